@@ -1,0 +1,3431 @@
+/*
+ * Shows a full-screen car dashboard that draws a chosen layout and keeps it fed with live ECU
+ * frames. The activity is the DataSink for the shared EcuLink, whose link manager connects over
+ * USB or Bluetooth. onStatus handles connection text, onError shows failures, and onData runs each
+ * frame through readouts, engine and fault banners, user status rules, warnings, logging and
+ * recording, then HUD forwarding. Much of the state lives in shared statics and the EcuLink
+ * singleton, so this instance claims them in onCreate and releases each in teardown only while it
+ * still owns it. onResume picks the HUD sender or receiver by role, and onPause and onDestroy undo
+ * what onResume and onCreate started.
+ */
+package cc.mibevo.dashforge;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.net.ConnectivityManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.DecelerateInterpolator;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
+
+import unnamed.ActionClickListener;
+import unnamed.ActivityTouchListener;
+import unnamed.AlertMessage;
+import unnamed.AtomicHelper;
+import unnamed.AutoTuneController;
+import unnamed.BackgroundTask8;
+import unnamed.BackupManager;
+import unnamed.BaseService;
+import unnamed.BootReceiver;
+import unnamed.BurnHelper;
+import unnamed.CacheState;
+import unnamed.CallbackHub;
+import unnamed.CaptureRecorder;
+import unnamed.ChannelRegistry;
+import unnamed.ChannelRegistry2;
+import unnamed.ChannelState;
+import unnamed.ChartView;
+import unnamed.CrankingSettingsHolder;
+import unnamed.DashActionTask;
+import unnamed.DashActivityCallbacks;
+import unnamed.DashClickListener;
+import unnamed.DashEntry;
+import unnamed.DashForgeUtils;
+import unnamed.DashHudListener;
+import unnamed.DashPrefs;
+import unnamed.DashReadoutUpdater;
+import unnamed.DashStore;
+import unnamed.DashTask;
+import unnamed.DataChannel;
+import unnamed.DataSink;
+import unnamed.DeviceEventReceiver;
+import unnamed.DeviceInfo2;
+import unnamed.DiagnosticLog;
+import unnamed.DialogActionListener;
+import unnamed.DialogClickListener2;
+import unnamed.DialogRunListener;
+import unnamed.DismissFlagClearer;
+import unnamed.DismissHandler;
+import unnamed.DynoRecorder;
+import unnamed.EcuConfig;
+import unnamed.EcuConnection;
+import unnamed.EcuLink;
+import unnamed.EcuLinkManager;
+import unnamed.Entitlement;
+import unnamed.FaultCodes;
+import unnamed.FileScanHelper;
+import unnamed.Flags;
+import unnamed.FloatingBadge;
+import unnamed.GForceSensor;
+import unnamed.GaugeReading;
+import unnamed.GpsSpeedReader;
+import unnamed.HudReceiver;
+import unnamed.HudUdpSender;
+import unnamed.LapStorage;
+import unnamed.LapTimer2;
+import unnamed.LevelCheckView;
+import unnamed.LinkCallback;
+import unnamed.LinkProtocolProbe;
+import unnamed.LinkSettings;
+import unnamed.LocaleManager;
+import unnamed.LogWriter;
+import unnamed.MediaLayout;
+import unnamed.MemoryBlockReader;
+import unnamed.MenuController;
+import unnamed.Ms1Link;
+import unnamed.NavMapController;
+import unnamed.OnboardUpgradeTask;
+import unnamed.OutsideTemperature;
+import unnamed.PermissionHelper;
+import unnamed.PlayBilling;
+import unnamed.PlusUpgrade;
+import unnamed.PropertyCaptureTask;
+import unnamed.RamHold;
+import unnamed.ReceiverUtils;
+import unnamed.Reloader;
+import unnamed.RenderContext;
+import unnamed.ScrollRunnable;
+import unnamed.SensorCheckTask;
+import unnamed.SettingsRequest;
+import unnamed.SetupPromptListener;
+import unnamed.SignatureVerifier;
+import unnamed.SubscriptionManager;
+import unnamed.SupportBundle;
+import unnamed.SyncUtil;
+import unnamed.TaskDispatcher;
+import unnamed.TaskRunnable;
+import unnamed.TaskRunnable3;
+import unnamed.ThemeColors;
+import unnamed.TimingState;
+import unnamed.TouchHelper;
+import unnamed.TplElement;
+import unnamed.TripFuelTracker;
+import unnamed.TuneController;
+import unnamed.TuneController2;
+import unnamed.TuneLongClick;
+import unnamed.TuneStatusPanel;
+import unnamed.TuneStatusPanel2;
+import unnamed.TuneStore;
+import unnamed.TuneTransfer;
+import unnamed.TuneUtil;
+import unnamed.TuneUtils;
+import unnamed.UpdateInfo;
+import unnamed.UpdateManager;
+import unnamed.UsbDeviceInfo2;
+import unnamed.Utils;
+import unnamed.ValueCache;
+import unnamed.VehicleParams;
+import unnamed.VerifyRecords;
+import unnamed.ViewClickHandler;
+import unnamed.ViewState;
+import unnamed.WarningOverlay;
+import unnamed.WarningRule;
+import unnamed.WarningSound;
+import unnamed.WarningState;
+
+/**
+ * Everything visible is rebuilt from these fields. The lifecycle methods create, refresh and
+ * release the views, receivers, handler tasks and role-dependent transports that the DataSink
+ * callbacks use.
+ */
+public class DashActivity extends Activity implements DataSink {
+    /**
+     * Guard shared by the whole process, so the home-folder thread in onResume starts once per
+     * process rather than once per activity instance.
+     */
+    public static boolean homeFolderStarted;
+    /**
+     * Held weakly so a destroyed dashboard can be collected. It is read through current(), which
+     * also hides an instance that is finishing, and teardown clears it only while it still refers
+     * to this instance.
+     */
+    public static WeakReference currentInstance;
+    /**
+     * Shared by the process, so the incompatible-dashboard toast in loadDash appears at most once,
+     * even across recreated activities.
+     */
+    public static boolean dashFallbackNoticed;
+    /**
+     * Shared latch set by maybeOpenSetup and maybePromptTune. Once it is true, maybePromptTune
+     * returns at once and onResume stops scheduling setupPromptTask.
+     */
+    public static boolean setupPrompted;
+    /**
+     * Earliest elapsedRealtime at which onData may run the cranking-settings check. Every
+     * Connected status zeroes it.
+     */
+    public long crankCheckNotBefore;
+    /**
+     * Set when the cranking-settings read is issued. While it is true, onData skips the whole
+     * check block.
+     */
+    public boolean crankSettingsRequested;
+    /**
+     * While true, the next onData hides the statusPanel waiting text and clears the flag. onResume
+     * leaves lastDataAt untouched while the flag is set.
+     */
+    public boolean awaitingFirstData;
+    public boolean resumed;
+    public boolean pendingReload;
+    /**
+     * Signature that maybeOpenSetup parks while the activity is not resumed. onResume takes it,
+     * clears the field and posts a DashTask with it 600 ms later.
+     */
+    public String pendingSetupSignature;
+    public TextView statusText;
+    public boolean promptShown;
+    public Button logButton;
+    public boolean checkEnabled;
+    public Button connectButton;
+    /**
+     * Makes the unregistering half of teardown run only once. The trip-fuel flush and the
+     * finishing cleanup still run on every call.
+     */
+    public boolean tornDown;
+    /**
+     * Callbacks object handed to CaptureRecorder in onCreate. teardown clears the recorder's
+     * reference only when it is still this exact object, so callbacks installed by a newer
+     * instance are kept.
+     */
+    public DashActivityCallbacks captureCallbacks;
+    public Button menuButton;
+    public TextView prevArrow;
+    public TextView nextArrow;
+    public TextView versionLabel;
+    public FrameLayout rootLayout;
+    public FrameLayout dashContainer;
+    public ThemeColors themeColors;
+    public LinearLayout topBar;
+    public LinearLayout topPanel;
+    /**
+     * Lazy name-to-DataChannel map filled by channel(). It is set to null when the signature
+     * changes or the theme is applied, so the next lookup rebuilds it.
+     */
+    public Map channels;
+    public boolean hudAutoStart;
+    public boolean hudAutoStarted;
+    /**
+     * Together with orientation, the last configuration size seen. onConfigurationChanged reloads
+     * the dashboard only when one of the three differs.
+     */
+    public int screenWidthDp;
+    public TouchHelper touchHelper;
+    public int screenHeightDp;
+    /**
+     * When set, a granted nearby-devices result (request 4101) posts connect action 6. Any 4101
+     * result that PermissionHelper handled clears the flag, whether or not permission was granted.
+     */
+    public boolean connectAfterPermission;
+    /**
+     * Snapshot of the hideNavMenuBar preference taken by buildTopBar. onResume rebuilds the bar
+     * when the stored preference no longer matches it.
+     */
+    public boolean hideNavButton;
+    public boolean gForceRegistered;
+    /**
+     * The loaded dashboard renderer. It is null before loadDash and after both candidate layouts
+     * fail, so nearly every user checks for null.
+     */
+    public RenderContext dashView;
+    public boolean tuneLibraryPrompted;
+    public boolean setupFilesRequested;
+    /**
+     * On role 2 this is null until the sender's signature is settled. onData sets it to an empty
+     * string after 5 s of frames without one, and that value counts as settled, so the banners and
+     * frame logging then run. onResume resets it to null.
+     */
+    public String hudSignature;
+    public int frameCount;
+    public boolean started;
+    /**
+     * elapsedRealtime of the first role-2 frame seen while hudSignature is null. Zero means no
+     * frame has been seen yet, and onResume sets it back to zero.
+     */
+    public long hudFirstFrameAt;
+    public ChannelState coachState;
+    /**
+     * Whether the top bar was hidden at the latest ACTION_DOWN. handleTouch copies the older value
+     * into barHiddenAtPreviousDown before recording the new one.
+     */
+    public boolean barHiddenAtDown;
+    public long coachStateAt;
+    public boolean barHiddenAtPreviousDown;
+    public ChartView coachView;
+    /**
+     * Reset on every ACTION_DOWN. Once something sets it during a gesture, handleTouch swallows
+     * the rest of that gesture and clears the flag on UP or CANCEL.
+     */
+    public boolean consumeTouch;
+    /**
+     * True from ACTION_DOWN until UP or CANCEL. dispatchTouchEvent maintains it even when
+     * handleTouch throws.
+     */
+    public boolean touching;
+    public boolean storagePermissionAsked;
+    public Button navButton;
+    public Button exitButton;
+    public Button lapButton;
+    /**
+     * Whether buildTopBar created a lap button. onResume rebuilds the bar when lapButtonEnabled()
+     * no longer agrees with this.
+     */
+    public boolean lapButtonShown;
+    /**
+     * crankCheckAt is when the cranking check last ran, with zero meaning never. crankCheckStart
+     * is when the MS1 wait began. Both are zeroed on every Connected status.
+     */
+    public long crankCheckAt;
+    public long crankCheckStart;
+    /**
+     * Id of the dashboard last loaded, kept with the DashStore.version seen at that time.
+     * dashChanged compares both with the current values.
+     */
+    public String loadedDash = "";
+    public int loadedDashVersion = -1;
+    public int orientation = 0;
+    /**
+     * Main-looper handler that carries the delayed tasks here. teardown and onPause remove the
+     * ones this activity owns.
+     */
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    /**
+     * The shared link object, which outlives any single activity. Ownership is tracked through
+     * link.activity, and onCreate sets it to this instance.
+     */
+    public final EcuLink link = EcuLink.instance();
+    public final DashHudListener hudListener = new DashHudListener(this);
+    public final LogWriter logWriter = link.logWriter;
+    public final EcuLinkManager linkManager = new EcuLinkManager(this, handler, link, new DashActivityCallbacks(this));
+    public final WarningState warnings = new WarningState();
+    public final TuneController2 tuneController = new TuneController2(this);
+    public final Reloader reloader = new Reloader(this, handler);
+    public final WarningOverlay warningOverlay = new WarningOverlay(this, handler, warnings);
+    public final TuneStatusPanel2 enginePanel = new TuneStatusPanel2(this);
+    public final AutoTuneController autoTune = new AutoTuneController(new DashActivityCallbacks(this));
+    public final TuneStatusPanel statusPanel;
+    /**
+     * elapsedRealtime of the last data frame; zero until one arrives.
+     */
+    public long lastDataAt;
+    /**
+     * Cache key for the connect button: link state times 2, plus 1 for a bottom bar. -1 forces the
+     * next updateConnectButton to rewrite the text and size.
+     */
+    public int connectButtonState;
+    public final MenuController menu;
+    public final GpsSpeedReader gps;
+    public final DashReadoutUpdater readouts;
+    public String signature;
+    public boolean metric;
+    public final DashActionTask hideBarTask;
+    /**
+     * Trip-fuel figures that role 2 shows in place of the local tracker. They stay NaN until
+     * something assigns them.
+     */
+    public double hudTripRate;
+    public double hudTripAverage;
+    public double hudTripUsed;
+    public double hudTripRange;
+    public final DashActionTask setupFilesTask;
+    public final DashActionTask roleTask;
+    public final FloatingBadge badge;
+    public final DashActionTask lapListener;
+    public final DashActionTask setupPromptTask;
+    /**
+     * EcuConnection.generation value seen at the last cranking check. It starts at -1, so the
+     * first comparison always counts as a new link.
+     */
+    public int crankCheckGeneration;
+    public final DashActionTask refreshTask;
+    public final DashActionTask tickTask;
+
+    /**
+     * Fields that need this are created here in declaration order. The statusPanel starts with
+     * empty rule and label lists, so onData can iterate them before rebuild() fills them.
+     */
+    public DashActivity() {
+        TuneStatusPanel panel = new TuneStatusPanel(0);
+        panel.rules = new ArrayList<>();
+        panel.labels = new ArrayList<>();
+        panel.host = this;
+        statusPanel = panel;
+        lastDataAt = 0L;
+        connectButtonState = -1;
+        menu = new MenuController(this, handler);
+        gps = new GpsSpeedReader(this);
+        readouts = new DashReadoutUpdater(this);
+        signature = "";
+        metric = false;
+        // Each DashActionTask carries a numeric action code. The same instance is reused for every
+        // post, so handler.removeCallbacks can cancel exactly that task.
+        hideBarTask = new DashActionTask(this, 14);
+        hudTripRate = Double.NaN;
+        hudTripAverage = Double.NaN;
+        hudTripUsed = Double.NaN;
+        hudTripRange = Double.NaN;
+        setupFilesTask = new DashActionTask(this, 2);
+        roleTask = new DashActionTask(this, 3);
+        badge = new FloatingBadge(this);
+        lapListener = new DashActionTask(this, 5);
+        setupPromptTask = new DashActionTask(this, 8);
+        crankCheckGeneration = -1;
+        refreshTask = new DashActionTask(this, 11);
+        tickTask = new DashActionTask(this, 12);
+    }
+
+    /**
+     * Returns the live dashboard or null. A reference that was never set, one that was collected,
+     * and an activity that is finishing all give null.
+     */
+    public static DashActivity current() {
+        Reference reference = currentInstance;
+        DashActivity activity;
+        if (reference != null) {
+            activity = (DashActivity) reference.get();
+        } else {
+            activity = null;
+        }
+        if (activity != null && !activity.isFinishing()) {
+            return activity;
+        }
+        return null;
+    }
+
+    /**
+     * Fades a hint in to half opacity over 180 ms, or out to zero over 220 ms. A null view is
+     * ignored.
+     */
+    public static void fadeHint(TextView textView, boolean show) {
+        if (textView != null) {
+            if (show) {
+                // The view is made VISIBLE before the fade-in starts; otherwise a GONE view would
+                // animate unseen.
+                textView.setVisibility(0);
+                textView.animate().alpha(0.5f).setDuration(180L).start();
+                return;
+            }
+            // The TaskRunnable3 end action runs only once the 220 ms fade-out completes.
+            textView.animate().alpha(0.0f).setDuration(220L).withEndAction(new TaskRunnable3(12, textView)).start();
+        }
+    }
+
+    /**
+     * Only LinearLayout children carry a weight. Params are set again only when the weight
+     * actually changes, which avoids a needless layout request.
+     */
+    public static void setWeight(View view, float f) {
+        if (view.getLayoutParams() instanceof LinearLayout.LayoutParams) {
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
+            if (layoutParams.weight != f) {
+                layoutParams.weight = f;
+                view.setLayoutParams(layoutParams);
+            }
+        }
+    }
+
+    /**
+     * Moves the active slot by step within slots 0 to 2 and slides the new dashboard in. Role 2
+     * never switches. Example: from slot 1 with step -1 the target is slot 0; if slot 0 has no
+     * label, a toast appears and nothing changes.
+     */
+    public static void switchDash(DashActivity dashActivity, int step) {
+        if (InstallIds.role(dashActivity) != 2) {
+            int slot = DashPrefs.slot + step;
+            // Targets below 0 or above 2 are ignored silently, with no toast.
+            if (slot >= 0 && slot <= 2) {
+                String label = DashPrefs.slotLabel(dashActivity, slot);
+                int i = 0;
+                if (label == null) {
+                    Toast.makeText(dashActivity, step > 0 ? TuneUtil.text(dashActivity, 641) : TuneUtil.text(dashActivity, 642), 0).show();
+                    return;
+                }
+                // The slot is committed before reloadDash, because loadDash reads DashPrefs.slot
+                // to choose the layout.
+                DashPrefs.slot = slot;
+                dashActivity.reloadDash();
+                if (dashActivity.dashView != null) {
+                    View container = dashActivity.dashContainer;
+                    if (container != null && container.getWidth() > 0) {
+                        RenderContext dash = dashActivity.dashView;
+                        View[] views = {dash, dash.overlayView()};
+                        for (int j = 0; j < 2; j++) {
+                            View view = views[j];
+                            // Both the renderer and its overlay start one container width off to
+                            // the side and animate back to 0. Example: width 1080 with step 1
+                            // starts them at +1080 px, so the new dash enters from the right.
+                            view.setTranslationX(dashActivity.dashContainer.getWidth() * step);
+                            view.animate().translationX(0.0f).setDuration(220L)
+                                    .setInterpolator(new DecelerateInterpolator()).start();
+                        }
+                    }
+                }
+                // Builds the dot indicator. Slot 1 always appears, slots 0 and 2 only when
+                // labelled, and the active slot gets the filled dot. Example: only slot 1 labelled
+                // and active gives one filled dot and a space, followed by the dashboard name.
+                String str = "";
+                for (; i < 3; i++) {
+                    if (i == 1 || DashPrefs.slotLabel(dashActivity, i) != null) {
+                        str = Utils.appendAll(new StringBuilder().append(str), i == slot ? "\u25cf" : "\u25cb", " ");
+                    }
+                }
+                dashActivity.statusPanel.showMessage(Utils.concatBuilder(str, " ").append(dashActivity.dashName()).toString());
+            }
+        }
+    }
+
+    /**
+     * Only role 1 sends. It stores a start-screen choice together with the active dash id and
+     * passes both to the HUD sender. Example: a saved start screen of 0 with no stored HUD dash
+     * gives 1; a stored HUD dash that differs from the active one gives 0.
+     */
+    public static void sendDashToHud(DashActivity dashActivity) {
+        if (InstallIds.role(dashActivity) != 1) {
+            return;
+        }
+        String str = DashPrefs.activeDashId(dashActivity);
+        String string = DashPrefs.prefs(dashActivity).getString("hudDash", "");
+        int startScreen;
+        if (dashActivity.getSharedPreferences("dashforge", 0).getInt("hudStartScreen", 0) == 0
+                && (string.isEmpty() || str.equals(string))) {
+            startScreen = 1;
+        } else {
+            startScreen = 0;
+        }
+        DashPrefs.setHudStartScreen(dashActivity, startScreen);
+        DashPrefs.setHudDashId(dashActivity, str);
+        HudUdpSender sender = dashActivity.link.hudSender;
+        // Without a sender the choice is still persisted and the toast still shown.
+        if (sender != null) {
+            sender.sendDashChoice(startScreen, str);
+        }
+        Toast.makeText(dashActivity, startScreen == 1 ? TuneUtil.text(dashActivity, 643) : TuneUtil.format(dashActivity, 645, dashActivity.dashName()), 0).show();
+    }
+
+    /**
+     * Returns true when it takes charge of the signature (parked, postponed, or SetupActivity
+     * started) and false when no setup is due. A signature qualifies when it lacks a verified
+     * definition, has not been skipped, differs from the trimmed str2, and any definition it maps
+     * to is neither bundled nor already known.
+     */
+    public static boolean maybeOpenSetup(DashActivity activity, String str, String str2) {
+        if (str != null && !str.isEmpty() && !activity.isFinishing() && !activity.isDestroyed()
+                && InstallIds.role(activity) != 2 && !TuneController2.isBusy()) {
+            String definition = SignatureVerifier.definitionFor(activity, str);
+            if ((definition == null || !VerifyRecords.isVerified(activity, str)) && !DashPrefs.isSetupSkipped(activity, str)
+                    && (str2 == null || !str.equals(str2.trim()))
+                    && (definition == null || !SyncUtil.isBundled(definition) && !VerifyRecords.knownDefinitions(activity).containsKey(definition))) {
+                // When not resumed, the signature waits in pendingSetupSignature and onResume
+                // posts it later.
+                if (!activity.resumed) {
+                    activity.pendingSetupSignature = str;
+                    return true;
+                }
+                // A reading under 4 s old with speed above 8 km/h (speedMs above about 2.2 m/s)
+                // postpones the prompt. A DashTask retries 3 s later, and a NaN speed never
+                // postpones.
+                GpsSpeedReader gpsSpeedReader = activity.gps;
+                // while driving the setup screen waits
+                if (SystemClock.elapsedRealtime() - gpsSpeedReader.fixAt < 4000L && !Double.isNaN(gpsSpeedReader.speedMs)
+                        && gpsSpeedReader.speedMs * 3.6 > 8.0) {
+                    activity.handler.postDelayed(new DashTask(activity, str, 1), 3000L);
+                    return true;
+                }
+                // The static latch is set before SetupActivity starts, so maybePromptTune stays
+                // quiet afterwards.
+                DashPrefs.markSetupShown(activity, str);
+                setupPrompted = true;
+                DiagnosticLog.log("SETUP",
+                        Utils.joinBuilder("first sighting of ", str, " (").append(definition == null ? "no definition" : "not verified")
+                        .append(") \u2014 opening setup").toString());
+                // 603979776 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, so an existing
+                // SetupActivity in the task is brought forward rather than stacked.
+                activity.startActivity(new Intent(activity, SetupActivity.class).addFlags(603979776));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Shows at most one dialog per process about a signature that lacks a verified definition. It
+     * runs only when resumed, not on role 2, with a link present, no TuneController2 work busy,
+     * and either a known firmware release or VerifyRecords not yet loaded. A signature with a
+     * definition on rusEFI is skipped.
+     */
+    public static void maybePromptTune(DashActivity dashActivity) {
+        if (!setupPrompted && !dashActivity.isFinishing() && !dashActivity.isDestroyed() && dashActivity.resumed
+                && InstallIds.role(dashActivity) != 2 && EcuConnection.hasLink()
+                && !TuneController2.isBusy() && (TuneUtil.firmwareRelease != null || !VerifyRecords.loaded)) {
+            String sig = TuneUtil.storedSignature(dashActivity);
+            if (sig != null && !sig.isEmpty()) {
+                String definition = SignatureVerifier.definitionFor(dashActivity, sig);
+                if ((definition == null || !VerifyRecords.isVerified(dashActivity, sig)) && (definition == null || !TuneUtil.isRusEfi())) {
+                    boolean sameRelease = true;
+                    // The latch is set before the texts and dialog are built, so an exception
+                    // below still counts as prompted.
+                    setupPrompted = true;
+                    String title;
+                    String button;
+                    String message;
+                    // Picks title, button and message. With no definition, texts 667 to 669
+                    // include the signature. A released record whose firmware release equals the
+                    // saved .release file gets 670 to 672 and leaves sameRelease true. Every other
+                    // case gets 673 and 674, with a message that depends on whether the signature
+                    // can be downloaded.
+                    choose: {
+                        if (definition == null) {
+                            title = TuneUtil.format(dashActivity, 667, sig);
+                            button = TuneUtil.text(dashActivity, 668);
+                            message = TuneUtil.format(dashActivity, 669, sig);
+                        } else {
+                            if (VerifyRecords.record(dashActivity, sig).released && TuneUtil.firmwareRelease != null) {
+                                String release = TuneUtil.firmwareRelease;
+                                String saved;
+                                if (FileScanHelper.hasDefinitionFile(dashActivity, definition)) {
+                                    try {
+                                        // The saved release is the trimmed UTF-8 text of
+                                        // <definition>.release in the definitions folder. Any read
+                                        // error counts as no saved release.
+                                        saved = new String(DeviceInfo2.readBytes(new File(FileScanHelper.definitionsDir(dashActivity),
+                                                definition.concat(".release"))), "UTF-8").trim();
+                                    } catch (Throwable e) {
+                                        saved = null;
+                                    }
+                                } else {
+                                    saved = null;
+                                }
+                                // release is known to be non-null here, so a missing or unreadable
+                                // file simply fails the comparison.
+                                if (release.equals(saved)) {
+                                    title = TuneUtil.text(dashActivity, 670);
+                                    button = TuneUtil.text(dashActivity, 671);
+                                    message = TuneUtil.text(dashActivity, 672);
+                                    break choose;
+                                }
+                            }
+                            if (SignatureVerifier.canDownload(dashActivity, sig)) {
+                                title = TuneUtil.text(dashActivity, 673);
+                                button = TuneUtil.text(dashActivity, 674);
+                                message = TuneUtil.format(dashActivity, 675, sig);
+                            } else {
+                                title = TuneUtil.text(dashActivity, 673);
+                                button = TuneUtil.text(dashActivity, 674);
+                                message = TuneUtil.text(dashActivity, 676);
+                            }
+                        }
+                        sameRelease = false;
+                    }
+                    new AlertDialog.Builder(dashActivity).setTitle(title).setMessage(message)
+                            .setPositiveButton(button, new SetupPromptListener(dashActivity, sameRelease))
+                            .setNegativeButton(TuneUtil.text(dashActivity, 606), null).show();
+                }
+            }
+        }
+    }
+
+    /**
+     * Static bridge for helpers that must reach Activity.onBackPressed directly, without this
+     * class's confirm-exit override.
+     */
+    public static void superBack(DashActivity dashActivity) {
+        dashActivity.callSuperBack();
+    }
+
+    /**
+     * Renders the readouts again from the frame the updater kept last. It then copies the
+     * connection state into the controller's linked flag, invalidating the dashboard only when
+     * that flag flips, and finally lets the controller refresh.
+     */
+    public static void refreshLinkState(DashActivity dashActivity) {
+        DashReadoutUpdater updater = dashActivity.readouts;
+        updater.update(updater.lastFrame, updater.lastMetric, updater.lastRate, updater.lastUsed);
+        TuneController2 controller = dashActivity.tuneController;
+        boolean connected = EcuConnection.isConnected();
+        if (connected != controller.linked) {
+            controller.linked = connected;
+            View view = ((DashActivity) controller.host).dashView;
+            if (view != null) {
+                view.invalidate();
+            }
+        }
+        controller.refresh();
+    }
+
+    public final int dp(float f) {
+        return TuneUtil.dp(getResources(), f);
+    }
+
+    /**
+     * Opens NavActivity only when the HUD feature is unlocked; otherwise it only logs the reason.
+     * 536870912 is FLAG_ACTIVITY_SINGLE_TOP. A failing startActivity is swallowed without a log
+     * line.
+     */
+    public final void openNav(String str) {
+        if (!InstallIds.isUnlocked(this, DashFeature.HUD)) {
+            DiagnosticLog.log("HUD", "to Nav (" + str + "): HUD isn't unlocked");
+            return;
+        }
+        try {
+            startActivity(new Intent(this, NavActivity.class).addFlags(536870912));
+            DiagnosticLog.log("HUD", "to the Nav screen (" + str + ")");
+        } catch (Throwable unused) {
+        }
+    }
+
+    /**
+     * Needs the lapDashBtn preference plus either an unlocked lap timer or a timer already
+     * running. A running timer therefore keeps its button even when the feature is locked.
+     */
+    public final boolean lapButtonEnabled() {
+        return DashPrefs.prefs(this).getBoolean("lapDashBtn", false) && (InstallIds.isUnlocked(this, DashFeature.LAP_TIMER) || LapTimer2.instance.isRunning());
+    }
+
+    /**
+     * The bottom bar uses a compact symbol and the top bar a localized word. Both change with
+     * whether the timer is running.
+     */
+    public final String lapButtonText() {
+        boolean running = LapTimer2.instance.isRunning();
+        if (DashPrefs.barAtBottom(this)) {
+            if (running) {
+                return "\u23f9";
+            }
+            return "\u23f1";
+        }
+        return TuneUtil.text(this, running ? 618 : 617);
+    }
+
+    /**
+     * Same pattern as lapButtonText: a symbol on a bottom bar, localized text on top, each
+     * switching on whether logging is active.
+     */
+    public final String logButtonText() {
+        boolean bottom = DashPrefs.barAtBottom(this);
+        int id;
+        if (logWriter.logging) {
+            if (bottom) {
+                return "\u25a0";
+            }
+            id = 616;
+        } else {
+            if (bottom) {
+                return "\u25cf";
+            }
+            id = 615;
+        }
+        return TuneUtil.text(this, id);
+    }
+
+    /**
+     * Role 2 uses the HUD feature and other roles use navigation. The canOffer check is skipped
+     * only when z is true on a role other than 2; if the check fails, nothing happens. Otherwise
+     * unlockThen runs action 4 once the feature is unlocked.
+     */
+    public final void openNavFeature(boolean z) {
+        boolean z2 = getSharedPreferences("dashforge", 0).getInt("role", 0) == 2;
+        DashFeature dashFeature = DashFeature.NAVIGATION;
+        if (z2) {
+            dashFeature = DashFeature.HUD;
+        }
+        if ((!z || z2) && !InstallIds.canOffer(this, dashFeature)) {
+            return;
+        }
+        InstallIds.unlockThen(this, dashFeature, new DashActionTask(this, 4));
+    }
+
+    /**
+     * Replaces the bar in place. It records the old index, visibility, layout params and status
+     * text and colour, builds a new bar, and puts all of these back. Preference changes such as
+     * the lap button or a hidden nav button then appear without losing the status. An index of -1
+     * appends at the end.
+     */
+    public final void rebuildTopBar() {
+        ViewGroup group = topPanel;
+        if (group != null) {
+            LinearLayout bar = topBar;
+            if (bar != null) {
+                int index = group.indexOfChild(bar);
+                int visibility = topBar.getVisibility();
+                ViewGroup.LayoutParams layoutParams = topBar.getLayoutParams();
+                CharSequence text = statusText != null ? statusText.getText() : null;
+                int color = statusText != null ? statusText.getCurrentTextColor() : 0;
+                topPanel.removeView(topBar);
+                // buildTopBar reassigns statusText, logButton and every other button field, which
+                // is why the old text and colour are read first.
+                LinearLayout rebuilt = topBar = buildTopBar();
+                if (layoutParams != null) {
+                    rebuilt.setLayoutParams(layoutParams);
+                }
+                topPanel.addView(topBar, index < 0 ? topPanel.getChildCount() : index);
+                topBar.setVisibility(visibility);
+                if (text != null) {
+                    statusText.setText(text);
+                    statusText.setTextColor(color);
+                }
+                if (logButton != null) {
+                    logButton.setText(logButtonText());
+                }
+                // Applies gravity, badge offset, weights and the connect button state to the new
+                // views.
+                applyBarPosition();
+            }
+        }
+    }
+
+    /**
+     * Removes the current renderer and its overlay and loads the active dashboard again. It then
+     * repeats the setup that depends on the renderer: coach visibility, GPS (not on role 2), bar
+     * insets, theme, bar position, level view, screen transform and system UI. Before onCreate has
+     * made the container, it does nothing.
+     */
+    public final void reloadDash() {
+        ViewGroup group = dashContainer;
+        if (group == null) {
+            return;
+        }
+        if (dashView != null) {
+            group.removeView(dashView.overlayView());
+            dashContainer.removeView(dashView);
+        }
+        loadDash(dashContainer);
+        updateCoach();
+        if (InstallIds.role(this) != 2) {
+            gps.start();
+        }
+        View view = topBar;
+        // The new renderer starts with its own barShown and insets, so the current bar visibility
+        // is applied to it.
+        setTopBarShown(view != null && view.getVisibility() == 0);
+        applyTheme();
+        applyBarPosition();
+        reloader.updateLevel();
+        DashActivity host = reloader.activity;
+        FrameLayout container = host.dashContainer;
+        if (container != null) {
+            DashPrefs.applyScreenTransform(container, host);
+        }
+        ThemeColors.apply(host, reloader.isNight(), DashPrefs.prefs(host).getBoolean("hud", false));
+        DashPrefs.applySystemUi(this);
+    }
+
+    /**
+     * Stores the text on the shared link, with null stored as empty, so a recreated activity can
+     * show it again in onCreate. The text is then coloured by the error flag and the connect
+     * button is refreshed.
+     */
+    public final void setStatus(String str, boolean error) {
+        link.status = str == null ? "" : str;
+        statusText.setText(str);
+        statusText.setTextColor(error ? -1754827 : -12723068);
+        updateConnectButton();
+    }
+
+    /**
+     * Shows the bar and restarts a 5 s auto-hide. Removing hideBarTask first means repeated calls
+     * extend the timer instead of queueing several hides. Arrow and version hints fade in only
+     * while the menu is closed.
+     */
+    public final void showTopBar() {
+        if (topBar != null) {
+            handler.removeCallbacks(hideBarTask);
+            topBar.setVisibility(0);
+            if (!menu.isOpen()) {
+                fadeHint(prevArrow, true);
+                fadeHint(nextArrow, true);
+                fadeHint(versionLabel, true);
+            }
+            setTopBarShown(true);
+            handler.postDelayed(hideBarTask, 5000L);
+        }
+    }
+
+    /**
+     * On role 2, with hudCoach on and a coach state under 5 s old, the coach chart is shown and
+     * the dashboard is hidden. Visibility is changed only when it differs. Example: a state stored
+     * 6 s ago is dropped, so the chart goes GONE and the dashboard becomes VISIBLE again.
+     */
+    public final void updateCoach() {
+        if (this.coachView != null) {
+            ChannelState channelState = this.coachState;
+            int i = 0;
+            if (channelState != null && SystemClock.elapsedRealtime() - this.coachStateAt > 5000L) {
+                this.coachState = null;
+            }
+            boolean z = this.coachState != null && InstallIds.role(this) == 2 && getSharedPreferences("dashforge", 0).getBoolean("hudCoach", true);
+            if (z) {
+                this.coachView.state = this.coachState;
+                this.coachView.invalidate();
+            }
+            int i2 = z ? 0 : 8;
+            if (this.coachView.getVisibility() != i2) {
+                this.coachView.setVisibility(i2);
+            }
+            if (this.dashView != null) {
+                if (z) {
+                    // The dashboard uses INVISIBLE (4) rather than GONE, so it keeps its measured
+                    // size while the chart is shown.
+                    i = 4;
+                }
+                if (this.dashView.getVisibility() != i) {
+                    this.dashView.setVisibility(i);
+                }
+                if (this.dashView.overlayView().getVisibility() != i) {
+                    this.dashView.overlayView().setVisibility(i);
+                }
+            }
+        }
+    }
+
+    /**
+     * Builds two parallel lists, one of device descriptors and one of labels, so the dialog's item
+     * index maps straight to a UsbDeviceInfo2. USB devices come first, labelled with a hex
+     * VID:PID; for example vendor 4660 and product 22136 format as 1234:5678.
+     */
+    public final void pickDevice() {
+        ArrayList arrayList = new ArrayList<>();
+        ArrayList arrayList2 = new ArrayList<>();
+        UsbManager usbManager = linkManager.usbManager;
+        BluetoothAdapter bluetooth = linkManager.bluetooth;
+        if (usbManager != null) {
+            for (UsbDevice device : usbManager.getDeviceList().values()) {
+                UsbDeviceInfo2 info = new UsbDeviceInfo2();
+                info.usb = true;
+                info.usbDevice = device;
+                String ids = String.format(Locale.US, "%04X:%04X", Integer.valueOf(device.getVendorId()),
+                        Integer.valueOf(device.getProductId()));
+                arrayList.add(info);
+                // Vendor id 1027 gets label format 681 and every other vendor format 682; the
+                // entry itself is the same.
+                arrayList2.add(device.getVendorId() == 1027 ? TuneUtil.format(this, 681, device.getDeviceName(), ids)
+                        : TuneUtil.format(this, 682, device.getDeviceName(), ids));
+            }
+        }
+        // Without Bluetooth permission, one needsPermission entry stands in for all paired
+        // devices, so picking it can lead to the permission request.
+        if (bluetooth != null && !PermissionHelper.hasBluetoothPermission(this)) {
+            UsbDeviceInfo2 info = new UsbDeviceInfo2();
+            info.needsPermission = true;
+            arrayList.add(info);
+            arrayList2.add(TuneUtil.text(this, 683));
+        } else if (bluetooth != null) {
+            Set<BluetoothDevice> set = null;
+            // getBondedDevices can throw, for example a SecurityException. A failure leaves the
+            // list without Bluetooth entries.
+            try {
+                set = bluetooth.getBondedDevices();
+            } catch (Throwable unused) {
+            }
+            if (set != null) {
+                for (BluetoothDevice device : set) {
+                    UsbDeviceInfo2 info = new UsbDeviceInfo2();
+                    info.address = device.getAddress();
+                    info.name = device.getName();
+                    arrayList.add(info);
+                    arrayList2.add(TuneUtil.format(this, 684, device.getName(), device.getAddress()));
+                }
+            }
+        }
+        // With nothing to pick, a long toast appears instead of an empty dialog.
+        if (arrayList.isEmpty()) {
+            Utils.toast(this, 685, this, 1);
+            return;
+        }
+        new AlertDialog.Builder(this).setTitle(TuneUtil.text(this, 680))
+                .setItems((CharSequence[]) arrayList2.toArray(new String[0]), new DialogClickListener2(7, this, arrayList))
+                .setNegativeButton(TuneUtil.text(this, 11), null).show();
+    }
+
+    /**
+     * Keeps the renderer's barShown in step with the bar, invalidating only on change, and
+     * recomputes the insets. When the bar is shown, action 13 is posted on the bar's own queue,
+     * behind its pending layout.
+     */
+    public final void setTopBarShown(boolean shown) {
+        RenderContext dash = this.dashView;
+        if (dash != null) {
+            if (shown != dash.barShown) {
+                dash.barShown = shown;
+                dash.invalidate();
+            }
+            updateInsets(shown);
+            if (shown) {
+                View view = topBar;
+                if (view != null) {
+                    view.post(new DashActionTask(this, 13));
+                }
+            }
+        }
+    }
+
+    /**
+     * Releases what this instance hooked up. The first call does the one-time unregistering
+     * guarded by tornDown. Every call flushes trip fuel, and with finishing true it also closes
+     * the link, both HUD transports and the datalog. Shared statics are cleared only while they
+     * still refer to this instance, so a newer dashboard that registered first keeps its hooks.
+     */
+    public final void teardown(boolean finishing) {
+        if (!tornDown) {
+            tornDown = true;
+            handler.removeCallbacks(setupPromptTask);
+            handler.removeCallbacks(hideBarTask);
+            linkManager.handler.removeCallbacks(linkManager.reconnectTask);
+            handler.removeCallbacks(tickTask);
+            warningOverlay.handler.removeCallbacks(warningOverlay.blinkTask);
+            warningOverlay.sound.stop();
+            LinkCallback callback = linkManager.callback;
+            if (TuneUtils.linkCallback == callback) {
+                TuneUtils.linkCallback = null;
+            }
+            // current() already returns null for a finishing activity, so the weak reference is
+            // also compared directly.
+            if (current() != this) {
+                Reference reference = currentInstance;
+                if (reference != null && reference.get() == this) {
+                    currentInstance = null;
+                }
+            } else {
+                currentInstance = null;
+            }
+            CaptureRecorder recorder = CaptureRecorder.instance;
+            DashActivityCallbacks callbacks = captureCallbacks;
+            if (callbacks != null && recorder.callbacks == callbacks) {
+                recorder.callbacks = null;
+            }
+            autoTune.stopped = true;
+            // Whether link.activity is this decides if the HUD receiver is stopped here. A
+            // receiver started by a newer owner keeps running.
+            boolean owner = link.activity == this;
+            if (owner) {
+                link.activity = null;
+                link.hudListener = null;
+            }
+            if (owner) {
+                HudReceiver receiver = link.hudReceiver;
+                if (receiver != null) {
+                    receiver.stop();
+                    link.hudReceiver = null;
+                }
+            }
+            // unregisterReceiver throws when the receiver is not registered. Each call is wrapped
+            // on its own so one failure does not skip the others.
+            try {
+                linkManager.context.unregisterReceiver(linkManager.usbReceiver);
+            } catch (Throwable unused) {
+            }
+            Context context = reloader.activity;
+            try {
+                context.unregisterReceiver(reloader.powerReceiver);
+            } catch (Throwable unused) {
+            }
+            try {
+                context.unregisterReceiver(reloader.batteryReceiver);
+            } catch (Throwable unused) {
+            }
+            try {
+                reloader.activity.getContentResolver().unregisterContentObserver(reloader.carModeObserver);
+            } catch (Throwable unused) {
+            }
+        }
+        // This runs on every call, outside the tornDown guard.
+        try {
+            TripFuelTracker.get(this).flush(finishing);
+        } catch (Throwable unused) {
+        }
+        if (finishing) {
+            link.closeLink();
+            HudUdpSender sender = link.hudSender;
+            if (sender != null) {
+                sender.stop();
+                link.hudSender = null;
+            }
+            HudReceiver receiver = link.hudReceiver;
+            if (receiver != null) {
+                receiver.stop();
+                link.hudReceiver = null;
+            }
+            link.logWriter.stop();
+            int state = BaseService.state;
+        }
+    }
+
+    /**
+     * Stops an active log and shows its rows, bytes and gaps in a long toast. Otherwise it starts
+     * a log under external files/logs named from the signature. On API 29 and below without write
+     * permission, it asks once with request 91, and onRequestPermissionsResult calls this again
+     * while logging is still off.
+     */
+    public final void toggleLog() {
+        if (this.logWriter.logging) {
+            long rows = this.logWriter.rowCount;
+            long bytes = this.logWriter.byteCount;
+            int gaps = this.logWriter.gapCount;
+            this.logWriter.stop();
+            logButton.setText(logButtonText());
+            Toast.makeText(this, TuneUtil.format(this, 663, Long.valueOf(rows), Long.valueOf(bytes), Integer.valueOf(gaps)), 1).show();
+            return;
+        }
+        if (Build.VERSION.SDK_INT <= 29 && !this.storagePermissionAsked && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            this.storagePermissionAsked = true;
+            requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 91);
+        } else if (this.logWriter.start(this, new File(getExternalFilesDir(null), "logs"), this.signature)) {
+            logButton.setText(logButtonText());
+            Toast.makeText(this, TuneUtil.format(this, 664, this.logWriter.fileName), 0).show();
+        } else {
+            Utils.toast(this, 665, this, 0);
+        }
+    }
+
+    /**
+     * setText is called only when the text differs, which avoids relayouts on frequent calls.
+     */
+    public final void updateLapButton() {
+        if (lapButton != null) {
+            String str = lapButtonText();
+            if (!str.contentEquals(lapButton.getText())) {
+                lapButton.setText(str);
+            }
+        }
+    }
+
+    /**
+     * Hides the button's wrapper on role 2. Otherwise it packs link state and bar position into
+     * one key, so text and size change only when either input does. Example: state 1 with a bottom
+     * bar gives key 3, and a later call with the same inputs does nothing. State 2 and state 1
+     * have their own texts; any other state uses text 611.
+     */
+    public final void updateConnectButton() {
+        if (this.connectButton != null) {
+            boolean hud = InstallIds.role(this) == 2;
+            View parent = (View) this.connectButton.getParent();
+            if (parent != null) {
+                parent.setVisibility(hud ? 8 : 0);
+            }
+            if (!hud) {
+                int state = this.linkManager.state();
+                boolean bottom = DashPrefs.barAtBottom(this);
+                int key = (state * 2) + (bottom ? 1 : 0);
+                if (key != this.connectButtonState) {
+                    this.connectButtonState = key;
+                    this.connectButton.setText(state == 2 ? TuneUtil.text(this, 613) : TuneUtil.text(this, state == 1 ? 612 : 611));
+                    this.connectButton.setTextSize(bottom ? 12.0f : 14.0f);
+                }
+            }
+        }
+    }
+
+    /**
+     * A status starting with "Connected:" triggers the per-connection reset: resolve the
+     * signature, remember the device's protocol, clear retries, queue follow-up actions, persist
+     * the signature, restart the log if needed, and reset the cranking check and menu. Every
+     * status, connected or not, is then logged and shown as a non-error.
+     */
+    @Override
+    public final void onStatus(String str) {
+        if (str != null && str.startsWith("Connected:")) {
+            String sig = TuneUtil.signature;
+            boolean firstSignature = true;
+            // The known signature is used first; otherwise one is derived from the text after the
+            // first colon. A colon at index 0 yields no signature, so the reset is skipped.
+            if (sig == null || sig.length() == 0) {
+                int indexOf = str.indexOf(58);
+                if (indexOf > 0) {
+                    sig = TuneUtil.signatureFromStatus(str.substring(indexOf + 1).trim());
+                }
+            }
+            if (sig != null && sig.length() > 0) {
+                EcuLinkManager manager = linkManager;
+                EcuLink managerLink = manager.link;
+                LinkProtocolProbe probe = manager.probe;
+                DashActivity probeActivity = probe.activity;
+                EcuLink probeLink = probe.link;
+                String key = probeLink.deviceKey;
+                // Stores the protocol under linkProto:<key> as std for protocol 0 and ms1 for
+                // anything else, logging only when it changes. It then clears that key's probe
+                // counters and the pending probe.
+                if (key != null) {
+                    String saved = DashPrefs.prefs(probeActivity).getString("linkProto:".concat(key), null);
+                    String proto = probeLink.protocol == 0 ? "std" : "ms1";
+                    if (!proto.equals(saved)) {
+                        DashPrefs.setLinkProto(probeActivity, key, proto);
+                        Utils.logLine(new StringBuilder().append(LinkProtocolProbe.label(key)).append(": remembered as "),
+                                proto.equals("ms1") ? "MS1" : "standard", "LINK");
+                    }
+                    probe.attempts.remove(key);
+                    probe.failures.remove(key);
+                    if (proto.equals("ms1")) {
+                        LinkProtocolProbe.ms1Suspects.remove(key);
+                    }
+                    probe.pendingDevice = null;
+                    probe.pendingProto = null;
+                }
+                // A successful connection resets the manager's retry count and retry time.
+                manager.retries = 0;
+                manager.retryAt = 0L;
+                // A pending USB device is opened now and the pending slot is cleared.
+                UsbDevice pending = managerLink.pendingUsb;
+                if (pending != null) {
+                    manager.openUsb(pending);
+                    managerLink.pendingUsb = null;
+                }
+                // Actions 9 and 10 run 300 ms and 1 s after the connection.
+                this.handler.postDelayed(new DashActionTask(this, 9), 300L);
+                this.handler.postDelayed(new DashActionTask(this, 10), 1000L);
+                // lastSignature is read before the new signature is saved, so the verify task
+                // below receives the previous value.
+                String lastSignature = getSharedPreferences("dashforge", 0).getString("lastSignature", null);
+                boolean same = sig.equals(this.signature);
+                String previous = this.signature;
+                // firstSignature stays true only when this activity held no signature before this
+                // connection.
+                if (previous != null && !previous.isEmpty()) {
+                    firstSignature = false;
+                }
+                this.signature = sig;
+                getSharedPreferences("dashforge", 0).edit().putString("lastSignature", sig).apply();
+                // A new signature invalidates the channel map and the status rules built for the
+                // old one.
+                if (!same) {
+                    this.channels = null;
+                    this.statusPanel.rebuild();
+                }
+                // Restarts an active datalog so its file carries the new signature. This happens
+                // only when the activity had no signature before.
+                if (!same && firstSignature) {
+                    LogWriter writer = this.logWriter;
+                    if (writer.logging) {
+                        writer.stop();
+                        if (this.logWriter.start(this, new File(getExternalFilesDir(null), "logs"), this.signature)) {
+                            DiagnosticLog.log("DASH", "datalog restarted for the ECU's signature (" + sig + ")");
+                        }
+                        this.logButton.setText(logButtonText());
+                    }
+                }
+                boolean nativeMs3 = TuneUtil.isNativeMs3();
+                getSharedPreferences("dashforge", 0).edit().putBoolean("lastFwNativeMs3", nativeMs3).apply();
+                String family = FileScanHelper.startsFamily();
+                // The saved family defaults to ms3, so a first run whose family is ms3 does not
+                // restart auto-tune.
+                if (!family.equals(DashPrefs.prefs(this).getString("lastStartsFamily", "ms3"))) {
+                    getSharedPreferences("dashforge", 0).edit().putString("lastStartsFamily", family).apply();
+                    this.autoTune.restart(null);
+                }
+                // Zeroing these lets the next eligible frame run the cranking check at once.
+                this.crankCheckAt = 0L;
+                this.crankCheckStart = 0L;
+                this.crankCheckNotBefore = 0L;
+                this.menu.reset();
+                VerifyRecords.execute(new TaskRunnable(7, this, sig, lastSignature, false));
+            }
+        }
+        DiagnosticLog.log("LINK", "status: " + str);
+        setStatus(str, false);
+    }
+
+    /**
+     * bs is the raw frame and z the metric flag passed to every channel read. Timestamps, the
+     * auto-tune restart check, link health, the cranking check, per-family cache refreshes and
+     * background checks run on every frame. Only a frame that link.accept() takes goes on to
+     * readouts, banners, fault text, status rules, recording, logging, warnings, dyno and HUD
+     * forwarding.
+     */
+    @Override
+    public final void onData(byte[] bs, boolean z) {
+        this.link.lastFrameAt = SystemClock.elapsedRealtime();
+        lastDataAt = this.link.lastFrameAt;
+        // The waiting text is hidden once, on the first frame after the flag was set.
+        if (awaitingFirstData) {
+            awaitingFirstData = false;
+            View waiting = (TextView) statusPanel.waitingText;
+            if (waiting != null) {
+                waiting.setVisibility(8);
+            }
+        }
+        AutoTuneController tuner = autoTune;
+        DashActivity tunerActivity = tuner.activity;
+        // Detects an ECU restart after an unburned auto-tune change: an uptime lower than the
+        // stored dirty uptime counts as a reboot. Frames shorter than 2 bytes are skipped, the
+        // check runs at most once a second, and three such readings in a row are needed to clear
+        // the dirty state.
+        if (TuneUtil.isNativeMs3() && bs.length >= 2) {
+            tuner.uptime = TuneUtils.uptime(0, bs);
+            long now = SystemClock.elapsedRealtime();
+            if (now - tuner.checkedAt >= 1000L) {
+                tuner.checkedAt = now;
+                int dirtySecs = DashPrefs.prefs(tunerActivity).getInt("tuneDirtySecs", -1);
+                if (DashPrefs.prefs(tunerActivity).getBoolean("tuneDirty", false) && dirtySecs >= 0) {
+                    // A stored uptime above 62000 s with a current uptime below 3600 s is treated
+                    // as wrapped, not as a restart. Example: stored 63000 with uptime 120 is
+                    // wrapped; stored 500 with uptime 120 counts toward a restart.
+                    boolean wrapped = dirtySecs > 62000 && tuner.uptime < 3600;
+                    if (tuner.uptime < dirtySecs && !wrapped) {
+                        // Example: uptimes 100, 105 and 110 against a stored 900, on checks a
+                        // second apart, reach 3 and revert. Any reading at 900 or above in between
+                        // sets restarts back to 0.
+                        if (++tuner.restarts >= 3) {
+                            tuner.restarts = 0;
+                            DiagnosticLog.log("AT",
+                                    "the ECU restarted since the unburned auto-tune change (uptime " + tuner.uptime + " s, was "
+                                    + dirtySecs + " s) \u2014 RAM reloaded from flash");
+                            DashPrefs.setTuneDirty(tunerActivity, false);
+                            DashPrefs.setTuneDirtySecs(tunerActivity, 0);
+                            DashPrefs.setTuneDirtyMarks(tunerActivity, -1, 0L);
+                            // Burn state for the config of the stored signature is forgotten
+                            // before the callbacks hear of the revert.
+                            EcuConfig config = SignatureVerifier.lookup(tunerActivity, TuneUtil.storedSignature(tunerActivity)).config;
+                            if (config != null) {
+                                BurnHelper.forget(config.id);
+                            }
+                            tuner.callbacks.onTuneReverted();
+                        }
+                    } else {
+                        tuner.restarts = 0;
+                    }
+                } else {
+                    tuner.restarts = 0;
+                }
+            }
+        }
+        this.link.receiving = true;
+        EcuLinkManager manager = linkManager;
+        // Any frame proves the link alive, so the failure count and stall flag are cleared.
+        if (manager.failures != 0 || manager.stalled) {
+            manager.failures = 0;
+            manager.stalled = false;
+        }
+        metric = z;
+        Set grants = InstallIds.grants;
+        Flags.update(this);
+        // Each break skips the cranking check for this frame only. The check runs on
+        // non-native-MS3 ECUs while connected, not capturing, with no RAM hold active, and not
+        // after the read has been requested.
+        crankCheck: {
+            if (!crankSettingsRequested && !TuneUtil.isNativeMs3() && EcuConnection.isConnected() && !CaptureRecorder.instance.capturing
+                    && RamHold.activeIndex() < 0) {
+                long now = SystemClock.elapsedRealtime();
+                if (now >= crankCheckNotBefore) {
+                    // The first eligible frame starts the MS1 wait.
+                    if (crankCheckAt == 0L && crankCheckStart == 0L) {
+                        crankCheckStart = now;
+                    }
+                    AtomicInteger generation = EcuConnection.generation;
+                    boolean newLink = crankCheckGeneration != generation.get();
+                    boolean firstCheck = crankCheckAt == 0L;
+                    if (TuneUtil.isMs1()) {
+                        // MS1 waits until no setting is pending and 4 s have passed since
+                        // crankCheckStart.
+                        if (Ms1Link.pendingSetting >= 0 || now - crankCheckStart < 4000L) {
+                            break crankCheck;
+                        }
+                        double rpm = ChannelRegistry2.value("rpm", bs, z);
+                        // MS1 then proceeds only when rpm is below 1 or above 700, on the first
+                        // check or a new link. NaN and values from 1 to 700 skip. Example: rpm 300
+                        // skips; rpm 0 on the first check goes on.
+                        if (!(rpm < 1.0) && !(rpm > 700.0) || !firstCheck && !newLink) {
+                            break crankCheck;
+                        }
+                    } else if (!firstCheck && !newLink && now - crankCheckAt < 60000L) {
+                        break crankCheck;
+                    }
+                    // With no holder for this ECU only the time is recorded, so the next try waits
+                    // for the usual interval.
+                    CrankingSettingsHolder holder = CrankingSettingsHolder.forCurrentEcu(this);
+                    if (holder == null) {
+                        crankCheckAt = now;
+                    } else {
+                        crankCheckAt = now;
+                        crankCheckGeneration = generation.get();
+                        // Set before the asynchronous read is issued, so later frames cannot start
+                        // a second read.
+                        crankSettingsRequested = true;
+                        DashActivityCallbacks callbacks = new DashActivityCallbacks(this);
+                        IdentityHashMap map = new IdentityHashMap<>();
+                        CrankingSettingsHolder.read((SettingsRequest) holder.request, map,
+                                new CrankingSettingsHolder(8, holder, callbacks, map, false), false);
+                    }
+                }
+            }
+        }
+        // On rusEFI the refresh flag drops cached pages on every frame where it reads 1. The log
+        // line and the clearing of ValueCache.pages happen only on the rising edge, which
+        // refreshFlagSeen tracks.
+        if (TuneUtil.isEfi) {
+            if (TuneUtil.isRusEfi()) {
+                Handler readerHandler = MemoryBlockReader.handler;
+                DataChannel refreshFlag = (DataChannel) ChannelRegistry.channelsFor(this, TuneUtil.signature).get("triggerPageRefreshFlag");
+                boolean refresh = refreshFlag != null && ChannelRegistry.read(refreshFlag, bs, false) == 1.0;
+                if (refresh) {
+                    MemoryBlockReader.dropPages();
+                    if (!MemoryBlockReader.refreshFlagSeen) {
+                        DiagnosticLog.log("PAGEIO", "rusEFI says its settings changed: cached pages dropped");
+                        ValueCache.pages = null;
+                    }
+                }
+                MemoryBlockReader.refreshFlagSeen = refresh;
+            }
+            ChannelRegistry2.refresh(this, TuneUtil.signature);
+            ValueCache.update(this, TuneUtil.signature, null);
+        } else {
+            // Generic and MS1 ECUs refresh channels; only MS1 updates the value cache and runs the
+            // map-sensor check.
+            if (TuneUtil.isGeneric || TuneUtil.isMs1()) {
+                ChannelRegistry2.refresh(this, TuneUtil.signature);
+            }
+            if (TuneUtil.isMs1()) {
+                ValueCache.update(this, TuneUtil.signature, null);
+                String str = TuneUtil.signature;
+                // Runs the MS1 map-sensor check on its own thread at most once per signature. It
+                // needs a ready connection, no check already running and the back-off time passed.
+                // The signature and running flag are set first, so later frames skip.
+                if (str != null && !str.isEmpty() && TuneUtil.isMs1() && !str.equals(PermissionHelper.mapSensorSignature)
+                        && !PermissionHelper.mapSensorRunning && SystemClock.elapsedRealtime() >= PermissionHelper.mapSensorNotBefore) {
+                    EcuConnection connection = EcuConnection.current;
+                    if (connection != null && connection.isReady()) {
+                        PermissionHelper.mapSensorRunning = true;
+                        PermissionHelper.mapSensorSignature = str;
+                        PermissionHelper.mapSensorResult = -1;
+                        Context applicationContext = getApplicationContext();
+                        SensorCheckTask task = new SensorCheckTask(applicationContext, str, connection, 0);
+                        new Thread(task, "ms1-mapsensor").start();
+                    }
+                }
+            }
+        }
+        // Same once-per-signature pattern for the MS3 oil-route check, using its own CacheState
+        // guard fields.
+        if (TuneUtil.isMs3()) {
+            String str = TuneUtil.signature;
+            if (str != null && !str.isEmpty() && TuneUtil.isMs3() && !str.equals(CacheState.oilRouteSignature)
+                    && !CacheState.oilRouteRunning && SystemClock.elapsedRealtime() >= CacheState.oilRouteNotBefore) {
+                EcuConnection connection = EcuConnection.current;
+                if (connection != null && connection.isReady()) {
+                    CacheState.oilRouteRunning = true;
+                    CacheState.oilRouteSignature = str;
+                    Context applicationContext = getApplicationContext();
+                    SensorCheckTask task = new SensorCheckTask(applicationContext, str, connection, 1);
+                    new Thread(task, "ms3-oilroute").start();
+                }
+            }
+        }
+        // Frames the link rejects stop here, so none of the display or recording work below runs
+        // for them.
+        if (this.link.accept(bs, z)) {
+            boolean hud = InstallIds.role(this) == 2;
+            if (!hud) {
+                double rpm = ChannelRegistry2.value("rpm", bs, z);
+                // The daily backup is considered at most every 5 s. It needs a new day in this
+                // process, a signature, either clockTrusted() false or no backup recorded today,
+                // an idle ready connection, rpm unknown or at most 1300, no active tune, the tune
+                // file not open, and no RAM hold.
+                if (!BackupManager.running) {
+                    long now = SystemClock.elapsedRealtime();
+                    if (now - BackupManager.checkedAt >= 5000L) {
+                        BackupManager.checkedAt = now;
+                        if (!BackupManager.today().equals(BackupManager.lastDay) && !TuneUtil.signature.isEmpty()
+                                && (!SyncUtil.clockTrusted()
+                                || !BackupManager.today().equals(getSharedPreferences("dashforge", 0).getString("lastDailyBackup", "")))
+                                && (!TuneController2.isBusy() && EcuConnection.current != null) && EcuConnection.current.isReady()
+                                && (Double.isNaN(rpm) || rpm <= 1300.0)
+                                && TuneController.active == null && !LapStorage.isOpen(this, TuneController.tuneFile(this))
+                                && RamHold.activeIndex() < 0) {
+                            // lastDay and running are set before the backup starts, so later
+                            // frames do not start another. The name is daily- followed by a
+                            // yyyy-MM-dd_HHmmss stamp.
+                            BackupManager.lastDay = BackupManager.today();
+                            BackupManager.running = true;
+                            Locale locale = Locale.US;
+                            String stamp = new SimpleDateFormat("yyyy-MM-dd_HHmmss", locale).format(new Date());
+                            DiagnosticLog.log("TUNE", "daily auto-backup starting");
+                            TuneTransfer.backup(this, Utils.concat("daily-", stamp), false, null, new DashHudListener(this, stamp));
+                        }
+                    }
+                }
+            }
+            // The local tracker is fed fuel flow only off role 2. Role 2 shows the hud* figures
+            // instead.
+            TripFuelTracker tracker = TripFuelTracker.get(this);
+            if (!hud) {
+                tracker.addFlow(ChannelRegistry2.value("fuelflow", bs, z), SystemClock.uptimeMillis());
+            }
+            double rate = hud ? hudTripRate : tracker.rate();
+            double average;
+            if (hud) {
+                average = this.hudTripAverage;
+            } else {
+                average = tracker.average(tracker.window);
+            }
+            double used = hud ? hudTripUsed : tracker.used();
+            double range = hud ? hudTripRange : tracker.range();
+            DashReadoutUpdater updater = readouts;
+            // average and range are set on the updater before update() so that call sees them.
+            updater.average = average;
+            updater.range = range;
+            updater.update(bs, z, rate, used);
+            // On role 2, if no signature arrives within 5 s of the first frame, the signature
+            // becomes empty, which counts as settled and enables the work below.
+            if (hudSignature == null && InstallIds.role(this) == 2) {
+                long now = SystemClock.elapsedRealtime();
+                long firstFrame = this.hudFirstFrameAt;
+                if (firstFrame == 0L) {
+                    this.hudFirstFrameAt = now;
+                } else if (now - firstFrame > 5000L) {
+                    hudSignature = "";
+                    DiagnosticLog.log("HUD", "the head unit sends no ECU signature (an older version) \u2014 decoding as MS3");
+                }
+            }
+            // The engine banner and fault text run off role 2, or on role 2 once the HUD signature
+            // is settled.
+            if (hudSignature != null || InstallIds.role(this) != 2) {
+                TuneStatusPanel2 panel = this.enginePanel;
+                if (TuneUtil.isRusEfi()) {
+                    panel.engineText.setVisibility(8);
+                } else if (!TuneUtil.isEfi && !TuneUtil.isMs1() && !TuneUtil.isGeneric) {
+                    // This path reads the engine bits from frame byte 11 (0 for shorter frames). A
+                    // timed notice takes precedence until noticeUntil passes.
+                    if (panel.notice != null && SystemClock.elapsedRealtime() < panel.noticeUntil) {
+                        panel.engineText.setText(panel.notice);
+                        panel.engineText.setTextColor(-16777216);
+                        panel.engineText.setBackgroundColor(-16121);
+                        panel.engineText.setVisibility(0);
+                    } else {
+                        double rpm = ChannelRegistry2.value("rpm", bs, z);
+                        double afr = ChannelRegistry2.value("afr1", bs, z);
+                        int engine;
+                        if (bs.length > 11) {
+                            engine = bs[11] & 0xff;
+                        } else {
+                            engine = 0;
+                        }
+                        // Bit 2 wins over everything, then engine off, then bit 4, then bit 8;
+                        // otherwise the banner hides. Example: byte 0x09 with rpm 900 has bit 1
+                        // set and bit 8 set, so the warmup text shows.
+                        boolean running = (engine & 1) != 0;
+                        boolean afterStart = (engine & 4) != 0;
+                        boolean warmup = (engine & 8) != 0;
+                        if ((engine & 2) != 0) {
+                            panel.showState(bs, z, afr, TuneUtil.text(panel.activity, 845), -11922412);
+                        } else if (!running && rpm <= 50.0) {
+                            // A NaN rpm makes rpm <= 50 false, so on this path an unknown rpm
+                            // never shows engine off.
+                            panel.showEngineOff(bs, z);
+                        } else if (afterStart) {
+                            panel.showState(bs, z, afr, TuneUtil.text(panel.activity, 846), -11912688);
+                        } else if (warmup) {
+                            panel.showState(bs, z, afr, TuneUtil.text(panel.activity, 848), -15718854);
+                        } else {
+                            panel.engineText.setVisibility(8);
+                        }
+                    }
+                } else {
+                    // Other families read the engine bitfield by name. A negative result means the
+                    // field is not available, and the banner hides.
+                    int engine = ChannelRegistry2.bits("engine", bs);
+                    if (engine < 0) {
+                        panel.engineText.setVisibility(8);
+                    } else {
+                        double afr = ChannelRegistry2.value("afr1", bs, z);
+                        boolean afterStart = (engine & 4) != 0;
+                        boolean warmup = (engine & 8) != 0;
+                        if ((engine & 2) != 0) {
+                            panel.showState(bs, z, afr, TuneUtil.text(panel.activity, 845), -11922412);
+                        } else if ((engine & 1) == 0 && !(ChannelRegistry2.value("rpm", bs, z) > 50.0)) {
+                            // Here a NaN rpm makes the test true, so engine off shows when bit 1
+                            // is clear and rpm is unknown.
+                            panel.showEngineOff(bs, z);
+                        } else if (afterStart) {
+                            int ase = ChannelRegistry2.bits("ASECurr", bs);
+                            DashActivity panelActivity = panel.activity;
+                            String label;
+                            // A positive ASECurr value fills the formatted text 847; zero or a
+                            // negative value uses plain text 846.
+                            if (ase > 0) {
+                                label = TuneUtil.format(panelActivity, 847, ase);
+                            } else {
+                                label = TuneUtil.text(panelActivity, 846);
+                            }
+                            panel.showState(bs, z, afr, label, -11912688);
+                        } else if (warmup) {
+                            panel.showState(bs, z, afr, TuneUtil.text(panel.activity, 848), -15718854);
+                        } else {
+                            panel.engineText.setVisibility(8);
+                        }
+                    }
+                }
+                TuneStatusPanel2 celPanel = this.enginePanel;
+                DashActivity celActivity = celPanel.activity;
+                // Fault names come only from native MS3 frames: bytes 87 and 86 give up to eight
+                // names each and byte 487 two more, with bit i mapping to name index i. celBits
+                // supplies the overall mask.
+                if (celPanel.celText != null) {
+                    int cel = FaultCodes.celBits(bs);
+                    ArrayList arrayList = new ArrayList<>();
+                    if (TuneUtil.isNativeMs3()) {
+                        int first = FaultCodes.byteAt(87, bs);
+                        int second = FaultCodes.byteAt(86, bs);
+                        for (int i = 0; i < 8; i++) {
+                            if ((first & 1 << i) != 0) {
+                                arrayList.add(FaultCodes.primaryNames[i]);
+                            }
+                        }
+                        for (int i = 0; i < 8; i++) {
+                            if ((second & 1 << i) != 0) {
+                                arrayList.add(FaultCodes.secondaryNames[i]);
+                            }
+                        }
+                        int extra = FaultCodes.byteAt(487, bs);
+                        for (int i = 0; i < 2; i++) {
+                            if ((extra & 1 << i) != 0) {
+                                arrayList.add(FaultCodes.extraNames[i]);
+                            }
+                        }
+                    }
+                    // A clear mask resets shownCel, so a fault that returns later can show again.
+                    if (cel == 0) {
+                        celPanel.shownCel = 0;
+                    }
+                    // The banner stays up while cel has a bit outside shownCel and names exist.
+                    // Example: shownCel 0x04 with cel 0x04 hides it; cel 0x06 shows it.
+                    if ((~celPanel.shownCel & cel) != 0 && !arrayList.isEmpty()) {
+                        ArrayList labels = new ArrayList<>(arrayList.size());
+                        for (int i = 0; i < arrayList.size(); i++) {
+                            labels.add(FaultCodes.label(celActivity, (String) arrayList.get(i)));
+                        }
+                        String text = TuneUtil.format(celActivity, 828, FaultCodes.join(", ", labels));
+                        StringBuilder sb = new StringBuilder(text);
+                        // For the loss-of-sync fault, a non-zero count from byte 95 is appended.
+                        if (arrayList.contains("Loss of sync")) {
+                            int lost = FaultCodes.byteAt(95, bs);
+                            if (lost != 0) {
+                                sb.append(TuneUtil.format(celActivity, 829, Integer.valueOf(lost)));
+                            }
+                        }
+                        celPanel.celText.setText(sb.toString());
+                        celPanel.celText.setVisibility(0);
+                    } else {
+                        celPanel.celText.setVisibility(8);
+                    }
+                    // Logs only onsets, meaning bits set now that were clear in the previous
+                    // frame, with an rpm, coolant, map, tps, battery and afr snapshot. Example:
+                    // lastCel 0x01 then cel 0x03 logs once; another 0x03 frame does not.
+                    if ((cel & ~celPanel.lastCel) != 0 && !arrayList.isEmpty()) {
+                        Locale locale = Locale.US;
+                        String line = Utils.concatBuilder(new SimpleDateFormat("MM-dd HH:mm:ss", locale).format(new Date()), "  ")
+                                .append(FaultCodes.join(", ", arrayList)).append("   [")
+                                .append(String.format(locale,
+                                "RPM %.0f, CLT %.0f%s, MAP %.0f, TPS %.0f%%, Bat %.1fV, AFR %.1f",
+                                Double.valueOf(ChannelRegistry2.value("rpm", bs, z)), Double.valueOf(ChannelRegistry2.value("coolant", bs, z)),
+                                z ? "\u00b0C" : "\u00b0F", Double.valueOf(ChannelRegistry2.value("map", bs, z)),
+                                Double.valueOf(ChannelRegistry2.value("tps", bs, z)), Double.valueOf(ChannelRegistry2.value("batteryVoltage", bs, z)),
+                                Double.valueOf(ChannelRegistry2.value("afr1", bs, z)))).append("]").toString();
+                        DiagnosticLog.log("CEL", "onset: ".concat(line));
+                        PermissionHelper.celLog.append(line);
+                    }
+                    // Updated on every frame, so onset detection always compares with the
+                    // immediately preceding frame.
+                    celPanel.lastCel = cel;
+                }
+            }
+            // Each enabled status rule with a channel is evaluated. Comparison 1 is greater than,
+            // 2 is less than, and any other value tests for non-zero.
+            TuneStatusPanel panel = statusPanel;
+            if (!((ArrayList) panel.rules).isEmpty()) {
+                ArrayList rules = (ArrayList) panel.rules;
+                for (int i = 0; i < rules.size(); i++) {
+                    ViewState state = (ViewState) rules.get(i);
+                    DataChannel channel = state.channel;
+                    if (channel == null) {
+                        continue;
+                    }
+                    LinkSettings rule = state.rule;
+                    if (!rule.enabled) {
+                        continue;
+                    }
+                    double value = ChannelRegistry.read(channel, bs, z);
+                    long now = SystemClock.elapsedRealtime();
+                    boolean wasActive = state.active;
+                    boolean active;
+                    if (!Double.isNaN(value) && wasActive && rule.comparison != 0) {
+                        // hysteresis keeps an active rule from flickering
+                        double margin = Math.max(1e-06, Math.abs(rule.threshold) * 0.015);
+                        // Once active, the threshold shifts by 1.5% of its size (at least 1e-6).
+                        // Example: threshold 100 with comparison 1 stays active until the value
+                        // falls to 98.5 or lower. The non-zero test gets no margin.
+                        active = rule.comparison == 1 ? value > rule.threshold - margin : value < rule.threshold + margin;
+                    } else if (Double.isNaN(value)) {
+                        active = false;
+                    } else {
+                        int comparison = rule.comparison;
+                        if (comparison == 1) {
+                            active = value > rule.threshold;
+                        } else {
+                            active = comparison == 2 ? value < rule.threshold : Math.abs(value) > 1e-06;
+                        }
+                    }
+                    // A change within 1 s of the last change is held back, so a rule flips at most
+                    // once a second.
+                    if (active != wasActive && now - state.changedAt < 1000L) {
+                        active = wasActive;
+                    }
+                    if (active != wasActive) {
+                        state.changedAt = now;
+                    }
+                    int mode = rule.mode;
+                    // Mode 1 posts the label once per activation and no more often than every 5 s.
+                    // Mode 2 writes label: value text. Other modes show or hide the view with the
+                    // state.
+                    if (mode == 1) {
+                        if (!active) {
+                            state.notified = false;
+                        } else if (!state.notified && now - state.notifiedAt >= 5000L) {
+                            state.notified = true;
+                            state.notifiedAt = now;
+                            panel.showMessage(rule.label);
+                        }
+                    } else {
+                        TextView view = state.view;
+                        if (view != null) {
+                            if (mode == 2) {
+                                StringBuilder builder = new StringBuilder().append(rule.label).append(": ");
+                                DashActivity host = (DashActivity) panel.host;
+                                String shown;
+                                if (Double.isNaN(value)) {
+                                    shown = "\u2014";
+                                } else if (channel.isBit) {
+                                    shown = TuneUtil.text(host, value != 0.0 ? 1123 : 1124);
+                                } else {
+                                    // Whole values print without decimals and others with one; for
+                                    // example 14.0 prints as 14 and 13.44 as 13.4. Units are
+                                    // appended when known.
+                                    if (value == Math.rint(value)) {
+                                        shown = String.valueOf(Math.round(value));
+                                    } else {
+                                        shown = String.format(Locale.US, "%.1f", Double.valueOf(value));
+                                    }
+                                    String units = ChannelRegistry.units(channel);
+                                    if (!units.isEmpty()) {
+                                        shown = shown + " " + units;
+                                    }
+                                }
+                                String text = builder.append(shown).toString();
+                                // setText runs only when the composed text changed.
+                                if (!text.equals(state.lastText)) {
+                                    state.lastText = text;
+                                    view.setText(text);
+                                }
+                            } else {
+                                int visibility = active ? 0 : 8;
+                                if (view.getVisibility() != visibility) {
+                                    view.setVisibility(visibility);
+                                }
+                            }
+                        }
+                    }
+                    // Stored last, so the next frame's margin and one-second hold start from this
+                    // result.
+                    state.active = active;
+                }
+            }
+            double speed = gps.currentSpeed();
+            GpsSpeedReader reader = gps;
+            double fixAge;
+            // The reading age in ms goes on only when usable: a known speed, a reading within 4 s,
+            // a positive timestamp and an age from 0 to 4000 ms. Otherwise it is NaN.
+            if (Double.isNaN(reader.speedMs) || SystemClock.elapsedRealtime() - reader.fixAt > 4000L || reader.fixNanos <= 0L
+                    || !((fixAge = (SystemClock.elapsedRealtimeNanos() - reader.fixNanos) / 1E06) >= 0.0) || !(fixAge <= 4000.0)) {
+                fixAge = Double.NaN;
+            }
+            this.link.record(bs, z, speed, fixAge);
+            // On role 2, frames are logged only after the HUD signature is settled.
+            if (hudSignature != null || InstallIds.role(this) != 2) {
+                this.link.logFrame(this, signature, bs, z);
+            }
+            // Computed readout values are what the k: channels of computed warnings read from.
+            this.warnings.values = readouts.values(rate, used);
+            WarningOverlay overlay = this.warningOverlay;
+            WarningState state = this.warnings;
+            String sig = signature;
+            // Warning rules load lazily on the first frame. The channel map is rebuilt when the
+            // signature changes or the map is empty, and any error leaves an empty map.
+            if (state.states == null) {
+                state.load(this);
+            }
+            String sigKey = sig == null ? "" : sig;
+            if (!sigKey.equals(state.signature) || state.channelMap.isEmpty()) {
+                try {
+                    state.channelMap = ChannelRegistry.channelsFor(this, sig);
+                } catch (Throwable e) {
+                    state.channelMap = Collections.EMPTY_MAP;
+                }
+                state.signature = sigKey;
+            }
+            long now = SystemClock.elapsedRealtime();
+            int bestPriority = -1;
+            int bestIndex = -1;
+            // Selects at most one warning: the showing, unsnoozed rule with the highest priority,
+            // where unthemed rules get 10 extra. A tie keeps the earlier rule because the
+            // comparison is strict.
+            for (int i = 0; i < state.rules.size(); i++) {
+                WarningRule rule = (WarningRule) state.rules.get(i);
+                TimingState timing = (TimingState) state.states.get(i);
+                if (!rule.enabled) {
+                    timing.firstSeenAt = -1L;
+                    timing.showing = false;
+                } else {
+                    String channel = rule.channel;
+                    double value;
+                    // k: channels are gauge readings, with computed ones taken from state.values;
+                    // any other name is looked up in the ECU channel map, giving NaN when absent.
+                    if (channel.startsWith("k:")) {
+                        String name = channel.substring(2);
+                        if (GaugeReading.isComputed(name)) {
+                            value = GaugeReading.compute(name, state.values);
+                        } else {
+                            value = GaugeReading.read(name, bs, z);
+                        }
+                    } else {
+                        DataChannel dataChannel = (DataChannel) state.channelMap.get(channel);
+                        if (dataChannel == null) {
+                            value = Double.NaN;
+                        } else {
+                            value = ChannelRegistry.read(dataChannel, bs, z);
+                        }
+                    }
+                    // Direction 1 trips below the threshold and any other direction above it; NaN
+                    // never trips.
+                    boolean tripped = !Double.isNaN(value) && (rule.direction == 1 ? value < rule.threshold : value > rule.threshold);
+                    // Engine-dependent rules trip only after rpm has stayed above minRpm for 3 s.
+                    // Two low readings in a row clear the running time. With unreadable rpm the
+                    // running time is left as it was, and a single log line is written.
+                    if (rule.needsEngine) {
+                        double rpm = ChannelRegistry2.value("rpm", bs, z);
+                        if (Double.isNaN(rpm)) {
+                            if (timing.runningSince < 0L && !timing.rpmWarned) {
+                                timing.rpmWarned = true;
+                                Utils.logQuoted(new StringBuilder("\u201c"), rule.label,
+                                        "\u201d waits for the engine to run, but this ECU's RPM can't be read", "WARN");
+                            }
+                        } else if (rpm > rule.minRpm) {
+                            timing.lowRpmCount = 0;
+                            if (timing.runningSince < 0L) {
+                                timing.runningSince = now;
+                            }
+                        } else if (++timing.lowRpmCount >= 2) {
+                            timing.runningSince = -1L;
+                        }
+                        if (tripped) {
+                            long since = timing.runningSince;
+                            tripped = since >= 0L && now - since >= 3000L;
+                        }
+                    }
+                    update: {
+                        if (tripped) {
+                            timing.clearedAt = -1L;
+                            if (timing.firstSeenAt < 0L) {
+                                timing.firstSeenAt = now;
+                            }
+                            // delaySecs is how long the condition must hold: with 2.5 and first
+                            // seen at time t, the warning shows from t plus 2500 ms.
+                            boolean showing = now - timing.firstSeenAt >= (long) (rule.delaySecs * 1000.0f);
+                            // An event line is written once per showing episode, only when both
+                            // the rule and the logEvents preference allow it, and at most every 30
+                            // s per rule.
+                            if (showing && !timing.showing && rule.logEvents
+                                    && getSharedPreferences("dashforge", 0).getBoolean("logEvents", true) && !timing.logged) {
+                                long loggedAt = timing.loggedAt;
+                                if (loggedAt == 0L || now - loggedAt >= 30000L) {
+                                    StringBuilder builder = new StringBuilder();
+                                    Locale locale = Locale.US;
+                                    String line = builder.append(new SimpleDateFormat("MM-dd HH:mm:ss", locale)
+                                            .format(new Date())).append("  WARNING: ").append(rule.label).append("   [")
+                                            .append(String.format(locale, "%s=%.1f, RPM %.0f, MAP %.0f, CLT %.0f%s",
+                                            rule.channel, Double.valueOf(value), Double.valueOf(ChannelRegistry2.value("rpm", bs, z)),
+                                            Double.valueOf(ChannelRegistry2.value("map", bs, z)), Double.valueOf(ChannelRegistry2.value("coolant", bs, z)),
+                                            z ? "\u00b0C" : "\u00b0F")).append("]").toString();
+                                    LapStorage.eventLog.append(line);
+                                    timing.logged = true;
+                                    timing.loggedAt = now;
+                                }
+                            }
+                            timing.showing = showing;
+                        } else {
+                            // a short dropout keeps the warning up
+                            if (timing.firstSeenAt >= 0L) {
+                                // Untripped frames keep the state for a grace period counted from
+                                // the first clear frame: 300 ms if the warning never showed and
+                                // was not acknowledged, otherwise 1500 ms. After that every timing
+                                // field resets, including acknowledged.
+                                long clearedAt = timing.clearedAt;
+                                if (clearedAt < 0L || now - clearedAt < (!timing.showing && !timing.acknowledged ? 300L : 1500L)) {
+                                    if (clearedAt < 0L) {
+                                        timing.clearedAt = now;
+                                    }
+                                    break update;
+                                }
+                            }
+                            timing.firstSeenAt = -1L;
+                            timing.showing = false;
+                            timing.acknowledged = false;
+                            timing.logged = false;
+                            timing.clearedAt = -1L;
+                        }
+                    }
+                    // An acknowledgement or a snooze still in the future keeps the rule out of
+                    // selection without resetting its timing.
+                    boolean snoozed = timing.acknowledged || now < timing.snoozedUntil;
+                    int priority = rule.priority + (rule.themed ? 0 : 10);
+                    if (timing.showing && !snoozed && priority > bestPriority) {
+                        bestPriority = priority;
+                        bestIndex = i;
+                    }
+                }
+            }
+            // activeIndex is -1 when no rule is selected.
+            state.activeIndex = bestIndex;
+            WarningRule shownRule;
+            if (bestIndex >= 0) {
+                shownRule = (WarningRule) state.rules.get(bestIndex);
+            } else {
+                shownRule = null;
+            }
+            TaskDispatcher blinkTask = overlay.blinkTask;
+            Handler overlayHandler = overlay.handler;
+            DashActivity overlayActivity = overlay.activity;
+            // The overlay hides when nothing is chosen. Themed rules take dashboard colours,
+            // defaulting to danger and text when a key resolves to none, made opaque by OR with
+            // 0xff000000. If the luminances differ by less than 0.35, the text becomes black on a
+            // background brighter than 0.5, otherwise white.
+            if (overlay.overlay != null) {
+                if (shownRule == null) {
+                    overlay.hide();
+                } else {
+                    int background = shownRule.background;
+                    int foreground = shownRule.foreground;
+                    RenderContext dash = overlayActivity.dashView;
+                    if (shownRule.themed && dash != null) {
+                        String backgroundKey = dash.colorKey(shownRule.backgroundKey);
+                        String foregroundKey = dash.colorKey(shownRule.foregroundKey);
+                        background = dash.themeColor("none".equals(backgroundKey) ? "danger" : shownRule.backgroundKey, "danger") | 0xff000000;
+                        foreground = dash.themeColor("none".equals(foregroundKey) ? "text" : shownRule.foregroundKey, "text") | 0xff000000;
+                        if (Math.abs(DashPrefs.luminance(background) - DashPrefs.luminance(foreground)) < 0.35f) {
+                            foreground = DashPrefs.luminance(background) > 0.5f ? -16777216 : -1;
+                        }
+                    }
+                    if (overlay.overlay.getVisibility() != 0) {
+                        overlay.overlay.setVisibility(0);
+                    }
+                    String shownLabel = overlay.shownLabel;
+                    // Redraw, blink restart and sound happen only when the label or colours
+                    // change, so a steady warning is not re-triggered every frame. onResume clears
+                    // shownLabel to force this once.
+                    if (shownLabel == null || !shownLabel.equals(shownRule.label) || background != overlay.shownBackground
+                            || foreground != overlay.shownForeground) {
+                        String label = overlay.shownLabel = shownRule.label;
+                        overlay.shownBackground = background;
+                        overlay.shownForeground = foreground;
+                        overlay.title.setText(label);
+                        overlay.title.setTextColor(foreground);
+                        overlay.overlay.setBackgroundColor(background);
+                        overlay.dismissButton.setTextColor(foreground);
+                        overlay.overlay.setAlpha(1.0f);
+                        overlay.visible = true;
+                        overlayHandler.removeCallbacks(blinkTask);
+                        if (shownRule.blink) {
+                            overlayHandler.post(blinkTask);
+                        }
+                        // Sound plays only while resumed and is stopped otherwise.
+                        boolean foreground2 = overlayActivity.resumed;
+                        WarningSound sound = overlay.sound;
+                        if (foreground2) {
+                            sound.play(shownRule);
+                        } else {
+                            sound.stop();
+                        }
+                    }
+                }
+            }
+            // The dyno recorder gets the same speed and reading age, stamped with uptimeMillis.
+            DynoRecorder recorder = DynoRecorder.get(this);
+            if (recorder.isRecording()) {
+                recorder.add(bs, z, speed, fixAge, SystemClock.uptimeMillis());
+            }
+            EcuLink ecuLink = this.link;
+            // Forwarding happens only when a HUD sender exists, and it carries night mode and the
+            // trip figures with the frame.
+            if (ecuLink.hudSender != null) {
+                ecuLink.sendToHud(bs, z, speed, reloader.isNight(), rate, average, used, range);
+            }
+        }
+    }
+
+    /**
+     * Wraps handleTouch so touching and the menu's touchEnded reset on UP or CANCEL even when
+     * handling throws; the exception is then rethrown.
+     */
+    @Override
+    public final boolean dispatchTouchEvent(MotionEvent event) {
+        MenuController menuController = menu;
+        int actionMasked = event.getActionMasked();
+        if (actionMasked == 0) {
+            touching = true;
+        }
+        boolean handled;
+        try {
+            handled = handleTouch(event);
+        } catch (Throwable e) {
+            if (actionMasked == 1 || actionMasked == 3) {
+                touching = false;
+                menuController.touchEnded();
+            }
+            throw e;
+        }
+        if (actionMasked != 1 && actionMasked != 3) {
+            return handled;
+        }
+        touching = false;
+        menuController.touchEnded();
+        return handled;
+    }
+
+    /**
+     * Errors are logged, shown in the error colour, and trip fuel is flushed without finishing; a
+     * flush failure is ignored.
+     */
+    @Override
+    public final void onError(String str) {
+        DiagnosticLog.log("LINK", "error: " + str);
+        setStatus(str, true);
+        try {
+            TripFuelTracker.get(this).flush(false);
+        } catch (Throwable unused) {
+        }
+    }
+
+    /**
+     * A bottom bar gets compact symbols and 0.7 weights; a top bar gets localized words with
+     * per-button weights, such as 1.5 for nav. Content descriptions stay localized either way.
+     */
+    public final void layoutButtons() {
+        boolean bottom = DashPrefs.barAtBottom(this);
+        styleButton(this.menuButton, bottom ? "\u2630" : TuneUtil.text(this, 609), TuneUtil.text(this, 619), bottom ? 0.7f : 1.0f);
+        styleButton(this.navButton, bottom ? "\ud83e\udded" : TuneUtil.text(this, 610), TuneUtil.text(this, 620), bottom ? 0.7f : 1.5f);
+        styleButton(this.logButton, logButtonText(), TuneUtil.text(this, this.logWriter.logging ? 623 : 622), bottom ? 0.7f : 1.0f);
+        Button button = this.lapButton;
+        if (button != null) {
+            styleButton(button, lapButtonText(), TuneUtil.text(this, LapTimer2.instance.isRunning() ? 625 : 624), bottom ? 0.7f : 1.0f);
+        }
+        styleButton(this.exitButton, bottom ? "\u2715" : TuneUtil.text(this, 614), TuneUtil.text(this, 621), bottom ? 0.7f : 1.0f);
+        updateNavButton();
+        View view = this.statusText;
+        if (view != null && (view.getParent() instanceof View)) {
+            setWeight((View) this.statusText.getParent(), bottom ? 2.2f : 1.6f);
+        }
+        View view2 = this.connectButton;
+        if (view2 != null && (view2.getParent() instanceof View)) {
+            setWeight((View) this.connectButton.getParent(), bottom ? 1.5f : 1.3f);
+        }
+    }
+
+    /**
+     * Moves the panel to BOTTOM (80) or TOP (48). The badge offset is the bar height at the bottom
+     * (56 dp until measured) or 22 dp at the top, and the badge is laid out again only when that
+     * changes. The buttons, the connect button and the menu then follow.
+     */
+    public final void applyBarPosition() {
+        if (this.topPanel != null) {
+            boolean bottom = DashPrefs.barAtBottom(this);
+            // A failing cast or missing params is ignored and leaves the gravity as it was.
+            try {
+                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.topPanel.getLayoutParams();
+                layoutParams.gravity = bottom ? 80 : 48;
+                this.topPanel.setLayoutParams(layoutParams);
+            } catch (Throwable unused) {
+            }
+            int height = bottom ? this.topBar != null && this.topBar.getHeight() > 0 ? this.topBar.getHeight() : dp(56.0f) : dp(22.0f);
+            FloatingBadge floatingBadge = this.badge;
+            if (height != floatingBadge.offset) {
+                floatingBadge.offset = height;
+                View view = floatingBadge.view;
+                if (view != null) {
+                    view.setLayoutParams(floatingBadge.layoutParams());
+                }
+            }
+            layoutButtons();
+            updateConnectButton();
+            this.menu.relayout();
+        }
+    }
+
+    /**
+     * Gives the renderer a top or bottom inset equal to what the bar covers, measured inside the
+     * root's padding. A bar starting in the upper half sets the top inset to its bottom edge;
+     * otherwise the bottom inset is the space from its top down. Example: content 1000 with the
+     * bar at 0 and height 120 gives top 120; the bar at 880 gives bottom 120.
+     */
+    public final void updateInsets(boolean z) {
+        int i = 0;
+        int i2 = 0;
+        if (this.dashView != null) {
+            if (z && this.topBar != null && this.rootLayout != null && this.topBar.getHeight() > 0 && this.rootLayout.getHeight() > 0) {
+                int[] iArr = new int[2];
+                int[] iArr2 = new int[2];
+                this.topBar.getLocationOnScreen(iArr);
+                this.rootLayout.getLocationOnScreen(iArr2);
+                int paddingTop = this.rootLayout.getPaddingTop();
+                int i3 = (iArr[1] - iArr2[1]) - paddingTop;
+                int height = i3 + this.topBar.getHeight();
+                int paddingTop2 = (this.rootLayout.getHeight() - paddingTop) - this.rootLayout.getPaddingBottom();
+                if (i3 < paddingTop2 / 2) {
+                    i2 = Math.max(0, height);
+                } else {
+                    i = Math.max(0, paddingTop2 - i3);
+                }
+                // a mirrored dashboard swaps top and bottom
+                if (this.dashContainer != null && this.dashContainer.getScaleY() < 0.0f) {
+                    int i4 = i;
+                    i = i2;
+                    i2 = i4;
+                }
+            }
+            if (i2 != this.dashView.topInset || i != this.dashView.bottomInset) {
+                this.dashView.topInset = i2;
+                this.dashView.bottomInset = i;
+                this.dashView.invalidate();
+            }
+        }
+    }
+
+    /**
+     * The background comes from the night or day theme colour. Clearing channels and updating with
+     * no frame make the readouts render again under the new theme.
+     */
+    public final void applyTheme() {
+        boolean night = reloader.isNight();
+        ThemeColors colors = ThemeColors.load(this);
+        this.themeColors = colors;
+        View view = this.rootLayout;
+        if (view != null) {
+            view.setBackgroundColor(night ? colors.nightBackground : colors.dayBackground);
+        }
+        this.channels = null;
+        this.readouts.update(null, false, Double.NaN, Double.NaN);
+        this.reloader.refresh();
+        DashActivity host = reloader.activity;
+        ThemeColors.apply(host, reloader.isNight(), DashPrefs.prefs(host).getBoolean("hud", false));
+    }
+
+    /**
+     * Common bar button: one line, at least 48 dp tall, 6 dp left margin. wrap() later replaces
+     * its layout params.
+     */
+    public final Button makeButton(String str, View.OnClickListener onClickListener) {
+        Button button = new Button(this);
+        button.setText(str);
+        button.setAllCaps(false);
+        button.setSingleLine(true);
+        button.setMaxLines(1);
+        button.setMinHeight(dp(48.0f));
+        button.setMinimumHeight(dp(48.0f));
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        layoutParams.leftMargin = dp(6.0f);
+        button.setLayoutParams(layoutParams);
+        button.setOnClickListener(onClickListener);
+        return button;
+    }
+
+    /**
+     * Places a view in a centred horizontal holder of zero width and weight f, so the bar divides
+     * its width by weight. The child keeps its earlier width and height, or WRAP_CONTENT (-2) when
+     * it had none.
+     */
+    public final LinearLayout wrap(TextView textView, float f) {
+        LinearLayout linearLayout = new LinearLayout(this);
+        linearLayout.setOrientation(0);
+        linearLayout.setGravity(17);
+        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(0, -2, f));
+        textView.setLayoutParams(new LinearLayout.LayoutParams(textView.getLayoutParams() != null ? textView.getLayoutParams().width : -2, textView.getLayoutParams() != null ? textView.getLayoutParams().height : -2));
+        linearLayout.addView(textView);
+        return linearLayout;
+    }
+
+    /**
+     * Only request 23831, the update flow, is handled here. RESULT_OK (-1) sets status 3 unless
+     * status is already 4. RESULT_CANCELED (0) logs a decline and shows the declined notice for a
+     * pending update. Any other code is logged as a failure.
+     */
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        Context context = this;
+        if (requestCode != 23831) {
+            int[][] states = UpdateManager.states;
+            super.onActivityResult(requestCode, resultCode, intent);
+            return;
+        }
+        int[][] states = UpdateManager.states;
+        UpdateManager.init(getApplicationContext() != null ? getApplicationContext() : this);
+        UpdateInfo update = UpdateManager.pendingUpdate;
+        if (resultCode == -1) {
+            DiagnosticLog.log("UPDATE", "Google Play: update accepted, downloading");
+            if (UpdateManager.status != 4) {
+                UpdateManager.setStatus(getApplicationContext() != null ? getApplicationContext() : context, 3, 0);
+            }
+        } else {
+            if (resultCode != 0) {
+                DiagnosticLog.log("UPDATE", "Google Play: the update failed (" + resultCode + ")");
+                return;
+            }
+            DiagnosticLog.log("UPDATE", "Google Play: update declined");
+            if (update != null) {
+                UpdateManager.showDeclined(this, update);
+            }
+        }
+    }
+
+    /**
+     * Back closes an open menu first; otherwise leaving goes through confirmExit with action 7.
+     */
+    @Override
+    public final void onBackPressed() {
+        MenuController menuController = menu;
+        if (menuController.isOpen()) {
+            menuController.close();
+            return;
+        }
+        confirmExit(new DashActionTask(this, 7));
+    }
+
+    /**
+     * The dashboard reloads only when orientation or dp size changed; the refresh and system UI
+     * run on every change.
+     */
+    @Override
+    public final void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        int newOrientation = configuration.orientation;
+        if (newOrientation != orientation || configuration.screenWidthDp != screenWidthDp || configuration.screenHeightDp != screenHeightDp) {
+            orientation = newOrientation;
+            screenWidthDp = configuration.screenWidthDp;
+            screenHeightDp = configuration.screenHeightDp;
+            reloadDash();
+        }
+        reloader.refresh();
+        DashPrefs.applySystemUi(this);
+    }
+
+    /**
+     * Builds the screen and the hooks, in order: locale and background refresh threads, one-time
+     * preference migrations, a configuration snapshot, the views, the content view, link
+     * ownership, intent handling, receivers and the capture recorder. Receivers and the link
+     * pointer registered here are released in teardown.
+     */
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        LocaleManager.apply(this);
+        Context applicationContext = getApplicationContext();
+        // A downloaded language is refreshed at most every 24 h (86400000 ms), on a background
+        // thread.
+        if (!LocaleManager.downloadedLanguage(applicationContext).isEmpty() && System.currentTimeMillis()
+                - applicationContext.getSharedPreferences("dashforge", 0).getLong("langChecked", 0L) >= 86400000L) {
+            new Thread(new BackgroundTask8(applicationContext, 1), "lang-refresh").start();
+        }
+        PlusUpgrade.load(this);
+        if (!PlusUpgrade.refreshing) {
+            long elapsedRealtime = SystemClock.elapsedRealtime();
+            // Plus refresh happens at most every 15 minutes per process. nextRefreshAt is advanced
+            // before the thread starts.
+            if (elapsedRealtime >= PlusUpgrade.nextRefreshAt) {
+                PlusUpgrade.nextRefreshAt = elapsedRealtime + 900000L;
+                Context context = getApplicationContext() != null ? getApplicationContext() : this;
+                PlusUpgrade.refreshing = true;
+                new Thread(new PropertyCaptureTask(context, false, 1), "plus-refresh").start();
+            }
+        }
+        // Support cleanup runs only on a fresh start, on a daemon thread.
+        if (bundle == null) {
+            Pattern pattern = SupportBundle.PATTERN;
+            Context context = getApplicationContext() != null ? getApplicationContext() : this;
+            Thread thread = new Thread(new BackgroundTask8(context, 10), "support-clean");
+            thread.setDaemon(true);
+            thread.start();
+        }
+        Object lock = TuneStore.lock;
+        Context context = getApplicationContext() != null ? getApplicationContext() : this;
+        new Thread(new BackgroundTask8(context, 11), "tunes-ours").start();
+        // The setupFiles extra counts only on a fresh start; onNewIntent handles it for a reused
+        // instance.
+        if (bundle == null && getIntent() != null && getIntent().getBooleanExtra("setupFiles", false)) {
+            setupFilesRequested = true;
+        }
+        DashPrefs.loadUnits(this);
+        if (this.link.appContext == null) {
+            this.link.appContext = getApplicationContext();
+        }
+        // The first setup-prompt check runs 3 s after creation.
+        this.handler.postDelayed(this.setupPromptTask, 3000L);
+        SharedPreferences sharedPreferences = getSharedPreferences("dashforge", 0);
+        // One-time cleanBreak1 migration: it raises a notice flag when a custom layout existed,
+        // clears qtRamSig when old bindings are present, and removes the old layout keys. The done
+        // flag is written even when the inspection throws, so it never repeats.
+        boolean migrated = sharedPreferences.getBoolean("cleanBreak1", false);
+        String suffix = "";
+        if (!migrated) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            try {
+                if (sharedPreferences.getBoolean("layoutCustom", false)) {
+                    edit.putBoolean("cleanBreakNotice", true);
+                }
+                String string = sharedPreferences.getString("customGaugeLayout", "");
+                String string2 = sharedPreferences.getString("qtBindings", "{}");
+                if (string != null && string.contains("qtCfg") || string2 != null && string2.length() > 2) {
+                    edit.putString("qtRamSig", "");
+                }
+            } catch (Throwable unused) {
+            }
+            edit.remove("layoutCustom").remove("customGaugeLayout").putBoolean("cleanBreak1", true).apply();
+        }
+        SharedPreferences sharedPreferences2 = getSharedPreferences("dashforge", 0);
+        // One-time cleanBreak2 migration: it makes sure the main dash id names an existing dash,
+        // migrates dashes and removes legacyDashes. Errors are ignored and the flag is still set.
+        if (!sharedPreferences2.getBoolean("cleanBreak2", false)) {
+            try {
+                String mainDash = DashPrefs.mainDashId(this);
+                if (mainDash == null || mainDash.isEmpty() || !DashStore.exists(this, mainDash)) {
+                    DashPrefs.setMainDashId(this, DashPrefs.defaultDashId(this));
+                }
+                DashPrefs.migrateDashes(this);
+            } catch (Throwable unused2) {
+            }
+            sharedPreferences2.edit().putBoolean("cleanBreak2", true).remove("legacyDashes").apply();
+        }
+        SharedPreferences sharedPreferences3 = getSharedPreferences("dashforge", 0);
+        // One-time: every user dash containing a wrapDial element gets the built-in speed pick. A
+        // dash that fails to load is skipped.
+        if (!sharedPreferences3.getBoolean("speedPicksPerDash", false)) {
+            try {
+                String[] builtinIds = DashStore.BUILTIN_IDS;
+                for (DashEntry dashEntry : (List<DashEntry>) DashStore.list(new File(getFilesDir(), "dashes"), "user")) {
+                    MediaLayout mediaLayout;
+                    try {
+                        mediaLayout = (MediaLayout) DashStore.load(this, dashEntry.id).layout;
+                    } catch (Throwable unused3) {
+                        continue;
+                    }
+                    ArrayList gauges = mediaLayout.gauges();
+                    for (int i = 0; i < gauges.size(); i++) {
+                        if ("wrapDial".equals(((TplElement) gauges.get(i)).type)) {
+                            DashPrefs.addDashPick(this, DashStore.id("builtin", "speed"), dashEntry.id);
+                            break;
+                        }
+                    }
+                }
+            } catch (Throwable unused4) {
+            }
+            sharedPreferences3.edit().putBoolean("speedPicksPerDash", true).apply();
+        }
+        // Snapshot that onConfigurationChanged compares against.
+        this.orientation = getResources().getConfiguration().orientation;
+        this.screenWidthDp = getResources().getConfiguration().screenWidthDp;
+        this.screenHeightDp = getResources().getConfiguration().screenHeightDp;
+        new VehicleParams().apply(this);
+        DashPrefs.applyOrientation(this);
+        DiagnosticLog.init(getApplicationContext());
+        int sdk = Build.VERSION.SDK_INT;
+        // On API 29 and below, storage permission is requested at most once per install (request
+        // 93), remembered by storageAskedOnce.
+        if (sdk <= 29 && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0
+                && !getSharedPreferences("dashforge", 0).getBoolean("storageAskedOnce", false)) {
+            getSharedPreferences("dashforge", 0).edit().putBoolean("storageAskedOnce", true).apply();
+            PermissionHelper.request(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 93);
+        }
+        Context upgradeContext = getApplicationContext();
+        new Thread(new OnboardUpgradeTask(this, upgradeContext, 1), "fw-upgrade").start();
+        PermissionHelper.celLog.init(getApplicationContext());
+        LapStorage.eventLog.init(getApplicationContext());
+        // Taken only from a fresh launch intent; onResume opens Nav when it is set on role 2 with
+        // start screen 1.
+        this.hudAutoStart = bundle == null && getIntent() != null && getIntent().getBooleanExtra("hudAutoStart", false);
+        this.touchHelper = new TouchHelper(this, new DashActivityCallbacks(this));
+        DiagnosticLog.log("DASH", "onCreate instance=" + Integer.toHexString(System.identityHashCode(this)));
+        FrameLayout frameLayout = new FrameLayout(this);
+        this.rootLayout = frameLayout;
+        frameLayout.setBackgroundColor(-16777216);
+        // dashContainer fills the root. loadDash inserts the renderer and its overlay at index 0,
+        // below the coach chart added next.
+        frameLayout.addView(this.dashContainer = new FrameLayout(this), new FrameLayout.LayoutParams(-1, -1));
+        loadDash(this.dashContainer);
+        (this.coachView = new ChartView(this)).setVisibility(8);
+        this.dashContainer.addView(this.coachView, new FrameLayout.LayoutParams(-1, -1));
+        (this.topPanel = new LinearLayout(this)).setOrientation(1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
+        layoutParams.gravity = 48;
+        this.topPanel.setLayoutParams(layoutParams);
+        // Banners stack top to bottom in the order added: alert, fault, engine, update, plus, then
+        // the bar.
+        TuneStatusPanel2 panel = this.enginePanel;
+        ViewGroup group = this.topPanel;
+        (panel.alertText = panel.makeBanner(15.0f, true)).setTextColor(-1);
+        panel.alertText.setBackgroundColor(-4776932);
+        panel.alertText.setOnClickListener(new ViewClickHandler(panel, 0));
+        group.addView(panel.alertText);
+        (panel.celText = panel.makeBanner(15.0f, true)).setTextColor(-16777216);
+        panel.celText.setBackgroundColor(-19712);
+        panel.celText.setOnClickListener(new ViewClickHandler(panel, 1));
+        group.addView(panel.celText);
+        group.addView(panel.engineText = panel.makeBanner(16.0f, false));
+        (panel.updateText = panel.makeBanner(14.0f, true)).setTextColor(-16777216);
+        panel.updateText.setBackgroundColor(-8336444);
+        panel.updateText.setOnClickListener(new ViewClickHandler(panel, 2));
+        group.addView(panel.updateText);
+        (panel.plusText = panel.makeBanner(14.0f, true)).setTextColor(-1);
+        panel.plusText.setBackgroundColor(-15374912);
+        panel.plusText.setText(TuneUtil.text(panel.activity, 3763));
+        panel.plusText.setOnClickListener(new ViewClickHandler(panel, 3));
+        group.addView(panel.plusText);
+        LinearLayout bar = this.topBar = buildTopBar();
+        this.topPanel.addView(bar);
+        Reloader levelReloader = this.reloader;
+        ViewGroup container = this.dashContainer;
+        // Level indicator: 24 by 40 dp at the top right (gravity 53) with 6 dp and 8 dp margins,
+        // GONE until updateLevel decides.
+        levelReloader.levelView = new LevelCheckView(levelReloader.activity);
+        FrameLayout.LayoutParams levelParams = new FrameLayout.LayoutParams(TuneUtil.dp(levelReloader.activity.getResources(), 24.0f),
+                TuneUtil.dp(levelReloader.activity.getResources(), 40.0f));
+        levelParams.gravity = 53;
+        levelParams.topMargin = TuneUtil.dp(levelReloader.activity.getResources(), 6.0f);
+        levelParams.rightMargin = TuneUtil.dp(levelReloader.activity.getResources(), 8.0f);
+        levelReloader.levelView.setLayoutParams(levelParams);
+        levelReloader.levelView.setVisibility(8);
+        container.addView(levelReloader.levelView);
+        levelReloader.updateLevel();
+        TuneStatusPanel status = this.statusPanel;
+        DashActivity host;
+        // The status overlay covers the root; its message row is centred horizontally, 44 dp from
+        // the top (gravity 49).
+        status.overlay = new FrameLayout(host = (DashActivity) status.host);
+        FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(-1, -1);
+        ((FrameLayout) status.overlay).setLayoutParams(overlayParams);
+        frameLayout.addView((FrameLayout) status.overlay);
+        LinearLayout row = new LinearLayout(host);
+        status.row = row;
+        row.setOrientation(0);
+        ((LinearLayout) status.row).setGravity(17);
+        FrameLayout.LayoutParams rowParams = new FrameLayout.LayoutParams(-2, -2);
+        rowParams.gravity = 49;
+        rowParams.topMargin = status.dp(44.0f);
+        ((LinearLayout) status.row).setLayoutParams(rowParams);
+        ((FrameLayout) status.overlay).addView((LinearLayout) status.row);
+        frameLayout.addView(this.topPanel);
+        (this.prevArrow = makeArrow("\u2039", 19, new DashClickListener(this, 7))).setContentDescription(TuneUtil.text(this, 619));
+        (this.nextArrow = makeArrow("\u203a", 21, new DashClickListener(this, 8))).setContentDescription(TuneUtil.text(this, 620));
+        // The arrows sit at the left and right centre (gravity 19 and 21) and stay transparent and
+        // GONE until showTopBar fades them in.
+        frameLayout.addView(this.prevArrow);
+        frameLayout.addView(this.nextArrow);
+        (this.versionLabel = new TextView(this)).setText("v" + DashForgeUtils.versionName(this));
+        // Version label at the bottom right (gravity 85), transparent and GONE until faded in like
+        // the arrows.
+        this.versionLabel.setTextColor(-1);
+        this.versionLabel.setTextSize(11.0f);
+        this.versionLabel.setGravity(5);
+        this.versionLabel.setPadding(dp(6.0f), dp(4.0f), dp(8.0f), dp(6.0f));
+        this.versionLabel.setAlpha(0.0f);
+        this.versionLabel.setVisibility(8);
+        FrameLayout.LayoutParams versionParams = new FrameLayout.LayoutParams(-2, -2);
+        versionParams.gravity = 85;
+        this.versionLabel.setLayoutParams(versionParams);
+        frameLayout.addView(this.versionLabel);
+        // Applied once the views exist; statusPanel.rebuild then fills the rules and labels that
+        // onData iterates.
+        applyBarPosition();
+        this.statusPanel.rebuild();
+        DashActivity reloaderActivity = this.reloader.activity;
+        FrameLayout reloaderContainer = reloaderActivity.dashContainer;
+        if (reloaderContainer != null) {
+            DashPrefs.applyScreenTransform(reloaderContainer, reloaderActivity);
+        }
+        ThemeColors.apply(reloaderActivity, this.reloader.isNight(), DashPrefs.prefs(reloaderActivity).getBoolean("hud", false));
+        applyTheme();
+        // Warning overlay: full screen and clickable, so touches do not reach the dashboard below.
+        // The title is sized to 13% of screen height, with at most 3 lines and an ellipsis. It is
+        // added last, so it draws above everything else.
+        WarningOverlay overlay = this.warningOverlay;
+        Context overlayContext;
+        (overlay.overlay = new FrameLayout(overlayContext = overlay.activity)).setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        overlay.overlay.setVisibility(8);
+        overlay.overlay.setClickable(true);
+        LinearLayout column = new LinearLayout(overlayContext);
+        column.setOrientation(1);
+        column.setGravity(17);
+        column.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        column.setPadding(TuneUtil.dp(overlay.activity.getResources(), 24.0f), TuneUtil.dp(overlay.activity.getResources(), 24.0f),
+                TuneUtil.dp(overlay.activity.getResources(), 24.0f), TuneUtil.dp(overlay.activity.getResources(), 24.0f));
+        (overlay.title = new TextView(overlayContext)).setGravity(17);
+        overlay.title.setTextSize(0, overlayContext.getResources().getDisplayMetrics().heightPixels * 0.13f);
+        TextView title = overlay.title;
+        title.setTypeface(title.getTypeface(), 1);
+        overlay.title.setMaxLines(3);
+        overlay.title.setEllipsize(TextUtils.TruncateAt.END);
+        column.addView(overlay.title);
+        (overlay.dismissButton = new Button(overlayContext)).setText(TuneUtil.text(overlayContext, 1120));
+        overlay.dismissButton.setAllCaps(false);
+        overlay.dismissButton.setTextSize(20.0f);
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-2, -2);
+        buttonParams.topMargin = TuneUtil.dp(overlay.activity.getResources(), 20.0f);
+        overlay.dismissButton.setLayoutParams(buttonParams);
+        overlay.dismissButton.setOnClickListener(new ActionClickListener(14, overlay));
+        column.addView(overlay.dismissButton);
+        overlay.overlay.setOnLongClickListener(new TuneLongClick(2, overlay));
+        overlay.overlay.addView(column);
+        frameLayout.addView(overlay.overlay);
+        setContentView(frameLayout);
+        PermissionHelper.applyInsets(frameLayout, false);
+        PermissionHelper.applyWindowFlags(this);
+        // The root paints an opaque black background, so the window background is removed.
+        getWindow().setBackgroundDrawable(null);
+        frameLayout.setOnTouchListener(new ActivityTouchListener(this));
+        showTopBar();
+        EcuLinkManager manager = this.linkManager;
+        manager.usbManager = (UsbManager) manager.context.getSystemService("usb");
+        manager.bluetooth = BluetoothAdapter.getDefaultAdapter();
+        // From here this instance owns the shared hooks, and teardown clears each one only while
+        // it still refers to this instance.
+        TuneUtils.linkCallback = manager.callback;
+        currentInstance = new WeakReference<>(this);
+        EcuLink ecuLink = this.link;
+        DashHudListener listener = this.hudListener;
+        ecuLink.activity = this;
+        ecuLink.hudListener = listener;
+        EcuConnection connection = ecuLink.connection;
+        // When joining a link that is already open, its signature and status are taken over. Any
+        // pending setup signature is posted as a DashTask and cleared from the link.
+        if (connection != null && EcuConnection.current == connection && connection.open) {
+            String str = TuneUtil.signature;
+            if (str != null && !str.isEmpty()) {
+                this.signature = str;
+            }
+            DiagnosticLog.log("DASH", "picked up the running link".concat(this.logWriter.logging ? " and datalog" : suffix));
+            if (this.link.status.length() > 0) {
+                setStatus(this.link.status, false);
+            }
+            String pending = this.link.pendingSetup;
+            this.link.pendingSetup = null;
+            if (pending != null) {
+                this.handler.post(new DashTask(this, pending, 2));
+            }
+        }
+        // A fresh intent is handed to the link manager only after the link hooks above are in
+        // place.
+        if (bundle == null) {
+            this.linkManager.handleIntent(getIntent());
+        }
+        // After recreation, action 15 is posted when the saved state says a log was running.
+        if (bundle != null && bundle.getBoolean("wasLogging", false)) {
+            this.handler.post(new DashActionTask(this, 15));
+        }
+        EcuLinkManager usbManager = this.linkManager;
+        IntentFilter intentFilter = new IntentFilter("cc.mibevo.dashforge.USB_PERMISSION");
+        intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
+        intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+        Context usbContext = usbManager.context;
+        DeviceEventReceiver usbReceiver = usbManager.usbReceiver;
+        // API 33 and later need an export flag; 4 is RECEIVER_NOT_EXPORTED.
+        if (sdk >= 33) {
+            usbContext.registerReceiver(usbReceiver, intentFilter, 4);
+        } else {
+            usbContext.registerReceiver(usbReceiver, intentFilter);
+        }
+        Reloader powerReloader = this.reloader;
+        Context reloaderContext = powerReloader.activity;
+        BootReceiver powerReceiver = powerReloader.powerReceiver;
+        IntentFilter powerFilter = new IntentFilter("android.intent.action.ACTION_POWER_CONNECTED");
+        if (sdk >= 33) {
+            reloaderContext.registerReceiver(powerReceiver, powerFilter, 4);
+        } else {
+            reloaderContext.registerReceiver(powerReceiver, powerFilter);
+        }
+        BootReceiver batteryReceiver = powerReloader.batteryReceiver;
+        IntentFilter batteryFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+        Intent battery;
+        // BATTERY_CHANGED is sticky, so registration returns the current state at once, and
+        // onBattery applies it without waiting for a change.
+        if (sdk >= 33) {
+            battery = reloaderContext.registerReceiver(batteryReceiver, batteryFilter, 4);
+        } else {
+            battery = reloaderContext.registerReceiver(batteryReceiver, batteryFilter);
+        }
+        if (battery != null) {
+            powerReloader.onBattery(battery);
+        }
+        this.captureCallbacks = new DashActivityCallbacks(this);
+        CaptureRecorder recorder = CaptureRecorder.instance;
+        File externalFilesDir = getExternalFilesDir(null);
+        DashActivityCallbacks callbacks = this.captureCallbacks;
+        recorder.dir = externalFilesDir;
+        recorder.dataDir = FileScanHelper.subdir(externalFilesDir, "ms3");
+        recorder.callbacks = callbacks;
+        // Capture defaults to on. Auto-tune restarts when any of optimize, autotune or capture is
+        // on.
+        recorder.setEnabled(getSharedPreferences("dashforge", 0).getBoolean("capture", true));
+        if (getSharedPreferences("dashforge", 0).getBoolean("optimize", false)
+                || getSharedPreferences("dashforge", 0).getBoolean("autotune", false)
+                || getSharedPreferences("dashforge", 0).getBoolean("capture", true)) {
+            this.autoTune.restart(null);
+        }
+        Reloader carModeReloader = this.reloader;
+        try {
+            carModeReloader.activity.getContentResolver().registerContentObserver(Settings.System.getUriFor("car_mode"), false, carModeReloader.carModeObserver);
+        } catch (Throwable unused) {
+        }
+        // With neither a USB manager nor a Bluetooth adapter, an error status is shown.
+        if (this.linkManager.bluetooth == null && this.linkManager.usbManager == null) {
+            setStatus(TuneUtil.text(this, 627), true);
+        }
+    }
+
+    /**
+     * Tears down with finishing false, then closes the link, HUD transports and log only when
+     * truly leaving: finishing, not a configuration change, and still the owner.
+     */
+    @Override
+    public final void onDestroy() {
+        boolean finishing = isFinishing();
+        EcuLink ecuLink = this.link;
+        // Ownership is read before teardown, because teardown sets link.activity to null.
+        boolean leaving = finishing && !isChangingConfigurations() && ecuLink.activity == this;
+        teardown(false);
+        if (leaving) {
+            ecuLink.closeLink();
+            HudUdpSender sender = ecuLink.hudSender;
+            if (sender != null) {
+                sender.stop();
+                ecuLink.hudSender = null;
+            }
+            HudReceiver receiver = ecuLink.hudReceiver;
+            if (receiver != null) {
+                receiver.stop();
+                ecuLink.hudReceiver = null;
+            }
+            ecuLink.logWriter.stop();
+            DiagnosticLog.log("DASH", "left the dashboard: link and log ended");
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * For a reused instance, clearing pendingLevel stops onResume from restoring an old menu. The
+     * intent extras are then applied and the bar is shown.
+     */
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        MenuController.pendingLevel = -1;
+        DiagnosticLog.log("DASH", "onNewIntent (reused single instance)");
+        if (intent != null && intent.getBooleanExtra("setupFiles", false)) {
+            setupFilesRequested = true;
+        }
+        if (intent != null && intent.getBooleanExtra("hudAutoStart", false)) {
+            reloader.startHud();
+        }
+        linkManager.handleIntent(intent);
+        DashPrefs.applySystemUi(this);
+        showTopBar();
+    }
+
+    /**
+     * Undoes what onResume started: the lap listener, update polling, billing sync, badge, GPS,
+     * g-force sensor and tick. It drops the update manager's reference when it is this activity,
+     * stops warning sound and blink, and flushes trip fuel without finishing.
+     */
+    @Override
+    public final void onPause() {
+        LapTimer2 lapTimer = LapTimer2.instance;
+        lapTimer.listeners.remove(this.lapListener);
+        resumed = false;
+        if (UpdateManager.activityRef.get() == this) {
+            UpdateManager.activityRef = new WeakReference<>(null);
+        }
+        UpdateManager.handler.removeCallbacks(UpdateManager.pollTask);
+        BackgroundTask8 syncTask = PlayBilling.syncTask;
+        if (syncTask != null) {
+            PlayBilling.handler.removeCallbacks(syncTask);
+            PlayBilling.syncTask = null;
+        }
+        badge.stop();
+        GpsSpeedReader reader = gps;
+        PermissionHelper.removeUpdates(reader.activity, reader.listener);
+        reader.running = false;
+        if (gForceRegistered) {
+            gForceRegistered = false;
+            GForceSensor.stop();
+        }
+        handler.removeCallbacks(tickTask);
+        WarningOverlay overlay = this.warningOverlay;
+        overlay.sound.stop();
+        overlay.handler.removeCallbacks(overlay.blinkTask);
+        try {
+            TripFuelTracker.get(this).flush(false);
+        } catch (Throwable unused) {
+        }
+        super.onPause();
+    }
+
+    /**
+     * A result that PermissionHelper did not handle re-arms that request's ask-once flag so it can
+     * be asked again. Off role 2, location (42) starts GPS updates or reports the denial. Request
+     * 91 retries toggleLog while logging is off.
+     */
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean handled = PermissionHelper.handleResult(requestCode, permissions, grantResults);
+        GpsSpeedReader reader = gps;
+        if (requestCode == 42 && !handled) {
+            reader.permissionAsked = false;
+        } else if (requestCode == 42 && InstallIds.role(this) != 2) {
+            if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
+                reader.startUpdates();
+            } else {
+                reader.onPermissionDenied();
+            }
+        }
+        String denied = "denied";
+        if (requestCode == 4101 && !handled) {
+            linkManager.btPermissionAsked = false;
+        } else if (requestCode == 4101) {
+            // grantResults[0] is 0 (PERMISSION_GRANTED) when nearby devices were allowed.
+            boolean allowed = grantResults[0] == 0;
+            DiagnosticLog.log("BT", "Nearby devices ".concat(allowed ? "allowed" : "denied"));
+            if (allowed && connectAfterPermission) {
+                DashActionTask task = new DashActionTask(this, 6);
+                handler.post(task);
+            }
+            connectAfterPermission = false;
+        }
+        if (requestCode == 4102 && !handled) {
+            PermissionHelper.localNetworkAsked = false;
+        } else if (requestCode == 4102) {
+            DiagnosticLog.log("HUD", "local network access ".concat(grantResults[0] == 0 ? "allowed" : denied));
+        }
+        if (requestCode == 91 && !logWriter.logging) {
+            toggleLog();
+        }
+    }
+
+    /**
+     * Re-establishes what a pause may have stopped or left stale: bar contents, lap listener,
+     * g-force sensor, cloud sync, dash reload and theme, menu restore, warnings, the transport for
+     * the current role, GPS, setup prompts and auto-start. resumed becomes true partway through,
+     * before the checks that read it.
+     */
+    @Override
+    public final void onResume() {
+        super.onResume();
+        TextView view = logButton;
+        if (view != null) {
+            view.setText(logButtonText());
+        }
+        // The bar is rebuilt only when lap button presence changed.
+        if (lapButtonShown != lapButtonEnabled()) {
+            rebuildTopBar();
+        }
+        updateLapButton();
+        LapTimer2 lapTimer = LapTimer2.instance;
+        DashActionTask listener = this.lapListener;
+        ArrayList listeners = lapTimer.listeners;
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+        if (!gForceRegistered) {
+            gForceRegistered = true;
+            GForceSensor.start(this);
+        }
+        cloudSync: {
+            // Cloud sync runs at most every 6 h (21600000 ms) by elapsed time and, when
+            // clockTrusted() is true, also by wall time. It is skipped on a metered or unknown
+            // network. lastSyncAt is set before the network check, so a skipped attempt still
+            // waits 6 h.
+            if (getSharedPreferences("dashforge", 0).getBoolean("cloudSync", true) && SubscriptionManager.hasAccount(this) && !SyncUtil.syncing
+                    && ((SyncUtil.lastSyncAt == 0L || SystemClock.elapsedRealtime() - SyncUtil.lastSyncAt >= 21600000L)
+                    && (!SyncUtil.clockTrusted() || System.currentTimeMillis() - DashPrefs.prefs(this).getLong("lastSyncWall", 0L) >= 21600000L))) {
+                SyncUtil.lastSyncAt = SystemClock.elapsedRealtime();
+                try {
+                    ConnectivityManager connectivity = (ConnectivityManager) getSystemService("connectivity");
+                    if (connectivity == null) {
+                        break cloudSync;
+                    }
+                    if (connectivity.isActiveNetworkMetered()) {
+                        break cloudSync;
+                    }
+                } catch (Throwable e) {
+                    break cloudSync;
+                }
+                SyncUtil.sync(this, null);
+            }
+        }
+        PermissionHelper.handleResult(-1, null, null);
+        updateCoach();
+        FloatingBadge floatingBadge = this.badge;
+        if (!floatingBadge.running) {
+            floatingBadge.running = true;
+            floatingBadge.handler.post(floatingBadge.tick);
+        }
+        TuneController2 controller = TuneController2.instance;
+        // A linked tune controller shows the library import prompt once per instance; without one,
+        // any controller dialog is dismissed.
+        if (controller != null && controller.linked) {
+            if (!tuneLibraryPrompted) {
+                tuneLibraryPrompted = true;
+                TuneLibraryActivity.promptImport(this, new DashActionTask(this, 0), new DashActionTask(this, 1));
+            }
+        } else {
+            TuneController2.dismiss();
+        }
+        resumed = true;
+        // Clearing the shown label forces the next warning frame to redraw the overlay and play
+        // its sound again.
+        warningOverlay.shownLabel = null;
+        if (EcuConnection.hasLink()) {
+            AtomicHelper.prefetch(this, TuneUtil.storedSignature(this));
+        }
+        // Trial-ended notice, once per trial id: the id is saved before anything is shown, so it
+        // never repeats. Without a license and without Pro, users off role 2 who are not signed in
+        // get a dialog and others a toast. trialNoticeShowing stops a second dialog and is reset
+        // if showing throws.
+        trialNotice: {
+            if (!isFinishing() && !CacheState.trialNoticeShowing) {
+                Set grants = InstallIds.grants;
+                Entitlement trial = CacheState.trial(this);
+                if (trial != null) {
+                    synchronized (CacheState.class) {
+                        CacheState.load(this);
+                        if (CacheState.noticedTrial == trial.trialId) {
+                            break trialNotice;
+                        }
+                    }
+                    if (CacheState.license(this) == null) {
+                        synchronized (CacheState.class) {
+                            CacheState.noticedTrial = trial.trialId;
+                            CacheState.save(this);
+                        }
+                        if (!InstallIds.isPro(this)) {
+                            DiagnosticLog.log("ENT", "Pro trial: ended (" + trial.trialId + "), notice shown");
+                            if (getSharedPreferences("dashforge", 0).getInt("role", 0) != 2 && !SyncUtil.isSignedIn()) {
+                                CacheState.trialNoticeShowing = true;
+                                try {
+                                    String message = TuneUtil.text(this, 173);
+                                    Dialog dialog = new AlertDialog.Builder(this).setTitle(TuneUtil.text(this, 96))
+                                            .setMessage(message).setPositiveButton(TuneUtil.text(this, 56), null)
+                                            .setNeutralButton(TuneUtil.text(this, 12), new DialogActionListener(5, this))
+                                            .setOnDismissListener(new DismissFlagClearer(0)).show();
+                                    TextView messageView;
+                                    if (dialog == null) {
+                                        messageView = null;
+                                    } else {
+                                        messageView = (TextView) dialog.findViewById(android.R.id.message);
+                                    }
+                                    if (messageView != null) {
+                                        // The message becomes selectable while auto-links and link
+                                        // clicks are turned off.
+                                        messageView.setAutoLinkMask(0);
+                                        messageView.setLinksClickable(false);
+                                        messageView.setTextIsSelectable(true);
+                                        if (Build.VERSION.SDK_INT >= 26) {
+                                            ReceiverUtils.applyTextFlags(messageView);
+                                        }
+                                    }
+                                } catch (Throwable e) {
+                                    CacheState.trialNoticeShowing = false;
+                                }
+                            } else {
+                                Utils.toast(this, 96, this, 1);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        int[][] states = UpdateManager.states;
+        // The update manager is pointed at this activity, fetched when due and checked; any
+        // failure is logged, not thrown.
+        try {
+            UpdateManager.activityRef = new WeakReference<>(this);
+            UpdateManager.resumedAt = SystemClock.elapsedRealtime();
+            Context applicationContext;
+            if (getApplicationContext() != null) {
+                applicationContext = getApplicationContext();
+            } else {
+                applicationContext = this;
+            }
+            UpdateManager.init(applicationContext);
+            UpdateManager.attach(this);
+            if (UpdateManager.isDue(applicationContext)) {
+                UpdateManager.fetch(applicationContext);
+            }
+            UpdateManager.check(applicationContext, false);
+            UpdateManager.resume();
+        } catch (Throwable e) {
+            Utils.logError("resume: ", "UPDATE", e);
+        }
+        try {
+            // Billing sync starts 4 s after resume, not before nextSyncAt, and only when none is
+            // already pending.
+            if (PlayBilling.isAvailable(this) && SystemClock.elapsedRealtime() >= PlayBilling.nextSyncAt && PlayBilling.syncTask == null) {
+                Context context = getApplicationContext() != null ? getApplicationContext() : this;
+                BackgroundTask8 task = PlayBilling.syncTask = new BackgroundTask8(context, 5);
+                PlayBilling.handler.postDelayed(task, 4000L);
+            }
+        } catch (Throwable e) {
+            DiagnosticLog.log("BILLING", "Play: sync not started (" + e.getClass().getSimpleName() + ")");
+        }
+        // Time spent paused is not counted toward the age of the last frame.
+        if (lastDataAt != 0L && !awaitingFirstData) {
+            lastDataAt = SystemClock.elapsedRealtime();
+        }
+        DashPrefs.loadUnits(this);
+        RenderContext dash = this.dashView;
+        if (dash != null) {
+            NavMapController navMap = dash.navMap;
+            // A nav map built for a different key is released and dropped, and the renderer is
+            // invalidated.
+            if (navMap != null && !navMap.key.equals(NavMapController.keyFor(navMap.context))) {
+                dash.navMap.release();
+                dash.navMap = null;
+                dash.invalidate();
+            }
+        }
+        if (hideNavButton != getSharedPreferences("dashforge", 0).getBoolean("hideNavMenuBar", false)) {
+            rebuildTopBar();
+        }
+        updateNavButton();
+        // Reloads when another dash was picked or the store version changed while paused.
+        if (dashChanged()) {
+            reloadDash();
+        }
+        DashPrefs.applySystemUi(this);
+        DashActivity reloaderActivity = reloader.activity;
+        FrameLayout container = reloaderActivity.dashContainer;
+        if (container != null) {
+            DashPrefs.applyScreenTransform(container, reloaderActivity);
+        }
+        ThemeColors.apply(reloaderActivity, reloader.isNight(), DashPrefs.prefs(reloaderActivity).getBoolean("hud", false));
+        applyTheme();
+        SharedPreferences sharedPreferences = getSharedPreferences("dashforge", 0);
+        if (sharedPreferences.getBoolean("cleanBreakNotice", false) && !isFinishing() && !isDestroyed()) {
+            Reference shownFor = DashForgeUtils.noticeShownFor;
+            if (shownFor == null || shownFor.get() != this) {
+                DashForgeUtils.noticeShownFor = new WeakReference<>(this);
+                new AlertDialog.Builder(this).setTitle(TuneUtil.text(this, 1331)).setMessage(TuneUtil.text(this, 1332))
+                        .setPositiveButton(TuneUtil.text(this, 10), null).setOnDismissListener(new DismissHandler(0, sharedPreferences))
+                        .show();
+            }
+        }
+        MenuController menuController = menu;
+        ArrayList titles = menuController.titles;
+        ArrayList path = menuController.path;
+        int level = MenuController.pendingLevel;
+        // restores the menu screen that was open before the activity was recreated
+        if (level >= 0) {
+            MenuController.pendingLevel = -1;
+            path.clear();
+            ArrayList savedPath = MenuController.savedPath;
+            if (savedPath != null) {
+                path.addAll(savedPath);
+            }
+            titles.clear();
+            ArrayList savedTitles = MenuController.savedTitles;
+            if (savedTitles != null) {
+                titles.addAll(savedTitles);
+            }
+            int scroll = MenuController.savedScroll;
+            // Levels from 1000 upward depend on the firmware. If the firmware key changed, the
+            // menu falls back to level 4 with a single Tuning entry and scroll 0.
+            if (level >= 1000 && !menuController.firmwareKey().equals(MenuController.savedFirmware)) {
+                DiagnosticLog.log("MENU", "the firmware changed while a screen was open: back to Tuning, not menu level " + level);
+                path.clear();
+                path.add(Integer.valueOf(0));
+                titles.clear();
+                String tuning = TuneUtil.plain(TuneUtil.text(menuController.activity, 2159));
+                titles.add(TuneUtil.menuEntry(tuning, tuning));
+                level = 4;
+                scroll = 0;
+            }
+            menuController.open(level, false);
+            // The scroll position is posted, so it applies after open() has built the menu.
+            menuController.handler.post(new ScrollRunnable(menuController, scroll, 0));
+        }
+        RenderContext reloadDash = this.dashView;
+        if (reloadDash != null) {
+            reloadDash.reload();
+        }
+        statusPanel.rebuild();
+        this.enginePanel.refresh();
+        reloader.updateLevel();
+        showTopBar();
+        reloader.autoStartHandled = false;
+        // Removing before posting keeps a single tick chain running.
+        this.handler.removeCallbacks(tickTask);
+        this.handler.post(tickTask);
+        this.warnings.load(this);
+        EcuLinkManager manager = linkManager;
+        manager.handler.removeCallbacks(manager.reconnectTask);
+        manager.retries = 0;
+        manager.retryAt = 0L;
+        // Reconnect bookkeeping starts fresh on every resume.
+        manager.tried.clear();
+        int role = InstallIds.role(this);
+        EcuLink ecuLink = this.link;
+        // Role 2 only receives: it closes any ECU link and sender, resets HUD signature detection
+        // and starts the receiver. It asks once for location when outside temperature needs it and
+        // no location permission is held.
+        if (role == 2) {
+            ecuLink.closeLink();
+            HudUdpSender sender = ecuLink.hudSender;
+            if (sender != null) {
+                sender.stop();
+                ecuLink.hudSender = null;
+            }
+            hudSignature = null;
+            hudFirstFrameAt = 0L;
+            if (ecuLink.appContext != null) {
+                if (ecuLink.hudReceiver == null) {
+                    ecuLink.hudReceiver = new HudReceiver();
+                }
+                if (!ecuLink.hudReceiver.running) {
+                    ecuLink.hudReceiver.start(ecuLink.appContext, ecuLink.hudConfig, ecuLink);
+                }
+            }
+            if (OutsideTemperature.needsLocation(this)) {
+                GpsSpeedReader reader = gps;
+                DashActivity readerActivity = reader.activity;
+                if (!reader.permissionAsked && !PermissionHelper.isGranted(readerActivity, "android.permission.ACCESS_FINE_LOCATION")
+                        && readerActivity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0 && !PermissionHelper.locationDenied) {
+                    reader.permissionAsked = true;
+                    PermissionHelper.request(readerActivity, new String[]{"android.permission.ACCESS_FINE_LOCATION",
+                            "android.permission.ACCESS_COARSE_LOCATION"}, 42);
+                }
+            }
+        } else {
+            // Other roles stop the receiver. Role 1 starts the sender, while role 0 stops both
+            // transports; both roles then start GPS and a reconnect attempt.
+            HudReceiver receiver = ecuLink.hudReceiver;
+            if (receiver != null) {
+                receiver.stop();
+                ecuLink.hudReceiver = null;
+            }
+            if (role == 1) {
+                if (ecuLink.appContext != null) {
+                    if (ecuLink.hudSender == null) {
+                        ecuLink.hudSender = new HudUdpSender(true);
+                    }
+                    ecuLink.hudSender.start(ecuLink.appContext, ecuLink.hudConfig, ecuLink);
+                }
+            } else {
+                HudUdpSender sender = ecuLink.hudSender;
+                if (sender != null) {
+                    sender.stop();
+                    ecuLink.hudSender = null;
+                }
+                HudReceiver hudReceiver = ecuLink.hudReceiver;
+                if (hudReceiver != null) {
+                    hudReceiver.stop();
+                    ecuLink.hudReceiver = null;
+                }
+            }
+            gps.start();
+            manager.handler.post(manager.reconnectTask);
+        }
+        // roleTask runs 1.2 s later for roles 1 and 2.
+        if (role != 0) {
+            this.handler.postDelayed(roleTask, 1200L);
+        }
+        // A signature parked while paused is handled 600 ms after resume. Otherwise the prompt
+        // check runs in 1.5 s when a link exists and no prompt has happened yet.
+        String pending = pendingSetupSignature;
+        if (pending != null) {
+            pendingSetupSignature = null;
+            this.handler.postDelayed(new DashTask(this, pending, 0), 600L);
+        } else if (!setupPrompted && EcuConnection.hasLink()) {
+            this.handler.postDelayed(setupPromptTask, 1500L);
+        }
+        // The home-folder thread starts once per process.
+        if (!homeFolderStarted) {
+            homeFolderStarted = true;
+            Context applicationContext = getApplicationContext();
+            new Thread(new OnboardUpgradeTask(this, applicationContext, 0), "home-folder").start();
+        }
+        // The setup-files task is rescheduled 600 ms ahead on every resume while requested.
+        if (setupFilesRequested) {
+            handler.removeCallbacks(setupFilesTask);
+            handler.postDelayed(setupFilesTask, 600L);
+        }
+        // Nav auto-start happens once per instance, on role 2 with start screen 1.
+        if (hudAutoStart && !hudAutoStarted && role == 2 && getSharedPreferences("dashforge", 0).getInt("hudStartScreen", 0) == 1) {
+            hudAutoStarted = true;
+            openNav("auto-start");
+        }
+    }
+
+    /**
+     * wasLogging lets onCreate restart the log after recreation.
+     */
+    @Override
+    public final void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        bundle.putBoolean("wasLogging", logWriter.logging);
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        DiagnosticLog.log("DASH", "onStart (foreground)");
+    }
+
+    /**
+     * When this instance owns the link, the HUD receiver stops while backgrounded; onResume starts
+     * it again on role 2.
+     */
+    @Override
+    public final void onStop() {
+        super.onStop();
+        DiagnosticLog.log("DASH", "onStop (backgrounded)");
+        EcuLink ecuLink = this.link;
+        if (ecuLink.activity == this) {
+            HudReceiver receiver = ecuLink.hudReceiver;
+            if (receiver != null) {
+                receiver.stop();
+                ecuLink.hudReceiver = null;
+            }
+        }
+    }
+
+    /**
+     * System UI is applied again whenever the window regains focus.
+     */
+    @Override
+    public final void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
+            DashPrefs.applySystemUi(this);
+        }
+    }
+
+    /**
+     * Texts of 2 chars or fewer get a 48 dp minimum width and 4 dp side padding; a surrogate-pair
+     * emoji counts as length 2. The weight is applied to the wrapper that wrap() created.
+     */
+    public final void styleButton(Button button, String str, String str2, float f) {
+        if (button != null) {
+            button.setText(str);
+            button.setContentDescription(str2);
+            if (str.length() <= 2) {
+                button.setMinWidth(dp(48.0f));
+                button.setMinimumWidth(dp(48.0f));
+                button.setPadding(dp(4.0f), button.getPaddingTop(), dp(4.0f), button.getPaddingBottom());
+            }
+            if (button.getParent() instanceof View) {
+                setWeight((View) button.getParent(), f);
+            }
+        }
+    }
+
+    /**
+     * Loads the active dashboard and falls back to builtin:analog-grid-6 when loading throws.
+     * Warning rules come from the layout, keyed by the id plus each rule's JSON hash joined with a
+     * bar. If both candidates fail, the rules are cleared with an empty key and dashView stays
+     * null.
+     */
+    public final void loadDash(FrameLayout frameLayout) {
+        String active = DashPrefs.activeDashId(this);
+        String chosen;
+        if (DashPrefs.slot == 1) {
+            chosen = DashPrefs.mainDashId(this);
+        } else {
+            chosen = DashPrefs.slotDashId(this, DashPrefs.slot);
+        }
+        // The toast shows once per process, when the chosen slot's dash exists but is incompatible
+        // and a different dash is active.
+        if (!dashFallbackNoticed && chosen != null && !chosen.isEmpty() && !chosen.equals(active) && DashStore.exists(this, chosen) && !DashStore.isCompatible(this, chosen)) {
+            dashFallbackNoticed = true;
+            Utils.toast(this, 646, this, 1);
+        }
+        // Recorded before loading, so a failed load still counts as loaded for dashChanged and
+        // does not loop reloads.
+        this.loadedDash = active;
+        this.loadedDashVersion = DashStore.version;
+        this.dashView = null;
+        // Adding each view at index 0 leaves the overlay at index 0 and the renderer at 1, both
+        // beneath views added earlier.
+        String[] candidates = {active, "builtin:analog-grid-6"};
+        int i = 0;
+        while (i < 2) {
+            String id = candidates[i];
+            try {
+                MediaLayout mediaLayout = (MediaLayout) DashStore.load(this, id).layout;
+                (this.dashView = new RenderContext(this)).setLayout(mediaLayout, id);
+                RenderContext renderContext = this.dashView;
+                renderContext.hub = (CallbackHub) this.tuneController.hub;
+                renderContext.callbacks = new DashActivityCallbacks(this);
+                ArrayList arrayList = new ArrayList<>();
+                StringBuilder sb = new StringBuilder(id);
+                ArrayList messages = mediaLayout.warnings;
+                for (int j = 0; j < messages.size(); j++) {
+                    AlertMessage message = (AlertMessage) messages.get(j);
+                    arrayList.add(WarningRule.fromJson(message.json));
+                    sb.append('|');
+                    sb.append(message.json.toString().hashCode());
+                }
+                this.warnings.setRules(this, arrayList, sb.toString());
+                frameLayout.addView(this.dashView, 0, new FrameLayout.LayoutParams(-1, -1));
+                frameLayout.addView(this.dashView.overlayView(), 0, new FrameLayout.LayoutParams(-1, -1));
+                return;
+            } catch (Throwable th) {
+                DiagnosticLog.log("DASH", "dashboard " + id + " failed to load: " + th);
+                this.dashView = null;
+                i++;
+            }
+        }
+        this.warnings.setRules(this, null, "");
+    }
+
+    /**
+     * Creates the bar with a fresh set of button fields: menu, status, optional nav, connect,
+     * optional lap, log and exit, each wrapped with its weight. connectButtonState is reset so the
+     * new connect button gets its text.
+     */
+    public final LinearLayout buildTopBar() {
+        LinearLayout linearLayout = new LinearLayout(this);
+        linearLayout.setOrientation(0);
+        linearLayout.setBackgroundColor(0);
+        int padding = dp(8.0f);
+        linearLayout.setPadding(padding, dp(4.0f), padding, dp(4.0f));
+        linearLayout.setGravity(16);
+        boolean z = this.hideNavButton = getSharedPreferences("dashforge", 0).getBoolean("hideNavMenuBar", false);
+        linearLayout.addView(wrap(this.menuButton = makeButton(TuneUtil.text(this, 609), new DashClickListener(this, 0)), 1.0f));
+        this.statusText = new TextView(this);
+        this.statusText.setText(TuneUtil.text(this, 626));
+        this.statusText.setTextColor(-5196098);
+        this.statusText.setTextSize(14.0f);
+        this.statusText.setPadding(dp(8.0f), 0, dp(8.0f), 0);
+        this.statusText.setGravity(17);
+        this.statusText.setSingleLine(true);
+        this.statusText.setEllipsize(TextUtils.TruncateAt.END);
+        this.statusText.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        this.statusText.setOnClickListener(new DashClickListener(this, 1));
+        linearLayout.addView(wrap(this.statusText, 1.6f));
+        if (!z) {
+            linearLayout.addView(wrap(this.navButton = makeButton(TuneUtil.text(this, 610), new DashClickListener(this, 2)), 1.5f));
+        }
+        this.connectButton = makeButton(TuneUtil.text(this, 611), new DashClickListener(this, 3));
+        this.connectButton.setMinWidth(0);
+        this.connectButton.setMinimumWidth(0);
+        this.connectButton.setPadding(dp(8.0f), this.connectButton.getPaddingTop(), dp(8.0f), this.connectButton.getPaddingBottom());
+        this.connectButtonState = -1;
+        updateConnectButton();
+        linearLayout.addView(wrap(this.connectButton, 1.3f));
+        boolean showLap = this.lapButtonShown = lapButtonEnabled();
+        this.lapButton = null;
+        if (showLap) {
+            linearLayout.addView(wrap(this.lapButton = makeButton(lapButtonText(), new DashClickListener(this, 4)), 1.0f));
+        }
+        linearLayout.addView(wrap(this.logButton = makeButton(logButtonText(), new DashClickListener(this, 5)), 1.0f));
+        Button button = makeButton(TuneUtil.text(this, 614), new DashClickListener(this, 6));
+        this.exitButton = button;
+        button.setTextColor(-37266);
+        linearLayout.addView(wrap(this.exitButton, 1.0f));
+        layoutButtons();
+        return linearLayout;
+    }
+
+    /**
+     * Hint arrow 44 by 72 dp at the given gravity, transparent and GONE until faded in.
+     */
+    public final TextView makeArrow(String str, int i, View.OnClickListener onClickListener) {
+        TextView textView = new TextView(this);
+        textView.setText(str);
+        textView.setTextColor(-1);
+        textView.setTextSize(30.0f);
+        textView.setGravity(17);
+        textView.setPadding(dp(4.0f), dp(10.0f), dp(4.0f), dp(10.0f));
+        textView.setAlpha(0.0f);
+        textView.setVisibility(8);
+        textView.setOnClickListener(onClickListener);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(dp(44.0f), dp(72.0f));
+        layoutParams.gravity = i;
+        textView.setLayoutParams(layoutParams);
+        return textView;
+    }
+
+    /**
+     * Builds the map lazily for the current signature, or for the last saved one when none is
+     * held. An unknown name returns null.
+     */
+    public final DataChannel channel(String name) {
+        if (channels == null) {
+            String sig = signature;
+            channels = ChannelRegistry.channelsFor(this, sig != null && sig.length() > 0 ? signature : DashPrefs.prefs(this).getString("lastSignature", null));
+        }
+        return (DataChannel) channels.get(name);
+    }
+
+    /**
+     * Runs the action at once when confirmation is off or no ECU is connected. Otherwise the
+     * message gains extra sentences for a pending write and for an unburned active tune.
+     */
+    public final void confirmExit(Runnable runnable) {
+        if (!getSharedPreferences("dashforge", 0).getBoolean("exitConfirm", true) || !EcuConnection.isConnected()) {
+            runnable.run();
+            return;
+        }
+        StringBuilder sb = new StringBuilder(TuneUtil.text(this, 657));
+        if (CacheState.pendingWrite != null) {
+            sb.append(' ');
+            sb.append(TuneUtil.text(this, 658));
+        }
+        if (getSharedPreferences("dashforge", 0).getBoolean("tuneActive", false) && getSharedPreferences("dashforge", 0).getBoolean("tuneDirty", false)) {
+            sb.append(' ');
+            sb.append(TuneUtil.text(this, 659));
+        }
+        sb.append(' ');
+        sb.append(TuneUtil.text(this, 660));
+        new AlertDialog.Builder(this).setTitle(TuneUtil.text(this, 656)).setMessage(sb.toString()).setNegativeButton(TuneUtil.text(this, 602), null).setPositiveButton(TuneUtil.text(this, 603), new DialogRunListener(0, runnable)).show();
+    }
+
+    /**
+     * Uses the saved label, then the store entry name, then the raw id.
+     */
+    public final String dashName() {
+        String active = DashPrefs.activeDashId(this);
+        String label = DashPrefs.dashLabel(this, active);
+        if (label != null && !label.isEmpty()) {
+            return label;
+        }
+        ArrayList all = DashStore.all(this);
+        for (int i = 0; i < all.size(); i++) {
+            DashEntry entry = (DashEntry) all.get(i);
+            if (entry.id.equals(active)) {
+                return entry.name;
+            }
+        }
+        return active;
+    }
+
+    /**
+     * True when another dash became active or any stored dash changed the store version.
+     */
+    public final boolean dashChanged() {
+        return !loadedDash.equals(DashPrefs.activeDashId(this)) || loadedDashVersion != DashStore.version;
+    }
+
+    /**
+     * A locked feature dims the nav button to 45% opacity rather than hiding it.
+     */
+    public final void updateNavButton() {
+        if (navButton == null) {
+            return;
+        }
+        boolean hudRole = DashPrefs.prefs(this).getInt("role", 0) == 2;
+        navButton.setAlpha(InstallIds.isUnlocked(this, hudRole ? DashFeature.HUD : DashFeature.NAVIGATION) ? 1.0f : 0.45f);
+    }
+
+    /**
+     * Marks the disconnect as user-made and turns off auto-connect before closing. The message
+     * depends on whether the saved link type is bt.
+     */
+    public final void disconnect() {
+        EcuLinkManager manager = this.linkManager;
+        EcuLinkManager.userDisconnected = true;
+        manager.autoConnect = false;
+        manager.target = null;
+        manager.close();
+        String string = TuneUtil.text(this, "bt".equals(DashPrefs.prefs(this).getString("type", null)) ? 628 : 629);
+        setStatus(string, false);
+        Toast.makeText(this, string, 1).show();
+    }
+
+    /**
+     * On DOWN it records bar visibility and resets consumeTouch. The gesture detector sees events
+     * only when the menu is closed and no warning overlay is shown. If consumeTouch was set, the
+     * rest of the gesture is swallowed; otherwise normal dispatch runs.
+     */
+    public final boolean handleTouch(MotionEvent event) {
+        boolean menuOpen = menu.isOpen();
+        if (event.getActionMasked() == 0) {
+            barHiddenAtPreviousDown = barHiddenAtDown;
+            View view = topBar;
+            barHiddenAtDown = !(view != null && view.getVisibility() == 0);
+            consumeTouch = false;
+        }
+        View overlay = warningOverlay.overlay;
+        boolean overlayShown = overlay != null && overlay.getVisibility() == 0;
+        TouchHelper helper = this.touchHelper;
+        if (helper != null && !menuOpen && !overlayShown) {
+            GestureDetector detector = helper.detector;
+            if (detector != null) {
+                detector.onTouchEvent(event);
+            }
+        }
+        if (consumeTouch) {
+            int actionMasked = event.getActionMasked();
+            if (actionMasked != 1 && actionMasked != 3) {
+                return true;
+            }
+            consumeTouch = false;
+            return true;
+        }
+        return super.dispatchTouchEvent(event);
+    }
+
+    /**
+     * Private path to the platform back handling, used by superBack.
+     */
+    private void callSuperBack() {
+        super.onBackPressed();
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A single callback method that takes no arguments.
+ */
+public interface ActionCallback {
+	 public void onDone();
+ }

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Declaration order fixes ordinal(): BEFORE 0, AFTER 1, MIXED 2.
+ */
+public enum BurnTiming {
+    BEFORE,
+    AFTER,
+    MIXED
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives a byte array in a single call.
+ */
+public interface ByteConsumer {
+    void accept(byte[] bytes);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds no methods to ThrowingBiConsumer.
+ */
+public interface DataSource extends ThrowingBiConsumer {
+}

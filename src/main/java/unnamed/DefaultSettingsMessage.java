@@ -1,0 +1,33 @@
+package unnamed;
+
+public final class DefaultSettingsMessage extends k70 {
+        private static final DefaultSettingsMessage DEFAULT_INSTANCE = new DefaultSettingsMessage();
+        private int dataFlags_;
+        private int formatVersion_;
+
+        static {
+            k70.f(DefaultSettingsMessage.class, DEFAULT_INSTANCE);
+        }
+
+        public static DefaultSettingsMessage getDefaultInstance() {
+            return DEFAULT_INSTANCE;
+        }
+
+        @Override
+        public final Object j(int i) {
+            switch (i - 1) {
+                case 0:
+                    return (byte) 1;
+                case 2:
+                    return new b80(DEFAULT_INSTANCE, "", new Object[]{"", "", Constants2.FIELDS});
+                case 3:
+                    return new DefaultSettingsMessage();
+                case 4:
+                    return new m60(DEFAULT_INSTANCE);
+                case 5:
+                    return DEFAULT_INSTANCE;
+                default:
+                    throw null;
+            }
+        }
+    }

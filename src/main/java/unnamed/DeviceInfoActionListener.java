@@ -1,0 +1,55 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import cc.mibevo.dashforge.DeviceInfoActivity;
+
+import java.util.ArrayList;
+
+/** Click handler for the device info screen's buttons
+ * (0 = dashboard picker, 1 = open the report, any other = share the report). */
+public final class DeviceInfoActionListener implements View.OnClickListener {
+
+    public final int actionId;
+    public final DeviceInfoActivity activity;
+
+    public DeviceInfoActionListener(DeviceInfoActivity activity, int actionId) {
+        this.actionId = actionId;
+        this.activity = activity;
+    }
+
+    @Override public final void onClick(View v) {
+        int actionId = this.actionId;
+        DeviceInfoActivity activity = this.activity;
+        switch (actionId) {
+            case 0: {
+                // First item is a fixed entry, followed by one item per dashboard.
+                ArrayList<DashEntry> dashes = new ArrayList<>(DashStore.list(activity));
+                String current = Prefs.currentDashId(activity);
+                // One slot more than the dashboards, so with none only the fixed entry is listed.
+                String[] items = new String[dashes.size() + 1];
+                items[0] = Strings.get(activity, 1260);
+                for (int i = 0; i < dashes.size(); i++) {
+                    items[i + 1] = dashes.get(i).label;
+                }
+                new AlertDialog.Builder(activity).setTitle(Strings.get(activity, 1261))
+                        .setItems(items, new DialogItemListener(activity, current, dashes, 2))
+                        .setNegativeButton(Strings.get(activity, 11), null).show();
+                return;
+            }
+            case 1:
+                // Shows string 1263 when the report opened and 1264 otherwise.
+                activity.showMessage(Strings.get(activity,
+                        BaseHelper.openReport(activity, "DashForge device info", activity.buildReport())
+                                ? 1263 : 1264));
+                return;
+            default:
+                // A message appears only when sharing fails; success shows nothing here.
+                if (!BaseHelper.shareReport(activity, "DashForge device info", activity.buildReport(),
+                        Strings.get(activity, 1265)))
+                    activity.showMessage(Strings.get(activity, 1266));
+                return;
+        }
+    }
+}

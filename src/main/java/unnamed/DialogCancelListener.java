@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+public final class DialogCancelListener implements DialogInterface.OnCancelListener {
+    public final Activity activity;
+    public final String permission;
+    public final String[] choices;
+
+    public DialogCancelListener(Activity activity, String permission, String[] choices) {
+        this.activity = activity;
+        this.permission = permission;
+        this.choices = choices;
+    }
+
+    // When the dialog is dismissed with nothing stored yet, the first choice is stored.
+    @Override // android.content.DialogInterface.OnCancelListener
+    public final void onCancel(DialogInterface dialog) {
+        String[] choices = this.choices;
+        Activity activity = this.activity;
+        String permission = this.permission;
+        if (ActivityUtils.lookup(activity, permission).isEmpty()) {
+            ActivityUtils.store(activity, permission, choices[0]);
+        }
+    }
+}

@@ -1,0 +1,45 @@
+/*
+ * Maps each enum constant's ordinal to a small case number, so a switch on ValueCheckResult or
+ * TableKind can branch on an int. Ordinals without an entry stay 0. Each store sits in its own
+ * try, so a constant missing at run time only leaves its slot at 0 instead of failing the class's
+ * static setup.
+ */
+package unnamed;
+
+/**
+ * Case numbers for switches over {@link ValueCheckResult} and {@link TableKind}.
+ */
+public abstract class EnumSwitchMaps2 {
+    public static final int[] $SwitchMap$unnamed$ValueCheckResult = new int[ValueCheckResult.values().length];
+    public static final int[] $SwitchMap$unnamed$TableKind;
+
+    static {
+        try {
+            $SwitchMap$unnamed$ValueCheckResult[ValueCheckResult.NOT_A_NUMBER.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$unnamed$ValueCheckResult[ValueCheckResult.BELOW_MIN.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$unnamed$ValueCheckResult[ValueCheckResult.ABOVE_MAX.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$unnamed$ValueCheckResult[ValueCheckResult.OUT_OF_TYPE.ordinal()] = 4;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$unnamed$ValueCheckResult[ValueCheckResult.NOT_ASCENDING.ordinal()] = 5;
+        } catch (NoSuchFieldError e) {}
+        // Sized from TableKind.values() so every ordinal has a slot; FUEL, SPARK and AFR become 1,
+        // 2 and 3.
+        $SwitchMap$unnamed$TableKind = new int[TableKind.values().length];
+        try {
+            $SwitchMap$unnamed$TableKind[TableKind.FUEL.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$unnamed$TableKind[TableKind.SPARK.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$unnamed$TableKind[TableKind.AFR.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {}
+    }
+}

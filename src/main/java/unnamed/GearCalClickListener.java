@@ -1,0 +1,87 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+
+import cc.mibevo.dashforge.GearCalActivity;
+
+import java.util.Locale;
+
+/**
+ * The action picks the behaviour. 0 asks for confirmation, 1 captures a ratio from the live rpm
+ * and speed, and any other value opens manual entry.
+ */
+public final class GearCalClickListener implements View.OnClickListener {
+
+    public final int index;
+
+    public final GearCalActivity activity;
+
+    public final int action;
+
+    public GearCalClickListener(GearCalActivity activity, int index, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.index = index;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int gearIndex = this.index;
+        GearCalActivity activity = this.activity;
+        switch (action) {
+            // The negated test means a NaN ratio also counts as stored and gets the confirmation.
+            case 0:
+                // Only acts when this gear already has a stored ratio.
+                if (!(GearRatios.getRatio(activity, gearIndex) <= 0.0F)) {
+                    activity.confirm(AppStrings.format(activity, 1157, gearIndex),
+                            AppStrings.format(activity, 1158, gearIndex),
+                            AppStrings.get(activity, 1156), new DeferredAction(24, this));
+                }
+                return;
+            case 1: {
+                double speed = activity.currentSpeed();
+                double ratio = GearRatios.ratioFrom(activity.rpm, speed);
+                // A NaN ratio means none could be derived from the current readings. Only a
+                // message is shown and nothing is stored.
+                if (Double.isNaN(ratio)) {
+                    activity.showMessage(AppStrings.format(activity, 1161, gearIndex));
+                } else {
+                    GearRatios.setRatio(activity, gearIndex, (float) ratio);
+                    activity.refreshRatios();
+                    activity.refreshStatus();
+                    activity.statusText.setTextColor(-8336444);
+                    activity.statusText.setText(AppStrings.format(activity, 1162, gearIndex, activity.rpm,
+                            UnitConverter.formatReadout(activity, "readout.speed", speed, 1),
+                            GearRatios.speedScale(UnitConverter.isImperial(activity, "readout.speed")) * ratio,
+                            activity.speedUnit()));
+                }
+                return;
+            }
+            default: {
+                EditText input = new EditText(activity);
+                // Numeric input with decimals.
+                input.setInputType(8194);
+                float stored = GearRatios.getRatio(activity, gearIndex);
+                // The prefill is shown as speed (scale times ratio) rounded to a whole unit. An
+                // unset ratio leaves the field empty.
+                if (stored > 0.0F) {
+                    input.setText(String.format(Locale.US, "%.0f",
+                            GearRatios.speedScale(UnitConverter.isImperial(activity, "readout.speed")) * stored));
+                }
+                // The unit is read when the dialog opens and passed to the listener. Input is
+                // interpreted in that unit even if the setting changes while the dialog is open.
+                boolean imperial = UnitConverter.isImperial(activity, "readout.speed");
+                new AlertDialog.Builder(activity)
+                        .setTitle(AppStrings.format(activity, 1163, gearIndex, activity.speedUnit()))
+                        .setMessage(AppStrings.format(activity, 1164, activity.speedUnit())).setView(input)
+                        .setPositiveButton(AppStrings.get(activity, 10),
+                                new GearRatioInputListener(activity, input, imperial, gearIndex))
+                        .setNegativeButton(AppStrings.get(activity, 11), null).show();
+                return;
+            }
+        }
+
+    }
+}

@@ -1,0 +1,65 @@
+package unnamed;
+
+import android.content.Context;
+
+import java.net.HttpURLConnection;
+
+public final class GeoapifyProvider extends MapServiceProvider {
+
+    public final String apiKey;
+
+    public final String urlTemplate;
+
+    public GeoapifyProvider(String apiKey, String urlTemplate) {
+        // A null key becomes empty and whitespace is trimmed, so a blank key leaves the provider
+        // unconfigured.
+        this.apiKey = apiKey == null ? "" : apiKey.trim();
+        this.urlTemplate = urlTemplate == null ? "" : urlTemplate;
+    }
+
+    @Override
+    public final void applySetting(String value) {}
+
+    @Override
+    public final String geocodeUrl(String path, String params) {
+        // path and params are inserted as given, so they must already be URL-encoded.
+        return "https://api.geoapify.com/v1/geocode/" + path + "?" + params + "&apiKey=" + apiKey;
+    }
+
+    @Override
+    public final String label() {
+        return Texts.get((Context) owner, 2567);
+    }
+
+    @Override
+    public final boolean isConfigured() {
+        return apiKey.length() > 0;
+    }
+
+    @Override
+    public final String routingUrl(String query) {
+        return TextUtil.builder("https://api.geoapify.com/v1/routing?", query, "&apiKey=").append(apiKey).toString();
+    }
+
+    @Override
+    public final void prepareConnection(HttpURLConnection connection) {}
+
+    @Override
+    public final String tileUrl(String style, int z, int x, int y) {
+        return "https://maps.geoapify.com/v1/tile/" + style + "/" + z + "/" + x + "/" + y + ".png?apiKey=" + apiKey;
+    }
+
+    @Override
+    public final boolean isDebug() {
+        return false;
+    }
+
+    /**
+     * Fills {key}, {z}, {x} and {y} in the template. A null template yields an empty string.
+     */
+    @Override
+    public final String customTileUrl(int z, int x, int y) {
+        String key = this.apiKey;
+        return urlTemplate.replace("{key}", key).replace("{z}", "" + z).replace("{x}", "" + x).replace("{y}", "" + y);
+    }
+}

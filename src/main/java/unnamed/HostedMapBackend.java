@@ -1,0 +1,75 @@
+package unnamed;
+
+import android.content.Context;
+
+import cc.mibevo.dashforge.InstallIds;
+
+import java.net.HttpURLConnection;
+
+public final class HostedMapBackend extends MapBackend {
+    public final Context context;
+
+    public HostedMapBackend(Context context) {
+        this.context = context;
+    }
+
+    @Override // unnamed.MapBackend
+    public final String clientKey() {
+        Context context = this.context;
+        return Strings.derive(context, 2568, Sessions.getSeed(context));
+    }
+
+    @Override // unnamed.MapBackend
+    public final String vectorTileUrl(int zoom, int x, int y) {
+        return Log2.appendIntAndTextTo(new StringBuilder("https://api.maps.example/v1/tile/vector/").append(zoom).append("/").append(x)
+                .append("/"), y, "");
+    }
+
+    @Override // unnamed.MapBackend
+    public final String tileUrl(String style, int zoom, int x, int y) {
+        return "https://api.maps.example/v1/tile/" + style + "/" + zoom + "/" + x + "/" + y + ".png";
+    }
+
+    @Override // unnamed.MapBackend
+    public final String routingUrl(String query) {
+        return "https://api.maps.example/v1/routing?".concat(query);
+    }
+
+    @Override // unnamed.MapBackend
+    public final String geocodeUrl(String path, String query) {
+        return "https://api.maps.example/v1/geocode/" + path + "?" + query;
+    }
+
+    @Override // unnamed.MapBackend
+    public final boolean isEnabled() {
+        return true;
+    }
+
+    @Override // unnamed.MapBackend
+    public final boolean isAllowed() {
+        return Sessions.hasAccess(this.context);
+    }
+
+    @Override // unnamed.MapBackend
+    public final void addHeaders(HttpURLConnection connection) {
+        Context context = this.context;
+        String token = Sessions.getSession(context).token;
+        if (token != null) {
+            connection.setRequestProperty("Authorization", "Bearer ".concat(token));
+        }
+        connection.setRequestProperty("X-Install-Id", InstallIds.getInstallId(context));
+    }
+
+    @Override // unnamed.MapBackend
+    public final void onRequestRefused(String reason) {
+        Context context = this.context;
+        SessionHolder holder = Sessions.holder;
+        Log3.log("TRACK", "map request refused: " + reason);
+        if (Sessions.getSession(context).ended) {
+            Sessions.showEnded(context);
+            return;
+        }
+        Context applicationContext = context.getApplicationContext();
+        Sessions.refresh(applicationContext != null ? applicationContext : context, null);
+    }
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+import cc.mibevo.dashforge.OutputTestActivity;
+
+/**
+ * Action 0 confirms directly. Any other action first shows a second confirmation dialog, whose
+ * callback is built around this listener.
+ */
+public final class OutputTestClickListener implements DialogInterface.OnClickListener {
+    public final int action;
+    public final OutputTestActivity activity;
+
+    public OutputTestClickListener(OutputTestActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        int event = this.action;
+        OutputTestActivity activity = this.activity;
+        switch (event) {
+            case 0:
+                OutputTestActivity.onDialogConfirmed(activity);
+                return;
+            default:
+                Dialogs.confirm(activity, Texts.get(activity, 2677), Texts.get(activity, 2680), new ActionRunnable(19, this));
+                return;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package unnamed;
+
+import cc.mibevo.dashforge.OutputTestActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * One step of a chained page fetch. A failed read stores nothing, yet the chain still moves on to
+ * step + 1, so that page is skipped rather than retried.
+ */
+public final class PageReadCallback implements BytesReceiver {
+
+    public final Runnable done;
+
+    public final OutputTestActivity activity;
+    public final int page, step;
+
+    public final ArrayList pending;
+
+    public PageReadCallback(OutputTestActivity activity, int page, ArrayList pending,
+                             int step, Runnable done) {
+        this.activity = activity;
+        this.page = page;
+        this.pending = pending;
+        this.step = step;
+        this.done = done;
+    }
+
+    @Override
+    public final void onPageRead(byte[] data, boolean success) {
+        if (success) {
+            HashMap pageData = activity.pageData;
+            pageData.put(page, data);
+            activity.readPages.add(page);
+        }
+        activity.fetchPages(pending, step + 1, done);
+    }
+
+}

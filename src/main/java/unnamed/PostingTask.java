@@ -1,0 +1,25 @@
+package unnamed;
+
+public final class PostingTask implements Runnable {
+
+    public final TuneTaskCallback task;
+
+    public PostingTask(TuneTaskCallback task) {
+        this.task = task;
+    }
+
+    /**
+     * Hands the callback to its dispatcher as a kind-2 DispatchTask.
+     */
+    @Override
+    public final void run() {
+        final TuneTaskCallback stateHolder = this.task;
+        final int kind = 2;
+
+        // thirdList must hold a Dispatcher, or the cast fails.
+        Dispatcher dispatcher = (Dispatcher) stateHolder.thirdList;
+        DispatchTask dispatchTask = new DispatchTask(kind, stateHolder);
+
+        dispatcher.dispatch(dispatchTask);
+    }
+}

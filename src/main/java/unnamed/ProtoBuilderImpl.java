@@ -1,0 +1,8 @@
+package unnamed;
+
+// Builder for a GeneratedMessageLite message.
+public final class ProtoBuilderImpl extends GeneratedMessageBuilder {
+    public ProtoBuilderImpl(GeneratedMessageLite defaultInstance) {
+        super(defaultInstance);
+    }
+}

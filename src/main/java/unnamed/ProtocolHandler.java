@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class ProtocolHandler extends j70 {
+    /**
+     * Only forwards the argument to the superclass constructor.
+     */
+    public ProtocolHandler(k70 defaultInstance) {
+        super(defaultInstance);
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import java.util.HashMap;
+
+public final class ResourceRegistry extends ir {
+    public final HashMap registry = new HashMap();
+
+    public ResourceRegistry() {
+    }
+
+    public final MapNode lookup(Object key) {
+        return (MapNode) this.registry.get(key);
+    }
+}

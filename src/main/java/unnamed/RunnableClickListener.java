@@ -1,0 +1,29 @@
+package unnamed;
+
+import android.view.View;
+
+/**
+ * Click listener that runs the given action on every click; kind is only stored alongside it.
+ */
+public final class RunnableClickListener implements View.OnClickListener {
+    public final Runnable action;
+    public final int kind;
+
+    public RunnableClickListener(int kind, Runnable action) {
+        this.kind = kind;
+        this.action = action;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Both branches run the same action, so any kind value behaves identically.
+        switch (kind) {
+            case 0:
+                action.run();
+                return;
+            default:
+                action.run();
+                return;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives one LogEntry per sample.
+ */
+public interface SampleListener {
+    void onSample(LogEntry sample);
+}

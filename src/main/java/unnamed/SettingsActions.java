@@ -1,0 +1,23 @@
+package unnamed;
+
+/**
+ * Builder setters that check mutability before writing through to the TelemetryConfig message.
+ */
+public final class SettingsActions extends GeneratedMessageBuilder {
+   public SettingsActions(k70 instance) {
+      super(instance);
+   }
+
+   public final void setEnabled(boolean value) {
+      this.ensureMutable();
+      TelemetryConfig.setEnabled((TelemetryConfig)this.message, value);
+   }
+
+   /**
+    * This writes the sample count, whatever the method name says.
+    */
+   public final void setLevel(int value) {
+      this.ensureMutable();
+      TelemetryConfig.setSampleCount((TelemetryConfig)this.message, value);
+   }
+}

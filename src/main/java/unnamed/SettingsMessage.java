@@ -1,0 +1,45 @@
+package unnamed;
+
+public final class SettingsMessage extends LiteMessage {
+    private static final SettingsMessage defaultInstance;
+    // Field names are referenced by the message schema, so they must keep these names.
+    private int zzd;
+    private TailableList zze = ProtoEmptyList.EMPTY;
+    private String zzf = "";
+    private boolean zzg;
+
+    public static SettingsMessage getDefaultInstance() {
+        return defaultInstance;
+    }
+
+    public static void setEnabled(SettingsMessage message, boolean zzg) {
+        message.zzd |= 2;
+        message.zzg = zzg;
+    }
+
+    static {
+        SettingsMessage defaultInstance2 = new SettingsMessage();
+        defaultInstance = defaultInstance2;
+        LiteMessage.registerDefault(SettingsMessage.class, defaultInstance2);
+    }
+
+    @Override
+    public final Object dynamicMethod(int i) {
+        if (i != 1) {
+            if (i == 3) {
+                return new MessageSchemaInfo(defaultInstance, "", new Object[] { "", "", SettingsEntry.class, "", "" });
+            }
+            if (i == 4) {
+                return new SettingsMessage();
+            }
+            if (i == 5) {
+                return new PrimedRequest(defaultInstance);
+            }
+            if (i == 6) {
+                return defaultInstance;
+            }
+            throw null;
+        }
+        return (byte) 1;
+    }
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+
+// Plain holder for a step's outcome.
+public final class StageResult {
+    public String title;
+    public String summary;
+    public boolean passed;
+    public String hint;
+    public String tip;
+    public boolean linked;
+    public Object data;
+    public Object state;
+    public Object tag;
+    public Object payload;
+    public Object value;
+    public ArrayList steps;
+    public Object extras;
+
+    /**
+     * steps starts empty and extras keeps insertion order. The int constructor leaves both null.
+     */
+    public StageResult() {
+        steps = new ArrayList();
+        extras = new LinkedHashMap();
+    }
+
+    // Leaves every field unset.
+    public StageResult(int ignored) {}
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+public abstract class TableTypeSwitchMap {
+    /**
+     * Maps each TableType ordinal to a fixed case number: FUEL 1, AFR 2, SPARK 3, all others 0. A
+     * constant missing at runtime leaves its slot at 0.
+     */
+    public static final int[] $SwitchMap$unnamed$TableType = new int[TableType.values().length];
+
+    static {
+        try {
+            $SwitchMap$unnamed$TableType[TableType.FUEL.ordinal()] = 1;
+        } catch (NoSuchFieldError ignored) {
+        }
+        try {
+            $SwitchMap$unnamed$TableType[TableType.AFR.ordinal()] = 2;
+        } catch (NoSuchFieldError ignored) {
+        }
+        try {
+            $SwitchMap$unnamed$TableType[TableType.SPARK.ordinal()] = 3;
+        } catch (NoSuchFieldError ignored) {
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Pairs a time with an entry; neither field can be reassigned.
+ */
+public final class TimedEntry {
+    public final long time;
+    public final EntryData value;
+
+    public TimedEntry(long time, EntryData value) {
+        this.time = time;
+        this.value = value;
+    }
+}

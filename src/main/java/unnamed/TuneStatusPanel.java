@@ -1,0 +1,210 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cc.mibevo.dashforge.DashActivity;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+/* The fields are shared by the several roles this class plays; each method casts them to what it needs. */
+public final class TuneStatusPanel implements StatusListener, ScopedProviderDelegate {
+
+    public Object expectedId;
+    public Object host;
+    public Object root;
+    public Object container;
+    public Object rows;
+    public Object ignoredViews;
+    public Object toast;
+
+    public TuneStatusPanel() {
+        host = "ecu";
+        root = "";
+        container = "";
+        rows = "";
+        ignoredViews = "";
+        toast = new ArrayList<>();
+    }
+
+    /**
+     * True only when stateId equals expectedId, version equals host, and at least one non-null
+     * fault code is among the collected offsets. A null stateId or null faultCodes gives false.
+     */
+    public boolean matchesTarget(String stateId, String version, List<Integer> faultCodes) {
+        if (stateId == null || !stateId.equals((String) expectedId)) return false;
+        if (faultCodes == null || !((String) host).equals(version)) return false;
+        for (Integer code : faultCodes)
+            if (code != null && collectCodes().contains(code)) return true;
+        return false;
+    }
+
+    public int dpToPx(float value) { return TuneUtil.dpToPixels(((DashActivity) host).getResources(), value); }
+
+    /**
+     * The LinkedHashSet drops duplicate offsets and keeps them in first-seen order.
+     */
+    public LinkedHashSet<Integer> collectCodes() {
+        LinkedHashSet<Integer> codes = new LinkedHashSet<>();
+        for (SegmentState entry : (ArrayList<SegmentState>) toast) codes.add(entry.offset);
+        return codes;
+    }
+
+    @Override
+    public void debug(String message) {
+        ((ProgressDialog) host).setMessage(message);
+    }
+
+    @Override
+    public void error(String message) {
+        Activity activity = (Activity) root;
+        // A finishing or destroyed activity gets no dialog, because its window is going away.
+        if (activity.isFinishing() || activity.isDestroyed()) return;
+        Dialog dialog = (ProgressDialog) host;
+        // A failed dismiss is swallowed so the info dialog is still shown.
+        try { dialog.dismiss(); } catch (Throwable ignored) {}
+        LapStorage.showInfoDialog(activity, TuneUtil.getStringOrFallback(activity, 1476), TuneUtil.formatText(activity, 1477, message), false);
+    }
+
+    /* Builds (or rebuilds) the tile row from the saved rules. */
+    public void rebuildRows() {
+        DashActivity activity = (DashActivity) host;
+        FrameLayout root = (FrameLayout) this.root;
+        if (root == null) return;
+
+        ArrayList<LinkSettings> rules = DashForgeUtils.loadNotifyRules(activity);
+        // Give every rule without an id a unique one, and save the rules if any changed.
+        boolean healed = false;
+        for (LinkSettings rule : rules) {
+            if (rule.text == null || rule.text.length() == 0) {
+                // The id is hex nanoTime followed by the hex counter, e.g. nanoTime 6699 and
+                // counter 5 give "1a2b5". The counter moves on for each rule, so two rules fixed
+                // in the same nanosecond still differ.
+                rule.text = Long.toHexString(System.nanoTime()) + Integer.toHexString(DashForgeUtils.spareCounter++);
+                healed = true;
+            }
+        }
+        // Saving only when an id was added keeps the new ids for the next rebuild without
+        // rewriting unchanged rules.
+        if (healed) DashForgeUtils.saveNotifyRules(activity, rules);
+
+        ArrayList<ViewState> rows = new ArrayList<>(rules.size());
+
+        LinearLayout container = (LinearLayout) this.container;
+        // Remove every child except the tile row and the retained views.
+        for (int i = root.getChildCount() - 1; i >= 0; i--) {
+            View child = root.getChildAt(i);
+            if (child == container) continue;
+            if (((ArrayList<View>) ignoredViews).contains(child)) continue;
+            root.removeViewAt(i);
+        }
+
+        if (container != null) container.removeAllViews();
+
+        // Every rule gets a ViewState, so rows lines up with rules. Disabled rules and index 1 get
+        // no tile.
+        for (LinkSettings rule : rules) {
+            ViewState row = new ViewState(rule);
+            rows.add(row);
+            row.playback = activity.findPage(rule.label);
+            if (!rule.enabled || rule.index == 1) continue;
+
+            TextView view = new TextView(activity);
+            view.setText(rule.value);
+            view.setGravity(Gravity.CENTER);
+            view.setSingleLine(true);
+            // Only index 2 tiles are visible. Tiles with other indexes are built but left GONE.
+            view.setVisibility(rule.index == 2 ? View.VISIBLE : View.GONE);
+            view.setTextSize(14f);
+            view.setPadding(dpToPx(10), dpToPx(4), dpToPx(10), dpToPx(4));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            params.setMargins(dpToPx(3), 0, dpToPx(3), 0);
+            view.setLayoutParams(params);
+            if (container != null) container.addView(view);
+            row.label = view;
+        }
+        // The field is swapped only after the loop, so colours are applied to the new tiles.
+        this.rows = rows;
+        applyRowColors(activity.hudController.isNight());
+    }
+
+    /* Re-tints the tiles for day or night without rebuilding them. */
+    public void applyRowColors(boolean night) {
+        DashActivity activity = (DashActivity) host;
+        ThemeColors theme = activity.themeColors;
+        if (theme == null) theme = ThemeColors.load(activity);
+
+        int fill = night ? theme.tileBgNight : theme.tileBgDay;
+        int textColor = night ? theme.tileValNight : theme.tileValDay;
+
+        ArrayList<ViewState> rows = (ArrayList<ViewState>) this.rows;
+        for (ViewState row : rows) {
+            TextView label = row.label;
+            LinkSettings rule = row.owner;
+            if (label == null) continue;
+            // timeoutMs is read as an ARGB colour.
+            int stroke = (int) rule.timeoutMs;
+
+            GradientDrawable drawable = new GradientDrawable();
+            drawable.setCornerRadius(dpToPx(12f));
+
+            // Index 2 uses the theme fill with the rule colour as a 2dp border. Other tiles are
+            // filled with the rule colour, and their text is dark or light by its luminance.
+            if (rule.index == 2) {
+                drawable.setColor(fill);
+                drawable.setStroke(dpToPx(2), stroke);
+                label.setTextColor(textColor);
+            } else {
+                drawable.setColor(stroke);
+                label.setTextColor(DashPrefs.pickByLuminance(stroke, 0xFF101010, 0xFFF5F5F5));
+            }
+            label.setBackground(drawable);
+        }
+    }
+
+    @Override
+    public Object get() {
+        // Each call builds a new session with two new MultiTask instances.
+        return new TuneSession((Context) ((ValueProvider) host).get(), (BackendCache) ((ValueProvider) root).get(),
+                (Dispatcher) ((ValueProvider) container).get(), (CrankingSettingsHolder) ((CrankingSettingsHolder) rows).get(),
+                (Executor) ((ValueProvider) ignoredViews).get(), (Dispatcher) ((ValueProvider) expectedId).get(),
+                new MultiTask(22), new MultiTask(20),
+                (Dispatcher) ((ValueProvider) toast).get());
+    }
+
+    /* Shows a short toast, cancelling the previous one. */
+    public void showToast(CharSequence message) {
+        Toast old = (Toast) toast;
+        if (old != null) old.cancel(); // don't queue up a backlog
+        Toast fresh = Toast.makeText((DashActivity) host, message, Toast.LENGTH_SHORT);
+        // Kept so the next call can cancel it.
+        toast = fresh;
+        fresh.show();
+    }
+
+    @Override
+    public void onResult(TuneFile2 offline) {
+        Activity activity = (Activity) root;
+        // Same guard as in error, so a closing activity imports nothing.
+        if (activity.isFinishing() || activity.isDestroyed()) return;
+        Dialog dialog = (ProgressDialog) host;
+        try { dialog.dismiss(); } catch (Throwable ignored) {}
+        LapStorage.importTuneFile(activity, (TuneFile) container, (String) expectedId, (String) rows, (BaseListener) ignoredViews, offline, "live", (Runnable) toast);
+    }
+
+    public TuneStatusPanel(int i) {}
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * A tune file in the sync item list. Kind 0 is staged as read (up to 4 MiB);
+ * any other kind is read up to 8 MiB and staged only when its content passes
+ * {@link SyncItems#isValidPayload(byte[])}.
+ */
+public final class TunedFileSource extends SyncItem {
+
+    public final TuneEntry source;
+    /** Selects the item type and how the file is staged. */
+    public final int kind;
+
+    public TunedFileSource(String path, TuneEntry source, int kind) {
+        super(kind == 1 ? "" : "tune", path);
+        this.source = source;
+        this.kind = kind;
+    }
+
+    @Override
+    public final String getLabel(Context context) {
+        switch (this.kind) {
+            case 0:
+                return SyncUtil.sha256Stream(SyncItems.openTuneStream(context, this.source));
+            default:
+                return SyncUtil.sha256Stream(SyncItems.openTuneStream(context, this.source));
+        }
+    }
+
+    @Override
+    public final File prepareFile(Context context, File manifestDir) throws IOException {
+        switch (this.kind) {
+            case 0: {
+                byte[] bytes = SyncUtil.readAllLimited(SyncItems.openTuneStream(context, this.source), 4194304L);
+                SyncUtil.writeBytesMkdirs(manifestDir, bytes);
+                return manifestDir;
+            }
+            default: {
+                byte[] bytes = SyncUtil.readAllLimited(SyncItems.openTuneStream(context, this.source), 8388608L);
+                if (!SyncItems.isValidPayload(bytes)) {
+                    return null;
+                }
+                SyncUtil.writeBytesMkdirs(manifestDir, bytes);
+                return manifestDir;
+            }
+        }
+    }
+}

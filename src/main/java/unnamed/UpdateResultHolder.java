@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Immutable: value is final and set once in the constructor.
+ */
+public final class UpdateResultHolder {
+    public final TaskValue value;
+
+    // the first argument is not kept
+    public UpdateResultHolder(MultiTask iMyUpdateProvider, TaskValue value) {
+        this.value = value;
+    }
+}

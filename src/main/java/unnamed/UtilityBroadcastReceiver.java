@@ -1,0 +1,42 @@
+package unnamed;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Action 0 wakes the HUD when auto start is enabled; any other action hands the intent on.
+ */
+public final class UtilityBroadcastReceiver extends BroadcastReceiver {
+   public final int action;
+   public final FixManager utility;
+
+   public UtilityBroadcastReceiver(FixManager utility, int action) {
+      this.action = action;
+      this.utility = utility;
+   }
+
+   @Override
+   public final void onReceive(Context context, Intent intent) {
+      switch (this.action) {
+         case 0:
+            // The setting is read when each broadcast arrives, so changing it needs no
+            // re-registration.
+            Context ctx = this.utility.context;
+            if (SettingsManager.settingsOf(ctx).getBoolean("hudAutoStart", false)) {
+               GpsRecorder.logMsg(
+                  "BOOT",
+                  "power connected — waking HUD"
+               );
+               // start() runs right away; command 14 is queued on the handler and runs after it.
+               this.utility.start();
+               this.utility.handler.post(new ServiceCommand(14, this));
+            }
+   
+            // Returning here keeps action 0 from reaching handleIntent.
+            return;
+         default:
+            this.utility.handleIntent(intent);
+      }
+   }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Supplies a value on demand; callers cast the result.
+ */
+public interface ValueProvider {
+
+    Object provide();
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Mutable holder; nothing here keeps minimum at or below maximum.
+ */
+public final class ValueRange2 {
+  public double minimum;
+  public double maximum;
+  public int count;
+  public String label;
+  public double average;
+  public String unit;
+  public boolean enabled;
+  public boolean visible;
+  public boolean inverted;
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public enum VerifyStatus {
+    VERIFIED,
+    MAYBE,
+    FAILED
+}

@@ -1,0 +1,81 @@
+package unnamed;
+
+/**
+ * A view over bytes[offset, offset + length) that shares the caller's array without copying it.
+ */
+public final class a70 extends b70 {
+    public final byte[] c;
+    public final int d;
+    public final int e;
+
+    public a70(byte[] bytes, int offset, int length) {
+        // Checks that we don't overflow.
+        b70.i(offset, offset + length, bytes.length);
+        this.c = bytes;
+        this.d = offset;
+        this.e = length;
+    }
+
+    @Override
+    public final byte b(int index) {
+        // The index is relative to the slice start d.
+        return c[d + index];
+    }
+
+    @Override
+    public final int c(int seed, int length) {
+        return p70.a(seed, d, length, c);
+    }
+
+    @Override
+    public final int d() {
+        return e;
+    }
+
+    @Override
+    public final b70 e(int begin, int end) {
+        int length = b70.i(begin, end, e);
+        if (length == 0) {
+            // An empty range returns the shared b70.b instead of a new slice.
+            return b70.b;
+        }
+        // The new slice shares the same array, with its start shifted by begin.
+        return new a70(c, d + begin, length);
+    }
+
+    @Override
+    public final void f(int count, byte[] target) {
+        // Copies count bytes from the slice start into the beginning of target.
+        System.arraycopy(c, d, target, 0, count);
+    }
+
+    @Override
+    public final void g(d70 output) throws e70 {
+        output.b(c, d, e);
+    }
+
+    // compares this slice's bytes with the start of another byte sequence
+    @Override
+    public final boolean h(b70 other) {
+        boolean literal = other instanceof c70;
+        if (!literal && !(other instanceof a70)) {
+            // Other kinds of sequence handle the comparison from their own side.
+            return other.h(this);
+        }
+        int otherSize = other.d();
+        if (e > otherSize) {
+            throw new IllegalArgumentException("Length too large: " + e + e);
+        }
+        if (e > other.d()) {
+            throw new IllegalArgumentException("Ran off end of other: 0, " + e + ", " + other.d());
+        }
+        if (literal) {
+            return b70.k(c, d, ((c70) other).c, 0, e);
+        }
+        if (other instanceof a70) {
+            a70 slice = (a70) other;
+            return b70.k(c, d, slice.c, slice.d, e);
+        }
+        return other.e(0, e).equals(e(d, e + d));
+    }
+}
