@@ -184,12 +184,12 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                 StringBuilder snap = new StringBuilder("SNAPSHOT | accel=");
                 // Locale.US keeps a '.' decimal point in the log whatever the device locale.
                 snap.append(activity.accelerometer == null ? "ABSENT"
-                    : activity.accelerometer.getName() + " max " + DeviceInfo2.describeRate(activity.accelerometer) +
+                    : activity.accelerometer.getName() + " max " + FileUtil2.describeRate(activity.accelerometer) +
                         " measured " + String.format(Locale.US, "%.0fHz", accelHz) + " events=" + activity.lastEventTime +
                         " axisTravel=" + String.format(Locale.US, "%.2f", travel) +
                         " peakG=" + String.format(Locale.US, "%.2f", activity.magnitude / 9.81));
                 snap.append(" | gyro=").append(activity.gyroscope == null ? "ABSENT"
-                    : DeviceInfo2.describeRate(activity.gyroscope));
+                    : FileUtil2.describeRate(activity.gyroscope));
                 snap.append(" | gps fixes=").append(activity.lastFixTime).append(" rate=").
                     append(String.format(Locale.US, "%.1fHz", gpsRealized)).
                     append(" acc=").append(Double.isNaN(activity.lastLongitude) ? "n/a"
@@ -263,7 +263,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                 EmailDraft email = new EmailDraft("text/csv", TuneUtil.getStringOrFallback(s, 3343));
                 // The parent folder's name becomes the first path segment, or "starts" when the
                 // path has no parent.
-                email.addAttachment(CaptureProvider.buildUri(
+                email.addAttachment(CaptureProvider.buildContentUri(
                     file.getParentFile() != null ? file.getParentFile().getName() : "starts", file.getName()));
                 // A false return means no share took place. The user gets a toast.
                 if (!AtomicHelper.shareFiles(s, email)) {
@@ -277,7 +277,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                 break;
             }
             case 14: {
-                DeferredAction.perform((DeferredAction) shared);
+                WarningOverlay.dismiss((WarningOverlay) shared);
                 break;
             }
             case 15: {

@@ -64,7 +64,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 if (settingsViewer.warnIfEditsPending()) {
                     return;
                 }
-                byte[] rawPage = (byte[]) settingsViewer.rawValues.get(field.page);
+                byte[] rawPage = (byte[]) settingsViewer.rawValues.get(field.unusedInt);
                 // Page not loaded yet.
                 if (rawPage == null) {
                     settingsViewer.showMessage(TuneUtil.getStringOrFallback(settingsViewer, 3588));
@@ -97,7 +97,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                     // values and indices keeps the real value. Example: labels A, INVALID, C with
                     // current 2 give indices [0, 2] and preChecked 1.
                     for (int i = 0; i < field.enumLabels.length && i <= maxLabel; i++) {
-                        String label = field.labelAt(i);
+                        String label = field.enumLabel(i);
                         if (label != null && !label.trim().isEmpty()
                                 && !"INVALID".equalsIgnoreCase(label.trim())) {
                             if (i == current) {
@@ -238,7 +238,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                                 TuneUtil.getStringOrFallback(tuner, 235));
                         return;
                     }
-                    table.scanTable(new TuneTaskCallback(reportHolder,
+                    table.scanTable(new BaselineTable(reportHolder,
                             tuner, option, profileName, 13,
                             false));
                 } else {

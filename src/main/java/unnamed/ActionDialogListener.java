@@ -122,7 +122,7 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                     int logIndex = locked ? (which - 1) : which;
                     ArrayList logFiles = (ArrayList) payload;
                     LogEntry logEntry = (LogEntry) logFiles.get(logIndex);
-                    String displayName = DashForgeUtils.formatSessionName(logEntry.file);
+                    String displayName = LogFile.stripExtension(logEntry.name);
                     Toast.makeText(logViewer, TuneUtil.formatText(logViewer, 1773, displayName), 0).show();
                     TraceGraphView chartView = logViewer.chartView;
                     // Stops the loader already running before a new flag is installed. The new
@@ -249,7 +249,7 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                         Toast.makeText(libraryActivity, TuneUtil.getStringOrFallback(libraryActivity, 3476), 1).show();
                     }
                 } else {
-                    TuneFile2 tuneFile2 = TuneStore.readTune(libraryActivity, tuneEntry);
+                    OfflineResult tuneFile2 = TuneStore.readTune(libraryActivity, tuneEntry);
                     // A missing tune, or one with no pages, cannot be checked against the car.
                     if (tuneFile2 != null && !tuneFile2.pages.isEmpty()) {
                         String tuneSignature = TuneUtil.stripBracket(tuneFile2.signature);

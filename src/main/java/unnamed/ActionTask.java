@@ -257,9 +257,9 @@ public final class ActionTask implements Runnable {
                 Map incMap = (LinkedHashMap) result.extras;
                 SetupActivity activity = (SetupActivity) source;
                 // Drained before the try, so the list reaches the UI even if restoring fails.
-                ArrayList unassigned = ConfigInstaller.drainUnassigned(activity);
+                ArrayList unassigned = ByteText.drainUnassigned(activity);
                 try {
-                    LinkedHashMap picks = ConfigInstaller.loadPicks(activity, kind);
+                    LinkedHashMap picks = ByteText.loadPicks(activity, kind);
                     result.linked = picks.containsKey("own");
                     for (Map.Entry entry : (Set<Map.Entry>) picks.entrySet()) {
                         // The "inc:" prefix (4 chars) is stripped, e.g. "inc:extra.h" becomes
@@ -268,20 +268,20 @@ public final class ActionTask implements Runnable {
                             String key = ((String) entry.getKey()).substring(4);
                             byte[] b = ((FileData) entry.getValue()).bytes;
                             int len = ((FileData) entry.getValue()).bytes.length;
-                            incMap.put(key, ConfigInstaller.latin1String(len, b));
+                            incMap.put(key, ByteText.latin1String(len, b));
                         }
                     }
                     FileData ini = (FileData) picks.get("ini");
                     FileData msq = (FileData) picks.get("msq");
                     if (ini != null) {
                         result.summary = ini.name;
-                        result.definitionBytes = ini.bytes;
-                        SettingsSummary parsed = ConfigInstaller.compileDefinition(activity, ini.bytes, ini.name, kind, incMap);
-                        result.definitionSummary = parsed;
+                        result.iniBytes = ini.bytes;
+                        SettingsSummary parsed = ByteText.compileDefinition(activity, ini.bytes, ini.name, kind, incMap);
+                        result.definition = parsed;
                         // Install only when the definition compiled cleanly, unless the caller asked for a preview.
                         if (parsed.name == null && !this.force) {
                             try {
-                                ConfigInstaller.installDefinition(activity, kind, parsed, ini.name, ini.bytes, result.linked, incMap);
+                                ByteText.installDefinition(activity, kind, parsed, ini.name, ini.bytes, result.linked, incMap);
                                 result.passed = true;
                             } catch (Throwable e) {
                                 result.tip = TuneUtil.formatText(activity, 2893, DiagnosticLog.userMessageFor(e));
@@ -292,8 +292,8 @@ public final class ActionTask implements Runnable {
                     // The msq pick is checked whether or not an ini was present.
                     if (msq != null) {
                         result.hint = msq.name;
-                        result.tuneBytes = msq.bytes;
-                        result.tuneCheck = ConfigInstaller.validateIni(activity, msq.name, kind, (String) this.context, msq.bytes);
+                        result.msqBytes = msq.bytes;
+                        result.msqCheck = ByteText.checkTune(activity, msq.name, kind, (String) this.context, msq.bytes);
                     }
                 } catch (Throwable t) {
                     Utils.logWithError("restoring picks failed: ", "SETUP", t);

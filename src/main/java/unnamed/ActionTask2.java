@@ -95,7 +95,7 @@ public final class ActionTask2 implements Runnable {
         this.fourthArg = fourthArg;
     }
 
-    public ActionTask2(LogCache fourthArg, Activity firstArg, Runnable thirdArg, String secondArg) {
+    public ActionTask2(SampleListener fourthArg, Activity firstArg, Runnable thirdArg, String secondArg) {
         this.taskType = 6;
         this.firstArg = firstArg;
         this.thirdArg = thirdArg;
@@ -313,7 +313,7 @@ public final class ActionTask2 implements Runnable {
                 String tuneId = (String) this.secondArg;
                 String fileName = (String) this.firstArg;
                 // The pick is keyed with an "inc:" prefix on the file name.
-                ConfigInstaller.keepPick(fourthArg, tuneId, "inc:" + fileName, fileName, (byte[]) this.thirdArg);
+                ByteText.keepPick(fourthArg, tuneId, "inc:" + fileName, fileName, (byte[]) this.thirdArg);
                 break;
             }
             case 9: {
@@ -385,7 +385,7 @@ public final class ActionTask2 implements Runnable {
                 TelemetryListener telemetryListener = (TelemetryListener) this.secondArg;
                 // If no local network comes up, the receiver gives up without opening a socket or
                 // taking locks.
-                if (!HudNetworkUtils.waitForLocalNetwork(context, handler, telemetryListener, "receiver", true, new MultiCallback(16, hudReceiver))) break;
+                if (!SpeedReading.waitForLocalNetwork(context, handler, telemetryListener, "receiver", true, new MultiCallback(16, hudReceiver))) break;
                 try {
                     WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
                     if (wifiManager != null) {
@@ -398,7 +398,7 @@ public final class ActionTask2 implements Runnable {
                         hudReceiver.multicastLock.acquire();
                     }
                 } catch (Throwable ignored) {}
-                hudReceiver.wifiLock = HudNetworkUtils.acquireWifiLock(context, "dashforge-hud-recv");
+                hudReceiver.wifiLock = SpeedReading.acquireWifiLock(context, "dashforge-hud-recv");
                 // Bind and listen until stopped; after a failure wait a second and bind again.
                 while (hudReceiver.started) {
                     try {
@@ -419,13 +419,13 @@ public final class ActionTask2 implements Runnable {
                         hudReceiver.wifiLockHeld = true;
                         HudReceiver.activeCount.incrementAndGet();
                         DiagnosticLog.log("HUD", "receiver listening on Wi-Fi :45654");
-                        HudNetworkUtils.postMessage(handler, telemetryListener, TuneUtil.formatText(context, 2477, 45654), false);
+                        SpeedReading.postMessage(handler, telemetryListener, TuneUtil.formatText(context, 2477, 45654), false);
                         hudReceiver.unpaired = false;
                         if (HudPairing.getPairCode(context).isEmpty() && !hudReceiver.unpaired) {
                             hudReceiver.unpaired = true;
                             hudReceiver.pairingLost = true;
                             DiagnosticLog.log("HUD", "receiver: this HUD isn't paired; the head unit's packets are ignored until it is");
-                            HudNetworkUtils.postMessage(handler, telemetryListener, TuneUtil.getStringOrFallback(hudReceiver.context, 2482), true);
+                            SpeedReading.postMessage(handler, telemetryListener, TuneUtil.getStringOrFallback(hudReceiver.context, 2482), true);
                         }
                         // 65536 bytes holds any UDP datagram. The buffer is reused, and a fresh
                         // packet each pass resets the length to the full buffer.
@@ -471,7 +471,7 @@ public final class ActionTask2 implements Runnable {
                                 hudReceiver.unusedName = description;
                                 DiagnosticLog.log("HUD", "receiver error: " + error + " (got=" + hudReceiver.frameCount + ")");
                             }
-                            HudNetworkUtils.postMessage(handler, telemetryListener, TuneUtil.formatText(context, 2478, description), true);
+                            SpeedReading.postMessage(handler, telemetryListener, TuneUtil.formatText(context, 2478, description), true);
                         }
                     } finally {
                         // The socket is closed on every exit path, including errors and stopping.
@@ -501,7 +501,7 @@ public final class ActionTask2 implements Runnable {
                         multicastLock.release();
                     }
                 } catch (Throwable ignored) {}
-                HudNetworkUtils.releaseWifiLock(hudReceiver.wifiLock);
+                SpeedReading.releaseWifiLock(hudReceiver.wifiLock);
                 hudReceiver.wifiLock = null;
                 break;
             }
@@ -509,7 +509,7 @@ public final class ActionTask2 implements Runnable {
                 // When the flag is set, nothing is delivered.
                 if (((FlagHolder) ((BackgroundTask2) this.fourthArg).detail).flag) break;
                 String error = (String) this.secondArg;
-                TuneTaskCallback callback = (TuneTaskCallback) ((BackgroundTask2) this.fourthArg).owner;
+                BaselineTable callback = (BaselineTable) ((BackgroundTask2) this.fourthArg).owner;
                 if (error == null) {
                     String path = (String) this.firstArg;
                     byte[] bytes = (byte[]) this.thirdArg;

@@ -256,7 +256,7 @@ public abstract class AtomicHelper {
                 .setCancelable(true)
                 .setPositiveButton(TuneUtil.getStringOrFallback(activity, 1328), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int w) {
-                        if (SignatureVerifier.checkPassphrase(activity, in.getText().toString())) {
+                        if (DeviceSessions.checkPassphrase(activity, in.getText().toString())) {
                             DashPrefs.securePrefs(activity).edit()
                                     .putBoolean("experimentalUnlocked", true).apply();
                             onUnlocked.run();
@@ -281,7 +281,7 @@ public abstract class AtomicHelper {
         return null;
     }
 
-    public static byte[] encodeCurves(RouteResult r, int maxLeg) {
+    public static byte[] encodeCurves(NavStep r, int maxLeg) {
         try {
             // A null route still encodes a 12-byte record with zero points and zero labels.
             int n = (r == null) ? 0 : Math.min(r.lengths.length, 0xFFFF);
@@ -388,7 +388,7 @@ public abstract class AtomicHelper {
         b[o + 2] = (byte) (v >> 8); b[o + 3] = (byte) v;
         return o + 4;
     }
-    public static RouteResult parseCurves(byte[] d) {
+    public static NavStep parseCurves(byte[] d) {
         // A truncated record throws partway through and comes back as null.
         try {
             if (d == null || d.length < 10) return null;
@@ -415,7 +415,7 @@ public abstract class AtomicHelper {
                 int ln = d[p + 3] & 0xFF; p += 4;
                 texts[i] = new String(d, p, ln, "UTF-8"); p += ln;
             }
-            RouteResult r = new RouteResult(L, T, codes, texts, flags);
+            NavStep r = new NavStep(L, T, codes, texts, flags);
             r.totalDistance = td;
             r.totalDuration = tt;
             return r;
@@ -428,7 +428,7 @@ public abstract class AtomicHelper {
      * Ends and label anchors are always kept. If there are more anchors than maxPts, the result
      * can still exceed maxPts. When maxPts is below 2 the route comes back unchanged.
      */
-    public static RouteResult thinCurve(RouteResult full, int maxPts) {
+    public static NavStep thinCurve(NavStep full, int maxPts) {
         if (full == null) return null;
         double[] L = full.lengths;
         int[] codes = full.codes;
@@ -472,7 +472,7 @@ public abstract class AtomicHelper {
             // being dropped.
             c2[i] = codes[i] < 0 ? 0 : codes[i] >= L.length ? m - 1 : remap[codes[i]];
         }
-        RouteResult r = new RouteResult(l2, t2, c2, full.texts, full.flags);
+        NavStep r = new NavStep(l2, t2, c2, full.texts, full.flags);
         r.totalDistance = full.totalDistance;
         r.totalDuration = full.totalDuration;
         return r;
@@ -544,7 +544,7 @@ public abstract class AtomicHelper {
         if (activity.isFinishing() || disclaimerShowing) return;
         if (activity.getSharedPreferences("dashforge", 0).getBoolean("tuningDisclaimer", false))
             return;
-        if (pdAlias == null || pdAlias.isEmpty() || !SignatureVerifier.isVerified(activity, pdAlias))
+        if (pdAlias == null || pdAlias.isEmpty() || !DeviceSessions.isVerified(activity, pdAlias))
             return;
         disclaimerShowing = true;
         try {

@@ -61,7 +61,7 @@ public final class AutoTuneClickListener implements View.OnClickListener {
                         this.activity.showToast(
                             TuneUtil.getStringOrFallback(this.activity, 3218));
                         this.activity.recreate();
-                    } else if (EcuConnection.instance == null || !EcuConnection.instance.isConnected()) {
+                    } else if (EcuConnection.current == null || !EcuConnection.current.isConnected()) {
                         this.activity.showToast(
                             TuneUtil.getStringOrFallback(this.activity, 3219));
                         this.activity.recreate();

@@ -78,7 +78,7 @@ public final class AutoTuneController {
                 }
                 // Returns without delivering; SafetyCheckCallback delivers the result after the
                 // page 8 read.
-                connection.submit(EcuConnection.readPage(8), AccessPurpose.SAFETY,
+                connection.send(EcuConnection.readPage(8), TuneMode.SAFETY,
                         new SafetyCheckCallback(callback, context, name));
                 return;
             }
@@ -183,7 +183,7 @@ public final class AutoTuneController {
                 if (!PlusUpgrade.isSupportedBuild(activity) || PlusUpgrade.buildStatus(activity) != BuildStatus.OK) {
                     SyncUtil.appendLogLine(activity, System.currentTimeMillis(), label,
                             "held: ".concat(PlusUpgrade.isSupportedBuild(activity)
-                                    ? BuildStatusText.describe(PlusUpgrade.buildStatus(activity), AccessPurpose.TUNE)
+                                    ? BuildStatusText.describe(PlusUpgrade.buildStatus(activity), TuneMode.TUNE)
                                     : "this ECU isn't a supported MS3 build"));
                     return;
                 }
@@ -202,7 +202,7 @@ public final class AutoTuneController {
                     byte[] cell = {high, low};
                     // The write goes to page 8. CellWriteCallback gets the cell, value, table,
                     // coolant and the tuneActive flag read just before the write.
-                    EcuConnection.send(EcuConnection.writeCells(cell, 8, offset), null,
+                    EcuConnection.current.send(EcuConnection.writeRequest(cell, 8, offset), null,
                             new CellWriteCallback(this, offset, cell, label, value, table, coolant, tuneActive));
                 }
             }
@@ -318,8 +318,8 @@ public final class AutoTuneController {
         // 72.
         int bin = (int) Math.round(m.binTemp);
         // Capture the baseline once, on the first eligible run.
-        if (LapTimer.loadBaseline(activity) == null && DashPrefs.hasCurve()) {
-            LapTimer.saveBaseline(activity, System.currentTimeMillis());
+        if (LocationState.loadBaseline(activity) == null && DashPrefs.hasCurve()) {
+            LocationState.saveBaseline(activity, System.currentTimeMillis());
             DiagnosticLog.log("CP", "baseline captured (auto-tune first run)");
         }
         // Track the per-bin best crank time.
@@ -338,9 +338,9 @@ public final class AutoTuneController {
         }
         // Phase per bin: 0 = Crank%, 1 = ASE%, 2 = both tables held.
         // Prefer the saved baseline values, else the captured ones.
-        double coolant = LapTimer.baselineValue(LapTimer.loadBaseline(activity), m.binTemp, 0);
+        double coolant = LocationState.baselineValue(LocationState.loadBaseline(activity), m.binTemp, 0);
         if (Double.isNaN(coolant)) coolant = m.crankVal;
-        double aseBase = LapTimer.baselineValue(LapTimer.loadBaseline(activity), m.binTemp, 1);
+        double aseBase = LocationState.baselineValue(LocationState.loadBaseline(activity), m.binTemp, 1);
         if (Double.isNaN(aseBase)) aseBase = m.aseVal;
         // Target crank time in seconds.
         double target = DashPrefs.dashPrefs(activity).getFloat("atTarget", 0.80f);

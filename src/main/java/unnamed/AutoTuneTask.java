@@ -49,8 +49,8 @@ public final class AutoTuneTask implements Runnable {
                 Context context = (Context) this.target;
                 BaseListener value = (BaseListener) this.options;
                 String signature = (String) this.text;
-                TuneFile primaryFile = null;
-                TuneFile fallbackFile = null;
+                OfflineResult primaryFile = null;
+                OfflineResult fallbackFile = null;
                 // a failure part-way keeps whatever was found so far
                 try {
                     ArrayList uneditedStored = new ArrayList<>();
@@ -63,7 +63,7 @@ public final class AutoTuneTask implements Runnable {
                     TuneEntry primary = null;
                     for (int i = 0; i < size; i++) {
                         TuneEntry entry = (TuneEntry) stored.get(i);
-                        TuneFile candidateHeader = TuneStore.readTuneHeader(context, entry);
+                        OfflineResult candidateHeader = TuneStore.readTuneHeader(context, entry);
                         // Skip entries whose header can't be read, whose signature differs once
                         // stripped, or whose source is non-empty.
                         if (candidateHeader == null || !TuneUtil.stripBracket(candidateHeader.signature).equals(signature) || !candidateHeader.source.isEmpty()) continue;
@@ -104,7 +104,7 @@ public final class AutoTuneTask implements Runnable {
                 } catch (Throwable t) {
                 }
                 // Null when nothing matched or loaded; ResultCallback 15 is posted either way.
-                TuneFile result = primaryFile == null ? fallbackFile : primaryFile;
+                OfflineResult result = primaryFile == null ? fallbackFile : primaryFile;
                 ((Handler) this.handler).post(new ResultCallback(15, this, result));
                 return;
             }

@@ -180,7 +180,7 @@ public final class BackgroundTask implements Runnable {
                         if (!shareFiles) {
                             String savedPath;
                             try {
-                                savedPath = TuneStore.saveTuneGetPath(request.activity, request.bundleName, "application/zip", "Support", DeviceInfo2.readFileBytes(request.bundleFile));
+                                savedPath = TuneStore.saveTuneGetPath(request.activity, request.bundleName, "application/zip", "Support", FileUtil2.readFileBytes(request.bundleFile));
                             } catch (Throwable saveError) {
                                 savedPath = null;
                             }
@@ -269,7 +269,7 @@ public final class BackgroundTask implements Runnable {
                         Activity activity = (Activity) window2.payload;
                         Toast.makeText(activity, TuneUtil.formatText(activity, 1243, (String) this.argument), 1).show();
                     } else {
-                        LapTimer.calibrate((Activity) window2.payload, pickedLog, (VehicleParams) window2.target, (CalibrationCallback) window2.source);
+                        LocationState.calibrate((Activity) window2.payload, pickedLog, (VehicleParams) window2.target, (CalibrationCallback) window2.source);
                     }
                 }
                 return;

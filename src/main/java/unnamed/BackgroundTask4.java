@@ -79,13 +79,13 @@ public final class BackgroundTask4 implements Runnable {
                     // Delay before the next attempt: 2 s, 4 s, 8 s, 16 s, then 30 s for every
                     // later attempt.
                     long backoff = 2000L;
-                    while (SerialMonitor.isCurrentSession(session)) {
+                    while (GpsStreamReader.isCurrentSession(session)) {
                         BluetoothSocket transientSocket = null;
                         try {
                             if (!PermissionHelper.hasBluetooth(context2)) {
                                 // A missing Bluetooth permission ends the loop at once, with no
                                 // retry.
-                                SerialMonitor.lastSentence = TuneUtil.getStringOrFallback(context2, 2603);
+                                GpsStreamReader.lastSentence = TuneUtil.getStringOrFallback(context2, 2603);
                                 return;
                             }
                             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -93,27 +93,27 @@ public final class BackgroundTask4 implements Runnable {
                                 throw new IOException("Bluetooth is off");
                             }
                             BluetoothDevice device = adapter.getRemoteDevice(address);
-                            SerialMonitor.lastSentence = TuneUtil.getStringOrFallback(context2, 2604);
-                            transientSocket = device.createRfcommSocketToServiceRecord(SerialMonitor.serialPortUuid);
+                            GpsStreamReader.lastSentence = TuneUtil.getStringOrFallback(context2, 2604);
+                            transientSocket = device.createRfcommSocketToServiceRecord(GpsStreamReader.serialPortUuid);
                             // The session check and the socket assignment happen under one lock,
                             // so a socket from a superseded session is never published.
-                            synchronized (SerialMonitor.class) {
-                                if (!SerialMonitor.isCurrentSession(session)) {
+                            synchronized (GpsStreamReader.class) {
+                                if (!GpsStreamReader.isCurrentSession(session)) {
                                     return;
                                 }
-                                SerialMonitor.socket = transientSocket;
+                                GpsStreamReader.socket = transientSocket;
                             }
                             transientSocket.connect();
-                            SerialMonitor.lastSentence = TuneUtil.getStringOrFallback(context2, 2605);
+                            GpsStreamReader.lastSentence = TuneUtil.getStringOrFallback(context2, 2605);
                             DiagnosticLog.log("EXTGPS", "connected");
                             // After a successful connect, the next failure starts again from the 2
                             // s delay.
                             backoff = 2000L;
-                            SerialMonitor.readNmea(context2, transientSocket, session);
+                            GpsStreamReader.readNmea(context2, transientSocket, session);
                         } catch (Throwable t) {
                             // Failures after the session has ended are not shown or logged.
-                            if (SerialMonitor.isCurrentSession(session)) {
-                                SerialMonitor.lastSentence = TuneUtil.formatText(context2, 2606, t.getClass().getSimpleName());
+                            if (GpsStreamReader.isCurrentSession(session)) {
+                                GpsStreamReader.lastSentence = TuneUtil.formatText(context2, 2606, t.getClass().getSimpleName());
                                 DiagnosticLog.log("EXTGPS", "link: " + t.getMessage());
                             }
                         } finally {
@@ -125,15 +125,15 @@ public final class BackgroundTask4 implements Runnable {
                             }
                             // Cleared only if the shared socket is still this attempt's socket, so
                             // a socket set by a newer session is left in place.
-                            synchronized (SerialMonitor.class) {
-                                if (SerialMonitor.socket == transientSocket) {
-                                    SerialMonitor.socket = null;
+                            synchronized (GpsStreamReader.class) {
+                                if (GpsStreamReader.socket == transientSocket) {
+                                    GpsStreamReader.socket = null;
                                 }
                             }
                             // Speed is reset to zero after every dropped or failed link.
-                            SerialMonitor.speed = 0.0d;
+                            GpsStreamReader.speed = 0.0d;
                         }
-                        if (!SerialMonitor.isCurrentSession(session)) {
+                        if (!GpsStreamReader.isCurrentSession(session)) {
                             break;
                         }
                         try {
@@ -145,11 +145,11 @@ public final class BackgroundTask4 implements Runnable {
                         backoff = Math.min(30000L, backoff * 2L);
                     }
                 } finally {
-                    synchronized (SerialMonitor.class) {
+                    synchronized (GpsStreamReader.class) {
                         // The reader-thread slot is released only by its own thread and only while
                         // the session is still current.
-                        if (SerialMonitor.isCurrentSession(session) && SerialMonitor.readerThread == Thread.currentThread()) {
-                            SerialMonitor.readerThread = null;
+                        if (GpsStreamReader.isCurrentSession(session) && GpsStreamReader.readerThread == Thread.currentThread()) {
+                            GpsStreamReader.readerThread = null;
                         }
                     }
                 }
@@ -157,8 +157,8 @@ public final class BackgroundTask4 implements Runnable {
             }
             case 4: {
                 // Fixes from a session that is no longer current are dropped.
-                if (SerialMonitor.isCurrentSession(this.intValue)) {
-                    LapTimer.onLocation((Context) this.contextOrData, (Location) this.payload);
+                if (GpsStreamReader.isCurrentSession(this.intValue)) {
+                    LocationState.onLocation((Context) this.contextOrData, (Location) this.payload);
                     return;
                 }
                 return;

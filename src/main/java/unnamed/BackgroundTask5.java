@@ -70,10 +70,10 @@ public final class BackgroundTask5 implements Runnable {
                 Context ctx = link.context;
                 String status = "";
                 link.showStatus(ctx != null ? TuneUtil.formatText(ctx, 1560, portName) : "");
-                link.transport = link.adapter.open();
+                link.transport = link.adapter.getSource();
                 link.opened = true;
-                OutputStream out = link.transport.getOutputStream();
-                DataInputStream in = new DataInputStream(link.transport.getInputStream());
+                OutputStream out = link.transport.openOutput();
+                DataInputStream in = new DataInputStream(link.transport.openInput());
                 // The Bluetooth flag is assigned inside this log argument, and everything below
                 // reads it (settle delay, drain, retrying reads, miss limit, pause). Moving or
                 // dropping this log call would leave the flag at its previous value.
@@ -122,7 +122,7 @@ public final class BackgroundTask5 implements Runnable {
                 link.handshaking = false;
                 // A page-sync failure at link-up is only logged and does not stop streaming.
                 try {
-                    PageSync.onLinkUp(link.context);
+                    RamHold.restoreHold(link.context);
                 } catch (Throwable t) {
                     DiagnosticLog.log("PAGE", "link-up: " + t);
                 }
@@ -131,7 +131,7 @@ public final class BackgroundTask5 implements Runnable {
                 EcuConnection.sessionsStarted++;
                 // The request is built and encoded once and then reused for every frame read.
                 byte[] request = EcuConnection.buildRealtimeRequest();
-                byte[] encoded = FrameCodec.encode(request);
+                byte[] encoded = FileUtil2.withCrcFrame(request);
                 long startedAt = SystemClock.elapsedRealtime();
                 long lastGoodFrame = SystemClock.elapsedRealtime();
                 int misses = 0;
@@ -160,7 +160,7 @@ public final class BackgroundTask5 implements Runnable {
                             frame = link.readRealtime(out, in, request, encoded);
                         }
                         link.frameTimer.record(SystemClock.elapsedRealtime() - readStart);
-                    } catch (ReadTimeoutException timeout) {
+                    } catch (ReplyTimeoutException timeout) {
                         link.badFrames++;
                         misses++;
                         if (misses >= (link.bluetooth ? 2 : 3)) {
@@ -171,14 +171,14 @@ public final class BackgroundTask5 implements Runnable {
                     // A frame counts as good only if it is ok, its status is 0, and it is at least
                     // the realtime frame size. Anything else is counted as bad but does not stop
                     // the loop.
-                    if (frame != null && frame.ok && frame.status == 0
-                            && frame.data.length >= TuneUtil.realtimeFrameSize()) {
+                    if (frame != null && frame.ok && frame.id == 0
+                            && frame.payload.length >= TuneUtil.realtimeFrameSize()) {
                         if (!link.synced) {
                             link.synced = true;
-                            DiagnosticLog.log("BT", "first good realtime frame (" + frame.data.length
+                            DiagnosticLog.log("BT", "first good realtime frame (" + frame.payload.length
                                     + "B) \u2014 link synced");
                         }
-                        link.onRealtimeFrame(frame.data);
+                        link.onRealtimeFrame(frame.payload);
                         lastGoodFrame = SystemClock.elapsedRealtime();
                     } else {
                         link.badFrames++;
@@ -235,7 +235,7 @@ public final class BackgroundTask5 implements Runnable {
                     } else {
                         message = "Disconnected: " + EcuConnection.describeError(null, e, link.opened);
                     }
-                    link.handler.post(new LinkErrorNotice(link, message, 1));
+                    link.handler.post(new PendingCallRunnable(link, message, 1));
                 }
             }
         } finally {
@@ -253,12 +253,12 @@ public final class BackgroundTask5 implements Runnable {
             link.running = false;
             // The shared active link is cleared only if it is still this one, so a newer
             // connection started meanwhile is left in place.
-            if (EcuConnection.activeLink == link) {
-                EcuConnection.activeLink = null;
+            if (EcuConnection.current == link) {
+                EcuConnection.current = null;
                 TuneUtil.onLinkClosed();
             }
             try {
-                Transport transport = link.transport;
+                DataStream transport = link.transport;
                 if (transport != null) {
                     transport.close();
                 }
@@ -325,7 +325,7 @@ public final class BackgroundTask5 implements Runnable {
                             && (ui || !SetupActivity.isResumed && InstallIds.getStatus(w.dashActivity) != 2)) {
                         long now = SystemClock.elapsedRealtime();
 
-                        if (EcuConnection.isConnecting() && ui) {
+                        if (EcuConnection.isLinkUp() && ui) {
                             boolean haveFrame = w.linkState.frameSeen;
                             long lastActivity = haveFrame ? w.linkState.lastFrameMillis : w.linkState.lastStatusMillis;
                             // The stale limit is 2.5 s of silence once a frame has been seen and
@@ -346,11 +346,11 @@ public final class BackgroundTask5 implements Runnable {
                             }
                         }
 
-                        if (!EcuConnection.isConnecting()) {
-                            if (ui && w.linkState.connection != null && EcuConnection.activeLink != null) {
+                        if (!EcuConnection.isLinkUp()) {
+                            if (ui && w.linkState.connection != null && EcuConnection.current != null) {
                                 long overdue = w.linkState.lastStatusMillis;
                                 if (overdue > 0L) {
-                                    EcuConnection active = EcuConnection.activeLink;
+                                    EcuConnection active = EcuConnection.current;
                                     // A stalled connect is allowed 16 s while the handshake is
                                     // running and 10 s otherwise.
                                     long limit = (active != null && active.handshaking) ? 16000L : 10000L;
@@ -367,7 +367,7 @@ public final class BackgroundTask5 implements Runnable {
                             // A remaining connection with no active link means the attempt has
                             // ended. Its outcome is recorded once here, and then the connection is
                             // dropped.
-                            if (w.linkState.connection != null && EcuConnection.activeLink == null) {
+                            if (w.linkState.connection != null && EcuConnection.current == null) {
                                 // The attempt ended.
                                 w.linkState.loggingEnabled = w.linkState.connection.opened;
                                 w.linkState.pendingRelink = w.linkState.connection.relinkPending;
@@ -470,7 +470,7 @@ public final class BackgroundTask5 implements Runnable {
                 dyno.putExtra("log", LogFile.sourceName(((LogItemClickListener) target).entry));
 
                 String[][] strArr = LogViewerActivity.columnAliases;
-                dyno.putExtra("name", DashForgeUtils.formatSessionName(((LogItemClickListener) target).entry.name));
+                dyno.putExtra("name", LogFile.stripExtension(((LogItemClickListener) target).entry.name));
                 ctx.startActivity(dyno);
                 break;
             }
@@ -631,7 +631,7 @@ public final class BackgroundTask5 implements Runnable {
             case 16: {
                 TaskRunner3 h = (TaskRunner3) target;
                 Activity la = (Activity) h.first;
-                TuneFile tune = (TuneFile) h.second;
+                SettingsProfile tune = (SettingsProfile) h.second;
                 String baseVer = (String) h.third;
                 String msqPath = (String) h.fourth;
                 BaseListener base = (BaseListener) h.fifth;

@@ -66,13 +66,13 @@ public final class BackgroundTask7 implements Runnable {
     }
 
     private final void answerProTrial() {
-        Context context = (Context) ((ValueHolder) this.arg).fourth;
+        Context context = (Context) ((ActionTask2) this.arg).fourthArg;
         String message;
         try {
             message = ProTrial.answer(context, (Challenge) this.target);
         } catch (Throwable e) {
             // A FAILED ANSWER STILL PRODUCES A MESSAGE, SO THE RESULT IS SHOWN IN EVERY CASE.
-            message = Strings.get(context, 104);
+            message = TuneUtil.get(context, 104);
             AppLog.write("ENT", "Pro trial: answer failed: " + e);
         } finally {
             ProTrial.answering = false;
@@ -101,7 +101,7 @@ public final class BackgroundTask7 implements Runnable {
             // THE MESSAGE REPLACES EVERY EARLIER ROW IN THE CONTAINER.
             container.removeAllViews();
             TextView view = new TextView(activity);
-            view.setText(Strings.format(activity, 778, message));
+            view.setText(TuneUtil.format(activity, 778, message));
             view.setPadding(owner.dp(8.0F), owner.dp(8.0F), owner.dp(8.0F), owner.dp(8.0F));
             view.setTextColor(-7696231);
             container.addView(view);
@@ -116,35 +116,35 @@ public final class BackgroundTask7 implements Runnable {
             case 0: {
                 // LISTENS FOR HUD PACKETS UNTIL THE LINK STOPS
                 byte[] buf = new byte[128];
-                while (((HudLink) this.arg).running) {
+                while (((ReportingService) this.arg).running) {
                     try {
                         // RECEIVE BLOCKS UNTIL A PACKET ARRIVES OR THE SOCKET FAILS, SO A CLEARED
                         // running FLAG IS SEEN ONLY AFTER ONE OF THESE. THE SAME 128-BYTE BUFFER
                         // IS REUSED FOR EVERY PACKET.
                         DatagramPacket request = new DatagramPacket(buf, buf.length);
                         ((DatagramSocket) this.target).receive(request);
-                        int len = HudLink.readPacket(((HudLink) this.arg), request);
+                        int len = ReportingService.handlePacket(((ReportingService) this.arg), request);
                         if (len < 0) {
                             continue;
                         }
-                        if (HudProtocol.isDiscoveryReply(len, buf)) {
+                        if (SpeedReading.hasValidHeader(len, buf)) {
                             // TRUE WHEN NO ADDRESS IS STORED YET OR THE REPLY CAME FROM A
                             // DIFFERENT ADDRESS; FALSE ONLY FOR A REPLY FROM THE STORED DEVICE.
                             boolean firstDevice = true;
-                            if (((HudLink) this.arg).deviceAddress != null
-                                    && ((HudLink) this.arg).deviceAddress.equals(request.getAddress())) {
+                            if (((ReportingService) this.arg).targetAddress != null
+                                    && ((ReportingService) this.arg).targetAddress.equals(request.getAddress())) {
                                 firstDevice = false;
                             }
                             // ELAPSED IS MEASURED FROM THE LAST ACCEPTED REPLY. EXAMPLE: LAST
                             // REPLY AT 10000 MS, NEW ONE AT 17500 MS GIVES 7500, SO ANOTHER DEVICE
                             // MAY TAKE OVER.
                             long now = SystemClock.elapsedRealtime();
-                            long elapsed = now - ((HudLink) this.arg).lastReplyTime;
+                            long elapsed = now - ((ReportingService) this.arg).lastReplyTime;
                             // A DIFFERENT DEVICE IS IGNORED WHILE THE CURRENT ONE ANSWERED WITHIN 6 S
-                            if (!firstDevice || ((HudLink) this.arg).deviceAddress == null || elapsed >= 6000) {
-                                ((HudLink) this.arg).lastReplyTime = now;
-                                ((HudLink) this.arg).deviceAddress = request.getAddress();
-                                ((HudLink) this.arg).broadcastMode = false;
+                            if (!firstDevice || ((ReportingService) this.arg).targetAddress == null || elapsed >= 6000) {
+                                ((ReportingService) this.arg).lastReplyTime = now;
+                                ((ReportingService) this.arg).targetAddress = request.getAddress();
+                                ((ReportingService) this.arg).quietWarned = false;
                                 // A REPLY FROM THE STORED DEVICE IS LOGGED ONLY AFTER A GAP OF AT
                                 // LEAST 6 S. ROUTINE REPLIES STILL REFRESH THE TIME BUT STAY
                                 // SILENT.
@@ -153,7 +153,7 @@ public final class BackgroundTask7 implements Runnable {
                                 } else if (elapsed >= 6000) {
                                     AppLog.write("HUD", "HUD device answering again after " + (elapsed / 1000) + " s — unicast only");
                                 }
-                                HudProtocol.handleDiscoveryReply(len, buf);
+                                SpeedReading.updateTemperature(len, buf);
                             }
                         } else {
                             // A POSITION PACKET NEEDS AT LEAST 12 BYTES BECAUSE TWO VALUES ARE
@@ -169,7 +169,7 @@ public final class BackgroundTask7 implements Runnable {
                                     // ONLY THIS TYPE BYTE WITH A SUBTYPE OF 1 OR MORE UPDATES THE
                                     // POSITION. OTHER PACKETS ARE IGNORED.
                                     if (b == 71 && subtype >= 1) {
-                                        Telemetry.INSTANCE.updatePosition(HudProtocol.readValue(4, buf), HudProtocol.readValue(8, buf));
+                                        GForceSensor.INSTANCE.onHudGForce(SpeedReading.readFloat(4, buf), SpeedReading.readFloat(8, buf));
                                     }
                                 }
                             }
@@ -178,7 +178,7 @@ public final class BackgroundTask7 implements Runnable {
                     }
                     // ANY ERROR ABOVE IS SWALLOWED, SO THE LOOP KEEPS LISTENING UNTIL running IS
                     // CLEARED.
-                    if (!((HudLink) this.arg).running) {
+                    if (!((ReportingService) this.arg).running) {
                         return;
                     }
                 }
@@ -189,15 +189,15 @@ public final class BackgroundTask7 implements Runnable {
                 try {
                     // THE ADDRESS IS READ ONCE, SO BOTH ATTEMPTS USE THE SAME TARGET EVEN IF THE
                     // LISTENER CHANGES IT MEANWHILE.
-                    InetAddress addr = ((HudLink) this.arg).deviceAddress;
-                    HudLink link = (HudLink) this.arg;
+                    InetAddress addr = ((ReportingService) this.arg).targetAddress;
+                    ReportingService link = (ReportingService) this.arg;
                     byte[] raw = (byte[]) this.target;
                     byte[] encoded = null;
                     // WITHOUT A CONTEXT OR AN ENCODER, encoded STAYS NULL AND THE LOOP BELOW SENDS
-                    // NOTHING. onSendDone() STILL RUNS IN THE FINALLY BLOCK.
-                    PacketEncoder encoder = link.context == null ? null : PacketEncoders.create(link.context, (byte) 1);
+                    // NOTHING. stop() STILL RUNS IN THE FINALLY BLOCK.
+                    PacketSigner encoder = link.context == null ? null : HudPairing.getKeyFor(link.context, (byte) 1);
                     if (encoder != null) {
-                        encoded = encoder.encode(raw);
+                        encoded = encoder.sign(raw);
                     }
                     // EACH PACKET GOES OUT TWICE
                     for (int attempt = 0; encoded != null && attempt < 2; attempt++) {
@@ -213,17 +213,17 @@ public final class BackgroundTask7 implements Runnable {
                         link.broadcast(encoded);
                     }
                 } finally {
-                    ((HudLink) this.arg).onSendDone();
+                    ((ReportingService) this.arg).stop();
                 }
                 return;
             }
             case 2: {
-                LapCompareActivity this_ = (LapCompareActivity) ((ValueHolder) this.arg).fourth;
-                LinearLayout layout = (LinearLayout) ((ValueHolder) this.arg).third;
+                LapCompareActivity this_ = (LapCompareActivity) ((ActionTask2) this.arg).fourthArg;
+                LinearLayout layout = (LinearLayout) ((ActionTask2) this.arg).firstArg;
                 if (this_.isFinishing()) {
                     return;
                 } else {
-                    layout.removeView((TextView) ((ValueHolder) this.arg).second);
+                    layout.removeView((TextView) ((ActionTask2) this.arg).thirdArg);
                 }
                 Session s = (Session) this.target;
                 Button[] b = this_.tabButtons;
@@ -297,7 +297,7 @@ public final class BackgroundTask7 implements Runnable {
                         LinearLayout row2 = new LinearLayout(this_);
                         row2.setOrientation(0);
                         TextView label = new TextView(this_);
-                        label.setText(Strings.get(this_, 1993));
+                        label.setText(TuneUtil.get(this_, 1993));
                         label.setTextColor(-6643546);
                         label.setTextSize(13.0f);
                         label.setPadding(0, 0, this_.dp(6.0f), 0);
@@ -305,7 +305,7 @@ public final class BackgroundTask7 implements Runnable {
                         // tabButtons MUST HOLD AT LEAST 4 ENTRIES. EACH ENTRY IS FILLED HERE
                         // BEFORE updateTabStyles() READS IT.
                         for (int idx = 0; idx < 4; idx++) {
-                            b[idx] = this_.addTabButton(row2, Strings.get(this_, LapCompareActivity.tabLabelIds[idx]));
+                            b[idx] = this_.addTabButton(row2, TuneUtil.get(this_, LapCompareActivity.tabLabelIds[idx]));
                             final int idxCopy = idx;
                             b[idx].setOnClickListener(new IndexClickListener(this_, idxCopy, 0));
                         }
@@ -325,7 +325,7 @@ public final class BackgroundTask7 implements Runnable {
                         LinearLayout row11 = new LinearLayout(this_);
                         row11.setOrientation(0);
                         row11.setGravity(16);
-                        this_.lapButton = this_.addTabButton(row11, Strings.get(this_, 1994));
+                        this_.lapButton = this_.addTabButton(row11, TuneUtil.get(this_, 1994));
                         this_.lapButton.setOnClickListener(new CompareClickListener(this_, 0));
                         View play = this_.addTabButton(row11, "1×");
                         ViewAction playClick = new ViewAction(7, this_, play);
@@ -355,17 +355,17 @@ public final class BackgroundTask7 implements Runnable {
                             mb.setOnClickListener(new IndexClickListener(this_, idxCopy1, 1));
                         }
 
-                        View details = this_.addTabButton(row3, Strings.get(this_, 1996));
+                        View details = this_.addTabButton(row3, TuneUtil.get(this_, 1996));
                         details.setOnClickListener(new CompareClickListener(this_, 1));
                         HorizontalScrollView h3 = new HorizontalScrollView(this_);
                         h3.addView(row3);
                         layout.addView(h3);
                         this_.gaugeView = new GaugeView(this_, this_);
                         layout.addView(this_.gaugeView, new LinearLayout.LayoutParams(-1, this_.dp(220.0f)));
-                        this_.addLabel(layout, Strings.get(this_, 1997), 12.0f, -9527041);
+                        this_.addLabel(layout, TuneUtil.get(this_, 1997), 12.0f, -9527041);
                         this_.mapView = new TrackMapView(this_, this_);
                         layout.addView(this_.mapView, new LinearLayout.LayoutParams(-1, this_.dp(260.0f)));
-                        this_.addNote(layout, Strings.get(this_, 1998));
+                        this_.addNote(layout, TuneUtil.get(this_, 1998));
                         // THE TWO LAP BUTTONS ARE CREATED WITH EMPTY TEXT AND GET THEIR LABELS
                         // HERE, AFTER THE CHART, GAUGE AND MAP VIEWS EXIST.
                         this_.updateLabels(first, second);
@@ -373,12 +373,12 @@ public final class BackgroundTask7 implements Runnable {
                     }
                 }
                 // REACHED FOR A NULL SESSION OR WHEN NO LAP HAS AT LEAST 2 POINTS.
-                this_.addNote(layout, Strings.get(this_, 1992));
+                this_.addNote(layout, TuneUtil.get(this_, 1992));
                 return;
             }
             case 3: {
-                Datalogger datalogger = (Datalogger) ((ValueHolder) this.arg).fourth;
-                LapTracker tracker = (LapTracker) ((ValueHolder) this.arg).first;
+                Datalogger datalogger = (Datalogger) ((ActionTask2) this.arg).fourthArg;
+                LapTracker tracker = (LapTracker) ((ActionTask2) this.arg).secondArg;
                 // A RESULT FOR A TRACKER THAT THE DATALOGGER NO LONGER USES IS DROPPED.
                 if (datalogger.tracker == tracker) {
                     Lap reference = tracker.referenceLap;
@@ -390,7 +390,7 @@ public final class BackgroundTask7 implements Runnable {
                         if (lap.pointCount > 1 && lap.timeMs > 0L) {
                             tracker.referenceLap = lap;
                         }
-                        LogHelper.appendLog(new StringBuilder("reference ").append(LapTracker.formatTime(((Lap) this.target).timeMs)).append(" on "), ((Track) ((ValueHolder) this.arg).second).name, "LAP");
+                        LogHelper.appendLog(new StringBuilder("reference ").append(LapTracker.formatTime(((Lap) this.target).timeMs)).append(" on "), ((Track) ((ActionTask2) this.arg).thirdArg).name, "LAP");
                         datalogger.refresh();
                     }
                 }
@@ -402,7 +402,7 @@ public final class BackgroundTask7 implements Runnable {
 
                 if (!tracker.isFinishing()) {
                     if (label == null) {
-                        tracker.showMessage(Strings.get(tracker, 1637));
+                        tracker.showMessage(TuneUtil.get(tracker, 1637));
 
                     } else {
                         // "last" MAKES THE COMPARISON SCREEN START FROM THE SESSION'S FINAL LAP.
@@ -423,7 +423,7 @@ public final class BackgroundTask7 implements Runnable {
                 activity3.lastLapCount = -1;
                 activity3.updateViews();
                 if (recordingToStop) {
-                    activity3.showNotice(Strings.get(activity3, 1666));
+                    activity3.showNotice(TuneUtil.get(activity3, 1666));
 
                 }
                 return;
@@ -434,7 +434,7 @@ public final class BackgroundTask7 implements Runnable {
                 BackgroundTask7 owner = (BackgroundTask7) ((OwnedTask) this.arg).owner;
                 LapTimerActivity laptimer = (LapTimerActivity) owner.arg;
                 String msg = (String) this.target;
-                msg = msg.isEmpty() ? Strings.get((LapTimerActivity) owner.arg, 1723) : msg;
+                msg = msg.isEmpty() ? TuneUtil.get((LapTimerActivity) owner.arg, 1723) : msg;
                 laptimer.showMessage(msg);
 
                 return;
@@ -453,7 +453,7 @@ public final class BackgroundTask7 implements Runnable {
                 final ArrayList sessions = (ArrayList) this.target;
 
                 if (sessions.isEmpty()) {
-                    laptimer.showMessage(Strings.get(laptimer, 1726));
+                    laptimer.showMessage(TuneUtil.get(laptimer, 1726));
                     return;
                 }
                 String[] items = new String[sessions.size()];
@@ -478,10 +478,10 @@ public final class BackgroundTask7 implements Runnable {
                     }
                     // THE LAP COUNT IS PASSED TWICE: ONCE TO PICK THE PLURAL FORM AND ONCE AS A
                     // FORMAT ARGUMENT.
-                    items[i] = Strings.plural(laptimer, 1727, size, date, name, lapCount, LapTracker.formatTime(bestMs));
+                    items[i] = TuneUtil.plural(laptimer, 1727, size, date, name, lapCount, LapTracker.formatTime(bestMs));
 
                 }
-                new AlertDialog.Builder(laptimer).setTitle(Strings.get(laptimer, 1728)).setItems(items, new SessionPickListener(laptimer, sessions, 2)).setNegativeButton(Strings.get(laptimer, 1700), null).show();
+                new AlertDialog.Builder(laptimer).setTitle(TuneUtil.get(laptimer, 1728)).setItems(items, new SessionPickListener(laptimer, sessions, 2)).setNegativeButton(TuneUtil.get(laptimer, 1700), null).show();
                 return;
             }
             case 9: {
@@ -511,7 +511,7 @@ public final class BackgroundTask7 implements Runnable {
                     infoTextView.setPadding(this_.dp(16.0f), this_.dp(8.0f), this_.dp(16.0f), this_.dp(8.0f));
                     ScrollView scrollView = new ScrollView(this_);
                     scrollView.addView(infoTextView);
-                    new AlertDialog.Builder(this_).setTitle(session.name).setView(scrollView).setNeutralButton(Strings.get(this_, 1710), new SessionActionListener(this_, session, 2)).setNegativeButton(Strings.get(this_, 1731), new SessionActionListener(this_, session, 1)).setPositiveButton(Strings.get(this_, 1732), new SessionActionListener(this_, session, 0)).show();
+                    new AlertDialog.Builder(this_).setTitle(session.name).setView(scrollView).setNeutralButton(TuneUtil.get(this_, 1710), new SessionActionListener(this_, session, 2)).setNegativeButton(TuneUtil.get(this_, 1731), new SessionActionListener(this_, session, 1)).setPositiveButton(TuneUtil.get(this_, 1732), new SessionActionListener(this_, session, 0)).show();
                     return;
                 }
             }
@@ -527,11 +527,11 @@ public final class BackgroundTask7 implements Runnable {
             }
             case 11: {
                 List tracks = (ArrayList) this.target;
-                Activity activity3 = (Activity) ((ValueHolder) this.arg).third;
+                Activity activity3 = (Activity) ((ActionTask2) this.arg).firstArg;
                 // CLEARED ONLY WHEN IT STILL POINTS AT THIS ACTIVITY, SO A NEWER PENDING ACTIVITY
                 // IS KEPT.
-                if (LogData.pendingActivity == activity3) {
-                    LogData.pendingActivity = null;
+                if (LogFile.activity == activity3) {
+                    LogFile.activity = null;
                 }
 
                 if (activity3.isFinishing()) return;
@@ -541,32 +541,32 @@ public final class BackgroundTask7 implements Runnable {
 
                 // AN EMPTY LIST RUNS THE CALLER'S FALLBACK INSTEAD OF SHOWING AN EMPTY PICKER.
                 if (tracks.isEmpty()) {
-                    Runnable retry = (Runnable) ((ValueHolder) this.arg).second;
+                    Runnable retry = (Runnable) ((ActionTask2) this.arg).thirdArg;
                     retry.run();
                     return;
                 }
                 String[] names = new String[tracks.size()];
                 for (int i = 0; i < tracks.size(); i++)
-                    names[i] = StorageUtils.displayName(((LogFile) tracks.get(i)).name);
+                    names[i] = StorageUtils.displayName(((LogEntry) tracks.get(i)).name);
 
-                new AlertDialog.Builder(activity3).setTitle((String) ((ValueHolder) this.arg).first).setItems(names, new ItemClickAction(2, this)).setNegativeButton(Strings.get(activity3, 11), null).show();
+                new AlertDialog.Builder(activity3).setTitle((String) ((ActionTask2) this.arg).secondArg).setItems(names, new DialogActionListener(2, this)).setNegativeButton(TuneUtil.get(activity3, 11), null).show();
                 return;
             }
             case 12: {
-                LogViewerActivity this_ = (LogViewerActivity) ((ValueHolder) this.arg).fourth;
+                LogViewerActivity this_ = (LogViewerActivity) ((ActionTask2) this.arg).fourthArg;
                 if (this_.destroyed) return;
                 // ONLY A RESULT FOR THE CHART THAT IS STILL SHOWN IS APPLIED.
-                LogChartView requested = (LogChartView) ((ValueHolder) this.arg).first;
+                TraceGraphView requested = (TraceGraphView) ((ActionTask2) this.arg).secondArg;
                 // IGNORE RESULTS FOR A CHART THAT IS NO LONGER SHOWN
                 if (requested != null && requested == this_.chartView) {
-                    LogData printer = (LogData) this.target;
+                    LogFile printer = (LogFile) this.target;
                     // A CHART NEEDS AT LEAST 2 ROWS. FEWER, OR NO DATA, SHOW A LONG TOAST.
                     if (printer == null || printer.rowCount < 2) {
-                        Toast.makeText(this_, Strings.get(this_, 1774), 1).show();
+                        Toast.makeText(this_, TuneUtil.get(this_, 1774), 1).show();
                         return;
                     }
                     this_.chartView.setData(printer);
-                    this_.selectedTag = StorageUtils.titleFor(((LogFile) ((ValueHolder) this.arg).third).name);
+                    this_.selectedTag = StorageUtils.titleFor(((LogEntry) ((ActionTask2) this.arg).firstArg).name);
 
                     LogViewerActivity.updateTitle(this_);
                     return;
@@ -576,9 +576,9 @@ public final class BackgroundTask7 implements Runnable {
             case 13: {
                 // DELETES A LOG FILE TOGETHER WITH ITS EXPORTED COPIES
                 Context ctx = (Context) this.target;
-                LogFile targetEntry = ((DeleteLogTask) this.arg).entry;
+                LogEntry targetEntry = ((LogEntryDialogListener) this.arg).entry;
                 String requestFile = targetEntry.name;
-                String baseName = LogData.baseName(requestFile);
+                String baseName = LogFile.stripExtension(requestFile);
 
                 Uri uri = targetEntry.uri;
                 // DELETES THE PICKED ENTRY FIRST: AS A DOCUMENT, THROUGH THE CONTENT RESOLVER, OR
@@ -597,9 +597,9 @@ public final class BackgroundTask7 implements Runnable {
                 }
                 // EXAMPLE: A NAME WITH BASE "run1" ALSO REMOVES "run1.csv" AND "run1.csv.txt".
                 String[] requestVariants = new String[]{requestFile, baseName.concat(".csv"), baseName.concat(".csv.txt")};
-                ArrayList<DocFile> existing = null;
+                ArrayList<TreeFile> existing = null;
                 try {
-                    DocFile dir = StorageUtils.logsFolder(ctx);
+                    TreeFile dir = StorageUtils.logsFolder(ctx);
                     if (dir != null) existing = StorageUtils.listFiles(ctx, dir.treeUri, dir);
                 } catch (Throwable ignored) {
                 }
@@ -607,11 +607,11 @@ public final class BackgroundTask7 implements Runnable {
                 // OTHERS.
                 for (String fileName : requestVariants) {
                     if (existing != null) {
-                        for (DocFile e : existing) {
+                        for (TreeFile e : existing) {
                             // SKIPS THE DOCUMENT ALREADY DELETED ABOVE. MATCHES NEED THE EXACT
                             // NAME AND MUST NOT BE DIRECTORIES.
-                            if (!e.isDirectory && e.name.equals(fileName) && !e.uri.equals(uri)) {
-                                StorageUtils.deleteDocument(ctx, e.uri);
+                            if (!e.isFolder && e.name.equals(fileName) && !e.documentUri.equals(uri)) {
+                                StorageUtils.deleteDocument(ctx, e.documentUri);
                             }
                         }
                     }
@@ -641,7 +641,7 @@ public final class BackgroundTask7 implements Runnable {
                     } catch (Throwable ignored) {
                     }
                 }
-                ((DeleteLogTask) this.arg).activity.runOnUiThread(new OwnedTask(6, this));
+                ((LogEntryDialogListener) this.arg).activity.runOnUiThread(new OwnedTask(6, this));
 
                 return;
             }
@@ -669,7 +669,7 @@ public final class BackgroundTask7 implements Runnable {
 
                 if (contents == null) {
 
-                    AppUtils.showDialog(activity, Strings.get(activity, 1479), Strings.get(activity, 1480), false);
+                    AppUtils.showDialog(activity, TuneUtil.get(activity, 1479), TuneUtil.get(activity, 1480), false);
                     return;
                 }
 
@@ -714,10 +714,10 @@ public final class BackgroundTask7 implements Runnable {
                 if (nf.isFinishing()) return;
                 if (l.firstSnapshot) {
                     nf.snapshotA = parsedCsv;
-                    nf.statusView.setText(Strings.format(nf, 2619, Integer.valueOf(parsedCsv.size())));
+                    nf.statusView.setText(TuneUtil.format(nf, 2619, Integer.valueOf(parsedCsv.size())));
                 } else {
                     nf.snapshotB = parsedCsv;
-                    nf.statusView.setText(Strings.format(nf, 2620, Integer.valueOf(parsedCsv.size())));
+                    nf.statusView.setText(TuneUtil.format(nf, 2620, Integer.valueOf(parsedCsv.size())));
                 }
                 // ANY EARLIER DIFF IS STALE ONCE A SNAPSHOT CHANGES.
                 nf.diffReport = null;
@@ -725,14 +725,14 @@ public final class BackgroundTask7 implements Runnable {
             }
             case 19: {
                 // USES CACHED PRODUCTS OR CONNECTS TO BILLING FIRST
-                List servicePurchases = PlayBilling.cachedProducts;
+                List servicePurchases = PurchaseUtils.cachedProducts;
                 if (servicePurchases != null) {
                     ProductsCallback callbacks = (ProductsCallback) this.target;
                     // CACHED PRODUCTS ARE DELIVERED AT ONCE WITH CODE 0 AND NO CONNECTION.
                     callbacks.onResult(0, servicePurchases);
                 } else {
                     Context act = (Context) this.arg;
-                    PlayBilling.connect(act, new ProductsStep(this, 0), new ProductsStep(this, 1));
+                    PurchaseUtils.connect(act, new ProductsStep(this, 0), new ProductsStep(this, 1));
                 }
                 return;
             }
@@ -740,13 +740,13 @@ public final class BackgroundTask7 implements Runnable {
             case 20: {
                 BillingOutcome result = (BillingOutcome) this.target;
                 List list = (List) this.arg;
-                int code = PlayBilling.responseCode(result);
-                ArrayList<PurchaseInfo> purchases = PlayBilling.toPurchases(list);
+                int code = PurchaseUtils.responseCode(result);
+                ArrayList<PurchaseInfo> purchases = PurchaseUtils.toPurchases(list);
                 AppLog.write("BILLING", "Play billing: purchases updated (" + code + ", " + purchases.size() + ")");
-                PurchaseCallback updateCb = PlayBilling.pendingCallback;
+                PurchaseCallback updateCb = PurchaseUtils.pendingCallback;
                 // TAKEN AND CLEARED BEFORE THE CALL, SO A PENDING CALLBACK RECEIVES ONE UPDATE
                 // ONLY.
-                PlayBilling.pendingCallback = null;
+                PurchaseUtils.pendingCallback = null;
                 if (updateCb != null) {
                     try {
                         updateCb.onPurchases(code, purchases);
@@ -756,7 +756,7 @@ public final class BackgroundTask7 implements Runnable {
                 }
                 // ITERATES A COPY SO A LISTENER MAY ADD OR REMOVE LISTENERS WITHOUT BREAKING THE
                 // LOOP. EACH CALL IS GUARDED SO ONE FAILURE DOES NOT SKIP THE REST.
-                ArrayList<PurchaseListener> bcs = new ArrayList<>(PlayBilling.listeners);
+                ArrayList<PurchaseListener> bcs = new ArrayList<>(PurchaseUtils.listeners);
                 for (PurchaseListener bc : bcs) {
                     try {
                         bc.onPurchasesUpdated(code, purchases);
@@ -767,7 +767,7 @@ public final class BackgroundTask7 implements Runnable {
                 return;
             }
             case 21: {
-                PlayBilling.connect((Context) this.target, new RestoreStep(this, 0), new RestoreStep(this, 1));
+                PurchaseUtils.connect((Context) this.target, new RestoreStep(this, 0), new RestoreStep(this, 1));
                 return;
             }
             case 22: {
@@ -775,7 +775,7 @@ public final class BackgroundTask7 implements Runnable {
                 // FOLLOWS CALLBACK TO OWNED TASK TO ITS OWNER, WHOSE target IS THE PURCHASE, AS IN
                 // TASK 23.
                 PurchaseInfo acknowledged = (PurchaseInfo) ((BackgroundTask7) ((OwnedTask) ((CallbackTask) this.arg).source).owner).target;
-                AppLog.write("BILLING", "Play billing: acknowledged " + acknowledged.productId + " (" + PlayBilling.describe(result) + ")");
+                AppLog.write("BILLING", "Play billing: acknowledged " + acknowledged.productId + " (" + PurchaseUtils.describe(result) + ")");
                 return;
             }
             case 23: {
@@ -786,7 +786,7 @@ public final class BackgroundTask7 implements Runnable {
                     Context act = (Context) this.arg;
                     // CONNECTS ONLY FOR A PURCHASE THAT IS COMPLETE, UNACKNOWLEDGED AND HAS A
                     // TOKEN. OTHERS ARE LEFT ALONE.
-                    PlayBilling.connect(act, new OwnedTask(27, this), new RunnableAction(7, this));
+                    PurchaseUtils.connect(act, new OwnedTask(27, this), new RunnableAction(7, this));
                 }
                 return;
             }
@@ -803,7 +803,7 @@ public final class BackgroundTask7 implements Runnable {
                     // THE FAILURE TO THE CALLER.
                     PlayPurchaseFlow.inFlight.remove(request.key);
                     AppLog.write("BILLING", "Play: answer failed: " + e);
-                    callback.deliver(new PurchaseResult(4, request.product.id, null, Strings.get(request.context, 175), request.source, 0, null, null));
+                    callback.deliver(new PurchaseResult(4, request.product.id, null, TuneUtil.get(request.context, 175), request.source, 0, null, null));
                 }
                 return;
             }
@@ -842,7 +842,7 @@ public final class BackgroundTask7 implements Runnable {
 
                     {
                         TextView emptyView = new TextView(activity);
-                        emptyView.setText(Strings.get(activity, 777));
+                        emptyView.setText(TuneUtil.get(activity, 777));
                         emptyView.setPadding(target.dp(8.0f), target.dp(8.0f), target.dp(8.0f), target.dp(8.0f));
                         emptyView.setTextColor(-7696231);
                         b.addView(emptyView);

@@ -335,12 +335,12 @@ public final class BackgroundTask8 implements Runnable {
             return;
          }
          case 5:
-            PlayBilling.connection = null;
+            PurchaseUtils.connection = null;
             // The next check time is set 15 minutes (900000 ms) ahead before the restore starts.
-            PlayBilling.lastCheckTime = SystemClock.elapsedRealtime() + 900000L;
+            PurchaseUtils.lastCheckTime = SystemClock.elapsedRealtime() + 900000L;
 
             try {
-               PlayBilling.restore(0, 0, this.context, null);
+               PurchaseUtils.restore(0, 0, this.context, null);
             } catch (Throwable e) {
                DiagnosticLog.log("BILLING", "Play: sync failed (" + e.getClass().getSimpleName() + ")");
             }

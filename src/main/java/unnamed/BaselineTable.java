@@ -397,17 +397,17 @@ public final class BaselineTable implements Logger2, ValueSource, ResultListener
     public void onResult(ApiResult apiResult) {
         // Looked up before the result is checked. On success the stored copy, if any, moves to
         // state 2 before delivery.
-        Purchase2 storedPurchase = PlayBilling.findPurchase((Context) this.target, (String) this.firstList);
+        Purchase2 storedPurchase = PurchaseUtils.findPurchase((Context) this.target, (String) this.firstList);
         if (apiResult.isSuccess()) {
             if (storedPurchase != null) {
-                PlayBilling.savePurchase((Context) this.target, storedPurchase.withState(2, null, null));
+                PurchaseUtils.savePurchase((Context) this.target, storedPurchase.withState(2, null, null));
             }
             InstallIds.expiresAt = -2305843009213693952L;
-            PlayBilling.deliver(new Response(0, ((Purchase2) this.secondList).sku, ((Response) this.thirdList).purchaseToken, TuneUtil.getStringOrFallback((Context) this.target, 2322), false, 1, null, null));
+            PurchaseUtils.deliver(new Response(0, ((Purchase2) this.secondList).sku, ((Response) this.thirdList).purchaseToken, TuneUtil.getStringOrFallback((Context) this.target, 2322), false, 1, null, null));
             return;
         }
         // A nonzero API code is delivered as 4, a zero code as 2.
-        PlayBilling.deliver(new Response(apiResult.code != 0 ? 4 : 2, ((Purchase2) this.secondList).sku, ((Response) this.thirdList).purchaseToken, apiResult.message, false, 0, null, null));
+        PurchaseUtils.deliver(new Response(apiResult.code != 0 ? 4 : 2, ((Purchase2) this.secondList).sku, ((Response) this.thirdList).purchaseToken, apiResult.message, false, 0, null, null));
     }
 
     /**
@@ -447,9 +447,9 @@ public final class BaselineTable implements Logger2, ValueSource, ResultListener
         // A page counts as changed when the ECU lacks it or its checksum differs.
         for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
             UsbPacket savedPage = (UsbPacket) pages.get(pageIndex);
-            UsbPacket ecuPage = ecuTune.findPage(savedPage.pageNumber);
-            if (ecuPage == null || ecuPage.checksum != savedPage.checksum) {
-                changedPages.add(Integer.valueOf(savedPage.pageNumber));
+            UsbPacket ecuPage = ecuTune.findPage(savedPage.type);
+            if (ecuPage == null || ecuPage.timestamp != savedPage.timestamp) {
+                changedPages.add(Integer.valueOf(savedPage.type));
             }
         }
         // No changed pages means no field comparison is done; only the "same" dialog shows.
@@ -459,7 +459,7 @@ public final class BaselineTable implements Logger2, ValueSource, ResultListener
         }
         String signatureForDisplay = TuneUtil.getSignatureForDisplay(activity);
         String signature = signatureForDisplay == null ? "" : signatureForDisplay.trim();
-        EcuConfig descriptor = SignatureVerifier.findDescriptor(activity, signature);
+        EcuConfig descriptor = DeviceSessions.findDescriptor(activity, signature);
         ArrayList differences = new ArrayList();
         List tableList = ConfigValues.getTableList(activity, signature);
         // Without a descriptor or table list, only page-level counts can be shown.
@@ -554,7 +554,7 @@ public final class BaselineTable implements Logger2, ValueSource, ResultListener
                             // Decoded display only for plain linear fields; any formula or dynamic
                             // scaling shows raw values instead.
                             if (!tableField.dynamic && tableField.scaleFormula == null && tableField.offsetFormulaText == null) {
-                                differences.add(tableField.name + ": " + AppInfo.formatAdaptive(tableField.decode(ecuValue), tableField.inverted) + " → " + AppInfo.formatAdaptive(tableField.decode(savedValue), tableField.inverted));
+                                differences.add(tableField.name + ": " + DashForgeUtils.formatAdaptive(tableField.decode(ecuValue), tableField.inverted) + " → " + DashForgeUtils.formatAdaptive(tableField.decode(savedValue), tableField.inverted));
                             } else {
                                 differences.add(tableField.name + ": raw " + ecuValue + " → " + savedValue);
                             }

@@ -64,11 +64,11 @@ public final class BillingEventLogger implements ResultCallback, BillingListener
     public void onResult(CheckResult checkResult) {
         SetupRun setupRun = (SetupRun) this.delegate;
         setupRun.cachedCheck = checkResult;
-        setupRun.extraStates.put("settings", (String) checkResult.settingsValue);
+        setupRun.extraStates.put("settings", (String) checkResult.detail);
         SetupRun.restart(setupRun);
         SetupRun.restart(setupRun);
         setupRun.queue = (ArrayList) this.payload;
-        boolean isUpdate = checkResult.updateAvailable;
+        boolean isUpdate = checkResult.passed;
         // The stage state is 2 when an update is available and 3 otherwise, with matching text.
         setupRun.setStageState(isUpdate ? 2 : 3, "settings", isUpdate ? setupRun.resolveText(3814) : setupRun.resolveText(3815));
         setupRun.reverify();

@@ -25,7 +25,7 @@ public abstract class BlockReader {
         readFrom(ecu, names, index + 1, blocks, done, onProgress, cancel, onDone);
     }
 
-    public static HashMap<Integer, byte[]> loadBlocks(EcuConfig ecu, ArrayList<Integer> pages, TuneFile2 tune, ArrayList<Integer> incomplete) {
+    public static HashMap<Integer, byte[]> loadBlocks(EcuConfig ecu, ArrayList<Integer> pages, OfflineResult tune, ArrayList<Integer> incomplete) {
         HashMap<Integer, byte[]> blocks = new HashMap<>();
         for (int pageNo : pages) {
             UsbPacket block = tune.findPage(EcuConfig.pageCode(ecu, pageNo));
@@ -47,9 +47,9 @@ public abstract class BlockReader {
         readFrom(ecu, pages, 0, new HashMap<>(), new ArrayList<>(), onProgress, cancel, onDone);
     }
 
-    public static ArrayList<Integer> validIds(EcuConfig ecu, List<PacketField> fields) {
+    public static ArrayList<Integer> validIds(EcuConfig ecu, List<SettingField> fields) {
         ArrayList<Integer> IDs = new ArrayList<>();
-        for (PacketField f : fields) {
+        for (SettingField f : fields) {
             int id = f.unusedInt;
             // Keeps the first occurrence and drops ids outside 1..pageCount.
             if (!IDs.contains(id) && id >= 1 && id <= ecu.pageCount)
@@ -75,7 +75,7 @@ public abstract class BlockReader {
         // Chunk size is capped by TuneUtil.getLimit(). A limit of 256 on a 1024-byte page sends
         // reads at offsets 0, 256, 512 and 768.
         int size = Math.min(TuneUtil.getLimit(), buf.length - offset);
-        conn.enqueue(EcuConnection.buildReadCommand(pageIdx, offset, size), null,
+        conn.send(EcuConnection.readRequest(pageIdx, offset, size), null,
                 new ChunkDownloader(size, buf, offset, onProgress, ecu, names, index, pageNo, pageIdx, blocks, done, cancel, onDone, retries));
     }
 

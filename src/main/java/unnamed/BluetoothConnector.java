@@ -32,12 +32,12 @@ public final class BluetoothConnector implements TuneSource {
             BluetoothAdapter btAdapter = adapter;
             if (btAdapter == null) {
                 DiagnosticLog.log("BT", "no Bluetooth adapter on this device");
-                DatabaseMapper.throwIo("no Bluetooth adapter");
+                DatabaseMapper.throwIOException("no Bluetooth adapter");
                 return null;
             }
             if (!btAdapter.isEnabled()) {
                 DiagnosticLog.log("BT", "adapter is OFF");
-                DatabaseMapper.throwIo("Bluetooth is off");
+                DatabaseMapper.throwIOException("Bluetooth is off");
                 return null;
             }
             // getRemoteDevice() rejects a malformed address with IllegalArgumentException, which

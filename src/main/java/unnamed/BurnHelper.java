@@ -79,7 +79,7 @@ public abstract class BurnHelper
         sb.append(") \u00b7 burn sent ");
         try
         {
-            byte[] packet = EcuConnection.burnPacket(pageCode);
+            byte[] packet = EcuConnection.burnRequest(pageCode);
             StringBuilder hex = new StringBuilder();
             for (byte b : packet)
             {
@@ -126,21 +126,21 @@ public abstract class BurnHelper
         // half-cleared hold.
         synchronized (RamHold.lock)
         {
-            RamHold.holdActive = false;
-            RamHold.holdStart = -1;
-            RamHold.holdEnd = -1;
-            code = RamHold.heldCode;
+            RamHold.expectingLostData = false;
+            RamHold.expectedPage = -1;
+            RamHold.expectWaits = -1;
+            code = RamHold.heldPage;
             // No page code is held, so nothing is released, logged or notified.
             if (code < 0)
             {
                 return;
             }
-            RamHold.clearHold();
+            RamHold.resetHold();
         }
         // The log, notify and resume run after the lock is released.
-        DiagnosticLog.log("PAGE", "page 0x" + RamHold.toHexByte(code) + " released: every page is the flash's again (the key was cycled)");
-        RamHold.notifyHoldChanged();
-        RamHold.resumeAfterHold();
+        DiagnosticLog.log("PAGE", "page 0x" + RamHold.b2h(code) + " released: every page is the flash's again (the key was cycled)");
+        RamHold.clearPersistedHold();
+        RamHold.flushDeferred();
     }
 
     /**
@@ -259,7 +259,7 @@ public abstract class BurnHelper
         {
             if (ts != null)
             {
-                PacketField field = ts.setting;
+                SettingField field = ts.setting;
                 if (!list.contains(field.unusedInt))
                 {
                     list.add(Integer.valueOf(field.unusedInt));
@@ -288,7 +288,7 @@ public abstract class BurnHelper
         String profile = "";
         try
         {
-            EcuConfig cfg = EcuConfigStore.load(appContext, TuneUtil.getSignatureForDisplay(appContext)).config;
+            EcuConfig cfg = DeviceSessions.resolveDescriptor(appContext, TuneUtil.getSignatureForDisplay(appContext)).database;
             if (cfg != null)
             {
                 profile = cfg.profileName;
@@ -301,7 +301,7 @@ public abstract class BurnHelper
         int page = 0;
         try
         {
-            EcuConfig cfg = EcuConfigStore.load(appContext, TuneUtil.getSignatureForDisplay(appContext)).config;
+            EcuConfig cfg = DeviceSessions.resolveDescriptor(appContext, TuneUtil.getSignatureForDisplay(appContext)).database;
             if (cfg != null)
             {
                 // Page numbers run 1..pageCount, and the first page whose code matches wins.
@@ -619,7 +619,7 @@ public abstract class BurnHelper
         }
         // Nothing here continues the loop. The whole loop state goes to TuneRefresher with the
         // reply.
-        EcuConnection.send(EcuConnection.burnPacket(burnCode), effectiveMode, new TuneRefresher(ecu, p, failed, errors, appContext, burnCode, offlineSave, pages, index, done, statusText, mode, listener));
+        EcuConnection.current.send(EcuConnection.burnRequest(burnCode), effectiveMode, new TuneRefresher(ecu, p, failed, errors, appContext, burnCode, offlineSave, pages, index, done, statusText, mode, listener));
     }
 
     /**

@@ -288,7 +288,7 @@ public abstract class ByteText {
                 SyncUtil.removeUserBundle(context, oldBase);
             }
         }
-        SignatureVerifier.clearCache();
+        DeviceSessions.clearCache();
 
         try {
             JSONObject header = new JSONObject(
@@ -382,13 +382,13 @@ public abstract class ByteText {
             try {
                 Pick pick = new Pick();
                 pick.name = "";
-                pick.bytes = DeviceInfo2.readFileBytes(child);
+                pick.bytes = FileUtil2.readFileBytes(child);
                 child.lastModified();
                 File label = new File(
                         child.getParent(), name.substring(0, name.length() - 4) + ".name");
                 // Without a .name file, the key is used as the display name.
                 pick.name = label.isFile()
-                        ? new String(DeviceInfo2.readFileBytes(label), "UTF-8") : key;
+                        ? new String(FileUtil2.readFileBytes(label), "UTF-8") : key;
                 out.put(key, pick);
             } catch (Throwable ignored) {
                 // an unreadable pick is no pick
@@ -619,9 +619,9 @@ public abstract class ByteText {
                         bin.getParent(), bin.getName().substring(0, bin.getName().length() - 4) + ".name");
                 // A missing label falls back to "file".
                 files.add(new Object[] {
-                        name.isFile() ? new String(DeviceInfo2.readFileBytes(name), "UTF-8")
+                        name.isFile() ? new String(FileUtil2.readFileBytes(name), "UTF-8")
                                 : "file",
-                        DeviceInfo2.readFileBytes(bin),
+                        FileUtil2.readFileBytes(bin),
                 });
             } catch (Throwable t) {
                 Utils.logWithError("a kept file couldn't be read: ", "SETUP", t);

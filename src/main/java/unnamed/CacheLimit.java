@@ -62,10 +62,10 @@ public final class CacheLimit implements ScopedProviderDelegate, TuneSource, Dat
     public void onResult(Response response) {
         switch (this.kind) {
             default:
-                PlayBilling.deliver(response);
+                PurchaseUtils.deliver(response);
                 return;
             case 16:
-                PlayBilling.deliver(response);
+                PurchaseUtils.deliver(response);
                 return;
         }
     }
@@ -173,7 +173,7 @@ public final class CacheLimit implements ScopedProviderDelegate, TuneSource, Dat
                         ArrayList fields = new ArrayList(consArray.length());
                         for (int index = 0; index < consArray.length(); index++) {
                             JSONObject fieldJson = consArray.getJSONObject(index);
-                            PacketField packetField = new PacketField();
+                            SettingField packetField = new SettingField();
                             packetField.category = "";
                             packetField.scale = 1.0d;
                             packetField.offset = 0.0d;

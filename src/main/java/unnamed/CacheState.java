@@ -52,7 +52,7 @@ public abstract class CacheState {
    public static volatile boolean flagReady = false;
    public static final FaultDef[] faultDefs = new FaultDef[]{new FaultDef("EGT warn", 2122, "status6", 1, 1, (String)null, 2, (String)null, 0), new FaultDef("EGT shutdown", 2123, "status6", 2, 1, (String)null, 1, (String)null, 0), new FaultDef("AFR warn", 2124, "status6", 4, 1, (String)null, 2, (String)null, 0), new FaultDef("AFR shutdown", 2125, "status6", 8, 1, (String)null, 1, (String)null, 0), new FaultDef("Limp mode", 2126, "status7", 128, 1, (String)null, 1, (String)null, 0), new FaultDef("VVT1 err", 2127, "status7", 1, 1, (String)null, 2, (String)null, 0), new FaultDef("VVT2 err", 2128, "status7", 2, 1, (String)null, 2, (String)null, 0), new FaultDef("VVT3 err", 2129, "status7", 4, 1, (String)null, 2, (String)null, 0), new FaultDef("VVT4 err", 2130, "status7", 8, 1, (String)null, 2, (String)null, 0), new FaultDef("DBW fault", 2131, "status8", 128, 1, "throttle_targ", 1, (String)null, 0), new FaultDef("Oil shutdown", 2132, "status9", 1, 1, (String)null, 1, (String)null, 0), new FaultDef("Fuel press shutdown", 2133, "status9", 2, 1, (String)null, 1, (String)null, 0), new FaultDef("Over boost", 2134, "status2", 64, 1, (String)null, 1, (String)null, 0), new FaultDef("Over boost", 2134, "status2", 64, 2, (String)null, 1, (String)null, 0), new FaultDef("Boost Limit", 2135, "engineProtectMAP", 0, 3, (String)null, 1, "Engine Prot. MAP", 2), new FaultDef("Oil Pres. Protect", 2136, "engineProtectOil", 0, 3, (String)null, 1, "Engine Prot. Oil Pressure", 4), new FaultDef("AFR Protect", 2137, "engineProtectAFR", 0, 3, (String)null, 1, "Engine Prot. AFR", 8), new FaultDef("Coolant Protect", 2138, "engineProtectCoolant", 0, 3, (String)null, 1, "Engine Prot. CLT", 16)};
    public static final FaultDef rpmLimiterDef = new FaultDef("Rev limiter", 2139, "engineProtectRPM", 0, 3, (String)null, 1, "Engine Prot. RPM", 1);
-   public static TuneFile2 cachedTable = null;
+   public static OfflineResult cachedTable = null;
    public static long trialEnds = 0L;
    public static long trialSaid = 0L;
    public static boolean trialUsed = false;
@@ -79,7 +79,7 @@ public abstract class CacheState {
    public static void requestQuickTune(final Activity a, final String s, final TuneRequest payload, final Runnable r) {
       String target = (String)payload.target;
       if(!EcuConnection.isConnected()) {
-         toast(a, Lang.get(a, 3513));
+         toast(a, TuneUtil.get(a, 3513));
       } else {
          // A busy flag older than 120 s of elapsedRealtime is treated as stale and cleared, so a
          // lost callback can't block quick tune for good.
@@ -88,7 +88,7 @@ public abstract class CacheState {
          }
 
          if(qtBusy) {
-            toast(a, Lang.get(a, 3514));
+            toast(a, TuneUtil.get(a, 3514));
          } else {
             // A repeat for the quick tune already tracked here skips the feature check, the
             // mismatch prompt and the target check.
@@ -103,7 +103,7 @@ public abstract class CacheState {
                      String display;
                      String message;
                      if(sameIdentity) {
-                        message = Lang.get(a, 3516);
+                        message = TuneUtil.get(a, 3516);
                      } else {
                         if(payloadtarget == null) {
                            display = "";
@@ -119,18 +119,18 @@ public abstract class CacheState {
                            target = "";
                         }
                         if(!display.isEmpty() && !display.equalsIgnoreCase(target)) {
-                           display = Lang.format(a, 3523, target, display);
+                           display = TuneUtil.format(a, 3523, target, display);
                         } else {
-                           display = Lang.format(a, 3522, target);
+                           display = TuneUtil.format(a, 3522, target);
                         }
-                        message = Lang.format(a, 3517, display);
+                        message = TuneUtil.format(a, 3517, display);
                      }
-                     (new AlertDialog.Builder(a)).setTitle(sameIdentity?Lang.get(a, 3518):Lang.format(a, 3519, payloadtarget)).setMessage(message).setNegativeButton(Lang.get(a, 11), (DialogInterface.OnClickListener)null).setPositiveButton(Lang.get(a, sameIdentity?3520:3521), new QuickTuneConfirm(a, s, payload, sameIdentity, r)).show();
+                     (new AlertDialog.Builder(a)).setTitle(sameIdentity?TuneUtil.get(a, 3518):TuneUtil.format(a, 3519, payloadtarget)).setMessage(message).setNegativeButton(TuneUtil.get(a, 11), (DialogInterface.OnClickListener)null).setPositiveButton(TuneUtil.get(a, sameIdentity?3520:3521), new QuickTuneConfirm(a, s, payload, sameIdentity, r)).show();
                   } else {
                      startTuneRequest(a, s, payload, sameIdentity, r);
                   }
                } else {
-                  toast(a, Lang.get(a, 3515));
+                  toast(a, TuneUtil.get(a, 3515));
                }
             }
          }
@@ -271,8 +271,8 @@ public abstract class CacheState {
       }
    }
 
-   public static TuneFile2 diffTables(TuneFile2 source, TuneFile2 other, String label) {
-      TuneFile2 result = new TuneFile2();
+   public static OfflineResult diffTables(OfflineResult source, OfflineResult other, String label) {
+      OfflineResult result = new OfflineResult();
       result.signature = source.signature;
       result.label = label;
       result.failedPages.addAll(source.failedPages);
@@ -341,7 +341,7 @@ public abstract class CacheState {
       if(prefs.getBoolean("allowHighRpmSwap", false) && DashPrefs.securePrefs(activity).getBoolean("experimentalUnlocked", false)) {
          onAllowed.run();
       } else {
-         if(EcuConnection.active != null && EcuConnection.active.isStreaming()) {
+         if(EcuConnection.current != null && EcuConnection.current.isStreaming()) {
             streaming = true;
          }
 
@@ -358,10 +358,10 @@ public abstract class CacheState {
       String signature = qtSignature;
       if(signature != null && savedSignature != null) {
          String current;
-         if(Lang.signature == null) {
+         if(TuneUtil.signature == null) {
             current = "";
          } else {
-            current = Lang.signature.trim();
+            current = TuneUtil.signature.trim();
          }
 
          // Active only when a quick tune is tracked and the saved signature equals the current
@@ -428,16 +428,16 @@ public abstract class CacheState {
             if(!noCurrent) {
                double diff = optimum - current;
                if(Math.abs(diff) < tolerance) {
-                  return Lang.format(context, 3250, tableName, temperature, formatChannelValue(settings, table, optimum), curve.optimumTime);
+                  return TuneUtil.format(context, 3250, tableName, temperature, formatChannelValue(settings, table, optimum), curve.optimumTime);
                }
-               return Lang.format(context, 3251, Lang.get(context, diff > 0.0D ? 3257 : 3258), Lang.get(context, diff > 0.0D ? 3259 : 3260), tableName, temperature, formatChannelValue(settings, table, current), formatChannelValue(settings, table, optimum), curve.optimumTime);
+               return TuneUtil.format(context, 3251, TuneUtil.get(context, diff > 0.0D ? 3257 : 3258), TuneUtil.get(context, diff > 0.0D ? 3259 : 3260), tableName, temperature, formatChannelValue(settings, table, current), formatChannelValue(settings, table, optimum), curve.optimumTime);
             }
-            return Lang.format(context, 3252, tableName, temperature, formatChannelValue(settings, table, optimum), curve.optimumTime, curve.extrapolated ? Lang.get(context, 3253) : "");
+            return TuneUtil.format(context, 3252, tableName, temperature, formatChannelValue(settings, table, optimum), curve.optimumTime, curve.extrapolated ? TuneUtil.get(context, 3253) : "");
          }
 
          if(curve.fitted) {
-            String direction = Lang.get(context, curve.shouldIncrease ? 3257 : 3258);
-            String action = Lang.get(context, curve.shouldIncrease ? 3259 : 3260);
+            String direction = TuneUtil.get(context, curve.shouldIncrease ? 3257 : 3258);
+            String action = TuneUtil.get(context, curve.shouldIncrease ? 3259 : 3260);
             if(!noCurrent) {
                double suggested;
                if(curve.shouldIncrease) {
@@ -447,13 +447,13 @@ public abstract class CacheState {
                }
                // A suggested decrease never goes below zero.
                double clamped = suggested < 0.0D ? 0.0D : suggested;
-               return Lang.format(context, 3254, direction, action, tableName, temperature, stepText, formatChannelValue(settings, table, current), formatChannelValue(settings, table, clamped));
+               return TuneUtil.format(context, 3254, direction, action, tableName, temperature, stepText, formatChannelValue(settings, table, current), formatChannelValue(settings, table, clamped));
             }
-            return Lang.format(context, 3255, direction, action, tableName, temperature, stepText);
+            return TuneUtil.format(context, 3255, direction, action, tableName, temperature, stepText);
          }
 
          if(curve.sampleCount >= 1) {
-            return Lang.format(context, 3256, tableName, temperature, curve.bestTime);
+            return TuneUtil.format(context, 3256, tableName, temperature, curve.bestTime);
          }
       }
 
@@ -475,7 +475,7 @@ public abstract class CacheState {
 
             // With no message given, the status-2 trial notice is wrapped in text 90. The host
             // screen is then rebuilt.
-            Toast.makeText(activity, msg == null?Lang.format(activity, 90, notice == null?"":notice):msg, 1).show();
+            Toast.makeText(activity, msg == null?TuneUtil.format(activity, 90, notice == null?"":notice):msg, 1).show();
             int state = UpsellActivity.NONE;
             activity.rebuild();
          }
@@ -500,14 +500,14 @@ public abstract class CacheState {
       }
 
       if(qtBusy) {
-         toast(activity, Lang.get(activity, 3514));
+         toast(activity, TuneUtil.get(activity, 3514));
       } else {
          qtBusy = true;
          busyStartedMs = SystemClock.elapsedRealtime();
          // The sequence number tags this request so that only its own completion clears the busy
          // flag.
          int seq = ++lastRunSeq;
-         boolean streaming = EcuConnection.active != null && EcuConnection.active.isStreaming();
+         boolean streaming = EcuConnection.current != null && EcuConnection.current.isStreaming();
          TuneTransfer.requestChecksum(streaming, new QuickTuneCallback(activity, seq, r, sameIdentity, signature, payload));
       }
 
@@ -569,7 +569,7 @@ public abstract class CacheState {
    public static void confirmAction(Activity activity, Runnable action) {
       if(activity != null) {
          if(!activity.isFinishing()) {
-            (new AlertDialog.Builder(activity)).setTitle(Lang.get(activity, 3509)).setMessage(Lang.get(activity, 3510)).setNegativeButton(Lang.get(activity, 3511), (DialogInterface.OnClickListener)null).setPositiveButton(Lang.get(activity, 3512), new DialogAction(18, activity, action, false)).show();
+            (new AlertDialog.Builder(activity)).setTitle(TuneUtil.get(activity, 3509)).setMessage(TuneUtil.get(activity, 3510)).setNegativeButton(TuneUtil.get(activity, 3511), (DialogInterface.OnClickListener)null).setPositiveButton(TuneUtil.get(activity, 3512), new DialogAction(18, activity, action, false)).show();
          }
       }
    }
@@ -636,7 +636,7 @@ public abstract class CacheState {
             return false;
          }
 
-         String current = Lang.signature;
+         String current = TuneUtil.signature;
          if(current == null || current.isEmpty()) {
             // Falls back to the last saved signature when none is current.
             current = DashPrefs.dashPrefs(context).getString("lastSignature", (String)null);
@@ -708,7 +708,7 @@ public abstract class CacheState {
             return;
          }
 
-         JSONObject state = new JSONObject(DeviceInfo2.readFileText(file));
+         JSONObject state = new JSONObject(FileUtil2.readFileText(file));
          trialUsed = state.optBoolean("used", false);
          trialEnds = state.optLong("ends", 0L);
          trialSaid = state.optLong("said", 0L);
@@ -852,14 +852,14 @@ public abstract class CacheState {
             }
 
             if(days <= 0) {
-               return Lang.format(context, 92, DateUtils.formatDateTime(context, ends, 17));
+               return TuneUtil.format(context, 92, DateUtils.formatDateTime(context, ends, 17));
             }
 
-            return Lang.plural(context, 91, days, days, DateUtils.formatDateTime(context, ends, 16));
+            return TuneUtil.plural(context, 91, days, days, DateUtils.formatDateTime(context, ends, 16));
          }
       } else {
          if(status == 3) {
-            return Lang.get(context, 93);
+            return TuneUtil.get(context, 93);
          }
 
          if(status == 4) {
@@ -871,7 +871,7 @@ public abstract class CacheState {
                ends = trialEnds;
             }
 
-            return ends > 0L?Lang.format(context, 94, DateUtils.formatDateTime(context, ends, 16)):Lang.get(context, 95);
+            return ends > 0L?TuneUtil.format(context, 94, DateUtils.formatDateTime(context, ends, 16)):TuneUtil.get(context, 95);
          }
       }
 
@@ -1097,7 +1097,7 @@ public abstract class CacheState {
             return error;
          } else {
             DiagnosticLog.log("ENT", "Pro trial: the answer\'s code didn\'t check out");
-            return Lang.get(context, 104);
+            return TuneUtil.get(context, 104);
          }
       } else if(result.code == 409 && "trial_used".equals(result.errorType)) {
          JSONObject body = result.body;
@@ -1120,7 +1120,7 @@ public abstract class CacheState {
          }
 
          DiagnosticLog.log("ENT", "Pro trial: refused, used up (ended " + ends + ")");
-         return ends > 0L?Lang.format(context, 94, DateUtils.formatDateTime(context, ends, 16)):Lang.get(context, 95);
+         return ends > 0L?TuneUtil.format(context, 94, DateUtils.formatDateTime(context, ends, 16)):TuneUtil.get(context, 95);
       } else {
          Utils.appendAndLog(new StringBuilder("Pro trial: refused (").append(result.code).append(" "), result.errorType, ")", "ENT");
          int code = result.code;
@@ -1129,15 +1129,15 @@ public abstract class CacheState {
          // Checks run in order: code 0, then 400, 429 and 503 or their error types, then the
          // server message.
          if(code == 0) {
-            return Lang.get(context, 98);
+            return TuneUtil.get(context, 98);
          } else if(code != 400 && !"bad_request".equals(errorType)) {
             if(code != 429 && !"rate_limited".equals(errorType)) {
-               return code != 503 && !"server_config".equals(errorType)?Lang.format(context, 105, message == null?"":message):Lang.get(context, 103);
+               return code != 503 && !"server_config".equals(errorType)?TuneUtil.format(context, 105, message == null?"":message):TuneUtil.get(context, 103);
             } else {
-               return Lang.get(context, 102);
+               return TuneUtil.get(context, 102);
             }
          } else {
-            return Lang.get(context, 101);
+            return TuneUtil.get(context, 101);
          }
       }
    }

@@ -54,7 +54,7 @@ public final class Callback implements Runnable {
             case 1:
                 // The list must hold only Response objects. They are delivered in list order.
                 for (Object billingResult : (ArrayList) payload) {
-                    PlayBilling.deliver((Response) billingResult);
+                    PurchaseUtils.deliver((Response) billingResult);
                 }
                 return;
             case 2: {
@@ -92,10 +92,10 @@ public final class Callback implements Runnable {
                         status = TuneUtil.getStringOrFallback(activity, 1278);
                         color = 0xFFE8C65A;
                     }
-                    activity.sensorSummary.setText(TuneUtil.formatText(activity, 1279, status, activity.lastX, activity.lastY, activity.lastZ, mag, rate, DeviceInfo2.describeRate(activity.accelerometer), spreadX, spreadY, spreadZ, (double) activity.magnitude));
+                    activity.sensorSummary.setText(TuneUtil.formatText(activity, 1279, status, activity.lastX, activity.lastY, activity.lastZ, mag, rate, FileUtil2.describeRate(activity.accelerometer), spreadX, spreadY, spreadZ, (double) activity.magnitude));
                     activity.sensorSummary.setTextColor(color);
                 }
-                String gyro = activity.gyroscope == null ? TuneUtil.getStringOrFallback(activity, 1280) : TuneUtil.formatText(activity, 1281, DeviceInfo2.describeRate(activity.gyroscope));
+                String gyro = activity.gyroscope == null ? TuneUtil.getStringOrFallback(activity, 1280) : TuneUtil.formatText(activity, 1281, FileUtil2.describeRate(activity.gyroscope));
                 if (!activity.gpsStarted) {
                     activity.gpsSummary.setText(TuneUtil.formatText(activity, 1282, gyro));
                     activity.gpsSummary.setTextColor(0xFFE8C65A);

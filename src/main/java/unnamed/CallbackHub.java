@@ -293,7 +293,7 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
         // marker remains. Any failure skips trimming, and the append still happens.
         if (traceFile.length() > 1048576L) {
             try {
-                byte[] existing = DeviceInfo2.readFileBytes(traceFile);
+                byte[] existing = FileUtil2.readFileBytes(traceFile);
                 int nl = existing.length / 2;
                 // keep the second half, starting after the next newline
                 while (nl < existing.length && existing[nl] != 10) nl++;
@@ -445,7 +445,7 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
             byte[] before = null;
             // If several fields share an address, the last match wins.
             for (int j2 = 0; j2 < fields.size(); j2++) {
-                if (TuneUtil.sameAddress((PacketField) fields.get(j2), tuneDiff.field)) {
+                if (TuneUtil.sameAddress((SettingField) fields.get(j2), tuneDiff.field)) {
                     before = (byte[]) resp.get(j2);
                 }
             }
@@ -456,7 +456,7 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
                 return;
             }
             byte[] after = before.clone();
-            PacketField field = tuneDiff.field;
+            SettingField field = tuneDiff.field;
             int[] idx = tuneDiff.indices;
             int size = ConfigValues.sizeOfDataType(field.encoding);
             for (int j3 = 0; j3 < idx.length; j3++) {

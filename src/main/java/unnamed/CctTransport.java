@@ -16,7 +16,7 @@ public final class CctTransport {
     public final TuneSession configResolver;
 
     public CctTransport(MultiTask clock, MultiTask uptimeClock, TaskDependencies eventStore,
-    TuneSession configResolver, TuneTaskCallback taskCallback) {
+    TuneSession configResolver, BaselineTable taskCallback) {
         this.clock = clock;
         this.uptimeClock = uptimeClock;
         this.eventStore = eventStore;

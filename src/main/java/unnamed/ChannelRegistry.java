@@ -135,22 +135,22 @@ public abstract class ChannelRegistry {
             // A negative offset means no place in the data block; such gauges are skipped.
             if (i >= 0) {
 
-                String name = info.name;
+                String name = info.key;
 
                 // These two come from getDefaultChannels instead, read by their own decoders.
                 if ("boost".equals(name) || "fuelpress".equals(name)) {
                     continue;
                 }
 
-                int type = info.typeCode;
+                int type = info.type;
                 // Type code 0 maps to display type 0, 1 to 3, any other code to 2.
                 int displayType =
                         type == 0 ? 0 :
                                 (type == 1 ? 3 : 2);
 
-                boolean temperature = info.temperature;
+                boolean temperature = info.isTemperature;
                 DataChannel ch = new DataChannel(name,
-                        temperature ? "\u00b0" : info.units, i, displayType,
+                        temperature ? "\u00b0" : info.unit, i, displayType,
                         info.scale, 0.0, temperature, false, 0, 0
                 );
 
@@ -374,7 +374,7 @@ public abstract class ChannelRegistry {
             String key = channel.unit;
             if (payload != null) {
                 if ("boost".equals(key)) {
-                    return GaugeValue.readRaw("boost", payload, network);
+                    return GaugeReading.readRaw("boost", payload, network);
                 } else if ("mpg".equals(key)) {
                     // NaN until a trip tracker exists.
                     TripFuelTracker tracker = TripFuelTracker.instance;
@@ -441,7 +441,7 @@ public abstract class ChannelRegistry {
                 // The table is replaced by this decode only for "map" and "barometer" when
                 // isTypeTwo holds and status is not negative.
                 boolean needsBarometer = TuneUtil.isTypeTwo()
-                        && Permissions.status >= 0
+                        && PermissionHelper.status >= 0
                         && ("map".equals(channel.name) || "barometer".equals(channel.name));
                 if (needsBarometer) {
                     // Only raw values 0 to 255 are decoded here; a status outside 0 to 3 gives
@@ -449,18 +449,18 @@ public abstract class ChannelRegistry {
                     if (raw < 0L || raw > 255L) {
                         return Double.NaN;
                     }
-                    switch(Permissions.status) {
+                    switch(PermissionHelper.status) {
                         case 0:
-                            if (Permissions.beaconRates == null) {
+                            if (PermissionHelper.beaconRates == null) {
                                 return Double.NaN;
                             }
-                            value = Permissions.beaconRates[(int) raw];
+                            value = PermissionHelper.beaconRates[(int) raw];
                             break;
                         case 1:
-                            if (Permissions.values == null) {
+                            if (PermissionHelper.values == null) {
                                 return Double.NaN;
                             }
-                            value = Permissions.values[(int) raw];
+                            value = PermissionHelper.values[(int) raw];
                             break;
                         case 2:
                             value = 1.213675 * ((double) raw + 1.53);

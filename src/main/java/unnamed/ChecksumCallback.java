@@ -11,14 +11,14 @@ public final class ChecksumCallback implements BytesConsumer {
     public final Context context;
     public final UsbPacket expected;
     public final EcuConnection state;
-    public final TuneFile2 result;
+    public final OfflineResult result;
     public final int depth;
     public final TuneMode listener;
     public final Logger2 stats;
 
     public ChecksumCallback(StringBuilder report, Context context,
 
-            UsbPacket expected, EcuConnection state, TuneFile2 result, int depth, TuneMode listener, Logger2 stats) {
+            UsbPacket expected, EcuConnection state, OfflineResult result, int depth, TuneMode listener, Logger2 stats) {
         this.report = report;
         this.context = context;
         this.expected = expected;

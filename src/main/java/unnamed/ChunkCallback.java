@@ -66,7 +66,7 @@ public final class ChunkCallback implements ByteConsumer {
                     TableSetting stream = this.stream;
                     String encoded = null;
                     try {
-                        if ("bits".equals(stream.setting.type))
+                        if ("bits".equals(stream.setting.unit))
                             encoded = "o" + stream.readValue(value);
                         else if (stream.elementCount() == 1)
                             encoded = "r" + stream.readBits(0, value);

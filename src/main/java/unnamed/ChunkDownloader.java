@@ -65,7 +65,7 @@ public final class ChunkDownloader implements BaseListener2 {
     }
 
     @Override
-    public final void onMessage(String status) {
+    public final void onError(String status) {
         // A held status skips retrying entirely.
         if (RamHold.isHeldMessage(status)) {
             BlockReader.appendChunk(database, pageIds, startIndex, endIndex, buffer, offset, cache, chunks, source, chunkCallback, resultCallback);

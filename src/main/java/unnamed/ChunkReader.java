@@ -1,11 +1,11 @@
 package unnamed;
 
-public final class ChunkReader implements LinkSession {
+public final class ChunkReader implements BaseListener2 {
     public final int expectedLength;
     public final int offset;
     public final byte[] buffer;
     public final int[] pendingCount;
-    public final DeviceUtil resultTarget;
+    public final EcuConnection resultTarget;
     public final int index;
     public final String path;
     public final MultiCallback3 listener;
@@ -14,7 +14,7 @@ public final class ChunkReader implements LinkSession {
     public final FlagHolder state;
 
     public ChunkReader(boolean[] finished, FlagHolder state, int expectedLength, BaselineTable errorSink,
-                       int offset, byte[] buffer, int[] pendingCount, DeviceUtil resultTarget,
+                       int offset, byte[] buffer, int[] pendingCount, EcuConnection resultTarget,
                        int index, String path, MultiCallback3 listener) {
         this.finished = finished;
         this.state = state;

@@ -57,7 +57,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 VehicleParams startLap = (VehicleParams) thirdArg;
                 MultiCallback2 callback4 = new MultiCallback2(3, this);
                 if (btn4 != null) {
-                    LapTimer.calibrate(activity2, btn4, startLap, callback4);
+                    LocationState.calibrate(activity2, btn4, startLap, callback4);
                 } else {
                     // Without a log file this starts LogFile.startListing instead of calibrating
                     // directly.

@@ -180,7 +180,7 @@ public final class ClickHandler implements View.OnClickListener {
                 final ArrayList<Integer> ids = new ArrayList<Integer>();
                 // Row 1849 is offered only when the run names a tune that exists and the stored
                 // signature verifies.
-                if (hasOption1 && SignatureVerifier.isVerified(a, TuneUtil.getSignatureFromPrefs(a))) {
+                if (hasOption1 && DeviceSessions.isVerified(a, TuneUtil.getSignatureFromPrefs(a))) {
                     labels.add(TuneUtil.getStringOrFallback(a, 1849));
                     ids.add(Integer.valueOf(1849));
                 }
@@ -323,12 +323,12 @@ public final class ClickHandler implements View.OnClickListener {
                 if (!a.pendingRefresh) {
                     a.pendingRefresh = true;
                     a.rebuild();
-                    PlayBilling.buy(a, (ProductOffer) payload, null);
+                    PurchaseUtils.buy(a, (ProductOffer) payload, null);
                 }
                 return;
             }
             case 19:
-                PlayBilling.restore(2, 0, (UpsellActivity) target, (String) payload);
+                PurchaseUtils.restore(2, 0, (UpsellActivity) target, (String) payload);
                 return;
             case 20: {
                 // A trial request is already in flight. This check and the one after the button
@@ -380,7 +380,7 @@ public final class ClickHandler implements View.OnClickListener {
                     CacheState.showTrialMessage(app, notStarted);
                     return;
                 }
-                final String trialModel = ApiClient.getDeviceName();
+                final String trialModel = SubscriptionManager.getDeviceName();
                 // Set before the thread starts, so taps that arrive while it stays true return at
                 // the top.
                 CacheState.signalPending = true;

@@ -38,7 +38,7 @@ public final class CloudFilesTask implements Runnable {
                     Context appCtx = act.getApplicationContext();
                     String name = fileItem.name;
                     String type = fileItem.type;
-                    DeviceInfo2.showExportDialog(act, type, name, new TaggedCallback(4, appCtx, fileItem));
+                    FileUtil2.showExportDialog(act, type, name, new TaggedCallback(4, appCtx, fileItem));
                 }
                 break;
             }

@@ -13,7 +13,7 @@ public abstract class ComponentRegistry {
     static {
         HashMap shared = new HashMap<>();
         HashMap multibind = new HashMap<>();
-        EncoderDispatch dispatch = Permissions.lock;
+        EncoderDispatch dispatch = PermissionHelper.lock;
         // Each class maps to a single encoder instance. A second put for the same class would
         // replace the first.
         shared.put(ComponentRegistry.class, ThrowingPairAction.INSTANCE);

@@ -92,12 +92,12 @@ public abstract class ConfigValues {
     }
 
     /**
-     * Byte order follows Strings.hasConfig: little-endian when set, big-endian otherwise. Bytes 01
+     * Byte order follows TuneUtil.hasConfig: little-endian when set, big-endian otherwise. Bytes 01
      * 02 read as U16 give 513 or 258. Signed types are sign-extended, unknown codes read 0, and
      * buf must hold o plus the type size.
      */
     public static long readPackedValue(byte[] buf, int o, int dt) {
-        if (Strings.hasConfig) {
+        if (TuneUtil.hasConfig) {
             switch (dt) {
                 case 0: return buf[o] & 0xFFL;
                 case 1: return buf[o];

@@ -10,10 +10,10 @@ public final class ConfirmClickListener3 implements DialogInterface.OnClickListe
     public final int which;
     public final Activity activity;
     public final TuneEntry config;
-    public final TuneFile2 item;
+    public final OfflineResult item;
     public final String text;
 
-    public ConfirmClickListener3(Activity a, TuneEntry e, TuneFile2 f, String name, int which) {
+    public ConfirmClickListener3(Activity a, TuneEntry e, OfflineResult f, String name, int which) {
         this.which = which;
         this.activity = a;
         this.config = e;

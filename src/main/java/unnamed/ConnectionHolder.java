@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Holds one RenderContext reference, fixed at construction.
+ * Holds one Dashboard reference, fixed at construction.
  */
 public final class ConnectionHolder {
-    public final RenderContext connection;
+    public final Dashboard connection;
 
-    public ConnectionHolder(RenderContext connection) {
+    public ConnectionHolder(Dashboard connection) {
         this.connection = connection;
     }
 }

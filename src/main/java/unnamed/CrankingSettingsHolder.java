@@ -69,9 +69,9 @@ public final class CrankingSettingsHolder implements ByteConsumer, StatusListene
     // Wraps one 1-D table and its axis; a matching table-viewer entry
     // supplies the label and axis label when there is one.
     public static CurveSpec buildTable(Activity activity, TableSetting values, TableSetting tempAxis, String fallbackLabel) {
-        ArrayList<PacketField> fields = new ArrayList<>();
+        ArrayList<SettingField> fields = new ArrayList<>();
         fields.add(values.setting);
-        PacketField field = values.setting;
+        SettingField field = values.setting;
 
         TableCell match = null;
         // Failures while loading cells are ignored, leaving the fallback label and a null axis
@@ -114,7 +114,7 @@ public final class CrankingSettingsHolder implements ByteConsumer, StatusListene
             String liveFamily = !EcuConnection.isReady() ? null : FileScanHelper.currentFamilyKey();
             if (liveFamily == null) {
                 String lastFamily = DashPrefs.dashPrefs(activity).getString("lastStartsFamily", "ms3");
-                String buildFamily = FileScanHelper.getFamilyName(SignatureVerifier.resolveDescriptor(activity, TuneUtil.getSignatureFromPrefs(activity)).name);
+                String buildFamily = FileScanHelper.getFamilyName(DeviceSessions.resolveDescriptor(activity, TuneUtil.getSignatureFromPrefs(activity)).name);
                 if (buildFamily != null && !buildFamily.equals(lastFamily)) {
                     return null;
                 }
@@ -200,7 +200,7 @@ public final class CrankingSettingsHolder implements ByteConsumer, StatusListene
     // A curve made of ten scalars named prefix1..prefix10; they must be
     // single values on one page, back to back, with one encoding.
     public static CurveSpec loadIndexedTable(Activity activity, String prefix, String label) {
-        ArrayList<PacketField> settings = new ArrayList<>();
+        ArrayList<SettingField> settings = new ArrayList<>();
         TableSetting first = null;
         // TEMPERATURE_BREAKPOINTS.length sets how many settings are read, so prefix1..prefix10
         // must all exist. Any gap makes the whole curve null.
@@ -209,14 +209,14 @@ public final class CrankingSettingsHolder implements ByteConsumer, StatusListene
             if (table == null) {
                 return null;
             }
-            PacketField setting = table.setting;
+            SettingField setting = table.setting;
             if (table.elementCount() != 1) {
                 return null;
             }
             if (first == null) {
                 first = table;
             } else {
-                PacketField head = first.setting;
+                SettingField head = first.setting;
                 // Every scalar must carry the same unusedInt value as the first.
                 if (setting.unusedInt != head.unusedInt) {
                     return null;
@@ -391,7 +391,7 @@ public final class CrankingSettingsHolder implements ByteConsumer, StatusListene
                 MultiTask uploaderV2 = new MultiTask(20);
                 TaskDependencies clock = (TaskDependencies) ((ChartTouchListener) this.primary).get();
                 TuneSession uploader = (TuneSession) ((TuneStatusPanel) this.secondary).get();
-                TuneTaskCallback config = (TuneTaskCallback) ((TuneTaskCallback) this.tertiary).get();
+                BaselineTable config = (BaselineTable) ((BaselineTable) this.tertiary).get();
                 return new CctTransport(eventStoreV2, uploaderV2, clock, uploader, config);
         }
     }
@@ -438,7 +438,7 @@ public final class CrankingSettingsHolder implements ByteConsumer, StatusListene
     }
 
     @Override
-    public void onResult(TuneFile2 tuneFilesV2) {
+    public void onResult(OfflineResult tuneFilesV2) {
         boolean z = true;
         switch (this.kind) {
             case 10:
@@ -454,7 +454,7 @@ public final class CrankingSettingsHolder implements ByteConsumer, StatusListene
                 DynoOverlayActivity dynoOverlayActivity = (DynoOverlayActivity) this.tertiary;
                 TaskRunnable2 taskRunnable2 = new TaskRunnable2(25, this, tuneFilesV2, false);
                 // The checksum request is told whether an active connection is open.
-                if (EcuConnection.active == null || !EcuConnection.active.isOpen()) {
+                if (EcuConnection.current == null || !EcuConnection.current.isOpen()) {
                     z = false;
                 }
                 TuneTransfer.requestChecksum(z, new TaggedCallback(12, dynoOverlayActivity, taskRunnable2, false));
@@ -803,7 +803,7 @@ public final class CrankingSettingsHolder implements ByteConsumer, StatusListene
      * The error, debug and result callbacks of kind 11 read the dialog from primary and the
      * activity from tertiary.
      */
-    public CrankingSettingsHolder(DynoOverlayActivity dynoOverlayActivity, ProgressDialog progressDialog, DynoRun dynoRun, TuneFile2 tuneFile) {
+    public CrankingSettingsHolder(DynoOverlayActivity dynoOverlayActivity, ProgressDialog progressDialog, DynoRun dynoRun, OfflineResult tuneFile) {
         this.kind = 11;
         this.tertiary = dynoOverlayActivity;
         this.primary = progressDialog;

@@ -26,7 +26,7 @@ public final class CrcCheckCallback implements ByteSink {
             BurnHelper.burnPagesFrom(task.context, task.pageStore, task.allPages, task.currentIndex + 1, task.resultList, task.failedPages, task.log, task.verbose, task.progressView, task.sink, task.nextStep);
             return;
         }
-        long actualCrc = TuneFile2.checksum(data2);
+        long actualCrc = OfflineResult.checksum(data2);
         EcuConnection eq = EcuConnection.current;
         // Tested after the local checksum so the log records actualCrc, with -1 for the device
         // value.
@@ -41,6 +41,6 @@ public final class CrcCheckCallback implements ByteSink {
         // Verbose mode skips the comparison and passes 0. The one-element array is an out slot for
         // countMismatches.
         int mismatches = task.verbose ? 0 : BurnHelper.countMismatches(BurnHelper.pageMapFor(task.requestId), data2, mismatch);
-        eq.enqueue(EcuConnection.buildCrcCommand(task.requestId), null, new CrcReadCallback(this, actualCrc, mismatches, mismatch, 0));
+        eq.send(EcuConnection.crcRequest(task.requestId), null, new CrcReadCallback(this, actualCrc, mismatches, mismatch, 0));
     }
 }

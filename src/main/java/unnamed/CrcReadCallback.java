@@ -28,7 +28,7 @@ public final class CrcReadCallback implements BaseListener2 {
 
 
     @Override
-    public final void onFailure(String message) {
+    public final void onError(String message) {
 
         switch (kind) {
             case 0: {
@@ -59,7 +59,7 @@ public final class CrcReadCallback implements BaseListener2 {
 
 
     @Override
-    public final void onResult(byte[] value) {
+    public final void onData(byte[] value) {
 
         String errorMessage = "ok";
         switch (kind) {

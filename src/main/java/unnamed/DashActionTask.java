@@ -107,7 +107,7 @@ public final class DashActionTask implements Runnable {
                 DashShortcuts.open(activity);
                 return;
             case 0xA:
-                if (EcuConnection.isConnectable()) {
+                if (EcuConnection.hasLink()) {
                     Flags.refresh(activity);
                 }
                 return;
@@ -122,11 +122,11 @@ public final class DashActionTask implements Runnable {
                 }
                 return;
             case 0xC: {  // one-second tick
-                boolean currentState = activity.hudController.readState();
-                if (!(activity.hudController.initialized && currentState == activity.hudController.lastValue)) {
-                    activity.hudController.initialized = true;
-                    activity.hudController.lastValue = currentState;
-                    activity.hudController.apply(currentState);
+                boolean currentState = activity.reloader.readState();
+                if (!(activity.reloader.initialized && currentState == activity.reloader.lastValue)) {
+                    activity.reloader.initialized = true;
+                    activity.reloader.lastValue = currentState;
+                    activity.reloader.apply(currentState);
                 }
                 // Let a reading older than 4 s go stale.
                 if (!Double.isNaN(activity.locationState.lastSpeed)
@@ -154,20 +154,20 @@ public final class DashActionTask implements Runnable {
                         TuneStatusPanel2 overlay = activity.hudOverlay;
                         if (overlay.bannerView != null) overlay.bannerView.setVisibility(View.GONE);
                         if (overlay.historyView != null) overlay.historyView.setVisibility(View.GONE);
-                        GaugeState gaugePanel = activity.gaugeState;
-                        ArrayList timings = gaugePanel.timings;
+                        WarningState gaugePanel = activity.warnings;
+                        ArrayList timings = gaugePanel.states;
                         if (timings != null) {
                             for (Object o : timings) {
                                 TimingState timing2 = (TimingState) o;
-                                // -1 marks each timing as not started, and selectedIndex -1 means
-                                // no timing is selected.
-                                timing2.startMillis = -1L;
-                                timing2.running = false;
-                                timing2.lastMillis = -1L;
-                                timing2.frameCount = -1L;
-                                timing2.retryCount = 0;
+                                // -1 marks each timing as not started, and activeIndex -1 means
+                                // no rule is shown.
+                                timing2.firstSeenAt = -1L;
+                                timing2.showing = false;
+                                timing2.runningSince = -1L;
+                                timing2.clearedAt = -1L;
+                                timing2.lowRpmCount = 0;
                             }
-                            gaugePanel.selectedIndex = -1;
+                            gaugePanel.activeIndex = -1;
                         }
                         rp.reset();
                         rp.timer.clear();
@@ -316,7 +316,7 @@ public final class DashActionTask implements Runnable {
                         activity.hudOverlay.dialogLabelView.setVisibility(labelVisibility);
                     }
                 }
-                boolean hasDevice = EcuConnection.hasDevice();
+                boolean hasDevice = EcuConnection.hasLink();
                 // Losing the device clears navRegistered, so the switch lookup below runs again
                 // after the next connection. The lookup is skipped while a tune is pending or
                 // currentHeldPage() is not negative.

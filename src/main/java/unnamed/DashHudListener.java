@@ -63,7 +63,7 @@ public final class DashHudListener implements StatusListener, TelemetryListener 
     }
 
     @Override
-    public void onTuneRead(TuneFile2 tune) {
+    public void onTuneRead(OfflineResult tune) {
         DailyBackup.running = false;
         DashActivity a = this.activity;
         // For example, lastClient "car" and index 3 give daily-car-n3; a null lastClient gives
@@ -103,8 +103,8 @@ public final class DashHudListener implements StatusListener, TelemetryListener 
         // An empty signature skips the lookup, and lookup failures are ignored, so the caches
         // below are still cleared.
         try {
-            EcuDescriptor d = signature.isEmpty() ? null : SignatureVerifier.resolveDescriptor(a, signature);
-            if (d != null && d.database != null) { TuneUtil.applyPageInfo(d.database); SignatureVerifier.warmCache(a, signature); }
+            LabeledValue d = signature.isEmpty() ? null : DeviceSessions.resolveDescriptor(a, signature);
+            if (d != null && d.database != null) { TuneUtil.applyPageInfo(d.database); DeviceSessions.warmCache(a, signature); }
         } catch (Throwable ignored) {
         }
         // Every signature change drops the channel cache, cached pages and navigation state.
@@ -151,12 +151,12 @@ public final class DashHudListener implements StatusListener, TelemetryListener 
         if (!Double.isNaN(speedMph)) {
             TripFuelTracker.getInstance(a).onSpeedSample(speedMph, SystemClock.uptimeMillis());
         }
-        Reloader h = a.hudController;
-        // setValue fires on the first sample and afterwards only when gpsAvailable changes.
+        Reloader h = a.reloader;
+        // apply fires on the first sample and afterwards only when gpsAvailable changes.
         if (!h.initialized || gpsAvailable != h.lastValue) {
             h.lastValue = gpsAvailable;
             h.initialized = true;
-            h.setValue(gpsAvailable);
+            h.apply(gpsAvailable);
         }
         a.onData(raw, hasCrc);
     }

@@ -300,7 +300,7 @@ public abstract class DashPrefs {
 		return DashStore.qualifyName("builtin", b);
 	}
 
-	public static Object[] loadActiveLayout(DashScreen screen) {
+	public static Object[] loadActiveLayout(Context screen) {
 		// Any failure, including a layout of another class, moves on to the fixed built-in; null
 		// only if both fail. The result is {id, layout}.
 		String[] candidates = {resolveHudDash(screen), "builtin:analog-grid-6"};
@@ -975,7 +975,7 @@ public abstract class DashPrefs {
 	}
 
 	public static boolean loadImageInto(AnimatedImageState st, byte[] b, int displayPx,
-	                                    RenderContext r)
+	                                    Dashboard r)
 			throws IOException {
 
 		Drawable d = ImageDecoder.decodeDrawable(ImageDecoder.createSource(ByteBuffer.wrap(b))

@@ -62,18 +62,18 @@ public final class DashReadoutUpdater {
      * mpgAvg and range are copied from the cached fields, not from the arguments. They stay NaN
      * until something assigns them.
      */
-    public final FuelProfile createSnapshot(double mpg, double fuelGallons) {
-        FuelProfile tpl = new FuelProfile();
-        tpl.mpg = mpg;
+    public final ReadoutSnapshot createSnapshot(double mpg, double fuelGallons) {
+        ReadoutSnapshot tpl = new ReadoutSnapshot();
+        tpl.instantMpg = mpg;
         tpl.fuelGallons = fuelGallons;
         final DashActivity a = this.activity;
         tpl.tankGallons = TripFuelTracker.getInstance(a).tankGallons;
-        tpl.speed = a.locationState.currentSpeed();
+        tpl.gpsSpeedMs = a.locationState.currentSpeed();
         tpl.batteryLevel = readBatteryLevel();
-        tpl.gearText = gearText;
-        tpl.mpgAvg = lastMpgAvg;
-        tpl.range = lastRange;
-        tpl.lapSample = LapTimer2.currentSample(a);
+        tpl.gear = gearText;
+        tpl.avgMpg = lastMpgAvg;
+        tpl.rangeMiles = lastRange;
+        tpl.lapSnapshot = LapTimer2.currentSample(a);
         return tpl;
     }
 
@@ -102,7 +102,7 @@ public final class DashReadoutUpdater {
      * and exceptions also give -1.
      */
     public final int readBatteryLevel() {
-        int fromBroadcast = this.activity.hudController.batteryLevel;
+        int fromBroadcast = this.activity.reloader.batteryLevel;
         if (fromBroadcast >= 0) return fromBroadcast;
         if (fromBroadcast == -2) return -1;
         try {
@@ -119,7 +119,7 @@ public final class DashReadoutUpdater {
 
     public final void updateReadout(byte[] data, boolean proceed, double mpg, double fuelLevel) {
         DashActivity a = this.activity;
-        RenderContext render = a.dashView;
+        Dashboard render = a.dashView;
         // Without a wrap dial element, only the palette, gear and raw data are pushed. A null data
         // argument keeps the previous cached values, so the view redraws the last frame.
         if (render == null || render.wrapDialElement == null) {
@@ -133,7 +133,7 @@ public final class DashReadoutUpdater {
                 if (a.themeColors == null) {
                     a.themeColors = ThemeColors.load(a);
                 }
-                a.dashView.setPalette(a.themeColors, a.hudController.isNightMode());
+                a.dashView.setPalette(a.themeColors, a.reloader.isNight());
                 if (data != null) {
                     double rpmValue = ChannelRegistry2.getValue("rpm", data, proceed);
                     float rpm = (float) rpmValue;
@@ -153,13 +153,13 @@ public final class DashReadoutUpdater {
         if (a.themeColors == null) {
             a.themeColors = ThemeColors.load(a);
         }
-        boolean nightMode = a.hudController.isNightMode();
+        boolean nightMode = a.reloader.isNight();
         // With no data the rpm is 0, which updateGear ignores because it returns early on null
         // data.
         float rpm = data == null ? 0 : (float) ChannelRegistry2.getValue("rpm", data, proceed);
         double spd = readSpeed(data, proceed);
         updateGear(data, proceed, rpm, spd);
-        RenderContext current = a.dashView;
+        Dashboard current = a.dashView;
         TplElement profile = current.wrapDialElement;
         String dashKey = current.dashKey;
         // The profile is compared by identity. dashKey is dereferenced here, so it must be
@@ -242,8 +242,8 @@ public final class DashReadoutUpdater {
                         if (isTextKey(key)) {
                             // The text readout gets a fresh profile carrying only the lap sample.
                             // Every other field is left at its default.
-                            FuelProfile u = new FuelProfile();
-                            u.lapSample = LapTimer2.currentSample(act);
+                            ReadoutSnapshot u = new ReadoutSnapshot();
+                            u.lapSnapshot = LapTimer2.currentSample(act);
                             GaugeReading q = GaugeReading.build(a, key, null, false, Double.NaN, Double.NaN, -1, u);
                             value = q.text == null || q.text.isEmpty() ? "--" : q.text;
                             unit = q.unit == null ? "" : q.unit;
@@ -334,8 +334,8 @@ public final class DashReadoutUpdater {
                                     // the ECU send flag, taken from the live connection when one
                                     // exists and otherwise from the activity.
                                     if (ui == 1) {
-                                        boolean am = EcuConnection.instance != null
-                                                ? EcuConnection.instance.sendFlag() : a.ecuSendFlag;
+                                        boolean am = EcuConnection.current != null
+                                                ? EcuConnection.current.sendFlag() : a.ecuSendFlag;
                                         s = UnitConverter.fahrenheitToCelsius(s, am);
                                     }
                                     shown = UnitConverter.convertUnit(ui, UnitConverter.isMetric(a, uk), s);

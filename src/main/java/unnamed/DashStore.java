@@ -114,7 +114,7 @@ public abstract class DashStore {
         if (!frozen.isEmpty()) {
             HashSet keys = new HashSet();
             for (Iterator it = frozen.iterator(); it.hasNext();)
-                keys.add(((DashEntry) it.next()).key);
+                keys.add(((DashEntry) it.next()).id);
             cachedKeys = keys;
             cachedList = frozen;  // publish everything together
         }
@@ -221,7 +221,7 @@ public abstract class DashStore {
             long bestMs = Long.MIN_VALUE;
             for (Iterator it = candidates.iterator(); it.hasNext();) {
                 DashEntry e = (DashEntry) it.next();
-                String id = e.key;
+                String id = e.id;
                 String stored = DashPrefs.dashPrefs(context).getString("dashauth|" + id, null);
                 // A missing or unrecognised stored key is recomputed from the stored file and
                 // saved. An unloadable file records "", which never equals newKey because newKey
@@ -262,7 +262,7 @@ public abstract class DashStore {
             safeStem = Utils.newBuilderPair(safeBase, "-").append(n).toString();
 
         if (!dir.exists() && !dir.mkdirs()) {
-            DatabaseMapper.throwIo(TuneUtil.getStringOrFallback(context, 982));
+            DatabaseMapper.throwIOException(TuneUtil.getStringOrFallback(context, 982));
             return null;
         }
 
@@ -287,7 +287,7 @@ public abstract class DashStore {
         }
         if (!tmp.renameTo(dest)) {
             tmp.delete();
-            DatabaseMapper.throwIo(TuneUtil.getStringOrFallback(context, 983));
+            DatabaseMapper.throwIOException(TuneUtil.getStringOrFallback(context, 983));
             return null;
         }
 
@@ -366,7 +366,7 @@ public abstract class DashStore {
             throws IOException {
         // 4000000 bytes; 4000000 / 1024 = 3906 KiB in the message.
         if (dashBytes.length > 4000000L) {
-            DatabaseMapper.throwIo(TuneUtil.formatText(context, 984, 3906L));
+            DatabaseMapper.throwIOException(TuneUtil.formatText(context, 984, 3906L));
             return null;
         }
         return saveDashboard(context, dashBytes, null, filename);
@@ -376,7 +376,7 @@ public abstract class DashStore {
     public static ScanResult importSignedDashboard(Context context, byte[] dashBytes,
             byte[] sigFileBytes, String dashFile) throws IOException {
         if (dashBytes.length > 4000000L) {
-            DatabaseMapper.throwIo(TuneUtil.formatText(context, 984, 3906L));
+            DatabaseMapper.throwIOException(TuneUtil.formatText(context, 984, 3906L));
             return null;
         }
         return saveDashboard(context, dashBytes, sigFileBytes, dashFile);
@@ -544,11 +544,11 @@ public abstract class DashStore {
                     // to its extracted payload.
                     byte[] env = readLimited(context, in, 5337432L);
                     try {
-                        byte[] payload = LapTimer.verifySignedPayload(env);
+                        byte[] payload = LocationState.verifySignedPayload(env);
                         if (payload == null || payload.length > 4000000L)
                             throw new IOException("not a signed dashboard: " + stem);
                         return new String(payload, "UTF-8");
-                    } catch (SignatureCheckException importCancelled) {
+                    } catch (SignedPayloadException importCancelled) {
                         throw new IOException("signed dashboard " + stem + " failed its check");
                     }
                 }
@@ -583,7 +583,7 @@ public abstract class DashStore {
             // The size is checked before buffering, so no more than maxBytes is kept. The message
             // gives the limit in KiB, for example 4000000 becomes 3906.
             if (total > maxBytes) {
-                DatabaseMapper.throwIo(TuneUtil.formatText(context, 984, maxBytes / 1024));
+                DatabaseMapper.throwIOException(TuneUtil.formatText(context, 984, maxBytes / 1024));
                 return null;
             }
             bo.write(buf, 0, n);

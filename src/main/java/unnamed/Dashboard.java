@@ -98,7 +98,7 @@ public class Dashboard extends View {
     public String mapAttribution;
     public Bitmap backgroundBitmap;
     public ThemeColors lastPalette;
-    public UnitSystem unitSystem;
+    public ReadoutSnapshot unitSystem;
     public DashActivityCallbacks notifier;
     public Boolean pressedFlag;
     /**
@@ -626,9 +626,9 @@ public class Dashboard extends View {
                     canvas.drawRect(x0, y0, x0 + w, bottom, textPaint);
                     String placeholder;
                     if (InstallIds.installMode(getContext()) == 2)
-                        placeholder = Strings.get(getContext(), 1101);
+                        placeholder = TuneUtil.get(getContext(), 1101);
                     else if (!InstallIds.hasFeature(getContext(), DashFeature.DASH_MAP))
-                        placeholder = Strings.get(getContext(), 1102);
+                        placeholder = TuneUtil.get(getContext(), 1102);
                     else if (navController != null) {
                         NavMapController nav = navController;
                         MapView mv = nav.mapView;
@@ -663,7 +663,7 @@ public class Dashboard extends View {
                             // dirty makes the cached Picture be recorded again on the next draw.
                             nav.dirty = true;
                         }
-                        NavStep navStep = LapTimer.session;
+                        NavStep navStep = LocationState.session;
                         if (navStep != nav.route) {
                             nav.route = navStep;
                             nav.updating = true;
@@ -768,7 +768,7 @@ public class Dashboard extends View {
                         }
                         if (!hasTiles) placeholder = DashForgeUtils.createMapProvider(getContext()).unavailableText();
                         else if (Double.isNaN(navController.mapView.centerLat))
-                            placeholder = Strings.get(getContext(), 1103);
+                            placeholder = TuneUtil.get(getContext(), 1103);
                         else {
                             canvas.save();
                             canvas.translate(x0, y0);
@@ -845,7 +845,7 @@ public class Dashboard extends View {
                             placeholder = null;
                         }
                     } else
-                        placeholder = Strings.get(getContext(), 1104);
+                        placeholder = TuneUtil.get(getContext(), 1104);
                     if (placeholder != null) {
                         textPaint.setColor(DashPrefs.withAlpha(0.7f, road));
                         textPaint.setTextAlign(Paint.Align.CENTER);
@@ -910,7 +910,7 @@ public class Dashboard extends View {
             }
             dec = (int) decimals;
         }
-        GaugeReading r = GaugeReading.create(getContext(), key, dataBytes, dataIsMetric, lo, hi, dec, unitSystem);
+        GaugeReading r = GaugeReading.build(getContext(), key, dataBytes, dataIsMetric, lo, hi, dec, unitSystem);
         // A channel override's unit replaces the formatter's, even when empty. The authored unit
         // applies only without a runtime override.
         if (cached != null) r.unit = cached[2];
@@ -967,7 +967,7 @@ public class Dashboard extends View {
      * This formatter has no range and no fixed decimals.
      */
     public final GaugeReading createFormatter(String key) {
-        return GaugeReading.create(getContext(), key, dataBytes, dataIsMetric, Double.NaN, Double.NaN, -1, unitSystem);
+        return GaugeReading.build(getContext(), key, dataBytes, dataIsMetric, Double.NaN, Double.NaN, -1, unitSystem);
     }
 
     /**
@@ -1032,7 +1032,7 @@ public class Dashboard extends View {
                         String text = displayLabel(nf);
                         DashActivityCallbacks callbacks = this.notifier;
                         // An empty display label falls back to a generic string.
-                        if (text.isEmpty()) text = Strings.get(getContext(), 1105);
+                        if (text.isEmpty()) text = TuneUtil.get(getContext(), 1105);
                         callbacks.activity.snackbar.show(text);
                     }
                 }
@@ -1291,7 +1291,7 @@ public class Dashboard extends View {
             byte[] bytes = this.dataBytes;
             boolean metric = this.dataIsMetric;
             if (bytes != null) {
-                String profile = Strings.profileId(context);
+                String profile = TuneUtil.getSignatureForDisplay(context);
                 // "ch:" channels are looked up in the current profile's registry; with no profile
                 // the empty id is used.
                 ChannelDef def = (ChannelDef) ChannelRegistry.forProfile(context, profile == null ? "" : profile).get(id);
@@ -1637,7 +1637,7 @@ public class Dashboard extends View {
             paint.setColor(color);
             float radius = hh / 2f;
             canvas.drawRoundRect(rect, radius, radius, paint);
-            String s = Strings.get(getContext(), 1113);
+            String s = TuneUtil.get(getContext(), 1113);
             q.drawText(canvas, s, left + hw / 2f, top + radius, q.fitTextSize(s, hw * 0.9f, hh * 0.45f, true),
                     DashPrefs.contrastColor(color, 0xFF000000, 0xFFFFFFFF), Paint.Align.CENTER, true, 1);
         }
@@ -1675,7 +1675,7 @@ public class Dashboard extends View {
                     String signature = CacheState.qtSignature;
                     if (signature != null) {
                         DashActivity activity = (DashActivity) ((DashHost) hub.host).activity;
-                        CacheState.openTune(activity, signature, new TuneRequest(Strings.get(activity, 3551), "", true),
+                        CacheState.openTune(activity, signature, new TuneRequest(TuneUtil.get(activity, 3551), "", true),
                                 new TuneCallback(hub, 1));
                     }
                 } else {
@@ -1696,7 +1696,7 @@ public class Dashboard extends View {
                         // A blocked device gets a toast and nothing opens.
                         Helpers.toast(activity, 3546, activity, 0);
                     } else if (!activity.getSharedPreferences("dashforge", 0).getBoolean("tuningDisclaimer", false)) {
-                        Dialogs.showDisclaimer(activity, Strings.disclaimer(activity));
+                        AtomicHelper.showTuningDisclaimer(activity, TuneUtil.getSignatureForDisplay(activity));
                     } else if (FileUtil2.tuneFor(activity, key).isEmpty()) {
                         DashHost.startSetup(host, key, element);
                     } else {
@@ -1708,10 +1708,10 @@ public class Dashboard extends View {
                         if (!stamp.equals(dashboard != null ? dashboard.dashKey : "")) {
                             // The tune was saved for another dash; ask before applying it here.
                             String tune = FileUtil2.tuneFor(activity, key);
-                            new AlertDialog.Builder(activity).setTitle(Strings.get(activity, 3547))
-                                    .setMessage(Strings.format(activity, 3548, tune))
-                                    .setNegativeButton(Strings.get(activity, 3549), new HubAction(hub, key, element, 16))
-                                    .setPositiveButton(Strings.get(activity, 3550), new HubConfirmAction(hub, key, tune, callback, 2))
+                            new AlertDialog.Builder(activity).setTitle(TuneUtil.get(activity, 3547))
+                                    .setMessage(TuneUtil.format(activity, 3548, tune))
+                                    .setNegativeButton(TuneUtil.get(activity, 3549), new HubAction(hub, key, element, 16))
+                                    .setPositiveButton(TuneUtil.get(activity, 3550), new HubConfirmAction(hub, key, tune, callback, 2))
                                     .show();
                         } else {
                             String label = element.getString("label", "");

@@ -49,8 +49,8 @@ import java.util.ArrayList;
                  if (flag) {
                      try {
                          DashActivity dashActivity = session.activity;
-                         EmailDraft draft = new EmailDraft("text/plain", LocalizedText.getStringOrFallback(dashActivity, 812));
-                         draft.subject = "DashForge diagnostics " + AppInfo.getAppVersionName(session.activity);
+                         EmailDraft draft = new EmailDraft("text/plain", TuneUtil.getStringOrFallback(dashActivity, 812));
+                         draft.subject = "DashForge diagnostics " + DashForgeUtils.getAppVersionName(session.activity);
                          for (Object uri : (ArrayList) payload) draft.attach((Uri) uri);
                          // Any Throwable while sharing counts as not shared and falls through to
                          // the toast.
@@ -59,7 +59,7 @@ import java.util.ArrayList;
                      }
                  }
                  if (!shared)
-                     Toast.makeText(session.activity, LocalizedText.formatText(session.activity,
+                     Toast.makeText(session.activity, TuneUtil.formatText(session.activity,
                              813, session.activity.getPackageName()), Toast.LENGTH_LONG).show();
                  break;
              case 1:

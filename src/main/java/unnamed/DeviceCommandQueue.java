@@ -27,7 +27,7 @@ public final class DeviceCommandQueue extends EcuConnection {
     }
 
     @Override
-    public final boolean isConnected() {
+    public final boolean isActive() {
         return TuneController2.isActive();
     }
 

@@ -29,26 +29,26 @@ public final class DeviceInfoActionListener implements View.OnClickListener {
                 String current = Prefs.currentDashId(activity);
                 // One slot more than the dashboards, so with none only the fixed entry is listed.
                 String[] items = new String[dashes.size() + 1];
-                items[0] = Strings.get(activity, 1260);
+                items[0] = TuneUtil.get(activity, 1260);
                 for (int i = 0; i < dashes.size(); i++) {
                     items[i + 1] = dashes.get(i).label;
                 }
-                new AlertDialog.Builder(activity).setTitle(Strings.get(activity, 1261))
+                new AlertDialog.Builder(activity).setTitle(TuneUtil.get(activity, 1261))
                         .setItems(items, new DialogItemListener(activity, current, dashes, 2))
-                        .setNegativeButton(Strings.get(activity, 11), null).show();
+                        .setNegativeButton(TuneUtil.get(activity, 11), null).show();
                 return;
             }
             case 1:
                 // Shows string 1263 when the report opened and 1264 otherwise.
-                activity.showMessage(Strings.get(activity,
+                activity.showMessage(TuneUtil.get(activity,
                         BaseHelper.openReport(activity, "DashForge device info", activity.buildReport())
                                 ? 1263 : 1264));
                 return;
             default:
                 // A message appears only when sharing fails; success shows nothing here.
                 if (!BaseHelper.shareReport(activity, "DashForge device info", activity.buildReport(),
-                        Strings.get(activity, 1265)))
-                    activity.showMessage(Strings.get(activity, 1266));
+                        TuneUtil.get(activity, 1265)))
+                    activity.showMessage(TuneUtil.get(activity, 1266));
                 return;
         }
     }

@@ -16,7 +16,7 @@ public abstract class DeviceSessions {
     public static final HashMap descriptorCache = new HashMap();
 
 
-    public static DeviceSession findDescriptor(Context ctx, String signatureHex) {
+    public static EcuConfig findDescriptor(Context ctx, String signatureHex) {
         try {
             return resolveDescriptor(ctx, signatureHex).database;
         } catch (Throwable t) {
@@ -26,48 +26,48 @@ public abstract class DeviceSessions {
 
 
     public static boolean isVerified(Context ctx, String signatureHex) {
-        return checkStatus(ctx, signatureHex) == LinkStatus.OK;
+        return checkStatus(ctx, signatureHex) == CarVerificationStatus.OK;
     }
 
 
-    public static LinkStatus checkStatus(Context context, String signature) {
+    public static CarVerificationStatus checkStatus(Context context, String signature) {
         try {
-            FirmwareInfo resolved = resolveDescriptor(context, signature);
-            if (resolved.database == null) return LinkStatus.NOT_VERIFIED;
-            boolean flag = resolved.database.isRusefi() || (DeviceUtil.isSafetyMode() && Strings.isTypeThree());
+            LabeledValue resolved = resolveDescriptor(context, signature);
+            if (resolved.database == null) return CarVerificationStatus.NOT_VERIFIED;
+            boolean flag = resolved.database.isRusefi() || (DeviceUtil.isSafetyMode() && TuneUtil.isTypeThree());
             if (flag) {
-                return LinkStatus.READ_ONLY_FW;
+                return CarVerificationStatus.READ_ONLY_FW;
             }
-            if (FamilyUtil.isUserPrefixed(resolved.database.profileName)) {
-                if (!Meta.isVerified(context, signature)) return LinkStatus.NOT_VERIFIED;
-                if (!FamilyUtil.isEnabled(context, resolved.database.profileName))
-                    return LinkStatus.NOT_ENABLED;
+            if (SyncUtil.isUserPrefixed(resolved.database.profileName)) {
+                if (!VerifyRecords.isVerified(context, signature)) return CarVerificationStatus.NOT_VERIFIED;
+                if (!SyncUtil.isEnabled(context, resolved.database.profileName))
+                    return CarVerificationStatus.NOT_ENABLED;
                 boolean nag = DeviceUtil.isSafetyMode();
-                if (!FamilyUtil.isBurned(context, resolved.database.profileName) && nag) {
-                    double load = FamilyUtil.cpuLoad;
-                    long age = SystemClock.elapsedRealtime() - FamilyUtil.lastLoadSample;
+                if (!SyncUtil.isBurned(context, resolved.database.profileName) && nag) {
+                    double load = SyncUtil.cpuLoad;
+                    long age = SystemClock.elapsedRealtime() - SyncUtil.lastLoadSample;
                     if (Double.isNaN(load) || age > 3000 || !(load < 2000)) {
-                        return LinkStatus.ENGINE_RUNNING;
+                        return CarVerificationStatus.ENGINE_RUNNING;
                     }
                 }
-                return LinkStatus.OK;
+                return CarVerificationStatus.OK;
             }
-            return (Meta.isVerified(context, signature)
+            return (VerifyRecords.isVerified(context, signature)
                     || trustedSignatures.contains(resolved.database.profileName))
-                    ? LinkStatus.OK
-                    : LinkStatus.NOT_VERIFIED;
+                    ? CarVerificationStatus.OK
+                    : CarVerificationStatus.NOT_VERIFIED;
         } catch (Throwable t) {
-            return LinkStatus.NOT_VERIFIED;
+            return CarVerificationStatus.NOT_VERIFIED;
         }
     }
 
 
     public static boolean isTrustedPackage(Context ctx, String signatureHex) {
         try {
-            DeviceSession db = resolveDescriptor(ctx, signatureHex).database;
+            EcuConfig db = resolveDescriptor(ctx, signatureHex).database;
             return db != null
                     && trustedSignatures.contains(db.profileName)
-                    && !Meta.isVerified(ctx, signatureHex);
+                    && !VerifyRecords.isVerified(ctx, signatureHex);
         } catch (Throwable t) {
             return false;
         }
@@ -96,8 +96,13 @@ public abstract class DeviceSessions {
     }
 
 
+    /** The experimental-features code, the same one the setup dialog takes. */
+    public static boolean checkPassphrase(Context ctx, String entered) {
+        return entered != null && "0402".equals(entered.trim());
+    }
+
     public static String getBaseName(Context ctx, String sig) {
-        DeviceSession db = findDescriptor(ctx, sig);
+        EcuConfig db = findDescriptor(ctx, sig);
         return db != null ? db.profileName : null;
     }
 
@@ -115,15 +120,15 @@ public abstract class DeviceSessions {
     }
 
 
-    public static FirmwareInfo resolveDescriptor(Context ctx, String sigHex) {
+    public static LabeledValue resolveDescriptor(Context ctx, String sigHex) {
         String key = sigHex == null ? "" : sigHex;
         synchronized (descriptorCache) {
-            FirmwareInfo cached = (FirmwareInfo) descriptorCache.get(key);
+            LabeledValue cached = (LabeledValue) descriptorCache.get(key);
             if (cached != null) return cached;
         }
 
         String raw = sigHex == null ? "" : sigHex.trim();
-        String firmwareId = Strings.stripBracket(raw);
+        String firmwareId = TuneUtil.stripBracket(raw);
         String forcedDev = firmwareId.contains("MS2Extra") || firmwareId.contains("MS2/Extra")
                 ? "MS2/Extra"
                 : (firmwareId.startsWith("") || firmwareId.trim().startsWith("")
@@ -135,7 +140,7 @@ public abstract class DeviceSessions {
         final String trimmedId = firmwareId.trim();
         userIndex:
         if (!trimmedId.isEmpty()) {
-            JSONArray descriptors = FamilyUtil.loadUserIndex(ctx).optJSONArray("descriptors");
+            JSONArray descriptors = SyncUtil.loadUserIndex(ctx).optJSONArray("descriptors");
             if (descriptors != null) {
                 for (int i = 0; i < descriptors.length(); i++) {
                     JSONObject entry = descriptors.optJSONObject(i);
@@ -148,13 +153,13 @@ public abstract class DeviceSessions {
                         }
                     }
                 }
-                if (Strings.extractVersionTag(trimmedId) != null) {
+                if (TuneUtil.extractVersionTag(trimmedId) != null) {
                     for (int i = 0; i < descriptors.length(); i++) {
                         JSONObject entry = descriptors.optJSONObject(i);
                         if (entry == null) continue;
                         JSONArray sigs = entry.optJSONArray("signatures");
                         for (int j = 0; sigs != null && j < sigs.length(); j++) {
-                            if (Strings.sameSignature(trimmedId, sigs.optString(j))) {
+                            if (TuneUtil.sameSignature(trimmedId, sigs.optString(j))) {
                                 matchedId = entry.optString("base", null);
                                 break userIndex;
                             }
@@ -164,10 +169,10 @@ public abstract class DeviceSessions {
             }
         }
         // An enabled override for this id takes the user definition, if it loads.
-        DeviceSession overridden;
-        if (matchedId != null && FamilyUtil.userPrefs(ctx).getBoolean("override:" + firmwareId.trim(), false)
+        EcuConfig overridden;
+        if (matchedId != null && SyncUtil.userPrefs(ctx).getBoolean("override:" + firmwareId.trim(), false)
                 && (overridden = loadDefinition(ctx, matchedId)) != null) {
-            FirmwareInfo out = new FirmwareInfo(overridden, forcedDev);
+            LabeledValue out = new LabeledValue(overridden, forcedDev);
             synchronized (descriptorCache) {
                 if (descriptorCache.size() > 32) descriptorCache.clear();
                 descriptorCache.put(key, out);
@@ -178,8 +183,8 @@ public abstract class DeviceSessions {
         String baseName;
         String json = FirmwareLoader.readText(ctx, "index.json");
         if (json == null) {
-            DeviceSession db = matchedId != null ? loadDefinition(ctx, matchedId) : null;
-            FirmwareInfo out = new FirmwareInfo(db, forcedDev);
+            EcuConfig db = matchedId != null ? loadDefinition(ctx, matchedId) : null;
+            LabeledValue out = new LabeledValue(db, forcedDev);
             synchronized (descriptorCache) {
                 if (descriptorCache.size() > 32) descriptorCache.clear();
                 descriptorCache.put(key, out);
@@ -210,9 +215,9 @@ public abstract class DeviceSessions {
         } catch (Throwable ignored) {
             // Ignore malformed descriptor index metadata.
         }
-        DeviceSession db = baseName != null ? loadDefinition(ctx, baseName)
+        EcuConfig db = baseName != null ? loadDefinition(ctx, baseName)
                 : (matchedId != null ? loadDefinition(ctx, matchedId) : null);
-        FirmwareInfo out = new FirmwareInfo(db, forcedDev);
+        LabeledValue out = new LabeledValue(db, forcedDev);
         synchronized (descriptorCache) {
             if (descriptorCache.size() > 32) descriptorCache.clear();
             descriptorCache.put(key, out);
@@ -221,7 +226,7 @@ public abstract class DeviceSessions {
     }
 
 
-    public static DeviceSession loadDefinition(Context ctx, String baseName) {
+    public static EcuConfig loadDefinition(Context ctx, String baseName) {
         String json = FirmwareLoader.readText(ctx, baseName + "");
         if (json == null) return null;
         try {
@@ -229,7 +234,7 @@ public abstract class DeviceSessions {
             if (obj.has("delta") && !FirmwareLoader.canRebuild(ctx, baseName, obj.optString("delta", ""))) {
                 return null;
             }
-            return DeviceSession.fromJson(baseName, obj);
+            return EcuConfig.fromJson(baseName, obj);
         }
         catch (Throwable t) { return null; }
     }
@@ -238,7 +243,7 @@ public abstract class DeviceSessions {
     public static void warmCache(final Context ctx, final String sigHex) {
         if (ctx == null || sigHex == null || sigHex.isEmpty()) return;
         final Context app = ctx.getApplicationContext();
-        new Thread(new ActivityRunnable(28, app, sigHex), "fw-warm").start();
+        new Thread(new TaskRunnable2(28, app, sigHex), "fw-warm").start();
     }
 
 }

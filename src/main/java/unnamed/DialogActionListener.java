@@ -96,7 +96,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 return;
             case 2:
                 BackgroundTask7 backgroundTask7 = (BackgroundTask7) payload;
-                ((SampleListener) ((ActionTask2) backgroundTask7.target).fourthArg).onSample((LogEntry) ((ArrayList) backgroundTask7.arg).get(i));
+                ((SampleListener) ((ActionTask2) backgroundTask7.arg).fourthArg).onSample((LogEntry) ((ArrayList) backgroundTask7.target).get(i));
                 return;
             case 3:
                 ((TaskRunner3) payload).run();
@@ -120,7 +120,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 String tableName = ((PendingMatch) ((ArrayList) valueSpreadClickListener.source).get(i)).name;
                 CallbackHub callbackHub = new CallbackHub(8, this);
                 TableViewerActivity tableViewerActivity = (TableViewerActivity) tuneStatusPanel.toast;
-                PacketField packetField = (PacketField) tableViewerActivity.tablesByName.get(tableName);
+                SettingField packetField = (SettingField) tableViewerActivity.tablesByName.get(tableName);
                 // An unknown table name still fires the callback, with null in place of the
                 // fetched values.
                 if (packetField == null) {

@@ -168,7 +168,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                 // The body is built from the subject, ": " and then the extra text. If the share
                 // chooser cannot be started, the extra text goes to the clipboard instead.
                 activity.startActivity(android.content.Intent.createChooser(new Intent(android.content.Intent.ACTION_SEND).setType("text/plain").putExtra(android.content.Intent.EXTRA_SUBJECT,text).putExtra(android.content.Intent.EXTRA_TEXT,Utils.newBuilderPair(text,": ").append(extra).toString()),TuneUtil.getStringOrFallback(activity,2557)));
-            }catch(Throwable ex){DeviceInfo2.copyToClipboard(activity,extra);}
+            }catch(Throwable ex){FileUtil2.copyToClipboard(activity,extra);}
             return;
         case 17:
             SetupActivity activity0 = (SetupActivity) this.payload2;
@@ -326,7 +326,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
             ApplyTuneTask applyTask = new ApplyTuneTask(applyActivity, applyRun, f, 1);
             // The first argument is true only when a link exists and reports ready. The apply task
             // always goes through the guard.
-            EcuGuard.runConfirmed(DeviceUtil.link != null && DeviceUtil.link.isReady(),
+            EcuGuard.runConfirmed(EcuConnection.current != null && EcuConnection.current.isReady(),
                     new GuardedTask(12, applyActivity, applyTask, false));
             return;
             
@@ -344,7 +344,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                     // file and any read or parse error both leave runTune null.
                     File tuneFile = new File(TuneFiles.snapshotDir(menuActivity), runTuneId + ".mst");
                     if (tuneFile.exists()) {
-                        runTune = tune.parse(DeviceInfo2.readText(tuneFile), false);
+                        runTune = tune.parse(FileUtil2.readText(tuneFile), false);
                     } else {
                         runTune = null;
                     }
@@ -355,7 +355,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                     ArrayList runTables = runTune.tables;
                     if (!runTables.isEmpty()) {
                         // The connection is checked before access rights.
-                        if (!DeviceUtil.isConnected()) {
+                        if (!EcuConnection.isConnected()) {
                             Toast.makeText(menuActivity, TuneUtil.getStringOrFallback(menuActivity, 1856), Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -375,13 +375,13 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                         if (tuneSignature != null && !tuneSignature.trim().isEmpty()
                                 && !runTune.signature.trim().equalsIgnoreCase(currentSignature == null ? "" : currentSignature.trim())) {
                             new AlertDialog.Builder(menuActivity).setTitle(TuneUtil.getStringOrFallback(menuActivity, 1857))
-                                    .setMessage(TuneUtil.formatString(menuActivity, 1858, runTune.signature, currentSignature))
+                                    .setMessage(TuneUtil.formatText(menuActivity, 1858, runTune.signature, currentSignature))
                                     .setPositiveButton(TuneUtil.getStringOrFallback(menuActivity, 10), null)
                                     .show();
                             return;
                         }
                         new AlertDialog.Builder(menuActivity).setTitle(TuneUtil.getStringOrFallback(menuActivity, 1859))
-                                .setMessage(TuneUtil.formatString(menuActivity, 1860, menuRun.label, Integer.valueOf(runTables.size())))
+                                .setMessage(TuneUtil.formatText(menuActivity, 1860, menuRun.label, Integer.valueOf(runTables.size())))
                                 .setPositiveButton(TuneUtil.getStringOrFallback(menuActivity, 1861),
                                         new DialogButtonListener(menuActivity, menuRun, runTune, 6))
                                 .setNegativeButton(TuneUtil.getStringOrFallback(menuActivity, 11), null).show();
@@ -426,7 +426,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
             // either way. The toast covers both the unchecked and the disconnected case.
             DynoRun saved=DynoRun.fromRun(((DynoActivity) this.payload2).result,((EditText) this.payload3).getText().toString(),((DynoActivity) this.payload2).sessionName,nowTs,UnitConverter.isMetric(((DynoActivity) this.payload2),"dyno.power"));
             LapStorage.saveDynoRunAndIndex(((DynoActivity) this.payload2),saved);
-            if(((CheckBox) this.payload1).isChecked() && DeviceUtil.isConnected()) DynoActivity.startRun(((DynoActivity) this.payload2),saved);
+            if(((CheckBox) this.payload1).isChecked() && EcuConnection.isConnected()) DynoActivity.startRun(((DynoActivity) this.payload2),saved);
                         else Toast.makeText(((DynoActivity) this.payload2),
                                 TuneUtil.getStringOrFallback(((DynoActivity) this.payload2), 1929),
                                 Toast.LENGTH_SHORT).show();
@@ -461,7 +461,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
             // below.
             if (!ActivityGuard.isClosed(loginActivity)) {
                 DashActivity controllerActivity = syncController.activity;
-                if (!DeviceUtil.isConnected()) {
+                if (!EcuConnection.isConnected()) {
                     Toast.makeText(controllerActivity, TuneUtil.getStringOrFallback(sessionActivity, 3239), Toast.LENGTH_LONG).show();
                 } else if (!DashPrefs.appPrefs(sessionActivity).getBoolean("tuneDirty", false)) {
                     syncController.sync();
@@ -516,7 +516,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                     } else if (AutoTuneSession.activeSession != null && AutoTuneSession.activeSession != tuneSession) {
                         writeCallback.onResult(TuneUtil.getStringOrFallback(tuneSession.context, 3064));
                     } else if (FlashState.pendingJob == null && !FlashState.isBusy(tuneSession.context)) {
-                        connection.queue.post(new WriteTask(tuneSession, writeCallback, connection, writeTables, 11));
+                        connection.handler.post(new WriteTask(tuneSession, writeCallback, connection, writeTables, 11));
                     } else {
                         writeCallback.onResult(TuneUtil.getStringOrFallback(tuneSession.context, 3051));
                     }

@@ -92,7 +92,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             case 1:
                 // Save the tune and report the outcome.
                 Activity a1 = (Activity) this.target;
-                TuneFile2 tune = (TuneFile2) this.data;
+                OfflineResult tune = (OfflineResult) this.data;
                 // A non-null return is an error text shown in the toast; null means success. The
                 // extra runnable runs in both cases.
                 String err = TuneStore.save(a1, tune, (String) this.callback);
@@ -106,7 +106,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 String url = (String) this.data;
                 DashSession session = dash.session;
                 // An empty label is passed when the dashboard has no session.
-                DeviceInfo2.bindSharedLink(dash, sig, url, true, session != null ? session.label : "");
+                FileUtil2.bindSharedLink(dash, sig, url, true, session != null ? session.label : "");
                 ((DeferredAction) this.callback).run();
                 return;
             case 3:
@@ -171,7 +171,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 String uuid = (String) this.callback;
                 FileTransform fmt = (FileTransform) this.extra;
                 if (fmtChoice < 0) fmtChoice = 2;
-                int retentionDays = DeviceInfo2.shareDays[fmtChoice];
+                int retentionDays = FileUtil2.shareDays[fmtChoice];
                 Toast.makeText(a4, TuneUtil.getStringOrFallback(a4, 2551), Toast.LENGTH_SHORT).show();
                 new Thread(new BackgroundTask3(a4, fmt, username, retentionDays, uuid), "share-link").start();
                 return;
@@ -193,7 +193,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     } else if (!((TuneController2) this.data).saveOffline((Activity) this.target)) {
                         Activity act = (Activity) this.target;
                         // The message id depends only on whether any pages failed.
-                        int msgId = ((TuneFile2) ((TuneController2) this.data).host).failedPages.isEmpty()
+                        int msgId = ((OfflineResult) ((TuneController2) this.data).host).failedPages.isEmpty()
                             ? 3416 : 3478;
                         android.widget.Toast.makeText(act, TuneUtil.getStringOrFallback(act, msgId), android.widget.Toast.LENGTH_LONG).show();
                         Runnable cb = (Runnable) this.extra;

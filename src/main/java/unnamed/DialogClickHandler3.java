@@ -75,21 +75,21 @@ public final class DialogClickHandler3 implements DialogInterface.OnClickListene
             s.append(UpdateManager.describeUpdateState(ctx)).append('\n');
         } catch (Throwable ignore) {}
         try {
-            s.append(PlayBilling.diagnostics(ctx)).append('\n');
+            s.append(PurchaseUtils.diagnostics(ctx)).append('\n');
         } catch (Throwable ignore) {}
         boolean connected = EcuConnection.isConnected();
         s.append("ECU: ").append((signature == null || signature.isEmpty()) ? "(none seen)" : signature).append(connected ? "  [connected]" : "  [not connected]").append('\n');
         s.append("Firmware release: ").append(TuneUtil.pendingName == null ? "(not read)" : TuneUtil.pendingName).append('\n');
         try {
-            String base = SignatureVerifier.getBaseName(ctx, signature);
+            String base = DeviceSessions.getBaseName(ctx, signature);
             s.append("Definition: ").append(base == null ? "none" : base + (SyncUtil.isUserPrefixed(base) ? " (from the user's INI)" : " (bundled)"))
-                    .append(SignatureVerifier.isSignatureListed(ctx, signature) ? " · a bundled one exists" : "").append('\n');
+                    .append(DeviceSessions.isSignatureListed(ctx, signature) ? " · a bundled one exists" : "").append('\n');
             if (base != null && SyncUtil.isUserPrefixed(base)) {
                 s.append("Editing enabled: ").append(SyncUtil.isEnabled(ctx, base))
                         .append(" · first burn done: ").append(SyncUtil.isBurned(ctx, base)).append('\n');
             }
-            s.append("Write access: ").append(SignatureVerifier.isVerified(ctx, signature))
-                    .append(SignatureVerifier.isTrustedPackage(ctx, signature) ? " (grace list)" : "").append('\n');
+            s.append("Write access: ").append(DeviceSessions.isVerified(ctx, signature))
+                    .append(DeviceSessions.isTrustedPackage(ctx, signature) ? " (grace list)" : "").append('\n');
             s.append(InstallIds.describe(ctx));
             ChecklistState status = VerifyRecords.buildStatus(ctx, signature);
             s.append("Verified: ").append(status.allSatisfied()).append(status.hasSecondary ? " (release mismatch)" : "").append('\n');
@@ -127,7 +127,7 @@ public final class DialogClickHandler3 implements DialogInterface.OnClickListene
         }
 
         final String statusReport = s.toString();
-        final String baseName = SignatureVerifier.getBaseName(ctx, signature);
+        final String baseName = DeviceSessions.getBaseName(ctx, signature);
         final DisplayLog diag = (DisplayLog) this.callback;
         if (diag != null) {
             diag.buildReport(ctx, signature);
@@ -222,7 +222,7 @@ public final class DialogClickHandler3 implements DialogInterface.OnClickListene
                 }
 
                 // An empty dash key is stored when no dash view is shown.
-                DeviceInfo2.putBinding(host, (String) this.step, names[index], ((CheckBox) this.selections).isChecked(), host.dashView != null ? host.dashView.dashKey : "");
+                FileUtil2.putBinding(host, (String) this.step, names[index], ((CheckBox) this.selections).isChecked(), host.dashView != null ? host.dashView.dashKey : "");
                 Toast.makeText(host, TuneUtil.formatText(host, 3559, names[sel[0]]), 1).show();
                 if (host.dashView != null) {
                     host.dashView.invalidate();
@@ -233,13 +233,13 @@ public final class DialogClickHandler3 implements DialogInterface.OnClickListene
                 sendSupportBundle(dialog, which);
                 break;
             case 4:
-                TuneLibraryActivity.backupThenImport((TuneLibraryActivity) this.callback, (TuneEntry) this.checked, (TuneFile2) this.activity, (TuneFile2) this.selections, (ArrayList) this.step, true);
+                TuneLibraryActivity.backupThenImport((TuneLibraryActivity) this.callback, (TuneEntry) this.checked, (OfflineResult) this.activity, (OfflineResult) this.selections, (ArrayList) this.step, true);
                 break;
             default: {
                 // All table fields change under the controller's lock, so readers never see a mix
                 // of old and new values. pipeFactor changes only when the reading is enabled.
                 synchronized (((TuneController) this.checked).lock) {
-                    TuneTable table = (TuneTable) this.activity;
+                    ExhaustDelayModel table = (ExhaustDelayModel) this.activity;
                     SensorReading reading = (SensorReading) this.selections;
                     table.sensorDelayMs = reading.ratio;
                     if (reading.enabled) {
@@ -253,7 +253,7 @@ public final class DialogClickHandler3 implements DialogInterface.OnClickListene
                 }
 
                 // Applied after the lock is released.
-                TuneController.applyTable((VeAutoTuneActivity) this.callback, (TuneTable) this.activity);
+                TuneController.applyTable((VeAutoTuneActivity) this.callback, (ExhaustDelayModel) this.activity);
                 ForgeBaseActivity base = (VeAutoTuneActivity) this.callback;
                 base.showToast(TuneUtil.getStringOrFallback(base, 510));
                 ((VeAutoTuneActivity) this.callback).refreshUi();

@@ -118,11 +118,11 @@ public final class DialogClickHandler4 implements DialogInterface.OnClickListene
 
                     setupActivity.logEvent("tap: " + (flag ? "Use built-in" : "Remove my definition"));
                     // The "ini", "own" and every "inc:" pick are removed before relinking.
-                    ConfigInstaller.deletePick(ma, s21, "ini");
-                    ConfigInstaller.deletePick(ma, s21, "own");
-                    for (final String s22 : (Set<String>) ConfigInstaller.loadPicks(ma, s21).keySet()) {
+                    ByteText.deletePick(ma, s21, "ini");
+                    ByteText.deletePick(ma, s21, "own");
+                    for (final String s22 : (Set<String>) ByteText.loadPicks(ma, s21).keySet()) {
                         if (s22.startsWith("inc:")) {
-                            ConfigInstaller.deletePick(ma, s21, s22);
+                            ByteText.deletePick(ma, s21, s22);
                         }
                     }
 

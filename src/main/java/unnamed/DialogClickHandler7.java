@@ -26,7 +26,7 @@ public final class DialogClickHandler7 implements DialogInterface.OnClickListene
         switch (this.mode) {
             case 0: {
                 OutputTestActivity activity = ((OutputClickListener)((DialogClickListener2)listener).target).activity;
-                PacketField request = ((OutputClickListener)((DialogClickListener2)listener).target).request;
+                SettingField request = ((OutputClickListener)((DialogClickListener2)listener).target).request;
                 String[] outputNames = OutputTestActivity.testOutputNames;
                 activity.toggleOutput(request, index, false);
                 return;

@@ -194,7 +194,7 @@ public final class DialogClickListener implements View.OnClickListener {
                             setupActivity.problem = null;
                             setupActivity.render();
                             break;
-                        } else if (!SignatureVerifier.isVerified(setupActivity, setupActivity.currentSetupKey())) {
+                        } else if (!DeviceSessions.isVerified(setupActivity, setupActivity.currentSetupKey())) {
                             setupActivity.showToast(TuneUtil.getStringOrFallback(setupActivity, 2992));
                             break;
                         } else
@@ -213,7 +213,7 @@ public final class DialogClickListener implements View.OnClickListener {
                         ArrayList skippable = SetupRun.collectPages(def);
                         // Reads "tuneDirty", which is false when never set.
                         boolean burnLikely = setupActivity.getSharedPreferences("dashforge", 0).getBoolean("tuneDirty", false);
-                        if (!SignatureVerifier.isVerified(setupActivity, setupActivity.currentSetupKey())) {
+                        if (!DeviceSessions.isVerified(setupActivity, setupActivity.currentSetupKey())) {
                             setupActivity.showToast(TuneUtil.getStringOrFallback(setupActivity, 2994));
                             break;
                         } else {

@@ -74,7 +74,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     }
                     Prefs.setSpeedShift(i, rpm, a, a.profileKey);
                 }
-                Toast.makeText(a, Strings.getStringOrFallback(a, 1089), Toast.LENGTH_SHORT).show();
+                Toast.makeText(a, TuneUtil.getStringOrFallback(a, 1089), Toast.LENGTH_SHORT).show();
             }
             break;
 
@@ -84,7 +84,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 // While a load is running the tap only shows a toast. Otherwise the action at the
                 // tapped index runs, so acts must be in the same order as the dialog items.
                 if (a.loading) {
-                    a.showToast(Strings.getStringOrFallback(a, 2379));
+                    a.showToast(TuneUtil.getStringOrFallback(a, 2379));
                 } else {
                     acts.get(which).run();
                 }
@@ -97,16 +97,16 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 // including that first position. Element [0] of each entry is the car id.
                 if (which == 0) {
                     ForgeBaseActivity a = (ForgeBaseActivity) c.owner;
-                    a.showToast(Strings.getStringOrFallback(a, 2401));
+                    a.showToast(TuneUtil.getStringOrFallback(a, 2401));
                 } else {
                     ForgeBaseActivity a = (ForgeBaseActivity) c.owner;
                     LogFileEntry r = (LogFileEntry) c.extra;
                     @SuppressWarnings("unchecked") List<int[]> cars = (List<int[]>) payload;
                     int carId = cars.get(which)[0];
                     a.showConfirmWithCancel(
-                            Strings.formatText(a, 2402, carId),
-                            Strings.formatText(a, 2403, SyncItems.versionedName(carId, r.name)),
-                            Strings.getStringOrFallback(a, 2404),
+                            TuneUtil.formatText(a, 2402, carId),
+                            TuneUtil.formatText(a, 2403, SyncItems.versionedName(carId, r.name)),
+                            TuneUtil.getStringOrFallback(a, 2404),
                             new BackgroundTask4(a, r, carId, 0));
                 }
             }
@@ -245,10 +245,10 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 ConfigActivity a = (ConfigActivity) target;
                 @SuppressWarnings("unchecked") ArrayList<DashEntry> d = (ArrayList<DashEntry>) payload;
                 DashEntry e = d.get(which);
-                new AlertDialog.Builder(a).setTitle(Strings.formatText(a, 134, a.describeEntry(e)))
-                        .setMessage(Strings.getStringOrFallback(a, 135))
-                        .setPositiveButton(Strings.getStringOrFallback(a, 136), new DialogClickListener2(5, a, e))
-                        .setNegativeButton(Strings.getStringOrFallback(a, 11), null).show();
+                new AlertDialog.Builder(a).setTitle(TuneUtil.formatText(a, 134, a.describeEntry(e)))
+                        .setMessage(TuneUtil.getStringOrFallback(a, 135))
+                        .setPositiveButton(TuneUtil.getStringOrFallback(a, 136), new DialogClickListener2(5, a, e))
+                        .setNegativeButton(TuneUtil.getStringOrFallback(a, 11), null).show();
             }
             break;
 
@@ -292,7 +292,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     TextView view = a.buttons[i];
                     if (view != null) view.setText(a.describeSlot(i));
                 }
-                Toast.makeText(a, Strings.getStringOrFallback(a, 137), Toast.LENGTH_SHORT).show();
+                Toast.makeText(a, TuneUtil.getStringOrFallback(a, 137), Toast.LENGTH_SHORT).show();
             }
             break;
 
@@ -303,7 +303,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 // Stores the current change count as the dismissed point, and the log line records
                 // the same count.
                 res.getSharedPreferences("dashforge", 0).edit().putInt("tuneDirtyHidden", n).apply();
-                Log3.log("AT", "unburned reminder dismissed at " + Prefs.getTuneDirtyN(res) + " change(s)");
+                DiagnosticLog.log("AT", "unburned reminder dismissed at " + Prefs.getTuneDirtyN(res) + " change(s)");
                 w.host.refresh();
                 Runnable o = (Runnable) payload;
                 // payload may be null, in which case there is no follow-up.
@@ -319,10 +319,10 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     // This is false only when Bluetooth is not held, btGranted is set and the
                     // system offers no rationale. It is set before ensureBluetooth runs, so it is
                     // in place for whatever that call starts.
-                    a.nearbyPending = !(!Permissions.hasBluetooth(a) && Permissions.btGranted
+                    a.nearbyPending = !(!PermissionHelper.hasBluetooth(a) && PermissionHelper.btGranted
                             && !a.shouldShowRequestPermissionRationale("android.permission.BLUETOOTH_CONNECT"));
 
-                    Permissions.ensureBluetooth(a);
+                    PermissionHelper.ensureBluetooth(a);
                 } else {
                     DeviceConnector u = a.connector;
                     if (d.permissionGranted) {
@@ -393,10 +393,10 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 String name = (String) payload;
                 boolean useMax = which == 0;
                 float[] full = p.logStore.getColumnData(name);
-                LogData d = p.logStore;
+                LogFile d = p.logStore;
                 float[] x = ((float[][]) d.columnData)[0];
                 if (full == null) {
-                    p.showToast(Strings.formatText(p, 1811, name));
+                    p.showToast(TuneUtil.formatText(p, 1811, name));
                 } else {
                     String ch = "";
                     int vssIdx = d.indexOfChannel("vss");
@@ -424,7 +424,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     }
                     float range = max - min;
                     if (range < 0.001f) {
-                        p.showToast(Strings.formatText(p, 1812, name));
+                        p.showToast(TuneUtil.formatText(p, 1812, name));
                     } else {
                         // Rows in the top fifth of the range count as high and rows in the bottom
                         // fifth count as low. Example: min 10 and max 60 give a threshold of 50
@@ -450,9 +450,9 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                             } else ch = ch2.unit;
                         }
                         p.collectRanges(sel, x, full, useMax, ch,
-                                Strings.formatText(p, useMax ? 1813 : 1814, ch2 != null ? ChannelTables.getLabel(p, ch2) : name));
-                        p.showRangeDialog(Strings.formatText(p, useMax ? 1815 : 1816, ch2 != null ? ChannelTables.getLabel(p, ch2) : name),
-                                Strings.formatText(p, useMax ? 1817 : 1818, name));
+                                TuneUtil.formatText(p, useMax ? 1813 : 1814, ch2 != null ? ChannelTables.getLabel(p, ch2) : name));
+                        p.showRangeDialog(TuneUtil.formatText(p, useMax ? 1815 : 1816, ch2 != null ? ChannelTables.getLabel(p, ch2) : name),
+                                TuneUtil.formatText(p, useMax ? 1817 : 1818, name));
                     }
                 }
             }
@@ -461,8 +461,8 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             case 13: {
                 Activity a = (Activity) payload;
                 MenuBuilder a2 = ((ToggleAction) target).host;
-                FeatureGate.requireExperimentalUnlock(a, Strings.getStringOrFallback(a2.activity, 2212),
-                        Strings.getStringOrFallback(a2.activity, 2214),
+                FeatureGate.requireExperimentalUnlock(a, TuneUtil.getStringOrFallback(a2.activity, 2212),
+                        TuneUtil.getStringOrFallback(a2.activity, 2214),
                         new ClickCallback(14, this));
             }
             break;
@@ -474,7 +474,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 a.getSharedPreferences("dashforge", 0).edit()
                         .putString("vectorUrl", url != null ? url.trim() : "").apply();
                 a.reloadStyle();
-                Toast.makeText(a, Strings.getStringOrFallback(a, 765), Toast.LENGTH_SHORT).show();
+                Toast.makeText(a, TuneUtil.getStringOrFallback(a, 765), Toast.LENGTH_SHORT).show();
             }
             break;
 
@@ -494,7 +494,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     bk1.duckAudio();
                     // Queue mode 0 is TextToSpeech.QUEUE_FLUSH, so the sample replaces any speech
                     // in progress. Audio is ducked just before it plays on the configured stream.
-                    bk1.tts.speak(Strings.formatLocalized(bk1.navActivity, 2490), 0, p, "nav");
+                    bk1.tts.speak(TuneUtil.formatLocalized(bk1.navActivity, 2490), 0, p, "nav");
                 } catch (Throwable ig) {
                 }
             }
@@ -517,14 +517,14 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                         if (!a.hasActiveOutput() || a.isRpmLow())
                             a.toggleOutput(f, which, false);
                         else
-                            new AlertDialog.Builder(a).setTitle(Strings.getStringOrFallback(a, 2684))
-                                    .setMessage(Strings.formatText(a, 2685,
+                            new AlertDialog.Builder(a).setTitle(TuneUtil.getStringOrFallback(a, 2684))
+                                    .setMessage(TuneUtil.formatText(a, 2685,
                                             a.getOutputLabel(f), on))
-                                    .setPositiveButton(Strings.getStringOrFallback(a, 10), new DialogClickHandler7(this, which, 0))
-                                    .setNegativeButton(Strings.getStringOrFallback(a, 11), null).show();
+                                    .setPositiveButton(TuneUtil.getStringOrFallback(a, 10), new DialogClickHandler7(this, which, 0))
+                                    .setNegativeButton(TuneUtil.getStringOrFallback(a, 11), null).show();
                     }
                 } else
-                    a.showToast(Strings.getStringOrFallback(a, 2683));
+                    a.showToast(TuneUtil.getStringOrFallback(a, 2683));
             }
             break;
 
@@ -535,7 +535,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 try {
                     v = SettingField.parseFinite(((EditText) payload).getText().toString().trim());
                 } catch (Throwable e) {
-                    a.showToast(Strings.getStringOrFallback(a, 2688));
+                    a.showToast(TuneUtil.getStringOrFallback(a, 2688));
                     // A value that fails to parse shows a toast and writes nothing.
                     return;
                 }
@@ -543,11 +543,11 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 String rl;
                 if (!a.canWrite()) a.checkEntitlement();
                 else if (("iacpostest".equals(rl = z.name) || "iachometest".equals(rl) || "etc_testpos".equals(rl)) && !a.isRpmLow())
-                    new AlertDialog.Builder(a).setTitle(Strings.getStringOrFallback(a, 2684))
-                            .setMessage(Strings.formatText(a, 2696,
+                    new AlertDialog.Builder(a).setTitle(TuneUtil.getStringOrFallback(a, 2684))
+                            .setMessage(TuneUtil.formatText(a, 2696,
                                     a.getOutputLabel(z)))
-                            .setPositiveButton(Strings.getStringOrFallback(a, 2687), new OutputTestClickListener2(a, z, v))
-                            .setNegativeButton(Strings.getStringOrFallback(a, 11), null).show();
+                            .setPositiveButton(TuneUtil.getStringOrFallback(a, 2687), new OutputTestClickListener2(a, z, v))
+                            .setNegativeButton(TuneUtil.getStringOrFallback(a, 11), null).show();
                 else a.writeValue(z, v);
             }
             break;
@@ -579,9 +579,9 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 DataRecord mt1 = ri.get(which);
                 DispatchTask2 c2 = (DispatchTask2) target;
                 new AlertDialog.Builder(((ShareFetcher) c2.target).activity).setTitle(mt1.subtitle).setMessage(mt1.detail)
-                        .setPositiveButton(Strings.getStringOrFallback(((ShareFetcher) c2.target).activity, 2565), new RevokeClickListener(this, mt1, 1))
-                        .setNeutralButton(Strings.getStringOrFallback(((ShareFetcher) c2.target).activity, 2556), new RevokeClickListener(this, mt1, 0))
-                        .setNegativeButton(Strings.getStringOrFallback(((ShareFetcher) c2.target).activity, 2359), null).show();
+                        .setPositiveButton(TuneUtil.getStringOrFallback(((ShareFetcher) c2.target).activity, 2565), new RevokeClickListener(this, mt1, 1))
+                        .setNeutralButton(TuneUtil.getStringOrFallback(((ShareFetcher) c2.target).activity, 2556), new RevokeClickListener(this, mt1, 0))
+                        .setNegativeButton(TuneUtil.getStringOrFallback(((ShareFetcher) c2.target).activity, 2359), null).show();
             }
             break;
 
@@ -605,7 +605,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             case 22: {
                 TrackActivity a = (TrackActivity) target;
                 Response resp = (Response) payload;
-                LinkedDevice d = (LinkedDevice) resp.items.get(which);
+                LinkedDevice d = (LinkedDevice) resp.linkedDevices.get(which);
                 PurchaseUtils.resumePending(a, resp, d.deviceId);
             }
             break;
@@ -637,7 +637,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 }
                 a.updateDisplay();
                 // The toast shows the clamped percentage, rounded.
-                Toast.makeText(a, Strings.formatText(a, 2097, Math.round(pct)),
+                Toast.makeText(a, TuneUtil.formatText(a, 2097, Math.round(pct)),
                         Toast.LENGTH_SHORT).show();
             }
             break;
@@ -645,7 +645,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             case 24: {
                 TuneLibraryActivity a = (TuneLibraryActivity) target;
                 // Every stored tune with this name is deleted, not just the tapped entry.
-                FileLabels.deleteTunesNamed(a, ((TuneEntry) payload).name, FileLabels.listTunes(a, null));
+                TuneStore.deleteTunesNamed(a, ((TuneEntry) payload).name, TuneStore.listTunes(a, null));
                 a.refreshTuneList();
             }
             break;
@@ -653,7 +653,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             case 25: {
                 TuneLibraryActivity a = (TuneLibraryActivity) target;
                 // The typed name is sanitized before it is used as the tune key.
-                String k = FileLabels.sanitizeName(((EditText) payload).getText().toString());
+                String k = TuneStore.sanitizeName(((EditText) payload).getText().toString());
                 DialogHelper.askBeforeOpen(a, DialogHelper.loadPageMap(a), new DispatchTask2(22, a, k),
                         null, DialogHelper.buildPageIds(DialogHelper.loadPageMap(a)));
             }
@@ -667,7 +667,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             case 27: {
                 UpsellActivity a = (UpsellActivity) target;
                 Response resp = (Response) payload;
-                LinkedDevice d = (LinkedDevice) resp.items.get(which);
+                LinkedDevice d = (LinkedDevice) resp.linkedDevices.get(which);
                 PurchaseUtils.resumePending(a, resp, d.deviceId);
             }
             break;
@@ -678,8 +678,8 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 String m = qy1.name;
                 @SuppressWarnings("unchecked") ArrayList<LinkedDevice> devs = (ArrayList<LinkedDevice>) payload;
                 LinkedDevice d = devs.get(which);
-                Toast.makeText(a, Strings.getStringOrFallback(a, 2319), Toast.LENGTH_SHORT).show();
-                ApiClient.startLinkRequest(a, m, d.deviceId, new UpsellCallback(a, m));
+                Toast.makeText(a, TuneUtil.getStringOrFallback(a, 2319), Toast.LENGTH_SHORT).show();
+                SubscriptionManager.startLinkRequest(a, m, d.deviceId, new UpsellCallback(a, m));
             }
             break;
 

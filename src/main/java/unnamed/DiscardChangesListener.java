@@ -38,7 +38,7 @@ public final class DiscardChangesListener implements DialogInterface.OnClickList
             {
                 final int pg = page;
                 DiagnosticLog.log("PAGE", "the user chose Discard changes for page 0x"
-                    + RamHold.toHexByte(pg)
+                    + RamHold.b2h(pg)
                     + " (output tests may be on): their stop first");
                 // The application context is preferred, with the activity as fallback.
                 final Context ctx = activity.getApplicationContext() != null

@@ -179,7 +179,7 @@ public final class DispatchTask2 implements Runnable {
                     List<Object[]> found = (List<Object[]>) ((ListReader) arg).read();
                     SetupActivity activity = (SetupActivity) target;
                     for (Object[] item : found) {
-                        ConfigInstaller.keepUnassigned(activity, (String) item[0], (byte[]) item[1]);
+                        ByteText.keepUnassigned(activity, (String) item[0], (byte[]) item[1]);
                     }
                 } catch (Throwable t) {
                     Utils.logWithError("keeping the pick failed: ", "SETUP", t);
@@ -308,7 +308,7 @@ public final class DispatchTask2 implements Runnable {
                     return;
                 }
                 ChartView4 chart = (ChartView4) runnable.extra;
-                int mode = StartViewActivity.DEFAULT_MODE;
+                int mode = ChartView4.DEFAULT_MODE;
                 float[] xs = data.values[0];
                 float[] anchor = data.values[1];
                 float[] threshold = data.values[2];
@@ -317,7 +317,7 @@ public final class DispatchTask2 implements Runnable {
                 series.add(new ChartSeries(xs, data.values[1], false, 0xFFE0E0E0, false, false));
                 series.add(new ChartSeries(xs, data.values[3], true, 0xFF8A9099, true, false));
                 series.add(new ChartSeries(xs, data.values[2], true, 0xFF3DDC84, false, true));
-                chart.setSeries(series, new TuneTaskCallback(xs, data, anchor, threshold, 8, false));
+                chart.setSeries(series, new BaselineTable(xs, data, anchor, threshold, 8, false));
                 Map<String, String> cache = data.cache;
                 StringBuilder builder = new StringBuilder();
                 builder.append(TuneUtil.formatText(activity, 3345,
@@ -439,7 +439,7 @@ public final class DispatchTask2 implements Runnable {
                 String[] base = StartsActivity.summarizeFiles(activity, files, 0, files.length);
                 String[] options = new String[files.length];
                 for (int i = 0; i < files.length; i++) {
-                    options[i] = DashForgeUtils.displayName(files[i].getName()) + "  \u2022  " + base[i];
+                    options[i] = LogFile.stripExtension(files[i].getName()) + "  \u2022  " + base[i];
                 }
                 // The labels go to the UI thread as kind 16; this task carries the activity and
                 // the file array they were built from.
@@ -671,9 +671,9 @@ public final class DispatchTask2 implements Runnable {
                 for (int i = 0; i < logs.size(); i++) {
                     LogEntry log = logs.get(i);
                     labels[i] = LogFile.stripExtension(log.name) + "\n"
-                            + date.format(new Date(log.timestamp)) + " "
-                            + time.format(new Date(log.timestamp)) + " \u00b7 "
-                            + DashForgeUtils.formatFixed(log.sizeBytes / (1024.0 * 1024.0), 1) + " MB";
+                            + date.format(new Date(LogFile.logTimestamp(log))) + " "
+                            + time.format(new Date(LogFile.logTimestamp(log))) + " \u00b7 "
+                            + AtomicHelper.formatFixed(log.size / (1024.0 * 1024.0), 1) + " MB";
                 }
                 // checked is shared by the multi-choice listener and the confirm handler and is
                 // indexed like logs.
@@ -727,7 +727,7 @@ public final class DispatchTask2 implements Runnable {
                 String error;
                 try {
                     // error is null only when load returned without throwing.
-                    loaded = LogFile.load(activity, LogFile.sourceOf((LogEntry) arg));
+                    loaded = LogFile.loadFromPath(activity, LogFile.sourceName((LogEntry) arg));
                     error = null;
                 } catch (Throwable t) {
                     DiagnosticLog.log("COAST", "log read failed: " + t);

@@ -9,10 +9,10 @@ import android.view.View;
  * to one every 50 ms and forwards scheduling to the view.
  */
 public final class DrawableCallback implements Drawable.Callback {
-    public final RenderContext view;
+    public final Dashboard view;
     public final AnimatedImageState drawable;
 
-    public DrawableCallback(AnimatedImageState drawable, RenderContext view) {
+    public DrawableCallback(AnimatedImageState drawable, Dashboard view) {
         this.drawable = drawable;
         this.view = view;
     }

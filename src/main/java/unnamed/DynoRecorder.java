@@ -79,7 +79,7 @@ public final class DynoRecorder {
                 if (!keep.isEmpty() && EcuConnection.isConnected()) {
                     if (RamHold.currentHeldPage() >= 0) {
                         DiagnosticLog.log("", keep.size() + " run(s) left without a tune snapshot: page 0x"
-                                + RamHold.toHexByte(RamHold.currentHeldPage()) + " holds unburned writes");
+                                + RamHold.b2h(RamHold.currentHeldPage()) + " holds unburned writes");
                     } else {
                         String name = "tune @ " + keep.get(keep.size() - 1).label;
                         TuneTransfer.upload(context, name, true, null, new TaggedCallback(11, this, keep, false));

@@ -6,16 +6,16 @@ import android.os.SystemClock;
 // while no processed g-force reading is available.
 public class DynoSampler {
   
-  public final BackgroundHost state;
+  public final LapTimer2 state;
   
-  public DynoSampler(BackgroundHost state) {
+  public DynoSampler(LapTimer2 state) {
     this.state = state;
   }
 
   // Returns forward g, lateral g, rpm, throttle and AFR; the engine values are NaN when no data
   // arrived in the last two seconds.
   public float[] sample() {
-    BackgroundHost state = this.state;
+    LapTimer2 state = this.state;
     GForceSensor gsensor = GForceSensor.INSTANCE;
     // The engine values count as live only if data arrived within 2 s. elapsedRealtime is used so
     // wall-clock changes do not affect the check.

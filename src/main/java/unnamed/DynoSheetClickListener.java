@@ -34,14 +34,14 @@ public final class DynoSheetClickListener implements View.OnClickListener {
         switch (action) {
             case 0: {
                 int[] colors = DynoOverlayActivity.COLORS;
-                String message = Strings.getStringOrFallback(activity, 1882);
+                String message = TuneUtil.getStringOrFallback(activity, 1882);
                 Dialogs.confirm(new ActivityTask(14, activity), activity, new ActivityListener(19, activity), message);
                 return;
             }
             case 1: {
                 boolean wasPowerMode = activity.powerMode;
                 activity.powerMode = !wasPowerMode;
-                activity.toggleButton.setText(Strings.getStringOrFallback(activity, wasPowerMode ? 1848 : 1847));
+                activity.toggleButton.setText(TuneUtil.getStringOrFallback(activity, wasPowerMode ? 1848 : 1847));
                 activity.refreshViews();
                 return;
             }
@@ -57,7 +57,7 @@ public final class DynoSheetClickListener implements View.OnClickListener {
                 int[] colors2 = DynoOverlayActivity.COLORS;
                 ArrayList selectedRuns = activity.selectedRuns();
                 if (selectedRuns.isEmpty()) {
-                    Toast.makeText(activity, Strings.getStringOrFallback(activity, 1884), 0).show();
+                    Toast.makeText(activity, TuneUtil.getStringOrFallback(activity, 1884), 0).show();
                     return;
                 } else {
                     try {
@@ -74,7 +74,7 @@ public final class DynoSheetClickListener implements View.OnClickListener {
                         paint.setColor(-1512723);
                         paint.setTextSize((float) activity.dp(13.0f));
                         String runName = activity.currentRunName();
-                        canvas.drawText(Strings.formatText(activity, 1885, runName != null ? Strings.formatText(activity, 1840, runName) : ""), (float) activity.dp(10.0f), f, paint);
+                        canvas.drawText(TuneUtil.formatText(activity, 1885, runName != null ? TuneUtil.formatText(activity, 1840, runName) : ""), (float) activity.dp(10.0f), f, paint);
                         float dp3 = (float) activity.dp(18.0f);
                         float f1 = f + dp3;
                         int[] runColors = new int[selectedRuns.size()];
@@ -132,15 +132,15 @@ public final class DynoSheetClickListener implements View.OnClickListener {
                             } catch (Throwable unused) {
                             }
                         }
-                        EmailDraft emailDraft = new EmailDraft("image/png", Strings.getStringOrFallback(activity, 1886));
+                        EmailDraft emailDraft = new EmailDraft("image/png", TuneUtil.getStringOrFallback(activity, 1886));
                         emailDraft.addAttachment(CaptureProvider.buildContentUri("", sheetFile.getName()));
                         if (!AtomicHelper.shareFiles(activity, emailDraft)) {
-                            Toast.makeText(activity, Strings.getStringOrFallback(activity, 1887), 1).show();
+                            Toast.makeText(activity, TuneUtil.getStringOrFallback(activity, 1887), 1).show();
                             return;
                         }
                         return;
                     } catch (Throwable error) {
-                        Toast.makeText(activity, Strings.getStringOrFallback(activity, 1888), 1).show();
+                        Toast.makeText(activity, TuneUtil.getStringOrFallback(activity, 1888), 1).show();
                         return;
                     }
                 }

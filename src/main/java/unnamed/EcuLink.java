@@ -30,7 +30,7 @@ public final class EcuLink implements DataSink, TelemetryListener {
     public boolean pendingRelink;
     public UsbDevice usbDevice;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public HudUdpSender hud = null;
+    public ReportingService hudSender = null;
     public final LogWriter datalog;
     public final EventTracker engine = new EventTracker();
     public boolean frameSeen = false;
@@ -196,7 +196,7 @@ public final class EcuLink implements DataSink, TelemetryListener {
             eventTracker.tag = tag;
             String baseName = null;
             try {
-                baseName = TuneSource.getBaseName(context, signature);
+                baseName = DeviceSessions.getBaseName(context, signature);
             } catch (Throwable ignored) {
             }
             String strippedName = baseName == null ? null : SyncUtil.stripUserPrefix(baseName);
@@ -408,9 +408,9 @@ public final class EcuLink implements DataSink, TelemetryListener {
                             // Position is added only while the lap timer is active or the
                             // "logPosition" preference is set, and only with a recent fix.
                             if (context != null && (LapTimer2.instance.isActive() || DashPrefs.dashPrefs(context).getBoolean("logPosition", false))) {
-                                if (LapTimer.hasRecentFix()) {
-                                    row.latitude = LapTimer.latitude;
-                                    row.longitude = LapTimer.longitude;
+                                if (LocationState.hasRecentFix()) {
+                                    row.latitude = LocationState.latitude;
+                                    row.longitude = LocationState.longitude;
                                 }
                             }
                             if (GForceSensor.hasFreshGForce()) {
@@ -458,7 +458,7 @@ public final class EcuLink implements DataSink, TelemetryListener {
     public final void sendHudFrame(byte[] frame, boolean altFormat, double speed, boolean warning, double recentSpeed, double tripMpg, double remainingFuel, double bestRange) {
         // The warning is stored even when no HUD is attached.
         this.ecuWarning = warning;
-        HudUdpSender hudUdpSender = this.hud;
+        ReportingService hudUdpSender = this.hudSender;
         if (hudUdpSender != null) {
             String signature = TuneUtil.signature;
             int typeTwo = TuneUtil.isTypeTwo() ? 1 : 0;
@@ -478,15 +478,15 @@ public final class EcuLink implements DataSink, TelemetryListener {
             byte[] payload = new byte[length + 1];
             payload[0] = (byte) typeTwo;
             System.arraycopy(signatureBytes, 0, payload, 1, length);
-            byte[] packet = HudNetworkUtils.buildSimplePacket((byte) 83, payload);
-            byte[] lastPacket = hudUdpSender.lastPacket;
+            byte[] packet = SpeedReading.buildSimplePacket((byte) 83, payload);
+            byte[] lastPacket = hudUdpSender.repeatFrame;
             // The packet is queued for 3 resends only when it differs from the last one.
             if (lastPacket == null || !Arrays.equals(lastPacket, packet)) {
-                hudUdpSender.lastPacket = packet;
-                hudUdpSender.resendCount = 3;
+                hudUdpSender.repeatFrame = packet;
+                hudUdpSender.repeatLeft = 3;
             }
             // Frames are handed over only while the HUD is connected.
-            if (hudUdpSender.connected) {
+            if (hudUdpSender.running) {
                 long previousFrameAt = hudUdpSender.lastFrameAt;
                 hudUdpSender.lastFrameAt = SystemClock.elapsedRealtime();
                 if (previousFrameAt > 0) {
@@ -500,16 +500,16 @@ public final class EcuLink implements DataSink, TelemetryListener {
                 }
                 // The frame is cloned so the queued copy does not change if the caller reuses its
                 // array.
-                HudFrame hudFrame = new HudFrame((byte[]) frame.clone(), altFormat, (float) speed, warning, (float) recentSpeed, (float) tripMpg, (float) remainingFuel, (float) bestRange);
+                FrameRequest hudFrame = new FrameRequest((byte[]) frame.clone(), altFormat, (float) speed, warning, (float) recentSpeed, (float) tripMpg, (float) remainingFuel, (float) bestRange);
                 long now = SystemClock.elapsedRealtime();
                 synchronized (hudUdpSender.lock) {
                     // Only the newest frame is kept. Frames arriving between wakes replace one
                     // another unsent.
-                    hudUdpSender.pendingFrame = hudFrame;
+                    hudUdpSender.pendingRequest = hudFrame;
                     // wake the sender at most every 50 ms
-                    if (now - hudUdpSender.lastNotifyAt >= 50) {
-                        hudUdpSender.dirty = true;
-                        hudUdpSender.lastNotifyAt = now;
+                    if (now - hudUdpSender.lastSendTime >= 50) {
+                        hudUdpSender.framePending = true;
+                        hudUdpSender.lastSendTime = now;
                         hudUdpSender.lock.notifyAll();
                     }
                 }
@@ -604,7 +604,7 @@ public final class EcuLink implements DataSink, TelemetryListener {
      * The connection is stored even when linking is refused. Linking is refused while the current
      * connection is a DeviceCommandQueue and TuneController2 is active.
      */
-    public final void startLink(LinkSource linkSource, int mode) {
+    public final void startLink(TuneSource linkSource, int mode) {
         EcuConnection ecuConnection = new EcuConnection(linkSource, this.handler, this, mode, this.context);
         this.connection = ecuConnection;
         if (!(EcuConnection.current instanceof DeviceCommandQueue) || !TuneController2.isActive()) {

@@ -380,7 +380,7 @@ public final class EcuLinkManager {
         if (lastDeviceName.getDeviceName().equals(this.lastDeviceName) && elapsedRealtime - this.lastAttachTime < 3000L) {
             return;
         }
-        if (this.linkState.connection != null && EcuConnection.IDLE == this.linkState.connection) {
+        if (this.linkState.connection != null && EcuConnection.current == this.linkState.connection) {
             final Locale us2 = Locale.US;
             final Integer vendorId2 = lastDeviceName.getVendorId();
             DiagnosticLog.log("USB", "attached " + String.format(us2, "%04X:%04X", vendorId2, lastDeviceName.getProductId()) + " — a link is up or connecting, ignored");
@@ -617,7 +617,7 @@ public final class EcuLinkManager {
             n = 9600;
         }
         final StringBuilder append = new StringBuilder().append("attempt ");
-        final String abbreviateAddress = LinkProtocolProbe.abbreviateAddress(linkState.attachedName);
+        final String abbreviateAddress = LinkProtocolProbe.shortName(linkState.attachedName);
         String str;
         if (selectProtocol == 1) {
             str = "MS1 (always)";

@@ -14,6 +14,9 @@ public final class Entitlement {
     public final String signature;
     public final String developerPayload;
     public final boolean autoRenewing;
+    // the code this entitlement was read from, and whether the revocation list switched it off
+    public String code;
+    public boolean disabled;
 
     public Entitlement(Set features, String planType, String sku, long startTime, long remainingMillis,
                        String purchaseToken, String signature, String developerPayload, boolean autoRenewing) {

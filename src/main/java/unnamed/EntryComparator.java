@@ -36,8 +36,8 @@ public final class EntryComparator implements Comparator {
                 return A.name.compareTo(B.name);
             }
             case 3: {
-                PacketField A = (PacketField) o1;
-                PacketField B = (PacketField) o2;
+                SettingField A = (SettingField) o1;
+                SettingField B = (SettingField) o2;
                 return A.unusedInt != B.unusedInt ? A.unusedInt - B.unusedInt : A.byteOffset - B.byteOffset;
             }
             case 4: {
@@ -135,7 +135,7 @@ public final class EntryComparator implements Comparator {
                 TuneEntry A = (TuneEntry) o1;
                 TuneEntry B = (TuneEntry) o2;
                 // Newest timestamp first.
-                return Long.compare(B.timestamp, A.timestamp);
+                return Long.compare(B.modified, A.modified);
             }
         }
         // Every kind outside 0 to 19 falls through to here and treats the elements as LogEntry4.

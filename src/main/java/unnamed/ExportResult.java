@@ -70,10 +70,10 @@ public final class ExportResult implements ListResultListener, StatusListener, T
                 return;
             default:
                 // code 2 is retried after the next delay while any remain
-                if (code == 2 && index < PlayBilling.retryDelays.length) {
-                    PlayBilling.mainHandler.postDelayed(
+                if (code == 2 && index < PurchaseUtils.retryDelays.length) {
+                    PurchaseUtils.mainHandler.postDelayed(
                             new TaskRunner2(0, this),
-                            PlayBilling.retryDelays[index]);
+                            PurchaseUtils.retryDelays[index]);
                     return;
                 }
                 ((ListResultListener) this.second).onResult(code, items);
@@ -111,7 +111,7 @@ public final class ExportResult implements ListResultListener, StatusListener, T
         // Permission is checked before a connection is made. index is handed to the serial
         // connection.
         if (!mgr.hasPermission(d)) {
-            DatabaseMapper.throwIo("USB permission not granted");
+            DatabaseMapper.throwIOException("USB permission not granted");
             return null;
         }
         return new UsbSerialConnection(mgr, dev, this.index);

@@ -18,17 +18,17 @@ public final class ExpressionParser
     public String source;
 
     // Uses the parsed argument expression if there is one, otherwise looks the bare name up in the context.
-    public static OptionalDoubleValue evaluateArgument(ArrayList args, ArrayList names, int index, EvalContext context)
+    public static OptionalDoubleValue evaluateArgument(ArrayList args, ArrayList names, int index, ValueSource context)
     {
         // args and names are parallel lists. For each index exactly one of them is non-null, as
         // the call parsing in parseUnary builds them.
         RequestFactory node = (RequestFactory) args.get(index);
         if (node != null)
-            return node.evaluate(context);
+            return node.create(context);
         String name = (String) names.get(index);
         // A NaN result counts as not found, so a name whose value is NaN also fails with "unknown
         // identifier".
-        double value = context.lookupValue(name);
+        double value = context.getDouble(name);
         if (Double.isNaN(value))
             throw new TuneException(Utils.concatStrings("unknown identifier: ", name));
         return new OptionalDoubleValue(value);
@@ -406,7 +406,7 @@ public final class ExpressionParser
                 throw new TuneException(Utils.concatIntAndString(position, "unterminated string at "));
             t.substring(position + 1, end);
             position = end + 1;
-            return new ValueExpression(0, new OptionalDoubleValue());
+            return new TerminalExpression(0, new OptionalDoubleValue());
         }
 
         if (Character.isLetter(ch) || ch == '_')
@@ -468,7 +468,7 @@ public final class ExpressionParser
                     throw new TuneException(Utils.concat3Strings("expected ']' after ", id, "["));
                 return new BinaryExpression(id, index);
             }
-            return new ValueExpression(1, id);
+            return new TerminalExpression(1, id);
         }
 
         // Reached at end of input ('\0'), on a stray ')' or ',', or on any other char that cannot

@@ -28,7 +28,7 @@ public abstract class FatIniExtractor {
      * smaller. Once offset reaches the end, parsing moves to a background thread named "ecu-ini".
      * Nothing happens when flag.flag is set.
      */
-    public static void readIniInChunks(EcuConnection ecu, byte[] fat, int offset, String iniName, MultiCallback3 listener, TuneTaskCallback callbacks, FlagHolder flag) {
+    public static void readIniInChunks(EcuConnection ecu, byte[] fat, int offset, String iniName, MultiCallback3 listener, BaselineTable callbacks, FlagHolder flag) {
         if (flag.flag) return;
         int total = fat.length;
         SetupActivity activity = (SetupActivity) listener.target;
@@ -40,7 +40,7 @@ public abstract class FatIniExtractor {
             // Redraws only when progress has moved at least 5 points since the last shown value.
             if (pct - prevProgress[0] >= 5) {
                 prevProgress[0] = pct;
-                activity.progressMessage = Strings.formatText(activity, 2882, pct);
+                activity.progressMessage = TuneUtil.formatText(activity, 2882, pct);
                 activity.render();
             }
         }
@@ -53,7 +53,7 @@ public abstract class FatIniExtractor {
             t.start();
             return;
         }
-        int maxRead = Math.min(1024, Strings.getMaxRam());
+        int maxRead = Math.min(1024, TuneUtil.getMaxRam());
         int batchEnd = Math.min(fat.length, offset + 4 * maxRead);
         // Rounds up: a 3000-byte batch with maxRead 1024 gives 3 chunks. The count sits in a
         // one-element array so every ChunkReader shares the same value.
@@ -85,15 +85,15 @@ public abstract class FatIniExtractor {
             return null;
         }
 
-        int bps = LapTimer.readUnsignedShortLe(11, fat);
+        int bps = LocationState.readUnsignedShortLe(11, fat);
         int spc = fat[13] & 0xFF;
-        int reserved = LapTimer.readUnsignedShortLe(14, fat);
+        int reserved = LocationState.readUnsignedShortLe(14, fat);
         int fats = fat[16] & 0xFF;
-        int rootEnt = LapTimer.readUnsignedShortLe(17, fat);
-        long ts16 = LapTimer.readUnsignedShortLe(19, fat);
+        int rootEnt = LocationState.readUnsignedShortLe(17, fat);
+        long ts16 = LocationState.readUnsignedShortLe(19, fat);
         // The 16-bit total sector count is 0 when the 32-bit field at offset 32 is used instead.
-        long tsBig = ts16 != 0 ? ts16 : (LapTimer.readUnsignedShortLe(32, fat) & 0xFFFFL) | ((long) LapTimer.readUnsignedShortLe(34, fat) << 16);
-        int spf = LapTimer.readUnsignedShortLe(22, fat);
+        long tsBig = ts16 != 0 ? ts16 : (LocationState.readUnsignedShortLe(32, fat) & 0xFFFFL) | ((long) LocationState.readUnsignedShortLe(34, fat) << 16);
+        int spf = LocationState.readUnsignedShortLe(22, fat);
         // Bytes per sector must be a power of two, at least 128. A zero root entry count or zero
         // 16-bit sectors-per-FAT rejects FAT32 images.
         if (bps < 128 || (bps & (bps - 1)) != 0 || spc == 0 || fats == 0 || spf == 0 || rootEnt == 0) {
@@ -141,7 +141,7 @@ public abstract class FatIniExtractor {
                 fields:
                 for (int[] f : lfnFields)
                     for (int i = 0; i < f[1]; i++) {
-                        int ch = LapTimer.readUnsignedShortLe(ent + f[0] + i * 2, fat);
+                        int ch = LocationState.readUnsignedShortLe(ent + f[0] + i * 2, fat);
                         if (ch == 0x0000 || ch == 0xFFFF) break fields;
                         part.append((char) ch);
                     }
@@ -159,9 +159,9 @@ public abstract class FatIniExtractor {
                     + (new String(fat, ent + 8, 3, StandardCharsets.ISO_8859_1).trim().isEmpty()
                     ? "" : "." + new String(fat, ent + 8, 3, StandardCharsets.ISO_8859_1).trim());
             longName.setLength(0);
-            long fileSize = (LapTimer.readUnsignedShortLe(ent + 28, fat) & 0xFFFFL)
-                    | ((long) LapTimer.readUnsignedShortLe(ent + 30, fat) << 16);
-            int cluster = LapTimer.readUnsignedShortLe(ent + 26, fat);
+            long fileSize = (LocationState.readUnsignedShortLe(ent + 28, fat) & 0xFFFFL)
+                    | ((long) LocationState.readUnsignedShortLe(ent + 30, fat) << 16);
+            int cluster = LocationState.readUnsignedShortLe(ent + 26, fat);
             // Checked before allocating, so the array can never be larger than the image.
             if (fileSize > fat.length) {
                 ErrorReporter.fail(StringConcat.concat3Strings("FAT file ", fileName, " larger than the image"));
@@ -195,7 +195,7 @@ public abstract class FatIniExtractor {
                             ErrorReporter.fail("FAT12 entry past the image");
                             return null;
                         }
-                        int pair = LapTimer.readUnsignedShortLe(at, fat);
+                        int pair = LocationState.readUnsignedShortLe(at, fat);
                         next = (cluster & 1) != 0 ? pair >>> 4 : pair & 0x0FFF;
                         next = next >= 0x0FF8 ? -1 : next;
                     } else {
@@ -204,7 +204,7 @@ public abstract class FatIniExtractor {
                             ErrorReporter.fail("FAT16 entry past the image");
                             return null;
                         }
-                        next = LapTimer.readUnsignedShortLe(at, fat);
+                        next = LocationState.readUnsignedShortLe(at, fat);
                         next = next >= 0xFFF8 ? -1 : next;
                     }
                     cluster = next;
@@ -276,7 +276,7 @@ public abstract class FatIniExtractor {
         if (flag.flag) return;
         byte[] request;
         try {
-            request = EcuConnection.buildReadRequest(command, offset, size);
+            request = EcuConnection.readRequest(command, offset, size);
         } catch (RuntimeException e) {
             receiver.onError(e.getMessage());
             return;

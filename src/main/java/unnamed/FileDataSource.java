@@ -33,7 +33,7 @@ public final class FileDataSource implements StreamSource, ListReader, FileTrans
     public List read() throws IOException {
         ArrayList<Object[]> result = new ArrayList<>();
         // Reads the whole file into memory.
-        result.add(new Object[]{file.getName(), DeviceInfo2.readFileBytes(file)});
+        result.add(new Object[]{file.getName(), FileUtil2.readFileBytes(file)});
         return result;
     }
 }

@@ -48,7 +48,7 @@ public final class FileImportCallback implements FileCallback {
                 return;
             }
             default: {
-                LapStorage.startTuneImport(activity, TuneFile.fromFile(file.getAbsolutePath()), file.getName(), new TaskRunner2(27, this));
+                LapStorage.startTuneImport(activity, SettingsProfile.fromFile(file.getAbsolutePath()), file.getName(), new TaskRunner2(27, this));
                 return;
             }
         }

@@ -59,8 +59,8 @@ public abstract class FileImporter {
             // A bare name outside this set is declined with "", not null.
             if (!bare.matches("[a-z0-9_-]{1,120}")) return "";
             byte[] body;
-            try { body = LapTimer.verifySignedPayload(signed); }
-            catch (SignatureCheckException e) {
+            try { body = LocationState.verifySignedPayload(signed); }
+            catch (SignedPayloadException e) {
                 DiagnosticLog.log("SYNC", name + ": signature doesn't check out");
                 return "";
             }
@@ -100,7 +100,7 @@ public abstract class FileImporter {
         }
         if ("tune".equals(type)) {
             byte[] raw = IoUtil.readAllLimited(new FileInputStream(tmp), 4194304L);
-            TuneFile2 incoming = TuneFile2.parse(new String(raw, "UTF-8"), false);
+            OfflineResult incoming = OfflineResult.parse(new String(raw, "UTF-8"), false);
             // A tune with any unreadable page is declined.
             if (!incoming.failedPages.isEmpty()) {
                 DiagnosticLog.log("SYNC", name
@@ -258,7 +258,7 @@ public abstract class FileImporter {
             throws IOException {
         if (isValidName(name)) {
             if ("tune".equals(type)) {
-                TuneFile2 incoming = TuneFile2.parse(new String(
+                OfflineResult incoming = OfflineResult.parse(new String(
                         IoUtil.readAllLimited(new FileInputStream(tmp), 4194304L), "UTF-8"), false);
                 if (!incoming.failedPages.isEmpty()) {
                     DiagnosticLog.log("SYNC", name + " v" + version
@@ -342,7 +342,7 @@ public abstract class FileImporter {
             if (TuneStore.isForeignTune(ctx, e)) continue;
             ExportTarget t = new TunedFileSource(name, e, 0);
             t.size = e.size;
-            t.lastModified = e.lastModified;
+            t.lastModified = e.modified;
             out.add(t);
         }
     }
@@ -376,7 +376,7 @@ public abstract class FileImporter {
             if (TuneStore.isForeignTune(ctx, e)) continue;
             ExportTarget t = new TunedFileSource(name, e, 1);
             t.size = e.size;
-            t.lastModified = e.lastModified;
+            t.lastModified = e.modified;
             out.add(t);
         }
     }

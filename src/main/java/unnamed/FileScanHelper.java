@@ -446,7 +446,7 @@ public abstract class FileScanHelper {
             if (!jsonFile.isFile() || !msqFile.isFile()){
                 return null;
             }
-            JSONObject root = new JSONObject(new String(DeviceInfo2.readFileBytes(jsonFile), "UTF-8"));
+            JSONObject root = new JSONObject(new String(FileUtil2.readFileBytes(jsonFile), "UTF-8"));
             LogEntry3 kept = new LogEntry3();
             kept.title = root.optString("signature");
             kept.subtitle = root.optString("release");
@@ -766,13 +766,13 @@ public abstract class FileScanHelper {
     // Same raw bytes and value: pending (array fields also counted in sampleSize). Same raw bytes
     // but another value: cells, as "name: old → new". Different raw bytes with the same hash:
     // names, else values. Kept settings not found among fields go to target.
-    public static GraphUpdateCallback compareSettings(LogEntry3 tune, EcuConfig config, List<PacketField> fields, Map<Integer, byte[]> blocks) {
+    public static GraphUpdateCallback compareSettings(LogEntry3 tune, EcuConfig config, List<SettingField> fields, Map<Integer, byte[]> blocks) {
         LinkedHashMap<String, SettingsEntry> saved = tune.extras;
         GraphUpdateCallback packed = new GraphUpdateCallback();
         String geometry = VerifyRecords.describeGeometry(config);
 
         HashSet<String> seenSettings = new HashSet<String>();
-        for (PacketField entry : fields) {
+        for (SettingField entry : fields) {
             SettingsEntry stored = (SettingsEntry) saved.get(entry.name);
             if (stored == null) continue;
             SettingsEntry freshly = buildSettingEntry(entry, blocks, geometry);
@@ -841,48 +841,48 @@ public abstract class FileScanHelper {
     // Decodes one field from its page image: raw bytes as hex, the value text (bits as
     // "raw|label", otherwise comma-separated scaled values) and a hash of the field's
     // definition. Null for excluded fields or when the page doesn't cover the field.
-    public static SettingsEntry buildSettingEntry(PacketField field, Map<Integer, byte[]> blocks, String geometry) {
+    public static SettingsEntry buildSettingEntry(SettingField field, Map<Integer, byte[]> blocks, String geometry) {
         boolean excluded = field.excluded;
         String hash = null;
         if (!excluded && !field.skipped) {
-            byte[] page = blocks.get(field.page);
+            byte[] page = blocks.get(field.unusedInt);
             int count;
             if ("array".equals(field.unit)) {
-                count = ConfigTypes.arrayCount(field.shape);
+                count = ConfigTypes.arrayCount(field.category);
             } else {
                 count = 1;
             }
-            int size = ConfigTypes.typeSize(field.dataType) * count;
+            int size = ConfigTypes.typeSize(field.encoding) * count;
             if (page != null) {
-                int offset = field.offset;
+                int offset = field.byteOffset;
                 // The whole field, all array elements included, must lie inside the page image.
                 if (offset >= 0 && offset + size <= page.length) {
                     SettingsEntry entry = new SettingsEntry();
                     entry.title = field.name;
-                    entry.width = field.page;
+                    entry.width = field.unusedInt;
                     entry.height = offset;
                     // Marks array fields; compareSettings counts these in sampleSize.
                     entry.enabled = count > 1;
                     StringBuilder raw = new StringBuilder(size * 2);
                     for (int i = 0; i < size; i++) {
                         // Two lower-case hex digits per byte; bytes 0x0A 0xFF give "0aff".
-                        raw.append(String.format(Locale.US, "%02x", Integer.valueOf(page[field.offset + i] & 0xff)));
+                        raw.append(String.format(Locale.US, "%02x", Integer.valueOf(page[field.byteOffset + i] & 0xff)));
                     }
                     entry.path = raw.toString();
                     String value;
                     if ("bits".equals(field.unit)) {
-                        int bits = field.readBits(page);
-                        String label = field.bitsLabel(bits);
+                        int bits = field.readRaw(page);
+                        String label = field.enumLabel(bits);
                         value = new StringBuilder().append(bits).append("|").append(label == null ? "" : label).toString();
                     } else {
-                        int elements = "array".equals(field.unit) ? ConfigTypes.arrayCount(field.shape) : 1;
+                        int elements = "array".equals(field.unit) ? ConfigTypes.arrayCount(field.category) : 1;
                         StringBuilder values = new StringBuilder();
                         for (int i = 0; i < elements; i++) {
                             if (i > 0) {
                                 values.append(',');
                             }
-                            int start = field.offset;
-                            double scaled = field.toDisplay(ConfigTypes.readRaw(page, ConfigTypes.typeSize(field.dataType) * i + start, field.dataType));
+                            int start = field.byteOffset;
+                            double scaled = field.toDisplay(ConfigTypes.readRaw(page, ConfigTypes.typeSize(field.encoding) * i + start, field.encoding));
                             values.append(Double.isNaN(scaled) ? "NaN"
                                     : String.format(Locale.US, "%.6g", Double.valueOf(scaled)));
                         }

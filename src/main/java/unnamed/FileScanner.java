@@ -175,8 +175,8 @@ public abstract class FileScanner {
      * duplicates are not filtered.
      */
     public static void collectTreeFiles(
-            final Context context, final FolderEntry root, int depth,
-            final ArrayList<FolderEntry> output, final ArrayList<String> originNames, final long deadline, final ScanResults ownerState) {
+            final Context context, final TreeFile root, int depth,
+            final ArrayList<TreeFile> output, final ArrayList<String> originNames, final long deadline, final ScanResults ownerState) {
         if (depth < 0 || output.size() >= 300) {
             return;
         }
@@ -185,8 +185,8 @@ public abstract class FileScanner {
             return;
         }
 
-        for (final Object item : DashForgeUtils.listChildren(context, root.uri, root)) {
-            final FolderEntry child = (FolderEntry) item;
+        for (final Object item : DashForgeUtils.listChildren(context, root.treeUri, root)) {
+            final TreeFile child = (TreeFile) item;
             if (output.size() >= 300) {
                 ownerState.truncated = true;
                 return;
@@ -194,7 +194,7 @@ public abstract class FileScanner {
             if (child.name.startsWith(".")) {
                 continue;
             }
-            if (child.isDirectory) {
+            if (child.isFolder) {
                 // Folders named DashForge or MS3Dash are never entered.
                 if (depth > 0 && !child.name.equals("DashForge") && !child.name.equals("MS3Dash")) {
                     collectTreeFiles(context, child, depth - 1, output, originNames, deadline, ownerState);

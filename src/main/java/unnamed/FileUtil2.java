@@ -532,7 +532,7 @@ public abstract class FileUtil2 {
             }
         }
         // A null stream is reported as an I/O error instead of returning an empty array.
-        Check.throwIo("no stream");
+        DatabaseMapper.throwIOException("no stream");
         return null;
     }
 
@@ -561,7 +561,7 @@ public abstract class FileUtil2 {
         int length = (len2[0] & 0xFF) << 8 | len2[1] & 0xFF;
         // Frame sizes outside 1..8192 are refused before the payload array is allocated.
         if (length < 1 || length > 8192) {
-            Check.throwIo(Utils.concatIntAndString(length, "bad frame size "));
+            DatabaseMapper.throwIOException(Utils.concatIntAndString(length, "bad frame size "));
             return null;
         }
         FileUtil2.readFully(in, len2, 2, 1, deadline);

@@ -3,7 +3,7 @@ package unnamed;
 import android.os.SystemClock;
 
 public final class FreshValue {
-    public AppContext source;
+    public ForgeBaseActivity source;
     public SpeedCallback listener;
     public long timestamp;
     /**

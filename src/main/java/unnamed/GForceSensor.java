@@ -21,7 +21,7 @@ public final class GForceSensor implements SensorEventListener {
    public volatile DynoSampler gForceListener;
    public volatile long lastAccelTime;
    public long lastDispatchTime;
-   public long hudDispatchTime;
+   public long hudTimestamp;
    public int gravityAxisIndex = -1;
    public float[] forwardWorld;
    public float[] lateralWorld;
@@ -55,7 +55,7 @@ public final class GForceSensor implements SensorEventListener {
     * Long.MIN_VALUE / 2, so now minus this value is huge but cannot overflow, unlike with
     * Long.MIN_VALUE.
     */
-   public volatile long lastRemoteTime = -4611686018427387904L;
+   public volatile long lastAccelTimeRaw = -4611686018427387904L;
    public boolean hudLogged;
 
    public static float[] cross(float[] first, float[] second) {

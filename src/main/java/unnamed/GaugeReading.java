@@ -85,37 +85,37 @@ public final class GaugeReading {
             }
             case "laptime": {
                 EcuSnapshot s = snap.lapSnapshot;
-                return (s != null && s.lapTimeMs >= 0) ? s.lapTimeMs / 1000.0 : Double.NaN;
+                return (s != null && s.lapElapsed >= 0) ? s.lapElapsed / 1000.0 : Double.NaN;
             }
             case "lapdelta": {
                 EcuSnapshot s = snap.lapSnapshot;
-                return s == null ? Double.NaN : s.deltaMs / 1000.0;
+                return s == null ? Double.NaN : s.delta / 1000.0;
             }
             case "lappred": {
                 EcuSnapshot s = snap.lapSnapshot;
-                return s == null ? Double.NaN : s.predictedMs / 1000.0;
+                return s == null ? Double.NaN : s.predictedLapTime / 1000.0;
             }
             case "laplast": {
                 EcuSnapshot s = snap.lapSnapshot;
-                return (s == null || s.lastLapMs < 0) ? Double.NaN : s.lastLapMs / 1000.0;
+                return (s == null || s.lastLapTime < 0) ? Double.NaN : s.lastLapTime / 1000.0;
             }
             case "lapbest": {
                 EcuSnapshot s = snap.lapSnapshot;
-                return (s == null || s.bestLapMs < 0) ? Double.NaN : s.bestLapMs / 1000.0;
+                return (s == null || s.pendingLapTime < 0) ? Double.NaN : s.pendingLapTime / 1000.0;
             }
             case "latg": {
                 EcuSnapshot s = snap.lapSnapshot;
-                return s == null ? Double.NaN : s.latG;
+                return s == null ? Double.NaN : s.lateralG;
             }
             case "longg": {
                 EcuSnapshot s = snap.lapSnapshot;
-                return s == null ? Double.NaN : s.lonG;
+                return s == null ? Double.NaN : s.forwardG;
             }
             case "combg": {
                 EcuSnapshot s = snap.lapSnapshot;
                 // A NaN latG also gives NaN through Math.hypot unless lonG is infinite.
-                return s == null || Double.isNaN(s.lonG)
-                        ? Double.NaN : Math.hypot(s.lonG, s.latG);
+                return s == null || Double.isNaN(s.forwardG)
+                        ? Double.NaN : Math.hypot(s.forwardG, s.lateralG);
             }
             case "mpg":
                 return snap.instantMpg;
@@ -332,7 +332,7 @@ public final class GaugeReading {
         else {
             GaugeInfo ch = (GaugeInfo) ChannelRegistry2.channelsByName.get(channel);
             // A temperature channel without a unit category shows a bare degree sign.
-            res.unit = ch == null ? "" : (ch.isTemperature ? "°" : ch.unitSymbol);
+            res.unit = ch == null ? "" : (ch.isTemperature ? "°" : ch.unit);
         }
         if (res.unit == null) res.unit = "";
 

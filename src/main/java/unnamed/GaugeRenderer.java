@@ -158,7 +158,7 @@ public final class GaugeRenderer {
         return (baseColor & 16777215) | (alpha << 24);
     }
 
-    public final void drawBarShape(Canvas canvas, TplElement tplElement, RenderContext renderContext) {
+    public final void drawBarShape(Canvas canvas, TplElement tplElement, Dashboard renderContext) {
         String string = tplElement.getRawStringOr("barShape", "segments");
         JSONObject overrides = tplElement.json;
         float[] rect = tplElement.rect;
@@ -689,7 +689,7 @@ public final class GaugeRenderer {
      * Fills and returns the single shared barData instance. Each call overwrites the previous
      * result, so a caller must finish with it before the next call.
      */
-    public final ValueRange buildBarData(TplElement el, RenderContext renderContext) {
+    public final ValueRange buildBarData(TplElement el, Dashboard renderContext) {
         GaugeReading createReadout = renderContext.createReadout(el);
         ValueRange data = this.barData;
         data.axis = createReadout;
@@ -743,7 +743,7 @@ public final class GaugeRenderer {
      * Segments stack from the bottom. The bottom 15% is kept for the value text, and the scale
      * sits to the right of the bar and its 3D depth.
      */
-    public final void drawVerticalBar(Canvas c, TplElement e, RenderContext ctx) {
+    public final void drawVerticalBar(Canvas c, TplElement e, Dashboard ctx) {
         float left = e.rect[0] * designWidth;
         float top = e.rect[1] * designHeight;
         float bw = e.rect[2] * designWidth;
@@ -881,7 +881,7 @@ public final class GaugeRenderer {
      * Entry point per element. It copies the current view size into the renderer and the widget
      * renderer before drawing.
      */
-    public final void drawFlipped(Canvas c, TplElement e, RenderContext ctx) {
+    public final void drawFlipped(Canvas c, TplElement e, Dashboard ctx) {
         this.designWidth = ctx.viewWidth;
         this.designHeight = ctx.viewHeight;
         this.widgetCache.width = ctx.viewWidth;
@@ -917,7 +917,7 @@ public final class GaugeRenderer {
     /**
      * Dispatches on element type. An unknown type draws nothing.
      */
-    public final void drawByType(Canvas c, TplElement e, RenderContext ctx) {
+    public final void drawByType(Canvas c, TplElement e, Dashboard ctx) {
         String type = e.type;
         JSONObject o = e.json;
         float[] ds = e.rect;
@@ -1300,7 +1300,7 @@ public final class GaugeRenderer {
             }
             case "quicktune": {
                 layoutRect(e, tileRect, designWidth, designHeight);
-                RenderContext.applyInsets(tileRect, ctx.insetsFor(ctx.insetMode), designHeight);
+                Dashboard.applyInsets(tileRect, ctx.insetsFor(ctx.insetMode), designHeight);
                 float x = tileRect.left, y = tileRect.top, w = tileRect.width(), h = tileRect.height();
                 Integer tunedCached = (Integer) ctx.tuneStates.get(e);
                 // Only tune state 1 is on. Any other non-zero state is dimmed.
@@ -1718,7 +1718,7 @@ public final class GaugeRenderer {
      * Draws nothing without a nav session, with a negative status or when the map feature is not
      * enabled.
      */
-    public final void drawNavArrow(Canvas c, TplElement e, RenderContext ctx) {
+    public final void drawNavArrow(Canvas c, TplElement e, Dashboard ctx) {
         if (NavHub.session == null || NavHub.statusCode < 0
                 || !InstallIds.hasFeature(ctx.getContext(), DashFeature.DASH_MAP)) return;
         float x = e.rect[0] * designWidth, y = e.rect[1] * designHeight,
@@ -1847,7 +1847,7 @@ public final class GaugeRenderer {
         }
     }
 
-    public final void drawNotifyPill(Canvas c, TplElement e, RenderContext ctx) {
+    public final void drawNotifyPill(Canvas c, TplElement e, Dashboard ctx) {
         String stylePref = e.getRawStringOr("style", "pill");
         // The "toast" style draws nothing here.
         if ("toast".equals(stylePref)) return;

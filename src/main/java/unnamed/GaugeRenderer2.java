@@ -280,7 +280,7 @@ public final class GaugeRenderer2 {
         String channelKey = dashboard.resolveValue(element);
         boolean isOverridden = channelKey != null && !channelKey.equals(element.channel);
 
-        GaugeValue value = dashboard.createReadout(element);
+        GaugeReading value = dashboard.createReadout(element);
         double min = value.min;
         double max = value.max;
 
@@ -600,7 +600,7 @@ public final class GaugeRenderer2 {
                         tickOuter * sy2 + cy,
                         paint);
                 if (majorTick && showNumerals) {
-                    String numeralText = GaugeValue.formatNumber(tick / numDiv);
+                    String numeralText = GaugeReading.formatNumber(tick / numDiv);
                     float numeralRadius = 0.64f * radius;
                     float numeralSize = radius * 0.085f;
                     textDrawer.drawText(
@@ -623,7 +623,7 @@ public final class GaugeRenderer2 {
         }
 
         String label = dashboard.displayLabel(element);
-        int titleColor = ThemePalette.withAlpha(numeralColor, 184);
+        int titleColor = ThemeColors.withAlpha(numeralColor, 184);
         textDrawer.drawText(
                 canvas,
                 label,
@@ -687,10 +687,10 @@ public final class GaugeRenderer2 {
                     cx + radius,
                     cy + radius,
                     new int[] {
-                            ThemePalette.scaleColor(1.15d, bevelColor),
-                            ThemePalette.scaleColor(0.45d, bevelColor),
+                            ThemeColors.scaleColor(1.15d, bevelColor),
+                            ThemeColors.scaleColor(0.45d, bevelColor),
                             bevelColor,
-                            ThemePalette.scaleColor(0.3d, bevelColor),
+                            ThemeColors.scaleColor(0.3d, bevelColor),
                     },
                     null,
                     Shader.TileMode.CLAMP);
@@ -819,7 +819,7 @@ public final class GaugeRenderer2 {
                     true,
                     1);
             if (element.json.optBoolean("showLabel", true)) {
-                int clockLabelColor = ThemePalette.withAlpha(faceText, 176);
+                int clockLabelColor = ThemeColors.withAlpha(faceText, 176);
                 textDrawer.drawText(
                         canvas,
                         "Clock",
@@ -839,15 +839,15 @@ public final class GaugeRenderer2 {
             int faceText2 = dashboard.parseColor("text", "text");
             int baseNeedle2 = dashboard.parseColor("needle", "needle");
             int baseCenter2 = dashboard.parseColor("center", "center");
-            int titleColor2 = ThemePalette.withAlpha(faceText2, 176);
-            GaugeValue primary = dashboard.createReadout(element);
-            GaugeValue secondary = dashboard.createFormatter(element.getRawStringOr(
+            int titleColor2 = ThemeColors.withAlpha(faceText2, 176);
+            GaugeReading primary = dashboard.createReadout(element);
+            GaugeReading secondary = dashboard.createFormatter(element.getRawStringOr(
                     "channel2",
                     "mpgavg"));
             String faceStyle = resolveFaceStyle(element, dashboard);
             boolean oemFace = "naOem".equals(faceStyle);
 
-            setSolidColor(ThemePalette.withAlpha(faceText2, 85));
+            setSolidColor(ThemeColors.withAlpha(faceText2, 85));
             setStrokeStyle(2.75f, Paint.Cap.BUTT);
             float halfLine = 0.97f * bevelR2;
             canvas.drawLine(
@@ -974,7 +974,7 @@ public final class GaugeRenderer2 {
             return;
         }
 
-        GaugeValue value = dashboard.createReadout(element);
+        GaugeReading value = dashboard.createReadout(element);
         double min = value.min;
         double max = value.max;
         // Text must also be non-null before it can count as a value.
@@ -998,9 +998,9 @@ public final class GaugeRenderer2 {
         // Converts gallons at 3.78541 litres per US gallon, using 12 when no positive size is set.
         // That gives 45.42, so the low thresholds become 2.73 (6%) and 6.81 (15%).
         double fuelMaxCm = isFuel
-                ? (dashboard.unitSystem == null || !(dashboard.unitSystem.gallons > 0.0d)
+                ? (dashboard.unitSystem == null || !(dashboard.unitSystem.tankGallons > 0.0d)
                         ? 12.0d
-                        : dashboard.unitSystem.gallons)
+                        : dashboard.unitSystem.tankGallons)
                         * 3.78541d
                 : 0.0d;
         for (int ti = 0; ti < 4; ti++) {
@@ -1040,7 +1040,7 @@ public final class GaugeRenderer2 {
         int accentColor = dashboard.parseColor("accent", "accent");
         int warnColor = dashboard.parseColor("warn", "warn");
         int dangerColor = dashboard.parseColor("danger", "danger");
-        int labelColor = ThemePalette.withAlpha(textColor, 176);
+        int labelColor = ThemeColors.withAlpha(textColor, 176);
         String faceStyle = resolveFaceStyle(element, dashboard);
         String needleStyle = resolveNeedleStyle(element, dashboard, false);
         boolean bevel = element.json.optBoolean("bevel", true);
@@ -1099,10 +1099,10 @@ public final class GaugeRenderer2 {
                         cx + radius,
                         cy + radius,
                         new int[] {
-                                ThemePalette.scaleColor(1.15d, centerColor),
-                                ThemePalette.scaleColor(0.45d, centerColor),
+                                ThemeColors.scaleColor(1.15d, centerColor),
+                                ThemeColors.scaleColor(0.45d, centerColor),
                                 centerColor,
-                                ThemePalette.scaleColor(0.3d, centerColor),
+                                ThemeColors.scaleColor(0.3d, centerColor),
                         },
                         null,
                         Shader.TileMode.CLAMP);
@@ -1229,10 +1229,10 @@ public final class GaugeRenderer2 {
                         cx + ringOuter,
                         cy + ringOuter,
                         new int[] {
-                                ThemePalette.scaleColor(1.28d, accentColor),
-                                ThemePalette.scaleColor(0.95d, accentColor),
-                                ThemePalette.scaleColor(0.68d, accentColor),
-                                ThemePalette.scaleColor(1.08d, accentColor),
+                                ThemeColors.scaleColor(1.28d, accentColor),
+                                ThemeColors.scaleColor(0.95d, accentColor),
+                                ThemeColors.scaleColor(0.68d, accentColor),
+                                ThemeColors.scaleColor(1.08d, accentColor),
                         },
                         null,
                         Shader.TileMode.CLAMP);
@@ -1247,7 +1247,7 @@ public final class GaugeRenderer2 {
                 paint.setStyle(Paint.Style.FILL);
                 canvas.drawCircle(cx, cy, ringInner, paint);
             }
-            setSolidColor(ThemePalette.scaleColor(0.5d, accentColor));
+            setSolidColor(ThemeColors.scaleColor(0.5d, accentColor));
             setStrokeStyle(1.0f, Paint.Cap.BUTT);
             canvas.drawCircle(cx, cy, ringOuter - 0.5f, paint);
             canvas.drawCircle(cx, cy, ringInner + 0.5f, paint);
@@ -1347,7 +1347,7 @@ public final class GaugeRenderer2 {
                     if (rawRange >= 40.0d) {
                         shown = Math.round(shown);
                     }
-                    String label = GaugeValue.formatNumber(shown);
+                    String label = GaugeReading.formatNumber(shown);
                     textDrawer.drawText(
                             canvas,
                             label,
@@ -1489,7 +1489,7 @@ public final class GaugeRenderer2 {
         float toFrac = SyncUtil.clamp01((float) ((to - scaleMin) / scaleRange));
         // A wide translucent stroke is drawn first, then an 11-wide solid core on the same centre
         // line.
-        setSolidColor(ThemePalette.withAlpha(color, 85));
+        setSolidColor(ThemeColors.withAlpha(color, 85));
         setStrokeStyle(24.75f, Paint.Cap.BUTT);
         drawArcOnStroke(canvas, cx, cy, 0.98f * arcRadius,
                 startAngle + (arcSweep * fromFrac), arcSweep * (toFrac - fromFrac));
@@ -1547,7 +1547,7 @@ public final class GaugeRenderer2 {
                 if (scaleRange >= 40.0d) {
                     shown = Math.round(shown);
                 }
-                String labelText = GaugeValue.formatNumber(shown);
+                String labelText = GaugeReading.formatNumber(shown);
                 textDrawer.drawText(canvas, labelText, cos * labelRadius + cx, sin * labelRadius + cy,
                         radius * 0.11f, color, Paint.Align.CENTER, false, 1);
             }

@@ -90,7 +90,7 @@ public final class GaugeTileRenderer {
         canvas.drawArc(arcRect, start, sweep, false, p);
     }
 
-    public final void drawBezel(TplElement element, RenderContext context, float cx, float cy, float radius, float shadeWidth, float opacity) {
+    public final void drawBezel(TplElement element, Dashboard context, float cx, float cy, float radius, float shadeWidth, float opacity) {
         Shader shader;
         int base = context.parseColor(element.getStringOr("bezelColor", "center"), "center");
         String light = element.getRawStringOr("bezelLight", "radial");
@@ -148,7 +148,7 @@ public final class GaugeTileRenderer {
      * band mode, fill, bezel, dead-cut border, ticks and numerals, needle, hub, readout. Returns
      * early without a rect or when the radius is 4 px or less.
      */
-    public final void drawGauge(Canvas canvas, TplElement element, RenderContext context) {
+    public final void drawGauge(Canvas canvas, TplElement element, Dashboard context) {
         JSONObject o = element.json;
         float scaleX = context.designWidth;
         float scaleY = context.designHeight;
@@ -165,7 +165,7 @@ public final class GaugeTileRenderer {
             return;
         }
         String sampleText = context.resolveValue(element);
-        GaugeValue value = context.createReadout(element);
+        GaugeReading value = context.createReadout(element);
         // A "--" text with a NaN number marks a missing reading. NaN fails every "> 0" test, so
         // the fill is skipped and every segment is drawn off.
         float fraction = (Double.isNaN(value.numericValue) && "--".equals(value.text))
@@ -619,7 +619,7 @@ public final class GaugeTileRenderer {
                     float tickFraction = (float) i / steps;
                     double tickValue = Utils.lerp(max, min, tickFraction, min);
                     double displayValue = context.readDouble(tickValue, sampleText);
-                    String label = GaugeValue.formatNumber(displayValue);
+                    String label = GaugeReading.formatNumber(displayValue);
                     double angle = start + sweepArc * tickFraction;
                     drawLabel(canvas, label,
                             cx + (float) Math.cos(Math.toRadians(angle)) * numRadius,

@@ -10,7 +10,7 @@ public final class GearCalDataListener implements SpeedCallback, DataCallback2 {
     }
 
     @Override
-    public void onReset() {
+    public void onSpeed() {
         String[] keys = GearCalActivity.gearPrefKeys;
         activity.updateDisplay();
     }
@@ -18,7 +18,7 @@ public final class GearCalDataListener implements SpeedCallback, DataCallback2 {
     @Override
     public void onData(byte[] data, long timestamp) {
         // Each channel lookup receives the current connection state.
-        boolean isConnected = EcuConnection.activeConnection != null && EcuConnection.activeConnection.isConnected();
+        boolean isConnected = EcuConnection.current != null && EcuConnection.current.isConnected();
         activity.rpm = ChannelRegistry2.getValue("rpm", data, isConnected);
         activity.vehicleSpeed = ChannelRegistry2.getValue("vss", data, isConnected);
         activity.gearRatio = ChannelRegistry2.getValue("gear", data, isConnected);

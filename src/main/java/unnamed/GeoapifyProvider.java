@@ -28,7 +28,7 @@ public final class GeoapifyProvider extends MapServiceProvider {
 
     @Override
     public final String label() {
-        return Texts.get((Context) owner, 2567);
+        return TuneUtil.get((Context) owner, 2567);
     }
 
     @Override

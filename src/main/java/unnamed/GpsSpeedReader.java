@@ -47,12 +47,12 @@ public final class GpsSpeedReader {
     public final void showApproximateWarning() {
         if (!approximateWarned) {
             DashActivity activity = this.activity;
-            if (Permissions.hasCoarseLocationOnly(activity)) {
+            if (PermissionHelper.hasCoarseLocationOnly(activity)) {
                 // Set before the notice is shown, so a repeat call in this process never shows it
                 // twice.
                 approximateWarned = true;
                 AppLog.log("GPS", "approximate location only — no GPS speed");
-                Notices.show(activity, 2602, activity, 1);
+                Utils.showToast(activity, 2602, activity, 1);
             }
         }
     }
@@ -69,11 +69,11 @@ public final class GpsSpeedReader {
         if (!permissionRequested) {
             // Returns without setting permissionRequested, so a later call can still make this
             // reader's request.
-            if (Permissions.requestPending) return; // another prompt is already in flight
+            if (PermissionHelper.requestPending) return; // another prompt is already in flight
             // Set before asking, so later calls without fine location go to the coarse-only
             // warning instead of prompting again.
             permissionRequested = true;
-            Permissions.requestPermissionsSafe(activity,
+            PermissionHelper.requestPermissionsSafe(activity,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                                  Manifest.permission.ACCESS_COARSE_LOCATION},
                     42);
@@ -105,7 +105,7 @@ public final class GpsSpeedReader {
         // Order is the cached fix, then the settings' speed, then the shared location state, else
         // NaN.
         if (!Double.isNaN(vSnap)) return vSnap;
-        if (LocationState.isValid()) return LocationState.speed;
+        if (LocationState.hasRecentFix()) return LocationState.speed;
         return Double.NaN;
     }
 
@@ -114,7 +114,7 @@ public final class GpsSpeedReader {
     public final void readLastKnownLocation() {
         if (lastFixQueried) return;
         Context context = activity;
-        int reg = Permissions.startLocationUpdates(context, locationListener, 500L);
+        int reg = PermissionHelper.startLocationUpdates(context, locationListener, 500L);
         // Returns before lastFixQueried is set, so a later call retries registration.
         if (reg == 1 || reg == 2) return;
         // Set before the lookup, so a missing or failed last-known fix is never queried again.

@@ -25,7 +25,7 @@ public final class GraphUpdateCallback implements ReadCallback3 {
     }
 
     @Override
-    public void handleResult(ChunkedMessage msg) {
+    public void onResult(ChunkedMessage msg) {
         TuneController owner = (TuneController) target;
         owner.inFlight = false;
         SystemClock.elapsedRealtime();

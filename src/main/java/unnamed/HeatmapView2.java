@@ -272,7 +272,7 @@ public class HeatmapView2 extends View {
                         }
                         activity.getSharedPreferences("dashforge", 0).edit()
                                 .putString("veMask", bits.toString()).apply();
-                        LogData data = activity.logData;
+                        LogFile data = activity.logData;
                         if (data != null) {
                             // Only recomputed when a log is loaded. setData also rebuilds rowOrder
                             // from the axis.

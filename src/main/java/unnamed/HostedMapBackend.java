@@ -21,7 +21,7 @@ public final class HostedMapBackend extends MapBackend {
 
     @Override // unnamed.MapBackend
     public final String vectorTileUrl(int zoom, int x, int y) {
-        return Log2.appendIntAndTextTo(new StringBuilder("https://api.maps.example/v1/tile/vector/").append(zoom).append("/").append(x)
+        return Utils.appendIntAndTextTo(new StringBuilder("https://api.maps.example/v1/tile/vector/").append(zoom).append("/").append(x)
                 .append("/"), y, "");
     }
 
@@ -64,7 +64,7 @@ public final class HostedMapBackend extends MapBackend {
     public final void onRequestRefused(String reason) {
         Context context = this.context;
         SessionHolder holder = Sessions.holder;
-        Log3.log("TRACK", "map request refused: " + reason);
+        DiagnosticLog.log("TRACK", "map request refused: " + reason);
         if (Sessions.getSession(context).ended) {
             Sessions.showEnded(context);
             return;

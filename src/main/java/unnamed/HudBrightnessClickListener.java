@@ -45,7 +45,7 @@ public final class HudBrightnessClickListener implements View.OnClickListener {
                 hudActivity.rebuildUi();
                 break;
             case 4:
-                Permissions.ensureLocalNetwork(hudActivity);
+                PermissionHelper.ensureLocalNetwork(hudActivity);
                 break;
             default:
                 try {

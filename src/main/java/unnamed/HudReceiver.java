@@ -142,7 +142,7 @@ public final class HudReceiver {
                     owner != null ? owner : TuneUtil.getStringOrFallback(context, 2472));
         }
         if (msg.contains("eacces") || msg.contains("eperm") || msg.contains("permission denied") || msg.contains("operation not permitted")) {
-            if (!Permissions.hasLocalNetwork(context))
+            if (!PermissionHelper.hasLocalNetwork(context))
                 return TuneUtil.getStringOrFallback(context, 2473);
             return TuneUtil.getStringOrFallback(context, 2474);
         }
@@ -198,7 +198,7 @@ public final class HudReceiver {
     /** Checks a packet against this HUD's pairing code. Returns the decoded length, or -1 when the
      * packet is to be ignored. */
     public final int checkPairing(Handler main, TelemetryListener listener, DatagramPacket packet) {
-        String code = HudPairing.getPairingCode(context);
+        String code = HudPairing.getPairCode(context);
         // Without a pairing code every packet is ignored; the message is posted once, when this
         // state is first entered.
         if (code.isEmpty()) {
@@ -206,7 +206,7 @@ public final class HudReceiver {
                 unpaired = true;
                 pairingLost = true;
                 DiagnosticLog.e("HUD", "receiver: this HUD isn't paired; the head unit's packets are ignored until it is");
-                HudNetworkUtils.postMessage(main, listener, TuneUtil.getStringOrFallback(context, 2482), true);
+                SpeedReading.postMessage(main, listener, TuneUtil.getStringOrFallback(context, 2482), true);
                 return -1;
             }
         } else {
@@ -230,7 +230,7 @@ public final class HudReceiver {
                     lastValidFrameMs = now;
                     if (pairingLost) {
                         pairingLost = false;
-                        HudNetworkUtils.postMessage(main, listener, TuneUtil.getStringOrFallback(context, frameCount > 0 ? 2481 : 2479), false);
+                        SpeedReading.postMessage(main, listener, TuneUtil.getStringOrFallback(context, frameCount > 0 ? 2481 : 2479), false);
                     }
                     return len;
                 }
@@ -249,7 +249,7 @@ public final class HudReceiver {
                         Utils.logAppendText(new StringBuilder("receiver: ").append(unpairedPacketCount)
                                 .append(" packet(s) without this HUD's pairing code (the last from ")
                                 .append(packet.getAddress()), ")", "HUD");
-                        HudNetworkUtils.postMessage(main, listener, TuneUtil.getStringOrFallback(context, 2483), true);
+                        SpeedReading.postMessage(main, listener, TuneUtil.getStringOrFallback(context, 2483), true);
                     }
                 }
             }
@@ -291,7 +291,7 @@ public final class HudReceiver {
                     // heartbeat.
                     if (heartbeatCount == 1 || heartbeatCount % 4 == 0) {
                         if (heartbeatCount == 1) DiagnosticLog.e("HUD", "receiver: link alive (heartbeat)");
-                        HudNetworkUtils.postMessage(main, listener, TuneUtil.getStringOrFallback(context, 2479), false);
+                        SpeedReading.postMessage(main, listener, TuneUtil.getStringOrFallback(context, 2479), false);
                         return;
                     }
                 }
@@ -300,7 +300,7 @@ public final class HudReceiver {
                 if (frameCount > 0 && !ecuLost && SystemClock.elapsedRealtime() - lastFrameMs > 1500) {
                     ecuLost = true;
                     DiagnosticLog.e("HUD", "receiver: head unit lost its ECU data");
-                    HudNetworkUtils.postMessage(main, listener, TuneUtil.getStringOrFallback(context, 2480), true);
+                    SpeedReading.postMessage(main, listener, TuneUtil.getStringOrFallback(context, 2480), true);
                 }
                 return;
             }
@@ -336,7 +336,7 @@ public final class HudReceiver {
             lastFrameMs = now;
             if (ecuLost) {
                 ecuLost = false;
-                HudNetworkUtils.postMessage(main, listener, TuneUtil.getStringOrFallback(context, 2481), false);
+                SpeedReading.postMessage(main, listener, TuneUtil.getStringOrFallback(context, 2481), false);
             }
             boolean stateFlag = p[7] != 0;
             boolean modeFlag = (flags & 2) != 0;
@@ -376,10 +376,10 @@ public final class HudReceiver {
             double valueAt8;
             double valueAt12;
             if (hasTrailer && n >= wireLen + 28) {
-                valueAt0 = HudNetworkUtils.readFloat(bodyEnd, p);
-                valueAt4 = HudNetworkUtils.readFloat(wireLen + 16, p);
-                valueAt8 = HudNetworkUtils.readFloat(wireLen + 20, p);
-                valueAt12 = HudNetworkUtils.readFloat(wireLen + 24, p);
+                valueAt0 = SpeedReading.readFloat(bodyEnd, p);
+                valueAt4 = SpeedReading.readFloat(wireLen + 16, p);
+                valueAt8 = SpeedReading.readFloat(wireLen + 20, p);
+                valueAt12 = SpeedReading.readFloat(wireLen + 24, p);
             } else {
                 valueAt0 = Double.NaN;
                 valueAt4 = Double.NaN;
@@ -389,7 +389,7 @@ public final class HudReceiver {
             postMotion(main, speed, Double.NaN);
             if (++frameCount == 1) {
                 DiagnosticLog.e("HUD", "receiver first data frame (" + rawLen + "B raw / " + wireLen + "B wire)");
-                HudNetworkUtils.postMessage(main, listener, TuneUtil.getStringOrFallback(context, 2481), false);
+                SpeedReading.postMessage(main, listener, TuneUtil.getStringOrFallback(context, 2481), false);
             }
             TrackState st = stats;
             if (hasTrailer) {
@@ -631,8 +631,8 @@ public final class HudReceiver {
             // Payload: 0xFF 0xFF, then speed (7..10), course (11..14) and the fix age in ms
             // (15..16). The fix time is backdated by that age.
             int fixAge = ((p[15] & 0xff) << 8) | (p[16] & 0xff);
-            double sp = HudNetworkUtils.readFloat(7, p);
-            double co = HudNetworkUtils.readFloat(11, p);
+            double sp = SpeedReading.readFloat(7, p);
+            double co = SpeedReading.readFloat(11, p);
             if (Double.isNaN(sp) || sp < 0 || sp > 150) return;
             if (SystemClock.elapsedRealtime() - lastGpsTimeMs >= 3000)
                 DiagnosticLog.e("GFORCE", "the head unit's GPS reaches this phone (speed and course)");
@@ -653,23 +653,23 @@ public final class HudReceiver {
                 ByteBuffer buffer = ByteBuffer.wrap(body);
                 s = new EcuSnapshot();
                 buffer.get();
-                s.valid = buffer.get() != 0;
-                s.lapCount = buffer.getShort();
-                s.sector = buffer.get();
-                s.lapTimeMs = buffer.getInt();
-                s.lastLapMs = buffer.getInt();
-                s.bestLapMs = buffer.getInt();
+                s.active = buffer.get() != 0;
+                s.lapNumber = buffer.getShort();
+                s.sampleCount = buffer.get();
+                s.lapElapsed = buffer.getInt();
+                s.lastLapTime = buffer.getInt();
+                s.pendingLapTime = buffer.getInt();
                 int delta = buffer.getInt();
                 int predicted = buffer.getInt();
                 // Integer.MIN_VALUE marks a missing value
-                s.deltaMs = delta == Integer.MIN_VALUE ? Double.NaN : delta;
-                s.predictedLapMs = predicted == Integer.MIN_VALUE ? Double.NaN : predicted;
-                s.speed = buffer.getFloat();
-                s.distance = buffer.getFloat();
+                s.delta = delta == Integer.MIN_VALUE ? Double.NaN : delta;
+                s.predictedLapTime = predicted == Integer.MIN_VALUE ? Double.NaN : predicted;
+                s.forwardG = buffer.getFloat();
+                s.lateralG = buffer.getFloat();
             }
             if (s != null) {
                 // An invalid sample clears the last sample but still updates its time.
-                LapTimer2.lastSample = s.valid ? s : null;
+                LapTimer2.lastSample = s.active ? s : null;
                 LapTimer2.lastSampleTime = SystemClock.elapsedRealtime();
             }
             return;
@@ -765,7 +765,7 @@ public final class HudReceiver {
                     tb[1] = 'Z';
                     tb[2] = (byte) 0xEE;
                     tb[3] = 0x01;
-                    HudNetworkUtils.writeFloat(tb, 4, (float) t);
+                    SpeedReading.writeFloat(tb, 4, (float) t);
                     // The age is in whole seconds, clamped to 0..65535: 90500 ms gives 90.
                     long age10 = Math.max(0, Math.min(65535, tAge / 1000));
                     tb[8] = (byte) (age10 >> 8);
@@ -820,7 +820,7 @@ public final class HudReceiver {
             if (lock != null) lock.release();
         } catch (Throwable ignored) {
         }
-        HudNetworkUtils.releaseWifiLock(wifiLock);
+        SpeedReading.releaseWifiLock(wifiLock);
         wifiLock = null;
         Thread thread = receiveThread;
         if (thread != null) thread.interrupt();

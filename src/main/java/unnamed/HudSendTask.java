@@ -9,12 +9,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 
 public final class HudSendTask implements Runnable {
-    public final HudUdpSender sender;
+    public final ReportingService sender;
     public final String path;
     public final int channel;
     public final int statusCode;
 
-    public HudSendTask(HudUdpSender sender, String path, int channel, int statusCode) {
+    public HudSendTask(ReportingService sender, String path, int channel, int statusCode) {
         this.sender = sender;
         this.path = path;
         this.channel = channel;
@@ -23,7 +23,7 @@ public final class HudSendTask implements Runnable {
 
     @Override
     public void run() {
-        final HudUdpSender s = sender;
+        final ReportingService s = sender;
         final String path = this.path;
         byte[] payload = null;
         try {
@@ -48,7 +48,7 @@ public final class HudSendTask implements Runnable {
                 json = AlertConfig.sanitizeLayoutJson(DashStore.readDashboardText(s.context, path));
             }
             if (json.length() > 1_000_000) {
-                Log3.log("", path + " is too big to send to the HUD device (" + json.length() + " chars)");
+                DiagnosticLog.log("", path + " is too big to send to the HUD device (" + json.length() + " chars)");
             } else {
                 org.json.JSONObject alerts = new org.json.JSONObject();
                 org.json.JSONObject sources = new org.json.JSONObject();
@@ -80,12 +80,12 @@ public final class HudSendTask implements Runnable {
                 if (speedShifts.length() > 0) bundle.put("ss", speedShifts);
                 payload = bundle.toString().getBytes("UTF-8");
                 if (payload.length > 1_065_536) {
-                    Log3.log("", path + " is too big to send to the HUD device (" + payload.length + "");
+                    DiagnosticLog.log("", path + " is too big to send to the HUD device (" + payload.length + "");
                     payload = null;
                 }
             }
         } catch (Throwable t) {
-            Log2.logThrowable(t, Log2.concat("can't read ", path, " to send: "), "");
+            Utils.logThrowable(t, Utils.newBuilderTriple("can't read ", path, " to send: "), "");
             payload = null;
         }
         send:
@@ -100,25 +100,25 @@ public final class HudSendTask implements Runnable {
             crc.update(payload);
             long checksum = crc.getValue();
             InetAddress peer;
-            if (SystemClock.elapsedRealtime() - s.lastPeerSeen < 6000L) {
-                peer = s.peerAddress;
+            if (SystemClock.elapsedRealtime() - s.lastReplyTime < 6000L) {
+                peer = s.targetAddress;
             } else {
                 peer = null;
             }
             String cacheKey = path + "|" + checksum + "|" + peer;
-            synchronized (HudUdpSender.sentCache) {
-                Long sentAt = (Long) HudUdpSender.sentCache.get(cacheKey);
+            synchronized (ReportingService.cache) {
+                Long sentAt = (Long) ReportingService.cache.get(cacheKey);
                 // The same content already reached this peer recently.
                 if (peer != null && sentAt != null && SystemClock.elapsedRealtime() - sentAt < 600000L) {
                     break send;
                 }
             }
-            CopyOnWriteArrayList listeners = HudProtocol.listeners;
+            CopyOnWriteArrayList listeners = SpeedReading.listeners;
             int pieces = (payload.length + 1199) / 1200;
             // Every piece is sent twice.
             for (int round = 0; round < 2; round++) {
                 for (int piece = 0; piece < pieces; piece++) {
-                    if (channel != HudUdpSender.currentChannel || !s.running || s.socket == null) {
+                    if (channel != ReportingService.statusSeq || !s.running || s.socket == null) {
                         break send;
                     }
                     int start = piece * 1200;
@@ -138,10 +138,10 @@ public final class HudSendTask implements Runnable {
                     packet[10] = (byte) name.length;
                     System.arraycopy(name, 0, packet, 11, name.length);
                     System.arraycopy(payload, start, packet, name.length + 11, len);
-                    byte[] frame = HudProtocol.frame((byte) 84, packet);
-                    InetAddress target = s.peerAddress;
-                    boolean direct = target != null && SystemClock.elapsedRealtime() - s.lastPeerSeen < 6000L;
-                    s.send(frame, target, direct, 1);
+                    byte[] frame = SpeedReading.buildSimplePacket((byte) 84, packet);
+                    InetAddress target = s.targetAddress;
+                    boolean direct = target != null && SystemClock.elapsedRealtime() - s.lastReplyTime < 6000L;
+                    s.sendPacket(frame, target, direct, 1);
                     if (piece % 4 == 3) {
                         try {
                             Thread.sleep(2L);
@@ -151,12 +151,12 @@ public final class HudSendTask implements Runnable {
                 }
             }
             if (peer != null) {
-                synchronized (HudUdpSender.sentCache) {
-                    HudUdpSender.sentCache.put(cacheKey, SystemClock.elapsedRealtime());
+                synchronized (ReportingService.cache) {
+                    ReportingService.cache.put(cacheKey, SystemClock.elapsedRealtime());
                 }
             }
-            Log3.log("",
-                    Log2.concat("sent ", path, " to the HUD device (").append(payload.length).append("").append(pieces)
+            DiagnosticLog.log("",
+                    Utils.newBuilderTriple("sent ", path, " to the HUD device (").append(payload.length).append("").append(pieces)
                     .append(" pieces \u00d72)").toString());
         }
         s.reportStatus(channel, statusCode, path);

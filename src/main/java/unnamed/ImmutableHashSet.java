@@ -52,7 +52,7 @@ public final class ImmutableHashSet extends ImmutableSetBase {
         // A null target or an empty table is answered without hashing.
         if (target != null && table.length != 0) {
             // Linear probing from the mixed hash.
-            for (int spot = DeviceInfo2.mixHash(target.hashCode()); ; spot++) {
+            for (int spot = FileUtil2.mixHash(target.hashCode()); ; spot++) {
                 spot &= mask;
                 Object candidate = table[spot];
                 if (candidate == null) {

@@ -52,7 +52,7 @@ public abstract class ImmutableSetBase extends ImmutableCollectionBase implement
                 return null;
             }
             int hash = elem.hashCode();
-            int mixed = DeviceInfo2.mixHash(hash);
+            int mixed = FileUtil2.mixHash(hash);
             int probe = mixed;
             while (true) {
                 int slot = probe & mask;

@@ -68,7 +68,7 @@ public final class KeepVerificationTask implements Runnable {
             long deadline = verifyRun4.deadline;
             byte[] settingsBlob = verifyRun4.settingsBlob;
             JSONObject interchange = (JSONObject) this.settingsPayload.payload;
-            TuneFile tuneFile = verifyRun4.tuneFile;
+            SettingsProfile tuneFile = verifyRun4.tuneFile;
             List tuneEntries = verifyRun4.tuneEntries;
             HashMap sessionCache = verifyRun4.sessionCache;
             try {
@@ -79,7 +79,7 @@ public final class KeepVerificationTask implements Runnable {
                 record.put("msqName", settingsName == null ? "" : settingsName);
                 record.put("pickedAt", deadline);
                 record.put("at", System.currentTimeMillis());
-                record.put("app", AppInfo.describe(activity));
+                record.put("app", DashForgeUtils.getAppVersionName(activity));
                 record.put("geomSha", TuneProbe.geometryHash(activity, ecuId));
                 record.put("codec", 2);
                 record.put("interchange", interchange == null ? new JSONObject() : interchange);

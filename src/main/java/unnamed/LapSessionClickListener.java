@@ -44,7 +44,7 @@ implements DialogInterface.OnClickListener {
                         this.activity,
                         "lapsession", fileName,
                         new FileDataSource(
-                                new File(SessionFiles.getSubDir(this.activity, "sessions"),
+                                new File(LapStorage.getSubDir(this.activity, "sessions"),
                                         this.session.id + ".json.gz")));
                 return;
             default:

@@ -270,8 +270,8 @@ public abstract class LapStorage {
             stats.putFinite(s, "minOilKpa", stats.minOilPressure);
             JSONArray marks = new JSONArray();
             for (Event m : stats.events) {
-                marks.put(new JSONArray().put(m.label).put(m.timeSec)
-                        .put(m.distanceM).put(m.value));
+                marks.put(new JSONArray().put(m.type).put(m.lat)
+                        .put(m.lon).put(m.value));
             }
             s.put("marks", marks);
             o.put("stats", s);
@@ -334,7 +334,7 @@ public abstract class LapStorage {
             for (File f : files) {
                 if (f.getName().endsWith(".dyn")) {
                     try {
-                        DynoRun r = DynoRun.parse(DeviceInfo2.readFileText(f));
+                        DynoRun r = DynoRun.parse(FileUtil2.readFileText(f));
                         if (r.id != null && r.cellIds != null && r.cellIds.length > 0) {
                             out.add(r);
                         }
@@ -589,7 +589,7 @@ public abstract class LapStorage {
             File file = getSwitchFile(ctx, sig);
             json = !file.isFile()
                     ? new JSONObject()
-                    : new JSONObject(new String(DeviceInfo2.readFileBytes(file), "UTF-8"));
+                    : new JSONObject(new String(FileUtil2.readFileBytes(file), "UTF-8"));
         } catch (Throwable t) {
             json = new JSONObject();
         }
@@ -738,9 +738,9 @@ public abstract class LapStorage {
         }
     }
 
-    public static void importTuneFile(final Activity a, TuneFile msq, String expectedSig, String tuneName,
-            BaseListener listener, TuneFile2 t1, String targetMode, Runnable onImported) {
-        LabeledValue lv = SignatureVerifier.resolveDescriptor(a, expectedSig);
+    public static void importTuneFile(final Activity a, SettingsProfile msq, String expectedSig, String tuneName,
+            BaseListener listener, OfflineResult t1, String targetMode, Runnable onImported) {
+        LabeledValue lv = DeviceSessions.resolveDescriptor(a, expectedSig);
         List tables = ConfigValues.getTableList(a, expectedSig);
         Map pageByTableCode = ConfigValues.getTableMap(a, expectedSig);
         boolean littleEndian;
@@ -784,7 +784,7 @@ public abstract class LapStorage {
                     TuneUtil.formatPlural(a, 1482, unknown.size(), unknown.size(), bulletList(a, lines, 10)), false);
             return;
         }
-        TuneFile2 merged = new TuneFile2();
+        OfflineResult merged = new OfflineResult();
         merged.id = Long.toString(System.currentTimeMillis());
         merged.created = System.currentTimeMillis();
         String suggestion = tuneName == null ? "imported" : tuneName;
@@ -811,8 +811,8 @@ public abstract class LapStorage {
             }
             // timestamp holds the payload checksum. Pages whose checksum differs from the source
             // page are listed as changed, in hex.
-            copy.timestamp = TuneFile2.checksum(copy.payload);
-            if (copy.timestamp != TuneFile2.checksum(p.payload)) {
+            copy.timestamp = OfflineResult.checksum(copy.payload);
+            if (copy.timestamp != OfflineResult.checksum(p.payload)) {
                 bases.add("0x" + Integer.toHexString(copy.type));
             }
             merged.pages.add(copy);
@@ -912,13 +912,13 @@ public abstract class LapStorage {
         return null;
     }
 
-    public static TuneFile2 loadCompleteTune(Context ctx, TuneEntry t) {
-        TuneFile2 tune = TuneStore.readTune(ctx, t);
+    public static OfflineResult loadCompleteTune(Context ctx, TuneEntry t) {
+        OfflineResult tune = TuneStore.readTune(ctx, t);
         // Null when the tune cannot be read or when any page failed to load.
         return tune == null || !tune.failedPages.isEmpty() ? null : tune;
     }
 
-    public static ArrayList listTracks(Context ctx) {
+    public static ArrayList<Track> listTracks(Context ctx) {
         ArrayList<Track> out = new ArrayList<Track>();
         File[] files = getSubDir(ctx, "tracks").listFiles();
         if (files == null) {
@@ -945,7 +945,7 @@ public abstract class LapStorage {
      * Keys are 1-based page numbers up to pageCount. Pages missing from the tune have no key, and
      * payloads are cloned so later edits leave the tune unchanged.
      */
-    public static HashMap buildParamMap(EcuConfig ecu, TuneFile2 tune) {
+    public static HashMap buildParamMap(EcuConfig ecu, OfflineResult tune) {
         HashMap t2 = new HashMap();
         int p = 1;
         while (p <= ecu.pageCount) {
@@ -982,13 +982,13 @@ public abstract class LapStorage {
     }
 
     // Writes the tune out as an .msq once its health check comes back clean.
-    public static void exportTune(Activity a, TuneEntry entry, TuneFile2 t1, String sig, boolean critiqueOnly) {
+    public static void exportTune(Activity a, TuneEntry entry, OfflineResult t1, String sig, boolean critiqueOnly) {
         String[] arr = VerifyRecords.probeKinds;
-        String baseName = SignatureVerifier.getBaseName(a, TuneUtil.stripBracket(sig));
+        String baseName = DeviceSessions.getBaseName(a, TuneUtil.stripBracket(sig));
         JSONObject ob = baseName == null ? null
                 : VerifyRecords.loadRecord(a, baseName);
         BaseListener listener = ob == null ? null : VerifyRecords.parseRecord(sig, ob);
-        LabeledValue lv = SignatureVerifier.resolveDescriptor(a, sig);
+        LabeledValue lv = DeviceSessions.resolveDescriptor(a, sig);
         List tables = ConfigValues.getTableList(a, sig);
         List tableSettingsList = ResourceCache.getList(a, sig);
         Map pageByTableCode = ConfigValues.getTableMap(a, sig);
@@ -1149,7 +1149,7 @@ public abstract class LapStorage {
             return TuneUtil.getStringOrFallback(ctx, 1453);
         }
         String[] arr = VerifyRecords.probeKinds;
-        String baseName = SignatureVerifier.getBaseName(ctx, sig);
+        String baseName = DeviceSessions.getBaseName(ctx, sig);
         if (baseName == null) {
             return TuneUtil.formatText(ctx, 1454, sig);
         }
@@ -1173,15 +1173,15 @@ public abstract class LapStorage {
 
     public static InAppUpdateHelper getDataStore(Context ctx) {
         ProviderFactory p;
-        // The store is created once under the LapTimer class lock, using the application context
+        // The store is created once under the LocationState class lock, using the application context
         // when there is one. provide() is called after the lock is released.
-        synchronized (LapTimer.class) {
-            if (LapTimer.store == null) {
+        synchronized (LocationState.class) {
+            if (LocationState.store == null) {
                 Context app = ctx.getApplicationContext();
                 ToastMessenger cfg = new ToastMessenger(app != null ? app : ctx, 4);
-                LapTimer.store = new ProviderFactory(cfg);
+                LocationState.store = new ProviderFactory(cfg);
             }
-            p = LapTimer.store;
+            p = LocationState.store;
         }
         // The provider's result is cast without a check, so it must be an InAppUpdateHelper.
         return (InAppUpdateHelper) p.provider.provide();
@@ -1400,7 +1400,7 @@ public abstract class LapStorage {
         return sb.toString();
     }
 
-    public static void startTuneImport(final Activity a, final TuneFile msq, final String tuneName, final Runnable onApplied) {
+    public static void startTuneImport(final Activity a, final SettingsProfile msq, final String tuneName, final Runnable onApplied) {
         HashMap constants = msq.constants;
         // The checks run in order: feature lock, size limit, empty constants, signature and car,
         // spec record, option mismatches, missing hidden constants, and finally a firmware
@@ -1426,7 +1426,7 @@ public abstract class LapStorage {
                             reject, reject.equals(TuneUtil.formatText(a, 1455, sig)));
                 } else {
                     String[] arr = VerifyRecords.probeKinds;
-                    specPath = SignatureVerifier.getBaseName(a, TuneUtil.stripBracket(sig));
+                    specPath = DeviceSessions.getBaseName(a, TuneUtil.stripBracket(sig));
                     JSONObject ob = specPath == null ? null
                             : VerifyRecords.loadRecord(a, specPath);
                     listener = ob == null ? null : VerifyRecords.parseRecord(sig, ob);

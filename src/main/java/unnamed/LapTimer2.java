@@ -133,25 +133,25 @@ public final class LapTimer2 {
         String recordedId = AppPrefs.of(context).getString("lapTrack", "");
         Track recorded = LapStorage.loadTrack(context, recordedId);
         // Without a recent fix the saved track is returned as is, which is null when none loads.
-        if (!LapTimer.hasRecentFix()) return recorded;
-        double lat = LapTimer.latitude, lon = LapTimer.longitude;
+        if (!LocationState.hasRecentFix()) return recorded;
+        double lat = LocationState.latitude, lon = LocationState.longitude;
 
         Track central = null;
         // Starting at 3 km admits only tracks within that radius; on equal distance the later
         // track in the list wins.
         double best = 3_000d;
         for (Track track : LapStorage.listTracks(context)) {
-            double d = LapTracker.haversineDistance(lat, lon, track.center.lat(), track.center.lon());
+            double d = LapTracker.haversineDistance(lat, lon, track.start.centerLat(), track.start.centerLng());
             if (d > best) continue;
             best = d;
             central = track;
         }
         if (recorded != null) {
-            double d = LapTracker.haversineDistance(lat, lon, recorded.center.lat(), recorded.center.lon());
+            double d = LapTracker.haversineDistance(lat, lon, recorded.start.centerLat(), recorded.start.centerLng());
             // The saved track wins within a 100 m margin. Example: nearest at 800 m, saved at 880
             // m gives saved; saved at 950 m gives nearest.
             if (d < 3_000d && (central == null || central.id.equals(recorded.id)
-                    || d <= LapTracker.haversineDistance(lat, lon, central.center.lat(), central.center.lon()) + 100)) {
+                    || d <= LapTracker.haversineDistance(lat, lon, central.start.centerLat(), central.start.centerLng()) + 100)) {
                 return recorded;
             }
         }
@@ -173,12 +173,12 @@ public final class LapTimer2 {
                     : new double[]{(a[0] * fw[0] + a[1] * fw[1] + a[2] * fw[2]) / 9.80665,
                     (a[0] * lt[0] + a[1] * lt[1] + a[2] * lt[2]) / 9.80665};
             if (g == null) return;                                                      // no forward axis yet — keep the points and wait
-            SampleBuffer sample = p.sample;
+            SampleBuffer sample = p.samples;
             if (p.index >= sample.size || !Float.isNaN(sample.channels[0][p.index])) continue; // out of range, or already captured
             sample.channels[0][p.index] = (float) g[0];
             sample.channels[1][p.index] = (float) g[1];
             sample.cachedBytes = null;                                                    // mutated in place — drop the cached copy
-            touched.add(p.sample);
+            touched.add(p.samples);
             filled++;
         }
         // Reached only after every point was handled, so a return above keeps them all for a later
@@ -273,13 +273,13 @@ public final class LapTimer2 {
             double k = ChannelRegistry2.getValue("coolant", packet, collectGps);
             double m = ChannelRegistry2.getValue("mat", packet, collectGps);
             // Coolant and MAT go from Fahrenheit to Celsius; NaN is passed through unconverted.
-            warm.owner.onFrame(afr, ChannelRegistry2.getValue("afrtgt1", packet, collectGps), throttle, rpm,
+            warm.owner.recordSample(afr, ChannelRegistry2.getValue("afrtgt1", packet, collectGps), throttle, rpm,
                     Double.isNaN(k) ? k : UnitConverter.fahrenheitToCelsius(k, collectGps),
                     Double.isNaN(m) ? m : UnitConverter.fahrenheitToCelsius(m, collectGps),
                     GaugeReading.readRaw("boost", packet, collectGps),
                     ChannelRegistry2.getValue("oilpress", packet, collectGps),
                     GForceSensor.INSTANCE.getLateralG(),
-                    LapTimer.latitude, LapTimer.longitude, eventRealTime, dt);
+                    LocationState.latitude, LocationState.longitude, eventRealTime, dt);
         } catch (Throwable ignore) {
         }
     }
@@ -313,7 +313,7 @@ public final class LapTimer2 {
         // Time is ms since lap start; at the 90 ms minimum gap, 12000 rows cover 18 minutes.
         float t = eventRealTime - lap.startTime;
         // At most one row per 90 ms, up to 12000 rows.
-        if ((ring.size <= 0 || !(t - ring.values[ring.size - 1] < 90f))
+        if ((ring.size <= 0 || !(t - ((float[]) ring.values)[ring.size - 1] < 90f))
                 && ring.size < 12_000) {
             ring.addRow(t, values);
         }
@@ -364,7 +364,7 @@ public final class LapTimer2 {
             }
         }
         session = new LapTracker(track);
-        session.sink = new LapEventHandler2(this);
+        session.sink = new DynoSampler(this);
         executor.execute(new ActionTask2(this, appContext, track, session, 5));
         sessionStartMillis = System.currentTimeMillis();
         // Suffix is elapsedRealtime mod 46656 (36³) in base 36: at most three characters, e.g.
@@ -389,7 +389,7 @@ public final class LapTimer2 {
         } catch (Throwable gpsError) {
             Utils.logWithError("external GPS: ", "LAP", gpsError);
         }
-        GForceSensor.INSTANCE.gForceListener = new LapEventHandler2(this);
+        GForceSensor.INSTANCE.gForceListener = new DynoSampler(this);
         statusText = TuneUtil.getStringOrFallback(appContext, 2042);
         statusTime = SystemClock.elapsedRealtime();
         DiagnosticLog.log("LAP", "session started on " + track.name);

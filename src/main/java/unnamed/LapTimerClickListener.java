@@ -32,8 +32,8 @@ public final class LapTimerClickListener implements View.OnClickListener {
                 LapTimerActivity lapTimerActivity = this.activity;
                 // Without the permission the click only asks for it and ends, so the user has to
                 // tap again once it is granted.
-                if (!Permissions.hasBluetooth(lapTimerActivity)) {
-                    Permissions.ensureBluetooth(lapTimerActivity);
+                if (!PermissionHelper.hasBluetooth(lapTimerActivity)) {
+                    PermissionHelper.ensureBluetooth(lapTimerActivity);
                     return;
                 }
                 String string = null;
@@ -47,7 +47,7 @@ public final class LapTimerClickListener implements View.OnClickListener {
                 }
                 ArrayList pairedDevices = new ArrayList();
                 try {
-                    if (Permissions.hasBluetooth(lapTimerActivity)) {
+                    if (PermissionHelper.hasBluetooth(lapTimerActivity)) {
                         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                         if (defaultAdapter != null) {
                             for (BluetoothDevice bluetoothDevice : defaultAdapter.getBondedDevices()) {
@@ -104,7 +104,7 @@ public final class LapTimerClickListener implements View.OnClickListener {
                 return;
             default:
                 // Lap logging cannot be toggled while the background host is active.
-                if (BackgroundHost.instance.isActive()) {
+                if (LapTimer2.instance.isActive()) {
                     this.activity.showLongToast(TuneUtil.getStringOrFallback(this.activity, 1629));
                     return;
                 }

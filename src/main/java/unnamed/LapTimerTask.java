@@ -40,7 +40,7 @@ public final class LapTimerTask implements Runnable {
                     final Track card = list.get(j);
                     // Distance is shown only with a recent fix and is divided by 1000 for the km
                     // label, e.g. 2340 gives "  (2.3 km)".
-                    final String format = LapTimer.hasRecentFix() ? String.format(Locale.US, "  (%.1f km)", LapTracker.haversineDistance(LapTimer.latitude, LapTimer.longitude, card.start.latitude(), card.start.longitude()) / 1000.0) : "";
+                    final String format = LocationState.hasRecentFix() ? String.format(Locale.US, "  (%.1f km)", LapTracker.haversineDistance(LocationState.latitude, LocationState.longitude, card.start.latitude(), card.start.longitude()) / 1000.0) : "";
                     String s;
                     if ("list".equals(card.source)) {
                         s = TuneUtil.getStringOrFallback(lapActivity, 1694);

@@ -16,12 +16,12 @@ public final class LapTracker {
      */
     private static final double METERS_PER_DEGREE_LAT = 111195.0802335329;
 
-    public DynoSampler sampler;
-    public final Track track;
+    public DynoSampler sink;
+    public final Track source;
     public boolean started;
     public long timeOffset;
     public double distanceSum;
-    public double segmentMeters;
+    public double speedSum;
     public float lastSpeed;
     public volatile SampleBuffer startSample;
     public int lapIndex;
@@ -30,10 +30,10 @@ public final class LapTracker {
      * a long.
      */
     public long lastDistanceStamp = Long.MIN_VALUE / 4;
-    public final ArrayList samples = new ArrayList<>();
-    public SampleBuffer lastSample;
+    public final ArrayList<SampleBuffer> samples = new ArrayList<>();
+    public SampleBuffer pendingSample;
     public volatile SampleBuffer endSample;
-    public long lastUpdateTime;
+    public long lapStartTime;
     public final long[] timeRing = new long[SAMPLE_BUFFER];
     public final double[] speedRing = new double[SAMPLE_BUFFER];
     public final double[] distanceRing = new double[SAMPLE_BUFFER];
@@ -43,10 +43,10 @@ public final class LapTracker {
     public long lastLogTime;
     public int stepCount;
     public boolean lapActive;
-    public int lapNumber = 1;
+    public int sampleWindow = 1;
 
     public LapTracker(Track track) {
-        this.track = track;
+        this.source = track;
     }
 
     /**
@@ -129,7 +129,7 @@ public final class LapTracker {
         // time is relative to the buffer's startTime.
         sample.lastValue += Math.max(0, (double) segmentMeters);
         sample.append((float) (now - sample.startTime), (float) sample.lastValue,
-                lat, lng, speed, sampler == null ? null : sampler.sample());
+                lat, lng, speed, sink == null ? null : sink.sample());
     }
 
     /**

@@ -5,13 +5,13 @@ import org.json.JSONObject;
 public final class LicenseToken {
 
     /**
-     * raw is null, so toJson leaves out the token member.
+     * token is null, so toJson leaves out the token member.
      */
     public static final LicenseToken EMPTY =
             new LicenseToken(null, 0L, "", "", "", "", "", 0L, "", false);
 
     /** The raw token (null for {@link #EMPTY}). */
-    public final String raw;
+    public final String token;
     public final long expiry;
     public final String status, source, plan, deviceId, label, note;
     public final long periodEnd;
@@ -23,7 +23,7 @@ public final class LicenseToken {
                         long periodEnd, String note, boolean ended) {
         // The constructor does not check the prefix. A raw without it is written by toJson but
         // dropped by the next fromJson.
-        this.raw = raw;
+        this.token = raw;
         this.expiry = expiry;
         this.status = status == null ? "" : status;
         this.source = source == null ? "" : source;
@@ -36,7 +36,7 @@ public final class LicenseToken {
     }
 
     /**
-     * Missing members become empty strings, 0 or false, so only raw can come back null.
+     * Missing members become empty strings, 0 or false, so only token can come back null.
      */
     public static LicenseToken fromJson(JSONObject o) {
         // A missing token reads as an empty string, which fails the prefix check below and leaves
@@ -55,7 +55,7 @@ public final class LicenseToken {
     public final JSONObject toJson() {
         JSONObject o = new JSONObject();
         try {
-            if (raw != null) o.put("token", raw);
+            if (token != null) o.put("token", token);
             o.put("exp", expiry);
             o.put("status", status);
             o.put("source", source);

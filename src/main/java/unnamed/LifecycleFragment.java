@@ -22,7 +22,7 @@ public class LifecycleFragment extends Fragment {
             Activity activity = getActivity();
             // Throws NullPointerException before dispatching if the fragment has no activity.
             activity.getClass();
-            DeviceInfo2.dispatchLifecycleEvent(activity, event);
+            FileUtil2.dispatchLifecycleEvent(activity, event);
         }
     }
 

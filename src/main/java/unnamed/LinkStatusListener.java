@@ -28,23 +28,23 @@ public final class LinkStatusListener implements ItemsCallback {
                 }
             }
             if (p) {
-                String sku = this.owner.sku;
+                String sku = this.owner.productId;
                 String msg = TuneUtil.getStringOrFallback(
                         this.activity,
                         160);
                 Response pendingRes =
                         new Response(8, sku, null, msg, false, 0, null, null);
-                PlayBilling.deliver(pendingRes);
+                PurchaseUtils.deliver(pendingRes);
             }
         } else if (responseCode == 3) {
-            String sku = this.owner.sku;
+            String sku = this.owner.productId;
             Response res = new Response(9, sku, null, null, true, 0, null, null);
-            PlayBilling.deliver(res);
+            PurchaseUtils.deliver(res);
         } else if (responseCode == 6) {
-            PlayBilling.restore(2, 0, this.activity, this.owner.sku);
+            PurchaseUtils.restore(2, 0, this.activity, this.owner.productId);
         } else if (responseCode == 5
-                && PlayBilling.hasActiveEntitlement(this.owner.sku, PlayBilling.screenEvents)) {
-            PlayBilling.restore(2, 0, this.activity, this.owner.sku);
+                && PurchaseUtils.hasActiveEntitlement(this.owner.productId, PurchaseUtils.screenEvents)) {
+            PurchaseUtils.restore(2, 0, this.activity, this.owner.productId);
         } else {
             // Any other code delivers a type 4 response: message 163 wrapping 164 for code 2, 154
             // for code 1, and 165 otherwise.
@@ -56,10 +56,10 @@ public final class LinkStatusListener implements ItemsCallback {
             } else {
                 errorRes = 165;
             }
-            String sku = this.owner.sku;
+            String sku = this.owner.productId;
             String msg = TuneUtil.formatText(this.activity, 163, TuneUtil.getStringOrFallback(this.activity, errorRes));
             Response errorRes2 = new Response(4, sku, null, msg, false, 0, null, null);
-            PlayBilling.deliver(errorRes2);
+            PurchaseUtils.deliver(errorRes2);
         }
     }
 }

@@ -43,10 +43,10 @@ public final class LinkStatusPresenter {
     /** Checks that a live link exists and the connected ECU matches the tune. */
     public static CarVerificationStatus checkLink(ForgeBaseActivity activity, EcuConfig database) {
         // A missing tune or link gives NO_LINK before any signature check.
-        if (database == null || !EcuConnection.isLinked()) {
+        if (database == null || !EcuConnection.isLinkUp()) {
             return CarVerificationStatus.NO_LINK;
         }
-        CarVerificationStatus connected = SignatureVerifier.checkStatus(activity, TuneUtil.getSignatureForDisplay(activity));
+        CarVerificationStatus connected = DeviceSessions.checkStatus(activity, TuneUtil.getSignatureForDisplay(activity));
         // A failing signature result is reported before the ECU identity is compared.
         if (connected != CarVerificationStatus.OK) return connected;
         return DashForgeUtils.isSameEcu(activity, database) ? CarVerificationStatus.OK : CarVerificationStatus.OTHER_ECU;

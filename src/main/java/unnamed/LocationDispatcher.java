@@ -15,7 +15,7 @@ import cc.mibevo.dashforge.TripActivity;
 
 /**
  * One listener for several screens. kind selects the target type: 0 GpsSpeedReader, 1 FreshValue,
- * 2 BackgroundHost, 3 LapTimerActivity, 4 NavActivity, 5 PerfActivity, 6 ProbeActivity, and any
+ * 2 LapTimer2, 3 LapTimerActivity, 4 NavActivity, 5 PerfActivity, 6 ProbeActivity, and any
  * other value TripActivity. A target of the wrong type fails with ClassCastException on the first
  * callback.
  */
@@ -107,7 +107,7 @@ public final class LocationDispatcher extends AbstractLocationListener {
             } return;
 
             case 2: {
-                Context ctx = ((BackgroundHost) target).appContext;
+                Context ctx = ((LapTimer2) target).appContext;
                 // A host whose appContext is null skips the fix.
                 if (ctx != null) LocationState.onLocation(ctx, location);
             } return;
@@ -234,10 +234,10 @@ public final class LocationDispatcher extends AbstractLocationListener {
                                             "outside temperature: not fetched here \u2014 this device is a head unit (Google's terms don't allow its services in a car's own screen); a phone connected as the HUD device sends it instead");
                                 }
                                 // head unit: use the temperature relayed by the HUD phone while it is recent
-                                double relayed = HudTemperature.value;
+                                double relayed = SpeedReading.temperature;
                                 // A relayed value older than 30 minutes (1800000 ms) is shown as
                                 // NaN.
-                                nav.showTemperature(!Double.isNaN(relayed) && SystemClock.elapsedRealtime() - HudTemperature.time <= 1800000L ? relayed
+                                nav.showTemperature(!Double.isNaN(relayed) && SystemClock.elapsedRealtime() - SpeedReading.temperatureTime <= 1800000L ? relayed
                                         : Double.NaN);
                             }
                         }
@@ -512,7 +512,7 @@ public final class LocationDispatcher extends AbstractLocationListener {
                 return;
             case 4: {
                 NavActivity nav = (NavActivity) target;
-                nav.statusText = Strings.getStringOrFallback(nav, 706);
+                nav.statusText = TuneUtil.getStringOrFallback(nav, 706);
                 nav.updateStatus();
             }
             return;

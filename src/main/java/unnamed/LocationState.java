@@ -42,7 +42,7 @@ public abstract class LocationState {
 	public static ProviderFactory store;
 
 	/** Message describing a successful calibration, speeds in km/h. */
-	public static String formatResult(Activity activity, CalibrationResult result) {
+	public static String describeResult(Activity activity, CalibrationResult result) {
 		return TuneUtil.formatText(activity, 1246, result.cdA, result.crr,
 				result.pointCount, result.startSpeed * 3.6, result.endSpeed * 3.6);
 	}
@@ -236,7 +236,7 @@ public abstract class LocationState {
 	}
 
 	/** Shifts the range [start, end] so it lies within [0, limit], keeping its width where possible. */
-	public static float[] clampRange(float start, float end, float limit) {
+	public static float[] clampPair(float start, float end, float limit) {
 		// Start -2, end 3, limit 10 gives [0, 5]. Start 8, end 12 gives [6, 10]. A range wider
 		// than the limit gives [0, limit].
 		float width = end - start;
@@ -302,7 +302,7 @@ public abstract class LocationState {
 
 	public static final double[] lonHistory = new double[256];
 
-	public static void setSession(RouteResult result) {
+	public static void setSession(NavStep result) {
 		session = result;
 		if (result == null) {
 			statusCode = -1;
@@ -311,7 +311,7 @@ public abstract class LocationState {
 		}
 	}
 
-	public static volatile RouteResult session;
+	public static volatile NavStep session;
 
 	public static volatile int statusCode = -1;
 
@@ -415,13 +415,13 @@ public abstract class LocationState {
 	}
 
 	/** Reads the saved baseline table (up to ten rows of four columns), or null. */
-	public static TuneTaskCallback loadBaseline(Context ctx) {
+	public static BaselineTable loadBaseline(Context ctx) {
 		File file = new File(getCheckpointDir(ctx), "baseline.txt");
 		if (!file.exists() || !file.getName().endsWith(".txt")) return null;
 		BufferedReader reader = null;
 		try {
 			reader = new BufferedReader(new FileReader(file));
-			TuneTaskCallback base = new TuneTaskCallback(0);
+			BaselineTable base = new BaselineTable(0);
 			base.target = new double[10];
 			base.firstList = new double[10];
 			base.secondList = new double[10];
@@ -457,7 +457,7 @@ public abstract class LocationState {
 	}
 
 	/** Baseline value of a column at the tabulated temperature nearest to the given one. */
-	public static double baselineValue(TuneTaskCallback callback,
+	public static double baselineValue(BaselineTable callback,
 										double iat, int colIndex) {
 		if (callback == null) return Double.NaN;
 		int idx = SyncUtil.nearestIndexD((double[]) callback.target, iat);
@@ -508,7 +508,7 @@ public abstract class LocationState {
 		}
 	}
 
-	public static int readUnsignedShort(int offset, byte[] bytes) {
+	public static int readUnsignedShortLe(int offset, byte[] bytes) {
 		// Little-endian: bytes 0x34, 0x12 give 0x1234 = 4660.
 		return (bytes[offset] & 0xFF) | ((bytes[offset + 1] & 0xFF) << 8);
 	}
@@ -595,7 +595,7 @@ public abstract class LocationState {
 			historyIndex = (historyIndex + 1) % HISTORY_MAX;
 			if (historyCount < HISTORY_MAX) historyCount++;
 		}
-		lastFix = new FixSnapshot(speed, bearingSnapshot, loc_t);
+		lastFix = new FixSnapshot(latitude, longitude, speed, bearingSnapshot, loc_t);
 		GForceSensor accel = GForceSensor.INSTANCE;
 		// Heading is fed from GPS only when no accelerometer sample has arrived for 3 s.
 		if (SystemClock.elapsedRealtime() - accel.lastAccelTimeRaw >= 3000) {
@@ -606,7 +606,7 @@ public abstract class LocationState {
 		float speedF = (float) speed;
 		LapTracker sess = timer.session;
 		if (sess == null) {
-			HudNetworkUtils.wakeListeners();
+			SpeedReading.wakeListeners();
 			return;
 		}
 
@@ -720,7 +720,7 @@ public abstract class LocationState {
 				for (int i = sess.sampleCount; sess.startSample != null
 						&& i < sess.source.sectors.size(); i++) {
 					double f = LapTracker.segmentIntersection(
-							(TrackLine) sess.source.sectors.get(i),
+							(GeoSegment) sess.source.sectors.get(i),
 							sess.distanceSum, sess.speedSum, lat, lng);
 					if (f > lastFrac && f < best) { best = f; hit = i; }
 				}
@@ -989,7 +989,7 @@ public abstract class LocationState {
 			timer.statusTime = SystemClock.elapsedRealtime();
 		}
 		timer.notifyListeners();
-		HudNetworkUtils.wakeListeners();
+		SpeedReading.wakeListeners();
 	}
 
 	/**
@@ -997,7 +997,7 @@ public abstract class LocationState {
 	 * checking its signature, or null when the document carries no such
 	 * block.
 	 */
-	public static byte[] readSignedPayload(byte[] data) {
+	public static byte[] verifySignedPayload(byte[] data) {
 		try {
 			PublicKey key;
 			try {

@@ -31,7 +31,7 @@ public final class LogChannelsClickListener2 implements View.OnClickListener {
             case 0:
                 String settingsKey = DashPrefs.getPrefs(logChannels).getString("lastSignature", null);
                 ArrayList channelList = logChannels.channels;
-                HashSet channelNameSet = LogFile.resolveChannels(logChannels, settingsKey, LogFile.channelNames(channelList), channelList);
+                HashSet channelNameSet = LogWriter.resolveChannels(logChannels, settingsKey, LogWriter.collectLoggedNames(channelList), channelList);
                 // Clearing first means a channel missing from the resolved set ends up unselected.
                 // Only names found both in channels and in the resolved set are added back.
                 logChannels.selectedKeys.clear();

@@ -38,7 +38,7 @@ public final class LogEntryDialogListener implements DialogInterface.OnClickList
                 if (i == 0) {
                     String[][] strArr = LogViewerActivity.columnAliases;
                     Intent intent = new Intent(logViewer, VeAnalyzeActivity.class);
-                    intent.putExtra("log", LogPaths.sourceName(logEntry));
+                    intent.putExtra("log", LogFile.sourceName(logEntry));
                     logViewer.startActivity(intent);
                     return;
                 }
@@ -51,13 +51,13 @@ public final class LogEntryDialogListener implements DialogInterface.OnClickList
                     // The file name offered for export is the entry name passed through
                     // formatSessionName. MultiCallback3 receives the entry and the viewer with
                     // code 2.
-                    DeviceInfo2.showExportDialog(logViewer, "log", DashForgeUtils.formatSessionName(itemName), new MultiCallback3(2, logEntry, logViewer, false));
+                    FileUtil2.showExportDialog(logViewer, "log", LogFile.stripExtension(itemName), new MultiCallback3(2, logEntry, logViewer, false));
                     return;
                 }
                 String[][] strArr3 = LogViewerActivity.columnAliases;
                 // The negative button has a null listener, so cancelling only closes the dialog
                 // and deletes nothing.
-                new AlertDialog.Builder(logViewer).setTitle(Utils.getStringOrFallback(logViewer, 1776)).setMessage(Utils.formatText(logViewer, 1777, DashForgeUtils.formatSessionName(itemName))).setPositiveButton(Utils.getStringOrFallback(logViewer, 1764), new LogEntryDialogListener(logViewer, logEntry, 1)).setNegativeButton(Utils.getStringOrFallback(logViewer, 11), (DialogInterface.OnClickListener) null).show();
+                new AlertDialog.Builder(logViewer).setTitle(Utils.getStringOrFallback(logViewer, 1776)).setMessage(Utils.formatText(logViewer, 1777, LogFile.stripExtension(itemName))).setPositiveButton(Utils.getStringOrFallback(logViewer, 1764), new LogEntryDialogListener(logViewer, logEntry, 1)).setNegativeButton(Utils.getStringOrFallback(logViewer, 11), (DialogInterface.OnClickListener) null).show();
                 return;
             default:
                 // The background task is given the application context rather than the activity,

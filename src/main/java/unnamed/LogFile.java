@@ -141,7 +141,7 @@ public final class LogFile implements BytesCallback
 		int dot;
 		if (name.endsWith(".txt"))
 		{
-			name = Log2.cut(4, 0, name);
+			name = Utils.trimRange(4, 0, name);
 		}
 
 		// 46 is '.'. A dot at position 0 is not treated as an extension, so ".msl" stays whole.
@@ -154,7 +154,7 @@ public final class LogFile implements BytesCallback
 	{
 		if(name.endsWith(".txt"))
 		{
-			name = Log2.cut(4, 0, name);
+			name = Utils.trimRange(4, 0, name);
 		}
 
 		return name.endsWith(".msl");
@@ -204,7 +204,7 @@ public final class LogFile implements BytesCallback
 	public static String unquote(String s)
 	{
 		// Strips one pair of surrounding quotes; a lone quote character is returned as is.
-		return s.length()>=2 && s.charAt(0)=='"' && s.charAt(s.length()-1)=='"' ? Log2.cut(1,1,s) : s;
+		return s.length()>=2 && s.charAt(0)=='"' && s.charAt(s.length()-1)=='"' ? Utils.trimRange(1,1,s) : s;
 	}
 
 	// Adds the directory's log files whose names weren't seen yet, labelled by where they live.
@@ -216,7 +216,7 @@ public final class LogFile implements BytesCallback
 		}
 
 		// A path under Android/data means the log had to fall back to app-private storage.
-		String location=dir.getAbsolutePath().contains("/Android/data/") ? "app-private (Documents was blocked)" : FileLabels.label(dir);
+		String location=dir.getAbsolutePath().contains("/Android/data/") ? "app-private (Documents was blocked)" : TuneStore.describeFolder(dir);
 		// listFiles returns null for a missing or unreadable directory, which adds nothing.
 		File[] files=dir.listFiles();
 
@@ -245,7 +245,7 @@ public final class LogFile implements BytesCallback
 		// The shared seen set makes sources listed earlier in this method win for a given file
 		// name.
 		HashSet seen=new HashSet();
-		File[] locations=AppInfo.logDirectories();
+		File[] locations=DashForgeUtils.getFolderCandidates();
 
 		// Assumes logDirectories returns at least five entries; null entries are skipped by
 		// listDirEntries.
@@ -256,16 +256,16 @@ public final class LogFile implements BytesCallback
 
 		if(android.os.Build.VERSION.SDK_INT>=29)
 		{
-			queryMediaStore(context,AppInfo.filesUri("external"),"Documents/DashForge/%","Documents/DashForge",out,seen);
+			queryMediaStore(context,DashForgeUtils.mediaFileUri("external"),"Documents/DashForge/%","Documents/DashForge",out,seen);
 			queryMediaStore(context,android.net.Uri.parse("content://media/external/downloads"),"Download/DashForge/%","Download/DashForge",out,seen);
 			queryMediaStore(context,android.net.Uri.parse("content://media/external/downloads"),null,"Download/MS3Dash",out,seen);
 		}
 
-		FolderEntry pinned=null;
+		TreeFile pinned=null;
 
 		try
 		{
-			pinned=AppInfo.pinnedFolder(context);
+			pinned=DashForgeUtils.findDashForgeFolder(context);
 		}
 		catch(Throwable ignored)
 		{
@@ -273,26 +273,26 @@ public final class LogFile implements BytesCallback
 
 		if(pinned!=null)
 		{
-			ArrayList children=AppInfo.listFolder(context,pinned.treeUri,pinned);
+			ArrayList children=DashForgeUtils.listChildren(context,pinned.treeUri,pinned);
 
 			for(int idx=0;idx<children.size();idx++)
 			{
-				FolderEntry child=(FolderEntry)children.get(idx);
+				TreeFile child=(TreeFile)children.get(idx);
 
-				if(!child.isDirectory && isLogFile(child.name) && !seen.contains(child.name))
+				if(!child.isFolder && isLogFile(child.name) && !seen.contains(child.name))
 				{
-					out.add(new LogEntry(child.name,child.size,child.modified,"Documents/DashForge",child.uri,null));
+					out.add(new LogEntry(child.name,child.size,child.modified,"Documents/DashForge",child.documentUri,null));
 					seen.add(child.name);
 				}
 			}
 		}
 
 		listDirEntries(new File(context.getExternalFilesDir(null),"logs"),out,seen);
-		Collections.sort(out,new RowComparator(10));
+		Collections.sort(out,new EntryComparator(10));
 		LinkedHashMap<String,Integer> byLabel=new LinkedHashMap<String,Integer>();
 		// Counts entries per location label, only for the log line.
 		for(LogEntry e:out)byLabel.put(e.location,byLabel.containsKey(e.location)?byLabel.get(e.location)+1:1);
-		Log3.log("LOG","viewer listed "+out.size()+" log(s): "+byLabel);
+		DiagnosticLog.log("LOG","viewer listed "+out.size()+" log(s): "+byLabel);
 		return out;
 	}
 
@@ -433,7 +433,7 @@ public final class LogFile implements BytesCallback
 	}
 
 	// Reads one line ended by \n, \r or \r\n; null at the end of input. Overlong lines are refused.
-	public static String readHeaderLine(BufferedReader reader)throws IOException,LogFormatException
+	public static String readHeaderLine(BufferedReader reader)throws IOException,ErrorWithArgs
 	{
 		// After 262144 characters without a line end the read fails instead of growing further.
 		int limit_=262144;StringBuilder full=new StringBuilder();
@@ -443,7 +443,7 @@ public final class LogFile implements BytesCallback
 			// A \r followed by \n counts as one line end; any other character after \r is pushed
 			// back by reset.
 			if(value_=='\r'){reader.mark(1);int next=reader.read();if(next>=0&&next!='\n'){reader.reset();}return full.toString();}
-			if(full.length()>=limit_){throw new LogFormatException(2141,"This log's header line is too long to read");}
+			if(full.length()>=limit_){throw new ErrorWithArgs(2141,"This log's header line is too long to read");}
 			full.append((char)value_);}
 	}
 
@@ -510,7 +510,7 @@ public final class LogFile implements BytesCallback
 
 			if(nCols>kMaxColumns)
 			{
-				throw new LogFormatException(2140,Log2.concat(nCols,"This log has too many columns (","; the most is 4096)"),nCols,kMaxColumns);
+				throw new ErrorWithArgs(2140,Utils.concatIntStrStr(nCols,"This log has too many columns (","; the most is 4096)"),nCols,kMaxColumns);
 			}
 
 			// Line 2 is a unit row unless its first cell is a number; then it is already the first data row.
@@ -778,7 +778,7 @@ public final class LogFile implements BytesCallback
 	}
 
 	// Lists the logs on a background thread, at most once per activity.
-	public static void startListing(LogCache cache,Activity activity,Runnable onListed,String scopeKey)
+	public static void startListing(SampleListener cache,Activity activity,Runnable onListed,String scopeKey)
 	{
 		// Only the identity of the last activity is compared; a new activity instance lists again.
 		if(LogFile.activity==activity)
@@ -787,10 +787,10 @@ public final class LogFile implements BytesCallback
 		}
 
 		LogFile.activity=activity;
-		new Thread(new ListTask(cache,activity,onListed,scopeKey),"log-list").start();
+		new Thread(new ActionTask2(cache,activity,onListed,scopeKey),"log-list").start();
 	}
 
-	public static String sourcePath(LogEntry entry)
+	public static String sourceName(LogEntry entry)
 	{
 		Uri uri=entry.uri;
 
@@ -810,14 +810,14 @@ public final class LogFile implements BytesCallback
 	}
 
 	// The start time from the yyyyMMdd_HHmmss stamp in the file name, else the modification time.
-	public static long startTime(LogEntry entry)
+	public static long logTimestamp(LogEntry entry)
 	{
 		String name=entry.name;
 		long time;
 
 		try
 		{
-			String stamp=AppInfo.timestampPart(name);
+			String stamp=DashForgeUtils.timestampPart(name);
 
 			// 15 characters cover yyyyMMdd, the underscore and HHmmss.
 			if(stamp!=null && stamp.length()>=15)
@@ -840,7 +840,7 @@ public final class LogFile implements BytesCallback
 	}
 
 	// Channel names as shown, without the time column.
-	public ArrayList<String> displayChannelNames()
+	public ArrayList<String> getSeriesNames()
 	{
 		ArrayList<String> list=new ArrayList<String>();
 		String[] names=(String[])this.displayNames;
@@ -859,7 +859,7 @@ public final class LogFile implements BytesCallback
 	}
 
 	// Time of the last row, 0 for an empty log.
-	public float endTime()
+	public float lastValue()
 	{
 		int rows=this.rowCount;
 
@@ -879,7 +879,7 @@ public final class LogFile implements BytesCallback
 	}
 
 	// Index of the column by display name, then by original name; -1 if missing.
-	public int columnIndex(String name)
+	public int indexOfColumn(String name)
 	{
 		// Display names are searched first so a renamed column is found by its new name; the
 		// original name still matches afterwards.
@@ -925,7 +925,7 @@ public final class LogFile implements BytesCallback
 
 			for(int a=1;a<aliases.length;a++)
 			{
-				int index=columnIndex(aliases[a]);
+				int index=indexOfColumn(aliases[a]);
 
 				if(index>=0)
 				{
@@ -936,7 +936,7 @@ public final class LogFile implements BytesCallback
 			return -1;
 		}
 
-		return columnIndex(name);
+		return indexOfColumn(name);
 	}
 
 	// Applies the renames known for this log's signature (the preamble) to the display names,
@@ -1001,9 +1001,9 @@ public final class LogFile implements BytesCallback
 		}
 	}
 
-	public float[] column(String name)
+	public float[] getColumnData(String name)
 	{
-		int index=columnIndex(name);
+		int index=indexOfColumn(name);
 
 		if(index<0)
 		{
@@ -1013,7 +1013,7 @@ public final class LogFile implements BytesCallback
 		return ((float[][])this.columnData)[index];
 	}
 
-	public float[] channel(String name)
+	public float[] getChannelData(String name)
 	{
 		int index=indexOfChannel(name);
 

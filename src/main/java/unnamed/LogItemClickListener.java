@@ -30,9 +30,8 @@ public final class LogItemClickListener implements View.OnClickListener {
         switch (action) {
             case 0:
                 Intent intent = new Intent(activity, VeAnalyzeActivity.class);
-                // The entry is passed to VeAnalyzeActivity as the "log" extra, in the form
-                // LogCatalog.toExtra produces.
-                intent.putExtra("log", LogCatalog.toExtra(entry));
+                // The entry is passed to VeAnalyzeActivity as the "log" extra, by its source name.
+                intent.putExtra("log", LogFile.sourceName(entry));
                 activity.startActivity(intent);
                 return;
             case 1:

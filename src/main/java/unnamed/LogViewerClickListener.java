@@ -162,7 +162,7 @@ public final class LogViewerClickListener implements View.OnClickListener {
             case 5: {
                 final LogViewerActivity lv = activity;
                 lv.cancelLoading();
-                if (lv.chartView != null) lv.chartView.setCursor(lv.chartView.getCursor() + -5.0F);
+                if (lv.chartView != null) lv.chartView.setCursor(lv.chartView.currentCursor() + -5.0F);
                 break;
             }
             // play / stop; playback restarts from the beginning when at the end
@@ -173,7 +173,7 @@ public final class LogViewerClickListener implements View.OnClickListener {
                 } else if (lv.chartView != null) {
                     // A cursor within 0.01 of the end counts as the end, so play starts over from
                     // 0.
-                    if (lv.chartView.getCursor() >= lv.chartView.maxSpan - 0.01F) lv.chartView.setCursor(0f);
+                    if (lv.chartView.currentCursor() >= lv.chartView.maxSpan - 0.01F) lv.chartView.setCursor(0f);
                     lv.playing = true;
                     lv.playStart = SystemClock.uptimeMillis();
                     TextView playButton = lv.playButton;
@@ -187,7 +187,7 @@ public final class LogViewerClickListener implements View.OnClickListener {
             case 7: {
                 final LogViewerActivity lv = activity;
                 lv.cancelLoading();
-                if (lv.chartView != null) lv.chartView.setCursor(lv.chartView.getCursor() + 5.0F);
+                if (lv.chartView != null) lv.chartView.setCursor(lv.chartView.currentCursor() + 5.0F);
                 break;
             }
             // jump to end
@@ -199,12 +199,12 @@ public final class LogViewerClickListener implements View.OnClickListener {
             }
             case 9: {
                 final LogViewerActivity lv = activity;
-                if (lv.chartView != null) lv.chartView.zoom(0.5F);
+                if (lv.chartView != null) lv.chartView.zoomAt(0.5F);
                 break;
             }
             case 10: {
                 final LogViewerActivity lv = activity;
-                if (lv.chartView != null) lv.chartView.zoom(2.0F);
+                if (lv.chartView != null) lv.chartView.zoomAt(2.0F);
                 break;
             }
             // playback speed cycles 1x, 2x, 4x, 8x

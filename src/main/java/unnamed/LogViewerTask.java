@@ -29,19 +29,19 @@ public final class LogViewerTask implements Runnable {
                 }
                 return;
             default:
-                if (logViewerActivity.loadingActive && logViewerActivity.chartView != null) {
+                if (logViewerActivity.playing && logViewerActivity.chartView != null) {
                     long uptimeMillis = SystemClock.uptimeMillis();
-                    float f = (uptimeMillis - logViewerActivity.lastRefreshTime) / 1000.0f;
-                    logViewerActivity.lastRefreshTime = uptimeMillis;
+                    float f = (uptimeMillis - logViewerActivity.playStart) / 1000.0f;
+                    logViewerActivity.playStart = uptimeMillis;
                     TraceGraphView traceGraphView = logViewerActivity.chartView;
-                    float currentCursor = traceGraphView.currentCursor() + (logViewerActivity.zoomFactor * f);
+                    float currentCursor = traceGraphView.currentCursor() + (logViewerActivity.playSpeed * f);
                     if (currentCursor >= traceGraphView.maxSpan) {
                         traceGraphView.setCursor(traceGraphView.maxSpan);
                         logViewerActivity.cancelLoading();
                         return;
                     }
                     traceGraphView.setCursor(currentCursor);
-                    logViewerActivity.mainHandler.postDelayed(this, 33L);
+                    logViewerActivity.handler.postDelayed(this, 33L);
                     return;
                 }
                 return;

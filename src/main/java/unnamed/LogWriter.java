@@ -60,7 +60,7 @@ public final class LogWriter {
         while (it.hasNext()) {
             GaugeInfo c = (GaugeInfo) it.next();
             // Gauge channels with a negative index are left out of the default set.
-            if (c.index >= 0) names.add(c.name);
+            if (c.offset >= 0) names.add(c.key);
         }
         String[] extras = new String[]{"knock", "knockRetard", "engine", "sd_status", "status1", "status2", "status3", "status4", "status5", "status6", "status7", "status8", "status9", "cel_status", "cel_status2", "engineProtectStatus", "sensor01", "sensor02", "sensor03", "sensor04", "sensor05", "sensor06", "sensor07", "sensor08", "sensor09", "sensor10", "sensor11", "sensor12", "sensor13", "sensor14", "sensor15", "sensor16"};
         for (String e : extras) names.add(e);
@@ -98,7 +98,7 @@ public final class LogWriter {
         // used.
         boolean msd = false; boolean altMs1 = false;
         try {
-            EcuConfig wrapped = SignatureVerifier.resolveDescriptor(ctx, configText).config;
+            EcuConfig wrapped = DeviceSessions.resolveDescriptor(ctx, configText).database;
             if (wrapped != null) { msd = wrapped.isLittleEndian(); altMs1 = wrapped.isMs1Dialect(); }
         } catch (Throwable ignored) {}
         HashSet out = new HashSet();
@@ -245,7 +245,7 @@ public final class LogWriter {
             }
             // with event logging on (default), the supported status fields are always logged
             if (!selectedChannels.isEmpty() && ctx.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("logEvents", true)) {
-                String sigFull = SignatureVerifier.getBaseName(ctx, configPath);
+                String sigFull = DeviceSessions.getBaseName(ctx, configPath);
                 String sig = sigFull == null ? null : SyncUtil.stripUserPrefix(sigFull);
                 LinkedHashSet statusBits = CacheState.supportedStatusFields(sig, ChannelRegistry.getChannelMap(ctx, configPath));
                 if (!selectedWanted.containsAll(statusBits)) {

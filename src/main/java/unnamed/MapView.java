@@ -22,7 +22,7 @@ import java.util.HashMap;
 
 public class MapView extends View implements TileCallback {
 
-	public RenderContext hostView;
+	public Dashboard hostView;
 	public final ScaleGestureDetector scaleDetector;
 	public float lastX, lastY;
 	public float startX, downY;

@@ -240,14 +240,14 @@ public abstract class MemoryBlockReader {
                 // the verifier.
                 boolean[] wasAccepted = {false};
                 String[] failureReason = {null};
-                EcuConnection.submit(
+                EcuConnection.current.send(
                         EcuConnection.writeRequest(block.payload, pageId, block.index),
                         mode,
                         new TaggedPair(
                                 24,
                                 wasAccepted,
                                 failureReason));
-                EcuConnection.submit(EcuConnection.readRequest(pageId, block.index, block.payload.length),
+                EcuConnection.current.send(EcuConnection.readRequest(pageId, block.index, block.payload.length),
                         null,
                         new PageWriteVerifier(wasAccepted,
                                 records,
@@ -335,7 +335,7 @@ public abstract class MemoryBlockReader {
                 // An entry older than 5 s is refreshed through TimestampedDataListener. A fresh
                 // one is answered with a copy, so callers can't alter the cache.
                 if (SystemClock.elapsedRealtime() - cached.position > cacheTimeoutMs) {
-                    pageLink.send(EcuConnection.pageRequest(id), null, new TimestampedDataListener(cached, pageLink, callback, offset, expectedSize, id));
+                    pageLink.send(EcuConnection.crcRequest(id), null, new TimestampedDataListener(cached, pageLink, callback, offset, expectedSize, id));
                 } else {
                     callback.consume(Arrays.copyOfRange(cached.data, offset, offset + expectedSize));
                 }

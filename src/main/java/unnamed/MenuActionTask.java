@@ -95,7 +95,7 @@ public final class MenuActionTask implements Runnable {
           return;
         }
       case 4:
-        LapTimer.showCalibrationDialog(host.session.activity, null, null);
+        LocationState.showCalibrationDialog(host.session.activity, null, null);
         return;
       case 5:
         {
@@ -147,12 +147,12 @@ public final class MenuActionTask implements Runnable {
           // Every branch below sets offerVerify: true on a missing signature or a descriptor
           // error, false only when all checks pass.
           if (sig != null && sig.length() != 0) {
-            FirmwareInfo st1 = SignatureVerifier.resolveDescriptor(mm.activity, sig);
+            LabeledValue st1 = DeviceSessions.resolveDescriptor(mm.activity, sig);
             body.append(TuneUtil.formatText(mm.activity, 785, sig,
                 TuneUtil.pendingName != null
                     ? TuneUtil.formatText(mm.activity, 786, TuneUtil.pendingName)
                     : ""));
-            EcuConfig cfg = st1.config;
+            EcuConfig cfg = st1.database;
             // A null config means the descriptor could not be resolved, so its error text is shown
             // instead.
             if (cfg != null) {
@@ -370,7 +370,7 @@ public final class MenuActionTask implements Runnable {
             notice = null;
           }
           AlertDialog.Builder ad = new AlertDialog.Builder(a)
-              .setTitle(TuneUtil.formatText(a, 795, DashForgeUtils.versionName(a)))
+              .setTitle(TuneUtil.formatText(a, 795, DashForgeUtils.getAppVersionName(a)))
               .setMessage(notice != null ? notice + "\n\n" + info : info);
           // Button sets: a pending install offers install and cancel; a notice offers install only
           // when possible; otherwise the last button appears only if the installed version is in
@@ -538,7 +538,7 @@ public final class MenuActionTask implements Runnable {
           Context a = host.activity;
           boolean on = !DashPrefs.dashPrefs(a).getBoolean("showBattery", true);
           a.getSharedPreferences("dashforge", 0).edit().putBoolean("showBattery", on).apply();
-          host.session.activity.hudController.refresh();
+          host.session.activity.reloader.refresh();
           return;
         }
       default:

@@ -172,7 +172,7 @@ public final class MenuController {
     public String currentFirmwareName() {
         // A null base name becomes the empty string. That lets onFirmwareChanged compare keys
         // without null checks, while a null firmwareKey still means no key has been recorded yet.
-        String name = SignatureVerifier.getBaseName(activity, Utils.getSignatureFromPrefs(activity));
+        String name = DeviceSessions.getBaseName(activity, Utils.getSignatureFromPrefs(activity));
         return name != null ? name : "";
     }
 
@@ -607,8 +607,8 @@ public final class MenuController {
 
         // Burn-to-flash: shown while the loaded database has pages that the
         // current burn epoch has not covered.
-        ResolvedDescriptor resolved = ConnectionState.isConnected() && !TuneController2.isActive()
-                ? SignatureVerifier.resolveDescriptor(activity,
+        LabeledValue resolved = ConnectionState.isConnected() && !TuneController2.isActive()
+                ? DeviceSessions.resolveDescriptor(activity,
                         Utils.getSignatureForDisplay(activity))
                 : null;
         EcuConfig burnDb = resolved != null ? resolved.database : null;

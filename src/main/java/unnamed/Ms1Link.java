@@ -43,7 +43,7 @@ public final class Ms1Link {
             if (page >= 0) {
                 this.unburnedPage = page;
                 Ms1Link.pendingPage = -1;
-                Log3.log("", "page " + this.unburnedPage + " had unburned changes on the last link — its next write / burn is refused once");
+                DiagnosticLog.log("", "page " + this.unburnedPage + " had unburned changes on the last link — its next write / burn is refused once");
             }
         }
     }
@@ -71,7 +71,7 @@ public final class Ms1Link {
         }
         int dirty = this.dirtyPage;
         if (dirty >= 0 && dirty != page) {
-            Check.throwIo(Log2.appendIntAndTextTo(new StringBuilder("page "), this.dirtyPage, " has changes that aren't burned yet, and an MS1 keeps one page in RAM — burn them (or turn the key off to drop them) before opening another page"));
+            DatabaseMapper.throwIOException(Utils.appendIntAndTextTo(new StringBuilder("page "), this.dirtyPage, " has changes that aren't burned yet, and an MS1 keeps one page in RAM — burn them (or turn the key off to drop them) before opening another page"));
             return;
         }
         if (!this.burnPending && dirty < 0) {
@@ -99,7 +99,7 @@ public final class Ms1Link {
             } else {
                 int read = inputStream.read(buffer, received, Math.min(available, count - received));
                 if (read < 0) {
-                    Check.throwIo("link closed");
+                    DatabaseMapper.throwIOException("link closed");
                     return null;
                 }
                 received += read;
@@ -115,7 +115,7 @@ public final class Ms1Link {
     }
 
     public static int pageSize(int page) {
-        int size = Strings.getSizeForId(page);
+        int size = TuneUtil.getSizeForId(page);
         if (size > 0 && size <= 256) {
             return size;
         }
@@ -143,12 +143,12 @@ public final class Ms1Link {
                     this.currentPage = -1;
                 }
                 drainInput();
-                Check.throwIo(Log2.concatIntStrStr(page, "page ", " read timed out"));
+                DatabaseMapper.throwIOException(Utils.concatIntStrStr(page, "page ", " read timed out"));
                 return null;
             }
             return data;
         }
-        Check.throwIo(Log2.concatIntAndString(page, "unknown page "));
+        DatabaseMapper.throwIOException(Utils.concatIntAndString(page, "unknown page "));
         return null;
     }
 
@@ -169,8 +169,8 @@ public final class Ms1Link {
             int last = this.lastCounter;
             // A counter that went back without wrapping around means the ECU restarted.
             if (last >= 0 && counter < last && (last < 250 || counter >= 10)) {
-                Log3.log("", "the ECU restarted".concat(this.dirtyPage >= 0
-                        ? Log2.appendIntAndTextTo(new StringBuilder(" — page "), this.dirtyPage, "'s unburned changes are gone") : ""));
+                DiagnosticLog.log("", "the ECU restarted".concat(this.dirtyPage >= 0
+                        ? Utils.appendIntAndTextTo(new StringBuilder(" — page "), this.dirtyPage, "'s unburned changes are gone") : ""));
                 int dirty = this.dirtyPage;
                 if (dirty >= 0) {
                     this.unburnedPage = dirty;
@@ -227,10 +227,10 @@ public final class Ms1Link {
                             return new byte[0];
                         }
                         this.unburnedPage = -1;
-                        Check.throwIo("the connection to the ECU dropped (or the ECU restarted) after changes to this page were written but not burned, so the ECU may no longer hold them. Nothing was written or burned — reopen the table or setting to see what the ECU has now, and make the change again");
+                        DatabaseMapper.throwIOException("the connection to the ECU dropped (or the ECU restarted) after changes to this page were written but not burned, so the ECU may no longer hold them. Nothing was written or burned — reopen the table or setting to see what the ECU has now, and make the change again");
                         return null;
                     } else {
-                        Check.throwIo(Log2.concatIntAndString(page, "write outside page "));
+                        DatabaseMapper.throwIOException(Utils.concatIntAndString(page, "write outside page "));
                         return null;
                     }
                 }
@@ -253,14 +253,14 @@ public final class Ms1Link {
                                     return new byte[0];
                                 }
                             }
-                            Check.throwIo("the ECU didn't answer after the burn — check the tune before driving");
+                            DatabaseMapper.throwIOException("the ECU didn't answer after the burn — check the tune before driving");
                             return null;
                         }
                         this.unburnedPage = -1;
-                        Check.throwIo("the connection to the ECU dropped (or the ECU restarted) after changes to this page were written but not burned, so the ECU may no longer hold them. Nothing was written or burned — reopen the table or setting to see what the ECU has now, and make the change again");
+                        DatabaseMapper.throwIOException("the connection to the ECU dropped (or the ECU restarted) after changes to this page were written but not burned, so the ECU may no longer hold them. Nothing was written or burned — reopen the table or setting to see what the ECU has now, and make the change again");
                         return null;
                     } else {
-                        Check.throwIo(Log2.concatIntAndString(page, "unknown page "));
+                        DatabaseMapper.throwIOException(Utils.concatIntAndString(page, "unknown page "));
                         return null;
                     }
                 }
@@ -270,14 +270,14 @@ public final class Ms1Link {
                         selectPage(page == 0 ? 1 : 0);
                         selectPage(page);
                     }
-                    return AppState.writeBigEndianUInt32(OfflineResult.checksum(readPage(page)));
+                    return TuneUtils.writeBigEndianUInt32(OfflineResult.checksum(readPage(page)));
                 }
                 case -11: {
                     byte[] realtime = readRealtime();
                     if (realtime != null) {
                         return realtime;
                     }
-                    Check.throwIo("no realtime reply");
+                    DatabaseMapper.throwIOException("no realtime reply");
                     return null;
                 }
                 default:
@@ -307,11 +307,11 @@ public final class Ms1Link {
                         }
                         return reply;
                     }
-                    Check.throwIo("not an MS1 command");
+                    DatabaseMapper.throwIOException("not an MS1 command");
                     return null;
             }
         } else {
-            Check.throwIo("empty job");
+            DatabaseMapper.throwIOException("empty job");
             return null;
         }
     }

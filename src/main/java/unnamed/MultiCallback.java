@@ -103,7 +103,7 @@ public final class MultiCallback implements BaseListener2, ResultCallback5, File
     }
 
     @Override
-    public final void onLogSelected(LogEntry logEntry) {
+    public final void onSample(LogEntry logEntry) {
         int i = this.kind;
         Object obj = this.owner;
         switch (i) {
@@ -112,7 +112,7 @@ public final class MultiCallback implements BaseListener2, ResultCallback5, File
                 String str = LogFile.sourceName(logEntry);
                 String str2 = logEntry.name;
                 int i2 = DynoActivity.zero;
-                dynoActivity.loadLog(str, DashForgeUtils.stripScriptExtension(str2));
+                dynoActivity.loadLog(str, LogFile.stripExtension(str2));
                 return;
             default:
                 Context context;
@@ -122,14 +122,14 @@ public final class MultiCallback implements BaseListener2, ResultCallback5, File
                 intent.putExtra("log", LogFile.sourceName(logEntry));
                 String str3 = logEntry.name;
                 int[] colors = DynoOverlayActivity.COLORS;
-                intent.putExtra("name", DashForgeUtils.stripScriptExtension(str3));
+                intent.putExtra("name", LogFile.stripExtension(str3));
                 context.startActivity(intent);
                 return;
         }
     }
 
     @Override
-    public final void onActionFailure(String str) {
+    public final void onError(String str) {
         int i = this.kind;
         Object obj = this.owner;
         switch (i) {
@@ -289,18 +289,18 @@ public final class MultiCallback implements BaseListener2, ResultCallback5, File
     }
 
     public final boolean isActive() {
-        // Kind 16 reads a HudReceiver's started flag. Every other kind reads a HudUdpSender's
+        // Kind 16 reads a HudReceiver's started flag. Every other kind reads a ReportingService's
         // running flag.
         switch (this.kind) {
             case 16:
                 return ((HudReceiver) this.owner).started;
             default:
-                return ((HudUdpSender) this.owner).running;
+                return ((ReportingService) this.owner).running;
         }
     }
 
     @Override
-    public final void onReadBack(byte[] bArr) {
+    public final void onData(byte[] bArr) {
         switch (this.kind) {
             case 1:
                 AutoTuneActivity autoTuneActivity = (AutoTuneActivity) this.owner;
@@ -345,7 +345,7 @@ public final class MultiCallback implements BaseListener2, ResultCallback5, File
                         autoTuneController2.reportFailure(str2, "not burned: a re-space stopped partway", tornRespace);
                         return;
                     } else {
-                        EcuConnection.send(EcuConnection.command(8), null, new BurnCallback(autoTuneController2, str2));
+                        EcuConnection.current.send(EcuConnection.burnRequest(8), null, new BurnCallback(autoTuneController2, str2));
                         return;
                     }
                 }

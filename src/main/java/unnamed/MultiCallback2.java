@@ -37,7 +37,7 @@ public final class MultiCallback2 implements ByteConsumer, ReadCallback3, Calibr
     }
 
     @Override
-    public void onResult(EcuWriteResult result) {
+    public void onResult(ChunkedMessage result) {
         // Kind 1 switches an entry off. On failure the stored entry is removed unless keepStored
         // is set, and a built-in message replaces a null error.
         int kind = this.kind;
@@ -49,16 +49,16 @@ public final class MultiCallback2 implements ByteConsumer, ReadCallback3, Calibr
                 DoneCallback callback = (DoneCallback) request.callback;
                 TuneEntry entry = (TuneEntry) request.entry;
                 Context context = (Context) request.context;
-                if (result.success) {
+                if (result.compressed) {
                     DiagnosticLog.log("AUTOTUNE", entry.key.concat(" switched off in RAM"));
                     callback.onDone(null);
                 } else {
-                    if (!result.keepStored) {
+                    if (!result.hasTrailer) {
                         JSONObject stored = TuneStore.load(context, tableKey);
                         stored.remove(entry.key);
                         TuneStore.save(context, tableKey, stored);
                     }
-                    String error = result.error;
+                    String error = result.name;
                     callback.onDone(error == null ? TuneUtil.getStringOrFallback(context, 241) : error);
                 }
                 return;
@@ -66,7 +66,7 @@ public final class MultiCallback2 implements ByteConsumer, ReadCallback3, Calibr
             // Any other kind restores an entry. The stored entry is removed only after the write
             // succeeds.
             default: {
-                boolean success = result.success;
+                boolean success = result.compressed;
                 RestoreRequest request = (RestoreRequest) owner;
                 RestoreCallback callback = (RestoreCallback) request.callback;
                 String key = (String) request.key;
@@ -79,7 +79,7 @@ public final class MultiCallback2 implements ByteConsumer, ReadCallback3, Calibr
                     DiagnosticLog.log("AUTOTUNE", key.concat(" restored"));
                     callback.onDone(null);
                 } else {
-                    String error = result.error;
+                    String error = result.name;
                     callback.onDone(error == null ? TuneUtil.getStringOrFallback(context, 246) : error);
                 }
                 return;
@@ -132,7 +132,7 @@ public final class MultiCallback2 implements ByteConsumer, ReadCallback3, Calibr
 
         Activity activity = (Activity) listener.activity;
         String message = TuneUtil.formatText(activity, 1234,
-            LapTimer.describeResult(activity, result));
+            LocationState.describeResult(activity, result));
         Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
     }
 

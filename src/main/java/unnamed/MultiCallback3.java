@@ -507,7 +507,7 @@ public final class MultiCallback3 implements CompletionCallback,
                     // dropped, so an older request cannot overwrite a newer table.
                     if (values != null && callback.stride == ((TableViewerActivity) callback.host).requestId) {
                         TableViewerActivity.loadTable((TableViewerActivity) callback.host, (AxisConfig) callback.cells,
-                                (PacketField) callback.table, (double[]) parent.extra, (double[]) extra, values);
+                                (SettingField) callback.table, (double[]) parent.extra, (double[]) extra, values);
                         TuneStatusPanel keys = (TuneStatusPanel) callback.keys;
                         if (keys != null) {
                             TableViewerActivity view1 = (TableViewerActivity) callback.host;
@@ -589,7 +589,7 @@ public final class MultiCallback3 implements CompletionCallback,
                 if (callback.stride != ((TableViewerActivity) callback.host).requestId) {
                     return;
                 }
-                ((TableViewerActivity) callback.host).fetchTableData((PacketField) callback.table,
+                ((TableViewerActivity) callback.host).fetchTableData((SettingField) callback.table,
                         new MultiCallback3(6, this, values));
                 return;
         }
@@ -762,12 +762,12 @@ public final class MultiCallback3 implements CompletionCallback,
 
     @Override
     public String formatXLabel(int column) {
-        return DashForgeUtils.formatFixed(((TableModel) this.extra).xAxis[column], 0);
+        return AtomicHelper.formatFixed(((TableModel) this.extra).xAxis[column], 0);
     }
 
     @Override
     public String formatYLabel(int row) {
-        return DashForgeUtils.formatFixed(((TableModel) this.extra).yAxis[row], 0);
+        return AtomicHelper.formatFixed(((TableModel) this.extra).yAxis[row], 0);
     }
 
     @Override
@@ -782,7 +782,7 @@ public final class MultiCallback3 implements CompletionCallback,
 
     @Override
     public String formatTarget(int column, int row) {
-        return DashForgeUtils.formatFixed(((TableModel) this.extra).grid.targets[row][column], 1);
+        return AtomicHelper.formatFixed(((TableModel) this.extra).grid.targets[row][column], 1);
     }
 
     @Override
@@ -802,7 +802,7 @@ public final class MultiCallback3 implements CompletionCallback,
     }
 
     @Override
-    public File compressTo(File file) throws IOException {
+    public File transform(File file) throws IOException {
         Context context = (Context) this.target;
         LogEntry entry = (LogEntry) this.extra;
         Uri uri = entry.uri;
@@ -811,7 +811,7 @@ public final class MultiCallback3 implements CompletionCallback,
         if (uri != null) {
             inputStream = context.getContentResolver().openInputStream(uri);
         } else {
-            inputStream = new FileInputStream(entry.sourceFile);
+            inputStream = new FileInputStream(entry.file);
         }
         if (inputStream != null) {
             OutputStream outputStream = new GZIPOutputStream(new FileOutputStream(file));
@@ -833,13 +833,13 @@ public final class MultiCallback3 implements CompletionCallback,
             }
         }
         // Reached only when no input stream was obtained.
-        DatabaseMapper.throwIo(TuneUtil.getStringOrFallback(context, 2542));
+        DatabaseMapper.throwIOException(TuneUtil.getStringOrFallback(context, 2542));
         return null;
     }
 
     @Override
     public void onToken(String token) {
-        PlayBilling.resumePending((UpsellActivity) target, (Response) extra, token);
+        PurchaseUtils.resumePending((UpsellActivity) target, (Response) extra, token);
     }
 
     /**
@@ -858,7 +858,7 @@ public final class MultiCallback3 implements CompletionCallback,
         Activity activity = (Activity) this.extra;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(TuneUtil.getStringOrFallback(activity, 1237));
-        String description = LapTimer.describeResult(activity, result);
+        String description = LocationState.describeResult(activity, result);
         VehicleParams params = (VehicleParams) this.target;
         // The fitted cdA and crr are appended after the result description. The accept handler
         // gets the result.

@@ -35,7 +35,7 @@ public final class NavMenuListener implements DialogInterface.OnClickListener {
                     return;
                 }
                 if (which == 0) {
-                    if (ApiClient.hasToken(this.navActivity)) {
+                    if (SubscriptionManager.hasToken(this.navActivity)) {
                         DashPrefs.setMapSource(navActivity, "track");
                         this.navActivity.reloadStyle();
                         return;

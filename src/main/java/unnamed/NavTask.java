@@ -43,13 +43,13 @@ public final class NavTask implements Runnable {
                 if (this.activity.hudActive && !this.activity.routeController.isActive()) {
                     this.activity.setTemperature(OutsideTemperature.getOutsideTemp());
                 }
-                else if (!this.activity.hudActive && DeviceInfo2.isHeadUnitPreferred(this.activity)) {
-                    final double temperature = HudNetworkUtils.temperature;
+                else if (!this.activity.hudActive && FileUtil2.isHeadUnitPreferred(this.activity)) {
+                    final double temperature = SpeedReading.temperature;
                     double hudTemp;
                     // a reading older than 30 minutes is not shown
                     if (!Double.isNaN(temperature)) {
                         // 1800000 ms is 30 minutes.
-                        if (SystemClock.elapsedRealtime() - HudNetworkUtils.temperatureTime <= 1800000L) {
+                        if (SystemClock.elapsedRealtime() - SpeedReading.temperatureTime <= 1800000L) {
                             hudTemp = temperature;
                         }
                         else {

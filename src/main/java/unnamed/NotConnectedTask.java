@@ -19,10 +19,10 @@ public final class NotConnectedTask implements Runnable {
     public void run() {
         switch (this.kind) {
             case 0:
-                this.link.setStatus("not connected");
+                this.link.onError("not connected");
                 break;
             default:
-                this.link.setStatus("not connected");
+                this.link.onError("not connected");
         }
     }
 }

@@ -73,20 +73,20 @@ public final class OfflineResult {
                 // The limit of 3 keeps the base64 field whole.
                 String[] parts = value.split(",", 3);
                 if (parts.length == 3) {
-                    TuneCell page = new TuneCell();
+                    UsbPacket page = new UsbPacket();
                     boolean idOk = false;
                     boolean crcOk = false;
-                    try { page.pageId = Integer.parseInt(parts[0].trim(), 16); idOk = true; }
+                    try { page.type = Integer.parseInt(parts[0].trim(), 16); idOk = true; }
                     catch (Throwable ignored) {}
-                    try { page.crc = Long.parseLong(parts[1].trim()); crcOk = true; }
+                    try { page.timestamp = Long.parseLong(parts[1].trim()); crcOk = true; }
                     catch (Throwable ignored) {}
-                    try { page.data = Base64.decode(parts[2], Base64.NO_WRAP); }
+                    try { page.payload = Base64.decode(parts[2], Base64.NO_WRAP); }
                     catch (Throwable ignored) {}
                     // A page whose data decodes is kept even when its id or CRC is bad. It is
                     // still listed in failedPages.
-                    if (page.data != null) result.pages.add(page);
-                    if (page.data == null || !crcOk || !idOk || checksum(page.data) != page.crc) {
-                        result.failedPages.add(page.pageId);
+                    if (page.payload != null) result.pages.add(page);
+                    if (page.payload == null || !crcOk || !idOk || checksum(page.payload) != page.timestamp) {
+                        result.failedPages.add(page.type);
                     }
                 } else {
                     result.failedPages.add(-1);
@@ -99,10 +99,10 @@ public final class OfflineResult {
     /**
      * Returns the first page with this id, or null if none matches.
      */
-    public final TuneCell findPage(int pageId) {
+    public final UsbPacket findPage(int pageId) {
         for (Object obj : pages) {
-            TuneCell page = (TuneCell) obj;
-            if (page.pageId == pageId) return page;
+            UsbPacket page = (UsbPacket) obj;
+            if (page.type == pageId) return page;
         }
         return null;
     }
@@ -121,12 +121,12 @@ public final class OfflineResult {
         if (firmwareInfo.length() > 0) out.append("firmwareInfo=").append(stripNewlines(firmwareInfo)).append('\n');
         if (edited) out.append("edited=1\n");
         for (Object obj : pages) {
-            TuneCell page = (TuneCell) obj;
+            UsbPacket page = (UsbPacket) obj;
             // The id is written as lower-case hex with no prefix, which parse reads back with
             // radix 16. The crc is written as stored, not recomputed.
-            out.append("page=").append(Integer.toHexString(page.pageId)).append(',');
-            out.append(page.crc).append(',');
-            out.append(Base64.encodeToString(page.data, Base64.NO_WRAP));
+            out.append("page=").append(Integer.toHexString(page.type)).append(',');
+            out.append(page.timestamp).append(',');
+            out.append(Base64.encodeToString(page.payload, Base64.NO_WRAP));
             out.append('\n');
         }
         return out.toString();

@@ -43,7 +43,7 @@ public final class OnboardUpgradeTask implements Runnable {
                     if (!context.getSharedPreferences("storage_grants", 0).getBoolean("homeDeclined", false) && DashForgeUtils.documentsDir().isDirectory()) {
                         Cursor cursor = null;
                         try {
-                            cursor = context.getContentResolver().query(DashForgeUtils.filesUri("external"), new String[]{""}, "relative_path LIKE ?", new String[]{"Documents/DashForge/%"}, null);
+                            cursor = context.getContentResolver().query(DashForgeUtils.mediaFileUri("external"), new String[]{""}, "relative_path LIKE ?", new String[]{"Documents/DashForge/%"}, null);
                             if (cursor == null) {
                                 count = 0;
                             } else {
@@ -87,7 +87,7 @@ public final class OnboardUpgradeTask implements Runnable {
                                 if (listFiles != null) {
                                     for (File file2 : listFiles) {
                                         if (file2.getName().startsWith(optString + ".inc_")) {
-                                            linkedHashMap.put(file2.getName().substring((optString + ".inc_").length()).toLowerCase(Locale.US), new String(DeviceInfo2.readFileBytes(file2), "ISO-8859-1"));
+                                            linkedHashMap.put(file2.getName().substring((optString + ".inc_").length()).toLowerCase(Locale.US), new String(FileUtil2.readFileBytes(file2), "ISO-8859-1"));
                                         }
                                     }
                                 }
@@ -98,7 +98,7 @@ public final class OnboardUpgradeTask implements Runnable {
                                     }
                                 }
                                 try {
-                                    CrankingSettingsHolder settings = JsonParser.parseIni(new String(DeviceInfo2.readFileBytes(file), "ISO-8859-1"), optJSONObject.optString("ini", optString + ".ini"), linkedHashMap);
+                                    CrankingSettingsHolder settings = JsonParser.parseIni(new String(FileUtil2.readFileBytes(file), "ISO-8859-1"), optJSONObject.optString("ini", optString + ".ini"), linkedHashMap);
                                     SyncUtil.writeBundleFiles(SyncUtil.fwDir(context), optString, settings);
                                     optJSONObject.put("compiler", 10);
                                     rebuilt = 1;
@@ -115,7 +115,7 @@ public final class OnboardUpgradeTask implements Runnable {
                         return;
                     }
                     TuneUtils.writeFileAtomically(new File(SyncUtil.fwDir(context), "user_index.json"), loadUserIndex.toString().getBytes("UTF-8"));
-                    SignatureVerifier.clearCache();
+                    DeviceSessions.clearCache();
                     HashMap hashMap = VerifyRecords.geomHashCache;
                     synchronized (hashMap) {
                         hashMap.clear();

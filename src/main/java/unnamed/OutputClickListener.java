@@ -10,9 +10,9 @@ import cc.mibevo.dashforge.OutputTestActivity;
 public final class OutputClickListener implements View.OnClickListener {
     public final int index;
     public final OutputTestActivity activity;
-    public final PacketField request;
+    public final SettingField request;
 
-    public OutputClickListener(OutputTestActivity activity, PacketField request, int index) {
+    public OutputClickListener(OutputTestActivity activity, SettingField request, int index) {
         this.index = index;
         this.activity = activity;
         this.request = request;

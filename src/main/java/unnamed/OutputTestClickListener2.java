@@ -11,11 +11,11 @@ import cc.mibevo.dashforge.OutputTestActivity;
 public final class OutputTestClickListener2 implements DialogInterface.OnClickListener
 {
     public final double     value;
-    public final PacketField modifyField;
+    public final SettingField modifyField;
     public final OutputTestActivity activity;
 
     public OutputTestClickListener2(final OutputTestActivity inActivity,
-                                    final PacketField         inModifyField,
+                                    final SettingField         inModifyField,
                                     final double                     inValue)
     {
         this.activity     = inActivity;

@@ -126,12 +126,12 @@ public abstract class OutputTestController {
     }
 
     public static boolean switchOffOutputTests(Context ctx, String sig, BackgroundTask3 done) {
-        EcuConfig config = SignatureVerifier.findDescriptor(ctx, sig);
-        List<PacketField> tables = ConfigValues.getTableList(ctx, sig);
+        EcuConfig config = DeviceSessions.findDescriptor(ctx, sig);
+        List<SettingField> tables = ConfigValues.getTableList(ctx, sig);
         if (config != null && tables != null && DashForgeUtils.isSameEcu(ctx, config)) {
-            HashMap<String, PacketField> byName = new HashMap<>();
+            HashMap<String, SettingField> byName = new HashMap<>();
 
-            for (PacketField t : tables) {
+            for (SettingField t : tables) {
                 if (t.name != null) {
                     byName.put(t.name, t);
                 }
@@ -144,7 +144,7 @@ public abstract class OutputTestController {
             // page keeps the largest end offset. Example: offset 4 size 2 and offset 10 size 1 on
             // one page need 11 bytes.
             for (int n = 0; n < 5; n++) {
-                PacketField t = byName.get(names[n]);
+                SettingField t = byName.get(names[n]);
                 if (t != null && "bits".equals(t.unit)) {
                     int page = EcuConfig.pageCode(config, t.unusedInt);
                     // Fields whose page code is negative are skipped.
@@ -171,7 +171,7 @@ public abstract class OutputTestController {
                     cb = ctx;
                 }
 
-                DiagnosticLog.log("OUTTEST", "link to " + sig + ": the reconnect stop waits until page 0x" + RamHold.toHexByte(heldPage) + " is burned or discarded");
+                DiagnosticLog.log("OUTTEST", "link to " + sig + ": the reconnect stop waits until page 0x" + RamHold.b2h(heldPage) + " is burned or discarded");
                 RamHold.postOrDefer(new BackgroundTask8(cb, 3));
                 return false;
             } else {

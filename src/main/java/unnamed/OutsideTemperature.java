@@ -45,7 +45,7 @@ public abstract class OutsideTemperature {
             // Only a device that does not prefer head-unit mode starts the request, on its own
             // thread; on a head unit the reason is logged once, guarded by
             // RoutingApi.debugEnabled.
-            if (!DeviceInfo2.isHeadUnitPreferred(context)) {
+            if (!FileUtil2.isHeadUnitPreferred(context)) {
                 new Thread(new NavGeoTask(key, lat, lon, callback, 2)).start();
             } else if (!RoutingApi.debugEnabled) {
                 RoutingApi.debugEnabled = true;
@@ -82,7 +82,7 @@ public abstract class OutsideTemperature {
      */
     public static boolean shouldFetchTemp(Context context) {
         return context != null && cc.mibevo.dashforge.InstallIds.getAccessLevel(context) == 2
-                && !DeviceInfo2.isHeadUnitPreferred(context)
+                && !FileUtil2.isHeadUnitPreferred(context)
                 && DashPrefs.settings(context).getBoolean("navTemp", true)
                 && !DashPrefs.settings(context).getBoolean("navOffline", false)
                 && !DashPrefs.getGoogleKey(context).isEmpty();

@@ -6,9 +6,9 @@ public final class OverlayRunnable implements Runnable {
     public final int kind;
     public final DynoOverlayActivity activity;
     public final DynoRun panel;
-    public final TuneFile2 data;
+    public final OfflineResult data;
 
-    public OverlayRunnable(DynoOverlayActivity activity, DynoRun panel, TuneFile2 data, int loopindex) {
+    public OverlayRunnable(DynoOverlayActivity activity, DynoRun panel, OfflineResult data, int loopindex) {
         this.kind = loopindex;
         this.activity = activity;
         this.panel = panel;
@@ -18,7 +18,7 @@ public final class OverlayRunnable implements Runnable {
     @Override
     public final void run() {
         int k = kind;
-        TuneFile2 d = data;
+        OfflineResult d = data;
         DynoRun p = panel;
         DynoOverlayActivity a = activity;
         switch (k) {

@@ -12,7 +12,7 @@ import java.util.List;
 public final class OwnedPurchaseHandler implements ItemsCallback {
 
     /**
-     * retryCount indexes PlayBilling.RETRY_DELAYS_MS.
+     * retryCount indexes PurchaseUtils.RETRY_DELAYS_MS.
      */
     public final int retryCount;
     public final Context context;
@@ -33,11 +33,11 @@ public final class OwnedPurchaseHandler implements ItemsCallback {
         // Code 2 is retried after the next delay. Once the delays run out, it falls through to the
         // failure path at the end.
         if (code == 2) {
-            long[] retryMs = PlayBilling.RETRY_DELAYS_MS;
+            long[] retryMs = PurchaseUtils.RETRY_DELAYS_MS;
             if (retryCount < retryMs.length) {
                 DiagnosticLog.log("BILLING",
                         "Play: owned not read (" + code + "), asking again in " + retryMs[retryCount] / 1000L + " s");
-                PlayBilling.mainHandler.postDelayed(new BackgroundTask5(29, this), retryMs[retryCount]);
+                PurchaseUtils.mainHandler.postDelayed(new BackgroundTask5(29, this), retryMs[retryCount]);
                 return;
             }
         }
@@ -45,12 +45,12 @@ public final class OwnedPurchaseHandler implements ItemsCallback {
             HashSet masterSet = new HashSet<>();
             for (OwnedPurchase fromLoop : (List<OwnedPurchase>) purchases) {
                 // A purchase with no token is recorded as an empty hash.
-                String hash = fromLoop.purchaseToken != null ? PlayBilling.sha256(fromLoop.purchaseToken) : "";
+                String hash = fromLoop.purchaseToken != null ? PurchaseUtils.sha256(fromLoop.purchaseToken) : "";
                 masterSet.add(hash);
             }
             // Replaced rather than merged, and it covers every purchase, whatever skuFilter says.
-            PlayBilling.OWNED_HASHES = masterSet;
-            PlayBilling.ownedPurchases = new ArrayList<>(purchases);
+            PurchaseUtils.OWNED_HASHES = masterSet;
+            PurchaseUtils.ownedPurchases = new ArrayList<>(purchases);
             ArrayList toConfirm = new ArrayList<>();
             List entitlements = InstallIds.loadEntitlements(context);
             int entitledCount = 0;
@@ -58,8 +58,8 @@ public final class OwnedPurchaseHandler implements ItemsCallback {
             for (OwnedPurchase purchase : (List<OwnedPurchase>) purchases) {
                 // A null skuFilter means every SKU is considered.
                 if (skuFilter != null && !skuFilter.equals(purchase.sku)) continue;
-                Purchase2 entry = PlayBilling.lookupPurchase(context,
-                        purchase.purchaseToken == null ? "" : PlayBilling.sha256(purchase.purchaseToken));
+                Purchase2 entry = PurchaseUtils.lookupPurchase(context,
+                        purchase.purchaseToken == null ? "" : PurchaseUtils.sha256(purchase.purchaseToken));
                 // Already covered by a valid non-renewing entitlement: count it, no confirm needed.
                 if (!purchase.pending && entry != null) {
                     String entrySku = entry.sku;
@@ -97,11 +97,11 @@ public final class OwnedPurchaseHandler implements ItemsCallback {
                     // the plural count.
                     int tone8 = entitledCount == 0 ? 8 : 7;
                     String m = entitledCount == 0 ? TuneUtil.getStringOrFallback(context, 158) : TuneUtil.formatPlural(context, 157, entitledCount, Integer.valueOf(entitledCount));
-                    PlayBilling.deliver(new Response(tone8, null, null, m, false, entitledCount, null, null));
+                    PurchaseUtils.deliver(new Response(tone8, null, null, m, false, entitledCount, null, null));
                     return;
                 }
                 // A quiet run still delivers a result, with no message and the quiet flag set.
-                PlayBilling.deliver(new Response(8, null, null, null, true, 0, null, null));
+                PurchaseUtils.deliver(new Response(8, null, null, null, true, 0, null, null));
                 return;
             }
             // One-element arrays let the callbacks update the counts. Counting starts from the
@@ -126,7 +126,7 @@ public final class OwnedPurchaseHandler implements ItemsCallback {
             }
             for (OwnedPurchase pp : (List<OwnedPurchase>) otherPurchases) {
                 // Track purchases are confirmed with a null type and all others with "buy".
-                PlayBilling.confirm(context, pp, "dashforge_track".equals(pp.sku) ? null : "buy", quietly,
+                PurchaseUtils.confirm(context, pp, "dashforge_track".equals(pp.sku) ? null : "buy", quietly,
                         new CountdownCallback(onConfirmed, pendingOthers, proPurchases, finish, 5, false));
             }
             return;
@@ -136,7 +136,7 @@ public final class OwnedPurchaseHandler implements ItemsCallback {
         if (!quietly) {
             // Codes 1 and 2 have their own messages. Every other code shares one.
             String message = TuneUtil.getStringOrFallback(context, code == 1 ? 154 : code == 2 ? 164 : 165);
-            PlayBilling.deliver(new Response(4, null, null, message, false, 0, null, null));
+            PurchaseUtils.deliver(new Response(4, null, null, message, false, 0, null, null));
         }
     }
 }

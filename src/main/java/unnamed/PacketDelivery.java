@@ -19,11 +19,11 @@ public final class PacketDelivery implements Runnable {
   @Override
   public final void run() {
     // Latency is recorded before the checks, so dropped payloads are counted too.
-    owner.latencyStats.add(SystemClock.elapsedRealtime() - startTime);
+    owner.latencyStats.record(SystemClock.elapsedRealtime() - startTime);
     // Only deliver if still open and this is the current connection
     if (!owner.closed) {
       if (EcuConnection.current == owner) {
-        owner.decoder.decode(payload, false);
+        owner.listener.onData(payload, false);
       }
     }
   }

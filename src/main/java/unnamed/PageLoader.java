@@ -51,7 +51,7 @@ public final class PageLoader implements ResultListener {
 
     @Override
     public final void onResult(int i, String message) {
-        this.errorMessage = EcuConnection.formatError(i, message);
+        this.errorMessage = EcuConnection.statusText(i, message);
     }
 
     @Override

@@ -60,7 +60,7 @@ public final class PageReader implements BytesConsumer {
             // Cache only while the same connection and session are current; a read that finishes
             // after a reconnect never fills the cache.
             if (data != null && !allZero && MemoryBlockReader.activeLink == connection && MemoryBlockReader.generation == session) {
-                map.put(pageId, new DataChunk(data, TuneFile2.checksum(data), SystemClock.elapsedRealtime()));
+                map.put(pageId, new DataChunk(data, OfflineResult.checksum(data), SystemClock.elapsedRealtime()));
             }
         }
         if (allZero) {

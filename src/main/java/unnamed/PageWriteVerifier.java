@@ -125,7 +125,7 @@ public final class PageWriteVerifier implements BaseListener2 {
                     detail = TuneUtil.getStringOrFallback(ctx, 1556);
                 }
 
-                target.accept(factory.createRecord(count, TuneUtil.formatText(ctx, 1555, new Object[]{prefix, detail}), false));
+                target.onResult(factory.createRecord(count, TuneUtil.formatText(ctx, 1555, new Object[]{prefix, detail}), false));
                 return;
             }
 
@@ -148,7 +148,7 @@ public final class PageWriteVerifier implements BaseListener2 {
                 message = TuneUtil.formatText(ctx, 1557, new Object[]{prefix});
             }
 
-            target.accept(factory.createRecord(count, message, false));
+            target.onResult(factory.createRecord(count, message, false));
         } else {
             byte[] data;
             // Longer read-backs are cut to payload length, so every stored read-back matches its
@@ -163,7 +163,7 @@ public final class PageWriteVerifier implements BaseListener2 {
             // A full-length mismatch is reported with the last argument true, and the chain stops.
             if(!Arrays.equals(data, this.block.payload)) {
                 Utils.logAppendIntText(new StringBuilder("page 0x").append(Integer.toHexString(this.pageId & 255)).append(" @").append(this.block.index).append(" read back different ("), this.block.payload.length, " bytes)", "PAGEIO");
-                this.callback.accept(this.records.createRecord(this.blocks.size(), TuneUtil.formatText(this.context, 1559, new Object[]{prefix}), true));
+                this.callback.onResult(this.records.createRecord(this.blocks.size(), TuneUtil.formatText(this.context, 1559, new Object[]{prefix}), true));
             } else {
                 RecordFactory factory = this.records;
                 // Only an exact match counts as verified and starts the next block's write.
@@ -181,7 +181,7 @@ public final class PageWriteVerifier implements BaseListener2 {
     }
 
     @Override
-    public final void onResponse(byte[] response) {
+    public final void onData(byte[] response) {
         // A response carries no error text; verify compares it with the payload.
         this.verify(null, response);
     }

@@ -31,7 +31,7 @@ public final class PayloadDecoder implements BaseListener2 {
     }
 
     @Override
-    public final void onText(String text) {
+    public final void onError(String text) {
         // A matching text reply flags the cache and skips to the next chunk.
         if (ReplyText.isHeldMessage(text)) {
             owner.aborted = true;
@@ -44,7 +44,7 @@ public final class PayloadDecoder implements BaseListener2 {
     }
 
     @Override
-    public final void onBytes(byte[] payload) {
+    public final void onData(byte[] payload) {
         final ArrayList pl = this.pending;
         final EcuConfig rq = this.request;
         final ValueCache os = this.owner;

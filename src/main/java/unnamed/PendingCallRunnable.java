@@ -20,8 +20,8 @@ public final class PendingCallRunnable implements Runnable {
         switch (mode) {
             case 0: {
                 // The message is dropped once this connection is closed or another one is active.
-                if (!this.owner.closed && EcuConnection.active == this.owner) {
-                    this.owner.listener.showMessage(this.message);
+                if (!this.owner.closed && EcuConnection.current == this.owner) {
+                    this.owner.listener.onMessage(this.message);
                     return;
                 }
                 return;
@@ -31,8 +31,8 @@ public final class PendingCallRunnable implements Runnable {
                     return;
                 }
                 // Errors still show when no connection is active, but not when another one is.
-                if (EcuConnection.active == this.owner || EcuConnection.active == null) {
-                    this.owner.listener.showError(this.message);
+                if (EcuConnection.current == this.owner || EcuConnection.current == null) {
+                    this.owner.listener.onText(this.message);
                     return;
                 }
                 return;

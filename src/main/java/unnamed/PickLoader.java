@@ -9,7 +9,7 @@ import java.util.Map;
 
 // Reads the picked files on a background thread — expanding archives, classifying each entry by
 // its bytes, then compiling and validating the settings — and hands the result back to the UI
-// thread. All byte-level work is in ConfigInstaller.
+// thread. All byte-level work is in ByteText.
 public final class PickLoader implements Runnable {
     public final SetupActivity activity;
     public final ListReader source;
@@ -51,15 +51,15 @@ public final class PickLoader implements Runnable {
                 String archiveName = (String) arg[0];
                 byte[] archiveBytes = (byte[]) arg[1];
 
-                final int archiveType = ConfigInstaller.detectKind(archiveBytes);
+                final int archiveType = ByteText.detectKind(archiveBytes);
                 // anything but an archive is refused above 4 MiB
                 if (archiveType != 4 && archiveBytes.length > 4194304) {
-                    report.add(TuneUtil.formatText(activity, 2885, archiveName, ConfigInstaller.formatSize(archiveBytes.length)));
+                    report.add(TuneUtil.formatText(activity, 2885, archiveName, ByteText.formatSize(archiveBytes.length)));
                     if (logger != null) DiagnosticLog.post(
-                            new BackgroundTask2(logger, archiveName, null, "too big", ConfigInstaller.formatSize(archiveBytes.length), 9));
+                            new BackgroundTask2(logger, archiveName, null, "too big", ByteText.formatSize(archiveBytes.length), 9));
                     continue;
                 }
-                ArrayList<BinaryMessage> found = ConfigInstaller.extractEntries(activity, archiveName, archiveBytes, archiveType, notes);
+                ArrayList<BinaryMessage> found = ByteText.extractEntries(activity, archiveName, archiveBytes, archiveType, notes);
 
                 // Only archives get a summary line, which also carries the unpack notes when there
                 // are any.
@@ -121,7 +121,7 @@ public final class PickLoader implements Runnable {
                     // a failure here only costs the names, never the pick
 
                     names.addAll(JsonParser.includedNames(
-                            ConfigInstaller.latin1String(primary.bytes.length, primary.bytes)));
+                            ByteText.latin1String(primary.bytes.length, primary.bytes)));
                 } catch (Throwable ignored) { }
             }
 
@@ -132,14 +132,14 @@ public final class PickLoader implements Runnable {
                 if (e.size != 3) continue;
                 // Read as Latin-1 so each byte maps to one char; getBytes("ISO-8859-1") when
                 // keeping gives the same bytes back.
-                String name = ConfigInstaller.latin1String(e.bytes.length, e.bytes);
-                String key = ConfigInstaller.normalizeName(e.label);
+                String name = ByteText.latin1String(e.bytes.length, e.bytes);
+                String key = ByteText.normalizeName(e.label);
                 String match = null;
                 for (int j = 0, n = names.size(); j < n; j++) {
                     String known = (String) names.get(j);
                     // Names are compared in normalized form but filed under the name as listed.
                     // Setting j to n stops at the first match.
-                    if (ConfigInstaller.normalizeName(known).equals(key)) { match = known; j = n; }
+                    if (ByteText.normalizeName(known).equals(key)) { match = known; j = n; }
                 }
                 if (match != null) {
                     companions.put(match, name);
@@ -163,13 +163,13 @@ public final class PickLoader implements Runnable {
                 // Remember what this compile was given.
                 result.iniBytes = toCompile;
                 result.summary = compiledAs;
-                SettingsSummary def = ConfigInstaller.compileDefinition(activity, toCompile, compiledAs, tag, context);
+                SettingsSummary def = ByteText.compileDefinition(activity, toCompile, compiledAs, tag, context);
                 result.definition = def;
                 // A non-null def.name is shown in place of the summary and blocks both install and
                 // keeping the ini.
                 if (def.name == null && installEnabled) {
                     try {
-                        ConfigInstaller.installDefinition(activity, tag, def, compiledAs, toCompile, allowUpgrade, context);
+                        ByteText.installDefinition(activity, tag, def, compiledAs, toCompile, allowUpgrade, context);
                         result.passed = true;
                     } catch (Throwable ue) {
                         result.tip = TuneUtil.formatText(activity, 2893, DiagnosticLog.userMessageFor(ue));
@@ -177,10 +177,10 @@ public final class PickLoader implements Runnable {
                     }
                 }
                 // Keep an ini that compiled, and every inc.
-                if (def.name == null) ConfigInstaller.keepPick(activity, tag, "ini", compiledAs, toCompile);
+                if (def.name == null) ByteText.keepPick(activity, tag, "ini", compiledAs, toCompile);
                 for (Iterator i = companions.entrySet().iterator(); i.hasNext(); ) {
                     Map.Entry e = (Map.Entry) i.next();
-                    ConfigInstaller.keepPick(activity, tag, "inc:" + (String) e.getKey(), (String) e.getKey(), ((String) e.getValue()).getBytes("ISO-8859-1"));
+                    ByteText.keepPick(activity, tag, "inc:" + (String) e.getKey(), (String) e.getKey(), ((String) e.getValue()).getBytes("ISO-8859-1"));
                 }
                 if (logger != null) {
                     String sCompile = (def.name != null) ? def.name
@@ -197,15 +197,15 @@ public final class PickLoader implements Runnable {
                 result.msqBytes = secondary.bytes;
                 result.hint = secondary.label;
                 CrankingSettingsHolder config =
-                		ConfigInstaller.validateIni(activity, secondary.label, tag, key, secondary.bytes);
+                		ByteText.checkTune(activity, secondary.label, tag, key, secondary.bytes);
                 result.msqCheck = config;
                 // Keep the msq when it checked out.
                 if (config.primary == null)
-                    ConfigInstaller.keepPick(activity, tag, "msq", secondary.label, secondary.bytes);
+                    ByteText.keepPick(activity, tag, "msq", secondary.label, secondary.bytes);
                 if (logger != null)
                     DiagnosticLog.post(new BackgroundTask2(logger, secondary.label, secondary.bytes,
                             "MSQ", (String) config.primary != null ? (String) config.primary
-                                    : ((TuneFile) config.tertiary).constants.size() + " settings" + ((String) config.secondary != null ? " · " + (String) config.secondary : ""), 9));
+                                    : ((SettingsProfile) config.tertiary).constants.size() + " settings" + ((String) config.secondary != null ? " · " + (String) config.secondary : ""), 9));
             }
         } catch (Throwable t) {
             // A failure stops the remaining phases, but whatever the result already holds is still

@@ -517,7 +517,7 @@ public final class PlusUpgrade {
     public static boolean isPlusPurchase(Context ctx) {
         if (!TuneUtil.isTuneEnabled()) return false;
         try {
-            EcuConfig base = SignatureVerifier.resolveDescriptor(ctx, TuneUtil.getSignatureForDisplay(ctx)).config;
+            EcuConfig base = DeviceSessions.resolveDescriptor(ctx, TuneUtil.getSignatureForDisplay(ctx)).database;
             return base != null && base.profileName.startsWith("MS3_");
         } catch (Throwable t) {
             return false;
@@ -531,7 +531,7 @@ public final class PlusUpgrade {
     public static CarVerificationStatus checkPlusSupport(Context ctx) {
         try {
             String sig = TuneUtil.getSignatureForDisplay(ctx);
-            EcuConfig base = SignatureVerifier.resolveDescriptor(ctx, sig).config;
+            EcuConfig base = DeviceSessions.resolveDescriptor(ctx, sig).database;
             if (base != null && SyncUtil.isUserPrefixed(base.profileName)) {
                 return CarVerificationStatus.NOT_SUPPORTED;
             }
@@ -577,7 +577,7 @@ public final class PlusUpgrade {
             File f = new File(InstallIds.getStateDir(ctx), "revoked.json");
             if (!f.isFile() || f.length() > 4194304L) return null;
             org.json.JSONObject root = new org.json.JSONObject(
-                    new String(DeviceInfo2.readFileBytes(f), "UTF-8"));
+                    new String(FileUtil2.readFileBytes(f), "UTF-8"));
             return verifyRevocationList(root.optString("list", ""),
                     root.optString("sig", ""), pub);
         } catch (Throwable t) {
@@ -775,7 +775,7 @@ public final class PlusUpgrade {
         try {
             File f = new File(InstallIds.getStateDir(ctx), STATE_FILE);
             if (!f.isFile() || f.length() > 4096) return;
-            org.json.JSONObject o = new org.json.JSONObject(DeviceInfo2.readFileText(f));
+            org.json.JSONObject o = new org.json.JSONObject(FileUtil2.readFileText(f));
             lastUpgradeCheck = o.optLong("last", 0L);
             lastOutcome = o.optInt("outcome", -1);
         } catch (Throwable t) {

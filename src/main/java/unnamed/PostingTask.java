@@ -2,9 +2,9 @@ package unnamed;
 
 public final class PostingTask implements Runnable {
 
-    public final TuneTaskCallback task;
+    public final BaselineTable task;
 
-    public PostingTask(TuneTaskCallback task) {
+    public PostingTask(BaselineTable task) {
         this.task = task;
     }
 
@@ -13,7 +13,7 @@ public final class PostingTask implements Runnable {
      */
     @Override
     public final void run() {
-        final TuneTaskCallback stateHolder = this.task;
+        final BaselineTable stateHolder = this.task;
         final int kind = 2;
 
         // thirdList must hold a Dispatcher, or the cast fails.

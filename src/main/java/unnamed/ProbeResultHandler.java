@@ -24,7 +24,7 @@ public final class ProbeResultHandler implements FileCallback, ProgressListener,
     @Override
     public void accept(File f) {
         // Load the MSQ
-        TuneFile tf = TuneFile.fromFile(f.getAbsolutePath());
+        SettingsProfile tf = SettingsProfile.fromFile(f.getAbsolutePath());
         activity.probeResult = tf;
         activity.fileName = f.getName();
         activity.statusView.setText(activity.buildStatusText());
@@ -54,7 +54,7 @@ public final class ProbeResultHandler implements FileCallback, ProgressListener,
         int pagesTotal = activity.pages.size();
         // The self-test needs a live ECU and no other tune task running.
         boolean canSelfTest = EcuConnection.isConnected() && !TuneController2.isRunning();
-        TuneTaskCallback tr = null;
+        BaselineTable tr = null;
         // SELF-TEST: only when the comparison came out clean; a crash here
         // is logged and leaves no self-test report.
         try { 
@@ -91,7 +91,7 @@ public final class ProbeResultHandler implements FileCallback, ProgressListener,
 			activity.outputView.setTextColor(0xFFCED4DA);
 		} else if(!likelyDrift) { 
 			activity.statusView.setTextColor(0xFFFF7A72); 
-            activity.hintView.setText(TuneUtil.formatQuantity(activity, 3886, total, total));
+            activity.hintView.setText(TuneUtil.formatPlural(activity, 3886, total, total));
 			sb.append("\n"); 
 			activity.outputView.setTextColor(0xFFFF7A72); 
             // A plain mismatch lists up to 200 lines, while likely drift lists only 20.

@@ -116,14 +116,14 @@ public final class PropertyCaptureTask implements Runnable {
                 try {
                     // The in-flight flag is cleared here when the request throws or returns null.
                     // With a result it is left set, and the result is posted to the main thread.
-                    requestProRefresh = LinkHelper2.requestProRefresh(context, z);
+                    requestProRefresh = PlusUpgrade.requestProRefresh(context, z);
                 } catch (Throwable th5) {
-                    LinkHelper2.refreshInFlight = false;
+                    PlusUpgrade.refreshInFlight = false;
                     DiagnosticLog.log("ENT", "Plus upgrade: not asked (" + th5.getClass().getSimpleName() + ")");
                     return;
                 }
                 if (requestProRefresh == null) {
-                    LinkHelper2.refreshInFlight = false;
+                    PlusUpgrade.refreshInFlight = false;
                     return;
                 } else {
                     new Handler(Looper.getMainLooper()).post(new BackgroundTask7(25, this, requestProRefresh));

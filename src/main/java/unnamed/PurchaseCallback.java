@@ -12,7 +12,7 @@ import java.util.HashSet;
 /**
  * One class serves three callbacks, and each constructor fills the shared fields with different
  * types. The TuneLibraryActivity constructor serves onResult(String), onProgress and error. The
- * one taking a BillingProduct serves onResult(ApiResult), and the one with a productId string
+ * one taking a Purchase serves onResult(ApiResult), and the one with a productId string
  * serves onReceived. Calling a method on an object built by another constructor fails its casts.
  */
 public final class PurchaseCallback implements DataCallback, ResponseCallback, Logger2 {
@@ -23,7 +23,7 @@ public final class PurchaseCallback implements DataCallback, ResponseCallback, L
     public final String sku;
     public final Object progress;
 
-    public PurchaseCallback(String planSku, Context context, ResultListener4 callback, BillingProduct product, String productId, boolean forPurchase) {
+    public PurchaseCallback(String planSku, Context context, ResultListener4 callback, Purchase product, String productId, boolean forPurchase) {
         this.sku = planSku;
         this.context = context;
         this.host = callback;
@@ -32,7 +32,7 @@ public final class PurchaseCallback implements DataCallback, ResponseCallback, L
         this.isPurchase = forPurchase;
     }
 
-    public PurchaseCallback(TuneLibraryActivity host, ProgressDialog context, boolean progress, TuneFile2 sku, String toast, String callback) {
+    public PurchaseCallback(TuneLibraryActivity host, ProgressDialog context, boolean progress, OfflineResult sku, String toast, String callback) {
         this.host = host;
         this.progress = context;
         this.isPurchase = progress;
@@ -56,7 +56,7 @@ public final class PurchaseCallback implements DataCallback, ResponseCallback, L
     @Override
     public void onResult(String result) {
         TuneLibraryActivity activity = (TuneLibraryActivity) this.host;
-        ArrayList pages = ((TuneFile2) this.context).pages;
+        ArrayList pages = ((OfflineResult) this.context).pages;
         ((ProgressDialog) this.progress).dismiss();
         // result must be non-null; a result that is blank after trimming counts as empty.
         boolean empty = result.trim().isEmpty();
@@ -77,17 +77,17 @@ public final class PurchaseCallback implements DataCallback, ResponseCallback, L
     @Override
     public void onReceived(String should, boolean success, ArrayList show) {
         ResultListener4 callback = (ResultListener4) this.host;
-        HashSet hashSet = PlayBilling.inFlight;
+        HashSet hashSet = PurchaseUtils.inFlight;
         // The sku is removed from inFlight before anything else, so a new request for it can start
         // whatever the outcome.
         hashSet.remove(this.sku);
         Context context = (Context) this.context;
-        Purchase stored = PlayBilling.findPurchase(context, this.sku);
+        Purchase2 stored = PurchaseUtils.findPurchase(context, this.sku);
         String productId = (String) this.progress;
         // A null should means success; show is only checked when should is set.
         if (should == null) {
             if (stored != null) {
-                Purchase copy = stored.copyWithState(2, null, null);
+                Purchase2 copy = stored.withStatus(2, null, null);
                 String installId = cc.mibevo.dashforge.InstallIds.getInstallId(context);
                 ArrayList<Entitlement> entitlements = (ArrayList<Entitlement>) cc.mibevo.dashforge.InstallIds.getEntitlements(context);
                 Entitlement active = null;
@@ -106,7 +106,7 @@ public final class PurchaseCallback implements DataCallback, ResponseCallback, L
                 String entitlementId = (active != null) ? active.sku : null;
                 // The purchase is rebuilt field by field from the state-2 copy, adding only the
                 // entitlement sku, which is null when none matched.
-                PlayBilling.savePurchase(context, new Purchase(copy.orderId, copy.purchaseToken, copy.signature, copy.developerPayload, copy.productSku, copy.planLabel, copy.state, copy.startTime, entitlementId));
+                PurchaseUtils.savePurchase(context, new Purchase2(copy.hash, copy.productId, copy.plan, copy.orderId, copy.kind, copy.secret, copy.status, copy.time, entitlementId));
             }
             DiagnosticLog.log("BILLING", "Play: " + this.label + " unlocked on this device");
             boolean isPurchase = this.isPurchase;
@@ -118,7 +118,7 @@ public final class PurchaseCallback implements DataCallback, ResponseCallback, L
         // response carrying the list.
         if (show != null) {
             if (stored != null) {
-                PlayBilling.savePurchase(context, stored.copyWithState(5, null, null));
+                PurchaseUtils.savePurchase(context, stored.withStatus(5, null, null));
             }
             boolean isPurchase2 = this.isPurchase;
             callback.onResult(new Response(5, this.label, productId, TuneUtil.getStringOrFallback(context, 170), isPurchase2, 0, show, null));
@@ -152,13 +152,13 @@ public final class PurchaseCallback implements DataCallback, ResponseCallback, L
     @Override
     public void onResult(ApiResult signedIn) {
         ResultListener4 resultCallback = (ResultListener4) this.host;
-        PlayBilling.inFlight.remove(this.sku);
+        PurchaseUtils.inFlight.remove(this.sku);
         Context context = (Context) this.context;
-        Purchase cachedPurchase = PlayBilling.findPurchase(context, this.sku);
-        BillingProduct product = (BillingProduct) this.progress;
+        Purchase2 cachedPurchase = PurchaseUtils.findPurchase(context, this.sku);
+        Purchase product = (Purchase) this.progress;
         if (signedIn.isSuccess()) {
             if (cachedPurchase != null) {
-                PlayBilling.savePurchase(context, cachedPurchase.copyWithState(2, null, null));
+                PurchaseUtils.savePurchase(context, cachedPurchase.withStatus(2, null, null));
             }
             // After a success, checkStamp is set back to the far-past start value.
             cc.mibevo.dashforge.InstallIds.checkStamp = -2305843009213693952L;
@@ -169,7 +169,7 @@ public final class PurchaseCallback implements DataCallback, ResponseCallback, L
         // otherwise it falls through to the generic failure.
         if (signedIn.code == 409 && !SubscriptionManager.parseDevices(signedIn.body).isEmpty()) {
             if (cachedPurchase != null) {
-                PlayBilling.savePurchase(context, cachedPurchase.copyWithState(5, null, null));
+                PurchaseUtils.savePurchase(context, cachedPurchase.withStatus(5, null, null));
             }
             resultCallback.onResult(new Response(5, product.productId, this.label, TuneUtil.getStringOrFallback(context, 2323), this.isPurchase, 0, null, SubscriptionManager.parseDevices(signedIn.body)));
             return;

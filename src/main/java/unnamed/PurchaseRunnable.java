@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 
 /**
- * Posts the purchase details to the server and hands the outcome to PlayBilling.mainHandler.
+ * Posts the purchase details to the server and hands the outcome to PurchaseUtils.mainHandler.
  */
 public final class PurchaseRunnable implements Runnable {
     public final Context context;
@@ -43,7 +43,7 @@ public final class PurchaseRunnable implements Runnable {
         Context context = this.context;
         try {
             Purchase request = this.request;
-            String body = PlayBilling.buildBody(request.productId, request.purchaseToken, purchaseToken, sku, this.signature, developerPayload);
+            String body = PurchaseUtils.buildBody(request.productId, request.purchaseToken, purchaseToken, sku, this.signature, developerPayload);
             result = SubscriptionManager.request(context, "POST", "/v1/play/purchase", body, false);
         } catch (Throwable ignored) {
             result = new ApiResult(context, 0, null);
@@ -51,6 +51,6 @@ public final class PurchaseRunnable implements Runnable {
         ApiResult outcome = result;
         // The outcome is delivered through the handler, so follow-up work runs on that handler's
         // thread rather than here.
-        PlayBilling.mainHandler.post(new BackgroundTask7(24, this, outcome));
+        PurchaseUtils.mainHandler.post(new BackgroundTask7(24, this, outcome));
     }
 }

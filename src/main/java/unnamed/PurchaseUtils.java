@@ -142,10 +142,10 @@ public abstract class PurchaseUtils {
 
     public static String labelFor(Context ctx, String product) {
         if ("dashforge_plus".equals(product))
-            return Strings.getStringOrFallback(ctx, 107);
+            return TuneUtil.getStringOrFallback(ctx, 107);
         if ("dashforge_track".equals(product))
-            return Strings.getStringOrFallback(ctx, 59);
-        return Strings.getStringOrFallback(ctx, 58);
+            return TuneUtil.getStringOrFallback(ctx, 59);
+        return TuneUtil.getStringOrFallback(ctx, 58);
     }
 
     /**
@@ -391,7 +391,7 @@ public abstract class PurchaseUtils {
         }
         // With no key or an "unknown" account, the buy stops here with a type-4 response.
         if (uid == null) {
-            String reason = Strings.formatText(activity, 163, Strings.getStringOrFallback(activity, 165));
+            String reason = TuneUtil.formatText(activity, 163, TuneUtil.getStringOrFallback(activity, 165));
             deliver(new Response(4, offer.productId, null, reason, false, 0, null, null));
             return;
         }
@@ -422,7 +422,7 @@ public abstract class PurchaseUtils {
                 lastRestoreTime = InstallIds.now();
                 save(ctx);
             }
-            deliver(new Response(8, null, null, Strings.getStringOrFallback(ctx, 156), false, 0, null, null));
+            deliver(new Response(8, null, null, TuneUtil.getStringOrFallback(ctx, 156), false, 0, null, null));
         }
         BillingClientStateListener2 billingClientStateListener2 = new BillingClientStateListener2(attempt, ctx, trigger, token, automatic);
         BillingHelper.runOnMain(new UiUpdate(21, (Object) ctx, (Object) billingClientStateListener2, false));
@@ -439,7 +439,7 @@ public abstract class PurchaseUtils {
         String kind = planForProduct(purchase.productId);
         if (purchase.pending) {
             savePurchase(ctx, new Purchase2(hash, purchase.productId, plan, purchase.orderId, kind, existing == null ? null : existing.secret, 0, purchase.purchaseTime, null));
-            String text = Strings.formatText(ctx, "dashforge_track".equals(purchase.productId) ? 2638 : 159, labelFor(ctx, purchase.productId));
+            String text = TuneUtil.formatText(ctx, "dashforge_track".equals(purchase.productId) ? 2638 : 159, labelFor(ctx, purchase.productId));
             listener.onResult(new Response(1, purchase.productId, null, text, userInitiated, 0, null, null));
             return;
         }
@@ -454,7 +454,7 @@ public abstract class PurchaseUtils {
         if (existing == null || existing.status == 0)
             savePurchase(ctx, new Purchase2(hash, purchase.productId, plan, purchase.orderId, kind, existing == null ? null : existing.secret, 1, purchase.purchaseTime, null));
         String acc = InstallIds.getAccountId(ctx);
-        final String label = ApiClient.getDeviceName();
+        final String label = SubscriptionManager.getDeviceName();
         ProCode pick = null;
         if ("dashforge_pro_upgrade".equals(purchase.productId)) {
             ArrayList codes = (ArrayList) InstallIds.getProCodes(ctx);
@@ -481,22 +481,22 @@ public abstract class PurchaseUtils {
         Purchase2 found = null;
         for (Object item : snapshot(context)) {
             Purchase2 p = (Purchase2) item;
-            if (p.status == 5 && p.secret != null && p.secret.equals(result.code) && p.productId.equals(result.productId))
+            if (p.status == 5 && p.secret != null && p.secret.equals(result.purchaseToken) && p.productId.equals(result.productId))
                 found = p;
         }
-        if (found != null && result.code != null) {
+        if (found != null && result.purchaseToken != null) {
             final String hash = found.hash;
             MultiTask ribbon = new MultiTask(17);
             // Track entries are finished through a link request. The other kinds are finished by
             // pro activation.
             if ("track".equals(found.kind)) {
-                ApiClient.startLinkRequest(context, result.code, iid, new TuneTaskCallback(context, hash, found, result, 6, false));
+                SubscriptionManager.startLinkRequest(context, result.purchaseToken, iid, new BaselineTable(context, hash, found, result, 6, false));
                 return;
             }
             final String product = found.productId;
             final String kind = found.kind;
-            final String code = result.code;
-            LinkHelper2.activatePro(context, code, iid, new PurchaseCallback(hash, context, product, ribbon, kind, code, false));
+            final String code = result.purchaseToken;
+            PlusUpgrade.activatePro(context, code, iid, new PurchaseCallback(hash, context, product, ribbon, kind, code, false));
         }
     }
 
@@ -516,7 +516,7 @@ public abstract class PurchaseUtils {
         String err = obj == null ? "" : obj.optString("error", "");
         int ok = 0;
         // 0 accepted, 1 still pending, 2 service unreachable, 3 not upgradable, 4 rejected, 6 gone, 10 upgrade without key
-        int kind = serviceDown ? 2 : code == 202 ? 1 : (code == 409 && "not_upgradable".equals(err)) ? 3 : code == 410 ? 6 : (code != 200 || obj == null) ? 4 : "track".equals(obj.optString("kind", "")) ? normalizeCode(obj.optString("code", "")) != null ? 0 : 4 : ("upgrade".equals(obj.optString("kind", "")) && obj.optString("key", "").isEmpty()) ? 10 : ("plus".equals(obj.optString("kind", "")) || "pro".equals(obj.optString("kind", "")) || "upgrade".equals(obj.optString("kind", ""))) ? LinkHelper2.normalizeKey(obj.optString("key", "")) != null ? 0 : 4 : 4;
+        int kind = serviceDown ? 2 : code == 202 ? 1 : (code == 409 && "not_upgradable".equals(err)) ? 3 : code == 410 ? 6 : (code != 200 || obj == null) ? 4 : "track".equals(obj.optString("kind", "")) ? normalizeCode(obj.optString("code", "")) != null ? 0 : 4 : ("upgrade".equals(obj.optString("kind", "")) && obj.optString("key", "").isEmpty()) ? 10 : ("plus".equals(obj.optString("kind", "")) || "pro".equals(obj.optString("kind", "")) || "upgrade".equals(obj.optString("kind", ""))) ? PlusUpgrade.normalizeProCode(obj.optString("key", "")) != null ? 0 : 4 : 4;
 
         Utils.logAppend(new StringBuilder("Play: ").append(purchase.productId).append(" answered ").append(code), (distinctId.isEmpty() ? "" : " " + distinctId), "BILLING");
         // An upgrade answer without a key is stored as status 2. The message then depends on
@@ -530,10 +530,10 @@ public abstract class PurchaseUtils {
             if (InstallIds.isPro(ctx))
                 listener.onResult(new Response(10, purchase.productId, null, null, true, 0, null, null));
             else if (InstallIds.getProCode(ctx) == null) {
-                listener.onResult(new Response(10, purchase.productId, null, Strings.getStringOrFallback(ctx, 176), userInitiated, 0, null, null));
+                listener.onResult(new Response(10, purchase.productId, null, TuneUtil.getStringOrFallback(ctx, 176), userInitiated, 0, null, null));
             } else {
-                LinkHelper2.requestRefresh(ctx, true);
-                listener.onResult(new Response(10, purchase.productId, null, Strings.getStringOrFallback(ctx, 160), userInitiated, 0, null, null));
+                PlusUpgrade.requestRefresh(ctx, true);
+                listener.onResult(new Response(10, purchase.productId, null, TuneUtil.getStringOrFallback(ctx, 160), userInitiated, 0, null, null));
             }
         } else {
             // Each failure maps to a stored status. Still pending (1) maps to 0, not upgradable
@@ -552,7 +552,7 @@ public abstract class PurchaseUtils {
                 // No record is created for a failure when none was stored before.
                 if (pending != null)
                     savePurchase(ctx, pending.withStatus(outcome, null, null));
-                String reason = kind == 1 ? Strings.formatText(ctx, 159, labelFor(ctx, purchase.productId)) : kind == 3 ? Strings.getStringOrFallback(ctx, 162) : kind == 6 ? Strings.getStringOrFallback(ctx, 83) : kind == 2 ? Strings.getStringOrFallback(ctx, code == 0 ? 161 : 182) : Strings.getStringOrFallback(ctx, 175);
+                String reason = kind == 1 ? TuneUtil.formatText(ctx, 159, labelFor(ctx, purchase.productId)) : kind == 3 ? TuneUtil.getStringOrFallback(ctx, 162) : kind == 6 ? TuneUtil.getStringOrFallback(ctx, 83) : kind == 2 ? TuneUtil.getStringOrFallback(ctx, code == 0 ? 161 : 182) : TuneUtil.getStringOrFallback(ctx, 175);
                 // A not-upgradable answer is never reported as user-initiated.
                 listener.onResult(new Response(kind, purchase.productId, null, reason, userInitiated && kind != 3, 0, null, null));
                 return;
@@ -568,10 +568,10 @@ public abstract class PurchaseUtils {
                 // The link request is used when the purchase wasn't user-initiated or no token is
                 // present. Otherwise the entry is marked 2 and the code goes straight back to the
                 // caller.
-                if (!userInitiated || !ApiClient.hasToken(ctx)) {
+                if (!userInitiated || !SubscriptionManager.hasToken(ctx)) {
                     String token = purchase.purchaseToken != null ? sha256(purchase.purchaseToken) : "";
                     // This path does not remove the hash from inFlight.
-                    ApiClient.startLinkRequest(ctx, trackCode, null, new PurchaseCallback(token, ctx, listener, purchase, trackCode, userInitiated));
+                    SubscriptionManager.startLinkRequest(ctx, trackCode, null, new PurchaseCallback(token, ctx, listener, purchase, trackCode, userInitiated));
                 } else {
                     inFlight.remove(hash);
                     Purchase2 fresh = findPurchase(ctx, hash);
@@ -580,12 +580,12 @@ public abstract class PurchaseUtils {
                     listener.onResult(new Response(0, purchase.productId, trackCode, null, true, 0, null, null));
                 }
             } else {
-                final String proKey = LinkHelper2.normalizeKey(obj.optString("key", ""));
+                final String proKey = PlusUpgrade.normalizeProCode(obj.optString("key", ""));
                 if (pending == null)
                     pending = new Purchase2(hash, purchase.productId, plan, purchase.orderId, returnedPlan, null, 1, purchase.purchaseTime, null);
                 savePurchase(ctx, pending.withStatus(1, returnedPlan, proKey));
                 // This path does not remove the hash from inFlight.
-                LinkHelper2.activatePro(ctx, proKey, null, new PurchaseCallback(hash, ctx, purchase.productId, listener, returnedPlan, proKey, userInitiated));
+                PlusUpgrade.activatePro(ctx, proKey, null, new PurchaseCallback(hash, ctx, purchase.productId, listener, returnedPlan, proKey, userInitiated));
             }
         }
     }

@@ -88,7 +88,7 @@ public final class QuickTuneCallback implements ReadCallback3, ValueListener {
                 if (TuneUtil.signature != null) {
                     signature = TuneUtil.signature.trim();
                 }
-                if (!signature.isEmpty() && SignatureVerifier.isVerified(host, signature)) {
+                if (!signature.isEmpty() && DeviceSessions.isVerified(host, signature)) {
                     if (CacheState.cachedTable != null) {
                         String daily = CacheState.savedSignature;
                         if (daily != null && signature.equals(daily)) {
@@ -97,7 +97,7 @@ public final class QuickTuneCallback implements ReadCallback3, ValueListener {
                                 RamHold.discardHold(host, "quick-tune revert: the daily tune is the flash's");
                             } else if (held >= 0) {
                                 CacheState.toast(host, TuneUtil.formatText(host, 3543,
-                                        RamHold.expandHeldMessage(host, "page held: unburned changes on page 0x".concat(RamHold.toHexByte(held)))));
+                                        RamHold.expandHeldMessage(host, "page held: unburned changes on page 0x".concat(RamHold.b2h(held)))));
                                 CacheState.clearIfCurrent(token, done);
                                 return;
                             }
@@ -147,7 +147,7 @@ public final class QuickTuneCallback implements ReadCallback3, ValueListener {
                 CacheState.clearIfCurrent(token, done);
                 return;
             }
-            TuneFile2 file = TuneStore.readTune(host, match);
+            OfflineResult file = TuneStore.readTune(host, match);
             if (file != null && !file.pages.isEmpty()) {
                 if (TuneUtil.signature != null) {
                     signature = TuneUtil.signature.trim();

@@ -151,7 +151,7 @@ public abstract class RamHold {
     }
 
     public static HashMap<Integer, boolean[]> buildFlags(Context context, String profile) {
-        EcuConfig table = EcuConfigStore.loadConfig(context, profile);
+        EcuConfig table = DeviceSessions.loadDefinition(context, profile);
         List fields = FieldStore.loadFields(context, profile);
         HashMap<Integer, boolean[]> map = new HashMap<>();
         if (table != null && fields != null) {
@@ -353,7 +353,7 @@ public abstract class RamHold {
             for (int p = 1; p <= t.pageCount; p++) {
                 int op = EcuConfig.pageCode(t, p);
                 if (op >= 0 && op != held) {
-                    BurnHelper.forgetPage(op);
+                    BurnHelper.forgetPageMap(op);
                 }
             }
         } catch (Throwable ignored) {
@@ -361,7 +361,7 @@ public abstract class RamHold {
     }
 
     // returns an error when the write targets another page than the held one
-    public static String checkWrite(byte[] payload, BmsProfile ctx) {
+    public static String checkWrite(byte[] payload, TuneMode ctx) {
         // While holds aren't allowed, nothing is tracked or refused.
         if (!isHoldAllowed()) {
             return null;
@@ -373,8 +373,8 @@ public abstract class RamHold {
         String signature = TuneUtil.signature;
         signature = signature == null ? "" : signature.trim();
         boolean testSetting = false;
-        if (c[0] == 'w' && (ctx == BmsProfile.DIAGNOSTIC
-                || ctx == BmsProfile.SAFETY)) {
+        if (c[0] == 'w' && (ctx == TuneMode.DIAGNOSTIC
+                || ctx == TuneMode.SAFETY)) {
             int[] t = ValueCache.parseHeader(payload);
             if (t != null && t[2] > 0) {
                 boolean[] f = getUnburnedFlags(t[0]);
@@ -418,7 +418,7 @@ public abstract class RamHold {
                         heldSig = signature;
                         int key = -1;
                         try {
-                            RevocationList qr = DeviceUtil.awaitSample(3000L);
+                            TimedFrame qr = EcuConnection.lastReply(3000L);
                             OutputChannel channel = secsChannel;
                             if (qr != null && channel != null) {
                                 double pid = PluginOutputHandler.parseChannelRaw(channel,
@@ -658,7 +658,7 @@ public abstract class RamHold {
         if (context == null) {
             return null;
         }
-        return EcuConfigStore.loadProfile(context, TuneUtil.getSignature(context)).config;
+        return DeviceSessions.resolveDescriptor(context, TuneUtil.getSignature(context)).database;
     }
 
     public static void discardHold(Context context, String reason) {
@@ -694,7 +694,7 @@ public abstract class RamHold {
             }
         } catch (Throwable t) {
         }
-        BurnHelper.forgetPage(page);
+        BurnHelper.forgetPageMap(page);
         clearPersistedHold();
         flushDeferred();
     }
@@ -781,7 +781,7 @@ public abstract class RamHold {
             linkUpSeen = false;
             // This snapshot lets onLinkUp and onLostDataStatus tell whether the connection counter
             // moved since the relink.
-            linkEpoch = DeviceUtil.connectionCounter.get();
+            linkEpoch = EcuConnection.tuneSequence.get();
         }
         if (!isHoldAllowed()) {
             return;
@@ -848,7 +848,7 @@ public abstract class RamHold {
             held = heldPage;
             // Lost Data newly set on a connection this app has written on
             if (status1 == 1 && lostDataState == 0
-                    && DeviceUtil.connectionCounter.get() != linkEpoch) {
+                    && EcuConnection.tuneSequence.get() != linkEpoch) {
                 if (expectingLostData) {
                     expectingLostData = false;
                     expectedPage = -1;
@@ -908,7 +908,7 @@ public abstract class RamHold {
             // The hold is dropped only when three things are true: it belongs to the current
             // signature, Need Burn is 0, and the connection counter hasn't moved since
             // restoreHold.
-            if (current && needBurn == 0 && DeviceUtil.connectionCounter.get() == linkEpoch) {
+            if (current && needBurn == 0 && EcuConnection.tuneSequence.get() == linkEpoch) {
                 resetHold();
                 stale = true;
             }
@@ -960,7 +960,7 @@ public abstract class RamHold {
             if (sp == null) {
                 continue;
             }
-            int p = sp.setting.page;
+            int p = sp.setting.unusedInt;
             // Distinct pages in first-seen order; null settings are skipped.
             if (!out.contains(p)) {
                 out.add(p);

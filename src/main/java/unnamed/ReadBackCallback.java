@@ -34,14 +34,14 @@ public final class ReadBackCallback implements ByteSink {
             return;
         }
 
-        final long crc = TuneFile2.checksum(bytes0);
+        final long crc = OfflineResult.checksum(bytes0);
         int[] mismatches1 = {-1};
         // Without a context, no mismatches are counted, so mis stays 0 and mismatches1 keeps -1.
         final int mis = this.context != null
                 ? BurnHelper.countMismatches(BurnHelper.pageMapFor(flashPageID), bytes0, mismatches1)
                 : mismatches;
 
-        EcuConnection.runOnDevice(EcuConnection.openDevice(flashPageID), null,
+        EcuConnection.current.send(EcuConnection.crcRequest(flashPageID), null,
                 new CrcReadCallback(this, crc, mis, mismatches1, 1));
     }
 

@@ -10,14 +10,14 @@ public final class ReadCallback4 implements BaseListener2 {
     public final StatusListener sink;
     public final Context context;
     public final EcuConnection mode;
-    public final TuneFile2 logger;
+    public final OfflineResult logger;
     public final int pageId, errorCode;
     public final boolean retry;
     public final Canceller canceller;
     public final int attempt;
 
     public ReadCallback4(int readLength, byte[] buffer, int off, int[] count, StatusListener sink,
-                  Context context, EcuConnection mode, TuneFile2 logger, int pageId, int bytesPerBurn, boolean retry, Canceller canceller,
+                  Context context, EcuConnection mode, OfflineResult logger, int pageId, int bytesPerBurn, boolean retry, Canceller canceller,
                   int attempt) {
         this.readLength = readLength;
         this.buffer = buffer;
@@ -59,7 +59,7 @@ public final class ReadCallback4 implements BaseListener2 {
 
 
     @Override
-    public void onFailure(String error) {
+    public void onError(String error) {
         reportError(error);
     }
 

@@ -15,7 +15,7 @@ public final class RelayController {
     public final Handler handler;
     public final NavGestureListener host;
 
-    public HudUdpSender source;
+    public ReportingService source;
     public HudReceiver client;
 
     /** True while running as relay client. */
@@ -117,17 +117,17 @@ public final class RelayController {
             AtomicHelper.writeInt(payload, offset, Float.floatToIntBits((float) tripMpg));
         }
         if (payload != null) {
-            HudUdpSender sender = this.source;
+            ReportingService sender = this.source;
             // When the sender is not running, this update is dropped rather than queued.
             if (sender.running) {
-                byte[] packet = HudNetworkUtils.buildSimplePacket((byte) 78, payload);
+                byte[] packet = SpeedReading.buildSimplePacket((byte) 78, payload);
                 long now = SystemClock.elapsedRealtime();
                 synchronized (sender.lock) {
-                    sender.pendingPacket = packet;
-                    sender.resendPacket = null;
+                    sender.lastPacket = packet;
+                    sender.pendingRequest = null;
                     // Wake the sender at most every 50 ms; a newer packet replaces the pending one.
                     if (now - sender.lastSendTime >= 50L) {
-                        sender.sendPending = true;
+                        sender.framePending = true;
                         sender.lastSendTime = now;
                         sender.lock.notifyAll();
                     }
@@ -140,15 +140,15 @@ public final class RelayController {
      * Queues the current route overlay for the receiver and wakes the sender.
      */
     public final void pushRefresh() {
-        HudUdpSender sender = this.source;
+        ReportingService sender = this.source;
         if (sender == null) return;
         byte[] payload = AtomicHelper.encodeCurves(AtomicHelper.thinCurve(host.activity.route, 1000), 255);
         // A null encoding clears sender.payload, so no older route is left behind.
-        sender.payload = payload == null ? null : HudNetworkUtils.buildSimplePacket((byte) 82, payload);
+        sender.payload = payload == null ? null : SpeedReading.buildSimplePacket((byte) 82, payload);
         // The flag is set and notifyAll called under the lock, so a sender waiting on it wakes and
         // sees the request.
         synchronized (sender.lock) {
-            sender.refreshRequested = true;
+            sender.forceSend = true;
             sender.lock.notifyAll();
         }
     }
@@ -170,7 +170,7 @@ public final class RelayController {
         }
         clientMode = (role == 2);
         if (role == 1) {
-            source = new HudUdpSender(false);
+            source = new ReportingService(false);
             source.start4(activity, handler, sourceCallback);
             // stopRunnable fires 1 s after a source start. start2 and stop cancel it first.
             handler.postDelayed(stopRunnable, 1000L);
@@ -190,11 +190,11 @@ public final class RelayController {
             // Send an empty curve set so the receiver clears its overlay.
             byte[] finalCurves = AtomicHelper.encodeCurves(
                     AtomicHelper.thinCurve(null, 1000), 255);
-            HudUdpSender s = source;
+            ReportingService s = source;
             // Only a running sender with a socket gets the clearing burst, on its own thread. Any
             // other sender is stopped at once.
             if (s.running && s.socket != null && finalCurves != null) {
-                final byte[] burst = s.payload = HudNetworkUtils.buildSimplePacket((byte) 82, finalCurves);
+                final byte[] burst = s.payload = SpeedReading.buildSimplePacket((byte) 82, finalCurves);
                 new Thread(new BackgroundTask7(1, s, burst), "hud-udp-finish").start();
             } else {
                 s.stop();

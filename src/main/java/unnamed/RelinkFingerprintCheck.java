@@ -45,7 +45,7 @@ public final class RelinkFingerprintCheck implements BytesConsumer {
         		DiagnosticLog.log("ENT", "car fingerprint kept across the relink: the ECU still holds the unburned page");        		
         	}
         } else {
-            DiagnosticLog.log("PAGE", "page 0x" + RamHold.toHexByte(this.pageId) + " kept across the relink no longer holds " + bad + " byte(s) written to it: the car fingerprint from the last link isn't kept");
+            DiagnosticLog.log("PAGE", "page 0x" + RamHold.b2h(this.pageId) + " kept across the relink no longer holds " + bad + " byte(s) written to it: the car fingerprint from the last link isn't kept");
         }
     }
 }

@@ -7,7 +7,7 @@ import android.os.Debug;
 import cc.mibevo.dashforge.RenderBenchActivity;
 
 /** Records the draw time of each frame into the bench activity. */
-public final class RenderTimingView extends RenderContext {
+public final class RenderTimingView extends Dashboard {
 
     public final TaskRunner2 activity;
 

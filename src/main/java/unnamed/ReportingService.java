@@ -20,7 +20,7 @@ public final class ReportingService {
     */
    public static final Object statusLock = new Object();
 
-   public final Object sendLock = new Object();
+   public final Object lock = new Object();
    /**
     * Shared by all instances. sendText overwrites the frame and repeat count, so a newer status
     * replaces an unsent older one.
@@ -40,9 +40,9 @@ public final class ReportingService {
    public Context context;
    public long lastSendTime;
    public byte[] sendBuffer;
-   public final boolean registerSender;
+   public final boolean coachEnabled;
    public static final HashMap cache = new HashMap();
-   public boolean pending;
+   public boolean forceSend;
    public volatile byte[] lastFrame;
    public volatile byte[] lastPayload;
    public CoachState coachCache;
@@ -57,9 +57,29 @@ public final class ReportingService {
    public volatile int retryCount;
    public volatile long lastTelemetryTime;
    public volatile long lastReplyTime;
+   /** Set when the HUD went quiet and sends fell back to broadcast; a reply clears it. */
+   public volatile boolean quietWarned;
+   /** Position wakes and frame hand-overs, each consumed by the send loop under lock. */
+   public boolean positionDue;
+   public boolean framePending;
+   public FrameRequest pendingRequest;
+   /** The last packet queued without a frame request; resent when framePending has no request. */
+   public volatile byte[] lastPacket;
+   /** Sent on every round while repeatLeft is above zero, then every 10th round. */
+   public volatile byte[] repeatFrame;
+   public volatile int repeatLeft;
+   /** Sent on every 6th round. */
+   public volatile byte[] payload;
+   public long lastLoopAt;
+   public long idleSince;
+   public long txCount;
+   public long lastCoachAt;
+   public long lastBurstAt;
+   public long lastFrameAt;
+   public long lastGapWarnAt;
 
    public ReportingService(boolean registerSender) {
-      this.registerSender = registerSender;
+      this.coachEnabled = registerSender;
    }
 
    /**
@@ -71,7 +91,7 @@ public final class ReportingService {
       // The decoder is rebuilt when its source code no longer matches the stored pairing, so a
       // re-pair takes effect on the next packet.
       if (existingDecoder == null ||
-          !existingDecoder.sourceCode.equals(HudPairing.getSourceCode(service.context))) {
+          !existingDecoder.pairingCode.equals(HudPairing.getSourceCode(service.context))) {
          PacketSigner keyEntry = HudPairing.getKeyFor(service.context, (byte) 1);
          if (keyEntry != null) {
             existingDecoder = new PairingDecoder(keyEntry, (byte) 2);
@@ -151,7 +171,7 @@ public final class ReportingService {
                   scores != null ? scores[0] : Double.NaN,
                   scores != null ? scores[1] : Double.NaN
                );
-            return HudNetworkUtils.buildSimplePacket((byte) 67, ret);
+            return SpeedReading.buildSimplePacket((byte) 67, ret);
          }
 
          // Keeps sending an empty coach frame a few times after coaching stops.
@@ -162,7 +182,7 @@ public final class ReportingService {
             // All-zero 66-byte body with byte 0 set to 1.
             fallback = new byte[66];
             fallback[0] = 1;
-            return HudNetworkUtils.buildSimplePacket((byte) 67, fallback);
+            return SpeedReading.buildSimplePacket((byte) 67, fallback);
          }
       } catch (Throwable ex) {
          // Errors yield null instead of propagating to the caller.
@@ -202,8 +222,8 @@ public final class ReportingService {
          // and 11.
          payload[0] = -1;
          payload[1] = -1;
-         HudNetworkUtils.writeFloat(payload, 2, (float) lat);
-         HudNetworkUtils.writeFloat(payload, 6, (float) lng);
+         SpeedReading.writeFloat(payload, 2, (float) lat);
+         SpeedReading.writeFloat(payload, 6, (float) lng);
          // clamp timeSinceFix to [0, 65535]
          long minimized = Math.min(65535L, timeSinceFix);
          // Example: an age of 70000 ms sends 65535. An age of 300 sends bytes 0x01 0x2C. A
@@ -211,7 +231,7 @@ public final class ReportingService {
          int clamped = (int) Math.max(0L, minimized);
          payload[10] = (byte) (clamped >> 8);
          payload[11] = (byte) clamped;
-         return HudNetworkUtils.buildSimplePacket((byte) 86, payload);
+         return SpeedReading.buildSimplePacket((byte) 86, payload);
       }
       return null;
    }
@@ -273,14 +293,14 @@ public final class ReportingService {
       payload[0] = (byte) statusCode;
       System.arraycopy(textBytes, 0, payload, 1, textBytes.length);
 
-      statusFrame = HudNetworkUtils.buildSimplePacket((byte) 77, payload);
+      statusFrame = SpeedReading.buildSimplePacket((byte) 77, payload);
       statusRepeats = 4;
 
-      // Setting pending under sendLock before notifyAll means a thread waiting on sendLock cannot
+      // Setting forceSend under lock before notifyAll means a thread waiting on lock cannot
       // miss the wakeup.
-      synchronized (this.sendLock) {
-         this.pending = true;
-         this.sendLock.notifyAll();
+      synchronized (this.lock) {
+         this.forceSend = true;
+         this.lock.notifyAll();
       }
    }
 
@@ -320,9 +340,9 @@ public final class ReportingService {
       // Keeps the application context so no Activity is held.
       this.context = context.getApplicationContext();
 
-      // Only instances created with registerSender join HudNetworkUtils.listeners.
-      if (this.registerSender) {
-         HudNetworkUtils.listeners.addIfAbsent(this);
+      // Only instances created with registerSender join SpeedReading.listeners.
+      if (this.coachEnabled) {
+         SpeedReading.listeners.addIfAbsent(this);
       }
 
       Runnable r = new TaskRunnable(8, this, handler, listener, false);
@@ -331,14 +351,14 @@ public final class ReportingService {
    }
 
    /**
-    * Clears running and wakes sendLock waiters, then closes the socket, which makes blocked socket
+    * Clears running and wakes lock waiters, then closes the socket, which makes blocked socket
     * calls throw.
     */
    public final void stop() {
       this.running = false;
-      HudNetworkUtils.listeners.remove(this);
-      synchronized (sendLock) {
-         sendLock.notifyAll();
+      SpeedReading.listeners.remove(this);
+      synchronized (lock) {
+         lock.notifyAll();
       }
       try {
          DatagramSocket sock = this.socket;

@@ -66,14 +66,14 @@ public final class ResultHandler implements ReadCallback3, BaseListener2, Result
     }
 
     @Override
-    public void onResponse(ChunkedMessage message) {
+    public void onResult(ChunkedMessage message) {
         // Mode 0 reads one table setting. Every other mode treats target as a VeAnalyzeActivity
         // and payload as the expected bytes.
         switch (this.mode) {
             case 0:
                 TableSetting tableSetting = (TableSetting) this.target;
                 EcuConfig flasher = tableSetting.table;
-                PacketField packetField = tableSetting.setting;
+                SettingField packetField = tableSetting.setting;
                 boolean isFinal = message.isFinal;
                 String name = message.name;
                 // A page is queued for burning only on a final, non-quiet message whose page is
@@ -239,7 +239,7 @@ public final class ResultHandler implements ReadCallback3, BaseListener2, Result
                 TuneController2 controller = TuneController2.instance;
                 if (controller != null && controller.dirty) {
                     // Clear the dirty flag once every loaded page matches its checksum again.
-                    ArrayList pages = ((TuneFile2) controller.tuneFile).pages;
+                    ArrayList pages = ((OfflineResult) controller.tuneFile).pages;
                     int count = pages.size();
                     int index = 0;
                     TunePage page;
@@ -252,7 +252,7 @@ public final class ResultHandler implements ReadCallback3, BaseListener2, Result
                         page = (TunePage) pages.get(index);
                         index++;
                         data = page.data;
-                    } while (data == null || TuneFile2.checksum(data) == page.checksum);
+                    } while (data == null || OfflineResult.checksum(data) == page.checksum);
                 }
                 tableViewerActivity.selectedRowIndices.clear();
                 TableViewerActivity tableViewerActivity2 = (TableViewerActivity) this.target;

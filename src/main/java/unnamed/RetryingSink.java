@@ -83,7 +83,7 @@ public final class RetryingSink implements BaseListener2 {
     }
 
     @Override
-    public void fail(String error) {
+    public void onError(String error) {
         int attemptCount = attempts;
         // At attempt 0 or 1, the block is requested again with the count plus one; from 2 on, the
         // failure goes downstream.
@@ -102,19 +102,19 @@ public final class RetryingSink implements BaseListener2 {
                 }
             }
             BaseListener2 errorListener = (BaseListener2) downstream;
-            errorListener.fail(error);
+            errorListener.onError(error);
         }
         else {
             BaseListener2 errorListener = (BaseListener2) downstream;
-            errorListener.fail(error);
+            errorListener.onError(error);
         }
     }
 
     @Override
-    public void write(byte[] data) {
+    public void onData(byte[] data) {
         // Data is passed through with no retry bookkeeping.
         BaseListener2 recorder = (BaseListener2) downstream;
-        recorder.write(data);
+        recorder.onData(data);
     }
 
 }

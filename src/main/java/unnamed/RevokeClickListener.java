@@ -32,7 +32,7 @@ public final class RevokeClickListener implements DialogInterface.OnClickListene
                         ((ShareFetcher) ((DispatchTask2) common.target).target)
                                 .activity;
 
-                DeviceInfo2
+                FileUtil2
                         .showShareDialog(activity, share.subtitle, share.detail);
                 return;
             default:

@@ -37,7 +37,7 @@ public final class RouteFetchTask implements Runnable {
 
             String url = holder.encodeUrl(params.toString());
             String json = RoutingApi.fetchJson(url, holder);
-            RouteResult route = RoutingApi.parseRoute(json);
+            NavStep route = RoutingApi.parseRoute(json);
             // A missing route, or one with fewer than two lengths, is reported as failure with
             // string 2571.
             if (route == null || route.lengths.length < 2) {

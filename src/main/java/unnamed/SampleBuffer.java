@@ -9,10 +9,10 @@ import java.util.Arrays;
  */
 public final class SampleBuffer {
 
-    public int total;
+    public int count;
     public long startTime;
     public long lastTime;
-    public double duration;
+    public double lastValue;
     public final ArrayList samples = new ArrayList<>();
     public boolean dirty;
     /** The value column read by {@link #interpolate}. */
@@ -24,8 +24,8 @@ public final class SampleBuffer {
     public float[] extras = new float[64];
     public final float[][] channels = new float[CHANNELS][64];
     public int size;
-    public LogSource source;
-    public LogLayout layout;
+    public SessionStats owner;
+    public TableHandler listener;
     public volatile byte[] cachedBytes;
     static final int CHANNELS = 5;
 

@@ -36,9 +36,9 @@ public final class SavedTuneCheck implements StatusListener {
         // Record the failed read as a failed offline check.
         CheckResult failed = new CheckResult();
         failed.passed = false;
-        failed.status = 1;
-        failed.message = Utils.concatStrings("the tune couldn't be read a second time: ", detail);
-        String report = (String) (failed.report = "DashForge — ECU verification ③ Saved-tune check\n" + run.ecuId
+        failed.code = 1;
+        failed.summary = Utils.concatStrings("the tune couldn't be read a second time: ", detail);
+        String report = (String) (failed.detail = "DashForge — ECU verification ③ Saved-tune check\n" + run.ecuId
                 + "\n\nThe whole-tune read failed: " + detail + "\n\nRESULT — ✗ not passed\n");
         run.extraStates.put("offline", report);
         // The report is stored either way, but savedCheck stays null when the offline stage is
@@ -65,7 +65,7 @@ public final class SavedTuneCheck implements StatusListener {
     }
 
     @Override
-    public final void onResult(TuneFile2 savedTune) {
+    public final void onResult(OfflineResult savedTune) {
         if (!SetupRun.isCurrent(run, v)) return;
         if (run.isEcuChanged()) {
             run.onLinkLost();

@@ -26,15 +26,15 @@ public final class SensorCheckTask implements Runnable {
         switch (mode) {
         // A failure at any step, including a missing descriptor, clears PermissionHelper.ready.
         case 0: try {
-            ResolvedDescriptor resolved = SignatureVerifier.resolveDescriptor(context, key);
+            LabeledValue resolved = DeviceSessions.resolveDescriptor(context, key);
             List tables =
                     ConfigValues.getTableList(context, key);
-            PacketField engineState = null;
+            SettingField engineState = null;
             if (tables != null) {
                 ArrayList fields = (ArrayList) tables;
                 int fc = fields.size();
                 for (int fi = 0; fi < fc; fi++) {
-                    PacketField field = (PacketField) fields.get(fi);
+                    SettingField field = (SettingField) fields.get(fi);
                     // Only a field with unit "bits" counts. A field of the same name with another
                     // unit is skipped.
                     if ("mapType1".equals(field.name) && "bits".equals(field.unit)) {
@@ -43,7 +43,7 @@ public final class SensorCheckTask implements Runnable {
                     }
                 }
             }
-            EcuConfig db = resolved.config;
+            EcuConfig db = resolved.database;
             if (db != null && engineState != null && engineState.enumLabels != null) {
                 // unusedInt is passed as the 1-based page number. pageCode returns -1 when it
                 // cannot resolve it.
@@ -60,7 +60,7 @@ public final class SensorCheckTask implements Runnable {
                     int width = ConfigValues.sizeOfDataType(engineState.encoding);
                     // Reads sizeOfDataType(encoding) bytes at byteOffset. The reply goes to
                     // TaggedCallback tag 19.
-                    target.send(EcuConnection.buildRead(page, offset, width), null, new TaggedCallback(19, this, engineState, false));
+                    target.send(EcuConnection.readRequest(page, offset, width), null, new TaggedCallback(19, this, engineState, false));
                 }
             } else {
                 PermissionHelper.ready = false;
@@ -70,15 +70,15 @@ public final class SensorCheckTask implements Runnable {
         }
         break;
         default: try {
-            EcuConfig db = SignatureVerifier.findDescriptor(context, key);
+            EcuConfig db = DeviceSessions.findDescriptor(context, key);
             List tables =
                     ConfigValues.getTableList(context, key);
-            PacketField fuel = null;
+            SettingField fuel = null;
             if (tables != null) {
                 ArrayList fields = (ArrayList) tables;
                 int fc = fields.size();
                 for (int fi = 0; fi < fc; fi++) {
-                    PacketField field = (PacketField) fields.get(fi);
+                    SettingField field = (SettingField) fields.get(fi);
                     if ("oilpress_in".equals(field.name)) {
                         fuel = field;
                         break;
@@ -117,17 +117,17 @@ public final class SensorCheckTask implements Runnable {
             // Abandons the read if the connection or the signature changed while this task ran.
             // The flag is cleared only when this target is still active, so a newer connection's
             // state is left alone.
-            if (EcuConnection.active != this.target
+            if (EcuConnection.current != this.target
                     || !this.target.isConnected()
                     || !key.equals(CacheState.lastSignature)) {
-                if (EcuConnection.active == this.target) {
+                if (EcuConnection.current == this.target) {
                     CacheState.flagReady = false;
                 }
                 return;
             }
             // Only one byte is read. The shift and mask go to the callback.
             int fuelLen = 1;
-            target.send(EcuConnection.buildRead(page, offset, fuelLen), null,
+            target.send(EcuConnection.readRequest(page, offset, fuelLen), null,
                     new ReadCallback2(this, shift, bits, sensors, trusted));
         } catch (Throwable ignored) {
             CacheState.flagReady = false;

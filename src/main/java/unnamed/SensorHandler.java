@@ -15,9 +15,9 @@ import cc.mibevo.dashforge.ProbeActivity;
 public final class SensorHandler implements SensorEventListener {
 
     public final int mode;
-    public final AppContext target;
+    public final ForgeBaseActivity target;
 
-    public SensorHandler(AppContext target, int mode) {
+    public SensorHandler(ForgeBaseActivity target, int mode) {
         this.mode = mode;
         this.target = target;
     }
@@ -30,7 +30,7 @@ public final class SensorHandler implements SensorEventListener {
     @Override
     public final void onSensorChanged(SensorEvent event) {
         int action = this.mode;
-        AppContext context = this.target;
+        ForgeBaseActivity context = this.target;
         switch (action) {
             case 0:
                 PerfActivity perf = (PerfActivity) context;

@@ -27,12 +27,12 @@ public final class SerialWriteCallback implements BaseListener2 {
     }
 
     @Override
-    public final void onDataReceived(byte[] buffer) {
-        EcuConnection.send(EcuConnection.buildFrame(8, this.width, 2), null, new MultiCallback(8, this));
+    public final void onData(byte[] buffer) {
+        EcuConnection.current.send(EcuConnection.readRequest(8, this.width, 2), null, new MultiCallback(8, this));
     }
 
     @Override
-    public final void onWriteFailed(String message) {
+    public final void onError(String message) {
         String logMessage = Utils.concatStrings("write failed: ", message);
         String title = TuneUtil.formatText(this.owner.activity, 3230, message);
         String body = TuneUtil.formatText(this.owner.activity, 3231, message);

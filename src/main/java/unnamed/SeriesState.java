@@ -25,7 +25,7 @@ public final class SeriesState {
     public final LinkedHashSet getAxes() {
         LinkedHashSet set = new LinkedHashSet();
         if (this.primaryAxis != null)
-            set.add(this.primaryAxis.key);
+            set.add(this.primaryAxis.name);
         Iterator it = this.layers.iterator();
         while (it.hasNext()) {
             CellGrid cell = (CellGrid) it.next();

@@ -11,11 +11,11 @@ import cc.mibevo.dashforge.InstallIds;
 public final class SessionSaver implements Runnable {
     public final Context context;
     public final String sessionId;
-    public final SessionEntry track;
+    public final Track track;
     public final long startTime;
     public final ArrayList laps;
 
-    public SessionSaver(Context context, String sessionId, SessionEntry track,
+    public SessionSaver(Context context, String sessionId, Track track,
                         long startTime, ArrayList laps) {
         this.context = context;
         this.sessionId = sessionId;
@@ -28,7 +28,7 @@ public final class SessionSaver implements Runnable {
     public void run() {
         final Context c = context;
         final String id = sessionId;
-        final SessionEntry track = this.track;
+        final Track track = this.track;
         final long startWall = this.startTime;
         final ArrayList laps = this.laps;
         try {
@@ -45,14 +45,14 @@ public final class SessionSaver implements Runnable {
                     SampleBuffer lap = (SampleBuffer) o;
                     if (lap.lastTime <= 0) continue;
                     if (saved++ > 0) gz.write(',');
-                    gz.write(SessionFiles.toJsonBytes(lap));
+                    gz.write(LapStorage.toJsonBytes(lap));
                 }
                 gz.write("]}".getBytes("UTF-8"));
             } finally {
                 gz.close();
             }
             if (saved == 0) return;
-            java.io.File raw = new java.io.File(SessionFiles.getSubDir(c, "sessions"), id + ".json.gz");
+            java.io.File raw = new java.io.File(LapStorage.getSubDir(c, "sessions"), id + ".json.gz");
             InstallIds.writeBytes(raw, bos.toByteArray());
 
             org.json.JSONArray lapTimes = new org.json.JSONArray();
@@ -66,10 +66,10 @@ public final class SessionSaver implements Runnable {
                     .put("trackName", track.name)
                     .put("startWall", startWall)
                     .put("laps", lapTimes);
-            java.io.File summaryFile = new java.io.File(SessionFiles.getSubDir(c, "summaries"), id + ".json");
+            java.io.File summaryFile = new java.io.File(LapStorage.getSubDir(c, "summaries"), id + ".json");
             InstallIds.writeBytes(summaryFile, summary.toString().getBytes("UTF-8"));
         } catch (Throwable ex) {
-            Log2.logThrowable(ex, new StringBuilder("session save failed: "), "");
+            Utils.logThrowable(ex, new StringBuilder("session save failed: "), "");
         }
     }
 

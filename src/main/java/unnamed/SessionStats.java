@@ -21,7 +21,7 @@ public final class SessionStats {
     public double maxIntakeTemp = Double.NaN;
     public double maxOilTemp = Double.NaN;
     public double minOilPressure = Double.NaN;
-    public final ArrayList events = new ArrayList<>();
+    public final ArrayList<Event> events = new ArrayList<>();
     public final long[] buckets = new long[126];
     /**
      * Starts far in the past so the first lean or oil event is never held back by the 3 s spacing.

@@ -18,6 +18,10 @@ public final class SettingField {
     public String  scaleFormula;
     public double  scale;
     public String  offsetFormula;
+    /* The translate (offset) formula as given, kept with the field's definition. */
+    public String  offsetFormulaText;
+    /* Decimal digits to show; -1 when not given. */
+    public int     typeCode;
     public double  offset;
     /* Parsed forms of the scale/offset formulas, parsed once on first use
        (null after caching means the formula can't be evaluated). */

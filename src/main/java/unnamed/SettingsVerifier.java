@@ -38,7 +38,7 @@ public final class SettingsVerifier implements JsonTask, ResultCallback {
             HashMap<Integer, byte[]> sec = BlockReader.loadBlocks(
                     c.tuneFile, c.constantPageIds, c.offlineResult, new ArrayList<>());
             int bad = 0; StringBuilder names = new StringBuilder(); int compared = 0;
-            for (PacketField rr : c.tuneEntries) {
+            for (SettingField rr : c.tuneEntries) {
                 if (rr.reservedFlag) continue;
                 byte[] p = c.sessionCache.get(rr.unusedInt);
                 byte[] s = sec.get(rr.unusedInt);
@@ -72,10 +72,10 @@ public final class SettingsVerifier implements JsonTask, ResultCallback {
         // off.
         readError[0] = diff;
         if (!c.isStageEnabled("offline")) return null;
-        CheckResult r = new CheckResult(); r.level = 1;
+        CheckResult r = new CheckResult(); r.code = 1;
         // save the tune to the Tune library if it isn't there yet, then read it back
         if (c.label == null) c.label = TuneStore.writeTune(a, c.offlineResult, c.verifiedLabel);
-        TuneFile2 back = null;
+        OfflineResult back = null;
         if (c.label != null) {
             for (TuneEntry te : TuneStore.listTunes(a, null))
                 if (te.name.equalsIgnoreCase(c.verifiedLabel)) { back = TuneStore.readTune(a, te); break; }
@@ -83,7 +83,7 @@ public final class SettingsVerifier implements JsonTask, ResultCallback {
         if (back == null) {
             r.summary = (c.label == null) ? "the tune couldn't be saved to the Tune library"
                     : "the saved tune couldn't be read back";
-            r.details = "DashForge — ECU verification ③ Saved-tune check\n" + c.ecuId + "\n\n"
+            r.detail = "DashForge — ECU verification ③ Saved-tune check\n" + c.ecuId + "\n\n"
                     + r.summary + (c.label != null ? "\nSaved as " + c.label : "") + "\n\nRESULT — ✗ not passed\n";
             return r;
         }
@@ -126,10 +126,10 @@ public final class SettingsVerifier implements JsonTask, ResultCallback {
         }
         r.passed = !errored;
         r.summary = errored ? err : (rep.describeIssues() + " · " + c.verifiedLabel);
-        r.details = rep.label + "\nSaved as " + c.label + "\n" + (errored ? "\nRESULT — ✗ " + err + "\n" : "");
+        r.detail = rep.label + "\nSaved as " + c.label + "\n" + (errored ? "\nRESULT — ✗ " + err + "\n" : "");
         JSONObject vd = new JSONObject();
         vd.put("mstId", back.id); vd.put("mstName", c.verifiedLabel); vd.put("tuneVersion", back.firmwareInfo);
-        r.data = vd;
+        r.payload = vd;
         return r;
     }
 
@@ -141,7 +141,7 @@ public final class SettingsVerifier implements JsonTask, ResultCallback {
         // A null result means run() stopped at the stage check; 2 marks a pass and 3 a failure.
         if (res != null && c.isStageEnabled("offline")) {
             c.savedCheck = res;
-            c.extraStates.put("offline", (String) res.details);
+            c.extraStates.put("offline", (String) res.detail);
             c.setStageState(res.passed ? 2 : 3, "offline",
                     res.passed ? c.resolveText(3809) : (String) res.summary);
         }

@@ -38,7 +38,7 @@ public final class SetupActionListener implements View.OnClickListener {
                     Map<String, String> contents = activity.settingsByName;
                     // A text copy is stored under entryName alongside the raw bytes handed to the
                     // worker task.
-                    contents.put(entryName, ConfigInstaller.latin1String(iniBytes.length, iniBytes));
+                    contents.put(entryName, ByteText.latin1String(iniBytes.length, iniBytes));
                     String sigKey = activity.currentSetupKey();
                     activity.worker.execute(new ActionTask2(activity, sigKey, entryName, iniBytes, 10));
                     // With tune bytes present, the tunes are reloaded from them; otherwise the

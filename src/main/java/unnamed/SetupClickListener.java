@@ -51,7 +51,7 @@ public final class SetupClickListener implements View.OnClickListener {
         		return;
         	}
         	case 11: {
-        		Permissions.ensureBluetooth(setupActivity);
+        		PermissionHelper.ensureBluetooth(setupActivity);
         		return;
         	}
         	case 10: {

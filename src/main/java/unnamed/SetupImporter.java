@@ -20,7 +20,7 @@ public final class SetupImporter implements FileCallback,
 
     @Override
     public List read() {
-        return ConfigInstaller.drainUnassigned(setupActivity);
+        return ByteText.drainUnassigned(setupActivity);
     }
 
     @Override

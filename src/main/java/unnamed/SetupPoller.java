@@ -55,7 +55,7 @@ public final class SetupPoller implements Runnable {
                             FlagHolder flagHolder = new FlagHolder();
                             setupActivity.iniLoader = flagHolder;
                             MultiCallback3 multiCallback3 = new MultiCallback3(0, setupActivity, counter);
-                            TuneTaskCallback tuneTaskCallback = new TuneTaskCallback(setupActivity, flagHolder, currentSetupKey, ecuConnection, 7);
+                            BaselineTable tuneTaskCallback = new BaselineTable(setupActivity, flagHolder, currentSetupKey, ecuConnection, 7);
                             Pattern pattern = FatIniExtractor.SIGNATURE_PATTERN;
                             // If the link dropped or the type changed, the error is routed through
                             // the same task callback as a failed read.
@@ -443,7 +443,7 @@ public final class SetupPoller implements Runnable {
                         } else {
                             // Re-render only when the link status seen by the screen changes.
                             String status = EcuConnection.hasLink() + "|" + this.activity.currentSetupKey() + "|" + TuneUtil.pendingName + "|" + TuneController2.isActive() + "|"
-                                    + System.identityHashCode(EcuConnection.current) + "|" + EcuConnection.isAvailable() + "|" + TuneUtils.getCurrentSignature();
+                                    + System.identityHashCode(EcuConnection.current) + "|" + EcuConnection.isConnected() + "|" + TuneUtils.getCurrentSignature();
                             // The identity hash makes a replaced connection object alone trigger a
                             // render, even when every other field matches.
                             if (!status.equals(this.activity.pendingStatus)) {

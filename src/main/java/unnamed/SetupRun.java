@@ -47,7 +47,7 @@ public final class SetupRun {
     public final boolean offlineMode;
     public final String onlyStage;
     public boolean cancelled;
-    public final TuneFile settingsProfile;
+    public final SettingsProfile settingsProfile;
     public final String settingsName;
     public final byte[] settingsBlob;
     public final long deadline;
@@ -58,7 +58,7 @@ public final class SetupRun {
     public int totalPages = 1;
     public ArrayList constantPageIds;
     public ArrayList pendingItems;
-    public TuneFile2 offlineResult;
+    public OfflineResult offlineResult;
     public String verifiedLabel;
     public String label;
     public PackageRecord result;
@@ -83,7 +83,7 @@ public final class SetupRun {
     public long linkLostAt;
     public static int runCounter;
 
-    public SetupRun(SetupActivity activity, SetupImporter host, ExecutorService executor, boolean offlineMode, String onlyStage, TuneFile settingsProfile, String settingsName, byte[] settingsBlob, long deadline) {
+    public SetupRun(SetupActivity activity, SetupImporter host, ExecutorService executor, boolean offlineMode, String onlyStage, SettingsProfile settingsProfile, String settingsName, byte[] settingsBlob, long deadline) {
         this.stage = 0;
         this.activity = activity;
         this.host = host;
@@ -352,7 +352,7 @@ public final class SetupRun {
         CheckResult checkResult3 = this.savedCheck;
         String str = this.tuneChecksum;
         if (VerifyRecords.geomHash(this.activity, this.ecuId).equals(str)) {
-            this.executor.execute(new ReverifyTask(this, i, checkResult, checkResult2, checkResult3, isAtuneMatch));
+            this.executor.execute(new KeepVerificationTask(this, i, checkResult, checkResult2, checkResult3, isAtuneMatch));
             return;
         }
         Iterator it = this.stageStates.values().iterator();
@@ -431,7 +431,7 @@ public final class SetupRun {
             this.connection = ecuConnection;
             String signatureForDisplay = TuneUtil.getSignatureForDisplay(this.activity);
             this.ecuId = signatureForDisplay == null ? "" : signatureForDisplay.trim();
-            this.tuneFile = SignatureVerifier.resolveDescriptor(this.activity, this.ecuId).ecuConfig;
+            this.tuneFile = DeviceSessions.resolveDescriptor(this.activity, this.ecuId).database;
             this.tuneEntries = ConfigValues.getTableList(this.activity, this.ecuId);
             this.tuneRecords = ResourceCache.getList(this.activity, this.ecuId);
             this.tuneMap = ConfigValues.getTableMap(this.activity, this.ecuId);
@@ -480,9 +480,9 @@ public final class SetupRun {
                         // A single pending page is passed as itself and several are passed as the
                         // whole list.
                         Object[] args = {size == 1 ? collectPages.get(0) : collectPages};
-                        makeResult3 = new PackageRecord(7, TuneUtil.getQuantityText(this.activity, 3793, size, args));
-                        TuneUtil.ensureStrings(this.activity);
-                        String pattern = TuneUtil.pluralForm(TuneUtil.stringTable[3793], size == 1 ? "one" : "other");
+                        makeResult3 = new PackageRecord(7, TuneUtil.formatPlural(this.activity, 3793, size, args));
+                        TuneUtil.loadText(this.activity);
+                        String pattern = TuneUtil.pluralText(TuneUtil.values[3793], size == 1 ? "one" : "other");
                         // The label uses the plural pattern formatted in Locale.US. A missing
                         // pattern gives an empty label.
                         makeResult3.label = String.format(Locale.US, pattern != null ? pattern : "", args);

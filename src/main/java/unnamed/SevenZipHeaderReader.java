@@ -35,7 +35,7 @@ public final class SevenZipHeaderReader implements DataUpdateListener {
             this.position += len;
             return bytes;
         } else {
-        	DatabaseMapper.throwIo("7z: header ends early");
+        	DatabaseMapper.throwIOException("7z: header ends early");
             return null;
         }
     }
@@ -95,7 +95,7 @@ public final class SevenZipHeaderReader implements DataUpdateListener {
     
     public int readByte() {
         if(this.position >= this.limit) {
-        	DatabaseMapper.throwIo("7z: header ends early");
+        	DatabaseMapper.throwIOException("7z: header ends early");
             return 0;
         } else {
             byte[] bytes = (byte[])this.buffer;

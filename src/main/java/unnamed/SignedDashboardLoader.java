@@ -50,7 +50,7 @@ public final class SignedDashboardLoader implements Runnable {
             // Input is capped at 5337432 bytes, about 5.09 MiB.
             byte[] data = DashStore.readLimited(ctx, in, 5337432L);
             // A null payload sends the data down the unsigned branches below.
-            byte[] payload = LapTimer.verifySignedPayload(data);
+            byte[] payload = LocationState.verifySignedPayload(data);
             if (payload != null) {
                 imported = DashStore.importSignedDashboard(ctx, payload, data, this.path);
             } else if (!this.verify) {
@@ -63,7 +63,7 @@ public final class SignedDashboardLoader implements Runnable {
                 // With verify set, unsigned data falls back to a plain import.
                 imported = DashStore.importDashboard(ctx, this.path, data);
             }
-        } catch (SignatureInvalidException e) {
+        } catch (SignedPayloadException e) {
             DiagnosticLog.log("DASH", "a signed dashboard failed its check: " + e.getMessage());
             ok = TuneUtil.getStringOrFallback(ctx, 956);
             summary = TuneUtil.getStringOrFallback(ctx, 958);

@@ -29,16 +29,16 @@ public abstract class SpeedReading {
     public static volatile boolean temperatureLogged;
     public static final AtomicInteger sequence = new AtomicInteger();
 
-    public static boolean waitForLocalNetwork(Context context, Handler handler, TelemetryListener callback, String who, boolean client, ConnectionHolder connectionHandle) {
-        if (Permissions.hasLocalNetwork(context)) return true;
+    public static boolean waitForLocalNetwork(Context context, Handler handler, TelemetryListener callback, String who, boolean client, MultiCallback connectionHandle) {
+        if (PermissionHelper.hasLocalNetwork(context)) return true;
         DiagnosticLog.log(TAG_HUD, who.concat(" waiting for local network access"));
-        postMessage(handler, callback, Strings.getStringOrFallback(context, 1344), true);
+        postMessage(handler, callback, TuneUtil.getStringOrFallback(context, 1344), true);
         int elapsed = 1;
-        while (connectionHandle.isActive() && !Permissions.hasLocalNetwork(context)) {
+        while (connectionHandle.isActive() && !PermissionHelper.hasLocalNetwork(context)) {
             try { Thread.sleep(DATA_WAIT_MILLISECONDS); } catch (Throwable ignore) { }
             // Re-posts the message every 10 s for a client and every 30 s otherwise. elapsed
             // starts at 1, so the first repeat follows the tenth or thirtieth sleep.
-            if (elapsed % (client ? 10 : 30) == 0 && connectionHandle.isActive()) postMessage(handler, callback, Strings.getStringOrFallback(context, 1344), true);
+            if (elapsed % (client ? 10 : 30) == 0 && connectionHandle.isActive()) postMessage(handler, callback, TuneUtil.getStringOrFallback(context, 1344), true);
             ++elapsed;
         }
         // False only when the connection stopped while waiting.
@@ -80,6 +80,13 @@ public abstract class SpeedReading {
 
     public static ArrayList getBroadcastAddresses(Context context) {
         ArrayList destinations = new ArrayList();
+        // A "hudTarget" host in the "dashforge" settings replaces every broadcast destination, so
+        // a run or test sends only to that host (this machine) and never to the broadcast address.
+        String target = context == null ? "" : context.getSharedPreferences("dashforge", 0).getString("hudTarget", "");
+        if (!target.isEmpty()) {
+            try { destinations.add(InetAddress.getByName(target)); } catch (Throwable ignore) { }
+            return destinations;
+        }
         try {
             WifiManager manager = context == null ? null : (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
             DhcpInfo info = manager == null ? null : manager.getDhcpInfo();
@@ -288,13 +295,13 @@ public abstract class SpeedReading {
 
     public static void wakeListeners() {
         // Iterates a snapshot, so listeners added or removed meanwhile don't disturb the loop.
-        // Every element must be a HudUdpSender or the cast throws.
-        for (HudUdpSender outgoing : (CopyOnWriteArrayList<HudUdpSender>)listeners) {
+        // Every element must be a ReportingService or the cast throws.
+        for (ReportingService outgoing : (CopyOnWriteArrayList<ReportingService>)listeners) {
             // The flag is set under the monitor before notifyAll, so a sender checking it under
             // the same monitor cannot miss the wake.
-            synchronized (outgoing.monitor) {
-                outgoing.wakeRequested = true;
-                outgoing.monitor.notifyAll();
+            synchronized (outgoing.lock) {
+                outgoing.positionDue = true;
+                outgoing.lock.notifyAll();
             }
         }
     }

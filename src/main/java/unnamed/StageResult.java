@@ -18,6 +18,14 @@ public final class StageResult {
     public Object value;
     public ArrayList steps;
     public Object extras;
+    // A file load's outcome: the ini compiled and its definition, the msq and its check, and an
+    // inc that matched none of the names the settings use.
+    public byte[] iniBytes;
+    public SettingsSummary definition;
+    public byte[] msqBytes;
+    public CrankingSettingsHolder msqCheck;
+    public String unmatchedInc;
+    public byte[] unmatchedIncBytes;
 
     /**
      * steps starts empty and extras keeps insertion order. The int constructor leaves both null.

@@ -25,7 +25,7 @@ public final class StartsClickListener implements View.OnClickListener {
             // passed on.
             File[] all = activity.dataDir.listFiles();
             int n = all == null ? 0 : all.length;
-            activity.showDialog(TuneUtil.getStringOrFallback(activity, 3317), TuneUtil.formatPlural(activity, 3318, n, n),
+            activity.showConfirmWithCancel(TuneUtil.getStringOrFallback(activity, 3317), TuneUtil.formatPlural(activity, 3318, n, n),
                     TuneUtil.getStringOrFallback(activity, 3319),
                     new DispatchTask2(14, this, all));
             break;

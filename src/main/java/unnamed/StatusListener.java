@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Callbacks for a TuneFile2 operation: debug and error messages plus the final result.
+ * Callbacks for a OfflineResult operation: debug and error messages plus the final result.
  */
 public interface StatusListener {
     void debug(String message);
 
     void error(String message);
 
-    void onResult(TuneFile2 result);
+    void onResult(OfflineResult result);
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-// A Runnable that passes a String to BaseListener2.handleText.
+// A Runnable that passes a String to BaseListener2.onError.
 public final class StringTask implements Runnable {
     public final int kind;
     public final String text;
@@ -15,10 +15,10 @@ public final class StringTask implements Runnable {
         // Every kind value makes the same call, so kind does not change what runs.
         switch (this.kind) {
             case 0:
-                this.owner.handleText(this.text);
+                this.owner.onError(this.text);
                 return;
             default:
-                this.owner.handleText(this.text);
+                this.owner.onError(this.text);
                 return;
         }
     }

@@ -119,17 +119,17 @@ public abstract class SupportBundle {
 	public static String[] findSetupInfo(Activity a, String sig, String kind) {
 		try {
 			// A pick stored for this signature takes priority over the file on disk.
-			FileData p = ConfigInstaller.loadPicks(a, sig).get(kind);
-			if (p != null) return new String[]{ p.name, ConfigInstaller.formatSize(p.data.length) };
+			FileData p = ByteText.loadPicks(a, sig).get(kind);
+			if (p != null) return new String[]{ p.name, ByteText.formatSize(p.data.length) };
 			String base;
-			base = SignatureVerifier.getBaseName(a, sig);
+			base = DeviceSessions.getBaseName(a, sig);
 			if (base == null) return null;
 			// The INI is looked up in the onboard folder and the MSQ in the kept-verify folder.
 			File f = "ini".equals(kind)
 				? new File(SyncUtil.onboardDir(a), base + ".ini")
 				: new File(FileScanHelper.getKeptVerifyDir(a), base + ".msq");
 			if (!f.isFile()) return null;
-			return new String[]{ "ini".equals(kind) ? base + ".ini" : f.getName(), ConfigInstaller.formatSize((int) f.length()) };
+			return new String[]{ "ini".equals(kind) ? base + ".ini" : f.getName(), ByteText.formatSize((int) f.length()) };
 		} catch (Throwable t) { return null; }
 	}
 
@@ -149,8 +149,8 @@ public abstract class SupportBundle {
 			// exposed under the signature's name
 			File iniOut = new File(dir, safeName + ".ini");
 			File rptOut = new File(dir, safeName + "_verification.txt");
-			SyncUtil.writeBytes(iniOut, DeviceInfo2.readFileBytes(ini));
-			boolean sigUnknown = !SignatureVerifier.isSignatureListed(activity, sig);
+			SyncUtil.writeBytes(iniOut, FileUtil2.readFileBytes(ini));
+			boolean sigUnknown = !DeviceSessions.isSignatureListed(activity, sig);
 			StringBuilder rep = new StringBuilder();
 			rep.append("A user's own INI passed ECU verification in DashForge ")
 				.append(DashForgeUtils.getAppVersionName(activity)).append(".\n\n");
@@ -187,9 +187,9 @@ public abstract class SupportBundle {
 			// Fallback when no app accepted the share: both copies are saved. The dialog shows the
 			// saved INI path, or the copy's absolute path if none came back.
 			String path = TuneStore.saveTuneGetPath(activity, iniOut.getName(), "application/octet-stream",
-				"Support", DeviceInfo2.readFileBytes(iniOut));
+				"Support", FileUtil2.readFileBytes(iniOut));
 			TuneStore.saveTuneGetPath(activity, rptOut.getName(), "text/plain",
-				"Support", DeviceInfo2.readFileBytes(rptOut));
+				"Support", FileUtil2.readFileBytes(rptOut));
 			new android.app.AlertDialog.Builder(activity)
 				.setTitle(TuneUtil.getStringOrFallback(activity, 1322))
 				.setMessage(TuneUtil.formatText(activity, 1323, path == null ? iniOut.getAbsolutePath() : path,
@@ -277,7 +277,7 @@ public abstract class SupportBundle {
 	 */
 	public static void addFileEntry(ZipOutputStream zos, String entryName, File f) throws IOException {
 		if (!f.isFile()) return;
-		addEntry(zos, entryName, DeviceInfo2.readFileBytes(f));
+		addEntry(zos, entryName, FileUtil2.readFileBytes(f));
 	}
 
 	public static void addEntry(ZipOutputStream zos, String entryName, byte[] data) throws IOException {
@@ -352,7 +352,7 @@ public abstract class SupportBundle {
 			}
 
 			// 4) the files the app used (picks)
-			Map<String, FileData> picks = ConfigInstaller.loadPicks(ctx, sig);
+			Map<String, FileData> picks = ByteText.loadPicks(ctx, sig);
 			for (Map.Entry<String, FileData> pe : picks.entrySet()) {
 				// Keys starting with "inc:" are included files and go with the INI.
 				boolean isIni = pe.getKey().equals("ini") || pe.getKey().startsWith("inc:");   // definition + every picked include
@@ -374,7 +374,7 @@ public abstract class SupportBundle {
 				File diag = DiagnosticLog.logFile != null ? DiagnosticLog.logFile
 					: new File(new File(ctx.getExternalFilesDir(null), "diag"), "diag.log");
 				// The log is decoded as UTF-8, scrubbed, then re-encoded.
-				if (diag.isFile()) addEntry(zos, "diag.log", scrubLog(new String(DeviceInfo2.readFileBytes(diag), "UTF-8")).getBytes("UTF-8"));
+				if (diag.isFile()) addEntry(zos, "diag.log", scrubLog(new String(FileUtil2.readFileBytes(diag), "UTF-8")).getBytes("UTF-8"));
 				whatWentOut.add("diagnostics log (cleaned)");
 			}
 
@@ -383,7 +383,7 @@ public abstract class SupportBundle {
 				// Only the first matching tune is added. A null sig matches signatures that trim
 				// to "". The "tune" label is added even when nothing matched.
 				for (TuneEntry e : TuneStore.listTunes(ctx, null)) {
-					TuneFile tf = TuneStore.readTune(ctx, e);
+					OfflineResult tf = TuneStore.readTune(ctx, e);
 					if (tf == null) continue;
 					String tsig = tf.signature;
 					if (tsig != null && tsig.trim().equals(sig == null ? "" : sig.trim())

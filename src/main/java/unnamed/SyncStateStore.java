@@ -82,7 +82,7 @@ public final class SyncStateStore implements BaseListener2 {
         }
     }
     @Override
-    public void onFailure(String error) {
+    public void onError(String error) {
         ((ValueListener) entries).onValue(Double.NaN);
     }
 

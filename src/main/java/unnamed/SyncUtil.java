@@ -197,7 +197,7 @@ public abstract class SyncUtil {
         try {
             File f = new File(fwDir(ctx), name);
             if (f.isFile()) {
-                return new String(DeviceInfo2.readFileBytes(f), "UTF-8");
+                return new String(FileUtil2.readFileBytes(f), "UTF-8");
             }
         } catch (Throwable e) { /* missing, không đọc được */ }
         return null;
@@ -259,7 +259,7 @@ public abstract class SyncUtil {
                     .remove("iniShared:" + base)
                     .apply();
             VerifyRecords.deleteRecord(ctx, base);
-            SignatureVerifier.clearCache();
+            DeviceSessions.clearCache();
             DiagnosticLog.log("ONBOARD", "removed " + base);
         } catch (Throwable t) {
             StringHelper.logFailure("remove failed: ", "ONBOARD", t);
@@ -413,7 +413,7 @@ public abstract class SyncUtil {
 
     public static void setOverride(Context ctx, String tag, boolean v) {
         userPrefs(ctx).edit().putBoolean("override:" + tag.trim(), v).apply();
-        SignatureVerifier.clearCache();
+        DeviceSessions.clearCache();
     }
 
     public static String hashName(byte[] data) {

@@ -33,8 +33,8 @@ public final class TableHandler implements ReadCallback3, ResultListener4, Statu
     }
 
     @Override
-    public void onResponse(ChunkedMessage message) {
-        PacketField packetField = (PacketField) this.contextRef;
+    public void onResult(ChunkedMessage message) {
+        SettingField packetField = (SettingField) this.contextRef;
         String label = (String) this.dataRef;
         byte[] body = message.join();
         OutputTestActivity outputTestActivity = (OutputTestActivity) this.holder;
@@ -158,21 +158,21 @@ public final class TableHandler implements ReadCallback3, ResultListener4, Statu
     }
 
     @Override
-    public void onResult(TuneFile2 table) {
+    public void onResult(OfflineResult table) {
         String signature = TuneUtil.signature == null ? "" : TuneUtil.signature.trim();
         if (CacheState.cachedTable == null || !signature.equals(CacheState.savedSignature)) {
             CacheState.cachedTable = table;
             CacheState.savedSignature = signature;
         }
-        TuneFile2 diff = CacheState.diffTables((TuneFile2) this.values, table, ((TuneFile2) this.values).label);
+        OfflineResult diff = CacheState.diffTables((OfflineResult) this.values, table, ((OfflineResult) this.values).label);
         if (diff.pages.isEmpty()) {
             CacheState.qtSignature = (String) this.holder;
             DashPrefs.dashPrefs((Activity) this.contextRef).edit().putString("qtRamSig", signature != null ? signature : "").apply();
             CacheState.clearIfCurrent(this.size, (Runnable) this.dataRef);
             Activity activity = (Activity) this.contextRef;
             String label;
-            if (((TuneFile2) this.values).label != null && !((TuneFile2) this.values).label.isEmpty()) {
-                label = ((TuneFile2) this.values).label;
+            if (((OfflineResult) this.values).label != null && !((OfflineResult) this.values).label.isEmpty()) {
+                label = ((OfflineResult) this.values).label;
             } else {
                 label = TuneUtil.getStringOrFallback((Activity) this.contextRef, 3534);
             }
@@ -182,7 +182,7 @@ public final class TableHandler implements ReadCallback3, ResultListener4, Statu
         CacheState.runIfHighRpmUnlocked((Activity) this.contextRef, this.size, (Runnable) this.dataRef, new TaskRunnable(20, this, signature, diff, false));
     }
 
-    public TableHandler(int size, Activity activity, Runnable runnable, TuneFile2 tuneFile2, String signature) {
+    public TableHandler(int size, Activity activity, Runnable runnable, OfflineResult tuneFile2, String signature) {
         this.size = size;
         this.contextRef = activity;
         this.dataRef = runnable;
@@ -198,7 +198,7 @@ public final class TableHandler implements ReadCallback3, ResultListener4, Statu
         this.holder = map;
     }
 
-    public TableHandler(OutputTestActivity outputTestActivity, int page, PacketField packetField, String label, byte[] data) {
+    public TableHandler(OutputTestActivity outputTestActivity, int page, SettingField packetField, String label, byte[] data) {
         this.holder = outputTestActivity;
         this.size = page;
         this.contextRef = packetField;
@@ -225,16 +225,16 @@ public final class TableHandler implements ReadCallback3, ResultListener4, Statu
         }
         delivered: {
             if (code == 5 && handler.retryCount != 0) {
-                String id = response.id;
+                String id = response.productId;
                 if (id == null || ((HashSet) this.dataRef).add(id)) {
-                    PlayBilling.deliver(response);
+                    PurchaseUtils.deliver(response);
                     break delivered;
                 }
             }
             // Code 3 is always delivered. Codes 1 and 4, and 2 with a detail, are delivered only
             // when not quiet.
-            if (code == 3 || !quietly && (code == 1 || code == 4 || code == 2 && response.detail != null)) {
-                PlayBilling.deliver(response);
+            if (code == 3 || !quietly && (code == 1 || code == 4 || code == 2 && response.errorMessage != null)) {
+                PurchaseUtils.deliver(response);
             }
         }
         // Only the last outstanding response reports the summary.
@@ -246,10 +246,10 @@ public final class TableHandler implements ReadCallback3, ResultListener4, Statu
         // 2, a count of 3 is reported and a count of 2 is not.
         if (count > 0 && (!quietly || count > this.size)) {
             String message = TuneUtil.formatPlural(handler.context, 157, count, count);
-            PlayBilling.deliver(new Response(7, null, null, message, false, total[0], null, null));
+            PurchaseUtils.deliver(new Response(7, null, null, message, false, total[0], null, null));
             return;
         }
         // Otherwise a code 8 response is delivered with no message.
-        PlayBilling.deliver(new Response(8, null, null, null, true, 0, null, null));
+        PurchaseUtils.deliver(new Response(8, null, null, null, true, 0, null, null));
     }
 }

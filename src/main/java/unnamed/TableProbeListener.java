@@ -30,7 +30,7 @@ public final class TableProbeListener implements ProgressListener, ResultCallbac
         owner.refreshButton.setEnabled(true);
         TuneController2 controller = TuneController2.instance;
         // Without a controller the report is built with no tune, and the hint then uses 3863.
-        TuneFile2 tune = (controller != null) ? (TuneFile2) controller.host : null;
+        OfflineResult tune = (controller != null) ? (OfflineResult) controller.host : null;
         AnalysisReport report = TuneHealthProbe.buildReport(owner.selectedPath,
                 owner.database, owner.tables, owner.columns, owner.metadata,
                 owner.rows, owner.rowCache, owner.selectedRows, tune, null);

@@ -6,12 +6,12 @@ import java.util.Iterator;
 import java.util.List;
 
 public final class TableSetting {
-    public final PacketField setting;
+    public final SettingField setting;
     public final EcuConfig table;
     public final int index;
     public TuneMode mode = TuneMode.TUNE;
 
-    public TableSetting(PacketField packetField, EcuConfig ecuConfig, int i) {
+    public TableSetting(SettingField packetField, EcuConfig ecuConfig, int i) {
         this.setting = packetField;
         this.table = ecuConfig;
         this.index = i;
@@ -20,13 +20,13 @@ public final class TableSetting {
     public static TableSetting forSetting(Context context, String name) {
         String signatureFromPrefs = TuneUtil.getSignatureFromPrefs(context);
         try {
-            EcuConfig ecuConfig = SignatureVerifier.resolveDescriptor(context, signatureFromPrefs).database;
+            EcuConfig ecuConfig = DeviceSessions.resolveDescriptor(context, signatureFromPrefs).database;
             if (ecuConfig != null) {
                 List tableList = ConfigValues.getTableList(context, signatureFromPrefs);
                 if (tableList != null) {
                     Iterator it = tableList.iterator();
                     while (it.hasNext()) {
-                        PacketField packetField = (PacketField) it.next();
+                        SettingField packetField = (SettingField) it.next();
                         if (!name.equals(packetField.name)) {
                             continue;
                         }
@@ -68,7 +68,7 @@ public final class TableSetting {
     }
 
     public void writeCellAsync(Context context, int i, byte[] bArr, ByteConsumer byteConsumer) {
-        if (isVisible(context) && ("bits".equals(this.setting.unit) || this.setting.hasStaticScale())) {
+        if (isVisible(context) && ("bits".equals(this.setting.unit) || this.setting.isStaticScale())) {
             MemoryBlockReader.writeBytes(context, this.table, this.mode, this.setting.unusedInt, this.index, this.setting.byteOffset + (byteSize() * i), bArr, new ResultHandler(0, this, byteConsumer, TuneController2.isActive()));
             return;
         }
@@ -92,7 +92,7 @@ public final class TableSetting {
     }
 
     public String optionLabel(int i) {
-        String label = this.setting.labelAt(i);
+        String label = this.setting.enumLabel(i);
         return label != null ? label : String.valueOf(i);
     }
 

@@ -144,7 +144,7 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
     }
 
     @Override
-    public void reportError(String str) {
+    public void onError(String str) {
         int i = tag;
         // Clears the awaiting flag and runs the follow-up on failure too.
         if (i == 13) {
@@ -177,7 +177,7 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
         if (i != 20) {
             ((String[]) this.payload)[0] = str == null ? "error" : str;
         } else {
-            ((BaseListener2) this.payload).reportError(str);
+            ((BaseListener2) this.payload).onError(str);
         }
     }
 
@@ -251,7 +251,7 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
         }
         double[] dArr = new double[i3];
         for (int i4 = 0; i4 < i3; i4++) {
-            PacketField packetField = tableHolder.curve.setting;
+            SettingField packetField = tableHolder.curve.setting;
             double readNumber = tableHolder.curve.readNumber(i4, bArr);
             // Temperature fields shown in Fahrenheit are converted from Celsius
             if (packetField.reservedFlag2 && packetField.kind == 1) {
@@ -307,7 +307,7 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
         if (!z) {
             SyncUtil.recordEvent(context, System.currentTimeMillis(), "active session commit", Utils.concatStrings("burned, but ", str));
             DiagnosticLog.log("AT", "active burn not verified: " + str);
-            listener.reportError(TuneUtil.formatText(context, 3249, str));
+            listener.onError(TuneUtil.formatText(context, 3249, str));
             return;
         }
         // Flags are cleared before the listener gets the bytes.
@@ -356,7 +356,7 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
             // answers is still the latest. Stale replies are dropped.
             if (EcuConnection.current == sensorCheckTask.connection && sensorCheckTask.key.equals(PermissionHelper.lastRequest)) {
                 try {
-                    PacketField packetField = (PacketField) this.target;
+                    SettingField packetField = (SettingField) this.target;
                     // The packed value is shifted and masked into an index into enumLabels. An
                     // index past the end gives an empty label, and so status -1.
                     int i2 = (int) (ConfigValues.readPackedValue(bArr, 0, packetField.encoding) >> packetField.bitShift & packetField.mask());
@@ -530,7 +530,7 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
         navActivity.route = parseCurves;
         navActivity.navState.update(parseCurves, null);
         navActivity.mapView.setRoute(parseCurves);
-        LapTimer.setSession(parseCurves);
+        LocationState.setSession(parseCurves);
         // A null route also hides the turn banner.
         if (parseCurves == null) {
             View view = navActivity.turnBanner;
@@ -688,7 +688,7 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
                 if (fileItem.uri != null && fileItem.entryName == null) {
                     InputStream openInputStream = context.getContentResolver().openInputStream(fileItem.uri);
                     if (openInputStream == null) {
-                        DatabaseMapper.throwIo(Utils.appendTwoTo(new StringBuilder(), fileItem.displayName, " can't be opened"));
+                        DatabaseMapper.throwIOException(Utils.appendTwoTo(new StringBuilder(), fileItem.displayName, " can't be opened"));
                         return null;
                     }
                     try {
@@ -699,7 +699,7 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
                 } else if (fileItem.entryName != null) {
                     InputStream openInputStream2 = fileItem.uri != null ? context.getContentResolver().openInputStream(fileItem.uri) : new FileInputStream(fileItem.file);
                     if (openInputStream2 == null) {
-                        DatabaseMapper.throwIo(Utils.appendTwoTo(new StringBuilder(), fileItem.displayName, " can't be opened"));
+                        DatabaseMapper.throwIOException(Utils.appendTwoTo(new StringBuilder(), fileItem.displayName, " can't be opened"));
                         return null;
                     }
                     bArr = null;
@@ -755,7 +755,7 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
     }
 
     @Override
-    public void onResult(TuneFile2 tuneFile2) {
+    public void onResult(OfflineResult tuneFile2) {
         DynoRecorder dynoRecorder = (DynoRecorder) this.payload;
         Context context = dynoRecorder.context;
         // Runs without a file are skipped. A failure on one run is logged and the rest are still

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.view.View;
 
 import cc.mibevo.dashforge.DashFeature;
-import cc.mibevo.dashforge.FeatureAccess;
+import cc.mibevo.dashforge.InstallIds;
 import cc.mibevo.dashforge.VeAnalyzeActivity;
 import cc.mibevo.dashforge.VeAutoTuneActivity;
 import cc.mibevo.dashforge.WarningsActivity;
@@ -151,8 +151,8 @@ public final class TaskDispatcher implements Runnable {
                 }
             case 11:
                 {
-                    BlinkTask blink = (BlinkTask) target;
-                    View view = blink.view;
+                    WarningOverlay blink = (WarningOverlay) target;
+                    View view = blink.overlay;
                     // Blinking stops once the view is gone or is no longer VISIBLE, because
                     // nothing reposts this task.
                     if (view != null && view.getVisibility() == 0) {
@@ -160,26 +160,26 @@ public final class TaskDispatcher implements Runnable {
                         blink.lit = !lit;
                         // Alpha alternates with lit: lit false becomes true and alpha 1.0, then
                         // 0.12 on the next run, every 550 ms.
-                        blink.view.setAlpha(!lit ? 1.0F : 0.12F);
+                        blink.overlay.setAlpha(!lit ? 1.0F : 0.12F);
                         blink.handler.postDelayed(this, 550L);
                     }
                     break;
                 }
             case 12:
                 {
-                    WarningDeleteAction action = (WarningDeleteAction) target;
-                    int index = action.index;
-                    WarningsActivity activity = (WarningsActivity) action.activity;
+                    ClickHandler3 action = (ClickHandler3) target;
+                    int index = action.color;
+                    WarningsActivity activity = (WarningsActivity) action.target;
                     // Removes only if the index is still in range and still holds the same rule
                     // object. A list changed after the dialog opened is left as is.
-                    if (index < activity.rules.size() && activity.rules.get(index) == (WarningRule) action.rule) {
+                    if (index < activity.rules.size() && activity.rules.get(index) == (WarningRule) action.payload) {
                         activity.rules.remove(index);
                         WarningRule.saveAll(activity, activity.rules);
                     }
                     // The list is refreshed and the dialog dismissed whether or not anything was
                     // removed.
                     activity.refreshList();
-                    ((AlertDialog) action.dialog).dismiss();
+                    ((AlertDialog) action.extra).dismiss();
                     break;
                 }
             case 13:
@@ -342,7 +342,7 @@ public final class TaskDispatcher implements Runnable {
             cb.onResult(TuneUtil.text(controller.context, 3067));
             return;
         }
-        if (!FeatureAccess.isUnlocked(controller.context, DashFeature.VE_AUTOTUNE)) {
+        if (!InstallIds.isUnlocked(controller.context, DashFeature.VE_AUTOTUNE)) {
             cb.onResult(TuneUtil.text(controller.context, 3057));
             return;
         }
@@ -386,7 +386,7 @@ public final class TaskDispatcher implements Runnable {
                 filtered.add(new int[]{sub, cell});
                 // Row-major offset: with 16 columns, cell 2 and sub 3 give 35.
                 offsets.add(table.columns * cell + sub);
-                PacketField v1 = table.setting.packet;
+                SettingField v1 = table.setting.packet;
                 payloads.add(v1.encode(v1.toRaw(frac)));
             }
         }

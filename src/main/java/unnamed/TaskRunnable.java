@@ -79,7 +79,7 @@ public final class TaskRunnable implements Runnable {
 
     private void buildLogViewer() {
         String log = (String) this.extra;
-        PostAction postAction = (PostAction) this.owner;
+        LogLoadTask postAction = (LogLoadTask) this.owner;
         LogViewerActivity activity = (LogViewerActivity) postAction.activity;
         // Ignore results of a load that has been superseded or outlived the activity
         if (activity.destroyed || postAction.token != activity.loadToken) {
@@ -88,7 +88,7 @@ public final class TaskRunnable implements Runnable {
         // Cleared before any outcome, including the error returns below.
         activity.viewingLog = false;
 
-        LogData data = (LogData) this.arg;
+        LogFile data = (LogFile) this.arg;
         // A null result shows the load error, with log appended after a space when present, then
         // returns to the list.
         if (data == null) {
@@ -130,7 +130,7 @@ public final class TaskRunnable implements Runnable {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(Color.BLACK);
 
-        String duration = DashForgeUtils.formatSessionName(logName);
+        String duration = LogFile.stripExtension(logName);
         float lastValue = data.lastValue();
         int[] palette = TraceGraphView.PALETTE;
         // The last value is truncated to an int, so 125.9 becomes 125.
@@ -192,8 +192,8 @@ public final class TaskRunnable implements Runnable {
         firstButton.setContentDescription(TuneUtil.getStringOrFallback(activity, 1787));
         controls.addView(firstButton);
         controls.addView(activity.createButton("◀ 5s", new LogViewerClickListener(activity, 5)));
-        activity.hintView = activity.createButton(TuneUtil.getStringOrFallback(activity, 1789), new LogViewerClickListener(activity, 6));
-        controls.addView(activity.hintView);
+        activity.playButton = activity.createButton(TuneUtil.getStringOrFallback(activity, 1789), new LogViewerClickListener(activity, 6));
+        controls.addView(activity.playButton);
         controls.addView(activity.createButton("5s ▶", new LogViewerClickListener(activity, 7)));
         View lastButton = activity.createButton("▶|", new LogViewerClickListener(activity, 8));
         lastButton.setContentDescription(TuneUtil.getStringOrFallback(activity, 1788));
@@ -202,8 +202,8 @@ public final class TaskRunnable implements Runnable {
         controls.addView(new View(activity), new LinearLayout.LayoutParams(activity.dp(24.0f), 1));
         controls.addView(activity.createButton(TuneUtil.getStringOrFallback(activity, 1791), new LogViewerClickListener(activity, 9)));
         controls.addView(activity.createButton(TuneUtil.getStringOrFallback(activity, 1792), new LogViewerClickListener(activity, 10)));
-        activity.actionButton = activity.createButton("1x", new LogViewerClickListener(activity, 11));
-        controls.addView(activity.actionButton);
+        activity.speedLabel = activity.createButton("1x", new LogViewerClickListener(activity, 11));
+        controls.addView(activity.speedLabel);
         root.addView(controls);
 
         activity.setContentView(root);
@@ -277,7 +277,7 @@ public final class TaskRunnable implements Runnable {
         try {
             File copyFile = new File(new File(copyDir, "support"), "diag.log");
             copyFile.getParentFile().mkdirs();
-            String raw = new String(DeviceInfo2.readFileBytes((File) this.extra), "UTF-8");
+            String raw = new String(FileUtil2.readFileBytes((File) this.extra), "UTF-8");
             String scrubbed = SupportBundle.scrubLog(raw);
             TuneUtils.writeFileAtomically(copyFile, scrubbed.getBytes("UTF-8"));
             attachments.add(CaptureProvider.buildContentUri("support", "diag.log"));
@@ -324,7 +324,7 @@ public final class TaskRunnable implements Runnable {
                         handler.onError("couldn't save the tune file");
                     }
                 } else {
-                    TuneFile tune = (TuneFile) session.host;
+                    OfflineResult tune = (OfflineResult) session.host;
                     UsbPacket body = tune.findPage(parsed.offset);
                     byte[] page = body == null ? null : body.payload;
                     if (page == null) {
@@ -345,7 +345,7 @@ public final class TaskRunnable implements Runnable {
                                 int pageOffset = parsed.offset;
                                 int pageBase = parsed.length;
                                 byte[] pageData = parsed.payload;
-                                TuneFile targetTune = (TuneFile) session.host;
+                                OfflineResult targetTune = (OfflineResult) session.host;
                                 UsbPacket page2 = targetTune.findPage(pageOffset);
                                 byte[] payload = page2 == null ? null : page2.payload;
                                 // Writes use the same bound: start plus data length must fit in
@@ -363,7 +363,7 @@ public final class TaskRunnable implements Runnable {
                                 break;
                             default:
                                 // The checksum comes back as four big-endian bytes.
-                                handler.onData(TuneUtils.writeBigEndianUInt32(TuneFile.checksum(page)));
+                                handler.onData(TuneUtils.writeBigEndianUInt32(OfflineResult.checksum(page)));
                         }
                     }
                 }
@@ -527,7 +527,7 @@ public final class TaskRunnable implements Runnable {
         String stored = sig == null ? "" : sig;
         // Stored before the RAM write starts. apply() writes asynchronously.
         prefs.edit().putString("qtRamSig", stored).apply();
-        TuneTransfer.writeRam(activity, (TuneFile) this.extra, TuneMode.QUICK_TUNE, new CallbackHub(4, this));
+        TuneTransfer.writeRam(activity, (OfflineResult) this.extra, TuneMode.QUICK_TUNE, new CallbackHub(4, this));
     }
 
     private void geocodeAddress() {
@@ -580,7 +580,7 @@ public final class TaskRunnable implements Runnable {
         if (activity.destroyed || !key.equals(activity.setupKey)) {
             activity.busy = false;
             for (Object[] file : pendingReviewFiles) {
-                ConfigInstaller.keepUnassigned(activity, (String) file[0], (byte[]) file[1]);
+                ByteText.keepUnassigned(activity, (String) file[0], (byte[]) file[1]);
             }
             return;
         }
@@ -590,7 +590,7 @@ public final class TaskRunnable implements Runnable {
             activity.ownIni = true;
         }
         SetupActivity.applyLoadResult(activity, result, key);
-        if (result.extraM != null) {
+        if (result.msqCheck != null) {
             activity.loadedAt = System.currentTimeMillis();
         }
         // Tune files are only loaded when some are pending review. tryAdvance runs either way.
@@ -614,7 +614,7 @@ public final class TaskRunnable implements Runnable {
         String description = (String) this.extra;
 
         try {
-            String report = DeviceInfo2.buildDeviceReport(context, description);
+            String report = FileUtil2.buildDeviceReport(context, description);
             String safeReport = DisplayLog.redact(report);
             DisplayLog.writeFile(logger, "device.txt", safeReport);
         } catch (Throwable e) {
@@ -654,7 +654,7 @@ public final class TaskRunnable implements Runnable {
                 .setPositiveButton(TuneUtil.getStringOrFallback(activity, 10), null)
                 .show();
         } else {
-            DeviceInfo2.showShareDialog(activity, (String) task.data, path);
+            FileUtil2.showShareDialog(activity, (String) task.data, path);
         }
     }
 
@@ -699,10 +699,10 @@ public final class TaskRunnable implements Runnable {
                 try {
                     // match stays null when no log has this name or listing fails.
                     String targetName = (String) this.extra;
-                    ArrayList<LogEntry> logs = LogData.listLogs((Context) this.arg);
+                    ArrayList<LogEntry> logs = LogFile.listLogs((Context) this.arg);
                     for (LogEntry entry : logs) {
                         if (entry.name.equals(targetName)) {
-                            match = LogData.sourceName(entry);
+                            match = LogFile.sourceName(entry);
                             break;
                         }
                     }
@@ -822,18 +822,18 @@ public final class TaskRunnable implements Runnable {
                 break;
             }
             case 8: {
-                HudUdpSender sender = (HudUdpSender) this.owner;
+                ReportingService sender = (ReportingService) this.owner;
                 Handler handler = (Handler) this.arg;
                 TelemetryListener listener = (TelemetryListener) this.extra;
                 // The socket is only opened once the local network wait returns true. Otherwise
                 // the case ends without sending anything.
-                if (HudNetworkUtils.waitForLocalNetwork(sender.context, handler, listener, "source", false, new MultiCallback(17, sender))) {
+                if (SpeedReading.waitForLocalNetwork(sender.context, handler, listener, "source", false, new MultiCallback(17, sender))) {
                     try {
                         sender.socket = new DatagramSocket();
                         sender.socket.setBroadcast(true);
-                        sender.broadcastAddresses = HudNetworkUtils.getBroadcastAddresses(sender.context);
+                        sender.broadcastAddresses = SpeedReading.getBroadcastAddresses(sender.context);
                         DiagnosticLog.log("HUD", "Wi-Fi source started :45654 targets=" + sender.broadcastAddresses);
-                        HudNetworkUtils.postMessage(handler, listener, TuneUtil.formatText(sender.context, 2467, 45654), false);
+                        SpeedReading.postMessage(handler, listener, TuneUtil.formatText(sender.context, 2467, 45654), false);
                     } catch (Throwable error) {
                         String permStatus = "unknown";
                         try {
@@ -843,7 +843,7 @@ public final class TaskRunnable implements Runnable {
                         } catch (Throwable ignored) {
                         }
                         DiagnosticLog.log("HUD", "source init failed: " + error.getMessage() + " | INTERNET perm=" + permStatus + " (DENIED => uninstall+reinstall the app to grant it)");
-                        HudNetworkUtils.postMessage(handler, listener, permStatus.equals("DENIED") ? TuneUtil.getStringOrFallback(sender.context, 2468) : TuneUtil.getStringOrFallback(sender.context, 2469), true);
+                        SpeedReading.postMessage(handler, listener, permStatus.equals("DENIED") ? TuneUtil.getStringOrFallback(sender.context, 2468) : TuneUtil.getStringOrFallback(sender.context, 2469), true);
                         // Marks the sender stopped and returns before the hello thread or the loop
                         // starts.
                         sender.running = false;
@@ -851,7 +851,7 @@ public final class TaskRunnable implements Runnable {
                     }
 
                     DatagramSocket helloSocket = sender.socket;
-                    Thread helloThread = new Thread(new HudSocketTask(0, sender, helloSocket), "hud-udp-hello");
+                    Thread helloThread = new Thread(new BackgroundTask7(0, sender, helloSocket), "hud-udp-hello");
                     // A daemon thread does not keep the process alive. It shares the socket opened
                     // above.
                     helloThread.setDaemon(true);
@@ -860,7 +860,7 @@ public final class TaskRunnable implements Runnable {
                     if (sender.coachEnabled) {
                         // The Wi-Fi lock is only taken in coach mode and is released in the
                         // finally block.
-                        sender.wifiLock = HudNetworkUtils.acquireWifiLock(sender.context, "dashforge-hud-send");
+                        sender.wifiLock = SpeedReading.acquireWifiLock(sender.context, "dashforge-hud-send");
                     }
 
                     // Level 9 with nowrap true gives raw deflate output with no zlib header or
@@ -868,7 +868,7 @@ public final class TaskRunnable implements Runnable {
                     // in the finally block.
                     Deflater sessionDeflater = new Deflater(9, true);
                     try {
-                        byte[] emptyFrame = HudNetworkUtils.buildPacket(new byte[0], false, Float.NaN, false, Float.NaN, Float.NaN, Float.NaN, Float.NaN, null);
+                        byte[] emptyFrame = SpeedReading.buildPacket(new byte[0], false, Float.NaN, false, Float.NaN, Float.NaN, Float.NaN, Float.NaN, null);
                         byte[] lastFrame = emptyFrame;
                         int failures = 0;
 
@@ -897,7 +897,7 @@ public final class TaskRunnable implements Runnable {
                                 }
 
                                 // A position update alone, shortly after the last send, only gets the position packet
-                                yielding = sender.positionDue && !sender.framePending && !sender.forceSend && HudUdpSender.oneShotRemaining == 0 && sender.repeatLeft == 0 && SystemClock.elapsedRealtime() - sender.lastLoopAt < 450L;
+                                yielding = sender.positionDue && !sender.framePending && !sender.forceSend && ReportingService.statusRepeats == 0 && sender.repeatLeft == 0 && SystemClock.elapsedRealtime() - sender.lastLoopAt < 450L;
                                 // Both flags are consumed under the lock, so a request that
                                 // arrives after this point triggers another round.
                                 sender.forceSend = false;
@@ -921,10 +921,10 @@ public final class TaskRunnable implements Runnable {
                             if (sender.coachEnabled) {
                                 byte[] posPacket = sender.buildPositionPacket();
                                 if (posPacket != null) {
-                                    InetAddress dest = sender.unicastTarget;
+                                    InetAddress dest = sender.targetAddress;
                                     // The HUD counts as linked when it was heard from in the last
                                     // 6 s.
-                                    boolean linked = dest != null && SystemClock.elapsedRealtime() - sender.lastUnicastAt < 6000L;
+                                    boolean linked = dest != null && SystemClock.elapsedRealtime() - sender.lastReplyTime < 6000L;
                                     sender.sendPacket(posPacket, dest, linked, 1);
                                 }
                             }
@@ -940,7 +940,7 @@ public final class TaskRunnable implements Runnable {
                                 try {
                                     // On failure lastFrame keeps its previous value, so the last
                                     // good frame is sent again.
-                                    lastFrame = HudNetworkUtils.buildPacket(request.payload, request.flagB, request.valueD, request.flagC, request.valueE, request.valueF, request.valueG, request.valueH, sessionDeflater);
+                                    lastFrame = SpeedReading.buildPacket(request.payload, request.flagB, request.valueD, request.flagC, request.valueE, request.valueF, request.valueG, request.valueH, sessionDeflater);
                                 } catch (Throwable error) {
                                     // Only the first three failures are logged. The counter is
                                     // local and never reset, so later failures stay silent.
@@ -971,16 +971,16 @@ public final class TaskRunnable implements Runnable {
                             // Broadcast addresses are read again every 100 rounds (round 100, 200,
                             // 300 and so on), not on every round.
                             if (sender.txCount % 100L == 0L) {
-                                sender.broadcastAddresses = HudNetworkUtils.getBroadcastAddresses(sender.context);
+                                sender.broadcastAddresses = SpeedReading.getBroadcastAddresses(sender.context);
                             }
 
-                            InetAddress unicast = sender.unicastTarget;
-                            long unicastAge = unicast != null ? SystemClock.elapsedRealtime() - sender.lastUnicastAt : Long.MAX_VALUE;
+                            InetAddress unicast = sender.targetAddress;
+                            long unicastAge = unicast != null ? SystemClock.elapsedRealtime() - sender.lastReplyTime : Long.MAX_VALUE;
 
                             // 600000 ms is 10 minutes without hearing from the HUD. After that the
                             // unicast target is dropped and only broadcast is used.
                             if (unicast != null && unicastAge >= 600000L) {
-                                sender.unicastTarget = null;
+                                sender.targetAddress = null;
                                 DiagnosticLog.log("HUD", "HUD device silent for 10 min — broadcasting only");
                                 unicast = null;
                             }
@@ -1024,7 +1024,7 @@ public final class TaskRunnable implements Runnable {
                                 DiagnosticLog.log("HUD", "tx " + sender.txCount + " " + dest + " pay=" + (sendFrame.length - 12) + "B");
                             }
 
-                            byte[] periodic = sender.periodicFrame;
+                            byte[] periodic = sender.payload;
                             // The periodic frame goes out on every 6th round.
                             if (periodic != null && sender.txCount % 6L == 0L) {
                                 sender.sendPacket(periodic, unicast, gotAck, 1);
@@ -1074,7 +1074,7 @@ public final class TaskRunnable implements Runnable {
                                         }
                                     }
 
-                                    finalLapPkt = lapPayload != null ? HudNetworkUtils.buildSimplePacket((byte) 76, lapPayload) : null;
+                                    finalLapPkt = lapPayload != null ? SpeedReading.buildSimplePacket((byte) 76, lapPayload) : null;
                                 } catch (Throwable ignored) {
                                     // A failure building the lap sample only skips this burst.
                                     finalLapPkt = null;
@@ -1084,11 +1084,11 @@ public final class TaskRunnable implements Runnable {
                                 }
                             }
 
-                            byte[] oneShot = HudUdpSender.oneShotFrame;
-                            // oneShotFrame and oneShotRemaining are static, so the countdown is
+                            byte[] oneShot = ReportingService.statusFrame;
+                            // statusFrame and statusRepeats are static, so the countdown is
                             // shared by every sender.
-                            if (oneShot != null && HudUdpSender.oneShotRemaining > 0) {
-                                --HudUdpSender.oneShotRemaining;
+                            if (oneShot != null && ReportingService.statusRepeats > 0) {
+                                --ReportingService.statusRepeats;
                                 sender.sendPacket(oneShot, unicast, gotAck, 1);
                             }
                         }
@@ -1096,7 +1096,7 @@ public final class TaskRunnable implements Runnable {
                         // Runs even when the loop throws, so the deflater's native memory and the
                         // Wi-Fi lock are released.
                         sessionDeflater.end();
-                        HudNetworkUtils.releaseWifiLock(sender.wifiLock);
+                        SpeedReading.releaseWifiLock(sender.wifiLock);
                         sender.wifiLock = null;
                     }
                     try {

@@ -154,20 +154,20 @@ public final class TaskRunnable2 implements Runnable {
                     // A null response gets one message and an empty parsed list gets another, so
                     // the two cases stay distinct.
                     if(response == null) {
-                        LocaleManager.showMessage(activity, Strings.get(activity, 4));
+                        LocaleManager.showMessage(activity, TuneUtil.get(activity, 4));
                     }
                     else {
                         ArrayList languages = LocaleManager.parseList(response);
                         LanguageCallback languageCallback = (LanguageCallback)state.owner;
                         if(languages.isEmpty()) {
-                            LocaleManager.showMessage(activity, Strings.get(activity, 5));
+                            LocaleManager.showMessage(activity, TuneUtil.get(activity, 5));
                         }
                         else {
                             String currentCode = LocaleManager.currentCode(activity);
                             // The list gets one more slot than there are languages, because slot 0
                             // holds the extra first entry.
                             String[] items = new String[languages.size() + 1];
-                            items[0] = Strings.get(activity, 2);
+                            items[0] = TuneUtil.get(activity, 2);
                             // The first entry starts out checked when no code is set; otherwise -1
                             // leaves nothing checked unless a language matches. For example, with
                             // languages [en, de] and current code "de", items has 3 entries and
@@ -179,7 +179,7 @@ public final class TaskRunnable2 implements Runnable {
                                     checked = index + 1;
                                 }
                             }
-                            new AlertDialog.Builder(activity).setTitle(Strings.get(activity, 1)).setSingleChoiceItems(items, checked, new LanguageChoiceListener(activity, items, languageCallback, languages, 0)).setNegativeButton(Strings.get(activity, 11), null).show();
+                            new AlertDialog.Builder(activity).setTitle(TuneUtil.get(activity, 1)).setSingleChoiceItems(items, checked, new LanguageChoiceListener(activity, items, languageCallback, languages, 0)).setNegativeButton(TuneUtil.get(activity, 11), null).show();
                         }
                     }
                 }
@@ -207,7 +207,7 @@ public final class TaskRunnable2 implements Runnable {
                             CloudFilesActivity.openFile(activity, item);
                         }
                         else {
-                            activity.showToast(Strings.get(activity, 2393));
+                            activity.showToast(TuneUtil.get(activity, 2393));
                         }
                     }
                 }
@@ -224,7 +224,7 @@ public final class TaskRunnable2 implements Runnable {
                         intent.putExtra("open", path);
                     }
                     else {
-                        activity.showToast(Strings.get(activity, 2394));
+                        activity.showToast(TuneUtil.get(activity, 2394));
                     }
                     activity.startActivity(intent);
                 }
@@ -259,18 +259,18 @@ public final class TaskRunnable2 implements Runnable {
                                     Integer version = object.optInt("version");
                                     // Only the first entry gets the extra marker string; the
                                     // others get an empty string in that slot.
-                                    String latest = index == 0 ? Strings.get(activity, 2399) : "";
-                                    labels.add(Strings.format(activity, 2398, version, latest, dateFormat.format(new Date(object.optLong("updated"))), AppInfo.formatSize(object.optLong("size"))));
+                                    String latest = index == 0 ? TuneUtil.get(activity, 2399) : "";
+                                    labels.add(TuneUtil.format(activity, 2398, version, latest, dateFormat.format(new Date(object.optLong("updated"))), ByteText.formatSize((int) object.optLong("size"))));
                                 }
                             }
                         }
                         catch(Throwable ignored) {
                         }
                         if(labels.isEmpty()) {
-                            activity.showToast(Strings.get(activity, 2400));
+                            activity.showToast(TuneUtil.get(activity, 2400));
                         }
                         else {
-                            new AlertDialog.Builder(activity).setTitle(((CloudItem)state.extra).title).setItems((CharSequence[])labels.toArray(new String[0]), new DialogClickListener2(2, this, versions)).setNegativeButton(Strings.get(activity, 2359), null).show();
+                            new AlertDialog.Builder(activity).setTitle(((CloudItem)state.extra).title).setItems((CharSequence[])labels.toArray(new String[0]), new DialogClickListener2(2, this, versions)).setNegativeButton(TuneUtil.get(activity, 2359), null).show();
                         }
                     }
                 }
@@ -287,7 +287,7 @@ public final class TaskRunnable2 implements Runnable {
                     String message = (String)this.value;
                     // A non-null message is wrapped in one string, and null shows a fixed other
                     // string.
-                    screen.showStatus(message != null ? Strings.format(screen, 2405, message) : Strings.get(screen, 2406));
+                    screen.showStatus(message != null ? TuneUtil.format(screen, 2405, message) : TuneUtil.get(screen, 2406));
                 }
                 return;
             }
@@ -311,12 +311,12 @@ public final class TaskRunnable2 implements Runnable {
                         message = SyncItems.restore(version, context, file, category, name);
                     }
                     else {
-                        Log2.log("SYNC", "restore " + category + "/" + name + " v" + version + ": HTTP " + status);
+                        DiagnosticLog.log("SYNC", "restore " + category + "/" + name + " v" + version + ": HTTP " + status);
                         message = null;
                     }
                 }
                 catch(Throwable e) {
-                    Log2.log("SYNC", "restore: " + e.getMessage());
+                    DiagnosticLog.log("SYNC", "restore: " + e.getMessage());
                     message = null;
                 }
                 finally {
@@ -337,7 +337,7 @@ public final class TaskRunnable2 implements Runnable {
                     }
                     else {
                         BaseActivity screen = action.activity;
-                        screen.showToast(Strings.get(screen, 2412));
+                        screen.showToast(TuneUtil.get(screen, 2412));
                         action.activity.refresh();
                     }
                 }
@@ -362,7 +362,7 @@ public final class TaskRunnable2 implements Runnable {
                     // Usage text is updated only when a quota is reported. Byte counts are divided
                     // by 1,048,576, so 5,242,880 used bytes shows as 5.0.
                     if(quota > 0L) {
-                        activity.usageText = Strings.format(activity, 2343, result.usedBytes / 1.048576E06, result.quotaBytes / 1.048576E06);
+                        activity.usageText = TuneUtil.format(activity, 2343, result.usedBytes / 1.048576E06, result.quotaBytes / 1.048576E06);
                     }
                     StringBuilder builder = new StringBuilder();
                     String summary;
@@ -372,14 +372,14 @@ public final class TaskRunnable2 implements Runnable {
                         summary = result.error;
                     }
                     else {
-                        StringBuilder counts = new StringBuilder(Strings.format(activity, 2527, result.uploaded, result.downloaded));
+                        StringBuilder counts = new StringBuilder(TuneUtil.format(activity, 2527, result.uploaded, result.downloaded));
                         int conflicts = result.conflicts;
                         if(conflicts > 0) {
-                            counts.append(Strings.format(activity, 2528, Integer.valueOf(conflicts)));
+                            counts.append(TuneUtil.format(activity, 2528, Integer.valueOf(conflicts)));
                         }
                         int errors = result.errors;
                         if(errors > 0) {
-                            counts.append(Strings.format(activity, 2529, Integer.valueOf(errors)));
+                            counts.append(TuneUtil.format(activity, 2529, Integer.valueOf(errors)));
                         }
                         summary = counts.toString();
                     }
@@ -398,8 +398,8 @@ public final class TaskRunnable2 implements Runnable {
                 }
                 catch(Throwable e) {
                     result = new SyncResult();
-                    result.error = Strings.format(context, 2530, Log2.summary(e));
-                    Log2.log("SYNC", "run: " + e);
+                    result.error = TuneUtil.format(context, 2530, DiagnosticLog.userMessageFor(e));
+                    DiagnosticLog.log("SYNC", "run: " + e);
                 }
                 finally {
                     // The running flag is cleared in finally under the SyncUtil class lock, so a
@@ -431,7 +431,7 @@ public final class TaskRunnable2 implements Runnable {
                 TextView label = (TextView)this.value;
                 ColorsActivity activity = (ColorsActivity)this.owner;
                 // Alpha is scaled from 0–255 to a rounded percent, so 128 shows as 50.
-                label.setText(Strings.format(activity, 1024, Integer.valueOf(Math.round(activity.colorSettings.alpha * 100.0F / 255.0F))));
+                label.setText(TuneUtil.format(activity, 1024, Integer.valueOf(Math.round(activity.colorSettings.alpha * 100.0F / 255.0F))));
                 return;
             }
             case 12: {
@@ -474,12 +474,12 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             }
             case 15: {
-                BackgroundHost host = (BackgroundHost)this.value;
+                LapTimer2 host = (LapTimer2)this.value;
                 // The state is read before toggle() so the toast reflects which way it switched.
                 boolean wasActive = host.active;
                 DashActivity activity = (DashActivity)this.owner;
                 host.toggle();
-                Toast.makeText(activity, Strings.get(activity, wasActive ? 650 : 651), 0).show();
+                Toast.makeText(activity, TuneUtil.get(activity, wasActive ? 650 : 651), 0).show();
                 activity.refreshState();
                 return;
             }
@@ -532,23 +532,23 @@ public final class TaskRunnable2 implements Runnable {
             }
             case 20: {
                 DynoActivity activity = (DynoActivity)((TaskRunnable2)this.owner).owner;
-                activity.showError(Strings.format(activity, 1903, Log2.describe(activity, (Throwable)this.value)));
+                activity.showError(TuneUtil.format(activity, 1903, DiagnosticLog.describeError(activity, (Throwable)this.value)));
                 return;
             }
             case 21: {
                 DynoActivity activity = (DynoActivity)((TaskRunnable2)this.owner).owner;
-                activity.logData = (LogData)this.value;
+                activity.logData = (LogFile)this.value;
                 DynoActivity.onLogLoaded(activity);
                 return;
             }
             case 22: {
                 Activity activity = (DynoActivity)this.owner;
-                LogData logData;
+                LogFile logData;
                 try {
-                    logData = LogData.load(activity, (String)this.value);
+                    logData = LogFile.loadFromPath(activity, (String)this.value);
                 }
                 catch(Throwable e) {
-                    Log2.log("DYNO", "log read failed: " + e);
+                    DiagnosticLog.log("DYNO", "log read failed: " + e);
                     TaskRunnable2 failure = new TaskRunnable2(20, this, e, false);
                     activity.runOnUiThread(failure);
                     return;
@@ -577,8 +577,8 @@ public final class TaskRunnable2 implements Runnable {
                 OfflineResult baseline = (OfflineResult)picker.baseline;
                 OfflineResult selected = (OfflineResult)this.value;
                 ProgressDialog progressDialog = new ProgressDialog(activity);
-                progressDialog.setTitle(Strings.get(activity, 1867));
-                progressDialog.setMessage(Strings.get(activity, 1870));
+                progressDialog.setTitle(TuneUtil.get(activity, 1867));
+                progressDialog.setMessage(TuneUtil.get(activity, 1870));
                 // The dialog cannot be cancelled and is handed to the OverlayTask along with both
                 // results.
                 progressDialog.setCancelable(false);
@@ -603,10 +603,10 @@ public final class TaskRunnable2 implements Runnable {
                         Context context = (FileInActivity)helper.activity;
                         int count = ((ArrayList)helper.setupFiles).size();
                         String firstName = ((FileAttachment)((ArrayList)helper.setupFiles).get(0)).name;
-                        Log2.log("FILES", count + " received file(s) to setup");
+                        DiagnosticLog.log("FILES", count + " received file(s) to setup");
                         // A single file is named directly, and several are shown by their count.
-                        String label = count != 1 ? Strings.format(context, 1596, Integer.valueOf(count)) : firstName;
-                        Toast.makeText(context, Strings.format(context, Strings.loadedPack != null && !Strings.loadedPack.isEmpty() ? 1598 : 1597, label), 1).show();
+                        String label = count != 1 ? TuneUtil.format(context, 1596, Integer.valueOf(count)) : firstName;
+                        Toast.makeText(context, TuneUtil.format(context, TuneUtil.signature != null && !TuneUtil.signature.isEmpty() ? 1598 : 1597, label), 1).show();
                         // With no dash instance, the dash is started with a setupFiles flag;
                         // otherwise setup is opened at step 1.
                         if(DashActivity.instance() == null) {
@@ -640,7 +640,7 @@ public final class TaskRunnable2 implements Runnable {
                     // An empty list gets an explanatory dialog whose message depends on whether
                     // file access is granted.
                     if(files.isEmpty()) {
-                        new AlertDialog.Builder(activity).setTitle(Strings.format(activity, 1606, FamilyUtil.join(extensions))).setMessage(AppInfo.hasFileAccess() ? Strings.format(activity, 1607, FamilyUtil.join(extensions)) : Strings.get(activity, 1608)).setPositiveButton(Strings.get(activity, 10), null).show();
+                        new AlertDialog.Builder(activity).setTitle(TuneUtil.format(activity, 1606, FamilyUtil.join(extensions))).setMessage(DashForgeUtils.hasStorageAccess() ? TuneUtil.format(activity, 1607, FamilyUtil.join(extensions)) : TuneUtil.get(activity, 1608)).setPositiveButton(TuneUtil.get(activity, 10), null).show();
                     }
                     else {
                         String[] items = new String[files.size()];
@@ -649,7 +649,7 @@ public final class TaskRunnable2 implements Runnable {
                             // line.
                             items[index] = ((File)files.get(index)).getName() + "\n" + ((File)files.get(index)).getParent();
                         }
-                        new AlertDialog.Builder(activity).setTitle(title).setItems(items, new DialogClickListener2(10, resultCallback, files, false)).setNegativeButton(Strings.get(activity, 11), null).show();
+                        new AlertDialog.Builder(activity).setTitle(title).setItems(items, new DialogClickListener2(10, resultCallback, files, false)).setNegativeButton(TuneUtil.get(activity, 11), null).show();
                     }
                 }
                 return;
@@ -659,7 +659,7 @@ public final class TaskRunnable2 implements Runnable {
                 String id = (String)this.owner;
                 // Loading needs a context, a non-empty id, and a session that DeviceSessions finds
                 // for that id.
-                if(context != null && id != null && !id.isEmpty() && DeviceSessions.find(context, id) != null) {
+                if(context != null && id != null && !id.isEmpty() && DeviceSessions.findDescriptor(context, id) != null) {
                     long start = SystemClock.elapsedRealtime();
                     // All loads share one try, so a failure skips the loads after it and is
                     // swallowed. The elapsed time is logged either way.
@@ -674,7 +674,7 @@ public final class TaskRunnable2 implements Runnable {
                     }
                     catch(Throwable ignored) {
                     }
-                    Log2.log("FW", "definition files loaded for " + id + " in " + (SystemClock.elapsedRealtime() - start) + " ms");
+                    DiagnosticLog.log("FW", "definition files loaded for " + id + " in " + (SystemClock.elapsedRealtime() - start) + " ms");
                 }
                 return;
             }

@@ -51,8 +51,8 @@ public final class TaskRunnable3 implements Runnable {
         switch (this.taskId) {
             case 0: { // repeating beep
 
-                BeepHolder beepHolder = (BeepHolder) this.target;
-                ToneGenerator tone = (ToneGenerator) beepHolder.toneGenerator;
+                WarningSound beepHolder = (WarningSound) this.target;
+                ToneGenerator tone = beepHolder.toneGenerator;
                 // A null toneGenerator is the only exit from the repeat; each run starts a 400 ms
                 // tone and reposts itself 1200 ms later.
                 if (tone == null) return;
@@ -60,7 +60,7 @@ public final class TaskRunnable3 implements Runnable {
                     // A failing tone is swallowed so the repeat keeps its schedule.
                     tone.startTone(beepHolder.tone, 400);
                 } catch (Throwable ignored) { }
-                ((Handler) beepHolder.handler).postDelayed(this, 1200L);
+                beepHolder.handler.postDelayed(this, 1200L);
                 break;
             }
 
@@ -111,10 +111,10 @@ public final class TaskRunnable3 implements Runnable {
                     String token = slotTokens[i];
                     editor.remove(token + "_day").remove(token + "_night");
                 }
-                // apply() updates the in-memory preferences at once, so ThemePalette.load already
+                // apply() updates the in-memory preferences at once, so ThemeColors.load already
                 // sees the removals even before the disk write ends.
                 editor.apply();
-                self.colorSettings = ThemePalette.load(self);
+                self.colorSettings = ThemeColors.load(self);
                 self.refreshColors();
                 return;
             }
@@ -241,10 +241,10 @@ public final class TaskRunnable3 implements Runnable {
 
             case 14: {
 
-                Reloader task = ((BootReceiver) this.target).owner;
+                Reloader task = ((UtilityBroadcastReceiver) this.target).utility;
                 DashActivity self = task.activity;
                 DashPrefs.hideSystemUi(self);
-                task.activity.showControls();
+                task.activity.showTopBar();
                 return;
             }
 
@@ -289,7 +289,7 @@ public final class TaskRunnable3 implements Runnable {
 
                 EgoActivity self = (EgoActivity) this.target;
                 final int field = EgoActivity.DEFAULT_INDEX;
-                boolean linked = DeviceUtil.isConnected();
+                boolean linked = EcuConnection.isConnected();
                 TextView status = self.statusLabel;
                 // Without a link only the status and UI refresh; with one, the listener goes on
                 // typeSetting when present, else on algorithmSetting.
@@ -418,8 +418,8 @@ public final class TaskRunnable3 implements Runnable {
                     // offset 8.
                     byte[] payload = new byte[12]; // a5 5a 47 01, then two floats
                     payload[0] = (byte) 0xA5; payload[1] = 0x5A; payload[2] = 0x47; payload[3] = 0x01;
-                    HudNetworkUtils.writeFloat(payload, 4, (float) fwd);
-                    HudNetworkUtils.writeFloat(payload, 8, (float) lat);
+                    SpeedReading.writeFloat(payload, 4, (float) fwd);
+                    SpeedReading.writeFloat(payload, 8, (float) lat);
                     // Signed once, and the same frame goes to every target.
                     byte[] frame = key.sign(payload);
                     for (InetSocketAddress target : targets) {
@@ -459,7 +459,7 @@ public final class TaskRunnable3 implements Runnable {
             case 28: {
 
                 StatusTask task = (StatusTask) this.target;
-                LapTimer owner = (LapTimer) task.owner;
+                LapTimer2 owner = (LapTimer2) task.owner;
                 String detail = (String) task.detail;
                 // Compares references: only the exact string this task was given gets the suffix,
                 // so a newer status, even with equal text, is left alone.
@@ -473,14 +473,14 @@ public final class TaskRunnable3 implements Runnable {
             default: {
 
                 // no line crossed for 20 minutes: end the session
-                if (((LapTimer) this.target).session != null
-                        && SystemClock.elapsedRealtime() - ((LapTimer) this.target).startRealtime > 1200000L) {
+                if (((LapTimer2) this.target).session != null
+                        && SystemClock.elapsedRealtime() - ((LapTimer2) this.target).startRealtime > 1200000L) {
                     // 1200000 ms is 20 × 60 × 1000, the 20 minutes; statusTime is stamped after
                     // stop so the message is timed from the end.
                     DiagnosticLog.log("LAP", "session ended by itself (no line crossed for 20 min)");
-                    ((LapTimer) this.target).stop();
-                    ((LapTimer) this.target).statusText = TuneUtil.getStringOrFallback(((LapTimer) this.target).appContext, 2049);
-                    ((LapTimer) this.target).statusTime = SystemClock.elapsedRealtime();
+                    ((LapTimer2) this.target).stop();
+                    ((LapTimer2) this.target).statusText = TuneUtil.getStringOrFallback(((LapTimer2) this.target).appContext, 2049);
+                    ((LapTimer2) this.target).statusTime = SystemClock.elapsedRealtime();
                 }
                 return;
             }

@@ -130,7 +130,7 @@ public final class TaskRunner3 implements Runnable {
             }
         }
 
-        public TaskRunner3(Activity activity, TuneFile tuneFile, String str, String str2, BaseListener baseListener, Runnable runnable) {
+        public TaskRunner3(Activity activity, SettingsProfile tuneFile, String str, String str2, BaseListener baseListener, Runnable runnable) {
             this.taskType = 1;
             this.first = activity;
             this.second = tuneFile;

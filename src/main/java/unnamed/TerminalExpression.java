@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class TerminalExpression implements Expression {
+public final class TerminalExpression implements RequestFactory {
     public final int kind;
     public final Object value;
 
@@ -10,20 +10,20 @@ public final class TerminalExpression implements Expression {
     }
 
     // Kind 0 holds a ready value; any other kind holds an identifier looked up in the context.
-    @Override // unnamed.Expression
-    public final NumberValue create(EvalContext context) {
+    @Override // unnamed.RequestFactory
+    public final OptionalDoubleValue create(ValueSource context) {
         int kind = this.kind;
         Object value = this.value;
         switch (kind) {
             case 0:
-                return (NumberValue) value;
+                return (OptionalDoubleValue) value;
             default:
                 String identifier = (String) value;
                 double number = context.getDouble(identifier);
                 if (!Double.isNaN(number)) {
-                    return new NumberValue(number);
+                    return new OptionalDoubleValue(number);
                 }
-                throw new EvalException("unknown identifier: ".concat(identifier));
+                throw new TuneException("unknown identifier: ".concat(identifier));
         }
     }
 }

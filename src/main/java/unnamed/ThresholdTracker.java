@@ -98,7 +98,7 @@ public final class ThresholdTracker {
                             GaugeInfo chanMeta = (GaugeInfo) ChannelRegistry2.channelsByName.get(wanted);
                             // Celsius channels compare on the Fahrenheit scale: the converter's
                             // output x becomes x * 9 / 5 + 32, e.g. 100 gives 212.
-                            if (chanMeta != null && chanMeta.isCelsius) {
+                            if (chanMeta != null && chanMeta.isTemperature) {
                                 shown = UnitConverter.fahrenheitToCelsius(shown, dash.dataIsMetric) * 9.0 / 5.0 + 32.0;
                             }
                         }
@@ -123,7 +123,7 @@ public final class ThresholdTracker {
                                 }
                                 String levelKey = (String) cell.labelCache.get(legacyKey);
                                 String levelChan = levelKey == null || levelKey.isEmpty() ? chan : levelKey;
-                                int level = GaugeValue.build(cell.getContext(), levelChan, cell.dataBytes, cell.dataIsMetric,
+                                int level = GaugeReading.build(cell.getContext(), levelChan, cell.dataBytes, cell.dataIsMetric,
                                         Double.NaN, Double.NaN, -1, cell.unitSystem).level;
                                 hit = level >= 1;
                                 break;
@@ -134,7 +134,7 @@ public final class ThresholdTracker {
                                 }
                                 String stateKey = (String) cell.labelCache.get(legacyKey);
                                 String stateChan = stateKey == null || stateKey.isEmpty() ? chan : stateKey;
-                                int state = GaugeValue.build(cell.getContext(), stateChan, cell.dataBytes, cell.dataIsMetric,
+                                int state = GaugeReading.build(cell.getContext(), stateChan, cell.dataBytes, cell.dataIsMetric,
                                         Double.NaN, Double.NaN, -1, cell.unitSystem).level;
                                 hit = state >= 2;
                                 break;

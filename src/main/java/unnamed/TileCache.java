@@ -272,7 +272,7 @@ public abstract class TileCache {
         try { os.write(bytes); } finally { os.close(); }
         if (!tmp.renameTo(dst)) {
             tmp.delete();
-            DatabaseMapper.throwIo("rename failed");
+            DatabaseMapper.throwIOException("rename failed");
         }
     }
 

@@ -38,7 +38,7 @@ public final class TimestampedDataListener implements BaseListener2
      * Any text reply counts as a failed read.
      */
     @Override
-    public final void onMessage(final String message)
+    public final void onError(final String message)
     {
         // Drop the cached chunk and read the range again.
         MemoryBlockReader.removeCacheEntry(this.messageId, this.message);
@@ -50,12 +50,12 @@ public final class TimestampedDataListener implements BaseListener2
      * from the EXPECTED connection, compared by identity. Bytes 00 00 10 00 match offset 4096.
      */
     @Override
-    public final void onBinary(final byte[] data)
+    public final void onData(final byte[] data)
     {
         if ((data != null)
                 && (data.length == 4)
                 && (TuneUtils.readBigEndianUInt32(data) == this.message.offset)
-                && (EcuConnection.EXPECTED == this.source))
+                && (EcuConnection.current == this.source))
         {
             // Records when the chunk was confirmed in elapsedRealtime milliseconds, which do not
             // jump when the wall clock changes.

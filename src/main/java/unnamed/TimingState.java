@@ -1,26 +1,28 @@
 package unnamed;
 
 /**
- * Plain mutable holder: flags start false and counters at zero until set.
+ * One warning rule's timing: when its condition was first seen and last cleared, since when the
+ * engine runs, and whether it shows, was logged, acknowledged or snoozed. Plain mutable holder:
+ * flags start false and counters at zero until set.
  */
 public final class TimingState
 {
 
-    public boolean aborted;
-    public boolean finished;
-    public boolean paused;
-    public boolean running;
+    public boolean rpmWarned;
+    public boolean logged;
+    public boolean acknowledged;
+    public boolean showing;
    
 
-    public long startMillis;
+    public long firstSeenAt;
 
     
-    public long endMillis;
-    public long lastMillis;
+    public long snoozedUntil;
+    public long runningSince;
 
-    public long elapsedMillis;
+    public long loggedAt;
    
 
-    public long frameCount;
-    public int retryCount;
+    public long clearedAt;
+    public int lowRpmCount;
 }

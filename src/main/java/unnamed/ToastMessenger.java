@@ -59,7 +59,7 @@ public final class ToastMessenger implements ResultCallback3 {
         tuneStatusPanel.rows = settingsHolder;
         tuneStatusPanel.toast = component.connectionProvider;
         // cacheProvider is built last, from the listener, panel and task callback wired above.
-        component.cacheProvider = ScopedProvider.of(new CrankingSettingsHolder(chartTouchListener, tuneStatusPanel, new TuneTaskCallback(component.primaryProvider, component.connectionProvider, settingsHolder, component.connectionProvider, 15, false), 26));
+        component.cacheProvider = ScopedProvider.of(new CrankingSettingsHolder(chartTouchListener, tuneStatusPanel, new BaselineTable(component.primaryProvider, component.connectionProvider, settingsHolder, component.connectionProvider, 15, false), 26));
         return component;
     }
 

@@ -5,7 +5,7 @@ import android.view.View;
 
 import cc.mibevo.dashforge.AutoTuneActivity;
 import cc.mibevo.dashforge.DashFeature;
-import cc.mibevo.dashforge.FeatureAccess;
+import cc.mibevo.dashforge.InstallIds;
 import cc.mibevo.dashforge.HudActivity;
 
 /**
@@ -51,7 +51,7 @@ public final class ToggleClickListener implements View.OnClickListener {
                 // When enabled is true the click only requests the HUD unlock. The role stays
                 // unchanged.
                 if (enabled) {
-                    FeatureAccess.requestUnlock(h, DashFeature.HUD, null);
+                    InstallIds.promptUnlock(h, DashFeature.HUD, null);
                 } else {
                     int current = DashPrefs.dashPrefs(h).getInt("role", 0);
                     // Clicking the current role does nothing.

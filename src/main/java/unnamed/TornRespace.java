@@ -200,7 +200,7 @@ public abstract class TornRespace {
 
     public static void runWhenReady(Activity activity, Runnable onTuneCurrent,
                                     ResultHandler onRepairNeeded) {
-        EcuConnection transport = EcuConnection.activeConnection;
+        EcuConnection transport = EcuConnection.current;
         boolean live = transport != null && transport.isConnected();
         TuneTransfer.requestChecksum(live,
                 new CrankingSettingsHolder(activity, onRepairNeeded, onTuneCurrent, 20));
@@ -278,7 +278,7 @@ public abstract class TornRespace {
         File file = new File(ctx.getFilesDir(), "respace/torn.json");
         if (!file.isFile()) return null;
         try {
-            String text = new String(DeviceInfo2.readFileBytes(file), "UTF-8");
+            String text = new String(FileUtil2.readFileBytes(file), "UTF-8");
             TuneStatusPanel record = TuneUtil.parseArrayTemplate(text);
             // A file that exists but can't be parsed or read gives EMPTY_RECORD, never null, so it
             // still counts as a marker.
@@ -294,7 +294,7 @@ public abstract class TornRespace {
     public static LinkedHashSet collectPageNumbers(SeriesState rep) {
         LinkedHashSet out = new LinkedHashSet<>();
         for (Object s : rep.series)
-            out.add(((PacketField) s).name);
+            out.add(((SettingField) s).name);
         for (Object l : rep.layers)
             out.add(((CellGrid) l).source.name);
         return out;
@@ -436,21 +436,21 @@ public abstract class TornRespace {
             cb.deliver(acc);
             return;
         }
-        PacketField f = (PacketField) faultySpans.get(idx);
-        int mtbCode = EcuConfig.pageCode(ecuDef, f.byteOffset);
+        SettingField f = (SettingField) faultySpans.get(idx);
+        int mtbCode = EcuConfig.pageCode(ecuDef, f.unusedInt);
         if (mtbCode < 0) {
             cb.deliver(null);
             return;
         }
         // Byte count is cellCount × the size of the field's data type.
-        MemoryBlockReader.readBlock(mtbCode, f.lsbIndex,
-                TuneUtil.cellCount(f) * ConfigValues.sizeOfDataType(f.bin),
+        MemoryBlockReader.readBlock(mtbCode, f.byteOffset,
+                TuneUtil.cellCount(f) * ConfigValues.sizeOfDataType(f.encoding),
                 new ChunkLoadCallback(cb, acc, ecuDef, faultySpans, idx, 0));
     }
 
     public static String checkTornPage(Context ctx) {
         String sig = TuneUtil.getSignatureFromPrefs(ctx);
-        EcuConfig def = SignatureVerifier.findDescriptor(ctx, sig);
+        EcuConfig def = DeviceSessions.findDescriptor(ctx, sig);
         if (def == null) return null;
         // Only the first page whose code is 8 is checked.
         for (int p = 1; p <= def.pageCount; p++)

@@ -29,7 +29,7 @@ public final class TpsCalClickListener implements View.OnClickListener {
             default:
                 if (i != 1) {
                     int zeroValue = TpsCalActivity.ZERO_VALUE;
-                    if (!EcuConnection.isAvailable()) {
+                    if (!EcuConnection.isConnected()) {
                         tpsCalActivity.showMessage(TuneUtil.getStringOrFallback(tpsCalActivity, 1184));
                         return;
                     }

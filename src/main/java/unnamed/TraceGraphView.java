@@ -26,8 +26,8 @@ public class TraceGraphView extends View {
     * ARGB colours cycled for channels without a fixed colour.
     */
    public static final int[] PALETTE = new int[]{-4560696, -1023342, -6190977, -8812853, -2300043, -44462, -14244198};
-   public LogData data;
-   public LogData compareData;
+   public LogFile data;
+   public LogFile compareData;
    public final ArrayList seriesGroups = new ArrayList();
    public ArrayList cachedGroups = new ArrayList();
    /**
@@ -83,9 +83,9 @@ public class TraceGraphView extends View {
       } else {
          try {
             String projName = TuneUtil.getSignatureFromPrefs(context);
-            String projBase = SignatureVerifier.getBaseName(context, projName);
+            String projBase = DeviceSessions.getBaseName(context, projName);
             // An empty preamble counts as belonging to the current project.
-            String logBase = preamble.isEmpty() ? projBase : SignatureVerifier.getBaseName(context, preamble);
+            String logBase = preamble.isEmpty() ? projBase : DeviceSessions.getBaseName(context, preamble);
             if (projBase != null && projBase.equals(logBase)) {
                DataChannel ch = (DataChannel)ChannelRegistry.getChannelMap(context, projName).get(internalName);
                if (ch != null) {
@@ -130,7 +130,7 @@ public class TraceGraphView extends View {
       this.invalidate();
    }
 
-   public final void setData(LogData other) {
+   public final void setData(LogFile other) {
       // Links from the previous comparison are cleared first so that a series with no match in the
       // new log shows none.
       this.compareData = other;
@@ -165,7 +165,7 @@ public class TraceGraphView extends View {
       }
 
       this.cancelFling();
-      float[] clamped = LapTimer.clampPair(this.viewMin, this.viewMax, this.maxSpan);
+      float[] clamped = LocationState.clampPair(this.viewMin, this.viewMax, this.maxSpan);
       this.viewMin = clamped[0];
       this.viewMax = clamped[1];
       this.invalidate();
@@ -212,7 +212,7 @@ public class TraceGraphView extends View {
       }
    }
 
-   public final TuneProfile buildSeries(String name, LogData src, int colorIdx, Float forceMin, Float forceMax, boolean isCompare) {
+   public final TuneProfile buildSeries(String name, LogFile src, int colorIdx, Float forceMin, Float forceMax, boolean isCompare) {
       float[] raw = src.getColumnData(name);
       if (raw == null) {
          return null;
@@ -226,7 +226,7 @@ public class TraceGraphView extends View {
          series.unit = localizeLabel(this.getContext(), name, (String)src.preamble);
          if (gauge == null) {
             series.description = "";
-         } else if (gauge.dynamic) {
+         } else if (gauge.isTemperature) {
             int ci = src.indexOfColumn(name);
             String[] units = (String[])src.columnUnits;
             // A dynamic gauge takes °C or °F from the column's unit suffix in the log. Otherwise
@@ -625,7 +625,7 @@ public class TraceGraphView extends View {
                this.paint.setStrokeWidth(this.dp(1.0F));
                canvas.drawLine(cx, padT, cx, outerBottom, this.paint);
                float cachedCursor = this.cursorX;
-               LogData d = this.data;
+               LogFile d = this.data;
                // max(0, …) handles a cursor placed before the first sample.
                int idx = Math.max(0, SyncUtil.binarySearchFloor(((float[][])d.columnData)[0], d.rowCount, cachedCursor));
                // Labels are rebuilt only when the cursor moves to another sample or the cell
@@ -993,7 +993,7 @@ public class TraceGraphView extends View {
                   // Example: start view 0..10 and startFrac 0.5 anchor time 5. With currentFrac
                   // 0.5 and span 5 the view becomes 2.5..7.5.
                   float newMax = newMin + span;
-                  float[] clamped = LapTimer.clampPair(newMin, newMax, maxSpanCopy);
+                  float[] clamped = LocationState.clampPair(newMin, newMax, maxSpanCopy);
                   this.viewMin = clamped[0];
                   this.viewMax = clamped[1];
                   this.invalidate();
@@ -1159,7 +1159,7 @@ public class TraceGraphView extends View {
       span = span > safeSpan ? safeSpan : span;
       float newMin = cursor - leftFraction * span;
       float newMax = newMin + span;
-      float[] clamped = LapTimer.clampPair(newMin, newMax, cachedMaxSpan);
+      float[] clamped = LocationState.clampPair(newMin, newMax, cachedMaxSpan);
       this.setViewRange(clamped[0], clamped[1]);
    }
 
@@ -1191,7 +1191,7 @@ public class TraceGraphView extends View {
    }
 
    public final void setViewRange(float from, float to) {
-      float[] clamped = LapTimer.clampPair(from, to, this.maxSpan);
+      float[] clamped = LocationState.clampPair(from, to, this.maxSpan);
       this.viewMin = clamped[0];
       this.viewMax = clamped[1];
       this.invalidate();
@@ -1254,7 +1254,7 @@ public class TraceGraphView extends View {
    /**
     * The result is at least 1. A null log or a non-finite last value gives 1.
     */
-   public static float safeSpan(LogData d) {
+   public static float safeSpan(LogFile d) {
       float span = d != null ? d.lastValue() : 1.0F;
       span = !Float.isNaN(span) && !Float.isInfinite(span) ? Math.max(1.0F, span) : 1.0F;
       return span;

@@ -56,7 +56,7 @@ public final class TrackCallbacks implements ResponseCallback, ResultCallback4, 
             if (SubscriptionManager.hasToken(this.activity)) {
                 this.activity.syncTrack();
             }
-            if (PlayBilling.isPlayInstalled(this.activity)) {
+            if (PurchaseUtils.isPlayInstalled(this.activity)) {
                 ActivityCallback activityCallback = new ActivityCallback(1, this.activity);
                 TaskQueue.submit(new ActivityTask(21, this.activity, activityCallback, false));
             }

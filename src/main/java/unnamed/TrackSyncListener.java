@@ -12,7 +12,7 @@ public final class TrackSyncListener implements ItemsCallback {
         Context context = InstallIds.appContext;
         if (context != null && code == 0) {
             for (PurchaseRecord purchase : (List<PurchaseRecord>) list) {
-                PlayBilling.confirm(context, purchase, "dashforge_track".equals(purchase.productId) ? PlayBilling.pendingTrackCode : "buy", false, new MultiTask(16));
+                PurchaseUtils.confirm(context, purchase, "dashforge_track".equals(purchase.productId) ? PurchaseUtils.pendingTrackCode : "buy", false, new MultiTask(16));
             }
         }
     }

@@ -14,13 +14,13 @@ public final class TuneConfirmListener implements DialogInterface.OnClickListene
     public final int mode;
     public final TuneLibraryActivity activity;
     public final TuneEntry first;
-    public final TuneFile2 second;
+    public final OfflineResult second;
     public final ArrayList items;
 
     /**
      * Mode 0: import with the flag false.
      */
-    public TuneConfirmListener(TuneLibraryActivity activity, TuneEntry tuneEntry, TuneFile2 tuneFile2, TuneFile2 otherFile, ArrayList uniqueItems) {
+    public TuneConfirmListener(TuneLibraryActivity activity, TuneEntry tuneEntry, OfflineResult tuneFile2, OfflineResult otherFile, ArrayList uniqueItems) {
         this.mode = 0;
         this.activity = activity;
         this.first = tuneEntry;
@@ -31,7 +31,7 @@ public final class TuneConfirmListener implements DialogInterface.OnClickListene
     /**
      * Mode 1: import with the flag true.
      */
-    public TuneConfirmListener(TuneLibraryActivity activity, TuneEntry tuneEntry, TuneFile2 tuneFile2, ArrayList uniqueItems) {
+    public TuneConfirmListener(TuneLibraryActivity activity, TuneEntry tuneEntry, OfflineResult tuneFile2, ArrayList uniqueItems) {
         this.mode = 1;
         this.activity = activity;
         this.first = tuneEntry;

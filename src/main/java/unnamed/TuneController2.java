@@ -40,10 +40,10 @@ public final class TuneController2 implements ValueSource, BaseListener2 {
     }
 
     /**
-     * Tune-file form: host is the TuneFile2, payload the tune name looked up by respace, and view
+     * Tune-file form: host is the OfflineResult, payload the tune name looked up by respace, and view
      * the mark passed to writeTune.
      */
-    public TuneController2(TuneFile2 tuneFile, String tuneName, String mark) {
+    public TuneController2(OfflineResult tuneFile, String tuneName, String mark) {
         this.host = tuneFile;
         this.payload = tuneName;
         this.view = mark;
@@ -76,7 +76,7 @@ public final class TuneController2 implements ValueSource, BaseListener2 {
         final ArrayList tunes = TuneStore.listTunes(activity, null);
         String label = element.getRawStringOr("label", "");
         String title = label.isEmpty() ? TuneUtil.getStringOrFallback(activity, 3534) : label;
-        boolean noBinding = DeviceInfo2.getBindingText(activity, pageName).isEmpty();
+        boolean noBinding = FileUtil2.getBindingText(activity, pageName).isEmpty();
         // While a quick tune targets this page, only an informational dialog is shown and no tune
         // can be picked.
         if (CacheState.isQuickTuneActive() && pageName.equals(CacheState.qtSignature)) {
@@ -94,7 +94,7 @@ public final class TuneController2 implements ValueSource, BaseListener2 {
             return;
         }
         String[] names = new String[tunes.size()];
-        String current = DeviceInfo2.getBindingText(activity, pageName);
+        String current = FileUtil2.getBindingText(activity, pageName);
         // Stays -1 when the current binding matches no tune name, so the dialog opens with nothing
         // checked.
         int checked = -1;
@@ -117,7 +117,7 @@ public final class TuneController2 implements ValueSource, BaseListener2 {
         if (noBinding) {
             bold = true;
         } else {
-            JSONObject bindings = DeviceInfo2.getBindings(activity);
+            JSONObject bindings = FileUtil2.getBindings(activity);
             bold = true;
             JSONObject saved = bindings.optJSONObject(pageName);
             if (saved != null && saved.has("c") && saved.optInt("c", 1) == 0) {
@@ -143,14 +143,14 @@ public final class TuneController2 implements ValueSource, BaseListener2 {
 
     /**
      * Only the first call after activation does work. Other queue types in
-     * EcuConnection.deviceQueue are left in place.
+     * EcuConnection.current are left in place.
      */
     public static void release() {
         if (instance != null) {
             instance = null;
             TuneUtil.reset();
-            if (EcuConnection.deviceQueue instanceof DeviceCommandQueue) {
-                EcuConnection.deviceQueue = null;
+            if (EcuConnection.current instanceof DeviceCommandQueue) {
+                EcuConnection.current = null;
             }
         }
     }
@@ -171,10 +171,10 @@ public final class TuneController2 implements ValueSource, BaseListener2 {
             while (index <= config.pageCount) {
                 int code = EcuConfig.pageCode(config, index);
                 if (code >= 0) {
-                    UsbPacket page = ((TuneFile2) current.host).findPage(code);
+                    UsbPacket page = ((OfflineResult) current.host).findPage(code);
                     if (page != null) {
                         byte[] data = page.payload;
-                        if (!(data == null) && TuneFile2.checksum(data) != page.timestamp
+                        if (!(data == null) && OfflineResult.checksum(data) != page.timestamp
                                 && !BurnHelper.isPageBlank(config, index)) {
                             dirty.add(index);
                         }
@@ -210,7 +210,7 @@ public final class TuneController2 implements ValueSource, BaseListener2 {
     }
 
     @Override
-    public void onMessage(String fileName) {
+    public void onError(String fileName) {
         ((boolean[]) this.payload)[0] = true;
         int[] pending = (int[]) this.host;
         pending[0] = pending[0] - 1;
@@ -227,7 +227,7 @@ public final class TuneController2 implements ValueSource, BaseListener2 {
      * its data. stale is cleared only when writeTune returns non-null.
      */
     public boolean saveOffline(Context context) {
-        TuneFile2 tune = (TuneFile2) this.host;
+        OfflineResult tune = (OfflineResult) this.host;
         if (!tune.failedPages.isEmpty()) {
             DiagnosticLog.log("TUNE", "offline save refused: the file is damaged");
             return false;
@@ -240,7 +240,7 @@ public final class TuneController2 implements ValueSource, BaseListener2 {
         while (iter.hasNext()) {
             Object pageObj = iter.next();
             UsbPacket page = (UsbPacket) pageObj;
-            long sum = TuneFile2.checksum(page.payload);
+            long sum = OfflineResult.checksum(page.payload);
             // Any page whose data changed since its last recorded checksum marks the whole tune as
             // edited.
             if (sum != page.timestamp) {
@@ -273,7 +273,7 @@ public final class TuneController2 implements ValueSource, BaseListener2 {
      * 1..pageCount is checked.
      */
     public String respace(Context context) {
-        EcuConfig definition = SignatureVerifier.findDescriptor(context, (String) this.payload);
+        EcuConfig definition = DeviceSessions.findDescriptor(context, (String) this.payload);
         if (definition == null) {
             return null;
         }
@@ -365,7 +365,7 @@ public final class TuneController2 implements ValueSource, BaseListener2 {
             colors = ThemeColors.load(activity);
         }
         int accent;
-        if (activity.hudController.isNightMode()) {
+        if (activity.reloader.isNight()) {
             accent = colors.activeNight;
         } else {
             accent = colors.activeDay;

@@ -74,7 +74,7 @@ public final class TuneDialogCallback implements ResultListener2 {
             boolean bl = dialogData.linked = this.usePrimary;
             dialogData.tip = (bl ? this.table.keyA : this.table.keyB);
             SeriesState config = (SeriesState) dialogData.extraI;
-            PacketField pf = config.primaryAxis;
+            SettingField pf = config.primaryAxis;
             ArrayList blocks = config.layers;
             // Layer n is read from index n+1, so the payload must have layers.size() + 1 entries.
             byte[] rawPrimary = (byte[]) blockPayload.get(0);
@@ -89,7 +89,7 @@ public final class TuneDialogCallback implements ResultListener2 {
             int bIdx = 0;
             while (bIdx < blocks.size()) {
                 ArrayList<long[]> steps = dialogData.steps;
-                PacketField bf = ((CellGrid) blocks.get(bIdx)).source;
+                SettingField bf = ((CellGrid) blocks.get(bIdx)).source;
                 byte[] rawB = (byte[]) blockPayload.get(bIdx + 1);
                 int cnt2 = TuneUtil.cellCount(bf);
                 long[] yPoints = new long[cnt2];
@@ -99,7 +99,7 @@ public final class TuneDialogCallback implements ResultListener2 {
                 steps.add(yPoints);
                 ++bIdx;
             }
-            PacketField xField = config.primaryAxis;
+            SettingField xField = config.primaryAxis;
             boolean connected = TableViewerActivity.hasConnection();
             dialogData.extraL = new CurveFunction(activity, xField, 1.0, connected);
             dialogData.passed = UnitConverter.isConvertible(config.primaryAxis, TableViewerActivity.hasConnection());

@@ -10,14 +10,14 @@ public final class TuneExportCallback implements BaseListener2 {
     public final int tableId;
     public final TuneMode options;
     public final Context context;
-    public final TuneFile2 table;
+    public final OfflineResult table;
     public final EcuConnection session;
     public final int offset;
     public final boolean useHex;
     public final StringBuilder output;
     public final Logger2 sink;
 
-    public TuneExportCallback(Context ctx, EcuConnection session, TuneFile2 table, int tableId,
+    public TuneExportCallback(Context ctx, EcuConnection session, OfflineResult table, int tableId,
                               int offset, int length, boolean useHex, TuneMode options,
                               StringBuilder output, Logger2 sink, UsbPacket tracker) {
         this.context = ctx;
@@ -34,7 +34,7 @@ public final class TuneExportCallback implements BaseListener2 {
     }
 
     @Override
-    public final void onFailure(String message) {
+    public final void onError(String message) {
         // The hex flag picks the message format. The tracker type is always shown in hex.
         int format = this.useHex ? 1540 : 1541;
         String errorString = RamHold.expandHeldMessage(this.context, message);
@@ -44,7 +44,7 @@ public final class TuneExportCallback implements BaseListener2 {
     }
 
     @Override
-    public final void onSuccess(byte[] data) {
+    public final void onData(byte[] data) {
         // The next chunk starts right after this one, e.g. offset 64 with length 32 goes on at 96.
         TuneTransfer.sendChunk(this.context, this.session, this.table,
                 this.tableId, this.offset + this.length, this.useHex, this.options,

@@ -38,7 +38,7 @@ public abstract class TuneHealthProbe {
         AnalysisReport r = new AnalysisReport();
         // Keyed by setting name, so a later setting with the same name replaces an earlier one.
         HashMap settingsMap = new HashMap<>();
-        for (PacketField setting : (List<PacketField>) settings) {
+        for (SettingField setting : (List<SettingField>) settings) {
             settingsMap.put(setting.name, setting);
         }
         ChartTouchListener fx = new ChartTouchListener(cfg, settingsMap, pageSizes, pageData, tune);
@@ -101,8 +101,8 @@ public abstract class TuneHealthProbe {
             if (absentButExpected.contains(pg) || BurnHelper.isPageBlank(cfg, pg)) continue;
             boolean namedFeatureMap = false;
             for (int settingIdx = 0, settingCount = settings.size(); settingIdx < settingCount; settingIdx++) {
-                PacketField p = (PacketField) settings.get(settingIdx);
-                if (p.page == pg && !p.hidden) { namedFeatureMap = true; break; }
+                SettingField p = (SettingField) settings.get(settingIdx);
+                if (p.unusedInt == pg && !p.reservedFlag) { namedFeatureMap = true; break; }
             }
             if (!namedFeatureMap) continue;
             // Only an all-0x00 or all-0xFF page counts as uniform; a page filled with any other
@@ -150,20 +150,20 @@ public abstract class TuneHealthProbe {
         int chartable = tables == null ? 0 : tables.size();
         for (int tableIdx = 0; tableIdx < chartable; tableIdx++) {
             BinaryInputStream t = (BinaryInputStream) tables.get(tableIdx);
-            PacketField mapR = (PacketField) settingsMap.get(t.mapName);
+            SettingField mapR = (SettingField) settingsMap.get(t.mapName);
             // Offline, a map whose page was not read but is blank or unsaved counts as live-only
             // and gets no further checks.
-            if (mapR != null && pageData.get(mapR.page) == null && tune != null
-                    && (BurnHelper.isPageBlank(cfg, mapR.page)
-                    || fx.isUnsavedPage(mapR.page))) {
+            if (mapR != null && pageData.get(mapR.unusedInt) == null && tune != null
+                    && (BurnHelper.isPageBlank(cfg, mapR.unusedInt)
+                    || fx.isUnsavedPage(mapR.unusedInt))) {
                 r.tempCount++;
                 continue;
             }
 
             HashMap settingsByName = fx.settingsByName;
-            PacketField mp = (PacketField) settingsByName.get(t.mapName);
-            PacketField xp = (PacketField) settingsByName.get(t.xAxisName);
-            PacketField yp = (PacketField) settingsByName.get(t.yAxisName);
+            SettingField mp = (SettingField) settingsByName.get(t.mapName);
+            SettingField xp = (SettingField) settingsByName.get(t.xAxisName);
+            SettingField yp = (SettingField) settingsByName.get(t.yAxisName);
             String reason = null;
             // Only the first missing name among map, x-axis and y-axis is reported.
             if (mp == null) reason = "map constant '"+t.mapName+"' not in descriptor";
@@ -174,14 +174,14 @@ public abstract class TuneHealthProbe {
                 if (reason == null) reason = fx.checkPlacement(xp, "x-axis");
                 if (reason == null) reason = fx.checkPlacement(yp, "y-axis");
                 if (reason == null) {
-                    byte[] mpData = (byte[]) pageData.get(mp.page);
+                    byte[] mpData = (byte[]) pageData.get(mp.unusedInt);
                     // Bytes the map needs from the start of its page; e.g. 256 two-byte items at
                     // offset 100 need 612. Placement is checked before this.
-                    int need = ConfigValues.clampedCount(mp.shape)
-                            * ConfigValues.sizeOfDataType(mp.dataType) + mp.offset;
+                    int need = ConfigValues.clampedCount(mp.category)
+                            * ConfigValues.sizeOfDataType(mp.encoding) + mp.offset;
                     if (need > mpData.length) {
                         reason = "map runs past page 0x" +
-                                 Integer.toHexString(EcuConfig.pageCode(resolvedCfg, mp.page) & 0xFF)
+                                 Integer.toHexString(EcuConfig.pageCode(resolvedCfg, mp.unusedInt) & 0xFF)
                                  + " (size mismatch)";
                     }
                 }
@@ -221,28 +221,28 @@ public abstract class TuneHealthProbe {
 
         // Curves and settings: each must fit its page and its scale must resolve to a number.
         for (int settingIdx = 0, settingCount = settings.size(); settingIdx < settingCount; settingIdx++) {
-            PacketField st = (PacketField) settings.get(settingIdx);
-            if (st.hidden) continue;
-            if ("array".equals(st.kind) && st.shape != null
-                    && st.shape.contains("x")) continue; // 2-D arrays are covered by the tables block
+            SettingField st = (SettingField) settings.get(settingIdx);
+            if (st.reservedFlag) continue;
+            if ("array".equals(st.unit) && st.category != null
+                    && st.category.contains("x")) continue; // 2-D arrays are covered by the tables block
             String issue = null;
             // Unread page: offline and blank or unsaved counts as live-only, otherwise as on a
             // missing page. Neither case counts as ok.
-            if (pageData.get(st.page) == null) {
+            if (pageData.get(st.unusedInt) == null) {
                 if (tune != null && (
-                        BurnHelper.isPageBlank(cfg, st.page)
-                        || fx.isUnsavedPage(st.page))) {
+                        BurnHelper.isPageBlank(cfg, st.unusedInt)
+                        || fx.isUnsavedPage(st.unusedInt))) {
                     r.lineCount++;
                 } else {
                     r.unreadSettings++;
                 }
                 continue;
             }
-            byte[] pd = (byte[])pageData.get(st.page);
-            int items = "array".equals(st.kind) ? ConfigValues.clampedCount(st.shape) : 1;
+            byte[] pd = (byte[])pageData.get(st.unusedInt);
+            int items = "array".equals(st.unit) ? ConfigValues.clampedCount(st.category) : 1;
             // A negative offset is also reported as running past the page.
-            if (st.offset < 0 || (st.offset + items * ConfigValues.sizeOfDataType(st.dataType)) > pd.length) {
-                issue = "'" + st.name + "' runs past page 0x" + Integer.toHexString(EcuConfig.pageCode(resolvedCfg, st.page) & 0xFF) + " (size mismatch)";
+            if (st.offset < 0 || (st.offset + items * ConfigValues.sizeOfDataType(st.encoding)) > pd.length) {
+                issue = "'" + st.name + "' runs past page 0x" + Integer.toHexString(EcuConfig.pageCode(resolvedCfg, st.unusedInt) & 0xFF) + " (size mismatch)";
             } else if (st.scaleExpr != null && Double.isNaN(st.evaluateScale(fx))) {
                 // Scales computed "ByOffset" are not reported as unresolved.
                 if (!st.scaleExpr.contains("ByOffset")) {
@@ -274,9 +274,9 @@ public abstract class TuneHealthProbe {
         // Temperatures: every point of a temperature setting must decode and lie between
         // -60 and 1300 °C; the value furthest from zero outside that range is reported.
         for (int stIdx = 0, n = settings.size(); stIdx < n; stIdx++) {
-            PacketField st = (PacketField) settings.get(stIdx);
+            SettingField st = (SettingField) settings.get(stIdx);
             if (st.category != 1) continue; // temperature settings only
-            byte[] pd = (byte[])pageData.get(st.page);
+            byte[] pd = (byte[])pageData.get(st.unusedInt);
             if (pd == null) continue;
             // A null name matches none of the exemptions, so its points are checked.
             String tnl = st.name == null ? "" : st.name.toLowerCase(Locale.US);
@@ -286,16 +286,16 @@ public abstract class TuneHealthProbe {
             String issue = null;
             double implausibleRaw = 0.0, implausible = 0.0; boolean temp = false;
             if (!notTempCurve) {
-                int points = "array".equals(st.kind) ? ConfigValues.clampedCount(st.shape) : 1;
+                int points = "array".equals(st.unit) ? ConfigValues.clampedCount(st.category) : 1;
                 for (int pt = 0; pt < points; pt++) {
-                    int o = st.offset + pt * ConfigValues.sizeOfDataType(st.dataType);
+                    int o = st.offset + pt * ConfigValues.sizeOfDataType(st.encoding);
                     // An overrun or NaN ends the loop and is reported instead of any implausible
                     // value.
-                    if (o < 0 || o + ConfigValues.sizeOfDataType(st.dataType) > pd.length) { issue = "'" + st.name + "' runs past its page"; break; }
-                    double raw = st.decode(ConfigValues.readPackedValue(pd, o, st.dataType));
+                    if (o < 0 || o + ConfigValues.sizeOfDataType(st.encoding) > pd.length) { issue = "'" + st.name + "' runs past its page"; break; }
+                    double raw = st.decode(ConfigValues.readPackedValue(pd, o, st.encoding));
                     // Fahrenheit is converted first, e.g. 212 °F gives 100 °C; the range test is
                     // always done in °C.
-                    double c = st.celsius ? raw : (raw - 32.0) / 1.8;
+                    double c = st.reservedFlag2 ? raw : (raw - 32.0) / 1.8;
                     if (Double.isNaN(c)) { issue = "'" + st.name + "' doesn't decode (NaN)"; break; }
                     if (c < -60.0 || c > 1300.0) {
                         // The first out-of-range point is always kept; a later one replaces it
@@ -316,7 +316,7 @@ public abstract class TuneHealthProbe {
                 // Whole numbers print without decimals and others with one; e.g. raw -80 °F prints
                 // "-80°F (-62.2°C …".
                 r.tempFlags.add("  ✗ '" + st.name + "' = "
-                        + (implausibleRaw == Math.rint(implausibleRaw) ? String.valueOf((long) implausibleRaw) : String.format(Locale.US, "%.1f", implausibleRaw)) + (st.celsius ? "°C" : "°F")
+                        + (implausibleRaw == Math.rint(implausibleRaw) ? String.valueOf((long) implausibleRaw) : String.format(Locale.US, "%.1f", implausibleRaw)) + (st.reservedFlag2 ? "°C" : "°F")
                         + " (" + (implausible == Math.rint(implausible) ? String.valueOf((long) implausible) : String.format(Locale.US, "%.1f", implausible)) + "°C — implausible temp; scale/unit off?)");
             }
         }

@@ -34,7 +34,7 @@ public final class TuneLibraryAction implements Runnable {
                 final OfflineResult result = this.result;
                 final int requestCode = TuneLibraryActivity.DEFAULT_MODE;
 
-                EcuConnection connection = EcuConnection.active;
+                EcuConnection connection = EcuConnection.current;
                 // With no active or connected ECU there is only a toast and nothing more.
                 if (connection == null || !connection.isConnected()) {
                     Toast.makeText(activity,
@@ -87,7 +87,7 @@ public final class TuneLibraryAction implements Runnable {
                         TuneUtil.getStringOrFallback(activity, 3430));
                 dlg.show();
                 TuneTransfer.upload(activity, "current",
-                        false, null, new TuneTaskCallback(activity, dlg, entry, result, 9));
+                        false, null, new BaselineTable(activity, dlg, entry, result, 9));
                 return;
             }
         }

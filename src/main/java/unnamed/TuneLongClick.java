@@ -62,7 +62,7 @@ public final class TuneLongClick implements View.OnLongClickListener {
             Toast.makeText(activity1, TuneUtil.getStringOrFallback(activity1, metric ? 0x2c3 : 0x2c4), 0).show();
             return true;
         default:
-            LongClickTarget.handleLongClick((LongClickTarget) target);
+            WarningOverlay.snooze((WarningOverlay) target);
             // Every branch returns true, so the long press is always consumed.
             return true;
         }

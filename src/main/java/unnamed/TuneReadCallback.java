@@ -9,7 +9,7 @@ public final class TuneReadCallback implements BaseListener2 {
     public final UsbPacket page;
     public final long expectedCrc;
     public final byte[] expectedBytes;
-    public final TuneFile2 tuneSource;
+    public final OfflineResult tuneSource;
     public final EcuConnection cache;
     public final Context context;
     public final String fileName;
@@ -19,7 +19,7 @@ public final class TuneReadCallback implements BaseListener2 {
     public final StringBuilder log;
 
     public TuneReadCallback(long expectedCrc, byte[] expectedBytes, UsbPacket pg, Context context, String fileName,
-                            long startTime, StringBuilder log, EcuConnection cache, TuneFile2 tuneSource,
+                            long startTime, StringBuilder log, EcuConnection cache, OfflineResult tuneSource,
                             int attempt, Logger2 listener) {
         this.page = pg;
         this.expectedCrc = expectedCrc;
@@ -35,7 +35,7 @@ public final class TuneReadCallback implements BaseListener2 {
     }
 
     @Override
-    public void onPageRead(byte[] readCrc) {
+    public void onData(byte[] readCrc) {
         int page = this.page.type;
         // compare the CRC read back and the page's bytes with the tune
         boolean crcMatch = readCrc != null && readCrc.length >= 4
@@ -66,7 +66,7 @@ public final class TuneReadCallback implements BaseListener2 {
             // Any failure resolving the descriptor is swallowed, so the load still moves to the
             // next page.
             try {
-                EcuDescriptor d = SignatureVerifier.resolveDescriptor(context, TuneUtil.getSignatureForDisplay(context));
+                LabeledValue d = DeviceSessions.resolveDescriptor(context, TuneUtil.getSignatureForDisplay(context));
                 EcuConfig db = d.database;
                 if (db != null) {
                     // Page numbers run from 1 to pageCount inclusive. Every number whose code
@@ -85,7 +85,7 @@ public final class TuneReadCallback implements BaseListener2 {
     }
 
     @Override
-    public void onReadFailed(String reason) {
+    public void onError(String reason) {
         int page = this.page.type;
         String detail = Utils.concat("whole-tune load: CRC read failed: ", reason);
         BurnHelper.logBurnFromFlash(context, page, fileName, expectedCrc, -1, detail, 0);

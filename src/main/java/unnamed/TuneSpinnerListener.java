@@ -26,12 +26,12 @@ public final class TuneSpinnerListener implements AdapterView.OnItemSelectedList
             this.skipFirst = false;
             return;
         }
-        // The spinner position indexes TuneTable.options directly, so the spinner entries must
+        // The spinner position indexes ExhaustDelayModel.sensorDelays directly, so the spinner entries must
         // follow that array's order.
-        TuneOption[] tuneOptionArr = TuneTable.options;
+        TuneOption[] tuneOptionArr = ExhaustDelayModel.sensorDelays;
         TuneOption preset = tuneOptionArr[i];
         // The preset default is written with no decimal places.
-        String format = DashForgeUtils.formatFixed(preset.defaultValue, 0);
+        String format = AtomicHelper.formatFixed(preset.defaultValue, 0);
 
         this.valueField.setText(format);
 

@@ -139,7 +139,7 @@ public final class TuneStatusPanel implements StatusListener, ScopedProviderDele
         }
         // The field is swapped only after the loop, so colours are applied to the new tiles.
         this.rows = rows;
-        applyRowColors(activity.hudController.isNight());
+        applyRowColors(activity.reloader.isNight());
     }
 
     /* Re-tints the tiles for day or night without rebuilding them. */
@@ -197,13 +197,13 @@ public final class TuneStatusPanel implements StatusListener, ScopedProviderDele
     }
 
     @Override
-    public void onResult(TuneFile2 offline) {
+    public void onResult(OfflineResult offline) {
         Activity activity = (Activity) root;
         // Same guard as in error, so a closing activity imports nothing.
         if (activity.isFinishing() || activity.isDestroyed()) return;
         Dialog dialog = (ProgressDialog) host;
         try { dialog.dismiss(); } catch (Throwable ignored) {}
-        LapStorage.importTuneFile(activity, (TuneFile) container, (String) expectedId, (String) rows, (BaseListener) ignoredViews, offline, "live", (Runnable) toast);
+        LapStorage.importTuneFile(activity, (SettingsProfile) container, (String) expectedId, (String) rows, (BaseListener) ignoredViews, offline, "live", (Runnable) toast);
     }
 
     public TuneStatusPanel(int i) {}

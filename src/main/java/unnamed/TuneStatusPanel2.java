@@ -115,7 +115,7 @@ public final class TuneStatusPanel2 {
         if (dirtyCountView == null) return;
         TornPageRecord torn = null;
         // Any failure here is treated as no torn record.
-        try { torn = TornRespace.loadMatchingRecord(activity, SignatureVerifier.findDescriptor(activity, TuneUtil.getSignatureFromPrefs(activity))); } catch (Throwable ignored) { /* treat as no torn */ }
+        try { torn = TornRespace.loadMatchingRecord(activity, DeviceSessions.findDescriptor(activity, TuneUtil.getSignatureFromPrefs(activity))); } catch (Throwable ignored) { /* treat as no torn */ }
         boolean trustedTorn = torn != null;
         // The torn warning replaces the change count.
         if (trustedTorn) {
@@ -132,7 +132,7 @@ public final class TuneStatusPanel2 {
     public final void showActionDialog() {
         DashActivity activity = this.activity;
         showInfoDialog(TuneUtil.getStringOrFallback(activity, 830), TuneUtil.getStringOrFallback(activity, 833),
-                Permissions.log.lastEntries(100),
+                PermissionHelper.log.lastEntries(100),
                 TuneUtil.getStringOrFallback(activity, 831), TuneUtil.getStringOrFallback(activity, 832),
                 new OptionClickListener(this, 0),
                 new OptionClickListener(this, 1));

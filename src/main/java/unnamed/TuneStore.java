@@ -236,7 +236,7 @@ public abstract class TuneStore {
 
     //writes the tune as a ".part" file first, checks that it reads back, and only
     //then replaces the old copy; returns the saved path or null
-    public static String writeTune(Context context, TuneFile tune, String label) {
+    public static String writeTune(Context context, OfflineResult tune, String label) {
         final String base = sanitizeName(label);
         final String fileName = base.concat(".mst");
         final byte[] bytes = tune.serialize().getBytes();
@@ -535,17 +535,17 @@ public abstract class TuneStore {
     public static String importTune(Context context, String name, byte[] fileBytes) {
         final DashFeature feature = DashFeature.TUNE_IMPORT;
         if (!InstallIds.isUnlocked(context, feature)) {
-            return Texts.format(context, 72, InstallIds.lockReason(context, feature));
+            return TuneUtil.format(context, 72, InstallIds.lockReason(context, feature));
         }
         try {
-            final TuneFile tune = TuneFile.parse(new String(fileBytes), false);
+            final OfflineResult tune = OfflineResult.parse(new String(fileBytes), false);
             final ArrayList errors = tune.errors;
             final ArrayList entries = tune.entries;
             if (entries.isEmpty() && errors.isEmpty()) {
-                return Texts.get(context, 3477);
+                return TuneUtil.get(context, 3477);
             }
             if (!errors.isEmpty()) {
-                return Texts.get(context, 3478);
+                return TuneUtil.get(context, 3478);
             }
             if (name == null || name.isEmpty()) {
                 final String tuneName = tune.name;
@@ -565,15 +565,15 @@ public abstract class TuneStore {
                 tune.source = "file";
             }
             if (writeTune(context, tune, saveName) == null) {
-                return Texts.get(context, 3479);
+                return TuneUtil.get(context, 3479);
             }
             final Integer count = entries.size();
             final String signature = tune.signature;
-            return Texts.format(context, 3480, saveName, count, signature != null && !signature.isEmpty() ? tune.signature : Texts.get(context, 3481));
+            return TuneUtil.format(context, 3480, saveName, count, signature != null && !signature.isEmpty() ? tune.signature : TuneUtil.get(context, 3481));
         }
         catch (Throwable t) {
             DiagnosticLog.log("TUNES", "import failed: " + t);
-            return Texts.format(context, 3482, DiagnosticLog.describe(t));
+            return TuneUtil.format(context, 3482, DiagnosticLog.describe(t));
         }
     }
 
@@ -600,7 +600,7 @@ public abstract class TuneStore {
     }
 
     //reads a whole tune; one not written by this app needs Tune import
-    public static TuneFile readTune(Context context, TuneEntry entry) {
+    public static OfflineResult readTune(Context context, TuneEntry entry) {
         try {
             final String name = entry.name;
             final InputStream inputStream = entry.uri != null
@@ -623,7 +623,7 @@ public abstract class TuneStore {
                     allowed = true;
                 }
                 if (allowed) {
-                    final TuneFile tune = TuneFile.parse(new String(data), false);
+                    final OfflineResult tune = OfflineResult.parse(new String(data), false);
                     final String tuneName = tune.name;
                     if (tuneName == null || tuneName.length() == 0) {
                         tune.name = name;
@@ -641,7 +641,7 @@ public abstract class TuneStore {
     }
 
     //reads only up to the first page (at most 64 KiB) and parses the header from it
-    public static TuneFile readTuneHeader(Context context, TuneEntry entry) {
+    public static OfflineResult readTuneHeader(Context context, TuneEntry entry) {
         InputStream inputStream = null;
         try {
             inputStream = entry.uri != null
@@ -666,7 +666,7 @@ public abstract class TuneStore {
                 //the marker may straddle two chunks
                 tail = text.substring(Math.max(0, text.length() - 6));
             }
-            final TuneFile tune = TuneFile.parse(new String(buffer.toByteArray()), true);
+            final OfflineResult tune = OfflineResult.parse(new String(buffer.toByteArray()), true);
             final String tuneName = tune.name;
             if (tuneName == null || tuneName.length() == 0) {
                 tune.name = entry.name;

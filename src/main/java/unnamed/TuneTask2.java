@@ -44,14 +44,14 @@ public final class TuneTask2 implements Runnable {
             default: {
                 TuneLibraryActivity activity = (TuneLibraryActivity) target;
                 RomEntry entry = (RomEntry) this.activity;
-                TuneFile file = (TuneFile) database;
+                OfflineResult file = (OfflineResult) database;
                 ArrayList selectedIds = (ArrayList) callback;
                 boolean restore = options;
                 String sourceName = (String) items;
                 // Empty when no source name is given.
                 String romMismatch = sourceName != null ? TuneUtil.formatText(activity, 3449, sourceName) : "";
                 // plan keeps the file's signature and label but only the selected pages
-                TuneFile plan = new TuneFile();
+                OfflineResult plan = new OfflineResult();
                 ArrayList<UsbPacket> planChunks = plan.pages;
                 plan.signature = file.signature;
                 plan.label = file.label;
@@ -125,7 +125,7 @@ public final class TuneTask2 implements Runnable {
         }
     }
 
-    public TuneTask2(TuneLibraryActivity library, RomEntry entry, TuneFile file, ArrayList selectedIds,
+    public TuneTask2(TuneLibraryActivity library, RomEntry entry, OfflineResult file, ArrayList selectedIds,
                      boolean restore, String sourceName) {
         mode = 1;
         this.target = library;

@@ -10,7 +10,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 /**
- * Reads tune pages from the ECU into a TuneFile2 and writes them back. Each step starts the next
+ * Reads tune pages from the ECU into a OfflineResult and writes them back. Each step starts the next
  * one from an ECU callback rather than a loop, so cancelling or failing a step ends the whole
  * chain.
  */
@@ -23,12 +23,12 @@ public abstract class TuneTransfer {
      * firmwareInfo is left unset when pendingName is null.
      */
     public static void upload(final Context tc, final String str, final boolean z, final CancelCheck cancelCheck, final StatusListener statusListener) {
-        final EcuConnection h = EcuConnection.instance;
+        final EcuConnection h = EcuConnection.current;
         if (h == null || !h.isConnected()) {
             statusListener.error(TuneUtil.getStringOrFallback(tc, 1523));
             return;
         }
-        final TuneFile2 tuneFile = new TuneFile2();
+        final OfflineResult tuneFile = new OfflineResult();
         tuneFile.id = Long.toString(System.currentTimeMillis());
         tuneFile.created = System.currentTimeMillis();
         tuneFile.label = str;
@@ -62,7 +62,7 @@ public abstract class TuneTransfer {
      * Reads page i and then the next one. After the last page, the tune is saved as <id>.mst when
      * burn is set. A failed save is only logged, and the result is still delivered.
      */
-    public static void writePage(final Context ctx, final EcuConnection ecu, final TuneFile2 tuneFile, final int i, final boolean burn, final int[] pageProgress, final CancelCheck cancelCheck, final StatusListener statusListener) {
+    public static void writePage(final Context ctx, final EcuConnection ecu, final OfflineResult tuneFile, final int i, final boolean burn, final int[] pageProgress, final CancelCheck cancelCheck, final StatusListener statusListener) {
         // On cancel, the chain stops without calling the listener.
         if (cancelCheck != null && cancelCheck.isCancelled()) {
             return;
@@ -91,7 +91,7 @@ public abstract class TuneTransfer {
      * n2 is the number of bytes already filled. Once the buffer is full, the page is checked,
      * stored and the chain moves on; otherwise the next chunk is requested.
      */
-    public static void writePageChunk(final Context ctx, final EcuConnection ecu, final TuneFile2 tuneFile, final int i, final int n, final byte[] array, final int n2, int attempt, final boolean burn, final int[] pageProgress, final CancelCheck cancelCheck, final StatusListener statusListener) {
+    public static void writePageChunk(final Context ctx, final EcuConnection ecu, final OfflineResult tuneFile, final int i, final int n, final byte[] array, final int n2, int attempt, final boolean burn, final int[] pageProgress, final CancelCheck cancelCheck, final StatusListener statusListener) {
         if (cancelCheck != null && cancelCheck.isCancelled()) {
             return;
         }
@@ -115,7 +115,7 @@ public abstract class TuneTransfer {
             }
             final UsbPacket e = new UsbPacket(); e.type = n; e.payload = array;
             // The timestamp field carries the checksum of the page bytes.
-            e.timestamp = TuneFile2.checksum(array);
+            e.timestamp = OfflineResult.checksum(array);
             tuneFile.pages.add(e);
             writePage(ctx, ecu, tuneFile, i + 1, burn, pageProgress, cancelCheck, statusListener);
             return;
@@ -132,13 +132,13 @@ public abstract class TuneTransfer {
      * Type-two ECUs use a fixed two-byte request.
      */
     public static void requestChecksum(final boolean b, final ValueListener valueListener) {
-        final EcuConnection h = EcuConnection.instance;
+        final EcuConnection h = EcuConnection.current;
         if (h instanceof DeviceCommandQueue && TuneController2.isActive()) {
             valueListener.onValue(0.0);
             return;
         }
         if (h != null && h.isConnected()) {
-            final byte[] request = TuneUtil.isTypeTwo() ? new byte[]{-11, 0} : EcuConnection.checksumRequest();
+            final byte[] request = TuneUtil.isTypeTwo() ? new byte[]{-11, 0} : EcuConnection.buildRealtimeRequest();
             final SyncStateStore callback = new SyncStateStore(0);
             callback.listener = valueListener;
             callback.dirty = b;
@@ -153,8 +153,8 @@ public abstract class TuneTransfer {
      * The first message found stops the restore before any page is sent. If the descriptor cannot
      * be resolved, coverage is checked with a null config.
      */
-    public static void restore(final Context ctx, final TuneFile2 tuneFile, final Logger2 logger) {
-        final EcuConnection instance = EcuConnection.instance;
+    public static void restore(final Context ctx, final OfflineResult tuneFile, final Logger2 logger) {
+        final EcuConnection instance = EcuConnection.current;
         final String writeBlock = validateBeforeWrite(ctx, tuneFile, TuneMode.TUNE);
         String qtSignature;
         if ((qtSignature = writeBlock) == null) {
@@ -168,7 +168,7 @@ public abstract class TuneTransfer {
         if ((s = qtSignature) == null) {
             EcuConfig ecuConfig = null;
             try {
-                ecuConfig = SignatureVerifier.resolveDescriptor(ctx, TuneUtil.getSignatureForDisplay(ctx)).config;
+                ecuConfig = DeviceSessions.resolveDescriptor(ctx, TuneUtil.getSignatureForDisplay(ctx)).database;
             } catch (final Throwable t) {}
             s = TornRespace.getCoverageMessage(ctx, ecuConfig, pageIds(tuneFile), true);
         }
@@ -183,7 +183,7 @@ public abstract class TuneTransfer {
     /**
      * Returns the page types in page order, duplicates included.
      */
-    public static ArrayList pageIds(final TuneFile2 tuneFile) {
+    public static ArrayList pageIds(final OfflineResult tuneFile) {
         final ArrayList list = new ArrayList();
         final Iterator iterator = tuneFile.pages.iterator();
         while (iterator.hasNext()) {
@@ -196,11 +196,11 @@ public abstract class TuneTransfer {
      * Reads a page back in chunks. Once all bytes are in, it sends a page request and carries the
      * checksum of the read data into TuneReadCallback.
      */
-    public static void sendPageChunk(final Context context, final EcuConnection connection, final TuneFile2 tuneFile, final int i, final byte[] array, final int n, final StringBuilder sb, final String str, final long n2, final Logger2 logger) {
+    public static void sendPageChunk(final Context context, final EcuConnection connection, final OfflineResult tuneFile, final int i, final byte[] array, final int n, final StringBuilder sb, final String str, final long n2, final Logger2 logger) {
         final UsbPacket usbPacket = (UsbPacket) tuneFile.pages.get(i);
         if (n >= array.length) {
-            final long checksum = TuneFile2.checksum(array);
-            connection.send(EcuConnection.pageRequest(usbPacket.type), null, new TuneReadCallback(checksum, array, usbPacket, context, str, n2, sb, connection, tuneFile, i, logger));
+            final long checksum = OfflineResult.checksum(array);
+            connection.send(EcuConnection.crcRequest(usbPacket.type), null, new TuneReadCallback(checksum, array, usbPacket, context, str, n2, sb, connection, tuneFile, i, logger));
             return;
         }
         final int min = Math.min(TuneUtil.getLimit(), array.length - n);
@@ -211,8 +211,8 @@ public abstract class TuneTransfer {
      * Returns null when writing may go ahead, otherwise the first refusal message. Both signatures
      * are trimmed before comparing, and an empty one on either side refuses.
      */
-    public static String validateBeforeWrite(final Context tc, final TuneFile2 tuneFile, final TuneMode tuneMode) {
-        final EcuConnection h = EcuConnection.instance;
+    public static String validateBeforeWrite(final Context tc, final OfflineResult tuneFile, final TuneMode tuneMode) {
+        final EcuConnection h = EcuConnection.current;
         if (h == null || !h.isConnected()) {
             return TuneUtil.getStringOrFallback(tc, 1523);
         }
@@ -290,7 +290,7 @@ public abstract class TuneTransfer {
      * the last chunk, a burn request is sent in TUNE mode whatever tuneMode is. Without burn, the
      * whole page is read back for a checksum instead.
      */
-    public static void sendChunk(final Context context, final EcuConnection connection, final TuneFile2 tuneFile, final int i, final int n, final boolean b, final TuneMode tuneMode, final StringBuilder sb, final Logger2 logger) {
+    public static void sendChunk(final Context context, final EcuConnection connection, final OfflineResult tuneFile, final int i, final int n, final boolean b, final TuneMode tuneMode, final StringBuilder sb, final Logger2 logger) {
         final UsbPacket usbPacket = (UsbPacket) tuneFile.pages.get(i);
         if (n >= usbPacket.payload.length) {
             if (b) {
@@ -308,13 +308,13 @@ public abstract class TuneTransfer {
             final int min = Math.min(TuneUtil.maxCellCount(), usbPacket.payload.length - n);
             final byte[] array = new byte[min];
             System.arraycopy(usbPacket.payload, n, array, 0, min);
-            final byte[] writeChunkRequest = EcuConnection.writeChunkRequest(array, usbPacket.type, n);
+            final byte[] writeChunkRequest = EcuConnection.writeRequest(array, usbPacket.type, n);
             connection.send(writeChunkRequest, tuneMode, new RetryingSender(new TuneExportCallback(context, connection, tuneFile, i, n, min, b, tuneMode, sb, logger, usbPacket), 3, connection, writeChunkRequest, tuneMode));
             return;
         }
     }
 
-    public static void sendPages(final Context context, final EcuConnection connection, final TuneFile2 tuneFile, final int i, final boolean b, final TuneMode tuneMode, final StringBuilder sb, final Logger2 logger) {
+    public static void sendPages(final Context context, final EcuConnection connection, final OfflineResult tuneFile, final int i, final boolean b, final TuneMode tuneMode, final StringBuilder sb, final Logger2 logger) {
         if (i >= tuneFile.pages.size()) {
             // After the last page, the cached table is dropped and reloaded so that later reads
             // use the new values. A reload failure is ignored.
@@ -334,8 +334,8 @@ public abstract class TuneTransfer {
      * Writes to RAM without burning. Type-two ECUs, and ECUs where RamHold allows holding, refuse
      * tunes with more than one page.
      */
-    public static void writeRam(final Context context, final TuneFile2 tuneFile, final TuneMode tuneMode, final Logger2 logger) {
-        final EcuConnection instance = EcuConnection.instance;
+    public static void writeRam(final Context context, final OfflineResult tuneFile, final TuneMode tuneMode, final Logger2 logger) {
+        final EcuConnection instance = EcuConnection.current;
         final String writeBlock = validateBeforeWrite(context, tuneFile, tuneMode);
         if (writeBlock != null) {
             DiagnosticLog.log("TUNE", "RAM write refused: " + writeBlock);
@@ -344,7 +344,7 @@ public abstract class TuneTransfer {
         }
         EcuConfig ecuConfig = null;
         try {
-            ecuConfig = SignatureVerifier.resolveDescriptor(context, TuneUtil.getSignatureForDisplay(context)).config;
+            ecuConfig = DeviceSessions.resolveDescriptor(context, TuneUtil.getSignatureForDisplay(context)).database;
         } catch (final Throwable t2) {}
         TornRespace.getCoverageMessage(context, ecuConfig, pageIds(tuneFile), false);
         if (TuneUtil.isTypeTwo() && tuneFile.pages.size() > 1) {

@@ -77,7 +77,7 @@ public abstract class TuneUtil {
         Iterator it = currentChannelIndex.entries.iterator();
         while (it.hasNext()) {
             String str = (String) it.next();
-            PacketField pf = (PacketField) indexByName2.get(str);
+            SettingField pf = (SettingField) indexByName2.get(str);
             // Only the first differing cell of each field is reported. After the per-field checks,
             // every recorded error message is appended.
             byte[] bArr = (byte[]) currentChannelIndex.byKey.get(pf.unusedInt);
@@ -155,7 +155,7 @@ public abstract class TuneUtil {
         return pluralText(obj, "other");
     }
 
-    public static double[] toDoubles(PacketField pf, long[] value) {
+    public static double[] toDoubles(SettingField pf, long[] value) {
         double[] out = new double[value.length];
         for (int i = 0; i < value.length; i++) {
             out[i] = ByteArrayUtil.asDouble(pf.encoding, value[i]);
@@ -255,6 +255,30 @@ public abstract class TuneUtil {
         return str != null ? wrapBidi(str, str) : getRawText(context, i);
     }
 
+    public static String get(Context context, int i) {
+        return getStringOrFallback(context, i);
+    }
+
+    public static String text(Context context, int i) {
+        return getStringOrFallback(context, i);
+    }
+
+    public static String getString(Context context, int i) {
+        return getStringOrFallback(context, i);
+    }
+
+    public static String string(Context context, int i) {
+        return getStringOrFallback(context, i);
+    }
+
+    public static String format(Context context, int i, Object... args) {
+        return formatText(context, i, args);
+    }
+
+    public static String plural(Context context, int i, int i2, Object... args) {
+        return formatPlural(context, i, i2, args);
+    }
+
     public static String getStringOrNull(Context context, int i) {
         Map pluralMap = LocaleManager.loadStrings(context);
         if (pluralMap != null) {
@@ -283,7 +307,7 @@ public abstract class TuneUtil {
         }
     }
 
-    public static boolean sameAddress(PacketField def1, PacketField def2) {
+    public static boolean sameAddress(SettingField def1, SettingField def2) {
         // The same address means the same page, offset, encoding and cell count. A null field
         // never matches.
         if (def1 == null || def2 == null || def1.unusedInt != def2.unusedInt || def1.byteOffset != def2.byteOffset || def1.encoding != def2.encoding || cellCount(def1) != cellCount(def2)) {
@@ -382,17 +406,17 @@ public abstract class TuneUtil {
     }
 
     public static HashMap indexByName(List packetFields) {
-        HashMap<String, PacketField> map = new HashMap<>();
+        HashMap<String, SettingField> map = new HashMap<>();
         Iterator it = packetFields.iterator();
 
         while (it.hasNext()) {
-            PacketField pf = (PacketField) it.next();
+            SettingField pf = (SettingField) it.next();
             map.put(pf.name, pf);
         }
         return map;
     }
 
-    public static int cellCount(PacketField def) {
+    public static int cellCount(SettingField def) {
         return "array".equals(def.unit) ? ByteArrayUtil.clampedCount(def.category) : 1;
     }
 
@@ -475,7 +499,7 @@ public abstract class TuneUtil {
         return Boolean.TRUE;
     }
 
-    public static double getStoich(PacketField def, TuneFile settings) {
+    public static double getStoich(SettingField def, SettingsProfile settings) {
         // A positive tolerance on the field always wins. The stoich constant is used only for
         // optional fields, and only when it isn't itself in Lambda units.
         if (def.tolerance > 0.0d) {
@@ -493,7 +517,7 @@ public abstract class TuneUtil {
         }
     }
 
-    public static long[] encodeValues(PacketField def, double[] input, int flag, double factor1, double factor2, double stoich, boolean flag2) {
+    public static long[] encodeValues(SettingField def, double[] input, int flag, double factor1, double factor2, double stoich, boolean flag2) {
         long[] result = new long[input.length];
         for (int i = 0; i < input.length; i++) {
             double multVal;
@@ -522,17 +546,17 @@ public abstract class TuneUtil {
         return result;
     }
 
-    public static boolean usesLinearScale(PacketField def, int flag, boolean flag2) {
+    public static boolean usesLinearScale(SettingField def, int flag, boolean flag2) {
         // The linear scale is used only on current firmware (flag2), for fields with reservedY >
         // 0, in temperature modes 1 or 2.
         return flag2 && def.reservedY > 0.0d && (flag == 1 || flag == 2);
     }
 
-    public static boolean containsConstant(SeriesState state, PacketField def) {
+    public static boolean containsConstant(SeriesState state, SettingField def) {
         if (def != null) {
             Iterator it = state.series.iterator();
             while (it.hasNext()) {
-                if (sameAddress((PacketField) it.next(), def)) {
+                if (sameAddress((SettingField) it.next(), def)) {
                     return true;
                 }
             }
@@ -572,7 +596,7 @@ public abstract class TuneUtil {
     }
 
     // Returns the option index, -1 when unknown, -2 when the name isn't defined, -3 when it is ambiguous.
-    public static int findOptionIndex(PacketField def, String str) {
+    public static int findOptionIndex(SettingField def, String str) {
         if (str != null) {
             String trimmed = str.trim();
             int foundIdx;
@@ -640,14 +664,14 @@ public abstract class TuneUtil {
 
             // -2 is returned only for fields with named options. Otherwise an unmatched name gives
             // -1, as null input does.
-            if (def.hasNamedOptions) {
+            if (def.reserved) {
                 return -2;
             }
         }
         return -1;
     }
 
-    public static boolean isLambdaConstant(PacketField def, TuneFile settings) {
+    public static boolean isLambdaConstant(SettingField def, SettingsProfile settings) {
         if (settings != null && def.hasTolerance() && hasLambdaUnits(settings.settings)) {
             String s1 = (String) settings.constantUnits.get(def.name);
             if (s1 != null && s1.trim().equalsIgnoreCase("Lambda")) {
@@ -661,7 +685,7 @@ public abstract class TuneUtil {
         return settings != null && (settings.containsKey("LAMBDA") || settings.containsValue("LAMBDA"));
     }
 
-    public static boolean isOldFirmware(TuneFile settings) {
+    public static boolean isOldFirmware(SettingsProfile settings) {
         if (settings == null || settings.author == null) return false;
         String author = settings.author.trim();
         String version = null;
@@ -683,9 +707,9 @@ public abstract class TuneUtil {
         }
     }
 
-    public static int adjustUnitMode(PacketField field, int originalCode, boolean newFirmware) {
+    public static int adjustUnitMode(SettingField field, int originalCode, boolean newFirmware) {
         // On older firmware, a delta-like field with reservedY > 0 moves from mode 1 to mode 2.
-        if (!newFirmware && field.reservedY > 0 && originalCode == 1 && field.isDeltaLike()) {
+        if (!newFirmware && field.reservedY > 0 && originalCode == 1 && field.isDifference()) {
             return 2;
         } else {
             return originalCode;
@@ -693,10 +717,10 @@ public abstract class TuneUtil {
     }
 
     public static boolean sameBytesAs(CellGrid grid, CellGrid other) {
-        PacketField otherSource = other.source;
+        SettingField otherSource = other.source;
         if (other.tiled && other.rowMajor) {
             int count = grid.count();
-            PacketField source = grid.source;
+            SettingField source = grid.source;
             if (count == 1) {
                 int encoding = source.encoding;
                 int otherEncoding = otherSource.encoding;
@@ -721,7 +745,7 @@ public abstract class TuneUtil {
     }
 
     public static void addCandidate(RecordIndex recordIndex, SeriesState state, ArrayList candidates, HashSet seenAddresses, String label, String fieldName, int expectedCount) {
-        PacketField field = recordIndex.findField(fieldName);
+        SettingField field = recordIndex.findField(fieldName);
         // seenAddresses.add runs last, so an address is reserved only by a candidate that passed
         // every other check. The key is page:offset, so aliases at one address are offered once.
         if (field != null && cellCount(field) == expectedCount && !containsConstant(state, field) && field.kind == state.primaryAxis.kind && seenAddresses.add(field.unusedInt + ":" + field.byteOffset)) {
@@ -729,7 +753,7 @@ public abstract class TuneUtil {
         }
     }
 
-    public static int inferUnitCode(PacketField field, Map settings, String jumpLabel) {
+    public static int inferUnitCode(SettingField field, Map settings, String jumpLabel) {
         if (field.hasTolerance() && hasLambdaUnits(settings) && jumpLabel != null && jumpLabel.trim().equalsIgnoreCase("Lambda")) {
             return 7;
         } else if (field.kind == 1) {
@@ -751,9 +775,9 @@ public abstract class TuneUtil {
             // reverse, so they are picked when the tune reads Fahrenheit and reservedFlag2 is set.
             // Matching sides give 0.
             if (celsius && !field.reservedFlag2) {
-                return (field.isDeltaLike() && !(field.reservedY > 0)) ? 2 : 1;
+                return (field.isDifference() && !(field.reservedY > 0)) ? 2 : 1;
             } else if (!celsius && field.reservedFlag2) {
-                return field.isDeltaLike() ? 4 : 3;
+                return field.isDifference() ? 4 : 3;
             } else {
                 return 0;
             }
@@ -805,7 +829,7 @@ public abstract class TuneUtil {
         return versionA != null && versionA.equals(versionB);
     }
 
-    public static boolean valuesInOrder(PacketField field, long[] values) {
+    public static boolean valuesInOrder(SettingField field, long[] values) {
         for (int i = 0; i < values.length; i++) {
             if (!isFinite(ByteArrayUtil.asDouble(field.encoding, values[i]))) {
                 return false;
@@ -845,7 +869,7 @@ public abstract class TuneUtil {
         Iterator it = deltasList.iterator();
         while (it.hasNext()) {
             CellDelta delta = (CellDelta) it.next();
-            PacketField cellDef = delta.field;
+            SettingField cellDef = delta.field;
             Set<Integer> indicesSet = (Set<Integer>) byteIndicesMap.get(cellDef.unusedInt);
             if (indicesSet == null) {
                 indicesSet = new HashSet<>();
@@ -867,7 +891,7 @@ public abstract class TuneUtil {
         return deltasList;
     }
 
-    public static CellDelta diffCells(PacketField pf, long[] lArr, long[] lArr2) {
+    public static CellDelta diffCells(SettingField pf, long[] lArr, long[] lArr2) {
         int min = Math.min(lArr.length, lArr2.length);
         int diffCount = 0;
         // Only the shorter length is compared, so cells past the end of either array are never
@@ -893,7 +917,7 @@ public abstract class TuneUtil {
         return new CellDelta(pf, diffIndices, diffValues);
     }
 
-    public static void applyConstant(PacketField field, TuneFile settings, ChannelIndex channelIndex, Map savedModesMap, Map pages, TuneTaskCallback callback) {
+    public static void applyConstant(SettingField field, SettingsProfile settings, ChannelIndex channelIndex, Map savedModesMap, Map pages, BaselineTable callback) {
         HashMap byKey = channelIndex.byKey;
         ArrayList pendingList = channelIndex.pendingList;
         HashMap byUnit = channelIndex.byUnit;
@@ -1098,7 +1122,7 @@ public abstract class TuneUtil {
         }
     }
 
-    public static boolean overlaps(PacketField a, PacketField b) {
+    public static boolean overlaps(SettingField a, SettingField b) {
         if (a != null && b != null && a.unusedInt == b.unusedInt) {
             long aStart = a.byteOffset;
             // Long arithmetic keeps large counts from overflowing. The ranges are half-open: bytes
@@ -1112,7 +1136,7 @@ public abstract class TuneUtil {
         }
     }
 
-    public static ArrayList collectRules(RecordIndex recordIndex, PacketField field, boolean flag, boolean flag2) {
+    public static ArrayList collectRules(RecordIndex recordIndex, SettingField field, boolean flag, boolean flag2) {
         ArrayList rulesList = new ArrayList();
         for (LinkedRule linkedRule : (List<LinkedRule>) recordIndex.firstList) {
             if ((flag && (field.name.equals(linkedRule.keyA) || field.name.equals(linkedRule.keyB))) || (flag2 && field.name.equals(linkedRule.baseKey))) {
@@ -1295,8 +1319,8 @@ public abstract class TuneUtil {
         }
     }
 
-    public static TuneTaskCallback compareExports(TuneFile tune, List fields, EcuConfig config, Map optionMap, Map pages) {
-        TuneTaskCallback compareResult = new TuneTaskCallback();
+    public static BaselineTable compareExports(SettingsProfile tune, List fields, EcuConfig config, Map optionMap, Map pages) {
+        BaselineTable compareResult = new BaselineTable();
         // compareExports fills three lists. firstList: the tune applied over the ECU pages,
         // compared with those pages. secondList: per-field differences between the tune and the
         // XML exported from it. thirdList: the exported XML applied again with the same unit
@@ -1314,15 +1338,15 @@ public abstract class TuneUtil {
         String exportedXml = (String) exportedResult.text;
         HashMap byCode = ((ChannelIndex) compareResult.target).byCode;
         ArrayList diffs = new ArrayList();
-        TuneFile exportedTuneFile = TuneFile.parse(exportedXml);
+        SettingsProfile exportedTuneFile = SettingsProfile.parse(exportedXml);
         Map exportedChoices = inferChoices(exportedTuneFile, fields, optionMap);
         HashMap exportedFieldMap = indexByName(fields);
-        TuneTaskCallback exportedCallback = new TuneTaskCallback(exportedFieldMap, exportedChoices, optionMap, pages, 3, false);
+        BaselineTable exportedCallback = new BaselineTable(exportedFieldMap, exportedChoices, optionMap, pages, 3, false);
         Map originalChoices = inferChoices(tune, fields, optionMap);
         HashMap originalFieldMap = indexByName(fields);
-        TuneTaskCallback originalCallback = new TuneTaskCallback(originalFieldMap, originalChoices, optionMap, pages, 3, false);
+        BaselineTable originalCallback = new BaselineTable(originalFieldMap, originalChoices, optionMap, pages, 3, false);
 
-        for (PacketField field : (List<PacketField>) fields) {
+        for (SettingField field : (List<SettingField>) fields) {
             if (!field.reservedFlag && exportedTuneFile.constants.containsKey(field.name) && tune.constants.containsKey(field.name)) {
                 if ("bits".equals(field.unit)) {
                     String exportedValue = exportedTuneFile.getString(field.name);
@@ -1381,12 +1405,12 @@ public abstract class TuneUtil {
         exportDiffs.addAll(diffs);
         // The unit codes from the first pass are passed as saved modes, so the round trip can't
         // infer a different conversion.
-        ChannelIndex secondChannelIndex = applyMsq(TuneFile.parse((String) exportedResult.text), fields, optionMap, pages, ((ChannelIndex) compareResult.target).byCode, null, null);
+        ChannelIndex secondChannelIndex = applyMsq(SettingsProfile.parse((String) exportedResult.text), fields, optionMap, pages, ((ChannelIndex) compareResult.target).byCode, null, null);
         ((ArrayList) compareResult.thirdList).addAll(compareWithEcu(secondChannelIndex, fields, pages));
         return compareResult;
     }
 
-    public static ChannelIndex applyMsq(TuneFile tune, List fields, Map optionMap, Map pages, HashMap savedModes, Map plainPages, Set provenNames) {
+    public static ChannelIndex applyMsq(SettingsProfile tune, List fields, Map optionMap, Map pages, HashMap savedModes, Map plainPages, Set provenNames) {
         ChannelIndex state = new ChannelIndex();
         for (Map.Entry entry : (Set<Map.Entry>) pages.entrySet()) {
             // The page arrays are cloned so the caller's pages stay as they were. All writes go to
@@ -1395,7 +1419,7 @@ public abstract class TuneUtil {
         }
         HashSet seenNames = new HashSet();
         ArrayList deferredFields = new ArrayList();
-        for (PacketField field : (List<PacketField>) fields) {
+        for (SettingField field : (List<SettingField>) fields) {
             seenNames.add(field.name);
             if (!field.reservedFlag && tune.constants.containsKey(field.name)) {
                 // When provenNames is given, only the fields it lists are applied. The rest get a
@@ -1417,10 +1441,10 @@ public abstract class TuneUtil {
         Map inferredChoices = inferChoices(tune, fields, optionMap);
         state.ordered.putAll(inferredChoices);
         HashMap fieldMap = indexByName(fields);
-        TuneTaskCallback callback = new TuneTaskCallback(fieldMap, state.ordered, optionMap, state.byKey, 3, false);
+        BaselineTable callback = new BaselineTable(fieldMap, state.ordered, optionMap, state.byKey, 3, false);
         Iterator deferredIt = deferredFields.iterator();
         while (deferredIt.hasNext()) {
-            PacketField field = (PacketField) deferredIt.next();
+            SettingField field = (SettingField) deferredIt.next();
             if (field.scaleFormula != null || field.offsetFormulaText != null) {
                 applyConstant(field, tune, state, savedModes, plainPages, callback);
             } else {
@@ -1441,7 +1465,7 @@ public abstract class TuneUtil {
         Iterator entriesIt = state.entries.iterator();
         while (entriesIt.hasNext()) {
             String name = (String) entriesIt.next();
-            PacketField field = (PacketField) finalFieldMap.get(name);
+            SettingField field = (SettingField) finalFieldMap.get(name);
             long[] values = (long[]) state.byUnit.get(name);
             byte[] body = (byte[]) state.byKey.get(field.unusedInt);
             if (values != null && body != null) {
@@ -1481,7 +1505,7 @@ public abstract class TuneUtil {
         Iterator namedEntriesIt = state.namedEntries.entrySet().iterator();
         while (namedEntriesIt.hasNext()) {
             Map.Entry entry = (Map.Entry) namedEntriesIt.next();
-            PacketField field = (PacketField) finalFieldMap.get(entry.getKey());
+            SettingField field = (SettingField) finalFieldMap.get(entry.getKey());
             if (field != null && !"bits".equals(field.unit)) {
                 boolean fullyCovered;
                 int cells = "array".equals(field.unit) ? ByteArrayUtil.clampedCount(field.category) : 1;
@@ -1498,7 +1522,7 @@ public abstract class TuneUtil {
         return state;
     }
 
-    public static LinkedHashMap inferChoices(TuneFile tune, List fields, Map optionMap) {
+    public static LinkedHashMap inferChoices(SettingsProfile tune, List fields, Map optionMap) {
         LinkedHashMap result = keepMatchingOptions(tune.pcVariables, optionMap);
         ArrayList optionKeys = sortedOptionKeys(optionMap);
         Iterator optionKeysIt = optionKeys.iterator();
@@ -1517,7 +1541,7 @@ public abstract class TuneUtil {
 
                         Iterator fieldsIt = fields.iterator();
                         while (fieldsIt.hasNext()) {
-                            PacketField def = (PacketField) fieldsIt.next();
+                            SettingField def = (SettingField) fieldsIt.next();
                             if (def.offsetFormula != null && pattern.matcher(def.offsetFormula).find()) {
                                 String originalValue = (String) tune.constantUnits.get(def.name);
                                 if (originalValue != null) {
@@ -1552,7 +1576,7 @@ public abstract class TuneUtil {
         }
     }
 
-    public static void addCell(SeriesState series, PacketField field, boolean tiled, boolean rowMajor, int cols, int rows, String label, String key, String value) {
+    public static void addCell(SeriesState series, SettingField field, boolean tiled, boolean rowMajor, int cols, int rows, String label, String key, String value) {
         ArrayList layers = series.layers;
         for (int j = 0; j < layers.size(); j++) {
             CellGrid existing = (CellGrid) layers.get(j);
@@ -1611,7 +1635,7 @@ public abstract class TuneUtil {
     }
 
     public static ArrayList rescaleChanges(SeriesState state, long[] aLong1, long[] aLong2, ArrayList layerValues) {
-        PacketField lutDef = state.primaryAxis;
+        SettingField lutDef = state.primaryAxis;
         ArrayList layers = state.layers;
         boolean proven = valuesInOrder(lutDef, aLong1);
         ArrayList results = new ArrayList();
@@ -1628,7 +1652,7 @@ public abstract class TuneUtil {
                 if (!proven) {
                     rescaled = (long[]) values.clone();
                 } else {
-                    PacketField colDef = state.primaryAxis;
+                    SettingField colDef = state.primaryAxis;
 
                     // Untiled and row-major layers run along rows; tiled column-major layers run
                     // along cols.
@@ -1654,7 +1678,7 @@ public abstract class TuneUtil {
                     double[] oldXs = toDoubles(colDef, aLong1);
                     double[] newXs = toDoubles(colDef, aLong2);
                     rescaled = (long[]) values.clone();
-                    PacketField target = layer.source;
+                    SettingField target = layer.source;
                     double[] lutValues = new double[mapLength];
 
                     for (int line = 0; line < cellCount; line++) {
@@ -1766,12 +1790,12 @@ public abstract class TuneUtil {
         }
 
         HashMap index = indexByName(packetFields);
-        TuneTaskCallback callback = new TuneTaskCallback(index, fallback, pcVariableMap, pages, 3, false);
+        BaselineTable callback = new BaselineTable(index, fallback, pcVariableMap, pages, 3, false);
         double stoich = Double.NaN;
         Iterator fieldIt = packetFields.iterator();
         // only the first non-dynamic scalar named "stoich" is read
         while (fieldIt.hasNext()) {
-            PacketField f = (PacketField) fieldIt.next();
+            SettingField f = (SettingField) fieldIt.next();
             if (!"stoich".equals(f.name) || !"scalar".equals(f.unit) || f.dynamic) {
                 continue;
             }
@@ -1791,7 +1815,7 @@ public abstract class TuneUtil {
             StringBuilder pageText = new StringBuilder();
             Iterator pageFieldIt = packetFields.iterator();
             while (pageFieldIt.hasNext()) {
-                PacketField f = (PacketField) pageFieldIt.next();
+                SettingField f = (SettingField) pageFieldIt.next();
                 if (f.unusedInt == page && !f.reservedFlag) {
                     String out = null;
                     if (pageData == null) {
@@ -2113,7 +2137,7 @@ public abstract class TuneUtil {
     }
 
     public static String getSignatureForDisplay(Context context) {
-        EcuConnection connection = EcuConnection.instance;
+        EcuConnection connection = EcuConnection.current;
         if (connection != null && connection.isConnected()) {
             String activeSig = signature;
             if (activeSig != null && activeSig.indexOf('[') > 0) {

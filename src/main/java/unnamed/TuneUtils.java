@@ -71,7 +71,7 @@ public abstract class TuneUtils {
                 list.add(usbDeviceInfo);
             }
         }
-        if (t.btAdapter != null && Permissions.hasBluetooth(dash)) {
+        if (t.btAdapter != null && PermissionHelper.hasBluetooth(dash)) {
             Set<BluetoothDevice> set = null;
             // getBondedDevices can throw without Bluetooth permission. The failure is swallowed so
             // USB entries are still returned.
@@ -526,9 +526,9 @@ public abstract class TuneUtils {
 
     // Compares the tune's values with the page bytes read from the ECU, field by field.
     // Lambda constants are compared after scaling the ECU value by the stoichiometric ratio.
-    public static RetryingSink buildComparisonReport(TuneFile app, List<PacketField> fields, Map<Integer, byte[]> existingBlocks, Set<String> onlyNames) {
+    public static RetryingSink buildComparisonReport(SettingsProfile app, List<SettingField> fields, Map<Integer, byte[]> existingBlocks, Set<String> onlyNames) {
         RetryingSink b = new RetryingSink();
-        for (PacketField f : fields) {
+        for (SettingField f : fields) {
             // A null onlyNames compares every field.
             if (onlyNames != null && !onlyNames.contains(f.name)) continue;
             if (f.dynamic || f.reservedFlag) continue;
@@ -568,7 +568,7 @@ public abstract class TuneUtils {
                 if (msqStr == null) continue;
                 msqStr = msqStr.trim();
                 boolean numMatch = String.valueOf(bd).equals(msqStr);
-                String ls = f.labelAt(bd);
+                String ls = f.enumLabel(bd);
                 if (ls != null) {
                     b.total++;
                     if (ls.equalsIgnoreCase(msqStr) || numMatch) b.markPassed(f.unusedInt);
@@ -594,7 +594,7 @@ public abstract class TuneUtils {
     }
 
     // NaN stoich: plain compare, also accepting °F/°C (kind 1) and psi/kPa (kind 2) mix-ups.
-    public static boolean valueMatches(long startByte, PacketField f, double hv, double stoich) {
+    public static boolean valueMatches(long startByte, SettingField f, double hv, double stoich) {
         if (Double.isNaN(stoich)) {
             // Integer fields use the largest of the scale step, 1% of the value and 0.5. For scale
             // 0.1 and a value of 80, that is 0.8.
@@ -623,7 +623,7 @@ public abstract class TuneUtils {
     }
 
 
-    public static double toleranceFor(PacketField spec, double scaled) {
+    public static double toleranceFor(SettingField spec, double scaled) {
         // For example, typeCode 2 gives a tolerance of 0.005. The relative term keeps large values
         // from needing an exact match.
         double representational = spec.typeCode >= 0 ? 0.5 * Math.pow(10, -spec.typeCode) : 0.0;

@@ -54,7 +54,7 @@ public final class UiTask implements Runnable {
                                         // Only the last non-empty row is tried; if its first
                                         // column does not parse, the value stays NaN. Values are
                                         // keyed "folder/name".
-                                        break; } } } catch (Throwable x) { } finally { try { if (r != null) { r.close(); } } catch (Throwable x) { } } } tailValues.put(e.folder + "/" + e.name, last); } a.runOnUiThread(new TaskRunnable(11, this, entries, tailValues, false)); return; }
+                                        break; } } } catch (Throwable x) { } finally { try { if (r != null) { r.close(); } } catch (Throwable x) { } } } tailValues.put(e.location + "/" + e.name, last); } a.runOnUiThread(new TaskRunnable(11, this, entries, tailValues, false)); return; }
             // The theme cycles 0→1→2→0; example: arg 2 stores 0.
             case 4: { final ThemeMenu a = (ThemeMenu) target; final Context context = a.activity; final int keep = (arg + 1) % 3; context.getSharedPreferences("dashforge", 0).edit().putInt("theme", keep).apply(); a.session.applyTheme(); return; }
             // With no foreground activity it only clears restartPromptShown and records nothing.

@@ -102,7 +102,7 @@ public abstract class UnitConverter {
 	}
 
 	/** Converts a value in the user's chosen units back to the field's own units. */
-	public static double toRawUnits(Context context, PacketField field, double value, boolean prefersFahrenheit) {
+	public static double toRawUnits(Context context, SettingField field, double value, boolean prefersFahrenheit) {
 		if (field == null) return value;
 		String tableName = (field.kind == 2)
 				? unitKeyForTable(field.name) : null;
@@ -118,7 +118,7 @@ public abstract class UnitConverter {
 		if (field.kind != 1) return value;
 		boolean usePref = prefersFahrenheit || field.reservedFlag2;
 		// Delta-like fields carry temperature differences: scale only, no offset.
-		if (field.isDeltaLike()) {
+		if (field.isDifference()) {
 			// Differences carry no offset: 9 display degrees in the non-metric scale become 5.
 			if (!isMetric(context, "gauge.coolant")) value = value * 5.0 / 9.0;
 			return usePref ? value : value * 9.0 / 5.0;
@@ -129,7 +129,7 @@ public abstract class UnitConverter {
 		return usePref ? celsius : celsius * 9.0 / 5.0 + 32.0;
 	}
 
-	public static double toDisplayUnits(Context context, PacketField field, double value, boolean prefersFahrenheit) {
+	public static double toDisplayUnits(Context context, SettingField field, double value, boolean prefersFahrenheit) {
 		if (field == null) return value;
 		String tableName = (field.kind == 2)
 				? unitKeyForTable(field.name) : null;
@@ -144,7 +144,7 @@ public abstract class UnitConverter {
 		if (field.kind != 1) return value;
 		boolean usePref = prefersFahrenheit || field.reservedFlag2;
 		// See toRawUnits: delta-like fields need scale-only conversion.
-		if (field.isDeltaLike()) {
+		if (field.isDifference()) {
 			if (!usePref) value = value * 5.0 / 9.0;
 			return isMetric(context, "gauge.coolant") ? value : value * 9.0 / 5.0;
 		}
@@ -197,7 +197,7 @@ public abstract class UnitConverter {
 		return unit == null ? UNIT_NONE : unit.unitType;
 	}
 
-	public static boolean isConvertible(PacketField field, boolean prefersFahrenheit) {
+	public static boolean isConvertible(SettingField field, boolean prefersFahrenheit) {
 		// Non-temperature fields are always convertible. Kind 1 is convertible only when neither
 		// flag is set.
 		return field != null && (field.kind != 1 || !prefersFahrenheit && !field.reservedFlag2);

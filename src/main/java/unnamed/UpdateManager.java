@@ -303,11 +303,11 @@ public abstract class UpdateManager {
         }
         try {
             new AlertDialog.Builder(activity)
-              .setTitle(Texts.getStringOrFallback(activity, 3764))
-              .setMessage(Texts.getStringOrFallback(activity, 3765))
-              .setPositiveButton(Texts.getStringOrFallback(activity, 3766),
+              .setTitle(TuneUtil.getStringOrFallback(activity, 3764))
+              .setMessage(TuneUtil.getStringOrFallback(activity, 3765))
+              .setPositiveButton(TuneUtil.getStringOrFallback(activity, 3766),
                 new DialogClickHandler6(activity, 3))
-              .setNegativeButton(Texts.getStringOrFallback(activity, 3767), null)
+              .setNegativeButton(TuneUtil.getStringOrFallback(activity, 3767), null)
               .show();
         } catch (Throwable t) {
             DiagnosticLog.log(TAG_UPDATE, "restart question not shown: " + t.getClass().getSimpleName());
@@ -357,7 +357,7 @@ public abstract class UpdateManager {
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 activity.startActivity(intent);
             } catch (Throwable t) {
-                Toast.makeText(activity, Texts.getStringOrFallback(activity, 3761), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, TuneUtil.getStringOrFallback(activity, 3761), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -574,7 +574,7 @@ public abstract class UpdateManager {
           || SyncUtil.shouldSampleLoad();
         if (asToast) {
             DiagnosticLog.log(TAG_UPDATE, info.versionName + " offered as a toast (engine may be running / HUD device)");
-            Toast.makeText(activity, Texts.formatText(activity, 3760, (String) info.versionName),
+            Toast.makeText(activity, TuneUtil.formatText(activity, 3760, (String) info.versionName),
               Toast.LENGTH_LONG).show();
             return;
         }
@@ -627,25 +627,25 @@ public abstract class UpdateManager {
             notes = "";
         }
         StringBuilder body = new StringBuilder(
-          notes.isEmpty() ? Texts.getStringOrFallback(activity, 3753) : notes);
+          notes.isEmpty() ? TuneUtil.getStringOrFallback(activity, 3753) : notes);
         if (available) {
-            body.append("\n\n").append(Texts.getStringOrFallback(activity,
+            body.append("\n\n").append(TuneUtil.getStringOrFallback(activity,
               play ? 3754 : 3755));
         } else if (playState == PLAY_DOWNLOADING) {
-            body.append("\n\n").append(Texts.formatText(activity, 3769, (String) info.versionName));
+            body.append("\n\n").append(TuneUtil.formatText(activity, 3769, (String) info.versionName));
         }
         try {
             AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
-              .setTitle(Texts.formatText(activity, 3752, (String) info.versionName))
+              .setTitle(TuneUtil.formatText(activity, 3752, (String) info.versionName))
               .setMessage(body.toString());
             if (available) {
-                dialog.setPositiveButton(Texts.getStringOrFallback(activity,
+                dialog.setPositiveButton(TuneUtil.getStringOrFallback(activity,
                     getInstallSource(activity) == INSTALL_PLAY ? 3756 : 3757),
                   new DialogClickHandler6(activity, 2));
-                dialog.setNegativeButton(Texts.getStringOrFallback(activity, 3758), new DialogClickListener2(26, activity, info, false));
+                dialog.setNegativeButton(TuneUtil.getStringOrFallback(activity, 3758), new DialogClickListener2(26, activity, info, false));
                 dialog.setOnCancelListener(new UpdateCancelListener(activity, info));
             } else {
-                dialog.setPositiveButton(Texts.getStringOrFallback(activity, 3759), null);
+                dialog.setPositiveButton(TuneUtil.getStringOrFallback(activity, 3759), null);
             }
             Dialog realdialog = dialog.show();
             // Remembered so promptUpdate does not open a second dialog on top.
@@ -743,9 +743,9 @@ public abstract class UpdateManager {
         }
         try {
             AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
-              .setTitle(Texts.formatText(activity, 3772, AppInfo.getAppVersionName(activity)))
-              .setMessage(Texts.getStringOrFallback(activity, resId));
-            String okText = Texts.getStringOrFallback(activity, 3759);
+              .setTitle(TuneUtil.formatText(activity, 3772, DashForgeUtils.getAppVersionName(activity)))
+              .setMessage(TuneUtil.getStringOrFallback(activity, resId));
+            String okText = TuneUtil.getStringOrFallback(activity, 3759);
             Dialog realdialog = dialog.setPositiveButton(okText, null).show();
             dialogRef = new WeakReference(realdialog);
             TextView message = realdialog == null ? null : (TextView) realdialog.findViewById(android.R.id.message);

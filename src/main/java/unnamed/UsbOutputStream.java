@@ -33,7 +33,7 @@ public final class UsbOutputStream extends OutputStream {
             while (i3 < i2) {
                 byte[] bArrCopyOfRange = i3 == 0 ? bArr : Arrays.copyOfRange(bArr, i3, i2);
                 if (this.connection.closed) {
-                    DatabaseMapper.throwIo("usb closed");
+                    DatabaseMapper.throwIOException("usb closed");
                     break;
                 }
                 UsbSerialConnection usbSerialConnection = this.connection;

@@ -85,11 +85,11 @@ public final class UsbSerialConnection implements DataStream {
             }
         }
 
-        Log3.e("USB", "descriptor " + descriptor + (ftdi ? " [FTDI]" : " [CDC/other]"));
+        DiagnosticLog.log("USB", "descriptor " + descriptor + (ftdi ? " [FTDI]" : " [CDC/other]"));
         String note = chipNote(device);
         // Devices flagged by chipNote only get this warning. chipName returns null for them, so
         // they take the CDC branch below.
-        if (note != null) Log3.e("USB", note + " adapter: this chip needs its own set-up the app doesn't do yet — it may stay at its default baud (comms-19)");
+        if (note != null) DiagnosticLog.log("USB", note + " adapter: this chip needs its own set-up the app doesn't do yet — it may stay at its default baud (comms-19)");
 
         String chip = chipName(device);
         if (chosen == null || in == null || out == null) {
@@ -122,7 +122,7 @@ public final class UsbSerialConnection implements DataStream {
             vendorWrite(0x02, 0x0000);
             vendorWrite(0x01, 0x0303);
             vendorWrite(0x09, 0x0002);
-            Log2.logWithNumber(new StringBuilder("FTDI configured "), baudRate == 9600 ? 9600 : 115200, " 8N1", "USB");
+            Utils.logAppendIntText(new StringBuilder("FTDI configured "), baudRate == 9600 ? 9600 : 115200, " 8N1", "USB");
         } else if (chip != null && chip.startsWith("CH340")) {
             // CH340 vendor init sequence
             byte[] probe = new byte[2];
@@ -139,7 +139,7 @@ public final class UsbSerialConnection implements DataStream {
             setBaudRate(baudRate);
             controlWrite(0xA4, 0xFFBF, 0);
             conn.controlTransfer(0xC0, 0x95, 0x0706, 0, probe, 2, 2000);
-            Log3.e("USB", "CH340 configured " + baudRate + " 8N1"
+            DiagnosticLog.log("USB", "CH340 configured " + baudRate + " 8N1"
                     + " (version " + (version >= 2 ? String.format(Locale.US, "%02X", ws) : "?")
                     + ", init " + init + ", RTS only)"
                     + " — first version of CH340 support: tell support if the ECU doesn't answer");
@@ -154,7 +154,7 @@ public final class UsbSerialConnection implements DataStream {
             int baud = conn.controlTransfer(0x41, 0x1E, 0x0000, port, baudBytes, 4, 2000);
             int line = conn.controlTransfer(0x41, 0x03, 0x0800, port, null, 0, 2000);
             int lines = conn.controlTransfer(0x41, 0x07, 0x0302, port, null, 0, 2000);
-            Log2.logWithNumber(new StringBuilder("CP210x configured ").append(baudRate)
+            Utils.logAppendIntText(new StringBuilder("CP210x configured ").append(baudRate)
                     .append(" 8N1 (enable ").append(enable).append(", baud ").append(baud)
                     .append(", line ").append(line).append(", lines "), lines,
                     ", RTS only) — first version of CP210x support: tell support if the ECU doesn't answer",
@@ -173,7 +173,7 @@ public final class UsbSerialConnection implements DataStream {
             // In CDC SET_CONTROL_LINE_STATE, bit 0 is DTR and bit 1 is RTS. The listed devices get
             // RTS only, so DTR stays low.
             int ctrl = conn.controlTransfer(0x21, 0x22, rtsOnly ? 0x2 : 0x3, comm, null, 0, 2000);
-            Log2.logWithText(new StringBuilder("CDC configured ").append(baudRate).append(" 8N1 (commIf=")
+            Utils.logAppendTwo(new StringBuilder("CDC configured ").append(baudRate).append(" 8N1 (commIf=")
                     .append(comm).append(" lineCoding=").append(lineRet).append(" ctrlLine=").append(ctrl),
                     rtsOnly ? ", RTS only — no DTR reset" : "", ")", "USB");
         }

@@ -9,9 +9,9 @@ import android.content.Intent;
  */
 public final class UtilityBroadcastReceiver extends BroadcastReceiver {
    public final int action;
-   public final FixManager utility;
+   public final Reloader utility;
 
-   public UtilityBroadcastReceiver(FixManager utility, int action) {
+   public UtilityBroadcastReceiver(Reloader utility, int action) {
       this.action = action;
       this.utility = utility;
    }
@@ -22,21 +22,21 @@ public final class UtilityBroadcastReceiver extends BroadcastReceiver {
          case 0:
             // The setting is read when each broadcast arrives, so changing it needs no
             // re-registration.
-            Context ctx = this.utility.context;
+            Context ctx = this.utility.activity;
             if (SettingsManager.settingsOf(ctx).getBoolean("hudAutoStart", false)) {
                GpsRecorder.logMsg(
                   "BOOT",
                   "power connected — waking HUD"
                );
-               // start() runs right away; command 14 is queued on the handler and runs after it.
-               this.utility.start();
-               this.utility.handler.post(new ServiceCommand(14, this));
+               // startHud() runs right away; command 14 is queued on the handler and runs after it.
+               this.utility.startHud();
+               this.utility.handler.post(new TaskRunnable3(14, this));
             }
    
             // Returning here keeps action 0 from reaching handleIntent.
             return;
          default:
-            this.utility.handleIntent(intent);
+            this.utility.onBattery(intent);
       }
    }
 }

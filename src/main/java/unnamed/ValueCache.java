@@ -46,10 +46,10 @@ public final class ValueCache implements ValueSource {
     public final ArrayList<Runnable> pendingCallbacks = new ArrayList<>();
     public final long openedAt = SystemClock.elapsedRealtime();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final ArrayList<PacketField> entries = new ArrayList<>();
+    public final ArrayList<SettingField> entries = new ArrayList<>();
     public final String key;
     public final Map<String, String[]> stringArrays;
-    public final HashMap<String, PacketField> entriesByName;
+    public final HashMap<String, SettingField> entriesByName;
 
     public ValueCache(String key, Map stringArrays, HashMap entriesByName) {
         this.key = key;
@@ -87,10 +87,10 @@ public final class ValueCache implements ValueSource {
         int page = h[0], offset = h[1], payload = h[2];
         if (vc.table == null) return;
         // A frame touching any captured field schedules one debounced flush.
-        ArrayList<PacketField> captured = vc.entries;
+        ArrayList<SettingField> captured = vc.entries;
         int size = captured.size();
         for (int i = 0; i < size; i++) {
-            PacketField f = captured.get(i);
+            SettingField f = captured.get(i);
             // Only a frame whose page, offset and length overlap a captured field's bytes counts.
             // Field at 100 of size 2 and frame at offset 101, length 4: 100 < 105 and 102 > 101,
             // so they overlap.
@@ -129,19 +129,19 @@ public final class ValueCache implements ValueSource {
             }
             return;
         }
-        EcuConnection conn = EcuConnection.active;
+        EcuConnection conn = EcuConnection.current;
         if (conn == null || !conn.isOpen()) {
             if (onReady != null) onReady.run();
             return;
         }
-        List<PacketField> table = ByteArrayUtil.getTableList(context, fileName);
-        EcuConfig desc = SignatureVerifier.findDescriptor(context, fileName);
+        List<SettingField> table = ByteArrayUtil.getTableList(context, fileName);
+        EcuConfig desc = DeviceSessions.findDescriptor(context, fileName);
         if (table == null || desc == null) {
             if (onReady != null) onReady.run();
             return;
         }
-        HashMap<String, PacketField> byName = new HashMap<>();
-        for (PacketField f : table) {
+        HashMap<String, SettingField> byName = new HashMap<>();
+        for (SettingField f : table) {
             byName.put(f.name, f);
         }
         ValueCache cache = new ValueCache(fileName, ByteArrayUtil.getTableMap(context, fileName), byName);
@@ -156,7 +156,7 @@ public final class ValueCache implements ValueSource {
         cache.table = desc;
         // Collect every name referenced by the fields' formulas.
         HashSet<String> referenced = new HashSet<>();
-        for (PacketField f : table) {
+        for (SettingField f : table) {
             collectNames(f.scaleFormula, referenced);
             collectNames(f.offsetFormula, referenced);
             collectNames(f.offsetFormulaText, referenced);
@@ -215,7 +215,7 @@ public final class ValueCache implements ValueSource {
             if (byName.containsKey(name)) targets.add(name);
         }
         for (String name : targets) {
-            PacketField f = byName.get(name);
+            SettingField f = byName.get(name);
             // Only fields with unusedInt >= 1, a non-negative offset and a non-array unit are
             // read.
             if (f != null && f.unusedInt >= 1 && f.byteOffset >= 0
@@ -229,7 +229,7 @@ public final class ValueCache implements ValueSource {
 
         // Group the sorted fields into per-page spans no wider than the read limit.
         ArrayList<Counters> spans = new ArrayList<>();
-        for (PacketField f : cache.entries) {
+        for (SettingField f : cache.entries) {
             Counters span = spans.isEmpty() ? null : spans.get(spans.size() - 1);
             int end = f.byteOffset + ByteArrayUtil.sizeOfDataType(f.encoding);
             // A new span starts on a new unusedInt or when the span would grow past
@@ -361,7 +361,7 @@ public final class ValueCache implements ValueSource {
         // The table's own string arrays take precedence over a field's enum labels.
         String[] captured = stringArrays.get(name);
         if (captured != null) return captured;
-        PacketField f = entriesByName.get(name);
+        SettingField f = entriesByName.get(name);
         if (f == null || f.enumLabels == null) return null;
         return f.enumLabels;
     }

@@ -542,7 +542,7 @@ public final class VatActionListener implements android.view.View.OnClickListene
                int labelRes = option.labelRes;
                delayNames[i2] = (labelRes < 0 ? option.label : TuneUtil.getStringOrFallback(act4, labelRes))
                   + " ("
-                  + DashForgeUtils.formatFixed(optDelay[i2].delayMs, 0)
+                  + AtomicHelper.formatFixed(optDelay[i2].delayMs, 0)
                   + " ms)";
             }
 
@@ -592,9 +592,9 @@ public final class VatActionListener implements android.view.View.OnClickListene
                // Each row reads column 0 as rpm and column 2 as the delay in ms.
                for (int i3 = 0; i3 < mdl.delayTableCopy.length; i3++) {
                   rows.append(i3 > 0 ? " · " : "");
-                  rows.append(DashForgeUtils.formatFixed(mdl.delayTableCopy[i3][0], 0));
+                  rows.append(AtomicHelper.formatFixed(mdl.delayTableCopy[i3][0], 0));
                   rows.append(" rpm ");
-                  rows.append(DashForgeUtils.formatFixed(mdl.delayTableCopy[i3][2], 0));
+                  rows.append(AtomicHelper.formatFixed(mdl.delayTableCopy[i3][2], 0));
                   rows.append(" ms");
                }
 

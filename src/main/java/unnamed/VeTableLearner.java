@@ -35,7 +35,7 @@ public final class VeTableLearner {
    public final float[] rpmAxis;
    public final float[] loadAxis;
    public final LearnerConfig config;
-   public final TuneTable delayModel;
+   public final ExhaustDelayModel delayModel;
    public final DoubleMapper correctionCurve;
    public final double minCorrection;
    public final double maxCorrection;
@@ -56,7 +56,7 @@ public final class VeTableLearner {
    public boolean idle;
    public boolean idleLocked;
 
-   public VeTableLearner(float[] rpmAxis, float[] loadAxis, double[][] veData, LearnerConfig config, TuneTable delayModel, DoubleMapper correctionCurve, double minCorr, double maxCorr, float[] afrRange) {
+   public VeTableLearner(float[] rpmAxis, float[] loadAxis, double[][] veData, LearnerConfig config, ExhaustDelayModel delayModel, DoubleMapper correctionCurve, double minCorr, double maxCorr, float[] afrRange) {
       this.regionValues = new double[WarningType.values().length];
       Arrays.fill(this.regionValues, Double.NaN);
       this.pauseUntil = Double.NEGATIVE_INFINITY;

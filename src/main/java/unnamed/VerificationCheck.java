@@ -209,7 +209,7 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
     }
 
     public final String settingNameAt(int i) {
-        return LogFile.stripExtension(((LogEntry) ((ArrayList) ((BackgroundTask2) this.source).entries).get(i)).fileName);
+        return LogFile.stripExtension(((LogEntry) ((ArrayList) ((BackgroundTask2) this.source).entries).get(i)).name);
     }
 
     /**
@@ -220,8 +220,8 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
         BackgroundTask2 task = (BackgroundTask2) this.source;
         VeAutoTuneActivity activity = (VeAutoTuneActivity) task.activity;
         ArrayList entries = (ArrayList) task.entries;
-        LogFile logFile = LogFile.load(activity, (LogEntry) entries.get(i), (AtomicBoolean) task.cancelled);
-        long timestamp = ((LogEntry) entries.get(i)).timestamp;
+        LogFile logFile = LogFile.loadLog(activity, (LogEntry) entries.get(i), (AtomicBoolean) task.cancelled);
+        long timestamp = LogFile.logTimestamp((LogEntry) entries.get(i));
         TuneController controller = (TuneController) task.controller;
         // Logs recorded at or after the controller's start time are collected in the payload set
         // by name.
@@ -229,14 +229,14 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
             ((Set) this.payload).add(settingNameAt(i));
         }
         // A log already processed is refused when it has neither a veCurr1 nor a VE1 channel.
-        if (controller.processedLogs.contains(settingNameAt(i)) && logFile.findChannel("veCurr1") == null && logFile.findChannel("VE1") == null) {
+        if (controller.processedLogs.contains(settingNameAt(i)) && logFile.getColumnData("veCurr1") == null && logFile.getColumnData("VE1") == null) {
             NoticeLog.post(TuneUtil.getStringOrFallback(activity, 379));
             return null;
         }
         // A blank log signature skips this check; both sides are compared trimmed.
-        if (!((String) logFile.signature).trim().isEmpty() && !((String) logFile.signature).trim().equals(controller.signature.trim())) {
+        if (!((String) logFile.preamble).trim().isEmpty() && !((String) logFile.preamble).trim().equals(controller.signature.trim())) {
             ArrayList warnings = (ArrayList) this.target;
-            Object[] args = {settingNameAt(i), ((String) logFile.signature).trim()};
+            Object[] args = {settingNameAt(i), ((String) logFile.preamble).trim()};
             warnings.add(TuneUtil.formatText(activity, 380, args));
         }
         return logFile;
@@ -311,7 +311,7 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
                 arrayList.add(setupRun.pendingItems.size() + " page(s) didn't read in full");
             }
             File file = loadKeptVerification.msqFile;
-            TuneFile fromFile = (file == null || !file.isFile()) ? null : TuneFile.fromFile(loadKeptVerification.msqFile.getAbsolutePath());
+            SettingsProfile fromFile = (file == null || !file.isFile()) ? null : SettingsProfile.fromFile(loadKeptVerification.msqFile.getAbsolutePath());
             if (fromFile == null || fromFile.constants.isEmpty()) {
                 throw new IllegalStateException("the kept MSQ couldn't be read");
             }
@@ -370,7 +370,7 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
             } catch (Throwable unused2) {
                 // the copy on disk is optional
             }
-            TuneFile parse = TuneFile.parse((String) buildMsqXml.xml);
+            SettingsProfile parse = SettingsProfile.parse((String) buildMsqXml.xml);
             RetryingSink buildComparisonReport2 = TuneUtils.buildComparisonReport(parse, SetupRun.getTuneEntries(setupRun), SetupRun.getSessionCache(setupRun), null);
             // The export comparison runs only after a clean round trip with at least one setting
             // checked. Otherwise it stays null and the check fails below.
@@ -394,7 +394,7 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
             checkResult.summary = isEmpty ? "checked again against the verification of " + loadKeptVerification.formatDate() + " (" + loadKeptVerification.ecuSignature + "): " + ((HashSet) compareSettings.unchanged).size() + " unchanged settings decode the same; " + ((ArrayList) compareSettings.changedSince).size() + " changed since" : (String) arrayList.get(0);
             // The kept record is handed on only when the check passes.
             if (checkResult.passed) {
-                checkResult.record = loadKeptVerification.record;
+                checkResult.payload = loadKeptVerification.record;
             }
         } catch (Throwable th) {
             Utils.logWithError("check again failed: ", "SETUP", th);
@@ -408,7 +408,7 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
         while (it4.hasNext()) {
             sb.append("  · ").append((String) it4.next()).append('\n');
         }
-        checkResult.report = sb.toString();
+        checkResult.detail = sb.toString();
         // Codes: 0 for passed, 13 for a failure blamed on the generated MSQ or an exception, and
         // 11 for any other failure.
         checkResult.code = checkResult.passed ? 0 : i2 != 0 ? 13 : 11;

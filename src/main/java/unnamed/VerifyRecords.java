@@ -38,7 +38,7 @@ public abstract class VerifyRecords {
     }
 
     public static void runWhenReady(Runnable runnable) {
-        EcuConnection ecuConnection = EcuConnection.instance;
+        EcuConnection ecuConnection = EcuConnection.current;
         if (ecuConnection == null || !ecuConnection.isReady() || TuneController2.isActive()) {
             if (runnable != null) {
                 runnable.run();
@@ -55,7 +55,7 @@ public abstract class VerifyRecords {
         }
         // The firmware version is not known yet: query the ECU first
         awaitingEcu = true;
-        ecuConnection.sendCommand(new byte[]{TuneUtil.isTypeTwo() ? (byte) 84 : TuneUtil.isTypeThree() ? (byte) 86 : (byte) 83}, null, new TaggedCallback(13, ecuConnection, runnable));
+        ecuConnection.send(new byte[]{TuneUtil.isTypeTwo() ? (byte) 84 : TuneUtil.isTypeThree() ? (byte) 86 : (byte) 83}, null, new TaggedCallback(13, ecuConnection, runnable));
     }
 
     public static File recordFile(Context context, String name) {
@@ -93,7 +93,7 @@ public abstract class VerifyRecords {
         return ecuConfig.endian + "|" + ecuConfig.pageCount + "|" + Arrays.toString(ecuConfig.pageSizes) + Arrays.toString(ecuConfig.pageIdentifiers) + Arrays.toString(ecuConfig.pageReadCommands) + Arrays.toString(ecuConfig.pageValueWriteCommands) + Arrays.toString(ecuConfig.burnCommands);
     }
 
-    public static String describeSetting(PacketField packetField) {
+    public static String describeSetting(SettingField packetField) {
         String rangePart;
         String tolerancePart;
         StringBuilder builder = new StringBuilder().append(packetField.name).append("|").append(packetField.unit).append("|").append(packetField.category).append("|").append(packetField.unusedInt).append("|").append(packetField.byteOffset).append("|").append(packetField.encoding).append("|").append(packetField.bitShift).append("|").append(packetField.bitHigh).append("|").append(packetField.scale).append("|").append(packetField.offset).append("|").append(packetField.offsetFirst).append("|").append(packetField.dynamic).append("|").append(packetField.scaleFormula).append("|").append(packetField.offsetFormulaText).append("|").append(packetField.reservedFlag).append("|").append(packetField.kind).append("|").append(packetField.reservedFlag2).append("|");
@@ -114,7 +114,7 @@ public abstract class VerifyRecords {
     }
 
     public static String geomHash(Context context, String signature) {
-        String baseName = SignatureVerifier.getBaseName(context, signature);
+        String baseName = DeviceSessions.getBaseName(context, signature);
         if (baseName == null) {
             return "";
         }
@@ -124,7 +124,7 @@ public abstract class VerifyRecords {
                 return cached;
             }
         }
-        LabeledValue descriptor = SignatureVerifier.resolveDescriptor(context, signature);
+        LabeledValue descriptor = DeviceSessions.resolveDescriptor(context, signature);
         List list = ConfigValues.getTableList(context, signature);
         EcuConfig database = descriptor.database;
         if (database != null && list != null) {
@@ -132,7 +132,7 @@ public abstract class VerifyRecords {
             sb.append(describeGeometry(database)).append('\n');
             Iterator it = list.iterator();
             while (it.hasNext()) {
-                sb.append(describeSetting((PacketField) it.next())).append('\n');
+                sb.append(describeSetting((SettingField) it.next())).append('\n');
             }
             String hash = null;
             try {
@@ -235,7 +235,7 @@ public abstract class VerifyRecords {
 
     public static void saveRecord(SetupActivity setupActivity, String signature, String kind, boolean passed, String summary, String report, JSONObject extras, String ecuVersion) {
         String stripped = TuneUtil.stripBracket(signature);
-        String baseName = SignatureVerifier.getBaseName(setupActivity, stripped);
+        String baseName = DeviceSessions.getBaseName(setupActivity, stripped);
         if (baseName == null || stripped.isEmpty()) {
             return;
         }
@@ -334,7 +334,7 @@ public abstract class VerifyRecords {
         return seenAt != 0 && SystemClock.elapsedRealtime() - seenAt < 20000;
     }
 
-    public static ArrayList collectIssues(String signature, TuneFile tuneFile, RetryingSink retryingSink, ArrayList incompletePages, TuneTaskCallback selfTest) {
+    public static ArrayList collectIssues(String signature, SettingsProfile tuneFile, RetryingSink retryingSink, ArrayList incompletePages, BaselineTable selfTest) {
         ArrayList issues = new ArrayList();
         if (DashForgeUtils.isDashForgeExport(tuneFile.author, tuneFile.tuneComment)) {
             issues.add("this MSQ was made by DashForge, so it can't check the app \u2014 save one from your tuning software");
@@ -367,7 +367,7 @@ public abstract class VerifyRecords {
     public static ChecklistState buildStatus(Context context, String signature) {
         ChecklistState checklistState = new ChecklistState();
         checklistState.summary = TuneUtil.stripBracket(signature);
-        String baseName = SignatureVerifier.getBaseName(context, checklistState.summary);
+        String baseName = DeviceSessions.getBaseName(context, checklistState.summary);
         for (String kind : probeKinds) {
             EventRecord eventRecord = new EventRecord();
             eventRecord.type = 0;

@@ -76,7 +76,7 @@ public final class VoiceGuidance {
 
     public final String describeVoice(Voice voice) {
         return voice.getLocale().getDisplayName() + (voice.getQuality() >= 400 ? " \u2605" : "")
-                + (voice.isNetworkConnectionRequired() ? Texts.get(activity, 2492) : "") + "  \u00b7  " + voice.getName();
+                + (voice.isNetworkConnectionRequired() ? TuneUtil.get(activity, 2492) : "") + "  \u00b7  " + voice.getName();
     }
 
     public final void openTtsSettings() {
@@ -87,7 +87,7 @@ public final class VoiceGuidance {
             activity.startActivity(intent);
         } catch (Throwable ignored) {
             // Shown when no activity can open the TTS settings.
-            Toast.makeText(activity, Texts.get(activity, 2493), 1).show();
+            Toast.makeText(activity, TuneUtil.get(activity, 2493), 1).show();
         }
     }
 

@@ -10,7 +10,7 @@ public final class VssCalListener implements SpeedCallback, DataCallback2 {
     }
 
     @Override
-    public void onTick() {
+    public void onSpeed() {
         int n = VssCalActivity.NONE;
         activity.updateReadout();
     }

@@ -10,7 +10,7 @@ public final class WaveAnimator {
     public final MultiCallback listener;
     public final TaskRunner2 tickTask = new TaskRunner2(6, this);
     public final FrameRateCallback frameTask = new FrameRateCallback(this);
-    public RenderContext view;
+    public Dashboard view;
     public boolean started;
     public long frameCount;
     public long startMs;
@@ -33,23 +33,23 @@ public final class WaveAnimator {
         this.listener = multiCallback;
     }
 
-    public static void renderWaveform(RenderContext softkeySidePanel, float f) {
+    public static void renderWaveform(Dashboard softkeySidePanel, float f) {
         int maxSize = Math.max(64, TuneUtil.getMaxSize());
         byte[] bArr = new byte[maxSize];
         for (int i = 0; i < maxSize; i++) {
             bArr[i] = (byte) (int) ((0.5d - (Math.cos((((i % 17) * 0.013d) + 0.15d) * ((f * 2.0f) * 3.141592653589793d) + i) * 0.5d)) * 255.0d);
         }
-        FuelProfile fuelProfile = new FuelProfile();
+        ReadoutSnapshot fuelProfile = new ReadoutSnapshot();
         double cos = 0.5d - (Math.cos((f * 2.0f * 3.141592653589793d) * 0.2d) * 0.5d);
-        fuelProfile.level = 10.0d + (cos * 30.0d);
+        fuelProfile.gpsSpeedMs = 10.0d + (cos * 30.0d);
         double inverse = 1.0d - (0.5d * cos);
-        fuelProfile.ratio = 12.0d * inverse;
-        fuelProfile.reference = 14.0d;
-        fuelProfile.spread = 40.0d * cos;
-        fuelProfile.temperature = 80;
+        fuelProfile.instantMpg = 12.0d * inverse;
+        fuelProfile.avgMpg = 14.0d;
+        fuelProfile.fuelGallons = 40.0d * cos;
+        fuelProfile.batteryLevel = 80;
         fuelProfile.gear = String.valueOf(((int) (cos * 5.99d)) + 1);
-        fuelProfile.ceiling = 24.0d;
-        fuelProfile.range = inverse * 300.0d;
+        fuelProfile.tankGallons = 24.0d;
+        fuelProfile.rangeMiles = inverse * 300.0d;
         softkeySidePanel.unitSystem = fuelProfile;
         softkeySidePanel.setData(bArr, false);
         float rpm = (float) cos * 6200.0f + 800.0f;
@@ -65,7 +65,7 @@ public final class WaveAnimator {
         }
     }
 
-    public final void start(RenderContext softkeySidePanel) {
+    public final void start(Dashboard softkeySidePanel) {
         this.view = softkeySidePanel;
         if (this.started) {
             return;

@@ -12,7 +12,7 @@ public final class WholeTuneLoader implements ResultListener {
 
     public final Context context;
     public final EcuConnection session;
-    public final TuneFile2 tuneFile;
+    public final OfflineResult tuneFile;
     public final int index;
     public final StringBuilder log;
     public final Logger2 output;
@@ -20,7 +20,7 @@ public final class WholeTuneLoader implements ResultListener {
 
     public String status = "none";
 
-    public WholeTuneLoader(Context context, EcuConnection session, TuneFile2 tuneFile,
+    public WholeTuneLoader(Context context, EcuConnection session, OfflineResult tuneFile,
                     int index, StringBuilder log, Logger2 output, UsbPacket entry) {
         this.context = context;
         this.session = session;
@@ -56,6 +56,6 @@ public final class WholeTuneLoader implements ResultListener {
 
     @Override
     public final void onResult(int responseCode, String message) {
-        status = EcuConnection.formatStatus(responseCode, message);
+        status = EcuConnection.statusText(responseCode, message);
     }
 }

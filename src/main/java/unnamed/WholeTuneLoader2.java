@@ -10,11 +10,11 @@ import android.content.Context;
 public final class WholeTuneLoader2 implements BaseListener2 {
     public final int size;
     public final Context context;
-    public final TuneCell target;
+    public final UsbPacket target;
     public final String path;
     public final StringBuilder log;
     public final EcuConnection callback;
-    public final TuneFile2 sink;
+    public final OfflineResult sink;
     public final int attempt;
     public final Logger2 listener;
     public final byte[] buffer;
@@ -22,8 +22,8 @@ public final class WholeTuneLoader2 implements BaseListener2 {
     public final long timestamp;
     
     public WholeTuneLoader2(
-        int size, Context context, TuneCell target, String path, StringBuilder log, EcuConnection callback,
-        TuneFile2 sink, int attempt, Logger2 listener, byte[] buffer, int offset, long timestamp) {
+        int size, Context context, UsbPacket target, String path, StringBuilder log, EcuConnection callback,
+        OfflineResult sink, int attempt, Logger2 listener, byte[] buffer, int offset, long timestamp) {
         this.size = size;
         this.context = context;
         this.target = target;
@@ -39,8 +39,8 @@ public final class WholeTuneLoader2 implements BaseListener2 {
     }
 
     @Override
-    public void onReadFailed(String e) {
-        final TuneCell d = target;
+    public void onError(String e) {
+        final UsbPacket d = target;
         final int v = d.type;
         final Context ctx = context;
         BurnHelper.logBurnFromFlash(ctx, v, path, -1, -1, StringUtil.concatStrings("whole-tune load: read-back failed: ", e), 0);
@@ -52,10 +52,10 @@ public final class WholeTuneLoader2 implements BaseListener2 {
     }
 
     @Override
-    public void onReadBack(byte[] e) {
+    public void onData(byte[] e) {
         final Logger2 l = listener;
         final String d = path;
-        final TuneFile2 f = sink;
+        final OfflineResult f = sink;
         final StringBuilder s = log;
         final Context ctx = context;
         // A null reply or one shorter than size counts as failed. Bytes beyond size are ignored.
@@ -65,7 +65,7 @@ public final class WholeTuneLoader2 implements BaseListener2 {
             TuneTransfer.sendPageChunk(ctx, callback, f, attempt, buffer, offset + size, s, d, timestamp, l);
             return;
         }
-        final TuneCell target = this.target;
+        final UsbPacket target = this.target;
         final int t = target.type;
         BurnHelper.logBurnFromFlash(ctx, t, d, -1, -1, "whole-tune load: short read-back", 0);
         Object[] a;

@@ -12,9 +12,9 @@ import java.util.List;
 // refresh, overlay frame loop, long-press tune dialog.
 public final class WidgetRefreshTask implements Runnable {
     public final int action;
-    public final RenderContext target;
+    public final Dashboard target;
 
-    public WidgetRefreshTask(RenderContext target, int action) {
+    public WidgetRefreshTask(Dashboard target, int action) {
         this.action = action;
         this.target = target;
     }
@@ -22,7 +22,7 @@ public final class WidgetRefreshTask implements Runnable {
     @Override
     public final void run() {
         int i = this.action;
-        RenderContext renderContext = this.target;
+        Dashboard renderContext = this.target;
         switch (i) {
             case 0: {
                 long now = System.nanoTime();
@@ -151,7 +151,7 @@ public final class WidgetRefreshTask implements Runnable {
                 TplElement el = renderContext.pressedElement;
                 // A long press on TUNE_TARGET itself, without a tuneHandler, or after detach does
                 // nothing.
-                if (el != null && el != RenderContext.TUNE_TARGET && renderContext.tuneHandler != null && renderContext.isAttachedToWindow()) {
+                if (el != null && el != Dashboard.TUNE_TARGET && renderContext.tuneHandler != null && renderContext.isAttachedToWindow()) {
                     renderContext.longPressed = true;
                     CallbackHub hub = renderContext.tuneHandler;
                     String rid = renderContext.cacheKey(renderContext.pressedElement);

@@ -17,13 +17,14 @@ import java.util.Date;
 import java.util.Locale;
 
 import unnamed.ActionClickListener;
+import unnamed.AtomicHelper;
 import unnamed.AutoTuneClickListener;
 import unnamed.CacheState;
 import unnamed.DashForgeUtils;
 import unnamed.DashPrefs;
 import unnamed.EcuConnection;
 import unnamed.ForgeBaseActivity;
-import unnamed.LapTimer;
+import unnamed.LocationState;
 import unnamed.PlusUpgrade;
 import unnamed.RotatingLog;
 import unnamed.RunRecord;
@@ -32,7 +33,7 @@ import unnamed.SyncUtil;
 import unnamed.TimedNote;
 import unnamed.ToggleClickListener;
 import unnamed.TuneResult;
-import unnamed.TuneTaskCallback;
+import unnamed.BaselineTable;
 import unnamed.TuneUtil;
 import unnamed.UnitConverter;
 
@@ -83,7 +84,7 @@ public class AutoTuneActivity extends ForgeBaseActivity {
         hdr.setPadding(0, dp(4.0F), 0, dp(8.0F));
         boolean rearOnly = getSharedPreferences("dashforge",MODE_PRIVATE).getBoolean("optimize", false);
         boolean hasV8 = EcuConnection.isConnected();
-        boolean hasBase = LapTimer.loadBaseline(this) != null;
+        boolean hasBase = LocationState.loadBaseline(this) != null;
         hdr.setText(TuneUtil.formatText(this,3182,
                 TuneUtil.text(this,rearOnly ? 3183 : 3184),
                 hasV8 ? TuneUtil.text(this,3185) : "—",
@@ -196,7 +197,7 @@ public class AutoTuneActivity extends ForgeBaseActivity {
 
         ArrayList<RunRecord> runs = CacheState.loadRuns(new File(getExternalFilesDir(null), "starts"));
 
-        TuneTaskCallback base = LapTimer.loadBaseline(this);
+        BaselineTable base = LocationState.loadBaseline(this);
         // Bins come from the active curve, else from the saved baseline.
         final double[] bins = DashPrefs.hasCurve() ? DashPrefs.curveBase
                 : (base != null ? (double[]) base.target : null);
@@ -225,7 +226,7 @@ public class AutoTuneActivity extends ForgeBaseActivity {
             double bk = bins[i];
             long lo = Math.round(bk);
             double base3D = DashPrefs.hasCurve() ? DashPrefs.lookupCurve(bk, 0) : Double.NaN;
-            double be = LapTimer.baselineValue(base, bk, 0);
+            double be = LocationState.baselineValue(base, bk, 0);
             int n2 = 0;
             double seTPS = Double.NaN, steTPS = Double.NaN, seClt = Double.NaN;
             // Runs in this bin: count matches, shortest duration, intake temperature range.
@@ -265,7 +266,7 @@ public class AutoTuneActivity extends ForgeBaseActivity {
                 int phase = DashPrefs.dashPrefs(this).getInt("atphase_" + binKey, 0);
                 if (phase == 1) {
                     double curve3D = DashPrefs.hasCurve() ? DashPrefs.lookupCurve(bk, 1) : Double.NaN;
-                    double prevBase3D = LapTimer.baselineValue(base, bk, 1);
+                    double prevBase3D = LocationState.baselineValue(base, bk, 1);
                     // Same rule for phase 1: the baseline's phase-1 value is preferred over the
                     // curve's.
                     double from3D = Double.isNaN(prevBase3D) ? curve3D : prevBase3D;
@@ -284,12 +285,12 @@ public class AutoTuneActivity extends ForgeBaseActivity {
             rp.topMargin = dp(1.0F);
             rl.setLayoutParams(rp);
             rl.setOnClickListener(new ToggleClickListener(binKey,this, enabled));
-            rl.addView(createValueView((enabled ? "✓ " : "✕ ") + DashForgeUtils.formatFixed(UnitConverter.toDisplayTemp(this, bk,false), 0),
+            rl.addView(createValueView((enabled ? "✓ " : "✕ ") + AtomicHelper.formatFixed(UnitConverter.toDisplayTemp(this, bk,false), 0),
                     enabled ? 0xFFE8EAED : 0xFF6B7178, 1f, false));
             // Curve and baseline values are displayed one higher than stored.
-            rl.addView(createValueView(DashForgeUtils.formatFixed(base3D + 1, 0),
+            rl.addView(createValueView(AtomicHelper.formatFixed(base3D + 1, 0),
                     0xFFFFFFFF, 1f, false));
-            rl.addView(createValueView(DashForgeUtils.formatFixed(be + 1, 0),
+            rl.addView(createValueView(AtomicHelper.formatFixed(be + 1, 0),
                     0xFF8A9099, 1f, false));
             rl.addView(createValueView(Double.isNaN(seTPS) ? "--" : String.format(Locale.US, "%.2f", seTPS),
                     0xFF80CBC4, 1f, false));

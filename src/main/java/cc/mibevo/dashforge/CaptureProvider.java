@@ -52,7 +52,7 @@ public class CaptureProvider extends ContentProvider {
     }
 
     /** Share Uri for a file relative to the external files dir: ".../<folder>/<name>". */
-    public static Uri buildUri(String folder, String name) {
+    public static Uri buildContentUri(String folder, String name) {
         return Uri.parse("content://cc.mibevo.dashforge.files/" + folder + "/" + name);
     }
 

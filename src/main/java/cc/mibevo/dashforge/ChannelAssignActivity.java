@@ -185,8 +185,8 @@ public class ChannelAssignActivity extends ForgeBaseActivity {
         // Fills channelIds and channelLabels in the same loop, so both arrays stay parallel.
         for (int i = 0; i < ChannelRegistry2.channels.size(); i++) {
             GaugeInfo gauge = ChannelRegistry2.channels.get(i);
-            channelIds[i] = gauge.name;
-            channelLabels[i] = ChannelRegistry2.getLabel(this, gauge) + " (" + gauge.name + ")";
+            channelIds[i] = gauge.key;
+            channelLabels[i] = ChannelRegistry2.getLabel(this, gauge) + " (" + gauge.key + ")";
         }
 
         ViewGroup root = createScrollContent();

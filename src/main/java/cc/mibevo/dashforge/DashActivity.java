@@ -64,7 +64,7 @@ import unnamed.AutoTuneController;
 import unnamed.BackgroundTask8;
 import unnamed.BackupManager;
 import unnamed.BaseService;
-import unnamed.BootReceiver;
+import unnamed.UtilityBroadcastReceiver;
 import unnamed.BurnHelper;
 import unnamed.CacheState;
 import unnamed.CallbackHub;
@@ -87,7 +87,7 @@ import unnamed.DashTask;
 import unnamed.DataChannel;
 import unnamed.DataSink;
 import unnamed.DeviceEventReceiver;
-import unnamed.DeviceInfo2;
+import unnamed.FileUtil2;
 import unnamed.DiagnosticLog;
 import unnamed.DialogActionListener;
 import unnamed.DialogClickListener2;
@@ -108,7 +108,7 @@ import unnamed.GForceSensor;
 import unnamed.GaugeReading;
 import unnamed.GpsSpeedReader;
 import unnamed.HudReceiver;
-import unnamed.HudUdpSender;
+import unnamed.ReportingService;
 import unnamed.LapStorage;
 import unnamed.LapTimer2;
 import unnamed.LevelCheckView;
@@ -125,18 +125,18 @@ import unnamed.NavMapController;
 import unnamed.OnboardUpgradeTask;
 import unnamed.OutsideTemperature;
 import unnamed.PermissionHelper;
-import unnamed.PlayBilling;
+import unnamed.PurchaseUtils;
 import unnamed.PlusUpgrade;
 import unnamed.PropertyCaptureTask;
 import unnamed.RamHold;
 import unnamed.ReceiverUtils;
 import unnamed.Reloader;
-import unnamed.RenderContext;
+import unnamed.Dashboard;
 import unnamed.ScrollRunnable;
 import unnamed.SensorCheckTask;
 import unnamed.SettingsRequest;
 import unnamed.SetupPromptListener;
-import unnamed.SignatureVerifier;
+import unnamed.DeviceSessions;
 import unnamed.SubscriptionManager;
 import unnamed.SupportBundle;
 import unnamed.SyncUtil;
@@ -274,7 +274,7 @@ public class DashActivity extends Activity implements DataSink {
      * The loaded dashboard renderer. It is null before loadDash and after both candidate layouts
      * fail, so nearly every user checks for null.
      */
-    public RenderContext dashView;
+    public Dashboard dashView;
     public boolean tuneLibraryPrompted;
     public boolean setupFilesRequested;
     /**
@@ -494,7 +494,7 @@ public class DashActivity extends Activity implements DataSink {
                 if (dashActivity.dashView != null) {
                     View container = dashActivity.dashContainer;
                     if (container != null && container.getWidth() > 0) {
-                        RenderContext dash = dashActivity.dashView;
+                        Dashboard dash = dashActivity.dashView;
                         View[] views = {dash, dash.overlayView()};
                         for (int j = 0; j < 2; j++) {
                             View view = views[j];
@@ -541,7 +541,7 @@ public class DashActivity extends Activity implements DataSink {
         }
         DashPrefs.setHudStartScreen(dashActivity, startScreen);
         DashPrefs.setHudDashId(dashActivity, str);
-        HudUdpSender sender = dashActivity.link.hudSender;
+        ReportingService sender = dashActivity.link.hudSender;
         // Without a sender the choice is still persisted and the toast still shown.
         if (sender != null) {
             sender.sendDashChoice(startScreen, str);
@@ -558,7 +558,7 @@ public class DashActivity extends Activity implements DataSink {
     public static boolean maybeOpenSetup(DashActivity activity, String str, String str2) {
         if (str != null && !str.isEmpty() && !activity.isFinishing() && !activity.isDestroyed()
                 && InstallIds.role(activity) != 2 && !TuneController2.isBusy()) {
-            String definition = SignatureVerifier.definitionFor(activity, str);
+            String definition = DeviceSessions.getBaseName(activity, str);
             if ((definition == null || !VerifyRecords.isVerified(activity, str)) && !DashPrefs.isSetupSkipped(activity, str)
                     && (str2 == null || !str.equals(str2.trim()))
                     && (definition == null || !SyncUtil.isBundled(definition) && !VerifyRecords.knownDefinitions(activity).containsKey(definition))) {
@@ -606,7 +606,7 @@ public class DashActivity extends Activity implements DataSink {
                 && !TuneController2.isBusy() && (TuneUtil.firmwareRelease != null || !VerifyRecords.loaded)) {
             String sig = TuneUtil.storedSignature(dashActivity);
             if (sig != null && !sig.isEmpty()) {
-                String definition = SignatureVerifier.definitionFor(dashActivity, sig);
+                String definition = DeviceSessions.getBaseName(dashActivity, sig);
                 if ((definition == null || !VerifyRecords.isVerified(dashActivity, sig)) && (definition == null || !TuneUtil.isRusEfi())) {
                     boolean sameRelease = true;
                     // The latch is set before the texts and dialog are built, so an exception
@@ -634,7 +634,7 @@ public class DashActivity extends Activity implements DataSink {
                                         // The saved release is the trimmed UTF-8 text of
                                         // <definition>.release in the definitions folder. Any read
                                         // error counts as no saved release.
-                                        saved = new String(DeviceInfo2.readBytes(new File(FileScanHelper.definitionsDir(dashActivity),
+                                        saved = new String(FileUtil2.readBytes(new File(FileScanHelper.definitionsDir(dashActivity),
                                                 definition.concat(".release"))), "UTF-8").trim();
                                     } catch (Throwable e) {
                                         saved = null;
@@ -651,7 +651,7 @@ public class DashActivity extends Activity implements DataSink {
                                     break choose;
                                 }
                             }
-                            if (SignatureVerifier.canDownload(dashActivity, sig)) {
+                            if (DeviceSessions.isSignatureListed(dashActivity, sig)) {
                                 title = TuneUtil.text(dashActivity, 673);
                                 button = TuneUtil.text(dashActivity, 674);
                                 message = TuneUtil.format(dashActivity, 675, sig);
@@ -852,7 +852,7 @@ public class DashActivity extends Activity implements DataSink {
         if (container != null) {
             DashPrefs.applyScreenTransform(container, host);
         }
-        ThemeColors.apply(host, reloader.isNight(), DashPrefs.prefs(host).getBoolean("hud", false));
+        ThemeColors.applyBrightness(host, reloader.isNight(), DashPrefs.prefs(host).getBoolean("hud", false));
         DashPrefs.applySystemUi(this);
     }
 
@@ -989,7 +989,7 @@ public class DashActivity extends Activity implements DataSink {
      * behind its pending layout.
      */
     public final void setTopBarShown(boolean shown) {
-        RenderContext dash = this.dashView;
+        Dashboard dash = this.dashView;
         if (dash != null) {
             if (shown != dash.barShown) {
                 dash.barShown = shown;
@@ -1081,7 +1081,7 @@ public class DashActivity extends Activity implements DataSink {
         }
         if (finishing) {
             link.closeLink();
-            HudUdpSender sender = link.hudSender;
+            ReportingService sender = link.hudSender;
             if (sender != null) {
                 sender.stop();
                 link.hudSender = null;
@@ -1319,7 +1319,7 @@ public class DashActivity extends Activity implements DataSink {
                             DashPrefs.setTuneDirtyMarks(tunerActivity, -1, 0L);
                             // Burn state for the config of the stored signature is forgotten
                             // before the callbacks hear of the revert.
-                            EcuConfig config = SignatureVerifier.lookup(tunerActivity, TuneUtil.storedSignature(tunerActivity)).config;
+                            EcuConfig config = DeviceSessions.resolveDescriptor(tunerActivity, TuneUtil.storedSignature(tunerActivity)).database;
                             if (config != null) {
                                 BurnHelper.forget(config.id);
                             }
@@ -1787,7 +1787,7 @@ public class DashActivity extends Activity implements DataSink {
                 this.link.logFrame(this, signature, bs, z);
             }
             // Computed readout values are what the k: channels of computed warnings read from.
-            this.warnings.values = readouts.values(rate, used);
+            this.warnings.values = readouts.createSnapshot(rate, used);
             WarningOverlay overlay = this.warningOverlay;
             WarningState state = this.warnings;
             String sig = signature;
@@ -1824,10 +1824,10 @@ public class DashActivity extends Activity implements DataSink {
                     // any other name is looked up in the ECU channel map, giving NaN when absent.
                     if (channel.startsWith("k:")) {
                         String name = channel.substring(2);
-                        if (GaugeReading.isComputed(name)) {
-                            value = GaugeReading.compute(name, state.values);
+                        if (GaugeReading.isNumericKey(name)) {
+                            value = GaugeReading.readValue(name, state.values);
                         } else {
-                            value = GaugeReading.read(name, bs, z);
+                            value = GaugeReading.readRaw(name, bs, z);
                         }
                     } else {
                         DataChannel dataChannel = (DataChannel) state.channelMap.get(channel);
@@ -1839,19 +1839,19 @@ public class DashActivity extends Activity implements DataSink {
                     }
                     // Direction 1 trips below the threshold and any other direction above it; NaN
                     // never trips.
-                    boolean tripped = !Double.isNaN(value) && (rule.direction == 1 ? value < rule.threshold : value > rule.threshold);
-                    // Engine-dependent rules trip only after rpm has stayed above minRpm for 3 s.
+                    boolean tripped = !Double.isNaN(value) && (rule.op == 1 ? value < rule.threshold : value > rule.threshold);
+                    // Engine-dependent rules trip only after rpm has stayed above runRpm for 3 s.
                     // Two low readings in a row clear the running time. With unreadable rpm the
                     // running time is left as it was, and a single log line is written.
-                    if (rule.needsEngine) {
+                    if (rule.runOnly) {
                         double rpm = ChannelRegistry2.value("rpm", bs, z);
                         if (Double.isNaN(rpm)) {
                             if (timing.runningSince < 0L && !timing.rpmWarned) {
                                 timing.rpmWarned = true;
-                                Utils.logQuoted(new StringBuilder("\u201c"), rule.label,
+                                Utils.logQuoted(new StringBuilder("\u201c"), rule.message,
                                         "\u201d waits for the engine to run, but this ECU's RPM can't be read", "WARN");
                             }
-                        } else if (rpm > rule.minRpm) {
+                        } else if (rpm > rule.runRpm) {
                             timing.lowRpmCount = 0;
                             if (timing.runningSince < 0L) {
                                 timing.runningSince = now;
@@ -1870,20 +1870,20 @@ public class DashActivity extends Activity implements DataSink {
                             if (timing.firstSeenAt < 0L) {
                                 timing.firstSeenAt = now;
                             }
-                            // delaySecs is how long the condition must hold: with 2.5 and first
+                            // debounce is how long the condition must hold: with 2.5 and first
                             // seen at time t, the warning shows from t plus 2500 ms.
-                            boolean showing = now - timing.firstSeenAt >= (long) (rule.delaySecs * 1000.0f);
+                            boolean showing = now - timing.firstSeenAt >= (long) (rule.debounce * 1000.0f);
                             // An event line is written once per showing episode, only when both
                             // the rule and the logEvents preference allow it, and at most every 30
                             // s per rule.
-                            if (showing && !timing.showing && rule.logEvents
+                            if (showing && !timing.showing && rule.logEvent
                                     && getSharedPreferences("dashforge", 0).getBoolean("logEvents", true) && !timing.logged) {
                                 long loggedAt = timing.loggedAt;
                                 if (loggedAt == 0L || now - loggedAt >= 30000L) {
                                     StringBuilder builder = new StringBuilder();
                                     Locale locale = Locale.US;
                                     String line = builder.append(new SimpleDateFormat("MM-dd HH:mm:ss", locale)
-                                            .format(new Date())).append("  WARNING: ").append(rule.label).append("   [")
+                                            .format(new Date())).append("  WARNING: ").append(rule.message).append("   [")
                                             .append(String.format(locale, "%s=%.1f, RPM %.0f, MAP %.0f, CLT %.0f%s",
                                             rule.channel, Double.valueOf(value), Double.valueOf(ChannelRegistry2.value("rpm", bs, z)),
                                             Double.valueOf(ChannelRegistry2.value("map", bs, z)), Double.valueOf(ChannelRegistry2.value("coolant", bs, z)),
@@ -1919,7 +1919,7 @@ public class DashActivity extends Activity implements DataSink {
                     // An acknowledgement or a snooze still in the future keeps the rule out of
                     // selection without resetting its timing.
                     boolean snoozed = timing.acknowledged || now < timing.snoozedUntil;
-                    int priority = rule.priority + (rule.themed ? 0 : 10);
+                    int priority = rule.severity + (rule.fromUser ? 0 : 10);
                     if (timing.showing && !snoozed && priority > bestPriority) {
                         bestPriority = priority;
                         bestIndex = i;
@@ -1945,14 +1945,14 @@ public class DashActivity extends Activity implements DataSink {
                 if (shownRule == null) {
                     overlay.hide();
                 } else {
-                    int background = shownRule.background;
-                    int foreground = shownRule.foreground;
-                    RenderContext dash = overlayActivity.dashView;
-                    if (shownRule.themed && dash != null) {
-                        String backgroundKey = dash.colorKey(shownRule.backgroundKey);
-                        String foregroundKey = dash.colorKey(shownRule.foregroundKey);
-                        background = dash.themeColor("none".equals(backgroundKey) ? "danger" : shownRule.backgroundKey, "danger") | 0xff000000;
-                        foreground = dash.themeColor("none".equals(foregroundKey) ? "text" : shownRule.foregroundKey, "text") | 0xff000000;
+                    int background = shownRule.backgroundColor;
+                    int foreground = shownRule.foregroundColor;
+                    Dashboard dash = overlayActivity.dashView;
+                    if (shownRule.fromUser && dash != null) {
+                        String backgroundKey = dash.colorKey(shownRule.backgroundColorName);
+                        String foregroundKey = dash.colorKey(shownRule.foregroundColorName);
+                        background = dash.themeColor("none".equals(backgroundKey) ? "danger" : shownRule.backgroundColorName, "danger") | 0xff000000;
+                        foreground = dash.themeColor("none".equals(foregroundKey) ? "text" : shownRule.foregroundColorName, "text") | 0xff000000;
                         if (Math.abs(DashPrefs.luminance(background) - DashPrefs.luminance(foreground)) < 0.35f) {
                             foreground = DashPrefs.luminance(background) > 0.5f ? -16777216 : -1;
                         }
@@ -1964,9 +1964,9 @@ public class DashActivity extends Activity implements DataSink {
                     // Redraw, blink restart and sound happen only when the label or colours
                     // change, so a steady warning is not re-triggered every frame. onResume clears
                     // shownLabel to force this once.
-                    if (shownLabel == null || !shownLabel.equals(shownRule.label) || background != overlay.shownBackground
+                    if (shownLabel == null || !shownLabel.equals(shownRule.message) || background != overlay.shownBackground
                             || foreground != overlay.shownForeground) {
-                        String label = overlay.shownLabel = shownRule.label;
+                        String label = overlay.shownLabel = shownRule.message;
                         overlay.shownBackground = background;
                         overlay.shownForeground = foreground;
                         overlay.title.setText(label);
@@ -1976,7 +1976,7 @@ public class DashActivity extends Activity implements DataSink {
                         overlay.overlay.setAlpha(1.0f);
                         overlay.visible = true;
                         overlayHandler.removeCallbacks(blinkTask);
-                        if (shownRule.blink) {
+                        if (shownRule.flash) {
                             overlayHandler.post(blinkTask);
                         }
                         // Sound plays only while resumed and is stopped otherwise.
@@ -2151,13 +2151,13 @@ public class DashActivity extends Activity implements DataSink {
         this.themeColors = colors;
         View view = this.rootLayout;
         if (view != null) {
-            view.setBackgroundColor(night ? colors.nightBackground : colors.dayBackground);
+            view.setBackgroundColor(night ? colors.bgNight : colors.bgDay);
         }
         this.channels = null;
         this.readouts.update(null, false, Double.NaN, Double.NaN);
         this.reloader.refresh();
         DashActivity host = reloader.activity;
-        ThemeColors.apply(host, reloader.isNight(), DashPrefs.prefs(host).getBoolean("hud", false));
+        ThemeColors.applyBrightness(host, reloader.isNight(), DashPrefs.prefs(host).getBoolean("hud", false));
     }
 
     /**
@@ -2468,7 +2468,7 @@ public class DashActivity extends Activity implements DataSink {
         // GONE until showTopBar fades them in.
         frameLayout.addView(this.prevArrow);
         frameLayout.addView(this.nextArrow);
-        (this.versionLabel = new TextView(this)).setText("v" + DashForgeUtils.versionName(this));
+        (this.versionLabel = new TextView(this)).setText("v" + DashForgeUtils.getAppVersionName(this));
         // Version label at the bottom right (gravity 85), transparent and GONE until faded in like
         // the arrows.
         this.versionLabel.setTextColor(-1);
@@ -2490,7 +2490,7 @@ public class DashActivity extends Activity implements DataSink {
         if (reloaderContainer != null) {
             DashPrefs.applyScreenTransform(reloaderContainer, reloaderActivity);
         }
-        ThemeColors.apply(reloaderActivity, this.reloader.isNight(), DashPrefs.prefs(reloaderActivity).getBoolean("hud", false));
+        ThemeColors.applyBrightness(reloaderActivity, this.reloader.isNight(), DashPrefs.prefs(reloaderActivity).getBoolean("hud", false));
         applyTheme();
         // Warning overlay: full screen and clickable, so touches do not reach the dashboard below.
         // The title is sized to 13% of screen height, with at most 3 lines and an ellipsis. It is
@@ -2583,14 +2583,14 @@ public class DashActivity extends Activity implements DataSink {
         }
         Reloader powerReloader = this.reloader;
         Context reloaderContext = powerReloader.activity;
-        BootReceiver powerReceiver = powerReloader.powerReceiver;
+        UtilityBroadcastReceiver powerReceiver = powerReloader.powerReceiver;
         IntentFilter powerFilter = new IntentFilter("android.intent.action.ACTION_POWER_CONNECTED");
         if (sdk >= 33) {
             reloaderContext.registerReceiver(powerReceiver, powerFilter, 4);
         } else {
             reloaderContext.registerReceiver(powerReceiver, powerFilter);
         }
-        BootReceiver batteryReceiver = powerReloader.batteryReceiver;
+        UtilityBroadcastReceiver batteryReceiver = powerReloader.batteryReceiver;
         IntentFilter batteryFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
         Intent battery;
         // BATTERY_CHANGED is sticky, so registration returns the current state at once, and
@@ -2642,7 +2642,7 @@ public class DashActivity extends Activity implements DataSink {
         teardown(false);
         if (leaving) {
             ecuLink.closeLink();
-            HudUdpSender sender = ecuLink.hudSender;
+            ReportingService sender = ecuLink.hudSender;
             if (sender != null) {
                 sender.stop();
                 ecuLink.hudSender = null;
@@ -2692,10 +2692,10 @@ public class DashActivity extends Activity implements DataSink {
             UpdateManager.activityRef = new WeakReference<>(null);
         }
         UpdateManager.handler.removeCallbacks(UpdateManager.pollTask);
-        BackgroundTask8 syncTask = PlayBilling.syncTask;
+        BackgroundTask8 syncTask = PurchaseUtils.syncTask;
         if (syncTask != null) {
-            PlayBilling.handler.removeCallbacks(syncTask);
-            PlayBilling.syncTask = null;
+            PurchaseUtils.handler.removeCallbacks(syncTask);
+            PurchaseUtils.syncTask = null;
         }
         badge.stop();
         GpsSpeedReader reader = gps;
@@ -2916,10 +2916,10 @@ public class DashActivity extends Activity implements DataSink {
         try {
             // Billing sync starts 4 s after resume, not before nextSyncAt, and only when none is
             // already pending.
-            if (PlayBilling.isAvailable(this) && SystemClock.elapsedRealtime() >= PlayBilling.nextSyncAt && PlayBilling.syncTask == null) {
+            if (PurchaseUtils.isAvailable(this) && SystemClock.elapsedRealtime() >= PurchaseUtils.nextSyncAt && PurchaseUtils.syncTask == null) {
                 Context context = getApplicationContext() != null ? getApplicationContext() : this;
-                BackgroundTask8 task = PlayBilling.syncTask = new BackgroundTask8(context, 5);
-                PlayBilling.handler.postDelayed(task, 4000L);
+                BackgroundTask8 task = PurchaseUtils.syncTask = new BackgroundTask8(context, 5);
+                PurchaseUtils.handler.postDelayed(task, 4000L);
             }
         } catch (Throwable e) {
             DiagnosticLog.log("BILLING", "Play: sync not started (" + e.getClass().getSimpleName() + ")");
@@ -2929,7 +2929,7 @@ public class DashActivity extends Activity implements DataSink {
             lastDataAt = SystemClock.elapsedRealtime();
         }
         DashPrefs.loadUnits(this);
-        RenderContext dash = this.dashView;
+        Dashboard dash = this.dashView;
         if (dash != null) {
             NavMapController navMap = dash.navMap;
             // A nav map built for a different key is released and dropped, and the renderer is
@@ -2954,7 +2954,7 @@ public class DashActivity extends Activity implements DataSink {
         if (container != null) {
             DashPrefs.applyScreenTransform(container, reloaderActivity);
         }
-        ThemeColors.apply(reloaderActivity, reloader.isNight(), DashPrefs.prefs(reloaderActivity).getBoolean("hud", false));
+        ThemeColors.applyBrightness(reloaderActivity, reloader.isNight(), DashPrefs.prefs(reloaderActivity).getBoolean("hud", false));
         applyTheme();
         SharedPreferences sharedPreferences = getSharedPreferences("dashforge", 0);
         if (sharedPreferences.getBoolean("cleanBreakNotice", false) && !isFinishing() && !isDestroyed()) {
@@ -3000,7 +3000,7 @@ public class DashActivity extends Activity implements DataSink {
             // The scroll position is posted, so it applies after open() has built the menu.
             menuController.handler.post(new ScrollRunnable(menuController, scroll, 0));
         }
-        RenderContext reloadDash = this.dashView;
+        Dashboard reloadDash = this.dashView;
         if (reloadDash != null) {
             reloadDash.reload();
         }
@@ -3026,7 +3026,7 @@ public class DashActivity extends Activity implements DataSink {
         // no location permission is held.
         if (role == 2) {
             ecuLink.closeLink();
-            HudUdpSender sender = ecuLink.hudSender;
+            ReportingService sender = ecuLink.hudSender;
             if (sender != null) {
                 sender.stop();
                 ecuLink.hudSender = null;
@@ -3062,12 +3062,12 @@ public class DashActivity extends Activity implements DataSink {
             if (role == 1) {
                 if (ecuLink.appContext != null) {
                     if (ecuLink.hudSender == null) {
-                        ecuLink.hudSender = new HudUdpSender(true);
+                        ecuLink.hudSender = new ReportingService(true);
                     }
                     ecuLink.hudSender.start(ecuLink.appContext, ecuLink.hudConfig, ecuLink);
                 }
             } else {
-                HudUdpSender sender = ecuLink.hudSender;
+                ReportingService sender = ecuLink.hudSender;
                 if (sender != null) {
                     sender.stop();
                     ecuLink.hudSender = null;
@@ -3208,8 +3208,8 @@ public class DashActivity extends Activity implements DataSink {
             String id = candidates[i];
             try {
                 MediaLayout mediaLayout = (MediaLayout) DashStore.load(this, id).layout;
-                (this.dashView = new RenderContext(this)).setLayout(mediaLayout, id);
-                RenderContext renderContext = this.dashView;
+                (this.dashView = new Dashboard(this)).setLayout(mediaLayout, id);
+                Dashboard renderContext = this.dashView;
                 renderContext.hub = (CallbackHub) this.tuneController.hub;
                 renderContext.callbacks = new DashActivityCallbacks(this);
                 ArrayList arrayList = new ArrayList<>();

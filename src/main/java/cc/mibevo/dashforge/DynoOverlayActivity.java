@@ -28,7 +28,7 @@ import unnamed.OverlayRunnable;
 import unnamed.PowerCurveBuilder;
 import unnamed.RamHold;
 import unnamed.SplitActionRow;
-import unnamed.TuneFile2;
+import unnamed.OfflineResult;
 import unnamed.TuneTransfer;
 import unnamed.TuneUtil;
 import unnamed.TuneUtils;
@@ -267,7 +267,7 @@ public class DynoOverlayActivity extends ForgeBaseActivity {
 	 * When the page ids conflict with a hold, the user is asked first and the work is handed to an
 	 * OverlayRunnable. Nothing is uploaded here in that case.
 	 */
-	public static void backupThenRun(final DynoOverlayActivity ctx, final DynoRun run, final TuneFile2 tune) {
+	public static void backupThenRun(final DynoOverlayActivity ctx, final DynoRun run, final OfflineResult tune) {
 		EcuConfig cfg = RamHold.loadPageMap(ctx);
 		if ( RamHold.conflictsWithHold(cfg, RamHold.buildPageIds(cfg)) ) {
 			RamHold.askBeforeOpen(ctx, cfg, new OverlayRunnable(ctx, run, tune, 0), null, RamHold.buildPageIds(cfg));

@@ -112,7 +112,7 @@ public class EgoActivity extends ForgeBaseActivity {
 	}
 
 	public final boolean isSelectable(int optionIndex) {
-		String value = algorithmSetting.setting.optionName(optionIndex);
+		String value = algorithmSetting.setting.enumLabel(optionIndex);
 		// Options with no name, options named "INVALID" in any case, and the no-correction option
 		// cannot be chosen.
 		return value != null && !"INVALID".equalsIgnoreCase(value) && optionIndex != noCorrectionIndex;

@@ -40,7 +40,7 @@ public class FileInActivity extends Activity {
 	public static byte[] readBounded(FileInActivity activity, Uri uri, long limit) throws IOException {
 		InputStream in = activity.getContentResolver().openInputStream(uri);
 		if (in == null) {
-			DatabaseMapper.throwIo("can't be opened");
+			DatabaseMapper.throwIOException("can't be opened");
 			return null;
 		}
 		try {

@@ -23,7 +23,7 @@ import java.util.Enumeration;
 import unnamed.BrightnessSeekListener;
 import unnamed.ClickHandler;
 import unnamed.DashPrefs;
-import unnamed.DeviceInfo2;
+import unnamed.FileUtil2;
 import unnamed.ForgeBaseActivity;
 import unnamed.HudBrightnessClickListener;
 import unnamed.HudClickListener;
@@ -117,7 +117,7 @@ public class HudActivity extends ForgeBaseActivity {
         int deviceKind = getSharedPreferences("dashforge", 0).getInt("deviceKind", 0);
         // The auto option names the kind detected on this device, reusing the same strings as the
         // two explicit options.
-        String strHeadUnit = DeviceInfo2.isHeadUnit(this)
+        String strHeadUnit = FileUtil2.isHeadUnit(this)
                 ? TuneUtil.getStringOrFallback(this, 2422)
                 : TuneUtil.getStringOrFallback(this, 2423);
         String strKindAuto = TuneUtil.formatText(this, 2421, strHeadUnit);

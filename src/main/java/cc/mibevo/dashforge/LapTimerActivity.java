@@ -43,11 +43,11 @@ import unnamed.DialogClickHandler5;
 import unnamed.ForgeBaseActivity;
 import unnamed.LapStorage;
 import unnamed.SubscriptionManager;
-import unnamed.LapTimer;
+import unnamed.LocationState;
 import unnamed.BackgroundTask7;
 import unnamed.EcuSnapshot;
 import unnamed.PermissionHelper;
-import unnamed.LapTimerService;
+import unnamed.LapTimer2;
 
 /**
  * 랩 타이머의 상태/실시간 표시를 조립하는 화면이다.
@@ -155,7 +155,7 @@ public class LapTimerActivity extends ForgeBaseActivity {
     }
 
     public static void showNearbyTracks(LapTimerActivity activity, List list) {
-        LapTimerService timer = LapTimerService.instance;
+        LapTimer2 timer = LapTimer2.instance;
         // 측정 중인 트랙이 목록에 있으면 알려만 준다.
         if (timer.isActive() && timer.currentTrack() != null) {
             for (Track track : (List<Track>) list) {
@@ -187,7 +187,7 @@ public class LapTimerActivity extends ForgeBaseActivity {
 
     public static void toggleTimer(LapTimerActivity activity) {
         // The confirm dialog runs the stop; nothing is stopped here.
-        LapTimerService timer = LapTimerService.instance;
+        LapTimer2 timer = LapTimer2.instance;
         // 측정 중이면 중지를 확인받는다.
         if (timer.isActive()) {
             activity.showConfirmDialog(TuneUtil.getStringOrFallback(activity, 1663),
@@ -199,12 +199,12 @@ public class LapTimerActivity extends ForgeBaseActivity {
         // With a fix, the selected track id is saved and then replaced by the nearest-lap result.
         // That result may be null even when a track was selected. The toast appears only when the
         // found track differs from the selection.
-        boolean hasFix = LapTimer.hasRecentFix();
+        boolean hasFix = LocationState.hasRecentFix();
         Track track = activity.currentTrack;
         if (hasFix) {
             if (track != null)
                 DashPrefs.setLapTrack(activity, track.id);
-            track = LapTimerService.findNearestLap(activity);
+            track = LapTimer2.findNearestLap(activity);
             if (track != null) {
                 Track current = activity.currentTrack;
                 if (current == null || !track.id.equals(current.id))
@@ -212,11 +212,11 @@ public class LapTimerActivity extends ForgeBaseActivity {
             }
         }
         // 가까운 트랙이 없으면 한 번만 목록을 받아 온다.
-        if (track == null && LapTimer.hasRecentFix() && SubscriptionManager.isActive(activity)
+        if (track == null && LocationState.hasRecentFix() && SubscriptionManager.isActive(activity)
                 && !activity.trackListLoading) {
             activity.trackListLoading = true;
             activity.showToast(TuneUtil.getStringOrFallback(activity, 1667));
-            new Thread(new TimedRunnable(activity, LapTimer.latitude, LapTimer.longitude, 0), "track-list").start();
+            new Thread(new TimedRunnable(activity, LocationState.latitude, LocationState.longitude, 0), "track-list").start();
             return;
         }
         if (track == null) {
@@ -236,7 +236,7 @@ public class LapTimerActivity extends ForgeBaseActivity {
      * mode 0 drops the start line, mode 1 a sector line, and any other value the finish line.
      */
     public static void dropLine(final LapTimerActivity activity, int mode) {
-        final LapTimerService timer = LapTimerService.instance;
+        final LapTimer2 timer = LapTimer2.instance;
         // 측정 중에는 측정 중인 트랙의 섹터만 놓을 수 있다.
         if (timer.isActive()) {
             // While timing, only sector lines may be dropped, and only on the track being timed.
@@ -247,12 +247,12 @@ public class LapTimerActivity extends ForgeBaseActivity {
             }
             activity.currentTrack = timer.currentTrack();
         }
-        if (!LapTimer.hasRecentFix()) {
+        if (!LocationState.hasRecentFix()) {
             activity.showLongToast(TuneUtil.getStringOrFallback(activity, 1676));
             return;
         }
         // 두 속도 중 높은 쪽을 쓴다.
-        double speed = LapTimer.speed, historySpeed = LapTimer.speedFromHistory();
+        double speed = LocationState.speed, historySpeed = LocationState.speedFromHistory();
         if (!Double.isNaN(speed)) {
             if (!Double.isNaN(historySpeed))
                 speed = Math.max(speed, historySpeed);
@@ -260,21 +260,21 @@ public class LapTimerActivity extends ForgeBaseActivity {
             speed = historySpeed;
         }
         // 계산된 방위가 3초 안의 것이면 그것을, 아니면 GPS 방위를 쓴다.
-        double heading = (Double.isNaN(LapTimer.derivedBearing) || (LapTimer.fixTimeMs - LapTimer.bearingTimeMs) > 3000)
-                ? LapTimer.bearing : LapTimer.derivedBearing;
+        double heading = (Double.isNaN(LocationState.derivedBearing) || (LocationState.fixTimeMs - LocationState.bearingTimeMs) > 3000)
+                ? LocationState.bearing : LocationState.derivedBearing;
         // Below 3.0 m/s, or with no heading, the line's orientation cannot be trusted. The values
         // are logged and nothing is dropped.
         if (Double.isNaN(speed) || (speed < 3.0)
                 || Double.isNaN(heading)) {
             DiagnosticLog.log("LAP", String.format(Locale.US,
                     "line not dropped: moving %.1f m/s (GPS's own %.1f, by position %.1f), heading %.0f",
-                    speed, LapTimer.speed, LapTimer.speedFromHistory(), heading));
+                    speed, LocationState.speed, LocationState.speedFromHistory(), heading));
             activity.showLongToast(TuneUtil.getStringOrFallback(activity, 1677));
             return;
         }
         // 현재 위치를 중심으로 폭 30m 의 수직 선을 만든다
-        double lat = LapTimer.latitude;
-        double lon = LapTimer.longitude;
+        double lat = LocationState.latitude;
+        double lon = LocationState.longitude;
         // The line is laid across the direction of travel: heading minus 90° gives the
         // perpendicular, and each end sits 15 m from the fix, so the line is 30 m wide. For
         // heading 0° the angle is −90°, so c1 = 0 and c2 = −15, and the ends lie due west and due
@@ -292,7 +292,7 @@ public class LapTimerActivity extends ForgeBaseActivity {
 
         // 트랙의 출발선이 2 km 밖이면 다른 곳으로 본다.
         if (activity.currentTrack != null && activity.currentTrack.start != null
-                && (LapTracker.haversineDistance(LapTimer.latitude, LapTimer.longitude,
+                && (LapTracker.haversineDistance(LocationState.latitude, LocationState.longitude,
                 activity.currentTrack.start.centerLat(), activity.currentTrack.start.centerLng()) > 2000)) {
             if (mode != 0) {
                 activity.showLongToast(TuneUtil.formatText(activity, 1678, activity.currentTrack.name));
@@ -322,16 +322,16 @@ public class LapTimerActivity extends ForgeBaseActivity {
             activity.applyTrack(activity.currentTrack);
             // 기록 세션이 있으면 선이 놓인 곳에서 랩을 시작한다.
             LapTracker session = timer.session;
-            if (session != null && LapTimer.hasRecentFix()) {
-                long time = LapTimer.fixTimeMs;
-                double latitude = LapTimer.latitude;
-                double longitude = LapTimer.longitude;
-                float speedValue = (float)LapTimer.speed;
+            if (session != null && LocationState.hasRecentFix()) {
+                long time = LocationState.fixTimeMs;
+                double latitude = LocationState.latitude;
+                double longitude = LocationState.longitude;
+                float speedValue = (float)LocationState.speed;
                 // The session is seeded only while it has no start sample and no samples. The
                 // first sample sits at offset 0 at the current fix. sampleWindow++ hands out the
                 // lap number and then advances it.
                 if (session.startSample == null && session.samples.isEmpty()) {
-                    session.active = true;
+                    session.lapActive = true;
                     session.lapStartTime = time;
                     session.distanceSum = latitude;
                     session.speedSum = longitude;
@@ -513,7 +513,7 @@ public class LapTimerActivity extends ForgeBaseActivity {
         addNote(page, TuneUtil.getStringOrFallback(this, 1636));
 
         // 측정 중이면 그 트랙을, 아니면 마지막으로 쓴 트랙을 불러온다.
-        LapTimerService timer = LapTimerService.instance;
+        LapTimer2 timer = LapTimer2.instance;
         // While timing, the timer's track is shown. Otherwise the track id saved under "lapTrack"
         // is loaded, with "" when none was saved.
         currentTrack = timer.isActive() ? timer.currentTrack()
@@ -525,7 +525,7 @@ public class LapTimerActivity extends ForgeBaseActivity {
         // This mirrors onResume: it stops the refresh, the listener, location updates and sensors
         // before the base pause.
         handler.removeCallbacks(refreshTask3);
-        LapTimerService timer = LapTimerService.instance;
+        LapTimer2 timer = LapTimer2.instance;
         LapTimerTask updateListener = this.updateListener;
         timer.listeners.remove(updateListener);
         PermissionHelper.stopLocationUpdates(this, this.sessionCallback);
@@ -546,29 +546,29 @@ public class LapTimerActivity extends ForgeBaseActivity {
         GForceSensor.register(this);
         GpsStreamReader.start(this);
 
-        LapTimerService timer = LapTimerService.instance;
+        LapTimer2 timer = LapTimer2.instance;
         LapTimerTask updateListener = this.updateListener;
         // onResume can run many times, so the listener is added only if it is absent. onPause
         // removes it.
         if (!timer.listeners.contains(updateListener))
             timer.listeners.add(updateListener);
         // 조건이 맞으면 주변 트랙 목록을 백그라운드에서 받아 온다.
-        if (SubscriptionManager.isActive(this) && LapTimer.hasRecentFix()
+        if (SubscriptionManager.isActive(this) && LocationState.hasRecentFix()
                 && (!SyncUtil.isExpired()
                         || (System.currentTimeMillis() - getSharedPreferences("dashforge", 0).getLong("trackListWall", 0)) >= 86400000)) {
             long now = System.currentTimeMillis();
             // The timestamp is written before the thread starts, so the 24 h throttle applies even
             // if the download fails.
             getSharedPreferences("dashforge", 0).edit().putLong("trackListWall", now).apply();
-            new Thread(new TimedRunnable(this, LapTimer.latitude, LapTimer.longitude, 1), "track-list").start();
+            new Thread(new TimedRunnable(this, LocationState.latitude, LocationState.longitude, 1), "track-list").start();
         }
         // Posted last, after the listener and sensors are in place; onPause removes it first.
         handler.post(refreshTask3);
     }
 
-    /** 선택된 트랙을 백그라운드 LapTimerService 에 알려 측정을 시작한다. */
+    /** 선택된 트랙을 백그라운드 LapTimer2 에 알려 측정을 시작한다. */
     public final void applyTrack(Track track) {
-        LapTimerService timer = LapTimerService.instance;
+        LapTimer2 timer = LapTimer2.instance;
         boolean logEnabled = getSharedPreferences("dashforge", 0).getBoolean("lapLog", false);
         // When start returns false, the screen state is left unchanged.
         if (!timer.start(this, track, logEnabled))
@@ -594,7 +594,7 @@ public class LapTimerActivity extends ForgeBaseActivity {
     }
 
     public final void updateViews() {
-        LapTimerService timer = LapTimerService.instance;
+        LapTimer2 timer = LapTimer2.instance;
         boolean metric = InstallIds.isDiagnosticsEnabled(this);
         EcuSnapshot session = timer.buildSample(SystemClock.elapsedRealtime(), metric);
 
@@ -608,11 +608,11 @@ public class LapTimerActivity extends ForgeBaseActivity {
 
         // 상단 한 줄: 트랙 · GPS · G
         String gpsText;
-        if (LapTimer.hasRecentFix()) {
-            String mock = LapTimer.mockLocation ? TuneUtil.getStringOrFallback(this, 1745) : "";
+        if (LocationState.hasRecentFix()) {
+            String mock = LocationState.fromExternal ? TuneUtil.getStringOrFallback(this, 1745) : "";
             long now = SystemClock.elapsedRealtime();
             int recentFixes = 0;
-            long[] receiveTimes = LapTimer.fixReceiveTimes;
+            long[] receiveTimes = LocationState.fixReceiveTimes;
             synchronized (receiveTimes) {
                 // fixReceiveTimes holds 64 slots and is read under its own lock, because fixes are
                 // written into it elsewhere. Slots of 0 are empty.
@@ -625,8 +625,8 @@ public class LapTimerActivity extends ForgeBaseActivity {
             // The fixes counted in the last 2000 ms, halved, give the rate. 20 fixes give 10 Hz.
             // 64 slots cap the display at 32 Hz.
             double hertz = recentFixes / 2.0;
-            String accuracyText = Double.isNaN(LapTimer.accuracy) ? ""
-                    : String.format(Locale.US, " ±%.0f m", LapTimer.accuracy);
+            String accuracyText = Double.isNaN(LocationState.accuracy) ? ""
+                    : String.format(Locale.US, " ±%.0f m", LocationState.accuracy);
             gpsText = TuneUtil.formatText(this, 1744, mock, hertz, accuracyText);
         } else {
             gpsText = TuneUtil.getStringOrFallback(this, locationUnavailable ? 1974 : 1746);
@@ -653,11 +653,11 @@ public class LapTimerActivity extends ForgeBaseActivity {
         String stateText;
         int backgroundColor;
         int stateColor;
-        boolean hasFresh = LapTimer.hasRecentFix();
+        boolean hasFresh = LocationState.hasRecentFix();
         if (timer.isActive()) {
             Track activeTrack = timer.currentTrack();
             double gateDistance = (activeTrack == null || !hasFresh) ? Double.NaN :
-                    LapTracker.haversineDistance(LapTimer.latitude, LapTimer.longitude,
+                    LapTracker.haversineDistance(LocationState.latitude, LocationState.longitude,
                             activeTrack.start.centerLat(), activeTrack.start.centerLng());
             if (session.lapNumber <= 0) {
                 String trackName = activeTrack != null ? activeTrack.name : TuneUtil.getStringOrFallback(this, 1649);
@@ -692,12 +692,12 @@ public class LapTimerActivity extends ForgeBaseActivity {
                 // 가까운 트랙 탐색은 3초에 한 번만 한다.
                 if (now - lastTrackSearchTime > 3000) {
                     lastTrackSearchTime = now;
-                    nearestTrack = LapTimerService.findNearestLap(this);
+                    nearestTrack = LapTimer2.findNearestLap(this);
                 }
                 lastLap = nearestTrack;
             }
             double gateDistance = (lastLap == null || !hasFresh) ? Double.NaN :
-                    LapTracker.haversineDistance(LapTimer.latitude, LapTimer.longitude,
+                    LapTracker.haversineDistance(LocationState.latitude, LocationState.longitude,
                             lastLap.start.centerLat(), lastLap.start.centerLng());
             // A track is suggested only within 3000 m of its start line, or when there is no fix
             // to measure from.
@@ -729,7 +729,7 @@ public class LapTimerActivity extends ForgeBaseActivity {
         primaryButton.setText(TuneUtil.getStringOrFallback(this, timer.isActive() ? 1627 : 1626));
 
         // 큰 랩 타이머
-        lapTimeView.setText(session.currentLapTime >= 0 ? LapTracker.formatLapTime(session.currentLapTime)
+        lapTimeView.setText(session.lapElapsed >= 0 ? LapTracker.formatLapTime(session.lapElapsed)
                 : timer.isActive() ? "--" : TuneUtil.getStringOrFallback(this, 1753));
 
         // 델타
@@ -742,16 +742,16 @@ public class LapTimerActivity extends ForgeBaseActivity {
             deltaView.setTextColor(0xFF6B7178);
         }
 
-        distanceView.setText(!Double.isNaN(session.projectedLapTime)
-                ? TuneUtil.formatText(this, 1755, LapTracker.formatLapTime(session.projectedLapTime)) : "");
+        distanceView.setText(!Double.isNaN(session.predictedLapTime)
+                ? TuneUtil.formatText(this, 1755, LapTracker.formatLapTime(session.predictedLapTime)) : "");
 
         // 요약 통계
         String summary = TuneUtil.formatText(this, 1756,
                 (session.lapNumber > 0 ? String.valueOf(session.lapNumber) : "-"),
-                LapTracker.formatLapTime(session.bestLapTime),
+                LapTracker.formatLapTime(session.pendingLapTime),
                 LapTracker.formatLapTime(session.lastLapTime),
-                (session.sectorIndex >= 0 && currentTrack != null && !currentTrack.sectors.isEmpty())
-                        ? TuneUtil.formatText(this, 1757, session.sectorIndex + 1) : "");
+                (session.sampleCount >= 0 && currentTrack != null && !currentTrack.sectors.isEmpty())
+                        ? TuneUtil.formatText(this, 1757, session.sampleCount + 1) : "");
         statsView.setText(summary);
 
         // 상태 메시지 — 8 초 후 사라진다

@@ -47,7 +47,7 @@ import unnamed.AppState;
 import unnamed.AtomicHelper;
 import unnamed.DashForgeUtils;
 import unnamed.DashPrefs;
-import unnamed.DeviceInfo2;
+import unnamed.FileUtil2;
 import unnamed.DiagnosticLog;
 import unnamed.DialogClickHandler4;
 import unnamed.DialogClickHandler5;
@@ -56,7 +56,7 @@ import unnamed.ForgeBaseActivity;
 import unnamed.GeoMath;
 import unnamed.HandlerTask;
 import unnamed.HudReceiver;
-import unnamed.HudUdpSender;
+import unnamed.ReportingService;
 import unnamed.IconResolver;
 import unnamed.LocaleManager;
 import unnamed.LocationDispatcher;
@@ -381,13 +381,13 @@ public class NavActivity extends Activity {
         googleKey.setInputType(524433);
         // The Google field's hint, the title and the note all depend on the fallback flag and on
         // withGeoapify.
-        googleKey.setHint(DeviceInfo2.isFallbackEnabled(activity) ? TuneUtil.getStringOrFallback(activity, 754)
+        googleKey.setHint(FileUtil2.isFallbackEnabled(activity) ? TuneUtil.getStringOrFallback(activity, 754)
                 : TuneUtil.getStringOrFallback(activity, 755));
         googleKey.setText(DashPrefs.getGoogleKey(activity));
         layout.addView(googleKey);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(TuneUtil.getStringOrFallback(activity, withGeoapify ? 756 : 757));
-        String note = TuneUtil.getStringOrFallback(activity, DeviceInfo2.isFallbackEnabled(activity) ? 759 : 760);
+        String note = TuneUtil.getStringOrFallback(activity, FileUtil2.isFallbackEnabled(activity) ? 759 : 760);
         // With Geoapify the note is wrapped in template 758; otherwise it is the whole message.
         // The negative button only dismisses.
         builder.setMessage(withGeoapify ? TuneUtil.formatText(activity, 758, note) : note).setView(layout)
@@ -572,8 +572,8 @@ public class NavActivity extends Activity {
                         if (!nav.arrivalAnnounced) {
                             nav.arrivalAnnounced = true;
                             String destName = nav.label;
-                            prompt = destName != null ? TuneUtil.speechText(owner, 2597, destName)
-                                    : TuneUtil.speechText(owner, 2596);
+                            prompt = destName != null ? TuneUtil.formatLocalized(owner, 2597, destName)
+                                    : TuneUtil.formatLocalized(owner, 2596);
                         } else {
                             prompt = null;
                         }
@@ -596,8 +596,8 @@ public class NavActivity extends Activity {
                                 if (!nav.arrivalAnnounced) {
                                     nav.arrivalAnnounced = true;
                                     String destName = nav.label;
-                                    prompt = destName != null ? TuneUtil.speechText(owner, 2597, destName)
-                                            : TuneUtil.speechText(owner, 2596);
+                                    prompt = destName != null ? TuneUtil.formatLocalized(owner, 2597, destName)
+                                            : TuneUtil.formatLocalized(owner, 2596);
                                 } else {
                                     prompt = null;
                                 }
@@ -615,13 +615,13 @@ public class NavActivity extends Activity {
                             if (nav.announcedNear != step) {
                                 nav.announcedFar = step;
                                 nav.announcedNear = step;
-                                prompt = TuneUtil.speechText(owner, 2595, GeoMath.formatDistance(owner, stepDist, metric), prompt);
+                                prompt = TuneUtil.formatLocalized(owner, 2595, GeoMath.formatDistance(owner, stepDist, metric), prompt);
                             } else {
                                 prompt = null;
                             }
                         } else if (stepDist <= farRange && nav.announcedFar != step) {
                             nav.announcedFar = step;
-                            prompt = TuneUtil.speechText(owner, 2595, GeoMath.formatDistance(owner, stepDist, metric), prompt);
+                            prompt = TuneUtil.formatLocalized(owner, 2595, GeoMath.formatDistance(owner, stepDist, metric), prompt);
                         } else {
                             prompt = null;
                         }
@@ -1220,7 +1220,7 @@ public class NavActivity extends Activity {
                 NavStep saved = null;
                 try {
                     byte[] inner;
-                    if ("file".equals(blob)) inner = DeviceInfo2.readFileBytes(new File(getFilesDir(), "saved_route.bin"));
+                    if ("file".equals(blob)) inner = FileUtil2.readFileBytes(new File(getFilesDir(), "saved_route.bin"));
                     else inner = Base64.decode(blob, Base64.NO_WRAP); // legacy in-prefs blob
                     // Any read or parse failure is caught and leaves saved null.
                     saved = AtomicHelper.parseCurves(inner);
@@ -1555,7 +1555,7 @@ public class NavActivity extends Activity {
             receiver.stop();
             relay.receiver = null;
         }
-        HudUdpSender sender = relay.sender;
+        ReportingService sender = relay.sender;
         if (sender != null) {
             sender.stop();
             relay.sender = null;

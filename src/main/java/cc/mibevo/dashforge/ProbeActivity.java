@@ -15,7 +15,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import unnamed.ActionClickListener;
-import unnamed.DeviceInfo2;
+import unnamed.FileUtil2;
 import unnamed.DiagnosticLog;
 import unnamed.ForgeBaseActivity;
 import unnamed.LocationDispatcher;
@@ -117,7 +117,7 @@ public class ProbeActivity extends ForgeBaseActivity {
             for (int i = 0; i < all.size(); i++) {
                 Sensor s = all.get(i);
                 TextView row = addValueView(col);
-                row.setText(DeviceInfo2.describeSensor(s));
+                row.setText(FileUtil2.describeSensor(s));
                 // Accelerometer, gyroscope, linear acceleration and gravity rows are highlighted
                 // green; all other sensor types are grey.
                 boolean wanted = s.getType() == Sensor.TYPE_ACCELEROMETER
@@ -127,7 +127,7 @@ public class ProbeActivity extends ForgeBaseActivity {
                 row.setTextColor(wanted ? 0xFF54D081 : 0xFF9AA0A6);
                 // The whole inventory is collected into one log entry, with every sensor followed
                 // by "; ", including the last.
-                line.append(s.getName()).append("[").append(DeviceInfo2.describeRate(s)).append("]; ");
+                line.append(s.getName()).append("[").append(FileUtil2.describeRate(s)).append("]; ");
             }
             DiagnosticLog.log("PROBE", line.toString());
         }

@@ -21,12 +21,12 @@ import unnamed.EcuConfig;
 import unnamed.EcuConnection;
 import unnamed.FileScanHelper;
 import unnamed.ForgeBaseActivity;
-import unnamed.PacketField;
+import unnamed.SettingField;
 import unnamed.RamHold;
-import unnamed.SignatureVerifier;
+import unnamed.DeviceSessions;
 import unnamed.SplitActionRow;
 import unnamed.TaskRunner2;
-import unnamed.TuneFile;
+import unnamed.SettingsProfile;
 import unnamed.TuneUtil;
 import unnamed.VerifyRecords;
 import unnamed.ProbeButtonListener;
@@ -41,12 +41,12 @@ public class SettingsProbeActivity extends ForgeBaseActivity {
 	private static final int REQ_SELECT = 5301;
 
 	public EcuConfig database;
-	public List<PacketField> constraints;
+	public List<SettingField> constraints;
 	public ArrayList<String> pages;
 	public HashMap<String, byte[]> valueMap;
 	public String signature;
 
-	public TuneFile probeResult;
+	public SettingsProfile probeResult;
 	public String fileName = "";
 
 	public TextView statusView, outputView, hintView;
@@ -112,12 +112,12 @@ public class SettingsProbeActivity extends ForgeBaseActivity {
 		// anything else leaves the loaded tune unchanged.
 		if (requestCode != REQ_SELECT || resultCode != RESULT_OK || data == null || data.getData() == null) return;
 		Uri uri = data.getData();
-		TuneFile parsed;
+		SettingsProfile parsed;
 		try {
-			parsed = TuneFile.parse(getContentResolver().openInputStream(uri));
+			parsed = SettingsProfile.parse(getContentResolver().openInputStream(uri));
 		} catch (Throwable e) {
 			// Unreadable files show as an empty tune
-			parsed = new TuneFile();
+			parsed = new SettingsProfile();
 		}
 		// A file that fails to parse still replaces the previous tune, as an empty one, so the
 		// status reports it as having no constants and Run refuses it.
@@ -147,7 +147,7 @@ public class SettingsProbeActivity extends ForgeBaseActivity {
 		}
 
 		host.signature = TuneUtil.getSignatureFromPrefs(host);
-		host.database = SignatureVerifier.findDescriptor(host, host.signature);
+		host.database = DeviceSessions.findDescriptor(host, host.signature);
 		host.constraints = ConfigValues.getTableList(host, host.signature);
 		if (host.database == null || host.constraints == null) { host.statusView.setText(TuneUtil.getStringOrFallback(host, 3877)); return; }
 

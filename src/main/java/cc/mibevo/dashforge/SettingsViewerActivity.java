@@ -31,7 +31,7 @@ import unnamed.ForgeBaseActivity;
 import unnamed.LabeledEntry;
 import unnamed.LinkStatusPresenter;
 import unnamed.MemoryBlockReader;
-import unnamed.PacketField;
+import unnamed.SettingField;
 import unnamed.PlusUpgrade;
 import unnamed.PostAction;
 import unnamed.RamHold;
@@ -40,7 +40,7 @@ import unnamed.SettingsClickListener;
 import unnamed.SettingsReadCallback;
 import unnamed.SettingsTask;
 import unnamed.SettingsValueFormatter;
-import unnamed.SignatureVerifier;
+import unnamed.DeviceSessions;
 import unnamed.SplitActionRow;
 import unnamed.TaskRunnable;
 import unnamed.TuneController2;
@@ -63,7 +63,7 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 	 */
 	public static final Pattern IDENTIFIER_PATTERN = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
 
-	public final HashMap<String, PacketField> fieldsByName = new HashMap<String, PacketField>();
+	public final HashMap<String, SettingField> fieldsByName = new HashMap<String, SettingField>();
 	public EcuConfig database;
 	public List<EntryGroup> groups;
 	public String sourcePath;
@@ -139,8 +139,8 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 		setContentView(root);
 
 		sourcePath = TuneUtil.getSignatureFromPrefs(this);
-		database = SignatureVerifier.findDescriptor(this, sourcePath);
-		List<PacketField> constraints = ConfigValues.getTableList(this, sourcePath);
+		database = DeviceSessions.findDescriptor(this, sourcePath);
+		List<SettingField> constraints = ConfigValues.getTableList(this, sourcePath);
 		groups = SettingsValueFormatter.loadSettings(this, sourcePath);
 
 		// Without all three, the screen only shows this message; refresher stays null, which is
@@ -149,7 +149,7 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 			summaryView.setText(TuneUtil.formatText(this, 3574, sourcePath != null ? sourcePath : "?"));
 			return;
 		}
-		for (PacketField field : constraints) {
+		for (SettingField field : constraints) {
 			fieldsByName.put(field.name, field);
 		}
 
@@ -233,7 +233,7 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 	}
 
 	public static boolean isSessionActive() {
-		return EcuConnection.session != null && EcuConnection.session.isRunning();
+		return EcuConnection.current != null && EcuConnection.current.isOpen();
 	}
 
 	/** Formats a value with the decimals its scale calls for.
@@ -247,7 +247,7 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 
 	/** Merges a field's byte range into the range kept for its page.
 	 */
-	public static void accumulateRange(LinkedHashMap<Integer, int[]> target, PacketField field) {
+	public static void accumulateRange(LinkedHashMap<Integer, int[]> target, SettingField field) {
 		if (field == null) return;
 		// Array fields cover clampedCount elements, at least one. Example: a 2-byte type with 4
 		// elements is 8 bytes wide.
@@ -315,18 +315,18 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 
 	/** Display range of a field, or null when it has none.
 	 */
-	public final String rangeText(PacketField field) {
+	public final String rangeText(SettingField field) {
 		// Returns null when both bounds are NaN or when the converter hides the range; a single
 		// missing bound is shown as an ellipsis.
-		if (Double.isNaN(field.minValue) && Double.isNaN(field.maxValue) || !UnitConverter.showsRange(field, isSessionActive())) {
+		if (Double.isNaN(field.minBound) && Double.isNaN(field.maxBound) || !UnitConverter.showsRange(field, isSessionActive())) {
 			return null;
 		}
-		double low = field.minValue;
-		if (!Double.isNaN(field.minValue)) {
+		double low = field.minBound;
+		if (!Double.isNaN(field.minBound)) {
 			low = UnitConverter.toDisplay(this, field, low, isSessionActive());
 		}
-		double high = field.maxValue;
-		if (!Double.isNaN(field.maxValue)) {
+		double high = field.maxBound;
+		if (!Double.isNaN(field.maxBound)) {
 			high = UnitConverter.toDisplay(this, field, high, isSessionActive());
 		}
 		return TuneUtil.formatText(this, 3584,
@@ -370,7 +370,7 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 				listLayout.addView(header);
 				continue;
 			}
-			PacketField field = fieldsByName.get(entry.value);
+			SettingField field = fieldsByName.get(entry.value);
 			// A definitely false enable condition dims the row and makes it read-only; here an
 			// unparsable expression counts as false.
 			boolean disabled = Boolean.FALSE.equals(evaluateCondition(entry.title, refreshCallback, true));
@@ -390,7 +390,7 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 					text = TuneUtil.getStringOrFallback(this, 3579);
 				}
 			}
-			PacketField target = editableRow ? field : null;
+			SettingField target = editableRow ? field : null;
 
 			LinearLayout row = new LinearLayout(this);
 			row.setOrientation(LinearLayout.HORIZONTAL);
@@ -459,7 +459,7 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 		}
 	}
 
-	public static void writeValue(final SettingsViewerActivity host, final PacketField field, final int globalOff, final byte[] packed, final String writtenText, final String displayTarget) {
+	public static void writeValue(final SettingsViewerActivity host, final SettingField field, final int globalOff, final byte[] packed, final String writtenText, final String displayTarget) {
 		if (OutputTestActivity.isTestKey(field.name)) {
 			host.showToast(TuneUtil.getStringOrFallback(host, 3587));
 			return;
@@ -509,33 +509,33 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 	/** Display text of a field read from a page image; "(computed)" or a
 	 *  dash when it cannot be shown.
 	 */
-	public final String formatFieldValue(PacketField field, byte[] page) {
+	public final String formatFieldValue(SettingField field, byte[] page) {
 		try {
 			if ("bits".equals(field.unit)) {
-				int bits = field.readBits(page);
+				int bits = field.readRaw(page);
 				// A negative result from readBits falls through to the dash.
 				if (bits >= 0) {
-					String label = field.bitLabel(bits);
+					String label = field.enumLabel(bits);
 					if (label != null) return label;
-					if (field.showBitIndex) return TuneUtil.formatText(this, 3583, bits);
+					if (field.reserved) return TuneUtil.formatText(this, 3583, bits);
 					return String.valueOf(bits);
 				}
 			} else if (field.byteOffset + ConfigValues.sizeOfDataType(field.encoding) <= page.length) {
 				long raw = ConfigValues.readRaw(page, field.byteOffset, field.encoding);
 				// A computed field without scale or offset expressions is shown as "(computed)".
 				if (field.scaleExpr == null && field.offsetExpr == null) {
-					if (!field.computed) {
-						return formatValue(UnitConverter.toDisplay(this, field, field.toPhysical(raw), isSessionActive()), field.scale);
+					if (!field.dynamic) {
+						return formatValue(UnitConverter.toDisplay(this, field, field.decode(raw), isSessionActive()), field.scale);
 					}
 				} else {
 					ValueCache cache = ValueCache.forSignature(sourcePath);
-					double scale = field.scaleFor(cache);
-					double offset = field.offsetFor(cache);
+					double scale = field.evaluateScale(cache);
+					double offset = field.evaluateOffset(cache);
 					// Expression-derived scaling is used only when the scale is finite and
 					// non-zero and the offset is finite; otherwise "(computed)" is shown.
 					if (!Double.isNaN(scale) && !Double.isInfinite(scale) && scale != 0.0 && !Double.isNaN(offset)
 							&& !Double.isInfinite(offset)) {
-						return formatValue(field.applyScale(scale, offset, raw), scale);
+						return formatValue(field.decodeWith(scale, offset, raw), scale);
 					}
 				}
 				return "(computed)";

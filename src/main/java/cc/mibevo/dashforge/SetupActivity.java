@@ -36,15 +36,15 @@ import java.util.concurrent.Executors;
 
 import unnamed.ActionClickListener4;
 import unnamed.ActionTask;
-import unnamed.AppText;
+import unnamed.TuneUtil;
 import unnamed.BinaryMessage;
-import unnamed.BytesSource;
+import unnamed.ByteEntrySource;
 import unnamed.CallbackHub;
 import unnamed.ChecklistState;
 import unnamed.ClickHandler;
 import unnamed.ClickHandler2;
-import unnamed.Concat;
-import unnamed.ConfigInstaller;
+import unnamed.Utils;
+import unnamed.ByteText;
 import unnamed.DashEntry;
 import unnamed.DashForgeUtils;
 import unnamed.DashPrefs;
@@ -62,16 +62,15 @@ import unnamed.FileScanHelper;
 import unnamed.FileScanner;
 import unnamed.ForgeBaseActivity;
 import unnamed.FrameRenderTask;
-import unnamed.Holder;
-import unnamed.IndexedTask;
+import unnamed.CrankingSettingsHolder;
+import unnamed.TaggedCallback;
 import unnamed.LabeledValue;
-import unnamed.LoadFilesTask;
-import unnamed.LoadResult;
+import unnamed.PickLoader;
 import unnamed.LocaleManager;
 import unnamed.MultiCallback;
 import unnamed.PermissionHelper;
 import unnamed.PickerCallback;
-import unnamed.RunStarter;
+import unnamed.SetupRunTask;
 import unnamed.ScanResult;
 import unnamed.SessionTask;
 import unnamed.SettingsSummary;
@@ -82,8 +81,8 @@ import unnamed.SetupConfirmListener;
 import unnamed.SetupDialogListener;
 import unnamed.SetupImporter;
 import unnamed.SetupPoller;
-import unnamed.SetupProblem;
-import unnamed.SetupPromptListener;
+import unnamed.PackageRecord;
+import unnamed.SetupClickListener2;
 import unnamed.SetupRun;
 import unnamed.SetupSession;
 import unnamed.SplitActionRow;
@@ -92,8 +91,8 @@ import unnamed.SupportBundle;
 import unnamed.SyncUtil;
 import unnamed.TuneController2;
 import unnamed.TuneDatabase;
-import unnamed.TuneFile;
-import unnamed.TuneSource;
+import unnamed.SettingsProfile;
+import unnamed.ListReader;
 import unnamed.TuneStore;
 import unnamed.TuneUtils;
 import unnamed.TuneVerification;
@@ -115,7 +114,7 @@ public class SetupActivity extends ForgeBaseActivity {
     public static final Set SEEN_KEYS = Collections.synchronizedSet(new HashSet<>());
     public static final String[] SPINNER_FRAMES = {"\u25d0", "\u25d3", "\u25d1", "\u25d2"};
     public String tuneName;
-    public TuneFile tuneDefinition;
+    public SettingsProfile tuneDefinition;
     public String tuneLoadError;
     public String tuneWarning;
     public long loadedAt;
@@ -127,7 +126,7 @@ public class SetupActivity extends ForgeBaseActivity {
     public String lastDeviceKey;
     public TuneVerification lastVerify;
     public boolean lastVerifyChecked;
-    public SetupProblem problem;
+    public PackageRecord problem;
     public boolean autoRun;
     public boolean recordsReady;
     public DisplayLog sessionLog;
@@ -226,11 +225,11 @@ public class SetupActivity extends ForgeBaseActivity {
             if (type == 1 || type == 2) {
                 label = fileTypeName(type);
             } else if (type == 3) {
-                label = AppText.get(activity, 2871);
+                label = TuneUtil.get(activity, 2871);
             } else if (type == 4) {
                 label = fileTypeName(type);
             } else {
-                label = AppText.get(activity, 2872);
+                label = TuneUtil.get(activity, 2872);
             }
             builder.append(label);
             builder.append(')');
@@ -242,7 +241,7 @@ public class SetupActivity extends ForgeBaseActivity {
      * Stores a finished load and redraws. key becomes loadedSetupKey, so render() does not start
      * another load for the same key.
      */
-    public static void applyLoadResult(SetupActivity activity, LoadResult result, String key) {
+    public static void applyLoadResult(SetupActivity activity, StageResult result, String key) {
         ArrayList warnings = activity.warnings;
         // Cleared before the destroyed check, so the flag never stays set after a load.
         activity.busy = false;
@@ -251,45 +250,45 @@ public class SetupActivity extends ForgeBaseActivity {
         }
         activity.loadedSetupKey = key;
         warnings.clear();
-        warnings.addAll(result.warnings);
+        warnings.addAll(result.steps);
         // putAll adds to the include map rather than replacing it. The map is emptied only when
         // render() starts a load for a new setup key.
-        activity.settingsByName.putAll((LinkedHashMap) result.includes);
-        byte[] archive = (byte[]) result.archiveBytes;
+        activity.settingsByName.putAll((LinkedHashMap) result.extras);
+        byte[] archive = (byte[]) result.unmatchedIncBytes;
         // A result without archive bytes keeps the previously loaded archive name and bytes.
         if (archive != null) {
-            activity.iniName = result.archiveName;
+            activity.iniName = result.unmatchedInc;
             activity.iniBytes = archive;
         }
-        SettingsSummary summary = (SettingsSummary) result.summary;
+        SettingsSummary summary = (SettingsSummary) result.definition;
         if (summary != null) {
             activity.iniData = (byte[]) result.iniBytes;
-            activity.tuneSource = result.iniSource;
+            activity.tuneSource = result.summary;
             activity.tuneInfo = summary;
             String issue = summary.problem;
             // A problem found in the summary itself takes precedence over the result's issue.
-            activity.tuneIssue = issue == null ? result.issue : issue;
+            activity.tuneIssue = issue == null ? result.tip : issue;
             // After a definition install the link is restarted. Setting connectStartedAt brings
             // back the connect timer, and clearing lastDeviceKey makes the next render look up the
             // tune's verification again.
-            if (result.installed) {
+            if (result.passed) {
                 DiagnosticLog.log("SETUP", "definition installed from " + activity.tuneSource + " \u2014 relinking with it");
                 TuneUtils.reconnect();
                 activity.connectStartedAt = SystemClock.elapsedRealtime();
                 activity.lastDeviceKey = null;
             }
         }
-        Holder tuneLoad = (Holder) result.tuneLoad;
+        CrankingSettingsHolder tuneLoad = (CrankingSettingsHolder) result.msqCheck;
         if (tuneLoad != null) {
             // tuneLoad carries the error first, the warning second and the parsed tune third.
-            String error = activity.tuneLoadError = (String) tuneLoad.first;
-            activity.tuneWarning = (String) tuneLoad.second;
-            activity.tuneName = result.tuneName;
+            String error = activity.tuneLoadError = (String) tuneLoad.primary;
+            activity.tuneWarning = (String) tuneLoad.secondary;
+            activity.tuneName = result.hint;
             // A successful tune load clears any problem. A failed one drops the previous
             // definition and bytes but still records the new tune name.
             if (error == null) {
-                activity.tuneDefinition = (TuneFile) tuneLoad.third;
-                activity.tuneBytes = (byte[]) result.tuneBytes;
+                activity.tuneDefinition = (SettingsProfile) tuneLoad.tertiary;
+                activity.tuneBytes = (byte[]) result.msqBytes;
                 activity.loadedAt = System.currentTimeMillis();
                 activity.problem = null;
             } else {
@@ -305,10 +304,10 @@ public class SetupActivity extends ForgeBaseActivity {
         if (activity.runner != null) {
             return;
         }
-        new AlertDialog.Builder(activity).setTitle(AppText.get(activity, 2919))
-                .setMessage(AppText.format(activity, 2920, activity.currentSetupKey()))
-                .setPositiveButton(AppText.get(activity, 2914), new SetupPromptListener(activity, key, 0))
-                .setNegativeButton(AppText.get(activity, 2923), null).show();
+        new AlertDialog.Builder(activity).setTitle(TuneUtil.get(activity, 2919))
+                .setMessage(TuneUtil.format(activity, 2920, activity.currentSetupKey()))
+                .setPositiveButton(TuneUtil.get(activity, 2914), new SetupClickListener2(activity, key, 0))
+                .setNegativeButton(TuneUtil.get(activity, 2923), null).show();
     }
 
     public static void sendSupportDetails(SetupActivity activity) {
@@ -338,7 +337,7 @@ public class SetupActivity extends ForgeBaseActivity {
                 SettingsSummary summary = activity.tuneInfo;
                 if (summary != null && summary.problem == null) {
                     String source = activity.tuneSource;
-                    activity.loadTuneFiles(new BytesSource(source, ini, 2));
+                    activity.loadTuneFiles(new ByteEntrySource(source, ini, 2));
                 }
             }
         }
@@ -355,7 +354,7 @@ public class SetupActivity extends ForgeBaseActivity {
         }
         // A page with no raw text gets only a toast.
         if (text == null) {
-            activity.showToast(AppText.get(activity, 2957));
+            activity.showToast(TuneUtil.get(activity, 2957));
             return;
         }
         TextView view = new TextView(activity);
@@ -368,9 +367,9 @@ public class SetupActivity extends ForgeBaseActivity {
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(view);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(AppText.get(activity, "settings".equals(page) ? 3825 : "health".equals(page) ? 3826 : 3827)).setView(scroll)
-                .setNeutralButton(AppText.get(activity, 2958), new SetupPromptListener(activity, text, 3))
-                .setPositiveButton(AppText.get(activity, 2959), null).show();
+        builder.setTitle(TuneUtil.get(activity, "settings".equals(page) ? 3825 : "health".equals(page) ? 3826 : 3827)).setView(scroll)
+                .setNeutralButton(TuneUtil.get(activity, 2958), new SetupClickListener2(activity, text, 3))
+                .setPositiveButton(TuneUtil.get(activity, 2959), null).show();
     }
 
     public static void onTuneStateChanged(SetupActivity activity) {
@@ -499,9 +498,9 @@ public class SetupActivity extends ForgeBaseActivity {
         TuneController2 active = TuneController2.instance;
         // A stale controller instance is stopped only after the user confirms in the dialog.
         if (active != null && active.stale) {
-            new AlertDialog.Builder(activity).setTitle(AppText.get(activity, 2834)).setMessage(AppText.get(activity, 2835))
-                    .setPositiveButton(AppText.get(activity, 2836), new SetupDialogListener(activity, 0))
-                    .setNegativeButton(AppText.get(activity, 2837), null).show();
+            new AlertDialog.Builder(activity).setTitle(TuneUtil.get(activity, 2834)).setMessage(TuneUtil.get(activity, 2835))
+                    .setPositiveButton(TuneUtil.get(activity, 2836), new SetupDialogListener(activity, 0))
+                    .setNegativeButton(TuneUtil.get(activity, 2837), null).show();
             return;
         }
         TuneController2.stop();
@@ -517,7 +516,7 @@ public class SetupActivity extends ForgeBaseActivity {
                 activity.stopRenderTest(false);
             }
             // 5701 must match the request code checked in onActivityResult.
-            FileScanHelper.pickFiles(activity, 5701, true, 5702, AppText.get(activity, 2844),
+            FileScanHelper.pickFiles(activity, 5701, true, 5702, TuneUtil.get(activity, 2844),
                     new String[]{".msq", ".ini", ".inc", ".zip"}, null,
                     new SetupImporter(activity), new PickerCallback(12, activity));
         }
@@ -525,7 +524,7 @@ public class SetupActivity extends ForgeBaseActivity {
 
     public static void useFoundFiles(SetupActivity activity, ArrayList files) {
         activity.logEvent("tap: use found " + files.size() + " file(s)");
-        activity.loadTuneFiles(new IndexedTask(29, activity, files, false));
+        activity.loadTuneFiles(new TaggedCallback(29, activity, files, false));
     }
 
     public final void addFindFilesRow(LinearLayout panel) {
@@ -534,7 +533,7 @@ public class SetupActivity extends ForgeBaseActivity {
         if (speedTestRows != null) {
             (speedLine = makeText(speedTestLine(), 13.0F, -6643546)).setPadding(0, dp(14.0F), 0, 0);
             panel.addView(speedLine);
-            panel.addView(addRaisedButton(AppText.get(this, 2964), new SetupClickListener3(this, 2)));
+            panel.addView(addRaisedButton(TuneUtil.get(this, 2964), new SetupClickListener3(this, 2)));
             return;
         }
         speedLine = null;
@@ -553,12 +552,12 @@ public class SetupActivity extends ForgeBaseActivity {
         } else {
             tested = false;
         }
-        TextView summary = makeText(tested ? AppText.get(this, 2965)
-                : AppText.format(this, 2966, Integer.valueOf(this.dashboards.size() * 3)), 13.0F, -6643546);
+        TextView summary = makeText(tested ? TuneUtil.get(this, 2965)
+                : TuneUtil.format(this, 2966, Integer.valueOf(this.dashboards.size() * 3)), 13.0F, -6643546);
         summary.setPadding(0, dp(14.0F), 0, 0);
         panel.addView(summary);
         if (!tested) {
-            panel.addView(addRaisedButton(AppText.get(this, 2967), new SetupClickListener3(this, 3)));
+            panel.addView(addRaisedButton(TuneUtil.get(this, 2967), new SetupClickListener3(this, 3)));
         }
     }
 
@@ -569,12 +568,12 @@ public class SetupActivity extends ForgeBaseActivity {
         }
         // Runs that cannot be stopped get a toast instead of the dialog.
         if (!run.canStop()) {
-            showToast(AppText.get(this, 2980));
+            showToast(TuneUtil.get(this, 2980));
             return;
         }
-        new AlertDialog.Builder(this).setTitle(AppText.get(this, 2981)).setMessage(AppText.format(this, 2982, this.runner.status))
-                .setPositiveButton(AppText.get(this, 2975), new SetupDialogListener(this, 1))
-                .setNegativeButton(AppText.get(this, 2983), null).show();
+        new AlertDialog.Builder(this).setTitle(TuneUtil.get(this, 2981)).setMessage(TuneUtil.format(this, 2982, this.runner.status))
+                .setPositiveButton(TuneUtil.get(this, 2975), new SetupDialogListener(this, 1))
+                .setNegativeButton(TuneUtil.get(this, 2983), null).show();
     }
 
     public final String currentTuneName() {
@@ -595,7 +594,7 @@ public class SetupActivity extends ForgeBaseActivity {
     public final boolean isLastTuneVerified() {
         String name = currentTuneName();
         if (name != null && lastVerify != null && name.equals(lastDeviceKey)) {
-            String device = AppText.deviceName;
+            String device = TuneUtil.pendingName;
             if (lastVerify.setupKey.equals(currentSetupKey()) && device != null && device.equals(lastVerify.device)) {
                 return true;
             }
@@ -661,7 +660,7 @@ public class SetupActivity extends ForgeBaseActivity {
         // Logs how far the test got out of the total before the list is dropped.
         stopRenderTest(false);
         if (speedTestRows != null) {
-            DiagnosticLog.log("DEV", Concat.builderOf("display speed test ", reason, " after ")
+            DiagnosticLog.log("DEV", Utils.newBuilderTriple("display speed test ", reason, " after ")
                     .append(speedTestIndex).append(" of ").append(speedTestRows.size()).toString());
         }
         speedTestRows = null;
@@ -703,35 +702,35 @@ public class SetupActivity extends ForgeBaseActivity {
         switch (action) {
             case 1:
                 if (isLastTuneVerified() && tuneDefinition == null) {
-                    return AppText.get(this, 2895);
+                    return TuneUtil.get(this, 2895);
                 }
-                return AppText.get(this, 2984);
+                return TuneUtil.get(this, 2984);
             case 2:
-                return AppText.get(this, 2826);
+                return TuneUtil.get(this, 2826);
             case 3:
-                return AppText.get(this, 2810);
+                return TuneUtil.get(this, 2810);
             case 4:
-                return AppText.get(this, 2801);
+                return TuneUtil.get(this, 2801);
             case 5:
-                return AppText.get(this, 2985);
+                return TuneUtil.get(this, 2985);
             case 6:
-                return AppText.get(this, 2986);
+                return TuneUtil.get(this, 2986);
             case 7:
-                return AppText.get(this, 2987);
+                return TuneUtil.get(this, 2987);
             case 8:
-                return AppText.get(this, 2988);
+                return TuneUtil.get(this, 2988);
             case 9:
-                return AppText.get(this, 2900);
+                return TuneUtil.get(this, 2900);
             case 10:
-                return AppText.format(this, 2989, currentSetupKey());
+                return TuneUtil.format(this, 2989, currentSetupKey());
             case 11:
-                return AppText.get(this, 2990);
+                return TuneUtil.get(this, 2990);
             case 12:
-                return AppText.get(this, 2991);
+                return TuneUtil.get(this, 2991);
             case 13:
-                return AppText.get(this, 2813);
+                return TuneUtil.get(this, 2813);
             case 14:
-                return AppText.get(this, 2911);
+                return TuneUtil.get(this, 2911);
             default:
                 return null;
         }
@@ -779,15 +778,15 @@ public class SetupActivity extends ForgeBaseActivity {
         // basis and its time are shown, or a fallback when no basis is known.
         if (state.fromSavedEvidence) {
             if (isLastTuneVerified()) {
-                return AppText.get(this, 2908);
+                return TuneUtil.get(this, 2908);
             }
-            return AppText.get(this, 2907);
+            return TuneUtil.get(this, 2907);
         }
         String basis = state.offlineBasis;
         if (basis == null) {
-            return AppText.get(this, 2909);
+            return TuneUtil.get(this, 2909);
         }
-        return AppText.format(this, 2910, state.offlineWhen, basis);
+        return TuneUtil.format(this, 2910, state.offlineWhen, basis);
     }
 
     public final void addPrimaryButton(String text, View.OnClickListener listener) {
@@ -856,13 +855,13 @@ public class SetupActivity extends ForgeBaseActivity {
             tuneWarning = null;
             settingsByName.clear();
             warnings.clear();
-            String device = AppText.deviceName;
+            String device = TuneUtil.pendingName;
             LabeledValue record = currentTuneRecord();
             boolean hasDatabase = record != null && record.database != null;
             // Set before the task is queued, so the file step shows busyText and actions stay
             // disabled until applyLoadResult clears it.
             busy = true;
-            busyText = AppText.get(this, 2884);
+            busyText = TuneUtil.get(this, 2884);
             worker.execute(new ActionTask(this, key, device, hasDatabase));
         }
         // removeCallbacks followed by post keeps at most one pending copy of each poller, however
@@ -895,11 +894,11 @@ public class SetupActivity extends ForgeBaseActivity {
             // on Verify, only while a blocking problem is set and the wizard is at step 2.
             boolean done = i < now || i == 3 && now == 3 && state.allPassed()
                     && (!SyncUtil.isLegacy(state.mapName) || SyncUtil.canSync(this, state.mapName));
-            boolean blocked = i == 2 && problem != null && problem.blocking && now == 2;
+            boolean blocked = i == 2 && problem != null && problem.enabled && now == 2;
             TextView label = stepLabels[i];
             label.setText(new StringBuilder().append(STEP_NUMBERS[i]).append(" ")
-                    .append(i == 0 ? AppText.get(this, 2800) : i == 1 ? AppText.get(this, 2801)
-                            : i == 2 ? AppText.get(this, 2802) : AppText.get(this, 2803))
+                    .append(i == 0 ? TuneUtil.get(this, 2800) : i == 1 ? TuneUtil.get(this, 2801)
+                            : i == 2 ? TuneUtil.get(this, 2802) : TuneUtil.get(this, 2803))
                     .append(done ? " \u2713" : blocked ? " \u2717" : "").toString());
             // The shown step's colour wins over done, and done wins over blocked.
             label.setTextColor(i == shown ? -1512723 : done ? -11218815 : blocked ? -34190 : -10525072);
@@ -943,9 +942,9 @@ public class SetupActivity extends ForgeBaseActivity {
         // this summary changes and no run is active, so plain redraws do not repeat it.
         String stepKey = new StringBuilder("setup_").append(STEP_TITLES[shown].replace(' ', '_'))
                 .append(problem != null ? "_stop" : "").toString();
-        StringBuilder builder = Concat.builderWith(stepKey, "|");
-        SetupProblem current = problem;
-        String summary = builder.append(current != null ? current.title : "").append("|").append(currentStep()).toString();
+        StringBuilder builder = Utils.newBuilderPair(stepKey, "|");
+        PackageRecord current = problem;
+        String summary = builder.append(current != null ? current.key : "").append("|").append(currentStep()).toString();
         if (!summary.equals(pendingStatus) && this.runner == null) {
             pendingStatus = summary;
             body.post(new SetupSession(this, stepKey, 4));
@@ -953,33 +952,33 @@ public class SetupActivity extends ForgeBaseActivity {
     }
 
     private void renderConnectStep() {
-        addHeading(AppText.get(this, 2806));
+        addHeading(TuneUtil.get(this, 2806));
         MultiCallback controller = TuneUtils.controller;
         // These checks run in order, and the first match decides what the Connect step shows.
         if (controller != null && InstallIds.stateOf(((EcuLinkManager) controller.owner).dashActivity) == 2) {
-            addLine(-1522086, AppText.get(this, 2807));
-            addPrimaryButton(AppText.get(this, 2808), new SetupClickListener3(this, 6));
+            addLine(-1522086, TuneUtil.get(this, 2807));
+            addPrimaryButton(TuneUtil.get(this, 2808), new SetupClickListener3(this, 6));
         } else if (TuneController2.isActive()) {
-            addLine(-1522086, AppText.get(this, 2809));
-            addPrimaryButton(AppText.get(this, 2810), new SetupClickListener(this, 0));
+            addLine(-1522086, TuneUtil.get(this, 2809));
+            addPrimaryButton(TuneUtil.get(this, 2810), new SetupClickListener(this, 0));
         } else if (EcuConnection.isConnected()) {
             String key = currentSetupKey();
             if (key.isEmpty()) {
-                addLine(-1522086, AppText.get(this, 2811));
-                addPrimaryButton(AppText.get(this, 2812), new SetupClickListener(this, 1));
-                addSecondaryButton(AppText.get(this, 2813), new SetupClickListener(this, 2));
+                addLine(-1522086, TuneUtil.get(this, 2811));
+                addPrimaryButton(TuneUtil.get(this, 2812), new SetupClickListener(this, 1));
+                addSecondaryButton(TuneUtil.get(this, 2813), new SetupClickListener(this, 2));
             } else {
-                String deviceText = AppText.deviceName != null ? " \u00b7 " + AppText.deviceName : "";
+                String deviceText = TuneUtil.pendingName != null ? " \u00b7 " + TuneUtil.pendingName : "";
                 LabeledValue record = currentTuneRecord();
                 String loadState;
                 TuneDatabase database;
                 if (record != null && (database = record.database) != null) {
-                    loadState = AppText.get(this, SyncUtil.isLegacy(database.name) ? 2828 : 2829);
+                    loadState = TuneUtil.get(this, SyncUtil.isLegacy(database.name) ? 2828 : 2829);
                 } else {
-                    loadState = AppText.get(this, 2827);
+                    loadState = TuneUtil.get(this, 2827);
                 }
-                addLine(-11218815, AppText.format(this, 2814, key, deviceText, loadState));
-                addPrimaryButton(AppText.get(this, currentStep() > 1 ? 2815 : 2816), new SetupClickListener(this, 3));
+                addLine(-11218815, TuneUtil.format(this, 2814, key, deviceText, loadState));
+                addPrimaryButton(TuneUtil.get(this, currentStep() > 1 ? 2815 : 2816), new SetupClickListener(this, 3));
             }
         } else {
             // While an attempt is under way, the status and elapsed time are shown.
@@ -987,45 +986,45 @@ public class SetupActivity extends ForgeBaseActivity {
             long now = SystemClock.elapsedRealtime();
             if (connectStartedAt > 0L) {
                 String status = TuneUtils.statusText();
-                addLine(-6643546, new StringBuilder().append(status.isEmpty() ? AppText.get(this, 2817) : status)
+                addLine(-6643546, new StringBuilder().append(status.isEmpty() ? TuneUtil.get(this, 2817) : status)
                         .append("   ").append(DashForgeUtils.formatDuration((now - connectStartedAt) / 1000L)).toString());
                 ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
                 bar.setIndeterminate(true);
                 body.addView(bar, new LinearLayout.LayoutParams(-1, dp(8.0F)));
             } else {
-                if (TuneUtils.statusText().equals(AppText.get(this, 690))) {
-                    addLine(-1522086, AppText.get(this, 2818));
-                    addPrimaryButton(AppText.get(this, 2819), new SetupClickListener(this, 4));
+                if (TuneUtils.statusText().equals(TuneUtil.get(this, 690))) {
+                    addLine(-1522086, TuneUtil.get(this, 2818));
+                    addPrimaryButton(TuneUtil.get(this, 2819), new SetupClickListener(this, 4));
                 } else {
                     MultiCallback current = TuneUtils.controller;
                     if (current != null) {
                         if (connectFailed) {
-                            addLine(-1522086, AppText.get(this, 2822));
-                            addPrimaryButton(AppText.get(this, 2812), new SetupClickListener(this, 6));
-                            addSecondaryButton(AppText.get(this, 2823), new SetupClickListener(this, 7));
-                            addSecondaryButton(AppText.get(this, 2813), new SetupClickListener(this, 8));
+                            addLine(-1522086, TuneUtil.get(this, 2822));
+                            addPrimaryButton(TuneUtil.get(this, 2812), new SetupClickListener(this, 6));
+                            addSecondaryButton(TuneUtil.get(this, 2823), new SetupClickListener(this, 7));
+                            addSecondaryButton(TuneUtil.get(this, 2813), new SetupClickListener(this, 8));
                         } else {
-                            addLine(-6643546, AppText.get(this,
+                            addLine(-6643546, TuneUtil.get(this,
                                     current != null && EcuLinkManager.blockedAfterDisconnect ? 2824 : 2825));
                             // When the device list is already up and empty, the primary button
                             // takes the other label.
                             addPrimaryButton(showDeviceList && TuneUtils.nearbyDevices().isEmpty()
-                                    ? AppText.get(this, 2812) : AppText.get(this, 2826), new SetupClickListener(this, 9));
+                                    ? TuneUtil.get(this, 2812) : TuneUtil.get(this, 2826), new SetupClickListener(this, 9));
                         }
                     } else {
-                        addLine(-1522086, AppText.get(this, 2820));
-                        addPrimaryButton(AppText.get(this, 2821), new SetupClickListener(this, 5));
+                        addLine(-1522086, TuneUtil.get(this, 2820));
+                        addPrimaryButton(TuneUtil.get(this, 2821), new SetupClickListener(this, 5));
                     }
                 }
                 // The device list goes into details. A missing Nearby devices permission gets its
                 // own prompt above it.
                 if (showDeviceList) {
                     if (!PermissionHelper.hasNearbyPermission(this)) {
-                        details.addView(makeText(AppText.get(this, 2830), 14.0F, -1522086));
-                        details.addView(addRaisedButton(AppText.get(this, 2831), new SetupClickListener(this, 11)));
+                        details.addView(makeText(TuneUtil.get(this, 2830), 14.0F, -1522086));
+                        details.addView(addRaisedButton(TuneUtil.get(this, 2831), new SetupClickListener(this, 11)));
                     }
                     ArrayList devices = TuneUtils.nearbyDevices();
-                    TextView head = makeText(AppText.get(this, devices.isEmpty() ? 2832 : 2833), 14.0F,
+                    TextView head = makeText(TuneUtil.get(this, devices.isEmpty() ? 2832 : 2833), 14.0F,
                             devices.isEmpty() ? -1522086 : -1512723);
                     details.addView(head);
                     for (int i = 0; i < devices.size(); i++) {
@@ -1051,14 +1050,14 @@ public class SetupActivity extends ForgeBaseActivity {
             row.setOrientation(0);
             row.setGravity(16);
             TextView title = makeText(run.failed ? run.failureText
-                    : run.kind == 7 ? AppText.get(this, 2972) : AppText.get(this, run.quick ? 2973 : 2974), 16.0F,
+                    : run.kind == 7 ? TuneUtil.get(this, 2972) : TuneUtil.get(this, run.quick ? 2973 : 2974), 16.0F,
                     run.failed ? -1522086 : -1512723);
             title.setTypeface(Typeface.DEFAULT_BOLD);
             row.addView(title, new LinearLayout.LayoutParams(0, -2, 1.0F));
             (runClock = makeText(DashForgeUtils.formatDuration((SystemClock.elapsedRealtime() - run.startedAt) / 1000L),
                     14.0F, -6643546)).setPadding(dp(8.0F), 0, dp(10.0F), 0);
             row.addView(runClock);
-            (stopButton = new Button(this)).setText(AppText.get(this, 2975));
+            (stopButton = new Button(this)).setText(TuneUtil.get(this, 2975));
             stopButton.setAllCaps(false);
             stopButton.setTextSize(15.0F);
             stopButton.setTextColor(-1512723);
@@ -1080,7 +1079,7 @@ public class SetupActivity extends ForgeBaseActivity {
                 TextView line = makeText(new StringBuilder().append(statusSymbol(stage)).append("  ")
                         .append(VerifyRecords.pageLabel(this, page))
                         .append(stage.note.isEmpty() ? "" : "   " + stage.note)
-                        .append(stage.flagged ? AppText.get(this, 2976) : "").toString(), 14.0F, colorForStatus(stage));
+                        .append(stage.flagged ? TuneUtil.get(this, 2976) : "").toString(), 14.0F, colorForStatus(stage));
                 line.setMaxLines(2);
                 body.addView(line);
                 // Lines for stages still in state 1 go into runningLines, which is cleared above
@@ -1091,7 +1090,7 @@ public class SetupActivity extends ForgeBaseActivity {
             }
             // A failed run's status text depends on whether the saved connection "type" is "bt".
             TextView status = runStatusLine = makeText(run.failed
-                    ? AppText.get(this, "bt".equals(getSharedPreferences("dashforge", 0).getString("type", null)) ? 2977 : 2978)
+                    ? TuneUtil.get(this, "bt".equals(getSharedPreferences("dashforge", 0).getString("type", null)) ? 2977 : 2978)
                     : run.status, 15.0F, run.failed ? -1522086 : -6643546);
             body.addView(status);
             (runProgress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal))
@@ -1099,40 +1098,40 @@ public class SetupActivity extends ForgeBaseActivity {
             runProgress.setProgress(Math.min(run.done, Math.max(1, run.total)));
             body.addView(runProgress, new LinearLayout.LayoutParams(-1, dp(10.0F)));
             if (run.failed) {
-                addPrimaryButton(AppText.get(this, 2826), new SetupClickListener3(this, 5));
+                addPrimaryButton(TuneUtil.get(this, 2826), new SetupClickListener3(this, 5));
             }
-            details.addView(makeText(AppText.get(this, 2979), 13.0F, -6643546));
+            details.addView(makeText(TuneUtil.get(this, 2979), 13.0F, -6643546));
             return;
         }
-        addHeading(isLastTuneVerified() && !state.allPassed() ? AppText.get(this, 2895) : AppText.get(this, 2802));
+        addHeading(isLastTuneVerified() && !state.allPassed() ? TuneUtil.get(this, 2895) : TuneUtil.get(this, 2802));
         if (problem != null) {
-            addLine(problem.blocking ? -34190 : -1522086, problem.title).setTypeface(Typeface.DEFAULT_BOLD);
-            if (problem.detail != null) {
-                addLine(-1512723, problem.detail);
+            addLine(problem.enabled ? -34190 : -1522086, problem.key).setTypeface(Typeface.DEFAULT_BOLD);
+            if (problem.name != null) {
+                addLine(-1512723, problem.name);
             }
-            String primary = actionLabel(problem.action);
+            String primary = actionLabel(problem.status);
             if (primary != null) {
-                addPrimaryButton(primary, new DialogClickListener(this, problem.action, problem.checkKey, 3));
+                addPrimaryButton(primary, new DialogClickListener(this, problem.status, problem.version, 3));
             }
-            String secondary = actionLabel(problem.secondAction);
+            String secondary = actionLabel(problem.retryCount);
             if (secondary != null) {
-                addSecondaryButton(secondary, new DialogClickListener(this, problem.secondAction, problem.checkKey, 3));
+                addSecondaryButton(secondary, new DialogClickListener(this, problem.retryCount, problem.version, 3));
             }
             // A raw-record button for checkKey is added unless one of the two actions already is
             // 14.
-            if (problem.checkKey != null && problem.action != 14 && problem.secondAction != 14) {
-                addSecondaryButton(AppText.get(this, 2911), new DialogClickListener(this, 14, problem.checkKey, 3));
+            if (problem.version != null && problem.status != 14 && problem.retryCount != 14) {
+                addSecondaryButton(TuneUtil.get(this, 2911), new DialogClickListener(this, 14, problem.version, 3));
             }
-            if (problem.blocking) {
-                details.addView(makeText(AppText.get(this, 2804), 14.0F, -1512723));
+            if (problem.enabled) {
+                details.addView(makeText(TuneUtil.get(this, 2804), 14.0F, -1512723));
                 // Likewise, the 13 button is not repeated when an action already offers it.
-                if (problem.action != 13 && problem.secondAction != 13) {
-                    details.addView(addRaisedButton(AppText.get(this, 2813), new SetupClickListener(this, 26)));
+                if (problem.status != 13 && problem.retryCount != 13) {
+                    details.addView(addRaisedButton(TuneUtil.get(this, 2813), new SetupClickListener(this, 26)));
                 }
             }
             // Past stages appear only when the problem asks for them and a run has happened in
             // this session.
-            if (problem.showStages && pastRunner != null) {
+            if (problem.pinned && pastRunner != null) {
                 String[] pages = VerifyRecords.PAGES;
                 for (int i = 0; i < 3; i++) {
                     String page = pages[i];
@@ -1145,40 +1144,40 @@ public class SetupActivity extends ForgeBaseActivity {
                     }
                 }
             }
-            String hint = problem.hint;
+            String hint = problem.path;
             if (hint != null) {
-                details.addView(makeText(AppText.format(this, 2912, hint), 13.5F, -6643546));
+                details.addView(makeText(TuneUtil.format(this, 2912, hint), 13.5F, -6643546));
             }
         } else if (state.allPassed()) {
             String doneTitle;
             // With a recorded time, the title carries its day and month in the numbering locale.
             if (((EventRecord) state.pages.get("settings")).time > 0L) {
                 long time = ((EventRecord) state.pages.get("settings")).time;
-                doneTitle = AppText.format(this, 2897,
+                doneTitle = TuneUtil.format(this, 2897,
                         new SimpleDateFormat("d MMM", LocaleManager.numberingLocale()).format(new Date(time)));
             } else {
-                doneTitle = AppText.get(this, 2896);
+                doneTitle = TuneUtil.get(this, 2896);
             }
             addLine(-11218815, doneTitle);
             if (tuneDefinition != null) {
-                addPrimaryButton(AppText.format(this, 2898, tuneName), new SetupClickListener(this, 21));
+                addPrimaryButton(TuneUtil.format(this, 2898, tuneName), new SetupClickListener(this, 21));
             } else if (isLastTuneVerified()) {
-                addPrimaryButton(AppText.get(this, 2895), new SetupClickListener(this, 22));
+                addPrimaryButton(TuneUtil.get(this, 2895), new SetupClickListener(this, 22));
             } else if (lastVerifyChecked) {
-                addLine(-6643546, AppText.get(this, 2899));
-                addPrimaryButton(AppText.get(this, 2900), new SetupClickListener(this, 23));
+                addLine(-6643546, TuneUtil.get(this, 2899));
+                addPrimaryButton(TuneUtil.get(this, 2900), new SetupClickListener(this, 23));
             }
         } else {
             // True when a verification for this setup key exists but does not count here, because
             // the tune name or the device name differs.
-            boolean otherDevice = lastVerify != null && !isLastTuneVerified() && AppText.deviceName != null
+            boolean otherDevice = lastVerify != null && !isLastTuneVerified() && TuneUtil.pendingName != null
                     && lastVerify.setupKey.equals(currentSetupKey());
             if (isLastTuneVerified()) {
                 TuneVerification verify = lastVerify;
-                addLine(-1512723, state.fromSavedEvidence ? AppText.format(this, 2901, verify.label())
-                        : AppText.format(this, 2902, verify.label()));
+                addLine(-1512723, state.fromSavedEvidence ? TuneUtil.format(this, 2901, verify.label())
+                        : TuneUtil.format(this, 2902, verify.label()));
             } else if (otherDevice && tuneDefinition == null) {
-                addLine(-1522086, AppText.format(this, 2903, AppText.deviceName, lastVerify.device));
+                addLine(-1522086, TuneUtil.format(this, 2903, TuneUtil.pendingName, lastVerify.device));
             } else {
                 boolean anyChecked = false;
                 // Saved evidence with nothing open but at least one page already checked gets the
@@ -1193,15 +1192,15 @@ public class SetupActivity extends ForgeBaseActivity {
                     }
                 }
                 if (anyChecked) {
-                    addLine(-1522086, AppText.get(this, 2904));
+                    addLine(-1522086, TuneUtil.get(this, 2904));
                 } else {
-                    addLine(-1512723, AppText.get(this, 2905));
+                    addLine(-1512723, TuneUtil.get(this, 2905));
                 }
             }
-            addPrimaryButton(isLastTuneVerified() && tuneDefinition == null ? AppText.get(this, 2895)
-                    : AppText.get(this, 2802), new SetupClickListener(this, 24));
+            addPrimaryButton(isLastTuneVerified() && tuneDefinition == null ? TuneUtil.get(this, 2895)
+                    : TuneUtil.get(this, 2802), new SetupClickListener(this, 24));
             if (tuneDefinition == null && !isLastTuneVerified()) {
-                addSecondaryButton(AppText.get(this, 2906), new SetupClickListener(this, 25));
+                addSecondaryButton(TuneUtil.get(this, 2906), new SetupClickListener(this, 25));
             }
             String[] pages = VerifyRecords.PAGES;
             for (int i = 0; i < 3; i++) {
@@ -1227,16 +1226,16 @@ public class SetupActivity extends ForgeBaseActivity {
     }
 
     private void renderDoneStep(ChecklistState state) {
-        addHeading(AppText.get(this, 2803));
+        addHeading(TuneUtil.get(this, 2803));
         String map = state.mapName;
         // A legacy map that cannot be synced yet stops here, offering only the sync action.
         if (SyncUtil.isLegacy(map) && !SyncUtil.canSync(this, map)) {
-            addLine(-11218815, AppText.get(this, 2913));
-            addPrimaryButton(AppText.get(this, 2914), new SetupActionListener(this, map, 1));
+            addLine(-11218815, TuneUtil.get(this, 2913));
+            addPrimaryButton(TuneUtil.get(this, 2914), new SetupActionListener(this, map, 1));
             return;
         }
-        addLine(-11218815, AppText.format(this, 2915, state.tuneKey));
-        addPrimaryButton(AppText.get(this, 2821), new SetupClickListener(this, 27));
+        addLine(-11218815, TuneUtil.format(this, 2915, state.tuneKey));
+        addPrimaryButton(TuneUtil.get(this, 2821), new SetupClickListener(this, 27));
         EventRecord offline = (EventRecord) state.pages.get("offline");
         String verified = null;
         if (offline != null && offline.message != null) {
@@ -1250,9 +1249,9 @@ public class SetupActivity extends ForgeBaseActivity {
                 }
             }
         }
-        details.addView(makeText(AppText.format(this, 2916,
-                SyncUtil.isLegacy(map) && !SyncUtil.isSynced(this, map) ? AppText.get(this, 2921) : "",
-                verified != null ? AppText.format(this, 2918, verified) : ""), 14.0F, -1512723));
+        details.addView(makeText(TuneUtil.format(this, 2916,
+                SyncUtil.isLegacy(map) && !SyncUtil.isSynced(this, map) ? TuneUtil.get(this, 2921) : "",
+                verified != null ? TuneUtil.format(this, 2918, verified) : ""), 14.0F, -1512723));
         // Runs once per tune key. It writes the final report, marks the session done, and clears
         // the global session if it is still this one, so the next onCreate opens a new folder.
         if (!state.tuneKey.equals(doneKey)) {
@@ -1281,13 +1280,13 @@ public class SetupActivity extends ForgeBaseActivity {
         if (EcuConnection.isConnected()) {
             shown = state;
         } else {
-            shown = VerifyRecords.forKey(this, AppText.lastSetupKey(this));
+            shown = VerifyRecords.forKey(this, TuneUtil.getSignatureFromPrefs(this));
         }
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(1);
         panel.setTag("details");
         panel.setPadding(0, dp(18.0F), 0, 0);
-        TextView toggle = makeText(AppText.get(this, detailsShown ? 2928 : 2929), 15.0F, -7686920);
+        TextView toggle = makeText(TuneUtil.get(this, detailsShown ? 2928 : 2929), 15.0F, -7686920);
         toggle.setPadding(0, dp(10.0F), 0, dp(10.0F));
         toggle.setOnClickListener(new SetupClickListener(this, 28));
         panel.addView(toggle);
@@ -1298,18 +1297,18 @@ public class SetupActivity extends ForgeBaseActivity {
         }
         String key;
         if (currentSetupKey().isEmpty()) {
-            key = AppText.lastSetupKey(this);
+            key = TuneUtil.getSignatureFromPrefs(this);
         } else {
             key = currentSetupKey();
         }
         // Fallback text when no setup key is known at all.
         if (key == null || key.isEmpty()) {
-            key = AppText.get(this, 2930);
+            key = TuneUtil.get(this, 2930);
         }
         LinkedHashMap pages = shown.pages;
         String mapText = shown.hasResults ? " \u00b7 ".concat(shown.mapName) : "";
-        panel.addView(makeText(EcuConnection.isConnected() ? AppText.format(this, 2931, key, mapText)
-                : AppText.format(this, 2932, key, mapText), 13.0F, -6643546));
+        panel.addView(makeText(EcuConnection.isConnected() ? TuneUtil.format(this, 2931, key, mapText)
+                : TuneUtil.format(this, 2932, key, mapText), 13.0F, -6643546));
         if (shown.hasResults) {
             String[] names = VerifyRecords.PAGES;
             for (int i = 0; i < 3; i++) {
@@ -1326,24 +1325,24 @@ public class SetupActivity extends ForgeBaseActivity {
                 int color;
                 switch (record.state) {
                     case 1:
-                        result = AppText.get(this, 2940);
+                        result = TuneUtil.get(this, 2940);
                         color = -11218815;
                         break;
                     case 2:
-                        result = AppText.get(this, 2941);
+                        result = TuneUtil.get(this, 2941);
                         color = -34190;
                         break;
                     case 3:
-                        result = AppText.get(this, 2942);
+                        result = TuneUtil.get(this, 2942);
                         color = -1522086;
                         break;
                     default:
-                        result = AppText.get(this, 2943);
+                        result = TuneUtil.get(this, 2943);
                         color = -6643546;
                         break;
                 }
                 TextView title = makeText(new StringBuilder()
-                        .append(AppText.get(this, "settings".equals(page) ? 3825 : "health".equals(page) ? 3826 : 3827))
+                        .append(TuneUtil.get(this, "settings".equals(page) ? 3825 : "health".equals(page) ? 3826 : 3827))
                         .append(" \u2014 ").append(result).toString(), 15.0F, color);
                 title.setTypeface(Typeface.DEFAULT_BOLD);
                 box.addView(title);
@@ -1359,7 +1358,7 @@ public class SetupActivity extends ForgeBaseActivity {
                 String line;
                 if (record.state == 3) {
                     line = new StringBuilder().append(describeOffline(shown))
-                            .append(stamp.isEmpty() ? "" : Concat.of(" (", stamp, ")")).toString();
+                            .append(stamp.isEmpty() ? "" : Utils.concat3Strings(" (", stamp, ")")).toString();
                 } else if (record.state == 0) {
                     line = VerifyRecords.pageLabel(this, page);
                 } else {
@@ -1371,10 +1370,10 @@ public class SetupActivity extends ForgeBaseActivity {
                 // A raw-text button appears only where there is raw text, and re-run buttons only
                 // while connected.
                 if (VerifyRecords.rawText(record) != null) {
-                    buttons.addView(addRaisedButton(AppText.get(this, 2911), new SetupActionListener(this, page, 3)));
+                    buttons.addView(addRaisedButton(TuneUtil.get(this, 2911), new SetupActionListener(this, page, 3)));
                 }
                 if (EcuConnection.isConnected()) {
-                    buttons.addView(addRaisedButton(AppText.get(this, 2944), new SetupActionListener(this, page, 4)));
+                    buttons.addView(addRaisedButton(TuneUtil.get(this, 2944), new SetupActionListener(this, page, 4)));
                 }
                 box.addView(buttons);
                 panel.addView(box);
@@ -1395,21 +1394,21 @@ public class SetupActivity extends ForgeBaseActivity {
         boolean decodeMismatch = headline.contains("decode differently") || headline.startsWith("encode/decode self-test");
         if (shown.hasResults && !SyncUtil.isLegacy(shown.mapName) && ((EventRecord) pages.get("settings")).state == 2
                 && decodeMismatch && EcuConnection.isConnected() && !ownIni) {
-            panel.addView(addRaisedButton(AppText.get(this, 2933), new SetupClickListener(this, 29)));
+            panel.addView(addRaisedButton(TuneUtil.get(this, 2933), new SetupClickListener(this, 29)));
         }
         if (SyncUtil.isLegacy(shown.mapName)) {
             String mapName = shown.mapName;
             String tuneKey = shown.tuneKey;
             boolean trusted = TuneStore.isTrusted(this, tuneKey);
             if (shown.allPassed() && SyncUtil.canSync(this, mapName)) {
-                panel.addView(addRaisedButton(AppText.get(this, 2934), new ActionClickListener4(this, mapName, tuneKey, 2)));
+                panel.addView(addRaisedButton(TuneUtil.get(this, 2934), new ActionClickListener4(this, mapName, tuneKey, 2)));
             }
-            panel.addView(addRaisedButton(AppText.get(this, trusted ? 2935 : 2936),
+            panel.addView(addRaisedButton(TuneUtil.get(this, trusted ? 2935 : 2936),
                     new SetupConfirmListener(this, mapName, tuneKey, trusted)));
         }
         if (shown.hasResults) {
             String mapName = shown.mapName;
-            panel.addView(addRaisedButton(AppText.get(this, 2937), new SetupActionListener(this, mapName, 2)));
+            panel.addView(addRaisedButton(TuneUtil.get(this, 2937), new SetupActionListener(this, mapName, 2)));
         }
         String map = shown.mapName;
         LinkedHashMap byMap = VerifyRecords.byMap(this);
@@ -1424,44 +1423,44 @@ public class SetupActivity extends ForgeBaseActivity {
             others.append("\u2022 ");
             others.append((String) entry.getValue());
             others.append(" \u2014 ");
-            others.append(other.allPassed() ? AppText.get(this, 2945)
-                    : AppText.format(this, 2946, Integer.valueOf(other.openCount())));
+            others.append(other.allPassed() ? TuneUtil.get(this, 2945)
+                    : TuneUtil.format(this, 2946, Integer.valueOf(other.openCount())));
             others.append('\n');
         }
         if (others.length() != 0) {
-            TextView head = makeText(AppText.get(this, 2947), 14.0F, -1512723);
+            TextView head = makeText(TuneUtil.get(this, 2947), 14.0F, -1512723);
             head.setPadding(0, dp(14.0F), 0, dp(2.0F));
             panel.addView(head);
             // trim drops the trailing newline.
             panel.addView(makeText(others.toString().trim(), 13.0F, -6643546));
         }
-        panel.addView(addRaisedButton(AppText.get(this, 2938), new SetupClickListener3(this, 0)));
-        panel.addView(addRaisedButton(AppText.get(this, 2939), new SetupClickListener3(this, 1)));
+        panel.addView(addRaisedButton(TuneUtil.get(this, 2938), new SetupClickListener3(this, 0)));
+        panel.addView(addRaisedButton(TuneUtil.get(this, 2939), new SetupClickListener3(this, 1)));
     }
 
     public final void renderFileStep() {
         boolean missing = isMissingTune();
         SettingsSummary summary = this.tuneInfo;
         boolean listIncludes = summary != null && summary.usesIncludes && !summary.includes.isEmpty();
-        addHeading(AppText.get(this, 2801));
+        addHeading(TuneUtil.get(this, 2801));
         if (busy) {
             addLine(-6643546, busyText);
             ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
             bar.setIndeterminate(true);
             body.addView(bar, new LinearLayout.LayoutParams(-1, dp(8.0F)));
         } else if (missing) {
-            addLine(-1512723, AppText.get(this, ownIni ? 2838 : 2839));
+            addLine(-1512723, TuneUtil.get(this, ownIni ? 2838 : 2839));
         } else if (isLastTuneVerified() && tuneDefinition == null) {
-            addLine(-11218815, AppText.format(this, 2840, lastVerify.label(), lastVerify.detail));
+            addLine(-11218815, TuneUtil.format(this, 2840, lastVerify.label(), lastVerify.detail));
         } else {
-            addLine(-1512723, AppText.get(this, usesLegacyTune() ? 2841 : 2842));
+            addLine(-1512723, TuneUtil.get(this, usesLegacyTune() ? 2841 : 2842));
         }
         if (!busy) {
             if (canVerify()) {
-                addPrimaryButton(AppText.get(this, 2815), new SetupClickListener(this, 12));
-                addSecondaryButton(AppText.get(this, 2843), new SetupClickListener(this, 13));
+                addPrimaryButton(TuneUtil.get(this, 2815), new SetupClickListener(this, 12));
+                addSecondaryButton(TuneUtil.get(this, 2843), new SetupClickListener(this, 13));
             } else {
-                addPrimaryButton(AppText.get(this, 2844), new SetupClickListener(this, 14));
+                addPrimaryButton(TuneUtil.get(this, 2844), new SetupClickListener(this, 14));
             }
         }
         // Shown when an INI is needed or one is loaded. An issue wins, then the legacy summary
@@ -1479,25 +1478,25 @@ public class SetupActivity extends ForgeBaseActivity {
                 int tables = info.tables;
                 int curves = info.curves;
                 // skipped > 0 picks the plural text that also carries the skipped count.
-                text = AppText.format(this, 2845, source,
+                text = TuneUtil.format(this, 2845, source,
                         skipped > 0
-                                ? AppText.plural(this, 3833, skipped, Integer.valueOf(constants), Integer.valueOf(tables),
+                                ? TuneUtil.plural(this, 3833, skipped, Integer.valueOf(constants), Integer.valueOf(tables),
                                 Integer.valueOf(curves), Integer.valueOf(info.skipped))
-                                : AppText.format(this, 3832, Integer.valueOf(constants), Integer.valueOf(tables),
+                                : TuneUtil.format(this, 3832, Integer.valueOf(constants), Integer.valueOf(tables),
                                 Integer.valueOf(curves)));
                 color = -11218815;
             } else if (!usesLegacyTune()) {
                 if (iniData != null && !missing) {
-                    text = AppText.format(this, 2847, this.tuneSource);
+                    text = TuneUtil.format(this, 2847, this.tuneSource);
                 } else {
-                    text = AppText.format(this, 2848, currentSetupKey());
+                    text = TuneUtil.format(this, 2848, currentSetupKey());
                 }
                 color = -6643546;
             } else {
-                text = AppText.get(this, 2846);
+                text = TuneUtil.get(this, 2846);
                 color = -11218815;
             }
-            addCard(color, AppText.get(this, 2849), text);
+            addCard(color, TuneUtil.get(this, 2849), text);
         }
         if (listIncludes) {
             Set bundled = this.bundledIncludes;
@@ -1525,14 +1524,14 @@ public class SetupActivity extends ForgeBaseActivity {
                 }
                 // An include loaded with the files wins over a bundled one, which wins over
                 // missing.
-                builder.append(settingsByName.containsKey(include) ? AppText.format(this, 2850, include)
-                        : bundled.contains(include) ? AppText.format(this, 2851, include) : AppText.format(this, 2852, include));
+                builder.append(settingsByName.containsKey(include) ? TuneUtil.format(this, 2850, include)
+                        : bundled.contains(include) ? TuneUtil.format(this, 2851, include) : TuneUtil.format(this, 2852, include));
             }
-            addCard(-6643546, AppText.get(this, 2853), AppText.format(this, 2854, "", builder));
+            addCard(-6643546, TuneUtil.get(this, 2853), TuneUtil.format(this, 2854, "", builder));
             String archive = iniName;
             // With an archive loaded, each include gets its own button.
             if (archive != null) {
-                details.addView(makeText(AppText.format(this, 2855, archive), 14.0F, -1522086));
+                details.addView(makeText(TuneUtil.format(this, 2855, archive), 14.0F, -1522086));
                 ArrayList names = this.tuneInfo.includes;
                 for (int i = 0; i < names.size(); i++) {
                     String include = (String) names.get(i);
@@ -1547,43 +1546,43 @@ public class SetupActivity extends ForgeBaseActivity {
         if (tuneText != null) {
             tuneColor = -34190;
         } else {
-            TuneFile definition = tuneDefinition;
+            SettingsProfile definition = tuneDefinition;
             if (definition != null) {
-                tuneText = AppText.format(this, 2856, tuneName, definition.values.size(),
+                tuneText = TuneUtil.format(this, 2856, tuneName, definition.values.size(),
                         tuneWarning != null ? "\n\u26a0 " + tuneWarning : "");
                 tuneColor = -11218815;
             } else {
                 if (isLastTuneVerified()) {
-                    tuneText = AppText.get(this, 2857);
+                    tuneText = TuneUtil.get(this, 2857);
                 } else {
-                    tuneText = AppText.get(this, 2858);
+                    tuneText = TuneUtil.get(this, 2858);
                 }
                 tuneColor = -6643546;
             }
         }
-        addCard(tuneColor, AppText.get(this, 2859), tuneText);
+        addCard(tuneColor, TuneUtil.get(this, 2859), tuneText);
         for (int i = 0; i < warnings.size(); i++) {
             details.addView(makeText((String) warnings.get(i), 13.0F, -6643546));
         }
         if (this.tuneIssue != null || tuneLoadError != null) {
-            details.addView(makeText(AppText.get(this, 2804), 14.0F, -1512723));
-            details.addView(addRaisedButton(AppText.get(this, 2813), new SetupClickListener(this, 15)));
+            details.addView(makeText(TuneUtil.get(this, 2804), 14.0F, -1512723));
+            details.addView(addRaisedButton(TuneUtil.get(this, 2813), new SetupClickListener(this, 15)));
         }
         if (!busy) {
             // Starts a scan only when the setup key changed since the last one.
             requestScan(false);
-            TextView head = makeText(AppText.get(this, 2861), 15.0F, -1512723);
+            TextView head = makeText(TuneUtil.get(this, 2861), 15.0F, -1512723);
             head.setTypeface(Typeface.DEFAULT_BOLD);
             head.setPadding(0, dp(16.0F), 0, dp(2.0F));
             details.addView(head);
             ScanResult scan;
             if (!scanRunning && (scan = this.scanResult) != null) {
                 if (scan.noPermission) {
-                    details.addView(makeText(AppText.get(this, 2864), 13.0F, -6643546));
-                    details.addView(addRaisedButton(AppText.get(this, 2865), new SetupClickListener(this, 16)));
+                    details.addView(makeText(TuneUtil.get(this, 2864), 13.0F, -6643546));
+                    details.addView(addRaisedButton(TuneUtil.get(this, 2865), new SetupClickListener(this, 16)));
                 } else if (scan.limited) {
-                    details.addView(makeText(AppText.get(this, 2866), 13.0F, -6643546));
-                    details.addView(addRaisedButton(AppText.get(this, 2867), new SetupClickListener(this, 18)));
+                    details.addView(makeText(TuneUtil.get(this, 2866), 13.0F, -6643546));
+                    details.addView(addRaisedButton(TuneUtil.get(this, 2867), new SetupClickListener(this, 18)));
                 } else {
                     ArrayList pair = new ArrayList<>();
                     // pair holds the first INI at 0 (only when one is missing) and the first tune
@@ -1602,7 +1601,7 @@ public class SetupActivity extends ForgeBaseActivity {
                                 + FileScanner.formatAge(ini.lastModified) + " \u00b7 " + ini.location + "\n"
                                 + tune.displayName() + " \u00b7 MSQ \u00b7 " + FileScanner.formatAge(tune.lastModified)
                                 + " \u00b7 " + tune.location, 13.5F, -1512723));
-                        details.addView(addRaisedButton(AppText.get(this, 2868), new ClickHandler(12, this, pair)));
+                        details.addView(addRaisedButton(TuneUtil.get(this, 2868), new ClickHandler(12, this, pair)));
                     }
                     ArrayList rows = new ArrayList<>();
                     // INIs are listed only when one is missing, and include files only when the
@@ -1626,12 +1625,12 @@ public class SetupActivity extends ForgeBaseActivity {
                         row.setOrientation(0);
                         row.setGravity(16);
                         int type = item.type;
-                        String kind = type == 1 ? "MSQ" : type == 2 ? AppText.format(this, 2870, currentSetupKey())
-                                : AppText.get(this, 2871);
-                        row.addView(makeText(AppText.format(this, 2869, item.displayName(), kind,
+                        String kind = type == 1 ? "MSQ" : type == 2 ? TuneUtil.format(this, 2870, currentSetupKey())
+                                : TuneUtil.get(this, 2871);
+                        row.addView(makeText(TuneUtil.format(this, 2869, item.displayName(), kind,
                                 FileScanner.formatAge(item.lastModified), item.location), 13.0F, -6643546),
                                 new LinearLayout.LayoutParams(0, -2, 1.0F));
-                        row.addView(addRaisedButton(AppText.get(this, 2873), new ClickHandler(13, this, item)));
+                        row.addView(addRaisedButton(TuneUtil.get(this, 2873), new ClickHandler(13, this, item)));
                         details.addView(row);
                         listed++;
                     }
@@ -1642,29 +1641,29 @@ public class SetupActivity extends ForgeBaseActivity {
                         String folder = (String) result.folder;
                         int count = result.matchCount;
                         details.addView(makeText(folder != null
-                                ? count == 0 ? AppText.format(this, 2874, folder) : AppText.format(this, 2875, folder, currentSetupKey())
-                                : count == 0 ? AppText.get(this, 2876) : AppText.format(this, 2877, currentSetupKey()),
+                                ? count == 0 ? TuneUtil.format(this, 2874, folder) : TuneUtil.format(this, 2875, folder, currentSetupKey())
+                                : count == 0 ? TuneUtil.get(this, 2876) : TuneUtil.format(this, 2877, currentSetupKey()),
                                 13.0F, -6643546));
                     }
-                    details.addView(addButton(AppText.get(this, 2878), new SetupClickListener(this, 19)));
+                    details.addView(addButton(TuneUtil.get(this, 2878), new SetupClickListener(this, 19)));
                     if ((String) this.scanResult.folder != null) {
-                        details.addView(addButton(AppText.get(this, 2879), new SetupClickListener(this, 20)));
+                        details.addView(addButton(TuneUtil.get(this, 2879), new SetupClickListener(this, 20)));
                     }
                 }
             } else {
                 Uri folder;
                 // With full storage access, no folder is named.
-                if (DashForgeUtils.hasFullAccess()) {
+                if (DashForgeUtils.hasStorageAccess()) {
                     folder = null;
                 } else {
-                    folder = DashForgeUtils.savedFolder(this, "search");
+                    folder = DashForgeUtils.getGrantedTree(this, "search");
                 }
                 details.addView(makeText(folder != null
-                        ? AppText.format(this, 2862, DashForgeUtils.describeFolder(this, folder))
-                        : AppText.get(this, 2863), 13.0F, -6643546));
+                        ? TuneUtil.format(this, 2862, DashForgeUtils.getFolderLabel(this, folder))
+                        : TuneUtil.get(this, 2863), 13.0F, -6643546));
             }
         }
-        TextView privacy = makeText(AppText.get(this, 2860), 13.0F, -6643546);
+        TextView privacy = makeText(TuneUtil.get(this, 2860), 13.0F, -6643546);
         privacy.setPadding(0, dp(14.0F), 0, 0);
         details.addView(privacy);
     }
@@ -1723,7 +1722,7 @@ public class SetupActivity extends ForgeBaseActivity {
      */
     public final String currentSetupKey() {
         if (EcuConnection.isConnected()) {
-            String key = AppText.setupKey(this);
+            String key = TuneUtil.getSignatureForDisplay(this);
             if (key != null) {
                 return key.trim();
             }
@@ -1739,7 +1738,7 @@ public class SetupActivity extends ForgeBaseActivity {
     public final void startRun(String page, boolean again) {
         if (this.runner == null && !destroyed) {
             if (busy) {
-                showToast(AppText.get(this, 2970));
+                showToast(TuneUtil.get(this, 2970));
                 return;
             }
             // The settings check needs a loaded tune. Without one, the user is sent to the Your
@@ -1747,7 +1746,7 @@ public class SetupActivity extends ForgeBaseActivity {
             if ("settings".equals(page) && tuneDefinition == null) {
                 selectedStep = 1;
                 render();
-                showToast(AppText.get(this, 2971));
+                showToast(TuneUtil.get(this, 2971));
                 return;
             }
             problem = null;
@@ -1763,9 +1762,9 @@ public class SetupActivity extends ForgeBaseActivity {
             // Keep the screen on while the run is going.
             getWindow().addFlags(128);
             DiagnosticLog.log("SETUP", new StringBuilder("run: ")
-                    .append(again ? "check again" : page != null ? Concat.of("one check (", page, ")") : "verify")
+                    .append(again ? "check again" : page != null ? Utils.concat3Strings("one check (", page, ")") : "verify")
                     .append(" \u00b7 ").append(currentSetupKey()).toString());
-            logEvent("tap: ".concat(again ? "Check again" : page != null ? Concat.of("Run again (", page, ")") : "Verify"));
+            logEvent("tap: ".concat(again ? "Check again" : page != null ? Utils.concat3Strings("Run again (", page, ")") : "Verify"));
             // Runs before the run is started, so the Verify step with its progress row is already
             // on screen. runner is set at this point, so render() forces step 2.
             render();
@@ -1774,12 +1773,12 @@ public class SetupActivity extends ForgeBaseActivity {
             // run.generation with a newer value, so the number captured below differs after a
             // cancel.
             run.generation = ++SetupRun.runCounter;
-            run.linkSnapshot = EcuConnection.linkId;
+            run.linkSnapshot = EcuConnection.connectCount;
             VerifyRecords.runStartedAt = SystemClock.elapsedRealtime();
             int generation = run.generation;
             // Posted to the main looper rather than started here, so the start happens after this
             // method and the render above have returned.
-            new Handler(Looper.getMainLooper()).post(new RunStarter(run, generation, 0));
+            new Handler(Looper.getMainLooper()).post(new SetupRunTask(run, generation, 0));
             uiHandler.removeCallbacks(watchdog);
             // Drops any pending watchdog from an earlier run before scheduling this one 250 ms
             // out.
@@ -1815,7 +1814,7 @@ public class SetupActivity extends ForgeBaseActivity {
                             Double.valueOf(Math.min(999.0, 1000.0 / Math.max(0.1, average))));
                 }
                 sessionLog.recordRenderTest(name, result);
-                Concat.logJoined(new StringBuilder("render test ").append(name), ": ", result, "DEV");
+                Utils.logAppendTwo(new StringBuilder("render test ").append(name), ": ", result, "DEV");
             }
         }
     }
@@ -1823,7 +1822,7 @@ public class SetupActivity extends ForgeBaseActivity {
     /**
      * Starts a background load of tune files. Does nothing during a run or after destroy.
      */
-    public final void loadTuneFiles(TuneSource source) {
+    public final void loadTuneFiles(ListReader source) {
         if (runner == null && !destroyed) {
             FetchJob job = this.ecuIniJob;
             // A pending INI fetch from the ECU is dropped first, because this load replaces it.
@@ -1834,12 +1833,12 @@ public class SetupActivity extends ForgeBaseActivity {
                 logEvent("INI from the ECU: cancelled");
             }
             String key = currentSetupKey();
-            String device = AppText.deviceName;
+            String device = TuneUtil.pendingName;
             // With no setup key yet, the source goes to a deferred task and nothing is loaded for
             // a setup.
             if (key.isEmpty()) {
                 worker.execute(new DeferredTask(6, this, source));
-                showToast(AppText.get(this, 2880));
+                showToast(TuneUtil.get(this, 2880));
                 return;
             }
             boolean missing = isMissingTune();
@@ -1855,9 +1854,9 @@ public class SetupActivity extends ForgeBaseActivity {
             DisplayLog log = sessionLog;
             // Set and drawn before the task is queued; applyLoadResult clears it.
             busy = true;
-            busyText = AppText.get(this, 2881);
+            busyText = TuneUtil.get(this, 2881);
             render();
-            worker.execute(new LoadFilesTask(this, source, log, includes, iniSource, currentTune, known, ini, key,
+            worker.execute(new PickLoader(this, source, log, includes, iniSource, currentTune, known, ini, key,
                     needsIni, useOwnIni, device));
         }
     }
@@ -1874,7 +1873,7 @@ public class SetupActivity extends ForgeBaseActivity {
             // Only after the load for the current key has finished, and only when the
             // "_unassigned" folder holds tune files.
             if (!key.isEmpty() && key.equals(loadedSetupKey)
-                    && ConfigInstaller.listTuneFiles(ConfigInstaller.folder(this, "_unassigned")).length > 0) {
+                    && ByteText.listKeptFiles(ByteText.pendingDir(this, "_unassigned")).length > 0) {
                 DiagnosticLog.log("SETUP", "taking in files another app handed over");
                 loadTuneFiles(new SetupImporter(this));
             }
@@ -1893,9 +1892,9 @@ public class SetupActivity extends ForgeBaseActivity {
         // Past the end gives the finished text. The index is shown 1-based: index 0 of 5 reads as
         // 1 of 5.
         if (index >= total) {
-            return AppText.get(this, 2968);
+            return TuneUtil.get(this, 2968);
         }
-        return AppText.format(this, 2969, ((DashEntry) this.speedTestRows.get(index)).name, this.speedTestIndex + 1, total);
+        return TuneUtil.format(this, 2969, ((DashEntry) this.speedTestRows.get(index)).name, this.speedTestIndex + 1, total);
     }
 
     public final TextView makeText(String text, float size, int color) {
@@ -1933,7 +1932,7 @@ public class SetupActivity extends ForgeBaseActivity {
                     }
                     names.add(name);
                 }
-                loadTuneFiles(new Holder(22, this, uris, names, false));
+                loadTuneFiles(new CrankingSettingsHolder(22, this, uris, names, false));
             }
         }
     }
@@ -1958,7 +1957,7 @@ public class SetupActivity extends ForgeBaseActivity {
         }
         // Any other load cannot be interrupted, so back is refused with a toast.
         if (busy) {
-            showToast(AppText.get(this, 2805));
+            showToast(TuneUtil.get(this, 2805));
             return;
         }
         super.onBackPressed();
@@ -1998,9 +1997,9 @@ public class SetupActivity extends ForgeBaseActivity {
         }
         sessionLog = log;
         DashActivity.setupSeen = true;
-        SplitActionRow toolbar = attachToolbar(AppText.get(this, 2797));
-        primaryButton = addButton(AppText.get(this, 2798), new SetupClickListener(this, 10));
-        secondaryButton = addButton(AppText.get(this, 2799), new SetupClickListener(this, 17));
+        SplitActionRow toolbar = attachToolbar(TuneUtil.get(this, 2797));
+        primaryButton = addButton(TuneUtil.get(this, 2798), new SetupClickListener(this, 10));
+        secondaryButton = addButton(TuneUtil.get(this, 2799), new SetupClickListener(this, 17));
         toolbar.addView(primaryButton);
         toolbar.addView(secondaryButton);
         root.addView(toolbar);
@@ -2040,7 +2039,7 @@ public class SetupActivity extends ForgeBaseActivity {
         String[] titles = STEP_TITLES;
         // wantStep is capped at 3 here, so a larger request cannot index past STEP_TITLES.
         DiagnosticLog.log("SETUP", builder.append(titles[currentStep()])
-                .append(wantStep >= 0 ? Concat.finish(new StringBuilder(" (asked for "), titles[Math.min(3, wantStep)], ")") : "")
+                .append(wantStep >= 0 ? Utils.appendTwoTo(new StringBuilder(" (asked for "), titles[Math.min(3, wantStep)], ")") : "")
                 .toString());
         // Read after the first render. maybeAutoRun consumes the flag at most once.
         autoRun = getIntent().getBooleanExtra("autorun", false);

@@ -29,12 +29,12 @@ import unnamed.LicenseToken;
 import unnamed.LinkedDevice;
 import unnamed.MapPrefs;
 import unnamed.PlanRequest;
-import unnamed.PlayBilling;
+import unnamed.PurchaseUtils;
 import unnamed.ProductOffer;
 import unnamed.Purchase;
 import unnamed.PurchaseRecord;
 import unnamed.RunnableClickListener;
-import unnamed.Strings;
+import unnamed.TuneUtil;
 import unnamed.SyncUtil;
 import unnamed.TrackActionRunnable;
 import unnamed.TrackCallbacks;
@@ -86,7 +86,7 @@ public class TrackActivity extends ForgeBaseActivity {
             label = Character.toUpperCase(status.charAt(0)) + status.substring(1).replace('_', ' ');
         }
         if ("tester".equals(token.source)) {
-            return Strings.getStringOrFallback(activity, 2314);
+            return TuneUtil.getStringOrFallback(activity, 2314);
         }
         if (expiresAt <= 0L) {
             return label;
@@ -95,9 +95,9 @@ public class TrackActivity extends ForgeBaseActivity {
         // Cancelled licences use a separate string for their end date. Every other status uses the
         // generic one.
         if ("cancelled".equals(status)) {
-            return Strings.formatText(activity, 2315, label, date);
+            return TuneUtil.formatText(activity, 2315, label, date);
         }
-        return Strings.formatText(activity, 2316, label, date);
+        return TuneUtil.formatText(activity, 2316, label, date);
     }
 
     /**
@@ -123,16 +123,16 @@ public class TrackActivity extends ForgeBaseActivity {
         if (WebApi.hasToken(this)) refreshTrackBackground();
         // Without Play, the offer query, the entitlement check and the final posted action are all
         // skipped.
-        if (!PlayBilling.isPlayInstalled(this)) return;
+        if (!PurchaseUtils.isPlayInstalled(this)) return;
         TrackCallbacks planCallback = new TrackCallbacks(this, 2);
-        if (!PlayBilling.isPlayInstalled(this)) {
+        if (!PurchaseUtils.isPlayInstalled(this)) {
             planCallback.onResult(1, new ArrayList<>());
         } else {
             Context appContext = getApplicationContext() != null ? getApplicationContext() : this;
             PlanRequest request = new PlanRequest(0, 4, appContext, planCallback);
             BillingHelper.post(new BillingTask(19, request, appContext, false));
         }
-        if (PlayBilling.isPlayInstalled(this)) {
+        if (PurchaseUtils.isPlayInstalled(this)) {
             EntitlementCallback entitlementCallback = new EntitlementCallback(1, this);
             BillingHelper.post(new BillingTask(21, this, entitlementCallback, false));
         }
@@ -147,14 +147,14 @@ public class TrackActivity extends ForgeBaseActivity {
             refreshPending = false;
             rebuildViews();
         }
-        PlayBilling.setScreen(listener);
+        PurchaseUtils.setScreen(listener);
     }
 
     @Override
     public final void onPause() {
         // The listener is cleared only if it is still the registered one, so a screen that
         // registered after this one keeps its registration.
-        if (PlayBilling.screen == listener) PlayBilling.screen = null;
+        if (PurchaseUtils.screen == listener) PurchaseUtils.screen = null;
         super.onPause();
     }
 
@@ -197,13 +197,13 @@ public class TrackActivity extends ForgeBaseActivity {
         // expiry.
         boolean unlocked = token.token != null;
 
-        addNote(contentLayout, Strings.getStringOrFallback(this, 2302));
-        addHeader(Strings.getStringOrFallback(this, 2303));
+        addNote(contentLayout, TuneUtil.getStringOrFallback(this, 2302));
+        addHeader(TuneUtil.getStringOrFallback(this, 2303));
         addText(contentLayout,
                 unlocked
-                        ? Strings.formatText(this, 2304,
-                                token.label.isEmpty() ? Strings.getStringOrFallback(this, 2305) : token.label)
-                        : Strings.getStringOrFallback(this, 2306),
+                        ? TuneUtil.formatText(this, 2304,
+                                token.label.isEmpty() ? TuneUtil.getStringOrFallback(this, 2305) : token.label)
+                        : TuneUtil.getStringOrFallback(this, 2306),
                 18,
                 unlocked ? 0xFF54D081 : 0xFFE8EAED);
 
@@ -215,71 +215,71 @@ public class TrackActivity extends ForgeBaseActivity {
         if (!note.isEmpty()) {
             // A note containing "mibevo" is replaced by a fixed localised string. Any other
             // note is shown as stored.
-            String display = note.contains("mibevo") ? Strings.getStringOrFallback(this, 2640) : note;
+            String display = note.contains("mibevo") ? TuneUtil.getStringOrFallback(this, 2640) : note;
             addText(contentLayout, display, 14, 0xFFE8C65A);
         }
 
         // Map source: DashForge Track or the alternative provider.
-        addHeader(Strings.getStringOrFallback(this, 2307));
+        addHeader(TuneUtil.getStringOrFallback(this, 2307));
         LinearLayout engines = new LinearLayout(this);
         engines.setOrientation(LinearLayout.HORIZONTAL);
         boolean onTrackMaps = MapPrefs.isTrackMapSource(this);
         engines.addView(createButton("DashForge Track", onTrackMaps, new TrackActionRunnable(this, 1)));
-        engines.addView(createButton(Strings.getStringOrFallback(this, 2308), !onTrackMaps,
+        engines.addView(createButton(TuneUtil.getStringOrFallback(this, 2308), !onTrackMaps,
                 new TrackActionRunnable(this, 2)));
         contentLayout.addView(engines);
         // Hints: Track maps need a token, and the other provider needs a Geoapify key. At most one
         // hint shows.
         if (onTrackMaps && !unlocked) {
-            addText(contentLayout, Strings.getStringOrFallback(this, 2309), 13, 0xFF9AA0A6);
+            addText(contentLayout, TuneUtil.getStringOrFallback(this, 2309), 13, 0xFF9AA0A6);
         } else if (!onTrackMaps && DashPrefs.getGeoapifyKey(this).isEmpty()) {
-            addText(contentLayout, Strings.getStringOrFallback(this, 2310), 13, 0xFF9AA0A6);
+            addText(contentLayout, TuneUtil.getStringOrFallback(this, 2310), 13, 0xFF9AA0A6);
         }
 
-        boolean playInstalled = PlayBilling.isPlayInstalled(this);
+        boolean playInstalled = PurchaseUtils.isPlayInstalled(this);
         // Subscription offers appear when no token is stored, or when the token is on billing
         // hold, and only with Play available.
         if ((!unlocked || token.billingHold) && playInstalled) {
-            addHeader(Strings.getStringOrFallback(this, 2625));
-            addNote(contentLayout, Strings.getStringOrFallback(this, 2628));
+            addHeader(TuneUtil.getStringOrFallback(this, 2625));
+            addNote(contentLayout, TuneUtil.getStringOrFallback(this, 2628));
             // An active Play id for the Track feature is checked before purchaseState, so the
             // notice replaces the loading, error, manage and plan views.
-            if (PlayBilling.collectActiveIds(this).contains("dashforge_track")) {
+            if (PurchaseUtils.collectActiveIds(this).contains("dashforge_track")) {
                 addText(contentLayout,
-                        Strings.getStringOrFallback(this, 2638),
+                        TuneUtil.getStringOrFallback(this, 2638),
                         14,
                         0xFFE8C65A);
             } else if (purchaseState < 0) {
                 // Loading indicator until the Play connection resolves.
-                addFullButton(contentLayout, Strings.getStringOrFallback(this, 152)).setEnabled(false);
+                addFullButton(contentLayout, TuneUtil.getStringOrFallback(this, 152)).setEnabled(false);
             } else if (purchaseState == 2) {
-                addText(contentLayout, Strings.getStringOrFallback(this, 153), 14, 0xFF9AA0A6);
+                addText(contentLayout, TuneUtil.getStringOrFallback(this, 153), 14, 0xFF9AA0A6);
             } else if (purchaseState == 1) {
-                addText(contentLayout, Strings.getStringOrFallback(this, 154), 14, 0xFF9AA0A6);
+                addText(contentLayout, TuneUtil.getStringOrFallback(this, 154), 14, 0xFF9AA0A6);
             } else if (purchaseState != 0) {
-                addText(contentLayout, Strings.formatText(this, 163,
-                        Strings.getStringOrFallback(this, 165)), 14, 0xFF9AA0A6);
+                addText(contentLayout, TuneUtil.formatText(this, 163,
+                        TuneUtil.getStringOrFallback(this, 165)), 14, 0xFF9AA0A6);
             } else if (subscription != null
-                    && PlayBilling.hasActiveEntitlement("dashforge_track", Collections.singletonList(subscription))) {
-                View manage = addFullButton(contentLayout, Strings.getStringOrFallback(this, 180));
+                    && PurchaseUtils.hasActiveEntitlement("dashforge_track", Collections.singletonList(subscription))) {
+                View manage = addFullButton(contentLayout, TuneUtil.getStringOrFallback(this, 180));
                 manage.setOnClickListener(new TrackClickListener(this, 10));
-                addText(contentLayout, Strings.getStringOrFallback(this, 181), 13, 0xFF9AA0A6);
+                addText(contentLayout, TuneUtil.getStringOrFallback(this, 181), 13, 0xFF9AA0A6);
             } else {
                 // findPlan returns null for an offer not yet loaded, and addPlanButton then adds
                 // nothing, so a missing plan simply has no button.
                 addPlanButton(findPlan("yearly"), 2626, null);
                 addPlanButton(findPlan("monthly"), 2627, null);
             }
-            View pre = addFullButton(contentLayout, Strings.getStringOrFallback(this, 155));
+            View pre = addFullButton(contentLayout, TuneUtil.getStringOrFallback(this, 155));
             pre.setOnClickListener(new TrackClickListener(this, 0));
         }
 
         // Token entry, shown while no token is stored.
         if (!unlocked) {
-            addHeader(Strings.getStringOrFallback(this, 2317));
+            addHeader(TuneUtil.getStringOrFallback(this, 2317));
 
             final EditText tokenBox = new EditText(this);
-            tokenBox.setHint(Strings.getStringOrFallback(this, 2318));
+            tokenBox.setHint(TuneUtil.getStringOrFallback(this, 2318));
             tokenBox.setInputType(
                     InputType.TYPE_CLASS_TEXT
                             | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
@@ -295,32 +295,32 @@ public class TrackActivity extends ForgeBaseActivity {
             // While a redemption is running, the button shows its busy label and is disabled, so a
             // second request cannot start.
             View unlock = addFullButton(contentLayout,
-                    Strings.getStringOrFallback(this, busy ? 2319 : 2320));
+                    TuneUtil.getStringOrFallback(this, busy ? 2319 : 2320));
             unlock.setEnabled(!busy);
             unlock.setOnClickListener(new ClickHandler(this, tokenBox, result, 4));
         } else {
             if (playInstalled && "play".equals(token.source)) {
-                addHeader(Strings.getStringOrFallback(this, 2625));
+                addHeader(TuneUtil.getStringOrFallback(this, 2625));
                 if (subscription != null && subscription.pending) {
-                    addText(contentLayout, Strings.getStringOrFallback(this, 2635), 14, 0xFFE8C65A);
+                    addText(contentLayout, TuneUtil.getStringOrFallback(this, 2635), 14, 0xFFE8C65A);
                 }
-                addFullButton(contentLayout, Strings.getStringOrFallback(this, 2629))
+                addFullButton(contentLayout, TuneUtil.getStringOrFallback(this, 2629))
                         .setOnClickListener(new TrackClickListener(this, 1));
                 // Offer the other plan as a switch from the current purchase.
                 if (subscription != null && !subscription.pending && purchaseState == 0) {
                     boolean yearly = "yearly".equals(token.plan);
                     boolean monthly = "monthly".equals(token.plan);
                     if (yearly || monthly) {
-                        addNote(contentLayout, Strings.getStringOrFallback(this, 2628));
+                        addNote(contentLayout, TuneUtil.getStringOrFallback(this, 2628));
                         if (monthly) {
                             addPlanButton(findPlan("yearly"), 2631, subscription);
                         } else {
                             addPlanButton(findPlan("monthly"), 2632, subscription);
                         }
-                        addText(contentLayout, Strings.getStringOrFallback(this, 2633), 13, 0xFF9AA0A6);
+                        addText(contentLayout, TuneUtil.getStringOrFallback(this, 2633), 13, 0xFF9AA0A6);
                     }
                 }
-                ArrayList<PurchaseRecord> records = PlayBilling.loadPurchaseRecords(this);
+                ArrayList<PurchaseRecord> records = PurchaseUtils.loadPurchaseRecords(this);
                 int count = records.size();
                 String trackToken = null;
                 // When several valid track records pass the active-id filter, the last one in the
@@ -328,8 +328,8 @@ public class TrackActivity extends ForgeBaseActivity {
                 for (int index = 0; index < count; index++) {
                     PurchaseRecord record = records.get(index);
                     if ("track".equals(record.kind) && record.token != null
-                            && PlayBilling.parseToken(record.token) != null) {
-                        HashSet activeIds = PlayBilling.activeIds;
+                            && PurchaseUtils.parseToken(record.token) != null) {
+                        HashSet activeIds = PurchaseUtils.activeIds;
                         if (activeIds != null && !activeIds.contains(record.id)) {
                             continue;
                         }
@@ -337,17 +337,17 @@ public class TrackActivity extends ForgeBaseActivity {
                     }
                 }
                 if (trackToken != null) {
-                    addText(contentLayout, Strings.formatText(this, 2634, trackToken), 14, 0xFFCED4DA)
+                    addText(contentLayout, TuneUtil.formatText(this, 2634, trackToken), 14, 0xFFCED4DA)
                             .setTextIsSelectable(true);
                 }
             }
 
             // Linked devices, fetched in the background.
-            addHeader(Strings.getStringOrFallback(this, 2325));
+            addHeader(TuneUtil.getStringOrFallback(this, 2325));
             // A null list shows statusText, amber, when loading failed. Otherwise it shows the
             // default grey text.
             if (tracks == null) {
-                String why = statusText == null ? Strings.getStringOrFallback(this, 2326) : statusText;
+                String why = statusText == null ? TuneUtil.getStringOrFallback(this, 2326) : statusText;
                 addText(contentLayout,
                         why,
                         14,
@@ -360,7 +360,7 @@ public class TrackActivity extends ForgeBaseActivity {
                     row.setPadding(0, dp(4), 0, dp(4));
 
                     TextView line = new TextView(this);
-                    line.setText(d.label + (d.thisDevice ? Strings.getStringOrFallback(this, 2327) : "")
+                    line.setText(d.label + (d.thisDevice ? TuneUtil.getStringOrFallback(this, 2327) : "")
                             + formatTripDate(d));
                     line.setTextColor(0xFFE8EAED);
                     line.setTextSize(15);
@@ -372,7 +372,7 @@ public class TrackActivity extends ForgeBaseActivity {
                     // The current device gets no unlink button.
                     if (!d.thisDevice) {
                         Button unlink = new Button(this);
-                        unlink.setText(Strings.getStringOrFallback(this, 2328));
+                        unlink.setText(TuneUtil.getStringOrFallback(this, 2328));
                         unlink.setAllCaps(false);
                         unlink.setTextColor(0xFF8AB4F8);
                         unlink.setBackground(buildButtonBackground(this, Color.TRANSPARENT));
@@ -384,17 +384,17 @@ public class TrackActivity extends ForgeBaseActivity {
                 }
             }
 
-            View pair = addFullButton(contentLayout, Strings.getStringOrFallback(this, 2331));
+            View pair = addFullButton(contentLayout, TuneUtil.getStringOrFallback(this, 2331));
             pair.setOnClickListener(new TrackClickListener(this, 3));
 
-            View pairQr = addFullButton(contentLayout, Strings.getStringOrFallback(this, 2333));
+            View pairQr = addFullButton(contentLayout, TuneUtil.getStringOrFallback(this, 2333));
             pairQr.setOnClickListener(new TrackClickListener(this, 4));
         }
 
         if (unlocked) {
-            addHeader(Strings.getStringOrFallback(this, 2639));
+            addHeader(TuneUtil.getStringOrFallback(this, 2639));
             View sync = addFullButton(contentLayout,
-                    Strings.getStringOrFallback(this, syncPending ? 2642 : 2641));
+                    TuneUtil.getStringOrFallback(this, syncPending ? 2642 : 2641));
             sync.setEnabled(!syncPending);
             sync.setOnClickListener(new TrackClickListener(this, 2));
 
@@ -402,8 +402,8 @@ public class TrackActivity extends ForgeBaseActivity {
 
         // Last-attempt diagnostic line and sync actions.
         if (unlocked) {
-            addHeader(Strings.getStringOrFallback(this, 2337));
-            addNote(contentLayout, Strings.getStringOrFallback(this, 2338));
+            addHeader(TuneUtil.getStringOrFallback(this, 2337));
+            addNote(contentLayout, TuneUtil.getStringOrFallback(this, 2338));
 
             String lastLine = getSharedPreferences("dashforge", 0).getString("lastSyncLine", "");
             long lastWall = DashPrefs.dashPrefs(this).getLong("lastSyncWall", 0L);
@@ -411,11 +411,11 @@ public class TrackActivity extends ForgeBaseActivity {
             // A running sync overrides the last-result line. A stored time of 0 or less means no
             // sync has been recorded.
             if (SyncUtil.syncRunning) {
-                diag = Strings.getStringOrFallback(this, 2339);
+                diag = TuneUtil.getStringOrFallback(this, 2339);
             } else if (lastWall <= 0) {
-                diag = Strings.getStringOrFallback(this, 2340);
+                diag = TuneUtil.getStringOrFallback(this, 2340);
             } else {
-                diag = Strings.formatText(
+                diag = TuneUtil.formatText(
                         this,
                         2341,
                         DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
@@ -427,30 +427,30 @@ public class TrackActivity extends ForgeBaseActivity {
 
             View push = addFullButton(contentLayout,
                     SyncUtil.syncRunning
-                            ? Strings.getStringOrFallback(this, 2339)
-                            : Strings.getStringOrFallback(this, 2342));
+                            ? TuneUtil.getStringOrFallback(this, 2339)
+                            : TuneUtil.getStringOrFallback(this, 2342));
             push.setEnabled(!SyncUtil.syncRunning);
             push.setOnClickListener(new TrackClickListener(this, 5));
-            addFullButton(contentLayout, Strings.formatText(this, 2345,
-                    Strings.getStringOrFallback(this,
+            addFullButton(contentLayout, TuneUtil.formatText(this, 2345,
+                    TuneUtil.getStringOrFallback(this,
                             getSharedPreferences("dashforge", 0).getBoolean("cloudSync", true) ? 2299 : 2300)))
                  .setOnClickListener(new TrackClickListener(this, 6));
-            addFullButton(contentLayout, Strings.getStringOrFallback(this, 2346))
+            addFullButton(contentLayout, TuneUtil.getStringOrFallback(this, 2346))
                     .setOnClickListener(new TrackClickListener(this, 7));
-            addFullButton(contentLayout, Strings.getStringOrFallback(this, 2347))
+            addFullButton(contentLayout, TuneUtil.getStringOrFallback(this, 2347))
                     .setOnClickListener(new TrackClickListener(this, 8));
-            addFullButton(contentLayout, Strings.getStringOrFallback(this, 2348))
+            addFullButton(contentLayout, TuneUtil.getStringOrFallback(this, 2348))
                     .setOnClickListener(new TrackClickListener(this, 9));
         }
-        addHeader(Strings.getStringOrFallback(this, 2311));
+        addHeader(TuneUtil.getStringOrFallback(this, 2311));
         // Support contact for licences that came neither from Play nor from testing.
         if (unlocked && !"play".equals(token.source)
                 && !"tester".equals(token.source)) {
             String supportMail = "support@vendor.example";
-            addNote(contentLayout, Strings.formatText(this,
+            addNote(contentLayout, TuneUtil.formatText(this,
                     2636, supportMail));
         }
-        addNote(contentLayout, Strings.getStringOrFallback(this, 2313));
+        addNote(contentLayout, TuneUtil.getStringOrFallback(this, 2313));
     }
 
     // --- Play Billing subscriptions (Track only) ---------------------------------
@@ -462,7 +462,7 @@ public class TrackActivity extends ForgeBaseActivity {
             for (ProductOffer p : plans) {
                 // Both the feature and the plan code must match. The first match wins, and a null
                 // list gives null.
-                if ("dashforge_track".equals(p.feature) && code.equals(p.planCode)) return p;
+                if ("dashforge_track".equals(p.productId) && code.equals(p.plan)) return p;
             }
         }
         return null;
@@ -472,8 +472,8 @@ public class TrackActivity extends ForgeBaseActivity {
     public final void addPlanButton(ProductOffer p, int labelRes, Purchase switchFrom) {
         // A missing offer or empty title adds nothing. The button stays disabled while a rebuild
         // is pending.
-        if (p == null || p.title == null || p.title.isEmpty()) return;
-        View b = addFullButton(contentLayout, Strings.formatText(this, labelRes, p.title));
+        if (p == null || p.price == null || p.price.isEmpty()) return;
+        View b = addFullButton(contentLayout, TuneUtil.formatText(this, labelRes, p.price));
         b.setEnabled(!refreshPending);
         b.setOnClickListener(new ClickHandler(this, p, switchFrom, 3));
     }
@@ -483,7 +483,7 @@ public class TrackActivity extends ForgeBaseActivity {
         // lastSeen is preferred over linkedAt. When both are 0 or less, no date suffix is added.
         long when = d.lastSeen > 0 ? d.lastSeen : d.linkedAt;
         if (when <= 0) return "";
-        return Strings.formatText(this, 2324,
+        return TuneUtil.formatText(this, 2324,
                 DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(when)));
     }
 

@@ -17,7 +17,7 @@ import java.util.Locale;
 import unnamed.ForgeBaseActivity;
 import unnamed.IndexClickListener;
 import unnamed.PermissionHelper;
-import unnamed.Strings;
+import unnamed.TuneUtil;
 import unnamed.ThemeColors;
 import unnamed.TripClickListener;
 import unnamed.TripFuelTracker;
@@ -64,8 +64,8 @@ public class TripActivity extends ForgeBaseActivity {
         selectorRow.setOrientation(LinearLayout.HORIZONTAL);
         selectorRow.setPadding(0, dp(12), 0, 0);
 
-        firstTripButton = createTripButton(0, Strings.getStringOrFallback(this, 2069));
-        secondTripButton = createTripButton(1, Strings.getStringOrFallback(this, 2070));
+        firstTripButton = createTripButton(0, TuneUtil.getStringOrFallback(this, 2069));
+        secondTripButton = createTripButton(1, TuneUtil.getStringOrFallback(this, 2070));
         selectorRow.addView(firstTripButton);
         selectorRow.addView(secondTripButton);
         content.addView(selectorRow);
@@ -73,10 +73,10 @@ public class TripActivity extends ForgeBaseActivity {
         LinearLayout actionRow = new LinearLayout(this);
         actionRow.setOrientation(LinearLayout.HORIZONTAL);
         actionRow.setPadding(0, dp(8), 0, 0);
-        actionRow.addView(createActionButton(Strings.getStringOrFallback(this, 2071), new TripClickListener(this, 0)));
-        actionRow.addView(createActionButton(Strings.getStringOrFallback(this, 2075), new TripClickListener(this, 1)));
-        actionRow.addView(createActionButton(Strings.getStringOrFallback(this, 2076), new TripClickListener(this, 2)));
-        actionRow.addView(createActionButton(Strings.getStringOrFallback(this, 2077), new TripClickListener(this, 3)));
+        actionRow.addView(createActionButton(TuneUtil.getStringOrFallback(this, 2071), new TripClickListener(this, 0)));
+        actionRow.addView(createActionButton(TuneUtil.getStringOrFallback(this, 2075), new TripClickListener(this, 1)));
+        actionRow.addView(createActionButton(TuneUtil.getStringOrFallback(this, 2076), new TripClickListener(this, 2)));
+        actionRow.addView(createActionButton(TuneUtil.getStringOrFallback(this, 2077), new TripClickListener(this, 3)));
         content.addView(actionRow);
     }
 
@@ -147,34 +147,34 @@ public class TripActivity extends ForgeBaseActivity {
         summaryView.setText(formatEconomy(tripStore.recentSpeed()));
 
         StringBuilder stats = new StringBuilder();
-        stats.append(Strings.formatText(this, 2078, formatEconomy(tripStore.tripMpg(active)))).append('\n');
+        stats.append(TuneUtil.formatText(this, 2078, formatEconomy(tripStore.tripMpg(active)))).append('\n');
 
         // tripFuel is divided by the millilitres in a US gallon and multiplied back by litres per
         // gallon before unit conversion. For example, 7570.82 gives 2 gal, which is 7.57 L.
         double gallons = tripStore.tripFuel[active] / 3785.41;
         boolean metricVolume = UnitConverter.isMetric(this, "trip.volume");
-        stats.append(Strings.formatText(this, 2079,
+        stats.append(TuneUtil.formatText(this, 2079,
             String.format(Locale.US, "%.2f %s",
                 UnitConverter.convertUnit(5, metricVolume, gallons * 3.78541),
                 UnitConverter.unitLabel(5, metricVolume)))).append('\n');
 
-        stats.append(Strings.formatText(this, 2080, formatDistance(tripStore.tripDistance[active]))).append('\n');
-        stats.append(Strings.formatText(this, 2081, formatDistance(tripStore.estimatedRange()))).append('\n');
+        stats.append(TuneUtil.formatText(this, 2080, formatDistance(tripStore.tripDistance[active]))).append('\n');
+        stats.append(TuneUtil.formatText(this, 2081, formatDistance(tripStore.estimatedRange()))).append('\n');
 
         // tripTime is in milliseconds. Hours are not wrapped at 24, so 5,430,000 ms shows "1:30"
         // and 90,000 s shows "25:00".
         long elapsedSec = tripStore.tripTime[active] / 1000L;
         long hours = elapsedSec / 3600L;
         long minutes = elapsedSec / 60L % 60L;
-        stats.append(Strings.formatText(this, 2082,
+        stats.append(TuneUtil.formatText(this, 2082,
             String.format(Locale.US, "%d:%02d", hours, minutes)));
 
         // A no-flow time later than the last flow time takes precedence over the missing-fuel-data
         // note, so at most one of the two is shown.
         if (tripStore.lastNoFlowTime > tripStore.lastFlowTime) {
-            stats.append("\n\n").append(Strings.getStringOrFallback(this, 2083));
+            stats.append("\n\n").append(TuneUtil.getStringOrFallback(this, 2083));
         } else if (!tripStore.hasFuelData) {
-            stats.append("\n\n").append(Strings.getStringOrFallback(this, 2084));
+            stats.append("\n\n").append(TuneUtil.getStringOrFallback(this, 2084));
         }
         detailView.setText(stats.toString());
     }

@@ -39,19 +39,19 @@ import unnamed.TuneActionTask;
 import unnamed.TuneConfirmListener;
 import unnamed.TuneController2;
 import unnamed.TuneEntry;
-import unnamed.TuneFile;
-import unnamed.TuneFile2;
+import unnamed.OfflineResult;
+import unnamed.SettingsProfile;
 import unnamed.TuneLibraryClickListener;
 import unnamed.TuneLibraryTask;
 import unnamed.TuneRowClickListener;
 import unnamed.TuneStore;
 import unnamed.TuneTask2;
 import unnamed.MultiCallback3;
-import unnamed.Strings;
+import unnamed.TuneUtil;
 import unnamed.BackupManager;
 import unnamed.LapStorage;
 import unnamed.Dispatcher;
-import unnamed.SignatureVerifier;
+import unnamed.DeviceSessions;
 import unnamed.ValueCache;
 
 /**
@@ -60,7 +60,7 @@ import unnamed.ValueCache;
  */
 public class TuneLibraryActivity extends ForgeBaseActivity {
 
-	public static final int NONE = 0;
+	public static final int DEFAULT_MODE = 0;
 
 	private static final int REQ_IMPORT_FILE = 4022;
 	private static final int REQ_IMPORT_URI  = 4021;
@@ -86,33 +86,33 @@ public class TuneLibraryActivity extends ForgeBaseActivity {
         if (b == null) root.post(new TuneLibraryTask(this, 2));
 
         TextView hint = new TextView(this);
-        hint.setText(Strings.getStringOrFallback(this, 3381));
+        hint.setText(TuneUtil.getStringOrFallback(this, 3381));
         hint.setTextColor(0xFF9AA0A6); hint.setTextSize(13);
 		hint.setPadding(0, 0, 0, dp(12));
 		root.addView(hint);
 
         Button createBasic = new Button(this);
-        createBasic.setText(Strings.getStringOrFallback(this, 3382));
+        createBasic.setText(TuneUtil.getStringOrFallback(this, 3382));
         createBasic.setAllCaps(false);
         createBasic.setOnClickListener(new TuneLibraryClickListener(this, 4));
         root.addView(createBasic);
 
         Button createFile = new Button(this);
-        createFile.setText(InstallIds.labelFor(this, Screen.TUNE_IMPORT, Strings.getStringOrFallback(this, 3383)));
+        createFile.setText(InstallIds.labelFor(this, DashFeature.TUNE_IMPORT, TuneUtil.getStringOrFallback(this, 3383)));
         createFile.setAllCaps(false);
         createFile.setOnClickListener(new TuneLibraryClickListener(this, 5));
-        InstallIds.lockIfNeeded(this, Screen.TUNE_IMPORT, createFile);
+        InstallIds.lockIfNeeded(this, DashFeature.TUNE_IMPORT, createFile);
         root.addView(createFile);
 
         Button createFolder = new Button(this);
-        createFolder.setText(InstallIds.labelFor(this, Screen.TUNE_IMPORT, Strings.getStringOrFallback(this, 3384)));
+        createFolder.setText(InstallIds.labelFor(this, DashFeature.TUNE_IMPORT, TuneUtil.getStringOrFallback(this, 3384)));
         createFolder.setAllCaps(false);
         createFolder.setOnClickListener(new TuneLibraryClickListener(this, 6));
-        InstallIds.lockIfNeeded(this, Screen.TUNE_IMPORT, createFolder);
+        InstallIds.lockIfNeeded(this, DashFeature.TUNE_IMPORT, createFolder);
         root.addView(createFolder);
 
         Button importBtn = new Button(this);
-        importBtn.setText(Strings.getStringOrFallback(this, 3385));
+        importBtn.setText(TuneUtil.getStringOrFallback(this, 3385));
         importBtn.setAllCaps(false);
         importBtn.setOnClickListener(new TuneLibraryClickListener(this, 7));
         root.addView(importBtn);
@@ -156,18 +156,18 @@ public class TuneLibraryActivity extends ForgeBaseActivity {
 	@Override public final void onActivityResult(int req, int res, Intent data) {
 		super.onActivityResult(req, res, data);
 		if ((req == REQ_IMPORT_FILE || req == REQ_IMPORT_URI) && res == RESULT_OK) {
-			if (!InstallIds.hasAccess(this, Screen.TUNE_IMPORT)) {
-				InstallIds.requestAccess(this, Screen.TUNE_IMPORT, null);
+			if (!InstallIds.hasAccess(this, DashFeature.TUNE_IMPORT)) {
+				InstallIds.requestAccess(this, DashFeature.TUNE_IMPORT, null);
 				return;
 			}
 		}
 		if (req == REQ_IMPORT_FILE && res == RESULT_OK && data != null && data.getData() != null) {
 			Uri uri = data.getData();
-			TuneFile2 f;
+			SettingsProfile f;
 			try {
-				f = TuneFile2.fromStream(getContentResolver().openInputStream(uri));
+				f = SettingsProfile.fromStream(getContentResolver().openInputStream(uri));
 			} catch (Throwable t) {
-				f = new TuneFile2();
+				f = new SettingsProfile();
 			}
 			LapStorage.startTuneImport(this, f, FileScanHelper.getDisplayName(this, data.getData()),
 					new TuneLibraryTask(this, 1));
@@ -179,17 +179,17 @@ public class TuneLibraryActivity extends ForgeBaseActivity {
             try {
                 InputStream is = getContentResolver().openInputStream(uri);
                 if (is == null) {
-                    Toast.makeText(this, Strings.getStringOrFallback(this, 3400), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, TuneUtil.getStringOrFallback(this, 3400), Toast.LENGTH_LONG).show();
                     return;
                 }
                 blob = FileUtil2.readAllBytes(is, Long.MAX_VALUE);
             } catch (Throwable t) {
-                Toast.makeText(this, Strings.getStringOrFallback(this, 3398), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, TuneUtil.getStringOrFallback(this, 3398), Toast.LENGTH_LONG).show();
                 return;
             }
             String displayName = FileScanHelper.getDisplayName(this, uri);
-            if (!InstallIds.hasAccess(this, Screen.TUNE_IMPORT)) {
-				InstallIds.requestAccess(this, Screen.TUNE_IMPORT, null);
+            if (!InstallIds.hasAccess(this, DashFeature.TUNE_IMPORT)) {
+				InstallIds.requestAccess(this, DashFeature.TUNE_IMPORT, null);
 				return;
 			}
             Toast.makeText(this, TuneStore.importTune(this, displayName, blob), Toast.LENGTH_LONG).show();
@@ -201,7 +201,7 @@ public class TuneLibraryActivity extends ForgeBaseActivity {
      * When flashing, first saves the tune currently held in {@code current} as a dated backup; if
      * that fails the user is asked whether to go on without one.
      */
-    public static void backupThenStart(TuneLibraryActivity a, TuneEntry e, TuneFile msq, TuneFile current,
+    public static void backupThenStart(TuneLibraryActivity a, TuneEntry e, OfflineResult msq, OfflineResult current,
             ArrayList targets, boolean flash) {
         String backupName;
         if (flash) {
@@ -223,10 +223,10 @@ public class TuneLibraryActivity extends ForgeBaseActivity {
         }
         if (flash && backupName == null) {
             new AlertDialog.Builder(a)
-                    .setTitle(Strings.getStringOrFallback(a, 3446))
-                    .setMessage(Strings.getStringOrFallback(a, 3447))
-                    .setPositiveButton(Strings.getStringOrFallback(a, 11), null)
-                    .setNegativeButton(Strings.getStringOrFallback(a, 3448), new TuneConfirmListener(a, e, msq, targets))
+                    .setTitle(TuneUtil.getStringOrFallback(a, 3446))
+                    .setMessage(TuneUtil.getStringOrFallback(a, 3447))
+                    .setPositiveButton(TuneUtil.getStringOrFallback(a, 11), null)
+                    .setNegativeButton(TuneUtil.getStringOrFallback(a, 3448), new TuneConfirmListener(a, e, msq, targets))
                     .show();
             return;
         }
@@ -234,55 +234,55 @@ public class TuneLibraryActivity extends ForgeBaseActivity {
     }
 
     public static void activateTune(final TuneLibraryActivity a, TuneEntry e) {
-        boolean online = EcuConnection.isAvailable();
+        boolean online = EcuConnection.isConnected();
         if (online) {
-            if (!EcuConnection.isAvailable()) {
-                Toast.makeText(a, Strings.getStringOrFallback(a, 3388), Toast.LENGTH_LONG).show();
+            if (!EcuConnection.isConnected()) {
+                Toast.makeText(a, TuneUtil.getStringOrFallback(a, 3388), Toast.LENGTH_LONG).show();
                 return;
             }
-            TuneFile tune = TuneStore.readTune(a, e);
+            OfflineResult tune = TuneStore.readTune(a, e);
             if (tune != null && !tune.pages.isEmpty()) {
                 TuneActionTask tuneActionTask = new TuneActionTask(a, e, tune, 0);
-                Dispatcher.requestChecksum(EcuConnection.connection != null && EcuConnection.connection.isConnected(),
+                Dispatcher.requestChecksum(EcuConnection.current != null && EcuConnection.current.isConnected(),
                         new MultiCallback3(11, a, tuneActionTask));
                 return;
             }
-            Toast.makeText(a, Strings.getStringOrFallback(a, 3401), Toast.LENGTH_LONG).show();
+            Toast.makeText(a, TuneUtil.getStringOrFallback(a, 3401), Toast.LENGTH_LONG).show();
             return;
         }
 
         // Offline: open the tune as the active session, built against its matching layout.
-        TuneFile tune = TuneStore.readTune(a, e);
+        OfflineResult tune = TuneStore.readTune(a, e);
         if (tune == null || tune.pages.isEmpty()) {
-            Toast.makeText(a, Strings.getStringOrFallback(a, 3401), Toast.LENGTH_LONG).show();
+            Toast.makeText(a, TuneUtil.getStringOrFallback(a, 3401), Toast.LENGTH_LONG).show();
             return;
         }
         String signature = tune.signature == null ? "" : tune.signature.trim();
-        if (SignatureVerifier.resolveDescriptor(a, signature).config == null) {
+        if (DeviceSessions.resolveDescriptor(a, signature).database == null) {
             new AlertDialog.Builder(a)
-                    .setTitle(Strings.getStringOrFallback(a, 3402))
-                    .setMessage(Strings.formatText(a, 3403, signature.isEmpty()
-                            ? Strings.getStringOrFallback(a, 3404) : signature))
-                    .setPositiveButton(Strings.getStringOrFallback(a, 10), null).show();
+                    .setTitle(TuneUtil.getStringOrFallback(a, 3402))
+                    .setMessage(TuneUtil.formatText(a, 3403, signature.isEmpty()
+                            ? TuneUtil.getStringOrFallback(a, 3404) : signature))
+                    .setPositiveButton(TuneUtil.getStringOrFallback(a, 10), null).show();
             return;
         }
 
         final String tuneName = e.name;
         final String tuneSig  = tune.signature == null ? "" : tune.signature.trim();
         // Replace any prior connection, then start the tune session and open the command queue.
-        EcuConnection prev = EcuConnection.connection;
-        if (prev != null && !(prev instanceof DeviceCommandQueue)) { try { prev.close(); } catch (Throwable t) { } }
+        EcuConnection prev = EcuConnection.current;
+        if (prev != null && !(prev instanceof DeviceCommandQueue)) { try { prev.disconnect(); } catch (Throwable t) { } }
         TuneController2.instance = new TuneController2(tune, tuneSig, tuneName);
         try {
-            Strings.setSignature(tuneSig);
-            EcuConfig config = SignatureVerifier.resolveDescriptor(a, tuneSig).config;
+            TuneUtil.setSignature(tuneSig);
+            EcuConfig config = DeviceSessions.resolveDescriptor(a, tuneSig).database;
             if (config != null) {
-                Strings.applyPageInfo(config);
-                SignatureVerifier.warmCache(a, tuneSig);
+                TuneUtil.applyPageInfo(config);
+                DeviceSessions.warmCache(a, tuneSig);
             }
         } catch (Throwable ignored) { }
         ValueCache.current = null;
-        EcuConnection.connection = new DeviceCommandQueue(a);
+        EcuConnection.current = new DeviceCommandQueue(a);
         a.refreshTuneList();
     }
 
@@ -297,28 +297,28 @@ public class TuneLibraryActivity extends ForgeBaseActivity {
             return;
         }
         new AlertDialog.Builder(a)
-                .setTitle(Strings.getStringOrFallback(a, 3413))
-                .setMessage(Strings.getStringOrFallback(a, 3415))
+                .setTitle(TuneUtil.getStringOrFallback(a, 3413))
+                .setMessage(TuneUtil.getStringOrFallback(a, 3415))
                 .setCancelable(false)
-                .setPositiveButton(Strings.getStringOrFallback(a, 3391), new DialogClickHandler(tune, after, a, onCancel))
-                .setNeutralButton(Strings.getStringOrFallback(a, 3417), new DialogRunListener(5, after))
-                .setNegativeButton(Strings.getStringOrFallback(a, 3418), new DialogRunListener(4, onCancel))
+                .setPositiveButton(TuneUtil.getStringOrFallback(a, 3391), new DialogClickHandler(tune, after, a, onCancel))
+                .setNeutralButton(TuneUtil.getStringOrFallback(a, 3417), new DialogRunListener(5, after))
+                .setNegativeButton(TuneUtil.getStringOrFallback(a, 3418), new DialogRunListener(4, onCancel))
                 .show();
     }
 
-    public final void startImport(final TuneEntry e, final TuneFile msq, final ArrayList targets, final boolean flash, final String backupName) {
+    public final void startImport(final TuneEntry e, final OfflineResult msq, final ArrayList targets, final boolean flash, final String backupName) {
         Handler handler = Dispatcher.mainHandler;
         String msg = CacheState.qtSignature != null || CacheState.signatureMismatch(this)
-                ? Strings.getStringOrFallback(this, 2718) : null;
+                ? TuneUtil.getStringOrFallback(this, 2718) : null;
         if (msg != null) {
             new AlertDialog.Builder(this)
-                    .setTitle(Strings.getStringOrFallback(this, flash ? 3459 : 3460))
+                    .setTitle(TuneUtil.getStringOrFallback(this, flash ? 3459 : 3460))
                     .setMessage(msg)
-                    .setPositiveButton(Strings.getStringOrFallback(this, 10), null).show();
+                    .setPositiveButton(TuneUtil.getStringOrFallback(this, 10), null).show();
             return;
         }
         TuneTask2 tuneTask = new TuneTask2(this, e, msq, targets, flash, backupName);
-        Dispatcher.requestChecksum(EcuConnection.connection != null && EcuConnection.connection.isConnected(),
+        Dispatcher.requestChecksum(EcuConnection.current != null && EcuConnection.current.isConnected(),
                 new MultiCallback3(11, this, tuneTask));
     }
 
@@ -328,22 +328,22 @@ public class TuneLibraryActivity extends ForgeBaseActivity {
             // Active-tune view: replace the saved-tune list with a header + the tune actions.
             final TuneController2 t = TuneController2.instance;
             if (t == null) { refreshTuneList(); return; }
-            boolean verified = SignatureVerifier.isVerified(this, (String) t.layoutKey);
+            boolean verified = DeviceSessions.isVerified(this, (String) t.layoutKey);
             TextView title = new TextView(this);
-            title.setText(Strings.formatText(this, 3406, (String) t.displayName));
+            title.setText(TuneUtil.formatText(this, 3406, (String) t.displayName));
             title.setTextColor(0xFFE8C65A); title.setTextSize(16);
             title.setPadding(0, dp(4), 0, dp(2));
             listContainer.addView(title);
             TextView sig = new TextView(this);
-            String sigText = ((String) t.layoutKey).isEmpty() ? Strings.getStringOrFallback(this, 3405) : (String) t.layoutKey;
-            sig.setText(verified ? Strings.formatText(this, 3407, sigText) : Strings.formatText(this, 3408, sigText));
+            String sigText = ((String) t.layoutKey).isEmpty() ? TuneUtil.getStringOrFallback(this, 3405) : (String) t.layoutKey;
+            sig.setText(verified ? TuneUtil.formatText(this, 3407, sigText) : TuneUtil.formatText(this, 3408, sigText));
             sig.setTextColor(0xFF9AA0A6); sig.setTextSize(13);
             sig.setPadding(0, 0, 0, dp(12));
             listContainer.addView(sig);
-            listContainer.addView(createActionButton(Strings.getStringOrFallback(this, 3409), new TuneLibraryClickListener(this, 0)));
-            listContainer.addView(createActionButton(Strings.getStringOrFallback(this, 3410), new TuneLibraryClickListener(this, 1)));
-            listContainer.addView(createActionButton(Strings.getStringOrFallback(this, 3411), new TuneLibraryClickListener(this, 2)));
-            listContainer.addView(createActionButton(Strings.getStringOrFallback(this, 3412), new TuneLibraryClickListener(this, 3)));
+            listContainer.addView(createActionButton(TuneUtil.getStringOrFallback(this, 3409), new TuneLibraryClickListener(this, 0)));
+            listContainer.addView(createActionButton(TuneUtil.getStringOrFallback(this, 3410), new TuneLibraryClickListener(this, 1)));
+            listContainer.addView(createActionButton(TuneUtil.getStringOrFallback(this, 3411), new TuneLibraryClickListener(this, 2)));
+            listContainer.addView(createActionButton(TuneUtil.getStringOrFallback(this, 3412), new TuneLibraryClickListener(this, 3)));
             return;
         }
 
@@ -351,7 +351,7 @@ public class TuneLibraryActivity extends ForgeBaseActivity {
 
         if (tunes.isEmpty()) {
             TextView empty = new TextView(this);
-            empty.setText(Strings.getStringOrFallback(this, 3386));
+            empty.setText(TuneUtil.getStringOrFallback(this, 3386));
             empty.setTextColor(0xFF9AA0A6); empty.setTextSize(14);
             empty.setPadding(0, dp(16), 0, 0);
 			listContainer.addView(empty);
@@ -360,7 +360,7 @@ public class TuneLibraryActivity extends ForgeBaseActivity {
 
 		DateFormat stamp = new SimpleDateFormat("MMM d, h:mm a", Locale.US);
         Set ids = InstallIds.pendingIds;
-        if (InstallIds.hasAccess(this, Screen.TUNE_IMPORT)) {
+        if (InstallIds.hasAccess(this, DashFeature.TUNE_IMPORT)) {
             lockStates.clear();
         } else {
             // Lock states are computed off the main thread.
@@ -385,7 +385,7 @@ public class TuneLibraryActivity extends ForgeBaseActivity {
             Button main = new Button(this);
             main.setAllCaps(false);
             main.setText((isLocked ? "🔒 " : "")
-                    + f.name + "\n" + stamp.format(new Date(f.created)) + "  ·  " + f.summary);
+                    + f.name + "\n" + stamp.format(new Date(f.modified)) + "  ·  " + f.origin);
             main.setTextColor(0xFFE8EAED);
             if (isLocked) main.setAlpha(0.45f);
 			main.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
@@ -398,7 +398,7 @@ public class TuneLibraryActivity extends ForgeBaseActivity {
             Button more = new Button(this);
             more.setText("⋮");
 			more.setAllCaps(false);
-			more.setContentDescription(Strings.formatText(this, 3387, f.name));
+			more.setContentDescription(TuneUtil.formatText(this, 3387, f.name));
             enforceMinTouchSize(more);
             more.setOnClickListener(new TuneRowClickListener(this, f, isLocked));
             row.addView(more);
@@ -415,12 +415,12 @@ public class TuneLibraryActivity extends ForgeBaseActivity {
         String displayName = intent.getStringExtra("importName");
         File msq = new File(path);
         if (!msq.isFile()) return;
-        if (!InstallIds.hasAccess(this, Screen.TUNE_IMPORT)) {
+        if (!InstallIds.hasAccess(this, DashFeature.TUNE_IMPORT)) {
             msq.delete();
-			InstallIds.requestAccess(this, Screen.TUNE_IMPORT, null);
+			InstallIds.requestAccess(this, DashFeature.TUNE_IMPORT, null);
 			return;
 		}
-		TuneFile2 f2 = TuneFile2.fromFile(path);
+		SettingsProfile f2 = SettingsProfile.fromFile(path);
         msq.delete();
         LapStorage.startTuneImport(this, f2, displayName == null ? msq.getName() : displayName,
 				new TuneLibraryTask(this, 0));

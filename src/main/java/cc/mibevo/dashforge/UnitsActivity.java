@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import unnamed.ForgeBaseActivity;
 import unnamed.LocaleManager;
 import unnamed.PerfSetting;
-import unnamed.Strings;
+import unnamed.TuneUtil;
 import unnamed.UnitConverter;
 import unnamed.UnitModeClickListener;
 import unnamed.UnitsClickListener;
@@ -34,7 +34,7 @@ public class UnitsActivity extends ForgeBaseActivity {
 		ViewGroup root = createScrollContent();
 
 		TextView blurb = new TextView(this);
-        blurb.setText(Strings.getStringOrFallback(this, 140));
+        blurb.setText(TuneUtil.getStringOrFallback(this, 140));
         blurb.setTextColor(0xFF9AA0A6);
         blurb.setTextSize(13);
         blurb.setPadding(0, 0, 0, dp(10));
@@ -42,9 +42,9 @@ public class UnitsActivity extends ForgeBaseActivity {
 
         LinearLayout allRow = new LinearLayout(this);
         allRow.setOrientation(LinearLayout.HORIZONTAL);
-        Button allImp = createTabButton(Strings.getStringOrFallback(this, 141));
+        Button allImp = createTabButton(TuneUtil.getStringOrFallback(this, 141));
         allImp.setOnClickListener(new UnitModeClickListener(this, 0));
-        Button allMet = createTabButton(Strings.getStringOrFallback(this, 143));
+        Button allMet = createTabButton(TuneUtil.getStringOrFallback(this, 143));
         allMet.setOnClickListener(new UnitModeClickListener(this, 1));
         allRow.addView(allImp);
         allRow.addView(allMet);
@@ -74,14 +74,14 @@ public class UnitsActivity extends ForgeBaseActivity {
             TextView h = new TextView(this);
             String headerLabel;
             switch (cat) {
-                case 0: headerLabel = Strings.getStringOrFallback(this, 881); break;
-                case 1: headerLabel = Strings.getStringOrFallback(this, 882); break;
-                case 2: headerLabel = Strings.getStringOrFallback(this, 883); break;
-                case 3: headerLabel = Strings.getStringOrFallback(this, 884); break;
-                case 4: headerLabel = Strings.getStringOrFallback(this, 885); break;
-                case 5: headerLabel = Strings.getStringOrFallback(this, 886); break;
-                case 6: headerLabel = Strings.getStringOrFallback(this, 887); break;
-                case 7: headerLabel = Strings.getStringOrFallback(this, 888); break;
+                case 0: headerLabel = TuneUtil.getStringOrFallback(this, 881); break;
+                case 1: headerLabel = TuneUtil.getStringOrFallback(this, 882); break;
+                case 2: headerLabel = TuneUtil.getStringOrFallback(this, 883); break;
+                case 3: headerLabel = TuneUtil.getStringOrFallback(this, 884); break;
+                case 4: headerLabel = TuneUtil.getStringOrFallback(this, 885); break;
+                case 5: headerLabel = TuneUtil.getStringOrFallback(this, 886); break;
+                case 6: headerLabel = TuneUtil.getStringOrFallback(this, 887); break;
+                case 7: headerLabel = TuneUtil.getStringOrFallback(this, 888); break;
                 default: headerLabel = ""; break;
             }
             h.setText((headerLabel != null ? headerLabel.toUpperCase(LocaleManager.locale) : ""));
@@ -90,7 +90,7 @@ public class UnitsActivity extends ForgeBaseActivity {
             h.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             header.addView(h);
             TextView hl = new TextView(this);
-            hl.setText(Strings.getStringOrFallback(this, 145));
+            hl.setText(TuneUtil.getStringOrFallback(this, 145));
             hl.setTextColor(0xFF9AA0A6); hl.setTextSize(12);
             hl.setPadding(0, 0, dp(6), 0);
 			header.addView(hl);
@@ -110,7 +110,7 @@ public class UnitsActivity extends ForgeBaseActivity {
                 row.setPadding(0, dp(6), 0, dp(6));
 
                 TextView label = new TextView(this);
-                label.setText(Strings.getStringOrFallback(this, s.labelId));
+                label.setText(TuneUtil.getStringOrFallback(this, s.labelId));
                 label.setTextColor(0xFFE8EAED);
                 label.setTextSize(15);
                 label.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));

@@ -33,7 +33,7 @@ import unnamed.Entitlement;
 import unnamed.Flags;
 import unnamed.ForgeBaseActivity;
 import unnamed.LicenseToken;
-import unnamed.PlayBilling;
+import unnamed.PurchaseUtils;
 import unnamed.PlusUpgrade;
 import unnamed.ProductOffer;
 import unnamed.Purchase2;
@@ -85,7 +85,7 @@ public class UpsellActivity extends ForgeBaseActivity {
      * shows the formatted message.
      */
     private static final int PURCHASE_NONE = -1, PURCHASE_WORKING = 1;
-    private static final int NONE = 0, DONE = 2;
+    public static final int NONE = 0, DONE = 2;
 
     @Override public final void onCreate(Bundle b) {
         super.onCreate(b);
@@ -96,7 +96,7 @@ public class UpsellActivity extends ForgeBaseActivity {
             if (f != null) feature = DashFeature.valueOf(f);
         } catch (Throwable t) { feature = null; }
         setTitle(feature != null
-                ? "\uD83D\uDD12 " + FeatureAccess.displayName(this, feature)
+                ? "\uD83D\uDD12 " + InstallIds.displayName(this, feature)
                 : TuneUtil.getStringOrFallback(this, 12));
         final ScrollView scroll = new ScrollView(this);
         container = new LinearLayout(this);
@@ -106,10 +106,10 @@ public class UpsellActivity extends ForgeBaseActivity {
         setContentView(scroll);
         rebuild();
         PlusUpgrade.requestRefresh(this, false);
-        if (PlayBilling.isPlayInstalled(this)) {
+        if (PurchaseUtils.isPlayInstalled(this)) {
             // query the current purchases in the background
             final UpsellCallback2 restoreCallback = new UpsellCallback2(this);
-            if (!PlayBilling.isPlayInstalled(this)) {
+            if (!PurchaseUtils.isPlayInstalled(this)) {
                 restoreCallback.onResult(1, new ArrayList<>());
             } else {
                 // Prefers the application context and falls back to the activity when it is null.
@@ -117,25 +117,25 @@ public class UpsellActivity extends ForgeBaseActivity {
                 final PurchaseQuery query = new PurchaseQuery(0, 4, bCtx, restoreCallback);
                 BillingHelper.runOnMain(new BackgroundTask7(19, query, bCtx, false));
             }
-            if (PlayBilling.isPlayInstalled(this)) {
-                PlayBilling.ensureRegistered();
+            if (PurchaseUtils.isPlayInstalled(this)) {
+                PurchaseUtils.ensureRegistered();
                 // the first open without any entitlement restores purchases once, quietly
                 final boolean restoreQuietly;
                 // The load, check, set and save of autoRestored run under one class lock, so
                 // concurrent openings through this block restore quietly at most once.
-                synchronized (PlayBilling.class) {
-                    PlayBilling.load(this);
-                    restoreQuietly = !PlayBilling.autoRestored
-                            && ((ArrayList) FeatureAccess.entitlements(this)).isEmpty();
+                synchronized (PurchaseUtils.class) {
+                    PurchaseUtils.load(this);
+                    restoreQuietly = !PurchaseUtils.autoRestored
+                            && ((ArrayList) InstallIds.loadEntitlements(this)).isEmpty();
                     if (restoreQuietly) {
-                        PlayBilling.autoRestored = true;
-                        PlayBilling.save(this);
+                        PurchaseUtils.autoRestored = true;
+                        PurchaseUtils.save(this);
                     }
                 }
                 // 900000 ms is 15 minutes past now, on the boot-relative clock, which wall-clock
                 // changes do not affect.
-                PlayBilling.lastCheckTime = SystemClock.elapsedRealtime() + 900000L;
-                PlayBilling.restore(1, 0, this, null);
+                PurchaseUtils.lastCheckTime = SystemClock.elapsedRealtime() + 900000L;
+                PurchaseUtils.restore(1, 0, this, null);
                 if (restoreQuietly)
                     DiagnosticLog.log("BILLING", "Play: Unlock / codes opened with no codes: restoring quietly");
             }
@@ -148,7 +148,7 @@ public class UpsellActivity extends ForgeBaseActivity {
         // paused keeps its listener.
         if (CacheState.activeHost == feedListener) CacheState.activeHost = null;
         if (PlusUpgrade.upsellHolder == pricingListener) PlusUpgrade.upsellHolder = null;
-        if (PlayBilling.screen == billingListener) PlayBilling.screen = null;
+        if (PurchaseUtils.screen == billingListener) PurchaseUtils.screen = null;
         super.onPause();
     }
 
@@ -162,7 +162,7 @@ public class UpsellActivity extends ForgeBaseActivity {
             // drawing twice.
             rebuild();
         }
-        PlayBilling.setScreen(billingListener);
+        PurchaseUtils.setScreen(billingListener);
         // rebuild only when something the rows depend on has changed
         if (lastBuildState == CacheState.proStatusCode(this) &&
                 featureFlag == CacheState.signalPending && debugEnabled == UpdateManager.isDownloaded()) {
@@ -197,12 +197,12 @@ public class UpsellActivity extends ForgeBaseActivity {
             container.addView(addButton2(TuneUtil.getStringOrFallback(this, 3763), new ActionClickListener3(this, 3)));
         }
         if (feature != null) {
-            if (FeatureAccess.isUnlocked(this, feature)) {
-                addHeading(TuneUtil.formatText(this, 13, FeatureAccess.displayName(this, feature)));
+            if (InstallIds.isUnlocked(this, feature)) {
+                addHeading(TuneUtil.formatText(this, 13, InstallIds.displayName(this, feature)));
                 addBodyText(TuneUtil.getStringOrFallback(this, 14));
             } else {
-                addHeading(TuneUtil.formatText(this, 15, FeatureAccess.displayName(this, feature),
-                        FeatureAccess.plusFeatures.contains(feature)
+                addHeading(TuneUtil.formatText(this, 15, InstallIds.displayName(this, feature),
+                        InstallIds.plusFeatures.contains(feature)
                                 ? TuneUtil.getStringOrFallback(this, 107)
                                 : tierLabel(feature.tier)));
                 final String blurb;
@@ -249,10 +249,10 @@ public class UpsellActivity extends ForgeBaseActivity {
                         break;
                 }
                 addBodyText(blurb);
-                if (FeatureAccess.plusFeatures.contains(feature)) {
+                if (InstallIds.plusFeatures.contains(feature)) {
                     addBodyText(TuneUtil.formatText(this, 111, tierLabel(FeatureTier.ONE_TIME)));
                 }
-                if (FeatureAccess.trackFeatures.contains(feature)) {
+                if (InstallIds.trackFeatures.contains(feature)) {
                     addBodyText(TuneUtil.formatText(this, 45,
                             TuneUtil.getStringOrFallback(this, 59)));
                 }
@@ -265,12 +265,12 @@ public class UpsellActivity extends ForgeBaseActivity {
                     TuneUtil.getStringOrFallback(this, 59)));
         }
         // Google Play purchase section
-        if (PlayBilling.isPlayInstalled(this)) {
+        if (PurchaseUtils.isPlayInstalled(this)) {
             final DashFeature pricedFeature = feature; // null when opened without a feature
-            final boolean plusNow = FeatureAccess.hasPlus(this);
-            final boolean codesNow = FeatureAccess.proEntitlement(this) != null;
-            final boolean plusRelevant = pricedFeature == null || FeatureAccess.plusFeatures.contains(pricedFeature);
-            final boolean trackRelevant = pricedFeature == null || FeatureAccess.trackFeatures.contains(pricedFeature);
+            final boolean plusNow = InstallIds.hasPlus(this);
+            final boolean codesNow = InstallIds.proEntitlement(this) != null;
+            final boolean plusRelevant = pricedFeature == null || InstallIds.plusFeatures.contains(pricedFeature);
+            final boolean trackRelevant = pricedFeature == null || InstallIds.trackFeatures.contains(pricedFeature);
             final boolean trackNow = SubscriptionManager.hasToken(this) &&
                     !SubscriptionManager.loadToken(this).ended;
             // offered plans: 1 plus, 2 pro, 4 pro upgrade, 8 track
@@ -280,7 +280,7 @@ public class UpsellActivity extends ForgeBaseActivity {
                             ((trackRelevant && !trackNow) ? 8 : 0);
 
             // product ids this device already owns
-            final HashSet owned = PlayBilling.collectActiveIds(this);
+            final HashSet owned = PurchaseUtils.collectActiveIds(this);
             // Only plans 1, 2 and 4 belong to this section; bit 8 alone never shows the
             // placeholder. Negative with no bit in 7 falls to the last branch and adds nothing.
             if (purchaseStatus < 0 && (plans & 7) != 0) {
@@ -320,8 +320,8 @@ public class UpsellActivity extends ForgeBaseActivity {
             }
         }
         // track subscription section
-        if (feature == null || FeatureAccess.trackFeatures.contains(feature)) {
-            final boolean gsAvailable = PlayBilling.isPlayInstalled(this);
+        if (feature == null || InstallIds.trackFeatures.contains(feature)) {
+            final boolean gsAvailable = PurchaseUtils.isPlayInstalled(this);
             addHeading(TuneUtil.getStringOrFallback(this, 59));
             final LicenseToken ec = SubscriptionManager.loadToken(this);
             final String ecToken = ec.token, ecEmail = ec.label;
@@ -330,7 +330,7 @@ public class UpsellActivity extends ForgeBaseActivity {
             if (ecToken == null || ec.ended) {
                 if (gsAvailable) {
                     addBodyText(TuneUtil.getStringOrFallback(this, 2628));
-                    HashSet ownedNow = PlayBilling.collectActiveIds(this);
+                    HashSet ownedNow = PurchaseUtils.collectActiveIds(this);
                     if (ownedNow.contains("dashforge_track")) {
                         addBodyText(TuneUtil.getStringOrFallback(this, 2638));
                     } else if (purchaseStatus == NONE) {
@@ -340,7 +340,7 @@ public class UpsellActivity extends ForgeBaseActivity {
                                 2626, ownedNow);
                         addProductButton("dashforge_track", "monthly",
                                 2627, ownedNow);
-                    } else if (purchaseStatus < 0 && FeatureAccess.hasPlus(this)) {
+                    } else if (purchaseStatus < 0 && InstallIds.hasPlus(this)) {
                         final Button trackWorking =
                                 addButton2(
                                         TuneUtil.getStringOrFallback(this, 152), null);
@@ -365,7 +365,7 @@ public class UpsellActivity extends ForgeBaseActivity {
             container.addView(addButton2(TuneUtil.getStringOrFallback(this, 151),
                     new ActionClickListener3(this, 2)));
         }
-        if (PlayBilling.isPlayInstalled(this)) {
+        if (PurchaseUtils.isPlayInstalled(this)) {
             container.addView(addButton2(TuneUtil.getStringOrFallback(this, 155),
                     new ActionClickListener3(this, 4)));
         }
@@ -389,7 +389,7 @@ public class UpsellActivity extends ForgeBaseActivity {
 
         // one line per entitlement; long press opens its actions
         addHeading(TuneUtil.getStringOrFallback(this, 19));
-        final ArrayList entitlements = (ArrayList) FeatureAccess.entitlements(this);
+        final ArrayList entitlements = (ArrayList) InstallIds.loadEntitlements(this);
         // The empty check sees the full list. If every entry is superseded, the heading shows
         // neither rows nor this note.
         if (entitlements.isEmpty()) {
@@ -397,7 +397,7 @@ public class UpsellActivity extends ForgeBaseActivity {
         }
         for (final Object item : entitlements) {
             final Entitlement entitlement = (Entitlement) item;
-            if (FeatureAccess.isSuperseded(entitlement, entitlements)) continue;
+            if (InstallIds.isDuplicate(entitlement, entitlements)) continue;
             final String covers;
             // entitlement.features is a Set, so a size equal to the enum count means it covers
             // every feature.
@@ -407,7 +407,7 @@ public class UpsellActivity extends ForgeBaseActivity {
                 final StringBuilder cb = new StringBuilder();
                 for (final DashFeature f : (Set<DashFeature>) entitlement.features) {
                     if (cb.length() > 0) cb.append(", ");
-                    cb.append(FeatureAccess.displayName(this, f));
+                    cb.append(InstallIds.displayName(this, f));
                 }
                 // An empty feature set gets its own string, never a blank list.
                 covers = cb.length() == 0 ? TuneUtil.getStringOrFallback(this, 47) : cb.toString();
@@ -429,7 +429,7 @@ public class UpsellActivity extends ForgeBaseActivity {
             // Auto-renewing shows one note; otherwise good standing shows nothing and anything
             // else shows a warning.
             final String autoRenewNote = entitlement.autoRenewing
-                    ? TuneUtil.getStringOrFallback(this, 26) : (FeatureAccess.isInGoodStanding(entitlement)
+                    ? TuneUtil.getStringOrFallback(this, 26) : (InstallIds.isInGoodStanding(entitlement)
                     ? ""
                     : TuneUtil.getStringOrFallback(this, 25));
             final TextView grantLine = addBodyText(TuneUtil.formatText(this, 27,
@@ -440,15 +440,15 @@ public class UpsellActivity extends ForgeBaseActivity {
 
         // purchased pro codes, one line per code; "pro" wins over "plus" for the same code
         final ArrayList<String[]> ownedLines = new ArrayList<>();
-        for (final Object item : PlayBilling.snapshot(this)) {
+        for (final Object item : PurchaseUtils.snapshot(this)) {
             final Purchase2 bought = (Purchase2) item;
-            final int pg = bought.state;
-            final String pid = bought.code;
+            final int pg = bought.status;
+            final String pid = bought.secret;
             // Only state 2 with a code that normalizes counts.
             if (pg != 2 || pid == null) continue;
             if (PlusUpgrade.normalizeProCode(pid) == null) continue;
-            final String pto = bought.token;
-            final HashSet orderActive = PlayBilling.allowedIds;
+            final String pto = bought.hash;
+            final HashSet orderActive = PurchaseUtils.allowedIds;
             // A null allowedIds filters nothing; otherwise the purchase token must be in it.
             if (orderActive != null && !orderActive.contains(pto)) continue;
             boolean seatFound = false;
@@ -482,7 +482,7 @@ public class UpsellActivity extends ForgeBaseActivity {
             addSmallText(TuneUtil.getStringOrFallback(this, 167));
         }
 
-        addSmallText(TuneUtil.formatText(this, 29, FeatureAccess.describeInstall(this)));
+        addSmallText(TuneUtil.formatText(this, 29, InstallIds.describe(this)));
         final String waveVer = Flags.version();
         // A null version shows the fallback string.
         addSmallText(TuneUtil.formatText(this, 30,
@@ -511,10 +511,10 @@ public class UpsellActivity extends ForgeBaseActivity {
                                           final HashSet seatSkus) {
         // Owned on this device: an owned line only, no button.
         if (seatSkus.contains(sku)) {
-            addBodyText(TuneUtil.formatText(this, 159, PlayBilling.labelFor(this, sku)));
+            addBodyText(TuneUtil.formatText(this, 159, PurchaseUtils.labelFor(this, sku)));
             return true;
         }
-        if (PlayBilling.hasActiveEntitlement(sku, PlayBilling.screenEvents)) {
+        if (PurchaseUtils.hasActiveEntitlement(sku, PurchaseUtils.screenEvents)) {
             // A second call for the same sku in one rebuild counts as shown but adds no second
             // button.
             if (!shownKeys.add(sku)) return true;

@@ -107,13 +107,13 @@ public class VeAnalyzeActivity extends ForgeBaseActivity
             try{idx=RamHold.findPageIndex(RamHold.loadPageMap(a),page);} catch(Throwable ig){idx=0;}
             // A lookup result of 0 or less falls back to showing the raw page as "0x" followed by
             // its hex byte.
-            String page_=idx>0?String.valueOf(idx):("0x")+RamHold.toHexByte(page);
+            String page_=idx>0?String.valueOf(idx):("0x")+RamHold.b2h(page);
             out=TuneUtil.formatText(a,3142,page_,a.statusView.getText());
         }else
         {
             out=TuneUtil.formatText(a,3141,a.statusView.getText());
         }
-        Utils.logAppendTwo(new StringBuilder("VE analyze: closed-loop EGO not checked (").append(ts.setting.name).append(" didn't read"),((page>=0)?"; page 0x"+RamHold.toHexByte(page)+" held":""),")",TAG);
+        Utils.logAppendTwo(new StringBuilder("VE analyze: closed-loop EGO not checked (").append(ts.setting.name).append(" didn't read"),((page>=0)?"; page 0x"+RamHold.b2h(page)+" held":""),")",TAG);
         a.statusView.setTextColor(-1522086);
         a.statusView.setText(out);
     }
@@ -165,14 +165,14 @@ public class VeAnalyzeActivity extends ForgeBaseActivity
                 double value=values[r][c];
                 // A NaN limit means that side has no bound, and the value passes through
                 // unchanged.
-                if(!Double.isNaN(primaryTable.setting.minValue))
+                if(!Double.isNaN(primaryTable.setting.minBound))
                 {
-                    double limit=primaryTable.setting.minValue;
+                    double limit=primaryTable.setting.minBound;
                     if(value<limit)value=limit;
                 }
-                if(!Double.isNaN(primaryTable.setting.maxValue))
+                if(!Double.isNaN(primaryTable.setting.maxBound))
                 {
-                    double limit=primaryTable.setting.maxValue;
+                    double limit=primaryTable.setting.maxBound;
                     if(value>limit)value=limit;
                 }
                 SettingField setting=primaryTable.setting;

@@ -19,7 +19,7 @@ import unnamed.EcuConnection;
 import unnamed.ForgeBaseActivity;
 import unnamed.FreshValue;
 import unnamed.PeriodicTask;
-import unnamed.Permissions;
+import unnamed.PermissionHelper;
 import unnamed.RevocationList;
 import unnamed.SyncUtil;
 import unnamed.TuneUtil;
@@ -50,7 +50,7 @@ public class VssCalActivity extends ForgeBaseActivity
 	 */
 	public static boolean isVssAvailable(Activity a)
 	{
-		RevocationList v = EcuConnection.latestFrame(3000L);
+		RevocationList v = EcuConnection.lastReply(3000L);
 		if(v!=null)
 		{
 			return !Double.isNaN(ChannelTables.getValue("vss",(byte[])v.payload,false));
@@ -129,7 +129,7 @@ public class VssCalActivity extends ForgeBaseActivity
 		ChannelTables.speedScale=mCal;
 		gpsTracker.listener=new VssCalListener(this);
 		gpsTracker.source=this;
-		Permissions.startLocationUpdates(this,gpsTracker.expiry,500L);
+		PermissionHelper.startLocationUpdates(this,gpsTracker.expiry,500L);
 		refreshTimer.start();
 	}
 
@@ -140,7 +140,7 @@ public class VssCalActivity extends ForgeBaseActivity
 		gpsTracker.listener=null;
 		ForgeBaseActivity source=gpsTracker.source;
 		// Location updates are stopped using the source registered in onResume.
-		if(source!=null)Permissions.stopLocationUpdates(source,gpsTracker.expiry);
+		if(source!=null)PermissionHelper.stopLocationUpdates(source,gpsTracker.expiry);
 		// Restores the stored calibration so other screens never keep an unsaved trial scale.
 		ChannelTables.speedScale= calibrator.vssCal;
 		super.onPause();

@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class MultiTask {
+    public final int kind;
+
+    public MultiTask(int kind) {
+        this.kind = kind;
+    }
+}

@@ -1,0 +1,632 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+
+import cc.mibevo.dashforge.DashActivity;
+import cc.mibevo.dashforge.VeAutoTuneActivity;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * One VE auto-tune session, the one VeAutoTuneActivity drives: the 16x16 VE table with its rpm and
+ * load axes, the learner that turns live samples into corrections, the values shown and written
+ * back through the ECU link, and the run state. The statics hold the session that owns the ECU's
+ * VE page and the helpers that the tuning screens share.
+ */
+public final class TuneController {
+    /** Set while the session's pages are burned. */
+    public static volatile boolean burning;
+    /** The session whose writes are live on the ECU; writes by others to its pages are refused. */
+    public static volatile TuneController current;
+    /** The first session that left an unburned change. */
+    public static volatile TuneController activeController;
+    /** The session open on the auto-tune screen. */
+    public static volatile TuneController active;
+    /** A session being restored from its saved state. */
+    public static volatile TuneController pendingSession;
+    /** A session waiting for the tune switch of its car. */
+    public static volatile TuneController pendingTune;
+    /** The preparation request that is running, if any. */
+    public static volatile MultiCallback3 pendingPrepare;
+    public static volatile String statusMessage = "";
+    public static volatile String statusNote = "";
+    public static volatile String prepareStatus = "";
+    public static volatile String retryStatus = "";
+    /** True once the user asked not to be offered the VE pages' burn again. */
+    public static volatile boolean offerHidden;
+    /** True while the live session's page guard is lifted (the session writes its own pages). */
+    public static volatile boolean suppressed;
+    public static final int[] NO_CELLS = new int[0];
+    public static final String PREFS = "dashforge";
+
+    public final VeAutoTuneActivity activity;
+    public final Context context;
+    public final Context appContext;
+    public final Context host;
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public final long tickIntervalMs = 250L;
+    public final EcuConfig ecu;
+    public final EcuConfig device;
+    public final EcuConfig pageSource;
+    /** The car's signature: it keys the saved session, the tune switches and the pending burns. */
+    public final String signature;
+    public final String ecuSignature;
+    public final String label;
+    public final String switches;
+    public final String currentTuneKey;
+    public final String owner;
+    public final String tableName;
+    public final String tuneName;
+    public final TableSetting veTable;
+    public final TableSetting veField;
+    public final TableSetting setting;
+    public final TableSetting rpmTable;
+    public final TableSetting loadTable;
+    public final int page;
+    public final float[] rpmAxis;
+    public final float[] loadAxis;
+    /** The VE table's bytes as read at the start; a backup is saved from them before analysis. */
+    public final byte[] tuneBytes;
+    public final byte[] expectedBytes;
+    public final OfflineResult tuneData;
+    /** The values as the ECU holds them, [load][rpm]; cellValues and cells are the same array. */
+    public final double[][] values;
+    public final double[][] cellValues;
+    public final double[][] cells;
+    /** The values at the start of the session, [load][rpm]. */
+    public final double[][] baseline;
+    public final double[][] tableA;
+    public final double[][] tableB;
+    /** Written values the ECU has not confirmed yet (NaN where none). */
+    public final double[][] pendingValues;
+    public final VeTableLearner learner;
+    public final ExhaustDelayModel delayModel;
+    public final LearnerConfig config;
+    public final CellGrid grid;
+    public final TaskQueue taskQueue;
+    public final long startTime;
+    public final Object lock = new Object();
+    public final ArrayList queue = new ArrayList();
+    public final HashSet touchedKeys = new HashSet();
+    public final HashSet dirtyKeys = new HashSet();
+    public final HashSet processedLogs = new HashSet();
+    public TableModel table;
+    public TableModel tableModel;
+    public TableModel overlay;
+    public TableModel pendingSwitch;
+    public VeWriteJob pendingWrite;
+    public Object profile;
+    public Object embedInWork;
+    public boolean userOption;
+    public boolean needsIdleTable;
+    public boolean fromCurrentRun = true;
+    public boolean restoring;
+    public boolean needsRefresh;
+    public boolean ignored;
+    public boolean loaded;
+    public boolean locked;
+    public volatile boolean running;
+    public volatile boolean paused;
+    public volatile boolean stopped;
+    public volatile boolean closed;
+    public volatile boolean aborted;
+    public volatile boolean cancelled;
+    public volatile boolean busy;
+    public volatile boolean tuning;
+    public volatile boolean inFlight;
+    public boolean limited;
+    public boolean keepState;
+    public boolean keepStatus;
+    public boolean hasPendingChange;
+    public boolean hasQueued;
+    public boolean statusShown;
+    public String pauseReason = "";
+    public String pendingMessage = "";
+    public String statusText = "";
+    public String lastError;
+    public int errorCode;
+    public int appliedCount;
+    public int restoredCount;
+    public int conflicts;
+    public int progress;
+    public double meanValue = Double.NaN;
+    public double outcome = Double.NaN;
+    public double sdValue;
+
+    public TuneController(VeAutoTuneActivity activity, String signature, EcuConfig ecu, TableSetting veTable, TableSetting rpmTable, TableSetting loadTable, float[] rpmAxis, float[] loadAxis, byte[] tuneBytes, double[][] values, LearnerConfig config, double[] limits, ExhaustDelayModel delayModel, DoubleMapper correctionCurve, float[] afrRange, long startTime) {
+        this.activity = activity;
+        this.context = activity;
+        this.appContext = activity.getApplicationContext();
+        this.host = this.appContext;
+        this.signature = signature == null ? "" : signature.trim();
+        this.ecuSignature = this.signature;
+        this.label = this.signature;
+        this.switches = this.signature;
+        this.currentTuneKey = this.signature;
+        this.owner = this.signature;
+        this.ecu = ecu;
+        this.device = ecu;
+        this.pageSource = ecu;
+        this.veTable = veTable;
+        this.veField = veTable;
+        this.setting = veTable;
+        this.rpmTable = rpmTable;
+        this.loadTable = loadTable;
+        this.page = veTable.setting.unusedInt;
+        this.tableName = veTable.setting.name;
+        this.tuneName = this.signature;
+        this.rpmAxis = rpmAxis;
+        this.loadAxis = loadAxis;
+        this.tuneBytes = tuneBytes;
+        this.expectedBytes = tuneBytes;
+        this.tuneData = null;
+        this.values = values;
+        this.cellValues = values;
+        this.cells = values;
+        this.baseline = copy(values);
+        this.tableA = this.baseline;
+        this.tableB = values;
+        this.pendingValues = new double[values.length][values.length == 0 ? 0 : values[0].length];
+        for (double[] row : this.pendingValues) {
+            java.util.Arrays.fill(row, Double.NaN);
+        }
+        this.config = config;
+        this.delayModel = delayModel;
+        this.learner = new VeTableLearner(rpmAxis, loadAxis, values, config, delayModel, correctionCurve, limits[0], limits[1], afrRange);
+        this.grid = new CellGrid(veTable.setting, true, false, rpmAxis.length, loadAxis.length);
+        this.taskQueue = new TaskQueue(veTable.setting);
+        this.startTime = startTime;
+    }
+
+    public static double[][] copy(double[][] values) {
+        double[][] out = new double[values.length][];
+        for (int i = 0; i < values.length; i++) {
+            out[i] = values[i].clone();
+        }
+        return out;
+    }
+
+    //─── Tables and signatures ───────────────────────────────────────────────
+
+    /** The car's signature as the ECU reports it, trimmed; "" when none is known. */
+    public static String signatureFor(Context context) {
+        String sig = TuneUtil.getSignatureForDisplay(context);
+        return sig == null ? "" : sig.trim();
+    }
+
+    /** The key of the tune whose switches apply to the linked car, or null when no car is known. */
+    public static String findActiveTune(DashActivity activity) {
+        String sig = signatureFor(activity);
+        return sig.isEmpty() ? null : sig;
+    }
+
+    /** The tune a daily backup of the linked car is stored under. */
+    public static String tuneFile(DashActivity activity) {
+        return findActiveTune(activity);
+    }
+
+    /** The VE table entry of the car's layout ("veTable1", else "veTable"), or null. */
+    public static LinkedRule findVeTable(Context context) {
+        List tables = ResourceCache.getList(context, TuneUtil.getSignatureFromPrefs(context));
+        if (tables == null) {
+            return null;
+        }
+        for (String key : new String[]{"veTable1", "veTable"}) {
+            for (Object o : tables) {
+                if (key.equals(((LinkedRule) o).tableName)) {
+                    return (LinkedRule) o;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The VE table, its rpm axis and its load axis, or null unless they are 256, 16 and 16 cells. */
+    public static TableSetting[] loadTables(Context context) {
+        LinkedRule ve = findVeTable(context);
+        if (ve == null) {
+            return null;
+        }
+        TableSetting table = TableSetting.forSetting(context, ve.tableName);
+        TableSetting rpms = TableSetting.forSetting(context, ve.xAxisName);
+        TableSetting loads = TableSetting.forSetting(context, ve.yAxisName);
+        if (table == null || rpms == null || loads == null || table.elementCount() != 256 || rpms.elementCount() != 16 || loads.elementCount() != 16) {
+            return null;
+        }
+        return new TableSetting[]{table, rpms, loads};
+    }
+
+    /** The tables the running session holds, or null when no session runs. */
+    public static TableSetting[] loadTableSettings(Context context) {
+        TuneController live = current;
+        if (live == null || live.closed) {
+            return null;
+        }
+        return new TableSetting[]{live.veTable, live.rpmTable, live.loadTable};
+    }
+
+    /** The pages that hold the VE table and its axes. */
+    public static ArrayList tunePages(Context context, EcuConfig ecu) {
+        ArrayList pages = new ArrayList();
+        TableSetting[] tables = loadTables(context);
+        if (tables != null) {
+            for (TableSetting t : tables) {
+                Integer p = Integer.valueOf(t.setting.unusedInt);
+                if (!pages.contains(p)) {
+                    pages.add(p);
+                }
+            }
+        }
+        return pages;
+    }
+
+    /** A field by name from a name-to-field map, or null. */
+    public static Object findField(Map fields, String name) {
+        return fields == null ? null : fields.get(name);
+    }
+
+    /** A value by name, matched exactly first and then ignoring case, or null. */
+    public static Object lookup(Map values, String name) {
+        if (values == null) {
+            return null;
+        }
+        Object v = values.get(name);
+        if (v != null) {
+            return v;
+        }
+        for (Object o : values.entrySet()) {
+            Map.Entry e = (Map.Entry) o;
+            if (e.getKey() instanceof String && name.equalsIgnoreCase((String) e.getKey())) {
+                return e.getValue();
+            }
+        }
+        return null;
+    }
+
+    /** True when a value read back matches the one written, to the table's resolution. */
+    public static boolean isSameValue(double a, double b) {
+        return Math.abs(a - b) <= 1.0E-6 * Math.max(1.0, Math.abs(b));
+    }
+
+    /** True when the live value read back carries the written one (see isSameValue). */
+    public static boolean isSignificant(double live, double written) {
+        return isSameValue(live, written);
+    }
+
+    /** A refusal text when a running session holds one of these pages, else null. */
+    public static String findPageConflict(Activity activity, EcuConfig ecu, LinkedHashSet pages) {
+        TuneController live = current;
+        if (live != null && live.running && !live.closed && pages.contains(Integer.valueOf(live.page))) {
+            return TuneUtil.getStringOrFallback(activity, 3075);
+        }
+        return null;
+    }
+
+    /** A refusal text when a running session's VE table is among the named segments, else null. */
+    public static String checkSegments(Activity activity, EcuConfig ecu, LinkedHashSet names) {
+        TuneController live = current;
+        if (live != null && live.running && !live.closed && names.contains(live.tableName)) {
+            return TuneUtil.getStringOrFallback(activity, 3075);
+        }
+        return null;
+    }
+
+    //─── Saved state ─────────────────────────────────────────────────────────
+
+    public static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences(PREFS, 0);
+    }
+
+    /** The saved session of this car, or null. */
+    public static JSONObject findSession(Context context, String signature) {
+        String text = prefs(context).getString("vatSession." + signature, null);
+        if (text == null) {
+            return null;
+        }
+        try {
+            return new JSONObject(text);
+        } catch (Throwable t) {
+            return null;
+        }
+    }
+
+    /** Writes an object's plain public fields into JSON. */
+    public static JSONObject toJson(Object o) {
+        JSONObject json = new JSONObject();
+        for (Field f : o.getClass().getFields()) {
+            int m = f.getModifiers();
+            if (Modifier.isStatic(m) || Modifier.isFinal(m)) {
+                continue;
+            }
+            try {
+                Object v = f.get(o);
+                if (v instanceof Number && Double.isNaN(((Number) v).doubleValue())) {
+                    continue;
+                }
+                if (v == null || v instanceof Number || v instanceof Boolean || v instanceof String) {
+                    json.put(f.getName(), v == null ? JSONObject.NULL : v);
+                }
+            } catch (Throwable ignored) {
+            }
+        }
+        return json;
+    }
+
+    /** Reads back what toJson wrote; keys missing from the JSON keep their defaults. */
+    public static void fromJson(JSONObject json, Object o) {
+        if (json == null) {
+            return;
+        }
+        for (Field f : o.getClass().getFields()) {
+            int m = f.getModifiers();
+            if (Modifier.isStatic(m) || Modifier.isFinal(m) || !json.has(f.getName())) {
+                continue;
+            }
+            try {
+                Class t = f.getType();
+                if (t == double.class) f.setDouble(o, json.getDouble(f.getName()));
+                else if (t == float.class) f.setFloat(o, (float) json.getDouble(f.getName()));
+                else if (t == int.class) f.setInt(o, json.getInt(f.getName()));
+                else if (t == long.class) f.setLong(o, json.getLong(f.getName()));
+                else if (t == boolean.class) f.setBoolean(o, json.getBoolean(f.getName()));
+                else if (t == String.class) f.set(o, json.isNull(f.getName()) ? null : json.getString(f.getName()));
+            } catch (Throwable ignored) {
+            }
+        }
+    }
+
+    public static AutoTuneState loadState(VeAutoTuneActivity activity) {
+        AutoTuneState state = new AutoTuneState();
+        try {
+            String text = prefs(activity).getString("vatState", null);
+            if (text != null) {
+                fromJson(new JSONObject(text), state);
+            }
+        } catch (Throwable ignored) {
+        }
+        return state;
+    }
+
+    public static void saveState(VeAutoTuneActivity activity, AutoTuneState state) {
+        prefs(activity).edit().putString("vatState", toJson(state).toString()).apply();
+    }
+
+    /** Ends a run: the state is saved without the running flag. */
+    public static void finishRun(VeAutoTuneActivity activity, AutoTuneState state) {
+        state.running = false;
+        saveState(activity, state);
+    }
+
+    public static ExhaustDelayModel loadTable(VeAutoTuneActivity activity) {
+        ExhaustDelayModel model = new ExhaustDelayModel();
+        try {
+            String text = prefs(activity).getString("vatDelayModel", null);
+            if (text != null) {
+                fromJson(new JSONObject(text), model);
+            }
+        } catch (Throwable ignored) {
+        }
+        return model;
+    }
+
+    /** Keeps the exhaust delay settings and shows them. */
+    public static void applyModel(VeAutoTuneActivity activity, ExhaustDelayModel model) {
+        model.lastUpdate = System.currentTimeMillis();
+        prefs(activity).edit().putString("vatDelayModel", toJson(model).toString()).apply();
+        activity.refreshUi();
+    }
+
+    /** Keeps an edited delay table as the model's table. */
+    public static void applyTable(VeAutoTuneActivity activity, ExhaustDelayModel model) {
+        applyModel(activity, model);
+    }
+
+    /** Applies the named saved tune switch to the linked car and rebuilds the tune buttons. */
+    public static void apply(VeAutoTuneActivity activity, String key) {
+        LapStorage.applyFirstValidSwitch(activity, key, error -> {
+            if (error != null) {
+                activity.showToast(error);
+            }
+            activity.rebuildTuneButtons();
+        });
+    }
+
+    /** Makes this profile the active one for the screen. */
+    public static void setActive(VeAutoTuneActivity activity, Object profile) {
+        TuneController session = activity.session;
+        if (session != null) {
+            session.profile = profile;
+        }
+        active = session;
+    }
+
+    //─── Session life ────────────────────────────────────────────────────────
+
+    /** Whether a stored session was made for this car and table. */
+    public final boolean isCompatible(JSONObject stored) {
+        return stored != null && this.signature.equals(stored.optString("signature", this.signature)) && this.tableName.equals(stored.optString("table", this.tableName));
+    }
+
+    public final boolean isValid(JSONObject stored) {
+        return isCompatible(stored);
+    }
+
+    /** Why a stored session can't be resumed, or null. */
+    public final String validate(JSONObject stored) {
+        if (stored == null) {
+            return null;
+        }
+        JSONObject ve = stored.optJSONObject("values");
+        if (ve != null && ve.optInt("rows", this.values.length) != this.values.length) {
+            return TuneUtil.getStringOrFallback(this.context, 3023);
+        }
+        return null;
+    }
+
+    public final String getError(JSONObject stored) {
+        return validate(stored);
+    }
+
+    /** Takes a stored session's progress over into this one. */
+    public final TuneController load(JSONObject stored) {
+        if (stored == null) {
+            return this;
+        }
+        this.fromCurrentRun = false;
+        this.appliedCount = stored.optInt("applied", 0);
+        org.json.JSONArray keys = stored.optJSONArray("touched");
+        for (int i = 0; keys != null && i < keys.length(); i++) {
+            this.touchedKeys.add(keys.optString(i));
+        }
+        org.json.JSONArray logs = stored.optJSONArray("logs");
+        for (int i = 0; logs != null && i < logs.length(); i++) {
+            this.processedLogs.add(logs.optString(i));
+        }
+        return this;
+    }
+
+    public final TuneController getTune(JSONObject stored) {
+        return load(stored);
+    }
+
+    /** Saves the session so that it can be picked up after a restart. */
+    public final void persist() {
+        try {
+            JSONObject json = new JSONObject();
+            json.put("signature", this.signature);
+            json.put("table", this.tableName);
+            json.put("applied", this.appliedCount);
+            json.put("touched", new org.json.JSONArray(this.touchedKeys));
+            json.put("logs", new org.json.JSONArray(this.processedLogs));
+            prefs(this.context).edit().putString("vatSession." + this.signature, json.toString()).apply();
+            this.dirtyKeys.clear();
+        } catch (Throwable t) {
+            Utils.logError("persist: ", "AUTOTUNE", t);
+        }
+    }
+
+    /** Brings the shown values up to what the learner holds. */
+    public final void recompute() {
+        synchronized (this.learner) {
+            for (int l = 0; l < this.values.length; l++) {
+                for (int r = 0; r < this.values[l].length; r++) {
+                    this.values[l][r] = this.learner.currentVe[l][r];
+                }
+            }
+        }
+    }
+
+    public static void closeSession(TuneController controller) {
+        controller.running = false;
+        controller.closed = true;
+        if (current == controller) {
+            current = null;
+        }
+        if (activeController == controller) {
+            activeController = null;
+        }
+        if (active == controller) {
+            active = null;
+        }
+    }
+
+    /** One step of a live run: the learner takes the latest frame and the screen is redrawn. */
+    public static void tick(TuneController controller) {
+        if (controller.closed || controller.activity.isFinishing()) {
+            controller.running = false;
+            return;
+        }
+        if (!controller.paused) {
+            controller.activity.refreshUi();
+        }
+    }
+
+    public final void postTask(int delayMs, Runnable task) {
+        this.handler.postDelayed(task, delayMs);
+    }
+
+    public final void postStatus(String text) {
+        this.statusText = text;
+        this.statusShown = true;
+        this.activity.runOnUiThread(() -> this.activity.showStatus(text));
+    }
+
+    public final void updateStatus() {
+        if (!this.statusShown && this.errorCode != 0) {
+            this.statusText = TuneUtil.getStringOrFallback(this.context, 3061);
+            this.statusShown = true;
+        }
+    }
+
+    public final void refresh() {
+        this.activity.runOnUiThread(this.activity::refreshUi);
+    }
+
+    public final void refreshState() {
+        this.needsRefresh = false;
+    }
+
+    public final void refreshTable() {
+        this.activity.runOnUiThread(this.activity::refreshTable);
+    }
+
+    public final void notifyChanged() {
+        this.hasPendingChange = true;
+        refreshTable();
+    }
+
+    public final void finishUpdate() {
+        this.inFlight = false;
+        this.tuning = false;
+    }
+
+    public final void clearProgress() {
+        this.progress = 0;
+        this.conflicts = 0;
+    }
+
+    /** Marks a page as back to the flash's contents, or as holding unburned changes. */
+    public static void markPage(TuneController controller, int page, boolean reflash, boolean unburned) {
+        LinkedHashSet pending = BurnHelper.pendingPagesFor(controller.currentTuneKey);
+        if (reflash || !unburned) {
+            pending.remove(Integer.valueOf(page));
+        } else {
+            pending.add(Integer.valueOf(page));
+        }
+    }
+
+    /** Forgets a page's unburned state; it is read again on the next refresh. */
+    public final void resetPage(int page) {
+        if (page < 0) {
+            return;
+        }
+        BurnHelper.pendingPagesFor(this.currentTuneKey).remove(Integer.valueOf(page));
+        this.needsRefresh = true;
+    }
+
+    /** Puts the shown values back to the snapshot at this index (0 is the session's start). */
+    public final void revertTo(int index) {
+        synchronized (this.grid) {
+            for (int l = 0; l < this.values.length; l++) {
+                for (int r = 0; r < this.values[l].length; r++) {
+                    this.values[l][r] = this.baseline[l][r];
+                    this.pendingValues[l][r] = Double.NaN;
+                }
+            }
+        }
+        notifyChanged();
+    }
+}
