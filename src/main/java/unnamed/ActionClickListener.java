@@ -253,7 +253,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                 break;
             }
             case 11: {
-                ((BaseActivity) shared).onBackPressed();
+                ((ForgeBaseActivity) shared).onBackPressed();
                 break;
             }
             case 12: {

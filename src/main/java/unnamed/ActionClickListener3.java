@@ -61,7 +61,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 break;
 
             case 4:
-                PurchaseUtils.restore(2, 0, activity, null);
+                PlayBilling.restore(2, 0, activity, null);
                 break;
 
             case 5: {

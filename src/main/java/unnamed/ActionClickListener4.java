@@ -26,11 +26,11 @@ public final class ActionClickListener4 implements View.OnClickListener {
      * and a mismatch fails with ClassCastException at the cast.
      */
     public final int kind;
-    public final BaseActivity owner;
+    public final ForgeBaseActivity owner;
     public final Object firstArg;
     public final Object secondArg;
 
-    public ActionClickListener4(BaseActivity owner, Object first, Object second, int kind) {
+    public ActionClickListener4(ForgeBaseActivity owner, Object first, Object second, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.firstArg = first;
@@ -57,7 +57,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
             case 1: {
                 // “set cell value” dialog
                 SettingsViewerActivity settingsViewer = (SettingsViewerActivity) this.owner;
-                SettingField field = (SettingField) this.firstArg;
+                PacketField field = (PacketField) this.firstArg;
                 String cellTitle = (String) this.secondArg;
                 Pattern pattern = SettingsViewerActivity.IDENTIFIER_PATTERN;
                 // Stop before reading the page while other edits are pending.
@@ -178,7 +178,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 adsActivity.refreshPending = true;
                 adsActivity.rebuildViews();
                 ProfileItem adsItem = (ProfileItem) this.firstArg;
-                PurchaseUtils.buy(adsActivity, adsItem, (ProfileOffer) this.secondArg);
+                PlayBilling.buy(adsActivity, adsItem, (Purchase) this.secondArg);
                 return;
             }
             case 4: {
@@ -223,7 +223,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 // A saved value for the key is applied instead of scanning.
                 if (LapStorage.loadSwitchJson(tuner, switchPath).has(settingKey)) {
                     LapStorage.applySavedSwitch(tuner, switchPath, settingKey,
-                            new Callback(tuner, 2));
+                            new TaskRunner2(tuner, 2));
                     return;
                 }
                 EcuConfig currentConfig = table.table;

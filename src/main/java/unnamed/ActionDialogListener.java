@@ -86,7 +86,7 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                         new AlertDialog.Builder(activity)
                             .setTitle(TuneUtil.getStringOrFallback(activity, 1724))
                             .setView(editText)
-                            .setPositiveButton(TuneUtil.getStringOrFallback(activity, 1725), new DialogClickHandler5(activity, editText, track, 13))
+                            .setPositiveButton(TuneUtil.getStringOrFallback(activity, 1725), new DialogButtonListener(activity, editText, track, 13))
                             .setNegativeButton(TuneUtil.getStringOrFallback(activity, 11), null)
                             .show();
                     } else if (which == 2) {
@@ -214,7 +214,7 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                     new AlertDialog.Builder(libraryActivity)
                         .setTitle(TuneUtil.getStringOrFallback(libraryActivity, 3469))
                         .setView(tuneNameInput)
-                        .setPositiveButton(TuneUtil.getStringOrFallback(libraryActivity, 3391), new DialogClickHandler5(libraryActivity, tuneNameInput, tuneEntry, 21))
+                        .setPositiveButton(TuneUtil.getStringOrFallback(libraryActivity, 3391), new DialogButtonListener(libraryActivity, tuneNameInput, tuneEntry, 21))
                         .setNegativeButton(TuneUtil.getStringOrFallback(libraryActivity, 11), null)
                         .show();
                 } else if (which == 2) {

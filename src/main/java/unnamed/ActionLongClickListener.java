@@ -33,7 +33,7 @@ public final class ActionLongClickListener implements View.OnLongClickListener {
                 // Item order sets the index each choice hands to LogEntryDialogListener, so
                 // reordering the array changes which item does what.
                 new AlertDialog.Builder(log)
-                        .setTitle(LogFile.stripExtension(entry.name))
+                        .setTitle(DashForgeUtils.formatSessionName(entry.name))
                         .setItems(new String[]{
                                         TuneUtil.getStringOrFallback(log, 1761),
                                         TuneUtil.getStringOrFallback(log, 1762),

@@ -53,7 +53,7 @@ public final class ActionTask implements Runnable {
      * Kind 2: data must be a list of String ids and context a Context, as
      * deleteSessionsForSubscription casts them.
      */
-    public ActionTask(DialogClickHandler5 dialog, boolean force, ArrayList sessionTitles, Context context) {
+    public ActionTask(DialogButtonListener dialog, boolean force, ArrayList sessionTitles, Context context) {
         this.kind = 2;
         this.source = dialog;
         this.force = force;
@@ -113,7 +113,7 @@ public final class ActionTask implements Runnable {
                 Iterator iter = sessions.iterator();
                 int sessionDeleted = 0;
                 while (iter.hasNext()) {
-                    Route route = (Route) iter.next();
+                    RouteInfo route = (RouteInfo) iter.next();
                     if (sessionId.equals(route.summary)) {
                         LapStorage.deleteSession(context, route.title);
                         sessionDeleted++;
@@ -161,7 +161,7 @@ public final class ActionTask implements Runnable {
         if (SubscriptionManager.hasToken(context)) {
             SyncUtil.startSync(context, null);
         }
-        ((LapTimerActivity) ((DialogClickHandler5) source).payload2)
+        ((LapTimerActivity) ((DialogButtonListener) source).payload2)
                 .runOnUiThread(new UiTask(this, deletedCount, 2));
     }
 
@@ -176,9 +176,9 @@ public final class ActionTask implements Runnable {
         boolean alreadyRunning;
         // Only one sync transfer may run at a time.
         synchronized (SyncUtil.class) {
-            alreadyRunning = SyncUtil.busy;
+            alreadyRunning = SyncUtil.syncRunning;
             if (!alreadyRunning) {
-                SyncUtil.busy = true;
+                SyncUtil.syncRunning = true;
             }
         }
         // Another transfer owns the flag, so it is left untouched here.
@@ -232,7 +232,7 @@ public final class ActionTask implements Runnable {
                 // The flag is cleared on every path, including exceptions, or later transfers
                 // would be refused. Only this branch set it.
                 synchronized (SyncUtil.class) {
-                    SyncUtil.busy = false;
+                    SyncUtil.syncRunning = false;
                 }
             }
         }

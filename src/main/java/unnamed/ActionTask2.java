@@ -218,43 +218,43 @@ public final class ActionTask2 implements Runnable {
                 Context context = InstallIds.appContext;
                 StringBuilder stringBuilder = new StringBuilder();
                 // Without an app context, English text is built with Locale.US so decimals use a
-                // dot. For example, value2 = 3.456 gives "Crank 3.5s".
+                // dot. For example, crank = 3.456 gives "Crank 3.5s".
                 if (context == null) {
-                    stringBuilder.append(gaugeData.flagA ? String.format(Locale.US, "Crank %.1fs", gaugeData.value2) : "No catch");
-                    // Timing, AFR and flare details are added only when flagA is set.
-                    if (gaugeData.flagA) {
-                        if (!Double.isNaN(gaugeData.valueJ)) {
-                            stringBuilder.append(String.format(Locale.US, " • light-off %.1fs", gaugeData.valueJ));
+                    stringBuilder.append(gaugeData.caught ? String.format(Locale.US, "Crank %.1fs", gaugeData.crank) : "No catch");
+                    // Timing, AFR and flare details are added only when caught is set.
+                    if (gaugeData.caught) {
+                        if (!Double.isNaN(gaugeData.tLightoff)) {
+                            stringBuilder.append(String.format(Locale.US, " • light-off %.1fs", gaugeData.tLightoff));
                         }
-                        // value4 is printed only alongside value3, never alone.
-                        if (!Double.isNaN(gaugeData.value3)) {
-                            stringBuilder.append(String.format(Locale.US, " • AFR %.1f–%.1f", gaugeData.value3, gaugeData.value4));
+                        // afrMax is printed only alongside afrMin, never alone.
+                        if (!Double.isNaN(gaugeData.afrMin)) {
+                            stringBuilder.append(String.format(Locale.US, " • AFR %.1f–%.1f", gaugeData.afrMin, gaugeData.afrMax));
                         } else {
                             stringBuilder.append(" • AFR warming");
                         }
-                        if (!Double.isNaN(gaugeData.value5)) {
-                            stringBuilder.append(String.format(Locale.US, " • flare %.0f", gaugeData.value5));
+                        if (!Double.isNaN(gaugeData.flare)) {
+                            stringBuilder.append(String.format(Locale.US, " • flare %.0f", gaugeData.flare));
                         }
-                        if (gaugeData.flagB) {
+                        if (gaugeData.died) {
                             stringBuilder.append(" • DIED");
                         }
                     }
                     summary = stringBuilder.toString();
                 } else {
-                    stringBuilder.append(gaugeData.flagA ? TuneUtil.formatText(context, 3374, gaugeData.value2) : TuneUtil.getStringOrFallback(context, 3375));
-                    if (gaugeData.flagA) {
-                        if (!Double.isNaN(gaugeData.valueJ)) {
-                            stringBuilder.append(TuneUtil.formatText(context, 3376, gaugeData.valueJ));
+                    stringBuilder.append(gaugeData.caught ? TuneUtil.formatText(context, 3374, gaugeData.crank) : TuneUtil.getStringOrFallback(context, 3375));
+                    if (gaugeData.caught) {
+                        if (!Double.isNaN(gaugeData.tLightoff)) {
+                            stringBuilder.append(TuneUtil.formatText(context, 3376, gaugeData.tLightoff));
                         }
-                        if (!Double.isNaN(gaugeData.value3)) {
-                            stringBuilder.append(TuneUtil.formatText(context, 3377, gaugeData.value3, gaugeData.value4));
+                        if (!Double.isNaN(gaugeData.afrMin)) {
+                            stringBuilder.append(TuneUtil.formatText(context, 3377, gaugeData.afrMin, gaugeData.afrMax));
                         } else {
                             stringBuilder.append(TuneUtil.getStringOrFallback(context, 3378));
                         }
-                        if (!Double.isNaN(gaugeData.value5)) {
-                            stringBuilder.append(TuneUtil.formatText(context, 3379, gaugeData.value5));
+                        if (!Double.isNaN(gaugeData.flare)) {
+                            stringBuilder.append(TuneUtil.formatText(context, 3379, gaugeData.flare));
                         }
-                        if (gaugeData.flagB) {
+                        if (gaugeData.died) {
                             stringBuilder.append(TuneUtil.getStringOrFallback(context, 3380));
                         }
                     }
@@ -268,7 +268,7 @@ public final class ActionTask2 implements Runnable {
                 DashActivity dashActivity2 = autoTuneController.activity;
                 // Cached runs are used directly, and clearing lastSignature drops whatever it
                 // recorded before.
-                ArrayList<Candidate> cachedRuns = CacheState.cachedRunsFor(FileScanHelper.getStartsFolder(dashActivity2));
+                ArrayList<RunRecord> cachedRuns = CacheState.cachedRunsFor(FileScanHelper.getStartsFolder(dashActivity2));
                 if (cachedRuns != null) {
                     autoTuneController.candidateBins = cachedRuns;
                     autoTuneController.lastSignature = null;
@@ -374,7 +374,7 @@ public final class ActionTask2 implements Runnable {
                     LapTimer2.executor.submit(new BackgroundTask6(4)).get(10L, TimeUnit.SECONDS);
                 } catch (Exception ignored) {}
                 LapCompareActivity lapCompareActivity = (LapCompareActivity) this.fourthArg;
-                Route route = LapStorage.loadSession(lapCompareActivity, (String) this.secondArg, true);
+                RouteInfo route = LapStorage.loadSession(lapCompareActivity, (String) this.secondArg, true);
                 lapCompareActivity.runOnUiThread(new BackgroundTask7(2, this, route));
                 break;
             }

@@ -14,7 +14,7 @@ public final class AdjustedValueFn implements ValueFormula {
     }
 
     @Override
-    public final double apply(int row, int col, double value) {
+    public final double evaluate(int row, int col, double value) {
         // Row and col are ignored. Mode 1 adds a step proportional to |value|, and other modes add
         // a fixed step. Example: value -50, columnIndex 2, rate 5 gives -45 in mode 1 and -40
         // otherwise.

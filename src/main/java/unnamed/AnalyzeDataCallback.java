@@ -25,7 +25,7 @@ public final class AnalyzeDataCallback implements ByteConsumer {
             for (int column = 0; column < 16; column++) {
                 // Cells are read row-major: row 2, column 3 is index 35.
                 activity.tableValues[row][column] =
-                        (float) activity.primaryTable.valueAt(row * 16 + column, bytes);
+                        (float) activity.primaryTable.readNumber(row * 16 + column, bytes);
             }
         }
         new Thread(new AnalyzeTask(activity, 0)).start();

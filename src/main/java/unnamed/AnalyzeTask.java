@@ -23,7 +23,7 @@ public final class AnalyzeTask implements Runnable {
                 this.activity.runOnUiThread(new DispatchTask2(24, this, loaded));
                 return;
             case 1: // 1
-                VeAnalyzeActivity.superBackPressed(this.activity);
+                VeAnalyzeActivity.callSuperBackPressed(this.activity);
                 return;
             case 2: // 2
                 VeAnalyzeActivity activity = this.activity;
@@ -32,7 +32,7 @@ public final class AnalyzeTask implements Runnable {
                 ValueCache.loadTable(activity, TuneUtil.getSignatureFromPrefs(this.activity), new AnalyzeTask(this.activity, 3));
                 return;
             default: // 3
-                this.activity.secondaryTable.post(new CallbackHub(22, this));
+                this.activity.secondaryTable.scanTable(new CallbackHub(22, this));
                 return;
         }
     }

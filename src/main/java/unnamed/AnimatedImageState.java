@@ -35,12 +35,12 @@ public final class AnimatedImageState {
     public Movie movie;
     public boolean playing;
     public boolean dirty = true;                // needs redraw
-    public int frameWidth, frameHeight;
+    public int width, height;
 
     public Canvas bufferCanvas;
     public Bitmap bufferBitmap;
-    public Canvas frameCanvas;
-    public Bitmap frameBitmap;
+    public Canvas movieCanvas;
+    public Bitmap movieBitmap;
 
     public long nextFrameTime;
     /**

@@ -9,14 +9,16 @@ public final class ApiResult {
 
     public final int code;
     public final JSONObject body;
-    public final long fetchedAt;
+    public final long timestamp;
+    public final String requestId;
     public final String errorType;
     public final String message;
 
     public ApiResult(Context context, int httpCode, JSONObject json, long fetchedAtMs) {
         code = httpCode;
         body = json;
-        fetchedAt = fetchedAtMs;
+        timestamp = fetchedAtMs;
+        requestId = json == null ? "" : json.optString("requestId", "");
         // With no JSON, code 0 means "offline" and any other code means "http"; with JSON, the
         // "error" field is used, or "" when it is missing.
         errorType = json == null ? (httpCode == 0 ? "offline" : "http") : json.optString("error", "");
@@ -30,7 +32,7 @@ public final class ApiResult {
     }
 
     public ApiResult(Context context, int code, JSONObject body) {
-        // fetchedAt is 0 when no time is given.
+        // timestamp is 0 when no time is given.
         this(context, code, body, 0L);
     }
 

@@ -16,6 +16,9 @@ public abstract class AppForeground {
 
     public static boolean resumed = true;
 
+    // Set once the lifecycle tracker is registered with the application.
+    public static boolean callbacksRegistered;
+
     public static void notifyListeners(boolean val) {
         // Iterates over a snapshot so listeners may add or remove themselves during the callback.
         // A listener that throws, including a failed cast, is logged and the rest still run.

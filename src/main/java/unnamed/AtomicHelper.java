@@ -256,7 +256,7 @@ public abstract class AtomicHelper {
                 .setCancelable(true)
                 .setPositiveButton(TuneUtil.getStringOrFallback(activity, 1328), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int w) {
-                        if (DeviceSessions.checkPassphrase(activity, in.getText().toString())) {
+                        if (SignatureVerifier.checkPassphrase(activity, in.getText().toString())) {
                             DashPrefs.securePrefs(activity).edit()
                                     .putBoolean("experimentalUnlocked", true).apply();
                             onUnlocked.run();
@@ -544,7 +544,7 @@ public abstract class AtomicHelper {
         if (activity.isFinishing() || disclaimerShowing) return;
         if (activity.getSharedPreferences("dashforge", 0).getBoolean("tuningDisclaimer", false))
             return;
-        if (pdAlias == null || pdAlias.isEmpty() || !DeviceSessions.isVerified(activity, pdAlias))
+        if (pdAlias == null || pdAlias.isEmpty() || !SignatureVerifier.isVerified(activity, pdAlias))
             return;
         disclaimerShowing = true;
         try {

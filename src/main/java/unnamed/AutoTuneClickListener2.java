@@ -46,7 +46,7 @@ public final class AutoTuneClickListener2 implements View.OnClickListener {
                             double[] dArr = (double[]) pendingChanges.get(i);
                             int i2 = (int) dArr[0];
                             int i3 = (int) dArr[1];
-                            sb.append(AtomicHelper.formatFixed(this.activity.session.rpmAxis[i2], 0)).append(" rpm \u00b7 ").append(AtomicHelper.formatFixed(this.activity.session.loadAxis[i3], 0)).append(": ").append(this.activity.formatAfr(this.activity.session.table.currentValues[i3][i2])).append(" → ").append(this.activity.formatAfr(dArr[2]));
+                            sb.append(DashForgeUtils.formatFixed(this.activity.session.rpmAxis[i2], 0)).append(" rpm \u00b7 ").append(DashForgeUtils.formatFixed(this.activity.session.loadAxis[i3], 0)).append(": ").append(this.activity.formatAfr(this.activity.session.table.currentValues[i3][i2])).append(" → ").append(this.activity.formatAfr(dArr[2]));
                             double d = this.activity.session.table.baseValues[i3][i2];
                             // Percent change against the base value. For example, base 14.0 and
                             // new 14.7 give +5. A base of 0 gives 0 to avoid dividing by zero.

@@ -8,8 +8,8 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import cc.mibevo.dashforge.DashActivity;
-import cc.mibevo.dashforge.FeatureGate;
-import cc.mibevo.dashforge.ProFeature;
+import cc.mibevo.dashforge.InstallIds;
+import cc.mibevo.dashforge.DashFeature;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -225,7 +225,7 @@ public final class AutoTuneController {
                 .setTitle(TuneUtil.formatPlural(activity, 3240, n, n))
                 .setMessage(TuneUtil.getStringOrFallback(activity, 3241))
                 .setPositiveButton(TuneUtil.getStringOrFallback(activity, 3242),
-                        new DialogClickHandler5(this, anchor, decide, 0))
+                        new DialogButtonListener(this, anchor, decide, 0))
                 .setNeutralButton(TuneUtil.getStringOrFallback(activity, 3243),
                         new DialogClickListener2(6, this, decide))
                 .setNegativeButton(TuneUtil.getStringOrFallback(activity, 11), null)
@@ -306,7 +306,7 @@ public final class AutoTuneController {
         if (!DashPrefs.dashPrefs(activity).getBoolean("autotune", false) || !TuneUtil.isAutoTuneAllowed()) return;
         if (!DashPrefs.securePrefs(activity).getBoolean("experimentalUnlocked", false)) return;
         // Crank-capture tuning is a DashForge Pro feature.
-        if (!FeatureGate.isUnlocked(activity, ProFeature.VE_AUTOTUNE)) {
+        if (!InstallIds.isUnlocked(activity, DashFeature.VE_AUTOTUNE)) {
             SyncUtil.appendLogLine(activity, System.currentTimeMillis(), "start captured", "held: not unlocked");
             DiagnosticLog.log("AT", "held: not unlocked (cranking auto-tune is DashForge Pro's)");
             return;

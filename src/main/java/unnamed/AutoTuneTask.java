@@ -29,7 +29,7 @@ public final class AutoTuneTask implements Runnable {
     public final Object input;
     public final Object tag;
 
-    public AutoTuneTask(Context context, String signature, BaseListener tune, Handler handler, Activity editedMatch, ProgressDialog current, TuneRecord unedited, String serial, Runnable onDone) {
+    public AutoTuneTask(Context context, String signature, ParsedRecord tune, Handler handler, Activity editedMatch, ProgressDialog current, TuneRecord unedited, String serial, Runnable onDone) {
         this.state = 0;
         this.target = context;
         this.text = signature;
@@ -47,7 +47,7 @@ public final class AutoTuneTask implements Runnable {
         switch (this.state) {
             case 0: {
                 Context context = (Context) this.target;
-                BaseListener value = (BaseListener) this.options;
+                ParsedRecord value = (ParsedRecord) this.options;
                 String signature = (String) this.text;
                 OfflineResult primaryFile = null;
                 OfflineResult fallbackFile = null;

@@ -17,10 +17,10 @@ public final class AutocompleteTask implements Runnable {
     public final String query;
     public final double lon;
     public final double lat;
-    public final RequestHook client;
+    public final UnsafeAccessor client;
     public final CrankingSettingsHolder callback;
 
-    public AutocompleteTask(String query, double lon, double lat, RequestHook client, CrankingSettingsHolder callback) {
+    public AutocompleteTask(String query, double lon, double lat, UnsafeAccessor client, CrankingSettingsHolder callback) {
         this.query = query;
         this.lon = lon;
         this.lat = lat;
@@ -30,7 +30,7 @@ public final class AutocompleteTask implements Runnable {
 
     @Override
     public final void run() {
-        RequestHook client = this.client;
+        UnsafeAccessor client = this.client;
         double lon = this.lon;
         String query = this.query;
         ArrayList<String[]> results = new ArrayList<>();

@@ -31,15 +31,15 @@ public final class BackendCache {
                 if (factory == null) {
                     return null;
                 } else {
-                    // The three option slots must hold a Context and two CacheLimit values, or the
+                    // The three option slots must hold a Context and two MultiTask values, or the
                     // casts throw.
                     CrankingSettingsHolder options = this.options;
                     Context context =
                             (Context) options.primary;
-                    CacheLimit settings1 =
-                            (CacheLimit) options.secondary;
-                    CacheLimit settings2 =
-                            (CacheLimit) options.tertiary;
+                    MultiTask settings1 =
+                            (MultiTask) options.secondary;
+                    MultiTask settings2 =
+                            (MultiTask) options.tertiary;
                     TransportBackend backend = factory.create(new BackendContext(context, settings1, settings2, backendName));
                     this.backends.put(backendName, backend);
                     return backend;

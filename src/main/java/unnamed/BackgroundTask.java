@@ -173,7 +173,7 @@ public final class BackgroundTask implements Runnable {
                         draft.subject = subject;
                         draft.body = body;
                         draft.addAttachment(CaptureProvider.contentUri("support", request.bundleName));
-                        draft.grantAccess = true;
+                        draft.requireResolvable = true;
                         boolean shareFiles = AtomicHelper.shareFiles(request.activity, draft);
                         // If sharing cannot start, save a copy and tell the user where it is. If
                         // saving throws, show the bundle file's own path.

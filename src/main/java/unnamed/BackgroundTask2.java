@@ -50,7 +50,7 @@ public final class BackgroundTask2 implements Runnable {
     /**
      * Always builds a kind 5 task: saving a lap as the track's best.
      */
-    public BackgroundTask2(LapTracker tracker, Context context, String track, LapRecord lap, String label) {
+    public BackgroundTask2(LapTimer2 tracker, Context context, String track, SampleBuffer lap, String label) {
         this.kind = 5;
         this.owner = tracker;
         this.context = context;
@@ -88,7 +88,7 @@ public final class BackgroundTask2 implements Runnable {
                         }
                     } catch (Throwable e) {
                         // Only the exception type is logged, not its message.
-                        AppLog.log("LANG", "save failed: ".concat(e.getClass().getSimpleName()));
+                        DiagnosticLog.log("LANG", "save failed: ".concat(e.getClass().getSimpleName()));
                         saved = false;
                     }
                 } else {
@@ -280,7 +280,7 @@ public final class BackgroundTask2 implements Runnable {
                 }
                 // ini.length is read only when problem is null, which means decompress and naming
                 // both succeeded.
-                AppLog.log("SETUP",
+                DiagnosticLog.log("SETUP",
                         problem == null ? Utils.appendIntAndBuild(Utils.startBuilder("ECU INI: ", iniName, ", "), ini.length, " bytes")
                         : "ECU INI not usable: ".concat(problem));
                 ((Handler) this.extra).post(new ResultTask(this, problem, iniName, ini, 2));
@@ -399,31 +399,31 @@ public final class BackgroundTask2 implements Runnable {
             case 5: {
                 Context context = (Context) this.context;
                 String track = (String) this.payload;
-                LapRecord lap = (LapRecord) this.extra;
+                SampleBuffer lap = (SampleBuffer) this.extra;
                 // Case 5: keep this lap only if it has a positive time and at least two points and
                 // beats the stored best.
-                if (lap.lapTime > 0L && lap.pointCount >= 2) {
-                    LapRecord best = LapStorage.loadBest(context, track);
+                if (lap.lastTime > 0L && lap.size >= 2) {
+                    SampleBuffer best = LapStorage.loadBestLap(context, track);
                     if (best != null) {
-                        long bestTime = best.lapTime;
+                        long bestTime = best.lastTime;
                         // An equal time keeps the old best. A stored best without a positive time
                         // is always replaced.
-                        if (bestTime > 0L && bestTime <= lap.lapTime) {
+                        if (bestTime > 0L && bestTime <= lap.lastTime) {
                             return;
                         }
                     }
                     try {
-                        File dir = LapStorage.folder(context, "best");
+                        File dir = LapStorage.getSubDir(context, "best");
                         String name = track + ".json.gz";
                         // The track name goes into the file name unchanged.
-                        InstallIds.writeFile(new File(dir, name), LapStorage.gzip(LapStorage.toJson(lap).toString()));
+                        InstallIds.writeFile(new File(dir, name), LapStorage.gzipString(new String(LapStorage.toJsonBytes(lap), "UTF-8")));
                     } catch (Throwable e) {
                         // A failed write posts nothing back, so the tracker is called only after a
                         // saved lap.
                         Utils.logError(e, new StringBuilder("best lap save failed: "), "LAP");
                         return;
                     }
-                    ((LapTracker) this.owner).handler.post(new SimpleCallback(28, this));
+                    ((LapTimer2) this.owner).mainHandler.post(new TaskRunnable3(28, this));
                 }
                 return;
             }
@@ -529,8 +529,8 @@ public final class BackgroundTask2 implements Runnable {
                         AccountClient.applyProfile((Context) this.context, response.body);
                     }
                     // The "track" prefs are cleared only after a successful link.
-                    Prefs.clear((Context) this.context, "track");
-                    AppLog.log("TRACK", "linked");
+                    ((Context) this.context).getSharedPreferences("track", 0).edit().clear().apply();
+                    DiagnosticLog.log("TRACK", "linked");
                 }
                 // The callback gets the response whether the link worked or not.
                 AccountClient.deliver((LinkCallback) this.owner, response);
@@ -553,8 +553,8 @@ public final class BackgroundTask2 implements Runnable {
                     }
                 } catch (Throwable e) {
                     // A failed replay becomes one message and a null result.
-                    messages.add(TuneUtil.formatText(activity, 381, AppLog.describeError(activity, e)));
-                    AppLog.log("AUTOTUNE", "log mode: " + e);
+                    messages.add(TuneUtil.formatText(activity, 381, DiagnosticLog.describeError(activity, e)));
+                    DiagnosticLog.log("AUTOTUNE", "log mode: " + e);
                 }
                 if (result != null) {
                     result.seenCells = cells;

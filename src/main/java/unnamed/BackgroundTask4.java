@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -35,6 +36,16 @@ public final class BackgroundTask4 implements Runnable {
 
 
     /**
+     * Builds the cloud restore job (type 0): version v of the item, restored for the activity.
+     */
+    public BackgroundTask4(Activity activity, Object item, int v, int taskType) {
+        this.taskType = taskType;
+        this.payload = activity;
+        this.contextOrData = item;
+        this.intValue = v;
+    }
+
+    /**
      * Builds the location job (type 4): intValue is the serial session that produced the fix.
      */
     public BackgroundTask4(int v, Context context, Location location) {
@@ -66,7 +77,7 @@ public final class BackgroundTask4 implements Runnable {
                 return;
             }
             case 2: {
-                ((DialogInterface.OnClickListener) ((DialogClickHandler5) this.payload).payload1).onClick((DialogInterface) this.contextOrData, this.intValue);
+                ((DialogInterface.OnClickListener) ((DialogButtonListener) this.payload).payload1).onClick((DialogInterface) this.contextOrData, this.intValue);
                 return;
             }
             case 3: {

@@ -172,7 +172,7 @@ public final class BackgroundTask5 implements Runnable {
                     // the realtime frame size. Anything else is counted as bad but does not stop
                     // the loop.
                     if (frame != null && frame.ok && frame.id == 0
-                            && frame.payload.length >= TuneUtil.realtimeFrameSize()) {
+                            && frame.payload.length >= TuneUtil.getMaxSize()) {
                         if (!link.synced) {
                             link.synced = true;
                             DiagnosticLog.log("BT", "first good realtime frame (" + frame.payload.length
@@ -246,7 +246,7 @@ public final class BackgroundTask5 implements Runnable {
                 EcuConnection.drops++;
                 link.updateLogger(true);
                 link.updateOutputs(true);
-                Utils.logCounter(new StringBuilder("link ended \u00b7 attempts ").append(EcuConnection.connectAttempts)
+                Utils.logAppendIntText(new StringBuilder("link ended \u00b7 attempts ").append(EcuConnection.connectAttempts)
                         .append(" \u00b7 drops "), EcuConnection.drops, " this session", "LINK");
             }
             link.streaming = false;
@@ -255,7 +255,7 @@ public final class BackgroundTask5 implements Runnable {
             // connection started meanwhile is left in place.
             if (EcuConnection.current == link) {
                 EcuConnection.current = null;
-                TuneUtil.onLinkClosed();
+                TuneUtil.reset();
             }
             try {
                 DataStream transport = link.transport;
@@ -310,12 +310,12 @@ public final class BackgroundTask5 implements Runnable {
                 break;
             // Link watchdog: once a second, checks for a stalled or ended connection and schedules the next attempt.
             case 2: {
-                boolean paused = UIThreadRunnable.watchdogPaused;
-                UIThreadRunnable w = (UIThreadRunnable) target;
+                boolean paused = EcuLinkManager.linkSuspended;
+                EcuLinkManager w = (EcuLinkManager) target;
 
                 // While paused, the watchdog only re-arms itself every second and checks nothing.
                 if (paused) {
-                    w.target.postDelayed(this, 1000L);
+                    w.handler.postDelayed(this, 1000L);
                 } else {
                     boolean ui = w.statusSink.host.resumed;
                     // Checks run only when no tune controller is active and either the UI is
@@ -339,8 +339,8 @@ public final class BackgroundTask5 implements Runnable {
                                         + ") — forcing reconnect");
                                 if (!w.linkState.frameSeen) {
                                     w.noDataCycles++;
-                                    UIThreadRunnable.reportNoDataDiagnostic(w);
-                                    w.linkHelper.reportReason("no first frame");
+                                    EcuLinkManager.reportNoDataDiagnostic(w);
+                                    w.linkHelper.onHandshakeFailed("no first frame");
                                 }
                                 w.resetLinkState();
                             }
@@ -359,7 +359,7 @@ public final class BackgroundTask5 implements Runnable {
                                         DiagnosticLog.log("LINK", "connect stalled " + (now
                                                 - w.linkState.lastStatusMillis)
                                                 + "ms — tearing down to retry");
-                                        w.linkHelper.reportReason("connect stalled");
+                                        w.linkHelper.onHandshakeFailed("connect stalled");
                                         w.resetLinkState();
                                     }
                                 }
@@ -374,38 +374,38 @@ public final class BackgroundTask5 implements Runnable {
                                 boolean noData = w.linkState.connection.sessionLinked
                                         && !w.linkState.frameSeen;
                                 if (!w.linkState.connection.sessionLinked) {
-                                    w.linkHelper.reportReason("handshake ended");
+                                    w.linkHelper.onHandshakeFailed("handshake ended");
                                 } else if (noData) {
                                     w.noDataCycles++;
-                                    UIThreadRunnable.reportNoDataDiagnostic(w);
-                                    w.linkHelper.reportReason("no first frame");
+                                    EcuLinkManager.reportNoDataDiagnostic(w);
+                                    w.linkHelper.onHandshakeFailed("no first frame");
                                 }
                                 // Backoff grows with consecutive attempts. An adapter that never
                                 // opened uses the non-opened delay, and one that opened but never
                                 // linked or saw no data uses the other. A session that linked and
                                 // got data leaves the schedule unchanged.
                                 if (!w.linkState.connection.opened) {
-                                    w.linkStartTime = UIThreadRunnable.retryDelay(++w.linkAttempts, false) + now;
+                                    w.linkStartTime = EcuLinkManager.retryDelay(++w.linkAttempts, false) + now;
                                     DiagnosticLog.log("LINK", "adapter didn't open (" + w.linkAttempts
                                             + " in a row) — next try in " + (w.linkStartTime - now) / 1000L + " s");
                                 } else if (!w.linkState.connection.sessionLinked || noData) {
-                                    w.linkStartTime = UIThreadRunnable.retryDelay(++w.linkAttempts, true) + now;
+                                    w.linkStartTime = EcuLinkManager.retryDelay(++w.linkAttempts, true) + now;
                                 }
                                 w.linkState.connection = null;
                             }
                             // A new attempt starts only when no connection is held and the backoff
                             // time has passed.
                             if (w.linkState.connection == null && now >= w.linkStartTime
-                                    && !UIThreadRunnable.isUsbPathSavedCheck(w)) {
+                                    && !w.isUsbPathSaved()) {
                                 if (DashPrefs.getDashType(w.dashActivity) != null) {
                                     // Watchdog re-arms the saved adapter.
                                     w.setStatus("watchdog: the saved "
                                             + DashPrefs.getDashType(w.dashActivity) + " adapter");
-                                    UIThreadRunnable.connectOnResume(w);
-                                } else if (ui && !UIThreadRunnable.pickerPrompted
+                                    EcuLinkManager.connectOnResume(w);
+                                } else if (ui && !EcuLinkManager.pickerPrompted
                                         && !w.statusSink.host.menuState.isUnset()) {
                                     // No saved transport → can't auto-open. Prompt once.
-                                    UIThreadRunnable.pickerPrompted = true;
+                                    EcuLinkManager.pickerPrompted = true;
                                     DiagnosticLog.log("LINK", "no saved transport — prompting adapter pick (watchdog)");
                                     w.statusSink.showPrompt(TuneUtil.getStringOrFallback(w.dashActivity, 686), false);
                                     w.statusSink.host.showDevicePicker();
@@ -413,9 +413,9 @@ public final class BackgroundTask5 implements Runnable {
                             }
                         }
 
-                        w.target.postDelayed(this, 1000L);
+                        w.handler.postDelayed(this, 1000L);
                     } else {
-                        w.target.postDelayed(this, 2000L);
+                        w.handler.postDelayed(this, 2000L);
                     }
                 }
                 break;
@@ -470,7 +470,7 @@ public final class BackgroundTask5 implements Runnable {
                 dyno.putExtra("log", LogFile.sourceName(((LogItemClickListener) target).entry));
 
                 String[][] strArr = LogViewerActivity.columnAliases;
-                dyno.putExtra("name", LogFile.stripExtension(((LogItemClickListener) target).entry.name));
+                dyno.putExtra("name", DashForgeUtils.formatSessionName(((LogItemClickListener) target).entry.name));
                 ctx.startActivity(dyno);
                 break;
             }
@@ -499,7 +499,7 @@ public final class BackgroundTask5 implements Runnable {
                 // Hiding the badge returns without re-posting, which ends the once-a-second loop.
                 if (!b.visible) return;
                 View contentView;
-                if (EcuLinkManager.getInstance().config.linkActive
+                if (EcuLink.getInstance().linkActive
                         && (contentView = a.findViewById(android.R.id.content)) instanceof FrameLayout) {
                     if (b.label != null) {
                         // The label is re-parented if the content view changed, and insets are
@@ -634,7 +634,7 @@ public final class BackgroundTask5 implements Runnable {
                 SettingsProfile tune = (SettingsProfile) h.second;
                 String baseVer = (String) h.third;
                 String msqPath = (String) h.fourth;
-                BaseListener base = (BaseListener) h.fifth;
+                ParsedRecord base = (ParsedRecord) h.fifth;
                 Runnable done = (Runnable) h.sixth;
                 // The fetch is skipped only when a link is up and the displayed signature, with
                 // its bracket stripped, equals baseVer exactly.
@@ -841,10 +841,10 @@ public final class BackgroundTask5 implements Runnable {
                 long unitKey = metric ? 2L : 1L;
                 long key = unitKey;
                 for (Sample t : pa.state.targets) {
-                    key = PerfActivity.combineHash(t.current, key);
-                    key = PerfActivity.combineHash(t.peakValue, key);
-                    key = PerfActivity.combineHash(t.minValue, key);
-                    key = PerfActivity.combineHash(t.lastValue, key);
+                    key = PerfActivity.combineHash(t.resultTime, key);
+                    key = PerfActivity.combineHash(t.trap, key);
+                    key = PerfActivity.combineHash(t.brakeDistance, key);
+                    key = PerfActivity.combineHash(t.peak, key);
                 }
                 // Fold the run list's size and first entry's timestamp into the key.
                 ArrayList<LapRecord> histList = PerfTracker.recentRuns;
@@ -999,7 +999,7 @@ public final class BackgroundTask5 implements Runnable {
             // Retry the purchase restore with the attempt count raised.
             default: {
                 OwnedPurchaseHandler r = (OwnedPurchaseHandler) target;
-                PurchaseUtils.restore(r.mode, r.retryCount + 1, r.context, r.skuFilter);
+                PlayBilling.restore(r.mode, r.retryCount + 1, r.context, r.skuFilter);
                 return;
             }
         }

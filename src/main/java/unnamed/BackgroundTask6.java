@@ -87,18 +87,18 @@ public final class BackgroundTask6 implements Runnable {
                 final Context ctx = InstallIds.appContext;
                 // The loop reads a copy. The clear afterwards empties the shared list, consumed or
                 // not.
-                final ArrayList pending = new ArrayList<>(NoticeQueue.pendingNotices);
+                final ArrayList pending = new ArrayList<>(PlayBilling.pendingNotices);
                 for (final Object o : pending) {
-                    final Notice notice = (Notice) o;
-                    if (notice.consumed) continue;
-                    final String msg = notice.message;
+                    final Response notice = (Response) o;
+                    if (notice.success) continue;
+                    final String msg = notice.errorMessage;
                     // A null message or missing app context skips the toast, but the notice is
                     // still cleared.
                     if (msg != null && ctx != null) {
                         Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show();
                     }
                 }
-                NoticeQueue.pendingNotices.clear();
+                PlayBilling.pendingNotices.clear();
             }
             case 7, 8 -> { }
             case 12 -> {

@@ -24,7 +24,6 @@ import cc.mibevo.dashforge.LapTimerActivity;
 import cc.mibevo.dashforge.LogViewerActivity;
 import cc.mibevo.dashforge.NavActivity;
 import cc.mibevo.dashforge.NightFinderActivity;
-import cc.mibevo.dashforge.UnitPrefs;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -56,12 +55,12 @@ public final class BackgroundTask7 implements Runnable {
 
     private final void answerPlusUpgrade() {
         try {
-            PlusUpgrade.answer((Context) ((ScanRequest) this.arg).owner, (Challenge) this.target);
+            PlusUpgrade.handleProRefresh((Context) ((PropertyCaptureTask) this.arg).target, (ApiResult) this.target);
         } catch (Throwable e) {
-            AppLog.write("ENT", "Plus upgrade: answer failed: " + e);
+            DiagnosticLog.log("ENT", "Plus upgrade: answer failed: " + e);
         } finally {
             // CLEARED EVEN WHEN ANSWERING FAILS, SO A LATER ATTEMPT IS NOT BLOCKED.
-            PlusUpgrade.answering = false;
+            PlusUpgrade.refreshInFlight = false;
         }
     }
 
@@ -69,16 +68,16 @@ public final class BackgroundTask7 implements Runnable {
         Context context = (Context) ((ActionTask2) this.arg).fourthArg;
         String message;
         try {
-            message = ProTrial.answer(context, (Challenge) this.target);
+            message = CacheState.handleTrialReply(context, (ApiResult) this.target);
         } catch (Throwable e) {
             // A FAILED ANSWER STILL PRODUCES A MESSAGE, SO THE RESULT IS SHOWN IN EVERY CASE.
             message = TuneUtil.get(context, 104);
-            AppLog.write("ENT", "Pro trial: answer failed: " + e);
+            DiagnosticLog.log("ENT", "Pro trial: answer failed: " + e);
         } finally {
-            ProTrial.answering = false;
+            CacheState.signalPending = false;
         }
         // RUNS AFTER THE FLAG IS CLEARED.
-        ProTrial.showResult(context, message);
+        CacheState.showTrialMessage(context, message);
     }
 
     private final void requestSafetyCheck() {
@@ -149,9 +148,9 @@ public final class BackgroundTask7 implements Runnable {
                                 // LEAST 6 S. ROUTINE REPLIES STILL REFRESH THE TIME BUT STAY
                                 // SILENT.
                                 if (firstDevice) {
-                                    AppLog.write("HUD", "HUD device found at " + request.getAddress() + " — switching to unicast");
+                                    DiagnosticLog.log("HUD", "HUD device found at " + request.getAddress() + " — switching to unicast");
                                 } else if (elapsed >= 6000) {
-                                    AppLog.write("HUD", "HUD device answering again after " + (elapsed / 1000) + " s — unicast only");
+                                    DiagnosticLog.log("HUD", "HUD device answering again after " + (elapsed / 1000) + " s — unicast only");
                                 }
                                 SpeedReading.updateTemperature(len, buf);
                             }
@@ -390,7 +389,7 @@ public final class BackgroundTask7 implements Runnable {
                         if (lap.pointCount > 1 && lap.timeMs > 0L) {
                             tracker.referenceLap = lap;
                         }
-                        LogHelper.appendLog(new StringBuilder("reference ").append(LapTracker.formatTime(((Lap) this.target).timeMs)).append(" on "), ((Track) ((ActionTask2) this.arg).thirdArg).name, "LAP");
+                        Utils.logAppend(new StringBuilder("reference ").append(LapTracker.formatTime(((Lap) this.target).timeMs)).append(" on "), ((Track) ((ActionTask2) this.arg).thirdArg).name, "LAP");
                         datalogger.refresh();
                     }
                 }
@@ -495,7 +494,7 @@ public final class BackgroundTask7 implements Runnable {
                     final Session pickedSession = this.target != null ? (Session) this.target : (Session) this_ar.target;
                     final Session session = pickedSession;
                     StringBuilder allLapsInfo = new StringBuilder();
-                    boolean metric = UnitPrefs.useMetric(this_);
+                    boolean metric = UnitConverter.isMetric(this_, "readout.speed");
                     ArrayList laps = session.laps;
                     int count = laps.size();
                     for (int i = 0; i < count; i++) {
@@ -706,13 +705,13 @@ public final class BackgroundTask7 implements Runnable {
 
             case 18: {
                 TreeMap parsedCsv = (TreeMap) this.target;
-                ScanRequest l = (ScanRequest) this.arg;
-                NightFinderActivity nf = (NightFinderActivity) l.owner;
+                PropertyCaptureTask l = (PropertyCaptureTask) this.arg;
+                NightFinderActivity nf = (NightFinderActivity) l.target;
                 // CLEARED BEFORE THE FINISHING CHECK SO A NEW SCAN IS ALLOWED EVEN WHEN THE RESULT
                 // IS DROPPED.
                 nf.scanning = false;
                 if (nf.isFinishing()) return;
-                if (l.firstSnapshot) {
+                if (l.exportRaw) {
                     nf.snapshotA = parsedCsv;
                     nf.statusView.setText(TuneUtil.format(nf, 2619, Integer.valueOf(parsedCsv.size())));
                 } else {
@@ -725,85 +724,85 @@ public final class BackgroundTask7 implements Runnable {
             }
             case 19: {
                 // USES CACHED PRODUCTS OR CONNECTS TO BILLING FIRST
-                List servicePurchases = PurchaseUtils.cachedProducts;
+                List servicePurchases = BillingHelper.pendingItems;
                 if (servicePurchases != null) {
-                    ProductsCallback callbacks = (ProductsCallback) this.target;
+                    ListResultListener callbacks = (ListResultListener) this.target;
                     // CACHED PRODUCTS ARE DELIVERED AT ONCE WITH CODE 0 AND NO CONNECTION.
                     callbacks.onResult(0, servicePurchases);
                 } else {
                     Context act = (Context) this.arg;
-                    PurchaseUtils.connect(act, new ProductsStep(this, 0), new ProductsStep(this, 1));
+                    BillingHelper.whenConnected(act, new ProductsStep(this, 0), new ProductsStep(this, 1));
                 }
                 return;
             }
 
             case 20: {
-                BillingOutcome result = (BillingOutcome) this.target;
+                ApiResponse result = (ApiResponse) this.target;
                 List list = (List) this.arg;
-                int code = PurchaseUtils.responseCode(result);
-                ArrayList<PurchaseInfo> purchases = PurchaseUtils.toPurchases(list);
-                AppLog.write("BILLING", "Play billing: purchases updated (" + code + ", " + purchases.size() + ")");
-                PurchaseCallback updateCb = PurchaseUtils.pendingCallback;
+                int code = BillingHelper.mapResultCode(result);
+                ArrayList<Purchase> purchases = BillingHelper.parsePurchases(list);
+                DiagnosticLog.log("BILLING", "Play billing: purchases updated (" + code + ", " + purchases.size() + ")");
+                LinkStatusListener updateCb = BillingHelper.purchaseCache;
                 // TAKEN AND CLEARED BEFORE THE CALL, SO A PENDING CALLBACK RECEIVES ONE UPDATE
                 // ONLY.
-                PurchaseUtils.pendingCallback = null;
+                BillingHelper.purchaseCache = null;
                 if (updateCb != null) {
                     try {
-                        updateCb.onPurchases(code, purchases);
+                        updateCb.onItems(code, purchases);
                     } catch (Throwable th) {
-                        LogHelper.logError("Play billing: ", "BILLING", th);
+                        Utils.logWithError("Play billing: ", "BILLING", th);
                     }
                 }
                 // ITERATES A COPY SO A LISTENER MAY ADD OR REMOVE LISTENERS WITHOUT BREAKING THE
                 // LOOP. EACH CALL IS GUARDED SO ONE FAILURE DOES NOT SKIP THE REST.
-                ArrayList<PurchaseListener> bcs = new ArrayList<>(PurchaseUtils.listeners);
-                for (PurchaseListener bc : bcs) {
+                ArrayList<ItemsCallback> bcs = new ArrayList<>(BillingHelper.pendingPurchases);
+                for (ItemsCallback bc : bcs) {
                     try {
-                        bc.onPurchasesUpdated(code, purchases);
+                        bc.onItems(code, purchases);
                     } catch (Throwable th) {
-                        LogHelper.logError("Play billing: ", "BILLING", th);
+                        Utils.logWithError("Play billing: ", "BILLING", th);
                     }
                 }
                 return;
             }
             case 21: {
-                PurchaseUtils.connect((Context) this.target, new RestoreStep(this, 0), new RestoreStep(this, 1));
+                BillingHelper.whenConnected((Context) this.target, new BillingTask(this, 0), new BillingTask(this, 1));
                 return;
             }
             case 22: {
-                BillingOutcome result = (BillingOutcome) this.target;
+                ApiResponse result = (ApiResponse) this.target;
                 // FOLLOWS CALLBACK TO OWNED TASK TO ITS OWNER, WHOSE target IS THE PURCHASE, AS IN
                 // TASK 23.
-                PurchaseInfo acknowledged = (PurchaseInfo) ((BackgroundTask7) ((OwnedTask) ((CallbackTask) this.arg).source).owner).target;
-                AppLog.write("BILLING", "Play billing: acknowledged " + acknowledged.productId + " (" + PurchaseUtils.describe(result) + ")");
+                Purchase acknowledged = (Purchase) ((BackgroundTask7) ((OwnedTask) ((CallbackTask) this.arg).source).owner).target;
+                DiagnosticLog.log("BILLING", "Play billing: acknowledged " + acknowledged.productId + " (" + BillingHelper.describeResult(result) + ")");
                 return;
             }
             case 23: {
                 // ACKNOWLEDGES A COMPLETED PURCHASE THAT IS NOT YET ACKNOWLEDGED
-                PurchaseInfo prev = (PurchaseInfo) this.target;
+                Purchase prev = (Purchase) this.target;
                 if (prev != null && !prev.acknowledged && !prev.pending
                         && prev.purchaseToken != null) {
                     Context act = (Context) this.arg;
                     // CONNECTS ONLY FOR A PURCHASE THAT IS COMPLETE, UNACKNOWLEDGED AND HAS A
                     // TOKEN. OTHERS ARE LEFT ALONE.
-                    PurchaseUtils.connect(act, new OwnedTask(27, this), new RunnableAction(7, this));
+                    BillingHelper.whenConnected(act, new OwnedTask(27, this), new RunnableAction(7, this));
                 }
                 return;
             }
             case 24: {
-                PlayRequest request = (PlayRequest) this.arg;
-                PurchaseResultCallback callback = request.callback;
+                PurchaseRunnable request = (PurchaseRunnable) this.arg;
+                ResultListener4 callback = request.listener;
 
                 try {
 
-                    PlayPurchaseFlow.answer(request.context, request.product, request.offer, request.source, (Challenge) this.target, callback);
+                    PlayBilling.onPurchaseResult(request.context, request.request, request.purchaseToken, request.silent, (ApiResult) this.target, callback);
 
                 } catch (Throwable e) {
                     // REMOVES THE IN-FLIGHT KEY SO THE SAME REQUEST CAN START AGAIN, THEN REPORTS
                     // THE FAILURE TO THE CALLER.
-                    PlayPurchaseFlow.inFlight.remove(request.key);
-                    AppLog.write("BILLING", "Play: answer failed: " + e);
-                    callback.deliver(new PurchaseResult(4, request.product.id, null, TuneUtil.get(request.context, 175), request.source, 0, null, null));
+                    PlayBilling.inFlight.remove(request.origin);
+                    DiagnosticLog.log("BILLING", "Play: answer failed: " + e);
+                    callback.onResult(new Response(4, request.request.productId, null, TuneUtil.get(request.context, 175), request.silent, 0, null, null));
                 }
                 return;
             }

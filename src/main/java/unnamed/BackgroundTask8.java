@@ -335,12 +335,12 @@ public final class BackgroundTask8 implements Runnable {
             return;
          }
          case 5:
-            PurchaseUtils.connection = null;
+            PlayBilling.connection = null;
             // The next check time is set 15 minutes (900000 ms) ahead before the restore starts.
-            PurchaseUtils.lastCheckTime = SystemClock.elapsedRealtime() + 900000L;
+            PlayBilling.lastCheckTime = SystemClock.elapsedRealtime() + 900000L;
 
             try {
-               PurchaseUtils.restore(0, 0, this.context, null);
+               PlayBilling.restore(0, 0, this.context, null);
             } catch (Throwable e) {
                DiagnosticLog.log("BILLING", "Play: sync failed (" + e.getClass().getSimpleName() + ")");
             }

@@ -156,9 +156,9 @@ public final class BaselineTable implements Logger2, ValueSource, ResultListener
                 Receiver receiver = (Receiver) this.target;
                 TuneController tuneController = (TuneController) this.thirdList;
                 if (bytes == null) {
-                    receiver.onError(TuneUtil.getStringOrFallback(tuneController.context, 3065));
+                    receiver.onDone(TuneUtil.getStringOrFallback(tuneController.context, 3065));
                 } else if (!Arrays.equals(bytes, tuneController.expectedBytes)) {
-                    receiver.onError(TuneUtil.getStringOrFallback(tuneController.context, 3066));
+                    receiver.onDone(TuneUtil.getStringOrFallback(tuneController.context, 3066));
                 } else {
                     List pages = (List) this.firstList;
                     double[][] values = (double[][]) this.secondList;
@@ -397,17 +397,17 @@ public final class BaselineTable implements Logger2, ValueSource, ResultListener
     public void onResult(ApiResult apiResult) {
         // Looked up before the result is checked. On success the stored copy, if any, moves to
         // state 2 before delivery.
-        Purchase2 storedPurchase = PurchaseUtils.findPurchase((Context) this.target, (String) this.firstList);
+        Purchase2 storedPurchase = PlayBilling.findPurchase((Context) this.target, (String) this.firstList);
         if (apiResult.isSuccess()) {
             if (storedPurchase != null) {
-                PurchaseUtils.savePurchase((Context) this.target, storedPurchase.withState(2, null, null));
+                PlayBilling.savePurchase((Context) this.target, storedPurchase.withStatus(2, null, null));
             }
             InstallIds.expiresAt = -2305843009213693952L;
-            PurchaseUtils.deliver(new Response(0, ((Purchase2) this.secondList).sku, ((Response) this.thirdList).purchaseToken, TuneUtil.getStringOrFallback((Context) this.target, 2322), false, 1, null, null));
+            PlayBilling.deliver(new Response(0, ((Purchase2) this.secondList).productId, ((Response) this.thirdList).purchaseToken, TuneUtil.getStringOrFallback((Context) this.target, 2322), false, 1, null, null));
             return;
         }
         // A nonzero API code is delivered as 4, a zero code as 2.
-        PurchaseUtils.deliver(new Response(apiResult.code != 0 ? 4 : 2, ((Purchase2) this.secondList).sku, ((Response) this.thirdList).purchaseToken, apiResult.message, false, 0, null, null));
+        PlayBilling.deliver(new Response(apiResult.code != 0 ? 4 : 2, ((Purchase2) this.secondList).productId, ((Response) this.thirdList).purchaseToken, apiResult.message, false, 0, null, null));
     }
 
     /**
@@ -459,7 +459,7 @@ public final class BaselineTable implements Logger2, ValueSource, ResultListener
         }
         String signatureForDisplay = TuneUtil.getSignatureForDisplay(activity);
         String signature = signatureForDisplay == null ? "" : signatureForDisplay.trim();
-        EcuConfig descriptor = DeviceSessions.findDescriptor(activity, signature);
+        EcuConfig descriptor = SignatureVerifier.findDescriptor(activity, signature);
         ArrayList differences = new ArrayList();
         List tableList = ConfigValues.getTableList(activity, signature);
         // Without a descriptor or table list, only page-level counts can be shown.

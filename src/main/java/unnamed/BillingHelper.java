@@ -233,8 +233,8 @@ public abstract class BillingHelper {
         }
     }
 
-    public static String describeResult(s2 result) {
-        return result == null ? "no result" : "code " + result.a;
+    public static String describeResult(ApiResponse result) {
+        return result == null ? "no result" : "code " + result.responseCode;
     }
 
     /**
@@ -254,7 +254,7 @@ public abstract class BillingHelper {
             // gets an answer.
             if (k2.g(new e40(client, hub, productType, suspended), 30000L,
                     new c20(1, client, hub, false), client.h(), client.f()) == null) {
-                s2 result = client.k();
+                ApiResponse result = client.k();
                 client.u(
                         9,
                         result,
@@ -347,11 +347,11 @@ public abstract class BillingHelper {
      * Null and unlisted codes give 5, the same code the query methods report on a throw. For
      * example, 7 gives 6 and 1 gives 3.
      */
-    public static int mapResultCode(s2 result) {
+    public static int mapResultCode(ApiResponse result) {
         if (result == null) {
             return 5;
         }
-        switch (result.a) {
+        switch (result.responseCode) {
             case 7:
                 return 6;
             case -3:

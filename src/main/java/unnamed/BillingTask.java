@@ -7,9 +7,9 @@ import java.util.Collections;
  */
 public final class BillingTask implements Runnable {
     public final int kind;
-    public final UiUpdate host;
+    public final BackgroundTask7 host;
 
-    public BillingTask(UiUpdate host, int i) {
+    public BillingTask(BackgroundTask7 host, int i) {
         this.kind = i;
         this.host = host;
     }
@@ -17,7 +17,7 @@ public final class BillingTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         int i = this.kind;
-        UiUpdate uiUpdate = this.host;
+        BackgroundTask7 uiUpdate = this.host;
         // Kind 0 queries "inapp" purchases. Any other kind reports the last billing error code
         // with an empty list.
         switch (i) {
@@ -25,7 +25,7 @@ public final class BillingTask implements Runnable {
                 BillingHelper.queryPurchases("inapp", new TrackListCallback(0, this));
                 return;
             default:
-                ((ItemsCallback) uiUpdate.listener).onItems(BillingHelper.lastErrorCode, Collections.EMPTY_LIST);
+                ((ItemsCallback) uiUpdate.arg).onItems(BillingHelper.lastErrorCode, Collections.EMPTY_LIST);
                 return;
         }
     }

@@ -47,7 +47,7 @@ public final class BinEncodeTask implements Runnable {
             try {
                 // An unparsable field becomes NaN and is reported below as NOT_A_NUMBER instead of
                 // aborting the run.
-                typed[i] = SettingField.parseFinite(inputFields[i].getText().toString().trim());
+                typed[i] = PacketField.parseFinite(inputFields[i].getText().toString().trim());
             } catch (Throwable ex) {
                 typed[i] = Double.NaN;
             }
@@ -57,7 +57,7 @@ public final class BinEncodeTask implements Runnable {
         boolean wantLimits = scaleState.passed;
         ValueSource ctx = (ValueSource) scaleState.extraM;
         SeriesState c = scaleSpec;
-        SettingField scale = c.primaryAxis;
+        PacketField scale = c.primaryAxis;
         // c.minValue is the divisor in the scaling below, so a zero or negative value, like a
         // non-finite one, ends the run before any bin is encoded.
         if (scale == null || !TuneUtil.isFinite(c.minValue)
@@ -224,7 +224,7 @@ public final class BinEncodeTask implements Runnable {
                 default:
                     SeriesState cd = (SeriesState) scaleState.extraI;
                     CurveFunction sd = (CurveFunction) scaleState.extraL;
-                    SettingField ca = cd.primaryAxis;
+                    PacketField ca = cd.primaryAxis;
                     // Shows the display gap between this code and the next one up, the smallest
                     // step the axis can store.
                     double touching = sd.toDisplay(ca.decodeWith(cd.minValue, cd.maxValue, encoded[firstError] + 1));
@@ -259,7 +259,7 @@ public final class BinEncodeTask implements Runnable {
         // the tolerance for their kind of value, and how many fall outside the new axis.
         StringBuilder note = new StringBuilder();
         SeriesState cube = (SeriesState) scaleState.extraI;
-        SettingField series = cube.primaryAxis;
+        PacketField series = cube.primaryAxis;
         java.util.List<CellGrid> allGrids = cube.layers;
         // Interpolation over the old axis needs ordered breakpoints, so no layer is previewed if
         // the old axis is out of order.
@@ -270,7 +270,7 @@ public final class BinEncodeTask implements Runnable {
             if (!layer.isFree()) continue;
             long[] moving = proposed.get(li);
             if (moving == null || !monotone) continue;
-            SettingField field = layer.source;
+            PacketField field = layer.source;
             double som = field.evaluateScale(ctx);
             double som2 = field.evaluateOffset(ctx);
             long[] before = (long[]) scaleState.steps.get(li);

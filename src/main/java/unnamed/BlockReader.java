@@ -47,9 +47,9 @@ public abstract class BlockReader {
         readFrom(ecu, pages, 0, new HashMap<>(), new ArrayList<>(), onProgress, cancel, onDone);
     }
 
-    public static ArrayList<Integer> validIds(EcuConfig ecu, List<SettingField> fields) {
+    public static ArrayList<Integer> validIds(EcuConfig ecu, List<PacketField> fields) {
         ArrayList<Integer> IDs = new ArrayList<>();
-        for (SettingField f : fields) {
+        for (PacketField f : fields) {
             int id = f.unusedInt;
             // Keeps the first occurrence and drops ids outside 1..pageCount.
             if (!IDs.contains(id) && id >= 1 && id <= ecu.pageCount)

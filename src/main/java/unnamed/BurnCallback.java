@@ -16,26 +16,26 @@ public final class BurnCallback implements ResultListener {
     }
 
     @Override
-    public final void onFailure(String reason) {
+    public final void onError(String reason) {
         AutoTuneController batt = owner;
-        BurnHelper.recordBurn(
-                batt.context,
+        BurnHelper.logBurnForCode(
+                batt.activity,
                 8,
                 burnStatus,
                 -1L,
                 -1L,
-                StringUtil.concatStrings("not burned: ", reason),
+                Utils.concatStrings("not burned: ", reason),
                 0L);
         batt.showBurnError(
                 tag,
-                StringUtil.concatStrings("burn failed: ", reason),
-                TuneUtil.formatText(batt.context, 3237, reason));
+                Utils.concatStrings("burn failed: ", reason),
+                TuneUtil.formatText(batt.activity, 3237, reason));
     }
 
     @Override
     public final void onData(byte[] data) {
-        BurnHelper.reburn(
-                owner.context,
+        BurnHelper.readBackPage(
+                owner.activity,
                 TuneUtil.getSizeForId(8),
                 burnStatus,
                 SystemClock.elapsedRealtime(),

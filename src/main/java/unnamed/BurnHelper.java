@@ -259,7 +259,7 @@ public abstract class BurnHelper
         {
             if (ts != null)
             {
-                SettingField field = ts.setting;
+                PacketField field = ts.setting;
                 if (!list.contains(field.unusedInt))
                 {
                     list.add(Integer.valueOf(field.unusedInt));
@@ -288,7 +288,7 @@ public abstract class BurnHelper
         String profile = "";
         try
         {
-            EcuConfig cfg = DeviceSessions.resolveDescriptor(appContext, TuneUtil.getSignatureForDisplay(appContext)).database;
+            EcuConfig cfg = SignatureVerifier.resolveDescriptor(appContext, TuneUtil.getSignatureForDisplay(appContext)).database;
             if (cfg != null)
             {
                 profile = cfg.profileName;
@@ -301,7 +301,7 @@ public abstract class BurnHelper
         int page = 0;
         try
         {
-            EcuConfig cfg = DeviceSessions.resolveDescriptor(appContext, TuneUtil.getSignatureForDisplay(appContext)).database;
+            EcuConfig cfg = SignatureVerifier.resolveDescriptor(appContext, TuneUtil.getSignatureForDisplay(appContext)).database;
             if (cfg != null)
             {
                 // Page numbers run 1..pageCount, and the first page whose code matches wins.
@@ -321,15 +321,15 @@ public abstract class BurnHelper
         DiagnosticLog.log("BURN", buildBurnSummary(profile, page, pageCode, reply, crcHere, crcEcu, note, readStatusFlags(appContext, sentAtMs)));
     }
 
-    public static TextView createStatusView(ForgeActivity activity)
+    public static TextView createStatusView(ForgeBaseActivity activity)
     {
         TextView view = new TextView(activity);
         view.setTextColor(0xFFE8C65A);
         view.setTextSize(13.0F);
         view.setMaxLines(2);
         view.setEllipsize(TextUtils.TruncateAt.END);
-        int pad = TuneUtil.dpToPx(activity.getResources(), 12.0F);
-        view.setPadding(pad, TuneUtil.dpToPx(activity.getResources(), 4.0F), pad, 0);
+        int pad = TuneUtil.dpToPixels(activity.getResources(), 12.0F);
+        view.setPadding(pad, TuneUtil.dpToPixels(activity.getResources(), 4.0F), pad, 0);
         // The view starts GONE. Text is cut to two lines with an ellipsis.
         view.setVisibility(View.GONE);
         return view;
@@ -339,10 +339,10 @@ public abstract class BurnHelper
     public static void startTuning(Activity activity, EcuConfig ecu)
     {
         TuneMode mode = TuneMode.TUNE;
-        WriteBlockReason reason = DashForgeUtils.checkAccess(activity, ecu, mode);
+        CarVerificationStatus reason = DashForgeUtils.checkAccess(activity, ecu, mode);
         // Only NOT_ENTITLED leads to the upgrade flow. The feature asked for depends on whether
         // offline tuning is active.
-        if (reason == WriteBlockReason.NOT_ENTITLED)
+        if (reason == CarVerificationStatus.NOT_ENTITLED)
         {
             InstallIds.showUpgrade(activity, TuneController2.isActive() ? DashFeature.OFFLINE_TUNING : DashFeature.TUNING, null);
             return;
@@ -396,7 +396,7 @@ public abstract class BurnHelper
             listener.onDataUpdated(new ArrayList(), new ArrayList(pageList), _gate, false);
             return;
         }
-        if (!offline && (SignatureGuard.pendingSignature != null || SignatureGuard.isMismatched(appContext)))
+        if (!offline && (CacheState.qtSignature != null || CacheState.signatureMismatch(appContext)))
         {
             listener.onDataUpdated(new ArrayList(), new ArrayList(pageList), TuneUtil.getStringOrFallback(appContext, 2716), false);
             return;
@@ -619,7 +619,7 @@ public abstract class BurnHelper
         }
         // Nothing here continues the loop. The whole loop state goes to TuneRefresher with the
         // reply.
-        EcuConnection.current.send(EcuConnection.burnRequest(burnCode), effectiveMode, new TuneRefresher(ecu, p, failed, errors, appContext, burnCode, offlineSave, pages, index, done, statusText, mode, listener));
+        EcuConnection.current.send(EcuConnection.burnRequest(burnCode), effectiveMode, new PageLoader(ecu, p, failed, errors, appContext, burnCode, offlineSave, pages, index, done, statusText, mode, listener));
     }
 
     /**
@@ -642,27 +642,27 @@ public abstract class BurnHelper
     }
 
     /** Reads page code 8 back in full; an unknown size is logged and reported as a failure. */
-    public static void readBackPage(Context appContext, int size, String reply, long sentAtMs, CrcListener listener)
+    public static void readBackPage(Context appContext, int size, String reply, long sentAtMs, StatusCallback listener)
     {
         if (size <= 0)
         {
             // -1 CRCs are printed as "-".
             logBurnForCode(appContext, 8, reply, -1L, -1L, "page size unknown", sentAtMs);
-            listener.onResult("page size unknown", false);
+            listener.onStatus("page size unknown", false);
             return;
         }
         // Read from offset 0 into this buffer. The CRC step gets the result.
         byte[] image = new byte[size];
-        CrcReadStep step = new CrcReadStep(appContext, reply, sentAtMs, listener);
-        PageReader.read(8, 0, size, new PageReadCallback(step, image));
+        ReadBackCallback step = new ReadBackCallback(appContext, reply, sentAtMs, listener);
+        MemoryBlockReader.readBlock(8, 0, size, new ByteCopier(step, image));
     }
 
     /**
-     * Only WriteBlockReason.OK allows a burn.
+     * Only CarVerificationStatus.OK allows a burn.
      */
     public static boolean isBurnAllowed(Context appContext, EcuConfig ecu, TuneMode mode)
     {
-        return DashForgeUtils.checkAccess(appContext, ecu, mode) == WriteBlockReason.OK;
+        return DashForgeUtils.checkAccess(appContext, ecu, mode) == CarVerificationStatus.OK;
     }
 
     public static String burnStatusText(Context ctx, EcuConfig ecu, TuneMode mode)

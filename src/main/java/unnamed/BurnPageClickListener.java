@@ -49,7 +49,7 @@ public final class BurnPageClickListener implements DialogInterface.OnClickListe
 
         if (inPageNumber > 0)
         {
-            final String offsetHex = HexUtils.getHexOffset(this.pageAddress);
+            final String offsetHex = RamHold.b2h(this.pageAddress);
 
             DiagnosticLog.log("PAGE",
                     "the user chose Burn for page "

@@ -13,14 +13,14 @@ import java.util.LinkedHashSet;
  */
 public final class BurnReminderListener implements DialogInterface.OnClickListener {
     public final int mode;
-    public final BurnReminder prompt;
+    public final MenuBuilder prompt;
     public final EcuConfig ecu;
     public final ArrayList pages;
 
     /**
      * which is stored as mode. The which passed to onClick is ignored.
      */
-    public BurnReminderListener(BurnReminder prompt, EcuConfig ecu, ArrayList pages, int which) {
+    public BurnReminderListener(MenuBuilder prompt, EcuConfig ecu, ArrayList pages, int which) {
         this.mode = which;
         this.prompt = prompt;
         this.ecu = ecu;
@@ -38,7 +38,7 @@ public final class BurnReminderListener implements DialogInterface.OnClickListen
                         new Object[] { BurnHelper.lastBurnMillis,
                             new LinkedHashSet(BurnHelper.pendingPagesFor(profile)) });
                 DiagnosticLog.log("BURN", "unburned-pages reminder dismissed: pages " + pages);
-                prompt.tracker.log("unburned reminder dismissed");
+                prompt.session.record("unburned reminder dismissed");
                 break;
             }
             default: {
@@ -46,7 +46,7 @@ public final class BurnReminderListener implements DialogInterface.OnClickListen
                 // Burns the listed pages under the SAFETY policy. Completion goes to MultiCallback
                 // tag 24.
                 BurnHelper.burnPages(activity, ecu, pages, activity.statusText,
-                        BurnPolicy.SAFETY, new MultiCallback(24, this));
+                        TuneMode.SAFETY, new MultiCallback(24, this));
             }
         }
     }

@@ -54,6 +54,9 @@ public abstract class ByteText {
             // Latin-1 maps each byte to one char, so decoding can't fail and char offsets equal
             // byte offsets.
             String iniText = latin1String(iniBytes.length, iniBytes);
+            // A failure here only costs the include names, never the compile.
+            try { result.includes.addAll(JsonParser.includedNames(iniText)); } catch (Throwable ignored) {}
+            result.usesIncludes = !result.includes.isEmpty();
             result.config = Parsers.compile(iniText, iniName, files);
         } catch (Throwable t) {
             result.name = TuneUtil.formatText(
@@ -288,7 +291,7 @@ public abstract class ByteText {
                 SyncUtil.removeUserBundle(context, oldBase);
             }
         }
-        DeviceSessions.clearCache();
+        SignatureVerifier.clearCache();
 
         try {
             JSONObject header = new JSONObject(

@@ -116,7 +116,7 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
                 ((VeAutoTuneActivity) ((DispatchTask2) owner).target).refreshUi();
                 return;
             case 24:
-                VeAutoTuneActivity tuneActivity3 = (VeAutoTuneActivity) ((DialogClickHandler5) owner).payload2;
+                VeAutoTuneActivity tuneActivity3 = (VeAutoTuneActivity) ((DialogButtonListener) owner).payload2;
                 if (message != null) {
                     tuneActivity3.showStatusIfCurrent(null);
                     tuneActivity3.refreshUi();
@@ -168,14 +168,14 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
                 Object arg = handler.payload;
                 ((Algorithms) target).finish();
                 ((Algorithms) target).release();
-                ((Receiver) arg).onResult(message);
+                ((Receiver) arg).onDone(message);
                 return;
             case 28:
                 MultiCallback3 inner = (MultiCallback3) ((MultiCallback3) owner).target;
                 Algorithms session2 = (Algorithms) inner.target;
                 session2.finish();
                 session2.release();
-                ((Receiver) inner.payload).onResult(message);
+                ((Receiver) inner.payload).onDone(message);
                 return;
             default:
                 ExportResult result2 = ((AutoTuneRevertCallback) owner).target;
@@ -390,8 +390,8 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
 
     public Boolean compareFlags(String a, String b) {
         ValueSource expressionValuer = (ValueSource) owner;
-        Boolean av = TuneUtil.evaluateBoolean(a, expressionValuer),
-                bv = TuneUtil.evaluateBoolean(b, expressionValuer);
+        Boolean av = TuneUtil.evaluateCondition(a, expressionValuer),
+                bv = TuneUtil.evaluateCondition(b, expressionValuer);
         Boolean zeroValue = Boolean.FALSE;
         // Three-valued AND: FALSE if either side is FALSE, TRUE if both are non-null, otherwise
         // null. For example, (TRUE, null) gives null, while (FALSE, null) gives FALSE.
@@ -445,7 +445,7 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
             byte[] before = null;
             // If several fields share an address, the last match wins.
             for (int j2 = 0; j2 < fields.size(); j2++) {
-                if (TuneUtil.sameAddress((SettingField) fields.get(j2), tuneDiff.field)) {
+                if (TuneUtil.sameAddress((PacketField) fields.get(j2), tuneDiff.field)) {
                     before = (byte[]) resp.get(j2);
                 }
             }
@@ -456,7 +456,7 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
                 return;
             }
             byte[] after = before.clone();
-            SettingField field = tuneDiff.field;
+            PacketField field = tuneDiff.field;
             int[] idx = tuneDiff.indices;
             int size = ConfigValues.sizeOfDataType(field.encoding);
             for (int j3 = 0; j3 < idx.length; j3++) {

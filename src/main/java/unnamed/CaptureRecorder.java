@@ -529,7 +529,7 @@ public final class CaptureRecorder {
         }
 
         // Add this run to the in-memory file list cache without a rescan.
-        LinkedHashMap rec = TableFiles.fromCapture(hdr.trim());
+        LinkedHashMap rec = TableFiles.parseHeaderLine(hdr.trim());
         if (dir != null && out != null) {
             RunRecord entry = CacheState.parseRun(rec, out.getName());
             synchronized (CacheState.cacheLock) {
@@ -540,11 +540,11 @@ public final class CaptureRecorder {
                     && CacheState.cachedRuns != null
                     && dir.getAbsolutePath().equals(CacheState.cachedPath)) {
                     boolean exists = false;
-                    // Only positive ids are checked for duplicates. An entry with id 0 or less is
+                    // Only positive run indexes are checked for duplicates. An entry with index 0 or less is
                     // always appended.
-                    if (entry.id > 0) {
-                        for (RunRecord x : CacheState.cachedRuns)
-                            if (x.id == entry.id) { exists = true; break; }
+                    if (entry.runIndex > 0) {
+                        for (RunRecord x : (ArrayList<RunRecord>) CacheState.cachedRuns)
+                            if (x.runIndex == entry.runIndex) { exists = true; break; }
                     }
                     if (!exists) CacheState.cachedRuns.add(entry);
                 }

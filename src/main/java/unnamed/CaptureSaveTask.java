@@ -39,7 +39,7 @@ public final class CaptureSaveTask implements Runnable {
         // Catching Throwable keeps a failed save from escaping run() and from reaching the thread
         // that runs this task.
         try {
-            captureRecorder.writeCapture(arrayList, d, file, dArr, str, str2);
+            captureRecorder.computeAndWrite(arrayList, d, file, dArr, str, str2);
         } catch (Throwable ignored) {
             Utils.logWithError("capture save failed: ", "CAP", ignored);
         }

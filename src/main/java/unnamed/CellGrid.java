@@ -3,7 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 
 public final class CellGrid {
-    public final SettingField source;
+    public final PacketField source;
     public final boolean tiled;
     public final boolean rowMajor;
     public final int cols;
@@ -44,7 +44,7 @@ public final class CellGrid {
         return !this.visited && !this.marked;
     }
 
-    public CellGrid(SettingField source, boolean tiled, boolean rowMajor, int cols, int rows) {
+    public CellGrid(PacketField source, boolean tiled, boolean rowMajor, int cols, int rows) {
         this.source = source;
         this.tiled = tiled;
         this.rowMajor = rowMajor;

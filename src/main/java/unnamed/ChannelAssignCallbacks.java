@@ -17,7 +17,7 @@ public final class ChannelAssignCallbacks implements Listener, ResultCallback5 {
         ChannelAssignClickListener channelAssignClickListener = this.state;
         ChannelAssignActivity channelAssignActivity = channelAssignClickListener.activity;
         String profileKey = channelAssignActivity.profileKey;
-        ChannelAssignment channelAssignment = channelAssignClickListener.assignment;
+        ChannelSlot channelAssignment = channelAssignClickListener.assignment;
         DashPrefs.setChannelSubsource(channelAssignActivity, profileKey, channelAssignment.channel, str);
         channelAssignActivity.updateSlotButton(channelAssignClickListener.button, channelAssignment);
     }
@@ -28,7 +28,7 @@ public final class ChannelAssignCallbacks implements Listener, ResultCallback5 {
         ChannelAssignClickListener channelAssignClickListener = this.state;
         ChannelAssignActivity channelAssignActivity = channelAssignClickListener.activity;
         String profileKey = channelAssignActivity.profileKey;
-        ChannelAssignment channelAssignment = channelAssignClickListener.assignment;
+        ChannelSlot channelAssignment = channelAssignClickListener.assignment;
         // The saved subsource is prefilled only when the channel is already assigned to this
         // source. For example, name "rpm" matches the stored value "ch:rpm".
         String channelValue = DashPrefs.getChannelValue(channelAssignActivity, profileKey, channelAssignment.channel);

@@ -10,12 +10,12 @@ public final class ChannelAssignClickListener implements DialogInterface.OnClick
     public final boolean showReset;
     public final String channelCode;
     public final String label;
-    public final SlotAssignment assignment;
+    public final ChannelSlot assignment;
     public final Button button;
     public final int offset;
 
     public ChannelAssignClickListener(ChannelAssignActivity activity, boolean showReset, String channelCode,
-                        String label, SlotAssignment assignment, Button button, int offset) {
+                        String label, ChannelSlot assignment, Button button, int offset) {
         super();
         this.activity = activity;
         this.showReset = showReset;

@@ -17,8 +17,8 @@ import org.json.JSONObject;
 // Loads channel tables and turns raw data blocks into channel values.
 public abstract class ChannelRegistry {
 
-    public static final FileCache channelCache
-            = new FileCache(new CacheLimit(8), true);
+    public static final FirmwareLoader2 channelCache
+            = new FirmwareLoader2(new MultiTask(8), true);
 
     // Last loaded channel table.
     public static volatile ItemIndex lastTable;
@@ -173,7 +173,7 @@ public abstract class ChannelRegistry {
 
         // Null when the file cannot be read or has no "channels" array; an empty array gives an
         // empty list.
-        JSONObject root = FileCache.readJson(
+        JSONObject root = FirmwareLoader2.readJson(
                 ctx, firmwareKey.concat(".och.json"));
         JSONArray json = root == null ? null : root.optJSONArray("channels");
         if (json == null) {
@@ -285,8 +285,8 @@ public abstract class ChannelRegistry {
 
             // Both stay null when absent; trx, when set, replaces the fixed offset in
             // evaluateChannel.
-            override.formulaText = FileCache.optStringOrNull("sx", item);
-            override.displayFormat = FileCache.optStringOrNull("trx", item);
+            override.formulaText = FirmwareLoader2.optStringOrNull("sx", item);
+            override.displayFormat = FirmwareLoader2.optStringOrNull("trx", item);
 
             if (lookup) {
                 override.samples = new double[lut.length()];

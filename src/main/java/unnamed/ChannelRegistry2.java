@@ -16,8 +16,8 @@ import java.util.Map;
  */
 public abstract class ChannelRegistry2 {
 
-    public static final ArrayList channels = new ArrayList();
-    public static final LinkedHashMap channelsByName = new LinkedHashMap();
+    public static final ArrayList<GaugeInfo> channels = new ArrayList<GaugeInfo>();
+    public static final LinkedHashMap<String, GaugeInfo> channelsByName = new LinkedHashMap<String, GaugeInfo>();
     public static HashMap labelCache;
     public static String cachedLanguage;
     public static final HashMap standardAliases;
@@ -195,10 +195,10 @@ public abstract class ChannelRegistry2 {
     public static int readRawByte(String fieldName, byte[] data) {
         Map tuneMap = rawValues;
         DataChannel channel = tuneMap == null ? null : (DataChannel)tuneMap.get((Object)fieldName);
-        if (channel == null || channel.byteOffset < 0 || channel.byteOffset >= data.length) {
+        if (channel == null || channel.address < 0 || channel.address >= data.length) {
             return -1;
         }
-        return data[channel.byteOffset] & 255;
+        return data[channel.address] & 255;
     }
 
     /**

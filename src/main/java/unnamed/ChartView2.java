@@ -164,7 +164,7 @@ public class ChartView2 extends View {
                 double val = isHp
                         ? PowerCurveBuilder.hpToKw(pv, metric)
                         : PowerCurveBuilder.ftLbToNm(pv, imperial);
-                float y = MathUtil.lerpFloat(1f, (float) ((float) val / maxVal), chartH, top);
+                float y = Utils.lerpFloat(1f, (float) ((float) val / maxVal), chartH, top);
                 if (!started) {
                     segment.moveTo(x, y);
                     started = true;
@@ -205,7 +205,7 @@ public class ChartView2 extends View {
             float px = (float) (peakRpm - minRpm) * chartW / (maxRpm - minRpm) + left;
             double dv = (float) (isHp ? PowerCurveBuilder.hpToKw(peakVal, metric)
                     : PowerCurveBuilder.ftLbToNm(peakVal, imperial));
-            float py = MathUtil.lerpFloat(1f, (float)(dv / maxVal), chartH, top);
+            float py = Utils.lerpFloat(1f, (float)(dv / maxVal), chartH, top);
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(color);
             paint.setAlpha(alpha);

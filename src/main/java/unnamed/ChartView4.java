@@ -119,7 +119,7 @@ public class ChartView4 extends View {
 
         // touch cursor: a vertical line plus the listener's readout at the touched x
         if (touchX >= left && touchX <= left + pw && listener != null) {
-            float rpmAt = Utils.lerpF(maxValue, minValue, (touchX - left) / pw, minValue);
+            float rpmAt = Utils.lerpFloat(maxValue, minValue, (touchX - left) / pw, minValue);
             paint.setStyle(Paint.Style.STROKE); paint.setColor(0xFF888888); paint.setStrokeWidth(dp(1f));
             c.drawLine(touchX, top, touchX, top + ph, paint);
             // Reused lists avoid allocating on every draw.

@@ -13,9 +13,9 @@ import cc.mibevo.dashforge.NavActivity;
 public final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
 
     public final int mode;
-    public final Bibliography owner;
+    public final Owner owner;
 
-    public CheckedChangeListener(Bibliography s, int mode) {
+    public CheckedChangeListener(Owner s, int mode) {
         this.mode = mode;
         this.owner = s;
     }
@@ -38,10 +38,10 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                         .edit()
                         .putBoolean("navVoice", isChecked)
                         .apply();
-                // Only switching voice on speaks the confirmation. owner.navListener must then be
+                // Only switching voice on speaks the confirmation. owner.gesture must then be
                 // a NavGestureListener.
                 if (isChecked) {
-                    NavGestureListener nav = (NavGestureListener) owner.navListener;
+                    NavGestureListener nav = (NavGestureListener) owner.gesture;
                     String ready = TuneUtil.getStringOrFallback(s, 772);
                     NavActivity navActivity = nav.activity;
                     navActivity.speak(ready);

@@ -34,6 +34,13 @@ public final class ChecklistState {
         return n;
     }
 
+    /** Number of probes whose record has not been run yet (type 0). */
+    public int openCount() {
+        int n = 0;
+        for (EventRecord r : itemStates.values()) if (r.type == 0) n++;
+        return n;
+    }
+
     /** True when each of the first three probes has a record of type 1. */
     public boolean allSatisfied() {
         final String[] kinds = VerifyRecords.probeKinds;

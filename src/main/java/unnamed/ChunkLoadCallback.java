@@ -24,7 +24,7 @@ public final class ChunkLoadCallback implements BytesConsumer {
     }
 
     @Override
-    public final void onBytes(byte[] data) {
+    public final void consume(byte[] data) {
         int mode = this.mode;
         int index = this.index;
         Object obj = this.extra;

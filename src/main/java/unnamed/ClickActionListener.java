@@ -47,7 +47,7 @@ public final class ClickActionListener implements View.OnClickListener {
             case 0x2:
                 NotificationsActivity acyivity = (NotificationsActivity) thirdArg;
                 String where = TuneUtil.getStringOrFallback(acyivity, 1034);
-                acyivity.addActionButton(where, new MultiCallback(26, this));
+                acyivity.showPicker(where, new MultiCallback(26, this));
                 return;
             // Only the constructor taking a LogFile sets action 3, which lands here. Case 0x1
             // below is still matched by value despite its position after default.

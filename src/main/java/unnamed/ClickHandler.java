@@ -180,7 +180,7 @@ public final class ClickHandler implements View.OnClickListener {
                 final ArrayList<Integer> ids = new ArrayList<Integer>();
                 // Row 1849 is offered only when the run names a tune that exists and the stored
                 // signature verifies.
-                if (hasOption1 && DeviceSessions.isVerified(a, TuneUtil.getSignatureFromPrefs(a))) {
+                if (hasOption1 && SignatureVerifier.isVerified(a, TuneUtil.getSignatureFromPrefs(a))) {
                     labels.add(TuneUtil.getStringOrFallback(a, 1849));
                     ids.add(Integer.valueOf(1849));
                 }
@@ -195,7 +195,7 @@ public final class ClickHandler implements View.OnClickListener {
                 String[] arr = (String[]) labels.toArray(new String[labels.size()]);
                 new AlertDialog.Builder(a)
                     .setTitle(run.label + TuneUtil.getStringOrFallback(a, hasOption1 ? 1853 : 1854))
-                    .setItems(arr, new DialogClickHandler5(a, ids, run, 5))
+                    .setItems(arr, new DialogButtonListener(a, ids, run, 5))
                     .setNegativeButton(TuneUtil.getStringOrFallback(a, 11), null).show();
                 return;
             }
@@ -243,7 +243,7 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 11: {
                 SetupActivity a = (SetupActivity) target;
-                a.needsHelp = false;
+                a.showDeviceList = false;
                 a.connectFailed = false;
                 UsbDeviceInfo info = (UsbDeviceInfo) payload;
                 Utils.logAppendTwo(new StringBuilder("connect: chose "), info.connected ? "USB" : "Bluetooth", " adapter", "SETUP");
@@ -272,7 +272,7 @@ public final class ClickHandler implements View.OnClickListener {
                         link.retryTime = 0L;
                         // For Bluetooth, the choice is saved as type "bt" with its id and name
                         // before connecting.
-                        PrefsUtil.adapterPrefs(link.context).edit().putString("type", "bt").putString("id", address).putString("name", name).apply();
+                        DashPrefs.dashPrefs(link.context).edit().putString("type", "bt").putString("id", address).putString("name", name).apply();
                         link.connectBluetooth(address, name);
                     }
                 }
@@ -307,7 +307,7 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 16: {
                 final TableViewerActivity a = (TableViewerActivity) target;
-                final TableCell def = (TableCell) payload;
+                final Profile def = (Profile) payload;
                 a.openTableDef(def);
                 return;
             }
@@ -323,12 +323,12 @@ public final class ClickHandler implements View.OnClickListener {
                 if (!a.pendingRefresh) {
                     a.pendingRefresh = true;
                     a.rebuild();
-                    PurchaseUtils.buy(a, (ProductOffer) payload, null);
+                    PlayBilling.buy(a, (ProductOffer) payload, null);
                 }
                 return;
             }
             case 19:
-                PurchaseUtils.restore(2, 0, (UpsellActivity) target, (String) payload);
+                PlayBilling.restore(2, 0, (UpsellActivity) target, (String) payload);
                 return;
             case 20: {
                 // A trial request is already in flight. This check and the one after the button

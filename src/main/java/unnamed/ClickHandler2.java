@@ -152,13 +152,13 @@ public final class ClickHandler2 implements android.view.View.OnClickListener {
             }
             case 3: {
                 TripActivity act = (TripActivity) target;
-                TripStore store = act.tripStore;
+                TripFuelTracker store = act.tripStore;
                 // Index 1 selects trip 1; any other index selects trip 0.
                 int mode = index == 1 ? 1 : 0;
                 // Switching to another trip drops the cached value
-                if (mode != store.activeTrip) store.cachedValue = Double.NaN;
+                if (mode != store.activeTrip) store.avgEconomy = Double.NaN;
                 store.activeTrip = mode;
-                store.refresh(false);
+                store.saveTrips(false);
                 act.updateDisplay();
                 break;
             }

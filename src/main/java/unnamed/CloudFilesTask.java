@@ -37,7 +37,7 @@ public final class CloudFilesTask implements Runnable {
                 } else {
                     Context appCtx = act.getApplicationContext();
                     String name = fileItem.name;
-                    String type = fileItem.type;
+                    String type = fileItem.kind;
                     FileUtil2.showExportDialog(act, type, name, new TaggedCallback(4, appCtx, fileItem));
                 }
                 break;
@@ -60,7 +60,7 @@ public final class CloudFilesTask implements Runnable {
                 if (fileItem.isFolder) {
                     typeStr = TuneUtil.getStringOrFallback(act, 2407);
                 } else {
-                    String type = fileItem.type;
+                    String type = fileItem.kind;
                     Pattern pat = FileImporter.NAME_PATTERN;
                     if ("log".equals(type) || "lapsession".equals(type)) {
                         typeStr = TuneUtil.getStringOrFallback(act, 2408);
@@ -74,7 +74,7 @@ public final class CloudFilesTask implements Runnable {
                 // Operation 4 does the delete; here it is only handed to the confirm dialog, not
                 // run.
                 CloudFilesTask confirmTask = new CloudFilesTask(act, fileItem, 4);
-                act.showConfirmDialog(msgTemplate, confirmMsg, confirmBtn, confirmTask);
+                act.showConfirmWithCancel(msgTemplate, confirmMsg, confirmBtn, confirmTask);
                 break;
             }
             case 4: { // delete in the background

@@ -68,7 +68,7 @@ public final class CrankDataListener implements ByteConsumer, DataCallback2 {
         StringBuilder append = new StringBuilder().append(TuneUtil.formatText(activity, 3270, activity.formatTemp(coolant)));
         double d = activity.rpm;
         // The rpm suffix is shown only above 50, so idle noise and a stopped engine show no rpm.
-        textView.setText(append.append(d > 50.0d ? TuneUtil.formatText(activity, 3271, AtomicHelper.formatFixed(d, 0)) : "").toString());
+        textView.setText(append.append(d > 50.0d ? TuneUtil.formatText(activity, 3271, DashForgeUtils.formatFixed(d, 0)) : "").toString());
         if (activity.followLive) {
             int best = 0;
             double bestDiff = Double.MAX_VALUE;

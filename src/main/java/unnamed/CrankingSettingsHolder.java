@@ -69,22 +69,22 @@ public final class CrankingSettingsHolder implements ByteConsumer, StatusListene
     // Wraps one 1-D table and its axis; a matching table-viewer entry
     // supplies the label and axis label when there is one.
     public static CurveSpec buildTable(Activity activity, TableSetting values, TableSetting tempAxis, String fallbackLabel) {
-        ArrayList<SettingField> fields = new ArrayList<>();
+        ArrayList<PacketField> fields = new ArrayList<>();
         fields.add(values.setting);
-        SettingField field = values.setting;
+        PacketField field = values.setting;
 
-        TableCell match = null;
+        Profile match = null;
         // Failures while loading cells are ignored, leaving the fallback label and a null axis
         // label.
         try {
-            List<TableCell> cells = WarmupTableSource.loadCells(activity, TuneUtil.getSignatureFromPrefs(activity));
+            List<Profile> cells = WarmupTableSource.loadCells(activity, TuneUtil.getSignatureFromPrefs(activity));
             if (cells != null) {
-                Iterator<TableCell> it = cells.iterator();
+                Iterator<Profile> it = cells.iterator();
                 while (true) {
                     if (!it.hasNext()) {
                         break;
                     }
-                    TableCell cell = it.next();
+                    Profile cell = it.next();
                     // The first cell whose key equals the field name is used.
                     if (field.name.equals(cell.key)) {
                         match = cell;
@@ -114,7 +114,7 @@ public final class CrankingSettingsHolder implements ByteConsumer, StatusListene
             String liveFamily = !EcuConnection.isReady() ? null : FileScanHelper.currentFamilyKey();
             if (liveFamily == null) {
                 String lastFamily = DashPrefs.dashPrefs(activity).getString("lastStartsFamily", "ms3");
-                String buildFamily = FileScanHelper.getFamilyName(DeviceSessions.resolveDescriptor(activity, TuneUtil.getSignatureFromPrefs(activity)).name);
+                String buildFamily = FileScanHelper.getFamilyName(SignatureVerifier.resolveDescriptor(activity, TuneUtil.getSignatureFromPrefs(activity)).name);
                 if (buildFamily != null && !buildFamily.equals(lastFamily)) {
                     return null;
                 }
@@ -200,7 +200,7 @@ public final class CrankingSettingsHolder implements ByteConsumer, StatusListene
     // A curve made of ten scalars named prefix1..prefix10; they must be
     // single values on one page, back to back, with one encoding.
     public static CurveSpec loadIndexedTable(Activity activity, String prefix, String label) {
-        ArrayList<SettingField> settings = new ArrayList<>();
+        ArrayList<PacketField> settings = new ArrayList<>();
         TableSetting first = null;
         // TEMPERATURE_BREAKPOINTS.length sets how many settings are read, so prefix1..prefix10
         // must all exist. Any gap makes the whole curve null.
@@ -209,14 +209,14 @@ public final class CrankingSettingsHolder implements ByteConsumer, StatusListene
             if (table == null) {
                 return null;
             }
-            SettingField setting = table.setting;
+            PacketField setting = table.setting;
             if (table.elementCount() != 1) {
                 return null;
             }
             if (first == null) {
                 first = table;
             } else {
-                SettingField head = first.setting;
+                PacketField head = first.setting;
                 // Every scalar must carry the same unusedInt value as the first.
                 if (setting.unusedInt != head.unusedInt) {
                     return null;
@@ -516,7 +516,7 @@ public final class CrankingSettingsHolder implements ByteConsumer, StatusListene
                     // entries.
                     temperatures = new double[((double[]) ((CrankingSettingsHolder) this.tertiary).primary).length];
                     for (int i = 0; i < temperatures.length; i++) {
-                        temperatures[i] = enrichment[Math.max(0, KalmanFilterPro.nearestIndexD(arrayOfTemperatures, ((double[]) ((CrankingSettingsHolder) this.tertiary).primary)[i]))];
+                        temperatures[i] = enrichment[Math.max(0, SyncUtil.nearestIndexD(arrayOfTemperatures, ((double[]) ((CrankingSettingsHolder) this.tertiary).primary)[i]))];
                     }
                 }
                 CrankingSettingsHolder nextCallback = (CrankingSettingsHolder) this.tertiary;

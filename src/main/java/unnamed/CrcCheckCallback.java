@@ -4,7 +4,7 @@ package unnamed;
  * Checks a read-back page. It computes the local CRC, then asks the device for its CRC. On failure
  * it marks the page failed and resumes burning at the next page.
  */
-public final class CrcCheckCallback implements ByteSink {
+public final class CrcCheckCallback implements BytesConsumer {
     public final PageLoader task;
     public final String label;
     public final long expectedCrc;
@@ -16,7 +16,7 @@ public final class CrcCheckCallback implements ByteSink {
     }
 
     @Override
-    public final void onBytes(byte[] data2) {
+    public final void consume(byte[] data2) {
         // Null means the read-back failed. Burning continues at currentIndex + 1, so one bad page
         // does not stop the rest.
         if (data2 == null) {

@@ -8,7 +8,7 @@ import android.content.Context;
  */
 public final class CrcReadCallback implements BaseListener2 {
     public final int kind;
-    public final ReadState owner;
+    public final BytesConsumer owner;
     public final long expectedCrc;
     /**
      * Counts bytes written since the last burn. When it is non-zero, offsets must hold at least
@@ -18,7 +18,7 @@ public final class CrcReadCallback implements BaseListener2 {
     public final int[] offsets;
     
 
-    public CrcReadCallback(ReadState owner, long expectedCrc, int byteCount, int[] offsets, int kind) {
+    public CrcReadCallback(BytesConsumer owner, long expectedCrc, int byteCount, int[] offsets, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.expectedCrc = expectedCrc;
@@ -47,7 +47,7 @@ public final class CrcReadCallback implements BaseListener2 {
             }
             default: {
                 ReadBackCallback readBackCallback = (ReadBackCallback) owner;
-                BurnHelper.logBurnFromFlash(readBackCallback.context, 8,
+                BurnHelper.logBurnForCode(readBackCallback.context, 8,
                         readBackCallback.name,
                         expectedCrc,
                         -1, Utils.concatStrings("CRC read failed: ", message), readBackCallback.startTime);
@@ -101,7 +101,7 @@ public final class CrcReadCallback implements BaseListener2 {
                 // The stored record is dropped on every CRC match, including when written bytes
                 // went missing.
                 if (match) {
-                    BurnHelper.forgetPage(burnContext.requestId);
+                    BurnHelper.forgetPageMap(burnContext.requestId);
                 }
                 BurnHelper.logBurn(burnContext.context, burnContext.pageStore, burnContext.pageIndex, burnContext.requestId,
                         crcCheckCallback.label, expectedCrc, j, errorMessage, burnContext.verbose, crcCheckCallback.expectedCrc);
@@ -131,9 +131,9 @@ public final class CrcReadCallback implements BaseListener2 {
                 Context context = readBackCallback.context;
                 String str = readBackCallback.name;
 
-                BurnHelper.logBurnFromFlash(context, 8, str, expectedCrc, j, reason, readBackCallback.startTime);
+                BurnHelper.logBurnForCode(context, 8, str, expectedCrc, j, reason, readBackCallback.startTime);
                 // The record is forgotten only on a CRC match with a context present.
-                if (readBackCallback.context != null && j == expectedCrc) BurnHelper.forgetPage(8);
+                if (readBackCallback.context != null && j == expectedCrc) BurnHelper.forgetPageMap(8);
                 // Success ("", true) is reported only when the CRC matches and byteCount is not
                 // positive. A match with lost bytes still reports failure.
                 if (j >= 0 && j == expectedCrc && byteCount > 0) {

@@ -47,7 +47,7 @@ public final class DashActionTask implements Runnable {
                     // The pending flag is cleared before the list is read, so the prompt is
                     // one-shot even when nothing is unassigned.
                     activity.setupPromptPending = false;
-                    if (PrefStore.splitList(PrefStore.read(activity, "_unassigned")).length > 0) {
+                    if (ByteText.listKeptFiles(ByteText.pendingDir(activity, "_unassigned")).length > 0) {
                         // CLEAR_TOP with SINGLE_TOP delivers the intent to a SetupActivity already
                         // on top of the task instead of stacking a new one.
                         activity.startActivity(new Intent(activity, SetupActivity.class).putExtra("step", 1)
@@ -174,11 +174,11 @@ public final class DashActionTask implements Runnable {
                         ArrayList list = (ArrayList) ns.rows;
                         for (Object o : list) {
                             ViewState rvs = (ViewState) o;
-                            TextView urlView = rvs.editView;
+                            TextView urlView = rvs.label;
                             if (urlView == null) continue;
-                            // Rows whose owner index is 2 stay visible with a dash placeholder;
+                            // Rows whose rule mode is 2 stay visible with a dash placeholder;
                             // every other row is hidden.
-                            if (rvs.owner.index == 2) {
+                            if (rvs.owner.mode == 2) {
                                 urlView.setText(rvs.owner.value + ": \u2014");
                                 rvs.text = null;
                             } else {
@@ -284,7 +284,7 @@ public final class DashActionTask implements Runnable {
                 PlusUpgrade.fetchRevokedIfDue(activity);
                 UpdateManager.scheduleBackgroundCheck(activity);
                 // Refresh the Plus state on a background thread at most every 15 minutes.
-                if (!PlusUpgrade.refreshRunning) {
+                if (!PlusUpgrade.refreshInFlight) {
                     long refreshNow = SystemClock.elapsedRealtime();
                     if (refreshNow >= PlusUpgrade.nextRefreshAt) {
                         // The next slot is booked before the thread starts, so even an
@@ -296,7 +296,7 @@ public final class DashActionTask implements Runnable {
                             ? activity.getApplicationContext() : activity;
                         // The flag is set on the UI thread before the job starts, so later ticks
                         // skip starting another job while it stays set.
-                        PlusUpgrade.refreshRunning = true;
+                        PlusUpgrade.refreshInFlight = true;
                         new Thread(new BackgroundJob(context, false, 1), "plus-refresh").start();
                     }
                 }

@@ -69,7 +69,7 @@ public final class DashHudListener implements StatusListener, TelemetryListener 
         // For example, lastClient "car" and index 3 give daily-car-n3; a null lastClient gives
         // daily-null-n3.
         String name = "daily-" + lastClient + "-n" + DailyBackup.nextIndex(a);
-        tune.name = name;
+        tune.label = name;
         // A failed save leaves lastDailyBackup and the saved record unchanged.
         if (TuneStore.save(a, tune, name) == null) {
             DiagnosticLog.log("TUNE", "daily auto-backup couldn't be saved \u2014 tries again next run");
@@ -103,8 +103,8 @@ public final class DashHudListener implements StatusListener, TelemetryListener 
         // An empty signature skips the lookup, and lookup failures are ignored, so the caches
         // below are still cleared.
         try {
-            LabeledValue d = signature.isEmpty() ? null : DeviceSessions.resolveDescriptor(a, signature);
-            if (d != null && d.database != null) { TuneUtil.applyPageInfo(d.database); DeviceSessions.warmCache(a, signature); }
+            LabeledValue d = signature.isEmpty() ? null : SignatureVerifier.resolveDescriptor(a, signature);
+            if (d != null && d.database != null) { TuneUtil.applyPageInfo(d.database); SignatureVerifier.warmCache(a, signature); }
         } catch (Throwable ignored) {
         }
         // Every signature change drops the channel cache, cached pages and navigation state.

@@ -306,7 +306,7 @@ public abstract class DashPrefs {
 		String[] candidates = {resolveHudDash(screen), "builtin:analog-grid-6"};
 		for (String id : candidates) {
 			try {
-				return new Object[]{id, (MediaLayout) DashStore.loadDashboard(screen, id).layout};
+				return new Object[]{id, (MediaLayout) DashStore.loadDashboard(screen, id).target};
 			} catch (Throwable ignored) {
 			}
 		}
@@ -586,16 +586,16 @@ public abstract class DashPrefs {
 			}
 		}
 
-		for (MoodEntry en : DashStore.collectEntries(doc)) {
+		for (ChannelSlot en : DashStore.collectEntries(doc)) {
 			if (!"mood".equals(en.kind))
 				continue;
-			String v = getChannelValue(c, from, en.name);
-			if (v != null && !v.isEmpty() && getChannelValue(c, to, en.name) == null) {
-				setDashChannel(c, to, en.name, v);
+			String v = getChannelValue(c, from, en.key);
+			if (v != null && !v.isEmpty() && getChannelValue(c, to, en.key) == null) {
+				setDashChannel(c, to, en.key, v);
 				f++;
-				String s = getChannelSubsource(c, from, en.name);
+				String s = getChannelSubsource(c, from, en.key);
 				if (s != null)
-					setChannelSubsource(c, to, en.name, s);
+					setChannelSubsource(c, to, en.key, s);
 			}
 		}
 
@@ -614,7 +614,7 @@ public abstract class DashPrefs {
 	public static HashMap<String, Object> layoutChannels(DashActivity a, String dash) {
 		HashMap<String, Object> map = new HashMap<>();
 		try {
-			for (TplElement e : ((MediaLayout) DashStore.loadDashboard(a, dash).layout).distinctTracks())
+			for (TplElement e : ((MediaLayout) DashStore.loadDashboard(a, dash).target).distinctTracks())
 				map.put(e.id, e.channel);
 		} catch (Throwable ignored) {
 		}
@@ -987,12 +987,12 @@ public abstract class DashPrefs {
 		st.drawable = d;
 		// Sizes are at least 1 so createBitmap is never handed a zero or unknown (-1) intrinsic
 		// size.
-		st.frameWidth = Math.max(1, d.getIntrinsicWidth());
-		st.frameHeight = Math.max(1, d.getIntrinsicHeight());
-		st.bufferBitmap = Bitmap.createBitmap(st.frameWidth, st.frameHeight,
+		st.width = Math.max(1, d.getIntrinsicWidth());
+		st.height = Math.max(1, d.getIntrinsicHeight());
+		st.bufferBitmap = Bitmap.createBitmap(st.width, st.height,
 				Bitmap.Config.ARGB_8888);
 		st.bufferCanvas = new Canvas(st.bufferBitmap);
-		d.setBounds(0, 0, st.frameWidth, st.frameHeight);
+		d.setBounds(0, 0, st.width, st.height);
 
 		if (d instanceof AnimatedImageDrawable) {
 			ImageAnimationUtil.setInfiniteLoop((AnimatedImageDrawable) d);

@@ -359,7 +359,7 @@ public final class DashReadoutUpdater {
                             unit = label != null ? label : "";
                             // format with rge[6] decimals
                             value = Double.isNaN(shown) ? "--"
-                                    : String.format(java.util.Locale.US, StringUtil.concat(dec, "%.", "f"), shown);
+                                    : String.format(java.util.Locale.US, Utils.concatIntStrStr(dec, "%.", "f"), shown);
                             if ("fuellevel".equals(key)) {
                                 double cap = TripFuelTracker.getInstance(a).tankGallons;
                                 // The !(cap > 0) test also catches NaN. In that case a 12-gallon

@@ -184,7 +184,7 @@ public abstract class DashStore {
 
     // Stores an imported dashboard (signed when signedFile is given) and reports its
     // warnings, image credits and the stored dashboard it replaces.
-    public static ScanResult saveDashboard(Context context, byte[] rawBytes,
+    public static GraphUpdateCallback saveDashboard(Context context, byte[] rawBytes,
             byte[] signedFile, String dashFile) throws IOException {
         String json = new String(rawBytes, "UTF-8");
         String kind = (signedFile == null) ? "user" : "df";
@@ -321,7 +321,7 @@ public abstract class DashStore {
             ArrayList refs = collectEntries(layout);
             boolean ecuBound = false;
             for (int i = 0, cnt = refs.size(); i < cnt; ++i) {
-                String ch = ((CellRef) refs.get(i)).channel;
+                String ch = ((ChannelSlot) refs.get(i)).channel;
                 if (ch != null && ch.startsWith("ch:")) {
                     ecuBound = true;
                     break;
@@ -358,11 +358,11 @@ public abstract class DashStore {
         }
         ArrayList imgCredits = new ArrayList(imgCreditsSet);
 
-        return new ScanResult(entry, stem, warns, prevDashName, inheritKeys, imgCredits);
+        return new GraphUpdateCallback(entry, stem, warns, prevDashName, inheritKeys, imgCredits);
     }
 
     // Imports an unsigned dashboard, stored as `user:<name>`.
-    public static ScanResult importDashboard(Context context, String filename, byte[] dashBytes)
+    public static GraphUpdateCallback importDashboard(Context context, String filename, byte[] dashBytes)
             throws IOException {
         // 4000000 bytes; 4000000 / 1024 = 3906 KiB in the message.
         if (dashBytes.length > 4000000L) {
@@ -373,7 +373,7 @@ public abstract class DashStore {
     }
 
     // Imports a dashboard together with its signed file, stored as `df:<name>`.
-    public static ScanResult importSignedDashboard(Context context, byte[] dashBytes,
+    public static GraphUpdateCallback importSignedDashboard(Context context, byte[] dashBytes,
             byte[] sigFileBytes, String dashFile) throws IOException {
         if (dashBytes.length > 4000000L) {
             DatabaseMapper.throwIOException(TuneUtil.formatText(context, 984, 3906L));
@@ -439,7 +439,7 @@ public abstract class DashStore {
         ArrayList missing = new ArrayList();
         ArrayList entries = collectEntries(layout);
         for (int i = 0, cnt = entries.size(); i < cnt; ++i) {
-            CellRef ce = (CellRef) entries.get(i);
+            ChannelSlot ce = (ChannelSlot) entries.get(i);
             // A per-dashboard override stored for the slot's key takes precedence over the
             // element's own channel.
             String lookupKey = (ce.key == null) ? null : DashPrefs.getChannelValue(context, dashKey, ce.key);
@@ -593,15 +593,15 @@ public abstract class DashStore {
 
     // Every bindable slot on a dashboard: each element's channel plus every
     // condition of its mood states.
-    public static ArrayList collectEntries(MediaLayout layout) {
-        ArrayList entries = new ArrayList();
+    public static ArrayList<ChannelSlot> collectEntries(MediaLayout layout) {
+        ArrayList<ChannelSlot> entries = new ArrayList<>();
         // Uses distinctTracks, while authFingerprint uses allTracks.
         for (Iterator it = layout.distinctTracks().iterator(); it.hasNext();) {
             TplElement t = (TplElement) it.next();
             String bind = t.channel;
             String type = t.type;
             if (bind != null)
-                entries.add(new CellRef(t.id, t.label, bind, type));
+                entries.add(new ChannelSlot(t.id, t.label, bind, type));
             if ("mood".equals(type)) {
                 ArrayList states = AlertConfig.parse(t).states;
                 for (int si = 0; si < states.size(); si++) {
@@ -615,7 +615,7 @@ public abstract class DashStore {
                         String name = (st.label == null || st.label.isEmpty()) ? "?" : st.label;
                         if (st.conditions.length > 1)
                             name = name + " (" + (ci + 1) + ")";
-                        entries.add(new CellRef(c.key, name, c.channel, "mood"));
+                        entries.add(new ChannelSlot(c.key, name, c.channel, "mood"));
                     }
                 }
             }

@@ -316,9 +316,9 @@ public class Dashboard extends View {
                 // element id.
                 for (Object cls : AlertConfig.parse(el).states)
                     for (AlertCondition sl : ((AlertState) cls).conditions) {
-                        String conditionLabel = DashPrefs.getLabel(getContext(), dashKey, sl.id);
+                        String conditionLabel = DashPrefs.getLabel(getContext(), dashKey, sl.key);
                         if (conditionLabel != null && !conditionLabel.isEmpty())
-                            labelCache2.put(sl.id, conditionLabel);
+                            labelCache2.put(sl.key, conditionLabel);
                     }
             }
         }
@@ -469,7 +469,7 @@ public class Dashboard extends View {
                                     img = new AnimatedImageState();
                                     // Below API 28, GIFs go through Movie and other pictures are
                                     // decoded once as a still bitmap. API 28 and up go through
-                                    // decodeAnimated instead.
+                                    // loadImageInto instead.
                                     if (Build.VERSION.SDK_INT < 28) {
                                         Movie movie;
                                         if (uri.startsWith("data:image/gif")
@@ -501,7 +501,7 @@ public class Dashboard extends View {
                                                 img.height = bitmap.getHeight();
                                             }
                                         }
-                                    } else if (!DashPrefs.decodeAnimated(img, bytes, size, this)) {
+                                    } else if (!DashPrefs.loadImageInto(img, bytes, size, this)) {
                                         img = null;
                                     }
                                 } else {
@@ -533,7 +533,7 @@ public class Dashboard extends View {
                 f.set(e[0] * DW, e[1] * DH, (e[0] + e[2]) * DW, (e[1] + e[3]) * DH);
                 String fit = config.fit;
                 Paint paint = d.paint;
-                RectF dst = d.dst;
+                RectF dst = d.bounds;
                 // Zero-sized figures or frames are skipped, which avoids dividing by zero in the
                 // fit scale.
                 if (d.width > 0 && d.height > 0 && !(f.width() <= 0f) && !(f.height() <= 0f)) {
@@ -559,18 +559,18 @@ public class Dashboard extends View {
                     if (d.drawable != null) {
                         // The drawable is rendered into its bitmap only when marked dirty;
                         // otherwise the last rendering is reused.
-                        if (d.drawableDirty) {
-                            d.drawableDirty = false;
-                            d.drawableBitmap.eraseColor(0);
-                            d.drawable.draw(d.drawableCanvas);
+                        if (d.dirty) {
+                            d.dirty = false;
+                            d.bufferBitmap.eraseColor(0);
+                            d.drawable.draw(d.bufferCanvas);
                         }
-                        canvas.drawBitmap(d.drawableBitmap, null, dst, paint);
+                        canvas.drawBitmap(d.bufferBitmap, null, dst, paint);
                     } else if (d.movie != null) {
                         int duration = d.movie.duration();
                         // Time runs modulo the duration, so the GIF loops. A paused or zero-length
                         // movie stays on its first frame.
                         int time = d.playing && duration > 0
-                                ? (int) ((SystemClock.uptimeMillis() - d.startTime) % duration) : 0;
+                                ? (int) ((SystemClock.uptimeMillis() - d.playStartMillis) % duration) : 0;
                         d.movie.setTime(time);
                         d.movieBitmap.eraseColor(0);
                         d.movie.draw(d.movieCanvas, 0f, 0f);
@@ -1247,7 +1247,7 @@ public class Dashboard extends View {
         invalidate();
     }
 
-    public final View getOverlay() {
+    public final View overlayView() {
         // The overlay is created on first request and kept.
         if (touchOverlay == null) touchOverlay = new PreviewCanvasView(this, getContext());
         return touchOverlay;

@@ -339,7 +339,7 @@ public abstract class DashboardImporter {
                             warnings.add(message(context, 953, oW, whCH));
                         }
                         AlertMessage monitorAlert = new AlertMessage(o);
-                        out.extraGroups.add(monitorAlert);
+                        out.warnings.add(monitorAlert);
                     }
                 }
             }

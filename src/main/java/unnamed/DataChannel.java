@@ -2,12 +2,12 @@ package unnamed;
 
 public final class DataChannel {
 
-    public double[] values;
-    public Formula minFormulaParsed;
-    public Formula maxFormulaParsed;
+    public double[] samples;       // lookup table (lut) of raw values
+    public Expression minFormulaParsed;
+    public Expression maxFormulaParsed;
     public boolean minFormulaChecked;
     public boolean maxFormulaChecked;
-    public String displayName;
+    public String defaultText;     // display name when it differs from name
     public boolean base;
     public String defaultNote;
     public String unit;
@@ -15,56 +15,67 @@ public final class DataChannel {
     public String sweepXText;
     public boolean visible;
     public boolean enabled;
-    public String shortLabel;
+    public String shortName;       // standard log column name
     public boolean selected;
     public boolean highlighted;
     public boolean editable;
-    public Formula cachedFormula;
+    public Expression cachedFormula;
     public boolean cachedFormulaChecked;
-    public String minFormula;
+    public String formulaText;     // scale expression (sx), replaces minValue when set
     public String maxFormula;
-    public final String id;
-    public final String label;
-    public final int groupId;
-    public final int bitOffset;
-    public final double rawMin;
-    public final double rawMax;
-    public final boolean readOnly;
-    public final boolean computed;
-    public final int bitCount;
-    public final int fileOffset;
+    public String label;               // alias shown beside the name
+    public boolean hidden;
+    public boolean signed;             // an expression channel: description holds the expression
+    public String description;
+    public boolean hdFlag;             // hidden unless asked for
+    public Expression conversion;      // description, parsed on first use
+    public boolean inverted;           // conversion was parsed
+    public boolean dirty;              // the offset is added before scaling
+    public String displayFormat;       // offset expression (trx)
+    public Expression fallbackFormula; // displayFormat, parsed on first use
+    public boolean ready;              // fallbackFormula was parsed
+    public final String name;
+    public final String group;         // units
+    public final int address;          // offset in the realtime block, -1 for none
+    public final int length;           // data type code
+    public final double minValue;      // scale
+    public final double maxValue;      // offset
+    public final boolean readable;     // a temperature, decoded as such
+    public final boolean writable;     // a bit field, bits precision to width
+    public final int precision;
+    public final int width;
 
-    public DataChannel(String id, String label, int groupId, int bitOffset, double rawMin, double rawMax, boolean readOnly, boolean computed, int bitCount, int fileOffset) {
-        this.id = id;
-        this.label = label;
-        this.groupId = groupId;
-        this.bitOffset = bitOffset;
-        this.rawMin = rawMin;
-        this.rawMax = rawMax;
-        this.readOnly = readOnly;
-        this.computed = computed;
-        this.bitCount = bitCount;
-        this.fileOffset = fileOffset;
+    public DataChannel(String name, String group, int address, int length, double minValue, double maxValue, boolean readable, boolean writable, int precision, int width) {
+        this.name = name;
+        this.group = group;
+        this.address = address;
+        this.length = length;
+        this.minValue = minValue;
+        this.maxValue = maxValue;
+        this.readable = readable;
+        this.writable = writable;
+        this.precision = precision;
+        this.width = width;
     }
 
-    // With a min formula set, its result on the current values (parsed once and cached),
-    // NaN when it can't be evaluated; otherwise the fixed value.
-    public double resolveMin() {
-        // Once a min formula is set, rawMin is never returned. A missing live snapshot, a null
+    // The scale: with a scale formula set, its result on the current values (parsed once and
+    // cached), NaN when it can't be evaluated; otherwise the fixed value.
+    public double getValue() {
+        // Once a scale formula is set, minValue is never returned. A missing live snapshot, a null
         // parse or a NaN result all give NaN.
-        if (this.minFormula != null) {
-            ValueSnapshot snapshot = ValueSnapshot.capture(TuneUtil.liveData);
+        if (this.formulaText != null) {
+            ValueCache snapshot = ValueCache.activeFor(TuneUtil.signature);
             if (snapshot != null) {
                 // The formula is parsed only on the first call. A failed parse (null) is
                 // remembered too, so it is not retried on later calls.
                 if (!minFormulaChecked) {
-                    String text = this.minFormula;
-                    minFormulaParsed = text != null ? Formula.parse(text) : null;
+                    String text = this.formulaText;
+                    minFormulaParsed = text != null ? Expression.parse(text) : null;
                     minFormulaChecked = true;
                 }
-                Formula formula = minFormulaParsed;
+                Expression formula = minFormulaParsed;
                 if (formula != null) {
-                    double value = formula.evaluate(snapshot);
+                    double value = formula.evalNumber(snapshot);
                     if (!Double.isNaN(value)) {
                         return value;
                     }
@@ -72,6 +83,6 @@ public final class DataChannel {
             }
             return Double.NaN;
         }
-        return rawMin;
+        return minValue;
     }
 }

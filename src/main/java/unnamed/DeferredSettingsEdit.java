@@ -8,13 +8,13 @@ public final class DeferredSettingsEdit implements Runnable
 {
     public final SettingsViewerActivity activity;
     public final int expectedSeq;
-    public final SettingField layout;
+    public final PacketField layout;
     public final int index;
     public final byte[] data;
     public final String key;
     public final String label;
 
-    public DeferredSettingsEdit(SettingsViewerActivity activity, int expectedSeq, SettingField layout, int index, byte[] data, String key, String label)
+    public DeferredSettingsEdit(SettingsViewerActivity activity, int expectedSeq, PacketField layout, int index, byte[] data, String key, String label)
     {
         this.activity = activity;
         this.expectedSeq = expectedSeq;

@@ -51,7 +51,7 @@ import java.util.ArrayList;
                          DashActivity dashActivity = session.activity;
                          EmailDraft draft = new EmailDraft("text/plain", TuneUtil.getStringOrFallback(dashActivity, 812));
                          draft.subject = "DashForge diagnostics " + DashForgeUtils.getAppVersionName(session.activity);
-                         for (Object uri : (ArrayList) payload) draft.attach((Uri) uri);
+                         for (Object uri : (ArrayList) payload) draft.addAttachment((Uri) uri);
                          // Any Throwable while sharing counts as not shared and falls through to
                          // the toast.
                          shared = AtomicHelper.shareFiles(dashActivity, draft);

@@ -8,7 +8,7 @@ import cc.mibevo.dashforge.DeviceInfoActivity;
 import java.util.ArrayList;
 
 /** Click handler for the device info screen's buttons
- * (0 = dashboard picker, 1 = open the report, any other = share the report). */
+ * (0 = dashboard picker, 1 = copy the report, any other = share the report). */
 public final class DeviceInfoActionListener implements View.OnClickListener {
 
     public final int actionId;
@@ -25,8 +25,8 @@ public final class DeviceInfoActionListener implements View.OnClickListener {
         switch (actionId) {
             case 0: {
                 // First item is a fixed entry, followed by one item per dashboard.
-                ArrayList<DashEntry> dashes = new ArrayList<>(DashStore.list(activity));
-                String current = Prefs.currentDashId(activity);
+                ArrayList<DashEntry> dashes = new ArrayList<>(DashStore.listAllDashes(activity));
+                String current = DashPrefs.currentDashId(activity);
                 // One slot more than the dashboards, so with none only the fixed entry is listed.
                 String[] items = new String[dashes.size() + 1];
                 items[0] = TuneUtil.get(activity, 1260);
@@ -34,19 +34,19 @@ public final class DeviceInfoActionListener implements View.OnClickListener {
                     items[i + 1] = dashes.get(i).label;
                 }
                 new AlertDialog.Builder(activity).setTitle(TuneUtil.get(activity, 1261))
-                        .setItems(items, new DialogItemListener(activity, current, dashes, 2))
+                        .setItems(items, new DialogButtonListener(activity, current, dashes, 2))
                         .setNegativeButton(TuneUtil.get(activity, 11), null).show();
                 return;
             }
             case 1:
-                // Shows string 1263 when the report opened and 1264 otherwise.
+                // Shows string 1263 when the report was copied and 1264 otherwise.
                 activity.showMessage(TuneUtil.get(activity,
-                        BaseHelper.openReport(activity, "DashForge device info", activity.buildReport())
+                        AtomicHelper.copyToClipboard(activity, "DashForge device info", activity.buildReport())
                                 ? 1263 : 1264));
                 return;
             default:
                 // A message appears only when sharing fails; success shows nothing here.
-                if (!BaseHelper.shareReport(activity, "DashForge device info", activity.buildReport(),
+                if (!AtomicHelper.shareText(activity, "DashForge device info", activity.buildReport(),
                         TuneUtil.get(activity, 1265)))
                     activity.showMessage(TuneUtil.get(activity, 1266));
                 return;

@@ -120,7 +120,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 String tableName = ((PendingMatch) ((ArrayList) valueSpreadClickListener.source).get(i)).name;
                 CallbackHub callbackHub = new CallbackHub(8, this);
                 TableViewerActivity tableViewerActivity = (TableViewerActivity) tuneStatusPanel.toast;
-                SettingField packetField = (SettingField) tableViewerActivity.tablesByName.get(tableName);
+                PacketField packetField = (PacketField) tableViewerActivity.tablesByName.get(tableName);
                 // An unknown table name still fires the callback, with null in place of the
                 // fetched values.
                 if (packetField == null) {
@@ -172,7 +172,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     // background. Every other kind sets only the text colour and label.
                     case 6:
                         WarningClickListener warningClickListener = (WarningClickListener) owner;
-                        warningClickListener.item.buttonColor = color;
+                        warningClickListener.item.backgroundColor = color;
                         Button button = warningClickListener.button;
                         WarningsActivity warningsActivity = warningClickListener.activity;
                         int[] colors = WarningsActivity.colors;
@@ -181,7 +181,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                         return;
                     default:
                         WarningClickListener warningClickListener2 = (WarningClickListener) owner;
-                        warningClickListener2.item.textColor = color;
+                        warningClickListener2.item.foregroundColor = color;
                         TextView textView = warningClickListener2.button;
                         WarningsActivity warningsActivity2 = warningClickListener2.activity;
                         int[] colors2 = WarningsActivity.colors;

@@ -94,7 +94,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                 // cancel from any of them is seen by the running analysis.
                 analyzeActivity.cancelFlag = cancelled;
                 AlertDialog progressDialog = new AlertDialog.Builder(analyzeActivity)
-                        .setTitle(TuneUtil.getPlural(analyzeActivity, 377, pickedLogs.size(), Integer.valueOf(pickedLogs.size())))
+                        .setTitle(TuneUtil.formatPlural(analyzeActivity, 377, pickedLogs.size(), Integer.valueOf(pickedLogs.size())))
                         .setMessage(TuneUtil.getStringOrFallback(analyzeActivity, 378))
                         .setNegativeButton(TuneUtil.getStringOrFallback(analyzeActivity, 11), new CancelListener(10, cancelled))
                         .setCancelable(false).show();
@@ -442,14 +442,14 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
             return;
             
         case 1:
-            DashActivity confirmActivity = ((DashPanel) this.payload2).activity;
+            DashActivity confirmActivity = ((TuneStatusPanel2) this.payload2).activity;
             String confirmMessage = (String) this.payload3;
             String confirmTitle = TuneUtil.getStringOrFallback(confirmActivity, 841);
             String confirmOk = TuneUtil.getStringOrFallback(confirmActivity, 842);
             // The original dialog and which travel with the task, so the confirmed action can act
             // on this click.
             DialogClickTask confirmTask = new DialogClickTask(this, dialog, which, 2);
-            BaseActivity.showConfirm(confirmActivity, confirmMessage, confirmTitle,
+            ForgeBaseActivity.showConfirmDialog(confirmActivity, confirmTitle, confirmMessage,
                     TuneUtil.getStringOrFallback(confirmActivity, 11), confirmOk, confirmTask);
                             return;
         case 0:

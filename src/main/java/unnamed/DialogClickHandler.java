@@ -113,12 +113,12 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 // Apply a user-entered setting value, either with the field's own
                 // scale or with scale/offset evaluated from formulas.
                 SettingsViewerActivity sv = (SettingsViewerActivity) this.extra;
-                SettingField field = (SettingField) this.data;
+                PacketField field = (PacketField) this.data;
                 String rawIn;
                 double hr;
                 // Any failure, including a non-finite or unparsable entry, shows a message and
                 // writes nothing.
-                try { rawIn = ((EditText) this.target).getText().toString().trim(); hr = SettingField.parseFinite(rawIn); }
+                try { rawIn = ((EditText) this.target).getText().toString().trim(); hr = PacketField.parseFinite(rawIn); }
                 catch (Throwable ex) {
                     sv.showMessage(TuneUtil.getStringOrFallback(sv, 3566));
                     return;

@@ -75,21 +75,21 @@ public final class DialogClickHandler3 implements DialogInterface.OnClickListene
             s.append(UpdateManager.describeUpdateState(ctx)).append('\n');
         } catch (Throwable ignore) {}
         try {
-            s.append(PurchaseUtils.diagnostics(ctx)).append('\n');
+            s.append(PlayBilling.diagnostics(ctx)).append('\n');
         } catch (Throwable ignore) {}
         boolean connected = EcuConnection.isConnected();
         s.append("ECU: ").append((signature == null || signature.isEmpty()) ? "(none seen)" : signature).append(connected ? "  [connected]" : "  [not connected]").append('\n');
         s.append("Firmware release: ").append(TuneUtil.pendingName == null ? "(not read)" : TuneUtil.pendingName).append('\n');
         try {
-            String base = DeviceSessions.getBaseName(ctx, signature);
+            String base = SignatureVerifier.getBaseName(ctx, signature);
             s.append("Definition: ").append(base == null ? "none" : base + (SyncUtil.isUserPrefixed(base) ? " (from the user's INI)" : " (bundled)"))
-                    .append(DeviceSessions.isSignatureListed(ctx, signature) ? " · a bundled one exists" : "").append('\n');
+                    .append(SignatureVerifier.isSignatureListed(ctx, signature) ? " · a bundled one exists" : "").append('\n');
             if (base != null && SyncUtil.isUserPrefixed(base)) {
                 s.append("Editing enabled: ").append(SyncUtil.isEnabled(ctx, base))
                         .append(" · first burn done: ").append(SyncUtil.isBurned(ctx, base)).append('\n');
             }
-            s.append("Write access: ").append(DeviceSessions.isVerified(ctx, signature))
-                    .append(DeviceSessions.isTrustedPackage(ctx, signature) ? " (grace list)" : "").append('\n');
+            s.append("Write access: ").append(SignatureVerifier.isVerified(ctx, signature))
+                    .append(SignatureVerifier.isTrustedPackage(ctx, signature) ? " (grace list)" : "").append('\n');
             s.append(InstallIds.describe(ctx));
             ChecklistState status = VerifyRecords.buildStatus(ctx, signature);
             s.append("Verified: ").append(status.allSatisfied()).append(status.hasSecondary ? " (release mismatch)" : "").append('\n');
@@ -127,7 +127,7 @@ public final class DialogClickHandler3 implements DialogInterface.OnClickListene
         }
 
         final String statusReport = s.toString();
-        final String baseName = DeviceSessions.getBaseName(ctx, signature);
+        final String baseName = SignatureVerifier.getBaseName(ctx, signature);
         final DisplayLog diag = (DisplayLog) this.callback;
         if (diag != null) {
             diag.buildReport(ctx, signature);

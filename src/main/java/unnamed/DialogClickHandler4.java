@@ -89,7 +89,7 @@ public final class DialogClickHandler4 implements DialogInterface.OnClickListene
                 if (store2.densityFactor <= 0.0) {
                     store2.densityFactor = 1.0;
                 }
-                tripActivity.refreshDisplay();
+                tripActivity.updateDisplay();
                 return;
             }
             case 3:

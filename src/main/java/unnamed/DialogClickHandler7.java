@@ -26,19 +26,19 @@ public final class DialogClickHandler7 implements DialogInterface.OnClickListene
         switch (this.mode) {
             case 0: {
                 OutputTestActivity activity = ((OutputClickListener)((DialogClickListener2)listener).target).activity;
-                SettingField request = ((OutputClickListener)((DialogClickListener2)listener).target).request;
+                PacketField request = ((OutputClickListener)((DialogClickListener2)listener).target).request;
                 String[] outputNames = OutputTestActivity.testOutputNames;
                 activity.toggleOutput(request, index, false);
                 return;
             }
             default: {
-                Intent intent = new Intent((Context)(StartsActivity)((DialogClickHandler5)listener).payload2, CompareActivity.class);
-                File[] files = (File[])((DialogClickHandler5)listener).payload1;
+                Intent intent = new Intent((Context)(StartsActivity)((DialogButtonListener)listener).payload2, CompareActivity.class);
+                File[] files = (File[])((DialogButtonListener)listener).payload1;
                 // which is used as an index into files. Dialog button constants are negative, so
                 // this only fits list-item clicks.
                 intent.putExtra("a", files[index].getAbsolutePath());
                 intent.putExtra("b", files[which].getAbsolutePath());
-                ((StartsActivity)((DialogClickHandler5)listener).payload2).startActivity(intent);
+                ((StartsActivity)((DialogButtonListener)listener).payload2).startActivity(intent);
             }
         }
     }

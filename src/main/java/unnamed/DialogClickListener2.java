@@ -72,7 +72,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                         } catch (Throwable ignored) {
                         }
                     }
-                    Prefs.setSpeedShift(i, rpm, a, a.profileKey);
+                    DashPrefs.setSpeedShift(i, rpm, a, a.profileKey);
                 }
                 Toast.makeText(a, TuneUtil.getStringOrFallback(a, 1089), Toast.LENGTH_SHORT).show();
             }
@@ -92,7 +92,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             break;
 
             case 2: {
-                ActivationRunnable c = (ActivationRunnable) ((ActionDispatcher) target).payload;
+                TaskRunnable c = (TaskRunnable) ((TaskRunnable2) target).owner;
                 // Item 0 only shows a toast, so the cars list must line up with the dialog items,
                 // including that first position. Element [0] of each entry is the car id.
                 if (which == 0) {
@@ -105,7 +105,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     int carId = cars.get(which)[0];
                     a.showConfirmWithCancel(
                             TuneUtil.formatText(a, 2402, carId),
-                            TuneUtil.formatText(a, 2403, SyncItems.versionedName(carId, r.name)),
+                            TuneUtil.formatText(a, 2403, FileImporter.versionedName(carId, r.name)),
                             TuneUtil.getStringOrFallback(a, 2404),
                             new BackgroundTask4(a, r, carId, 0));
                 }
@@ -113,11 +113,11 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             break;
 
             case 3: {
-                ConnectionHolder b = (ConnectionHolder) payload;
+                MultiCallback b = (MultiCallback) payload;
                 int[] o = (int[]) target;
                 int c = Color.rgb(o[0], o[1], o[2]);
 
-                RowClickListener c21 = (RowClickListener) b.owner;
+                ClickHandler2 c21 = (ClickHandler2) b.owner;
                 ColorsActivity c1 = (ColorsActivity) c21.target;
                 int i = c21.index;
                 // rows past the first colorCount entries edit the night palette
@@ -258,7 +258,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 ConfigActivity a = (ConfigActivity) target;
                 // The active dash is checked before anything is deleted, so the comparison uses
                 // the state the user confirmed against.
-                boolean wasActive = victim.equals(Prefs.getActiveDash(a));
+                boolean wasActive = victim.equals(DashPrefs.getActiveDash(a));
 
                 DashStore.deleteDashboard(a, victim);
 
@@ -277,15 +277,15 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 }
                 FileUtil2.saveBindings(a, newB);
 
-                Prefs.deleteDash(a, victim);
-                if (wasActive) Prefs.setActiveDash(a, "");
+                DashPrefs.deleteDash(a, victim);
+                if (wasActive) DashPrefs.setActiveDash(a, "");
                 // Only side slots 0 and 2 are checked here.
                 for (int s : new int[]{0, 2})
-                    if (victim.equals(Prefs.getSideDash(a, s))) Prefs.setSideDash(s, a, "");
+                    if (victim.equals(DashPrefs.getSideDash(a, s))) DashPrefs.setSideDash(s, a, "");
                 // The HUD choice is cleared only when the name no longer resolves to any dash
                 // after deletion.
-                if (victim.equals(Prefs.dashPrefs(a).getString("hudDash", "")) && DashStore.resolveDashName(a, victim) == null)
-                    Prefs.setHudDash(a, "");
+                if (victim.equals(DashPrefs.dashPrefs(a).getString("hudDash", "")) && DashStore.resolveDashName(a, victim) == null)
+                    DashPrefs.setHudDash(a, "");
                 // All three slot buttons are relabelled so none still shows the deleted dash. Null
                 // buttons are skipped.
                 for (int i = 0; i < 3; i++) {
@@ -299,11 +299,11 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             case 6: {
                 AutoTuneController w = (AutoTuneController) target;
                 Context res = w.context;
-                int n = Prefs.getTuneDirtyN(res);
+                int n = DashPrefs.getTuneDirtyN(res);
                 // Stores the current change count as the dismissed point, and the log line records
                 // the same count.
                 res.getSharedPreferences("dashforge", 0).edit().putInt("tuneDirtyHidden", n).apply();
-                DiagnosticLog.log("AT", "unburned reminder dismissed at " + Prefs.getTuneDirtyN(res) + " change(s)");
+                DiagnosticLog.log("AT", "unburned reminder dismissed at " + DashPrefs.getTuneDirtyN(res) + " change(s)");
                 w.host.refresh();
                 Runnable o = (Runnable) payload;
                 // payload may be null, in which case there is no follow-up.
@@ -344,7 +344,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                         // The Bluetooth choice is stored as the last connection before the open is
                         // attempted. The entry's manufacturer and productName are used as id and
                         // name.
-                        Prefs.dashPrefs(u.context).edit().putString("type", "bt").putString("id", id).putString("name", name).apply();
+                        DashPrefs.dashPrefs(u.context).edit().putString("type", "bt").putString("id", id).putString("name", name).apply();
                         u.openBluetooth(id, name);
                     }
                 }
@@ -389,7 +389,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             break;
 
             case 12: {
-                LogViewerActivity p = (LogViewerActivity) ((DialogClickHandler5) target).payload2;
+                LogViewerActivity p = (LogViewerActivity) ((DialogButtonListener) target).payload2;
                 String name = (String) payload;
                 boolean useMax = which == 0;
                 float[] full = p.logStore.getColumnData(name);
@@ -461,7 +461,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             case 13: {
                 Activity a = (Activity) payload;
                 MenuBuilder a2 = ((ToggleAction) target).host;
-                FeatureGate.requireExperimentalUnlock(a, TuneUtil.getStringOrFallback(a2.activity, 2212),
+                AtomicHelper.requireExperimentalUnlock(a, TuneUtil.getStringOrFallback(a2.activity, 2212),
                         TuneUtil.getStringOrFallback(a2.activity, 2214),
                         new ClickCallback(14, this));
             }
@@ -502,7 +502,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
 
             case 16: {
                 OutputClickListener zk1 = (OutputClickListener) target;
-                SettingField f = zk1.request;
+                PacketField f = zk1.request;
                 OutputTestActivity a = zk1.activity;
                 // The chooser is closed first so any confirmation dialog opened below is not
                 // stacked on it.
@@ -533,13 +533,13 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 OutputTestActivity a = zk1.activity;
                 double v;
                 try {
-                    v = SettingField.parseFinite(((EditText) payload).getText().toString().trim());
+                    v = PacketField.parseFinite(((EditText) payload).getText().toString().trim());
                 } catch (Throwable e) {
                     a.showToast(TuneUtil.getStringOrFallback(a, 2688));
                     // A value that fails to parse shows a toast and writes nothing.
                     return;
                 }
-                SettingField z = zk1.request;
+                PacketField z = zk1.request;
                 String rl;
                 if (!a.canWrite()) a.checkEntitlement();
                 else if (("iacpostest".equals(rl = z.name) || "iachometest".equals(rl) || "etc_testpos".equals(rl)) && !a.isRpmLow())
@@ -556,7 +556,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 Activity a = (Activity) payload;
                 // The stored signature is removed before the follow-up runs, so that code sees it
                 // gone.
-                Prefs.dashPrefs(a).edit().remove("qtRamSig").apply();
+                DashPrefs.dashPrefs(a).edit().remove("qtRamSig").apply();
                 ((Runnable) target).run();
             }
             break;
@@ -592,7 +592,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 // another run while one is pending.
                 if (!d1.isTuningPending()) {
                     d1.tuningPending = true;
-                    DeviceSession p = d1.ecuProfile;
+                    EcuConfig p = d1.ecuProfile;
                     TuneStatusPanel c1 = (TuneStatusPanel) ms1.panel;
                     List adj = (List) payload;
                     String name = (String) c1.container;
@@ -606,7 +606,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 TrackActivity a = (TrackActivity) target;
                 Response resp = (Response) payload;
                 LinkedDevice d = (LinkedDevice) resp.linkedDevices.get(which);
-                PurchaseUtils.resumePending(a, resp, d.deviceId);
+                PlayBilling.resumePending(a, resp, d.deviceId);
             }
             break;
 
@@ -622,7 +622,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 // or toast.
                 if (pct < 0) pct = 0;
                 else if (pct > 100) pct = 100;
-                TripStore g = a.tripStore;
+                TripFuelTracker g = a.tripStore;
                 double fraction = pct / 100.0;
                 double tank = g.tankGallons;
                 // A tank of zero or less leaves the trip's fuel figures untouched, but the display
@@ -630,10 +630,10 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 // 10 * 3785.41 = 28390.6 ml used.
                 if (!(tank <= 0.0)) {
                     // fuel used in millilitres from the remaining fraction of a tank in US gallons
-                    g.fuelUsedMl = (1.0 - (fraction < 0.0 ? 0.0 : fraction > 1.0 ? 1.0 : fraction)) * tank * 3785.41;
-                    g.tankFull = false;
-                    g.lastLevel = Double.NaN;
-                    g.persist(false);
+                    g.fuelSinceFill = (1.0 - (fraction < 0.0 ? 0.0 : fraction > 1.0 ? 1.0 : fraction)) * tank * 3785.41;
+                    g.fuelBaselineFull = false;
+                    g.minRange = Double.NaN;
+                    g.saveTrips(false);
                 }
                 a.updateDisplay();
                 // The toast shows the clamped percentage, rounded.
@@ -668,7 +668,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 UpsellActivity a = (UpsellActivity) target;
                 Response resp = (Response) payload;
                 LinkedDevice d = (LinkedDevice) resp.linkedDevices.get(which);
-                PurchaseUtils.resumePending(a, resp, d.deviceId);
+                PlayBilling.resumePending(a, resp, d.deviceId);
             }
             break;
 

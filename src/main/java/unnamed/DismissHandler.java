@@ -37,8 +37,8 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                 return;
 
             case 2:
-                Bibliography helper = (Bibliography) target;
-                BackgroundTask7 task = (BackgroundTask7) helper.pendingTask;
+                Owner helper = (Owner) target;
+                BackgroundTask7 task = (BackgroundTask7) helper.pendingSearch;
 
                 // The pending task is removed only if one is set.
                 if (task != null) {

@@ -426,7 +426,7 @@ public final class DispatchTask2 implements Runnable {
                 String[] choices = (String[]) arg;
                 new AlertDialog.Builder(activity)
                         .setTitle(TuneUtil.getStringOrFallback(activity, 3323))
-                        .setItems(choices, new DialogClickHandler5(activity, choices, toDelete, 19))
+                        .setItems(choices, new DialogButtonListener(activity, choices, toDelete, 19))
                         .setNegativeButton(TuneUtil.getStringOrFallback(activity, 11), null)
                         .show();
                 return;
@@ -439,7 +439,7 @@ public final class DispatchTask2 implements Runnable {
                 String[] base = StartsActivity.summarizeFiles(activity, files, 0, files.length);
                 String[] options = new String[files.length];
                 for (int i = 0; i < files.length; i++) {
-                    options[i] = LogFile.stripExtension(files[i].getName()) + "  \u2022  " + base[i];
+                    options[i] = DashForgeUtils.displayName(files[i].getName()) + "  \u2022  " + base[i];
                 }
                 // The labels go to the UI thread as kind 16; this task carries the activity and
                 // the file array they were built from.
@@ -455,14 +455,14 @@ public final class DispatchTask2 implements Runnable {
                     File old = (File) arg;
                     // The old file is removed before eviction runs over the target directory.
                     if (old != null) {
-                        TileCache.deleteFile(old);
+                        TileCache.deleteRecursive(old);
                     }
-                    TileCache.evictOld((File) target);
+                    TileCache.trimDirectory((File) target);
                 } catch (Throwable t) {
                 } finally {
                     // Reset in finally, so the flag is cleared on every path, including
                     // exceptions.
-                    TileCache.sweepRunning.set(false);
+                    TileCache.trimStarted.set(false);
                 }
                 return;
             }
@@ -683,7 +683,7 @@ public final class DispatchTask2 implements Runnable {
                         .setMultiChoiceItems(labels, checked,
                                 new MultiChoiceListener(checked, 3))
                         .setPositiveButton(TuneUtil.getStringOrFallback(activity, 375),
-                                new DialogClickHandler5(activity, checked, logs, 23))
+                                new DialogButtonListener(activity, checked, logs, 23))
                         .setNegativeButton(TuneUtil.getStringOrFallback(activity, 11), null)
                         .show();
                 return;

@@ -1,10 +1,10 @@
 package unnamed;
 
 public final class DoubleMapper {
-    public final SettingField converter;
+    public final PacketField converter;
     public final int mode;
 
-    public DoubleMapper(SettingField converter, int mode) {
+    public DoubleMapper(PacketField converter, int mode) {
         this.mode = mode;
         this.converter = converter;
     }
@@ -16,19 +16,19 @@ public final class DoubleMapper {
     public final double apply(double value) {
         switch (this.mode) {
             case 0: {
-                SettingField converter = this.converter;
+                PacketField converter = this.converter;
                 double encoded = converter.encode(value);
                 double decoded = converter.decode(encoded);
                 return decoded;
             }
             case 1: {
-                SettingField converter = this.converter;
+                PacketField converter = this.converter;
                 double encoded = converter.encode(value);
                 double decoded = converter.decode(encoded);
                 return decoded;
             }
             default: {
-                SettingField converter = this.converter;
+                PacketField converter = this.converter;
                 double encoded = converter.encode(value);
                 double decoded = converter.decode(encoded);
                 return decoded;

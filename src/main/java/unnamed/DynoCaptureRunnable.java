@@ -74,7 +74,7 @@ public final class DynoCaptureRunnable implements Runnable {
                 String.format(Locale.US, "live %.0f %s", PowerCurveBuilder.hpToKw(run.maxPower, u), PowerCurveBuilder.unitSuffix(u)),
                 "live capture", nowMillis, u);
 
-        SessionFiles.saveDynoRunAndIndex(context, saved);
+        LapStorage.saveDynoRunAndIndex(context, saved);
         dynoRecorder.showMessage(TuneUtil.formatText(context, 2056,
                 PowerCurveBuilder.hpToKw(run.maxPower, u),
                 PowerCurveBuilder.unitSuffix(u),

@@ -36,7 +36,7 @@ public final class DynoClickListener implements View.OnClickListener {
             case 0: {
                 DynoActivity a = activity;
                 String tag = TuneUtil.getStringOrFallback(a, 1900);
-                LogFile.startListing(new ConnectionHolder(13, a), a, new ResultListener(a, 1), tag);
+                LogFile.startListing(new MultiCallback(13, a), a, new ShareFetcher(a, 1), tag);
                 return;
             }
             // power and torque units switch together

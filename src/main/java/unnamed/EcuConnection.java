@@ -61,7 +61,7 @@ public class EcuConnection {
     public volatile boolean linkConnected;
     public volatile boolean noResponse;
     public volatile boolean notMs1;
-    public volatile boolean slowLink;
+    public volatile boolean relinkPending;
     public long ioMillis;
     public int badFrames;
     public long lastStatsLog;

@@ -48,6 +48,12 @@ public final class EcuLink implements DataSink, TelemetryListener {
     public double lastRpm = Double.NaN;
     public long lastRpmMillis = 0;
     public int implausibleCount = 0;
+    /** The adapter being linked, and how the protocol probe counts this attempt. */
+    public String deviceKey;
+    public int protocolMode;
+    public boolean failureHandled;
+    public boolean linkConnected;
+    public boolean noResponse;
     public static EcuLink instance = null;
 
     /**
@@ -196,7 +202,7 @@ public final class EcuLink implements DataSink, TelemetryListener {
             eventTracker.tag = tag;
             String baseName = null;
             try {
-                baseName = DeviceSessions.getBaseName(context, signature);
+                baseName = SignatureVerifier.getBaseName(context, signature);
             } catch (Throwable ignored) {
             }
             String strippedName = baseName == null ? null : SyncUtil.stripUserPrefix(baseName);
@@ -223,7 +229,7 @@ public final class EcuLink implements DataSink, TelemetryListener {
             // that.
             eventTracker.extraGauges = new SignalLatch[matched.size()];
             for (int i = 0; i < eventTracker.extraGauges.length; i++) {
-                eventTracker.extraGauges[i] = new SignalLatch(((FaultDef) eventTracker.eventList.get(i)).name);
+                eventTracker.extraGauges[i] = new SignalLatch(((FaultDef) eventTracker.eventList.get(i)).label);
             }
             // "engineProtectRPM" is chosen only when "revlim_retard" is absent, "engineProtectRPM"
             // is present and the ECU type is 3.
@@ -234,13 +240,13 @@ public final class EcuLink implements DataSink, TelemetryListener {
                 latch.reset();
             }
             rpmLatch.reset();
-            eventTracker.lastValue = 0.0d;
+            eventTracker.value = 0.0d;
             mapLatch.reset();
             tpsLatch.reset();
             afrLatch.reset();
             eventTracker.lastTime = -1L;
         }
-        eventTracker.active = UnitConverter.isMetric(context, "gauge.coolant");
+        eventTracker.imperial = UnitConverter.isMetric(context, "gauge.coolant");
         long now = SystemClock.elapsedRealtime();
         long lastTime = eventTracker.lastTime;
         // after a gap of more than a second the stored snapshots are stale
@@ -305,15 +311,15 @@ public final class EcuLink implements DataSink, TelemetryListener {
             String knockTime = rpmLatch.snapshotTime;
             int knockChange = rpmLatch.update(knockRetard > 0.0d, now, frame);
             if (knockChange > 0) {
-                eventTracker.lastValue = knockRetard;
+                eventTracker.value = knockRetard;
                 eventTracker.logEvent(frame, altFormat, "KNOCK — retard " + String.format(Locale.US, "%.1f", Double.valueOf(knockRetard)) + "°", null);
-            } else if (rpmLatch.active && knockRetard > eventTracker.lastValue) {
-                eventTracker.lastValue = knockRetard;
+            } else if (rpmLatch.active && knockRetard > eventTracker.value) {
+                eventTracker.value = knockRetard;
             } else if (knockChange < 0) {
                 if (knockSnapshot == null) {
                     knockSnapshot = frame;
                 }
-                double peak = eventTracker.lastValue;
+                double peak = eventTracker.value;
                 eventTracker.logEvent(knockSnapshot, altFormat, "KNOCK cleared — peak " + String.format(Locale.US, "%.1f", Double.valueOf(peak)) + "°", knockTime);
             }
         }
@@ -409,20 +415,20 @@ public final class EcuLink implements DataSink, TelemetryListener {
                             // "logPosition" preference is set, and only with a recent fix.
                             if (context != null && (LapTimer2.instance.isActive() || DashPrefs.dashPrefs(context).getBoolean("logPosition", false))) {
                                 if (LocationState.hasRecentFix()) {
-                                    row.latitude = LocationState.latitude;
-                                    row.longitude = LocationState.longitude;
+                                    row.yMin = LocationState.latitude;
+                                    row.yMax = LocationState.longitude;
                                 }
                             }
                             if (GForceSensor.hasFreshGForce()) {
                                 GForceSensor gForceSensor = GForceSensor.INSTANCE;
-                                row.forwardG = gForceSensor.getForwardG();
-                                row.lateralG = gForceSensor.getLateralG();
+                                row.xMin = gForceSensor.getForwardG();
+                                row.xMax = gForceSensor.getLateralG();
                             }
                             LapTimer2 lapTimer2 = LapTimer2.instance;
                             LapTracker lapTracker = lapTimer2.session;
                             SampleBuffer sampleBuffer = lapTracker == null ? null : lapTracker.startSample;
                             if (sampleBuffer != null) {
-                                row.lapSampleCount = sampleBuffer.count;
+                                row.bestIndex = sampleBuffer.count;
                             }
                             // offer does not block. A full queue drops the row, and only the first
                             // drop is logged.

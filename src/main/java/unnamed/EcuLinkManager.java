@@ -56,6 +56,8 @@ public final class EcuLinkManager {
      */
     public static boolean linkSuspended;
     public static boolean blockedAfterDisconnect;
+    /** Set once the watchdog has asked the user to pick an adapter, so it asks only once. */
+    public static boolean pickerPrompted;
     public int noDataCycles;
 
     public final BackgroundTask5 reconnectTask;

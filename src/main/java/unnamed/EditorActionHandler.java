@@ -22,7 +22,7 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
         }
         Owner owner = this.dialogHolder;
         ((Dialog) owner.dialog).dismiss();
-        ((NavGestureListener) owner.listener).sendFeedback(trim);
+        ((NavGestureListener) owner.gesture).sendFeedback(trim);
         return true;
     }
 }

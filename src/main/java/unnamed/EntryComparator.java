@@ -36,8 +36,8 @@ public final class EntryComparator implements Comparator {
                 return A.name.compareTo(B.name);
             }
             case 3: {
-                SettingField A = (SettingField) o1;
-                SettingField B = (SettingField) o2;
+                PacketField A = (PacketField) o1;
+                PacketField B = (PacketField) o2;
                 return A.unusedInt != B.unusedInt ? A.unusedInt - B.unusedInt : A.byteOffset - B.byteOffset;
             }
             case 4: {
@@ -71,8 +71,8 @@ public final class EntryComparator implements Comparator {
                 return LocaleManager.compareLocalized(a.name, b.name);
             }
             case 9: {
-                Route A = (Route) o1;
-                Route B = (Route) o2;
+                RouteInfo A = (RouteInfo) o1;
+                RouteInfo B = (RouteInfo) o2;
                 // Longest durationMs first.
                 return Long.compare(B.durationMs, A.durationMs);
             }
@@ -85,9 +85,9 @@ public final class EntryComparator implements Comparator {
                 return b.name.compareTo(a.name);
             }
             case 11: {
-                WeightedEntry A = (WeightedEntry) o1;
-                WeightedEntry B = (WeightedEntry) o2;
-                return Float.compare(A.weight, B.weight);
+                HighlightItem A = (HighlightItem) o1;
+                HighlightItem B = (HighlightItem) o2;
+                return Float.compare(A.start, B.start);
             }
             case 12: {
                 CellDelta A = (CellDelta) o1;

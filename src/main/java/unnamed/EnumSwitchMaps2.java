@@ -29,17 +29,17 @@ public abstract class EnumSwitchMaps2 {
         try {
             $SwitchMap$unnamed$ValueCheckResult[ValueCheckResult.NOT_ASCENDING.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
-        // Sized from TableKind.values() so every ordinal has a slot; FUEL, SPARK and AFR become 1,
+        // Sized from TuneType.values() so every ordinal has a slot; FUEL, SPARK and AFR become 1,
         // 2 and 3.
-        $SwitchMap$unnamed$TableKind = new int[TableKind.values().length];
+        $SwitchMap$unnamed$TableKind = new int[TuneType.values().length];
         try {
-            $SwitchMap$unnamed$TableKind[TableKind.FUEL.ordinal()] = 1;
+            $SwitchMap$unnamed$TableKind[TuneType.FUEL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$unnamed$TableKind[TableKind.SPARK.ordinal()] = 2;
+            $SwitchMap$unnamed$TableKind[TuneType.SPARK.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$unnamed$TableKind[TableKind.AFR.ordinal()] = 3;
+            $SwitchMap$unnamed$TableKind[TuneType.AFR.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-/* Ordinal-to-case tables for switches over CalcStep and EcuFamily. */
+/* Ordinal-to-case tables for switches over CalcStep and EcuType. */
 public abstract class EnumSwitchMaps3 {
     /**
      * Each slot maps an ordinal to its case number, and 0 means no case. A constant missing at run
@@ -49,23 +49,23 @@ public abstract class EnumSwitchMaps3 {
         try {
             CALC_STEP_CASES[CalcStep.FLAG.ordinal()] = 13;
         } catch (NoSuchFieldError e) {}
-        // Sized from the EcuFamily constants present at class setup, so every ordinal indexes in
+        // Sized from the EcuType constants present at class setup, so every ordinal indexes in
         // range.
-        ECU_FAMILY_CASES = new int[EcuFamily.values().length];
+        ECU_FAMILY_CASES = new int[EcuType.values().length];
         try {
-            ECU_FAMILY_CASES[EcuFamily.MS3.ordinal()] = 1;
+            ECU_FAMILY_CASES[EcuType.MS3.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            ECU_FAMILY_CASES[EcuFamily.MS2.ordinal()] = 2;
+            ECU_FAMILY_CASES[EcuType.MS2.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            ECU_FAMILY_CASES[EcuFamily.SPEEDUINO.ordinal()] = 3;
+            ECU_FAMILY_CASES[EcuType.SPEEDUINO.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            ECU_FAMILY_CASES[EcuFamily.MS1.ordinal()] = 4;
+            ECU_FAMILY_CASES[EcuType.MS1.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         try {
-            ECU_FAMILY_CASES[EcuFamily.RUSEFI.ordinal()] = 5;
+            ECU_FAMILY_CASES[EcuType.RUSEFI.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
     }
 }

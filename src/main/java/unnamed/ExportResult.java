@@ -70,10 +70,10 @@ public final class ExportResult implements ListResultListener, StatusListener, T
                 return;
             default:
                 // code 2 is retried after the next delay while any remain
-                if (code == 2 && index < PurchaseUtils.retryDelays.length) {
-                    PurchaseUtils.mainHandler.postDelayed(
+                if (code == 2 && index < PlayBilling.retryDelays.length) {
+                    PlayBilling.mainHandler.postDelayed(
                             new TaskRunner2(0, this),
-                            PurchaseUtils.retryDelays[index]);
+                            PlayBilling.retryDelays[index]);
                     return;
                 }
                 ((ListResultListener) this.second).onResult(code, items);

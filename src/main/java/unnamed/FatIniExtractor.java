@@ -40,7 +40,7 @@ public abstract class FatIniExtractor {
             // Redraws only when progress has moved at least 5 points since the last shown value.
             if (pct - prevProgress[0] >= 5) {
                 prevProgress[0] = pct;
-                activity.progressMessage = TuneUtil.formatText(activity, 2882, pct);
+                activity.busyText = TuneUtil.formatText(activity, 2882, pct);
                 activity.render();
             }
         }
@@ -164,7 +164,7 @@ public abstract class FatIniExtractor {
             int cluster = LocationState.readUnsignedShortLe(ent + 26, fat);
             // Checked before allocating, so the array can never be larger than the image.
             if (fileSize > fat.length) {
-                ErrorReporter.fail(StringConcat.concat3Strings("FAT file ", fileName, " larger than the image"));
+                ErrorReporter.fail(Utils.concat3Strings("FAT file ", fileName, " larger than the image"));
                 return null;
             }
             byte[] data = new byte[(int) fileSize];
@@ -174,13 +174,13 @@ public abstract class FatIniExtractor {
             // zero-size file never enters the loop.
             for (long guard = 1; pos < fileSize; guard++) {
                 if (cluster < 2 || guard > totalClusters + 2) {
-                    ErrorReporter.fail(StringConcat.concatStrings("FAT chain broken in ", fileName));
+                    ErrorReporter.fail(Utils.concatStrings("FAT chain broken in ", fileName));
                     return null;
                 }
                 long src = dataStart + (long) (cluster - 2) * clusterBytes;
                 int n = (int) Math.min((long) clusterBytes, fileSize - pos);
                 if (src + n > fat.length) {
-                    ErrorReporter.fail(StringConcat.concatStrings("FAT cluster past the image in ", fileName));
+                    ErrorReporter.fail(Utils.concatStrings("FAT cluster past the image in ", fileName));
                     return null;
                 }
                 System.arraycopy(fat, (int) src, data, pos, n);

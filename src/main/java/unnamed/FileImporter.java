@@ -54,7 +54,7 @@ public abstract class FileImporter {
         // This has to come before the plain "dash" branch, which accepts any dash name.
         if ("dash".equals(type) && name.endsWith(".signed.msdash")) {
             // Reads at most 4 MiB.
-            byte[] signed = IoUtil.readAllLimited(new FileInputStream(tmp), 4194304L);
+            byte[] signed = SyncUtil.readAllLimited(new FileInputStream(tmp), 4194304L);
             String bare = name.substring(0, name.length() - ".signed.msdash".length());
             // A bare name outside this set is declined with "", not null.
             if (!bare.matches("[a-z0-9_-]{1,120}")) return "";
@@ -73,16 +73,16 @@ public abstract class FileImporter {
                 if (!dest.getParentFile().isDirectory()) dest.getParentFile().mkdirs();
                 // The signed bytes are stored, not the verified body, so the hash covers the
                 // signed form.
-                IoUtil.writeBytesMkdirs(dest, signed);
-                return IoUtil.sha256Bytes(signed);
+                SyncUtil.writeBytesMkdirs(dest, signed);
+                return SyncUtil.sha256Bytes(signed);
             }
             // The local file stays as it is; the incoming one is imported under a "(from ...)"
             // name and the existing file's hash is returned.
             DashStore.importSignedDashboard(ctx, body, signed, bare + " (from " + from + ")");
-            return IoUtil.sha256File(dest);
+            return SyncUtil.sha256File(dest);
         }
         if ("dash".equals(type)) {
-            byte[] raw = IoUtil.readAllLimited(new FileInputStream(tmp), 4194304L);
+            byte[] raw = SyncUtil.readAllLimited(new FileInputStream(tmp), 4194304L);
             DashboardImporter.parseDashboard(null, new String(raw, "UTF-8"));
             // The user dashboard folder is found as the parent of a placeholder entry's file.
             File userDir = DashStore.fileFor(ctx, DashStore.qualifyName("user", "x")).getParentFile();
@@ -93,13 +93,13 @@ public abstract class FileImporter {
                 DashStore.saveDashboard(ctx, DashStore.readLimited(ctx, new ByteArrayInputStream(raw),
                         4000000L), null,
                         stripExtension(name) + " (from " + from + ")");
-                return IoUtil.sha256File(dest);
+                return SyncUtil.sha256File(dest);
             }
-            IoUtil.writeBytesMkdirs(dest, raw);
-            return IoUtil.sha256Bytes(raw);
+            SyncUtil.writeBytesMkdirs(dest, raw);
+            return SyncUtil.sha256Bytes(raw);
         }
         if ("tune".equals(type)) {
-            byte[] raw = IoUtil.readAllLimited(new FileInputStream(tmp), 4194304L);
+            byte[] raw = SyncUtil.readAllLimited(new FileInputStream(tmp), 4194304L);
             OfflineResult incoming = OfflineResult.parse(new String(raw, "UTF-8"), false);
             // A tune with any unreadable page is declined.
             if (!incoming.failedPages.isEmpty()) {
@@ -114,7 +114,7 @@ public abstract class FileImporter {
             if (existing != null) {
                 incoming.label = TuneStore.uniqueName(ctx, want + " (from " + from + ")");
                 TuneStore.writeTune(ctx, incoming, incoming.label);
-                return IoUtil.sha256Stream(openTuneStream(ctx, existing));
+                return SyncUtil.sha256Stream(openTuneStream(ctx, existing));
             }
             // A label already in the file is kept.
             if (incoming.label == null || incoming.label.isEmpty()) incoming.label = want;
@@ -122,19 +122,19 @@ public abstract class FileImporter {
             if (TuneStore.writeTune(ctx, incoming, want) == null) return null;
             TuneEntry now = findTuneByName(ctx, want);
             if (now == null) return null;
-            return IoUtil.sha256Stream(openTuneStream(ctx, now));
+            return SyncUtil.sha256Stream(openTuneStream(ctx, now));
         }
         if ("msq".equals(type)) {
             // The extension check ignores case.
             if (!name.toLowerCase(Locale.US).endsWith(".msq")) return null;
-            byte[] raw = IoUtil.readAllLimited(new FileInputStream(tmp), 8388608L);
+            byte[] raw = SyncUtil.readAllLimited(new FileInputStream(tmp), 8388608L);
             if (!isMsqXml(raw)) return "";
             String want = stripExtension(name);
             TuneEntry existing = findMsqByName(ctx, want);
             if (existing != null) {
-                String have = IoUtil.sha256Stream(openTuneStream(ctx, existing));
+                String have = SyncUtil.sha256Stream(openTuneStream(ctx, existing));
                 // Identical content saves nothing and returns the existing hash.
-                if (!have.equals(IoUtil.sha256Bytes(raw))) {
+                if (!have.equals(SyncUtil.sha256Bytes(raw))) {
                     // Cuts to 54 characters before the suffix is added.
                     if (want.length() > 54) want = want.substring(0, 54).trim();
                     String base = want;
@@ -153,7 +153,7 @@ public abstract class FileImporter {
             String saved = TuneStore.saveTuneGetPath(ctx, name,
                     "application/octet-stream", "Tunes", raw);
             if (saved == null) return null;
-            return IoUtil.sha256Bytes(raw);
+            return SyncUtil.sha256Bytes(raw);
         }
         if ("log".equals(type)) {
             // For example, "a.msl.gz" is stored as "a.msl" after dropping the 3-character ".gz".
@@ -161,7 +161,7 @@ public abstract class FileImporter {
             String log = name.substring(0, name.length() - 3);
             // A log already present under that name wins, and the received file isn't read.
             for (LogEntry e : LogFile.listLogs(ctx)) if (e.name.equals(log)) {
-                return IoUtil.sha256Stream(openLogStream(ctx, e));
+                return SyncUtil.sha256Stream(openLogStream(ctx, e));
             }
             File dest = new File(new File(ctx.getExternalFilesDir(null), "logs"), log);
             dest.getParentFile().mkdirs();
@@ -173,10 +173,10 @@ public abstract class FileImporter {
             try (InputStream in = zin;
                  OutputStream out = new FileOutputStream(part)) {
                 // 2L << 30 caps the decompressed size at 2 GiB.
-                IoUtil.copyLimited(in, out, 2L << 30);
+                SyncUtil.copyLimited(in, out, 2L << 30);
             }
             if (!part.renameTo(dest)) { part.delete(); return null; }
-            return IoUtil.sha256File(dest);
+            return SyncUtil.sha256File(dest);
         }
         if ("start".equals(type)) {
             int u = name.indexOf('_');
@@ -184,19 +184,19 @@ public abstract class FileImporter {
             String ecu = name.substring(0, u), child = name.substring(u + 1);
             File ext = ctx.getExternalFilesDir(null);
             if (!ECU_TYPES.contains(ecu) || ext == null || !isValidName(child)) return null;
-            File dest = new File(MainStartsFragment.startsFolderFor(ext, ecu), child);
+            File dest = new File(FileScanHelper.startsFolderFor(ext, ecu), child);
             // An existing file is kept unless overwrite is set. The hash is of whatever file ends
             // up at dest.
             if (!dest.exists() || overwrite) {
-                IoUtil.writeBytesMkdirs(dest, IoUtil.readAllLimited(new FileInputStream(tmp), 2097152L));
+                SyncUtil.writeBytesMkdirs(dest, SyncUtil.readAllLimited(new FileInputStream(tmp), 2097152L));
             }
-            return IoUtil.sha256File(dest);
+            return SyncUtil.sha256File(dest);
         }
         if ("laptrack".equals(type) || "lapsession".equals(type) || "lapbest".equals(type)) {
             String sub = "laptrack".equals(type) ? "tracks"
                        : "lapsession".equals(type) ? "sessions" : "best";
             // Reads at most 40 MiB.
-            byte[] raw = IoUtil.readAllLimited(new FileInputStream(tmp), 41943040L);
+            byte[] raw = SyncUtil.readAllLimited(new FileInputStream(tmp), 41943040L);
             File dest = new File(new File(LapStorage.getLapsDir(ctx), sub), name);
             if ("laptrack".equals(type)) {
                 JSONObject incoming = new JSONObject(new String(raw, "UTF-8"));
@@ -204,15 +204,15 @@ public abstract class FileImporter {
                 // is removed, and the selected track is cleared if it matches.
                 if (incoming.optBoolean("deleted", false)) {
                     // Deletion marker from the sender.
-                    if (dest.exists() && !overwrite) return IoUtil.sha256File(dest);
-                    IoUtil.writeBytesMkdirs(dest, raw);
+                    if (dest.exists() && !overwrite) return SyncUtil.sha256File(dest);
+                    SyncUtil.writeBytesMkdirs(dest, raw);
                     String id = stripExtension(name);
                     LapStorage.deleteBestLap(ctx, id);
                     if (id.equals(DashPrefs.dashPrefs(ctx)
                             .getString("lapTrack", ""))) {
                         DashPrefs.setLapTrack(ctx, "");
                     }
-                    return IoUtil.sha256File(dest);
+                    return SyncUtil.sha256File(dest);
                 }
                 Track t = Track.fromJson(incoming);
                 if (t == null) return null;
@@ -222,9 +222,9 @@ public abstract class FileImporter {
                     String id = LapStorage.newId();
                     incoming.put("id", id).put("name", incoming.optString("name", "Track")
                             + " (from " + from + ")");
-                    IoUtil.writeBytesMkdirs(new File(dest.getParentFile(), id + ".json"),
+                    SyncUtil.writeBytesMkdirs(new File(dest.getParentFile(), id + ".json"),
                                      incoming.toString().getBytes("UTF-8"));
-                } else IoUtil.writeBytesMkdirs(dest, raw);
+                } else SyncUtil.writeBytesMkdirs(dest, raw);
             } else if ("lapbest".equals(type) && dest.exists()) {
                 // Never clobber a faster best time with a slower one.
                 SampleBuffer mine = LapStorage.loadBestLap(ctx, name.replace(".json.gz", ""));
@@ -234,11 +234,11 @@ public abstract class FileImporter {
                 // when theirs is positive and strictly shorter.
                 if (mine == null || mine.lastTime <= 0
                         || (theirs.lastTime > 0 && theirs.lastTime < mine.lastTime)) {
-                    IoUtil.writeBytesMkdirs(dest, raw);
+                    SyncUtil.writeBytesMkdirs(dest, raw);
                 }
             } else {
                 if (!dest.exists() || overwrite) {
-                    IoUtil.writeBytesMkdirs(dest, raw);
+                    SyncUtil.writeBytesMkdirs(dest, raw);
                     if ("lapsession".equals(type)) {
                         // Drop the cached summary of the replaced session.
                         new File(new File(LapStorage.getLapsDir(ctx), "summaries"),
@@ -247,7 +247,7 @@ public abstract class FileImporter {
                 }
             }
             // This may be the hash of the unchanged local file.
-            return IoUtil.sha256File(dest);
+            return SyncUtil.sha256File(dest);
         }
         // An unknown type gives null.
         return null;
@@ -259,7 +259,7 @@ public abstract class FileImporter {
         if (isValidName(name)) {
             if ("tune".equals(type)) {
                 OfflineResult incoming = OfflineResult.parse(new String(
-                        IoUtil.readAllLimited(new FileInputStream(tmp), 4194304L), "UTF-8"), false);
+                        SyncUtil.readAllLimited(new FileInputStream(tmp), 4194304L), "UTF-8"), false);
                 if (!incoming.failedPages.isEmpty()) {
                     DiagnosticLog.log("SYNC", name + " v" + version
                             + ": damaged tune (a page didn't read), not saved");
@@ -270,7 +270,7 @@ public abstract class FileImporter {
                 incoming.label = label;
                 if (TuneStore.writeTune(ctx, incoming, label) != null) return label;
             } else if ("msq".equals(type) && name.toLowerCase(Locale.US).endsWith(".msq")) {
-                byte[] raw = IoUtil.readAllLimited(new FileInputStream(tmp), 8388608L);
+                byte[] raw = SyncUtil.readAllLimited(new FileInputStream(tmp), 8388608L);
                 if (isMsqXml(raw)) {
                     String base = versionedName(version, name);
                     String want = base;
@@ -445,7 +445,7 @@ public abstract class FileImporter {
         File ext = ctx.getExternalFilesDir(null);
         if (ext == null) return;
         for (String ecu : ECU_TYPES) {
-            File[] files = MainStartsFragment.startsFolderFor(ext, ecu).listFiles();
+            File[] files = FileScanHelper.startsFolderFor(ext, ecu).listFiles();
             if (files == null) continue;
             for (File f : files) {
                 // The "<ecu>_" prefix is the form importFile splits back apart. Files ending in

@@ -766,13 +766,13 @@ public abstract class FileScanHelper {
     // Same raw bytes and value: pending (array fields also counted in sampleSize). Same raw bytes
     // but another value: cells, as "name: old → new". Different raw bytes with the same hash:
     // names, else values. Kept settings not found among fields go to target.
-    public static GraphUpdateCallback compareSettings(LogEntry3 tune, EcuConfig config, List<SettingField> fields, Map<Integer, byte[]> blocks) {
+    public static GraphUpdateCallback compareSettings(LogEntry3 tune, EcuConfig config, List<PacketField> fields, Map<Integer, byte[]> blocks) {
         LinkedHashMap<String, SettingsEntry> saved = tune.extras;
         GraphUpdateCallback packed = new GraphUpdateCallback();
         String geometry = VerifyRecords.describeGeometry(config);
 
         HashSet<String> seenSettings = new HashSet<String>();
-        for (SettingField entry : fields) {
+        for (PacketField entry : fields) {
             SettingsEntry stored = (SettingsEntry) saved.get(entry.name);
             if (stored == null) continue;
             SettingsEntry freshly = buildSettingEntry(entry, blocks, geometry);
@@ -841,18 +841,18 @@ public abstract class FileScanHelper {
     // Decodes one field from its page image: raw bytes as hex, the value text (bits as
     // "raw|label", otherwise comma-separated scaled values) and a hash of the field's
     // definition. Null for excluded fields or when the page doesn't cover the field.
-    public static SettingsEntry buildSettingEntry(SettingField field, Map<Integer, byte[]> blocks, String geometry) {
+    public static SettingsEntry buildSettingEntry(PacketField field, Map<Integer, byte[]> blocks, String geometry) {
         boolean excluded = field.excluded;
         String hash = null;
         if (!excluded && !field.skipped) {
             byte[] page = blocks.get(field.unusedInt);
             int count;
             if ("array".equals(field.unit)) {
-                count = ConfigTypes.arrayCount(field.category);
+                count = ConfigValues.clampedCount(field.category);
             } else {
                 count = 1;
             }
-            int size = ConfigTypes.typeSize(field.encoding) * count;
+            int size = ConfigValues.sizeOfDataType(field.encoding) * count;
             if (page != null) {
                 int offset = field.byteOffset;
                 // The whole field, all array elements included, must lie inside the page image.
@@ -875,14 +875,14 @@ public abstract class FileScanHelper {
                         String label = field.enumLabel(bits);
                         value = new StringBuilder().append(bits).append("|").append(label == null ? "" : label).toString();
                     } else {
-                        int elements = "array".equals(field.unit) ? ConfigTypes.arrayCount(field.category) : 1;
+                        int elements = "array".equals(field.unit) ? ConfigValues.clampedCount(field.category) : 1;
                         StringBuilder values = new StringBuilder();
                         for (int i = 0; i < elements; i++) {
                             if (i > 0) {
                                 values.append(',');
                             }
                             int start = field.byteOffset;
-                            double scaled = field.toDisplay(ConfigTypes.readRaw(page, ConfigTypes.typeSize(field.encoding) * i + start, field.encoding));
+                            double scaled = field.toDisplay(ConfigValues.readPackedValue(page, ConfigValues.sizeOfDataType(field.encoding) * i + start, field.encoding));
                             values.append(Double.isNaN(scaled) ? "NaN"
                                     : String.format(Locale.US, "%.6g", Double.valueOf(scaled)));
                         }
@@ -906,7 +906,7 @@ public abstract class FileScanHelper {
     }
 
     // Resumes a scan that was waiting for the storage permission, or tells the user it was denied.
-    public static void onPermissionResult(BaseActivity activity, int requestCode, int[] grantResults) {
+    public static void onPermissionResult(ForgeBaseActivity activity, int requestCode, int[] grantResults) {
         GraphUpdateCallback scan = FileScanHelper.pendingScan;
         // Only the request that stored pendingScan resumes it. The slot is cleared first, so a
         // second answer can't resume the same scan, and scanForFiles may set it again.
@@ -920,15 +920,15 @@ public abstract class FileScanHelper {
                     scanForFiles(activity, requestCode, (String) scan.names, (String[]) scan.cells, (File[]) scan.values, (FilePickCallback) scan.target);
                     return;
                 }
-                new AlertDialog.Builder(activity).setTitle(AppState.text(activity, 1604)).setMessage(AppState.text(activity, 1605))
-                        .setPositiveButton(AppState.text(activity, 10), null).show();
+                new AlertDialog.Builder(activity).setTitle(TuneUtil.text(activity, 1604)).setMessage(TuneUtil.text(activity, 1605))
+                        .setPositiveButton(TuneUtil.text(activity, 10), null).show();
             }
         }
     }
 
     // Converts a "(d)ddmm.mmmm" coordinate with its hemisphere letter to signed decimal degrees;
     // NaN when it can't be parsed.
-    public static double parseCoordinate(int degreeDigits, String value, String hemisphere) {
+    public static double nmeaCoordinate(int degreeDigits, String value, String hemisphere) {
         // degreeDigits is 2 for latitude, 3 for longitude. "4807.038", "N" with 2 gives 48 + 7.038
         // / 60 ≈ 48.1173.
         if (value != null && value.length() >= degreeDigits + 2) {
@@ -957,7 +957,7 @@ public abstract class FileScanHelper {
 
     // A sentence must start with '$'; when it has a '*', the two hex digits after it must equal
     // the XOR of the characters between '$' and '*'.
-    public static boolean hasValidChecksum(String sentence) {
+    public static boolean hasValidNmeaChecksum(String sentence) {
         int star = sentence.lastIndexOf('*');
         if (sentence.startsWith("$")) {
             if (star >= 0) {
@@ -1016,7 +1016,7 @@ public abstract class FileScanHelper {
                 if (listener != null) {
                     String[] labels = SetupActivity.labels;
                 }
-                Toast.makeText(activity, AppState.text(activity, 1600), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, TuneUtil.text(activity, 1600), Toast.LENGTH_LONG).show();
                 return;
             } catch (Throwable e) {
                 scanForFiles(activity, scanRequestCode, title, extensions, extraDirs, callback);
@@ -1025,24 +1025,24 @@ public abstract class FileScanHelper {
         }
         // PickChoiceListener handles the choice between the two options.
         new AlertDialog.Builder(activity).setTitle(title)
-                .setItems(new String[]{AppState.text(activity, 1601), AppState.text(activity, 1602)},
+                .setItems(new String[]{TuneUtil.text(activity, 1601), TuneUtil.text(activity, 1602)},
                 new PickChoiceListener(activity, intent, requestCode, listener, scanRequestCode, title, extensions, extraDirs, callback))
-                .setNegativeButton(AppState.text(activity, 11), null)
+                .setNegativeButton(TuneUtil.text(activity, 11), null)
                 .show();
     }
 
-    public static File getStartsDir(Context context) {
+    public static File getStartsFolder(Context context) {
         String family;
         if (!Session.isConnected()) {
             family = null;
         } else {
-            family = currentFamily();
+            family = currentFamilyKey();
         }
         // When not connected, the last stored family is used, "ms3" by default.
-        return startsDirFor(context.getExternalFilesDir(null), family == null ? Prefs.get(context).getString("lastStartsFamily", "ms3") : family);
+        return startsFolderFor(context.getExternalFilesDir(null), family == null ? DashPrefs.dashPrefs(context).getString("lastStartsFamily", "ms3") : family);
     }
 
-    public static File startsDirFor(File base, String family) {
+    public static File startsFolderFor(File base, String family) {
         // "ms3" and null share the plain "starts" folder; other families get their own, e.g.
         // "starts-ms2".
         return new File(base, family != null && !"ms3".equals(family) ? "starts-".concat(family) : "starts");
@@ -1095,7 +1095,7 @@ public abstract class FileScanHelper {
     }
 
     // Firmware family of the current session.
-    public static String currentFamily() {
+    public static String currentFamilyKey() {
         if (AppState.isUserFirmware) {
             String name = AppState.userFirmwareName;
             // With no name this is just "user", with no dash.
@@ -1165,7 +1165,7 @@ public abstract class FileScanHelper {
         } catch (Throwable e) {
             // folder unavailable
         }
-        Toast toast = Toast.makeText(activity, AppState.text(activity, 1603), Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(activity, TuneUtil.text(activity, 1603), Toast.LENGTH_SHORT);
         toast.show();
         // The scan runs off the UI thread on a thread named "file-scan".
         new Thread(new FileScanTask(roots, extensions, activity, toast, title, callback), "file-scan").start();

@@ -222,11 +222,11 @@ public abstract class FileScanner {
         FileItem entry = new FileItem();
         entry.file = file;
         entry.uri = uri;
-        entry.name = sourceName;
+        entry.entryName = sourceName;
         entry.type = type;
         entry.displayName = displayName;
-        entry.timestamp = time;
-        entry.source = group == null ? "" : group;
+        entry.lastModified = time;
+        entry.location = group == null ? "" : group;
         if (type == 1) {
             ownerState.typeOneItems.add(entry);
         } else if (type == 2) {
@@ -273,7 +273,7 @@ public abstract class FileScanner {
                 int type = classifyFile(contents, expectedSig, entryName);
                 Math.max(0L, entry.getSize());
                 // Entries inherit the archive's file, uri and modification time; source fills the
-                // item's source field, and group is set afterwards.
+                // item's location field, and group is set afterwards.
                 FileItem added = addEntry(ownerState, type, file, uri, source, entryName, entryName, modifiedAt);
                 if (added != null) {
                     added.group = group;

@@ -96,7 +96,7 @@ public abstract class FileUtil2 {
     public static synchronized JSONObject getBindings(Context ctx) {
         if (bindingsCache == null) {
             try {
-                String raw = SharedPrefsUtil.dashPrefs(ctx).getString("qtBindings", "{}");
+                String raw = DashPrefs.dashPrefs(ctx).getString("qtBindings", "{}");
                 bindingsCache = new JSONObject(raw);
             }
             catch (Throwable t) {
@@ -290,7 +290,7 @@ public abstract class FileUtil2 {
         if (c == null) {
             return true;
         }
-        int dk = SharedPrefsUtil.dashPrefs(c).getInt("deviceKind", 0);
+        int dk = DashPrefs.dashPrefs(c).getInt("deviceKind", 0);
         if (dk == 1) {
             return true;
         }
@@ -823,7 +823,7 @@ public abstract class FileUtil2 {
         String[] pk = VerifyRecords.probeKinds;
         FileUtil2.appendRow(sb, "app version", DashForgeUtils.getAppVersionName(context));
         try {
-            FileUtil2.appendRow(sb, "dashboard", SharedPrefsUtil.resolveHudDash(context));
+            FileUtil2.appendRow(sb, "dashboard", DashPrefs.resolveHudDash(context));
         }
         catch (Throwable throwable) {}
         return sb.toString();

@@ -88,9 +88,9 @@ public final class FirmwareLoader2 {
         // With allowMissing, a missing descriptor is still loaded and cached under a null path.
         // Otherwise the result is null.
         if (this.allowMissing) {
-            table = DeviceSessions.findDescriptor(context, profileName);
+            table = SignatureVerifier.findDescriptor(context, profileName);
         } else {
-            table = DeviceSessions.findDescriptor(context, profileName);
+            table = SignatureVerifier.findDescriptor(context, profileName);
             if (table == null) {
                 return null;
             }

@@ -70,7 +70,7 @@ public abstract class ForgeBaseActivity extends Activity {
     }
 
     public static StateListDrawable buildButtonBackground(Context context, int color) {
-        float radius = Utils.dpToPixelsFloat(context.getResources(), 6.0f);
+        float radius = TuneUtil.dpToPixelsFloat(context.getResources(), 6.0f);
         StateListDrawable sd = new StateListDrawable();
         GradientDrawable pressed = new GradientDrawable();
         pressed.setCornerRadius(radius);
@@ -91,7 +91,7 @@ public abstract class ForgeBaseActivity extends Activity {
             focused.setColor(color);
         }
         // The focus ring is 2dp wide and uses the same colour value as addButton's text.
-        focused.setStroke(Utils.dpToPixels(context.getResources(), 2.0f), -7686920);
+        focused.setStroke(TuneUtil.dpToPixels(context.getResources(), 2.0f), -7686920);
         // A StateListDrawable uses the first state that matches. Pressed is therefore added before
         // focused, and the empty state set goes last as the fallback.
         sd.addState(new int[]{android.R.attr.state_pressed}, pressed);
@@ -105,7 +105,7 @@ public abstract class ForgeBaseActivity extends Activity {
      * Together they keep the button at least 48dp square.
      */
     public static void enforceMinTouchSize(Button button) {
-        int dp48 = Utils.dpToPixels(button.getResources(), 48.0f);
+        int dp48 = TuneUtil.dpToPixels(button.getResources(), 48.0f);
         button.setMinimumHeight(dp48);
         button.setMinimumWidth(dp48);
         button.setMinHeight(dp48);
@@ -137,7 +137,7 @@ public abstract class ForgeBaseActivity extends Activity {
     }
 
     public final int dp(float whole) {
-        return Utils.dpToPixels(getResources(), whole);
+        return TuneUtil.dpToPixels(getResources(), whole);
     }
 
     public final TextView addText(LinearLayout container, String text, float textSizeSp, int textColor) {
@@ -170,7 +170,7 @@ public abstract class ForgeBaseActivity extends Activity {
      * blank. The fallback is returned when no profile matches or the profile list is null.
      */
     public final String lookupSetting(String key, String fallback) {
-        String signature = Utils.getSignatureFromPrefs(this);
+        String signature = TuneUtil.getSignatureFromPrefs(this);
         List profiles = SettingsLoader.loadProfiles(this, signature);
         if (profiles != null) {
             for (Profile p : (List<Profile>) profiles) {
@@ -184,7 +184,7 @@ public abstract class ForgeBaseActivity extends Activity {
 
     public final void showConfirmWithCancel(String title, String message, String action, Runnable onAction) {
         showConfirmDialog(this, title, message,
-                Utils.getStringOrFallback(this, 11), action, onAction);
+                TuneUtil.getStringOrFallback(this, 11), action, onAction);
     }
 
     public final void confirmReset(Runnable onReset) {
@@ -193,10 +193,10 @@ public abstract class ForgeBaseActivity extends Activity {
         int titleRes = active ? 598 : 599;
         int bodyRes = active ? 600 : 601;
         showConfirmDialog(this,
-                Utils.getStringOrFallback(this, titleRes),
-                Utils.getStringOrFallback(this, bodyRes),
-                Utils.getStringOrFallback(this, 602),
-                Utils.getStringOrFallback(this, 603),
+                TuneUtil.getStringOrFallback(this, titleRes),
+                TuneUtil.getStringOrFallback(this, bodyRes),
+                TuneUtil.getStringOrFallback(this, 602),
+                TuneUtil.getStringOrFallback(this, 603),
                 onReset);
     }
 
@@ -234,7 +234,7 @@ public abstract class ForgeBaseActivity extends Activity {
         Collections.sort(all, new EntryComparator(13));
 
         EditText search = new EditText(this);
-        search.setHint(Utils.getStringOrFallback(this, 596));
+        search.setHint(TuneUtil.getStringOrFallback(this, 596));
         search.setSingleLine(true);
 
         LinearLayout list = new LinearLayout(this);
@@ -251,9 +251,9 @@ public abstract class ForgeBaseActivity extends Activity {
         pickerLayout.addView(listScroll);
 
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .setTitle(Utils.formatText(this, 597, title, all.size()))
+                .setTitle(TuneUtil.formatText(this, 597, title, all.size()))
                 .setView(pickerLayout)
-                .setNegativeButton(Utils.getStringOrFallback(this, 11), null)
+                .setNegativeButton(TuneUtil.getStringOrFallback(this, 11), null)
                 .create();
 
         TaskRunner3 builder = new TaskRunner3(
@@ -284,7 +284,7 @@ public abstract class ForgeBaseActivity extends Activity {
         super.onConfigurationChanged(configuration);
         // HUD brightness applies only on PerfActivity with the "hud" preference set.
         ThemeColors.applyBrightness(this, ThemeColors.isNightMode(this),
-                this instanceof PerfActivity && DashPrefs.getPrefs(this).getBoolean("hud", false));
+                this instanceof PerfActivity && DashPrefs.dashPrefs(this).getBoolean("hud", false));
     }
 
     @Override
@@ -293,7 +293,7 @@ public abstract class ForgeBaseActivity extends Activity {
         // Logging, install IDs, locale and rotation are set up before the feature check.
         DiagnosticLog.init(getApplicationContext());
         InstallIds.ensureInstalled(this);
-        LocaleManager.loadLocale(this);
+        LocaleManager.applySavedLocale(this);
         DashPrefs.applyRotation(this);
         DashFeature extra = getExtraConfig();
         if (extra != null && !InstallIds.isInstalled(this, extra)) {
@@ -311,16 +311,16 @@ public abstract class ForgeBaseActivity extends Activity {
         super.onResume();
         FloatingBadge refreshTask = this.refreshTask;
         // The running flag stops a second tick from being posted when the loop is already active.
-        if (!refreshTask.running) {
-            refreshTask.running = true;
-            refreshTask.handler.post(refreshTask.tick);
+        if (!refreshTask.visible) {
+            refreshTask.visible = true;
+            refreshTask.handler.post(refreshTask.hideTask);
         }
         boolean hud = this instanceof PerfActivity &&
                 getSharedPreferences("dashforge", 0).getBoolean("hud", false);
         ThemeColors.applyBrightness(this, ThemeColors.isNightMode(this), hud);
         if (EcuConnection.isConnected()) {
             // The disclaimer call runs on every resume while the ECU is connected.
-            AtomicHelper.showTuningDisclaimer(this, Utils.getSignatureForDisplay(this));
+            AtomicHelper.showTuningDisclaimer(this, TuneUtil.getSignatureForDisplay(this));
         }
     }
 

@@ -1267,7 +1267,7 @@ public final class GaugeRenderer {
                                 ? val < threshold
                                 : val > threshold);
                 String useLabel = ctx.displayLabel(e);
-                if (useLabel.isEmpty()) useLabel = UiStrings.get(ctx.getContext(), 1106);
+                if (useLabel.isEmpty()) useLabel = TuneUtil.get(ctx.getContext(), 1106);
 
                 tmpRect.set(x, y, x + w, y + h);
                 // The pill style draws nothing at all while inactive.
@@ -1337,13 +1337,13 @@ public final class GaugeRenderer {
                 paint.setColor(strokeCol);
                 c.drawRoundRect(tmpRect, r, r, paint);
                 String label = e.getRawStringOr("label", "");
-                if (label.isEmpty()) label = UiStrings.get(ctx.getContext(), 1107);
+                if (label.isEmpty()) label = TuneUtil.get(ctx.getContext(), 1107);
                 boolean showSt = o.optBoolean("showState", true) || on == 1;
                 float nameCy = h * (showSt ? 0.44f : 0.50f) + y;
                 float nameSize = fitTextSize(label, w * 0.8f, h * (showSt ? 0.36f : 0.46f), true);
                 drawText(c, label, w / 2f + x, nameCy, nameSize, primCol, Paint.Align.CENTER, true, 1);
                 if (showSt) {
-                    String word = UiStrings.get(ctx.getContext(),
+                    String word = TuneUtil.get(ctx.getContext(),
                             on == 1 ? 1108 : (tune == 4 ? 1109 : (tune == 3 ? 1110 : (tune == 2 ? 1111 : 1112))));
                     drawText(c, word, w / 2f + x, h * 0.80f + y, Math.min(h * 0.18f, 30.25f), secCol, Paint.Align.CENTER, false, 0);
                 }

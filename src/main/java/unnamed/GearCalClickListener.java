@@ -34,27 +34,27 @@ public final class GearCalClickListener implements View.OnClickListener {
             // The negated test means a NaN ratio also counts as stored and gets the confirmation.
             case 0:
                 // Only acts when this gear already has a stored ratio.
-                if (!(GearRatios.getRatio(activity, gearIndex) <= 0.0F)) {
-                    activity.confirm(AppStrings.format(activity, 1157, gearIndex),
-                            AppStrings.format(activity, 1158, gearIndex),
-                            AppStrings.get(activity, 1156), new DeferredAction(24, this));
+                if (!(DashPrefs.getGearRatio(activity, gearIndex) <= 0.0F)) {
+                    activity.confirm(TuneUtil.format(activity, 1157, gearIndex),
+                            TuneUtil.format(activity, 1158, gearIndex),
+                            TuneUtil.get(activity, 1156), new DeferredAction(24, this));
                 }
                 return;
             case 1: {
                 double speed = activity.currentSpeed();
-                double ratio = GearRatios.ratioFrom(activity.rpm, speed);
+                double ratio = DashPrefs.safeRatio(activity.rpm, speed);
                 // A NaN ratio means none could be derived from the current readings. Only a
                 // message is shown and nothing is stored.
                 if (Double.isNaN(ratio)) {
-                    activity.showMessage(AppStrings.format(activity, 1161, gearIndex));
+                    activity.showMessage(TuneUtil.format(activity, 1161, gearIndex));
                 } else {
-                    GearRatios.setRatio(activity, gearIndex, (float) ratio);
-                    activity.refreshRatios();
-                    activity.refreshStatus();
-                    activity.statusText.setTextColor(-8336444);
-                    activity.statusText.setText(AppStrings.format(activity, 1162, gearIndex, activity.rpm,
-                            UnitConverter.formatReadout(activity, "readout.speed", speed, 1),
-                            GearRatios.speedScale(UnitConverter.isImperial(activity, "readout.speed")) * ratio,
+                    DashPrefs.setGearRatio(activity, gearIndex, (float) ratio);
+                    activity.updateGearLabels();
+                    activity.updateDisplay();
+                    activity.statusView.setTextColor(-8336444);
+                    activity.statusView.setText(TuneUtil.format(activity, 1162, gearIndex, activity.rpm,
+                            UnitConverter.formatValue(activity, "readout.speed", speed, 1),
+                            DashPrefs.defaultMaxSpeed(UnitConverter.isMetric(activity, "readout.speed")) * ratio,
                             activity.speedUnit()));
                 }
                 return;
@@ -63,22 +63,22 @@ public final class GearCalClickListener implements View.OnClickListener {
                 EditText input = new EditText(activity);
                 // Numeric input with decimals.
                 input.setInputType(8194);
-                float stored = GearRatios.getRatio(activity, gearIndex);
+                float stored = DashPrefs.getGearRatio(activity, gearIndex);
                 // The prefill is shown as speed (scale times ratio) rounded to a whole unit. An
                 // unset ratio leaves the field empty.
                 if (stored > 0.0F) {
                     input.setText(String.format(Locale.US, "%.0f",
-                            GearRatios.speedScale(UnitConverter.isImperial(activity, "readout.speed")) * stored));
+                            DashPrefs.defaultMaxSpeed(UnitConverter.isMetric(activity, "readout.speed")) * stored));
                 }
                 // The unit is read when the dialog opens and passed to the listener. Input is
                 // interpreted in that unit even if the setting changes while the dialog is open.
-                boolean imperial = UnitConverter.isImperial(activity, "readout.speed");
+                boolean metric = UnitConverter.isMetric(activity, "readout.speed");
                 new AlertDialog.Builder(activity)
-                        .setTitle(AppStrings.format(activity, 1163, gearIndex, activity.speedUnit()))
-                        .setMessage(AppStrings.format(activity, 1164, activity.speedUnit())).setView(input)
-                        .setPositiveButton(AppStrings.get(activity, 10),
-                                new GearRatioInputListener(activity, input, imperial, gearIndex))
-                        .setNegativeButton(AppStrings.get(activity, 11), null).show();
+                        .setTitle(TuneUtil.format(activity, 1163, gearIndex, activity.speedUnit()))
+                        .setMessage(TuneUtil.format(activity, 1164, activity.speedUnit())).setView(input)
+                        .setPositiveButton(TuneUtil.get(activity, 10),
+                                new GearInputClickListener(activity, input, metric, gearIndex))
+                        .setNegativeButton(TuneUtil.get(activity, 11), null).show();
                 return;
             }
         }

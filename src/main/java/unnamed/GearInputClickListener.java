@@ -24,9 +24,9 @@ public final class GearInputClickListener implements DialogInterface.OnClickList
         final GearCalActivity s = activity;
         try {
             double mph = Double.parseDouble(input.getText().toString().trim());
-            float kph = (float) (mph / Prefs.defaultMaxSpeed(useMetric));
+            float kph = (float) (mph / DashPrefs.defaultMaxSpeed(useMetric));
             if (kph > 0 && kph < 100_000) {
-                Prefs.setGearRatio(s, index, kph);
+                DashPrefs.setGearRatio(s, index, kph);
                 s.updateGearLabels();
                 s.updateDisplay();
             }

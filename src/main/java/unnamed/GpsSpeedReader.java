@@ -51,7 +51,7 @@ public final class GpsSpeedReader {
                 // Set before the notice is shown, so a repeat call in this process never shows it
                 // twice.
                 approximateWarned = true;
-                AppLog.log("GPS", "approximate location only — no GPS speed");
+                DiagnosticLog.log("GPS", "approximate location only — no GPS speed");
                 Utils.showToast(activity, 2602, activity, 1);
             }
         }
@@ -93,7 +93,7 @@ public final class GpsSpeedReader {
                 && SystemClock.elapsedRealtime() - lastSpeedTime <= 4000L) {
             return lastSpeed;
         }
-        VehicleSettings settings = VehicleSettings.get(activity);
+        TripFuelTracker settings = TripFuelTracker.getInstance(activity);
         double vSnap;
         // speedTime is compared with uptimeMillis(), so it must be recorded on that clock.
         if (!Double.isNaN(settings.speed)

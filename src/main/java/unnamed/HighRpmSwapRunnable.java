@@ -56,7 +56,7 @@ public final class HighRpmSwapRunnable implements Runnable {
             // Any action other than 0 refreshes the dash before notifying the row tap.
             default:
                 DashActivity dashActivity = session.activity;
-                dashActivity.refreshDash();
+                dashActivity.reloadDash();
                 session.onRowTapped();
                 break;
         }

@@ -21,11 +21,11 @@ public final class HomeDeclinedListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (mode) {
             case 0: {
-                ((HomeGrantPrompt) owner.target).context.getSharedPreferences("storage_grants", 0).edit().putBoolean("homeDeclined", true).apply();
+                ((OnboardUpgradeTask) owner.target).context.getSharedPreferences("storage_grants", 0).edit().putBoolean("homeDeclined", true).apply();
                 return;
             }
             default:
-                FolderActivity.launch(((HomeGrantPrompt) owner.target).dashActivity, "home");
+                FolderActivity.launch(((OnboardUpgradeTask) owner.target).dashActivity, "home");
         }
     }
 }

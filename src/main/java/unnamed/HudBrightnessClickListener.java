@@ -36,7 +36,7 @@ public final class HudBrightnessClickListener implements View.OnClickListener {
                 }
                 break;
             case 2:
-                hudActivity.showConfirmDialog(TuneUtil.getStringOrFallback(hudActivity, 2429), TuneUtil.getStringOrFallback(hudActivity, 2430), TuneUtil.getStringOrFallback(hudActivity, 2428), new TaskRunnable3(25, this));
+                hudActivity.showConfirmWithCancel(TuneUtil.getStringOrFallback(hudActivity, 2429), TuneUtil.getStringOrFallback(hudActivity, 2430), TuneUtil.getStringOrFallback(hudActivity, 2428), new TaskRunnable3(25, this));
                 break;
             case 3:
                 HudPairing.setPairCode(hudActivity, null);

@@ -126,7 +126,7 @@ public final class HudReceiver {
                         } catch (Throwable ignored) {
                             label = pkg;
                         }
-                        DiagnosticLog.e("HUD", "port 45654 held by uid " + uid + (pkg != null ? " = " + pkg : ""));
+                        DiagnosticLog.log("HUD", "port 45654 held by uid " + uid + (pkg != null ? " = " + pkg : ""));
                         owner = label != null ? label : "uid " + uid;
                         break files;
                     }
@@ -205,7 +205,7 @@ public final class HudReceiver {
             if (!unpaired) {
                 unpaired = true;
                 pairingLost = true;
-                DiagnosticLog.e("HUD", "receiver: this HUD isn't paired; the head unit's packets are ignored until it is");
+                DiagnosticLog.log("HUD", "receiver: this HUD isn't paired; the head unit's packets are ignored until it is");
                 SpeedReading.postMessage(main, listener, TuneUtil.getStringOrFallback(context, 2482), true);
                 return -1;
             }
@@ -246,7 +246,7 @@ public final class HudReceiver {
                     if (now - lastValidFrameMs > 3000 && now - lastWarnMs > 10000) {
                         lastWarnMs = now;
                         pairingLost = true;
-                        Utils.logAppendText(new StringBuilder("receiver: ").append(unpairedPacketCount)
+                        Utils.logAppend(new StringBuilder("receiver: ").append(unpairedPacketCount)
                                 .append(" packet(s) without this HUD's pairing code (the last from ")
                                 .append(packet.getAddress()), ")", "HUD");
                         SpeedReading.postMessage(main, listener, TuneUtil.getStringOrFallback(context, 2483), true);
@@ -290,7 +290,7 @@ public final class HudReceiver {
                     // Before the first data frame, link-alive is posted on the 1st, 4th, 8th, ...
                     // heartbeat.
                     if (heartbeatCount == 1 || heartbeatCount % 4 == 0) {
-                        if (heartbeatCount == 1) DiagnosticLog.e("HUD", "receiver: link alive (heartbeat)");
+                        if (heartbeatCount == 1) DiagnosticLog.log("HUD", "receiver: link alive (heartbeat)");
                         SpeedReading.postMessage(main, listener, TuneUtil.getStringOrFallback(context, 2479), false);
                         return;
                     }
@@ -299,7 +299,7 @@ public final class HudReceiver {
                 // but has no ECU data; the next data frame clears this.
                 if (frameCount > 0 && !ecuLost && SystemClock.elapsedRealtime() - lastFrameMs > 1500) {
                     ecuLost = true;
-                    DiagnosticLog.e("HUD", "receiver: head unit lost its ECU data");
+                    DiagnosticLog.log("HUD", "receiver: head unit lost its ECU data");
                     SpeedReading.postMessage(main, listener, TuneUtil.getStringOrFallback(context, 2480), true);
                 }
                 return;
@@ -329,7 +329,7 @@ public final class HudReceiver {
                 gapCount++;
                 if (now - lastGapLogMs > 10000) {
                     lastGapLogMs = now;
-                    DiagnosticLog.e("HUD", "receiver: no data frame for " + (now - lastFrameMs) + " ms ("
+                    DiagnosticLog.log("HUD", "receiver: no data frame for " + (now - lastFrameMs) + " ms ("
                             + gapCount + " gaps over 0.5 s so far)");
                 }
             }
@@ -388,7 +388,7 @@ public final class HudReceiver {
             }
             postMotion(main, speed, Double.NaN);
             if (++frameCount == 1) {
-                DiagnosticLog.e("HUD", "receiver first data frame (" + rawLen + "B raw / " + wireLen + "B wire)");
+                DiagnosticLog.log("HUD", "receiver first data frame (" + rawLen + "B raw / " + wireLen + "B wire)");
                 SpeedReading.postMessage(main, listener, TuneUtil.getStringOrFallback(context, 2481), false);
             }
             TrackState st = stats;
@@ -442,7 +442,7 @@ public final class HudReceiver {
                     int total = st.frames + st.lost;
                     double lostPct = 0.0;
                     if (total != 0) lostPct = st.lost * 100.0 / total;
-                    DiagnosticLog.e("HUD", String.format(Locale.US,
+                    DiagnosticLog.log("HUD", String.format(Locale.US,
                             "relay, last %.0f s: %d frames, %d lost (%.0f%%) \u00b7 later than the link's best by %s \u00b7 longest silence %d ms%s",
                             span / 1000.0, st.frames, st.lost, lostPct, lat.summary(), st.longestSilenceMs,
                             st.lastSeq < 0L
@@ -542,7 +542,7 @@ public final class HudReceiver {
             crcCheck.update(data);
             // getValue is unsigned 32-bit, matching crc, which is built with a long top byte.
             if (crcCheck.getValue() != crc) {
-                DiagnosticLog.e("HUD", "dashboard " + nm + " from the head unit failed its check");
+                DiagnosticLog.log("HUD", "dashboard " + nm + " from the head unit failed its check");
                 dashName = null;
                 return;
             }
@@ -568,7 +568,7 @@ public final class HudReceiver {
                     // limited to 1,000,000 bytes. Both are parsed before anything is written, so
                     // one that fails to parse is never stored.
                     fb = dj.getString("signed").getBytes("UTF-8");
-                    byte[] pl = DashSignature.verifiedPayload(fb);
+                    byte[] pl = LocationState.verifySignedPayload(fb);
                     if (pl == null) throw new IOException("not a signed dashboard");
                     DashboardImporter.parseDashboard(app, new String(pl, "UTF-8"));
                 } else {
@@ -635,7 +635,7 @@ public final class HudReceiver {
             double co = SpeedReading.readFloat(11, p);
             if (Double.isNaN(sp) || sp < 0 || sp > 150) return;
             if (SystemClock.elapsedRealtime() - lastGpsTimeMs >= 3000)
-                DiagnosticLog.e("GFORCE", "the head unit's GPS reaches this phone (speed and course)");
+                DiagnosticLog.log("GFORCE", "the head unit's GPS reaches this phone (speed and course)");
             lastGpsTimeMs = SystemClock.elapsedRealtime();
             long fixTime = SystemClock.elapsedRealtime() - fixAge;
             // A course outside -360..720 is passed on as NaN; a speed outside 0..150 drops the
@@ -691,7 +691,7 @@ public final class HudReceiver {
                 return;
             }
             SensorSnapshot snapshot2 = AtomicHelper.parseHeader(body);
-            if (snapshot2 != null) postMotion(main, snapshot2.gforceLateralState1, snapshot2.gforceLateralState2);
+            if (snapshot2 != null) postMotion(main, snapshot2.slip, snapshot2.boostMin);
             main.post(new ByteDispatchTask(listener, body, 0));
         }
     }
@@ -755,9 +755,9 @@ public final class HudReceiver {
                 PacketSigner stKey = HudPairing.getKeyFor(context, (byte) 2);
                 // With no key, no sender gets a packet on this call.
                 if (stKey == null) return;
-                double t = OutsideTemperature.current();
-                long tAge = Double.isNaN(OutsideTemperature.current())
-                        ? -1 : SystemClock.elapsedRealtime() - OutsideTemperature.readingTimeMs;
+                double t = OutsideTemperature.getOutsideTemp();
+                long tAge = Double.isNaN(OutsideTemperature.getOutsideTemp())
+                        ? -1 : SystemClock.elapsedRealtime() - OutsideTemperature.sensorTime;
                 if (!Double.isNaN(t) && !Double.isInfinite(t)) {
                     byte[] tb = new byte[10];
                     tb[0] = (byte) 0xA5;
@@ -781,8 +781,8 @@ public final class HudReceiver {
                     final Context ctx = context;
                     if (ctx != null) {
                         long at = SystemClock.elapsedRealtime();
-                        if (at - OutsideTemperature.lastRefreshMs >= 5000) {
-                            OutsideTemperature.lastRefreshMs = at;
+                        if (at - OutsideTemperature.requestTime >= 5000) {
+                            OutsideTemperature.requestTime = at;
                             OutsideTemperature.mainHandler.post(new BackgroundTask8(ctx, 4));
                         }
                     }

@@ -54,7 +54,7 @@ public final class HudSendTask implements Runnable {
                 org.json.JSONObject sources = new org.json.JSONObject();
                 String chPrefix = "dashch|" + path + "|";
                 String suPrefix = "dashchsu|" + path + "|";
-                for (java.util.Map.Entry e : Prefs.sharedPrefs(s.context).getAll().entrySet()) {
+                for (java.util.Map.Entry e : DashPrefs.dashPrefs(s.context).getAll().entrySet()) {
                     String k = (String) e.getKey();
                     Object v = e.getValue();
                     if (!(v instanceof String)) continue;
@@ -64,11 +64,11 @@ public final class HudSendTask implements Runnable {
                 org.json.JSONObject speedLayouts = new org.json.JSONObject();
                 org.json.JSONObject speedShifts = new org.json.JSONObject();
                 for (int mode = 0; mode < 8; mode++) {
-                    String layout = Prefs.getSpeedCell(mode, s.context, path);
+                    String layout = DashPrefs.getSpeedCell(mode, s.context, path);
                     if (layout != null) speedLayouts.put(String.valueOf(mode), layout);
                 }
                 for (int bucket = 0; bucket < 4; bucket++) {
-                    int rpm = Prefs.getSpeedShift(bucket, s.context, path);
+                    int rpm = DashPrefs.getSpeedShift(bucket, s.context, path);
                     if (rpm >= 0) speedShifts.put(String.valueOf(bucket), rpm);
                 }
                 org.json.JSONObject bundle = new org.json.JSONObject();

@@ -32,8 +32,8 @@ public final class ImageHolder {
             state.drawable = null;
             state.movie = null;
             state.bitmap = null;
-            state.scaledBitmap = null;
-            state.canvas = null;
+            state.movieBitmap = null;
+            state.movieCanvas = null;
             state.bufferBitmap = null;
             state.bufferCanvas = null;
         }

@@ -48,7 +48,7 @@ public abstract class ImmutableSetBase extends ImmutableCollectionBase implement
         for (int i = 0; i < length; i++) {
             Object elem = array[i];
             if (elem == null) {
-                DatabaseMapper.throwNullPointer(StringUtil.appendInt(i, "at index "));
+                DatabaseMapper.throwNullPointer(Utils.concatIntAndString(i, "at index "));
                 return null;
             }
             int hash = elem.hashCode();

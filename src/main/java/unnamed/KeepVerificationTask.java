@@ -110,9 +110,9 @@ public final class KeepVerificationTask implements Runnable {
                 // The three files share the uid base name: .msq is the raw blob, .json the record
                 // and .release the release name. They are written in that order, so a failure
                 // partway leaves the earlier files in place.
-                FileUtil.writeBytes(new File(TuneStorage.verificationDir(activity), uid + ".msq"), settingsBlob);
-                FileUtil.writeBytes(new File(TuneStorage.verificationDir(activity), uid + ".json"), record.toString().getBytes("UTF-8"));
-                FileUtil.writeBytes(new File(TuneStorage.verificationDir(activity), uid + ".release"), (releaseName == null ? "" : releaseName).getBytes("UTF-8"));
+                SyncUtil.writeBytes(new File(TuneStorage.verificationDir(activity), uid + ".msq"), settingsBlob);
+                SyncUtil.writeBytes(new File(TuneStorage.verificationDir(activity), uid + ".json"), record.toString().getBytes("UTF-8"));
+                SyncUtil.writeBytes(new File(TuneStorage.verificationDir(activity), uid + ".release"), (releaseName == null ? "" : releaseName).getBytes("UTF-8"));
                 DiagnosticLog.log("VERIFY", "kept verification for " + uid + ": " + settings.length() + " settings from " + settingsName);
             } catch (Throwable e) {
                 Utils.logError("keeping the verification failed: ", "VERIFY", e);

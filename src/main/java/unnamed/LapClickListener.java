@@ -21,7 +21,7 @@ public final class LapClickListener implements View.OnClickListener {
                 case 0:
                     activity.selectedTab = index;
                     activity.updateTabStyles();
-                    activity.chartView.dirty = true;
+                    activity.chartView.tileCacheDirty = true;
                     activity.chartView.invalidate();
                     return;
                 default:

@@ -14,10 +14,10 @@ public final class LapSessionClickListener
 implements DialogInterface.OnClickListener {
 
     public final int action;
-    public final SessionItem session;
+    public final RouteInfo session;
     public final LapTimerActivity activity;
 
-    public LapSessionClickListener(LapTimerActivity activity, SessionItem session, int action) {
+    public LapSessionClickListener(LapTimerActivity activity, RouteInfo session, int action) {
         this.action = action;
         this.activity = activity;
         this.session = session;
@@ -32,20 +32,20 @@ implements DialogInterface.OnClickListener {
             case 0:
                 this.activity.startActivity(
                         new Intent(this.activity, LapCompareActivity.class)
-                                .putExtra("session", this.session.id));
+                                .putExtra("session", this.session.title));
                 return;
             case 1:
                 // The export name is the title, a middle dot, then the medium-style date (style 2)
                 // of the session's timestamp.
-                String fileName = this.session.title + " \u00b7 "
+                String fileName = this.session.mode + " \u00b7 "
                         + DateFormat.getDateInstance(2)
-                        .format(new Date(this.session.timestamp));
+                        .format(new Date(this.session.durationMs));
                 FileUtil2.showExportDialog(
                         this.activity,
                         "lapsession", fileName,
                         new FileDataSource(
                                 new File(LapStorage.getSubDir(this.activity, "sessions"),
-                                        this.session.id + ".json.gz")));
+                                        this.session.title + ".json.gz")));
                 return;
             default:
                 this.activity.showConfirmWithCancel(

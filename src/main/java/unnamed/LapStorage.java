@@ -78,7 +78,7 @@ public abstract class LapStorage {
         // The capacity estimate assumes about 6 characters for each value in each column plus the
         // time row, with 256 spare. For example, 1000 rows with 4 channels give 1000 * 5 * 6 + 256
         // = 30,256 extra characters.
-        StringBuilder sb = new StringBuilder(core.length() + (log == null ? 0 : log.size * (log.holder.length + 1) * 6 + 256));
+        StringBuilder sb = new StringBuilder(core.length() + (log == null ? 0 : log.size * (((float[][]) log.holder).length + 1) * 6 + 256));
         // The core object's closing brace is dropped so the "log" member can be added inside it.
         // The brace is added back at the end, so core must always end in '}'.
         sb.append(core, 0, core.length() - 1);
@@ -87,25 +87,25 @@ public abstract class LapStorage {
         // count of names, so contextRef and holder must have the same length.
         if (log != null && log.size > 0) {
             sb.append(",\"log\":{\"names\":[");
-            for (int i = 0; i < log.contextRef.length; i++) {
-                sb.append(i == 0 ? "" : ",").append(JSONObject.quote(log.contextRef[i]));
+            for (int i = 0; i < ((String[]) log.contextRef).length; i++) {
+                sb.append(i == 0 ? "" : ",").append(JSONObject.quote(((String[]) log.contextRef)[i]));
             }
             sb.append("],\"units\":[");
-            for (int i = 0; i < log.dataRef.length; i++) {
-                sb.append(i == 0 ? "" : ",").append(JSONObject.quote(log.dataRef[i]));
+            for (int i = 0; i < ((String[]) log.dataRef).length; i++) {
+                sb.append(i == 0 ? "" : ",").append(JSONObject.quote(((String[]) log.dataRef)[i]));
             }
             sb.append("],\"t\":[");
             for (int i = 0; i < log.size; i++) {
-                sb.append(i == 0 ? "" : ",").append(Math.round(log.values[i]));
+                sb.append(i == 0 ? "" : ",").append(Math.round(((float[]) log.values)[i]));
             }
             sb.append("],\"v\":[");
-            for (int c = 0; c < log.holder.length; c++) {
+            for (int c = 0; c < ((float[][]) log.holder).length; c++) {
                 sb.append(c == 0 ? "[" : ",[");
                 for (int i = 0; i < log.size; i++) {
                     if (i > 0) {
                         sb.append(',');
                     }
-                    float val = log.holder[c][i];
+                    float val = ((float[][]) log.holder)[c][i];
                     // NaN and infinite values are written as JSON null, because JSON has no
                     // literal for them. lapFromJson reads null back as NaN.
                     if (Float.isNaN(val) || Float.isInfinite(val)) {
@@ -596,7 +596,7 @@ public abstract class LapStorage {
         return json;
     }
 
-    public static Route loadSession(Context ctx, String name, boolean detail) {
+    public static RouteInfo loadSession(Context ctx, String name, boolean detail) {
         // The name pattern keeps the path inside the sessions directory. Names that do not match
         // return null, as do unreadable or missing files.
         if (name != null && name.matches("[A-Za-z0-9_-]{1,80}")) {
@@ -605,7 +605,7 @@ public abstract class LapStorage {
                         new File(getSubDir(ctx, "sessions"), name + ".json.gz"));
                 if (data != null) {
                     JSONObject json = new JSONObject((String) gunzipToString(data));
-                    Route result = new Route();
+                    RouteInfo result = new RouteInfo();
                     result.title = name;
                     Track track = Track.fromJson(json.optJSONObject("track"));
                     result.summary = track != null ? track.id : "";
@@ -635,7 +635,7 @@ public abstract class LapStorage {
     }
 
     public static ArrayList listSessionSummaries(Context ctx) {
-        ArrayList result = new ArrayList<Route>();
+        ArrayList result = new ArrayList<RouteInfo>();
         File[] files = getSubDir(ctx, "sessions").listFiles();
         if (files == null) {
             return result;
@@ -647,7 +647,7 @@ public abstract class LapStorage {
             if (f.getName().endsWith(".json.gz")) {
                 // Strips the 8-character ".json.gz" suffix to get the session id.
                 String id = f.getName().substring(0, f.getName().length() - 8);
-                Route s = null;
+                RouteInfo s = null;
                 try {
                     File sumDir = getSubDir(ctx, "summaries");
                     byte[] sdata = TileCache
@@ -657,7 +657,7 @@ public abstract class LapStorage {
                         // or unreadable, the session is loaded without detail and a summary is
                         // written for next time.
                         JSONObject sj = new JSONObject((String) new String((byte[]) sdata, "UTF-8"));
-                        s = new Route();
+                        s = new RouteInfo();
                         s.title = id;
                         s.summary = sj.optString("trackId", "");
                         s.mode = sj.optString("trackName", "Track");
@@ -739,8 +739,8 @@ public abstract class LapStorage {
     }
 
     public static void importTuneFile(final Activity a, SettingsProfile msq, String expectedSig, String tuneName,
-            BaseListener listener, OfflineResult t1, String targetMode, Runnable onImported) {
-        LabeledValue lv = DeviceSessions.resolveDescriptor(a, expectedSig);
+            ParsedRecord listener, OfflineResult t1, String targetMode, Runnable onImported) {
+        LabeledValue lv = SignatureVerifier.resolveDescriptor(a, expectedSig);
         List tables = ConfigValues.getTableList(a, expectedSig);
         Map pageByTableCode = ConfigValues.getTableMap(a, expectedSig);
         boolean littleEndian;
@@ -984,11 +984,11 @@ public abstract class LapStorage {
     // Writes the tune out as an .msq once its health check comes back clean.
     public static void exportTune(Activity a, TuneEntry entry, OfflineResult t1, String sig, boolean critiqueOnly) {
         String[] arr = VerifyRecords.probeKinds;
-        String baseName = DeviceSessions.getBaseName(a, TuneUtil.stripBracket(sig));
+        String baseName = SignatureVerifier.getBaseName(a, TuneUtil.stripBracket(sig));
         JSONObject ob = baseName == null ? null
                 : VerifyRecords.loadRecord(a, baseName);
-        BaseListener listener = ob == null ? null : VerifyRecords.parseRecord(sig, ob);
-        LabeledValue lv = DeviceSessions.resolveDescriptor(a, sig);
+        ParsedRecord listener = ob == null ? null : VerifyRecords.parseRecord(sig, ob);
+        LabeledValue lv = SignatureVerifier.resolveDescriptor(a, sig);
         List tables = ConfigValues.getTableList(a, sig);
         List tableSettingsList = ResourceCache.getList(a, sig);
         Map pageByTableCode = ConfigValues.getTableMap(a, sig);
@@ -1001,8 +1001,8 @@ public abstract class LapStorage {
         }
         final String appVer = DashForgeUtils.getAppVersionName(a);
 
-        Owner ownerOb = new Owner();
-        ownerOb.name = listener.name.trim().equals(sig) ? listener.name : sig;
+        Bibliography ownerOb = new Bibliography();
+        ownerOb.first = listener.name.trim().equals(sig) ? listener.name : sig;
         String firmwareInfo = t1.firmwareInfo;
         // Firmware info is URL-encoded only when the tune has no source. If encoding fails, the
         // raw value is kept.
@@ -1013,12 +1013,12 @@ public abstract class LapStorage {
                 // keep the raw value
             }
         }
-        ownerOb.signature = firmwareInfo.isEmpty() ? listener.signature : firmwareInfo;
-        ownerOb.options = listener.options;
-        ownerOb.firmwareInfo = listener.firmwareInfo;
-        ownerOb.author = Utils.concatStrings("DashForge ", appVer);
+        ownerOb.second = firmwareInfo.isEmpty() ? listener.signature : firmwareInfo;
+        ownerOb.fifth = listener.options;
+        ownerOb.sixth = listener.firmwareInfo;
+        ownerOb.third = Utils.concatStrings("DashForge ", appVer);
         String stamp = new SimpleDateFormat("d MMM yyyy HH:mm", Locale.US).format(new Date());
-        ownerOb.comment = (critiqueOnly ? "CRITIQUE ONLY - DO NOT BURN. " : "")
+        ownerOb.fourth = (critiqueOnly ? "CRITIQUE ONLY - DO NOT BURN. " : "")
                 + "Exported by DashForge " + appVer + " from '" + entry.name + "' on " + stamp + "."
                 + (critiqueOnly ? " Open with Open Tune (view-only) to review; regenerate the tune in DashForge to burn." : "");
 
@@ -1038,7 +1038,7 @@ public abstract class LapStorage {
             if (health[0].isClean() && health[0].notes.isEmpty()) {
                 HashMap params = buildParamMap(lv.database, t1);
                 result[0] = TuneUtil.buildMsqXml(params, tables, lv.database, pageByTableCode,
-                        listener.settings, (Owner) ownerOb);
+                        listener.settings, (Bibliography) ownerOb);
             }
         } finally {
             TuneUtil.hasConfig = prev;
@@ -1149,7 +1149,7 @@ public abstract class LapStorage {
             return TuneUtil.getStringOrFallback(ctx, 1453);
         }
         String[] arr = VerifyRecords.probeKinds;
-        String baseName = DeviceSessions.getBaseName(ctx, sig);
+        String baseName = SignatureVerifier.getBaseName(ctx, sig);
         if (baseName == null) {
             return TuneUtil.formatText(ctx, 1454, sig);
         }
@@ -1317,7 +1317,7 @@ public abstract class LapStorage {
             // when their start is within 45000 of the query point by haversineDistance.
             if (!"list".equals(t.source) && !"submitted".equals(t.source)
                     || remoteIds.contains(t.id) || !(LapTracker.haversineDistance(lat, lon,
-                            t.start.latitude(), t.start.longitude()) <= 45000.0)) continue;
+                            t.start.centerLat(), t.start.centerLng()) <= 45000.0)) continue;
             LapStorage.deleteTrack(ctx, t.id);
         }
         return added;
@@ -1418,7 +1418,7 @@ public abstract class LapStorage {
                 showInfoDialog(a, TuneUtil.getStringOrFallback(a, 1460),
                         TuneUtil.getStringOrFallback(a, 1462), false);
             } else {
-                BaseListener listener;
+                ParsedRecord listener;
                 String sig = TuneUtil.stripBracket(msq.signature);
                 String reject = validateTuneForCar(a, sig);
                 if (reject != null) {
@@ -1426,7 +1426,7 @@ public abstract class LapStorage {
                             reject, reject.equals(TuneUtil.formatText(a, 1455, sig)));
                 } else {
                     String[] arr = VerifyRecords.probeKinds;
-                    specPath = DeviceSessions.getBaseName(a, TuneUtil.stripBracket(sig));
+                    specPath = SignatureVerifier.getBaseName(a, TuneUtil.stripBracket(sig));
                     JSONObject ob = specPath == null ? null
                             : VerifyRecords.loadRecord(a, specPath);
                     listener = ob == null ? null : VerifyRecords.parseRecord(sig, ob);
@@ -1465,7 +1465,7 @@ public abstract class LapStorage {
                                 showInfoDialog(a, TuneUtil.getStringOrFallback(a, 1469),
                                         TuneUtil.formatPlural(a, 1470, missing.size(), missing.size(), bulletList(a, missing, 10)), false);
                             } else {
-                                final BaseListener base = listener;
+                                final ParsedRecord base = listener;
                                 final String spec = sig;
                                 final Runnable importTask = new TaskRunner3(a, msq, spec, tuneName, base, onApplied);
                                 // The firmware strings are compared raw. The decoded forms, with

@@ -130,7 +130,7 @@ public final class LapTimer2 {
      * 100 m farther than the nearest, else the nearest track within 3 km. Without a recent fix, the saved track.
      */
     public static Track findNearestLap(Context context) {
-        String recordedId = AppPrefs.of(context).getString("lapTrack", "");
+        String recordedId = DashPrefs.dashPrefs(context).getString("lapTrack", "");
         Track recorded = LapStorage.loadTrack(context, recordedId);
         // Without a recent fix the saved track is returned as is, which is null when none loads.
         if (!LocationState.hasRecentFix()) return recorded;

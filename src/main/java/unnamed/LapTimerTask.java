@@ -40,7 +40,7 @@ public final class LapTimerTask implements Runnable {
                     final Track card = list.get(j);
                     // Distance is shown only with a recent fix and is divided by 1000 for the km
                     // label, e.g. 2340 gives "  (2.3 km)".
-                    final String format = LocationState.hasRecentFix() ? String.format(Locale.US, "  (%.1f km)", LapTracker.haversineDistance(LocationState.latitude, LocationState.longitude, card.start.latitude(), card.start.longitude()) / 1000.0) : "";
+                    final String format = LocationState.hasRecentFix() ? String.format(Locale.US, "  (%.1f km)", LapTracker.haversineDistance(LocationState.latitude, LocationState.longitude, card.start.centerLat(), card.start.centerLng()) / 1000.0) : "";
                     String s;
                     if ("list".equals(card.source)) {
                         s = TuneUtil.getStringOrFallback(lapActivity, 1694);
@@ -70,7 +70,7 @@ public final class LapTimerTask implements Runnable {
                     // "✓ " marks the track whose id equals the activity's currentTrack id.
                     array[j] = Utils.appendTwoTo(new StringBuilder().append((lapActivity.currentTrack != null && card.id.equals(lapActivity.currentTrack.id)) ? "✓ " : "").append(card.name).append(s).append(text), string, format);
                 }
-                new AlertDialog.Builder(lapActivity).setTitle(TuneUtil.getStringOrFallback(lapActivity, 1698)).setItems(array, new SessionPickListener(lapActivity, list, 1)).setNeutralButton(TuneUtil.getStringOrFallback(lapActivity, 1699), new DialogClickHandler5(lapActivity, list, array, 10)).setNegativeButton(TuneUtil.getStringOrFallback(lapActivity, 1700), null).show();
+                new AlertDialog.Builder(lapActivity).setTitle(TuneUtil.getStringOrFallback(lapActivity, 1698)).setItems(array, new SessionPickListener(lapActivity, list, 1)).setNeutralButton(TuneUtil.getStringOrFallback(lapActivity, 1699), new DialogButtonListener(lapActivity, list, array, 10)).setNegativeButton(TuneUtil.getStringOrFallback(lapActivity, 1700), null).show();
                 return;
             }
             case 1: {
@@ -99,7 +99,7 @@ public final class LapTimerTask implements Runnable {
                 // is missing; null when there are no summaries.
                 if (sessionId == null || !new File(LapStorage.getSubDir(this.activity, "sessions"), sessionId.concat(".json.gz")).isFile()) {
                     final ArrayList list = LapStorage.listSessionSummaries(this.activity);
-                    sessionId = !list.isEmpty() ? ((SessionSummary) list.get(0)).id : null;
+                    sessionId = !list.isEmpty() ? ((RouteInfo) list.get(0)).title : null;
                 }
                 this.activity.runOnUiThread(new BackgroundTask7(4, this, sessionId));
                 return;
@@ -123,7 +123,7 @@ public final class LapTimerTask implements Runnable {
                 return;
             }
             case 7:
-                LapTimerActivity.runScheduled(activity);
+                LapTimerActivity.toggleTimer(activity);
                 return;
             case 8:
                 LapTimerActivity.dropLine(activity, 0);

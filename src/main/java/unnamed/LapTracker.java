@@ -5,7 +5,7 @@ import java.util.Locale;
 
 /** Lap timing computed from GPS position + the active track layout. */
 public final class LapTracker {
-    public static final String[] CHANNEL_NAMES = {
+    public static final String[] OBD = {
             "longg", "latg", "rpm",
             "tps", "afr",
     };

@@ -107,7 +107,7 @@ public final class LinkProtocolProbe {
                         count = 1 + ((Integer) ms1Failures.get(device)).intValue();
                     }
                     ms1Failures.put(device, count);
-                    TextUtil.appendLog(new StringBuilder().append(shortName(device)).append(": remembered MS1 didn't answer (").append(reason)
+                    Utils.logAppendIntText(new StringBuilder().append(shortName(device)).append(": remembered MS1 didn't answer (").append(reason)
                             .append("), "), count, " in a row", "LINK");
                     // The third counted failure returns the device to standard.
                     if (count >= 3) {
@@ -121,7 +121,7 @@ public final class LinkProtocolProbe {
                         count = 1 + ((Integer) standardFailures.get(device)).intValue();
                     }
                     standardFailures.put(device, count);
-                    TextUtil.appendLog(new StringBuilder().append(shortName(device)).append(": standard handshake failed (").append(reason).append("), "),
+                    Utils.logAppendIntText(new StringBuilder().append(shortName(device)).append(": standard handshake failed (").append(reason).append("), "),
                             count, " in a row", "LINK");
                     // After three standard failures, a device that has never been tried gets one
                     // MS1 attempt. Once tried, its count only grows.

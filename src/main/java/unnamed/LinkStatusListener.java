@@ -22,7 +22,7 @@ public final class LinkStatusListener implements ItemsCallback {
         // list delivers nothing.
         if (responseCode == 0) {
             boolean p = false;
-            for (PurchaseRecord s : (List<PurchaseRecord>) purchases) {
+            for (Purchase s : (List<Purchase>) purchases) {
                 if (!s.acknowledged) {
                     p = true;
                 }
@@ -34,17 +34,17 @@ public final class LinkStatusListener implements ItemsCallback {
                         160);
                 Response pendingRes =
                         new Response(8, sku, null, msg, false, 0, null, null);
-                PurchaseUtils.deliver(pendingRes);
+                PlayBilling.deliver(pendingRes);
             }
         } else if (responseCode == 3) {
             String sku = this.owner.productId;
             Response res = new Response(9, sku, null, null, true, 0, null, null);
-            PurchaseUtils.deliver(res);
+            PlayBilling.deliver(res);
         } else if (responseCode == 6) {
-            PurchaseUtils.restore(2, 0, this.activity, this.owner.productId);
+            PlayBilling.restore(2, 0, this.activity, this.owner.productId);
         } else if (responseCode == 5
-                && PurchaseUtils.hasActiveEntitlement(this.owner.productId, PurchaseUtils.screenEvents)) {
-            PurchaseUtils.restore(2, 0, this.activity, this.owner.productId);
+                && PlayBilling.hasActiveEntitlement(this.owner.productId, PlayBilling.screenEvents)) {
+            PlayBilling.restore(2, 0, this.activity, this.owner.productId);
         } else {
             // Any other code delivers a type 4 response: message 163 wrapping 164 for code 2, 154
             // for code 1, and 165 otherwise.
@@ -59,7 +59,7 @@ public final class LinkStatusListener implements ItemsCallback {
             String sku = this.owner.productId;
             String msg = TuneUtil.formatText(this.activity, 163, TuneUtil.getStringOrFallback(this.activity, errorRes));
             Response errorRes2 = new Response(4, sku, null, msg, false, 0, null, null);
-            PurchaseUtils.deliver(errorRes2);
+            PlayBilling.deliver(errorRes2);
         }
     }
 }

@@ -46,7 +46,7 @@ public final class LinkStatusPresenter {
         if (database == null || !EcuConnection.isLinkUp()) {
             return CarVerificationStatus.NO_LINK;
         }
-        CarVerificationStatus connected = DeviceSessions.checkStatus(activity, TuneUtil.getSignatureForDisplay(activity));
+        CarVerificationStatus connected = SignatureVerifier.checkStatus(activity, TuneUtil.getSignatureForDisplay(activity));
         // A failing signature result is reported before the ECU identity is compared.
         if (connected != CarVerificationStatus.OK) return connected;
         return DashForgeUtils.isSameEcu(activity, database) ? CarVerificationStatus.OK : CarVerificationStatus.OTHER_ECU;

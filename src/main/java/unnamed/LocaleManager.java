@@ -33,6 +33,8 @@ public abstract class LocaleManager {
     public static volatile Locale currentLocale;
     public static volatile boolean rtl;
     public static volatile boolean busy;
+    // Set while voice guidance speaks English: spoken and routing texts then use English.
+    public static volatile boolean ready;
     public static final Handler handler;
     public static HashMap<String, Object> strings;
     public static String loadedTag;
@@ -247,7 +249,7 @@ public abstract class LocaleManager {
                     return null;
                 }
                 File file = LocaleManager.languageFile(ctx, sv);
-                byte[] content = FileUtil.readBytes(file);
+                byte[] content = FileUtil2.readFileBytes(file);
                 if (content != null) {
                     pack = LocaleManager.parseLanguageFile(new String(content, Charset.forName("UTF-8")), sv);
                 }

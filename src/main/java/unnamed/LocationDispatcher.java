@@ -136,7 +136,7 @@ public final class LocationDispatcher extends AbstractLocationListener {
                             // The stale-relay notice is logged at most once per 5 s.
                             if (now - nav.lastStaleLog > 5000L) {
                                 nav.lastStaleLog = now;
-                                DebugLog.log("NAV", "client OWN-GPS (relay stale) \u2014 head-on won't follow");
+                                DiagnosticLog.log("NAV", "client OWN-GPS (relay stale) \u2014 head-on won't follow");
                             }
                         }
                         if (location.hasSpeed()) {
@@ -201,7 +201,7 @@ public final class LocationDispatcher extends AbstractLocationListener {
                             if (!DeviceInfo.isHeadUnit(nav)) {
                                 if (!nav.getSharedPreferences("dashforge", 0).getBoolean("navOffline", false)
                                         && nav.getSharedPreferences("dashforge", 0).getBoolean("navTemp", true)) {
-                                    String key = Prefs.temperatureKey(nav);
+                                    String key = DashPrefs.getGoogleKey(nav);
                                     if (!key.isEmpty()) {
                                         long now = SystemClock.elapsedRealtime();
                                         double tempLat = nav.tempLat;
@@ -220,7 +220,7 @@ public final class LocationDispatcher extends AbstractLocationListener {
                                                 new Thread(new FetchTask(key, latitude, longitude, callback, 2)).start();
                                             } else if (!WebFetch.headUnitNoticeLogged) {
                                                 WebFetch.headUnitNoticeLogged = true;
-                                                DebugLog.log("NAV",
+                                                DiagnosticLog.log("NAV",
                                                         "outside temperature: not fetched here \u2014 this device is a head unit (Google's terms don't allow its services in a car's own screen); a phone connected as the HUD device sends it instead");
                                             }
                                         }
@@ -230,7 +230,7 @@ public final class LocationDispatcher extends AbstractLocationListener {
                                 // The static flag limits this notice to one log line per process.
                                 if (!WebFetch.headUnitNoticeLogged) {
                                     WebFetch.headUnitNoticeLogged = true;
-                                    DebugLog.log("NAV",
+                                    DiagnosticLog.log("NAV",
                                             "outside temperature: not fetched here \u2014 this device is a head unit (Google's terms don't allow its services in a car's own screen); a phone connected as the HUD device sends it instead");
                                 }
                                 // head unit: use the temperature relayed by the HUD phone while it is recent
@@ -277,7 +277,7 @@ public final class LocationDispatcher extends AbstractLocationListener {
                 if (location.hasSpeed()) {
                     PerfTracker st = perf.state;
                     double speed = location.getSpeed();
-                    PerfMetric[] metrics = st.metrics;
+                    Sample[] metrics = st.targets;
                     st.currentSpeed = speed;
                     // reactionTime and startTime hold the previous fix's speed and time. NaN marks
                     // that no fix has been seen yet.
@@ -297,8 +297,8 @@ public final class LocationDispatcher extends AbstractLocationListener {
                                     st.hasGravity = false;
                                     st.aligned = false;
                                 }
-                                for (PerfMetric metric : metrics) {
-                                    int type = metric.type;
+                                for (Sample metric : metrics) {
+                                    int type = metric.kind;
                                     if (type == 3 || type == 2) {
                                         metric.active = false;
                                     }
@@ -348,20 +348,20 @@ public final class LocationDispatcher extends AbstractLocationListener {
                                     // loop below breaks while aligned is set, so these results are
                                     // only measured after this point.
                                     if (st.aligned && speed >= 3.0) {
-                                        for (PerfMetric metric : metrics) {
-                                            int type = metric.type;
+                                        for (Sample metric : metrics) {
+                                            int type = metric.kind;
                                             if (type == 0 || type == 1) {
                                                 metric.resultTime = Double.NaN;
-                                                metric.resultSpeed = Double.NaN;
+                                                metric.trap = Double.NaN;
                                             }
                                         }
                                         st.aligned = false;
                                     }
-                                    for (PerfMetric metric : metrics) {
+                                    for (Sample metric : metrics) {
                                         if (st.aligned) {
                                             break;
                                         }
-                                        int type = metric.type;
+                                        int type = metric.kind;
                                         double threshold = metric.threshold;
                                         double fromSpeed;
                                         if (type == 0 && Double.isNaN(metric.resultTime) && (fromSpeed = st.reactionTime) < threshold && speed >= threshold) {
@@ -374,14 +374,14 @@ public final class LocationDispatcher extends AbstractLocationListener {
                                             // seconds.
                                             metric.resultTime = ((fixTime - lastTime) * ((threshold - fromSpeed) / (speed - fromSpeed)) + lastTime - st.runStartTime) / 1000.0;
                                             st.complete(metric);
-                                        } else if (metric.type == 1 && Double.isNaN(metric.resultTime) && prevRunDistance < threshold) {
+                                        } else if (metric.kind == 1 && Double.isNaN(metric.resultTime) && prevRunDistance < threshold) {
                                             double runDistance = st.runDistance;
                                             if (runDistance >= threshold) {
                                                 double fraction = (threshold - prevRunDistance) / (runDistance - prevRunDistance);
                                                 long lastTime = st.startTime;
                                                 metric.resultTime = ((fixTime - lastTime) * fraction + lastTime - st.runStartTime) / 1000.0;
                                                 double startSpeed;
-                                                metric.resultSpeed = Interpolation.blend(speed, startSpeed = st.reactionTime, fraction, startSpeed);
+                                                metric.trap = Utils.lerp(speed, startSpeed = st.reactionTime, fraction, startSpeed);
                                                 st.complete(metric);
                                             }
                                         }
@@ -412,8 +412,8 @@ public final class LocationDispatcher extends AbstractLocationListener {
                                         st.aligned = true;
                                     }
                                 }
-                                for (PerfMetric metric : metrics) {
-                                    int type = metric.type;
+                                for (Sample metric : metrics) {
+                                    int type = metric.kind;
                                     double threshold = metric.threshold;
                                     if (type == 2) {
                                         boolean active = metric.active;
@@ -464,15 +464,15 @@ public final class LocationDispatcher extends AbstractLocationListener {
                                         } else if (active && speed <= 0.5) {
                                             metric.brakeDistance = st.totalDistance - metric.startDistance;
                                             metric.active = false;
-                                            PerfTracker.finalizeBrake(metric);
+                                            PerfTracker.recordRun(metric);
                                             // A new best is stored only when it is a number and is
                                             // lower than the previous best, or when there is no
                                             // previous best.
-                                            if (!Double.isNaN(metric.brakeDistance) && (Double.isNaN(metric.bestBrakeDistance) || metric.brakeDistance < metric.bestBrakeDistance)) {
-                                                double best = metric.bestBrakeDistance = metric.brakeDistance;
+                                            if (!Double.isNaN(metric.brakeDistance) && (Double.isNaN(metric.peak) || metric.brakeDistance < metric.peak)) {
+                                                double best = metric.peak = metric.brakeDistance;
                                                 Context context = st.context;
                                                 if (context != null) {
-                                                    Prefs.saveBest(context, metric.key, best);
+                                                    DashPrefs.setPerf(context, metric.name, best);
                                                 }
                                             }
                                         }

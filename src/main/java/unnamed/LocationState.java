@@ -503,7 +503,7 @@ public abstract class LocationState {
 							Double.valueOf(temps[i]), Double.valueOf(prime[i]),
 							Double.valueOf(crank[i]), Double.valueOf(ase[i])));
 				}
-				FileUtil.writeBytes(file, builder.toString().getBytes("UTF-8"));
+				SyncUtil.writeBytes(file, builder.toString().getBytes("UTF-8"));
 			} catch (Throwable ignored) {}
 		}
 	}

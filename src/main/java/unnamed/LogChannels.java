@@ -59,7 +59,7 @@ public final class LogChannels {
         logFile = source;
         wantsDefault = defaultChannels;
         variant = active;
-        float[][] data = source.columnData;
+        float[][] data = (float[][]) source.columnData;
         // Column 0 is taken as the time axis; with no columns it is null.
         timestamps = data.length > 0 ? data[0] : null;
         rpm = firstChannel("rpm");
@@ -86,8 +86,8 @@ public final class LogChannels {
         fuel2Active = firstChannel("fuel2Active");
         celStatusAfr0 = firstChannel("cel_status_afr0");
         // Skipped when cel_status_afr0 exists or the preamble names Speeduino.
-        celStatus = celStatusAfr0 == null && !source.preamble.toLowerCase(Locale.US).contains("speeduino") ? firstChannel("cel_status") : null;
-        status6 = defaultChannels && !source.preamble.toLowerCase(Locale.US).contains("speeduino") ? firstChannel("status6") : null;
+        celStatus = celStatusAfr0 == null && !((String) source.preamble).toLowerCase(Locale.US).contains("speeduino") ? firstChannel("cel_status") : null;
+        status6 = defaultChannels && !((String) source.preamble).toLowerCase(Locale.US).contains("speeduino") ? firstChannel("status6") : null;
         // Variants 1 and 2 use only veRaw1; other variants also accept veCurr1, tried between
         // ve_raw1 and VE1.
         ve1 = active != 2 && active != 1 ? firstChannel("ve_raw1", "veCurr1", "VE1") : veRaw1;
@@ -104,12 +104,12 @@ public final class LogChannels {
         launchRetard = firstChannel("launch_retard");
         nitrousDuty = firstChannel("nitrous1_duty");
         nitrousRetard = firstChannel("nitrous_retard");
-        boolean speeduino = source.preamble.toLowerCase(Locale.US).contains("speeduino");
+        boolean speeduino = ((String) source.preamble).toLowerCase(Locale.US).contains("speeduino");
         // Reflects the preamble only; the accelEnrich guess below changes fuelPercentScale but not
         // this field.
         isSpeeduino = speeduino;
         // Without a preamble, a log whose accelEnrich mostly sits at 100 is treated like a Speeduino log.
-        if (!speeduino && accelEnrich != null && source.preamble.trim().isEmpty()) {
+        if (!speeduino && accelEnrich != null && ((String) source.preamble).trim().isEmpty()) {
             int finite = 0;
             int baseLike = 0;
             // Reads rowCount entries, so accelEnrich must be at least that long.
@@ -163,8 +163,8 @@ public final class LogChannels {
     }
 
     public final boolean isCelsius(int column) {
-        if (column >= 0 && column < logFile.columnUnits.length) {
-            String unit = logFile.columnUnits[column];
+        if (column >= 0 && column < ((String[]) logFile.columnUnits).length) {
+            String unit = ((String[]) logFile.columnUnits)[column];
             if (unit != null) {
                 // Any unit ending in C after trimming, in either case, counts as Celsius.
                 return unit.trim().toUpperCase(Locale.US).endsWith("C");

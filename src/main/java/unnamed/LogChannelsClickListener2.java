@@ -29,7 +29,7 @@ public final class LogChannelsClickListener2 implements View.OnClickListener {
         LogChannelsActivity logChannels = this.activity;
         switch (action) {
             case 0:
-                String settingsKey = DashPrefs.getPrefs(logChannels).getString("lastSignature", null);
+                String settingsKey = DashPrefs.dashPrefs(logChannels).getString("lastSignature", null);
                 ArrayList channelList = logChannels.channels;
                 HashSet channelNameSet = LogWriter.resolveChannels(logChannels, settingsKey, LogWriter.collectLoggedNames(channelList), channelList);
                 // Clearing first means a channel missing from the resolved set ends up unselected.

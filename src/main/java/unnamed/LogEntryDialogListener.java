@@ -57,7 +57,7 @@ public final class LogEntryDialogListener implements DialogInterface.OnClickList
                 String[][] strArr3 = LogViewerActivity.columnAliases;
                 // The negative button has a null listener, so cancelling only closes the dialog
                 // and deletes nothing.
-                new AlertDialog.Builder(logViewer).setTitle(Utils.getStringOrFallback(logViewer, 1776)).setMessage(Utils.formatText(logViewer, 1777, LogFile.stripExtension(itemName))).setPositiveButton(Utils.getStringOrFallback(logViewer, 1764), new LogEntryDialogListener(logViewer, logEntry, 1)).setNegativeButton(Utils.getStringOrFallback(logViewer, 11), (DialogInterface.OnClickListener) null).show();
+                new AlertDialog.Builder(logViewer).setTitle(TuneUtil.getStringOrFallback(logViewer, 1776)).setMessage(TuneUtil.formatText(logViewer, 1777, DashForgeUtils.formatSessionName(itemName))).setPositiveButton(TuneUtil.getStringOrFallback(logViewer, 1764), new LogEntryDialogListener(logViewer, logEntry, 1)).setNegativeButton(TuneUtil.getStringOrFallback(logViewer, 11), (DialogInterface.OnClickListener) null).show();
                 return;
             default:
                 // The background task is given the application context rather than the activity,

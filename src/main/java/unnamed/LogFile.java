@@ -121,7 +121,7 @@ public final class LogFile implements BytesCallback
 			{
 				Algorithms engine = (Algorithms)this.codec;
 				TableSetting setting = (TableSetting)this.columnNames;
-				FeatureKind kind = FeatureKind.SAFETY;
+				TuneMode kind = TuneMode.SAFETY;
 				int pageNumber = ((TableSetting)this.columnNames).page.number;
 				byte[] source = (byte[])this.preamble;
 				byte[][] tempBlock = new byte[indices.length][];
@@ -247,7 +247,7 @@ public final class LogFile implements BytesCallback
 		HashSet seen=new HashSet();
 		File[] locations=DashForgeUtils.getFolderCandidates();
 
-		// Assumes logDirectories returns at least five entries; null entries are skipped by
+		// Assumes getFolderCandidates returns at least five entries; null entries are skipped by
 		// listDirEntries.
 		for (int idx=0; idx<5; idx++)
 		{
@@ -950,7 +950,7 @@ public final class LogFile implements BytesCallback
 		{
 			try
 			{
-				String definition=SignatureLookup.find(context,(String)this.preamble);
+				String definition=SignatureVerifier.getBaseName(context,(String)this.preamble);
 
 				if(definition!=null)
 				{

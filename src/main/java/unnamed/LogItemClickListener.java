@@ -38,9 +38,9 @@ public final class LogItemClickListener implements View.OnClickListener {
                 LogViewerActivity.openLog(activity, entry);
                 return;
             case 2:
-                // Goes through the DYNO feature gate, handing it a PendingRunnable that wraps this
+                // Goes through the DYNO feature gate, handing it a BackgroundTask5 that wraps this
                 // listener.
-                InstallIds.requireFeature(activity, DashFeature.DYNO, new PendingRunnable(5, this));
+                InstallIds.requireFeature(activity, DashFeature.DYNO, new BackgroundTask5(5, this));
                 return;
             case 3:
                 LogViewerActivity.exportLog(activity, entry);

@@ -108,7 +108,7 @@ public final class LogViewerMenuClickListener implements DialogInterface.OnClick
 
                     (new AlertDialog.Builder(owner))
                             .setTitle(TuneUtil.getStringOrFallback(owner, 1800))
-                            .setItems(labels, new DialogClickHandler5(owner, options, labels, 14))
+                            .setItems(labels, new DialogButtonListener(owner, options, labels, 14))
                             .setNegativeButton(TuneUtil.getStringOrFallback(owner, 11), null)
                             .show();
                 } else {
@@ -175,10 +175,10 @@ public final class LogViewerMenuClickListener implements DialogInterface.OnClick
                             // column must then be selected too, or without a selection must exist
                             // in the log.
                             if (selectedColumns != null
-                                    && !selectedColumns.contains(code.statusColumn)) {
+                                    && !selectedColumns.contains(code.key)) {
                                 continue;
                             }
-                            String linkedColumn = code.requiredColumn;
+                            String linkedColumn = code.alias;
                             if (linkedColumn != null
                                     && (selectedColumns != null
                                     ? !selectedColumns.contains(linkedColumn)
@@ -213,7 +213,7 @@ public final class LogViewerMenuClickListener implements DialogInterface.OnClick
                                 maskTwo = logFile.getColumnData("CEL status2");
                             }
                             if (maskOne != null) {
-                                fault.hasRanges = true;
+                                fault.active = true;
                                 // Codes 0 to 15 are the bits of the first status mask.
                                 for (int bit = 0; bit < 16; bit++) {
                                     DashForgeUtils.addRanges(fault, bit, timeAxis, maskOne,
@@ -221,7 +221,7 @@ public final class LogViewerMenuClickListener implements DialogInterface.OnClick
                                 }
                             }
                             if (maskTwo != null) {
-                                fault.hasRanges = true;
+                                fault.active = true;
                                 for (int bit = 16;
                                      bit < FaultCodes.FAULT_COUNT; bit++) {
                                     // Codes from 16 on read the second mask with the shift applied
@@ -245,7 +245,7 @@ public final class LogViewerMenuClickListener implements DialogInterface.OnClick
                                             store.getColumnData(currentColumns[bit]);
                                     if (current != null) {
                                         usedIndividualCurrents = true;
-                                        fault.hasRanges = true;
+                                        fault.active = true;
                                         DashForgeUtils.addRanges(
                                                 fault, bit, timeAxis, current, sampleCount, 0);
                                     }
@@ -270,7 +270,7 @@ public final class LogViewerMenuClickListener implements DialogInterface.OnClick
                             if (store.getColumnData("status2") == null) {
                                 columns.add("status2");
                             }
-                        } else if (fault.index == 3 && !fault.hasRanges) {
+                        } else if (fault.index == 3 && !fault.active) {
                             columns.add("engineProtectStatus");
                         }
 
@@ -284,7 +284,7 @@ public final class LogViewerMenuClickListener implements DialogInterface.OnClick
                     notes.clear();
                     // Without ranges the chart highlight is cleared; the message names missing
                     // columns unless the type is unknown or none are missing.
-                    if (!fault.hasRanges) {
+                    if (!fault.active) {
                         TraceGraphView chart = owner.chartView;
                         if (chart != null) {
                             chart.ranges = null;

@@ -56,7 +56,7 @@ public final class LogWriter {
         // Names are collected into a set, so a name that is both a gauge channel and a fixed extra
         // appears once.
         HashSet names = new HashSet();
-        Iterator it = ChannelRegistry2.activeBySignature.iterator();
+        Iterator it = ChannelRegistry2.channels.iterator();
         while (it.hasNext()) {
             GaugeInfo c = (GaugeInfo) it.next();
             // Gauge channels with a negative index are left out of the default set.
@@ -98,7 +98,7 @@ public final class LogWriter {
         // used.
         boolean msd = false; boolean altMs1 = false;
         try {
-            EcuConfig wrapped = DeviceSessions.resolveDescriptor(ctx, configText).database;
+            EcuConfig wrapped = SignatureVerifier.resolveDescriptor(ctx, configText).database;
             if (wrapped != null) { msd = wrapped.isLittleEndian(); altMs1 = wrapped.isMs1Dialect(); }
         } catch (Throwable ignored) {}
         HashSet out = new HashSet();
@@ -245,7 +245,7 @@ public final class LogWriter {
             }
             // with event logging on (default), the supported status fields are always logged
             if (!selectedChannels.isEmpty() && ctx.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("logEvents", true)) {
-                String sigFull = DeviceSessions.getBaseName(ctx, configPath);
+                String sigFull = SignatureVerifier.getBaseName(ctx, configPath);
                 String sig = sigFull == null ? null : SyncUtil.stripUserPrefix(sigFull);
                 LinkedHashSet statusBits = CacheState.supportedStatusFields(sig, ChannelRegistry.getChannelMap(ctx, configPath));
                 if (!selectedWanted.containsAll(statusBits)) {
@@ -350,7 +350,7 @@ public final class LogWriter {
     /**
      * Compared by identity in the writer queue to mark the end of the stream.
      */
-    public static final CurveFit stopSentinel = new CurveFit(0.0, (String) null, 0.0, 0.0);
+    public static final CurveFit stopSentinel = new CurveFit(0.0, (double[]) null, 0.0, 0.0);
 
     /** Stops logging: hands the stop sentinel to the writer thread, waits briefly for it,
      *  closes any writers still held here and logs the session's stats. */

@@ -17,6 +17,6 @@ public final class LruMap extends LinkedHashMap {
      */
     @Override
     public final boolean removeEldestEntry(Map.Entry eldest) {
-        return size() > config.maxEntries;
+        return size() > config.limit;
     }
 }

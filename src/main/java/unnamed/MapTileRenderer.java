@@ -141,8 +141,8 @@ public final class MapTileRenderer {
                 for (VectorFeature f : feats) {
                     // Type 3 features are filled in water and park and skipped here; roads and
                     // rails are stroked.
-                    if (f.type == 3) continue;
-                    String cls = (String) f.properties.get("class");
+                    if (f.geomType == 3) continue;
+                    String cls = (String) f.tags.get("class");
                     if ("rail".equals(cls) || "transit".equals(cls))
                         p.textPath = buildPath(p.textPath, f, false);
                     else {
@@ -152,25 +152,25 @@ public final class MapTileRenderer {
                 }
             } else if ("water".equals(name)) {
                 for (VectorFeature f : feats)
-                    if (f.type == 3) p.arcPath = buildPath(p.arcPath, f, true);
+                    if (f.geomType == 3) p.arcPath = buildPath(p.arcPath, f, true);
             } else if ("park".equals(name)) {
                 for (VectorFeature f : feats)
-                    if (f.type == 3) p.tickPath = buildPath(p.tickPath, f, true);
+                    if (f.geomType == 3) p.tickPath = buildPath(p.tickPath, f, true);
             } else if ("waterway".equals(name)) {
                 for (VectorFeature f : feats)
-                    if (f.type != 3) p.needlePath = buildPath(p.needlePath, f, false);
+                    if (f.geomType != 3) p.needlePath = buildPath(p.needlePath, f, false);
             } else if ("place".equals(name))
                 for (VectorFeature f : feats) {
                     int ext2 = layer.capacity > 0 ? layer.capacity : 4096;
-                    if (f.type != 1 || f.coords.isEmpty()) continue;
-                    String cls = (String) f.properties.get("class");
+                    if (f.geomType != 1 || f.geometry.isEmpty()) continue;
+                    String cls = (String) f.tags.get("class");
                     int rank = -1;
                     for (int i = 0; i < placeClasses.length; i++)
                         if (placeClasses[i].equals(cls)) rank = i;
-                    String label = (String) f.properties.get("name");
-                    if (label == null || label.isEmpty()) label = (String) f.properties.get("name:latin");
+                    String label = (String) f.tags.get("name");
+                    if (label == null || label.isEmpty()) label = (String) f.tags.get("name:latin");
                     if (rank < 0 || label == null || label.isEmpty()) continue;
-                    int[] c = f.coords.get(0);
+                    int[] c = f.geometry.get(0);
                     // Points outside 0..extent are dropped; kept ones are stored as fractions,
                     // e.g. 2048 of 4096 becomes 0.5.
                     if (c[0] < 0 || c[1] < 0 || c[0] > ext2 || c[1] > ext2) continue;
@@ -198,7 +198,7 @@ public final class MapTileRenderer {
     }
 
     public static Path buildPath(Path existing, VectorFeature f, boolean closed) {
-        for (int[] c : f.coords) {
+        for (int[] c : f.geometry) {
             // Rings under two points are skipped; the Path is created lazily, so null comes back
             // when no ring qualifies.
             if (c.length < 4) continue;

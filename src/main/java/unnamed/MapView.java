@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-public class MapView extends View implements TileCallback {
+public class MapView extends View implements ActionCallback {
 
 	public Dashboard hostView;
 	public final ScaleGestureDetector scaleDetector;
@@ -203,8 +203,8 @@ public class MapView extends View implements TileCallback {
 
 		// append to trail ring buffer
 		if(trailEnabled){
-			trailXs[trailSampleIndex] = TileUtil.lonToTileX(lng);
-			trailYs[trailSampleIndex] = TileUtil.latToTileY(lat);
+			trailXs[trailSampleIndex] = SyncUtil.lonToTileX(lng);
+			trailYs[trailSampleIndex] = SyncUtil.latToTileY(lat);
 			// Ring buffer of 300 samples. Once full, the oldest sample is overwritten.
 			trailSampleIndex = (trailSampleIndex + 1) % trailXs.length;
 			if(trailSampleCount < trailXs.length)
@@ -217,8 +217,8 @@ public class MapView extends View implements TileCallback {
 			// kept while nearly stopped.
 			if(!(speed < 1.5)){
 				double snapZoom = 14;
-				double my = TileUtil.lonToTileX(fixLng) * 16384;
-				double ty = TileUtil.latToTileY(fixLat) * 16384;
+				double my = SyncUtil.lonToTileX(fixLng) * 16384;
+				double ty = SyncUtil.latToTileY(fixLat) * 16384;
 				double metersPerTile = Math.cos(Math.toRadians(fixLat)) * 4.0075016686E7 / 16384;
 				double searchRange = 15 / metersPerTile;
 				int tx = (int)Math.floor(my), ty2 = (int)Math.floor(ty);
@@ -236,7 +236,7 @@ public class MapView extends View implements TileCallback {
 						int tileX = tx + dx, tileY = ty2 + dy;
 						if(tileY < 0 || tileY >= 16384) continue;
 						// x wraps around the antimeridian; y outside the world was skipped above.
-						VectorTileDecoder dec = (VectorTileDecoder)tileSource.getTile((int)snapZoom, (tileX % 16384 + 16384) % 16384, tileY, this);
+						VectorTileDecoder dec = (VectorTileDecoder)tileSource.getOrFetch((int)snapZoom, (tileX % 16384 + 16384) % 16384, tileY, this);
 						if(dec != null){
 							nearbyTiles[count] = dec;
 							tileXs[count] = tileX;
@@ -270,7 +270,7 @@ public class MapView extends View implements TileCallback {
 							// The way snapped last time has 3 m subtracted from its distance, so a
 							// nearby parallel road must be more than 3 m closer to take over.
 							double bonus = feat == prevSnap ? stickiness : 0;
-							for(int[] line : feat.lines){
+							for(int[] line : feat.geometry){
 								for(int k = 0; k + 3 < line.length; k += 2){
 									double x0 = line[k] / scale + tileX;
 									double y0 = line[k + 1] / scale + tileY;
@@ -463,10 +463,10 @@ public class MapView extends View implements TileCallback {
 		// Fractional zoom enlarges tiles of the floor level. Zoom 16.5 gives 256 * sqrt(2), about
 		// 362 px.
 		double tileSize = 256 * Math.pow(2, zoom - zoomInt);
-		double centerX = TileUtil.lonToTileX(followLocation ? centerLng + lngOffset : targetLng);
+		double centerX = SyncUtil.lonToTileX(followLocation ? centerLng + lngOffset : targetLng);
 		double tileCount = 1 << zoomInt;
 		double centerPx = centerX * tileCount;
-		double centerPy = TileUtil.latToTileY(followLocation ? centerLat + latOffset : targetLat) * tileCount;
+		double centerPy = SyncUtil.latToTileY(followLocation ? centerLat + latOffset : targetLat) * tileCount;
 		int baseTileX = (int)Math.floor(centerPx), baseTileY = (int)Math.floor(centerPy);
 		rotated = rotationEnabled && followLocation && !Double.isNaN(rotationDegrees);
 		// In rotated mode the position sits at 66% of the height, showing more of the map ahead.
@@ -586,8 +586,8 @@ public class MapView extends View implements TileCallback {
 			arrowY = centerY;
 			arrowAngle = 0;
 		} else {
-			arrowX = (float)(TileUtil.lonToTileX(centerLng + lngOffset) * worldSize + originX);
-			arrowY = (float)(TileUtil.latToTileY(centerLat + latOffset) * worldSize + originY);
+			arrowX = (float)(SyncUtil.lonToTileX(centerLng + lngOffset) * worldSize + originX);
+			arrowY = (float)(SyncUtil.latToTileY(centerLat + latOffset) * worldSize + originY);
 			arrowAngle = (float)rotationDegrees;
 		}
 		canvas.save();
@@ -685,10 +685,10 @@ public class MapView extends View implements TileCallback {
 		else if(renderZoom < 0)
 			renderZoom = 0;
 		double zoomScale = Math.pow(2, zoom - renderZoom) * 256;
-		double centerX = TileUtil.lonToTileX(followLocation ? centerLng + lngOffset : targetLng);
+		double centerX = SyncUtil.lonToTileX(followLocation ? centerLng + lngOffset : targetLng);
 		double worldScale = 1 << renderZoom;
 		double centerPx = centerX * worldScale;
-		double centerPy = TileUtil.latToTileY(followLocation ? centerLat + latOffset : targetLat) * worldScale;
+		double centerPy = SyncUtil.latToTileY(followLocation ? centerLat + latOffset : targetLat) * worldScale;
 		int minTileX = (int)Math.floor(centerPx), minTileY = (int)Math.floor(centerPy);
 
 		int horizontalTiles, verticalTiles;
@@ -706,13 +706,13 @@ public class MapView extends View implements TileCallback {
 			cacheSize = 128;
 		else if(cacheSize > 1024)
 			cacheSize = 1024;
-		tileSource.maxSize = cacheSize;
+		tileSource.limit = cacheSize;
 
-		tileSource.centerTx = (minTileX % (int)worldScale + (int)worldScale) % (int)worldScale;
-		tileSource.centerTy = minTileY;
-		tileSource.hTiles = horizontalTiles;
-		tileSource.vTiles = verticalTiles;
-		tileSource.currentZ = renderZoom;
+		tileSource.centerX = (minTileX % (int)worldScale + (int)worldScale) % (int)worldScale;
+		tileSource.centerY = minTileY;
+		tileSource.rangeX = horizontalTiles;
+		tileSource.rangeY = verticalTiles;
+		tileSource.lastZoom = renderZoom;
 
 		// Example: zoom 16 gives 0.5, zoom 17 gives 1 and zoom 18 gives 2, clamped to that range.
 		float labelScale = (float)Math.max(0.5, Math.min(2, Math.pow(2, zoom - 17)));
@@ -726,10 +726,10 @@ public class MapView extends View implements TileCallback {
 				if(tileY < 0 || tileY >= worldScale)
 					continue;
 				int wrappedTileX = ((tileX % (int)worldScale) + (int)worldScale) % (int)worldScale;
-				VectorTileDecoder decoderIn = (VectorTileDecoder)tileSource.getTile(renderZoom, wrappedTileX, tileY, this);
+				VectorTileDecoder decoderIn = (VectorTileDecoder)tileSource.getOrFetch(renderZoom, wrappedTileX, tileY, this);
 				// missing tile: remember the first error for the banner
 				if(decoderIn == null){
-					int err = tileSource.getError(renderZoom, wrappedTileX, tileY);
+					int err = tileSource.statusOf(renderZoom, wrappedTileX, tileY);
 					if(err != 0 && missingTileError == 0)
 						missingTileError = err;
 					continue;
@@ -897,7 +897,7 @@ public class MapView extends View implements TileCallback {
 						int featureRank = MapTileRenderer.roadRank((String)feat.tags.get("class"));
 						boolean allowRoad = featureRank <= maxRank;
 						float halfWidth = -1;
-						for(int[] line : feat.lines){
+						for(int[] line : feat.geometry){
 							if(line.length < 4)
 								continue;
 							int numPts = line.length / 2;
@@ -1144,8 +1144,8 @@ public class MapView extends View implements TileCallback {
 		double[] rxs = cnt > 1 ? new double[cnt] : null;
 		double[] rys = cnt > 1 ? new double[cnt] : null;
 		for(int i = 0; rxs != null && i < cnt; i++){
-			rxs[i] = TileUtil.lonToTileX(route.times[i]);
-			rys[i] = TileUtil.latToTileY(route.lengths[i]);
+			rxs[i] = SyncUtil.lonToTileX(route.times[i]);
+			rys[i] = SyncUtil.latToTileY(route.lengths[i]);
 		}
 		routeXs = rxs;
 		routeYs = rys;
@@ -1196,7 +1196,7 @@ public class MapView extends View implements TileCallback {
 						}
 						int z = (int)Math.floor(zoom);
 						double viewSize = 256 * Math.pow(2, zoom - z);
-						double panX = TileUtil.lonToTileX(targetLng), panY = TileUtil.latToTileY(targetLat);
+						double panX = SyncUtil.lonToTileX(targetLng), panY = SyncUtil.latToTileY(targetLat);
 						double n = 1 << z;
 						panX *= n;
 						// Pixels become tiles at zoom z, then normalized world units. Dragging

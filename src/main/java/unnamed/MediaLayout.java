@@ -21,7 +21,7 @@ public final class MediaLayout {
     public final ArrayList<AspectConfig> groups = new ArrayList<>();
     public ShiftConfig source;
 
-    public final ArrayList<AspectConfig> extraGroups = new ArrayList<>();
+    public final ArrayList<AlertMessage> warnings = new ArrayList<>();
     public AspectConfig selected;
 
     /**

@@ -22,7 +22,7 @@ public abstract class MemoryBlockReader {
      * readCache and pendingReads are guarded by locking readCache. generation goes up on every
      * reset, so loads started earlier can be told apart.
      */
-    public static final HashMap<Integer, CachedPage> readCache =
+    public static final HashMap<Integer, DataChunk> readCache =
             new HashMap<>();
 
     public static final HashMap<Integer, PendingRead> pendingReads =
@@ -41,8 +41,8 @@ public abstract class MemoryBlockReader {
      * Removes the entry only if it is still the same object, so a newer entry stored meanwhile
      * survives.
      */
-    public static void removeCacheEntry(int page, CachedPage expectedState) {
-        HashMap<Integer, CachedPage> map = readCache;
+    public static void removeCacheEntry(int page, DataChunk expectedState) {
+        HashMap<Integer, DataChunk> map = readCache;
         synchronized (map) {
             if (map.get(page) == expectedState) {
                 map.remove(page);
@@ -51,7 +51,7 @@ public abstract class MemoryBlockReader {
     }
 
     public static void clearCache() {
-        HashMap<Integer, CachedPage> map = readCache;
+        HashMap<Integer, DataChunk> map = readCache;
         synchronized (map) {
             readCache.clear();
             pendingReads.clear();
@@ -302,8 +302,8 @@ public abstract class MemoryBlockReader {
             }
 
             EcuConnection pageLink = link;
-            HashMap<Integer, CachedPage> map = readCache;
-            CachedPage cached;
+            HashMap<Integer, DataChunk> map = readCache;
+            DataChunk cached;
             PendingRead loadTask;
             synchronized (map) {
                 // A new link makes every cached page and pending load invalid.

@@ -147,7 +147,7 @@ public final class MenuActionTask implements Runnable {
           // Every branch below sets offerVerify: true on a missing signature or a descriptor
           // error, false only when all checks pass.
           if (sig != null && sig.length() != 0) {
-            LabeledValue st1 = DeviceSessions.resolveDescriptor(mm.activity, sig);
+            LabeledValue st1 = SignatureVerifier.resolveDescriptor(mm.activity, sig);
             body.append(TuneUtil.formatText(mm.activity, 785, sig,
                 TuneUtil.pendingName != null
                     ? TuneUtil.formatText(mm.activity, 786, TuneUtil.pendingName)
@@ -370,7 +370,7 @@ public final class MenuActionTask implements Runnable {
             notice = null;
           }
           AlertDialog.Builder ad = new AlertDialog.Builder(a)
-              .setTitle(TuneUtil.formatText(a, 795, DashForgeUtils.getAppVersionName(a)))
+              .setTitle(TuneUtil.formatText(a, 795, DashForgeUtils.versionName(a)))
               .setMessage(notice != null ? notice + "\n\n" + info : info);
           // Button sets: a pending install offers install and cancel; a notice offers install only
           // when possible; otherwise the last button appears only if the installed version is in
@@ -405,7 +405,7 @@ public final class MenuActionTask implements Runnable {
           TuneUtils.collectMenu(mm, 0, new ArrayList<>(), new ArrayList<>(), m);
           DashActivity a = mm.activity;
           // Index the menu entries with their keywords and synonyms
-          for (MenuItem2 it : TuneUtils.menuEntries) {
+          for (MenuItem2 it : SyncUtil.menuEntries) {
             String item = TuneUtil.getRawText(a, it.titleRes);
             String value = TuneUtil.getStringOrFallback(a, it.titleRes);
             // When the localized title differs from the raw one, both are kept, so either language
@@ -436,7 +436,7 @@ public final class MenuActionTask implements Runnable {
           String flowPath = TuneUtil.wrapBidi(flowCat, flowCat);
           // One search target per unit, all opening the units screen under the RPM category.
           for (Object o : UnitConverter.unitList) {
-            UnitEntry u = (UnitEntry) o;
+            UnitDef u = (UnitDef) o;
             m.add(new ActionTarget(TuneUtil.formatText(a, 2156,
                 TuneUtil.getStringOrFallback(a, u.nameRes)),
                 flowPath, TuneUtil.getStringOrFallback(a, u.descRes),

@@ -1201,12 +1201,12 @@ public final class MenuBuilder {
         // isTrustedPackage is checked first and overrides the verification results. A verified
         // signature shows 2219 instead of 2220 only when isTypeTwo holds, and everything else
         // shows 2221.
-        if (DeviceSessions.isTrustedPackage(activity, sig))
+        if (SignatureVerifier.isTrustedPackage(activity, sig))
             return TuneUtil.getStringOrFallback(activity, 2218);
-        if (DeviceSessions.isVerified(activity, sig) &&
+        if (SignatureVerifier.isVerified(activity, sig) &&
                 TuneUtil.isTypeTwo())
             return TuneUtil.getStringOrFallback(activity, 2219);
-        else if (DeviceSessions.isVerified(activity, sig))
+        else if (SignatureVerifier.isVerified(activity, sig))
             return TuneUtil.getStringOrFallback(activity, 2220);
         else
             return TuneUtil.getStringOrFallback(activity, 2221);

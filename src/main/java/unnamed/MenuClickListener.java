@@ -26,7 +26,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
         switch (this.action) {
             case 0:
                 // The setup screen is opened at step 0.
-                this.owner.session.launch(new Intent(this.owner.activity, SetupActivity.class).putExtra("step", 0));
+                this.owner.session.launchActivity(new Intent(this.owner.activity, SetupActivity.class).putExtra("step", 0));
                 return;
             case 1:
                 UpdateManager.showRestartDialog(this.owner.activity);
@@ -38,7 +38,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                 UpdateManager.showUpdateDialog(this.owner.activity);
                 return;
             case 4:
-                this.owner.session.launch(new Intent(this.owner.activity, CreditsActivity.class));
+                this.owner.session.launchActivity(new Intent(this.owner.activity, CreditsActivity.class));
                 return;
             case 5:
                 UpdateManager.showWhatsNew(this.owner.activity);
@@ -54,7 +54,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                 context.getSharedPreferences("dashforge", 0).edit().putBoolean("autotune", false).apply();
                 DashActivity dashActivity = this.owner.activity;
                 Utils.showToast(dashActivity, 806, dashActivity, 0);
-                this.owner.session.notifyChange("experimental features");
+                this.owner.session.rebuildLevel("experimental features");
                 return;
         }
     }

@@ -26,7 +26,7 @@ public final class MenuClickListener2 implements View.OnClickListener {
         switch (this.index) {
             case 0: {
                 TrackActivity activity = this.activity;
-                PurchaseUtils.restore(2, 0, activity, "dashforge_track");
+                PlayBilling.restore(2, 0, activity, "dashforge_track");
                 break;
             }
             case 1: {
@@ -111,7 +111,7 @@ public final class MenuClickListener2 implements View.OnClickListener {
             }
             default: {
                 TrackActivity activity10 = this.activity;
-                PurchaseUtils.restore(2, 0, activity10, "dashforge_track");
+                PlayBilling.restore(2, 0, activity10, "dashforge_track");
                 break;
             }
         }

@@ -165,14 +165,14 @@ public final class MenuController {
     }
 
     public int dp(float v) {
-        return Utils.dpToPixels(activity.getResources(), v);
+        return TuneUtil.dpToPixels(activity.getResources(), v);
     }
 
     /** The firmware the loaded tuning belongs to, already name-like. */
     public String currentFirmwareName() {
         // A null base name becomes the empty string. That lets onFirmwareChanged compare keys
         // without null checks, while a null firmwareKey still means no key has been recorded yet.
-        String name = DeviceSessions.getBaseName(activity, Utils.getSignatureFromPrefs(activity));
+        String name = SignatureVerifier.getBaseName(activity, TuneUtil.getSignatureFromPrefs(activity));
         return name != null ? name : "";
     }
 
@@ -359,7 +359,7 @@ public final class MenuController {
             // pass turns each button into a tile.
             if (mi.type != 3) {
                 v = createButton(mi.label, new ActionClickListener(5, mi));
-                if (mi.disabled) {   // disabled rows are dimmed
+                if (mi.locked) {   // locked rows are dimmed
                     ((Button) v).setTextColor(0xFF6E757D);
                     v.setAlpha(0.6f);
                 }
@@ -442,7 +442,7 @@ public final class MenuController {
                 }
                 // Rows that open a sub-page end in an arrow marker.
                 boolean itemRow = label.endsWith("▸") || label.endsWith("◂");
-                String name = Utils.stripMarkers(label);
+                String name = TuneUtil.stripMarkers(label);
                 String icon = null;
                 // A leading symbol followed by a space is taken as the tile's icon.
                 if (name.length() > 1 && !Character.isLetterOrDigit(name.codePointAt(0))
@@ -456,14 +456,14 @@ public final class MenuController {
                     // The localized table is tried first, with the marker-free name lower-cased in
                     // the app locale. If that table is missing, the raw table is used for the same
                     // lookup.
-                    String metaLeft = Utils.getLocalizedText(a, 0x8FA);
+                    String metaLeft = TuneUtil.getStringOrFallback(a, 0x8FA);
                     icon = MenuBuilder.lookupParam(metaLeft != null ? metaLeft
-                            : Utils.getRawText(a, 0x8FA),
-                            Utils.stripMarkers(name).toLowerCase(LocaleManager.locale));
+                            : TuneUtil.getRawText(a, 0x8FA),
+                            TuneUtil.stripMarkers(name).toLowerCase(LocaleManager.locale));
                     // A second try against the raw table, with a US lower-casing of the name, for
                     // locales whose case rules change the key.
                     if (icon == null) icon = MenuBuilder.lookupParam(
-                            Utils.getRawText(a, 0x8FA), name.toLowerCase(Locale.US));
+                            TuneUtil.getRawText(a, 0x8FA), name.toLowerCase(Locale.US));
                 }
                 // No value in the label: use the known hint for this name, if any.
                 if (val == null) {
@@ -473,18 +473,18 @@ public final class MenuController {
                     int[][] pairs = MenuBuilder.idPairs;
                     for (int i = 0; i < 13; i++) {
                         int[] p = pairs[i];
-                        if (Utils.stripMarkers(Utils.getStringOrFallback(a, p[0]))
+                        if (TuneUtil.stripMarkers(TuneUtil.getStringOrFallback(a, p[0]))
                                 .equalsIgnoreCase(name)) {
-                            val = Utils.getStringOrFallback(a, p[1]); break;
+                            val = TuneUtil.getStringOrFallback(a, p[1]); break;
                         }
                     }
                 }
                 // Sub-page rows without a hint get the generic "opens a page" one.
                 if (val == null && itemRow)
-                    val = Utils.getStringOrFallback(a, 0x8F9);
+                    val = TuneUtil.getStringOrFallback(a, 0x8F9);
                 // Name and value are bidi-wrapped separately, so a right-to-left value cannot
                 // reorder the name next to it.
-                String[] parts = {icon, Utils.wrapBidi(name, name), val == null ? null : Utils.wrapBidi(val, val)};
+                String[] parts = {icon, TuneUtil.wrapBidi(name, name), val == null ? null : TuneUtil.wrapBidi(val, val)};
                 // One label, three sizes: large icon, bold name, small hint.
                 int taA = b.getCurrentTextColor();   // dim-aware: this span must not brighten it
                 SpannableStringBuilder sb = new SpannableStringBuilder();
@@ -496,7 +496,7 @@ public final class MenuController {
                     // The mark is added only when both the locale is right-to-left and the name
                     // holds right-to-left characters.
                     if (LocaleManager.rtl
-                            && Utils.hasRtlChars(parts[1]))
+                            && TuneUtil.hasRtlChars(parts[1]))
                         icn = "\u200f" + icn;
                     sb.append(icn).append('\n');
                     // The icon and its newline are drawn at 1.5 times the tile text size, so the
@@ -582,7 +582,7 @@ public final class MenuController {
         // two labels is chosen.
         boolean mismatch = !tqActive && CacheState.signatureMismatch(activity);
         if (tqActive || mismatch) {
-            Button revert = createButton(Utils.getStringOrFallback(activity,
+            Button revert = createButton(TuneUtil.getStringOrFallback(activity,
                     mismatch ? 0x863 : 0x864),
                     new MenuActionListener(this, 0));
             ColorPalette palette = activity.palette;
@@ -599,7 +599,7 @@ public final class MenuController {
         // The menu mirror of the buffered-changes banner.
         if (DashPrefs.hasTuneChanges(activity)) {
             int tn = DashPrefs.getTuneDirtyN(activity);
-            Button banner = createButton(Utils.formatPlural(activity, 0x865, tn, tn),
+            Button banner = createButton(TuneUtil.formatPlural(activity, 0x865, tn, tn),
                     new MenuActionListener(this, 1));
             banner.setBackgroundColor(0xFFB71C1C);
             itemContainer.addView(banner, 0);
@@ -608,8 +608,8 @@ public final class MenuController {
         // Burn-to-flash: shown while the loaded database has pages that the
         // current burn epoch has not covered.
         LabeledValue resolved = ConnectionState.isConnected() && !TuneController2.isActive()
-                ? DeviceSessions.resolveDescriptor(activity,
-                        Utils.getSignatureForDisplay(activity))
+                ? SignatureVerifier.resolveDescriptor(activity,
+                        TuneUtil.getSignatureForDisplay(activity))
                 : null;
         EcuConfig burnDb = resolved != null ? resolved.database : null;
         int burnPages;
@@ -630,7 +630,7 @@ public final class MenuController {
             burnPages = 0;
         }
         if (burnPages > 0) {
-            String head = Utils.formatPlural(activity, 0x866, burnPages, burnPages);
+            String head = TuneUtil.formatPlural(activity, 0x866, burnPages, burnPages);
             Button burn = createButton(head,
                     new BoundClickListener(3, this, burnDb));
             burn.setBackgroundColor(0xFFB71C1C);
@@ -652,7 +652,7 @@ public final class MenuController {
             // Fuel is the current level, bold and white; the two before it are blue and clickable.
             for (int i = 0; i <= parts; i++) {
                 TextView crumb = new TextView(a);
-                String txt = (i == 0) ? Utils.getStringOrFallback(a, 0x85E)
+                String txt = (i == 0) ? TuneUtil.getStringOrFallback(a, 0x85E)
                         : trail.get(i - 1);
                 // A left-to-right mark isolates each crumb's direction.
                 crumb.setText("\u200e" + txt + (i < parts ? "  ▸  " : ""));
@@ -728,8 +728,8 @@ public final class MenuController {
             levelStack.clear();
             levelStack.add(0);
             titleStack.clear();
-            String tune = Utils.stripMarkers(Utils.getStringOrFallback(activity, 0x86F));
-            titleStack.add(Utils.wrapBidi(tune, tune));
+            String tune = TuneUtil.stripMarkers(TuneUtil.getStringOrFallback(activity, 0x86F));
+            titleStack.add(TuneUtil.wrapBidi(tune, tune));
             // With a hidden panel only the state is moved, and the next showing renders level 4.
             if (isPanelVisible()) showLevel(4);
             return;
@@ -772,7 +772,7 @@ public final class MenuController {
             topBar.setPadding(dp(8), dp(8), dp(8), dp(8));
 
             Button backButton = new Button(activity);
-            backButton.setText(Utils.getStringOrFallback(activity, 0x85F));
+            backButton.setText(TuneUtil.getStringOrFallback(activity, 0x85F));
             backButton.setAllCaps(false);
             backButton.setTextColor(0xFFE8EAED);
             backButton.setBackground(ScreenUtils.buildButtonBackground(activity, 0x22FFFFFF));
@@ -798,12 +798,12 @@ public final class MenuController {
             topBar.addView(crump, new LinearLayout.LayoutParams(0, -2, 1f));
 
             Button resetBtn = new Button(activity);
-            resetBtn.setText(Utils.getStringOrFallback(activity, 0x860));
+            resetBtn.setText(TuneUtil.getStringOrFallback(activity, 0x860));
             resetBtn.setAllCaps(false);
             resetBtn.setTextColor(0xFFE8EAED);
             resetBtn.setBackground(ScreenUtils.buildButtonBackground(activity, 0x22FFFFFF));
             resetBtn.setTextSize(16);
-            resetBtn.setContentDescription(Utils.getStringOrFallback(activity, 0x861));
+            resetBtn.setContentDescription(TuneUtil.getStringOrFallback(activity, 0x861));
             resetBtn.setPadding(dp(16), 0, dp(16), 0);
             resetBtn.setOnClickListener(new MenuActionListener(this, 3));
             topBar.addView(resetBtn, new LinearLayout.LayoutParams(-2, dp(56)));

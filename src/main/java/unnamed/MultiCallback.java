@@ -59,7 +59,7 @@ public final class MultiCallback implements BaseListener2, ResultCallback5, File
             e.refreshUi();
             return;
         }
-        int d = e.algorithmSetting.decode(bArr);
+        int d = e.algorithmSetting.readValue(bArr);
         e.selectedIndex = d;
         // The choice is saved as egoPrevAlgo only when it is selectable and is not the
         // no-correction index.
@@ -88,7 +88,7 @@ public final class MultiCallback implements BaseListener2, ResultCallback5, File
             default:
                 // In the default branch owner is a BurnReminderListener. The status flag is the
                 // inverse of z, and the message is also shown as a long toast.
-                MenuBuilder menuBuilder = ((BurnReminderListener) obj).owner;
+                MenuBuilder menuBuilder = ((BurnReminderListener) obj).prompt;
                 menuBuilder.activity.setStatus(str, !z);
                 Toast.makeText(menuBuilder.activity, str, 1).show();
                 menuBuilder.session.record("pages burned");
@@ -97,7 +97,7 @@ public final class MultiCallback implements BaseListener2, ResultCallback5, File
     }
 
     @Override
-    public final void onSample(byte[] bArr, long j) {
+    public final void onData(byte[] bArr, long j) {
         OutputTestActivity outputTestActivity = (OutputTestActivity) this.owner;
         OutputTestActivity.onRpmSample(outputTestActivity, bArr, j);
     }
@@ -111,8 +111,8 @@ public final class MultiCallback implements BaseListener2, ResultCallback5, File
                 DynoActivity dynoActivity = (DynoActivity) obj;
                 String str = LogFile.sourceName(logEntry);
                 String str2 = logEntry.name;
-                int i2 = DynoActivity.zero;
-                dynoActivity.loadLog(str, LogFile.stripExtension(str2));
+                int i2 = DynoActivity.NONE;
+                dynoActivity.loadLog(str, DashForgeUtils.stripScriptExtension(str2));
                 return;
             default:
                 Context context;
@@ -122,7 +122,7 @@ public final class MultiCallback implements BaseListener2, ResultCallback5, File
                 intent.putExtra("log", LogFile.sourceName(logEntry));
                 String str3 = logEntry.name;
                 int[] colors = DynoOverlayActivity.COLORS;
-                intent.putExtra("name", LogFile.stripExtension(str3));
+                intent.putExtra("name", DashForgeUtils.stripScriptExtension(str3));
                 context.startActivity(intent);
                 return;
         }
@@ -155,8 +155,8 @@ public final class MultiCallback implements BaseListener2, ResultCallback5, File
     }
 
     @Override
-    public final void requestRedraw() {
-        RefreshableView view = (RefreshableView) this.owner;
+    public final void onDone() {
+        Dashboard view = (Dashboard) this.owner;
         // The flag is set before invalidate() so that the redraw which follows sees it.
         view.needsRedraw = true;
         view.invalidate();
@@ -177,16 +177,16 @@ public final class MultiCallback implements BaseListener2, ResultCallback5, File
     }
 
     @Override
-    public final void onChannelPicked(DataChannel dataChannel) {
+    public final void onResult(DataChannel dataChannel) {
         int i = this.kind;
         Object obj = this.owner;
         switch (i) {
             case 2:
                 String str = dataChannel.name;
-                ChannelSlot channelSlot = (ChannelSlot) obj;
-                ChannelAssignActivity channelAssignActivity = channelSlot.activity;
+                DialogClickListener channelSlot = (DialogClickListener) obj;
+                ChannelAssignActivity channelAssignActivity = (ChannelAssignActivity) channelSlot.owner;
                 int index = channelSlot.index;
-                String resolveCell = DashPrefs.resolveCell(channelAssignActivity, channelAssignActivity.dashName, channelAssignActivity.grid, index);
+                String resolveCell = DashPrefs.resolveCell(channelAssignActivity, channelAssignActivity.profileKey, channelAssignActivity.wrapDial, index);
                 String str2 = "ch:" + str + "|";
                 // Keeps whatever follows the channel prefix in the cell. For example, channel RPM
                 // with cell "ch:RPM|1500" gives "1500"; any other cell gives null.
@@ -231,7 +231,7 @@ public final class MultiCallback implements BaseListener2, ResultCallback5, File
     }
 
     @Override
-    public final void onActionEnd() {
+    public final void onEnd() {
         OutputTestActivity outputTestActivity = (OutputTestActivity) this.owner;
         // The end of the action reaches the same handler as onSample, passing a null sample and a
         // time of zero.
@@ -239,7 +239,7 @@ public final class MultiCallback implements BaseListener2, ResultCallback5, File
     }
 
     @Override
-    public final void onFileChosen(File file) {
+    public final void accept(File file) {
         ConfigActivity configActivity = (ConfigActivity) this.owner;
         TaskRunnable3 taskRunnable3 = configActivity.fileCallback;
         ExecutorService executorService = ImportHelper.backgroundExecutor;
@@ -252,34 +252,34 @@ public final class MultiCallback implements BaseListener2, ResultCallback5, File
      * already present, was resumed, or a connect to the saved adapter has started.
      */
     public boolean setupLink() {
-        if (InstallIds.getMode(((EcuLinkManager) this.owner).context) != 2) {
-            EcuLinkManager.setupAborted = false;
+        if (InstallIds.getMode(((EcuLinkManager) this.owner).dashActivity) != 2) {
+            EcuLinkManager.blockedAfterDisconnect = false;
             // Tear-down and reconnect happen only when the port or the current connection is
             // missing. Otherwise the existing link is left alone.
-            if (((EcuLinkManager) this.owner).session.port == null || EcuConnection.current == null) {
-                ((EcuLinkManager) this.owner).disconnect();
-                ((EcuLinkManager) this.owner).pending.clear();
+            if (((EcuLinkManager) this.owner).linkState.connection == null || EcuConnection.current == null) {
+                ((EcuLinkManager) this.owner).resetLinkState();
+                ((EcuLinkManager) this.owner).deniedDevices.clear();
                 EcuLinkManager manager = (EcuLinkManager) this.owner;
                 // Retry state is reset so the new attempt counts from zero.
-                manager.retryCount = 0;
-                manager.lastAttempt = 0L;
-                if (!EcuLinkManager.resumeExisting(manager)) {
-                    String linkType = DashPrefs.linkType(((EcuLinkManager) this.owner).context);
+                manager.linkAttempts = 0;
+                manager.linkStartTime = 0L;
+                if (!EcuLinkManager.autoConnect(manager)) {
+                    String linkType = DashPrefs.getDashType(((EcuLinkManager) this.owner).dashActivity);
                     // Because && binds tighter than ||, this fails when no link type is saved, or
                     // when the type is usb and no device is found.
-                    if ("usb".equals(linkType) && ((EcuLinkManager) this.owner).findUsbDevice() == null || linkType == null) {
+                    if ("usb".equals(linkType) && ((EcuLinkManager) this.owner).findSavedDevice() == null || linkType == null) {
                         return false;
                     }
                     if ("bt".equals(linkType)) {
                         EcuLinkManager btManager = (EcuLinkManager) this.owner;
                         // Bluetooth needs an adapter, the permission and an enabled adapter before
                         // it can connect.
-                        if (btManager.adapter == null || !BluetoothPermissions.granted(btManager.context) || !((EcuLinkManager) this.owner).adapter.isEnabled()) {
+                        if (btManager.btAdapter == null || !PermissionHelper.hasBluetooth(btManager.dashActivity) || !((EcuLinkManager) this.owner).btAdapter.isEnabled()) {
                             return false;
                         }
                     }
-                    DebugLog.log("LINK", "setup: connect to the saved adapter");
-                    EcuLinkManager.connectSaved((EcuLinkManager) this.owner);
+                    DiagnosticLog.log("LINK", "setup: connect to the saved adapter");
+                    EcuLinkManager.connectOnResume((EcuLinkManager) this.owner);
                     return true;
                 }
             }
@@ -364,12 +364,12 @@ public final class MultiCallback implements BaseListener2, ResultCallback5, File
         }
     }
 
-    public void dispatch(Subscriber subscriber, CallbackHub hub) {
+    public void dispatch(ApiResponse subscriber, CallbackHub hub) {
         BillingHelper.runOnMain(new TaskRunnable(16, this, subscriber, hub, false));
     }
 
     @Override
-    public final void onBurnResult(String str, boolean z) {
+    public final void onStatus(String str, boolean z) {
         BurnCallback burnCallback = (BurnCallback) this.owner;
         String str2 = burnCallback.tag;
         AutoTuneController autoTuneController = burnCallback.owner;

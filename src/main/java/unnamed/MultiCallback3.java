@@ -39,10 +39,10 @@ import org.json.JSONObject;
 public final class MultiCallback3 implements CompletionCallback,
         BytesCallback,
         BurnCallback,
-        TableDataSource,
+        ValueTable,
         FitCallback,
         FileTransform,
-        TokenCallback,
+        MessageListener,
         ValuesCallback,
         ValueCallback,
         ListCallback,
@@ -158,10 +158,10 @@ public final class MultiCallback3 implements CompletionCallback,
         switch (this.kind) {
             case 9:
                 {
-                    TpsCalActivity activity = ((TpsCalTask) target).activity;
+                    TpsCalActivity activity = ((TpsCalListener) target).activity;
                     if (data != null) {
-                        activity.rawTps = (int) activity.throttleField.readValue(0, data);
-                        activity.updateDisplay();
+                        activity.upperLimit = (int) activity.tpsMaxSetting.readBits(0, data);
+                        activity.refreshDisplay();
                     }
                     // The error shows when either the earlier read in extra or this read is
                     // missing, even if the display was just updated.
@@ -507,7 +507,7 @@ public final class MultiCallback3 implements CompletionCallback,
                     // dropped, so an older request cannot overwrite a newer table.
                     if (values != null && callback.stride == ((TableViewerActivity) callback.host).requestId) {
                         TableViewerActivity.loadTable((TableViewerActivity) callback.host, (AxisConfig) callback.cells,
-                                (SettingField) callback.table, (double[]) parent.extra, (double[]) extra, values);
+                                (PacketField) callback.table, (double[]) parent.extra, (double[]) extra, values);
                         TuneStatusPanel keys = (TuneStatusPanel) callback.keys;
                         if (keys != null) {
                             TableViewerActivity view1 = (TableViewerActivity) callback.host;
@@ -589,7 +589,7 @@ public final class MultiCallback3 implements CompletionCallback,
                 if (callback.stride != ((TableViewerActivity) callback.host).requestId) {
                     return;
                 }
-                ((TableViewerActivity) callback.host).fetchTableData((SettingField) callback.table,
+                ((TableViewerActivity) callback.host).fetchTableData((PacketField) callback.table,
                         new MultiCallback3(6, this, values));
                 return;
         }
@@ -699,7 +699,7 @@ public final class MultiCallback3 implements CompletionCallback,
         }
 
         new AlertDialog.Builder(trackActivity).setTitle(TuneUtil.getStringOrFallback(trackActivity, 2323))
-                .setItems(labels, new DialogClickHandler5(trackActivity, pendingId, buildDeviceList, 20))
+                .setItems(labels, new DialogButtonListener(trackActivity, pendingId, buildDeviceList, 20))
                 .setNegativeButton(TuneUtil.getStringOrFallback(trackActivity, 11), null).show();
     }
 
@@ -730,7 +730,7 @@ public final class MultiCallback3 implements CompletionCallback,
     }
 
     @Override
-    public double getConfidence(int column, int row) {
+    public double getCellValue(int column, int row) {
         CellGrid grid = ((TableModel) this.extra).grid;
         // Cells with no samples report NaN. stats is indexed [row][column], while the arguments
         // are (column, row).
@@ -741,52 +741,52 @@ public final class MultiCallback3 implements CompletionCallback,
     }
 
     @Override
-    public boolean isCellChanged(int column, int row) {
+    public boolean isCellEnabled(int column, int row) {
         return ((TableModel) this.extra).grid.isChanged(column, row);
     }
 
     @Override
-    public int getRows() {
+    public int getRowCount() {
         return ((TableModel) this.extra).rows;
     }
 
     @Override
-    public int getColumns() {
+    public int getColumnCount() {
         return ((TableModel) this.extra).columns;
     }
 
     @Override
-    public int colorAt(int column, int row) {
+    public int getCellIndex(int column, int row) {
         return HeatmapView.colorFor(((TableModel) this.extra).grid.errorPercent(column, row));
     }
 
     @Override
-    public String formatXLabel(int column) {
-        return AtomicHelper.formatFixed(((TableModel) this.extra).xAxis[column], 0);
+    public String getRowLabel(int column) {
+        return DashForgeUtils.formatFixed(((TableModel) this.extra).xAxis[column], 0);
     }
 
     @Override
-    public String formatYLabel(int row) {
-        return AtomicHelper.formatFixed(((TableModel) this.extra).yAxis[row], 0);
+    public String getColumnLabel(int row) {
+        return DashForgeUtils.formatFixed(((TableModel) this.extra).yAxis[row], 0);
     }
 
     @Override
-    public double getMinimum() {
+    public double getMinValue() {
         return Double.NaN;
     }
 
     @Override
-    public double getMaximum() {
+    public double getMaxValue() {
         return Double.NaN;
     }
 
     @Override
-    public String formatTarget(int column, int row) {
-        return AtomicHelper.formatFixed(((TableModel) this.extra).grid.targets[row][column], 1);
+    public String formatCell(int column, int row) {
+        return DashForgeUtils.formatFixed(((TableModel) this.extra).grid.targets[row][column], 1);
     }
 
     @Override
-    public String formatOverlay(int column, int row) {
+    public String getCellText(int column, int row) {
         double[][] pending = (double[][]) this.target;
         // A pending value takes precedence and is shown with an arrow.
         if (!Double.isNaN(pending[row][column])) {
@@ -838,8 +838,8 @@ public final class MultiCallback3 implements CompletionCallback,
     }
 
     @Override
-    public void onToken(String token) {
-        PurchaseUtils.resumePending((UpsellActivity) target, (Response) extra, token);
+    public void onMessage(String token) {
+        PlayBilling.resumePending((UpsellActivity) target, (Response) extra, token);
     }
 
     /**

@@ -171,9 +171,9 @@ public final class NavMenuClickListener implements View.OnClickListener {
                 Handler h = a.handler;
                 VoiceGuidance v = a.voiceGuide;
                 NavGestureListener recenter = new NavGestureListener(a, 5);
-                // Bibliography(0) holds the sheet's shared state. Every listener below receives
+                // Owner holds the sheet's shared state. Every listener below receives
                 // it, including the mode 5 gesture listener.
-                Bibliography dialog = new Bibliography(0);
+                Owner dialog = new Owner();
                 dialog.activity = a;
                 dialog.handler = h;
                 dialog.voice = v;

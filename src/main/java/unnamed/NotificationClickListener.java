@@ -30,16 +30,16 @@ public final class NotificationClickListener implements View.OnClickListener {
             // Unknown modes fall back to the edit dialog.
             case 0:
             default:
-                this.activity.showEditDialog((NotificationItem) this.activity.items.get(this.index), false);
+                this.activity.showEditDialog((LinkSettings) this.activity.items.get(this.index), false);
                 return;
             case 1:
                 ArrayList items = this.activity.items;
                 // Keeps the removed item and its position in pendingItem and pendingIndex, and
                 // saves the list without it.
-                this.activity.pendingItem = (NotificationItem) items.remove(this.index);
+                this.activity.pendingItem = (LinkSettings) items.remove(this.index);
                 this.activity.pendingIndex = this.index;
                 
-                DashForgeUtils.saveRules(this.activity, items);
+                DashForgeUtils.saveNotifyRules(this.activity, items);
                 this.activity.rebuildViews();
                 
                 Handler handler = this.activity.handler;

@@ -43,7 +43,7 @@ public final class OnboardUpgradeTask implements Runnable {
                     if (!context.getSharedPreferences("storage_grants", 0).getBoolean("homeDeclined", false) && DashForgeUtils.documentsDir().isDirectory()) {
                         Cursor cursor = null;
                         try {
-                            cursor = context.getContentResolver().query(DashForgeUtils.mediaFileUri("external"), new String[]{""}, "relative_path LIKE ?", new String[]{"Documents/DashForge/%"}, null);
+                            cursor = context.getContentResolver().query(DashForgeUtils.filesUri("external"), new String[]{""}, "relative_path LIKE ?", new String[]{"Documents/DashForge/%"}, null);
                             if (cursor == null) {
                                 count = 0;
                             } else {
@@ -115,7 +115,7 @@ public final class OnboardUpgradeTask implements Runnable {
                         return;
                     }
                     TuneUtils.writeFileAtomically(new File(SyncUtil.fwDir(context), "user_index.json"), loadUserIndex.toString().getBytes("UTF-8"));
-                    DeviceSessions.clearCache();
+                    SignatureVerifier.clearCache();
                     HashMap hashMap = VerifyRecords.geomHashCache;
                     synchronized (hashMap) {
                         hashMap.clear();

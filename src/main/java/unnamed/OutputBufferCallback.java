@@ -19,7 +19,7 @@ public final class OutputBufferCallback implements BytesConsumer {
     }
 
     @Override
-    public final void onBytes(byte[] data) {
+    public final void consume(byte[] data) {
         BytesReceiver callback = this.callback;
         if (data != null) {
             callback.receive(data, true);

@@ -10,9 +10,9 @@ import cc.mibevo.dashforge.OutputTestActivity;
 public final class OutputClickListener implements View.OnClickListener {
     public final int index;
     public final OutputTestActivity activity;
-    public final SettingField request;
+    public final PacketField request;
 
-    public OutputClickListener(OutputTestActivity activity, SettingField request, int index) {
+    public OutputClickListener(OutputTestActivity activity, PacketField request, int index) {
         this.index = index;
         this.activity = activity;
         this.request = request;
@@ -35,7 +35,7 @@ public final class OutputClickListener implements View.OnClickListener {
                 // Numeric: type a decimal value.
                 EditText input = new EditText(activity);
                 input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-                String key = EcuConfig.pageCode(activity.page, request.unusedInt);
+                int key = EcuConfig.pageCode(activity.page, request.unusedInt);
                 byte[] img = (byte[]) activity.pageData.get(key);
                 // Prefills only if the whole value fits in the page image; e.g. a 2-byte value at
                 // offset 511 of 512 bytes is left blank.

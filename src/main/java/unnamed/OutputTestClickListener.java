@@ -26,7 +26,7 @@ public final class OutputTestClickListener implements DialogInterface.OnClickLis
                 OutputTestActivity.onDialogConfirmed(activity);
                 return;
             default:
-                Dialogs.confirm(activity, TuneUtil.get(activity, 2677), TuneUtil.get(activity, 2680), new ActionRunnable(19, this));
+                Dialogs.confirm(activity, TuneUtil.get(activity, 2677), TuneUtil.get(activity, 2680), new BackgroundTask5(19, this));
                 return;
         }
     }

@@ -11,11 +11,11 @@ import cc.mibevo.dashforge.OutputTestActivity;
 public final class OutputTestClickListener2 implements DialogInterface.OnClickListener
 {
     public final double     value;
-    public final SettingField modifyField;
+    public final PacketField modifyField;
     public final OutputTestActivity activity;
 
     public OutputTestClickListener2(final OutputTestActivity inActivity,
-                                    final SettingField         inModifyField,
+                                    final PacketField         inModifyField,
                                     final double                     inValue)
     {
         this.activity     = inActivity;

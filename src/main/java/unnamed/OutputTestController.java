@@ -126,12 +126,12 @@ public abstract class OutputTestController {
     }
 
     public static boolean switchOffOutputTests(Context ctx, String sig, BackgroundTask3 done) {
-        EcuConfig config = DeviceSessions.findDescriptor(ctx, sig);
-        List<SettingField> tables = ConfigValues.getTableList(ctx, sig);
+        EcuConfig config = SignatureVerifier.findDescriptor(ctx, sig);
+        List<PacketField> tables = ConfigValues.getTableList(ctx, sig);
         if (config != null && tables != null && DashForgeUtils.isSameEcu(ctx, config)) {
-            HashMap<String, SettingField> byName = new HashMap<>();
+            HashMap<String, PacketField> byName = new HashMap<>();
 
-            for (SettingField t : tables) {
+            for (PacketField t : tables) {
                 if (t.name != null) {
                     byName.put(t.name, t);
                 }
@@ -144,7 +144,7 @@ public abstract class OutputTestController {
             // page keeps the largest end offset. Example: offset 4 size 2 and offset 10 size 1 on
             // one page need 11 bytes.
             for (int n = 0; n < 5; n++) {
-                SettingField t = byName.get(names[n]);
+                PacketField t = byName.get(names[n]);
                 if (t != null && "bits".equals(t.unit)) {
                     int page = EcuConfig.pageCode(config, t.unusedInt);
                     // Fields whose page code is negative are skipped.

@@ -55,7 +55,7 @@ public final class PageLoader implements ResultListener {
     }
 
     @Override
-    public final void onFailure(String error) {
+    public final void onError(String error) {
         this.failedPages.add(Integer.valueOf(this.pageIndex));
         StringBuilder sb = this.log;
         StringBuilder sb2 = new StringBuilder();
@@ -65,11 +65,11 @@ public final class PageLoader implements ResultListener {
         // Verbose mode logs the raw error with string 2738. Otherwise string 2739 gets the error
         // as expanded by RamHold.expandHeldMessage. The trailing space separates entries in the
         // shared log.
-        sb2.append(z ? Utils.formatText(context, 2738, valueOf, error) : Utils.formatText(context, 2739, valueOf, RamHold.expandHeldMessage(context, error))).append(" ");
+        sb2.append(z ? TuneUtil.formatText(context, 2738, valueOf, error) : TuneUtil.formatText(context, 2739, valueOf, RamHold.expandHeldMessage(context, error))).append(" ");
         sb.append(sb2.toString());
         // The burn log entry carries -1 for both long values and a "not burned: " prefix on the
         // error.
-        BurnHelper.logBurn(this.context, this.pageStore, this.pageIndex, this.requestId, this.errorMessage, -1L, -1L, StringUtil.concatStrings("not burned: ", error), this.verbose, 0L);
+        BurnHelper.logBurn(this.context, this.pageStore, this.pageIndex, this.requestId, this.errorMessage, -1L, -1L, Utils.concatStrings("not burned: ", error), this.verbose, 0L);
         // The chain continues at currentIndex + 1, so one failed page does not stop the remaining
         // pages.
         BurnHelper.burnPagesFrom(this.context, this.pageStore, this.allPages, this.currentIndex + 1, this.resultList, this.failedPages, this.log, this.verbose, this.progressView, this.sink, this.nextStep);
@@ -89,7 +89,7 @@ public final class PageLoader implements ResultListener {
         // then moves on without reading anything.
         if (size <= 0) {
             this.failedPages.add(Integer.valueOf(this.pageIndex));
-            String message = Utils.formatText(context, 2731, Integer.valueOf(this.pageIndex));
+            String message = TuneUtil.formatText(context, 2731, Integer.valueOf(this.pageIndex));
             StringBuilder sb = this.log;
             sb.append(message);
             sb.append(" ");
@@ -100,7 +100,7 @@ public final class PageLoader implements ResultListener {
         TextView textView = this.progressView;
         if (textView != null) {
             // The progress is 1-based. Example: currentIndex 2 with 5 pages shows 3 and 5.
-            textView.setText(Utils.formatText(context, 2732, Integer.valueOf(currentIndex + 1), Integer.valueOf(allPages.size())));
+            textView.setText(TuneUtil.formatText(context, 2732, Integer.valueOf(currentIndex + 1), Integer.valueOf(allPages.size())));
         }
         // The buffer is sized to the page. It goes to ByteCopier together with the CRC callback
         // that receives the read result.

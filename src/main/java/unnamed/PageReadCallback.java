@@ -28,7 +28,7 @@ public final class PageReadCallback implements BytesReceiver {
     }
 
     @Override
-    public final void onPageRead(byte[] data, boolean success) {
+    public final void receive(byte[] data, boolean success) {
         if (success) {
             HashMap pageData = activity.pageData;
             pageData.put(page, data);

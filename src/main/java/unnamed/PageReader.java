@@ -56,7 +56,7 @@ public final class PageReader implements BytesConsumer {
             }
             // Snapshot the piggy-backed requests under the lock, so the callbacks below run
             // without holding it.
-            piggyBacks = new ArrayList(pending.requests);
+            piggyBacks = new ArrayList(pending.waiters);
             // Cache only while the same connection and session are current; a read that finishes
             // after a reconnect never fills the cache.
             if (data != null && !allZero && MemoryBlockReader.activeLink == connection && MemoryBlockReader.generation == session) {

@@ -65,7 +65,7 @@ public final class PageWriteVerifier implements BaseListener2 {
     public final void verify(String error, byte[] readBack) {
         // An acked write has changed the device, whatever the read-back shows.
         if(this.acked[0]) {
-            this.records.changed = true;
+            this.records.enabled = true;
         }
 
         String prefix = "";
@@ -101,7 +101,7 @@ public final class PageWriteVerifier implements BaseListener2 {
             // Both VERIFIED and MAYBE may have changed ECU memory, so the page's key is queued for
             // burning unless TuneController2 is active.
             if(status != VerifyStatus.FAILED) {
-                this.records.changed = true;
+                this.records.enabled = true;
                 int page = this.pageId;
                 if(!TuneController2.isActive()) {
                     BurnHelper.pendingKeys.add(BurnHelper.pageKey(page));
@@ -159,7 +159,7 @@ public final class PageWriteVerifier implements BaseListener2 {
                 data = readBack;
             }
 
-            ((ArrayList) this.records.readBacks).add(data);
+            ((ArrayList) this.records.items).add(data);
             // A full-length mismatch is reported with the last argument true, and the chain stops.
             if(!Arrays.equals(data, this.block.payload)) {
                 Utils.logAppendIntText(new StringBuilder("page 0x").append(Integer.toHexString(this.pageId & 255)).append(" @").append(this.block.index).append(" read back different ("), this.block.payload.length, " bytes)", "PAGEIO");
@@ -167,7 +167,7 @@ public final class PageWriteVerifier implements BaseListener2 {
             } else {
                 RecordFactory factory = this.records;
                 // Only an exact match counts as verified and starts the next block's write.
-                ++factory.verified;
+                ++factory.count;
                 MemoryBlockReader.writeBlocks(this.context, this.ecuConfig, this.tuneMode, this.writeFlags, this.pageId, this.blocks, this.blockIndex + 1, this.records, this.exportResult, this.callback);
             }
         }

@@ -42,7 +42,7 @@ public final class ParcelSection extends ParcelCodec {
         // A child ends where the next field starts. Before any field is read (position == start),
         // it ends at this section's end.
         int innerEnd = position == start ? end : position;
-        String indent = StringUtil.concat(new StringBuilder(), this.indent, "  ");
+        String indent = Utils.appendTwoTo(new StringBuilder(), this.indent, "  ");
         return new ParcelSection(parcel, absoluteStart, innerEnd, indent, methodCache, accessorCache, classCache);
     }
 

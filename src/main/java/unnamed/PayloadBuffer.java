@@ -11,5 +11,5 @@ public final class PayloadBuffer {
 
     public int capacity = 4096;
 
-    public final ArrayList entries = new ArrayList<>();
+    public final ArrayList<VectorFeature> entries = new ArrayList<>();
 }

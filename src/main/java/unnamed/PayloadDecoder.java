@@ -56,14 +56,14 @@ public final class PayloadDecoder implements BaseListener2 {
         // Decode every field of the layout that fits inside the reply.
         final Counters lay = this.layout;
         for (Object entry : lay.entries) {
-            SettingField v = (SettingField) entry;
+            PacketField v = (PacketField) entry;
             try {
                 // byteOffset is absolute, while the reply starts at layout.height. Example: offset
                 // 20 with height 16 reads from byte 4. Fields that fall outside the reply are
                 // skipped.
                 int offset = v.byteOffset - lay.height;
-                if (offset < 0 || offset + ByteArrayUtil.sizeOfDataType(v.encoding) > payload.length) continue;
-                long h = ByteArrayUtil.readPackedValue(payload, offset, v.encoding);
+                if (offset < 0 || offset + ConfigValues.sizeOfDataType(v.encoding) > payload.length) continue;
+                long h = ConfigValues.readPackedValue(payload, offset, v.encoding);
                 // "bits" fields are shifted and masked from the raw value. A NaN result is not
                 // stored, so the previous value stays.
                 double val = "bits".equals(v.unit) ? (double) ((h >> v.bitShift) & v.mask()) : v.decode(h);

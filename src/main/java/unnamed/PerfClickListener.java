@@ -28,7 +28,7 @@ public final class PerfClickListener implements View.OnClickListener {
         switch (action) {
             case 0:
                 perf.refreshPending = false;
-                perf.showToast(Utils.getStringOrFallback(perf, 1958));
+                perf.showToast(TuneUtil.getStringOrFallback(perf, 1958));
                 return;
             case 1:
                 PerfTracker state = perf.state;
@@ -38,20 +38,20 @@ public final class PerfClickListener implements View.OnClickListener {
                 state.reactionTime = Double.NaN;
                 state.lastForwardG = 0.0d;
                 state.aligned = false;
-                for (PerfTarget target : state.targets) {
-                    target.startTime = Double.NaN;
-                    target.endTime = Double.NaN;
-                    target.elapsed = Double.NaN;
-                    target.done = false;
+                for (Sample target : state.targets) {
+                    target.brakeDistance = Double.NaN;
+                    target.trap = Double.NaN;
+                    target.resultTime = Double.NaN;
+                    target.active = false;
                 }
-                perf.showToast(Utils.getStringOrFallback(perf, 1942));
+                perf.showToast(TuneUtil.getStringOrFallback(perf, 1942));
                 return;
             case 2:
                 PerfTracker state2 = perf.state;
                 state2.maxLateralG = 0.0d;
                 state2.maxBrakeG = 0.0d;
                 state2.maxForwardG = 0.0d;
-                perf.showToast(Utils.getStringOrFallback(perf, 1944));
+                perf.showToast(TuneUtil.getStringOrFallback(perf, 1944));
                 return;
             case 3:
                 PerfTracker state3 = perf.state;
@@ -60,29 +60,29 @@ public final class PerfClickListener implements View.OnClickListener {
                 // under 0.06 g (about 0.59 m/s²) is refused. Example: (0.3, 0.3, 0.3) has length
                 // about 0.52, which is 0.053 g, so it is refused with a toast.
                 if (aligned == null || Math.sqrt(PerfTracker.dot(aligned, aligned)) / 9.80665d < 0.06d) {
-                    perf.showToast(Utils.getStringOrFallback(perf, 1947));
+                    perf.showToast(TuneUtil.getStringOrFallback(perf, 1947));
                     return;
                 }
                 // Alignment uses the live linear acceleration vector that just passed the
                 // threshold check.
-                state3.alignAxes(state3.linearAccel);
-                perf.showToast(Utils.getStringOrFallback(perf, 1946));
+                state3.calibrateForward(state3.linearAccel);
+                perf.showToast(TuneUtil.getStringOrFallback(perf, 1946));
                 return;
             case 4:
                 String key = "perf.speed";
                 // Flips the stored metric choice for the "perf.speed" key.
-                UnitPrefs.setMetric(perf, key, !UnitPrefs.isMetric(perf, key));
+                UnitConverter.setMetric(perf, key, !UnitConverter.isMetric(perf, key));
                 // If no unit setting is registered for the key, the button shows an empty unit
                 // label.
-                UnitSetting setting = UnitPrefs.find(key);
-                ((Button) view).setText(Utils.formatText(perf, 1986, setting == null ? "" : UnitPrefs.unitLabel(setting.unitId, UnitPrefs.isMetric(perf, key))));
+                UnitDef setting = UnitConverter.getUnit(key);
+                ((Button) view).setText(TuneUtil.formatText(perf, 1986, setting == null ? "" : UnitConverter.unitLabel(setting.unitType, UnitConverter.isMetric(perf, key))));
                 return;
             case 5:
                 // Both confirmation dialogs use string 1951 as their confirm button label.
-                perf.showConfirmWithCancel(Utils.getStringOrFallback(perf, 1949), Utils.getStringOrFallback(perf, 1950), Utils.getStringOrFallback(perf, 1951), new BackgroundTask5(24, this));
+                perf.showConfirmWithCancel(TuneUtil.getStringOrFallback(perf, 1949), TuneUtil.getStringOrFallback(perf, 1950), TuneUtil.getStringOrFallback(perf, 1951), new BackgroundTask5(24, this));
                 return;
             default:
-                perf.showConfirmWithCancel(Utils.getStringOrFallback(perf, 1954), Utils.getStringOrFallback(perf, 1955), Utils.getStringOrFallback(perf, 1951), new BackgroundTask5(25, this));
+                perf.showConfirmWithCancel(TuneUtil.getStringOrFallback(perf, 1954), TuneUtil.getStringOrFallback(perf, 1955), TuneUtil.getStringOrFallback(perf, 1951), new BackgroundTask5(25, this));
                 return;
         }
     }

@@ -18,7 +18,7 @@ public final class PerfTracker {
     public static void recordRun(Sample s) {
         // Inserting at index 0 keeps the shared list newest first, so the trim below removes the
         // oldest runs from the end.
-        recentRuns.add(0, new LapRecord(System.currentTimeMillis(), s.name, s.kind, s.result, s.targetValue, s.startValue));
+        recentRuns.add(0, new LapRecord(System.currentTimeMillis(), s.name, s.kind, s.resultTime, s.trap, s.brakeDistance));
         while (recentRuns.size() > 100) recentRuns.remove(recentRuns.size() - 1);
     }
 
@@ -45,13 +45,14 @@ public final class PerfTracker {
     };
 
     // run state
-    public boolean capturing, armed, hasFix, finished;
-    public double runTimer, lastSpeed, runDistance, startSpeed, accelMagnitude, peakSpeed;
+    public boolean capturing, autoAlign, hasGravity, aligned;
+    public double totalDistance, lastSpeed, runDistance, launchSpeed, accelMagnitude, currentSpeed;
+    public double lastForwardG, speedMps;
     public double reactionTime = Double.NaN;
-    public long runStartMs, lastSampleMs, lastSpeedMs, launchMs;
-    public int sampleCount, gravitySamples;
-    public float[] gravityDir, rawAccel, gyro, forwardAxis, lateralAxis, linearAccel, calibrationGravity;
-    public final float[] gravitySum = new float[3];
+    public long runStartTime, lastSampleTime, startTime, launchTime;
+    public int sampleCount, sampleIndex;
+    public float[] gravity, rawSample, samples, forwardAxis, lateralAxis, linearAccel, lastGravity;
+    public final float[] scratch = new float[3];
     public double forwardG, lateralG, totalG;
     public double maxForwardG, maxBrakeG, maxLateralG;
 
@@ -70,7 +71,7 @@ public final class PerfTracker {
         }
         // A missing key reads as NaN, meaning no best yet. Values come back at float precision,
         // not double.
-        for (Sample t : targets) t.best = (double) DashPrefs.dashPrefs(context).getFloat("perf_" + t.name, Float.NaN);
+        for (Sample t : targets) t.peak = (double) DashPrefs.dashPrefs(context).getFloat("perf_" + t.name, Float.NaN);
     }
 
     /**
@@ -97,15 +98,15 @@ public final class PerfTracker {
         if (len < 0.001) return;
         float[] fwd = { (float) (accel[0] / len), (float) (accel[1] / len), (float) (accel[2] / len) };
         forwardAxis = fwd;
-        float[] g = gravityDir;
+        float[] g = gravity;
         // Lateral is gravity × forward. It is perpendicular to both, and unit length when gravity
         // and forward are unit vectors at right angles. Needs gravityDir to be set.
         lateralAxis = new float[] { g[1] * fwd[2] - g[2] * fwd[1], g[2] * fwd[0] - fwd[2] * g[0], g[0] * fwd[1] - g[1] * fwd[0] };
-        calibrationGravity = g;
+        lastGravity = g;
     }
 
-    public final void onLinearAccel(float[] accel) {
-        float[] g = gravityDir;
+    public final void processSample(float[] accel) {
+        float[] g = gravity;
         if (g == null) return;
         // drop the component along gravity, leaving the horizontal acceleration
         double along = dot(accel, g);
@@ -133,13 +134,13 @@ public final class PerfTracker {
     }
 
     // logs the run and stores it when it beats the best (lower is better)
-    public final void finishRun(Sample s) {
+    public final void complete(Sample s) {
         // Every run is logged, including runs with no result.
         recordRun(s);
         // A NaN result is never stored. The first valid result becomes the best, and after that
         // only a lower one replaces it.
-        if (!Double.isNaN(s.result) && (Double.isNaN(s.best) || s.result < s.best)) {
-            double best = s.best = s.result;
+        if (!Double.isNaN(s.resultTime) && (Double.isNaN(s.peak) || s.resultTime < s.peak)) {
+            double best = s.peak = s.resultTime;
             Context ctx = context;
             if (ctx != null) DashPrefs.setPerf(ctx, s.name, best);
         }

@@ -21,7 +21,7 @@ public final class PeriodicTask {
     public static void deliverResult(PeriodicTask periodicTask, int gen) {
         long interval = periodicTask.intervalMs;
         if (periodicTask.running && gen == periodicTask.generation) {
-            CachedTime cached = EcuConnection.cachedFrame(periodicTask.slotId);
+            TimedFrame cached = EcuConnection.lastReply(periodicTask.slotId);
             DataCallback2 dataCallback2 = periodicTask.callback;
             Handler handler2 = handler;
             try {
@@ -48,5 +48,11 @@ public final class PeriodicTask {
     public final void stop() {
         this.running = false;
         this.generation++;
+    }
+
+    /** Starts the polling over from now. */
+    public final void reset() {
+        stop();
+        start();
     }
 }

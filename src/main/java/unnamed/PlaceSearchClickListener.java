@@ -32,15 +32,15 @@ public final class PlaceSearchClickListener implements View.OnClickListener {
                 // Blank or whitespace-only input does nothing and leaves the dialog open.
                 if (text.length() != 0) {
                     ((Dialog) holder.dialog).dismiss();
-                    ((NavGestureListener) holder.listener).sendFeedback(text);
+                    ((NavGestureListener) holder.gesture).sendFeedback(text);
                 }
                 break;
             default:
                 text = input.getText().toString().trim();
                 if (text.length() != 0) {
                     ((Dialog) holder.dialog).dismiss();
-                    NavActivity activity = ((NavGestureListener) holder.listener).activity;
-                    RequestHook client = DashForgeUtils.createMapProvider(activity);
+                    NavActivity activity = ((NavGestureListener) holder.gesture).activity;
+                    UnsafeAccessor client = DashForgeUtils.createMapProvider(activity);
                     // With no connected client the search never starts and the access dialog is
                     // shown instead.
                     if (client.isConnected()) {

@@ -12,7 +12,7 @@ public final class PlayBillingThreadFactory implements ThreadFactory {
     public final ThreadFactory defaultThreadFactory = Executors.defaultThreadFactory();
     public final AtomicInteger threadCount = new AtomicInteger(1);
 
-    public PlayBillingThreadFactory(BillingClient billingClient) {
+    public PlayBillingThreadFactory(k2 billingClient) {
     }
 
     public final Thread newThread(Runnable runnable) {

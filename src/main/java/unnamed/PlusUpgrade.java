@@ -43,6 +43,8 @@ public final class PlusUpgrade {
 
     public static volatile boolean refreshInFlight;
     public static volatile long nextPlusRefreshAt = -2305843009213693952L;
+    /** elapsedRealtime before which the dash's periodic Plus refresh doesn't start again. */
+    public static volatile long nextRefreshAt = -2305843009213693952L;
 
     public static volatile long nextFetchAt = -2305843009213693952L;
     public static volatile boolean fetchInFlight;
@@ -517,7 +519,7 @@ public final class PlusUpgrade {
     public static boolean isPlusPurchase(Context ctx) {
         if (!TuneUtil.isTuneEnabled()) return false;
         try {
-            EcuConfig base = DeviceSessions.resolveDescriptor(ctx, TuneUtil.getSignatureForDisplay(ctx)).database;
+            EcuConfig base = SignatureVerifier.resolveDescriptor(ctx, TuneUtil.getSignatureForDisplay(ctx)).database;
             return base != null && base.profileName.startsWith("MS3_");
         } catch (Throwable t) {
             return false;
@@ -531,7 +533,7 @@ public final class PlusUpgrade {
     public static CarVerificationStatus checkPlusSupport(Context ctx) {
         try {
             String sig = TuneUtil.getSignatureForDisplay(ctx);
-            EcuConfig base = DeviceSessions.resolveDescriptor(ctx, sig).database;
+            EcuConfig base = SignatureVerifier.resolveDescriptor(ctx, sig).database;
             if (base != null && SyncUtil.isUserPrefixed(base.profileName)) {
                 return CarVerificationStatus.NOT_SUPPORTED;
             }
@@ -634,7 +636,7 @@ public final class PlusUpgrade {
         java.net.HttpURLConnection c = null;
         try {
             c = (java.net.HttpURLConnection) new java.net.URL(
-                    "https://api.vendor.example/v1/revoked").openConnection();
+                    InstallIds.vendorApi(null) + "/v1/revoked").openConnection();
             c.setConnectTimeout(LINK_TIMEOUT_MS);
             c.setReadTimeout(LINK_TIMEOUT_MS);
             c.setRequestProperty("Accept", "application/json");
@@ -684,7 +686,7 @@ public final class PlusUpgrade {
                 + (manual ? "Unlock / codes" : "daily") + ")");
         JSONObject body = new JSONObject();
         body.put("code", ent.code);
-        return ProLinkClient.request(ctx, "POST", "/v1/pro/refresh", body, false);
+        return SubscriptionManager.request(ctx, "POST", "/v1/pro/refresh", body, false);
     }
 
     /**
@@ -695,11 +697,11 @@ public final class PlusUpgrade {
     public static void handleProRefresh(Context ctx, ApiResult result) {
         if (result.timestamp > 0) InstallIds.saveServerTime(ctx, result.timestamp);
         int outcome;
-        if (result.httpCode == 0) {
+        if (result.code == 0) {
             outcome = 0;
-        } else if (result.httpCode == 410) {
+        } else if (result.code == 410) {
             outcome = 3;
-        } else if (result.httpCode != 200 || result.body == null) {
+        } else if (result.code != 200 || result.body == null) {
             outcome = 4;
         } else {
             String product = result.body.optString("product", "");
@@ -740,7 +742,7 @@ public final class PlusUpgrade {
                     + " (the revocation list switches it off)");
         } else {
             DiagnosticLog.log("ENT", "Plus upgrade: refused ("
-                    + result.httpCode + " " + result.errorCode + ")");
+                    + result.code + " " + result.errorType + ")");
         }
         // loadState runs first, and it marks the state as loaded. Without it, a later loadState
         // call would overwrite the values written here with the older file contents.
@@ -793,7 +795,7 @@ public final class PlusUpgrade {
             cb.onReceived(TuneUtil.getStringOrFallback(app, 84), false, null);
             return;
         }
-        final String fetchedDeviceName = ProLinkClient.getDeviceName();
+        final String fetchedDeviceName = SubscriptionManager.getDeviceName();
         new Thread(new TaskRunner3(app, code, deviceId, fetchedDeviceName, verifyToken, cb), "pro-activate").start();
     }
 

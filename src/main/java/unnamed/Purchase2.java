@@ -36,6 +36,11 @@ public final class Purchase2 {
                 newSecret != null ? newSecret : secret, newStatus, time, subscriptionId);
     }
 
+    /** The store reports it gone (refunded or revoked). */
+    public boolean isExpired() {
+        return status == 4;
+    }
+
     public boolean isPro() {
         return "pro".equals(kind) || "upgrade".equals(kind);
     }

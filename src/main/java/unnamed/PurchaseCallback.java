@@ -11,7 +11,7 @@ import java.util.HashSet;
 
 /**
  * One class serves three callbacks, and each constructor fills the shared fields with different
- * types. The TuneLibraryActivity constructor serves onResult(String), onProgress and error. The
+ * types. The TuneLibraryActivity constructor serves onResult(String), debug and error. The
  * one taking a Purchase serves onResult(ApiResult), and the one with a productId string
  * serves onReceived. Calling a method on an object built by another constructor fails its casts.
  */
@@ -77,12 +77,12 @@ public final class PurchaseCallback implements DataCallback, ResponseCallback, L
     @Override
     public void onReceived(String should, boolean success, ArrayList show) {
         ResultListener4 callback = (ResultListener4) this.host;
-        HashSet hashSet = PurchaseUtils.inFlight;
+        HashSet hashSet = PlayBilling.inFlight;
         // The sku is removed from inFlight before anything else, so a new request for it can start
         // whatever the outcome.
         hashSet.remove(this.sku);
         Context context = (Context) this.context;
-        Purchase2 stored = PurchaseUtils.findPurchase(context, this.sku);
+        Purchase2 stored = PlayBilling.findPurchase(context, this.sku);
         String productId = (String) this.progress;
         // A null should means success; show is only checked when should is set.
         if (should == null) {
@@ -106,7 +106,7 @@ public final class PurchaseCallback implements DataCallback, ResponseCallback, L
                 String entitlementId = (active != null) ? active.sku : null;
                 // The purchase is rebuilt field by field from the state-2 copy, adding only the
                 // entitlement sku, which is null when none matched.
-                PurchaseUtils.savePurchase(context, new Purchase2(copy.hash, copy.productId, copy.plan, copy.orderId, copy.kind, copy.secret, copy.status, copy.time, entitlementId));
+                PlayBilling.savePurchase(context, new Purchase2(copy.hash, copy.productId, copy.plan, copy.orderId, copy.kind, copy.secret, copy.status, copy.time, entitlementId));
             }
             DiagnosticLog.log("BILLING", "Play: " + this.label + " unlocked on this device");
             boolean isPurchase = this.isPurchase;
@@ -118,7 +118,7 @@ public final class PurchaseCallback implements DataCallback, ResponseCallback, L
         // response carrying the list.
         if (show != null) {
             if (stored != null) {
-                PurchaseUtils.savePurchase(context, stored.withStatus(5, null, null));
+                PlayBilling.savePurchase(context, stored.withStatus(5, null, null));
             }
             boolean isPurchase2 = this.isPurchase;
             callback.onResult(new Response(5, this.label, productId, TuneUtil.getStringOrFallback(context, 170), isPurchase2, 0, show, null));
@@ -130,7 +130,7 @@ public final class PurchaseCallback implements DataCallback, ResponseCallback, L
     }
 
     @Override
-    public void onProgress(String text) {
+    public void debug(String text) {
         ((ProgressDialog) this.progress).setMessage(text);
     }
 
@@ -152,13 +152,13 @@ public final class PurchaseCallback implements DataCallback, ResponseCallback, L
     @Override
     public void onResult(ApiResult signedIn) {
         ResultListener4 resultCallback = (ResultListener4) this.host;
-        PurchaseUtils.inFlight.remove(this.sku);
+        PlayBilling.inFlight.remove(this.sku);
         Context context = (Context) this.context;
-        Purchase2 cachedPurchase = PurchaseUtils.findPurchase(context, this.sku);
+        Purchase2 cachedPurchase = PlayBilling.findPurchase(context, this.sku);
         Purchase product = (Purchase) this.progress;
         if (signedIn.isSuccess()) {
             if (cachedPurchase != null) {
-                PurchaseUtils.savePurchase(context, cachedPurchase.withStatus(2, null, null));
+                PlayBilling.savePurchase(context, cachedPurchase.withStatus(2, null, null));
             }
             // After a success, checkStamp is set back to the far-past start value.
             cc.mibevo.dashforge.InstallIds.checkStamp = -2305843009213693952L;
@@ -169,7 +169,7 @@ public final class PurchaseCallback implements DataCallback, ResponseCallback, L
         // otherwise it falls through to the generic failure.
         if (signedIn.code == 409 && !SubscriptionManager.parseDevices(signedIn.body).isEmpty()) {
             if (cachedPurchase != null) {
-                PurchaseUtils.savePurchase(context, cachedPurchase.withStatus(5, null, null));
+                PlayBilling.savePurchase(context, cachedPurchase.withStatus(5, null, null));
             }
             resultCallback.onResult(new Response(5, product.productId, this.label, TuneUtil.getStringOrFallback(context, 2323), this.isPurchase, 0, null, SubscriptionManager.parseDevices(signedIn.body)));
             return;

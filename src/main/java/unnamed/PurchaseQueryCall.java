@@ -12,7 +12,7 @@ import java.util.concurrent.Callable;
  */
 public final class PurchaseQueryCall implements Callable {
 
-    public final BillingConnector client;
+    public final k2 client;
     public final int apiVersion;
     public final String sku;
     public final String productType;
@@ -21,7 +21,7 @@ public final class PurchaseQueryCall implements Callable {
     /**
      * params is not stored.
      */
-    public PurchaseQueryCall(BillingConnector client, int apiVersion, String sku, String productType, BillingParams params, Bundle extras) {
+    public PurchaseQueryCall(k2 client, int apiVersion, String sku, String productType, Object params, Bundle extras) {
         this.client = client;
         this.apiVersion = apiVersion;
         this.sku = sku;
@@ -31,14 +31,14 @@ public final class PurchaseQueryCall implements Callable {
 
     @Override
     public final Object call() {
-        BillingConnector billingClient = this.client;
+        k2 billingClient = this.client;
         int apiVersion = this.apiVersion;
         String sku = this.sku;
         String productType = this.productType;
         Bundle bundle = this.extras;
         BaseBundle result;
         try {
-            BillingService billingService;
+            SessionProxy billingService;
             // The service reference is read under the client's lock, and the call is made outside
             // it.
             synchronized (billingClient.lock) {
@@ -46,20 +46,20 @@ public final class PurchaseQueryCall implements Callable {
             }
             // No bound service returns a disconnected error bundle without calling out.
             if (billingService == null) {
-                return BillingCodes.errorBundle(ResponseCodes.disconnected, UpdateStatus.SERVICE_RESET_TO_NULL);
+                return BillingCodes.errorBundle(BillingResults.disconnected, UpdateStatus.SERVICE_RESET_TO_NULL);
             }
             String packageName = billingClient.context.getPackageName();
             return ((SessionProxy) billingService).sendBundleWithId(apiVersion, packageName, sku, productType, bundle);
         } catch (DeadObjectException e) {
             String format = ErrorFormatter.describe(e);
-            result = BillingCodes.errorBundle(ResponseCodes.disconnected, UpdateStatus.LAUNCH_BILLING_FLOW_EXCEPTION);
+            result = BillingCodes.errorBundle(BillingResults.disconnected, UpdateStatus.LAUNCH_BILLING_FLOW_EXCEPTION);
             // The description is attached only when one could be formed.
             if (format != null) {
                 result.putString("ADDITIONAL_LOG_DETAILS", format);
             }
         } catch (Exception e) {
             String format = ErrorFormatter.describe(e);
-            result = BillingCodes.errorBundle(ResponseCodes.error, UpdateStatus.LAUNCH_BILLING_FLOW_EXCEPTION);
+            result = BillingCodes.errorBundle(BillingResults.error, UpdateStatus.LAUNCH_BILLING_FLOW_EXCEPTION);
             if (format != null) {
                 result.putString("ADDITIONAL_LOG_DETAILS", format);
             }

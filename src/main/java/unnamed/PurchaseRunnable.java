@@ -2,8 +2,10 @@ package unnamed;
 
 import android.content.Context;
 
+import org.json.JSONObject;
+
 /**
- * Posts the purchase details to the server and hands the outcome to PurchaseUtils.mainHandler.
+ * Posts the purchase details to the server and hands the outcome to PlayBilling.mainHandler.
  */
 public final class PurchaseRunnable implements Runnable {
     public final Context context;
@@ -43,7 +45,7 @@ public final class PurchaseRunnable implements Runnable {
         Context context = this.context;
         try {
             Purchase request = this.request;
-            String body = PurchaseUtils.buildBody(request.productId, request.purchaseToken, purchaseToken, sku, this.signature, developerPayload);
+            JSONObject body = PlayBilling.buildBody(request.purchaseToken, request.productId, purchaseToken, sku, this.signature, developerPayload);
             result = SubscriptionManager.request(context, "POST", "/v1/play/purchase", body, false);
         } catch (Throwable ignored) {
             result = new ApiResult(context, 0, null);
@@ -51,6 +53,6 @@ public final class PurchaseRunnable implements Runnable {
         ApiResult outcome = result;
         // The outcome is delivered through the handler, so follow-up work runs on that handler's
         // thread rather than here.
-        PurchaseUtils.mainHandler.post(new BackgroundTask7(24, this, outcome));
+        PlayBilling.mainHandler.post(new BackgroundTask7(24, this, outcome));
     }
 }

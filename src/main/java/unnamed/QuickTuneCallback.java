@@ -88,7 +88,7 @@ public final class QuickTuneCallback implements ReadCallback3, ValueListener {
                 if (TuneUtil.signature != null) {
                     signature = TuneUtil.signature.trim();
                 }
-                if (!signature.isEmpty() && DeviceSessions.isVerified(host, signature)) {
+                if (!signature.isEmpty() && SignatureVerifier.isVerified(host, signature)) {
                     if (CacheState.cachedTable != null) {
                         String daily = CacheState.savedSignature;
                         if (daily != null && signature.equals(daily)) {

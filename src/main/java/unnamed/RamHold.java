@@ -24,9 +24,9 @@ import java.util.List;
  */
 public abstract class RamHold {
 
-    public static OutputChannel primaryChannel;
+    public static DataChannel primaryChannel;
     // channel whose reading is recorded with a new hold
-    public static OutputChannel secsChannel;
+    public static DataChannel secsChannel;
     // set once the first link-up status of a connection has been handled
     public static boolean linkUpSeen;
     // the activity currently showing the burn/discard question
@@ -114,7 +114,7 @@ public abstract class RamHold {
     public static void showDialog(Activity activity, AlertDialog.Builder builder) {
         askingActivity = new WeakReference<>(activity);
         // Not cancelable, so the dialog ends through a button.
-        builder.setCancelable(false).setOnDismissListener(new DismissAction(3, activity));
+        builder.setCancelable(false).setOnDismissListener(new DismissHandler(3, activity));
         try {
             builder.show();
         } catch (Throwable e) {
@@ -129,7 +129,7 @@ public abstract class RamHold {
         Context context = appContext;
         if (context != null) {
             try {
-                String profile = TuneUtil.currentProfile(context);
+                String profile = SignatureVerifier.getBaseName(context, TuneUtil.getSignatureFromPrefs(context));
                 if (profile != null && !profile.isEmpty()) {
                     boolean[] flags;
                     synchronized (flagsLock) {
@@ -151,20 +151,20 @@ public abstract class RamHold {
     }
 
     public static HashMap<Integer, boolean[]> buildFlags(Context context, String profile) {
-        EcuConfig table = DeviceSessions.loadDefinition(context, profile);
-        List fields = FieldStore.loadFields(context, profile);
+        EcuConfig table = SignatureVerifier.loadDefinition(context, profile);
+        List fields = ConfigValues.getTableList(context, profile);
         HashMap<Integer, boolean[]> map = new HashMap<>();
         if (table != null && fields != null) {
             int size = fields.size();
             int i = 0;
             while (i < size) {
-                FieldDef field = (FieldDef) fields.get(i);
+                PacketField field = (PacketField) fields.get(i);
                 i++;
                 if (!OutputTestActivity.isTestField(field.name)) {
                     continue;
                 }
-                int page = EcuConfig.pageCode(table, field.page);
-                int length = EcuConfig.pageSize(table, field.page);
+                int page = EcuConfig.pageCode(table, field.unusedInt);
+                int length = EcuConfig.pageSize(table, field.unusedInt);
                 if (page >= 0 && length > 0) {
                     boolean[] flags = map.get(page);
                     if (flags == null) {
@@ -175,11 +175,11 @@ public abstract class RamHold {
                     }
                     // Bytes covered: type size times element count for arrays (at least 1). Size 2
                     // with count 4 marks 8 offsets from field.offset.
-                    int span = FieldStore.sizeOf(field.type)
-                            * ("array".equals(field.kind) ? Math.max(1, FieldStore.countOf(field.shape)) : 1);
+                    int span = ConfigValues.sizeOfDataType(field.encoding)
+                            * ("array".equals(field.unit) ? Math.max(1, ConfigValues.clampedCount(field.category)) : 1);
                     // Clipped to the page: a negative start begins at 0, and offsets at or past
                     // length are skipped.
-                    for (int o = Math.max(0, field.offset); o < field.offset + span && o < length; o++) {
+                    for (int o = Math.max(0, field.byteOffset); o < field.byteOffset + span && o < length; o++) {
                         flags[o] = true;
                     }
                 }
@@ -199,13 +199,13 @@ public abstract class RamHold {
         }
         // When the hold isn't test-only and no test runs, this falls back to comparing the saved
         // output-test signature. An exception there leaves the result true.
-        if (!tm && !OutputTestHelper.running && OutputTestActivity.runCount <= 0) {
+        if (!tm && !OutputTestController.running && OutputTestActivity.runCount <= 0) {
             if (ctx == null) {
                 return false;
             }
             try {
-                boolean sameSig = OutputTestHelper.sameSignature(OutputTestHelper
-                        .savedSignature(ctx), TuneUtil.getSignature(ctx));
+                boolean sameSig = OutputTestController.sameSignature(OutputTestController
+                        .getLeftOnSignature(ctx), TuneUtil.getSignatureFromPrefs(ctx));
                 if (!sameSig) {
                     return false;
                 }
@@ -216,7 +216,7 @@ public abstract class RamHold {
     }
 
     public static boolean isKnownPage(int page) {
-        int[] pages = TuneUtil.knownPages();
+        int[] pages = TuneUtil.getActiveIds();
         for (int known : pages) {
             if (known == page) {
                 return true;
@@ -336,14 +336,14 @@ public abstract class RamHold {
 
     public static void pruneCaches() {
         try {
-            EcuConfig t = load(appContext);
+            EcuConfig t = loadPageMap(appContext);
             if (t == null) {
                 return;
             }
             final int held = currentHeldPage();
             if (held < 0) {
                 // With no hold, all page state of the profile is reset.
-                BurnHelper.resetPage(t.profileName);
+                BurnHelper.forgetProfile(t.profileName);
                 return;
             }
             int pid = findPageIndex(t, held);
@@ -419,9 +419,9 @@ public abstract class RamHold {
                         int key = -1;
                         try {
                             TimedFrame qr = EcuConnection.lastReply(3000L);
-                            OutputChannel channel = secsChannel;
+                            DataChannel channel = secsChannel;
                             if (qr != null && channel != null) {
-                                double pid = PluginOutputHandler.parseChannelRaw(channel,
+                                double pid = ChannelRegistry.evaluateChannel(channel,
                                         (byte[]) qr.data, false);
                                 if (!Double.isNaN(pid)) {
                                     key = (int) pid;
@@ -533,7 +533,7 @@ public abstract class RamHold {
             showDialog(activity, new AlertDialog.Builder(activity)
                     .setTitle(TuneUtil.getStringOrFallback(activity, 1616))
                     .setMessage(TuneUtil.formatText(activity, 1620, pi))
-                    .setPositiveButton(TuneUtil.getStringOrFallback(activity, 10), new ClickAction(2, cancel)));
+                    .setPositiveButton(TuneUtil.getStringOrFallback(activity, 10), new RunnableClickListener(2, cancel)));
             return;
         }
         // Output-test settings that may still be active get Discard or cancel, never Burn.
@@ -544,7 +544,7 @@ public abstract class RamHold {
             showDialog(activity, new AlertDialog.Builder(activity)
                     .setTitle(TuneUtil.getStringOrFallback(activity, 1624))
                     .setMessage(TuneUtil.formatText(activity, 1625, heldLabel))
-                    .setPositiveButton(TuneUtil.getStringOrFallback(activity, 1619), new DiscardClick(activity, held, proceed, openingPages))
+                    .setPositiveButton(TuneUtil.getStringOrFallback(activity, 1619), new DiscardChangesListener(activity, held, proceed, openingPages))
                     .setNegativeButton(TuneUtil.getStringOrFallback(activity, 11), new CancelClick(openingPages, held, cancel, 0)));
             return;
         }
@@ -553,8 +553,8 @@ public abstract class RamHold {
         showDialog(activity, new AlertDialog.Builder(activity)
                 .setTitle(TuneUtil.getStringOrFallback(activity, 1616))
                 .setMessage(TuneUtil.formatText(activity, 1617, heldLabel))
-                .setPositiveButton(TuneUtil.getStringOrFallback(activity, 1618), new BurnClick(activity, table, held, pi, proceed, cancel))
-                .setNeutralButton(TuneUtil.getStringOrFallback(activity, 1619), new DiscardClick(held, activity, openingPages, proceed))
+                .setPositiveButton(TuneUtil.getStringOrFallback(activity, 1618), new BurnPageClickListener(activity, table, held, pi, proceed, cancel))
+                .setNeutralButton(TuneUtil.getStringOrFallback(activity, 1619), new DiscardChangesListener(held, activity, openingPages, proceed))
                 .setNegativeButton(TuneUtil.getStringOrFallback(activity, 11), new CancelClick(openingPages, held, cancel, 1)));
     }
 
@@ -616,7 +616,7 @@ public abstract class RamHold {
             String file = cls.substring("cc.mibevo.dashforge.".length());
             int dollar = file.indexOf('$');
             String top = dollar > 0 ? file.substring(0, dollar) : file;
-            String frame = Utils.startBuilder(file, ".").append(e.getMethodName()).toString();
+            String frame = Utils.newBuilderPair(file, ".").append(e.getMethodName()).toString();
             if (top.equals("RamPage")
                     || top.equals("MsClient") || top.equals("PageIo") || top.equals("PageReader")
                     || top.equals("FwField")) {
@@ -654,11 +654,11 @@ public abstract class RamHold {
         writeTags.clear();
     }
 
-    public static EcuConfig load(Context context) {
+    public static EcuConfig loadPageMap(Context context) {
         if (context == null) {
             return null;
         }
-        return DeviceSessions.resolveDescriptor(context, TuneUtil.getSignature(context)).database;
+        return SignatureVerifier.resolveDescriptor(context, TuneUtil.getSignatureFromPrefs(context)).database;
     }
 
     public static void discardHold(Context context, String reason) {
@@ -685,7 +685,7 @@ public abstract class RamHold {
                 .append("): its unburned writes are dropped");
         Utils.logAppend(m, lostDataOn ? " (the ECU's Lost Data is already on: nothing to expect)" : "", "PAGE");
         try {
-            EcuConfig table = load(context);
+            EcuConfig table = loadPageMap(context);
             int idx = findPageIndex(table, page);
             if (table != null && idx > 0) {
                 // The pending index is removed only for a mapped page. Failures are ignored so the
@@ -724,7 +724,7 @@ public abstract class RamHold {
                 break;
             }
         }
-        askBeforeOpen(activity, t, proceed, new ActivityAction(4, activity), pagesOf(pages));
+        askBeforeOpen(activity, t, proceed, new TaskRunner2(4, activity), pagesOf(pages));
     }
 
     public static boolean isHeldPageActive() {
@@ -830,7 +830,7 @@ public abstract class RamHold {
                         .toString());
                 // A test-only hold schedules the output tests' stop instead of the relink prompt.
                 if (byTests) {
-                    OutputTestHelper.scheduleStop(ctx, TuneUtil.getSignature(ctx));
+                    OutputTestController.rememberLeftOn(ctx, TuneUtil.getSignatureFromPrefs(ctx));
                     return;
                 }
                 mainHandler.post(new PageRelinkTask(page, 0));
@@ -882,7 +882,7 @@ public abstract class RamHold {
             DiagnosticLog.log("PAGE", "the ECU reports Lost Data (status1 bit 1) after this app wrote to it: changes made since the last burn were dropped"
                     .concat(held >= 0 ? " (held page 0x" + b2h(held) + ")" : ""));
             if (TuneUtil.isTypeOne()) {
-                mainHandler.post(new ContextTask(context, 6));
+                mainHandler.post(new BackgroundTask8(context, 6));
             }
         }
     }
@@ -917,7 +917,7 @@ public abstract class RamHold {
             DiagnosticLog.log("PAGE", "at link-up the ECU says RAM holds nothing unburned (Need Burn off) and nothing was written on this link: page 0x"
                     + b2h(held) + "'s hold is stale (key cycled, or burned or dropped elsewhere): released");
             clearPersistedHold();
-            mainHandler.post(new StatusTask(11));
+            mainHandler.post(new BackgroundTask6(11));
             flushDeferred();
             return;
         }
@@ -1009,7 +1009,7 @@ public abstract class RamHold {
         int index = 0;
         try {
             // Index 0 means unmapped, so the label falls back to the hex page code.
-            index = findPageIndex(load(context), page);
+            index = findPageIndex(loadPageMap(context), page);
         } catch (Throwable t) {
         }
         return TuneUtil.formatText(context, 1622,

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
-public final class ReadBackCallback implements ByteSink {
+public final class ReadBackCallback implements BytesConsumer {
     public final StatusCallback sink;
 
     public final long startTime;
@@ -21,7 +21,7 @@ public final class ReadBackCallback implements ByteSink {
     }
 
     @Override
-    public final void onRead(byte[] bytes0) {
+    public final void consume(byte[] bytes0) {
 
         int flashPageID = 8;
         int mismatches = 0;
@@ -29,8 +29,8 @@ public final class ReadBackCallback implements ByteSink {
         // Nothing further is sent to the device.
         if (bytes0 == null) {
             long startTime = this.startTime;
-            BurnHelper.recordResult(this.context, flashPageID, name, -1L, -1L, "read-back failed", startTime);
-            sink.onResult("the read-back failed", false);
+            BurnHelper.logBurnForCode(this.context, flashPageID, name, -1L, -1L, "read-back failed", startTime);
+            sink.onStatus("the read-back failed", false);
             return;
         }
 

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Indexes SettingField entries by name and by their unusedInt group. Null lists become empty
+ * Indexes PacketField entries by name and by their unusedInt group. Null lists become empty
  * lists, while tags and ids are stored as given, possibly null.
  */
 public final class RecordIndex {
@@ -30,7 +30,7 @@ public final class RecordIndex {
         this.ids = ids;
         this.flagOne = flagOne;
         this.flagTwo = flagTwo;
-        for (SettingField field : (List<SettingField>) fields2) {
+        for (PacketField field : (List<PacketField>) fields2) {
             // With a duplicate name, byKey keeps only the last field, but every field is still
             // added to its group list.
             this.byKey.put(field.name, field);
@@ -47,7 +47,7 @@ public final class RecordIndex {
     /**
      * A null key returns null without a map lookup.
      */
-    public final SettingField findByKey(String str) {
-        return str == null ? null : (SettingField) this.byKey.get(str);
+    public final PacketField findByKey(String str) {
+        return str == null ? null : (PacketField) this.byKey.get(str);
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.List;
 
 /**
- * A billing or upgrade outcome handed to a ResultListener4 and through PurchaseUtils.deliver.
+ * A billing or upgrade outcome handed to a ResultListener4 and through PlayBilling.deliver.
  * code: 0 done, 1 pending, 2 unreachable, 4 failed, 5 a choice is needed (choices or
  * linkedDevices), 7 restored count, 8 nothing to restore, 9 started.
  */

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Single-method callback that takes a CallbackResult, so a lambda fits.
+ * Single-method callback that takes a Response, so a lambda fits.
  */
 public interface ResultCallback4 {
-    void onResult(CallbackResult result);
+    void onResult(Response result);
 }

@@ -18,16 +18,16 @@ public final class ResultForwarder implements ItemsCallback
     }
 
     @Override
-    public final void deliver(int responseCode, List ownedProducts)
+    public final void onItems(int responseCode, List ownedProducts)
     {
         final int retry = code;
         // A non-zero own code overrides responseCode. The collected values come first in the
         // merged list.
         final int forwardCode = retry != 0 ? retry : responseCode;
-        final List merged = new ArrayList(values);
+        final ArrayList merged = new ArrayList(values);
         merged.addAll(ownedProducts);
         // The product ids are replaced only on a zero code.
         if (forwardCode == 0) BillingHelper.productIds = merged;
-        ((ItemsCallback) ((QueryRequest) owner.target).session.callback).deliver(forwardCode, merged);
+        ((ItemsCallback) ((BillingTask) owner.target).host.arg).onItems(forwardCode, merged);
     }
 }

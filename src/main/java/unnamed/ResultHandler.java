@@ -73,7 +73,7 @@ public final class ResultHandler implements ReadCallback3, BaseListener2, Result
             case 0:
                 TableSetting tableSetting = (TableSetting) this.target;
                 EcuConfig flasher = tableSetting.table;
-                SettingField packetField = tableSetting.setting;
+                PacketField packetField = tableSetting.setting;
                 boolean isFinal = message.isFinal;
                 String name = message.name;
                 // A page is queued for burning only on a final, non-quiet message whose page is
@@ -268,7 +268,7 @@ public final class ResultHandler implements ReadCallback3, BaseListener2, Result
             offset = ((SegmentState) ((ArrayList) tuneStatusPanel.toast).get(0)).offset;
         }
         String status = this.quiet ? TuneUtil.formatPlural((TableViewerActivity) this.target, 3724, ((ArrayList) tuneStatusPanel.toast).size(), ((ArrayList) tuneStatusPanel.toast).size(), (String) this.payload, TableViewerActivity.getStatusText((TableViewerActivity) this.target, offset)) : TuneUtil.formatText((TableViewerActivity) this.target, 3739, TableViewerActivity.getStatusText((TableViewerActivity) this.target, offset));
-        ((TableViewerActivity) this.target).updareRevertVisibility();
+        ((TableViewerActivity) this.target).updateRevertVisibility();
         TableViewerActivity tableViewerActivity4 = (TableViewerActivity) this.target;
         tableViewerActivity4.statusText.setTextColor(-11218815);
         tableViewerActivity4.statusText.setText(status);
@@ -290,7 +290,7 @@ public final class ResultHandler implements ReadCallback3, BaseListener2, Result
         TableViewerActivity tableViewerActivity = (TableViewerActivity) this.target;
         tableViewerActivity.isTuningPending = false;
         tableViewerActivity.contentLayout.setVisibility(tableViewerActivity.hasSelection() ? 0 : View.GONE);
-        tableViewerActivity.updareRevertVisibility();
+        tableViewerActivity.updateRevertVisibility();
         // A warning clears the table op and opens a dialog. Any other failure is shown inline and
         // passed on as a status update.
         if (isWarning) {

@@ -41,7 +41,7 @@ public final class RouteFetchTask implements Runnable {
             // A missing route, or one with fewer than two lengths, is reported as failure with
             // string 2571.
             if (route == null || route.lengths.length < 2) {
-                String msg = Utils.getStringOrFallback((Context) holder.unsafe, 2571);
+                String msg = TuneUtil.getStringOrFallback((Context) holder.unsafe, 2571);
                 RoutingApi.mainHandler.post(new DispatchTask2(3, callback, msg, false));
                 return;
             }
@@ -50,7 +50,7 @@ public final class RouteFetchTask implements Runnable {
             RoutingApi.mainHandler.post(new DispatchTask2(0, this, route));
         } catch (Throwable t) {
             Context context = (Context) holder.unsafe;
-            String msg = Utils.formatText(context, 2572, RoutingApi.errorMessage(context, t));
+            String msg = TuneUtil.formatText(context, 2572, RoutingApi.errorMessage(context, t));
             RoutingApi.mainHandler.post(new DispatchTask2(3, callback, msg, false));
         }
     }

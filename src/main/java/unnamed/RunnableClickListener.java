@@ -1,11 +1,12 @@
 package unnamed;
 
+import android.content.DialogInterface;
 import android.view.View;
 
 /**
  * Click listener that runs the given action on every click; kind is only stored alongside it.
  */
-public final class RunnableClickListener implements View.OnClickListener {
+public final class RunnableClickListener implements View.OnClickListener, DialogInterface.OnClickListener {
     public final Runnable action;
     public final int kind;
 
@@ -25,5 +26,11 @@ public final class RunnableClickListener implements View.OnClickListener {
                 action.run();
                 return;
         }
+    }
+
+    /** A dialog button runs the action too. */
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        if (action != null) action.run();
     }
 }

@@ -6,8 +6,8 @@ package unnamed;
 public final class RunnableTask implements Runnable
 {
      public final int actionId;
-    public final MenuDrawer owner;
-  public RunnableTask(MenuDrawer owner,int actionId){this.actionId=actionId;this.owner=owner;}
+    public final MenuController owner;
+  public RunnableTask(MenuController owner,int actionId){this.actionId=actionId;this.owner=owner;}
     @Override
    public final void run(){switch(this.actionId){
     case 0:

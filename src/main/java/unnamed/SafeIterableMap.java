@@ -9,8 +9,8 @@ import java.util.WeakHashMap;
  * referenced can be collected.
  */
 public class SafeIterableMap implements Iterable {
-    public Node head;
-    public Node tail;
+    public MapNode head;
+    public MapNode tail;
     public final WeakHashMap iterators;
     public int size;
 

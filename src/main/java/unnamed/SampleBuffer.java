@@ -13,7 +13,7 @@ public final class SampleBuffer {
     public long startTime;
     public long lastTime;
     public double lastValue;
-    public final ArrayList samples = new ArrayList<>();
+    public final ArrayList<Long> samples = new ArrayList<>();
     public boolean dirty;
     /** The value column read by {@link #interpolate}. */
     public float[] values = new float[64];

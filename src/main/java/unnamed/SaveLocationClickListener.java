@@ -27,7 +27,7 @@ public final class SaveLocationClickListener implements View.OnClickListener {
         if (dialog != null) {
             dialog.dismiss();
         }
-        NavActivity activity = ((NavGestureListener) target.gestures).activity;
-        activity.openLocation(latitude, longitude, label, true);
+        NavActivity activity = ((NavGestureListener) target.gesture).activity;
+        activity.requestRoute(latitude, longitude, label, true);
     }
 }

@@ -26,7 +26,7 @@ public final class ScrollTask implements Runnable {
                         self.selectionRowStart = (self.selectionRowEnd = cell[0]);
                         self.selectionColStart = (self.selectionColEnd = cell[1]);
                         self.invalidate();
-                        TableViewerUpdater updater = self.updater;
+                        TableViewerUpdater updater = self.resetListener;
                         if (updater != null)
                             updater.activity.updateStatusText();
                     }
@@ -58,7 +58,7 @@ public final class ScrollTask implements Runnable {
                         s.clampScroll();
                         s.selectAt(s.touchX, s.touchY);
                         s.invalidate();
-                        TableViewerUpdater u = s.updater;
+                        TableViewerUpdater u = s.resetListener;
                         if (u != null)
                             u.activity.updateStatusText();
                         // Re-posts only while something moved, so scrolling stops at the limits or

@@ -40,21 +40,21 @@ public final class SeekBarHandler implements SeekBar.OnSeekBarChangeListener {
                 float s = 0.2f + progress * 0.05f; AutoTuneActivity a = (AutoTuneActivity) target; ((TextView) payload).setText(TuneUtil.formatText(a, 3205, s)); break;
             }
             default: { //0..100% → 0..255
-                ColorsActivity a = (ColorsActivity) target; ApplyTask save = a.applyTask; Handler h = a.handler;
+                ColorsActivity a = (ColorsActivity) target; TaskRunnable3 save = a.applyTask; Handler h = a.handler;
                 // Example: 50% gives round(127.5) = 128.
-                a.scheme.alpha = Math.round(progress * 255f / 100f);
-                ((RefreshTask) payload).run();
+                a.colorSettings.fillOpacity = Math.round(progress * 255f / 100f);
+                ((Runnable) payload).run();
                 // Programmatic progress changes only update the scheme and refresh. Only drags
                 // clear the selection, redraw and schedule a save.
                 if (fromUser) {
-                    PreviewRenderer preview = a.preview;
-                    preview.cache = null;
-                    ChartState chart = preview.chart;
-                    if (chart != null) {
-                        chart.selection = null;
-                        chart.selectedIndex = -1;
+                    Dashboard preview = a.preview;
+                    if (preview != null) {
+                        // Forgetting the palette makes setPalette drop the render caches, and
+                        // nothing stays held.
+                        preview.lastPalette = null;
+                        preview.pressed = null;
+                        preview.setPalette(a.colorSettings, a.nightMode);
                     }
-                    preview.render(a.scheme, a.nightMode);
                     h.removeCallbacks(save);
                     // Removing before posting debounces the save: only the last change within 300
                     // ms runs it.
@@ -80,7 +80,7 @@ public final class SeekBarHandler implements SeekBar.OnSeekBarChangeListener {
                 break;
             }
             default: {
-                ColorsActivity a = (ColorsActivity) target; ApplyTask save = a.applyTask; Handler h = a.handler;
+                ColorsActivity a = (ColorsActivity) target; TaskRunnable3 save = a.applyTask; Handler h = a.handler;
                 // Cancels the pending delayed save and runs it at once, so release saves exactly
                 // once.
                 h.removeCallbacks(save); save.run();

@@ -26,15 +26,15 @@ public final class SensorCheckTask implements Runnable {
         switch (mode) {
         // A failure at any step, including a missing descriptor, clears PermissionHelper.ready.
         case 0: try {
-            LabeledValue resolved = DeviceSessions.resolveDescriptor(context, key);
+            LabeledValue resolved = SignatureVerifier.resolveDescriptor(context, key);
             List tables =
                     ConfigValues.getTableList(context, key);
-            SettingField engineState = null;
+            PacketField engineState = null;
             if (tables != null) {
                 ArrayList fields = (ArrayList) tables;
                 int fc = fields.size();
                 for (int fi = 0; fi < fc; fi++) {
-                    SettingField field = (SettingField) fields.get(fi);
+                    PacketField field = (PacketField) fields.get(fi);
                     // Only a field with unit "bits" counts. A field of the same name with another
                     // unit is skipped.
                     if ("mapType1".equals(field.name) && "bits".equals(field.unit)) {
@@ -70,15 +70,15 @@ public final class SensorCheckTask implements Runnable {
         }
         break;
         default: try {
-            EcuConfig db = DeviceSessions.findDescriptor(context, key);
+            EcuConfig db = SignatureVerifier.findDescriptor(context, key);
             List tables =
                     ConfigValues.getTableList(context, key);
-            SettingField fuel = null;
+            PacketField fuel = null;
             if (tables != null) {
                 ArrayList fields = (ArrayList) tables;
                 int fc = fields.size();
                 for (int fi = 0; fi < fc; fi++) {
-                    SettingField field = (SettingField) fields.get(fi);
+                    PacketField field = (PacketField) fields.get(fi);
                     if ("oilpress_in".equals(field.name)) {
                         fuel = field;
                         break;

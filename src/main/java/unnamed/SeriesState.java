@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 
 public final class SeriesState {
-    public SettingField primaryAxis;
+    public PacketField primaryAxis;
     public SeriesGroup parent;
     public final ArrayList series = new ArrayList();
     public final ArrayList annotations = new ArrayList();

@@ -25,7 +25,7 @@ public final class ServiceResponse implements Receiver {
     }
 
     @Override
-    public void onFinished(String page) {
+    public void onDone(String page) {
         int val;
         synchronized (((TuneController) ((ActionTask2) payload).fourthArg).queue) {
             val = ((TuneController) ((ActionTask2) payload).fourthArg).queue.size();

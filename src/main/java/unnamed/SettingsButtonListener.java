@@ -39,9 +39,9 @@ public final class SettingsButtonListener implements View.OnClickListener {
                 ((VoiceGuidance) this.owner.voice).applyAudioAttributes();
                 // Value 0 shows string 2494, value 2 shows 2495 and value 1 shows 2496.
                 int textRes = nextLabelIdx == 0 ? 2494 : nextLabelIdx == 2 ? 2495 : 2496;
-                resultCountLabel.setText(Utils.getStringOrFallback(activity, textRes));
-                NavGestureListener navigation2 = (NavGestureListener) this.owner.gestures;
-                navigation2.activity.speak(Utils.getStringOrFallback(activity, 775));
+                resultCountLabel.setText(TuneUtil.getStringOrFallback(activity, textRes));
+                NavGestureListener navigation2 = (NavGestureListener) this.owner.gesture;
+                navigation2.activity.speak(TuneUtil.getStringOrFallback(activity, 775));
                 return;
             default:
                 Activity activity2 = navigation;
@@ -51,9 +51,9 @@ public final class SettingsButtonListener implements View.OnClickListener {
                 Context activity3 = ((VoiceGuidance) this.owner.voice).navActivity;
                 // The label is read back from preferences through the voice object's navActivity
                 // context rather than taken from the local value.
-                resultCountLabel.setText(Utils.getStringOrFallback(activity3, activity3.getSharedPreferences("dashforge", 0).getBoolean("navDuckStrong", false) ? 2497 : 2498));
-                NavGestureListener navigation3 = (NavGestureListener) this.owner.gestures;
-                navigation3.activity.speak(Utils.getStringOrFallback(activity2, 775));
+                resultCountLabel.setText(TuneUtil.getStringOrFallback(activity3, activity3.getSharedPreferences("dashforge", 0).getBoolean("navDuckStrong", false) ? 2497 : 2498));
+                NavGestureListener navigation3 = (NavGestureListener) this.owner.gesture;
+                navigation3.activity.speak(TuneUtil.getStringOrFallback(activity2, 775));
                 return;
         }
     }

@@ -103,7 +103,7 @@ public final class SettingsProfile {
         try {
             byte[] data;
             try {
-                data = StreamUtils.readLimited(in, MAX_BYTES);
+                data = FileUtil2.readAllBytes(in, MAX_BYTES);
             } catch (java.io.IOException tooBigOrIO) {
                 // Oversized or unreadable: not a usable settings file.
                 SettingsProfile r = new SettingsProfile();

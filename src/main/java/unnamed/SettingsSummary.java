@@ -13,6 +13,9 @@ public final class SettingsSummary {
     public int noteCount;
     public boolean autoSave;
     public final ArrayList notes = new ArrayList();
+    /** The names the definition includes; usesIncludes when it names any. */
+    public final ArrayList includes = new ArrayList();
+    public boolean usesIncludes;
 
     /**
      * With no notes, the text reads like "12 settings, 3 tables, 4 live channels". The note part

@@ -38,7 +38,7 @@ public final class SettingsVerifier implements JsonTask, ResultCallback {
             HashMap<Integer, byte[]> sec = BlockReader.loadBlocks(
                     c.tuneFile, c.constantPageIds, c.offlineResult, new ArrayList<>());
             int bad = 0; StringBuilder names = new StringBuilder(); int compared = 0;
-            for (SettingField rr : c.tuneEntries) {
+            for (PacketField rr : c.tuneEntries) {
                 if (rr.reservedFlag) continue;
                 byte[] p = c.sessionCache.get(rr.unusedInt);
                 byte[] s = sec.get(rr.unusedInt);

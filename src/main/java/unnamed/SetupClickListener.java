@@ -79,7 +79,7 @@ public final class SetupClickListener implements View.OnClickListener {
         				// Only an opening tap posts Callback code 11 to the scroller, so it runs
         				// on a later pass of the UI thread, after this handler and render have
         				// finished.
-        				setupActivity.scroller.post(new Callback(11, this));
+        				setupActivity.scroller.post(new TaskRunner2(11, this));
         				return;
         			}
         		}
@@ -96,7 +96,7 @@ public final class SetupClickListener implements View.OnClickListener {
         		return;
         	}
         	case 7: {
-        		setupActivity.needsHelp = true;
+        		setupActivity.showDeviceList = true;
         		setupActivity.render();
         		return;
         	}

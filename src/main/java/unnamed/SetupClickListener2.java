@@ -45,7 +45,7 @@ public final class SetupClickListener2 implements DialogInterface.OnClickListene
                 .setTitle(TuneUtil.getStringOrFallback(activity, 2924))
                 .setMessage(TuneUtil.getStringOrFallback(activity, 2925))
                 .setPositiveButton(TuneUtil.getStringOrFallback(activity, 2926),
-                    new DialogClickHandler5(activity, keyRef, setupRef, 17))
+                    new DialogButtonListener(activity, keyRef, setupRef, 17))
                 .setNegativeButton(TuneUtil.getStringOrFallback(activity, 2927),
                     new SetupClickListener2(activity, keyRef, 1))
                 .show();

@@ -52,11 +52,11 @@ public final class SetupClickListener3 implements View.OnClickListener {
                 // to check against.
                 if (setupActivity4.runner == null && !setupActivity4.busy && setupActivity4.sessionLog != null) {
                     // The dashboard list is loaded once and reused on later taps.
-                    if (setupActivity4.foundFiles == null) {
-                        setupActivity4.foundFiles = DashStore.listDashboards(setupActivity4);
+                    if (setupActivity4.dashboards == null) {
+                        setupActivity4.dashboards = DashStore.listDashboards(setupActivity4);
                     }
                     setupActivity4.speedTestRows = new ArrayList<>();
-                    for (DashEntry f : (List<DashEntry>) setupActivity4.foundFiles) {
+                    for (DashEntry f : (List<DashEntry>) setupActivity4.dashboards) {
                         boolean tested;
                         DisplayLog log = setupActivity4.sessionLog;
                         String name = f.name;

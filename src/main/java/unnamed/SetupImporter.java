@@ -26,6 +26,6 @@ public final class SetupImporter implements FileCallback,
     @Override
     public void accept(File file) {
         FileDataSource source = new FileDataSource(file);
-        setupActivity.withPagerUiState(source);
+        setupActivity.loadTuneFiles(source);
     }
 }

@@ -49,7 +49,7 @@ public final class SetupPoller implements Runnable {
                             setupActivity.extraCount++;
                             // busy blocks the case 0 guard above until the request finishes.
                             setupActivity.busy = true;
-                            setupActivity.progressMessage = TuneUtil.formatText(setupActivity, 2882, 0);
+                            setupActivity.busyText = TuneUtil.formatText(setupActivity, 2882, 0);
                             setupActivity.render();
                             int[] counter = {0};
                             FlagHolder flagHolder = new FlagHolder();
@@ -77,14 +77,14 @@ public final class SetupPoller implements Runnable {
             case 1: {
                 SetupActivity setupActivity = this.activity;
                 String[] stepTitles = SetupActivity.STEP_TITLES;
-                setupActivity.resumeFromHandoff();
+                setupActivity.importHandedOverFiles();
                 return;
             }
             case 2: {
                 SetupActivity setupActivity = this.activity;
                 // advancePending is set even while a run exists. Only the render is skipped then.
                 if (!setupActivity.destroyed) {
-                    setupActivity.advancePending = true;
+                    setupActivity.recordsReady = true;
                     if (setupActivity.runner == null) {
                         setupActivity.render();
                     }
@@ -115,7 +115,7 @@ public final class SetupPoller implements Runnable {
                         // The speed test moves on only while the screen is resumed and no run or
                         // request is active. Otherwise it is ended as interrupted.
                         if (setupActivity.runner == null && !setupActivity.busy && SetupActivity.isResumed) {
-                            FrameRenderTask frameRenderTask = setupActivity.activeSpeedTest;
+                            FrameRenderTask frameRenderTask = setupActivity.renderTest;
                             if (frameRenderTask != null) {
                                 // Give each dashboard three seconds of rendering before moving on.
                                 if (elapsedRealtime - frameRenderTask.startTime < 3000) {
@@ -134,7 +134,7 @@ public final class SetupPoller implements Runnable {
                                 DashEntry dashEntry = (DashEntry) setupActivity.speedTestRows.get(setupActivity.speedTestIndex);
                                 Dashboard dashboard = new Dashboard(setupActivity);
                                 try {
-                                    dashboard.loadLayout((MediaLayout) DashStore.loadDashboard(setupActivity, dashEntry.name).layout, dashEntry.name);
+                                    dashboard.setLayout((MediaLayout) DashStore.loadDashboard(setupActivity, dashEntry.name).target, dashEntry.name);
                                 } catch (Throwable e) {
                                     setupActivity.sessionLog.addLine(dashEntry.label, "not run: couldn't load (" + e.getMessage() + ")");
                                     setupActivity.speedTestIndex++;
@@ -159,7 +159,7 @@ public final class SetupPoller implements Runnable {
                                 FrameRenderTask renderTask;
                                 try {
                                     renderTask = new FrameRenderTask(setupActivity, dashboard, dashEntry.label, max, min, elapsedRealtime);
-                                    setupActivity.activeSpeedTest = renderTask;
+                                    setupActivity.renderTest = renderTask;
                                 } catch (Throwable e) {
                                     setupActivity.sessionLog.addLine(dashEntry.label, "not run: " + e.getMessage());
                                     setupActivity.speedTestIndex++;
@@ -182,7 +182,7 @@ public final class SetupPoller implements Runnable {
                     SetupRun setupRun = owner.runner;
                     if (setupRun != null) {
                         if (!setupRun.cancelled) {
-                            String[] entries = VerifyRecords.ENTRIES;
+                            String[] entries = VerifyRecords.probeKinds;
                             // Refreshed on every tick while a live run exists.
                             VerifyRecords.lastSeenAt = SystemClock.elapsedRealtime();
                             if (setupRun.linkLost) {
@@ -236,7 +236,7 @@ public final class SetupPoller implements Runnable {
                                                     // below count from now.
                                                     setupRun.generation = ++SetupRun.runCounter;
                                                     setupRun.stageStartedAt = elapsedRealtime;
-                                                    SetupActivity runActivity = setupRun.host.activity;
+                                                    SetupActivity runActivity = setupRun.host.setupActivity;
                                                     if (!runActivity.destroyed) {
                                                         runActivity.render();
                                                     }
@@ -290,7 +290,7 @@ public final class SetupPoller implements Runnable {
                                 if (stage != 7 && elapsedRealtime - setupRun.stageStartedAt > timeoutMillis) {
                                     // retryCount grows only on the short stages. Stalls 1 and 2
                                     // relink, and stall 3 (count 0→1→2→3) ends the run.
-                                    if (i != 0 && ++setupRun.retryCount > 2) {
+                                    if (i != 0 && ++setupRun.attempt > 2) {
                                         DiagnosticLog.log("SETUP", "run: the ECU stalled 3 times — giving up");
                                         PackageRecord result = setupRun.makeResult(13, 3779);
                                         result.enabled = true;
@@ -314,7 +314,7 @@ public final class SetupPoller implements Runnable {
                             }
                         }
                         SetupActivity labelActivity = this.activity;
-                        TextView elapsedLabel = labelActivity.elapsedLabel;
+                        TextView elapsedLabel = labelActivity.runClock;
                         if (elapsedLabel != null) {
                             // Shown in whole seconds. For example, 125400 ms since startedAt gives
                             // 125.
@@ -335,7 +335,7 @@ public final class SetupPoller implements Runnable {
                                     long waited = elapsedRealtime - Math.max(startedAt, link != null ? ((EcuLinkManager) link.owner).linkState.lastStatusMillis : 0L);
                                     EcuConnection connection = EcuConnection.current;
                                     // The limit is 16000 ms on a slow link and 10000 ms otherwise.
-                                    if (waited > Math.max(10000L, connection != null && connection.slowLink ? 16000L : 10000L)) {
+                                    if (waited > Math.max(10000L, connection != null && connection.bluetooth ? 16000L : 10000L)) {
                                         DiagnosticLog.log("SETUP", "connect: no answer in 10 s (" + TuneUtils.getCurrentSignature() + ")");
                                         MultiCallback failedLink = TuneUtils.activeLink;
                                         if (failedLink != null) {
@@ -463,8 +463,8 @@ public final class SetupPoller implements Runnable {
                 SetupActivity setupActivity = this.activity;
                 if (setupActivity.runner != null && !setupActivity.destroyed) {
                     // The frame index wraps modulo the frame count.
-                    setupActivity.pendingStep = (setupActivity.pendingStep + 1) % SetupActivity.SPINNER_FRAMES.length;
-                    ArrayList<TextView> codeRows = setupActivity.codeRows;
+                    setupActivity.runTick = (setupActivity.runTick + 1) % SetupActivity.SPINNER_FRAMES.length;
+                    ArrayList<TextView> codeRows = setupActivity.runningLines;
                     int size = codeRows.size();
                     while (i < size) {
                         TextView textView = codeRows.get(i);
@@ -472,7 +472,7 @@ public final class SetupPoller implements Runnable {
                         // Only non-empty rows are touched. Their first character is replaced by
                         // the current frame.
                         if (textView.getText().length() > 0) {
-                            textView.setText(SetupActivity.SPINNER_FRAMES[setupActivity.pendingStep] + textView.getText().toString().substring(1));
+                            textView.setText(SetupActivity.SPINNER_FRAMES[setupActivity.runTick] + textView.getText().toString().substring(1));
                         }
                     }
                     // Ticks every 250 ms, and stops once the run ends or the screen is destroyed.

@@ -267,7 +267,7 @@ public final class SetupRun {
             int pageId = (Integer) obj;
             EcuConfig file = this.tuneFile;
             // read only so that BlockReader is initialised
-            Handler handler = BlockReader.handler;
+            Handler handler = BlockReader.mainHandler;
             int pageSize = EcuConfig.pageSize(file, pageId);
             if (pageSize <= 0) {
                 // An unknown or zero page size is counted as 1024 bytes, so that every page adds
@@ -394,7 +394,7 @@ public final class SetupRun {
         if (this.linkLostMessage == null) {
             this.linkLostMessage = resolveText(3782);
         }
-        LogFormat.appendAndLog(new StringBuilder("run: link lost at stage "), this.stage, " — waiting for the ECU", "SETUP");
+        Utils.logAppendIntText(new StringBuilder("run: link lost at stage "), this.stage, " — waiting for the ECU", "SETUP");
         for (TuneCellValue tuneCellValue : (Collection<TuneCellValue>) this.stageStates.values()) {
             if (tuneCellValue.value == 1) {
                 tuneCellValue.text = resolveText(3783);
@@ -411,7 +411,7 @@ public final class SetupRun {
      */
     public final boolean isEcuChanged() {
         EcuConnection ecuConnection = EcuConnection.current;
-        return ecuConnection == null || ecuConnection != this.connection || !ecuConnection.isConnected() || OperationLock.isHeld();
+        return ecuConnection == null || ecuConnection != this.connection || !ecuConnection.isConnected() || RamHold.isHeldPageActive();
     }
 
     /**
@@ -422,7 +422,7 @@ public final class SetupRun {
     public final void startVerification() {
         this.stage = 0;
         this.attempt = 0;
-        if (OperationLock.isHeld()) {
+        if (RamHold.isHeldPageActive()) {
             refuse(makeResult(3, 3784));
             return;
         }
@@ -431,7 +431,7 @@ public final class SetupRun {
             this.connection = ecuConnection;
             String signatureForDisplay = TuneUtil.getSignatureForDisplay(this.activity);
             this.ecuId = signatureForDisplay == null ? "" : signatureForDisplay.trim();
-            this.tuneFile = DeviceSessions.resolveDescriptor(this.activity, this.ecuId).database;
+            this.tuneFile = SignatureVerifier.resolveDescriptor(this.activity, this.ecuId).database;
             this.tuneEntries = ConfigValues.getTableList(this.activity, this.ecuId);
             this.tuneRecords = ResourceCache.getList(this.activity, this.ecuId);
             this.tuneMap = ConfigValues.getTableMap(this.activity, this.ecuId);
@@ -549,7 +549,7 @@ public final class SetupRun {
                 if (setupRun.fullReset) {
                     setupActivity.lastDeviceKey = null;
                     setupActivity.tuneDefinition = null;
-                    setupActivity.tuneSignature = null;
+                    setupActivity.tuneBytes = null;
                 }
                 setupActivity.problem = packageRecord;
                 if (packageRecord == null) {
@@ -565,7 +565,7 @@ public final class SetupRun {
                     setupActivity.selectedStep = -1;
                     if (SyncUtil.isUserPrefixed(buildStatus.title) && !SyncUtil.isEnabled(setupActivity, buildStatus.title)) {
                         setupActivity.render();
-                        SetupActivity.showErrorDialog(setupActivity, buildStatus.title);
+                        SetupActivity.confirmFileAction(setupActivity, buildStatus.title);
                         return;
                     }
                 }

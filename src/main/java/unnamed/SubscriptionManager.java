@@ -195,7 +195,7 @@ public abstract class SubscriptionManager {
             JSONObject jsonBody, boolean needsAuth) {
         HttpURLConnection connection = null;
         try {
-            URL url = new URL("https://api.vendor.example".concat(path));
+            URL url = new URL(InstallIds.vendorApi(context).concat(path));
             connection = (HttpURLConnection) url.openConnection();
             // Connect and read each have their own 8-second limit.
             connection.setConnectTimeout(8_000);
@@ -236,7 +236,7 @@ public abstract class SubscriptionManager {
             }
             JSONObject body = null;
             if (errStream != null) {
-                byte[] bytes = TileCache.readStream(errStream);
+                byte[] bytes = TileCache.readAll(errStream);
                 // A body that is not JSON leaves body null but keeps the status.
                 try {
                     body = new JSONObject(new String(bytes, "UTF-8"));
@@ -297,7 +297,7 @@ public abstract class SubscriptionManager {
      * A null callback marks an automatic renewal. Explicit callers bypass the throttle but still
      * push nextRefresh forward.
      */
-    public static void renewToken(Context context, RenewListener callback) {
+    public static void renewToken(Context context, ResponseCallback callback) {
         Context app = context.getApplicationContext();
         if (app != null)
             context = app;
@@ -327,7 +327,7 @@ public abstract class SubscriptionManager {
             postResult(callback, new ApiResult(context, 0, null));
             return;
         }
-        TokenRunnable task = new TokenRunnable(context, token, callback, 2);
+        BackgroundTask task = new BackgroundTask(context, token, callback, 2);
         new Thread(task, "track-renew").start();
     }
 
@@ -416,7 +416,7 @@ public abstract class SubscriptionManager {
                 if (!sidecar.isFile()) {
                     loaded = LicenseToken.EMPTY;
                 } else {
-                    byte[] bytes = TileCache.readFileBytes(sidecar);
+                    byte[] bytes = TileCache.readFileOrNull(sidecar);
                     if (bytes == null)
                         loaded = LicenseToken.EMPTY;
                     else

@@ -122,7 +122,7 @@ public abstract class SupportBundle {
 			FileData p = ByteText.loadPicks(a, sig).get(kind);
 			if (p != null) return new String[]{ p.name, ByteText.formatSize(p.data.length) };
 			String base;
-			base = DeviceSessions.getBaseName(a, sig);
+			base = SignatureVerifier.getBaseName(a, sig);
 			if (base == null) return null;
 			// The INI is looked up in the onboard folder and the MSQ in the kept-verify folder.
 			File f = "ini".equals(kind)
@@ -150,7 +150,7 @@ public abstract class SupportBundle {
 			File iniOut = new File(dir, safeName + ".ini");
 			File rptOut = new File(dir, safeName + "_verification.txt");
 			SyncUtil.writeBytes(iniOut, FileUtil2.readFileBytes(ini));
-			boolean sigUnknown = !DeviceSessions.isSignatureListed(activity, sig);
+			boolean sigUnknown = !SignatureVerifier.isSignatureListed(activity, sig);
 			StringBuilder rep = new StringBuilder();
 			rep.append("A user's own INI passed ECU verification in DashForge ")
 				.append(DashForgeUtils.getAppVersionName(activity)).append(".\n\n");
@@ -182,7 +182,7 @@ public abstract class SupportBundle {
 			// to.
 			draft.addAttachment(CaptureProvider.buildContentUri("support/verified", iniOut.getName()));
 			draft.addAttachment(CaptureProvider.buildContentUri("support/verified", rptOut.getName()));
-			draft.multiple = true;
+			draft.requireResolvable = true;
 			if (AtomicHelper.shareFiles(activity, draft)) return;
 			// Fallback when no app accepted the share: both copies are saved. The dialog shows the
 			// saved INI path, or the copy's absolute path if none came back.

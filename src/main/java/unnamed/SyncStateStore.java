@@ -26,7 +26,7 @@ public final class SyncStateStore implements BaseListener2 {
     public static SyncStateStore load(Context ctx) {
         SyncStateStore s = new SyncStateStore();
         try {
-            byte[] data = TileCache.readFile(new File(InstallIds.getDataDir(ctx), FILE_NAME));
+            byte[] data = TileCache.readFileOrNull(new File(InstallIds.getDataDir(ctx), FILE_NAME));
             if (data != null) {
                 JSONObject o = new JSONObject(new String(data, "UTF-8"));
                 Iterator<String> it = o.keys();

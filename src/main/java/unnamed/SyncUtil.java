@@ -36,6 +36,7 @@ public abstract class SyncUtil {
      * Set only inside startSync's lock.
      */
     public static volatile boolean syncRunning;
+    public static long lastSyncAt;    // elapsedRealtime of the last automatic sync attempt
 
     /**
      * NaN means no load sample has been taken yet.
@@ -147,8 +148,9 @@ public abstract class SyncUtil {
         }
     }
 
+    // The "syncApi" setting points the cloud file service elsewhere, such as a stand-in on this machine.
     public static HttpURLConnection openApiConnection(Context ctx, String method, String path) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection)new URL("https://api.sync.example".concat(path)).openConnection();
+        HttpURLConnection conn = (HttpURLConnection)new URL(ctx.getSharedPreferences("dashforge", 0).getString("syncApi", "https://api.sync.example").concat(path)).openConnection();
         // Connect timeout is 10 s and read timeout is 60 s.
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(60000);
@@ -157,7 +159,7 @@ public abstract class SyncUtil {
         // Without a token the request goes out with no Authorization header.
         if (tok != null) conn.setRequestProperty("Authorization", "Bearer " + tok);
         conn.setRequestProperty("X-Install-Id", InstallIds.getInstallId(ctx));
-        conn.setRequestProperty("User-Agent", FileUtil.userAgent(ctx));
+        conn.setRequestProperty("User-Agent", TileCache.buildUserAgent(ctx));
         return conn;
     }
 
@@ -259,10 +261,10 @@ public abstract class SyncUtil {
                     .remove("iniShared:" + base)
                     .apply();
             VerifyRecords.deleteRecord(ctx, base);
-            DeviceSessions.clearCache();
+            SignatureVerifier.clearCache();
             DiagnosticLog.log("ONBOARD", "removed " + base);
         } catch (Throwable t) {
-            StringHelper.logFailure("remove failed: ", "ONBOARD", t);
+            Utils.logWithError("remove failed: ", "ONBOARD", t);
         }
     }
 
@@ -413,7 +415,7 @@ public abstract class SyncUtil {
 
     public static void setOverride(Context ctx, String tag, boolean v) {
         userPrefs(ctx).edit().putBoolean("override:" + tag.trim(), v).apply();
-        DeviceSessions.clearCache();
+        SignatureVerifier.clearCache();
     }
 
     public static String hashName(byte[] data) {
@@ -545,7 +547,7 @@ public abstract class SyncUtil {
         } else if (r.code == 409) { // HTTP 409 Conflict: leave the entry as it is
         } else if (r.code == 413) {
             // A 413 adds a line to the report's entries instead of counting a failure.
-            skipped.add(StringHelper.builderOf(label2, ": ").append(r.getLocalizedMessage(ctx)).toString());
+            skipped.add(Utils.newBuilderPair(label2, ": ").append(r.getLocalizedMessage(ctx)).toString());
         } else {
             report.failed++;
             DiagnosticLog.log("SYNC", "upload " + target.getPath() + ": HTTP "
@@ -756,7 +758,7 @@ public abstract class SyncUtil {
         // The matched suffix is an underscore plus 8 lowercase hex digits, which is 9 characters,
         // for example "_1a2b3c4d".
         return rest.matches(".*_[0-9a-f]{8}$")
-                ? StringHelper.trimRange(9, 0, rest) : rest;
+                ? Utils.trimRange(9, 0, rest) : rest;
     }
 
     public static ServiceResponse readResponse(HttpURLConnection conn) throws IOException {
@@ -841,32 +843,32 @@ public abstract class SyncUtil {
         try {
             FileImporter.addDashes(ctx, out);
         } catch (Throwable t) {
-            StringHelper.logThrowable(t, new StringBuilder("dashboards: "), "SYNC");
+            Utils.logThrowable(t, new StringBuilder("dashboards: "), "SYNC");
         }
         try {
             FileImporter.addMstFiles(ctx, out);
         } catch (Throwable t) {
-            StringHelper.logThrowable(t, new StringBuilder("tunes: "), "SYNC");
+            Utils.logThrowable(t, new StringBuilder("tunes: "), "SYNC");
         }
         try {
             FileImporter.addTunes(ctx, out);
         } catch (Throwable t) {
-            StringHelper.logThrowable(t, new StringBuilder("msqs: "), "SYNC");
+            Utils.logThrowable(t, new StringBuilder("msqs: "), "SYNC");
         }
         try {
             FileImporter.addLogs(ctx, out);
         } catch (Throwable t) {
-            StringHelper.logThrowable(t, new StringBuilder("logs: "), "SYNC");
+            Utils.logThrowable(t, new StringBuilder("logs: "), "SYNC");
         }
         try {
             FileImporter.addStartFiles(ctx, out);
         } catch (Throwable t) {
-            StringHelper.logThrowable(t, new StringBuilder("starts: "), "SYNC");
+            Utils.logThrowable(t, new StringBuilder("starts: "), "SYNC");
         }
         try {
             FileImporter.addLapFiles(ctx, out);
         } catch (Throwable t) {
-            StringHelper.logThrowable(t, new StringBuilder("laps: "), "SYNC");
+            Utils.logThrowable(t, new StringBuilder("laps: "), "SYNC");
         }
         return out;
     }

@@ -13,12 +13,12 @@ import java.util.ArrayList;
 public final class TableBlockCallback implements ReadCallback3 {
     public final TableViewerActivity activity;
     public final int tableIndex;
-    public final SettingField block;
+    public final PacketField block;
     public final ArrayList values;
     public final long startTime;
     public final int revision;
     public final long[] offsets;
-    public TableBlockCallback(TableViewerActivity activity, int tableIndex, SettingField block, ArrayList values, long startTime, int revision, long[] offsets) { this.activity = activity; this.tableIndex = tableIndex; this.block = block; this.values = values; this.startTime = startTime; this.revision = revision; this.offsets = offsets; }
+    public TableBlockCallback(TableViewerActivity activity, int tableIndex, PacketField block, ArrayList values, long startTime, int revision, long[] offsets) { this.activity = activity; this.tableIndex = tableIndex; this.block = block; this.values = values; this.startTime = startTime; this.revision = revision; this.offsets = offsets; }
     @Override
     public final void onResult(ChunkedMessage result) {
         final boolean ok = result.compressed;

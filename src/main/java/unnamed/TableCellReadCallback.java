@@ -12,7 +12,7 @@ public final class TableCellReadCallback implements ReadCallback3
     public final TableViewerActivity activity;
     public final int sheetId;
     public final int expectedGen;
-    public final SettingField cell;
+    public final PacketField cell;
     public final Runnable onEmpty;
     public final long expectedValue;
     public final int rowIndex;
@@ -20,7 +20,7 @@ public final class TableCellReadCallback implements ReadCallback3
     public final String intended;
     public final int offset;
 
-    public TableCellReadCallback(TableViewerActivity activity, int sheetId, int expectedGen, SettingField cell, Runnable onEmpty, long expectedValue, int rowIndex, int colIndex, String intended, int offset)
+    public TableCellReadCallback(TableViewerActivity activity, int sheetId, int expectedGen, PacketField cell, Runnable onEmpty, long expectedValue, int rowIndex, int colIndex, String intended, int offset)
     {
         this.activity = activity;
         this.sheetId = sheetId;

@@ -34,7 +34,7 @@ public final class TableHandler implements ReadCallback3, ResultListener4, Statu
 
     @Override
     public void onResult(ChunkedMessage message) {
-        SettingField packetField = (SettingField) this.contextRef;
+        PacketField packetField = (PacketField) this.contextRef;
         String label = (String) this.dataRef;
         byte[] body = message.join();
         OutputTestActivity outputTestActivity = (OutputTestActivity) this.holder;
@@ -68,7 +68,7 @@ public final class TableHandler implements ReadCallback3, ResultListener4, Statu
             return;
         }
         // The read length is the length of the byte array passed to the constructor.
-        PageReader.readRange(page, offset, length, new ReadCallback(outputTestActivity, label, page, length, offset));
+        MemoryBlockReader.readBlock(page, offset, length, new ReadCallback(outputTestActivity, label, page, length, offset));
     }
 
     @Override
@@ -198,7 +198,7 @@ public final class TableHandler implements ReadCallback3, ResultListener4, Statu
         this.holder = map;
     }
 
-    public TableHandler(OutputTestActivity outputTestActivity, int page, SettingField packetField, String label, byte[] data) {
+    public TableHandler(OutputTestActivity outputTestActivity, int page, PacketField packetField, String label, byte[] data) {
         this.holder = outputTestActivity;
         this.size = page;
         this.contextRef = packetField;
@@ -215,7 +215,7 @@ public final class TableHandler implements ReadCallback3, ResultListener4, Statu
     }
 
     @Override
-    public void onBillingResponse(Response response) {
+    public void onResult(Response response) {
         OwnedPurchaseHandler handler = (OwnedPurchaseHandler) this.holder;
         boolean quietly = handler.quietly;
         int[] total = (int[]) this.contextRef;
@@ -227,14 +227,14 @@ public final class TableHandler implements ReadCallback3, ResultListener4, Statu
             if (code == 5 && handler.retryCount != 0) {
                 String id = response.productId;
                 if (id == null || ((HashSet) this.dataRef).add(id)) {
-                    PurchaseUtils.deliver(response);
+                    PlayBilling.deliver(response);
                     break delivered;
                 }
             }
             // Code 3 is always delivered. Codes 1 and 4, and 2 with a detail, are delivered only
             // when not quiet.
             if (code == 3 || !quietly && (code == 1 || code == 4 || code == 2 && response.errorMessage != null)) {
-                PurchaseUtils.deliver(response);
+                PlayBilling.deliver(response);
             }
         }
         // Only the last outstanding response reports the summary.
@@ -246,10 +246,10 @@ public final class TableHandler implements ReadCallback3, ResultListener4, Statu
         // 2, a count of 3 is reported and a count of 2 is not.
         if (count > 0 && (!quietly || count > this.size)) {
             String message = TuneUtil.formatPlural(handler.context, 157, count, count);
-            PurchaseUtils.deliver(new Response(7, null, null, message, false, total[0], null, null));
+            PlayBilling.deliver(new Response(7, null, null, message, false, total[0], null, null));
             return;
         }
         // Otherwise a code 8 response is delivered with no message.
-        PurchaseUtils.deliver(new Response(8, null, null, null, true, 0, null, null));
+        PlayBilling.deliver(new Response(8, null, null, null, true, 0, null, null));
     }
 }

@@ -4,12 +4,12 @@ import cc.mibevo.dashforge.TableViewerActivity;
 
 // BytesConsumer that scales raw table bytes into display values per column.
 public final class TableReadCallback implements BytesConsumer {
-    public final SettingField source;
+    public final PacketField source;
     public final ValueCallback callback;
     public final int columns;
     public final TableViewerActivity viewer;
 
-    public TableReadCallback(TableViewerActivity viewer, SettingField source, ValueCallback callback, int columns) {
+    public TableReadCallback(TableViewerActivity viewer, PacketField source, ValueCallback callback, int columns) {
         this.viewer = viewer;
         this.source = source;
         this.callback = callback;
@@ -19,7 +19,7 @@ public final class TableReadCallback implements BytesConsumer {
     @Override
     public final void consume(byte[] bytes) {
         ValueCallback callback = this.callback;
-        SettingField source = this.source;
+        PacketField source = this.source;
         // Null bytes mean the read failed. This is logged, and the callback gets null.
         if (bytes == null) {
             Utils.logAppendTwo(new StringBuilder(), source.name, ": read failed", "TBLVIEW");
@@ -57,7 +57,7 @@ public final class TableReadCallback implements BytesConsumer {
         for (int i = 0; i < columns; i++) {
             // Column i starts at i times the element size. With a 2-byte type, column 3 starts at
             // byte 6.
-            values[i] = source.decodeWith(scale, val, ByteArrayUtil.readPackedValue(bytes, i * ByteArrayUtil.sizeOfDataType(source.encoding), source.encoding));
+            values[i] = source.decodeWith(scale, val, ConfigValues.readPackedValue(bytes, i * ConfigValues.sizeOfDataType(source.encoding), source.encoding));
         }
         // Display conversion runs only after every column is decoded.
         for (int i = 0; i < columns; i++) {

@@ -6,12 +6,12 @@ import java.util.Iterator;
 import java.util.List;
 
 public final class TableSetting {
-    public final SettingField setting;
+    public final PacketField setting;
     public final EcuConfig table;
     public final int index;
     public TuneMode mode = TuneMode.TUNE;
 
-    public TableSetting(SettingField packetField, EcuConfig ecuConfig, int i) {
+    public TableSetting(PacketField packetField, EcuConfig ecuConfig, int i) {
         this.setting = packetField;
         this.table = ecuConfig;
         this.index = i;
@@ -20,13 +20,13 @@ public final class TableSetting {
     public static TableSetting forSetting(Context context, String name) {
         String signatureFromPrefs = TuneUtil.getSignatureFromPrefs(context);
         try {
-            EcuConfig ecuConfig = DeviceSessions.resolveDescriptor(context, signatureFromPrefs).database;
+            EcuConfig ecuConfig = SignatureVerifier.resolveDescriptor(context, signatureFromPrefs).database;
             if (ecuConfig != null) {
                 List tableList = ConfigValues.getTableList(context, signatureFromPrefs);
                 if (tableList != null) {
                     Iterator it = tableList.iterator();
                     while (it.hasNext()) {
-                        SettingField packetField = (SettingField) it.next();
+                        PacketField packetField = (PacketField) it.next();
                         if (!name.equals(packetField.name)) {
                             continue;
                         }

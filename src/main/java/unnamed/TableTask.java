@@ -10,15 +10,15 @@ public final class TableTask implements Runnable {
 
     public final int kind; // 0 = table definition, otherwise data
     public final TableViewerActivity activity;
-    public final TableCell profile;
-    public final SettingField first;
-    public final SettingField second;
+    public final Profile profile;
+    public final PacketField first;
+    public final PacketField second;
 
     /**
      * The selected table is captured here, so run() can later check whether it is still the one
      * selected.
      */
-    public TableTask(TableViewerActivity viewer, TableCell selectedTableInfo, SettingField selectedTableDef, SettingField header, int kind) {
+    public TableTask(TableViewerActivity viewer, Profile selectedTableInfo, PacketField selectedTableDef, PacketField header, int kind) {
         this.kind = kind;
         this.activity = viewer;
         this.profile = selectedTableInfo;
@@ -29,9 +29,9 @@ public final class TableTask implements Runnable {
     @Override
     public final void run() {
         int selected = kind; // 0 = table definition, otherwise data
-        SettingField row = first;
+        PacketField row = first;
         TableViewerActivity viewer = activity;
-        TableCell reported = profile;
+        Profile reported = profile;
         switch (selected) {
             case 0: {
                 // Unlike the data branch, this one shows the definition even if another table has

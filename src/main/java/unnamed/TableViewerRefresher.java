@@ -120,7 +120,7 @@ public final class TableViewerRefresher implements Runnable {
                     EcuConfig ecuProfile = activity.ecuProfile;
                     // The selection is copied, so later changes to selectedRowIndices do not alter
                     // the pages being burned.
-                    ArrayList<TuningItem> items = new ArrayList(activity.selectedRowIndices);
+                    ArrayList items = new ArrayList(activity.selectedRowIndices);
 
                     CallbackHub callback = new CallbackHub(15, this);
                     BurnHelper.burnPages(activity, ecuProfile, items, activity.statusText, TuneMode.TUNE, callback);

@@ -251,7 +251,7 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
         }
         double[] dArr = new double[i3];
         for (int i4 = 0; i4 < i3; i4++) {
-            SettingField packetField = tableHolder.curve.setting;
+            PacketField packetField = tableHolder.curve.setting;
             double readNumber = tableHolder.curve.readNumber(i4, bArr);
             // Temperature fields shown in Fahrenheit are converted from Celsius
             if (packetField.reservedFlag2 && packetField.kind == 1) {
@@ -356,7 +356,7 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
             // answers is still the latest. Stale replies are dropped.
             if (EcuConnection.current == sensorCheckTask.connection && sensorCheckTask.key.equals(PermissionHelper.lastRequest)) {
                 try {
-                    SettingField packetField = (SettingField) this.target;
+                    PacketField packetField = (PacketField) this.target;
                     // The packed value is shifted and masked into an index into enumLabels. An
                     // index past the end gives an empty label, and so status -1.
                     int i2 = (int) (ConfigValues.readPackedValue(bArr, 0, packetField.encoding) >> packetField.bitShift & packetField.mask());

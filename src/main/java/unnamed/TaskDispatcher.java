@@ -45,7 +45,7 @@ public final class TaskDispatcher implements Runnable {
      * params is not stored. Kind 18 reaches the default branch, which dispatches while holding the
      * dispatcher's lock.
      */
-    public TaskDispatcher(CallbackDispatcher dispatcher, BillingParams params) {
+    public TaskDispatcher(CallbackDispatcher dispatcher, Task2 params) {
         this.kind = 18;
         this.target = dispatcher;
     }
@@ -211,7 +211,7 @@ public final class TaskDispatcher implements Runnable {
                     // with the timed-out response.
                     client.setState(0);
                     UpdateStatus status = UpdateStatus.EXECUTE_ASYNC_TIMEOUT;
-                    ApiResponse response = ResponseCodes.timedOut;
+                    ApiResponse response = BillingResults.timedOut;
                     client.logResult(call.request, response, status);
                     call.complete(response);
                     break;
@@ -347,7 +347,7 @@ public final class TaskDispatcher implements Runnable {
             return;
         }
         boolean hasTolLeft = table.setting.hasTolerance(controller.context);
-        SettingField field = table.setting;
+        PacketField field = table.setting;
         if (!hasTolLeft) {
             cb.onResult(field.formatValue(controller.context));
             return;
@@ -386,7 +386,7 @@ public final class TaskDispatcher implements Runnable {
                 filtered.add(new int[]{sub, cell});
                 // Row-major offset: with 16 columns, cell 2 and sub 3 give 35.
                 offsets.add(table.columns * cell + sub);
-                SettingField v1 = table.setting.packet;
+                PacketField v1 = table.setting.packet;
                 payloads.add(v1.encode(v1.toRaw(frac)));
             }
         }

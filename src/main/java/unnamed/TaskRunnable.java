@@ -130,7 +130,7 @@ public final class TaskRunnable implements Runnable {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(Color.BLACK);
 
-        String duration = LogFile.stripExtension(logName);
+        String duration = DashForgeUtils.formatSessionName(logName);
         float lastValue = data.lastValue();
         int[] palette = TraceGraphView.PALETTE;
         // The last value is truncated to an int, so 125.9 becomes 125.
@@ -386,7 +386,7 @@ public final class TaskRunnable implements Runnable {
     }
 
     private void queryPurchases() {
-        ArrayList<BillingEvent> events = new ArrayList<>();
+        ArrayList<ProductOffer> events = new ArrayList<>();
         int result = BillingHelper.mapResultCode((ApiResponse) this.arg);
         // Offers are only read on result 0. Any other code reports an empty list.
         if (result == 0) {
@@ -415,7 +415,7 @@ public final class TaskRunnable implements Runnable {
         for (Purchase purchase : (ArrayList<Purchase>) this.arg) {
             OwnedPurchaseHandler handler = (OwnedPurchaseHandler) this.owner;
             // Every purchase is confirmed with the same handler, flag and table handler.
-            PurchaseUtils.confirm(handler.context, purchase, "buy", handler.quietly, (TableHandler) this.extra);
+            PlayBilling.confirm(handler.context, purchase, "buy", handler.quietly, (TableHandler) this.extra);
         }
     }
 

@@ -186,9 +186,9 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             }
             case 2: {
-                DownloadState state = (DownloadState)this.owner;
-                CloudItem item = (CloudItem)state.item;
-                CloudFilesActivity activity = (CloudFilesActivity)state.activity;
+                ActionTask state = (ActionTask)this.owner;
+                LogFileEntry item = (LogFileEntry)state.context;
+                CloudFilesActivity activity = (CloudFilesActivity)state.source;
                 // The loading flag is cleared before the finishing check, so it is reset even when
                 // no UI update follows.
                 activity.loading = false;
@@ -199,11 +199,11 @@ public final class TaskRunnable2 implements Runnable {
                         activity.showStatus(error);
                     }
                     else {
-                        item.downloaded = true;
-                        activity.updateViews();
+                        item.complete = true;
+                        activity.refreshViews();
                         // After a successful download the file is either opened or announced with
                         // a toast, never both.
-                        if(state.openAfter) {
+                        if(state.force) {
                             CloudFilesActivity.openFile(activity, item);
                         }
                         else {
@@ -214,7 +214,7 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             }
             case 3: {
-                CloudFilesActivity activity = (CloudFilesActivity)((TaskState)this.owner).owner;
+                CloudFilesActivity activity = (CloudFilesActivity)((TaskRunnable)this.owner).owner;
                 if(!activity.isFinishing()) {
                     Intent intent = new Intent(activity, LogViewerActivity.class);
                     String path = (String)this.value;
@@ -231,15 +231,15 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             }
             case 4: {
-                ServerResponse response = (ServerResponse)this.value;
-                TaskState state = (TaskState)this.owner;
+                ServiceResponse response = (ServiceResponse)this.value;
+                TaskRunnable state = (TaskRunnable)this.owner;
                 CloudFilesActivity activity = (CloudFilesActivity)state.owner;
                 activity.loading = false;
                 if(!activity.isFinishing()) {
                     // Any status other than 200 shows the response's error text, and the body is
                     // not parsed.
-                    if(response.status != 200) {
-                        activity.showStatus(response.errorMessage(activity));
+                    if(response.code != 200) {
+                        activity.showStatus(response.getLocalizedMessage(activity));
                     }
                     else {
                         ArrayList versions = new ArrayList<>();
@@ -247,7 +247,7 @@ public final class TaskRunnable2 implements Runnable {
                         // These are the java.text MEDIUM date and SHORT time styles.
                         DateFormat dateFormat = DateFormat.getDateTimeInstance(2, 3);
                         try {
-                            JSONArray array = new JSONObject(new String((byte[])response.body, "UTF-8")).optJSONArray("versions");
+                            JSONArray array = new JSONObject(new String((byte[])response.payload, "UTF-8")).optJSONArray("versions");
                             // A missing "versions" array yields no entries, and entries that are
                             // not objects are skipped.
                             for(int index = 0; array != null && index < array.length(); ++index) {
@@ -270,7 +270,7 @@ public final class TaskRunnable2 implements Runnable {
                             activity.showToast(TuneUtil.get(activity, 2400));
                         }
                         else {
-                            new AlertDialog.Builder(activity).setTitle(((CloudItem)state.extra).title).setItems((CharSequence[])labels.toArray(new String[0]), new DialogClickListener2(2, this, versions)).setNegativeButton(TuneUtil.get(activity, 2359), null).show();
+                            new AlertDialog.Builder(activity).setTitle(((LogFileEntry)state.extra).title).setItems((CharSequence[])labels.toArray(new String[0]), new DialogClickListener2(2, this, versions)).setNegativeButton(TuneUtil.get(activity, 2359), null).show();
                         }
                     }
                 }
@@ -280,10 +280,10 @@ public final class TaskRunnable2 implements Runnable {
                 // Here owner is the kind-6 runnable that posted this one, so the task is reached
                 // through its owner.
                 BackgroundTask4 task = (BackgroundTask4)((TaskRunnable2)this.owner).owner;
-                CloudFilesActivity activity = (CloudFilesActivity)task.activity;
+                CloudFilesActivity activity = (CloudFilesActivity)task.payload;
                 activity.loading = false;
                 if(!activity.isFinishing()) {
-                    BaseActivity screen = (CloudFilesActivity)task.activity;
+                    CloudFilesActivity screen = (CloudFilesActivity)task.payload;
                     String message = (String)this.value;
                     // A non-null message is wrapped in one string, and null shows a fixed other
                     // string.
@@ -294,21 +294,21 @@ public final class TaskRunnable2 implements Runnable {
             case 6: {
                 Context context = (Context)this.value;
                 BackgroundTask4 task = (BackgroundTask4)this.owner;
-                CloudItem item = (CloudItem)task.item;
-                String category = item.category;
+                LogFileEntry item = (LogFileEntry)task.contextOrData;
+                String category = item.kind;
                 String name = item.name;
-                int version = task.version;
+                int version = task.intValue;
                 // One fixed cache file is reused for every restore and deleted in finally,
                 // whatever the outcome.
                 File file = new File(context.getCacheDir(), "restore.dl");
                 String message;
                 try {
-                    SyncUtil.prepare(context);
+                    SyncUtil.ensureAuth(context);
                     // The name is passed through SyncUtil.encode, while the category and version
                     // are joined into the path as they are.
-                    int status = SyncUtil.download(context, file, "/v1/sync/item/" + category + "/" + SyncUtil.encode(name) + "?version=" + version);
+                    int status = SyncUtil.downloadToFile(context, file, "/v1/sync/item/" + category + "/" + SyncUtil.urlEncode(name) + "?version=" + version);
                     if(status == 200) {
-                        message = SyncItems.restore(version, context, file, category, name);
+                        message = FileImporter.importVersion(version, context, file, category, name);
                     }
                     else {
                         DiagnosticLog.log("SYNC", "restore " + category + "/" + name + " v" + version + ": HTTP " + status);
@@ -322,32 +322,32 @@ public final class TaskRunnable2 implements Runnable {
                 finally {
                     file.delete();
                 }
-                ((CloudFilesActivity)task.activity).runOnUiThread(new TaskRunnable2(5, this, message, false));
+                ((CloudFilesActivity)task.payload).runOnUiThread(new TaskRunnable2(5, this, message, false));
                 return;
             }
             case 7: {
-                ActionRunnable action = (ActionRunnable)((TaskRunnable2)this.owner).owner;
+                CloudFilesTask action = (CloudFilesTask)((TaskRunnable2)this.owner).owner;
                 CloudFilesActivity activity = action.activity;
                 activity.loading = false;
                 if(!activity.isFinishing()) {
-                    ServerResponse response = (ServerResponse)this.value;
-                    if(response.status != 200) {
-                        BaseActivity screen = action.activity;
-                        screen.showStatus(response.errorMessage(screen));
+                    ServiceResponse response = (ServiceResponse)this.value;
+                    if(response.code != 200) {
+                        CloudFilesActivity screen = action.activity;
+                        screen.showStatus(response.getLocalizedMessage(screen));
                     }
                     else {
-                        BaseActivity screen = action.activity;
+                        CloudFilesActivity screen = action.activity;
                         screen.showToast(TuneUtil.get(screen, 2412));
-                        action.activity.refresh();
+                        action.activity.loadFiles();
                     }
                 }
                 return;
             }
             case 8: {
                 Context context = (Context)this.value;
-                ActionRunnable action = (ActionRunnable)this.owner;
-                CloudItem item = action.item;
-                ServerResponse response = SyncUtil.deleteItem(context, item.category, item.name);
+                CloudFilesTask action = (CloudFilesTask)this.owner;
+                LogFileEntry item = action.item;
+                ServiceResponse response = SyncUtil.deleteItem(context, item.kind, item.name);
                 // The response is handed to the UI thread as kind 7, with this runnable as owner.
                 action.activity.runOnUiThread(new TaskRunnable2(7, this, response, false));
                 return;
@@ -405,7 +405,7 @@ public final class TaskRunnable2 implements Runnable {
                     // The running flag is cleared in finally under the SyncUtil class lock, so a
                     // sync that throws still lets the next one start.
                     synchronized(SyncUtil.class) {
-                        SyncUtil.running = false;
+                        SyncUtil.syncRunning = false;
                     }
                 }
                 // Only a sync without error stamps the current time. On error the stored time is
@@ -413,12 +413,12 @@ public final class TaskRunnable2 implements Runnable {
                 if(result.error.isEmpty()) {
                     long now = System.currentTimeMillis();
                     String line = result.summaryLine();
-                    Prefs.get(context).edit().putLong("lastSyncWall", now).putString("lastSyncLine", line == null ? "" : line).apply();
+                    DashPrefs.dashPrefs(context).edit().putLong("lastSyncWall", now).putString("lastSyncLine", line == null ? "" : line).apply();
                 }
                 else {
-                    long lastWall = Prefs.get(context).getLong("lastSyncWall", 0L);
+                    long lastWall = DashPrefs.dashPrefs(context).getLong("lastSyncWall", 0L);
                     String line = result.summaryLine();
-                    Prefs.get(context).edit().putLong("lastSyncWall", lastWall).putString("lastSyncLine", line == null ? "" : line).apply();
+                    DashPrefs.dashPrefs(context).edit().putLong("lastSyncWall", lastWall).putString("lastSyncLine", line == null ? "" : line).apply();
                 }
                 // With a null owner nothing is posted to the UI. Otherwise the result goes to the
                 // main looper as kind 9.
@@ -431,7 +431,7 @@ public final class TaskRunnable2 implements Runnable {
                 TextView label = (TextView)this.value;
                 ColorsActivity activity = (ColorsActivity)this.owner;
                 // Alpha is scaled from 0–255 to a rounded percent, so 128 shows as 50.
-                label.setText(TuneUtil.format(activity, 1024, Integer.valueOf(Math.round(activity.colorSettings.alpha * 100.0F / 255.0F))));
+                label.setText(TuneUtil.format(activity, 1024, Integer.valueOf(Math.round(activity.colorSettings.fillOpacity * 100.0F / 255.0F))));
                 return;
             }
             case 12: {
@@ -657,15 +657,15 @@ public final class TaskRunnable2 implements Runnable {
             case 28: {
                 Context context = (Context)this.value;
                 String id = (String)this.owner;
-                // Loading needs a context, a non-empty id, and a session that DeviceSessions finds
+                // Loading needs a context, a non-empty id, and a session that SignatureVerifier finds
                 // for that id.
-                if(context != null && id != null && !id.isEmpty() && DeviceSessions.findDescriptor(context, id) != null) {
+                if(context != null && id != null && !id.isEmpty() && SignatureVerifier.findDescriptor(context, id) != null) {
                     long start = SystemClock.elapsedRealtime();
                     // All loads share one try, so a failure skips the loads after it and is
                     // swallowed. The elapsed time is logged either way.
                     try {
                         ChannelRegistry.load(context, id);
-                        ByteArrayUtil.load(context, id);
+                        ConfigValues.getTableList(context, id);
                         ResourceCache.load(context, id);
                         WarmupTableSource.load(context, id);
                         SettingsValueFormatter.load(context, id);

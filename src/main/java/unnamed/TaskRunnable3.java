@@ -458,7 +458,7 @@ public final class TaskRunnable3 implements Runnable {
 
             case 28: {
 
-                StatusTask task = (StatusTask) this.target;
+                BackgroundTask2 task = (BackgroundTask2) this.target;
                 LapTimer2 owner = (LapTimer2) task.owner;
                 String detail = (String) task.detail;
                 // Compares references: only the exact string this task was given gets the suffix,

@@ -59,7 +59,7 @@ public final class TaskRunner3 implements Runnable {
                     while (it.hasNext()) {
                         FileScanHelper.collectFiles((File) it.next(), strArr2, 0, arrayList, hashSet, hashSet2);
                     }
-                    ((Activity) obj3).runOnUiThread(new TaskRunner2(27, this, arrayList, false));
+                    ((Activity) obj3).runOnUiThread(new TaskRunnable2(27, this, arrayList, false));
                     return;
                 }
                 case 1: {
@@ -130,7 +130,7 @@ public final class TaskRunner3 implements Runnable {
             }
         }
 
-        public TaskRunner3(Activity activity, SettingsProfile tuneFile, String str, String str2, BaseListener baseListener, Runnable runnable) {
+        public TaskRunner3(Activity activity, SettingsProfile tuneFile, String str, String str2, ParsedRecord baseListener, Runnable runnable) {
             this.taskType = 1;
             this.first = activity;
             this.second = tuneFile;

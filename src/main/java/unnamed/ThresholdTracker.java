@@ -83,7 +83,7 @@ public final class ThresholdTracker {
                     AlertCondition test = conditions[cond];
                     int opcode = test.op;
                     String chan = test.channel;
-                    String legacyKey = test.alias;
+                    String legacyKey = test.key;
                     double limit = test.threshold;
                     boolean hit = false;
                     if (opcode == -1) {
@@ -208,8 +208,8 @@ public final class ThresholdTracker {
         if (firstActive >= 0) {
             AlertState chosen = (AlertState) stateList.get(firstActive);
             // Falls back to the default key when the winning state has no image.
-            if (alerts.images.containsKey(chosen.id)) {
-                wanted2 = chosen.id;
+            if (alerts.images.containsKey(chosen.image)) {
+                wanted2 = chosen.image;
             }
         }
         // The first update adopts the key at once. Later changes are accepted only once

@@ -63,6 +63,8 @@ public abstract class TileCache {
      */
     public final AtomicInteger activeCount = new AtomicInteger();
     public volatile int lastZoom = -1;
+    // The visible window: centre tile and half-spans; loads far outside it are dropped.
+    public volatile int centerX, centerY, rangeX, rangeY;
     public final Map cache;
     public final UnsafeAccessor hook;
     public final File cacheDir;
@@ -170,7 +172,7 @@ public abstract class TileCache {
         }
     }
 
-    public static byte[] readFile(java.io.File f) {
+    public static byte[] readFileOrNull(java.io.File f) {
         // Any failure, including a missing file, gives null.
         try { return readAll(new java.io.FileInputStream(f)); }
         catch (Throwable t) { return null; }

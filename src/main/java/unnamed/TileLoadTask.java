@@ -52,7 +52,7 @@ public final class TileLoadTask implements Runnable {
                                 int zoom = this.zoom;
                                 int tileX = this.tileX;
                                 int tileY = this.tileY;
-                                int n = cache.visibleZoom;
+                                int n = cache.lastZoom;
                                 // A negative visibleZoom turns the visibility filter off.
                                 // Otherwise tiles from another zoom level are dropped.
                                 if (n >= 0) {
@@ -72,12 +72,12 @@ public final class TileLoadTask implements Runnable {
                                 }
                                 File dir = cache.cacheDir;
                                 loaded = dir;
-                                String name = this.key + cache.fileSuffix;
+                                String name = this.key + cache.tag;
                                 file = new File(dir, name);
                                 if (!file.exists()) {
                                     break l5;
                                 }
-                                byte[] bytes = TileCache.readBytes(file);
+                                byte[] bytes = TileCache.readFileOrNull(file);
                                 // A missing or empty read counts as no tile.
                                 if (bytes != null && bytes.length != 0) {
                                     loaded = cache.decode(bytes);
@@ -122,8 +122,8 @@ public final class TileLoadTask implements Runnable {
                                     }
                                     // When offline or when downloads are not allowed, only
                                     // skippedAt is stamped. No failure is recorded.
-                                    if (!cache.offline && cache.canDownload()) {
-                                        byte[] bytes = TileCache.download(cache.tileUrl(this.zoom, this.tileX, this.tileY), cache.userAgent);
+                                    if (!cache.offlineMode && cache.isOnline()) {
+                                        byte[] bytes = TileCache.download(cache.tileUrl(this.zoom, this.tileX, this.tileY), cache.hook);
                                         if (bytes != null && bytes.length > 0) {
                                             loaded = cache.decode(bytes);
                                             if (loaded != null) {
@@ -131,12 +131,12 @@ public final class TileLoadTask implements Runnable {
                                                     // Only bytes that decode are written to disk. A
                                                     // write error is logged, and the decoded tile is
                                                     // still used.
-                                                    TileCache.writeBytes(file, bytes);
+                                                    TileCache.writeAtomic(file, bytes);
                                                     File parentFile = cache.cacheDir.getParentFile();
                                                     // writeCount is static, so trimming runs once per
                                                     // 256 cached writes across all TileCache instances.
-                                                    if (TileCache.writeCount.incrementAndGet() % 256 == 0) {
-                                                        TileCache.trimCache(null, parentFile);
+                                                    if (TileCache.sharedCounter.incrementAndGet() % 256 == 0) {
+                                                        TileCache.trimDirectory(parentFile);
                                                     }
                                                 } catch (Throwable ex) {
                                                     DiagnosticLog.log("NAV", "tile cache write failed: " + ex.getMessage());
@@ -145,7 +145,7 @@ public final class TileLoadTask implements Runnable {
                                         }
                                         break l8;
                                     }
-                                    cache.skippedAt.put(this.key, SystemClock.elapsedRealtime());
+                                    cache.retryAfterMs.put(this.key, SystemClock.elapsedRealtime());
                                 } catch (Throwable ex) {
                                     failure = ex;
                                     break l3;
@@ -153,11 +153,11 @@ public final class TileLoadTask implements Runnable {
                                 // Nothing was loaded, so the callback fires only to honour a
                                 // pending redraw, and that request is then cleared.
                                 cache.inFlight.remove(this.key);
-                                cache.activeLoads.decrementAndGet();
+                                cache.activeCount.decrementAndGet();
                                 ActionCallback cb = this.callback;
-                                if (cb != null && !cache.closed && (loaded != null || cache.redrawPending)) {
-                                    cache.redrawPending = false;
-                                    handler = cache.handler;
+                                if (cb != null && !cache.closed && (loaded != null || cache.exhausted)) {
+                                    cache.exhausted = false;
+                                    handler = cache.mainHandler;
                                     msg1 = new TaskRunner2(18, cb);
                                     handler.post(msg1);
                                     return;
@@ -181,11 +181,11 @@ public final class TileLoadTask implements Runnable {
                                 break l2;
                             }
                             cache.inFlight.remove(this.key);
-                            cache.activeLoads.decrementAndGet();
+                            cache.activeCount.decrementAndGet();
                             ActionCallback cb = this.callback;
-                            if (cb != null && !cache.closed && (tile != null || cache.redrawPending)) {
-                                cache.redrawPending = false;
-                                handler1 = cache.handler;
+                            if (cb != null && !cache.closed && (tile != null || cache.exhausted)) {
+                                cache.exhausted = false;
+                                handler1 = cache.mainHandler;
                                 msg2 = new TaskRunner2(18, cb);
                                 handler1.post(msg2);
                                 return;
@@ -201,18 +201,18 @@ public final class TileLoadTask implements Runnable {
                             if (cache.closed) {
                                 break l9;
                             }
-                            cache.memoryCache.put(this.key, tile);
+                            cache.cache.put(this.key, tile);
                         } catch (Throwable ex) {
                             failure = ex;
                             break l2;
                         }
                         cache.inFlight.remove(this.key);
-                        cache.activeLoads.decrementAndGet();
+                        cache.activeCount.decrementAndGet();
                         ActionCallback cb = this.callback;
                         // A loaded tile always posts the callback, whatever redrawPending holds.
                         if (cb != null && !cache.closed) {
-                            cache.redrawPending = false;
-                            handler1 = cache.handler;
+                            cache.exhausted = false;
+                            handler1 = cache.mainHandler;
                             msg2 = new TaskRunner2(18, cb);
                             handler1.post(msg2);
                             return;
@@ -220,11 +220,11 @@ public final class TileLoadTask implements Runnable {
                         return;
                     }
                     cache.inFlight.remove(this.key);
-                    cache.activeLoads.decrementAndGet();
+                    cache.activeCount.decrementAndGet();
                     ActionCallback cb = this.callback;
                     if (cb != null && !cache.closed) {
-                        cache.redrawPending = false;
-                        handler1 = cache.handler;
+                        cache.exhausted = false;
+                        handler1 = cache.mainHandler;
                         msg2 = new TaskRunner2(18, cb);
                         handler1.post(msg2);
                         return;
@@ -241,38 +241,38 @@ public final class TileLoadTask implements Runnable {
                 // If logging itself throws, the bookkeeping still runs before the exception is
                 // rethrown.
                 cache.inFlight.remove(this.key);
-                cache.activeLoads.decrementAndGet();
+                cache.activeCount.decrementAndGet();
                 ActionCallback cb = this.callback;
-                if (cb != null && !cache.closed && (tile != null || cache.redrawPending)) {
-                    cache.redrawPending = false;
-                    cache.handler.post(new TaskRunner2(18, cb));
+                if (cb != null && !cache.closed && (tile != null || cache.exhausted)) {
+                    cache.exhausted = false;
+                    cache.mainHandler.post(new TaskRunner2(18, cb));
                 }
                 throw ex;
             }
             cache.inFlight.remove(this.key);
-            cache.activeLoads.decrementAndGet();
+            cache.activeCount.decrementAndGet();
             ActionCallback cb = this.callback;
             // The callback fires if a tile was loaded before the failure, or if a redraw is
             // pending.
-            if (cb == null || cache.closed || tile == null && !cache.redrawPending) {
+            if (cb == null || cache.closed || tile == null && !cache.exhausted) {
                 return;
             }
-            cache.redrawPending = false;
-            handler1 = cache.handler;
+            cache.exhausted = false;
+            handler1 = cache.mainHandler;
             msg2 = new TaskRunner2(18, cb);
             handler1.post(msg2);
             return;
         }
         cache.inFlight.remove(this.key);
-        cache.activeLoads.decrementAndGet();
+        cache.activeCount.decrementAndGet();
         ActionCallback cb = this.callback;
         // For a dropped tile (closed cache, other zoom or out of range), the callback fires only
         // for a pending redraw.
-        if (cb == null || cache.closed || !cache.redrawPending) {
+        if (cb == null || cache.closed || !cache.exhausted) {
             return;
         }
-        cache.redrawPending = false;
-        handler = cache.handler;
+        cache.exhausted = false;
+        handler = cache.mainHandler;
         msg1 = new TaskRunner2(18, cb);
         handler.post(msg1);
     }

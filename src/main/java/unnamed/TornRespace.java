@@ -146,7 +146,7 @@ public abstract class TornRespace {
                                             + "the page is as burned");
                                 else {
                                     BurnHelper.pendingPagesFor(ecuDef.profileName).remove(page);
-                                    BurnHelper.forgetPage(code);
+                                    BurnHelper.forgetPageMap(code);
                                 }
                                 DiagnosticLog.log("RESPACE", "after the Undo, page "
                                         + offset + " is as burned again: off the "
@@ -294,7 +294,7 @@ public abstract class TornRespace {
     public static LinkedHashSet collectPageNumbers(SeriesState rep) {
         LinkedHashSet out = new LinkedHashSet<>();
         for (Object s : rep.series)
-            out.add(((SettingField) s).name);
+            out.add(((PacketField) s).name);
         for (Object l : rep.layers)
             out.add(((CellGrid) l).source.name);
         return out;
@@ -436,7 +436,7 @@ public abstract class TornRespace {
             cb.deliver(acc);
             return;
         }
-        SettingField f = (SettingField) faultySpans.get(idx);
+        PacketField f = (PacketField) faultySpans.get(idx);
         int mtbCode = EcuConfig.pageCode(ecuDef, f.unusedInt);
         if (mtbCode < 0) {
             cb.deliver(null);
@@ -450,7 +450,7 @@ public abstract class TornRespace {
 
     public static String checkTornPage(Context ctx) {
         String sig = TuneUtil.getSignatureFromPrefs(ctx);
-        EcuConfig def = DeviceSessions.findDescriptor(ctx, sig);
+        EcuConfig def = SignatureVerifier.findDescriptor(ctx, sig);
         if (def == null) return null;
         // Only the first page whose code is 8 is checked.
         for (int p = 1; p <= def.pageCount; p++)

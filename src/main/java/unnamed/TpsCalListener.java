@@ -15,12 +15,12 @@ public final class TpsCalListener implements DataCallback2, ByteConsumer {
         // With no data the minimum is left unchanged, but the maximum is still read so the chain
         // continues.
         if (data == null) {
-            activity.tpsMaxSetting.read(new MultiCallback3(9, this, data));
+            activity.tpsMaxSetting.scanTable(new MultiCallback3(9, this, data));
             return;
         }
-        activity.lowerLimit = (int) activity.tpsMinSetting.decode(0, data);
+        activity.lowerLimit = (int) activity.tpsMinSetting.readBits(0, data);
         activity.refreshDisplay();
-        activity.tpsMaxSetting.read(new MultiCallback3(9, this, data));
+        activity.tpsMaxSetting.scanTable(new MultiCallback3(9, this, data));
     }
 
     @Override

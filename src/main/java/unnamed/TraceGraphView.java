@@ -83,9 +83,9 @@ public class TraceGraphView extends View {
       } else {
          try {
             String projName = TuneUtil.getSignatureFromPrefs(context);
-            String projBase = DeviceSessions.getBaseName(context, projName);
+            String projBase = SignatureVerifier.getBaseName(context, projName);
             // An empty preamble counts as belonging to the current project.
-            String logBase = preamble.isEmpty() ? projBase : DeviceSessions.getBaseName(context, preamble);
+            String logBase = preamble.isEmpty() ? projBase : SignatureVerifier.getBaseName(context, preamble);
             if (projBase != null && projBase.equals(logBase)) {
                DataChannel ch = (DataChannel)ChannelRegistry.getChannelMap(context, projName).get(internalName);
                if (ch != null) {

@@ -38,7 +38,7 @@ public final class TrackCallbacks implements ResponseCallback, ResultCallback4, 
         // Cleared before branching, so every response ends the pending state.
         this.activity.refreshPending = false;
         int i = response.code;
-        List<LinkedDevice> list = response.items;
+        List<LinkedDevice> list = response.linkedDevices;
         // Code 5 with devices shows a picker whose entries are each label followed by its trip
         // date. Otherwise the message is shown unless the response is quiet, a sync runs if a
         // token exists, and a task is queued if Play is installed.
@@ -50,13 +50,13 @@ public final class TrackCallbacks implements ResponseCallback, ResultCallback4, 
             }
             new AlertDialog.Builder(this.activity).setTitle(TuneUtil.getStringOrFallback(this.activity, 2323)).setItems(strArr, new DialogClickListener2(22, this.activity, response)).setNegativeButton(TuneUtil.getStringOrFallback(this.activity, 11), null).show();
         } else {
-            if (!response.quiet && response.message != null) {
-                this.activity.showToast(response.message);
+            if (!response.success && response.errorMessage != null) {
+                this.activity.showToast(response.errorMessage);
             }
             if (SubscriptionManager.hasToken(this.activity)) {
                 this.activity.syncTrack();
             }
-            if (PurchaseUtils.isPlayInstalled(this.activity)) {
+            if (PlayBilling.isPlayInstalled(this.activity)) {
                 ActivityCallback activityCallback = new ActivityCallback(1, this.activity);
                 TaskQueue.submit(new ActivityTask(21, this.activity, activityCallback, false));
             }

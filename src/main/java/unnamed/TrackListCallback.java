@@ -21,7 +21,7 @@ public final class TrackListCallback implements ItemsCallback
     }
 
     @Override
-    public final void onResult(final int code, final List puzRes)
+    public final void onItems(final int code, final List puzRes)
     {
         // With kind 0 the result is not applied here; it is passed on with this callback to a
         // "subs" purchase query.
@@ -44,7 +44,7 @@ public final class TrackListCallback implements ItemsCallback
                     break;
                 }
 
-                PurchaseRecord puzzleSubscription = null;
+                Purchase puzzleSubscription = null;
 
                 // Only code 0 updates the activity; other codes leave its subscription and views
                 // as they were.
@@ -52,7 +52,7 @@ public final class TrackListCallback implements ItemsCallback
                 {
                     // The last unacknowledged "dashforge_track" purchase wins. With none,
                     // subscription is set to null.
-                    for (final PurchaseRecord purchase : (List<PurchaseRecord>) puzRes)
+                    for (final Purchase purchase : (List<Purchase>) puzRes)
                     {
                         if ("dashforge_track".equals(purchase.productId)
                                 && !purchase.acknowledged)

@@ -2,18 +2,18 @@ package unnamed;
 
 public final class TrackState {
 
-    public final jw timeline = new jw();
+    public final LatencyStats latency = new LatencyStats();
 
     /**
-     * firstEventTime starts at -1, while both delay bounds start at Long.MAX_VALUE.
+     * lastSeq starts at -1, while both latency bounds start at Long.MAX_VALUE.
      */
-    public long firstEventTime = -1L;
-    public long lastEventTime;
-    public long minDelay = Long.MAX_VALUE;
-    public long maxDelay = Long.MAX_VALUE;
-    public long elapsedTime;
-    public int eventCount;
-    public int retryCount;
-    public long startTime;
-    public long endTime;
+    public long lastSeq = -1L;
+    public long lastFrameMs;
+    public long bestLatencyMs = Long.MAX_VALUE;
+    public long prevBestLatencyMs = Long.MAX_VALUE;
+    public long longestSilenceMs;
+    public int frames;
+    public int lost;
+    public long windowStartMs;
+    public long bestWindowStartMs;
 }

@@ -11,8 +11,8 @@ public final class TrackSyncListener implements ItemsCallback {
     public final void onItems(int code, List list) {
         Context context = InstallIds.appContext;
         if (context != null && code == 0) {
-            for (PurchaseRecord purchase : (List<PurchaseRecord>) list) {
-                PurchaseUtils.confirm(context, purchase, "dashforge_track".equals(purchase.productId) ? PurchaseUtils.pendingTrackCode : "buy", false, new MultiTask(16));
+            for (Purchase purchase : (List<Purchase>) list) {
+                PlayBilling.confirm(context, purchase, "dashforge_track".equals(purchase.productId) ? PlayBilling.pendingTrackCode : "buy", false, new MultiTask(16));
             }
         }
     }

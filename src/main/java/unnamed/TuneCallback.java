@@ -57,7 +57,7 @@ public final class TuneCallback implements ValueCallback, ReadCallback3, ByteCon
                 while (off + zeroLimit <= data.length) {
                     int absoluteOffset = ch.index + off;
                     TableModel vt2 = (TableModel) this.value;
-                    SettingField ch2 = vt2.provider.field;
+                    PacketField ch2 = vt2.provider.field;
                     // Example: byteOffset 100, chunk index 120, off 4, stride 2 gives (124 - 100)
                     // / 2 = 12. With 8 columns that is x = 4, y = 1.
                     int cellIndex = (absoluteOffset - ch2.byteOffset) / zeroLimit;
@@ -154,7 +154,7 @@ public final class TuneCallback implements ValueCallback, ReadCallback3, ByteCon
             // requests are dropped. Null values are ignored.
             if (this.zeroLimit == tableViewerActivity.requestSerial) {
                 TableViewerActivity tableViewerActivity2 = (TableViewerActivity) this.table;
-                SettingField pc = (SettingField) this.callback;
+                PacketField pc = (PacketField) this.callback;
                 tableViewerActivity2.fetchTableData(pc, new MultiCallback3(7, this, values));
             }
         }
@@ -175,20 +175,20 @@ public final class TuneCallback implements ValueCallback, ReadCallback3, ByteCon
         // is removed and success is reported.
         if (current == this.zeroLimit) {
             String storeKey = (String) this.table;
-            JSONObject fn = SessionFiles.loadSwitchJson((Context) this.value, storeKey);
+            JSONObject fn = LapStorage.loadSwitchJson((Context) this.value, storeKey);
             fn.remove(name);
-            SessionFiles.saveSwitchState((Context) this.value, storeKey, fn);
+            LapStorage.saveSwitchState((Context) this.value, storeKey, fn);
             resultCallback.onResult(null);
             return;
         }
         byte[] written = table.writeValue(this.zeroLimit, bytes);
         Context context = (Context) this.value;
-        DeviceSession deviceSession = table.table;
+        EcuConfig deviceSession = table.table;
         TuneMode tuneMode = TuneMode.SAFETY;
-        SettingField settingParts = table.setting;
+        PacketField settingParts = table.setting;
         // Otherwise the new bytes are written in SAFETY mode, and MultiCallback2 handles the
         // completion.
-        BlockUtils.writeBytes(context, deviceSession, tuneMode, settingParts.unusedInt, table.index, settingParts.byteOffset, written, new MultiCallback2(2, this));
+        MemoryBlockReader.writeBytes(context, deviceSession, tuneMode, settingParts.unusedInt, table.index, settingParts.byteOffset, written, new MultiCallback2(2, this));
     }
 
     public TuneCallback(TuneController table, CallbackHub callback, TableModel value, ArrayList shortName, int zeroLimit, ArrayList min, double[] page) {
@@ -201,7 +201,7 @@ public final class TuneCallback implements ValueCallback, ReadCallback3, ByteCon
         this.page = page;
     }
 
-    public TuneCallback(TableViewerActivity table, int zeroLimit, SettingField callback, SettingField value, TableSpec shortName, ViewerSession min, Runnable page) {
+    public TuneCallback(TableViewerActivity table, int zeroLimit, PacketField callback, PacketField value, TableSpec shortName, ViewerSession min, Runnable page) {
         this.table = table;
         this.zeroLimit = zeroLimit;
         this.callback = callback;

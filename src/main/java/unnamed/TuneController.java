@@ -96,13 +96,15 @@ public final class TuneController {
     public final ExhaustDelayModel delayModel;
     public final LearnerConfig config;
     public final CellGrid grid;
-    public final TaskQueue taskQueue;
+    public final TableSetting taskQueue;
     public final long startTime;
     public final Object lock = new Object();
     public final ArrayList queue = new ArrayList();
     public final HashSet touchedKeys = new HashSet();
     public final HashSet dirtyKeys = new HashSet();
     public final HashSet processedLogs = new HashSet();
+    /** The cells this session may change, [row][column]; all of them unless the user picked some. */
+    public final CellMask cellMask = new CellMask();
     public TableModel table;
     public TableModel tableModel;
     public TableModel overlay;
@@ -111,6 +113,8 @@ public final class TuneController {
     public Object profile;
     public Object embedInWork;
     public boolean userOption;
+    /** Whether the run writes corrections to the ECU as it learns (else it only learns). */
+    public final boolean burst;
     public boolean needsIdleTable;
     public boolean fromCurrentRun = true;
     public boolean restoring;
@@ -146,7 +150,7 @@ public final class TuneController {
     public double outcome = Double.NaN;
     public double sdValue;
 
-    public TuneController(VeAutoTuneActivity activity, String signature, EcuConfig ecu, TableSetting veTable, TableSetting rpmTable, TableSetting loadTable, float[] rpmAxis, float[] loadAxis, byte[] tuneBytes, double[][] values, LearnerConfig config, double[] limits, ExhaustDelayModel delayModel, DoubleMapper correctionCurve, float[] afrRange, long startTime) {
+    public TuneController(VeAutoTuneActivity activity, String signature, EcuConfig ecu, TableSetting veTable, TableSetting rpmTable, TableSetting loadTable, float[] rpmAxis, float[] loadAxis, byte[] tuneBytes, double[][] values, LearnerConfig config, double[] limits, ExhaustDelayModel delayModel, float[] afrRange, boolean burst, long startTime) {
         this.activity = activity;
         this.context = activity;
         this.appContext = activity.getApplicationContext();
@@ -185,10 +189,31 @@ public final class TuneController {
         }
         this.config = config;
         this.delayModel = delayModel;
-        this.learner = new VeTableLearner(rpmAxis, loadAxis, values, config, delayModel, correctionCurve, limits[0], limits[1], afrRange);
+        this.learner = new VeTableLearner(rpmAxis, loadAxis, values, config, delayModel, new DoubleMapper(veTable.setting, 0), limits[0], limits[1], afrRange);
+        this.burst = burst;
         this.grid = new CellGrid(veTable.setting, true, false, rpmAxis.length, loadAxis.length);
-        this.taskQueue = new TaskQueue(veTable.setting);
+        this.taskQueue = veTable;
         this.startTime = startTime;
+    }
+
+    /** A set of table cells. */
+    public static final class CellMask {
+        public final boolean[][] grid = new boolean[16][16];
+
+        public final boolean isSet(int column, int row) {
+            return row >= 0 && row < 16 && column >= 0 && column < 16 && this.grid[row][column];
+        }
+
+        /** Takes the screen's selection (row-major, 16 a row); no selection means every cell. */
+        public final void setFrom(boolean[] selected) {
+            boolean any = false;
+            for (boolean b : selected) {
+                any |= b;
+            }
+            for (int i = 0; i < 256; i++) {
+                this.grid[i / 16][i % 16] = !any || selected[i];
+            }
+        }
     }
 
     public static double[][] copy(double[][] values) {
@@ -322,6 +347,17 @@ public final class TuneController {
             return TuneUtil.getStringOrFallback(activity, 3075);
         }
         return null;
+    }
+
+    /** The learner's settings for this screen's car. */
+    public static LearnerConfig settingsFor(VeAutoTuneActivity activity) {
+        return new LearnerConfig();
+    }
+
+    /** The smallest and largest correction, in percent, that a run may make. */
+    public static double[] limitsFor(VeAutoTuneActivity activity) {
+        AutoTuneState state = loadState(activity);
+        return new double[]{state.minCorr, state.maxCorr};
     }
 
     //─── Saved state ─────────────────────────────────────────────────────────
@@ -514,7 +550,7 @@ public final class TuneController {
             prefs(this.context).edit().putString("vatSession." + this.signature, json.toString()).apply();
             this.dirtyKeys.clear();
         } catch (Throwable t) {
-            Utils.logError("persist: ", "AUTOTUNE", t);
+            DiagnosticLog.log("AUTOTUNE", "persist: " + t);
         }
     }
 

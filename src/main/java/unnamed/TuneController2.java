@@ -273,7 +273,7 @@ public final class TuneController2 implements ValueSource, BaseListener2 {
      * 1..pageCount is checked.
      */
     public String respace(Context context) {
-        EcuConfig definition = DeviceSessions.findDescriptor(context, (String) this.payload);
+        EcuConfig definition = SignatureVerifier.findDescriptor(context, (String) this.payload);
         if (definition == null) {
             return null;
         }

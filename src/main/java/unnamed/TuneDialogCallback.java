@@ -74,7 +74,7 @@ public final class TuneDialogCallback implements ResultListener2 {
             boolean bl = dialogData.linked = this.usePrimary;
             dialogData.tip = (bl ? this.table.keyA : this.table.keyB);
             SeriesState config = (SeriesState) dialogData.extraI;
-            SettingField pf = config.primaryAxis;
+            PacketField pf = config.primaryAxis;
             ArrayList blocks = config.layers;
             // Layer n is read from index n+1, so the payload must have layers.size() + 1 entries.
             byte[] rawPrimary = (byte[]) blockPayload.get(0);
@@ -89,7 +89,7 @@ public final class TuneDialogCallback implements ResultListener2 {
             int bIdx = 0;
             while (bIdx < blocks.size()) {
                 ArrayList<long[]> steps = dialogData.steps;
-                SettingField bf = ((CellGrid) blocks.get(bIdx)).source;
+                PacketField bf = ((CellGrid) blocks.get(bIdx)).source;
                 byte[] rawB = (byte[]) blockPayload.get(bIdx + 1);
                 int cnt2 = TuneUtil.cellCount(bf);
                 long[] yPoints = new long[cnt2];
@@ -99,7 +99,7 @@ public final class TuneDialogCallback implements ResultListener2 {
                 steps.add(yPoints);
                 ++bIdx;
             }
-            SettingField xField = config.primaryAxis;
+            PacketField xField = config.primaryAxis;
             boolean connected = TableViewerActivity.hasConnection();
             dialogData.extraL = new CurveFunction(activity, xField, 1.0, connected);
             dialogData.passed = UnitConverter.isConvertible(config.primaryAxis, TableViewerActivity.hasConnection());
@@ -217,8 +217,8 @@ public final class TuneDialogCallback implements ResultListener2 {
                 int tableCellCount = TuneUtil.cellCount(config2.primaryAxis);
                 List<LinkedRule> primaryTables = recordIndex.firstList;
                 for (LinkedRule t : primaryTables) {
-                    Boolean aVis = TuneUtil.evaluateBoolean(t.conditionA, valueSource);
-                    Boolean bVis = TuneUtil.evaluateBoolean(t.conditionB, valueSource);
+                    Boolean aVis = TuneUtil.evaluateCondition(t.conditionA, valueSource);
+                    Boolean bVis = TuneUtil.evaluateCondition(t.conditionB, valueSource);
                     // Only an explicit false from either condition hides the entry
                     Boolean active = Boolean.FALSE.equals(aVis) || Boolean.FALSE.equals(bVis) ? Boolean.FALSE :
                             (aVis == null || bVis == null ? null : Boolean.TRUE);
@@ -239,8 +239,8 @@ public final class TuneDialogCallback implements ResultListener2 {
                 }
                 List<Profile> rawConstants = recordIndex.secondList;
                 for (Profile rc : rawConstants) {
-                    Boolean aVis = TuneUtil.evaluateBoolean(rc.conditionA, valueSource);
-                    Boolean bVis = TuneUtil.evaluateBoolean(rc.conditionB, valueSource);
+                    Boolean aVis = TuneUtil.evaluateCondition(rc.conditionA, valueSource);
+                    Boolean bVis = TuneUtil.evaluateCondition(rc.conditionB, valueSource);
                     Boolean active = Boolean.FALSE.equals(aVis) || Boolean.FALSE.equals(bVis) ? Boolean.FALSE :
                             (aVis == null || bVis == null ? null : Boolean.TRUE);
                     if (!Boolean.FALSE.equals(active) && mappingKey.equals(rc.key)) {

@@ -38,7 +38,7 @@ public abstract class TuneHealthProbe {
         AnalysisReport r = new AnalysisReport();
         // Keyed by setting name, so a later setting with the same name replaces an earlier one.
         HashMap settingsMap = new HashMap<>();
-        for (SettingField setting : (List<SettingField>) settings) {
+        for (PacketField setting : (List<PacketField>) settings) {
             settingsMap.put(setting.name, setting);
         }
         ChartTouchListener fx = new ChartTouchListener(cfg, settingsMap, pageSizes, pageData, tune);
@@ -101,7 +101,7 @@ public abstract class TuneHealthProbe {
             if (absentButExpected.contains(pg) || BurnHelper.isPageBlank(cfg, pg)) continue;
             boolean namedFeatureMap = false;
             for (int settingIdx = 0, settingCount = settings.size(); settingIdx < settingCount; settingIdx++) {
-                SettingField p = (SettingField) settings.get(settingIdx);
+                PacketField p = (PacketField) settings.get(settingIdx);
                 if (p.unusedInt == pg && !p.reservedFlag) { namedFeatureMap = true; break; }
             }
             if (!namedFeatureMap) continue;
@@ -150,7 +150,7 @@ public abstract class TuneHealthProbe {
         int chartable = tables == null ? 0 : tables.size();
         for (int tableIdx = 0; tableIdx < chartable; tableIdx++) {
             BinaryInputStream t = (BinaryInputStream) tables.get(tableIdx);
-            SettingField mapR = (SettingField) settingsMap.get(t.mapName);
+            PacketField mapR = (PacketField) settingsMap.get(t.mapName);
             // Offline, a map whose page was not read but is blank or unsaved counts as live-only
             // and gets no further checks.
             if (mapR != null && pageData.get(mapR.unusedInt) == null && tune != null
@@ -161,9 +161,9 @@ public abstract class TuneHealthProbe {
             }
 
             HashMap settingsByName = fx.settingsByName;
-            SettingField mp = (SettingField) settingsByName.get(t.mapName);
-            SettingField xp = (SettingField) settingsByName.get(t.xAxisName);
-            SettingField yp = (SettingField) settingsByName.get(t.yAxisName);
+            PacketField mp = (PacketField) settingsByName.get(t.mapName);
+            PacketField xp = (PacketField) settingsByName.get(t.xAxisName);
+            PacketField yp = (PacketField) settingsByName.get(t.yAxisName);
             String reason = null;
             // Only the first missing name among map, x-axis and y-axis is reported.
             if (mp == null) reason = "map constant '"+t.mapName+"' not in descriptor";
@@ -221,7 +221,7 @@ public abstract class TuneHealthProbe {
 
         // Curves and settings: each must fit its page and its scale must resolve to a number.
         for (int settingIdx = 0, settingCount = settings.size(); settingIdx < settingCount; settingIdx++) {
-            SettingField st = (SettingField) settings.get(settingIdx);
+            PacketField st = (PacketField) settings.get(settingIdx);
             if (st.reservedFlag) continue;
             if ("array".equals(st.unit) && st.category != null
                     && st.category.contains("x")) continue; // 2-D arrays are covered by the tables block
@@ -274,7 +274,7 @@ public abstract class TuneHealthProbe {
         // Temperatures: every point of a temperature setting must decode and lie between
         // -60 and 1300 °C; the value furthest from zero outside that range is reported.
         for (int stIdx = 0, n = settings.size(); stIdx < n; stIdx++) {
-            SettingField st = (SettingField) settings.get(stIdx);
+            PacketField st = (PacketField) settings.get(stIdx);
             if (st.category != 1) continue; // temperature settings only
             byte[] pd = (byte[])pageData.get(st.unusedInt);
             if (pd == null) continue;

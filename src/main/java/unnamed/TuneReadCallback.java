@@ -50,7 +50,7 @@ public final class TuneReadCallback implements BaseListener2 {
                 : !crcMatch
                 ? "CRC mismatch or unavailable"
                 : "page differs from the tune");
-        BurnHelper.logBurnFromFlash(context, page, fileName, expectedCrc, crc, detail, startTime);
+        BurnHelper.logBurnForCode(context, page, fileName, expectedCrc, crc, detail, startTime);
         StringBuilder w = this.log;
         Context ctx = context;
         // A readable but wrong CRC gets the 1545 line and takes precedence. A bytes-only mismatch
@@ -62,11 +62,11 @@ public final class TuneReadCallback implements BaseListener2 {
         }
         if (crcMatch && bytesMatch) {
             // verified: drop the page from the pending set
-            BurnHelper.forgetPage(page);
+            BurnHelper.forgetPageMap(page);
             // Any failure resolving the descriptor is swallowed, so the load still moves to the
             // next page.
             try {
-                LabeledValue d = DeviceSessions.resolveDescriptor(context, TuneUtil.getSignatureForDisplay(context));
+                LabeledValue d = SignatureVerifier.resolveDescriptor(context, TuneUtil.getSignatureForDisplay(context));
                 EcuConfig db = d.database;
                 if (db != null) {
                     // Page numbers run from 1 to pageCount inclusive. Every number whose code
@@ -88,7 +88,7 @@ public final class TuneReadCallback implements BaseListener2 {
     public void onError(String reason) {
         int page = this.page.type;
         String detail = Utils.concat("whole-tune load: CRC read failed: ", reason);
-        BurnHelper.logBurnFromFlash(context, page, fileName, expectedCrc, -1, detail, 0);
+        BurnHelper.logBurnForCode(context, page, fileName, expectedCrc, -1, detail, 0);
         this.log.append(TuneUtil.formatText(context, 1546, Integer.toHexString(this.page.type), reason)).append('\n');
         // the page's bytes still differ from the tune: note that too
         if (!Arrays.equals(expectedBytes, this.page.payload)) {

@@ -31,7 +31,7 @@ public final class TuneSpinnerListener implements AdapterView.OnItemSelectedList
         TuneOption[] tuneOptionArr = ExhaustDelayModel.sensorDelays;
         TuneOption preset = tuneOptionArr[i];
         // The preset default is written with no decimal places.
-        String format = AtomicHelper.formatFixed(preset.defaultValue, 0);
+        String format = DashForgeUtils.formatFixed(preset.defaultValue, 0);
 
         this.valueField.setText(format);
 

@@ -89,11 +89,11 @@ public final class TuneStatusPanel implements StatusListener, ScopedProviderDele
         // Give every rule without an id a unique one, and save the rules if any changed.
         boolean healed = false;
         for (LinkSettings rule : rules) {
-            if (rule.text == null || rule.text.length() == 0) {
+            if (rule.id == null || rule.id.length() == 0) {
                 // The id is hex nanoTime followed by the hex counter, e.g. nanoTime 6699 and
                 // counter 5 give "1a2b5". The counter moves on for each rule, so two rules fixed
                 // in the same nanosecond still differ.
-                rule.text = Long.toHexString(System.nanoTime()) + Integer.toHexString(DashForgeUtils.spareCounter++);
+                rule.id = Long.toHexString(System.nanoTime()) + Integer.toHexString(DashForgeUtils.spareCounter++);
                 healed = true;
             }
         }
@@ -114,20 +114,20 @@ public final class TuneStatusPanel implements StatusListener, ScopedProviderDele
 
         if (container != null) container.removeAllViews();
 
-        // Every rule gets a ViewState, so rows lines up with rules. Disabled rules and index 1 get
+        // Every rule gets a ViewState, so rows lines up with rules. Disabled rules and mode 1 get
         // no tile.
         for (LinkSettings rule : rules) {
             ViewState row = new ViewState(rule);
             rows.add(row);
             row.playback = activity.findPage(rule.label);
-            if (!rule.enabled || rule.index == 1) continue;
+            if (!rule.enabled || rule.mode == 1) continue;
 
             TextView view = new TextView(activity);
             view.setText(rule.value);
             view.setGravity(Gravity.CENTER);
             view.setSingleLine(true);
-            // Only index 2 tiles are visible. Tiles with other indexes are built but left GONE.
-            view.setVisibility(rule.index == 2 ? View.VISIBLE : View.GONE);
+            // Only mode 2 tiles are visible. Tiles with other modes are built but left GONE.
+            view.setVisibility(rule.mode == 2 ? View.VISIBLE : View.GONE);
             view.setTextSize(14f);
             view.setPadding(dpToPx(10), dpToPx(4), dpToPx(10), dpToPx(4));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -156,15 +156,15 @@ public final class TuneStatusPanel implements StatusListener, ScopedProviderDele
             TextView label = row.label;
             LinkSettings rule = row.owner;
             if (label == null) continue;
-            // timeoutMs is read as an ARGB colour.
-            int stroke = (int) rule.timeoutMs;
+            // color is read as an ARGB colour.
+            int stroke = (int) rule.color;
 
             GradientDrawable drawable = new GradientDrawable();
             drawable.setCornerRadius(dpToPx(12f));
 
-            // Index 2 uses the theme fill with the rule colour as a 2dp border. Other tiles are
+            // Mode 2 uses the theme fill with the rule colour as a 2dp border. Other tiles are
             // filled with the rule colour, and their text is dark or light by its luminance.
-            if (rule.index == 2) {
+            if (rule.mode == 2) {
                 drawable.setColor(fill);
                 drawable.setStroke(dpToPx(2), stroke);
                 label.setTextColor(textColor);
@@ -203,7 +203,7 @@ public final class TuneStatusPanel implements StatusListener, ScopedProviderDele
         if (activity.isFinishing() || activity.isDestroyed()) return;
         Dialog dialog = (ProgressDialog) host;
         try { dialog.dismiss(); } catch (Throwable ignored) {}
-        LapStorage.importTuneFile(activity, (SettingsProfile) container, (String) expectedId, (String) rows, (BaseListener) ignoredViews, offline, "live", (Runnable) toast);
+        LapStorage.importTuneFile(activity, (SettingsProfile) container, (String) expectedId, (String) rows, (ParsedRecord) ignoredViews, offline, "live", (Runnable) toast);
     }
 
     public TuneStatusPanel(int i) {}

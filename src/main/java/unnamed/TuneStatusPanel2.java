@@ -57,7 +57,7 @@ public final class TuneStatusPanel2 {
         String body = lines.isEmpty() ? fallback : FaultCodes.join("\n\n", lines);
         boolean copyEnabled = !lines.isEmpty();
         DialogInterface.OnClickListener onCopy = copyEnabled
-                ? new DialogClickHandler5(this, copyTitle, onNegative, 1) : null;
+                ? new DialogButtonListener(this, copyTitle, onNegative, 1) : null;
         new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(body)
@@ -115,7 +115,7 @@ public final class TuneStatusPanel2 {
         if (dirtyCountView == null) return;
         TornPageRecord torn = null;
         // Any failure here is treated as no torn record.
-        try { torn = TornRespace.loadMatchingRecord(activity, DeviceSessions.findDescriptor(activity, TuneUtil.getSignatureFromPrefs(activity))); } catch (Throwable ignored) { /* treat as no torn */ }
+        try { torn = TornRespace.loadMatchingRecord(activity, SignatureVerifier.findDescriptor(activity, TuneUtil.getSignatureFromPrefs(activity))); } catch (Throwable ignored) { /* treat as no torn */ }
         boolean trustedTorn = torn != null;
         // The torn warning replaces the change count.
         if (trustedTorn) {

@@ -249,7 +249,7 @@ public abstract class TuneStore {
             final InputStream inputStream = (Uri) part.secondary != null
                     ? context.getContentResolver().openInputStream((Uri) part.secondary)
                     : new FileInputStream((File) part.tertiary);
-            verified = inputStream != null && Arrays.equals(VoidUtil.readAllBytes(inputStream, Long.MAX_VALUE), bytes);
+            verified = inputStream != null && Arrays.equals(FileUtil2.readAllBytes(inputStream, Long.MAX_VALUE), bytes);
         }
         catch (Throwable t) {
             verified = false;
@@ -539,8 +539,8 @@ public abstract class TuneStore {
         }
         try {
             final OfflineResult tune = OfflineResult.parse(new String(fileBytes), false);
-            final ArrayList errors = tune.errors;
-            final ArrayList entries = tune.entries;
+            final ArrayList errors = tune.failedPages;
+            final ArrayList entries = tune.pages;
             if (entries.isEmpty() && errors.isEmpty()) {
                 return TuneUtil.get(context, 3477);
             }
@@ -548,18 +548,18 @@ public abstract class TuneStore {
                 return TuneUtil.get(context, 3478);
             }
             if (name == null || name.isEmpty()) {
-                final String tuneName = tune.name;
+                final String tuneName = tune.label;
                 if (tuneName != null && !tuneName.isEmpty()) {
-                    name = tune.name;
+                    name = tune.label;
                 }
                 else {
                     name = "imported-tune";
                 }
             }
             final String saveName = uniqueName(context, name);
-            final String tuneName = tune.name;
+            final String tuneName = tune.label;
             if (tuneName == null || tuneName.isEmpty()) {
-                tune.name = saveName;
+                tune.label = saveName;
             }
             if (tune.source.isEmpty()) {
                 tune.source = "file";
@@ -607,7 +607,7 @@ public abstract class TuneStore {
                     ? context.getContentResolver().openInputStream(entry.uri)
                     : new FileInputStream(entry.file);
             if (inputStream != null) {
-                final byte[] data = VoidUtil.readAllBytes(inputStream, Long.MAX_VALUE);
+                final byte[] data = FileUtil2.readAllBytes(inputStream, Long.MAX_VALUE);
                 boolean allowed;
                 if (!InstallIds.isUnlocked(context, DashFeature.TUNE_IMPORT)) {
                     boolean own;
@@ -624,9 +624,9 @@ public abstract class TuneStore {
                 }
                 if (allowed) {
                     final OfflineResult tune = OfflineResult.parse(new String(data), false);
-                    final String tuneName = tune.name;
+                    final String tuneName = tune.label;
                     if (tuneName == null || tuneName.length() == 0) {
-                        tune.name = name;
+                        tune.label = name;
                     }
                     return tune;
                 }
@@ -667,9 +667,9 @@ public abstract class TuneStore {
                 tail = text.substring(Math.max(0, text.length() - 6));
             }
             final OfflineResult tune = OfflineResult.parse(new String(buffer.toByteArray()), true);
-            final String tuneName = tune.name;
+            final String tuneName = tune.label;
             if (tuneName == null || tuneName.length() == 0) {
-                tune.name = entry.name;
+                tune.label = entry.name;
             }
             return tune;
         }
@@ -765,7 +765,7 @@ public abstract class TuneStore {
         boolean missingAdoption = false;
         if (target.isFile()) {
             try {
-                final JSONObject json = new JSONObject(new String(VoidUtil.readFileBytes(target), "UTF-8"));
+                final JSONObject json = new JSONObject(new String(FileUtil2.readFileBytes(target), "UTF-8"));
                 final JSONArray hashesArray = json.optJSONArray("hashes");
                 final JSONArray placesArray = json.optJSONArray("places");
                 for (int i = 0; hashesArray != null && i < hashesArray.length(); i++) {

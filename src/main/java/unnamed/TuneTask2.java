@@ -43,7 +43,7 @@ public final class TuneTask2 implements Runnable {
             // The default branch is mode 1.
             default: {
                 TuneLibraryActivity activity = (TuneLibraryActivity) target;
-                RomEntry entry = (RomEntry) this.activity;
+                TuneEntry entry = (TuneEntry) this.activity;
                 OfflineResult file = (OfflineResult) database;
                 ArrayList selectedIds = (ArrayList) callback;
                 boolean restore = options;
@@ -125,7 +125,7 @@ public final class TuneTask2 implements Runnable {
         }
     }
 
-    public TuneTask2(TuneLibraryActivity library, RomEntry entry, OfflineResult file, ArrayList selectedIds,
+    public TuneTask2(TuneLibraryActivity library, TuneEntry entry, OfflineResult file, ArrayList selectedIds,
                      boolean restore, String sourceName) {
         mode = 1;
         this.target = library;

@@ -168,7 +168,7 @@ public abstract class TuneTransfer {
         if ((s = qtSignature) == null) {
             EcuConfig ecuConfig = null;
             try {
-                ecuConfig = DeviceSessions.resolveDescriptor(ctx, TuneUtil.getSignatureForDisplay(ctx)).database;
+                ecuConfig = SignatureVerifier.resolveDescriptor(ctx, TuneUtil.getSignatureForDisplay(ctx)).database;
             } catch (final Throwable t) {}
             s = TornRespace.getCoverageMessage(ctx, ecuConfig, pageIds(tuneFile), true);
         }
@@ -344,7 +344,7 @@ public abstract class TuneTransfer {
         }
         EcuConfig ecuConfig = null;
         try {
-            ecuConfig = DeviceSessions.resolveDescriptor(context, TuneUtil.getSignatureForDisplay(context)).database;
+            ecuConfig = SignatureVerifier.resolveDescriptor(context, TuneUtil.getSignatureForDisplay(context)).database;
         } catch (final Throwable t2) {}
         TornRespace.getCoverageMessage(context, ecuConfig, pageIds(tuneFile), false);
         if (TuneUtil.isTypeTwo() && tuneFile.pages.size() > 1) {

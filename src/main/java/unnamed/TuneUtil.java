@@ -77,7 +77,7 @@ public abstract class TuneUtil {
         Iterator it = currentChannelIndex.entries.iterator();
         while (it.hasNext()) {
             String str = (String) it.next();
-            SettingField pf = (SettingField) indexByName2.get(str);
+            PacketField pf = (PacketField) indexByName2.get(str);
             // Only the first differing cell of each field is reported. After the per-field checks,
             // every recorded error message is appended.
             byte[] bArr = (byte[]) currentChannelIndex.byKey.get(pf.unusedInt);
@@ -85,8 +85,8 @@ public abstract class TuneUtil {
             if (bArr2 == null) {
                 arrayList.add(Utils.newBuilderPair(str, ": ECU page ").append(pf.unusedInt).append(" wasn't read").toString());
             } else {
-                int cellCount = "array".equals(pf.unit) ? ByteArrayUtil.clampedCount(pf.category) : 1;
-                if (pf.byteOffset + (ByteArrayUtil.sizeOfDataType(pf.encoding) * cellCount) > bArr2.length) {
+                int cellCount = "array".equals(pf.unit) ? ConfigValues.clampedCount(pf.category) : 1;
+                if (pf.byteOffset + (ConfigValues.sizeOfDataType(pf.encoding) * cellCount) > bArr2.length) {
                     arrayList.add(str + ": runs past the ECU page");
                 } else if ("bits".equals(pf.unit)) {
                     if (pf.readRaw(bArr) != pf.readRaw(bArr2)) {
@@ -95,8 +95,8 @@ public abstract class TuneUtil {
                     }
                 } else {
                     for (int i = 0; i < cellCount; i++) {
-                        long readPackedValue = ByteArrayUtil.readPackedValue(bArr, (ByteArrayUtil.sizeOfDataType(pf.encoding) * i) + pf.byteOffset, pf.encoding);
-                        long readPackedValue2 = ByteArrayUtil.readPackedValue(bArr2, (ByteArrayUtil.sizeOfDataType(pf.encoding) * i) + pf.byteOffset, pf.encoding);
+                        long readPackedValue = ConfigValues.readPackedValue(bArr, (ConfigValues.sizeOfDataType(pf.encoding) * i) + pf.byteOffset, pf.encoding);
+                        long readPackedValue2 = ConfigValues.readPackedValue(bArr2, (ConfigValues.sizeOfDataType(pf.encoding) * i) + pf.byteOffset, pf.encoding);
                         if (readPackedValue != readPackedValue2) {
                             Locale locale2 = Locale.US;
                             arrayList.add(str + " p" + pf.unusedInt + "\u00b7" + pf.byteOffset + (cellCount > 1 ? Utils.concatIntStrStr(i, " [cell ", "]") : "") + "  from MSQ raw=" + readPackedValue + "  ECU raw=" + readPackedValue2);
@@ -114,7 +114,7 @@ public abstract class TuneUtil {
 
     public static boolean isTraceTagEnabled() {
         if (Build.VERSION.SDK_INT >= 29) {
-            return TraceCompat.isEnabled();
+            return Trace.isEnabled();
         }
         try {
             // The reflective lookups run once and are cached. A later failure is logged and gives
@@ -155,10 +155,10 @@ public abstract class TuneUtil {
         return pluralText(obj, "other");
     }
 
-    public static double[] toDoubles(SettingField pf, long[] value) {
+    public static double[] toDoubles(PacketField pf, long[] value) {
         double[] out = new double[value.length];
         for (int i = 0; i < value.length; i++) {
-            out[i] = ByteArrayUtil.asDouble(pf.encoding, value[i]);
+            out[i] = ConfigValues.asDouble(pf.encoding, value[i]);
         }
         return out;
     }
@@ -224,7 +224,7 @@ public abstract class TuneUtil {
             // throw, the choice is just "one" for 1 and "other" for the rest.
             if (Build.VERSION.SDK_INT >= 24) {
                 try {
-                    category = PluralRules.forLocale(LocaleManager.locale).select(i2);
+                    category = PluralRules.forLocale(LocaleManager.currentLocale).select(i2);
                 } catch (Throwable t) {
                     category = i2 == 1 ? "one" : "other";
                 }
@@ -307,7 +307,7 @@ public abstract class TuneUtil {
         }
     }
 
-    public static boolean sameAddress(SettingField def1, SettingField def2) {
+    public static boolean sameAddress(PacketField def1, PacketField def2) {
         // The same address means the same page, offset, encoding and cell count. A null field
         // never matches.
         if (def1 == null || def2 == null || def1.unusedInt != def2.unusedInt || def1.byteOffset != def2.byteOffset || def1.encoding != def2.encoding || cellCount(def1) != cellCount(def2)) {
@@ -406,18 +406,18 @@ public abstract class TuneUtil {
     }
 
     public static HashMap indexByName(List packetFields) {
-        HashMap<String, SettingField> map = new HashMap<>();
+        HashMap<String, PacketField> map = new HashMap<>();
         Iterator it = packetFields.iterator();
 
         while (it.hasNext()) {
-            SettingField pf = (SettingField) it.next();
+            PacketField pf = (PacketField) it.next();
             map.put(pf.name, pf);
         }
         return map;
     }
 
-    public static int cellCount(SettingField def) {
-        return "array".equals(def.unit) ? ByteArrayUtil.clampedCount(def.category) : 1;
+    public static int cellCount(PacketField def) {
+        return "array".equals(def.unit) ? ConfigValues.clampedCount(def.category) : 1;
     }
 
     public static double findOptionValue(String str, Map optionMap1, Map optionMap2) {
@@ -478,7 +478,7 @@ public abstract class TuneUtil {
         return result;
     }
 
-    public static Boolean evaluateCondition(String expression, ExpressionContext context) {
+    public static Boolean evaluateCondition(String expression, ValueSource context) {
         // A null or blank condition counts as true. A condition that can't be parsed or evaluated,
         // or that gives NaN, gives null (unknown).
         if (expression != null && !expression.trim().isEmpty()) {
@@ -486,7 +486,7 @@ public abstract class TuneUtil {
                 try {
                     Expression parsed = Expression.parse(expression);
                     if (parsed != null) {
-                        double value = parsed.evaluate(context);
+                        double value = parsed.evalNumber(context);
                         if (!Double.isNaN(value)) {
                             return value != 0.0;
                         }
@@ -499,7 +499,7 @@ public abstract class TuneUtil {
         return Boolean.TRUE;
     }
 
-    public static double getStoich(SettingField def, SettingsProfile settings) {
+    public static double getStoich(PacketField def, SettingsProfile settings) {
         // A positive tolerance on the field always wins. The stoich constant is used only for
         // optional fields, and only when it isn't itself in Lambda units.
         if (def.tolerance > 0.0d) {
@@ -517,7 +517,7 @@ public abstract class TuneUtil {
         }
     }
 
-    public static long[] encodeValues(SettingField def, double[] input, int flag, double factor1, double factor2, double stoich, boolean flag2) {
+    public static long[] encodeValues(PacketField def, double[] input, int flag, double factor1, double factor2, double stoich, boolean flag2) {
         long[] result = new long[input.length];
         for (int i = 0; i < input.length; i++) {
             double multVal;
@@ -538,7 +538,7 @@ public abstract class TuneUtil {
 
             }
             long encoded = def.toRaw(multVal);
-            if (!ByteArrayUtil.fitsDataType(def.encoding, encoded)) {
+            if (!ConfigValues.fitsDataType(def.encoding, encoded)) {
                 return null;
             }
             result[i] = encoded;
@@ -546,17 +546,17 @@ public abstract class TuneUtil {
         return result;
     }
 
-    public static boolean usesLinearScale(SettingField def, int flag, boolean flag2) {
+    public static boolean usesLinearScale(PacketField def, int flag, boolean flag2) {
         // The linear scale is used only on current firmware (flag2), for fields with reservedY >
         // 0, in temperature modes 1 or 2.
         return flag2 && def.reservedY > 0.0d && (flag == 1 || flag == 2);
     }
 
-    public static boolean containsConstant(SeriesState state, SettingField def) {
+    public static boolean containsConstant(SeriesState state, PacketField def) {
         if (def != null) {
             Iterator it = state.series.iterator();
             while (it.hasNext()) {
-                if (sameAddress((SettingField) it.next(), def)) {
+                if (sameAddress((PacketField) it.next(), def)) {
                     return true;
                 }
             }
@@ -596,7 +596,7 @@ public abstract class TuneUtil {
     }
 
     // Returns the option index, -1 when unknown, -2 when the name isn't defined, -3 when it is ambiguous.
-    public static int findOptionIndex(SettingField def, String str) {
+    public static int findOptionIndex(PacketField def, String str) {
         if (str != null) {
             String trimmed = str.trim();
             int foundIdx;
@@ -671,7 +671,7 @@ public abstract class TuneUtil {
         return -1;
     }
 
-    public static boolean isLambdaConstant(SettingField def, SettingsProfile settings) {
+    public static boolean isLambdaConstant(PacketField def, SettingsProfile settings) {
         if (settings != null && def.hasTolerance() && hasLambdaUnits(settings.settings)) {
             String s1 = (String) settings.constantUnits.get(def.name);
             if (s1 != null && s1.trim().equalsIgnoreCase("Lambda")) {
@@ -707,7 +707,7 @@ public abstract class TuneUtil {
         }
     }
 
-    public static int adjustUnitMode(SettingField field, int originalCode, boolean newFirmware) {
+    public static int adjustUnitMode(PacketField field, int originalCode, boolean newFirmware) {
         // On older firmware, a delta-like field with reservedY > 0 moves from mode 1 to mode 2.
         if (!newFirmware && field.reservedY > 0 && originalCode == 1 && field.isDifference()) {
             return 2;
@@ -717,10 +717,10 @@ public abstract class TuneUtil {
     }
 
     public static boolean sameBytesAs(CellGrid grid, CellGrid other) {
-        SettingField otherSource = other.source;
+        PacketField otherSource = other.source;
         if (other.tiled && other.rowMajor) {
             int count = grid.count();
-            SettingField source = grid.source;
+            PacketField source = grid.source;
             if (count == 1) {
                 int encoding = source.encoding;
                 int otherEncoding = otherSource.encoding;
@@ -729,7 +729,7 @@ public abstract class TuneUtil {
                     int length = grid.tiled && !grid.rowMajor ? grid.cols : grid.rows;
                     int otherRows = other.rows;
                     if (length == otherRows) {
-                        int rowBytes = ByteArrayUtil.sizeOfDataType(otherEncoding) * otherRows;
+                        int rowBytes = ConfigValues.sizeOfDataType(otherEncoding) * otherRows;
                         int distance = source.byteOffset - otherSource.byteOffset;
                         // The single line of grid must start on a row boundary of other. With 16
                         // two-byte rows, rowBytes is 32: distance 64 is row 2 and matches if other
@@ -745,7 +745,7 @@ public abstract class TuneUtil {
     }
 
     public static void addCandidate(RecordIndex recordIndex, SeriesState state, ArrayList candidates, HashSet seenAddresses, String label, String fieldName, int expectedCount) {
-        SettingField field = recordIndex.findField(fieldName);
+        PacketField field = recordIndex.findField(fieldName);
         // seenAddresses.add runs last, so an address is reserved only by a candidate that passed
         // every other check. The key is page:offset, so aliases at one address are offered once.
         if (field != null && cellCount(field) == expectedCount && !containsConstant(state, field) && field.kind == state.primaryAxis.kind && seenAddresses.add(field.unusedInt + ":" + field.byteOffset)) {
@@ -753,7 +753,7 @@ public abstract class TuneUtil {
         }
     }
 
-    public static int inferUnitCode(SettingField field, Map settings, String jumpLabel) {
+    public static int inferUnitCode(PacketField field, Map settings, String jumpLabel) {
         if (field.hasTolerance() && hasLambdaUnits(settings) && jumpLabel != null && jumpLabel.trim().equalsIgnoreCase("Lambda")) {
             return 7;
         } else if (field.kind == 1) {
@@ -829,16 +829,16 @@ public abstract class TuneUtil {
         return versionA != null && versionA.equals(versionB);
     }
 
-    public static boolean valuesInOrder(SettingField field, long[] values) {
+    public static boolean valuesInOrder(PacketField field, long[] values) {
         for (int i = 0; i < values.length; i++) {
-            if (!isFinite(ByteArrayUtil.asDouble(field.encoding, values[i]))) {
+            if (!isFinite(ConfigValues.asDouble(field.encoding, values[i]))) {
                 return false;
             }
         }
         for (int i = 1; i < values.length; i++) {
-            double current = ByteArrayUtil.asDouble(field.encoding, values[i]);
+            double current = ConfigValues.asDouble(field.encoding, values[i]);
             // The values must be strictly increasing and all finite. An empty array gives false.
-            if (!(current > ByteArrayUtil.asDouble(field.encoding, values[i - 1]))) {
+            if (!(current > ConfigValues.asDouble(field.encoding, values[i - 1]))) {
                 return false;
             }
         }
@@ -869,13 +869,13 @@ public abstract class TuneUtil {
         Iterator it = deltasList.iterator();
         while (it.hasNext()) {
             CellDelta delta = (CellDelta) it.next();
-            SettingField cellDef = delta.field;
+            PacketField cellDef = delta.field;
             Set<Integer> indicesSet = (Set<Integer>) byteIndicesMap.get(cellDef.unusedInt);
             if (indicesSet == null) {
                 indicesSet = new HashSet<>();
                 byteIndicesMap.put(cellDef.unusedInt, indicesSet);
             }
-            int step = ByteArrayUtil.sizeOfDataType(cellDef.encoding);
+            int step = ConfigValues.sizeOfDataType(cellDef.encoding);
             for (int idx : delta.indices) {
                 for (int b = 0; b < step; b++) {
                     // Each cell covers step bytes from byteOffset + idx * step. A 2-byte cell at
@@ -891,7 +891,7 @@ public abstract class TuneUtil {
         return deltasList;
     }
 
-    public static CellDelta diffCells(SettingField pf, long[] lArr, long[] lArr2) {
+    public static CellDelta diffCells(PacketField pf, long[] lArr, long[] lArr2) {
         int min = Math.min(lArr.length, lArr2.length);
         int diffCount = 0;
         // Only the shorter length is compared, so cells past the end of either array are never
@@ -917,7 +917,7 @@ public abstract class TuneUtil {
         return new CellDelta(pf, diffIndices, diffValues);
     }
 
-    public static void applyConstant(SettingField field, SettingsProfile settings, ChannelIndex channelIndex, Map savedModesMap, Map pages, BaselineTable callback) {
+    public static void applyConstant(PacketField field, SettingsProfile settings, ChannelIndex channelIndex, Map savedModesMap, Map pages, BaselineTable callback) {
         HashMap byKey = channelIndex.byKey;
         ArrayList pendingList = channelIndex.pendingList;
         HashMap byUnit = channelIndex.byUnit;
@@ -925,11 +925,11 @@ public abstract class TuneUtil {
         Map namedEntries = channelIndex.namedEntries;
 
         byte[] pageData = (byte[]) byKey.get(field.unusedInt);
-        int cellCount = "array".equals(field.unit) ? ByteArrayUtil.clampedCount(field.category) : 1;
+        int cellCount = "array".equals(field.unit) ? ConfigValues.clampedCount(field.category) : 1;
 
         if (pageData == null) {
             namedEntries.put(field.name, "on a page a saved tune doesn't hold (RAM-only)");
-        } else if (field.byteOffset >= 0 && field.byteOffset + (ByteArrayUtil.sizeOfDataType(field.encoding) * cellCount) <= pageData.length) {
+        } else if (field.byteOffset >= 0 && field.byteOffset + (ConfigValues.sizeOfDataType(field.encoding) * cellCount) <= pageData.length) {
             if ("bits".equals(field.unit)) {
                 String jumpLabel = settings.getString(field.name);
                 int bitIndex = findOptionIndex(field, jumpLabel);
@@ -944,14 +944,14 @@ public abstract class TuneUtil {
                 } else if (bitIndex >= 0 && bitIndex <= field.mask()) {
                     // A bits field shares its byte with other settings, so the current bytes are
                     // read and only the masked bits change.
-                    long encodedVal = ByteArrayUtil.readPackedValue(pageData, field.byteOffset, field.encoding);
+                    long encodedVal = ConfigValues.readPackedValue(pageData, field.byteOffset, field.encoding);
                     long mask = field.mask();
                     int shift = field.bitShift;
                     long option = bitIndex;
                     // This clears the field's bits, then sets the new option. With mask 3, shift
                     // 2, byte 0xF1 and option 2: 0xF1 & ~0x0C = 0xF1, then | (2 << 2) = 0xF9.
                     long encoded = (encodedVal & ~(mask << shift)) | ((mask & option) << shift);
-                    System.arraycopy(field.toBytes(encoded), 0, pageData, field.byteOffset, ByteArrayUtil.sizeOfDataType(field.encoding));
+                    System.arraycopy(field.toBytes(encoded), 0, pageData, field.byteOffset, ConfigValues.sizeOfDataType(field.encoding));
                     entries.add(field.name);
                     byUnit.put(field.name, new long[]{option});
                     return;
@@ -1004,10 +1004,10 @@ public abstract class TuneUtil {
                         long[] savedValues = null;
                         byte[] plainPageData = (byte[]) pages.get(field.unusedInt);
 
-                        if (plainPageData != null && field.byteOffset + (ByteArrayUtil.sizeOfDataType(field.encoding) * cellCount) <= plainPageData.length) {
+                        if (plainPageData != null && field.byteOffset + (ConfigValues.sizeOfDataType(field.encoding) * cellCount) <= plainPageData.length) {
                             savedValues = new long[cellCount];
                             for (int idx = 0; idx < cellCount; idx++) {
-                                savedValues[idx] = ByteArrayUtil.readPackedValue(plainPageData, (ByteArrayUtil.sizeOfDataType(field.encoding) * idx) + field.byteOffset, field.encoding);
+                                savedValues[idx] = ConfigValues.readPackedValue(plainPageData, (ConfigValues.sizeOfDataType(field.encoding) * idx) + field.byteOffset, field.encoding);
                             }
                         }
 
@@ -1079,7 +1079,7 @@ public abstract class TuneUtil {
                         } else {
                             for (int i = 0; i < cellCount; i++) {
                                 byte[] encodedBytes = field.toBytes(chosenArr[i]);
-                                System.arraycopy(encodedBytes, 0, pageData, field.byteOffset + (ByteArrayUtil.sizeOfDataType(field.encoding) * i), ByteArrayUtil.sizeOfDataType(field.encoding));
+                                System.arraycopy(encodedBytes, 0, pageData, field.byteOffset + (ConfigValues.sizeOfDataType(field.encoding) * i), ConfigValues.sizeOfDataType(field.encoding));
                             }
                             byUnit.put(field.name, chosenArr);
                             // Unit codes are recorded only for unit-bearing fields. buildMsqXml
@@ -1122,21 +1122,21 @@ public abstract class TuneUtil {
         }
     }
 
-    public static boolean overlaps(SettingField a, SettingField b) {
+    public static boolean overlaps(PacketField a, PacketField b) {
         if (a != null && b != null && a.unusedInt == b.unusedInt) {
             long aStart = a.byteOffset;
             // Long arithmetic keeps large counts from overflowing. The ranges are half-open: bytes
             // 10-14 and 14-16 don't overlap.
-            long aEnd = aStart + (long) cellCount(a) * ByteArrayUtil.sizeOfDataType(a.encoding);
+            long aEnd = aStart + (long) cellCount(a) * ConfigValues.sizeOfDataType(a.encoding);
             long bStart = b.byteOffset;
-            long bEnd = bStart + (long) cellCount(b) * ByteArrayUtil.sizeOfDataType(b.encoding);
+            long bEnd = bStart + (long) cellCount(b) * ConfigValues.sizeOfDataType(b.encoding);
             return aStart < bEnd && bStart < aEnd;
         } else {
             return false;
         }
     }
 
-    public static ArrayList collectRules(RecordIndex recordIndex, SettingField field, boolean flag, boolean flag2) {
+    public static ArrayList collectRules(RecordIndex recordIndex, PacketField field, boolean flag, boolean flag2) {
         ArrayList rulesList = new ArrayList();
         for (LinkedRule linkedRule : (List<LinkedRule>) recordIndex.firstList) {
             if ((flag && (field.name.equals(linkedRule.keyA) || field.name.equals(linkedRule.keyB))) || (flag2 && field.name.equals(linkedRule.baseKey))) {
@@ -1329,10 +1329,10 @@ public abstract class TuneUtil {
         compareResult.target = step1State;
         ((ArrayList) compareResult.firstList).addAll(compareWithEcu(step1State, fields, pages));
         Bibliography exportedBibliography = new Bibliography();
-        exportedBibliography.signature = tune.rawSignature;
-        exportedBibliography.firmwareInfo = tune.firmwareInfo;
-        exportedBibliography.settings = tune.settings;
-        exportedBibliography.pcVariables = ((ChannelIndex) compareResult.target).ordered;
+        exportedBibliography.first = tune.rawSignature;
+        exportedBibliography.second = tune.firmwareInfo;
+        exportedBibliography.sixth = tune.settings;
+        exportedBibliography.fifth = ((ChannelIndex) compareResult.target).ordered;
         ExportResult exportedResult = buildMsqXml(pages, fields, config, optionMap, ((ChannelIndex) compareResult.target).byCode, exportedBibliography);
         ArrayList exportDiffs = (ArrayList) compareResult.secondList;
         String exportedXml = (String) exportedResult.text;
@@ -1346,7 +1346,7 @@ public abstract class TuneUtil {
         HashMap originalFieldMap = indexByName(fields);
         BaselineTable originalCallback = new BaselineTable(originalFieldMap, originalChoices, optionMap, pages, 3, false);
 
-        for (SettingField field : (List<SettingField>) fields) {
+        for (PacketField field : (List<PacketField>) fields) {
             if (!field.reservedFlag && exportedTuneFile.constants.containsKey(field.name) && tune.constants.containsKey(field.name)) {
                 if ("bits".equals(field.unit)) {
                     String exportedValue = exportedTuneFile.getString(field.name);
@@ -1419,7 +1419,7 @@ public abstract class TuneUtil {
         }
         HashSet seenNames = new HashSet();
         ArrayList deferredFields = new ArrayList();
-        for (SettingField field : (List<SettingField>) fields) {
+        for (PacketField field : (List<PacketField>) fields) {
             seenNames.add(field.name);
             if (!field.reservedFlag && tune.constants.containsKey(field.name)) {
                 // When provenNames is given, only the fields it lists are applied. The rest get a
@@ -1444,7 +1444,7 @@ public abstract class TuneUtil {
         BaselineTable callback = new BaselineTable(fieldMap, state.ordered, optionMap, state.byKey, 3, false);
         Iterator deferredIt = deferredFields.iterator();
         while (deferredIt.hasNext()) {
-            SettingField field = (SettingField) deferredIt.next();
+            PacketField field = (PacketField) deferredIt.next();
             if (field.scaleFormula != null || field.offsetFormulaText != null) {
                 applyConstant(field, tune, state, savedModes, plainPages, callback);
             } else {
@@ -1465,7 +1465,7 @@ public abstract class TuneUtil {
         Iterator entriesIt = state.entries.iterator();
         while (entriesIt.hasNext()) {
             String name = (String) entriesIt.next();
-            SettingField field = (SettingField) finalFieldMap.get(name);
+            PacketField field = (PacketField) finalFieldMap.get(name);
             long[] values = (long[]) state.byUnit.get(name);
             byte[] body = (byte[]) state.byKey.get(field.unusedInt);
             if (values != null && body != null) {
@@ -1475,7 +1475,7 @@ public abstract class TuneUtil {
                 } else {
                     consistent = true;
                     for (int i = 0; i < values.length && consistent; i++) {
-                        consistent = ByteArrayUtil.readPackedValue(body, field.byteOffset + (ByteArrayUtil.sizeOfDataType(field.encoding) * i), field.encoding) == values[i];
+                        consistent = ConfigValues.readPackedValue(body, field.byteOffset + (ConfigValues.sizeOfDataType(field.encoding) * i), field.encoding) == values[i];
                     }
                 }
                 // Fields may share bytes, and a later write can overwrite an earlier one. Reading
@@ -1485,8 +1485,8 @@ public abstract class TuneUtil {
                     entriesIt.remove();
                     recordError(state, name, "another setting in this MSQ that shares its bytes says something different", 1515);
                 } else {
-                    int cells = "array".equals(field.unit) ? ByteArrayUtil.clampedCount(field.category) : 1;
-                    int width = ByteArrayUtil.sizeOfDataType(field.encoding) * cells;
+                    int cells = "array".equals(field.unit) ? ConfigValues.clampedCount(field.category) : 1;
+                    int width = ConfigValues.sizeOfDataType(field.encoding) * cells;
                     // Bit fields are left out of the written-byte set because they cover only part
                     // of a byte. Their byte cannot count as fully written by them.
                     if (!"bits".equals(field.unit)) {
@@ -1505,11 +1505,11 @@ public abstract class TuneUtil {
         Iterator namedEntriesIt = state.namedEntries.entrySet().iterator();
         while (namedEntriesIt.hasNext()) {
             Map.Entry entry = (Map.Entry) namedEntriesIt.next();
-            SettingField field = (SettingField) finalFieldMap.get(entry.getKey());
+            PacketField field = (PacketField) finalFieldMap.get(entry.getKey());
             if (field != null && !"bits".equals(field.unit)) {
                 boolean fullyCovered;
-                int cells = "array".equals(field.unit) ? ByteArrayUtil.clampedCount(field.category) : 1;
-                int width = ByteArrayUtil.sizeOfDataType(field.encoding) * cells;
+                int cells = "array".equals(field.unit) ? ConfigValues.clampedCount(field.category) : 1;
+                int width = ConfigValues.sizeOfDataType(field.encoding) * cells;
                 // A zero-width field must never count as covered, so coverage starts false when
                 // width is 0.
                 fullyCovered = width > 0;
@@ -1541,7 +1541,7 @@ public abstract class TuneUtil {
 
                         Iterator fieldsIt = fields.iterator();
                         while (fieldsIt.hasNext()) {
-                            SettingField def = (SettingField) fieldsIt.next();
+                            PacketField def = (PacketField) fieldsIt.next();
                             if (def.offsetFormula != null && pattern.matcher(def.offsetFormula).find()) {
                                 String originalValue = (String) tune.constantUnits.get(def.name);
                                 if (originalValue != null) {
@@ -1576,7 +1576,7 @@ public abstract class TuneUtil {
         }
     }
 
-    public static void addCell(SeriesState series, SettingField field, boolean tiled, boolean rowMajor, int cols, int rows, String label, String key, String value) {
+    public static void addCell(SeriesState series, PacketField field, boolean tiled, boolean rowMajor, int cols, int rows, String label, String key, String value) {
         ArrayList layers = series.layers;
         for (int j = 0; j < layers.size(); j++) {
             CellGrid existing = (CellGrid) layers.get(j);
@@ -1635,7 +1635,7 @@ public abstract class TuneUtil {
     }
 
     public static ArrayList rescaleChanges(SeriesState state, long[] aLong1, long[] aLong2, ArrayList layerValues) {
-        SettingField lutDef = state.primaryAxis;
+        PacketField lutDef = state.primaryAxis;
         ArrayList layers = state.layers;
         boolean proven = valuesInOrder(lutDef, aLong1);
         ArrayList results = new ArrayList();
@@ -1652,7 +1652,7 @@ public abstract class TuneUtil {
                 if (!proven) {
                     rescaled = (long[]) values.clone();
                 } else {
-                    SettingField colDef = state.primaryAxis;
+                    PacketField colDef = state.primaryAxis;
 
                     // Untiled and row-major layers run along rows; tiled column-major layers run
                     // along cols.
@@ -1678,7 +1678,7 @@ public abstract class TuneUtil {
                     double[] oldXs = toDoubles(colDef, aLong1);
                     double[] newXs = toDoubles(colDef, aLong2);
                     rescaled = (long[]) values.clone();
-                    SettingField target = layer.source;
+                    PacketField target = layer.source;
                     double[] lutValues = new double[mapLength];
 
                     for (int line = 0; line < cellCount; line++) {
@@ -1687,7 +1687,7 @@ public abstract class TuneUtil {
 
                         for (int k = 0; k < mapLength; k++) {
                             long raw = values[layer.index(line, k)];
-                            double lutValue = ByteArrayUtil.asDouble(target.encoding, raw);
+                            double lutValue = ConfigValues.asDouble(target.encoding, raw);
                             lutValues[k] = lutValue;
 
                             if (!isFinite(lutValue)) {
@@ -1714,17 +1714,17 @@ public abstract class TuneUtil {
                                 newRaw = (long) (magnitude * sign);
                             }
 
-                            double roundTrip = ByteArrayUtil.asDouble(target.encoding, newRaw);
+                            double roundTrip = ConfigValues.asDouble(target.encoding, newRaw);
 
                             // Linear interpolation with clamped ends stays within the line's own
                             // min and max. This catches rounding or encoding limits pushing a cell
                             // outside that range.
-                            if (!(roundTrip >= low) || !(roundTrip <= high) || !ByteArrayUtil.fitsDataType(target.encoding, newRaw)) {
+                            if (!(roundTrip >= low) || !(roundTrip <= high) || !ConfigValues.fitsDataType(target.encoding, newRaw)) {
                                 throw new IllegalStateException(target.name + " line " + line + " point " + k + ": " + roundTrip + " outside " + low + "…" + high);
                             }
 
                             long originalVal = values[valueIndex];
-                            double originalLutValue = ByteArrayUtil.asDouble(target.encoding, originalVal);
+                            double originalLutValue = ConfigValues.asDouble(target.encoding, originalVal);
 
                             // keep the stored raw value when it already decodes to the same number
                             if (roundTrip == originalLutValue) {
@@ -1751,21 +1751,21 @@ public abstract class TuneUtil {
         // match it.
         sb.append("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<msq xmlns=\"http://www.msefi.com/:msq\">\n");
         sb.append("<bibliography")
-                .append(" author=\"").append(xmlEscape((String) bibliography.author))
-                .append("\" tuneComment=\"").append(xmlEscape((String) bibliography.tuneComment))
+                .append(" author=\"").append(xmlEscape((String) bibliography.third))
+                .append("\" tuneComment=\"").append(xmlEscape((String) bibliography.fourth))
                 .append("\" writeDate=\"").append(xmlEscape(new Date().toString()))
                 .append("\"/>\n");
 
         sb.append("<versionInfo")
                 .append(" fileFormat=\"5.0\"")
-                .append(" firmwareInfo=\"").append(xmlEscape((String) bibliography.firmwareInfo))
+                .append(" firmwareInfo=\"").append(xmlEscape((String) bibliography.second))
                 .append("\" nPages=\"").append(ecuConfig.pageCount)
-                .append("\" signature=\"").append(xmlEscape((String) bibliography.signature))
+                .append("\" signature=\"").append(xmlEscape((String) bibliography.first))
                 .append("\"/>\n");
 
         // pcVariables not kept from the bibliography take their default option from the "=" entry.
         // A default outside the choice list is left out.
-        LinkedHashMap fallback = keepMatchingOptions((LinkedHashMap) bibliography.pcVariables, pcVariableMap);
+        LinkedHashMap fallback = keepMatchingOptions((LinkedHashMap) bibliography.fifth, pcVariableMap);
         Iterator movedPcIt = sortedOptionKeys(pcVariableMap).iterator();
         while (movedPcIt.hasNext()) {
             String key = (String) movedPcIt.next();
@@ -1795,14 +1795,14 @@ public abstract class TuneUtil {
         Iterator fieldIt = packetFields.iterator();
         // only the first non-dynamic scalar named "stoich" is read
         while (fieldIt.hasNext()) {
-            SettingField f = (SettingField) fieldIt.next();
+            PacketField f = (PacketField) fieldIt.next();
             if (!"stoich".equals(f.name) || !"scalar".equals(f.unit) || f.dynamic) {
                 continue;
             }
             byte[] pg = (byte[]) pages.get(f.unusedInt);
             if (pg != null && f.byteOffset >= 0
-                    && f.byteOffset + ByteArrayUtil.sizeOfDataType(f.encoding) <= pg.length) {
-                double sv = f.decode(ByteArrayUtil.readPackedValue(pg, f.byteOffset, f.encoding));
+                    && f.byteOffset + ConfigValues.sizeOfDataType(f.encoding) <= pg.length) {
+                double sv = f.decode(ConfigValues.readPackedValue(pg, f.byteOffset, f.encoding));
                 if (sv > 0) {
                     stoich = sv;
                 }
@@ -1815,16 +1815,16 @@ public abstract class TuneUtil {
             StringBuilder pageText = new StringBuilder();
             Iterator pageFieldIt = packetFields.iterator();
             while (pageFieldIt.hasNext()) {
-                SettingField f = (SettingField) pageFieldIt.next();
+                PacketField f = (PacketField) pageFieldIt.next();
                 if (f.unusedInt == page && !f.reservedFlag) {
                     String out = null;
                     if (pageData == null) {
                         skipped.put(f.name, "page " + page + " isn't in the tune");
                     } else {
-                        Map settings = (LinkedHashMap) bibliography.settings;
-                        int cells = "array".equals(f.unit) ? ByteArrayUtil.clampedCount(f.category) : 1;
+                        Map settings = (LinkedHashMap) bibliography.sixth;
+                        int cells = "array".equals(f.unit) ? ConfigValues.clampedCount(f.category) : 1;
                         if (f.byteOffset < 0
-                                || f.byteOffset + ByteArrayUtil.sizeOfDataType(f.encoding) * cells > pageData.length) {
+                                || f.byteOffset + ConfigValues.sizeOfDataType(f.encoding) * cells > pageData.length) {
                             skipped.put(f.name, "runs past its page");
                         } else if ("bits".equals(f.unit)) {
                             int raw = f.readRaw(pageData);
@@ -1886,13 +1886,13 @@ public abstract class TuneUtil {
 
                                     String[] cellOut = new String[cells];
                                     for (int i = 0; i < cells; i++) {
-                                        long raw = ByteArrayUtil.readPackedValue(pageData, f.byteOffset + ByteArrayUtil.sizeOfDataType(f.encoding) * i, f.encoding);
+                                        long raw = ConfigValues.readPackedValue(pageData, f.byteOffset + ConfigValues.sizeOfDataType(f.encoding) * i, f.encoding);
                                         boolean linearModeSelected = usesLinearScale(f, mode, true);
                                         double physical = f.decodeWith(scale, offset, raw);
                                         if (linearModeSelected) {
                                             // The inverse of encodeValues' linear path: raw +
                                             // reservedZ, times reservedY.
-                                            physical = (ByteArrayUtil.asDouble(f.encoding, raw) + f.reservedZ) * f.reservedY;
+                                            physical = (ConfigValues.asDouble(f.encoding, raw) + f.reservedZ) * f.reservedY;
                                         } else if (mode == 1) {
                                             physical = (physical - 32.0) / 1.8;
                                         } else if (mode == 2) {
@@ -2027,7 +2027,7 @@ public abstract class TuneUtil {
             }
         }
         sb.append("<settings Comment=\"These setting are only used if this msq is opened without a project.\">\n");
-        Iterator settingIt = ((LinkedHashMap) bibliography.settings).entrySet().iterator();
+        Iterator settingIt = ((LinkedHashMap) bibliography.sixth).entrySet().iterator();
         while (settingIt.hasNext()) {
             Map.Entry setting = (Map.Entry) settingIt.next();
             sb.append("<setting name=\"").append(xmlEscape((String) setting.getKey()))
@@ -2191,6 +2191,18 @@ public abstract class TuneUtil {
 
     public static boolean isTypeTwo() {
         return TuneUtil.ecuType == 2;
+    }
+
+    /** Page CRCs are polled on every ECU but an MS1, which keeps one page in RAM. */
+    public static boolean pagePollingEnabled() {
+        return !isTypeTwo();
+    }
+
+    /** Whether the phone's battery saver is on. */
+    public static boolean isPowerSaving() {
+        Context c = cc.mibevo.dashforge.InstallIds.appContext;
+        android.os.PowerManager pm = c == null ? null : (android.os.PowerManager) c.getSystemService(Context.POWER_SERVICE);
+        return pm != null && pm.isPowerSaveMode();
     }
 
     public static boolean isTypeOne() {

@@ -183,7 +183,7 @@ public abstract class TuneUtils {
             // cancelling or the negative button fall back to the first variant
             b.setOnCancelListener(new CancelFallbackListener(activity, fam, variants));
             // variants[0] always exists here because the method returned earlier on an empty list.
-            b.setNegativeButton(TuneUtil.formatText(activity, 3890, DashForgeUtils.getVariantLabel(activity, variants[0])), new DialogClickHandler5(activity, fam, variants));
+            b.setNegativeButton(TuneUtil.formatText(activity, 3890, DashForgeUtils.getVariantLabel(activity, variants[0])), new DialogButtonListener(activity, fam, variants));
         } else b.setNegativeButton(TuneUtil.getStringOrFallback(activity, 11), null);
         // The dialog is created before the buttons so each listener can hold it.
         final AlertDialog dialog = b.create();
@@ -526,9 +526,9 @@ public abstract class TuneUtils {
 
     // Compares the tune's values with the page bytes read from the ECU, field by field.
     // Lambda constants are compared after scaling the ECU value by the stoichiometric ratio.
-    public static RetryingSink buildComparisonReport(SettingsProfile app, List<SettingField> fields, Map<Integer, byte[]> existingBlocks, Set<String> onlyNames) {
+    public static RetryingSink buildComparisonReport(SettingsProfile app, List<PacketField> fields, Map<Integer, byte[]> existingBlocks, Set<String> onlyNames) {
         RetryingSink b = new RetryingSink();
-        for (SettingField f : fields) {
+        for (PacketField f : fields) {
             // A null onlyNames compares every field.
             if (onlyNames != null && !onlyNames.contains(f.name)) continue;
             if (f.dynamic || f.reservedFlag) continue;
@@ -542,17 +542,17 @@ public abstract class TuneUtils {
             byte[] drive = existingBlocks.get(f.unusedInt);
             if (drive == null) continue; // page not read
             if ("array".equals(f.unit)) {
-                int cells = ByteArrayUtil.clampedCount(f.category);
+                int cells = ConfigValues.clampedCount(f.category);
                 double[] held = app.getDoubles(cn);
                 if (held == null || held.length < cells) continue;
-                if (f.byteOffset + cells * ByteArrayUtil.sizeOfDataType(f.encoding) > drive.length) continue;
+                if (f.byteOffset + cells * ConfigValues.sizeOfDataType(f.encoding) > drive.length) continue;
                 // Arrays count once in offset and total no matter how many cells they have. length
                 // counts arrays that fully match.
                 b.offset++; b.total++;
                 int first = -1;
                 double appV = 0, msqV = 0;
                 for (int c = 0; c < cells; c++) {
-                    long db = ByteArrayUtil.readPackedValue(drive, f.byteOffset + c * ByteArrayUtil.sizeOfDataType(f.encoding), f.encoding);
+                    long db = ConfigValues.readPackedValue(drive, f.byteOffset + c * ConfigValues.sizeOfDataType(f.encoding), f.encoding);
                     // Only the first mismatching cell is reported.
                     if (valueMatches(db, f, held[c], stoich)) continue;
                     first = c; appV = f.decode(db); if (isLambda && stoich > 0) appV /= stoich; msqV = held[c];
@@ -575,9 +575,9 @@ public abstract class TuneUtils {
                     else { int tid = f.unusedInt; b.addFailure(tid, String.format(Locale.US, "%-26s p%d·%d [bits]  app=\"%s\"  msq=\"%s\"", cn, tid, f.byteOffset, ls, msqStr)); }
                 } else if (numMatch) { b.total++; b.markPassed(f.unusedInt); }
             } else {
-                if (f.byteOffset + ByteArrayUtil.sizeOfDataType(f.encoding) > drive.length) continue;
+                if (f.byteOffset + ConfigValues.sizeOfDataType(f.encoding) > drive.length) continue;
                 b.total++;
-                long db = ByteArrayUtil.readPackedValue(drive, f.byteOffset, f.encoding);
+                long db = ConfigValues.readPackedValue(drive, f.byteOffset, f.encoding);
                 double hv = app.getDouble(cn);
                 // A tune value that cannot be read as a number takes back the count added above.
                 if (Double.isNaN(hv)) { b.total--; continue; }
@@ -594,7 +594,7 @@ public abstract class TuneUtils {
     }
 
     // NaN stoich: plain compare, also accepting °F/°C (kind 1) and psi/kPa (kind 2) mix-ups.
-    public static boolean valueMatches(long startByte, SettingField f, double hv, double stoich) {
+    public static boolean valueMatches(long startByte, PacketField f, double hv, double stoich) {
         if (Double.isNaN(stoich)) {
             // Integer fields use the largest of the scale step, 1% of the value and 0.5. For scale
             // 0.1 and a value of 80, that is 0.8.
@@ -623,7 +623,7 @@ public abstract class TuneUtils {
     }
 
 
-    public static double toleranceFor(SettingField spec, double scaled) {
+    public static double toleranceFor(PacketField spec, double scaled) {
         // For example, typeCode 2 gives a tolerance of 0.005. The relative term keeps large values
         // from needing an exact match.
         double representational = spec.typeCode >= 0 ? 0.5 * Math.pow(10, -spec.typeCode) : 0.0;
@@ -717,7 +717,7 @@ public abstract class TuneUtils {
             EcuLinkManager t = (EcuLinkManager) c.owner;
             // In link mode 2 nothing is closed and false is returned.
             if (LinkPrefs.getLinkMode(t.dashActivity) == 2) return false;
-            DebugLog.event("LINK", "setup: relink");
+            DiagnosticLog.log("LINK", "setup: relink");
             t.closeLink();
             TuneUtil.resetLinkState();
             EcuLinkManager.linkReady = false;

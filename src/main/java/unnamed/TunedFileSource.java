@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * A tune file in the sync item list. Kind 0 is staged as read (up to 4 MiB);
  * any other kind is read up to 8 MiB and staged only when its content passes
- * {@link SyncItems#isValidPayload(byte[])}.
+ * {@link FileImporter#isMsqXml(byte[])}.
  */
 public final class TunedFileSource extends SyncItem {
 
@@ -26,9 +26,9 @@ public final class TunedFileSource extends SyncItem {
     public final String getLabel(Context context) {
         switch (this.kind) {
             case 0:
-                return SyncUtil.sha256Stream(SyncItems.openTuneStream(context, this.source));
+                return SyncUtil.sha256Stream(FileImporter.openTuneStream(context, this.source));
             default:
-                return SyncUtil.sha256Stream(SyncItems.openTuneStream(context, this.source));
+                return SyncUtil.sha256Stream(FileImporter.openTuneStream(context, this.source));
         }
     }
 
@@ -36,13 +36,13 @@ public final class TunedFileSource extends SyncItem {
     public final File prepareFile(Context context, File manifestDir) throws IOException {
         switch (this.kind) {
             case 0: {
-                byte[] bytes = SyncUtil.readAllLimited(SyncItems.openTuneStream(context, this.source), 4194304L);
+                byte[] bytes = SyncUtil.readAllLimited(FileImporter.openTuneStream(context, this.source), 4194304L);
                 SyncUtil.writeBytesMkdirs(manifestDir, bytes);
                 return manifestDir;
             }
             default: {
-                byte[] bytes = SyncUtil.readAllLimited(SyncItems.openTuneStream(context, this.source), 8388608L);
-                if (!SyncItems.isValidPayload(bytes)) {
+                byte[] bytes = SyncUtil.readAllLimited(FileImporter.openTuneStream(context, this.source), 8388608L);
+                if (!FileImporter.isMsqXml(bytes)) {
                     return null;
                 }
                 SyncUtil.writeBytesMkdirs(manifestDir, bytes);

@@ -102,7 +102,7 @@ public abstract class UnitConverter {
 	}
 
 	/** Converts a value in the user's chosen units back to the field's own units. */
-	public static double toRawUnits(Context context, SettingField field, double value, boolean prefersFahrenheit) {
+	public static double toRawUnits(Context context, PacketField field, double value, boolean prefersFahrenheit) {
 		if (field == null) return value;
 		String tableName = (field.kind == 2)
 				? unitKeyForTable(field.name) : null;
@@ -129,7 +129,7 @@ public abstract class UnitConverter {
 		return usePref ? celsius : celsius * 9.0 / 5.0 + 32.0;
 	}
 
-	public static double toDisplayUnits(Context context, SettingField field, double value, boolean prefersFahrenheit) {
+	public static double toDisplayUnits(Context context, PacketField field, double value, boolean prefersFahrenheit) {
 		if (field == null) return value;
 		String tableName = (field.kind == 2)
 				? unitKeyForTable(field.name) : null;
@@ -197,7 +197,7 @@ public abstract class UnitConverter {
 		return unit == null ? UNIT_NONE : unit.unitType;
 	}
 
-	public static boolean isConvertible(SettingField field, boolean prefersFahrenheit) {
+	public static boolean isConvertible(PacketField field, boolean prefersFahrenheit) {
 		// Non-temperature fields are always convertible. Kind 1 is convertible only when neither
 		// flag is set.
 		return field != null && (field.kind != 1 || !prefersFahrenheit && !field.reservedFlag2);

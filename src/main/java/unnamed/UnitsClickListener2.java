@@ -8,9 +8,9 @@ import cc.mibevo.dashforge.UnitsActivity;
 public final class UnitsClickListener2 implements View.OnClickListener {
     public final int mode;
     public final UnitsActivity activity;
-    public final UnitEntry unitEntry;
+    public final UnitDef unitEntry;
 
-    public UnitsClickListener2(UnitsActivity unitsActivity, UnitEntry entry, int mode) {
+    public UnitsClickListener2(UnitsActivity unitsActivity, UnitDef entry, int mode) {
         this.mode = mode;
         this.activity = unitsActivity;
         this.unitEntry = entry;

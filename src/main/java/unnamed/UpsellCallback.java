@@ -52,7 +52,7 @@ public final class UpsellCallback implements DataCallback, ResponseCallback {
         // A non-null list opens a choice dialog and skips both the toast and the rebuild.
         if (data != null) {
             CallbackHub chooser = new CallbackHub(21, this);
-            upsell.showChoiceDialog(data, chooser);
+            upsell.showItemChooser(data, chooser);
             return;
         }
         Toast.makeText(upsell,

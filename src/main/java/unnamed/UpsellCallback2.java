@@ -50,7 +50,7 @@ public final class UpsellCallback2 implements ResultCallback4, ListResultListene
         // Choices win over linked devices; with neither, no dialog opens, but the screen is still
         // rebuilt.
         if (choices != null) {
-            activity.showChoiceDialog(choices, new MultiCallback3(12, activity, response));
+            activity.showItemChooser(choices, new MultiCallback3(12, activity, response));
         } else if (linked != null && !linked.isEmpty()) {
             String[] labels = new String[linked.size()];
             for (int i = 0; i < labels.length; i++) {

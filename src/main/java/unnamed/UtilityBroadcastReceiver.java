@@ -23,7 +23,7 @@ public final class UtilityBroadcastReceiver extends BroadcastReceiver {
             // The setting is read when each broadcast arrives, so changing it needs no
             // re-registration.
             Context ctx = this.utility.activity;
-            if (SettingsManager.settingsOf(ctx).getBoolean("hudAutoStart", false)) {
+            if (DashPrefs.dashPrefs(ctx).getBoolean("hudAutoStart", false)) {
                GpsRecorder.logMsg(
                   "BOOT",
                   "power connected — waking HUD"

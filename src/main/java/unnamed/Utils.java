@@ -106,4 +106,9 @@ public abstract class Utils {
         sb.append(err.getMessage());
         DiagnosticLog.log(tag, sb.toString());
     }
+
+    /** The text with this number from the text table, formatted with args, as TuneUtil gives it. */
+    public static String formatText(android.content.Context context, int id, Object... args) {
+        return TuneUtil.formatText(context, id, args);
+    }
 }

@@ -46,10 +46,10 @@ public final class ValueCache implements ValueSource {
     public final ArrayList<Runnable> pendingCallbacks = new ArrayList<>();
     public final long openedAt = SystemClock.elapsedRealtime();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final ArrayList<SettingField> entries = new ArrayList<>();
+    public final ArrayList<PacketField> entries = new ArrayList<>();
     public final String key;
     public final Map<String, String[]> stringArrays;
-    public final HashMap<String, SettingField> entriesByName;
+    public final HashMap<String, PacketField> entriesByName;
 
     public ValueCache(String key, Map stringArrays, HashMap entriesByName) {
         this.key = key;
@@ -87,16 +87,16 @@ public final class ValueCache implements ValueSource {
         int page = h[0], offset = h[1], payload = h[2];
         if (vc.table == null) return;
         // A frame touching any captured field schedules one debounced flush.
-        ArrayList<SettingField> captured = vc.entries;
+        ArrayList<PacketField> captured = vc.entries;
         int size = captured.size();
         for (int i = 0; i < size; i++) {
-            SettingField f = captured.get(i);
+            PacketField f = captured.get(i);
             // Only a frame whose page, offset and length overlap a captured field's bytes counts.
             // Field at 100 of size 2 and frame at offset 101, length 4: 100 < 105 and 102 > 101,
             // so they overlap.
             if (EcuConfig.pageCode(vc.table, f.unusedInt) == page) {
                 int start = f.byteOffset;
-                if (start < offset + payload && ByteArrayUtil.sizeOfDataType(f.encoding) + start > offset) {
+                if (start < offset + payload && ConfigValues.sizeOfDataType(f.encoding) + start > offset) {
                     lastActive = vc;
                     if (retryHandler == null) retryHandler = new Handler(Looper.getMainLooper());
                     retryHandler.removeCallbacks(flushTask);
@@ -134,17 +134,17 @@ public final class ValueCache implements ValueSource {
             if (onReady != null) onReady.run();
             return;
         }
-        List<SettingField> table = ByteArrayUtil.getTableList(context, fileName);
-        EcuConfig desc = DeviceSessions.findDescriptor(context, fileName);
+        List<PacketField> table = ConfigValues.getTableList(context, fileName);
+        EcuConfig desc = SignatureVerifier.findDescriptor(context, fileName);
         if (table == null || desc == null) {
             if (onReady != null) onReady.run();
             return;
         }
-        HashMap<String, SettingField> byName = new HashMap<>();
-        for (SettingField f : table) {
+        HashMap<String, PacketField> byName = new HashMap<>();
+        for (PacketField f : table) {
             byName.put(f.name, f);
         }
-        ValueCache cache = new ValueCache(fileName, ByteArrayUtil.getTableMap(context, fileName), byName);
+        ValueCache cache = new ValueCache(fileName, ConfigValues.getTableMap(context, fileName), byName);
         if (onReady != null) {
             cache.pendingCallbacks.add(onReady);
         }
@@ -156,7 +156,7 @@ public final class ValueCache implements ValueSource {
         cache.table = desc;
         // Collect every name referenced by the fields' formulas.
         HashSet<String> referenced = new HashSet<>();
-        for (SettingField f : table) {
+        for (PacketField f : table) {
             collectNames(f.scaleFormula, referenced);
             collectNames(f.offsetFormula, referenced);
             collectNames(f.offsetFormulaText, referenced);
@@ -187,9 +187,9 @@ public final class ValueCache implements ValueSource {
             try {
                 List<DataChannel> chans = (List<DataChannel>) ChannelRegistry.getChannelList(context, cache.key);
                 for (DataChannel ch : chans) {
-                    collectNames(ch.gaugeExpr, referenced);
-                    collectNames(ch.bitsExpr, referenced);
-                    collectNames(ch.alertExpr, referenced);
+                    collectNames(ch.description, referenced);
+                    collectNames(ch.formulaText, referenced);
+                    collectNames(ch.displayFormat, referenced);
                 }
             } catch (Throwable ignore) {}
         }
@@ -215,7 +215,7 @@ public final class ValueCache implements ValueSource {
             if (byName.containsKey(name)) targets.add(name);
         }
         for (String name : targets) {
-            SettingField f = byName.get(name);
+            PacketField f = byName.get(name);
             // Only fields with unusedInt >= 1, a non-negative offset and a non-array unit are
             // read.
             if (f != null && f.unusedInt >= 1 && f.byteOffset >= 0
@@ -229,9 +229,9 @@ public final class ValueCache implements ValueSource {
 
         // Group the sorted fields into per-page spans no wider than the read limit.
         ArrayList<Counters> spans = new ArrayList<>();
-        for (SettingField f : cache.entries) {
+        for (PacketField f : cache.entries) {
             Counters span = spans.isEmpty() ? null : spans.get(spans.size() - 1);
-            int end = f.byteOffset + ByteArrayUtil.sizeOfDataType(f.encoding);
+            int end = f.byteOffset + ConfigValues.sizeOfDataType(f.encoding);
             // A new span starts on a new unusedInt or when the span would grow past
             // TuneUtil.getLimit() bytes. With a limit of 128, a span starting at 10 takes a field
             // ending at 138 but not one ending at 139.
@@ -361,7 +361,7 @@ public final class ValueCache implements ValueSource {
         // The table's own string arrays take precedence over a field's enum labels.
         String[] captured = stringArrays.get(name);
         if (captured != null) return captured;
-        SettingField f = entriesByName.get(name);
+        PacketField f = entriesByName.get(name);
         if (f == null || f.enumLabels == null) return null;
         return f.enumLabels;
     }

@@ -28,7 +28,7 @@ public final class ValueInputClickListener implements DialogInterface.OnClickLis
                 // Input is trimmed before parsing. Any throwable from parsing shows a message and
                 // leaves the selected cells untouched.
                 try {
-                    parseFinite = SettingField.parseFinite(this.input.getText().toString().trim());
+                    parseFinite = PacketField.parseFinite(this.input.getText().toString().trim());
                 } catch (Throwable th) {
                     this.activity.showMessage(TuneUtil.getStringOrFallback(this.activity, 3566));
                     return;
@@ -37,7 +37,7 @@ public final class ValueInputClickListener implements DialogInterface.OnClickLis
                 return;
             default:
                 try {
-                    parseFinite = SettingField.parseFinite(this.input.getText().toString().trim());
+                    parseFinite = PacketField.parseFinite(this.input.getText().toString().trim());
                 } catch (Throwable th2) {
                     this.activity.showMessage(TuneUtil.getStringOrFallback(this.activity, 3566));
                     return;

@@ -59,8 +59,8 @@ public final class ValueSpreadClickListener implements View.OnClickListener {
                 try {
                     // The source field gives the first value and the target field gives the last
                     // one.
-                    spread = NumberParser.parseDouble(((EditText) source).getText().toString().trim());
-                    start = NumberParser.parseDouble(((EditText) target).getText().toString().trim());
+                    spread = PacketField.parseFinite(((EditText) source).getText().toString().trim());
+                    start = PacketField.parseFinite(((EditText) target).getText().toString().trim());
                 } catch (Throwable parseError) {
                     // Any parse failure, empty text included, shows an error status and leaves the
                     // fields untouched.

@@ -298,7 +298,7 @@ public final class VatActionListener implements android.view.View.OnClickListene
          .setView(sv)
          .setNegativeButton(TuneUtil.getStringOrFallback(act, 430), null);
       if (!pending.isEmpty()) {
-         builder.setPositiveButton(TuneUtil.getStringOrFallback(act, 196), new DialogClickHandler5(act, sess, pending, 24));
+         builder.setPositiveButton(TuneUtil.getStringOrFallback(act, 196), new DialogButtonListener(act, sess, pending, 24));
       }
 
       builder.show();
@@ -450,7 +450,7 @@ public final class VatActionListener implements android.view.View.OnClickListene
                // explanation dialog.
                final boolean useBurst = act8.idle;
                if (useBurst) {
-                  DeviceSession dev2 = act8.session.device;
+                  EcuConfig dev2 = act8.session.device;
                   TuneMode op3 = TuneMode.TUNE;
                   if (!BurnHelper.isBurnAllowed(act8, dev2, op3)) {
                      AccessStatus access = DashForgeUtils.checkAccess(act8, act8.session.device, op3);
@@ -542,7 +542,7 @@ public final class VatActionListener implements android.view.View.OnClickListene
                int labelRes = option.labelRes;
                delayNames[i2] = (labelRes < 0 ? option.label : TuneUtil.getStringOrFallback(act4, labelRes))
                   + " ("
-                  + AtomicHelper.formatFixed(optDelay[i2].delayMs, 0)
+                  + DashForgeUtils.formatFixed(optDelay[i2].delayMs, 0)
                   + " ms)";
             }
 
@@ -592,9 +592,9 @@ public final class VatActionListener implements android.view.View.OnClickListene
                // Each row reads column 0 as rpm and column 2 as the delay in ms.
                for (int i3 = 0; i3 < mdl.delayTableCopy.length; i3++) {
                   rows.append(i3 > 0 ? " · " : "");
-                  rows.append(AtomicHelper.formatFixed(mdl.delayTableCopy[i3][0], 0));
+                  rows.append(DashForgeUtils.formatFixed(mdl.delayTableCopy[i3][0], 0));
                   rows.append(" rpm ");
-                  rows.append(AtomicHelper.formatFixed(mdl.delayTableCopy[i3][2], 0));
+                  rows.append(DashForgeUtils.formatFixed(mdl.delayTableCopy[i3][2], 0));
                   rows.append(" ms");
                }
 

@@ -25,7 +25,7 @@ public final class VectorTileDecoder
     public int    limit;
     public int    pos;
     public DialPaths    tileSource;
-    public final ArrayList layers;
+    public final ArrayList<PayloadBuffer> layers;
 
     /**
      * A RuntimeException from parsing is logged rather than thrown, and the layers decoded before

@@ -29,10 +29,10 @@ public final class VectorTileSource extends TileCache {
         super(context, "vector", ".pbf", 128, 32, httpAccess);
         // The layer set is fixed here at construction. Later changes to the style do not change
         // which layers are decoded.
-        boolean anyBasemap = style.waterOpacity > 0.0f
-                          || style.parkOpacity  > 0.0f
-                          || style.labelOpacity > 0.0f
-                          || style.showBasemap;
+        boolean anyBasemap = style.waterAlpha > 0.0f
+                          || style.parkAlpha  > 0.0f
+                          || style.railAlpha > 0.0f
+                          || style.labelAlongPath;
         this.layers = anyBasemap ? FULL_LAYERS : BASIC_LAYERS;
     }
 

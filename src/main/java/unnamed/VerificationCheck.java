@@ -113,7 +113,7 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
                     resultCallback3.onResult(str);
                     return;
                 } else {
-                    SessionFiles.fetch((Context) this.target, (String) this.source, resultCallback3);
+                    LapStorage.loadSwitchStates((Context) this.target, (String) this.source, resultCallback3);
                     return;
                 }
         }
@@ -337,7 +337,7 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
                 arrayList.add(compareWithEcu.size() + " unchanged setting(s) don't convert back to the ECU's bytes");
             }
             JSONObject jSONObject = loadKeptVerification.record;
-            BaseListener parseRecord = VerifyRecords.parseRecord(setupRun.ecuId, jSONObject);
+            ParsedRecord parseRecord = VerifyRecords.parseRecord(setupRun.ecuId, jSONObject);
             Bibliography bibliography = new Bibliography();
             // The record's signature is used only when it matches the ECU id after trimming;
             // otherwise the ECU id is.

@@ -93,7 +93,7 @@ public abstract class VerifyRecords {
         return ecuConfig.endian + "|" + ecuConfig.pageCount + "|" + Arrays.toString(ecuConfig.pageSizes) + Arrays.toString(ecuConfig.pageIdentifiers) + Arrays.toString(ecuConfig.pageReadCommands) + Arrays.toString(ecuConfig.pageValueWriteCommands) + Arrays.toString(ecuConfig.burnCommands);
     }
 
-    public static String describeSetting(SettingField packetField) {
+    public static String describeSetting(PacketField packetField) {
         String rangePart;
         String tolerancePart;
         StringBuilder builder = new StringBuilder().append(packetField.name).append("|").append(packetField.unit).append("|").append(packetField.category).append("|").append(packetField.unusedInt).append("|").append(packetField.byteOffset).append("|").append(packetField.encoding).append("|").append(packetField.bitShift).append("|").append(packetField.bitHigh).append("|").append(packetField.scale).append("|").append(packetField.offset).append("|").append(packetField.offsetFirst).append("|").append(packetField.dynamic).append("|").append(packetField.scaleFormula).append("|").append(packetField.offsetFormulaText).append("|").append(packetField.reservedFlag).append("|").append(packetField.kind).append("|").append(packetField.reservedFlag2).append("|");
@@ -114,7 +114,7 @@ public abstract class VerifyRecords {
     }
 
     public static String geomHash(Context context, String signature) {
-        String baseName = DeviceSessions.getBaseName(context, signature);
+        String baseName = SignatureVerifier.getBaseName(context, signature);
         if (baseName == null) {
             return "";
         }
@@ -124,7 +124,7 @@ public abstract class VerifyRecords {
                 return cached;
             }
         }
-        LabeledValue descriptor = DeviceSessions.resolveDescriptor(context, signature);
+        LabeledValue descriptor = SignatureVerifier.resolveDescriptor(context, signature);
         List list = ConfigValues.getTableList(context, signature);
         EcuConfig database = descriptor.database;
         if (database != null && list != null) {
@@ -132,7 +132,7 @@ public abstract class VerifyRecords {
             sb.append(describeGeometry(database)).append('\n');
             Iterator it = list.iterator();
             while (it.hasNext()) {
-                sb.append(describeSetting((SettingField) it.next())).append('\n');
+                sb.append(describeSetting((PacketField) it.next())).append('\n');
             }
             String hash = null;
             try {
@@ -235,7 +235,7 @@ public abstract class VerifyRecords {
 
     public static void saveRecord(SetupActivity setupActivity, String signature, String kind, boolean passed, String summary, String report, JSONObject extras, String ecuVersion) {
         String stripped = TuneUtil.stripBracket(signature);
-        String baseName = DeviceSessions.getBaseName(setupActivity, stripped);
+        String baseName = SignatureVerifier.getBaseName(setupActivity, stripped);
         if (baseName == null || stripped.isEmpty()) {
             return;
         }
@@ -367,7 +367,7 @@ public abstract class VerifyRecords {
     public static ChecklistState buildStatus(Context context, String signature) {
         ChecklistState checklistState = new ChecklistState();
         checklistState.summary = TuneUtil.stripBracket(signature);
-        String baseName = DeviceSessions.getBaseName(context, checklistState.summary);
+        String baseName = SignatureVerifier.getBaseName(context, checklistState.summary);
         for (String kind : probeKinds) {
             EventRecord eventRecord = new EventRecord();
             eventRecord.type = 0;

@@ -8,14 +8,14 @@ import cc.mibevo.dashforge.TableViewerActivity;
 import cc.mibevo.dashforge.VeAutoTuneActivity;
 
 /**
- * Click handler for DashPanel controls. actionId picks the action, and any id other than 0, 1 or 2
+ * Click handler for TuneStatusPanel2 controls. actionId picks the action, and any id other than 0, 1 or 2
  * shows the restart dialog.
  */
 public final class ViewClickHandler implements View.OnClickListener 
 {
-    public final DashPanel owner;
+    public final TuneStatusPanel2 owner;
     public final int actionId;
-  public ViewClickHandler(DashPanel owner,int actionId){this.actionId=actionId;this.owner=owner;}
+  public ViewClickHandler(TuneStatusPanel2 owner,int actionId){this.actionId=actionId;this.owner=owner;}
   @Override
   public final void onClick(View v){switch(this.actionId){
       case 2:
@@ -29,7 +29,7 @@ public final class ViewClickHandler implements View.OnClickListener
                             // counts as no match and leads to the auto-tune prompt.
                             try {
                             	sig =  TornRespace.loadMatchingRecord(
-                                        dashActivity,   DeviceSessions.findDescriptor(
+                                        dashActivity,   SignatureVerifier.findDescriptor(
                                                         dashActivity,
                                                         TuneUtil.getSignatureFromPrefs(dashActivity)));
                             } catch (Throwable ignored){}

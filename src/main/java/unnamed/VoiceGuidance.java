@@ -25,7 +25,7 @@ public final class VoiceGuidance {
 
     public boolean radioMuted;
 
-    public final ActionRunnable unmuteTask = new ActionRunnable(18, this);
+    public final BackgroundTask5 unmuteTask = new BackgroundTask5(18, this);
 
     public final AudioFocusListener focusListener = new AudioFocusListener(1);
 
@@ -103,7 +103,7 @@ public final class VoiceGuidance {
         }
         // Music stream is only silenced when the voice does not play on it
         if (context.getSharedPreferences("dashforge", 0).getBoolean("navMuteRadio", true) && voiceStream != 3) {
-            ActionRunnable unmute = unmuteTask;
+            BackgroundTask5 unmute = unmuteTask;
             Handler uiHandler = handler;
             AudioManager media = audioManager;
             // The radioMuted guard keeps a repeat call from saving the already-zeroed volume over

@@ -222,11 +222,11 @@ public final class WallpaperRenderer {
         // ring-edged disc. Hard sprites are full at the centre and fade out toward the rim.
         p.setShader(soft
                 ? new RadialGradient(32, 32, 32, new int[]{
-                        Colors.withAlpha(.45f, color), Colors.withAlpha(.55f, color),
-                        Colors.withAlpha(.75f, color), Colors.withAlpha(0f, color)
+                        DashPrefs.withAlpha(.45f, color), DashPrefs.withAlpha(.55f, color),
+                        DashPrefs.withAlpha(.75f, color), DashPrefs.withAlpha(0f, color)
                 }, new float[]{0f, .78f, .90f, 1f}, Shader.TileMode.CLAMP)
                 : new RadialGradient(32, 32, 32, new int[]{
-                        color, Colors.withAlpha(.75f, color), Colors.withAlpha(0f, color)
+                        color, DashPrefs.withAlpha(.75f, color), DashPrefs.withAlpha(0f, color)
                 }, new float[]{0f, .25f, 1f}, Shader.TileMode.CLAMP));
         new Canvas(out).drawRect(0, 0, 64, 64, p);
         glowCache.put(key, out);
@@ -445,7 +445,7 @@ public final class WallpaperRenderer {
                 // at streak 0.
                 float behindX = state.xs[index] / (depth + streakLength) + cx;
                 float behindY = state.ys[index] / (depth + streakLength) + cy;
-                fillPaint.setColor(Colors.withAlpha(Math.min(1f, alpha), color));
+                fillPaint.setColor(DashPrefs.withAlpha(Math.min(1f, alpha), color));
                 // a streak longer than the star's radius draws as a line, else a dot
                 float sdx = state.projX[index] - behindX, sdy = state.projY[index] - behindY;
                 if (sdx * sdx + sdy * sdy > radius * radius) {
@@ -576,7 +576,7 @@ public final class WallpaperRenderer {
             fillPaint.setStyle(Paint.Style.FILL);
             for (int i = 0; i < starCount; i++) {
                 float twinkle = 0.35f + 0.65f * Math.max(0f, (float) Math.sin(state.time * 1.7f + state.phases[i]));
-                fillPaint.setColor(Colors.withAlpha(op * twinkle, 0xffffffff));
+                fillPaint.setColor(DashPrefs.withAlpha(op * twinkle, 0xffffffff));
                 canvas.drawCircle(state.xs[i], state.ys[i], state.depths[i], fillPaint);
             }
         }
@@ -616,7 +616,7 @@ public final class WallpaperRenderer {
                     continue;
                 }
                 // the gas walks ink -> accent; hot cores blow out toward white
-                float paletteMix = MathUtil.clamp(noiseFrac - 0.5f + (age * 1.8f - 0.45f));
+                float paletteMix = SyncUtil.clamp01(noiseFrac - 0.5f + (age * 1.8f - 0.45f));
                 float lift = (0.6f + 0.9f * gas) + coreBoost;
                 float cr = ar + (br - ar) * paletteMix;
                 float cg = ag + (bg - ag) * paletteMix;
@@ -664,12 +664,12 @@ public final class WallpaperRenderer {
             // progress)^1.3.
             float alpha = fade * Math.min(1f, progress * count);
             int ring = 0xff000000 | accent;
-            int color = Colors.mix(ring, ink, Math.min(1f, progress * 2.2f));
+            int color = DashPrefs.blendColor(ring, ink, Math.min(1f, progress * 2.2f));
             // A faint halo at 3× width and 30% alpha, then the core stroke.
-            fillPaint.setColor(Colors.withAlpha(alpha * 0.3f, color));
+            fillPaint.setColor(DashPrefs.withAlpha(alpha * 0.3f, color));
             fillPaint.setStrokeWidth(thickness * 3f);
             canvas.drawCircle(cx, cy, radius, fillPaint);
-            fillPaint.setColor(Colors.withAlpha(alpha, color));
+            fillPaint.setColor(DashPrefs.withAlpha(alpha, color));
             fillPaint.setStrokeWidth(thickness);
             canvas.drawCircle(cx, cy, radius, fillPaint);
         }
@@ -739,7 +739,7 @@ public final class WallpaperRenderer {
         fillPaint.setShader(null);
         if (flash > 0) {
             fillPaint.setStyle(Paint.Style.FILL);
-            fillPaint.setColor(Colors.withAlpha(flash * 0.12f * op, ink));
+            fillPaint.setColor(DashPrefs.withAlpha(flash * 0.12f * op, ink));
             canvas.drawRect(0, 0, width, height, fillPaint);
         }
 
@@ -758,13 +758,13 @@ public final class WallpaperRenderer {
             for (int i = 2; i < bolt.samples.length; i += 2) {
                 path.lineTo(bolt.samples[i], bolt.samples[i + 1]);
             }
-            fillPaint.setColor(Colors.withAlpha(alpha * 0.30f, ink));
+            fillPaint.setColor(DashPrefs.withAlpha(alpha * 0.30f, ink));
             fillPaint.setStrokeWidth((6f + theme.size * 14f) * bolt.mean);
             canvas.drawPath(path, fillPaint);
-            fillPaint.setColor(Colors.withAlpha(alpha * 0.80f, ink));
+            fillPaint.setColor(DashPrefs.withAlpha(alpha * 0.80f, ink));
             fillPaint.setStrokeWidth((2f + theme.size * 5f) * bolt.mean);
             canvas.drawPath(path, fillPaint);
-            fillPaint.setColor(Colors.withAlpha(alpha, accent));
+            fillPaint.setColor(DashPrefs.withAlpha(alpha, accent));
             fillPaint.setStrokeWidth((0.8f + theme.size * 2f) * bolt.mean);
             canvas.drawPath(path, fillPaint);
         }
@@ -835,7 +835,7 @@ public final class WallpaperRenderer {
         fillPaint.setStyle(Paint.Style.STROKE);
         fillPaint.setStrokeWidth(1f);
         fillPaint.setStrokeJoin(Paint.Join.MITER);
-        fillPaint.setColor(Colors.withAlpha(0.12f * op, ink));
+        fillPaint.setColor(DashPrefs.withAlpha(0.12f * op, ink));
         canvas.drawPath(state.hexPath, fillPaint);
         float time = state.time;
         float ringWidth = hexSize * 1.6f;
@@ -858,11 +858,11 @@ public final class WallpaperRenderer {
             path.reset();
             addHexagon(path, state.hexX[i], state.hexY[i], hexRadius);
             fillPaint.setStyle(Paint.Style.FILL);
-            fillPaint.setColor(Colors.withAlpha(0.35f * lit * op, Colors.mix(0xff000000 | ink, accent, lit * lit)));
+            fillPaint.setColor(DashPrefs.withAlpha(0.35f * lit * op, DashPrefs.blendColor(0xff000000 | ink, accent, lit * lit)));
             canvas.drawPath(path, fillPaint);
             fillPaint.setStyle(Paint.Style.STROKE);
             fillPaint.setStrokeWidth(1.5f);
-            fillPaint.setColor(Colors.withAlpha(lit * op, Colors.mix(0xff000000 | ink, accent, lit)));
+            fillPaint.setColor(DashPrefs.withAlpha(lit * op, DashPrefs.blendColor(0xff000000 | ink, accent, lit)));
             canvas.drawPath(path, fillPaint);
         }
     }
@@ -888,7 +888,7 @@ public final class WallpaperRenderer {
             // The sky gradient is rebuilt only when accent, opacity, horizon or height change.
             if (!skyKey.equals(state.layerKey)) {
                 state.shader = new LinearGradient(0, Math.max(0, horizon - height * 0.45f), 0, horizon,
-                        Colors.withAlpha(0f, accent), Colors.withAlpha(0.32f * op, accent), Shader.TileMode.CLAMP);
+                        DashPrefs.withAlpha(0f, accent), DashPrefs.withAlpha(0.32f * op, accent), Shader.TileMode.CLAMP);
                 state.layerKey = skyKey;
             }
             fillPaint.setShader(state.shader);
@@ -921,7 +921,7 @@ public final class WallpaperRenderer {
             }
             canvas.clipPath(path);
             fillPaint.setShader(new LinearGradient(0, band, 0, bandEnd,
-                    Colors.withAlpha(op, accent), Colors.withAlpha(op, ink), Shader.TileMode.CLAMP));
+                    DashPrefs.withAlpha(op, accent), DashPrefs.withAlpha(op, ink), Shader.TileMode.CLAMP));
             canvas.drawCircle(cx, top, radius, fillPaint);
             canvas.restoreToCount(save);
         }
@@ -936,7 +936,7 @@ public final class WallpaperRenderer {
         if (!flameKey.equals(state.flameKey)) {
             // Transparent at the horizon and fully opaque at the bottom, so distant lines fade.
             state.flameShader = new LinearGradient(0, horizon, 0, height,
-                    new int[]{Colors.withAlpha(0f, ink), Colors.withAlpha(.55f * op, ink), Colors.withAlpha(op, ink)},
+                    new int[]{DashPrefs.withAlpha(0f, ink), DashPrefs.withAlpha(.55f * op, ink), DashPrefs.withAlpha(op, ink)},
                     new float[]{0f, 0.35f, 1f}, Shader.TileMode.CLAMP);
             state.flameKey = flameKey;
         }
@@ -972,7 +972,7 @@ public final class WallpaperRenderer {
         canvas.restoreToCount(save);
 
         fillPaint.setStyle(Paint.Style.FILL);
-        fillPaint.setColor(Colors.withAlpha(op, accent));
+        fillPaint.setColor(DashPrefs.withAlpha(op, accent));
         // Drawn after the floor clip is restored, so the line straddles the horizon.
         float band = lineWidth * 0.6f;
         canvas.drawRect(0, horizon - band, width, horizon + band, fillPaint);
@@ -1015,11 +1015,11 @@ public final class WallpaperRenderer {
             float alpha = (0.6f + 0.4f * (float) Math.sin(time * 13f + state.phases[index] * 5f)) * (Math.min(1f, state.intensity[index] * 1.8f) * op);
             if (alpha < 0.02f) continue;
             float radius = (0.9f + baseSize * 3.2f) * state.scales[index];
-            da.setAlpha(Math.round(MathUtil.clamp(alpha * 0.55f) * 255));
+            da.setAlpha(Math.round(SyncUtil.clamp01(alpha * 0.55f) * 255));
             rectF.set(state.xs[index] - radius * 4f, state.ys[index] - radius * 4f,
                     state.xs[index] + radius * 4f, state.ys[index] + radius * 4f);
             canvas.drawBitmap(halo, null, rectF, da);
-            da.setAlpha(Math.round(MathUtil.clamp(alpha) * 255));
+            da.setAlpha(Math.round(SyncUtil.clamp01(alpha) * 255));
             rectF.set(state.xs[index] - radius * 1.4f, state.ys[index] - radius * 1.4f,
                     state.xs[index] + radius * 1.4f, state.ys[index] + radius * 1.4f);
             // At intensity 0.45 or less the core switches to the ink sprite.
@@ -1063,11 +1063,11 @@ public final class WallpaperRenderer {
             float blink = op * state.intensity[i] * (float) Math.pow(Math.max(0.0, Math.sin(time * state.rates[i] * pulseRate + state.phases[i])), 3.0);
             if (blink < 0.02f) continue;
             float radius = bodySize * state.scales[i];
-            da.setAlpha(Math.round(MathUtil.clamp(blink * 0.5f) * 255));
+            da.setAlpha(Math.round(SyncUtil.clamp01(blink * 0.5f) * 255));
             rectF.set(state.xs[i] - radius * 4f, state.ys[i] - radius * 4f,
                     state.xs[i] + radius * 4f, state.ys[i] + radius * 4f);
             canvas.drawBitmap(halo, null, rectF, da);
-            da.setAlpha(Math.round(MathUtil.clamp(blink) * 255));
+            da.setAlpha(Math.round(SyncUtil.clamp01(blink) * 255));
             rectF.set(state.xs[i] - radius * 1.2f, state.ys[i] - radius * 1.2f,
                     state.xs[i] + radius * 1.2f, state.ys[i] + radius * 1.2f);
             canvas.drawBitmap(core, null, rectF, da);
@@ -1108,7 +1108,7 @@ public final class WallpaperRenderer {
             float sizeVariation = state.scales[index];
             float radius = (10f + theme.size * 70f) * sizeVariation;
             float alpha = (0.3f + 0.7f * sizeVariation) * op * state.intensity[index];
-            int life = Math.round(MathUtil.clamp(alpha * (0.75f + 0.25f * (float) Math.sin(time * 0.6f + state.phases[index]))) * 255);
+            int life = Math.round(SyncUtil.clamp01(alpha * (0.75f + 0.25f * (float) Math.sin(time * 0.6f + state.phases[index]))) * 255);
             da.setAlpha(life);
             rectF.set(state.xs[index] - radius, state.ys[index] - radius, state.xs[index] + radius, state.ys[index] + radius);
             canvas.drawBitmap(state.seeds[index] < accentChance ? softAccent : softInk, null, rectF, da);
@@ -1126,7 +1126,7 @@ public final class WallpaperRenderer {
         String shaderKey = "ray" + ink + "|" + accent + "|" + op + "|" + cx + "|" + cy + "|" + maxRadius;
         if (!shaderKey.equals(state.layerKey)) {
             state.shader = new RadialGradient(cx, cy, Math.max(1f, maxRadius),
-                    new int[]{Colors.withAlpha(op, accent), Colors.withAlpha(op * 0.8f, ink), Colors.withAlpha(0f, ink)},
+                    new int[]{DashPrefs.withAlpha(op, accent), DashPrefs.withAlpha(op * 0.8f, ink), DashPrefs.withAlpha(0f, ink)},
                     new float[]{0f, 0.22f, 1f}, Shader.TileMode.CLAMP);
             state.layerKey = shaderKey;
         }
@@ -1371,7 +1371,7 @@ public final class WallpaperRenderer {
                         (gx + 1) * state.atlasCell, (gy + 1) * state.atlasCell);
                 float y = row * state.rowStep + state.rowStep / 2f - drawCell / 2f;
                 rectF.set(x, y, x + drawCell, y + drawCell);
-                imagePaint.setAlpha(Math.round(MathUtil.clamp(fade) * 255));
+                imagePaint.setAlpha(Math.round(SyncUtil.clamp01(fade) * 255));
                 canvas.drawBitmap(state.atlas, rect, rectF, imagePaint);
             }
         }
@@ -1390,7 +1390,7 @@ public final class WallpaperRenderer {
         // y is the mean cooling per row step. Example: 40 rows and size 0.45 with no glow give 1.1
         // / (40 × 0.45) ≈ 0.061, so fuel heat of 1 dies out roughly 16 rows up. The 0.08 floor
         // caps cooling for very small sizes.
-        float y = 1.1f / (repeated * Math.max(0.08f, MathUtil.clamp(theme.size + glow * 0.6f)));
+        float y = 1.1f / (repeated * Math.max(0.08f, SyncUtil.clamp01(theme.size + glow * 0.6f)));
 
         float intensity = 0.4f + theme.density * 0.6f;
         // Steps run at 18 + speed × 36 per second, scaled by the reactive drive but never below
@@ -1517,7 +1517,7 @@ public final class WallpaperRenderer {
         // An absent, recycled or empty bitmap draws nothing.
         if (wallpaper == null || wallpaper.isRecycled() || wallpaper.getWidth() <= 0 || wallpaper.getHeight() <= 0) return;
         float bitmapWidth = wallpaper.getWidth(), bitmapHeight = wallpaper.getHeight();
-        int wpAlpha = Math.round(255f * MathUtil.clamp(op));
+        int wpAlpha = Math.round(255f * SyncUtil.clamp01(op));
         Paint wallpaperPaint = imagePaint;
         wallpaperPaint.setAlpha(wpAlpha);
         if ("scroll".equals(theme.mode)) {
@@ -1584,7 +1584,7 @@ public final class WallpaperRenderer {
         fillPaint.setStyle(Paint.Style.FILL);
         for (int index = 0; index < count; index++) {
             int color = state.seeds[index] < accentChance ? accent : ink;
-            fillPaint.setColor(Colors.withAlpha(op * (0.3f + 0.7f * state.scales[index]), color));
+            fillPaint.setColor(DashPrefs.withAlpha(op * (0.3f + 0.7f * state.scales[index]), color));
             canvas.drawCircle(state.xs[index], state.ys[index], (0.7f + baseSize * 4f) * state.scales[index], fillPaint);
         }
         addPaint.setAlpha(255);
@@ -1622,7 +1622,7 @@ public final class WallpaperRenderer {
         for (int index = 0; index < count; index++) {
             // Rain uses half the accent share of snow.
             int color = state.seeds[index] < accentChance * 0.5f ? accent : ink;
-            fillPaint.setColor(Colors.withAlpha(op * (0.25f + 0.75f * state.scales[index]), color));
+            fillPaint.setColor(DashPrefs.withAlpha(op * (0.25f + 0.75f * state.scales[index]), color));
             fillPaint.setStrokeWidth((0.5f + baseSize * 1.8f) * state.scales[index]);
             float trail = (0.012f + baseSize * 0.03f);
             // The streak spans trail seconds of travel, so it follows the wind slant and lengthens

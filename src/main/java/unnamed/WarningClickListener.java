@@ -63,7 +63,7 @@ public final class WarningClickListener implements View.OnClickListener {
                 button.setText(TuneUtil.getStringOrFallback(activity, nextMode == 1 ? 2771 : 2772));
                 return;
             default:
-                activity.showOptionPicker(TuneUtil.getStringOrFallback(activity, 2786), new VerificationCheck(activity, item, button, 7));
+                activity.showPicker(TuneUtil.getStringOrFallback(activity, 2786), new VerificationCheck(activity, item, button, 7));
                 return;
         }
     }

@@ -32,7 +32,7 @@ public final class WarningOverlay {
         this.activity = activity;
         this.handler = handler;
         this.state = state;
-        this.sound = new WarningSound(handler);
+        this.sound = new WarningSound(handler, activity);
     }
 
     public final void hide() {

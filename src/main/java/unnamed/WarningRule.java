@@ -134,7 +134,7 @@ public final class WarningRule {
         // Sound "none" mutes the rule even when audible is true. The sound is always stored with
         // the "tone:" prefix, e.g. "beep" becomes "tone:beep".
         r.audible = j.optBoolean("audible", true) && !"none".equals(sound);
-        r.sound = StringUtil.concatStrings("tone:", sound);
+        r.sound = Utils.concatStrings("tone:", sound);
 
         // debounce is clamped to 0.3 to 30. snoozeSecs is clamped to 30 to 3600 and defaults to 60
         // here, but to 30 in fromJson.

@@ -1,26 +1,49 @@
 package unnamed;
 
+import android.content.Context;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.ToneGenerator;
+import android.net.Uri;
 import android.os.Handler;
 
 /**
- * The shown warning's alarm: a 400 ms tone every 1.2 s on the alarm stream (TaskRunnable3 kind 0)
- * until stop, for rules that are audible.
+ * The shown warning's alarm, for rules that are audible: the sound file picked on the Warnings
+ * screen, looped, or else a 400 ms tone every 1.2 s on the alarm stream (TaskRunnable3 kind 0),
+ * until stop.
  */
 public final class WarningSound {
     public final Handler handler;
+    public final Context context;
+    public MediaPlayer player;
     public ToneGenerator toneGenerator;
     public int tone = ToneGenerator.TONE_PROP_BEEP;
     public final TaskRunnable3 beepTask = new TaskRunnable3(0, this);
 
-    public WarningSound(Handler handler) {
+    public WarningSound(Handler handler, Context context) {
         this.handler = handler;
+        this.context = context;
     }
 
     public final void play(WarningRule rule) {
         stop();
         if (!rule.audible) return;
+        if (!rule.sound.isEmpty() && !rule.sound.startsWith("tone:")) {
+            try {
+                MediaPlayer p = new MediaPlayer();
+                p.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
+                p.setDataSource(context, Uri.parse(rule.sound));
+                p.setLooping(true);
+                p.prepare();
+                p.start();
+                player = p;
+                return;
+            } catch (Throwable e) {
+                // A file that can't be played (gone, or its grant lost) falls back to the tone.
+                player = null;
+            }
+        }
         try {
             toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
         } catch (Throwable e) {
@@ -33,6 +56,14 @@ public final class WarningSound {
 
     public final void stop() {
         handler.removeCallbacks(beepTask);
+        MediaPlayer p = player;
+        player = null;
+        if (p != null) {
+            try {
+                p.release();
+            } catch (Throwable ignored) {
+            }
+        }
         ToneGenerator t = toneGenerator;
         toneGenerator = null;
         if (t != null) {

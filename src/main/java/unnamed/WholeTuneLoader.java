@@ -32,7 +32,7 @@ public final class WholeTuneLoader implements ResultListener {
     }
 
     @Override
-    public final void onBytesReady(byte[] bytes) {
+    public final void onData(byte[] bytes) {
         // The status and start time are captured before sending, so they describe this transfer's
         // start.
         String startedAt = status;
@@ -45,10 +45,10 @@ public final class WholeTuneLoader implements ResultListener {
     }
 
     @Override
-    public final void onLoadFailed(String reason) {
+    public final void onError(String reason) {
         // A failure is logged as not burned, with -1 for both times, and the page type is reported
         // in hex.
-        BurnHelper.logBurnFromFlash(context, entry.type, status, -1L, -1L,
+        BurnHelper.logBurnForCode(context, entry.type, status, -1L, -1L,
                 Utils.concatStrings("whole-tune load: not burned: ", reason), 0L);
         output.error(TuneUtil.formatText(context, 1542,
                 Integer.toHexString(entry.type), reason));

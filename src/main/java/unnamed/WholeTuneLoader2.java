@@ -43,7 +43,7 @@ public final class WholeTuneLoader2 implements BaseListener2 {
         final UsbPacket d = target;
         final int v = d.type;
         final Context ctx = context;
-        BurnHelper.logBurnFromFlash(ctx, v, path, -1, -1, StringUtil.concatStrings("whole-tune load: read-back failed: ", e), 0);
+        BurnHelper.logBurnForCode(ctx, v, path, -1, -1, Utils.concatStrings("whole-tune load: read-back failed: ", e), 0);
         Object[] a = new Object[]{Integer.toHexString(d.type)};
         final String m = TuneUtil.formatText(ctx, 1548, a);
         log.append(m).append('\n');
@@ -67,7 +67,7 @@ public final class WholeTuneLoader2 implements BaseListener2 {
         }
         final UsbPacket target = this.target;
         final int t = target.type;
-        BurnHelper.logBurnFromFlash(ctx, t, d, -1, -1, "whole-tune load: short read-back", 0);
+        BurnHelper.logBurnForCode(ctx, t, d, -1, -1, "whole-tune load: short read-back", 0);
         Object[] a;
         a = new Object[]{Integer.toHexString(target.type)};
         s.append(TuneUtil.formatText(ctx, 1547, a)).append('\n');

@@ -9,7 +9,7 @@ import cc.mibevo.dashforge.SettingsViewerActivity;
 public final class WriteVerifyCallback implements ReadCallback3 {
     public final SettingsViewerActivity activity;
     public final boolean useUserStrings;
-    public final SettingField constant;
+    public final PacketField constant;
     public final int pageIndex;
     public final String label;
     public final int offset;
@@ -18,7 +18,7 @@ public final class WriteVerifyCallback implements ReadCallback3 {
     public final String typed;
 
     public WriteVerifyCallback(SettingsViewerActivity activity, boolean useUserStrings,
-                               SettingField constant, int pageIndex, String label, int offset,
+                               PacketField constant, int pageIndex, String label, int offset,
                                byte[] data, String expected, String typed) {
         this.activity = activity;
         this.useUserStrings = useUserStrings;

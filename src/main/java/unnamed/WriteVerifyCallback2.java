@@ -13,7 +13,7 @@ import java.util.Locale;
  */
 public final class WriteVerifyCallback2 implements ReadCallback3 {
 	public final TableViewerActivity activity;
-	public final SettingField column;
+	public final PacketField column;
 	public final int row;
 	public final int index;
 	public final float initialValue;
@@ -22,7 +22,7 @@ public final class WriteVerifyCallback2 implements ReadCallback3 {
 	public final Profile generation;
 	public final int offset;
 
-	public WriteVerifyCallback2(TableViewerActivity activity, SettingField column, Profile generation, int row, int index, float initialValue, long expectedValue, String intendedText, int offset) {
+	public WriteVerifyCallback2(TableViewerActivity activity, PacketField column, Profile generation, int row, int index, float initialValue, long expectedValue, String intendedText, int offset) {
 		this.activity = activity;
 		this.column = column;
 		this.generation = generation;

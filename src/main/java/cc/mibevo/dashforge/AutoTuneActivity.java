@@ -232,17 +232,17 @@ public class AutoTuneActivity extends ForgeBaseActivity {
             // Runs in this bin: count matches, shortest duration, intake temperature range.
             for (RunRecord st : runs) {
                 // Runs are grouped by rounded bin, so 79.6 and 80.4 both fall in bin 80.
-                if (Math.round(st.bin) != lo) continue;
+                if (Math.round(st.binTemp) != lo) continue;
                 // n counts runs whose crank is within 0.5 of the curve's value for this bin and
                 // whose duration is positive. With no active curve it stays 0.
-                if (!Double.isNaN(base3D) && Math.abs(st.crank - base3D) < 0.5 && st.duration > 0) n2++;
+                if (!Double.isNaN(base3D) && Math.abs(st.crankValue - base3D) < 0.5 && st.crankTime > 0) n2++;
                 // Shortest positive duration; zero or negative durations never set it.
-                if (st.duration > 0  && (Double.isNaN(seTPS)  || st.duration < seTPS))  seTPS  = st.duration;
+                if (st.crankTime > 0  && (Double.isNaN(seTPS)  || st.crankTime < seTPS))  seTPS  = st.crankTime;
                 // Min and max are set together, so when steTPS is NaN seClt is NaN too, and "--"
                 // covers both.
-                if (!Double.isNaN(st.intakeTemp)) {
-                    if (Double.isNaN(steTPS) || st.intakeTemp < steTPS) steTPS = st.intakeTemp;
-                    if (Double.isNaN(seClt)  || st.intakeTemp > seClt)  seClt  = st.intakeTemp;
+                if (!Double.isNaN(st.iat)) {
+                    if (Double.isNaN(steTPS) || st.iat < steTPS) steTPS = st.iat;
+                    if (Double.isNaN(seClt)  || st.iat > seClt)  seClt  = st.iat;
                 }
             }
             long tr0 = Math.round(UnitConverter.toDisplayTemp(this, steTPS,false));
@@ -285,12 +285,12 @@ public class AutoTuneActivity extends ForgeBaseActivity {
             rp.topMargin = dp(1.0F);
             rl.setLayoutParams(rp);
             rl.setOnClickListener(new ToggleClickListener(binKey,this, enabled));
-            rl.addView(createValueView((enabled ? "✓ " : "✕ ") + AtomicHelper.formatFixed(UnitConverter.toDisplayTemp(this, bk,false), 0),
+            rl.addView(createValueView((enabled ? "✓ " : "✕ ") + DashForgeUtils.formatFixed(UnitConverter.toDisplayTemp(this, bk,false), 0),
                     enabled ? 0xFFE8EAED : 0xFF6B7178, 1f, false));
             // Curve and baseline values are displayed one higher than stored.
-            rl.addView(createValueView(AtomicHelper.formatFixed(base3D + 1, 0),
+            rl.addView(createValueView(DashForgeUtils.formatFixed(base3D + 1, 0),
                     0xFFFFFFFF, 1f, false));
-            rl.addView(createValueView(AtomicHelper.formatFixed(be + 1, 0),
+            rl.addView(createValueView(DashForgeUtils.formatFixed(be + 1, 0),
                     0xFF8A9099, 1f, false));
             rl.addView(createValueView(Double.isNaN(seTPS) ? "--" : String.format(Locale.US, "%.2f", seTPS),
                     0xFF80CBC4, 1f, false));

@@ -5,7 +5,7 @@
  * collected slot, plus the wrap dial cells, a tach style button and a clear-all button.
  * profileKey, wrapDial and tachMode are set during onCreate and read by updateSlotButton,
  * describeSlot and tachStyleLabel, so those are only meaningful after it has run. Each button goes
- * to a click listener together with this activity, and showChannelEditor builds the dialog for a
+ * to a click listener together with this activity, and showAssignDialog builds the dialog for a
  * channel's stored subsource record.
  */
 package cc.mibevo.dashforge;
@@ -78,7 +78,7 @@ public class ChannelAssignActivity extends ForgeBaseActivity {
     public TplElement wrapDial;
 
     /** Shows the editor dialog for a channel's stored subsource settings. */
-    public static void showChannelEditor(ChannelAssignActivity activity, String channelName, String title, String stored, String defaultSubsource, Listener listener) {
+    public static void showAssignDialog(ChannelAssignActivity activity, String channelName, String title, String stored, String defaultSubsource, Listener listener) {
         // stored is a pipe-separated record: label, subsource, max RPM, RPM threshold, throttle
         // threshold. The -1 limit keeps trailing empty fields, so "Boost||" gives three parts and
         // the subsource shows empty rather than falling back to defaultSubsource.
@@ -377,13 +377,13 @@ public class ChannelAssignActivity extends ForgeBaseActivity {
 
     /** Re-render one row's button text + warning color. */
     public final void updateSlotButton(final Button btn, ChannelSlot channelSlot) {
-        // An absent or empty stored value is not explicit, so the slot's defaultValue is shown
+        // An absent or empty stored value is not explicit, so the slot's own channel is shown
         // instead. That value may be null, in which case describeChannel yields "—".
         String key = channelSlot.key;
         String stored = (key != null && !key.isEmpty())
                 ? DashPrefs.getChannelValue(this, profileKey, key) : null;
         boolean explicit = (stored != null && !stored.isEmpty());
-        String value = explicit ? stored : channelSlot.defaultValue;
+        String value = explicit ? stored : channelSlot.channel;
         String text = describeChannel(value);
         // For an explicit ch: value, the label is the first field of the stored subsource record,
         // else the name after "ch:". For example, value "ch:MAP" with record "Boost|x" shows
@@ -406,7 +406,7 @@ public class ChannelAssignActivity extends ForgeBaseActivity {
             String signature = TuneUtil.currentSignature(this);
             // Warn only when the active ECU definition is known and lacks this channel.
             Boolean present = signature != null && !signature.isEmpty() && EcuDefinitions.find(this, signature) != null
-                    ? Boolean.valueOf(ChannelRegistry.channelsFor(this, signature).containsKey(channelName)) : null;
+                    ? Boolean.valueOf(ChannelRegistry.getChannelMap(this, signature).containsKey(channelName)) : null;
             if (Boolean.FALSE.equals(present)) {
                 String warnLabel = TuneUtil.getStringOrFallback(this, 1064);
                 text = TuneUtil.formatText(this, 1066, text, warnLabel);

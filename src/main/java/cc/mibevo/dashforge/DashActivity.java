@@ -125,7 +125,7 @@ import unnamed.NavMapController;
 import unnamed.OnboardUpgradeTask;
 import unnamed.OutsideTemperature;
 import unnamed.PermissionHelper;
-import unnamed.PurchaseUtils;
+import unnamed.PlayBilling;
 import unnamed.PlusUpgrade;
 import unnamed.PropertyCaptureTask;
 import unnamed.RamHold;
@@ -136,7 +136,7 @@ import unnamed.ScrollRunnable;
 import unnamed.SensorCheckTask;
 import unnamed.SettingsRequest;
 import unnamed.SetupPromptListener;
-import unnamed.DeviceSessions;
+import unnamed.SignatureVerifier;
 import unnamed.SubscriptionManager;
 import unnamed.SupportBundle;
 import unnamed.SyncUtil;
@@ -325,7 +325,7 @@ public class DashActivity extends Activity implements DataSink {
     public long crankCheckAt;
     public long crankCheckStart;
     /**
-     * Id of the dashboard last loaded, kept with the DashStore.version seen at that time.
+     * Id of the dashboard last loaded, kept with the DashStore.cacheVersion seen at that time.
      * dashChanged compares both with the current values.
      */
     public String loadedDash = "";
@@ -389,12 +389,12 @@ public class DashActivity extends Activity implements DataSink {
 
     /**
      * Fields that need this are created here in declaration order. The statusPanel starts with
-     * empty rule and label lists, so onData can iterate them before rebuild() fills them.
+     * empty row and retained-view lists, so onData can iterate them before rebuildRows() fills them.
      */
     public DashActivity() {
         TuneStatusPanel panel = new TuneStatusPanel(0);
-        panel.rules = new ArrayList<>();
-        panel.labels = new ArrayList<>();
+        panel.rows = new ArrayList<>();
+        panel.ignoredViews = new ArrayList<>();
         panel.host = this;
         statusPanel = panel;
         lastDataAt = 0L;
@@ -516,7 +516,7 @@ public class DashActivity extends Activity implements DataSink {
                         str = Utils.appendAll(new StringBuilder().append(str), i == slot ? "\u25cf" : "\u25cb", " ");
                     }
                 }
-                dashActivity.statusPanel.showMessage(Utils.concatBuilder(str, " ").append(dashActivity.dashName()).toString());
+                dashActivity.statusPanel.showToast(Utils.concatBuilder(str, " ").append(dashActivity.dashName()).toString());
             }
         }
     }
@@ -544,7 +544,7 @@ public class DashActivity extends Activity implements DataSink {
         ReportingService sender = dashActivity.link.hudSender;
         // Without a sender the choice is still persisted and the toast still shown.
         if (sender != null) {
-            sender.sendDashChoice(startScreen, str);
+            sender.sendStatus(startScreen, str);
         }
         Toast.makeText(dashActivity, startScreen == 1 ? TuneUtil.text(dashActivity, 643) : TuneUtil.format(dashActivity, 645, dashActivity.dashName()), 0).show();
     }
@@ -558,7 +558,7 @@ public class DashActivity extends Activity implements DataSink {
     public static boolean maybeOpenSetup(DashActivity activity, String str, String str2) {
         if (str != null && !str.isEmpty() && !activity.isFinishing() && !activity.isDestroyed()
                 && InstallIds.role(activity) != 2 && !TuneController2.isBusy()) {
-            String definition = DeviceSessions.getBaseName(activity, str);
+            String definition = SignatureVerifier.getBaseName(activity, str);
             if ((definition == null || !VerifyRecords.isVerified(activity, str)) && !DashPrefs.isSetupSkipped(activity, str)
                     && (str2 == null || !str.equals(str2.trim()))
                     && (definition == null || !SyncUtil.isBundled(definition) && !VerifyRecords.knownDefinitions(activity).containsKey(definition))) {
@@ -606,7 +606,7 @@ public class DashActivity extends Activity implements DataSink {
                 && !TuneController2.isBusy() && (TuneUtil.firmwareRelease != null || !VerifyRecords.loaded)) {
             String sig = TuneUtil.storedSignature(dashActivity);
             if (sig != null && !sig.isEmpty()) {
-                String definition = DeviceSessions.getBaseName(dashActivity, sig);
+                String definition = SignatureVerifier.getBaseName(dashActivity, sig);
                 if ((definition == null || !VerifyRecords.isVerified(dashActivity, sig)) && (definition == null || !TuneUtil.isRusEfi())) {
                     boolean sameRelease = true;
                     // The latch is set before the texts and dialog are built, so an exception
@@ -651,7 +651,7 @@ public class DashActivity extends Activity implements DataSink {
                                     break choose;
                                 }
                             }
-                            if (DeviceSessions.isSignatureListed(dashActivity, sig)) {
+                            if (SignatureVerifier.isSignatureListed(dashActivity, sig)) {
                                 title = TuneUtil.text(dashActivity, 673);
                                 button = TuneUtil.text(dashActivity, 674);
                                 message = TuneUtil.format(dashActivity, 675, sig);
@@ -686,7 +686,7 @@ public class DashActivity extends Activity implements DataSink {
      */
     public static void refreshLinkState(DashActivity dashActivity) {
         DashReadoutUpdater updater = dashActivity.readouts;
-        updater.update(updater.lastFrame, updater.lastMetric, updater.lastRate, updater.lastUsed);
+        updater.updateReadout(updater.lastData, updater.dataReceived, updater.lastMpg, updater.lastFuel);
         TuneController2 controller = dashActivity.tuneController;
         boolean connected = EcuConnection.isConnected();
         if (connected != controller.linked) {
@@ -877,7 +877,7 @@ public class DashActivity extends Activity implements DataSink {
         if (topBar != null) {
             handler.removeCallbacks(hideBarTask);
             topBar.setVisibility(0);
-            if (!menu.isOpen()) {
+            if (!menu.isPanelVisible()) {
                 fadeHint(prevArrow, true);
                 fadeHint(nextArrow, true);
                 fadeHint(versionLabel, true);
@@ -984,15 +984,15 @@ public class DashActivity extends Activity implements DataSink {
     }
 
     /**
-     * Keeps the renderer's barShown in step with the bar, invalidating only on change, and
+     * Keeps the renderer's showAllTunes in step with the bar, invalidating only on change, and
      * recomputes the insets. When the bar is shown, action 13 is posted on the bar's own queue,
      * behind its pending layout.
      */
     public final void setTopBarShown(boolean shown) {
         Dashboard dash = this.dashView;
         if (dash != null) {
-            if (shown != dash.barShown) {
-                dash.barShown = shown;
+            if (shown != dash.showAllTunes) {
+                dash.showAllTunes = shown;
                 dash.invalidate();
             }
             updateInsets(shown);
@@ -1234,7 +1234,7 @@ public class DashActivity extends Activity implements DataSink {
                 // old one.
                 if (!same) {
                     this.channels = null;
-                    this.statusPanel.rebuild();
+                    this.statusPanel.rebuildRows();
                 }
                 // Restarts an active datalog so its file carries the new signature. This happens
                 // only when the activity had no signature before.
@@ -1261,7 +1261,7 @@ public class DashActivity extends Activity implements DataSink {
                 this.crankCheckAt = 0L;
                 this.crankCheckStart = 0L;
                 this.crankCheckNotBefore = 0L;
-                this.menu.reset();
+                this.menu.onFirmwareChanged();
                 VerifyRecords.execute(new TaskRunnable(7, this, sig, lastSignature, false));
             }
         }
@@ -1283,7 +1283,7 @@ public class DashActivity extends Activity implements DataSink {
         // The waiting text is hidden once, on the first frame after the flag was set.
         if (awaitingFirstData) {
             awaitingFirstData = false;
-            View waiting = (TextView) statusPanel.waitingText;
+            View waiting = (TextView) statusPanel.expectedId;
             if (waiting != null) {
                 waiting.setVisibility(8);
             }
@@ -1319,7 +1319,7 @@ public class DashActivity extends Activity implements DataSink {
                             DashPrefs.setTuneDirtyMarks(tunerActivity, -1, 0L);
                             // Burn state for the config of the stored signature is forgotten
                             // before the callbacks hear of the revert.
-                            EcuConfig config = DeviceSessions.resolveDescriptor(tunerActivity, TuneUtil.storedSignature(tunerActivity)).database;
+                            EcuConfig config = SignatureVerifier.resolveDescriptor(tunerActivity, TuneUtil.storedSignature(tunerActivity)).database;
                             if (config != null) {
                                 BurnHelper.forget(config.id);
                             }
@@ -1505,9 +1505,9 @@ public class DashActivity extends Activity implements DataSink {
             double range = hud ? hudTripRange : tracker.range();
             DashReadoutUpdater updater = readouts;
             // average and range are set on the updater before update() so that call sees them.
-            updater.average = average;
-            updater.range = range;
-            updater.update(bs, z, rate, used);
+            updater.lastMpgAvg = average;
+            updater.lastRange = range;
+            updater.updateReadout(bs, z, rate, used);
             // On role 2, if no signature arrives within 5 s of the first frame, the signature
             // becomes empty, which counts as settled and enables the work below.
             if (hudSignature == null && InstallIds.role(this) == 2) {
@@ -1601,28 +1601,28 @@ public class DashActivity extends Activity implements DataSink {
                 TuneStatusPanel2 celPanel = this.enginePanel;
                 DashActivity celActivity = celPanel.activity;
                 // Fault names come only from native MS3 frames: bytes 87 and 86 give up to eight
-                // names each and byte 487 two more, with bit i mapping to name index i. celBits
+                // names each and byte 487 two more, with bit i mapping to name index i. decodeFlags
                 // supplies the overall mask.
                 if (celPanel.celText != null) {
-                    int cel = FaultCodes.celBits(bs);
+                    int cel = FaultCodes.decodeFlags(bs);
                     ArrayList arrayList = new ArrayList<>();
                     if (TuneUtil.isNativeMs3()) {
-                        int first = FaultCodes.byteAt(87, bs);
-                        int second = FaultCodes.byteAt(86, bs);
+                        int first = FaultCodes.off(87, bs);
+                        int second = FaultCodes.off(86, bs);
                         for (int i = 0; i < 8; i++) {
                             if ((first & 1 << i) != 0) {
-                                arrayList.add(FaultCodes.primaryNames[i]);
+                                arrayList.add(FaultCodes.SENSOR_NAMES[i]);
                             }
                         }
                         for (int i = 0; i < 8; i++) {
                             if ((second & 1 << i) != 0) {
-                                arrayList.add(FaultCodes.secondaryNames[i]);
+                                arrayList.add(FaultCodes.EXTRA_NAMES[i]);
                             }
                         }
-                        int extra = FaultCodes.byteAt(487, bs);
+                        int extra = FaultCodes.off(487, bs);
                         for (int i = 0; i < 2; i++) {
                             if ((extra & 1 << i) != 0) {
-                                arrayList.add(FaultCodes.extraNames[i]);
+                                arrayList.add(FaultCodes.SAFETY_NAMES[i]);
                             }
                         }
                     }
@@ -1635,13 +1635,13 @@ public class DashActivity extends Activity implements DataSink {
                     if ((~celPanel.shownCel & cel) != 0 && !arrayList.isEmpty()) {
                         ArrayList labels = new ArrayList<>(arrayList.size());
                         for (int i = 0; i < arrayList.size(); i++) {
-                            labels.add(FaultCodes.label(celActivity, (String) arrayList.get(i)));
+                            labels.add(FaultCodes.localizedFault(celActivity, (String) arrayList.get(i)));
                         }
                         String text = TuneUtil.format(celActivity, 828, FaultCodes.join(", ", labels));
                         StringBuilder sb = new StringBuilder(text);
                         // For the loss-of-sync fault, a non-zero count from byte 95 is appended.
                         if (arrayList.contains("Loss of sync")) {
-                            int lost = FaultCodes.byteAt(95, bs);
+                            int lost = FaultCodes.off(95, bs);
                             if (lost != 0) {
                                 sb.append(TuneUtil.format(celActivity, 829, Integer.valueOf(lost)));
                             }
@@ -1675,15 +1675,15 @@ public class DashActivity extends Activity implements DataSink {
             // Each enabled status rule with a channel is evaluated. Comparison 1 is greater than,
             // 2 is less than, and any other value tests for non-zero.
             TuneStatusPanel panel = statusPanel;
-            if (!((ArrayList) panel.rules).isEmpty()) {
-                ArrayList rules = (ArrayList) panel.rules;
+            if (!((ArrayList) panel.rows).isEmpty()) {
+                ArrayList rules = (ArrayList) panel.rows;
                 for (int i = 0; i < rules.size(); i++) {
                     ViewState state = (ViewState) rules.get(i);
-                    DataChannel channel = state.channel;
+                    DataChannel channel = state.playback;
                     if (channel == null) {
                         continue;
                     }
-                    LinkSettings rule = state.rule;
+                    LinkSettings rule = state.owner;
                     if (!rule.enabled) {
                         continue;
                     }
@@ -1710,11 +1710,11 @@ public class DashActivity extends Activity implements DataSink {
                     }
                     // A change within 1 s of the last change is held back, so a rule flips at most
                     // once a second.
-                    if (active != wasActive && now - state.changedAt < 1000L) {
+                    if (active != wasActive && now - state.lastTime < 1000L) {
                         active = wasActive;
                     }
                     if (active != wasActive) {
-                        state.changedAt = now;
+                        state.lastTime = now;
                     }
                     int mode = rule.mode;
                     // Mode 1 posts the label once per activation and no more often than every 5 s.
@@ -1722,14 +1722,14 @@ public class DashActivity extends Activity implements DataSink {
                     // state.
                     if (mode == 1) {
                         if (!active) {
-                            state.notified = false;
-                        } else if (!state.notified && now - state.notifiedAt >= 5000L) {
-                            state.notified = true;
-                            state.notifiedAt = now;
-                            panel.showMessage(rule.label);
+                            state.paused = false;
+                        } else if (!state.paused && now - state.startTime >= 5000L) {
+                            state.paused = true;
+                            state.startTime = now;
+                            panel.showToast(rule.label);
                         }
                     } else {
-                        TextView view = state.view;
+                        TextView view = state.label;
                         if (view != null) {
                             if (mode == 2) {
                                 StringBuilder builder = new StringBuilder().append(rule.label).append(": ");
@@ -1737,7 +1737,7 @@ public class DashActivity extends Activity implements DataSink {
                                 String shown;
                                 if (Double.isNaN(value)) {
                                     shown = "\u2014";
-                                } else if (channel.isBit) {
+                                } else if (channel.writable) {
                                     shown = TuneUtil.text(host, value != 0.0 ? 1123 : 1124);
                                 } else {
                                     // Whole values print without decimals and others with one; for
@@ -1755,8 +1755,8 @@ public class DashActivity extends Activity implements DataSink {
                                 }
                                 String text = builder.append(shown).toString();
                                 // setText runs only when the composed text changed.
-                                if (!text.equals(state.lastText)) {
-                                    state.lastText = text;
+                                if (!text.equals(state.text)) {
+                                    state.text = text;
                                     view.setText(text);
                                 }
                             } else {
@@ -1949,10 +1949,10 @@ public class DashActivity extends Activity implements DataSink {
                     int foreground = shownRule.foregroundColor;
                     Dashboard dash = overlayActivity.dashView;
                     if (shownRule.fromUser && dash != null) {
-                        String backgroundKey = dash.colorKey(shownRule.backgroundColorName);
-                        String foregroundKey = dash.colorKey(shownRule.foregroundColorName);
-                        background = dash.themeColor("none".equals(backgroundKey) ? "danger" : shownRule.backgroundColorName, "danger") | 0xff000000;
-                        foreground = dash.themeColor("none".equals(foregroundKey) ? "text" : shownRule.foregroundColorName, "text") | 0xff000000;
+                        String backgroundKey = dash.pickVariant(shownRule.backgroundColorName);
+                        String foregroundKey = dash.pickVariant(shownRule.foregroundColorName);
+                        background = dash.parseColor("none".equals(backgroundKey) ? "danger" : shownRule.backgroundColorName, "danger") | 0xff000000;
+                        foreground = dash.parseColor("none".equals(foregroundKey) ? "text" : shownRule.foregroundColorName, "text") | 0xff000000;
                         if (Math.abs(DashPrefs.luminance(background) - DashPrefs.luminance(foreground)) < 0.35f) {
                             foreground = DashPrefs.luminance(background) > 0.5f ? -16777216 : -1;
                         }
@@ -2021,7 +2021,7 @@ public class DashActivity extends Activity implements DataSink {
         } catch (Throwable e) {
             if (actionMasked == 1 || actionMasked == 3) {
                 touching = false;
-                menuController.touchEnded();
+                menuController.dispatchPending();
             }
             throw e;
         }
@@ -2029,7 +2029,7 @@ public class DashActivity extends Activity implements DataSink {
             return handled;
         }
         touching = false;
-        menuController.touchEnded();
+        menuController.dispatchPending();
         return handled;
     }
 
@@ -2089,16 +2089,16 @@ public class DashActivity extends Activity implements DataSink {
             }
             int height = bottom ? this.topBar != null && this.topBar.getHeight() > 0 ? this.topBar.getHeight() : dp(56.0f) : dp(22.0f);
             FloatingBadge floatingBadge = this.badge;
-            if (height != floatingBadge.offset) {
-                floatingBadge.offset = height;
-                View view = floatingBadge.view;
+            if (height != floatingBadge.extraBottom) {
+                floatingBadge.extraBottom = height;
+                View view = floatingBadge.label;
                 if (view != null) {
-                    view.setLayoutParams(floatingBadge.layoutParams());
+                    view.setLayoutParams(floatingBadge.buildLayoutParams());
                 }
             }
             layoutButtons();
             updateConnectButton();
-            this.menu.relayout();
+            this.menu.onLayoutChanged();
         }
     }
 
@@ -2154,7 +2154,7 @@ public class DashActivity extends Activity implements DataSink {
             view.setBackgroundColor(night ? colors.bgNight : colors.bgDay);
         }
         this.channels = null;
-        this.readouts.update(null, false, Double.NaN, Double.NaN);
+        this.readouts.updateReadout(null, false, Double.NaN, Double.NaN);
         this.reloader.refresh();
         DashActivity host = reloader.activity;
         ThemeColors.applyBrightness(host, reloader.isNight(), DashPrefs.prefs(host).getBoolean("hud", false));
@@ -2233,8 +2233,8 @@ public class DashActivity extends Activity implements DataSink {
     @Override
     public final void onBackPressed() {
         MenuController menuController = menu;
-        if (menuController.isOpen()) {
-            menuController.close();
+        if (menuController.isPanelVisible()) {
+            menuController.hidePanel();
             return;
         }
         confirmExit(new DashActionTask(this, 7));
@@ -2275,15 +2275,15 @@ public class DashActivity extends Activity implements DataSink {
                 - applicationContext.getSharedPreferences("dashforge", 0).getLong("langChecked", 0L) >= 86400000L) {
             new Thread(new BackgroundTask8(applicationContext, 1), "lang-refresh").start();
         }
-        PlusUpgrade.load(this);
-        if (!PlusUpgrade.refreshing) {
+        PlusUpgrade.loadState(this);
+        if (!PlusUpgrade.refreshInFlight) {
             long elapsedRealtime = SystemClock.elapsedRealtime();
             // Plus refresh happens at most every 15 minutes per process. nextRefreshAt is advanced
             // before the thread starts.
             if (elapsedRealtime >= PlusUpgrade.nextRefreshAt) {
                 PlusUpgrade.nextRefreshAt = elapsedRealtime + 900000L;
                 Context context = getApplicationContext() != null ? getApplicationContext() : this;
-                PlusUpgrade.refreshing = true;
+                PlusUpgrade.refreshInFlight = true;
                 new Thread(new PropertyCaptureTask(context, false, 1), "plus-refresh").start();
             }
         }
@@ -2336,7 +2336,7 @@ public class DashActivity extends Activity implements DataSink {
         if (!sharedPreferences2.getBoolean("cleanBreak2", false)) {
             try {
                 String mainDash = DashPrefs.mainDashId(this);
-                if (mainDash == null || mainDash.isEmpty() || !DashStore.exists(this, mainDash)) {
+                if (mainDash == null || mainDash.isEmpty() || !DashStore.dashboardExists(this, mainDash)) {
                     DashPrefs.setMainDashId(this, DashPrefs.defaultDashId(this));
                 }
                 DashPrefs.migrateDashes(this);
@@ -2349,18 +2349,18 @@ public class DashActivity extends Activity implements DataSink {
         // dash that fails to load is skipped.
         if (!sharedPreferences3.getBoolean("speedPicksPerDash", false)) {
             try {
-                String[] builtinIds = DashStore.BUILTIN_IDS;
-                for (DashEntry dashEntry : (List<DashEntry>) DashStore.list(new File(getFilesDir(), "dashes"), "user")) {
+                String[] builtinIds = DashStore.BUILTIN_NAMES;
+                for (DashEntry dashEntry : (List<DashEntry>) DashStore.listDashFiles(new File(getFilesDir(), "dashes"), "user")) {
                     MediaLayout mediaLayout;
                     try {
-                        mediaLayout = (MediaLayout) DashStore.load(this, dashEntry.id).layout;
+                        mediaLayout = (MediaLayout) DashStore.loadDashboard(this, dashEntry.id).target;
                     } catch (Throwable unused3) {
                         continue;
                     }
-                    ArrayList gauges = mediaLayout.gauges();
+                    ArrayList gauges = mediaLayout.allTracks();
                     for (int i = 0; i < gauges.size(); i++) {
                         if ("wrapDial".equals(((TplElement) gauges.get(i)).type)) {
-                            DashPrefs.addDashPick(this, DashStore.id("builtin", "speed"), dashEntry.id);
+                            DashPrefs.addDashPick(this, DashStore.qualifyName("builtin", "speed"), dashEntry.id);
                             break;
                         }
                     }
@@ -2448,19 +2448,19 @@ public class DashActivity extends Activity implements DataSink {
         DashActivity host;
         // The status overlay covers the root; its message row is centred horizontally, 44 dp from
         // the top (gravity 49).
-        status.overlay = new FrameLayout(host = (DashActivity) status.host);
+        status.root = new FrameLayout(host = (DashActivity) status.host);
         FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(-1, -1);
-        ((FrameLayout) status.overlay).setLayoutParams(overlayParams);
-        frameLayout.addView((FrameLayout) status.overlay);
+        ((FrameLayout) status.root).setLayoutParams(overlayParams);
+        frameLayout.addView((FrameLayout) status.root);
         LinearLayout row = new LinearLayout(host);
-        status.row = row;
+        status.container = row;
         row.setOrientation(0);
-        ((LinearLayout) status.row).setGravity(17);
+        ((LinearLayout) status.container).setGravity(17);
         FrameLayout.LayoutParams rowParams = new FrameLayout.LayoutParams(-2, -2);
         rowParams.gravity = 49;
-        rowParams.topMargin = status.dp(44.0f);
-        ((LinearLayout) status.row).setLayoutParams(rowParams);
-        ((FrameLayout) status.overlay).addView((LinearLayout) status.row);
+        rowParams.topMargin = status.dpToPx(44.0f);
+        ((LinearLayout) status.container).setLayoutParams(rowParams);
+        ((FrameLayout) status.root).addView((LinearLayout) status.container);
         frameLayout.addView(this.topPanel);
         (this.prevArrow = makeArrow("\u2039", 19, new DashClickListener(this, 7))).setContentDescription(TuneUtil.text(this, 619));
         (this.nextArrow = makeArrow("\u203a", 21, new DashClickListener(this, 8))).setContentDescription(TuneUtil.text(this, 620));
@@ -2468,7 +2468,7 @@ public class DashActivity extends Activity implements DataSink {
         // GONE until showTopBar fades them in.
         frameLayout.addView(this.prevArrow);
         frameLayout.addView(this.nextArrow);
-        (this.versionLabel = new TextView(this)).setText("v" + DashForgeUtils.getAppVersionName(this));
+        (this.versionLabel = new TextView(this)).setText("v" + DashForgeUtils.versionName(this));
         // Version label at the bottom right (gravity 85), transparent and GONE until faded in like
         // the arrows.
         this.versionLabel.setTextColor(-1);
@@ -2481,10 +2481,10 @@ public class DashActivity extends Activity implements DataSink {
         versionParams.gravity = 85;
         this.versionLabel.setLayoutParams(versionParams);
         frameLayout.addView(this.versionLabel);
-        // Applied once the views exist; statusPanel.rebuild then fills the rules and labels that
+        // Applied once the views exist; statusPanel.rebuildRows then fills the rows that
         // onData iterates.
         applyBarPosition();
-        this.statusPanel.rebuild();
+        this.statusPanel.rebuildRows();
         DashActivity reloaderActivity = this.reloader.activity;
         FrameLayout reloaderContainer = reloaderActivity.dashContainer;
         if (reloaderContainer != null) {
@@ -2665,7 +2665,7 @@ public class DashActivity extends Activity implements DataSink {
     @Override
     public final void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        MenuController.pendingLevel = -1;
+        MenuController.savedLevel = -1;
         DiagnosticLog.log("DASH", "onNewIntent (reused single instance)");
         if (intent != null && intent.getBooleanExtra("setupFiles", false)) {
             setupFilesRequested = true;
@@ -2692,12 +2692,12 @@ public class DashActivity extends Activity implements DataSink {
             UpdateManager.activityRef = new WeakReference<>(null);
         }
         UpdateManager.handler.removeCallbacks(UpdateManager.pollTask);
-        BackgroundTask8 syncTask = PurchaseUtils.syncTask;
+        BackgroundTask8 syncTask = PlayBilling.connection;
         if (syncTask != null) {
-            PurchaseUtils.handler.removeCallbacks(syncTask);
-            PurchaseUtils.syncTask = null;
+            PlayBilling.mainHandler.removeCallbacks(syncTask);
+            PlayBilling.connection = null;
         }
-        badge.stop();
+        badge.hide();
         GpsSpeedReader reader = gps;
         PermissionHelper.removeUpdates(reader.activity, reader.listener);
         reader.running = false;
@@ -2791,7 +2791,7 @@ public class DashActivity extends Activity implements DataSink {
             // clockTrusted() is true, also by wall time. It is skipped on a metered or unknown
             // network. lastSyncAt is set before the network check, so a skipped attempt still
             // waits 6 h.
-            if (getSharedPreferences("dashforge", 0).getBoolean("cloudSync", true) && SubscriptionManager.hasAccount(this) && !SyncUtil.syncing
+            if (getSharedPreferences("dashforge", 0).getBoolean("cloudSync", true) && SubscriptionManager.hasToken(this) && !SyncUtil.syncing
                     && ((SyncUtil.lastSyncAt == 0L || SystemClock.elapsedRealtime() - SyncUtil.lastSyncAt >= 21600000L)
                     && (!SyncUtil.clockTrusted() || System.currentTimeMillis() - DashPrefs.prefs(this).getLong("lastSyncWall", 0L) >= 21600000L))) {
                 SyncUtil.lastSyncAt = SystemClock.elapsedRealtime();
@@ -2812,9 +2812,9 @@ public class DashActivity extends Activity implements DataSink {
         PermissionHelper.handleResult(-1, null, null);
         updateCoach();
         FloatingBadge floatingBadge = this.badge;
-        if (!floatingBadge.running) {
-            floatingBadge.running = true;
-            floatingBadge.handler.post(floatingBadge.tick);
+        if (!floatingBadge.visible) {
+            floatingBadge.visible = true;
+            floatingBadge.handler.post(floatingBadge.hideTask);
         }
         TuneController2 controller = TuneController2.instance;
         // A linked tune controller shows the library import prompt once per instance; without one,
@@ -2916,10 +2916,10 @@ public class DashActivity extends Activity implements DataSink {
         try {
             // Billing sync starts 4 s after resume, not before nextSyncAt, and only when none is
             // already pending.
-            if (PurchaseUtils.isAvailable(this) && SystemClock.elapsedRealtime() >= PurchaseUtils.nextSyncAt && PurchaseUtils.syncTask == null) {
+            if (PlayBilling.isPlayInstalled(this) && SystemClock.elapsedRealtime() >= PlayBilling.lastCheckTime && PlayBilling.connection == null) {
                 Context context = getApplicationContext() != null ? getApplicationContext() : this;
-                BackgroundTask8 task = PurchaseUtils.syncTask = new BackgroundTask8(context, 5);
-                PurchaseUtils.handler.postDelayed(task, 4000L);
+                BackgroundTask8 task = PlayBilling.connection = new BackgroundTask8(context, 5);
+                PlayBilling.mainHandler.postDelayed(task, 4000L);
             }
         } catch (Throwable e) {
             DiagnosticLog.log("BILLING", "Play: sync not started (" + e.getClass().getSimpleName() + ")");
@@ -2931,12 +2931,12 @@ public class DashActivity extends Activity implements DataSink {
         DashPrefs.loadUnits(this);
         Dashboard dash = this.dashView;
         if (dash != null) {
-            NavMapController navMap = dash.navMap;
+            NavMapController navMap = dash.navController;
             // A nav map built for a different key is released and dropped, and the renderer is
             // invalidated.
             if (navMap != null && !navMap.key.equals(NavMapController.keyFor(navMap.context))) {
-                dash.navMap.release();
-                dash.navMap = null;
+                dash.navController.release();
+                dash.navController = null;
                 dash.invalidate();
             }
         }
@@ -2967,44 +2967,44 @@ public class DashActivity extends Activity implements DataSink {
             }
         }
         MenuController menuController = menu;
-        ArrayList titles = menuController.titles;
-        ArrayList path = menuController.path;
-        int level = MenuController.pendingLevel;
+        ArrayList titles = menuController.titleStack;
+        ArrayList path = menuController.levelStack;
+        int level = MenuController.savedLevel;
         // restores the menu screen that was open before the activity was recreated
         if (level >= 0) {
-            MenuController.pendingLevel = -1;
+            MenuController.savedLevel = -1;
             path.clear();
-            ArrayList savedPath = MenuController.savedPath;
+            ArrayList savedPath = MenuController.savedBackStack;
             if (savedPath != null) {
                 path.addAll(savedPath);
             }
             titles.clear();
-            ArrayList savedTitles = MenuController.savedTitles;
+            ArrayList savedTitles = MenuController.savedTitleStack;
             if (savedTitles != null) {
                 titles.addAll(savedTitles);
             }
-            int scroll = MenuController.savedScroll;
+            int scroll = MenuController.savedScrollY;
             // Levels from 1000 upward depend on the firmware. If the firmware key changed, the
             // menu falls back to level 4 with a single Tuning entry and scroll 0.
-            if (level >= 1000 && !menuController.firmwareKey().equals(MenuController.savedFirmware)) {
+            if (level >= 1000 && !menuController.currentFirmwareName().equals(MenuController.savedFirmwareName)) {
                 DiagnosticLog.log("MENU", "the firmware changed while a screen was open: back to Tuning, not menu level " + level);
                 path.clear();
                 path.add(Integer.valueOf(0));
                 titles.clear();
-                String tuning = TuneUtil.plain(TuneUtil.text(menuController.activity, 2159));
+                String tuning = TuneUtil.stripMarkers(TuneUtil.text(menuController.activity, 2159));
                 titles.add(TuneUtil.menuEntry(tuning, tuning));
                 level = 4;
                 scroll = 0;
             }
-            menuController.open(level, false);
+            menuController.showPanel(level, false);
             // The scroll position is posted, so it applies after open() has built the menu.
             menuController.handler.post(new ScrollRunnable(menuController, scroll, 0));
         }
         Dashboard reloadDash = this.dashView;
         if (reloadDash != null) {
-            reloadDash.reload();
+            reloadDash.reloadLabels();
         }
-        statusPanel.rebuild();
+        statusPanel.rebuildRows();
         this.enginePanel.refresh();
         reloader.updateLevel();
         showTopBar();
@@ -3037,8 +3037,8 @@ public class DashActivity extends Activity implements DataSink {
                 if (ecuLink.hudReceiver == null) {
                     ecuLink.hudReceiver = new HudReceiver();
                 }
-                if (!ecuLink.hudReceiver.running) {
-                    ecuLink.hudReceiver.start(ecuLink.appContext, ecuLink.hudConfig, ecuLink);
+                if (!ecuLink.hudReceiver.started) {
+                    ecuLink.hudReceiver.start3(ecuLink.appContext, ecuLink.hudConfig, ecuLink);
                 }
             }
             if (OutsideTemperature.needsLocation(this)) {
@@ -3064,7 +3064,7 @@ public class DashActivity extends Activity implements DataSink {
                     if (ecuLink.hudSender == null) {
                         ecuLink.hudSender = new ReportingService(true);
                     }
-                    ecuLink.hudSender.start(ecuLink.appContext, ecuLink.hudConfig, ecuLink);
+                    ecuLink.hudSender.start4(ecuLink.appContext, ecuLink.hudConfig, ecuLink);
                 }
             } else {
                 ReportingService sender = ecuLink.hudSender;
@@ -3191,14 +3191,14 @@ public class DashActivity extends Activity implements DataSink {
         }
         // The toast shows once per process, when the chosen slot's dash exists but is incompatible
         // and a different dash is active.
-        if (!dashFallbackNoticed && chosen != null && !chosen.isEmpty() && !chosen.equals(active) && DashStore.exists(this, chosen) && !DashStore.isCompatible(this, chosen)) {
+        if (!dashFallbackNoticed && chosen != null && !chosen.isEmpty() && !chosen.equals(active) && DashStore.dashboardExists(this, chosen) && !DashStore.isAvailable(this, chosen)) {
             dashFallbackNoticed = true;
             Utils.toast(this, 646, this, 1);
         }
         // Recorded before loading, so a failed load still counts as loaded for dashChanged and
         // does not loop reloads.
         this.loadedDash = active;
-        this.loadedDashVersion = DashStore.version;
+        this.loadedDashVersion = DashStore.cacheVersion;
         this.dashView = null;
         // Adding each view at index 0 leaves the overlay at index 0 and the renderer at 1, both
         // beneath views added earlier.
@@ -3207,19 +3207,19 @@ public class DashActivity extends Activity implements DataSink {
         while (i < 2) {
             String id = candidates[i];
             try {
-                MediaLayout mediaLayout = (MediaLayout) DashStore.load(this, id).layout;
+                MediaLayout mediaLayout = (MediaLayout) DashStore.loadDashboard(this, id).target;
                 (this.dashView = new Dashboard(this)).setLayout(mediaLayout, id);
                 Dashboard renderContext = this.dashView;
-                renderContext.hub = (CallbackHub) this.tuneController.hub;
-                renderContext.callbacks = new DashActivityCallbacks(this);
+                renderContext.tuneHandler = (CallbackHub) this.tuneController.hub;
+                renderContext.notifier = new DashActivityCallbacks(this);
                 ArrayList arrayList = new ArrayList<>();
                 StringBuilder sb = new StringBuilder(id);
                 ArrayList messages = mediaLayout.warnings;
                 for (int j = 0; j < messages.size(); j++) {
                     AlertMessage message = (AlertMessage) messages.get(j);
-                    arrayList.add(WarningRule.fromJson(message.json));
+                    arrayList.add(WarningRule.fromUserJson(message.raw));
                     sb.append('|');
-                    sb.append(message.json.toString().hashCode());
+                    sb.append(message.raw.toString().hashCode());
                 }
                 this.warnings.setRules(this, arrayList, sb.toString());
                 frameLayout.addView(this.dashView, 0, new FrameLayout.LayoutParams(-1, -1));
@@ -3346,7 +3346,7 @@ public class DashActivity extends Activity implements DataSink {
         if (label != null && !label.isEmpty()) {
             return label;
         }
-        ArrayList all = DashStore.all(this);
+        ArrayList all = DashStore.listAllDashes(this);
         for (int i = 0; i < all.size(); i++) {
             DashEntry entry = (DashEntry) all.get(i);
             if (entry.id.equals(active)) {
@@ -3360,7 +3360,7 @@ public class DashActivity extends Activity implements DataSink {
      * True when another dash became active or any stored dash changed the store version.
      */
     public final boolean dashChanged() {
-        return !loadedDash.equals(DashPrefs.activeDashId(this)) || loadedDashVersion != DashStore.version;
+        return !loadedDash.equals(DashPrefs.activeDashId(this)) || loadedDashVersion != DashStore.cacheVersion;
     }
 
     /**
@@ -3395,7 +3395,7 @@ public class DashActivity extends Activity implements DataSink {
      * rest of the gesture is swallowed; otherwise normal dispatch runs.
      */
     public final boolean handleTouch(MotionEvent event) {
-        boolean menuOpen = menu.isOpen();
+        boolean menuOpen = menu.isPanelVisible();
         if (event.getActionMasked() == 0) {
             barHiddenAtPreviousDown = barHiddenAtDown;
             View view = topBar;

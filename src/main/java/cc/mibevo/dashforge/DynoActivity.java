@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import unnamed.Callback3;
+import unnamed.ShareFetcher;
 import unnamed.ChartView2;
 import unnamed.CrankingSettingsHolder;
 import unnamed.DriveSignalSeries;
@@ -111,7 +111,7 @@ public class DynoActivity extends ForgeBaseActivity {
       loadLog(logPath, sessionName);
     } else {
       summaryView.setText(TuneUtil.getStringOrFallback(this, 1899));
-      LogFile.startListing(new MultiCallback(13, this), this, new Callback3(this, 1), TuneUtil.getStringOrFallback(this, 1900));
+      LogFile.startListing(new MultiCallback(13, this), this, new ShareFetcher(this, 1), TuneUtil.getStringOrFallback(this, 1900));
     }
   }
 
@@ -145,7 +145,7 @@ public class DynoActivity extends ForgeBaseActivity {
   	String sync;
 
   	if (!analysis.hasGps) sync = TuneUtil.getStringOrFallback(this, 1909);
-  	else if (analysis.offset > 0) sync = TuneUtil.formatText(this, 1910, analysis.offset);
+  	else if (analysis.gpsLagSeconds > 0) sync = TuneUtil.formatText(this, 1910, analysis.gpsLagSeconds);
   	else sync = TuneUtil.getStringOrFallback(this, 1911);
 
 		double pk = PowerCurveBuilder.hpToKw(result.maxPower, UnitConverter.isMetric(this, "dyno.power")),
@@ -244,7 +244,7 @@ public class DynoActivity extends ForgeBaseActivity {
 
     // The first column is treated as a running position: a pull must gain at least 1.5 in it
     // between its end rows.
-    float[] speed246 = ((activity.logData.columnData.length > 0) ? activity.logData.columnData[0] : null);
+    float[] speed246 = ((activity.logData.columnData.length > 0) ? (float[]) activity.logData.columnData[0] : null);
 
     int[] bestPull;
     // Missing RPM or first column, or fewer than 6 rows, means no pull.

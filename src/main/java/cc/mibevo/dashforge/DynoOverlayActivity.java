@@ -182,13 +182,13 @@ public class DynoOverlayActivity extends ForgeBaseActivity {
 			lineAlphas[i] = mismatch ? 90 : 255;
 			if ( mismatch ) anyMismatch = true;
 		}
-		chart.runs = runs;
-		chart.lineColors = lineColors;
-		chart.lineAlphas = lineAlphas;
-		chart.metricPower = UnitConverter.isMetric(this, "dyno.power");
-		chart.metricTorque = UnitConverter.isMetric(this, "dyno.torque");
-		chart.powerMode = powerMode;
-		chart.cursorShown = false;
+		chart.series = runs;
+		chart.colors = lineColors;
+		chart.alphas = lineAlphas;
+		chart.metric = UnitConverter.isMetric(this, "dyno.power");
+		chart.imperial = UnitConverter.isMetric(this, "dyno.torque");
+		chart.showRightAxis = powerMode;
+		chart.compact = false;
 		chart.invalidate();
 
 		rowContainer.removeAllViews();

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.provider.DocumentsContract;
 import android.widget.Toast;
 
-import unnamed.BackgroundTask;
+import unnamed.BackgroundTask8;
 import unnamed.DashForgeUtils;
 import unnamed.DiagnosticLog;
 import unnamed.TuneUtil;
@@ -123,7 +123,7 @@ public class FolderActivity extends Activity {
                     DiagnosticLog.log("FILES", "folder kept for " + key + ": " + which);
                     // Falls back to this activity if there is no application context.
                     Context appContext = getApplicationContext() != null ? getApplicationContext() : this;
-                    new Thread(new BackgroundTask(appContext, 9), "tunes-adopt").start();
+                    new Thread(new BackgroundTask8(appContext, 9), "tunes-adopt").start();
                 }
             }
             if (reject != null) {

@@ -22,7 +22,7 @@ import unnamed.GearCalClickListener;
 import unnamed.GearCalDataListener;
 import unnamed.GearStepClickListener;
 import unnamed.PackedReader;
-import unnamed.SettingField;
+import unnamed.PacketField;
 import unnamed.PeriodicTask;
 import unnamed.PermissionHelper;
 import unnamed.ProfileCallback;
@@ -93,10 +93,10 @@ public class GearCalActivity extends ForgeBaseActivity {
      */
     public static double readDoubleParam(TableSetting tableSetting, byte[] bArr, int i, double d) {
         if (tableSetting != null) {
-            SettingField packetField = tableSetting.setting;
+            PacketField packetField = tableSetting.setting;
             int i2 = packetField.byteOffset - i;
             if (tableSetting.byteSize() + i2 <= bArr.length && packetField.isStaticScale()) {
-                return packetField.decode(PackedReader.readPackedValue(bArr, packetField.byteOffset - i, packetField.encoding));
+                return packetField.decode(ConfigValues.readPackedValue(bArr, packetField.byteOffset - i, packetField.encoding));
             }
         }
         return d;
@@ -108,10 +108,10 @@ public class GearCalActivity extends ForgeBaseActivity {
      */
     public static int readIntParam(TableSetting tableSetting, byte[] bArr, int i) {
         if (tableSetting != null) {
-            SettingField packetField = tableSetting.setting;
+            PacketField packetField = tableSetting.setting;
             int i2 = packetField.byteOffset - i;
             if (tableSetting.byteSize() + i2 <= bArr.length) {
-                return (int) ((PackedReader.readPackedValue(bArr, packetField.byteOffset - i, packetField.encoding) >> packetField.bitShift) & packetField.mask());
+                return (int) ((ConfigValues.readPackedValue(bArr, packetField.byteOffset - i, packetField.encoding) >> packetField.bitShift) & packetField.mask());
             }
         }
         return -1;
@@ -472,7 +472,7 @@ public class GearCalActivity extends ForgeBaseActivity {
                 int i5 = -1;
                 for (TableSetting tableSetting : (Collection<TableSetting>) hashMap.values()) {
                     if (tableSetting != null) {
-                        SettingField packetField = tableSetting.setting;
+                        PacketField packetField = tableSetting.setting;
                         int i6 = tableSetting.index;
                         if (i3 < 0) {
                             i3 = i6;

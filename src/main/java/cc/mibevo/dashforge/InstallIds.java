@@ -149,6 +149,13 @@ public abstract class InstallIds {
         }
     }
 
+    /** The vendor's licence server; the "vendorApi" setting points it elsewhere, such as a stand-in on this machine. */
+    public static String vendorApi(Context ctx) {
+        if (ctx == null) ctx = appContext;
+        String def = "https://api.vendor.example";
+        return ctx == null ? def : ctx.getSharedPreferences("dashforge", 0).getString("vendorApi", def);
+    }
+
     // ---- the role the device plays: 0 none chosen, 1 the dash at the ECU, 2 a receiving HUD
 
     public static int role(Context ctx) {

@@ -249,7 +249,7 @@ public class LapCompareActivity extends ForgeBaseActivity {
         chartView.updateTransform();
         chartView.requestLayout();
         // Marked dirty after the transform update so the next draw uses the new pair.
-        chartView.dirty = true;
+        chartView.tileCacheDirty = true;
         chartView.invalidate();
         gaugeView.invalidate();
         mapView.invalidate();

@@ -39,7 +39,7 @@ import unnamed.GeoSegment;
 import unnamed.EcuConnection;
 import unnamed.GForceSensor;
 import unnamed.Track;
-import unnamed.DialogClickHandler5;
+import unnamed.DialogButtonListener;
 import unnamed.ForgeBaseActivity;
 import unnamed.LapStorage;
 import unnamed.SubscriptionManager;
@@ -154,7 +154,7 @@ public class LapTimerActivity extends ForgeBaseActivity {
         return builder.toString();
     }
 
-    public static void showNearbyTracks(LapTimerActivity activity, List list) {
+    public static void showTrackPicker(LapTimerActivity activity, List list) {
         LapTimer2 timer = LapTimer2.instance;
         // 측정 중인 트랙이 목록에 있으면 알려만 준다.
         if (timer.isActive() && timer.currentTrack() != null) {
@@ -174,13 +174,13 @@ public class LapTimerActivity extends ForgeBaseActivity {
         // With exactly one track, its name is the title; otherwise the count is used.
         String title = list.size() == 1 ? ((Track) list.get(0)).name
                 : TuneUtil.formatText(activity, 1706, list.size());
-        boolean premium = SubscriptionManager.isPremium(activity);
+        boolean premium = SubscriptionManager.isActive(activity);
         new AlertDialog.Builder(activity)
                 .setTitle(TuneUtil.formatText(activity, 1707, title))
                 .setMessage(TuneUtil.getStringOrFallback(activity, premium ? 1708 : 1709))
                 .setView(layout)
                 .setPositiveButton(TuneUtil.getStringOrFallback(activity, 1710),
-                        new DialogClickHandler5(activity, checkBox, list, 12))
+                        new DialogButtonListener(activity, checkBox, list, 12))
                 .setNegativeButton(TuneUtil.getStringOrFallback(activity, 11), null)
                 .show();
     }
@@ -190,7 +190,7 @@ public class LapTimerActivity extends ForgeBaseActivity {
         LapTimer2 timer = LapTimer2.instance;
         // 측정 중이면 중지를 확인받는다.
         if (timer.isActive()) {
-            activity.showConfirmDialog(TuneUtil.getStringOrFallback(activity, 1663),
+            activity.showConfirmWithCancel(TuneUtil.getStringOrFallback(activity, 1663),
                     TuneUtil.getStringOrFallback(activity, 1664),
                     TuneUtil.getStringOrFallback(activity, 1665),
                     new BackgroundTask7(5, activity, timer));

@@ -50,7 +50,7 @@ import unnamed.DashPrefs;
 import unnamed.FileUtil2;
 import unnamed.DiagnosticLog;
 import unnamed.DialogClickHandler4;
-import unnamed.DialogClickHandler5;
+import unnamed.DialogButtonListener;
 import unnamed.FloatingBadge;
 import unnamed.ForgeBaseActivity;
 import unnamed.GeoMath;
@@ -335,8 +335,8 @@ public class NavActivity extends Activity {
                 // Record this as a recent destination, de-duped (most recent first, capped at 8).
                 String label = self.routeLabel.replace('\t', ' ').replace('\n', ' ').trim();
                 if (label.length() != 0) {
-                    double destLat = r.destLat;
-                    double destLon = r.destLon;
+                    double destLat = r.totalDistance;
+                    double destLon = r.totalDuration;
                     ArrayList existing = DashPrefs.getRecents(self);
                     StringBuilder sb = new StringBuilder();
                     // The new destination is written first, for example "47.6\t-122.3\tHome", so
@@ -460,11 +460,11 @@ public class NavActivity extends Activity {
         NavTick t = null;
         // A route needs at least two points to form a segment; otherwise t stays null and the
         // banner is cleared below.
-        if (navRoute != null && navRoute.lats.length >= 2) {
-            int[] stepEnds = navRoute.stepEnds;
-            double[] lats = navRoute.lats;
-            int[] maneuvers = navRoute.maneuvers;
-            double[] lons = navRoute.lons;
+        if (navRoute != null && navRoute.lengths.length >= 2) {
+            int[] stepEnds = navRoute.codes;
+            double[] lats = navRoute.lengths;
+            int[] maneuvers = navRoute.flags;
+            double[] lons = navRoute.times;
             t = new NavTick();
             int nearest = 0;
             double nearestDist = Double.MAX_VALUE;
@@ -515,7 +515,7 @@ public class NavActivity extends Activity {
             // minimum is the off-route distance to the route line; maximum is the straight-line
             // distance to the destination.
             t.minimum = nearestDist;
-            t.maximum = GeoMath.distance(lat, lon, navRoute.destLat, navRoute.destLon);
+            t.maximum = GeoMath.distance(lat, lon, navRoute.totalDistance, navRoute.totalDuration);
             // The next step after the nearest vertex that carries a maneuver.
             int step = -1;
             // stepEnds holds the vertex index where each step ends. The first step ending past the
@@ -549,7 +549,7 @@ public class NavActivity extends Activity {
                 // shows the destination with maneuver code 10 and the straight-line distance.
                 if (!(t.maximum < 30.0) && step >= 0) {
                     t.count = maneuvers[step];
-                    t.label = navRoute.instructions[step];
+                    t.label = navRoute.texts[step];
                     t.average = stepDist;
                 } else {
                     t.count = 10;
@@ -583,13 +583,13 @@ public class NavActivity extends Activity {
                         double nearRange = metric ? 250.0 : 240.0;
                         double farRange = metric ? 3000.0 : 3218.7;
                         NavStep held = nav.route;
-                        prompt = held.instructions[step];
+                        prompt = held.texts[step];
                         // Within 55 m the bare instruction plays once per step. The final step
                         // with maneuver 10 plays the arrival prompt instead. Setting all three
                         // markers to the step stops the far and near prompts from firing
                         // afterwards.
                         if (stepDist <= 55.0) {
-                            if (step == held.stepEnds.length - 1 && held.maneuvers[step] == 10) {
+                            if (step == held.codes.length - 1 && held.flags[step] == 10) {
                                 nav.announcedFar = step;
                                 nav.announcedNear = step;
                                 nav.announcedNow = step;
@@ -733,7 +733,7 @@ public class NavActivity extends Activity {
             // notifyFailure is false, so a failed reroute shows no dialog or toast. requestRoute
             // sets rerouting, which stops canRoute from offering another reroute while this one is
             // pending.
-            requestRoute(cur.destLat, cur.destLon, routeLabel, false);
+            requestRoute(cur.totalDistance, cur.totalDuration, routeLabel, false);
         }
     }
 
@@ -1236,7 +1236,7 @@ public class NavActivity extends Activity {
                         .setTitle(TuneUtil.getStringOrFallback(this, 739))
                         .setMessage(TuneUtil.formatText(this, 740, savedLabel.length() > 0 ? savedLabel : TuneUtil.getStringOrFallback(this, 741)))
                         .setPositiveButton(TuneUtil.getStringOrFallback(this, 742),
-                                new DialogClickHandler5(this, saved, savedLabel, 15))
+                                new DialogButtonListener(this, saved, savedLabel, 15))
                         .setNegativeButton(TuneUtil.getStringOrFallback(this, 604),
                                 new NavMenuListener(this, 0))
                         .show();

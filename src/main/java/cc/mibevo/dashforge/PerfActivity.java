@@ -21,7 +21,7 @@ import android.widget.Toast;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import unnamed.BackgroundTask;
+import unnamed.BackgroundTask5;
 import unnamed.DashPrefs;
 import unnamed.ForgeBaseActivity;
 import unnamed.GaugeView;
@@ -32,8 +32,8 @@ import unnamed.PermissionHelper;
 import unnamed.Sample;
 import unnamed.SensorHandler;
 import unnamed.TuneUtil;
-import unnamed.Unit;
-import unnamed.UnitSystem;
+import unnamed.UnitDef;
+import unnamed.UnitConverter;
 
 /** Live performance meter. */
 public class PerfActivity extends ForgeBaseActivity {
@@ -53,7 +53,7 @@ public class PerfActivity extends ForgeBaseActivity {
 
     public LinearLayout rootLayout;
 
-    @Override public final DashFeature feature() { return DashFeature.PERF_METER; }
+    @Override public final DashFeature getExtraConfig() { return DashFeature.PERF_METER; }
 
     public GaugeView gaugeView;
     public TextView headlineView;
@@ -75,11 +75,11 @@ public class PerfActivity extends ForgeBaseActivity {
     public boolean paused;
     public boolean refreshPending;
     public int lastOrientation;
-    public double baseline = Double.NaN;
+    public double lastAltitude = Double.NaN;
 
     public final SensorHandler sensorListener = new SensorHandler(this, 0);
     public final LocationDispatcher locationListener = new LocationDispatcher(5, this);
-    public final BackgroundTask refreshTask = new BackgroundTask(23, this);
+    public final BackgroundTask refreshTask = new BackgroundTask5(23, this);
     public final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.US);
 
     @Override
@@ -92,10 +92,10 @@ public class PerfActivity extends ForgeBaseActivity {
                 // Orientation change invalidates the calibrated axes.
                 state.lateralAxis = null;
                 state.forwardAxis = null;
-                state.referenceGravity = null;
+                state.lastGravity = null;
                 // With a calibration set, the gravity vector survives the rotation; without one it
                 // is cleared and must be measured again.
-                if (state.calibration == null) {
+                if (state.samples == null) {
                     state.gravity = null;
                 }
                 refreshPending = false;
@@ -127,7 +127,7 @@ public class PerfActivity extends ForgeBaseActivity {
                 if (fwd != null && fwd.length == 3 && side != null && side.length == 3) {
                     state.forwardAxis = fwd;
                     state.lateralAxis = side;
-                    state.referenceGravity = up;
+                    state.lastGravity = up;
                 }
             }
         }
@@ -213,9 +213,9 @@ public class PerfActivity extends ForgeBaseActivity {
         // Without sensors this row holds only the second button, which then spans the full row
         // width.
         if (sensorsAvailable) addButton(r2, TuneUtil.getStringOrFallback(this, 1945), 0xFF12351C, new PerfClickListener(this, 3));
-        Unit speedUnit = UnitSystem.getUnit("perf.speed");
+        UnitDef speedUnit = UnitConverter.getUnit("perf.speed");
         // If no unit is registered for "perf.speed", the label is formatted with an empty string.
-        addButton(r2, TuneUtil.formatText(this, 1986, speedUnit != null ? UnitSystem.unitLabel(speedUnit.kind, UnitSystem.isMetric(this, "perf.speed")) : ""), 0xFF3A2A00, new PerfClickListener(this, 4));
+        addButton(r2, TuneUtil.formatText(this, 1986, speedUnit != null ? UnitConverter.unitLabel(speedUnit.unitType, UnitConverter.isMetric(this, "perf.speed")) : ""), 0xFF3A2A00, new PerfClickListener(this, 4));
 
         LinearLayout r3 = addRow(col);
         addButton(r3, TuneUtil.getStringOrFallback(this, 1948), 0xFF3A1414, new PerfClickListener(this, 5));
@@ -351,16 +351,16 @@ public class PerfActivity extends ForgeBaseActivity {
         String head = "\u2014", tail = "";
 
         if (sample.kind == 3) {
-            if (!Double.isNaN(sample.startAlt)) {
-                head = formatAltitude(sample.startAlt, imperial);
+            if (!Double.isNaN(sample.brakeDistance)) {
+                head = formatAltitude(sample.brakeDistance, imperial);
             }
             if (!Double.isNaN(sample.peak)) {
                 tail = TuneUtil.formatText(this, 1984,
                         formatAltitude(sample.peak, imperial));
             }
         } else {
-            if (!Double.isNaN(sample.finish)) {
-                head = String.format(java.util.Locale.US, "%.2f s", sample.finish);
+            if (!Double.isNaN(sample.resultTime)) {
+                head = String.format(java.util.Locale.US, "%.2f s", sample.resultTime);
             }
             // Trap speed is shown only for kind 1 and is held in m/s. For example, 26.8224 /
             // 0.44704 gives 60 mph, and 27.78 / 0.2778 gives 100 km/h.

@@ -21,9 +21,9 @@ import unnamed.EcuConfig;
 import unnamed.EcuConnection;
 import unnamed.FileScanHelper;
 import unnamed.ForgeBaseActivity;
-import unnamed.SettingField;
+import unnamed.PacketField;
 import unnamed.RamHold;
-import unnamed.DeviceSessions;
+import unnamed.SignatureVerifier;
 import unnamed.SplitActionRow;
 import unnamed.TaskRunner2;
 import unnamed.SettingsProfile;
@@ -41,7 +41,7 @@ public class SettingsProbeActivity extends ForgeBaseActivity {
 	private static final int REQ_SELECT = 5301;
 
 	public EcuConfig database;
-	public List<SettingField> constraints;
+	public List<PacketField> constraints;
 	public ArrayList<String> pages;
 	public HashMap<String, byte[]> valueMap;
 	public String signature;
@@ -147,7 +147,7 @@ public class SettingsProbeActivity extends ForgeBaseActivity {
 		}
 
 		host.signature = TuneUtil.getSignatureFromPrefs(host);
-		host.database = DeviceSessions.findDescriptor(host, host.signature);
+		host.database = SignatureVerifier.findDescriptor(host, host.signature);
 		host.constraints = ConfigValues.getTableList(host, host.signature);
 		if (host.database == null || host.constraints == null) { host.statusView.setText(TuneUtil.getStringOrFallback(host, 3877)); return; }
 

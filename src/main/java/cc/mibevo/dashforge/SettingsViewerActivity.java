@@ -31,7 +31,7 @@ import unnamed.ForgeBaseActivity;
 import unnamed.LabeledEntry;
 import unnamed.LinkStatusPresenter;
 import unnamed.MemoryBlockReader;
-import unnamed.SettingField;
+import unnamed.PacketField;
 import unnamed.PlusUpgrade;
 import unnamed.PostAction;
 import unnamed.RamHold;
@@ -40,7 +40,7 @@ import unnamed.SettingsClickListener;
 import unnamed.SettingsReadCallback;
 import unnamed.SettingsTask;
 import unnamed.SettingsValueFormatter;
-import unnamed.DeviceSessions;
+import unnamed.SignatureVerifier;
 import unnamed.SplitActionRow;
 import unnamed.TaskRunnable;
 import unnamed.TuneController2;
@@ -63,7 +63,7 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 	 */
 	public static final Pattern IDENTIFIER_PATTERN = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
 
-	public final HashMap<String, SettingField> fieldsByName = new HashMap<String, SettingField>();
+	public final HashMap<String, PacketField> fieldsByName = new HashMap<String, PacketField>();
 	public EcuConfig database;
 	public List<EntryGroup> groups;
 	public String sourcePath;
@@ -139,8 +139,8 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 		setContentView(root);
 
 		sourcePath = TuneUtil.getSignatureFromPrefs(this);
-		database = DeviceSessions.findDescriptor(this, sourcePath);
-		List<SettingField> constraints = ConfigValues.getTableList(this, sourcePath);
+		database = SignatureVerifier.findDescriptor(this, sourcePath);
+		List<PacketField> constraints = ConfigValues.getTableList(this, sourcePath);
 		groups = SettingsValueFormatter.loadSettings(this, sourcePath);
 
 		// Without all three, the screen only shows this message; refresher stays null, which is
@@ -149,7 +149,7 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 			summaryView.setText(TuneUtil.formatText(this, 3574, sourcePath != null ? sourcePath : "?"));
 			return;
 		}
-		for (SettingField field : constraints) {
+		for (PacketField field : constraints) {
 			fieldsByName.put(field.name, field);
 		}
 
@@ -247,7 +247,7 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 
 	/** Merges a field's byte range into the range kept for its page.
 	 */
-	public static void accumulateRange(LinkedHashMap<Integer, int[]> target, SettingField field) {
+	public static void accumulateRange(LinkedHashMap<Integer, int[]> target, PacketField field) {
 		if (field == null) return;
 		// Array fields cover clampedCount elements, at least one. Example: a 2-byte type with 4
 		// elements is 8 bytes wide.
@@ -315,7 +315,7 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 
 	/** Display range of a field, or null when it has none.
 	 */
-	public final String rangeText(SettingField field) {
+	public final String rangeText(PacketField field) {
 		// Returns null when both bounds are NaN or when the converter hides the range; a single
 		// missing bound is shown as an ellipsis.
 		if (Double.isNaN(field.minBound) && Double.isNaN(field.maxBound) || !UnitConverter.showsRange(field, isSessionActive())) {
@@ -370,7 +370,7 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 				listLayout.addView(header);
 				continue;
 			}
-			SettingField field = fieldsByName.get(entry.value);
+			PacketField field = fieldsByName.get(entry.value);
 			// A definitely false enable condition dims the row and makes it read-only; here an
 			// unparsable expression counts as false.
 			boolean disabled = Boolean.FALSE.equals(evaluateCondition(entry.title, refreshCallback, true));
@@ -390,7 +390,7 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 					text = TuneUtil.getStringOrFallback(this, 3579);
 				}
 			}
-			SettingField target = editableRow ? field : null;
+			PacketField target = editableRow ? field : null;
 
 			LinearLayout row = new LinearLayout(this);
 			row.setOrientation(LinearLayout.HORIZONTAL);
@@ -459,7 +459,7 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 		}
 	}
 
-	public static void writeValue(final SettingsViewerActivity host, final SettingField field, final int globalOff, final byte[] packed, final String writtenText, final String displayTarget) {
+	public static void writeValue(final SettingsViewerActivity host, final PacketField field, final int globalOff, final byte[] packed, final String writtenText, final String displayTarget) {
 		if (OutputTestActivity.isTestKey(field.name)) {
 			host.showToast(TuneUtil.getStringOrFallback(host, 3587));
 			return;
@@ -509,7 +509,7 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 	/** Display text of a field read from a page image; "(computed)" or a
 	 *  dash when it cannot be shown.
 	 */
-	public final String formatFieldValue(SettingField field, byte[] page) {
+	public final String formatFieldValue(PacketField field, byte[] page) {
 		try {
 			if ("bits".equals(field.unit)) {
 				int bits = field.readRaw(page);

@@ -56,7 +56,7 @@ import unnamed.DisplayLog;
 import unnamed.EcuConnection;
 import unnamed.EcuLinkManager;
 import unnamed.EventRecord;
-import unnamed.FetchJob;
+import unnamed.FlagHolder;
 import unnamed.FileItem;
 import unnamed.FileScanHelper;
 import unnamed.FileScanner;
@@ -87,6 +87,7 @@ import unnamed.SetupRun;
 import unnamed.SetupSession;
 import unnamed.SplitActionRow;
 import unnamed.StageResult;
+import unnamed.TuneCellValue;
 import unnamed.SupportBundle;
 import unnamed.SyncUtil;
 import unnamed.TuneController2;
@@ -111,7 +112,7 @@ public class SetupActivity extends ForgeBaseActivity {
      */
     public static final String[] STEP_TITLES = {"Connect", "Your files", "Verify", "Done"};
     public static final String[] STEP_NUMBERS = {"\u2460", "\u2461", "\u2462", "\u2463"};
-    public static final Set SEEN_KEYS = Collections.synchronizedSet(new HashSet<>());
+    public static final Set openSessions = Collections.synchronizedSet(new HashSet<>());
     public static final String[] SPINNER_FRAMES = {"\u25d0", "\u25d3", "\u25d1", "\u25d2"};
     public String tuneName;
     public SettingsProfile tuneDefinition;
@@ -135,6 +136,11 @@ public class SetupActivity extends ForgeBaseActivity {
     public boolean needsRefresh;
     public boolean deferredRefresh;
     public String pendingStatus;
+    /** Setup key of the last INI fetch from the ECU, and how many fetches it has had (at most two). */
+    public String pendingNote;
+    public int extraCount;
+    /** Set once a silent connect has had its one retry with the other protocol. */
+    public boolean connectInProgress;
     public HashSet bundledIncludes;
     public boolean linkPromptShown;
     public ScanResult scanResult;
@@ -142,7 +148,7 @@ public class SetupActivity extends ForgeBaseActivity {
     public boolean scanRunning;
     public String scanNote;
     public int scanCount;
-    public FetchJob ecuIniJob;
+    public FlagHolder iniLoader;
     public LinearLayout stepBar;
     public LinearLayout body;
     public LinearLayout details;
@@ -218,9 +224,9 @@ public class SetupActivity extends ForgeBaseActivity {
             if (builder.length() > 0) {
                 builder.append(", ");
             }
-            builder.append(file.name);
+            builder.append(file.label);
             builder.append(" (");
-            int type = file.type;
+            int type = file.size;
             String label;
             if (type == 1 || type == 2) {
                 label = fileTypeName(type);
@@ -265,7 +271,7 @@ public class SetupActivity extends ForgeBaseActivity {
             activity.iniData = (byte[]) result.iniBytes;
             activity.tuneSource = result.summary;
             activity.tuneInfo = summary;
-            String issue = summary.problem;
+            String issue = summary.name;
             // A problem found in the summary itself takes precedence over the result's issue.
             activity.tuneIssue = issue == null ? result.tip : issue;
             // After a definition install the link is restarted. Setting connectStartedAt brings
@@ -310,7 +316,7 @@ public class SetupActivity extends ForgeBaseActivity {
                 .setNegativeButton(TuneUtil.get(activity, 2923), null).show();
     }
 
-    public static void sendSupportDetails(SetupActivity activity) {
+    public static void sendSupportEmail(SetupActivity activity) {
         // Sends nothing while a run is active.
         if (activity.runner == null) {
             activity.logEvent("tap: Send details to support");
@@ -335,7 +341,7 @@ public class SetupActivity extends ForgeBaseActivity {
             byte[] ini = activity.iniData;
             if (ini != null) {
                 SettingsSummary summary = activity.tuneInfo;
-                if (summary != null && summary.problem == null) {
+                if (summary != null && summary.name == null) {
                     String source = activity.tuneSource;
                     activity.loadTuneFiles(new ByteEntrySource(source, ini, 2));
                 }
@@ -347,10 +353,10 @@ public class SetupActivity extends ForgeBaseActivity {
         SetupRun past = activity.pastRunner;
         String text;
         // Raw text from the last run in this session wins over the saved record for the page.
-        if (past != null && past.rawTexts.containsKey(page)) {
-            text = (String) activity.pastRunner.rawTexts.get(page);
+        if (past != null && past.extraStates.containsKey(page)) {
+            text = (String) activity.pastRunner.extraStates.get(page);
         } else {
-            text = VerifyRecords.rawText((EventRecord) VerifyRecords.forKey(activity, activity.currentSetupKey()).pages.get(page));
+            text = VerifyRecords.readMsqText((EventRecord) VerifyRecords.buildStatus(activity, activity.currentSetupKey()).itemStates.get(page));
         }
         // A page with no raw text gets only a toast.
         if (text == null) {
@@ -391,8 +397,8 @@ public class SetupActivity extends ForgeBaseActivity {
     /**
      * State 4 shares the default colour.
      */
-    public static int colorForStatus(StageResult stage) {
-        switch (stage.state) {
+    public static int colorForStatus(TuneCellValue stage) {
+        switch (stage.value) {
             case 1:
                 return -1512723;
             case 2:
@@ -421,8 +427,8 @@ public class SetupActivity extends ForgeBaseActivity {
         }
     }
 
-    public static String statusSymbol(StageResult stage) {
-        switch (stage.state) {
+    public static String statusSymbol(TuneCellValue stage) {
+        switch (stage.value) {
             case 1:
                 // A running stage always shows the first spinner frame when drawn.
                 return SPINNER_FRAMES[0];
@@ -443,7 +449,7 @@ public class SetupActivity extends ForgeBaseActivity {
      * Runs only when the screen was opened with autorun, records are ready, and nothing is running
      * or loading.
      */
-    public static void maybeAutoRun(SetupActivity activity) {
+    public static void tryAdvance(SetupActivity activity) {
         if (activity.autoRun && activity.recordsReady && activity.runner == null && !activity.destroyed && !activity.busy) {
             String name = activity.currentTuneName();
             // && binds tighter than ||. With a tune, this waits until the verification lookup for
@@ -458,7 +464,7 @@ public class SetupActivity extends ForgeBaseActivity {
         }
     }
 
-    public static void startVerify(SetupActivity activity) {
+    public static void startVerifyIfIdle(SetupActivity activity) {
         if (activity.runner != null) {
             return;
         }
@@ -470,19 +476,19 @@ public class SetupActivity extends ForgeBaseActivity {
     /**
      * Updates the progress row in place, without a full render.
      */
-    public static void tickRunProgress(SetupActivity activity) {
+    public static void updateRunProgress(SetupActivity activity) {
         SetupRun run = activity.runner;
         if (run != null) {
             TextView status = activity.runStatusLine;
             // A failed run keeps its failure text; nothing is overwritten.
-            if (status != null && !run.failed) {
-                status.setText(run.status);
+            if (status != null && !run.linkLost) {
+                status.setText(run.statusMessage);
                 // Max is at least 1 and progress is clamped to it. Total 0 and done 0 give 0 of 1;
                 // done 7 with total 5 gives 5 of 5.
-                activity.runProgress.setMax(Math.max(1, activity.runner.total));
+                activity.runProgress.setMax(Math.max(1, activity.runner.totalPages));
                 ProgressBar progress = activity.runProgress;
                 SetupRun current = activity.runner;
-                progress.setProgress(Math.min(current.done, Math.max(1, current.total)));
+                progress.setProgress(Math.min(current.restartCount, Math.max(1, current.totalPages)));
                 activity.runClock.setText(DashForgeUtils.formatDuration((SystemClock.elapsedRealtime() - activity.runner.startedAt) / 1000L));
                 return;
             }
@@ -494,7 +500,7 @@ public class SetupActivity extends ForgeBaseActivity {
         }
     }
 
-    public static void onConnectTapped(SetupActivity activity) {
+    public static void connectWithPermissionCheck(SetupActivity activity) {
         TuneController2 active = TuneController2.instance;
         // A stale controller instance is stopped only after the user confirms in the dialog.
         if (active != null && active.stale) {
@@ -507,7 +513,7 @@ public class SetupActivity extends ForgeBaseActivity {
         activity.connect(false);
     }
 
-    public static void chooseFiles(SetupActivity activity) {
+    public static void pickFiles(SetupActivity activity) {
         // Ignored while loading or running. A running render test is stopped first.
         if (!activity.busy && activity.runner == null) {
             DiagnosticLog.log("SETUP", "choose files");
@@ -567,11 +573,11 @@ public class SetupActivity extends ForgeBaseActivity {
             return;
         }
         // Runs that cannot be stopped get a toast instead of the dialog.
-        if (!run.canStop()) {
+        if (!run.isActive()) {
             showToast(TuneUtil.get(this, 2980));
             return;
         }
-        new AlertDialog.Builder(this).setTitle(TuneUtil.get(this, 2981)).setMessage(TuneUtil.format(this, 2982, this.runner.status))
+        new AlertDialog.Builder(this).setTitle(TuneUtil.get(this, 2981)).setMessage(TuneUtil.format(this, 2982, this.runner.statusMessage))
                 .setPositiveButton(TuneUtil.get(this, 2975), new SetupDialogListener(this, 1))
                 .setNegativeButton(TuneUtil.get(this, 2983), null).show();
     }
@@ -648,7 +654,7 @@ public class SetupActivity extends ForgeBaseActivity {
             if (!canVerify()) {
                 return 1;
             }
-            if (!VerifyRecords.forKey(this, currentSetupKey()).allPassed()) {
+            if (!VerifyRecords.buildStatus(this, currentSetupKey()).allPassed()) {
                 return 2;
             }
             return 3;
@@ -683,9 +689,9 @@ public class SetupActivity extends ForgeBaseActivity {
         LabeledValue record = currentTuneRecord();
         if (record != null && record.database != null) {
             if (!isMissingTune()) {
-                ChecklistState state = VerifyRecords.forKey(this, currentSetupKey());
-                if (state.allPassed() || tuneDefinition != null || isLastTuneVerified()
-                        || ((EventRecord) state.pages.get("settings")).state == 1) {
+                ChecklistState state = VerifyRecords.buildStatus(this, currentSetupKey());
+                if (state.allSatisfied() || tuneDefinition != null || isLastTuneVerified()
+                        || ((EventRecord) state.itemStates.get("settings")).type == 1) {
                     return true;
                 }
             }
@@ -776,17 +782,17 @@ public class SetupActivity extends ForgeBaseActivity {
     public final String describeOffline(ChecklistState state) {
         // Text for saved evidence depends on whether this tune was verified here. Otherwise the
         // basis and its time are shown, or a fallback when no basis is known.
-        if (state.fromSavedEvidence) {
+        if (state.acknowledged) {
             if (isLastTuneVerified()) {
                 return TuneUtil.get(this, 2908);
             }
             return TuneUtil.get(this, 2907);
         }
-        String basis = state.offlineBasis;
+        String basis = state.secondaryLabel;
         if (basis == null) {
             return TuneUtil.get(this, 2909);
         }
-        return TuneUtil.format(this, 2910, state.offlineWhen, basis);
+        return TuneUtil.format(this, 2910, state.primaryLabel, basis);
     }
 
     public final void addPrimaryButton(String text, View.OnClickListener listener) {
@@ -887,13 +893,13 @@ public class SetupActivity extends ForgeBaseActivity {
                 shown = now;
             }
         }
-        ChecklistState state = VerifyRecords.forKey(this, currentSetupKey());
+        ChecklistState state = VerifyRecords.buildStatus(this, currentSetupKey());
         for (int i = 0; i < 4; i++) {
             // Steps before the current one count as done. Done itself gets a tick only when every
             // check passed and the map is either not legacy or can be synced. A cross appears only
             // on Verify, only while a blocking problem is set and the wizard is at step 2.
-            boolean done = i < now || i == 3 && now == 3 && state.allPassed()
-                    && (!SyncUtil.isLegacy(state.mapName) || SyncUtil.canSync(this, state.mapName));
+            boolean done = i < now || i == 3 && now == 3 && state.allSatisfied()
+                    && (!SyncUtil.isLegacy(state.title) || SyncUtil.canSync(this, state.title));
             boolean blocked = i == 2 && problem != null && problem.enabled && now == 2;
             TextView label = stepLabels[i];
             label.setText(new StringBuilder().append(STEP_NUMBERS[i]).append(" ")
@@ -1029,7 +1035,7 @@ public class SetupActivity extends ForgeBaseActivity {
                     details.addView(head);
                     for (int i = 0; i < devices.size(); i++) {
                         UsbDeviceInfo device = (UsbDeviceInfo) devices.get(i);
-                        Button button = addRaisedButton(device.name, new ClickHandler(11, this, device));
+                        Button button = addRaisedButton(device.label, new ClickHandler(11, this, device));
                         // 8388627 is Gravity.START | Gravity.CENTER_VERTICAL.
                         button.setGravity(8388627);
                         details.addView(button);
@@ -1049,9 +1055,9 @@ public class SetupActivity extends ForgeBaseActivity {
             // 0 is HORIZONTAL and 16 is CENTER_VERTICAL.
             row.setOrientation(0);
             row.setGravity(16);
-            TextView title = makeText(run.failed ? run.failureText
-                    : run.kind == 7 ? TuneUtil.get(this, 2972) : TuneUtil.get(this, run.quick ? 2973 : 2974), 16.0F,
-                    run.failed ? -1522086 : -1512723);
+            TextView title = makeText(run.linkLost ? run.linkLostMessage
+                    : run.stage == 7 ? TuneUtil.get(this, 2972) : TuneUtil.get(this, run.offlineMode ? 2973 : 2974), 16.0F,
+                    run.linkLost ? -1522086 : -1512723);
             title.setTypeface(Typeface.DEFAULT_BOLD);
             row.addView(title, new LinearLayout.LayoutParams(0, -2, 1.0F));
             (runClock = makeText(DashForgeUtils.formatDuration((SystemClock.elapsedRealtime() - run.startedAt) / 1000L),
@@ -1068,42 +1074,42 @@ public class SetupActivity extends ForgeBaseActivity {
             stopButton.setOnClickListener(new SetupClickListener3(this, 4));
             // 4 is INVISIBLE. The button keeps its space, so the title and clock do not shift when
             // stopping becomes possible.
-            stopButton.setVisibility(run.canStop() ? 0 : 4);
+            stopButton.setVisibility(run.isActive() ? 0 : 4);
             row.addView(stopButton);
             body.addView(row);
             lines.clear();
-            String[] pages = VerifyRecords.PAGES;
+            String[] pages = VerifyRecords.probeKinds;
             for (int i = 0; i < 3; i++) {
                 String page = pages[i];
-                StageResult stage = (StageResult) run.stages.get(page);
+                TuneCellValue stage = (TuneCellValue) run.stageStates.get(page);
                 TextView line = makeText(new StringBuilder().append(statusSymbol(stage)).append("  ")
-                        .append(VerifyRecords.pageLabel(this, page))
-                        .append(stage.note.isEmpty() ? "" : "   " + stage.note)
-                        .append(stage.flagged ? TuneUtil.get(this, 2976) : "").toString(), 14.0F, colorForStatus(stage));
+                        .append(VerifyRecords.kindLabel(this, page))
+                        .append(stage.text.isEmpty() ? "" : "   " + stage.text)
+                        .append(stage.flag ? TuneUtil.get(this, 2976) : "").toString(), 14.0F, colorForStatus(stage));
                 line.setMaxLines(2);
                 body.addView(line);
                 // Lines for stages still in state 1 go into runningLines, which is cleared above
                 // on every render.
-                if (stage.state == 1) {
+                if (stage.value == 1) {
                     lines.add(line);
                 }
             }
             // A failed run's status text depends on whether the saved connection "type" is "bt".
-            TextView status = runStatusLine = makeText(run.failed
+            TextView status = runStatusLine = makeText(run.linkLost
                     ? TuneUtil.get(this, "bt".equals(getSharedPreferences("dashforge", 0).getString("type", null)) ? 2977 : 2978)
-                    : run.status, 15.0F, run.failed ? -1522086 : -6643546);
+                    : run.statusMessage, 15.0F, run.linkLost ? -1522086 : -6643546);
             body.addView(status);
             (runProgress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal))
-                    .setMax(Math.max(1, run.total));
-            runProgress.setProgress(Math.min(run.done, Math.max(1, run.total)));
+                    .setMax(Math.max(1, run.totalPages));
+            runProgress.setProgress(Math.min(run.restartCount, Math.max(1, run.totalPages)));
             body.addView(runProgress, new LinearLayout.LayoutParams(-1, dp(10.0F)));
-            if (run.failed) {
+            if (run.linkLost) {
                 addPrimaryButton(TuneUtil.get(this, 2826), new SetupClickListener3(this, 5));
             }
             details.addView(makeText(TuneUtil.get(this, 2979), 13.0F, -6643546));
             return;
         }
-        addHeading(isLastTuneVerified() && !state.allPassed() ? TuneUtil.get(this, 2895) : TuneUtil.get(this, 2802));
+        addHeading(isLastTuneVerified() && !state.allSatisfied() ? TuneUtil.get(this, 2895) : TuneUtil.get(this, 2802));
         if (problem != null) {
             addLine(problem.enabled ? -34190 : -1522086, problem.key).setTypeface(Typeface.DEFAULT_BOLD);
             if (problem.name != null) {
@@ -1132,14 +1138,14 @@ public class SetupActivity extends ForgeBaseActivity {
             // Past stages appear only when the problem asks for them and a run has happened in
             // this session.
             if (problem.pinned && pastRunner != null) {
-                String[] pages = VerifyRecords.PAGES;
+                String[] pages = VerifyRecords.probeKinds;
                 for (int i = 0; i < 3; i++) {
                     String page = pages[i];
-                    StageResult stage = (StageResult) pastRunner.stages.get(page);
+                    TuneCellValue stage = (TuneCellValue) pastRunner.stageStates.get(page);
                     if (stage != null) {
                         details.addView(makeText(new StringBuilder().append(statusSymbol(stage)).append(" ")
-                                .append(VerifyRecords.pageLabel(this, page))
-                                .append(stage.note.isEmpty() ? "" : " \u2014 " + stage.note).toString(), 14.0F,
+                                .append(VerifyRecords.kindLabel(this, page))
+                                .append(stage.text.isEmpty() ? "" : " \u2014 " + stage.text).toString(), 14.0F,
                                 colorForStatus(stage)));
                     }
                 }
@@ -1148,11 +1154,11 @@ public class SetupActivity extends ForgeBaseActivity {
             if (hint != null) {
                 details.addView(makeText(TuneUtil.format(this, 2912, hint), 13.5F, -6643546));
             }
-        } else if (state.allPassed()) {
+        } else if (state.allSatisfied()) {
             String doneTitle;
             // With a recorded time, the title carries its day and month in the numbering locale.
-            if (((EventRecord) state.pages.get("settings")).time > 0L) {
-                long time = ((EventRecord) state.pages.get("settings")).time;
+            if (((EventRecord) state.itemStates.get("settings")).timestamp > 0L) {
+                long time = ((EventRecord) state.itemStates.get("settings")).timestamp;
                 doneTitle = TuneUtil.format(this, 2897,
                         new SimpleDateFormat("d MMM", LocaleManager.numberingLocale()).format(new Date(time)));
             } else {
@@ -1174,7 +1180,7 @@ public class SetupActivity extends ForgeBaseActivity {
                     && lastVerify.setupKey.equals(currentSetupKey());
             if (isLastTuneVerified()) {
                 TuneVerification verify = lastVerify;
-                addLine(-1512723, state.fromSavedEvidence ? TuneUtil.format(this, 2901, verify.label())
+                addLine(-1512723, state.acknowledged ? TuneUtil.format(this, 2901, verify.label())
                         : TuneUtil.format(this, 2902, verify.label()));
             } else if (otherDevice && tuneDefinition == null) {
                 addLine(-1522086, TuneUtil.format(this, 2903, TuneUtil.pendingName, lastVerify.device));
@@ -1182,10 +1188,10 @@ public class SetupActivity extends ForgeBaseActivity {
                 boolean anyChecked = false;
                 // Saved evidence with nothing open but at least one page already checked gets the
                 // other message. Every other case, including all pages at 0, gets the default.
-                if (state.fromSavedEvidence && state.openCount() == 0) {
-                    Iterator iterator = state.pages.values().iterator();
+                if (state.acknowledged && state.openCount() == 0) {
+                    Iterator iterator = state.itemStates.values().iterator();
                     while (iterator.hasNext()) {
-                        if (((EventRecord) iterator.next()).state != 0) {
+                        if (((EventRecord) iterator.next()).type != 0) {
                             anyChecked = true;
                             break;
                         }
@@ -1202,50 +1208,50 @@ public class SetupActivity extends ForgeBaseActivity {
             if (tuneDefinition == null && !isLastTuneVerified()) {
                 addSecondaryButton(TuneUtil.get(this, 2906), new SetupClickListener(this, 25));
             }
-            String[] pages = VerifyRecords.PAGES;
+            String[] pages = VerifyRecords.probeKinds;
             for (int i = 0; i < 3; i++) {
                 String page = pages[i];
-                EventRecord record = (EventRecord) state.pages.get(page);
-                int result = record.state;
+                EventRecord record = (EventRecord) state.itemStates.get(page);
+                int result = record.type;
                 // State 1 is passed, 2 is failed, anything else is open. A failed page shows its
                 // message, and state 3 shows the offline description.
                 String symbol = result == 1 ? "\u2713 " : result == 2 ? "\u2717 " : "\u25cb ";
                 String suffix;
-                if (record.state == 2 && !record.message.isEmpty()) {
-                    suffix = " \u2014 " + record.message;
-                } else if (record.state != 3) {
+                if (record.type == 2 && !record.action.isEmpty()) {
+                    suffix = " \u2014 " + record.action;
+                } else if (record.type != 3) {
                     suffix = "";
                 } else {
                     suffix = " \u2014 " + describeOffline(state);
                 }
-                String line = symbol + VerifyRecords.pageLabel(this, page) + suffix;
+                String line = symbol + VerifyRecords.kindLabel(this, page) + suffix;
                 details.addView(makeText(line, 14.0F,
-                        record.state == 1 ? -11218815 : record.state == 2 ? -34190 : -6643546));
+                        record.type == 1 ? -11218815 : record.type == 2 ? -34190 : -6643546));
             }
         }
     }
 
     private void renderDoneStep(ChecklistState state) {
         addHeading(TuneUtil.get(this, 2803));
-        String map = state.mapName;
+        String map = state.title;
         // A legacy map that cannot be synced yet stops here, offering only the sync action.
         if (SyncUtil.isLegacy(map) && !SyncUtil.canSync(this, map)) {
             addLine(-11218815, TuneUtil.get(this, 2913));
             addPrimaryButton(TuneUtil.get(this, 2914), new SetupActionListener(this, map, 1));
             return;
         }
-        addLine(-11218815, TuneUtil.format(this, 2915, state.tuneKey));
+        addLine(-11218815, TuneUtil.format(this, 2915, state.summary));
         addPrimaryButton(TuneUtil.get(this, 2821), new SetupClickListener(this, 27));
-        EventRecord offline = (EventRecord) state.pages.get("offline");
+        EventRecord offline = (EventRecord) state.itemStates.get("offline");
         String verified = null;
-        if (offline != null && offline.message != null) {
+        if (offline != null && offline.action != null) {
             // The text after the last " · " is used when it starts with "Verified": "x · Verified
             // ok" gives "Verified ok". Adding 3 skips the separator's space, dot and space.
-            int at = offline.message.lastIndexOf(" \u00b7 ");
+            int at = offline.action.lastIndexOf(" \u00b7 ");
             if (at >= 0) {
                 at += 3;
-                if (offline.message.substring(at).startsWith("Verified")) {
-                    verified = offline.message.substring(at);
+                if (offline.action.substring(at).startsWith("Verified")) {
+                    verified = offline.action.substring(at);
                 }
             }
         }
@@ -1254,8 +1260,8 @@ public class SetupActivity extends ForgeBaseActivity {
                 verified != null ? TuneUtil.format(this, 2918, verified) : ""), 14.0F, -1512723));
         // Runs once per tune key. It writes the final report, marks the session done, and clears
         // the global session if it is still this one, so the next onCreate opens a new folder.
-        if (!state.tuneKey.equals(doneKey)) {
-            String tuneKey = state.tuneKey;
+        if (!state.summary.equals(doneKey)) {
+            String tuneKey = state.summary;
             doneKey = tuneKey;
             DisplayLog log = sessionLog;
             if (log != null) {
@@ -1280,7 +1286,7 @@ public class SetupActivity extends ForgeBaseActivity {
         if (EcuConnection.isConnected()) {
             shown = state;
         } else {
-            shown = VerifyRecords.forKey(this, TuneUtil.getSignatureFromPrefs(this));
+            shown = VerifyRecords.buildStatus(this, TuneUtil.getSignatureFromPrefs(this));
         }
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(1);
@@ -1305,12 +1311,12 @@ public class SetupActivity extends ForgeBaseActivity {
         if (key == null || key.isEmpty()) {
             key = TuneUtil.get(this, 2930);
         }
-        LinkedHashMap pages = shown.pages;
-        String mapText = shown.hasResults ? " \u00b7 ".concat(shown.mapName) : "";
+        LinkedHashMap pages = shown.itemStates;
+        String mapText = shown.hasPrimary ? " \u00b7 ".concat(shown.title) : "";
         panel.addView(makeText(EcuConnection.isConnected() ? TuneUtil.format(this, 2931, key, mapText)
                 : TuneUtil.format(this, 2932, key, mapText), 13.0F, -6643546));
-        if (shown.hasResults) {
-            String[] names = VerifyRecords.PAGES;
+        if (shown.hasPrimary) {
+            String[] names = VerifyRecords.probeKinds;
             for (int i = 0; i < 3; i++) {
                 String page = names[i];
                 EventRecord record = (EventRecord) pages.get(page);
@@ -1323,7 +1329,7 @@ public class SetupActivity extends ForgeBaseActivity {
                 box.setLayoutParams(params);
                 String result;
                 int color;
-                switch (record.state) {
+                switch (record.type) {
                     case 1:
                         result = TuneUtil.get(this, 2940);
                         color = -11218815;
@@ -1347,29 +1353,29 @@ public class SetupActivity extends ForgeBaseActivity {
                 title.setTypeface(Typeface.DEFAULT_BOLD);
                 box.addView(title);
                 String stamp;
-                if (record.time > 0L) {
+                if (record.timestamp > 0L) {
                     stamp = new StringBuilder()
                             .append(new SimpleDateFormat("d MMM yyyy HH:mm", LocaleManager.numberingLocale())
-                                    .format(new Date(record.time)))
-                            .append(record.version.isEmpty() ? "" : " \u00b7 v" + record.version).toString();
+                                    .format(new Date(record.timestamp)))
+                            .append(record.category.isEmpty() ? "" : " \u00b7 v" + record.category).toString();
                 } else {
                     stamp = "";
                 }
                 String line;
-                if (record.state == 3) {
+                if (record.type == 3) {
                     line = new StringBuilder().append(describeOffline(shown))
                             .append(stamp.isEmpty() ? "" : Utils.concat3Strings(" (", stamp, ")")).toString();
-                } else if (record.state == 0) {
-                    line = VerifyRecords.pageLabel(this, page);
+                } else if (record.type == 0) {
+                    line = VerifyRecords.kindLabel(this, page);
                 } else {
-                    line = stamp.concat(record.message.isEmpty() ? "" : " \u00b7 " + record.message);
+                    line = stamp.concat(record.action.isEmpty() ? "" : " \u00b7 " + record.action);
                 }
                 box.addView(makeText(line, 13.0F, -6643546));
                 LinearLayout buttons = new LinearLayout(this);
                 buttons.setOrientation(0);
                 // A raw-text button appears only where there is raw text, and re-run buttons only
                 // while connected.
-                if (VerifyRecords.rawText(record) != null) {
+                if (VerifyRecords.readMsqText(record) != null) {
                     buttons.addView(addRaisedButton(TuneUtil.get(this, 2911), new SetupActionListener(this, page, 3)));
                 }
                 if (EcuConnection.isConnected()) {
@@ -1383,8 +1389,8 @@ public class SetupActivity extends ForgeBaseActivity {
             addFindFilesRow(panel);
         }
         String headline;
-        if (shown.hasResults) {
-            headline = ((EventRecord) pages.get("settings")).message;
+        if (shown.hasPrimary) {
+            headline = ((EventRecord) pages.get("settings")).action;
         } else {
             headline = "";
         }
@@ -1392,26 +1398,26 @@ public class SetupActivity extends ForgeBaseActivity {
         // two phrases. The map must not be legacy, the link must be up, and the user's own INI
         // must not be in use.
         boolean decodeMismatch = headline.contains("decode differently") || headline.startsWith("encode/decode self-test");
-        if (shown.hasResults && !SyncUtil.isLegacy(shown.mapName) && ((EventRecord) pages.get("settings")).state == 2
+        if (shown.hasPrimary && !SyncUtil.isLegacy(shown.title) && ((EventRecord) pages.get("settings")).type == 2
                 && decodeMismatch && EcuConnection.isConnected() && !ownIni) {
             panel.addView(addRaisedButton(TuneUtil.get(this, 2933), new SetupClickListener(this, 29)));
         }
-        if (SyncUtil.isLegacy(shown.mapName)) {
-            String mapName = shown.mapName;
-            String tuneKey = shown.tuneKey;
+        if (SyncUtil.isLegacy(shown.title)) {
+            String mapName = shown.title;
+            String tuneKey = shown.summary;
             boolean trusted = TuneStore.isTrusted(this, tuneKey);
-            if (shown.allPassed() && SyncUtil.canSync(this, mapName)) {
+            if (shown.allSatisfied() && SyncUtil.canSync(this, mapName)) {
                 panel.addView(addRaisedButton(TuneUtil.get(this, 2934), new ActionClickListener4(this, mapName, tuneKey, 2)));
             }
             panel.addView(addRaisedButton(TuneUtil.get(this, trusted ? 2935 : 2936),
                     new SetupConfirmListener(this, mapName, tuneKey, trusted)));
         }
-        if (shown.hasResults) {
-            String mapName = shown.mapName;
+        if (shown.hasPrimary) {
+            String mapName = shown.title;
             panel.addView(addRaisedButton(TuneUtil.get(this, 2937), new SetupActionListener(this, mapName, 2)));
         }
-        String map = shown.mapName;
-        LinkedHashMap byMap = VerifyRecords.byMap(this);
+        String map = shown.title;
+        LinkedHashMap byMap = VerifyRecords.listRecordSignatures(this);
         StringBuilder others = new StringBuilder();
         // byMap maps each map name to a setup key. The shown map is skipped, and every other setup
         // is listed with its state.
@@ -1419,11 +1425,11 @@ public class SetupActivity extends ForgeBaseActivity {
             if (((String) entry.getKey()).equals(map)) {
                 continue;
             }
-            ChecklistState other = VerifyRecords.forKey(this, (String) entry.getValue());
+            ChecklistState other = VerifyRecords.buildStatus(this, (String) entry.getValue());
             others.append("\u2022 ");
             others.append((String) entry.getValue());
             others.append(" \u2014 ");
-            others.append(other.allPassed() ? TuneUtil.get(this, 2945)
+            others.append(other.allSatisfied() ? TuneUtil.get(this, 2945)
                     : TuneUtil.format(this, 2946, Integer.valueOf(other.openCount())));
             others.append('\n');
         }
@@ -1473,15 +1479,15 @@ public class SetupActivity extends ForgeBaseActivity {
             } else if (this.tuneInfo != null && text == null && usesLegacyTune()) {
                 String source = this.tuneSource;
                 SettingsSummary info = this.tuneInfo;
-                int skipped = info.skipped;
-                int constants = info.constants;
-                int tables = info.tables;
-                int curves = info.curves;
+                int skipped = info.noteCount;
+                int constants = info.settingCount;
+                int tables = info.tableCount;
+                int curves = info.liveChannelCount;
                 // skipped > 0 picks the plural text that also carries the skipped count.
                 text = TuneUtil.format(this, 2845, source,
                         skipped > 0
                                 ? TuneUtil.plural(this, 3833, skipped, Integer.valueOf(constants), Integer.valueOf(tables),
-                                Integer.valueOf(curves), Integer.valueOf(info.skipped))
+                                Integer.valueOf(curves), Integer.valueOf(info.noteCount))
                                 : TuneUtil.format(this, 3832, Integer.valueOf(constants), Integer.valueOf(tables),
                                 Integer.valueOf(curves)));
                 color = -11218815;
@@ -1548,7 +1554,7 @@ public class SetupActivity extends ForgeBaseActivity {
         } else {
             SettingsProfile definition = tuneDefinition;
             if (definition != null) {
-                tuneText = TuneUtil.format(this, 2856, tuneName, definition.values.size(),
+                tuneText = TuneUtil.format(this, 2856, tuneName, definition.constants.size(),
                         tuneWarning != null ? "\n\u26a0 " + tuneWarning : "");
                 tuneColor = -11218815;
             } else {
@@ -1653,10 +1659,10 @@ public class SetupActivity extends ForgeBaseActivity {
             } else {
                 Uri folder;
                 // With full storage access, no folder is named.
-                if (DashForgeUtils.hasStorageAccess()) {
+                if (DashForgeUtils.hasFullAccess()) {
                     folder = null;
                 } else {
-                    folder = DashForgeUtils.getGrantedTree(this, "search");
+                    folder = DashForgeUtils.savedFolder(this, "search");
                 }
                 details.addView(makeText(folder != null
                         ? TuneUtil.format(this, 2862, DashForgeUtils.getFolderLabel(this, folder))
@@ -1773,8 +1779,8 @@ public class SetupActivity extends ForgeBaseActivity {
             // run.generation with a newer value, so the number captured below differs after a
             // cancel.
             run.generation = ++SetupRun.runCounter;
-            run.linkSnapshot = EcuConnection.connectCount;
-            VerifyRecords.runStartedAt = SystemClock.elapsedRealtime();
+            run.connection = EcuConnection.current;
+            VerifyRecords.lastSeenAt = SystemClock.elapsedRealtime();
             int generation = run.generation;
             // Posted to the main looper rather than started here, so the start happens after this
             // method and the render above have returned.
@@ -1824,11 +1830,11 @@ public class SetupActivity extends ForgeBaseActivity {
      */
     public final void loadTuneFiles(ListReader source) {
         if (runner == null && !destroyed) {
-            FetchJob job = this.ecuIniJob;
+            FlagHolder job = this.iniLoader;
             // A pending INI fetch from the ECU is dropped first, because this load replaces it.
             if (job != null) {
-                job.cancelled = true;
-                this.ecuIniJob = null;
+                job.flag = true;
+                this.iniLoader = null;
                 busy = false;
                 logEvent("INI from the ECU: cancelled");
             }
@@ -1944,12 +1950,12 @@ public class SetupActivity extends ForgeBaseActivity {
             confirmStopRun();
             return;
         }
-        FetchJob job = this.ecuIniJob;
+        FlagHolder job = this.iniLoader;
         // An INI fetch from the ECU is cancelled and the screen closes. busy is cleared so nothing
         // keeps waiting on it.
         if (job != null) {
-            job.cancelled = true;
-            this.ecuIniJob = null;
+            job.flag = true;
+            this.iniLoader = null;
             busy = false;
             logEvent("INI from the ECU: cancelled");
             super.onBackPressed();
@@ -2052,10 +2058,10 @@ public class SetupActivity extends ForgeBaseActivity {
         // Set first so that render(), applyLoadResult, startRun and loadTuneFiles return early if
         // a pending callback still reaches them.
         destroyed = true;
-        FetchJob job = this.ecuIniJob;
+        FlagHolder job = this.iniLoader;
         if (job != null) {
-            job.cancelled = true;
-            this.ecuIniJob = null;
+            job.flag = true;
+            this.iniLoader = null;
         }
         uiHandler.removeCallbacks(periodicRedraw);
         SetupRun run = this.runner;
@@ -2064,9 +2070,9 @@ public class SetupActivity extends ForgeBaseActivity {
         if (run != null && !run.cancelled) {
             run.cancelled = true;
             run.generation = ++SetupRun.runCounter;
-            VerifyRecords.runStartedAt = 0L;
+            VerifyRecords.lastSeenAt = 0L;
         }
-        VerifyRecords.runStartedAt = 0L;
+        VerifyRecords.lastSeenAt = 0L;
         DisplayLog log = sessionLog;
         if (log != null) {
             // Taken on DisplayLog.class, like onCreate and renderDoneStep. The global sink is

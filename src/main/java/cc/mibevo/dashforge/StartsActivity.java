@@ -40,7 +40,7 @@ public class StartsActivity extends ForgeBaseActivity {
         super.onCreate(savedInstanceState);
         setTitle(TuneUtil.getStringOrFallback(this, 2228));
         LinearLayout root = createScrollContent();
-        dataDir = FileScanHelper.getStartsDir(this);
+        dataDir = FileScanHelper.getStartsFolder(this);
         listLayout = new LinearLayout(this);
         listLayout.setOrientation(LinearLayout.VERTICAL);
         root.addView(listLayout);

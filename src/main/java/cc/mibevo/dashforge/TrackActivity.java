@@ -19,20 +19,20 @@ import java.util.List;
 
 import unnamed.BackgroundTask;
 import unnamed.BillingHelper;
-import unnamed.BillingTask;
+import unnamed.BackgroundTask7;
 import unnamed.ClickHandler;
 import unnamed.DashPrefs;
-import unnamed.EntitlementCallback;
+import unnamed.TrackListCallback;
 import unnamed.ForgeBaseActivity;
 import unnamed.ItemClickListener;
 import unnamed.LicenseToken;
 import unnamed.LinkedDevice;
-import unnamed.MapPrefs;
-import unnamed.PlanRequest;
-import unnamed.PurchaseUtils;
+import unnamed.DashForgeUtils;
+import unnamed.ExportResult;
+import unnamed.PlayBilling;
 import unnamed.ProductOffer;
 import unnamed.Purchase;
-import unnamed.PurchaseRecord;
+import unnamed.Purchase2;
 import unnamed.RunnableClickListener;
 import unnamed.TuneUtil;
 import unnamed.SyncUtil;
@@ -77,7 +77,7 @@ public class TrackActivity extends ForgeBaseActivity {
      */
     public static String describeTrack(ForgeBaseActivity activity, LicenseToken token) {
         String status = token.status;
-        long expiresAt = token.expiresAt;
+        long expiresAt = token.periodEnd;
         String label;
         if (status.isEmpty()) {
             label = "";
@@ -123,20 +123,20 @@ public class TrackActivity extends ForgeBaseActivity {
         if (WebApi.hasToken(this)) refreshTrackBackground();
         // Without Play, the offer query, the entitlement check and the final posted action are all
         // skipped.
-        if (!PurchaseUtils.isPlayInstalled(this)) return;
+        if (!PlayBilling.isPlayInstalled(this)) return;
         TrackCallbacks planCallback = new TrackCallbacks(this, 2);
-        if (!PurchaseUtils.isPlayInstalled(this)) {
+        if (!PlayBilling.isPlayInstalled(this)) {
             planCallback.onResult(1, new ArrayList<>());
         } else {
             Context appContext = getApplicationContext() != null ? getApplicationContext() : this;
-            PlanRequest request = new PlanRequest(0, 4, appContext, planCallback);
-            BillingHelper.post(new BillingTask(19, request, appContext, false));
+            ExportResult request = new ExportResult(0, 4, appContext, planCallback);
+            BillingHelper.runOnMain(new BackgroundTask7(19, request, appContext, false));
         }
-        if (PurchaseUtils.isPlayInstalled(this)) {
-            EntitlementCallback entitlementCallback = new EntitlementCallback(1, this);
-            BillingHelper.post(new BillingTask(21, this, entitlementCallback, false));
+        if (PlayBilling.isPlayInstalled(this)) {
+            TrackListCallback entitlementCallback = new TrackListCallback(1, this);
+            BillingHelper.runOnMain(new BackgroundTask7(21, this, entitlementCallback, false));
         }
-        BillingHelper.post(new TrackActionRunnable(this, 0));
+        BillingHelper.runOnMain(new TrackActionRunnable(this, 0));
     }
 
     @Override
@@ -147,14 +147,14 @@ public class TrackActivity extends ForgeBaseActivity {
             refreshPending = false;
             rebuildViews();
         }
-        PurchaseUtils.setScreen(listener);
+        PlayBilling.setScreen(listener);
     }
 
     @Override
     public final void onPause() {
         // The listener is cleared only if it is still the registered one, so a screen that
         // registered after this one keeps its registration.
-        if (PurchaseUtils.screen == listener) PurchaseUtils.screen = null;
+        if (PlayBilling.screen == listener) PlayBilling.screen = null;
         super.onPause();
     }
 
@@ -223,7 +223,7 @@ public class TrackActivity extends ForgeBaseActivity {
         addHeader(TuneUtil.getStringOrFallback(this, 2307));
         LinearLayout engines = new LinearLayout(this);
         engines.setOrientation(LinearLayout.HORIZONTAL);
-        boolean onTrackMaps = MapPrefs.isTrackMapSource(this);
+        boolean onTrackMaps = DashForgeUtils.isTrackMapSource(this);
         engines.addView(createButton("DashForge Track", onTrackMaps, new TrackActionRunnable(this, 1)));
         engines.addView(createButton(TuneUtil.getStringOrFallback(this, 2308), !onTrackMaps,
                 new TrackActionRunnable(this, 2)));
@@ -236,15 +236,15 @@ public class TrackActivity extends ForgeBaseActivity {
             addText(contentLayout, TuneUtil.getStringOrFallback(this, 2310), 13, 0xFF9AA0A6);
         }
 
-        boolean playInstalled = PurchaseUtils.isPlayInstalled(this);
+        boolean playInstalled = PlayBilling.isPlayInstalled(this);
         // Subscription offers appear when no token is stored, or when the token is on billing
         // hold, and only with Play available.
-        if ((!unlocked || token.billingHold) && playInstalled) {
+        if ((!unlocked || token.ended) && playInstalled) {
             addHeader(TuneUtil.getStringOrFallback(this, 2625));
             addNote(contentLayout, TuneUtil.getStringOrFallback(this, 2628));
             // An active Play id for the Track feature is checked before purchaseState, so the
             // notice replaces the loading, error, manage and plan views.
-            if (PurchaseUtils.collectActiveIds(this).contains("dashforge_track")) {
+            if (PlayBilling.collectActiveIds(this).contains("dashforge_track")) {
                 addText(contentLayout,
                         TuneUtil.getStringOrFallback(this, 2638),
                         14,
@@ -260,7 +260,7 @@ public class TrackActivity extends ForgeBaseActivity {
                 addText(contentLayout, TuneUtil.formatText(this, 163,
                         TuneUtil.getStringOrFallback(this, 165)), 14, 0xFF9AA0A6);
             } else if (subscription != null
-                    && PurchaseUtils.hasActiveEntitlement("dashforge_track", Collections.singletonList(subscription))) {
+                    && PlayBilling.hasActiveEntitlement("dashforge_track", Collections.singletonList(subscription))) {
                 View manage = addFullButton(contentLayout, TuneUtil.getStringOrFallback(this, 180));
                 manage.setOnClickListener(new TrackClickListener(this, 10));
                 addText(contentLayout, TuneUtil.getStringOrFallback(this, 181), 13, 0xFF9AA0A6);
@@ -320,20 +320,20 @@ public class TrackActivity extends ForgeBaseActivity {
                         addText(contentLayout, TuneUtil.getStringOrFallback(this, 2633), 13, 0xFF9AA0A6);
                     }
                 }
-                ArrayList<PurchaseRecord> records = PurchaseUtils.loadPurchaseRecords(this);
+                ArrayList<Purchase2> records = PlayBilling.snapshot(this);
                 int count = records.size();
                 String trackToken = null;
                 // When several valid track records pass the active-id filter, the last one in the
                 // list wins. A null activeIds set means no filtering.
                 for (int index = 0; index < count; index++) {
-                    PurchaseRecord record = records.get(index);
-                    if ("track".equals(record.kind) && record.token != null
-                            && PurchaseUtils.parseToken(record.token) != null) {
-                        HashSet activeIds = PurchaseUtils.activeIds;
-                        if (activeIds != null && !activeIds.contains(record.id)) {
+                    Purchase2 record = records.get(index);
+                    if ("track".equals(record.kind) && record.secret != null
+                            && PlayBilling.normalizeCode(record.secret) != null) {
+                        HashSet activeIds = PlayBilling.allowedIds;
+                        if (activeIds != null && !activeIds.contains(record.hash)) {
                             continue;
                         }
-                        trackToken = record.token;
+                        trackToken = record.secret;
                     }
                 }
                 if (trackToken != null) {

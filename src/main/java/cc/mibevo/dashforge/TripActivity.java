@@ -15,14 +15,14 @@ import android.widget.TextView;
 import java.util.Locale;
 
 import unnamed.ForgeBaseActivity;
-import unnamed.IndexClickListener;
+import unnamed.ClickHandler2;
 import unnamed.PermissionHelper;
 import unnamed.TuneUtil;
 import unnamed.ThemeColors;
 import unnamed.TripClickListener;
 import unnamed.TripFuelTracker;
-import unnamed.TripRunnable;
-import unnamed.TripUpdateListener;
+import unnamed.TaskRunner2;
+import unnamed.LocationDispatcher;
 import unnamed.UnitConverter;
 
 /**
@@ -31,14 +31,15 @@ import unnamed.UnitConverter;
  * front.
  */
 public class TripActivity extends ForgeBaseActivity {
+    public static final int DEFAULT_STATE = 0;
     public TripFuelTracker tripStore;
     public TextView summaryView;
     public TextView detailView;
     public Button firstTripButton;
     public Button secondTripButton;
     public final Handler uiHandler = new Handler(Looper.getMainLooper());
-    public final TripRunnable refreshTask = new TripRunnable(25, this);
-    public final TripUpdateListener updateListener = new TripUpdateListener(7, this);
+    public final TaskRunner2 refreshTask = new TaskRunner2(25, this);
+    public final LocationDispatcher updateListener = new LocationDispatcher(7, this);
 
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -86,7 +87,7 @@ public class TripActivity extends ForgeBaseActivity {
         button.setAllCaps(false);
         // The index passed here is the trip slot this button selects (0 or 1). It matches the
         // activeTrip values used in updateDisplay.
-        button.setOnClickListener(new IndexClickListener(this, which, 3));
+        button.setOnClickListener(new ClickHandler2(this, which, 3));
         button.setMinHeight(dp(48));
         button.setMinimumHeight(dp(48));
         // Zero width with weight 1 makes the buttons share the row equally.

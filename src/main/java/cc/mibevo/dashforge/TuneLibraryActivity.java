@@ -35,7 +35,7 @@ import unnamed.EcuConnection;
 import unnamed.FileScanHelper;
 import unnamed.FileUtil2;
 import unnamed.ForgeBaseActivity;
-import unnamed.TuneActionTask;
+import unnamed.TuneLibraryAction;
 import unnamed.TuneConfirmListener;
 import unnamed.TuneController2;
 import unnamed.TuneEntry;
@@ -51,7 +51,7 @@ import unnamed.TuneUtil;
 import unnamed.BackupManager;
 import unnamed.LapStorage;
 import unnamed.Dispatcher;
-import unnamed.DeviceSessions;
+import unnamed.SignatureVerifier;
 import unnamed.ValueCache;
 
 /**
@@ -135,7 +135,7 @@ public class TuneLibraryActivity extends ForgeBaseActivity {
     public final void onBackPressed() {
         TuneController2 t = TuneController2.instance;
         // Ask before leaving while the tune session has unsaved changes.
-        if (t != null && t.dirty) {
+        if (t != null && t.stale) {
             confirmThenRun(this, new TuneLibraryTask(this, 4), null);
             return;
         }
@@ -209,9 +209,9 @@ public class TuneLibraryActivity extends ForgeBaseActivity {
                 backupName = TuneStore.uniqueName(a,
                         "backup-" + new SimpleDateFormat("yyyy-MM-dd_HHmmss", Locale.US).format(new Date()) + "-n"
                         + BackupManager.nextSequence(a));
-                current.fileName = backupName;
-                String written = TuneStore.saveTune(a, current, backupName);
-                BackupManager.rememberBackup(a, backupName);
+                current.label = backupName;
+                String written = TuneStore.writeTune(a, current, backupName);
+                BackupManager.pruneBackups(a, backupName);
                 if (written == null) {
                     backupName = null;
                 }
@@ -242,7 +242,7 @@ public class TuneLibraryActivity extends ForgeBaseActivity {
             }
             OfflineResult tune = TuneStore.readTune(a, e);
             if (tune != null && !tune.pages.isEmpty()) {
-                TuneActionTask tuneActionTask = new TuneActionTask(a, e, tune, 0);
+                TuneLibraryAction tuneActionTask = new TuneLibraryAction(a, e, tune, 0);
                 Dispatcher.requestChecksum(EcuConnection.current != null && EcuConnection.current.isConnected(),
                         new MultiCallback3(11, a, tuneActionTask));
                 return;
@@ -258,7 +258,7 @@ public class TuneLibraryActivity extends ForgeBaseActivity {
             return;
         }
         String signature = tune.signature == null ? "" : tune.signature.trim();
-        if (DeviceSessions.resolveDescriptor(a, signature).database == null) {
+        if (SignatureVerifier.resolveDescriptor(a, signature).database == null) {
             new AlertDialog.Builder(a)
                     .setTitle(TuneUtil.getStringOrFallback(a, 3402))
                     .setMessage(TuneUtil.formatText(a, 3403, signature.isEmpty()
@@ -275,10 +275,10 @@ public class TuneLibraryActivity extends ForgeBaseActivity {
         TuneController2.instance = new TuneController2(tune, tuneSig, tuneName);
         try {
             TuneUtil.setSignature(tuneSig);
-            EcuConfig config = DeviceSessions.resolveDescriptor(a, tuneSig).database;
+            EcuConfig config = SignatureVerifier.resolveDescriptor(a, tuneSig).database;
             if (config != null) {
                 TuneUtil.applyPageInfo(config);
-                DeviceSessions.warmCache(a, tuneSig);
+                SignatureVerifier.warmCache(a, tuneSig);
             }
         } catch (Throwable ignored) { }
         ValueCache.current = null;
@@ -328,14 +328,14 @@ public class TuneLibraryActivity extends ForgeBaseActivity {
             // Active-tune view: replace the saved-tune list with a header + the tune actions.
             final TuneController2 t = TuneController2.instance;
             if (t == null) { refreshTuneList(); return; }
-            boolean verified = DeviceSessions.isVerified(this, (String) t.layoutKey);
+            boolean verified = SignatureVerifier.isVerified(this, (String) t.payload);
             TextView title = new TextView(this);
-            title.setText(TuneUtil.formatText(this, 3406, (String) t.displayName));
+            title.setText(TuneUtil.formatText(this, 3406, (String) t.view));
             title.setTextColor(0xFFE8C65A); title.setTextSize(16);
             title.setPadding(0, dp(4), 0, dp(2));
             listContainer.addView(title);
             TextView sig = new TextView(this);
-            String sigText = ((String) t.layoutKey).isEmpty() ? TuneUtil.getStringOrFallback(this, 3405) : (String) t.layoutKey;
+            String sigText = ((String) t.payload).isEmpty() ? TuneUtil.getStringOrFallback(this, 3405) : (String) t.payload;
             sig.setText(verified ? TuneUtil.formatText(this, 3407, sigText) : TuneUtil.formatText(this, 3408, sigText));
             sig.setTextColor(0xFF9AA0A6); sig.setTextSize(13);
             sig.setPadding(0, 0, 0, dp(12));

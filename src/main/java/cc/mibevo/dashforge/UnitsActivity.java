@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 import unnamed.ForgeBaseActivity;
 import unnamed.LocaleManager;
-import unnamed.PerfSetting;
+import unnamed.UnitDef;
 import unnamed.TuneUtil;
 import unnamed.UnitConverter;
 import unnamed.UnitModeClickListener;
@@ -64,7 +64,7 @@ public class UnitsActivity extends ForgeBaseActivity {
         listContainer.removeAllViews();
         for (int cat : UNIT_ORDER) {
             boolean seen = false;
-            for (PerfSetting s : (ArrayList<PerfSetting>) UnitConverter.unitList) if (s.category == cat) { seen = true; break; }
+            for (UnitDef s : (ArrayList<UnitDef>) UnitConverter.unitList) if (s.unitType == cat) { seen = true; break; }
             if (!seen) continue;
 
             final LinearLayout header = new LinearLayout(this);
@@ -102,15 +102,15 @@ public class UnitsActivity extends ForgeBaseActivity {
 			header.addView(hm);
 			listContainer.addView(header);
 
-            for (final PerfSetting s : (ArrayList<PerfSetting>) UnitConverter.unitList) {
-                if (s.category != cat) continue;
+            for (final UnitDef s : (ArrayList<UnitDef>) UnitConverter.unitList) {
+                if (s.unitType != cat) continue;
                 LinearLayout row = new LinearLayout(this);
 				row.setOrientation(LinearLayout.HORIZONTAL);
                 row.setGravity(Gravity.CENTER_VERTICAL);
                 row.setPadding(0, dp(6), 0, dp(6));
 
                 TextView label = new TextView(this);
-                label.setText(TuneUtil.getStringOrFallback(this, s.labelId));
+                label.setText(TuneUtil.getStringOrFallback(this, s.nameRes));
                 label.setTextColor(0xFFE8EAED);
                 label.setTextSize(15);
                 label.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
@@ -119,8 +119,8 @@ public class UnitsActivity extends ForgeBaseActivity {
                 boolean metric = UnitConverter.isMetric(this, s.key);
                 // Boost has its own pair of unit labels.
                 boolean boost = "gauge.boost".equals(s.key);
-                Button imp = createValueButton(boost ? "inHg/psi" : UnitConverter.unitLabel(s.category, false), !metric);
-                Button mk = createValueButton(boost ? "bar" : UnitConverter.unitLabel(s.category, true), metric);
+                Button imp = createValueButton(boost ? "inHg/psi" : UnitConverter.unitLabel(s.unitType, false), !metric);
+                Button mk = createValueButton(boost ? "bar" : UnitConverter.unitLabel(s.unitType, true), metric);
                 imp.setOnClickListener(new UnitsClickListener2(this, s, 0));
                 mk.setOnClickListener(new UnitsClickListener2(this, s, 1));
                 row.addView(imp);

@@ -25,19 +25,19 @@ import unnamed.ActionLongClickListener;
 import unnamed.BackgroundTask7;
 import unnamed.BillingHelper;
 import unnamed.CacheState;
-import unnamed.ChoiceCallback;
+import unnamed.MessageListener;
 import unnamed.ClickHandler;
-import unnamed.DialogClickHandler5;
+import unnamed.DialogButtonListener;
 import unnamed.DiagnosticLog;
 import unnamed.Entitlement;
 import unnamed.Flags;
 import unnamed.ForgeBaseActivity;
 import unnamed.LicenseToken;
-import unnamed.PurchaseUtils;
+import unnamed.PlayBilling;
 import unnamed.PlusUpgrade;
 import unnamed.ProductOffer;
 import unnamed.Purchase2;
-import unnamed.PurchaseQuery;
+import unnamed.ExportResult;
 import unnamed.ReceiverUtils;
 import unnamed.SubscriptionManager;
 import unnamed.TimedItem;
@@ -106,36 +106,36 @@ public class UpsellActivity extends ForgeBaseActivity {
         setContentView(scroll);
         rebuild();
         PlusUpgrade.requestRefresh(this, false);
-        if (PurchaseUtils.isPlayInstalled(this)) {
+        if (PlayBilling.isPlayInstalled(this)) {
             // query the current purchases in the background
             final UpsellCallback2 restoreCallback = new UpsellCallback2(this);
-            if (!PurchaseUtils.isPlayInstalled(this)) {
+            if (!PlayBilling.isPlayInstalled(this)) {
                 restoreCallback.onResult(1, new ArrayList<>());
             } else {
                 // Prefers the application context and falls back to the activity when it is null.
                 final Context bCtx = getApplicationContext() != null ? getApplicationContext() : this;
-                final PurchaseQuery query = new PurchaseQuery(0, 4, bCtx, restoreCallback);
+                final ExportResult query = new ExportResult(0, 4, bCtx, restoreCallback);
                 BillingHelper.runOnMain(new BackgroundTask7(19, query, bCtx, false));
             }
-            if (PurchaseUtils.isPlayInstalled(this)) {
-                PurchaseUtils.ensureRegistered();
+            if (PlayBilling.isPlayInstalled(this)) {
+                PlayBilling.ensureRegistered();
                 // the first open without any entitlement restores purchases once, quietly
                 final boolean restoreQuietly;
                 // The load, check, set and save of autoRestored run under one class lock, so
                 // concurrent openings through this block restore quietly at most once.
-                synchronized (PurchaseUtils.class) {
-                    PurchaseUtils.load(this);
-                    restoreQuietly = !PurchaseUtils.autoRestored
+                synchronized (PlayBilling.class) {
+                    PlayBilling.load(this);
+                    restoreQuietly = !PlayBilling.autoRestored
                             && ((ArrayList) InstallIds.loadEntitlements(this)).isEmpty();
                     if (restoreQuietly) {
-                        PurchaseUtils.autoRestored = true;
-                        PurchaseUtils.save(this);
+                        PlayBilling.autoRestored = true;
+                        PlayBilling.save(this);
                     }
                 }
                 // 900000 ms is 15 minutes past now, on the boot-relative clock, which wall-clock
                 // changes do not affect.
-                PurchaseUtils.lastCheckTime = SystemClock.elapsedRealtime() + 900000L;
-                PurchaseUtils.restore(1, 0, this, null);
+                PlayBilling.lastCheckTime = SystemClock.elapsedRealtime() + 900000L;
+                PlayBilling.restore(1, 0, this, null);
                 if (restoreQuietly)
                     DiagnosticLog.log("BILLING", "Play: Unlock / codes opened with no codes: restoring quietly");
             }
@@ -148,7 +148,7 @@ public class UpsellActivity extends ForgeBaseActivity {
         // paused keeps its listener.
         if (CacheState.activeHost == feedListener) CacheState.activeHost = null;
         if (PlusUpgrade.upsellHolder == pricingListener) PlusUpgrade.upsellHolder = null;
-        if (PurchaseUtils.screen == billingListener) PurchaseUtils.screen = null;
+        if (PlayBilling.screen == billingListener) PlayBilling.screen = null;
         super.onPause();
     }
 
@@ -162,7 +162,7 @@ public class UpsellActivity extends ForgeBaseActivity {
             // drawing twice.
             rebuild();
         }
-        PurchaseUtils.setScreen(billingListener);
+        PlayBilling.setScreen(billingListener);
         // rebuild only when something the rows depend on has changed
         if (lastBuildState == CacheState.proStatusCode(this) &&
                 featureFlag == CacheState.signalPending && debugEnabled == UpdateManager.isDownloaded()) {
@@ -265,7 +265,7 @@ public class UpsellActivity extends ForgeBaseActivity {
                     TuneUtil.getStringOrFallback(this, 59)));
         }
         // Google Play purchase section
-        if (PurchaseUtils.isPlayInstalled(this)) {
+        if (PlayBilling.isPlayInstalled(this)) {
             final DashFeature pricedFeature = feature; // null when opened without a feature
             final boolean plusNow = InstallIds.hasPlus(this);
             final boolean codesNow = InstallIds.proEntitlement(this) != null;
@@ -280,7 +280,7 @@ public class UpsellActivity extends ForgeBaseActivity {
                             ((trackRelevant && !trackNow) ? 8 : 0);
 
             // product ids this device already owns
-            final HashSet owned = PurchaseUtils.collectActiveIds(this);
+            final HashSet owned = PlayBilling.collectActiveIds(this);
             // Only plans 1, 2 and 4 belong to this section; bit 8 alone never shows the
             // placeholder. Negative with no bit in 7 falls to the last branch and adds nothing.
             if (purchaseStatus < 0 && (plans & 7) != 0) {
@@ -321,7 +321,7 @@ public class UpsellActivity extends ForgeBaseActivity {
         }
         // track subscription section
         if (feature == null || InstallIds.trackFeatures.contains(feature)) {
-            final boolean gsAvailable = PurchaseUtils.isPlayInstalled(this);
+            final boolean gsAvailable = PlayBilling.isPlayInstalled(this);
             addHeading(TuneUtil.getStringOrFallback(this, 59));
             final LicenseToken ec = SubscriptionManager.loadToken(this);
             final String ecToken = ec.token, ecEmail = ec.label;
@@ -330,7 +330,7 @@ public class UpsellActivity extends ForgeBaseActivity {
             if (ecToken == null || ec.ended) {
                 if (gsAvailable) {
                     addBodyText(TuneUtil.getStringOrFallback(this, 2628));
-                    HashSet ownedNow = PurchaseUtils.collectActiveIds(this);
+                    HashSet ownedNow = PlayBilling.collectActiveIds(this);
                     if (ownedNow.contains("dashforge_track")) {
                         addBodyText(TuneUtil.getStringOrFallback(this, 2638));
                     } else if (purchaseStatus == NONE) {
@@ -365,7 +365,7 @@ public class UpsellActivity extends ForgeBaseActivity {
             container.addView(addButton2(TuneUtil.getStringOrFallback(this, 151),
                     new ActionClickListener3(this, 2)));
         }
-        if (PurchaseUtils.isPlayInstalled(this)) {
+        if (PlayBilling.isPlayInstalled(this)) {
             container.addView(addButton2(TuneUtil.getStringOrFallback(this, 155),
                     new ActionClickListener3(this, 4)));
         }
@@ -440,7 +440,7 @@ public class UpsellActivity extends ForgeBaseActivity {
 
         // purchased pro codes, one line per code; "pro" wins over "plus" for the same code
         final ArrayList<String[]> ownedLines = new ArrayList<>();
-        for (final Object item : PurchaseUtils.snapshot(this)) {
+        for (final Object item : PlayBilling.snapshot(this)) {
             final Purchase2 bought = (Purchase2) item;
             final int pg = bought.status;
             final String pid = bought.secret;
@@ -448,7 +448,7 @@ public class UpsellActivity extends ForgeBaseActivity {
             if (pg != 2 || pid == null) continue;
             if (PlusUpgrade.normalizeProCode(pid) == null) continue;
             final String pto = bought.hash;
-            final HashSet orderActive = PurchaseUtils.allowedIds;
+            final HashSet orderActive = PlayBilling.allowedIds;
             // A null allowedIds filters nothing; otherwise the purchase token must be in it.
             if (orderActive != null && !orderActive.contains(pto)) continue;
             boolean seatFound = false;
@@ -511,10 +511,10 @@ public class UpsellActivity extends ForgeBaseActivity {
                                           final HashSet seatSkus) {
         // Owned on this device: an owned line only, no button.
         if (seatSkus.contains(sku)) {
-            addBodyText(TuneUtil.formatText(this, 159, PurchaseUtils.labelFor(this, sku)));
+            addBodyText(TuneUtil.formatText(this, 159, PlayBilling.labelFor(this, sku)));
             return true;
         }
-        if (PurchaseUtils.hasActiveEntitlement(sku, PurchaseUtils.screenEvents)) {
+        if (PlayBilling.hasActiveEntitlement(sku, PlayBilling.screenEvents)) {
             // A second call for the same sku in one rebuild counts as shown but adds no second
             // button.
             if (!shownKeys.add(sku)) return true;
@@ -546,7 +546,7 @@ public class UpsellActivity extends ForgeBaseActivity {
     }
 
     // shows the items in a dialog, each with its date when one is set
-    public final void showItemChooser(List items, ChoiceCallback callback) {
+    public final void showItemChooser(List items, MessageListener callback) {
         // Labels keep the list order, so a chosen position maps straight back to items. A time of
         // 0 or less means no date.
         final String[] labels = new String[items.size()];
@@ -560,7 +560,7 @@ public class UpsellActivity extends ForgeBaseActivity {
             labels[idx] = label;
         }
         new AlertDialog.Builder(this).setTitle(TuneUtil.getStringOrFallback(this, 170))
-                .setItems(labels, new DialogClickHandler5(this, callback, items, 22))
+                .setItems(labels, new DialogButtonListener(this, callback, items, 22))
                 .setNegativeButton(TuneUtil.getStringOrFallback(this, 11), null).show();
     }
 

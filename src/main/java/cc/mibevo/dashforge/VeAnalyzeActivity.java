@@ -22,7 +22,7 @@ import unnamed.MemoryBlockReader;
 import unnamed.ResourceCache;
 import unnamed.ResultHandler;
 import unnamed.RamHold;
-import unnamed.SettingField;
+import unnamed.PacketField;
 import unnamed.SplitActionRow;
 import unnamed.TableSetting;
 import unnamed.TuneController2;
@@ -175,7 +175,7 @@ public class VeAnalyzeActivity extends ForgeBaseActivity
                     double limit=primaryTable.setting.maxBound;
                     if(value>limit)value=limit;
                 }
-                SettingField setting=primaryTable.setting;
+                PacketField setting=primaryTable.setting;
                 System.arraycopy(setting.toBytes(setting.toRaw(value)),0,out,(r*16+c)*width,width);
             }
         }

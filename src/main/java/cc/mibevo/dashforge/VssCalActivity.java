@@ -13,8 +13,8 @@ import java.util.Locale;
 import unnamed.ActionClickListener2;
 import unnamed.ChannelTables;
 import unnamed.DashPrefs;
-import unnamed.DeviceSession;
-import unnamed.DeviceSessions;
+import unnamed.LabeledValue;
+import unnamed.SignatureVerifier;
 import unnamed.EcuConnection;
 import unnamed.ForgeBaseActivity;
 import unnamed.FreshValue;
@@ -60,9 +60,9 @@ public class VssCalActivity extends ForgeBaseActivity
 		// "MS2".
 		if(!EcuConnection.hasLiveSignature()){
 			SharedPreferences p=DashPrefs.get(a);
-			DeviceSession ds=null;
+			LabeledValue ds=null;
 			String sig=p.getString("lastSignature",null);
-			if(sig!=null&&!sig.trim().isEmpty())ds=DeviceSessions.resolveDescriptor(a,sig);
+			if(sig!=null&&!sig.trim().isEmpty())ds=SignatureVerifier.resolveDescriptor(a,sig);
 			if(ds!=null&&ds.database!=null){
 				if(ds.database.isMs1Dialect())return false;
 				if(!ds.database.isLittleEndian()&&!SyncUtil.isUserPrefixed(ds.database.profileName))return !ds.database.profileName.startsWith("MS2");

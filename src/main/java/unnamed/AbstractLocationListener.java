@@ -3,7 +3,7 @@ package unnamed;
 import android.location.LocationListener;
 import android.os.Bundle;
 
-public abstract class LocationListenerAdapter implements LocationListener {
+public abstract class AbstractLocationListener implements LocationListener {
     @Override // android.location.LocationListener
     public final void onStatusChanged(String provider, int status, Bundle extras) {
     }

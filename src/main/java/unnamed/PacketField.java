@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Locale;
 
-public final class SettingField {
+public final class PacketField {
     public String  name;
     public double  minBound, maxBound;
     public int     encoding;
@@ -39,7 +39,7 @@ public final class SettingField {
     public final long encode(double disp) {
         if (dynamic || scale == 0 || Double.isNaN(scale) || Double.isInfinite(scale)
                 || Double.isNaN(disp) || Double.isInfinite(disp)) {
-            DatabaseMapper.throwIllegalArgument(CategoryFilterAdapter.append2(new StringBuilder(), name,
+            DatabaseMapper.throwIllegalArgument(Utils.appendTwoTo(new StringBuilder(), name,
                     " can't be encoded with a static scale"));
             return 0L;
         }
@@ -228,7 +228,7 @@ public final class SettingField {
                 if (ConfigValues.fitsDataType(encoding, val)) {
                     return val;
                 }
-                DatabaseMapper.throwIllegalArgument(CategoryFilterAdapter.append2(new StringBuilder(), name,
+                DatabaseMapper.throwIllegalArgument(Utils.appendTwoTo(new StringBuilder(), name,
                         ": value outside what a 32-bit float holds"));
                 return 0L;
         }

@@ -10,7 +10,7 @@ import java.util.HashSet;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public abstract class DeviceSessions {
+public abstract class SignatureVerifier {
     public static final  HashSet trustedSignatures = new HashSet(Arrays.asList("","","","","",""));
 
     public static final HashMap descriptorCache = new HashMap();
@@ -110,11 +110,11 @@ public abstract class DeviceSessions {
     public static void clearCache() {
         synchronized (descriptorCache) { descriptorCache.clear(); }
         FirmwareLoader.clearCache();
-        FileCache.invalidateAll();
-        FileCache cache = ChannelSelection.cache;
+        FirmwareLoader2.invalidateAll();
+        FirmwareLoader2 cache = ChannelSelection.cache;
         cache.generation.incrementAndGet();
-        FileCache.globalGeneration.incrementAndGet();
-        cache.contents = null;
+        FirmwareLoader2.clearGeneration.incrementAndGet();
+        cache.cached = null;
         ChannelSelection.selection = null;
         ChannelSelection.selectionKey = null;
     }

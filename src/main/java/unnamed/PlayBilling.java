@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Shared purchase state and helpers. The stored list is guarded by the class lock through the
  * synchronized static methods.
  */
-public abstract class PurchaseUtils {
+public abstract class PlayBilling {
     /**
      * Responses held while no screen is set. At most 8 are kept, and the oldest is dropped first.
      */
@@ -321,13 +321,13 @@ public abstract class PurchaseUtils {
                 unconfirmed++;
         }
         long lastRestore;
-        synchronized (PurchaseUtils.class) {
+        synchronized (PlayBilling.class) {
             load(ctx);
             lastRestore = lastRestoreTime;
         }
         StringBuilder sb = new StringBuilder("Play billing: ");
-        PlayConnection client = BillingHelper.client;
-        sb.append("built in · ").append(client == null ? "not connected yet" : (client.connected || client.isReady()) ? "connected" : BillingHelper.connectionState == 1 ? "unavailable on this device" : "not connected");
+        k2 client = BillingHelper.billingClient;
+        sb.append("built in · ").append(client == null ? "not connected yet" : (client.A || client.I()) ? "connected" : BillingHelper.errorState == 1 ? "unavailable on this device" : "not connected");
         sb.append(" · prices ").append(BillingHelper.lastPurchaseState < 0 ? "not read" : Utils.appendIntAndTextTo(new StringBuilder(), BillingHelper.lastPurchaseState, "/5"));
         ArrayList purchases2 = BillingHelper.productIds;
         if (purchases2 == null) {
@@ -417,15 +417,15 @@ public abstract class PurchaseUtils {
         // Only the first attempt of a manual restore stamps the restore time and shows the
         // starting notice. Retries do neither.
         if (!automatic && attempt == 0) {
-            synchronized (PurchaseUtils.class) {
+            synchronized (PlayBilling.class) {
                 load(ctx);
                 lastRestoreTime = InstallIds.now();
                 save(ctx);
             }
             deliver(new Response(8, null, null, TuneUtil.getStringOrFallback(ctx, 156), false, 0, null, null));
         }
-        BillingClientStateListener2 billingClientStateListener2 = new BillingClientStateListener2(attempt, ctx, trigger, token, automatic);
-        BillingHelper.runOnMain(new UiUpdate(21, (Object) ctx, (Object) billingClientStateListener2, false));
+        OwnedPurchaseHandler billingClientStateListener2 = new OwnedPurchaseHandler(attempt, ctx, trigger, token, automatic);
+        BillingHelper.runOnMain(new BackgroundTask7(21, (Object) ctx, (Object) billingClientStateListener2, false));
     }
 
     /**
@@ -510,7 +510,7 @@ public abstract class PurchaseUtils {
         final String hash = purchase.purchaseToken == null ? "" : sha256(purchase.purchaseToken);
         String distinctId = result.requestId;
         JSONObject obj = result.body;
-        int code = result.statusCode;
+        int code = result.code;
         Purchase2 pending = findPurchase(ctx, hash);
         boolean serviceDown = code == 0 || code == 429 || code >= 500;
         String err = obj == null ? "" : obj.optString("error", "");
@@ -523,7 +523,7 @@ public abstract class PurchaseUtils {
         // whether the device is already pro or holds a pro code.
         if (kind == 10) {
             inFlight.remove(hash);
-            BillingHelper.runOnMain(new UiUpdate(23, (Object) purchase, (Object) ctx, false));
+            BillingHelper.runOnMain(new BackgroundTask7(23, (Object) purchase, (Object) ctx, false));
             if (pending == null)
                 pending = new Purchase2(hash, purchase.productId, plan, purchase.orderId, "upgrade", null, 2, purchase.purchaseTime, null);
             savePurchase(ctx, pending.withStatus(2, "upgrade", null));
@@ -557,7 +557,7 @@ public abstract class PurchaseUtils {
                 listener.onResult(new Response(kind, purchase.productId, null, reason, userInitiated && kind != 3, 0, null, null));
                 return;
             }
-            BillingHelper.runOnMain(new UiUpdate(23, (Object) purchase, (Object) ctx, false));
+            BillingHelper.runOnMain(new BackgroundTask7(23, (Object) purchase, (Object) ctx, false));
             // If the answer has no "kind", the plan is derived from the product id.
             final String returnedPlan = obj.optString("kind", planForProduct(purchase.productId));
             if ("track".equals(returnedPlan)) {

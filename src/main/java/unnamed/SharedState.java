@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The state object SharedHolder creates once for all its users. */
+public final class SharedState {
+}
