@@ -23,7 +23,7 @@ public final class AnalysisReport {
     public final ArrayList notes = new ArrayList();
     // Pages found blank.
     public final ArrayList blankPages = new ArrayList();
-    public final ArrayList extras = new ArrayList();
+    public final ArrayList notInUse = new ArrayList();
 
     /**
      * Counts other than incompleteTables and unreadSettings are list sizes. The blank and unread
@@ -36,7 +36,7 @@ public final class AnalysisReport {
     }
 
     /**
-     * warnings, notes and extras do not affect whether the report counts as clean.
+     * warnings, notes and notInUse do not affect whether the report counts as clean.
      */
     public final boolean isClean() {
         return incompleteTables == 0 && undecodableSettings.isEmpty() && tempFlags.isEmpty()

@@ -99,7 +99,7 @@ public final class AutoTuneSaveTask implements Runnable {
 
     @Override
     public final void run() {
-        Algorithms session = activity.session;
+        TuneController session = activity.session;
         if (session != null) {
             // Other holders of session.lock see all of these updates or none. The save runs after
             // the lock is released.
@@ -109,6 +109,6 @@ public final class AutoTuneSaveTask implements Runnable {
         } else {
             applyInputs();
         }
-        Algorithms.saveAutoTune(activity, state);
+        TuneController.saveAutoTune(activity, state);
     }
 }

@@ -940,8 +940,8 @@ public final class BackgroundTask5 implements Runnable {
                 PerfTracker st = ta.state;
                 // NaN marks "no value", both in memory and in each target's stored preference.
                 for (Sample t : st.targets) {
-                    t.lastValue = Double.NaN;
-                    DashPrefs.setPerf(st.context, t.key, Double.NaN);
+                    t.peak = Double.NaN;
+                    DashPrefs.setPerf(st.context, t.name, Double.NaN);
                 }
                 ta.showToast(TuneUtil.getStringOrFallback(ta, 1952));
                 break;

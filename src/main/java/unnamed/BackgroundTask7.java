@@ -224,14 +224,14 @@ public final class BackgroundTask7 implements Runnable {
                 } else {
                     layout.removeView((TextView) ((ActionTask2) this.arg).thirdArg);
                 }
-                Session s = (Session) this.target;
+                RouteInfo s = (RouteInfo) this.target;
                 Button[] b = this_.tabButtons;
                 if (s != null) {
-                    ArrayList filteredLaps = s.laps;
+                    ArrayList filteredLaps = s.steps;
                     // ITERATES BACKWARDS SO REMOVING AN ENTRY DOES NOT SKIP THE NEXT ONE. LAPS
                     // WITH FEWER THAN 2 POINTS ARE REMOVED FROM THE SESSION'S OWN LIST.
                     for (int idx = filteredLaps.size() - 1; idx >= 0; idx--) {
-                        if (((Lap) filteredLaps.get(idx)).pointCount < 2) {
+                        if (((SampleBuffer) filteredLaps.get(idx)).size < 2) {
                             filteredLaps.remove(idx);
                         }
                     }
@@ -244,13 +244,13 @@ public final class BackgroundTask7 implements Runnable {
                         // THE FASTEST LAP IS THE ONE WITH THE SMALLEST POSITIVE TIME, AND TIES
                         // KEEP THE EARLIER LAP. LAP 0 STAYS ONLY IF NO LAP HAS A POSITIVE TIME.
                         // EXAMPLE: TIMES [0, 65000, 62000] PICK THE THIRD LAP.
-                        Lap fastest = (Lap) laps.get(0);
+                        SampleBuffer fastest = (SampleBuffer) laps.get(0);
                         ArrayList all = this_.sessions;
                         int count = all.size();
                         for (int idx = 0; idx < count; idx++) {
-                            Lap lap = (Lap) all.get(idx);
-                            if (lap.timeMs > 0) {
-                                if (fastest.timeMs > 0 && lap.timeMs >= fastest.timeMs) {
+                            SampleBuffer lap = (SampleBuffer) all.get(idx);
+                            if (lap.lastTime > 0) {
+                                if (fastest.lastTime > 0 && lap.lastTime >= fastest.lastTime) {
                                     continue;
                                 }
                                 fastest = lap;
@@ -260,10 +260,10 @@ public final class BackgroundTask7 implements Runnable {
                         // IS ALSO THE FASTEST, B IS THE ONE BEFORE IT. A SINGLE LAP IS COMPARED
                         // WITH ITSELF.
                         if (this_.getIntent().getBooleanExtra("last", false)) {
-                            this_.lapA = (Lap) this_.sessions.get(this_.sessions.size() - 1);
+                            this_.lapA = (SampleBuffer) this_.sessions.get(this_.sessions.size() - 1);
                             if (fastest == this_.lapA) {
                                 if (this_.sessions.size() > 1) {
-                                    fastest = (Lap) this_.sessions.get(this_.sessions.size() - 2);
+                                    fastest = (SampleBuffer) this_.sessions.get(this_.sessions.size() - 2);
                                 } else {
                                     fastest = this_.lapA;
                                 }
@@ -275,7 +275,7 @@ public final class BackgroundTask7 implements Runnable {
                             // IT WHEN THE FINAL LAP IS THE FASTEST.
                             this_.lapA = fastest;
                             if (this_.sessions.size() > 1) {
-                                fastest = this_.sessions.get(this_.sessions.size() - 1) == this_.lapA ? ((Lap) this_.sessions.get(this_.sessions.size() - 2)) : ((Lap) this_.sessions.get(this_.sessions.size() - 1));
+                                fastest = this_.sessions.get(this_.sessions.size() - 1) == this_.lapA ? ((SampleBuffer) this_.sessions.get(this_.sessions.size() - 2)) : ((SampleBuffer) this_.sessions.get(this_.sessions.size() - 1));
                             } else {
                                 fastest = this_.lapA;
                             }
@@ -380,16 +380,16 @@ public final class BackgroundTask7 implements Runnable {
                 LapTracker tracker = (LapTracker) ((ActionTask2) this.arg).secondArg;
                 // A RESULT FOR A TRACKER THAT THE DATALOGGER NO LONGER USES IS DROPPED.
                 if (datalogger.tracker == tracker) {
-                    Lap reference = tracker.referenceLap;
-                    if (reference == null || reference.timeMs > ((Lap) this.target).timeMs) {
-                        Lap lap = (Lap) this.target;
+                    SampleBuffer reference = tracker.endSample;
+                    if (reference == null || reference.lastTime > ((SampleBuffer) this.target).lastTime) {
+                        SampleBuffer lap = (SampleBuffer) this.target;
                         // THE REFERENCE CHANGES ONLY FOR A LAP WITH MORE THAN ONE POINT AND A
                         // POSITIVE TIME. THE LOG LINE AND REFRESH BELOW RUN WHENEVER THE OUTER
                         // TEST PASSES.
-                        if (lap.pointCount > 1 && lap.timeMs > 0L) {
-                            tracker.referenceLap = lap;
+                        if (lap.size > 1 && lap.lastTime > 0L) {
+                            tracker.endSample = lap;
                         }
-                        Utils.logAppend(new StringBuilder("reference ").append(LapTracker.formatTime(((Lap) this.target).timeMs)).append(" on "), ((Track) ((ActionTask2) this.arg).thirdArg).name, "LAP");
+                        Utils.logAppend(new StringBuilder("reference ").append(LapTracker.formatTime(((SampleBuffer) this.target).lastTime)).append(" on "), ((Track) ((ActionTask2) this.arg).thirdArg).name, "LAP");
                         datalogger.refresh();
                     }
                 }
@@ -459,16 +459,16 @@ public final class BackgroundTask7 implements Runnable {
                 // MEDIUM DATE STYLE AND SHORT TIME STYLE.
                 DateFormat dateFmt = DateFormat.getDateTimeInstance(2, 3);
                 for (int i = 0; i < sessions.size(); i++) {
-                    Session s = (Session) sessions.get(i);
-                    ArrayList lapsTook = s.laps;
+                    RouteInfo s = (RouteInfo) sessions.get(i);
+                    ArrayList lapsTook = s.steps;
                     int size = lapsTook.size();
-                    String date = dateFmt.format(new Date(s.startTime));
-                    String name = s.name;
+                    String date = dateFmt.format(new Date(s.durationMs));
+                    String name = s.mode;
                     Integer lapCount = lapsTook.size();
                     long bestMs = 0;
                     int count = lapsTook.size();
                     for (int j = 0; j < count; j++) {
-                        long t = ((Lap) lapsTook.get(j)).timeMs;
+                        long t = ((SampleBuffer) lapsTook.get(j)).lastTime;
                         // bestMs STAYS 0 WHEN NO LAP HAS A POSITIVE TIME, AND THAT 0 IS WHAT GETS
                         // FORMATTED.
                         if (t > 0 && (bestMs == 0 || t < bestMs)) {
@@ -491,14 +491,14 @@ public final class BackgroundTask7 implements Runnable {
                     return;
                 } else {
                     // FALLS BACK TO THE PICKED SESSION WHEN LOADING RETURNED NULL.
-                    final Session pickedSession = this.target != null ? (Session) this.target : (Session) this_ar.target;
-                    final Session session = pickedSession;
+                    final RouteInfo pickedSession = this.target != null ? (RouteInfo) this.target : (RouteInfo) this_ar.target;
+                    final RouteInfo session = pickedSession;
                     StringBuilder allLapsInfo = new StringBuilder();
                     boolean metric = UnitConverter.isMetric(this_, "readout.speed");
-                    ArrayList laps = session.laps;
+                    ArrayList laps = session.steps;
                     int count = laps.size();
                     for (int i = 0; i < count; i++) {
-                        allLapsInfo.append(LapTimerActivity.buildLapSummary(this_, (Lap) laps.get(i), metric));
+                        allLapsInfo.append(LapTimerActivity.buildLapSummary(this_, (SampleBuffer) laps.get(i), metric));
                         // LAPS ARE SEPARATED BY A BLANK LINE. trim() REMOVES THE TRAILING ONE.
                         allLapsInfo.append("\n\n");
                     }
@@ -510,17 +510,17 @@ public final class BackgroundTask7 implements Runnable {
                     infoTextView.setPadding(this_.dp(16.0f), this_.dp(8.0f), this_.dp(16.0f), this_.dp(8.0f));
                     ScrollView scrollView = new ScrollView(this_);
                     scrollView.addView(infoTextView);
-                    new AlertDialog.Builder(this_).setTitle(session.name).setView(scrollView).setNeutralButton(TuneUtil.get(this_, 1710), new SessionActionListener(this_, session, 2)).setNegativeButton(TuneUtil.get(this_, 1731), new SessionActionListener(this_, session, 1)).setPositiveButton(TuneUtil.get(this_, 1732), new SessionActionListener(this_, session, 0)).show();
+                    new AlertDialog.Builder(this_).setTitle(session.mode).setView(scrollView).setNeutralButton(TuneUtil.get(this_, 1710), new LapSessionClickListener(this_, session, 2)).setNegativeButton(TuneUtil.get(this_, 1731), new LapSessionClickListener(this_, session, 1)).setPositiveButton(TuneUtil.get(this_, 1732), new LapSessionClickListener(this_, session, 0)).show();
                     return;
                 }
             }
             case 10: {
                 Activity this_ = (LapTimerActivity) this.arg;
-                Session s = (Session) this.target;
+                RouteInfo s = (RouteInfo) this.target;
 
                 // LOADS THE FULL SESSION BY ID, THEN HANDS IT TO TASK 9 ON THE UI THREAD WITH THIS
                 // TASK AS ITS arg.
-                Session pickedSession = AppUtils.loadSession(this_, s.id, false);
+                RouteInfo pickedSession = LapStorage.loadSession(this_, s.title, false);
                 this_.runOnUiThread(new BackgroundTask7(9, this, pickedSession));
                 return;
             }

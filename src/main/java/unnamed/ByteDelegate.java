@@ -14,10 +14,10 @@ public final class ByteDelegate implements BytesConsumer {
         int index = this.index;
         ByteConsumer delegate = this.delegate;
         switch (index) {
-            // Index 0 requires the delegate to be a CheckResult and calls its own accept. Other
+            // Index 0 requires the delegate to be a PreferredMode and calls its own accept. Other
             // indexes use the ByteConsumer accept.
             case 0 :
-                ((CheckResult) delegate).accept(bArr);
+                ((PreferredMode) delegate).accept(bArr);
                 break;
             default :
                 delegate.accept(bArr);

@@ -166,26 +166,26 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
                 MultiCallback3 handler = (MultiCallback3) owner;
                 Object target = handler.target;
                 Object arg = handler.payload;
-                ((Algorithms) target).finish();
-                ((Algorithms) target).release();
+                ((TuneController) target).finish();
+                ((TuneController) target).release();
                 ((Receiver) arg).onDone(message);
                 return;
             case 28:
                 MultiCallback3 inner = (MultiCallback3) ((MultiCallback3) owner).target;
-                Algorithms session2 = (Algorithms) inner.target;
+                TuneController session2 = (TuneController) inner.target;
                 session2.finish();
                 session2.release();
                 ((Receiver) inner.payload).onDone(message);
                 return;
             default:
                 ExportResult result2 = ((AutoTuneRevertCallback) owner).target;
-                // An error is wrapped with format 0xc08. On success, Algorithms.complete runs
+                // An error is wrapped with format 0xc08. On success, TuneController.complete runs
                 // before null is passed on.
                 if (message != null) {
-                    ((MultiCallback3) result2.first).onResult(TuneUtil.formatText(((Algorithms) result2.second).context, 0xc08, message));
+                    ((MultiCallback3) result2.first).onResult(TuneUtil.formatText(((TuneController) result2.second).context, 0xc08, message));
                     return;
                 } else {
-                    Algorithms.complete((Algorithms) result2.second);
+                    TuneController.complete((TuneController) result2.second);
                     ((MultiCallback3) result2.first).onResult(null);
                     return;
                 }

@@ -685,11 +685,11 @@ public class Dashboard extends View {
                         // green only (289), so it falls back.
                         if ((route >>> 24) < 128 || db * db + (dg * dg + dr * dr) < 8100)
                             route = 0xFF3DDC84;
-                        LapTimer2 timer = LapTimer2.INSTANCE;
-                        LapTracker tracker = timer.isRunning() ? timer.tracker : null;
-                        SampleBuffer crumb = tracker == null ? null : tracker.crumbs;
-                        SampleBuffer traceLine = tracker == null ? null : tracker.referenceLap;
-                        Track track = tracker == null ? null : tracker.track;
+                        LapTimer2 timer = LapTimer2.instance;
+                        LapTracker tracker = timer.isActive() ? timer.session : null;
+                        SampleBuffer crumb = tracker == null ? null : tracker.startSample;
+                        SampleBuffer traceLine = tracker == null ? null : tracker.endSample;
+                        Track track = tracker == null ? null : tracker.source;
                         String title = track == null ? null : track.name;
                         int cc = crumb == null ? 0 : crumb.size;
                         if (crumb != nav.crumbs || cc != nav.crumbCount || traceLine != nav.reference
@@ -1557,7 +1557,7 @@ public class Dashboard extends View {
                 canvas.clipRect(0f, 0f, this.DW, this.DH);
                 drawBackgroundImage(canvas, this.backgroundBitmap, this.DW, this.DH, head.backgroundFit);
             } catch (Throwable err) {
-                Helpers.logError("background image failed to draw and is dropped: ", "DASH", err);
+                Utils.logWithError("background image failed to draw and is dropped: ", "DASH", err);
                 // A bitmap that fails to draw is dropped until the next setLayout, rather than
                 // failing on every frame.
                 backgroundBitmap = null;
@@ -1694,7 +1694,7 @@ public class Dashboard extends View {
                                         object == null || !object.has("c") || object.optInt("c", 1) != 0), callback);
                     } else if (TuneGuard.isBlocked(activity)) {
                         // A blocked device gets a toast and nothing opens.
-                        Helpers.toast(activity, 3546, activity, 0);
+                        Utils.showToast(activity, 3546, activity, 0);
                     } else if (!activity.getSharedPreferences("dashforge", 0).getBoolean("tuningDisclaimer", false)) {
                         AtomicHelper.showTuningDisclaimer(activity, TuneUtil.getSignatureForDisplay(activity));
                     } else if (FileUtil2.tuneFor(activity, key).isEmpty()) {

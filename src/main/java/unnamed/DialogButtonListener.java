@@ -108,7 +108,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
         case 22:
             UpsellActivity upsellActivity = (UpsellActivity) this.payload2;
             Toast.makeText(upsellActivity, TuneUtil.getStringOrFallback(upsellActivity, 79), Toast.LENGTH_SHORT).show();
-            ((PurchaseHelper) this.payload3).launchPurchase(((ProductOffer) ((List) this.payload1).get(which)).productId);
+            ((MessageListener) this.payload3).onMessage(((TimedItem) ((List) this.payload1).get(which)).id);
             return;
 
         case 21:

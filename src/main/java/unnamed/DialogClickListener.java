@@ -86,7 +86,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             default:
                 // Input readNumber cannot read becomes NaN, which clears the cell.
                 double nextInput = VeAutoTuneActivity.readNumber(input, Double.NaN);
-                Algorithms session = ((VeAutoTuneActivity) ((Owner) target).activity).session;
+                TuneController session = ((VeAutoTuneActivity) ((Owner) target).activity).session;
                 if (session != null) {
                     // Cell edits hold the session lock; a value other than NaN is clamped to 20
                     // through 2000.

@@ -36,7 +36,7 @@ public final class EcuLink implements DataSink, TelemetryListener {
     public boolean frameSeen = false;
     public long lastFrameMillis = 0;
     public int dropCount = 0;
-    public HudReceiver auxLink = null;
+    public HudReceiver hudReceiver = null;
     public boolean ecuWarning = false;
     public boolean loggingEnabled = true;
     public String lastErrorText = "";

@@ -23,9 +23,9 @@ public final class EgoButtonListener implements View.OnClickListener {
         switch (mode) {
             case 0: {
                 EgoActivity a = activity;
-                if (!EcuConnection.isConnected() || a.activeAlgo < 0)
-                    { a.showMessage(TuneUtil.getStringOrFallback(a, 3115)); return; }
-                if (a.activeAlgo == a.egoAlgo) {
+                if (!EcuConnection.isConnected() || a.selectedIndex < 0)
+                    { a.showToast(TuneUtil.getStringOrFallback(a, 3115)); return; }
+                if (a.selectedIndex == a.noCorrectionIndex) {
                     // Already on the target algorithm — switch back to the remembered one.
                     int prev = a.getSharedPreferences("dashforge", 0).getInt("egoPrevAlgo", -1);
                     if (prev >= 0 && a.isSelectable(prev)) {
@@ -35,14 +35,14 @@ public final class EgoButtonListener implements View.OnClickListener {
                     // No / unsupported remembered algo → ask which to restore.
                     ArrayList<Integer> restore = new ArrayList<Integer>();
                     ArrayList<String> restoreLabels = new ArrayList<String>();
-                    for (int i = 0; a.tableSetting.definition.algoNames != null && i < a.tableSetting.definition.algoNames.length; i++) {
+                    for (int i = 0; a.algorithmSetting.setting.enumLabels != null && i < a.algorithmSetting.setting.enumLabels.length; i++) {
                         if (a.isSelectable(i)) {
                             restore.add(i);
-                            restoreLabels.add(a.tableSetting.optionLabel(i));
+                            restoreLabels.add(a.algorithmSetting.optionLabel(i));
                         }
                     }
                     if (restore.isEmpty()) {
-                        a.showMessage(TuneUtil.getStringOrFallback(a, 3360));
+                        a.showToast(TuneUtil.getStringOrFallback(a, 3360));
                         return;
                     }
                     new AlertDialog.Builder(a)
@@ -52,23 +52,23 @@ public final class EgoButtonListener implements View.OnClickListener {
                         .show();
                     return;
                 }
-                if (a.activeAlgo < 0 || a.egoAlgo < 0) {
-                    a.showMessage(TuneUtil.getStringOrFallback(a, 3359));
+                if (a.selectedIndex < 0 || a.noCorrectionIndex < 0) {
+                    a.showToast(TuneUtil.getStringOrFallback(a, 3359));
                     return;
                 }
                 // Remember the algo to restore later, then switch to the target algorithm.
                 a.getSharedPreferences("dashforge", 0).edit()
-                    .putInt("egoPrevAlgo", a.activeAlgo).apply();
-                a.loadStatus(a.egoAlgo);
+                    .putInt("egoPrevAlgo", a.selectedIndex).apply();
+                a.loadStatus(a.noCorrectionIndex);
                 return;
             }
             default: {
                 EgoActivity a2 = activity;
-                if (!EcuConnection.isConnected()) { a2.showMessage(TuneUtil.getStringOrFallback(a2, 3115)); return; }
-                TableSetting space = a2.tableSetting;
+                if (!EcuConnection.isConnected()) { a2.showToast(TuneUtil.getStringOrFallback(a2, 3115)); return; }
+                TableSetting space = a2.algorithmSetting;
                 EcuConfig layout = space.table;
                 ArrayList<Integer> pages = BurnHelper.pageNumbersOf(space);
-                TextView status = a2.statusView;
+                TextView status = a2.statusLabel;
                     BurnHelper.showConfirmDialog(a2,
                         TuneUtil.getStringOrFallback(a2, 3369),
                         TuneUtil.getStringOrFallback(a2, 3370),

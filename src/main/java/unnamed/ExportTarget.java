@@ -16,6 +16,9 @@ public abstract class ExportTarget {
      */
     public long startTime = -1;
     public long endTime = -1;
+    // Size and modification time of the source, when the listing knows them.
+    public long size;
+    public long lastModified;
 
     public ExportTarget(String folder, String fileName) {
         this.folder = folder;

@@ -398,7 +398,7 @@ public abstract class FileImporter {
             if (!isValidName(name)) continue;
             ExportTarget s = new FileLogSource(name, e);
             s.size = e.size;
-            s.lastModified = e.lastModified;
+            s.lastModified = e.modified;
             out.add(s);
         }
     }

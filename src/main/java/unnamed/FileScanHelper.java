@@ -917,7 +917,7 @@ public abstract class FileScanHelper {
                 // 0 is PackageManager.PERMISSION_GRANTED. An empty result, as when the request is
                 // cancelled, is treated as denied.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    scanForFiles(activity, requestCode, (String) scan.names, (String[]) scan.cells, (File[]) scan.values, (FilePickCallback) scan.target);
+                    scanForFiles(activity, requestCode, (String) scan.names, (String[]) scan.cells, (File[]) scan.values, (FileCallback) scan.target);
                     return;
                 }
                 new AlertDialog.Builder(activity).setTitle(TuneUtil.text(activity, 1604)).setMessage(TuneUtil.text(activity, 1605))
@@ -986,7 +986,7 @@ public abstract class FileScanHelper {
 
     // Opens the system document picker; without one (or when it fails to start) falls back to
     // scanning storage. Where runtime permissions apply, the user first chooses between the two.
-    public static void openFilePicker(Activity activity, int requestCode, boolean multiple, int scanRequestCode, String title, String[] extensions, File[] extraDirs, FilePickCallback callback, PickListener listener) {
+    public static void openFilePicker(Activity activity, int requestCode, boolean multiple, int scanRequestCode, String title, String[] extensions, File[] extraDirs, FileCallback callback, PickListener listener) {
         // OPEN_DOCUMENT is tried first; GET_CONTENT only when nothing handles it.
         String[] actions = {"android.intent.action.OPEN_DOCUMENT", "android.intent.action.GET_CONTENT"};
         Intent intent = null;
@@ -1120,7 +1120,7 @@ public abstract class FileScanHelper {
 
     // Scans the usual storage folders for files with the given extensions on a background thread.
     // Where needed the storage permission is requested first; onPermissionResult resumes the scan.
-    public static void scanForFiles(Activity activity, int requestCode, String title, String[] extensions, File[] extraDirs, FilePickCallback callback) {
+    public static void scanForFiles(Activity activity, int requestCode, String title, String[] extensions, File[] extraDirs, FileCallback callback) {
         // 0 is PackageManager.PERMISSION_GRANTED. pendingScan holds one scan, so a newer request
         // replaces an older one.
         if (StorageAccess.usesRuntimePermissions() && activity.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0) {

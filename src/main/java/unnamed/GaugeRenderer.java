@@ -321,7 +321,7 @@ public final class GaugeRenderer {
             int highRowSpan = barData.rowSpan;
             // The gradient's far colour is fill2 when set. Otherwise it is the fill colour blended
             // 35% toward white.
-            int blendColor = tplElement.hasValue("fill2") ? renderContext.parseColor(tplElement.getColorKey("fill2", "accent"), "accent") : UiUtils.blendColor(barData.rowSpan, -1, 0.35f);
+            int blendColor = tplElement.hasValue("fill2") ? renderContext.parseColor(tplElement.getColorKey("fill2", "accent"), "accent") : DashPrefs.blendColor(barData.rowSpan, -1, 0.35f);
             float f32 = ribbonPath.xs[0];
             float f33 = ribbonPath.ys[0];
             float f34 = ribbonPath.xs[200];
@@ -701,7 +701,7 @@ public final class GaugeRenderer {
         data.labelColor = renderContext.parseColor(el.getColorKey("labelColor", "tileLbl"), "tileLbl");
         data.rowSpan = renderContext.parseColor(el.getColorKey("fill", "accent"), "accent");
         data.columnSpan = renderContext.parseColor(el.getColorKey("redColor", "danger"), "danger");
-        data.depth = UiUtils.blendColor(renderContext.parseColor("tileBg", "tileBg"), -1, 0.035f);
+        data.depth = DashPrefs.blendColor(renderContext.parseColor("tileBg", "tileBg"), -1, 0.035f);
         // A NaN fraction is shown as an empty bar.
         data.x = Float.isNaN(data.axis.fraction) ? 0.0f : data.axis.fraction;
         data.minValue = renderContext.readDouble(data.axis.min, data.title);
@@ -888,7 +888,7 @@ public final class GaugeRenderer {
         this.widgetCache.height = ctx.viewHeight;
         // The panel colour is recomputed on every draw, so theme changes show without clearing
         // caches.
-        this.panelColor = UiUtils.blendColor(ctx.parseColor("tileBg", "tileBg"), -1, 0.052f);
+        this.panelColor = DashPrefs.blendColor(ctx.parseColor("tileBg", "tileBg"), -1, 0.052f);
         boolean flipH = e.json.optBoolean("flipH", false);
         boolean flipV = e.json.optBoolean("flipV", false);
         if (!flipH && !flipV) {
@@ -1087,7 +1087,7 @@ public final class GaugeRenderer {
 
                 if (bevel) {
                     int borderColor = ctx.parseColor(e.getColorKey("border", "edge"), "edge");
-                    int shadowColor = UiUtils.blendColor(ctx.parseColor("tileBg", "tileBg"), -16777216, 0.78f);
+                    int shadowColor = DashPrefs.blendColor(ctx.parseColor("tileBg", "tileBg"), -16777216, 0.78f);
                     c.save();
                     // Clipping to the shape keeps only the inner half of each stroke. The wide
                     // dark stroke shows as an inner shadow and the narrower border sits on top.
@@ -1361,10 +1361,10 @@ public final class GaugeRenderer {
                 int amber = ctx.parseColor(e.getColorKey("amber", "warn"), "warn");
                 int red = ctx.parseColor(e.getColorKey("red", "danger"), "danger");
                 int tile = ctx.parseColor("tileBg", "tileBg");
-                int ringColor = UiUtils.blendColor(tile, -16777216, 0.78f);
-                int redRing = UiUtils.blendColor(red, -16777216, 0.77f);
-                int amberRing = UiUtils.blendColor(amber, -16777216, 0.77f);
-                int offColor = UiUtils.blendColor(tile, -16777216, 0.42f);
+                int ringColor = DashPrefs.blendColor(tile, -16777216, 0.78f);
+                int redRing = DashPrefs.blendColor(red, -16777216, 0.77f);
+                int amberRing = DashPrefs.blendColor(amber, -16777216, 0.77f);
+                int offColor = DashPrefs.blendColor(tile, -16777216, 0.42f);
                 double val = ctx.readNumber(key);
                 boolean horiz = "horizontal".equals(e.getRawStringOr("orientation", "vertical"));
                 JSONArray thrArr = o.optJSONArray("thresholds");

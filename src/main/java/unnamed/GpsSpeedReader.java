@@ -31,7 +31,7 @@ public final class GpsSpeedReader {
     public long lastSpeedTime = 0L;
     /** elapsedRealtimeNanos() of the fix lastSpeed came from. 0 = never. */
     public long lastFixElapsedNanos = 0L;
-    public double storedValue = 0.0;
+    public double pendingSpeed = 0.0;
 
     /** Receives location updates for this reader. */
     public final LocationDispatcher locationListener = new LocationDispatcher(0, this);

@@ -50,6 +50,6 @@ public final class IntentLaunchListener implements DialogInterface.OnClickListen
         String mimeType = this.mimeType;
         String[] permissions = this.permissions;
         FileCallback callback = this.callback;
-        FileScanHelper.startFileScan(activity, messageRes, mimeType, permissions, files, callback);
+        FileScanHelper.scanForFiles(activity, messageRes, mimeType, permissions, files, callback);
     }
 }

@@ -28,7 +28,7 @@ public final class LapCompareClick implements View.OnClickListener {
          Runnable refresh = activity.refreshTask2;
          Handler handler = activity.handler;
          // Playback needs at least 2 points.
-         if (activity.lapA.pointCount < 2) {
+         if (activity.lapA.size < 2) {
             return;
          }
 
@@ -46,7 +46,7 @@ public final class LapCompareClick implements View.OnClickListener {
          handler.removeCallbacks(refresh);
          if (activity.running) {
             // Restart from 0 when there is no cursor or playback has reached the end of lap A.
-            if (activity.cursorMeters < 0.0F || activity.position >= activity.lapA.totalDistance) {
+            if (activity.cursorMeters < 0.0F || activity.position >= activity.lapA.lastValue) {
                activity.position = 0.0D;
             }
 
@@ -60,9 +60,9 @@ public final class LapCompareClick implements View.OnClickListener {
       default:
          // Lap A's table is preferred and lap B's is the fallback. With neither, only a toast is
          // shown.
-         TableHandler table = activity.lapA.table;
+         TableHandler table = activity.lapA.listener;
          if (table == null) {
-            table = activity.lapB.table;
+            table = activity.lapB.listener;
          }
 
          if (table == null) {

@@ -20,9 +20,9 @@ public final class LapCompareView extends View {
         setBackgroundColor(-16052718);
         gridPaint.setStyle(Paint.Style.STROKE);
         gridPaint.setColor(-13617603);
-        gridPaint.setStrokeWidth(activity.dpToPx(1.0f));
+        gridPaint.setStrokeWidth(activity.dp(1.0f));
         textPaint.setColor(-7629666);
-        textPaint.setTextSize(activity.dpToPx(10.0f));
+        textPaint.setTextSize(activity.dp(10.0f));
     }
 
     @Override
@@ -31,7 +31,7 @@ public final class LapCompareView extends View {
         float h = getHeight();
         float cx = w / 2.0f;
         float cy = h / 2.0f;
-        float r = Math.min(cx, cy) - activity.dpToPx(12.0f);
+        float r = Math.min(cx, cy) - activity.dp(12.0f);
         float clip = 1.5f;
 
         float[] fractions = {0.5f, 1.0f, 1.5f};
@@ -40,8 +40,8 @@ public final class LapCompareView extends View {
         }
         canvas.drawLine(cx - r, cy, cx + r, cy, gridPaint);
         canvas.drawLine(cx, cy - r, cx, cy + r, gridPaint);
-        canvas.drawText(TuneUtil.getStringOrFallback(activity, 2018), cx + activity.dpToPx(3.0f), cy - r + activity.dpToPx(10.0f), textPaint);
-        canvas.drawText(TuneUtil.getStringOrFallback(activity, 2019), cx + activity.dpToPx(3.0f), cy + r - activity.dpToPx(2.0f), textPaint);
+        canvas.drawText(TuneUtil.getStringOrFallback(activity, 2018), cx + activity.dp(3.0f), cy - r + activity.dp(10.0f), textPaint);
+        canvas.drawText(TuneUtil.getStringOrFallback(activity, 2019), cx + activity.dp(3.0f), cy + r - activity.dp(2.0f), textPaint);
 
         SampleBuffer bufB = activity.lapB;
         SampleBuffer bufA = activity.lapA;
@@ -53,7 +53,7 @@ public final class LapCompareView extends View {
         SessionStats owner = activity.lapA.owner;
         if (owner != null) {
             canvas.drawText(TuneUtil.formatText(activity, 2020, owner.distance, owner.fuelUsed, owner.elapsedTime),
-                    activity.dpToPx(4.0f), activity.dpToPx(12.0f), textPaint);
+                    activity.dp(4.0f), activity.dp(12.0f), textPaint);
         }
     }
 
@@ -66,7 +66,7 @@ public final class LapCompareView extends View {
             if (!Float.isNaN(a) && !Float.isNaN(b)) {
                 float x = cx + ((b / 1.5f) * r);
                 float y = cy - ((a / 1.5f) * r);
-                canvas.drawCircle(x, y, activity.dpToPx(2.0f), pt);
+                canvas.drawCircle(x, y, activity.dp(2.0f), pt);
             }
         }
     }

@@ -270,8 +270,8 @@ public abstract class LapStorage {
             stats.putFinite(s, "minOilKpa", stats.minOilPressure);
             JSONArray marks = new JSONArray();
             for (Event m : stats.events) {
-                marks.put(new JSONArray().put(m.type).put(m.lat)
-                        .put(m.lon).put(m.value));
+                marks.put(new JSONArray().put(m.type).put(m.latitude)
+                        .put(m.longitude).put(m.value));
             }
             s.put("marks", marks);
             o.put("stats", s);

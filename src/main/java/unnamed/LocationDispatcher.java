@@ -72,18 +72,18 @@ public final class LocationDispatcher extends AbstractLocationListener {
                     ((GpsSpeedReader) target).pendingSpeed = bearing;
                 }
                 Dashboard dash = ((GpsSpeedReader) target).activity.dashView;
-                if (dash != null && dash.acquired != null) {
+                if (dash != null && dash.mapElement != null) {
                     double latitude = location.getLatitude();
                     double longitude = location.getLongitude();
                     double heading = ((GpsSpeedReader) target).pendingSpeed;
                     double speed = LocationState.speedOf(location);
-                    dash.lastLatitude = latitude;
-                    dash.lastLongitude = longitude;
-                    dash.lastBearing = heading;
-                    dash.lastSpeed = speed;
-                    MapOverlay overlay = dash.overlay;
+                    dash.homeLat = latitude;
+                    dash.homeLon = longitude;
+                    dash.homeBearing = heading;
+                    dash.homeZoom = speed;
+                    NavMapController overlay = dash.navController;
                     if (overlay != null) {
-                        overlay.map.updatePosition(latitude, longitude, heading, speed);
+                        overlay.mapView.updatePosition(latitude, longitude, heading, speed);
                     }
                 }
                 if (location.hasSpeed()) {
@@ -508,7 +508,7 @@ public final class LocationDispatcher extends AbstractLocationListener {
     public void onProviderDisabled(String provider) {
         switch (kind) {
             case 3:
-                ((LapTimerActivity) target).loggingActive = true;
+                ((LapTimerActivity) target).locationUnavailable = true;
                 return;
             case 4: {
                 NavActivity nav = (NavActivity) target;
@@ -528,7 +528,7 @@ public final class LocationDispatcher extends AbstractLocationListener {
     public void onProviderEnabled(String provider) {
         switch (kind) {
             case 3:
-                ((LapTimerActivity) target).loggingActive = false;
+                ((LapTimerActivity) target).locationUnavailable = false;
                 return;
             case 4: {
                 NavActivity nav = (NavActivity) target;

@@ -70,7 +70,7 @@ public final class LogFile implements BytesCallback
 		// once with -1 differences.
 		if (log2==null || log2.length!=((byte[])this.preamble).length)
 		{
-			((ResultCallback)this.callback).onResult(null, false, Algorithms.EMPTY_RESULT, -1, false);
+			((ResultCallback)this.callback).onResult(null, false, TuneController.EMPTY_RESULT, -1, false);
 		}
 		else
 		{
@@ -82,17 +82,17 @@ public final class LogFile implements BytesCallback
 			// constructor.
 			synchronized(this.displayNames)
 			{
-				indices = Algorithms.changedIndices(Algorithms.decode(((TableSetting)this.columnNames), (byte[])this.preamble, this.rowCount), Algorithms.decode(((TableSetting)this.columnNames), log2, this.rowCount), Algorithms.flatten(((double[][])this.columnUnits)), Algorithms.flatten(((double[][])this.columnData)));
+				indices = TuneController.changedIndices(TuneController.decode(((TableSetting)this.columnNames), (byte[])this.preamble, this.rowCount), TuneController.decode(((TableSetting)this.columnNames), log2, this.rowCount), TuneController.flatten(((double[][])this.columnUnits)), TuneController.flatten(((double[][])this.columnData)));
 			}
 
-			double[] values1 = Algorithms.decode(((TableSetting)this.columnNames), (byte[])this.preamble, this.rowCount);
-			double[] values2 = Algorithms.decode(((TableSetting)this.columnNames), log2, this.rowCount);
+			double[] values1 = TuneController.decode(((TableSetting)this.columnNames), (byte[])this.preamble, this.rowCount);
+			double[] values2 = TuneController.decode(((TableSetting)this.columnNames), log2, this.rowCount);
 
 			int diffs = 0;
 			// Counts decoded values that nearlyEqual rejects, over the shorter of the two lengths.
 			for(int i = 0; i < Math.min(values1.length, values2.length); ++i)
 			{
-				if(!Algorithms.nearlyEqual(values2[i], values1[i]))
+				if(!TuneController.nearlyEqual(values2[i], values1[i]))
 				{
 					diffs++;
 				}
@@ -115,11 +115,11 @@ public final class LogFile implements BytesCallback
 			// callback.
 			if(indices.length == 0)
 			{
-				((ResultCallback)this.callback).onResult(null, exactMatch, Algorithms.EMPTY_RESULT, diffs, false);
+				((ResultCallback)this.callback).onResult(null, exactMatch, TuneController.EMPTY_RESULT, diffs, false);
 			}
 			else
 			{
-				Algorithms engine = (Algorithms)this.codec;
+				TuneController engine = (TuneController)this.codec;
 				TableSetting setting = (TableSetting)this.columnNames;
 				TuneMode kind = TuneMode.SAFETY;
 				int pageNumber = ((TableSetting)this.columnNames).page.number;
@@ -131,7 +131,7 @@ public final class LogFile implements BytesCallback
 					// Each changed item is sent with its expected bytes, in the order of indices.
 					tempBlock[j] = Arrays.copyOfRange(source, i * size6, (i + 1) * size6);
 				}
-				engine.writeBlocks(setting, kind, BlockUtils.pack(pageNumber, size6, indices, tempBlock, BlockUtils.defaults()), new ReadCallback2(this, diffs, indices, n, exactMatch));
+				engine.writeBlocks(setting, kind, MemoryBlockReader.buildBlocks(pageNumber, size6, indices, tempBlock, MemoryBlockReader.maxBlockSize()), new ReadCallback2(this, diffs, indices, n, exactMatch));
 			}
 		}
 	}
@@ -1034,7 +1034,7 @@ public final class LogFile implements BytesCallback
 	 * Builds the byte-compare form used by accept; each field must hold the type accept casts it
 	 * to.
 	 */
-	public LogFile(Algorithms codec,byte[] preamble,ResultCallback callback,TableSetting columnNames,double[][] columnUnits,Object displayNames,int rowCount,double[][] columnData)
+	public LogFile(TuneController codec,byte[] preamble,ResultCallback callback,TableSetting columnNames,double[][] columnUnits,Object displayNames,int rowCount,double[][] columnData)
 	{
 		this.codec=codec;
 		this.preamble=preamble;

@@ -116,7 +116,7 @@ public final class MapTrackView extends View {
         setBackgroundColor(-16052718);
         MapStyle style = MapTileRenderer.lightStyle;
         tileRenderer.applyStyle(style, -7695197, -16052718);
-        MapProvider mapProvider = DashForgeUtils.createMapProvider(context);
+        UnsafeAccessor mapProvider = DashForgeUtils.createMapProvider(context);
         // When no provider connection exists, neither tile source is created and drawMap draws the
         // routes over the plain background.
         if (!mapProvider.isConnected()) {
@@ -128,7 +128,7 @@ public final class MapTrackView extends View {
             darkMatterTiles = new GaugeImageLoader(context, "dark-matter", mapProvider);
             // Math.max(16, 64) always gives 64 as the starting capacity. drawMap raises it as
             // needed.
-            darkMatterTiles.cacheCapacity = Math.max(16, 16 * 4);
+            darkMatterTiles.limit = Math.max(16, 16 * 4);
         } else {
             tileLayer = new VectorTileSource(context, mapProvider, style);
         }
@@ -139,10 +139,10 @@ public final class MapTrackView extends View {
         super.onDetachedFromWindow();
         // Only one of the two sources is ever created, so the null checks pick the one in use.
         if (tileLayer != null) {
-            tileLayer.release();
+            tileLayer.close();
         }
         if (darkMatterTiles != null) {
-            darkMatterTiles.release();
+            darkMatterTiles.close();
         }
     }
 
@@ -256,7 +256,7 @@ public final class MapTrackView extends View {
             // The visible tile count plus 48, clamped to 128..1024. For example, 6 x 4 + 48 = 72
             // becomes 128.
             int requiredSize = (visibleTilesX * visibleTilesY) + 48;
-            tileLayer.cacheCapacity = requiredSize >= 128 ? requiredSize > 1024 ? 1024 : requiredSize : 128;
+            tileLayer.limit = requiredSize >= 128 ? requiredSize > 1024 ? 1024 : requiredSize : 128;
             // Horizontal tile index wraps around the world.
             tileLayer.centerX = ((startTileX + (visibleTilesX / 2)) % z + z) % z;
             // Rows are not wrapped, unlike centerX.
@@ -264,7 +264,7 @@ public final class MapTrackView extends View {
             // Half the visible span plus one on each side of the centre.
             tileLayer.rangeX = (visibleTilesX / 2) + 1;
             tileLayer.rangeY = (visibleTilesY / 2) + 1;
-            tileLayer.zoom = zoom;
+            tileLayer.lastZoom = zoom;
             parsedTiles.clear();
             tileKeys.clear();
             for (int y = startTileY; y < startTileY + visibleTilesY; y++) {
@@ -272,7 +272,7 @@ public final class MapTrackView extends View {
                     // Rows outside 0..z-1 are skipped, while columns wrap. For example, x = -1
                     // with z = 16 gives (-1 + 16) % 16 = 15.
                     if (y >= 0 && y < z) {
-                        VectorTileDecoder mapTile = (VectorTileDecoder) tileLayer.getTile(zoom, ((x % z) + z) % z, y, multiCallback);
+                        VectorTileDecoder mapTile = (VectorTileDecoder) tileLayer.getOrFetch(zoom, ((x % z) + z) % z, y, multiCallback);
                         // Tiles that getTile does not return are left out of this render.
                         if (mapTile != null) {
                             parsedTiles.add(mapTile);
@@ -296,7 +296,7 @@ public final class MapTrackView extends View {
                 }
                 for (int tileIndex = 0; tileIndex < parsedTiles.size(); tileIndex++) {
                     // Every tile is parsed again in each of the seven passes.
-                    DecodedTile decoded = MapTileRenderer.parseTile((VectorTileDecoder) parsedTiles.get(tileIndex));
+                    DialPaths decoded = MapTileRenderer.parseTile((VectorTileDecoder) parsedTiles.get(tileIndex));
                     // Maps tile-local units to on-screen tile size. For example, a tile size of
                     // 1024 over a decoded.scale of 4096 gives 0.25.
                     float layerScale = (float) (tileSize / decoded.scale);
@@ -325,8 +325,8 @@ public final class MapTrackView extends View {
             int visibleRows = ((int) Math.floor((double) (bounds[3] + offsetY) / tileSizez)) - startY + 1;
             // The capacity only ever grows here, and never above 400.
             int requiredCache = (visibleCols * visibleRows) + 8;
-            if (requiredCache > darkMatterTiles.cacheCapacity) {
-                darkMatterTiles.cacheCapacity = Math.min(requiredCache, 400);
+            if (requiredCache > darkMatterTiles.limit) {
+                darkMatterTiles.limit = Math.min(requiredCache, 400);
             }
             // Unlike the vector branch, indices are not wrapped, and the ranges are full counts
             // rather than halves.
@@ -334,11 +334,11 @@ public final class MapTrackView extends View {
             darkMatterTiles.centerY = (visibleRows / 2) + startY;
             darkMatterTiles.rangeX = visibleCols;
             darkMatterTiles.rangeY = visibleRows;
-            darkMatterTiles.zoom = zoom;
+            darkMatterTiles.lastZoom = zoom;
             RectF tileRect = new RectF();
             for (int y = startY; y < startY + visibleRows; y++) {
                 for (int x = startX; x < startX + visibleCols; x++) {
-                    Bitmap drawableTile = (Bitmap) darkMatterTiles.getTile(zoom, x, y, multiCallback);
+                    Bitmap drawableTile = (Bitmap) darkMatterTiles.getOrFetch(zoom, x, y, multiCallback);
                     if (drawableTile != null) {
                         // Each bitmap is stretched to exactly tileSizez pixels at its world
                         // position minus the offset.
@@ -483,7 +483,7 @@ public final class MapTrackView extends View {
         // type "oil" gets the first colour.
         if (activity.lapA.owner != null) {
             for (Object item : activity.lapA.owner.events) {
-                TrackEvent event = (TrackEvent) item;
+                Event event = (Event) item;
                 fillPaint.setColor("oil".equals(event.type) ? -44462 : -16121);
                 canvas.drawCircle(toScreenX(event.longitude), toScreenY(event.latitude), activity.dp(6f), fillPaint);
             }

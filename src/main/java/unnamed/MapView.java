@@ -147,7 +147,7 @@ public class MapView extends View implements ActionCallback {
 
 	public double[] routeXs, routeYs;
 
-	public final void updateLocation(double lat, double lng, double bearingDeg, double speedMps){
+	public final void updatePosition(double lat, double lng, double bearingDeg, double speedMps){
 		// A NaN latitude clears the center, so onDraw paints only the background until a real fix
 		// arrives.
 		if(Double.isNaN(lat)){

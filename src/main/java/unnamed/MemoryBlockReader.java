@@ -91,7 +91,7 @@ public abstract class MemoryBlockReader {
         ByteArrayOutputStream runBuffer = null;
         // Returns null, not an empty list, for a non-positive cell size.
         if (itemSize <= 0) {
-            Checks.reportError(Utils.concatIntAndString(itemSize, "cell size "));
+            DatabaseMapper.throwIllegalArgument(Utils.concatIntAndString(itemSize, "cell size "));
             return null;
         } else {
             int count = indices.length;

@@ -115,7 +115,7 @@ public final class MenuController {
                 // with a spanned icon, name and hint but keeps the plain row label as its content
                 // description.
                 CharSequence t = cd != null ? cd : ((Button) c).getText();
-                if (TextCleaner.cleanName(t.toString()).equals(wanted)) return (Button) c;
+                if (SyncUtil.cleanName(t.toString()).equals(wanted)) return (Button) c;
             } else if (c instanceof ViewGroup) {
                 Button hit = findButtonByLabel((ViewGroup) c, wanted);
                 if (hit != null) return hit;
@@ -256,8 +256,8 @@ public final class MenuController {
     public void open() {
         final DashActivity a = activity;
         // On a locked device only a toast is shown and the panel keeps its state.
-        if (ScreenUtils.isDeviceLocked(a)) {
-            UiHelpers.showToast(a, 0x862, a, 0);
+        if (ForgeBaseActivity.isDeviceLocked(a)) {
+            Utils.showToast(a, 0x862, a, 0);
             return;
         }
         // Clearing both stacks makes level 0 the root: back then closes the panel and the
@@ -607,7 +607,7 @@ public final class MenuController {
 
         // Burn-to-flash: shown while the loaded database has pages that the
         // current burn epoch has not covered.
-        LabeledValue resolved = ConnectionState.isConnected() && !TuneController2.isActive()
+        LabeledValue resolved = EcuConnection.isConnected() && !TuneController2.isActive()
                 ? SignatureVerifier.resolveDescriptor(activity,
                         TuneUtil.getSignatureForDisplay(activity))
                 : null;
@@ -663,7 +663,7 @@ public final class MenuController {
                 else {
                     // Every crumb up the trail is a clickable jump.
                     crumb.setOnClickListener(new IndexedClickListener(this, i, 1));
-                    crumb.setBackground(ScreenUtils.buildButtonBackground(a, 0));   // ripple: tappable name
+                    crumb.setBackground(ForgeBaseActivity.buildButtonBackground(a, 0));   // ripple: tappable name
                 }
                 crumb.setSingleLine(true);
                 crumb.setGravity(Gravity.CENTER_VERTICAL);
@@ -775,7 +775,7 @@ public final class MenuController {
             backButton.setText(TuneUtil.getStringOrFallback(activity, 0x85F));
             backButton.setAllCaps(false);
             backButton.setTextColor(0xFFE8EAED);
-            backButton.setBackground(ScreenUtils.buildButtonBackground(activity, 0x22FFFFFF));
+            backButton.setBackground(ForgeBaseActivity.buildButtonBackground(activity, 0x22FFFFFF));
             backButton.setTextSize(18);
             backButton.setPadding(dp(18), 0, dp(18), 0);
             backButton.setOnClickListener(v -> {
@@ -801,7 +801,7 @@ public final class MenuController {
             resetBtn.setText(TuneUtil.getStringOrFallback(activity, 0x860));
             resetBtn.setAllCaps(false);
             resetBtn.setTextColor(0xFFE8EAED);
-            resetBtn.setBackground(ScreenUtils.buildButtonBackground(activity, 0x22FFFFFF));
+            resetBtn.setBackground(ForgeBaseActivity.buildButtonBackground(activity, 0x22FFFFFF));
             resetBtn.setTextSize(16);
             resetBtn.setContentDescription(TuneUtil.getStringOrFallback(activity, 0x861));
             resetBtn.setPadding(dp(16), 0, dp(16), 0);

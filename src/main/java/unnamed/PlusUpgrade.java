@@ -101,8 +101,8 @@ public final class PlusUpgrade {
     public static double estimateStepSize(List rows, long rpm, int xAxis) {
         HashSet<Long> set = new HashSet<Long>();
         for (int i = 0; i < rows.size(); i++) {
-            LogRow2 r = (LogRow2) rows.get(i);
-            if (Math.round(r.bin) != rpm) continue;
+            RunRecord r = (RunRecord) rows.get(i);
+            if (Math.round(r.binTemp) != rpm) continue;
             double val = xAxis == 0 ? r.crankValue : r.aseValue;
             if (!Double.isNaN(val)) set.add(Math.round(val));
         }
@@ -117,16 +117,16 @@ public final class PlusUpgrade {
     public static HashMap<Long, Double> medianByValue(List rows, long rpm, int xAxis) {
         HashMap<Long, List<Double>> map = new HashMap<Long, List<Double>>();
         for (int i = 0; i < rows.size(); i++) {
-            LogRow2 r = (LogRow2) rows.get(i);
-            if (Math.round(r.bin) != rpm) continue;
-            if (r.startTime < 0.15) continue;
-            if (r.stalled >= 1.0) continue;
+            RunRecord r = (RunRecord) rows.get(i);
+            if (Math.round(r.binTemp) != rpm) continue;
+            if (r.crankTime < 0.15) continue;
+            if (r.died >= 1.0) continue;
             double val = xAxis == 0 ? r.crankValue : r.aseValue;
             if (Double.isNaN(val)) continue;
             Long key = Math.round(val);
             List<Double> list = map.get(key);
             if (list == null) { list = new ArrayList<Double>(); map.put(key, list); }
-            list.add(r.startTime);
+            list.add(r.crankTime);
         }
         HashMap<Long, Double> out = new HashMap<Long, Double>();
         Iterator<Map.Entry<Long, List<Double>>> it = map.entrySet().iterator();
@@ -195,10 +195,10 @@ public final class PlusUpgrade {
     public static TuneResult suggestAse(List rows, double scale, double rpm, int currentValue,
             double targetTime, boolean tuneByTime, int crankFilter) {
         long rpmInt = Math.round(rpm);
-        ArrayList<LogRow2> starts = new ArrayList<LogRow2>();
+        ArrayList<RunRecord> starts = new ArrayList<RunRecord>();
         for (int i = 0; i < rows.size(); i++) {
-            LogRow2 r = (LogRow2) rows.get(i);
-            if (Math.round(r.bin) == rpmInt && Math.abs(r.aseValue - currentValue) < 0.5) starts.add(r);
+            RunRecord r = (RunRecord) rows.get(i);
+            if (Math.round(r.binTemp) == rpmInt && Math.abs(r.aseValue - currentValue) < 0.5) starts.add(r);
         }
         if (starts.size() < 3) {
             return new TuneResult(0, currentValue,
@@ -210,10 +210,10 @@ public final class PlusUpgrade {
         int rich = 0;
         // p walks back from the end while seen caps the count at three.
         for (int p = starts.size() - 1, seen = 0; p >= 0 && seen < 3; p--, seen++) {
-            LogRow2 r = starts.get(p);
-            if (r.stalled >= 1.0 || r.idleUnstable >= 1.0) unstable++;
-            // A NaN peakRpm never counts as rich.
-            if (!Double.isNaN(r.peakRpm) && r.peakRpm > 2600.0) rich++;
+            RunRecord r = starts.get(p);
+            if (r.died >= 1.0 || r.stumbles >= 1.0) unstable++;
+            // A NaN flare never counts as rich.
+            if (!Double.isNaN(r.flare) && r.flare > 2600.0) rich++;
         }
         List source = rows;
         // The step is estimated on the ASE axis. Example: 3 distinct values give 0.02, times scale
@@ -245,9 +245,9 @@ public final class PlusUpgrade {
         // A negative crankFilter disables the filter. Matching ignores the rpm bin, which
         // tuneSeries applies itself.
         if (crankFilter >= 0) {
-            ArrayList<LogRow2> matching = new ArrayList<LogRow2>();
+            ArrayList<RunRecord> matching = new ArrayList<RunRecord>();
             for (int i = 0; i < rows.size(); i++) {
-                LogRow2 r = (LogRow2) rows.get(i);
+                RunRecord r = (RunRecord) rows.get(i);
                 if (Math.abs(r.crankValue - crankFilter) < 0.5) matching.add(r);
             }
             source = matching;
@@ -287,10 +287,10 @@ public final class PlusUpgrade {
         long rpmInt = Math.round(rpm);
         ArrayList<Double> starts = new ArrayList<Double>();
         for (int i = 0; i < rows.size(); i++) {
-            LogRow2 r = (LogRow2) rows.get(i);
-            if (Math.round(r.bin) != rpmInt) continue;
+            RunRecord r = (RunRecord) rows.get(i);
+            if (Math.round(r.binTemp) != rpmInt) continue;
             if (Math.abs((xAxis == 0 ? r.crankValue : r.aseValue) - currentValue) < 0.5
-                    && r.startTime >= 0.15 && r.stalled < 1.0) starts.add(Double.valueOf(r.startTime));
+                    && r.crankTime >= 0.15 && r.died < 1.0) starts.add(Double.valueOf(r.crankTime));
         }
         // Crank values are shown one higher than stored. The same offset is passed to
         // suggestResult below.

@@ -49,8 +49,8 @@ public final class ReadCallback2 implements BaseListener2, ReadCallback3 {
             ((CellUpdateListener) ((LogFile) source).callback).onResult(null, useFallback, table, shift, true);
         } else {
             String name = chunks.name != null ? chunks.name :
-                    TuneUtil.getStringOrFallback(((Algorithms) ((LogFile) source).codec).context, 3061);
-            ((CellUpdateListener) ((LogFile) source).callback).onResult(name, false, Algorithms.NO_CELLS, shift, chunks.isFinal);
+                    TuneUtil.getStringOrFallback(((TuneController) ((LogFile) source).codec).context, 3061);
+            ((CellUpdateListener) ((LogFile) source).callback).onResult(name, false, TuneController.NO_CELLS, shift, chunks.isFinal);
         }
     }
 

@@ -57,7 +57,7 @@ public final class SevenZipHeaderReader implements DataUpdateListener {
         TuneController controller = (TuneController)((VerificationCheck)this.buffer).source;
         // Here position is the VE 1 changed-cell count and limit the idle VE count, added to the
         // message only when positive.
-        Utils.append(new StringBuilder("burn on ").append(controller.tuneName).append(": VE 1 ").append(this.position).append(" cells changed").append(this.limit > 0?Utils.concatIntAndString(this.limit, ", idle VE "):"").append("; pages burned ").append(burned).append(notBurned.isEmpty()?"":", not " + notBurned), !finished?" \u2014 session kept open":"", "AUTOTUNE");
+        Utils.logAppend(new StringBuilder("burn on ").append(controller.tuneName).append(": VE 1 ").append(this.position).append(" cells changed").append(this.limit > 0?Utils.concatIntAndString(this.limit, ", idle VE "):"").append("; pages burned ").append(burned).append(notBurned.isEmpty()?"":", not " + notBurned), !finished?" \u2014 session kept open":"", "AUTOTUNE");
         // An unfinished burn keeps the session open and passes the reason on; a finished one
         // closes the session first and passes null.
         if(!finished) {

@@ -78,7 +78,7 @@ public abstract class SyncUtil {
                                   File scratch, TransferSummary summary)
             throws IOException, NoSuchAlgorithmException, JSONException {
         String path = target.getPath();
-        CacheEntry entry = store.entries.get(path);
+        CacheEntry entry = ((Map<String, CacheEntry>) store.entries).get(path);
         // While the recorded time window still matches, the cached label is
         // reused instead of being computed again.
         long st = target.startTime;
@@ -110,7 +110,7 @@ public abstract class SyncUtil {
         boolean advanced = entry == null || ver != entry.version || !svrHash.equals(entry.hash);
         if (!advanced && named) {
             // Unchanged on both sides: only refresh the recorded time window.
-            CacheEntry e2 = store.entries.get(target.getPath());
+            CacheEntry e2 = ((Map<String, CacheEntry>) store.entries).get(target.getPath());
             if (e2 != null && (e2.startTime != st || e2.endTime != target.endTime)) {
                 store.put2(target.getPath(), e2.version, e2.hash, e2.label, st, target.endTime);
             }
@@ -275,7 +275,7 @@ public abstract class SyncUtil {
             throws IOException {
         ArrayList<File[]> pairs = new ArrayList<File[]>();
         try {
-            for (Map.Entry<String, String> e : parts.secondary.entrySet()) {
+            for (Map.Entry<String, String> e : ((Map<String, String>) parts.secondary).entrySet()) {
                 // Keys starting with "full" are never written.
                 if (e.getKey().startsWith("full")) continue;
                 File dst = new File(dir, base + "." + e.getKey());
@@ -336,7 +336,7 @@ public abstract class SyncUtil {
             return report;
         }
 
-        JSONObject root = new JSONObject(new String((byte[])m.body, "UTF-8"));
+        JSONObject root = new JSONObject(new String((byte[])m.payload, "UTF-8"));
         // Items by kind/name.
         LinkedHashMap<String, JSONObject> serverItems = new LinkedHashMap<String, JSONObject>();
         JSONArray items = root.optJSONArray("items");
@@ -376,7 +376,7 @@ public abstract class SyncUtil {
         for (Map.Entry<String, JSONObject> e : serverItems.entrySet()) {
             // A server item is skipped if it exists locally or already has a recorded entry. A
             // recorded entry with no local file is therefore not fetched again here.
-            if (locEntries.containsKey(e.getKey()) || st.entries.containsKey(e.getKey()))
+            if (locEntries.containsKey(e.getKey()) || ((Map) st.entries).containsKey(e.getKey()))
                 continue;
             JSONObject meta = e.getValue();
             if (!FileImporter.isKnownType(meta.optString("kind")))
@@ -531,7 +531,7 @@ public abstract class SyncUtil {
         // On 200 the server's version and hash are recorded, falling back to the local hash,
         // together with the label and time window used for the upload.
         if (r.code == 200) {
-            JSONObject o = new JSONObject(new String((byte[])r.body, "UTF-8"));
+            JSONObject o = new JSONObject(new String((byte[])r.payload, "UTF-8"));
             st.put2(target.getPath(), o.optInt("version"),
                     o.optString("hash", hash), label,
                     target.startTime, target.endTime);
@@ -664,7 +664,7 @@ public abstract class SyncUtil {
         return v < 0 ? 0 : (v > 1 ? 1 : v);
     }
 
-    public static void copyLimited(InputStream in, FileOutputStream out,
+    public static void copyLimited(InputStream in, OutputStream out,
                                     long maxBytes) throws IOException {
         byte[] buf = new byte[65536];
         int n;
@@ -673,7 +673,7 @@ public abstract class SyncUtil {
         while ((n = in.read(buf)) > 0) {
             total += n;
             if (total > maxBytes) {
-                DatabaseMapper.throwIoException("too large");
+                DatabaseMapper.throwIOException("too large");
                 return;
             }
             out.write(buf, 0, n);

@@ -11,9 +11,9 @@ import cc.mibevo.dashforge.TableViewerActivity;
 public final class TableViewerClickListener implements DialogInterface.OnClickListener {
     public final int action;
     public final TableViewerActivity activity;
-    public final TableItem item;
+    public final TuneStatusPanel item;
 
-    public TableViewerClickListener(TableViewerActivity activity, TableItem item, int action) {
+    public TableViewerClickListener(TableViewerActivity activity, TuneStatusPanel item, int action) {
         this.action = action;
         this.activity = activity;
         this.item = item;

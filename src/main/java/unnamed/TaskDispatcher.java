@@ -144,7 +144,7 @@ public final class TaskDispatcher implements Runnable {
                 }
             case 10:
                 {
-                    VeBinLogWrapper step = (VeBinLogWrapper) target;
+                    RetryingResultCallback step = (RetryingResultCallback) target;
                     VeAutoTuneActivity activity = step.activity;
                     TuneController.scheduleRetry(step.attempt + 1, step.delegate, activity);
                     break;
@@ -409,7 +409,7 @@ public final class TaskDispatcher implements Runnable {
         }
         ArrayList blocks;
         try {
-            blocks = BlockUtils.buildBlocks(table.setting.packet.address, rem, offs, pls, BlockUtils.defaultOptions());
+            blocks = MemoryBlockReader.buildBlocks(table.setting.packet.address, rem, offs, pls, MemoryBlockReader.maxBlockSize());
         } catch (Throwable error) {
             // When the blocks cannot be built, the changed cells get their savedVe values back
             // before the error is reported.

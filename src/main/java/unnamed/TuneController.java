@@ -50,6 +50,7 @@ public final class TuneController {
     /** True while the live session's page guard is lifted (the session writes its own pages). */
     public static volatile boolean suppressed;
     public static final int[] NO_CELLS = new int[0];
+    public static final int[] EMPTY_RESULT = NO_CELLS;
     public static final String PREFS = "dashforge";
 
     public final VeAutoTuneActivity activity;
@@ -487,6 +488,129 @@ public final class TuneController {
             session.profile = profile;
         }
         active = session;
+    }
+
+    //─── Preparing a session ─────────────────────────────────────────────────
+
+    /**
+     * Reads the VE table and both axes from the ECU and hands the new session (or null and the
+     * reason) to callback, on the main thread.
+     */
+    public static void runTask(VeAutoTuneActivity activity, EventCallback callback, int attempt) {
+        TableSetting[] tables = loadTables(activity);
+        if (tables == null) {
+            callback.onEvent(null, TuneUtil.getStringOrFallback(activity, 3021));
+            return;
+        }
+        prepareStatus = TuneUtil.getStringOrFallback(activity, 249);
+        tables[1].scanTable(rpmBytes -> tables[2].scanTable(loadBytes -> tables[0].scanTable(veBytes -> activity.runOnUiThread(() -> {
+            if (rpmBytes == null || loadBytes == null || veBytes == null) {
+                callback.onEvent(null, TuneUtil.getStringOrFallback(activity, 3025));
+                return;
+            }
+            float[] rpmAxis = new float[16];
+            float[] loadAxis = new float[16];
+            double[][] values = new double[16][16];
+            for (int i = 0; i < 16; i++) {
+                rpmAxis[i] = (float) tables[1].readNumber(i, rpmBytes);
+                loadAxis[i] = (float) tables[2].readNumber(i, loadBytes);
+            }
+            for (int row = 0; row < 16; row++) {
+                for (int col = 0; col < 16; col++) {
+                    values[row][col] = tables[0].readNumber(row * 16 + col, veBytes);
+                }
+            }
+            AutoTuneState state = loadState(activity);
+            callback.onEvent(new TuneController(activity, signatureFor(activity), tables[0].table, tables[0], tables[1], tables[2], rpmAxis, loadAxis, veBytes, values, settingsFor(activity), limitsFor(activity), loadTable(activity), new float[]{(float) state.afrLow, (float) state.afrHigh}, activity.idle, System.currentTimeMillis()), null);
+        }))));
+    }
+
+    /** Tries the preparation again after a failure that may pass. */
+    public static void scheduleRetry(int attempt, PrepareCallbackFanout delegate, VeAutoTuneActivity activity) {
+        runTask(activity, new RetryingResultCallback(attempt, delegate, activity), attempt);
+    }
+
+    //─── Checking a write ────────────────────────────────────────────────────
+
+    public static boolean nearlyEqual(double a, double b) {
+        return isSameValue(a, b);
+    }
+
+    /** The first count values of a table's bytes. */
+    public static double[] decode(TableSetting setting, byte[] bytes, int count) {
+        double[] out = new double[count];
+        for (int i = 0; i < count; i++) {
+            out[i] = setting.readNumber(i, bytes);
+        }
+        return out;
+    }
+
+    /** The rows one after the other. */
+    public static double[] flatten(double[][] rows) {
+        int n = 0;
+        for (double[] row : rows) {
+            n += row.length;
+        }
+        double[] out = new double[n];
+        int i = 0;
+        for (double[] row : rows) {
+            System.arraycopy(row, 0, out, i, row.length);
+            i += row.length;
+        }
+        return out;
+    }
+
+    /**
+     * The cells to write again: those the ECU doesn't hold as expected and that still hold the
+     * value this session saw there (so a change made meanwhile by someone else is kept).
+     */
+    public static int[] changedIndices(double[] expected, double[] actual, double[] base, double[] current) {
+        ArrayList list = new ArrayList();
+        int n = Math.min(Math.min(expected.length, actual.length), Math.min(base.length, current.length));
+        for (int i = 0; i < n; i++) {
+            if (!nearlyEqual(actual[i], expected[i]) && (nearlyEqual(actual[i], base[i]) || nearlyEqual(actual[i], current[i]))) {
+                list.add(Integer.valueOf(i));
+            }
+        }
+        int[] out = new int[list.size()];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = ((Integer) list.get(i)).intValue();
+        }
+        return out;
+    }
+
+    /** Writes blocks of a table through the link. */
+    public final void writeBlocks(TableSetting setting, TuneMode mode, ArrayList blocks, ReadCallback3 callback) {
+        MemoryBlockReader.validateAndWrite(this.appContext, setting.table, mode, setting.setting.unusedInt, setting.index, blocks, null, callback);
+    }
+
+    /** A revert went through: the session's pages hold the flash's values again. */
+    public static void complete(TuneController controller) {
+        controller.fromCurrentRun = false;
+        controller.hasPendingChange = false;
+        closeSession(controller);
+    }
+
+    /** Ends the session's writes. */
+    public final void finish() {
+        this.running = false;
+        this.tuning = false;
+        persist();
+    }
+
+    /** Gives up the session's hold on the ECU's pages. */
+    public final void release() {
+        closeSession(this);
+    }
+
+    public static void saveAutoTune(VeAutoTuneActivity activity, AutoTuneState state) {
+        saveState(activity, state);
+        activity.refreshUi();
+    }
+
+    public static void applySettings(VeAutoTuneActivity activity, AutoTuneState state) {
+        saveState(activity, state);
+        activity.refreshUi();
     }
 
     //─── Session life ────────────────────────────────────────────────────────

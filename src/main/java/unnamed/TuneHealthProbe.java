@@ -178,7 +178,7 @@ public abstract class TuneHealthProbe {
                     // Bytes the map needs from the start of its page; e.g. 256 two-byte items at
                     // offset 100 need 612. Placement is checked before this.
                     int need = ConfigValues.clampedCount(mp.category)
-                            * ConfigValues.sizeOfDataType(mp.encoding) + mp.offset;
+                            * ConfigValues.sizeOfDataType(mp.encoding) + mp.byteOffset;
                     if (need > mpData.length) {
                         reason = "map runs past page 0x" +
                                  Integer.toHexString(EcuConfig.pageCode(resolvedCfg, mp.unusedInt) & 0xFF)
@@ -241,11 +241,11 @@ public abstract class TuneHealthProbe {
             byte[] pd = (byte[])pageData.get(st.unusedInt);
             int items = "array".equals(st.unit) ? ConfigValues.clampedCount(st.category) : 1;
             // A negative offset is also reported as running past the page.
-            if (st.offset < 0 || (st.offset + items * ConfigValues.sizeOfDataType(st.encoding)) > pd.length) {
+            if (st.byteOffset < 0 || (st.byteOffset + items * ConfigValues.sizeOfDataType(st.encoding)) > pd.length) {
                 issue = "'" + st.name + "' runs past page 0x" + Integer.toHexString(EcuConfig.pageCode(resolvedCfg, st.unusedInt) & 0xFF) + " (size mismatch)";
             } else if (st.scaleExpr != null && Double.isNaN(st.evaluateScale(fx))) {
                 // Scales computed "ByOffset" are not reported as unresolved.
-                if (!st.scaleExpr.contains("ByOffset")) {
+                if (!st.scaleFormula.contains("ByOffset")) {
                     ArrayList needed = fx.unresolvedScaleNames(st.scaleExpr);
                     issue = "'" + st.name + "' scale unresolved"
                             + (needed.isEmpty() ? "" : " (needs " + joinNames(needed) + ")");
@@ -275,7 +275,7 @@ public abstract class TuneHealthProbe {
         // -60 and 1300 °C; the value furthest from zero outside that range is reported.
         for (int stIdx = 0, n = settings.size(); stIdx < n; stIdx++) {
             PacketField st = (PacketField) settings.get(stIdx);
-            if (st.category != 1) continue; // temperature settings only
+            if (st.kind != 1) continue; // temperature settings only
             byte[] pd = (byte[])pageData.get(st.unusedInt);
             if (pd == null) continue;
             // A null name matches none of the exemptions, so its points are checked.
@@ -288,7 +288,7 @@ public abstract class TuneHealthProbe {
             if (!notTempCurve) {
                 int points = "array".equals(st.unit) ? ConfigValues.clampedCount(st.category) : 1;
                 for (int pt = 0; pt < points; pt++) {
-                    int o = st.offset + pt * ConfigValues.sizeOfDataType(st.encoding);
+                    int o = st.byteOffset + pt * ConfigValues.sizeOfDataType(st.encoding);
                     // An overrun or NaN ends the loop and is reported instead of any implausible
                     // value.
                     if (o < 0 || o + ConfigValues.sizeOfDataType(st.encoding) > pd.length) { issue = "'" + st.name + "' runs past its page"; break; }

@@ -41,7 +41,7 @@ public final class TuneInputApplier implements Runnable {
 
     @Override
     public final void run() {
-        Algorithms session = this.activity.session;
+        TuneController session = this.activity.session;
         // Read the inputs under the session's lock while one is running
         if (session != null) {
             synchronized (session.lock) {
@@ -50,7 +50,7 @@ public final class TuneInputApplier implements Runnable {
         } else {
             readInputs();
         }
-        Algorithms.applySettings(this.activity, this.settings);
+        TuneController.applySettings(this.activity, this.settings);
     }
 
     /**

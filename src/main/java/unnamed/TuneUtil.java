@@ -271,6 +271,14 @@ public abstract class TuneUtil {
         return getStringOrFallback(context, i);
     }
 
+    public static String localized(Context context, int i) {
+        return getStringOrFallback(context, i);
+    }
+
+    public static String localizedFormat(Context context, int i, Object... args) {
+        return formatText(context, i, args);
+    }
+
     public static String format(Context context, int i, Object... args) {
         return formatText(context, i, args);
     }

@@ -10,7 +10,7 @@ import java.io.IOException;
  * any other kind is read up to 8 MiB and staged only when its content passes
  * {@link FileImporter#isMsqXml(byte[])}.
  */
-public final class TunedFileSource extends SyncItem {
+public final class TunedFileSource extends ExportTarget {
 
     public final TuneEntry source;
     /** Selects the item type and how the file is staged. */

@@ -71,7 +71,7 @@ public final class ValueCache implements ValueSource {
         cache.step(conn, table, spans, index + 1, 0);
     }
 
-    public static ValueCache forKey(String key) {
+    public static ValueCache activeFor(String key) {
         ValueCache vc = current;
         if (vc != null && key != null && vc.key.equals(key)) {
             return vc;

@@ -340,9 +340,9 @@ public class DashActivity extends Activity implements DataSink {
      * The shared link object, which outlives any single activity. Ownership is tracked through
      * link.activity, and onCreate sets it to this instance.
      */
-    public final EcuLink link = EcuLink.instance();
+    public final EcuLink link = EcuLink.getInstance();
     public final DashHudListener hudListener = new DashHudListener(this);
-    public final LogWriter logWriter = link.logWriter;
+    public final LogWriter logWriter = link.datalog;
     public final EcuLinkManager linkManager = new EcuLinkManager(this, handler, link, new DashActivityCallbacks(this));
     public final WarningState warnings = new WarningState();
     public final TuneController2 tuneController = new TuneController2(this);
@@ -862,7 +862,7 @@ public class DashActivity extends Activity implements DataSink {
      * button is refreshed.
      */
     public final void setStatus(String str, boolean error) {
-        link.status = str == null ? "" : str;
+        link.connectedStatus = str == null ? "" : str;
         statusText.setText(str);
         statusText.setTextColor(error ? -1754827 : -12723068);
         updateConnectButton();
@@ -975,7 +975,7 @@ public class DashActivity extends Activity implements DataSink {
         }
         // With nothing to pick, a long toast appears instead of an empty dialog.
         if (arrayList.isEmpty()) {
-            Utils.toast(this, 685, this, 1);
+            Utils.showToast(this, 685, this, 1);
             return;
         }
         new AlertDialog.Builder(this).setTitle(TuneUtil.text(this, 680))
@@ -1042,10 +1042,10 @@ public class DashActivity extends Activity implements DataSink {
             autoTune.stopped = true;
             // Whether link.activity is this decides if the HUD receiver is stopped here. A
             // receiver started by a newer owner keeps running.
-            boolean owner = link.activity == this;
+            boolean owner = link.dashboard == this;
             if (owner) {
-                link.activity = null;
-                link.hudListener = null;
+                link.dashboard = null;
+                link.listener = null;
             }
             if (owner) {
                 HudReceiver receiver = link.hudReceiver;
@@ -1080,7 +1080,7 @@ public class DashActivity extends Activity implements DataSink {
         } catch (Throwable unused) {
         }
         if (finishing) {
-            link.closeLink();
+            link.stopLink();
             ReportingService sender = link.hudSender;
             if (sender != null) {
                 sender.stop();
@@ -1091,7 +1091,7 @@ public class DashActivity extends Activity implements DataSink {
                 receiver.stop();
                 link.hudReceiver = null;
             }
-            link.logWriter.stop();
+            link.datalog.stop();
             int state = BaseService.state;
         }
     }
@@ -1119,7 +1119,7 @@ public class DashActivity extends Activity implements DataSink {
             logButton.setText(logButtonText());
             Toast.makeText(this, TuneUtil.format(this, 664, this.logWriter.fileName), 0).show();
         } else {
-            Utils.toast(this, 665, this, 0);
+            Utils.showToast(this, 665, this, 0);
         }
     }
 
@@ -1192,7 +1192,7 @@ public class DashActivity extends Activity implements DataSink {
                 // counters and the pending probe.
                 if (key != null) {
                     String saved = DashPrefs.prefs(probeActivity).getString("linkProto:".concat(key), null);
-                    String proto = probeLink.protocol == 0 ? "std" : "ms1";
+                    String proto = probeLink.protocolMode == 0 ? "std" : "ms1";
                     if (!proto.equals(saved)) {
                         DashPrefs.setLinkProto(probeActivity, key, proto);
                         Utils.logLine(new StringBuilder().append(LinkProtocolProbe.label(key)).append(": remembered as "),
@@ -1210,10 +1210,10 @@ public class DashActivity extends Activity implements DataSink {
                 manager.retries = 0;
                 manager.retryAt = 0L;
                 // A pending USB device is opened now and the pending slot is cleared.
-                UsbDevice pending = managerLink.pendingUsb;
+                UsbDevice pending = managerLink.usbDevice;
                 if (pending != null) {
                     manager.openUsb(pending);
-                    managerLink.pendingUsb = null;
+                    managerLink.usbDevice = null;
                 }
                 // Actions 9 and 10 run 300 ms and 1 s after the connection.
                 this.handler.postDelayed(new DashActionTask(this, 9), 300L);
@@ -1278,8 +1278,8 @@ public class DashActivity extends Activity implements DataSink {
      */
     @Override
     public final void onData(byte[] bs, boolean z) {
-        this.link.lastFrameAt = SystemClock.elapsedRealtime();
-        lastDataAt = this.link.lastFrameAt;
+        this.link.lastFrameMillis = SystemClock.elapsedRealtime();
+        lastDataAt = this.link.lastFrameMillis;
         // The waiting text is hidden once, on the first frame after the flag was set.
         if (awaitingFirstData) {
             awaitingFirstData = false;
@@ -1456,7 +1456,7 @@ public class DashActivity extends Activity implements DataSink {
         }
         // Frames the link rejects stop here, so none of the display or recording work below runs
         // for them.
-        if (this.link.accept(bs, z)) {
+        if (this.link.isPlausibleFrame(bs, z)) {
             boolean hud = InstallIds.role(this) == 2;
             if (!hud) {
                 double rpm = ChannelRegistry2.value("rpm", bs, z);
@@ -1781,10 +1781,10 @@ public class DashActivity extends Activity implements DataSink {
                     || !((fixAge = (SystemClock.elapsedRealtimeNanos() - reader.fixNanos) / 1E06) >= 0.0) || !(fixAge <= 4000.0)) {
                 fixAge = Double.NaN;
             }
-            this.link.record(bs, z, speed, fixAge);
+            this.link.writeDatalogRow(bs, z, speed, fixAge);
             // On role 2, frames are logged only after the HUD signature is settled.
             if (hudSignature != null || InstallIds.role(this) != 2) {
-                this.link.logFrame(this, signature, bs, z);
+                this.link.evaluateAlerts(this, signature, bs, z);
             }
             // Computed readout values are what the k: channels of computed warnings read from.
             this.warnings.values = readouts.createSnapshot(rate, used);
@@ -1999,7 +1999,7 @@ public class DashActivity extends Activity implements DataSink {
             // Forwarding happens only when a HUD sender exists, and it carries night mode and the
             // trip figures with the frame.
             if (ecuLink.hudSender != null) {
-                ecuLink.sendToHud(bs, z, speed, reloader.isNight(), rate, average, used, range);
+                ecuLink.sendHudFrame(bs, z, speed, reloader.isNight(), rate, average, used, range);
             }
         }
     }
@@ -2304,8 +2304,8 @@ public class DashActivity extends Activity implements DataSink {
             setupFilesRequested = true;
         }
         DashPrefs.loadUnits(this);
-        if (this.link.appContext == null) {
-            this.link.appContext = getApplicationContext();
+        if (this.link.context == null) {
+            this.link.context = getApplicationContext();
         }
         // The first setup-prompt check runs 3 s after creation.
         this.handler.postDelayed(this.setupPromptTask, 3000L);
@@ -2540,8 +2540,8 @@ public class DashActivity extends Activity implements DataSink {
         currentInstance = new WeakReference<>(this);
         EcuLink ecuLink = this.link;
         DashHudListener listener = this.hudListener;
-        ecuLink.activity = this;
-        ecuLink.hudListener = listener;
+        ecuLink.dashboard = this;
+        ecuLink.listener = listener;
         EcuConnection connection = ecuLink.connection;
         // When joining a link that is already open, its signature and status are taken over. Any
         // pending setup signature is posted as a DashTask and cleared from the link.
@@ -2551,8 +2551,8 @@ public class DashActivity extends Activity implements DataSink {
                 this.signature = str;
             }
             DiagnosticLog.log("DASH", "picked up the running link".concat(this.logWriter.logging ? " and datalog" : suffix));
-            if (this.link.status.length() > 0) {
-                setStatus(this.link.status, false);
+            if (this.link.connectedStatus.length() > 0) {
+                setStatus(this.link.connectedStatus, false);
             }
             String pending = this.link.pendingSetup;
             this.link.pendingSetup = null;
@@ -2638,10 +2638,10 @@ public class DashActivity extends Activity implements DataSink {
         boolean finishing = isFinishing();
         EcuLink ecuLink = this.link;
         // Ownership is read before teardown, because teardown sets link.activity to null.
-        boolean leaving = finishing && !isChangingConfigurations() && ecuLink.activity == this;
+        boolean leaving = finishing && !isChangingConfigurations() && ecuLink.dashboard == this;
         teardown(false);
         if (leaving) {
-            ecuLink.closeLink();
+            ecuLink.stopLink();
             ReportingService sender = ecuLink.hudSender;
             if (sender != null) {
                 sender.stop();
@@ -2652,7 +2652,7 @@ public class DashActivity extends Activity implements DataSink {
                 receiver.stop();
                 ecuLink.hudReceiver = null;
             }
-            ecuLink.logWriter.stop();
+            ecuLink.datalog.stop();
             DiagnosticLog.log("DASH", "left the dashboard: link and log ended");
         }
         super.onDestroy();
@@ -2884,7 +2884,7 @@ public class DashActivity extends Activity implements DataSink {
                                     CacheState.trialNoticeShowing = false;
                                 }
                             } else {
-                                Utils.toast(this, 96, this, 1);
+                                Utils.showToast(this, 96, this, 1);
                             }
                         }
                     }
@@ -2911,7 +2911,7 @@ public class DashActivity extends Activity implements DataSink {
             UpdateManager.check(applicationContext, false);
             UpdateManager.resume();
         } catch (Throwable e) {
-            Utils.logError("resume: ", "UPDATE", e);
+            Utils.logWithError("resume: ", "UPDATE", e);
         }
         try {
             // Billing sync starts 4 s after resume, not before nextSyncAt, and only when none is
@@ -3025,7 +3025,7 @@ public class DashActivity extends Activity implements DataSink {
         // and starts the receiver. It asks once for location when outside temperature needs it and
         // no location permission is held.
         if (role == 2) {
-            ecuLink.closeLink();
+            ecuLink.stopLink();
             ReportingService sender = ecuLink.hudSender;
             if (sender != null) {
                 sender.stop();
@@ -3033,12 +3033,12 @@ public class DashActivity extends Activity implements DataSink {
             }
             hudSignature = null;
             hudFirstFrameAt = 0L;
-            if (ecuLink.appContext != null) {
+            if (ecuLink.context != null) {
                 if (ecuLink.hudReceiver == null) {
                     ecuLink.hudReceiver = new HudReceiver();
                 }
                 if (!ecuLink.hudReceiver.started) {
-                    ecuLink.hudReceiver.start3(ecuLink.appContext, ecuLink.hudConfig, ecuLink);
+                    ecuLink.hudReceiver.start3(ecuLink.context, ecuLink.handler, ecuLink);
                 }
             }
             if (OutsideTemperature.needsLocation(this)) {
@@ -3060,11 +3060,11 @@ public class DashActivity extends Activity implements DataSink {
                 ecuLink.hudReceiver = null;
             }
             if (role == 1) {
-                if (ecuLink.appContext != null) {
+                if (ecuLink.context != null) {
                     if (ecuLink.hudSender == null) {
                         ecuLink.hudSender = new ReportingService(true);
                     }
-                    ecuLink.hudSender.start4(ecuLink.appContext, ecuLink.hudConfig, ecuLink);
+                    ecuLink.hudSender.start4(ecuLink.context, ecuLink.handler, ecuLink);
                 }
             } else {
                 ReportingService sender = ecuLink.hudSender;
@@ -3136,7 +3136,7 @@ public class DashActivity extends Activity implements DataSink {
         super.onStop();
         DiagnosticLog.log("DASH", "onStop (backgrounded)");
         EcuLink ecuLink = this.link;
-        if (ecuLink.activity == this) {
+        if (ecuLink.dashboard == this) {
             HudReceiver receiver = ecuLink.hudReceiver;
             if (receiver != null) {
                 receiver.stop();
@@ -3193,7 +3193,7 @@ public class DashActivity extends Activity implements DataSink {
         // and a different dash is active.
         if (!dashFallbackNoticed && chosen != null && !chosen.isEmpty() && !chosen.equals(active) && DashStore.dashboardExists(this, chosen) && !DashStore.isAvailable(this, chosen)) {
             dashFallbackNoticed = true;
-            Utils.toast(this, 646, this, 1);
+            Utils.showToast(this, 646, this, 1);
         }
         // Recorded before loading, so a failed load still counts as loaded for dashChanged and
         // does not loop reloads.

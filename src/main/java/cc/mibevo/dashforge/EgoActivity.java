@@ -104,11 +104,16 @@ public class EgoActivity extends ForgeBaseActivity {
 		TableSetting current = TableSetting.forSetting(this, "egoAlgorithm");
 		// If the setting now belongs to a different table, the indices held here no longer match,
 		// so the screen closes.
-		if ( current == null || !current.table.name.equals(algorithmSetting.table.name) ) {
+		if ( current == null || !current.table.profileName.equals(algorithmSetting.table.profileName) ) {
 			finish();
 			return;
 		}
 		RamHold.askBeforeOpenPages(this, new TaskRunnable3(20, EgoActivity.this), algorithmSetting, typeSetting);
+	}
+
+	/** A note on what to do next, shown long enough to read. */
+	public final void showHint(String hint) {
+		showLongToast(hint);
 	}
 
 	public final boolean isSelectable(int optionIndex) {

@@ -21,7 +21,7 @@ import unnamed.FreshValue;
 import unnamed.GearCalClickListener;
 import unnamed.GearCalDataListener;
 import unnamed.GearStepClickListener;
-import unnamed.PackedReader;
+import unnamed.ConfigValues;
 import unnamed.PacketField;
 import unnamed.PeriodicTask;
 import unnamed.PermissionHelper;

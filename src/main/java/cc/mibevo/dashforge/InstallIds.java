@@ -325,6 +325,7 @@ public abstract class InstallIds {
      * allowTrial is set (it comes from the trial server's answer).
      */
     public static String saveEntitlementCode(Context ctx, String code, boolean allowTrial) {
+        init(ctx);
         Entitlement e = parseEntitlement(code);
         if (e == null) return "the code didn't check out";
         if (e.isTrial() && !allowTrial) return "a trial code can't be entered";

@@ -71,7 +71,7 @@ public class PerfActivity extends ForgeBaseActivity {
     public long startTime;
     public long firstFixTime;
     public long lastFixTime;
-    public long lastRefreshTime;
+    public long lastTimestamp;
     public boolean paused;
     public boolean refreshPending;
     public int lastOrientation;
@@ -79,7 +79,7 @@ public class PerfActivity extends ForgeBaseActivity {
 
     public final SensorHandler sensorListener = new SensorHandler(this, 0);
     public final LocationDispatcher locationListener = new LocationDispatcher(5, this);
-    public final BackgroundTask refreshTask = new BackgroundTask5(23, this);
+    public final BackgroundTask5 refreshTask = new BackgroundTask5(23, this);
     public final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.US);
 
     @Override
@@ -340,14 +340,14 @@ public class PerfActivity extends ForgeBaseActivity {
         }
     }
 
-    public static long mixHash(double value, long seed) {
+    public static long combineHash(double value, long seed) {
         // Multiplication binds before XOR, so the seed is scaled first; overflow wraps silently.
         // For example, mixHash(0.0, 1) = 0 ^ 1000003 = 1000003.
         return Double.doubleToLongBits(value) ^ seed * 1000003L;
     }
 
     /** One result line: label, main value and optional extra. */
-    public final String formatSample(Sample sample, boolean imperial) {
+    public final String formatReading(Sample sample, boolean imperial) {
         String head = "\u2014", tail = "";
 
         if (sample.kind == 3) {

@@ -51,7 +51,7 @@ public class ProbeActivity extends ForgeBaseActivity {
     public float lastY;
     public float lastZ;
     public float minSample = Float.NaN;
-    public float maxSample;
+    public float sampleInterval;
     public float peakX;
     public float peakY;
     /**
@@ -62,7 +62,7 @@ public class ProbeActivity extends ForgeBaseActivity {
     public double magnitude;
 
     // GPS fix tracking.
-    public long gpsStartTime;
+    public long fixStartTime;
     public long firstFixTime;
     public long lastFixTime;
     public boolean gpsActive;
@@ -201,7 +201,7 @@ public class ProbeActivity extends ForgeBaseActivity {
         if (gpsStarted) return;
         lastFixTime = 0L;
         firstFixTime = 0L;
-        gpsStartTime = 0L;
+        fixStartTime = 0L;
         int result = PermissionHelper.startLocationUpdates(this, locationListener, 0L);
         if (result == 2) {
             DiagnosticLog.log("PROBE", "gps start failed: no GPS");
