@@ -67,7 +67,7 @@ public final class ActionTask implements Runnable {
      * anything.
      */
     private void runLanguageUpdateTask() {
-        UpdateInfo info = (UpdateInfo) this.context;
+        LangPack info = (LangPack) this.context;
         BackgroundTask2 task = (BackgroundTask2) source;
         Context context = (Context) task.context;
         LabelInfo label = (LabelInfo) task.payload;

@@ -149,9 +149,9 @@ public final class ActionTask2 implements Runnable {
                 TuneController tuneController = (TuneController) this.fourthArg;
                 // While busy or stopped, only a message is reported and no cell is written.
                 if (tuneController.busy) {
-                    ((Receiver) this.thirdArg).onDone(TuneUtil.getStringOrFallback(tuneController.context, 3067));
+                    ((Receiver) this.thirdArg).onResult(TuneUtil.getStringOrFallback(tuneController.context, 3067));
                 } else if (tuneController.stopped) {
-                    ((Receiver) this.thirdArg).onDone(TuneUtil.getStringOrFallback(tuneController.context, 3060));
+                    ((Receiver) this.thirdArg).onResult(TuneUtil.getStringOrFallback(tuneController.context, 3060));
                 } else {
                     ArrayList<int[]> changed = new ArrayList<int[]>();
                     int conflicts = 0;
@@ -199,7 +199,7 @@ public final class ActionTask2 implements Runnable {
                     tuneController.conflicts = conflicts;
                     tuneController.progress = 0;
                     if (changed.isEmpty()) {
-                        ((Receiver) this.thirdArg).onDone(null);
+                        ((Receiver) this.thirdArg).onResult(null);
                     } else {
                         int count = changed.size();
                         // The number of changed cells travels with the callback.

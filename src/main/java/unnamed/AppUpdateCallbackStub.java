@@ -3,7 +3,7 @@ package unnamed;
 import android.os.Bundle;
 import android.os.IInterface;
 
-public abstract class AppUpdateCallbackStub extends RemoteStub implements IInterface {
+public abstract class AppUpdateCallbackStub extends RemoteStub implements BundleReceiver {
 
     public final AcknowledgeParams sender;
     public final UpdateService service;
@@ -18,14 +18,20 @@ public abstract class AppUpdateCallbackStub extends RemoteStub implements IInter
         this.updateListener = updateListener;
     }
 
-    public void onRequestInfo(Bundle bundle) {
-        this.service.serviceConnection.release(this.updateListener);
+    public void onPrimaryBundle(Bundle bundle) {
+        this.service.serviceClient.release(this.updateListener);
         this.sender.log("onRequestInfo", new Object[0]);
     }
 
-    public void onCompleteUpdate(Bundle bundle) {
-        this.service.serviceConnection.release(this.updateListener);
+    public void onSecondaryBundle(Bundle bundle) {
+        this.service.serviceClient.release(this.updateListener);
         this.sender.log("onCompleteUpdate", new Object[0]);
+    }
+
+    /** Only the two bundle answers arrive here; other transactions are not handled. */
+    @Override
+    public boolean dispatchTransact(int id, android.os.Parcel payload, android.os.Parcel result) {
+        return false;
     }
 
 }

@@ -18,7 +18,7 @@ public final class AppUpdateConnected extends SafeTask {
     @Override
     public final void execute() {
         RemoteServiceClient remoteServiceClient = (RemoteServiceClient) this.connection.client;
-        int level = BaseDefaults.DEFAULT_LEVEL;
+        int level = BaseDefaults.DEFAULT_METHOD;
         IBinder binder = this.service;
         AppUpdateService appUpdateService = null;
         if (binder != null) {

@@ -16,7 +16,7 @@ public final class AppUpdateServiceProxy implements AppUpdateService, IInterface
     @Override public final IBinder asBinder() { return remote; }
 
     @Override public final void requestUpdateInfo(String packageName, Bundle requestBundle,
-                                            AppUpdateCallback callback) throws RemoteException {
+                                            AppUpdateCallbackStub callback) throws RemoteException {
         Parcel data = Parcel.obtain();
         // The token has to match the descriptor the remote checks before it reads the arguments.
         data.writeInterfaceToken("com.google.android.play.core.appupdate.protocol.IAppUpdateService");

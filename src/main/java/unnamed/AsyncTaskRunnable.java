@@ -94,7 +94,7 @@ public final class AsyncTaskRunnable implements Runnable {
                 ApiResponse r = BillingResults.asyncTimeout;
                 conn.recordResult(7, r, x);
                 ReadOnlyListIterator arg = ConstantList.emptyIterator;
-                cb.postTask(r, new CallbackHub(3, ArrayConstantList.EMPTY));
+                cb.dispatch(r, new CallbackHub(3, ArrayConstantList.EMPTY));
                 return; }
             case 6: {
 

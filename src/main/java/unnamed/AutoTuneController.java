@@ -287,13 +287,13 @@ public final class AutoTuneController {
         CaptureMeta m = null;
         if (meta != null) {
             m = new CaptureMeta();
-            m.binTemp = MetaParser.parseDoubleValue("binTemp", meta);
-            m.coolant = MetaParser.parseDoubleValue("coolant", meta);
-            m.crankVal = MetaParser.parseDoubleValue("crankVal", meta);
-            m.aseVal = MetaParser.parseDoubleValue("aseVal", meta);
-            m.crank = MetaParser.parseDoubleValue("crank", meta);
+            m.binTemp = TableFiles.parseDoubleValue("binTemp", meta);
+            m.coolant = TableFiles.parseDoubleValue("coolant", meta);
+            m.crankVal = TableFiles.parseDoubleValue("crankVal", meta);
+            m.aseVal = TableFiles.parseDoubleValue("aseVal", meta);
+            m.crank = TableFiles.parseDoubleValue("crank", meta);
             // Only the exact string "1" counts as caught.
-            m.caught = "1".equals(MetaParser.getValue("caught", meta)) ? 1 : 0;
+            m.caught = "1".equals(TableFiles.getValue("caught", meta)) ? 1 : 0;
         }
         // Always log the capture, so a missing/skipped tune is visible in the logs.
         DiagnosticLog.log("AT", "start captured file=" + log.getName()

@@ -29,7 +29,7 @@ public final class AutoTuneTask implements Runnable {
     public final Object input;
     public final Object tag;
 
-    public AutoTuneTask(Context context, String signature, ParsedRecord tune, Handler handler, Activity editedMatch, ProgressDialog current, TuneRecord unedited, String serial, Runnable onDone) {
+    public AutoTuneTask(Context context, String signature, ParsedRecord tune, Handler handler, Activity editedMatch, ProgressDialog current, SettingsProfile unedited, String serial, Runnable onDone) {
         this.state = 0;
         this.target = context;
         this.text = signature;

@@ -17,10 +17,10 @@ public final class AutocompleteTask implements Runnable {
     public final String query;
     public final double lon;
     public final double lat;
-    public final UnsafeAccessor client;
+    public final RequestHook client;
     public final CrankingSettingsHolder callback;
 
-    public AutocompleteTask(String query, double lon, double lat, UnsafeAccessor client, CrankingSettingsHolder callback) {
+    public AutocompleteTask(String query, double lon, double lat, RequestHook client, CrankingSettingsHolder callback) {
         this.query = query;
         this.lon = lon;
         this.lat = lat;
@@ -30,7 +30,7 @@ public final class AutocompleteTask implements Runnable {
 
     @Override
     public final void run() {
-        UnsafeAccessor client = this.client;
+        RequestHook client = this.client;
         double lon = this.lon;
         String query = this.query;
         ArrayList<String[]> results = new ArrayList<>();
@@ -65,9 +65,9 @@ public final class AutocompleteTask implements Runnable {
             // Any failure, encoding or network included, posts only the error message and no
             // results.
             String msg = RoutingApi.errorMessage((Context) client.unsafe, t);
-            RoutingApi.mainHandler.post(new UiUpdate(28, this, msg));
+            RoutingApi.mainHandler.post(new BackgroundTask7(28, this, msg));
             return;
         }
-        RoutingApi.mainHandler.post(new UiUpdate(29, this, results));
+        RoutingApi.mainHandler.post(new BackgroundTask7(29, this, results));
     }
 }

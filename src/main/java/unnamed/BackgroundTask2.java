@@ -66,13 +66,13 @@ public final class BackgroundTask2 implements Runnable {
         switch (kind) {
             case 0: {
                 Context context = (Context) this.context;
-                LanguageEntry entry = (LanguageEntry) this.payload;
+                LabelInfo entry = (LabelInfo) this.payload;
                 // Case 0: load a language file, parse it, and copy the raw text into the app's
                 // lang folder.
-                String text = LanguageManager.loadText(entry.code + ".dfl");
+                String text = LocaleManager.fetchLanguageFile(entry.title + ".dfl");
                 // Parsing is tried only when text was loaded, so text is non-null whenever parsed
                 // is.
-                Object parsed = text != null ? LanguageManager.parse(text, entry.code) : null;
+                Object parsed = text != null ? LocaleManager.parseLanguageFile(text, entry.title) : null;
                 boolean saved;
                 if (parsed != null) {
                     try {
@@ -83,7 +83,7 @@ public final class BackgroundTask2 implements Runnable {
                         if (!dir.isDirectory() && !dir.mkdirs()) {
                             saved = false;
                         } else {
-                            FileIo.writeBytes(LanguageManager.langFile(context, entry.code), text.getBytes("UTF-8"));
+                            SyncUtil.writeBytes(LocaleManager.languageFile(context, entry.title), text.getBytes("UTF-8"));
                             saved = true;
                         }
                     } catch (Throwable e) {
@@ -96,7 +96,7 @@ public final class BackgroundTask2 implements Runnable {
                 }
                 // Posted on every path, so the main thread always hears back, even when text or
                 // parsed is null.
-                LanguageManager.mainHandler.post(new MainThreadTask(0, this, text, parsed, saved));
+                LocaleManager.handler.post(new MainThreadTask(0, this, text, parsed, saved));
                 return;
             }
             case 1: {
@@ -104,7 +104,7 @@ public final class BackgroundTask2 implements Runnable {
                 // context holds the right.
                 String leftPath = (String) this.payload;
                 int mode = CompareActivity.mode;
-                TuneData left = null;
+                TableData left = null;
                 if (leftPath != null) {
                     File file = new File(leftPath);
                     ParserConfig config = TuneParser.config;
@@ -113,7 +113,7 @@ public final class BackgroundTask2 implements Runnable {
                         reader = new FileReader(file);
                         // Any failure to open or parse leaves that side null, which becomes an
                         // empty TuneData below.
-                        left = TuneParser.parse(reader);
+                        left = TableFiles.readTable(reader);
                     } catch (Throwable e) {
                         left = null;
                     }
@@ -126,7 +126,7 @@ public final class BackgroundTask2 implements Runnable {
                 }
                 // Neither side handed to the UI is ever null. A missing path or a bad file shows
                 // as an empty tune.
-                TuneData leftData = left == null ? new TuneData() : left;
+                TableData leftData = left == null ? new TableData() : left;
                 String rightPath = (String) this.context;
                 Object right = null;
                 if (rightPath != null) {
@@ -135,7 +135,7 @@ public final class BackgroundTask2 implements Runnable {
                     FileReader reader = null;
                     try {
                         reader = new FileReader(file);
-                        right = TuneParser.parse(reader);
+                        right = TableFiles.readTable(reader);
                     } catch (Throwable e) {
                         right = null;
                     }
@@ -145,7 +145,7 @@ public final class BackgroundTask2 implements Runnable {
                         } catch (Throwable e) {}
                     }
                 }
-                Object rightData = right == null ? new TuneData() : right;
+                Object rightData = right == null ? new TableData() : right;
                 ((CompareActivity) this.owner).runOnUiThread(new UiCallback(4, this, leftData, rightData, false));
                 return;
             }
@@ -289,16 +289,16 @@ public final class BackgroundTask2 implements Runnable {
             case 4: {
                 // Case 4: finish an import. The progress dialog is dismissed before the liveness
                 // check so it never outlives the import; errors from dismiss are ignored.
-                Dialog progress = ((FileInActivity) ((ImportJob) this.owner).host).progressDialog;
+                Dialog progress = ((FileInActivity) ((BackgroundTask4) this.owner).payload).progressDialog;
                 if (progress != null) {
                     try {
                         progress.dismiss();
                     } catch (Throwable e) {}
                 }
                 // No result dialog is built for a finishing or destroyed activity.
-                if (!((FileInActivity) ((ImportJob) this.owner).host).isFinishing()
-                        && !((FileInActivity) ((ImportJob) this.owner).host).isDestroyed()) {
-                    FileInActivity activity = (FileInActivity) ((ImportJob) this.owner).host;
+                if (!((FileInActivity) ((BackgroundTask4) this.owner).payload).isFinishing()
+                        && !((FileInActivity) ((BackgroundTask4) this.owner).payload).isDestroyed()) {
+                    FileInActivity activity = (FileInActivity) ((BackgroundTask4) this.owner).payload;
                     ArrayList imported = (ArrayList) this.payload;
                     ArrayList ignored = (ArrayList) this.context;
                     ArrayList skipped = (ArrayList) this.extra;
@@ -327,32 +327,32 @@ public final class BackgroundTask2 implements Runnable {
                         new AlertDialog.Builder(activity).setTitle(TuneUtil.getStringOrFallback(activity, 1589))
                                 .setMessage(notes.toString().trim())
                                 .setPositiveButton(TuneUtil.getStringOrFallback(activity, 10), null)
-                                .setOnDismissListener(new DismissAction(1, activity)).show();
+                                .setOnDismissListener(new DismissHandler(1, activity)).show();
                     } else {
                         boolean noNotes = notes.length() == 0;
                         // A single import with status 1 and no notes gets its own choice dialog
                         // instead of the summary list.
-                        if (noNotes && imported.size() == 1 && ((ImportItem) imported.get(0)).status == 1) {
-                            ImportItem item = (ImportItem) imported.get(0);
+                        if (noNotes && imported.size() == 1 && ((FileAttachment) imported.get(0)).kind == 1) {
+                            FileAttachment item = (FileAttachment) imported.get(0);
                             // A one-element array lets the click listeners and the dismiss handler
                             // share one flag, so the dismiss handler can tell whether a button
                             // already acted.
                             boolean[] handled = {false};
                             new AlertDialog.Builder(activity)
-                                    .setTitle(TuneUtil.formatText(activity, 1592, item.name, activity.targetName()))
+                                    .setTitle(TuneUtil.formatText(activity, 1592, item.title, activity.targetName()))
                                     .setMessage(TuneUtil.getStringOrFallback(activity, 1593))
                                     .setPositiveButton(TuneUtil.getStringOrFallback(activity, 1594),
-                                            new ChoiceClickListener(activity, handled, item, 1))
+                                            new FileImportClickListener(activity, handled, item, 1))
                                     .setNeutralButton(TuneUtil.getStringOrFallback(activity, 1595),
-                                            new ChoiceClickListener(activity, handled, item, 0))
+                                            new FileImportClickListener(activity, handled, item, 0))
                                     .setNegativeButton(TuneUtil.getStringOrFallback(activity, 11), null)
-                                    .setOnDismissListener(new DialogDismissHandler(activity, handled, 1))
+                                    .setOnDismissListener(new FinishOnDismissListener(activity, handled, 1))
                                     .show();
-                        } else if (noNotes && imported.size() == 1 && ((ImportItem) imported.get(0)).status == 101) {
+                        } else if (noNotes && imported.size() == 1 && ((FileAttachment) imported.get(0)).kind == 101) {
                             // A single import with status 101 and no notes opens its source file
                             // directly, with no dialog.
-                            FileOpener.openFile(activity, ((ImportItem) imported.get(0)).source, true,
-                                    new SimpleCallback(21, activity));
+                            ImportHelper.importUri(activity, ((FileAttachment) imported.get(0)).uri, true,
+                                    new TaskRunnable3(21, activity));
                         } else {
                             // In every other case each item is listed, then the notes are
                             // appended.
@@ -360,13 +360,13 @@ public final class BackgroundTask2 implements Runnable {
                             int size = imported.size();
                             int i = 0;
                             while (i < size) {
-                                ImportItem item = (ImportItem) imported.get(i);
+                                FileAttachment item = (FileAttachment) imported.get(i);
                                 i++;
                                 lines.append("\u2022 ");
-                                lines.append(item.name);
+                                lines.append(item.title);
                                 // The arrow points the other way in right-to-left layouts.
-                                lines.append(LanguageManager.rtl ? " \u2190 " : " \u2192 ");
-                                int status = item.status;
+                                lines.append(LocaleManager.rtl ? " \u2190 " : " \u2192 ");
+                                int status = item.kind;
                                 // A status outside 1, 2, 3, 4, 100 and 101 gets an empty label.
                                 lines.append(status != 1
                                         ? status != 2
@@ -389,7 +389,7 @@ public final class BackgroundTask2 implements Runnable {
                                     .setPositiveButton(TuneUtil.getStringOrFallback(activity, 1591),
                                             new ConfirmClickListener(activity, handled, imported, 9))
                                     .setNegativeButton(TuneUtil.getStringOrFallback(activity, 11), null)
-                                    .setOnDismissListener(new DialogDismissHandler(activity, handled, 0))
+                                    .setOnDismissListener(new FinishOnDismissListener(activity, handled, 0))
                                     .show();
                         }
                     }

@@ -184,7 +184,7 @@ public final class BackgroundTask4 implements Runnable {
                 // all files.
                 long totalBytes = 0;
                 for (Uri uri : (ArrayList<Uri>) this.contextOrData) {
-                    String title = FilePicker.getDisplayName(activity, uri);
+                    String title = FileScanHelper.getDisplayName(activity, uri);
                     if (title == null || title.isEmpty()) {
                         title = "file";
                     }
@@ -244,7 +244,7 @@ public final class BackgroundTask4 implements Runnable {
                             } else if (attachment.data.length > 4194304L) {
                                 attachment.kind = -1;
                             } else {
-                                attachment.kind = AttachmentManager.detectKind(attachment.data);
+                                attachment.kind = ByteText.detectKind(attachment.data);
                                 if (attachment.kind == 0) {
                                     try {
                                         // ISO-8859-1 maps each byte to one char, so any byte

@@ -317,7 +317,7 @@ public final class BackgroundTask5 implements Runnable {
                 if (paused) {
                     w.handler.postDelayed(this, 1000L);
                 } else {
-                    boolean ui = w.statusSink.host.resumed;
+                    boolean ui = w.statusSink.activity.resumed;
                     // Checks run only when no tune controller is active and either the UI is
                     // resumed, or setup is not resumed and the install status is not 2. Otherwise
                     // the watchdog polls every 2 s.
@@ -403,12 +403,12 @@ public final class BackgroundTask5 implements Runnable {
                                             + DashPrefs.getDashType(w.dashActivity) + " adapter");
                                     EcuLinkManager.connectOnResume(w);
                                 } else if (ui && !EcuLinkManager.pickerPrompted
-                                        && !w.statusSink.host.menuState.isUnset()) {
+                                        && !w.statusSink.activity.menuState.isUnset()) {
                                     // No saved transport → can't auto-open. Prompt once.
                                     EcuLinkManager.pickerPrompted = true;
                                     DiagnosticLog.log("LINK", "no saved transport — prompting adapter pick (watchdog)");
-                                    w.statusSink.showPrompt(TuneUtil.getStringOrFallback(w.dashActivity, 686), false);
-                                    w.statusSink.host.showDevicePicker();
+                                    w.statusSink.openTable(TuneUtil.getStringOrFallback(w.dashActivity, 686), false);
+                                    w.statusSink.activity.showDevicePicker();
                                 }
                             }
                         }
@@ -476,7 +476,7 @@ public final class BackgroundTask5 implements Runnable {
             }
             // Log viewer: after a delete — act only if the screen is still alive.
             case 6: {
-                LogEntryDialogListener listener = (LogEntryDialogListener) ((BackgroundTask7) target).target;
+                LogEntryDialogListener listener = (LogEntryDialogListener) ((BackgroundTask7) target).arg;
                 LogViewerActivity v = listener.activity;
                 // Skips the toast and the reload if the viewer was destroyed or is finishing.
                 if (!v.destroyed && !v.isFinishing()) {

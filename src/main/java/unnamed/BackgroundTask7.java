@@ -237,7 +237,7 @@ public final class BackgroundTask7 implements Runnable {
                     }
                 }
                 if (s != null) {
-                    ArrayList laps = s.laps;
+                    ArrayList laps = s.steps;
 
                     if (!laps.isEmpty()) {
                         this_.sessions = laps;
@@ -282,17 +282,17 @@ public final class BackgroundTask7 implements Runnable {
 
                             this_.lapB = fastest;
                         }
-                        this_.addLabel(layout, s.name, 18.0f, -1512723);
+                        this_.addText(layout, s.mode, 18.0f, -1512723);
                         LinearLayout row1 = new LinearLayout(this_);
                         row1.setOrientation(0);
                         Button first = this_.addTabButton(row1, "");
                         Button second = this_.addTabButton(row1, "");
 
-                        first.setOnClickListener(new LapPickListener(this_, first, second, 0));
-                        second.setOnClickListener(new LapPickListener(this_, first, second, 1));
+                        first.setOnClickListener(new LapCompareButtonListener(this_, first, second, 0));
+                        second.setOnClickListener(new LapCompareButtonListener(this_, first, second, 1));
                         layout.addView(row1);
 
-                        this_.deltaLabel = this_.addLabel(layout, "", 14.0f, -3222310);
+                        this_.deltaLabel = this_.addText(layout, "", 14.0f, -3222310);
                         LinearLayout row2 = new LinearLayout(this_);
                         row2.setOrientation(0);
                         TextView label = new TextView(this_);
@@ -306,7 +306,7 @@ public final class BackgroundTask7 implements Runnable {
                         for (int idx = 0; idx < 4; idx++) {
                             b[idx] = this_.addTabButton(row2, TuneUtil.get(this_, LapCompareActivity.tabLabelIds[idx]));
                             final int idxCopy = idx;
-                            b[idx].setOnClickListener(new IndexClickListener(this_, idxCopy, 0));
+                            b[idx].setOnClickListener(new LapClickListener(this_, idxCopy, 0));
                         }
 
                         HorizontalScrollView h = new HorizontalScrollView(this_);
@@ -314,20 +314,20 @@ public final class BackgroundTask7 implements Runnable {
                         layout.addView(h);
                         // RUNS BEFORE updateTabStyles() SO THE STYLES MATCH THE FALLBACK TAB WHEN
                         // LAP A HAS NO TELEMETRY.
-                        if (!LapCompareActivity.hasTelemetry(this_.lapA)) {
+                        if (!LapCompareActivity.hasGpsFix(this_.lapA)) {
                             this_.selectedTab = 0;
                         }
 
                         this_.updateTabStyles();
-                        this_.chartView = new ChartView(this_, this_);
+                        this_.chartView = new MapTrackView(this_, this_);
                         layout.addView(this_.chartView, new LinearLayout.LayoutParams(-1, -2));
                         LinearLayout row11 = new LinearLayout(this_);
                         row11.setOrientation(0);
                         row11.setGravity(16);
                         this_.lapButton = this_.addTabButton(row11, TuneUtil.get(this_, 1994));
-                        this_.lapButton.setOnClickListener(new CompareClickListener(this_, 0));
+                        this_.lapButton.setOnClickListener(new LapCompareClick(this_, 0));
                         View play = this_.addTabButton(row11, "1×");
-                        ViewAction playClick = new ViewAction(7, this_, play);
+                        ClickHandler playClick = new ClickHandler(7, this_, play);
                         play.setOnClickListener(playClick);
                         this_.timeLabel = new TextView(this_);
                         this_.timeLabel.setTextColor(-3222310);
@@ -351,18 +351,18 @@ public final class BackgroundTask7 implements Runnable {
                         for (int idx = 0; idx < 6; idx++) {
                             View mb = this_.addTabButton(row3, this_.metricName(idx));
                             final int idxCopy1 = idx;
-                            mb.setOnClickListener(new IndexClickListener(this_, idxCopy1, 1));
+                            mb.setOnClickListener(new LapClickListener(this_, idxCopy1, 1));
                         }
 
                         View details = this_.addTabButton(row3, TuneUtil.get(this_, 1996));
-                        details.setOnClickListener(new CompareClickListener(this_, 1));
+                        details.setOnClickListener(new LapCompareClick(this_, 1));
                         HorizontalScrollView h3 = new HorizontalScrollView(this_);
                         h3.addView(row3);
                         layout.addView(h3);
-                        this_.gaugeView = new GaugeView(this_, this_);
+                        this_.gaugeView = new LapCompareGraphView(this_, this_);
                         layout.addView(this_.gaugeView, new LinearLayout.LayoutParams(-1, this_.dp(220.0f)));
-                        this_.addLabel(layout, TuneUtil.get(this_, 1997), 12.0f, -9527041);
-                        this_.mapView = new TrackMapView(this_, this_);
+                        this_.addText(layout, TuneUtil.get(this_, 1997), 12.0f, -9527041);
+                        this_.mapView = new LapCompareView(this_, this_);
                         layout.addView(this_.mapView, new LinearLayout.LayoutParams(-1, this_.dp(260.0f)));
                         this_.addNote(layout, TuneUtil.get(this_, 1998));
                         // THE TWO LAP BUTTONS ARE CREATED WITH EMPTY TEXT AND GET THEIR LABELS
@@ -376,10 +376,10 @@ public final class BackgroundTask7 implements Runnable {
                 return;
             }
             case 3: {
-                Datalogger datalogger = (Datalogger) ((ActionTask2) this.arg).fourthArg;
+                LapTimer2 datalogger = (LapTimer2) ((ActionTask2) this.arg).fourthArg;
                 LapTracker tracker = (LapTracker) ((ActionTask2) this.arg).secondArg;
                 // A RESULT FOR A TRACKER THAT THE DATALOGGER NO LONGER USES IS DROPPED.
-                if (datalogger.tracker == tracker) {
+                if (datalogger.session == tracker) {
                     SampleBuffer reference = tracker.endSample;
                     if (reference == null || reference.lastTime > ((SampleBuffer) this.target).lastTime) {
                         SampleBuffer lap = (SampleBuffer) this.target;
@@ -389,8 +389,8 @@ public final class BackgroundTask7 implements Runnable {
                         if (lap.size > 1 && lap.lastTime > 0L) {
                             tracker.endSample = lap;
                         }
-                        Utils.logAppend(new StringBuilder("reference ").append(LapTracker.formatTime(((SampleBuffer) this.target).lastTime)).append(" on "), ((Track) ((ActionTask2) this.arg).thirdArg).name, "LAP");
-                        datalogger.refresh();
+                        Utils.logAppend(new StringBuilder("reference ").append(LapTracker.formatLapTime(((SampleBuffer) this.target).lastTime)).append(" on "), ((Track) ((ActionTask2) this.arg).thirdArg).name, "LAP");
+                        datalogger.notifyListeners();
                     }
                 }
                 return;
@@ -401,7 +401,7 @@ public final class BackgroundTask7 implements Runnable {
 
                 if (!tracker.isFinishing()) {
                     if (label == null) {
-                        tracker.showMessage(TuneUtil.get(tracker, 1637));
+                        tracker.showLongToast(TuneUtil.get(tracker, 1637));
 
                     } else {
                         // "last" MAKES THE COMPARISON SCREEN START FROM THE SESSION'S FINAL LAP.
@@ -412,7 +412,7 @@ public final class BackgroundTask7 implements Runnable {
                 return;
             }
             case 5: {
-                final Datalogger datalogger = (Datalogger) this.target;
+                final LapTimer2 datalogger = (LapTimer2) this.target;
                 // CAPTURED BEFORE stop() SO THE NOTICE DEPENDS ON WHETHER A RECORDING WAS RUNNING
                 // WHEN THE STOP WAS REQUESTED.
                 final boolean recordingToStop = datalogger.datalogRunning;
@@ -422,7 +422,7 @@ public final class BackgroundTask7 implements Runnable {
                 activity3.lastLapCount = -1;
                 activity3.updateViews();
                 if (recordingToStop) {
-                    activity3.showNotice(TuneUtil.get(activity3, 1666));
+                    activity3.showToast(TuneUtil.get(activity3, 1666));
 
                 }
                 return;
@@ -434,7 +434,7 @@ public final class BackgroundTask7 implements Runnable {
                 LapTimerActivity laptimer = (LapTimerActivity) owner.arg;
                 String msg = (String) this.target;
                 msg = msg.isEmpty() ? TuneUtil.get((LapTimerActivity) owner.arg, 1723) : msg;
-                laptimer.showMessage(msg);
+                laptimer.showLongToast(msg);
 
                 return;
             }
@@ -452,7 +452,7 @@ public final class BackgroundTask7 implements Runnable {
                 final ArrayList sessions = (ArrayList) this.target;
 
                 if (sessions.isEmpty()) {
-                    laptimer.showMessage(TuneUtil.get(laptimer, 1726));
+                    laptimer.showLongToast(TuneUtil.get(laptimer, 1726));
                     return;
                 }
                 String[] items = new String[sessions.size()];
@@ -477,7 +477,7 @@ public final class BackgroundTask7 implements Runnable {
                     }
                     // THE LAP COUNT IS PASSED TWICE: ONCE TO PICK THE PLURAL FORM AND ONCE AS A
                     // FORMAT ARGUMENT.
-                    items[i] = TuneUtil.plural(laptimer, 1727, size, date, name, lapCount, LapTracker.formatTime(bestMs));
+                    items[i] = TuneUtil.plural(laptimer, 1727, size, date, name, lapCount, LapTracker.formatLapTime(bestMs));
 
                 }
                 new AlertDialog.Builder(laptimer).setTitle(TuneUtil.get(laptimer, 1728)).setItems(items, new SessionPickListener(laptimer, sessions, 2)).setNegativeButton(TuneUtil.get(laptimer, 1700), null).show();
@@ -546,7 +546,7 @@ public final class BackgroundTask7 implements Runnable {
                 }
                 String[] names = new String[tracks.size()];
                 for (int i = 0; i < tracks.size(); i++)
-                    names[i] = StorageUtils.displayName(((LogEntry) tracks.get(i)).name);
+                    names[i] = DashForgeUtils.displayName(((LogEntry) tracks.get(i)).name);
 
                 new AlertDialog.Builder(activity3).setTitle((String) ((ActionTask2) this.arg).secondArg).setItems(names, new DialogActionListener(2, this)).setNegativeButton(TuneUtil.get(activity3, 11), null).show();
                 return;
@@ -565,7 +565,7 @@ public final class BackgroundTask7 implements Runnable {
                         return;
                     }
                     this_.chartView.setData(printer);
-                    this_.selectedTag = StorageUtils.titleFor(((LogEntry) ((ActionTask2) this.arg).firstArg).name);
+                    this_.selectedTag = DashForgeUtils.formatSessionName(((LogEntry) ((ActionTask2) this.arg).firstArg).name);
 
                     LogViewerActivity.updateTitle(this_);
                     return;
@@ -582,8 +582,8 @@ public final class BackgroundTask7 implements Runnable {
                 Uri uri = targetEntry.uri;
                 // DELETES THE PICKED ENTRY FIRST: AS A DOCUMENT, THROUGH THE CONTENT RESOLVER, OR
                 // AS A PLAIN FILE, IN THAT ORDER OF PREFERENCE.
-                if (uri != null && StorageUtils.isDocumentUri(uri)) {
-                    StorageUtils.deleteDocument(ctx, uri);
+                if (uri != null && DashForgeUtils.isDocumentTreeUri(uri)) {
+                    DashForgeUtils.deleteDocument(ctx, uri);
                 } else {
                     try {
                         if (uri != null) {
@@ -598,8 +598,8 @@ public final class BackgroundTask7 implements Runnable {
                 String[] requestVariants = new String[]{requestFile, baseName.concat(".csv"), baseName.concat(".csv.txt")};
                 ArrayList<TreeFile> existing = null;
                 try {
-                    TreeFile dir = StorageUtils.logsFolder(ctx);
-                    if (dir != null) existing = StorageUtils.listFiles(ctx, dir.treeUri, dir);
+                    TreeFile dir = DashForgeUtils.findDashForgeFolder(ctx);
+                    if (dir != null) existing = DashForgeUtils.listChildren(ctx, dir.treeUri, dir);
                 } catch (Throwable ignored) {
                 }
                 // EVERY DELETE BELOW HAS ITS OWN TRY, SO ONE FAILING LOCATION DOES NOT STOP THE
@@ -610,13 +610,13 @@ public final class BackgroundTask7 implements Runnable {
                             // SKIPS THE DOCUMENT ALREADY DELETED ABOVE. MATCHES NEED THE EXACT
                             // NAME AND MUST NOT BE DIRECTORIES.
                             if (!e.isFolder && e.name.equals(fileName) && !e.documentUri.equals(uri)) {
-                                StorageUtils.deleteDocument(ctx, e.documentUri);
+                                DashForgeUtils.deleteDocument(ctx, e.documentUri);
                             }
                         }
                     }
                     try {
                         // MEDIA STORE ROWS ARE MATCHED BY DISPLAY NAME AND RELATIVE PATH PREFIX.
-                        ctx.getContentResolver().delete(StorageUtils.filesUri("external"), "_display_name = ? AND relative_path LIKE ?", new String[]{fileName, "Documents/DashForge/%"});
+                        ctx.getContentResolver().delete(DashForgeUtils.filesUri("external"), "_display_name = ? AND relative_path LIKE ?", new String[]{fileName, "Documents/DashForge/%"});
                     } catch (Throwable ignored) {
                     }
                     for (String relPattern : new String[]{"Download/DashForge/%", "Download/MS3Dash/%"}) {
@@ -625,8 +625,8 @@ public final class BackgroundTask7 implements Runnable {
                         } catch (Throwable ignored) {
                         }
                     }
-                    File[] dirs = StorageUtils.legacyDirs();
-                    // ASSUMES legacyDirs() RETURNS AT LEAST 5 DIRECTORIES.
+                    File[] dirs = DashForgeUtils.getFolderCandidates();
+                    // ASSUMES getFolderCandidates() RETURNS AT LEAST 5 DIRECTORIES.
                     for (int i = 0; i < 5; i++) {
                         File f = new File(dirs[i], fileName);
                         try {
@@ -640,7 +640,7 @@ public final class BackgroundTask7 implements Runnable {
                     } catch (Throwable ignored) {
                     }
                 }
-                ((LogEntryDialogListener) this.arg).activity.runOnUiThread(new OwnedTask(6, this));
+                ((LogEntryDialogListener) this.arg).activity.runOnUiThread(new BackgroundTask5(6, this));
 
                 return;
             }

@@ -163,7 +163,7 @@ public final class BackgroundTask8 implements Runnable {
 
                   String text = LocaleManager.fetchLanguageFile(entry.title + ".dfl");
                   if (text != null) {
-                     UpdateInfo parsed = LocaleManager.parseLanguageFile(text, entry.title);
+                     LangPack parsed = LocaleManager.parseLanguageFile(text, entry.title);
                      if (parsed == null) {
                         Utils.logAppendTwo(new StringBuilder(), entry.title, ".dfl failed its check", "LANG");
                      } else {

@@ -156,9 +156,9 @@ public final class BaselineTable implements Logger2, ValueSource, ResultListener
                 Receiver receiver = (Receiver) this.target;
                 TuneController tuneController = (TuneController) this.thirdList;
                 if (bytes == null) {
-                    receiver.onDone(TuneUtil.getStringOrFallback(tuneController.context, 3065));
+                    receiver.onResult(TuneUtil.getStringOrFallback(tuneController.context, 3065));
                 } else if (!Arrays.equals(bytes, tuneController.expectedBytes)) {
-                    receiver.onDone(TuneUtil.getStringOrFallback(tuneController.context, 3066));
+                    receiver.onResult(TuneUtil.getStringOrFallback(tuneController.context, 3066));
                 } else {
                     List pages = (List) this.firstList;
                     double[][] values = (double[][]) this.secondList;
@@ -266,7 +266,7 @@ public final class BaselineTable implements Logger2, ValueSource, ResultListener
                     crankingSettingsHolder.onResult(TuneUtil.getStringOrFallback(context, 240));
                 } else {
                     byte[] newBytes = tableSetting.writeValue(expectedValue, bytes);
-                    TableField field = tableSetting.setting;
+                    PacketField field = tableSetting.setting;
                     MemoryBlockReader.writeBytes(context, tableSetting.table, TuneMode.TUNE, field.unusedInt, tableSetting.index, field.byteOffset, newBytes, new PageWriteCallback(1, this));
                 }
                 return;
@@ -277,7 +277,7 @@ public final class BaselineTable implements Logger2, ValueSource, ResultListener
     @Override
     public double getDouble(String key) {
         // A name missing from the field map is resolved through the option maps instead.
-        TableField tableField = (TableField) ((HashMap) this.target).get(key);
+        PacketField tableField = (PacketField) ((HashMap) this.target).get(key);
         if (tableField == null) {
             return TuneUtil.findOptionValue(key, (Map) this.firstList, (Map) this.secondList);
         }
@@ -318,7 +318,7 @@ public final class BaselineTable implements Logger2, ValueSource, ResultListener
         if (labels != null) {
             return labels;
         }
-        TableField tableField = (TableField) ((HashMap) this.target).get(key);
+        PacketField tableField = (PacketField) ((HashMap) this.target).get(key);
         if (tableField != null) {
             return tableField.enumLabels;
         }
@@ -350,7 +350,7 @@ public final class BaselineTable implements Logger2, ValueSource, ResultListener
                 SetupActivity setupActivity = (SetupActivity) this.thirdList;
                 // Clears the loader only if it is still this one, so a newer download is not
                 // cancelled.
-                if (setupActivity.iniLoader == (IniDownloader) this.target) {
+                if (setupActivity.iniLoader == (FlagHolder) this.target) {
                     setupActivity.iniLoader = null;
                 }
                 // busy is reset even after destruction; UI work is skipped once destroyed.
@@ -470,8 +470,8 @@ public final class BaselineTable implements Logger2, ValueSource, ResultListener
             ArrayList fields = (ArrayList) tableList;
             int fieldCount = fields.size();
             for (int fieldIndex = 0; fieldIndex < fieldCount; fieldIndex++) {
-                TableField tableField = (TableField) fields.get(fieldIndex);
-                if (tableField.hidden) {
+                PacketField tableField = (PacketField) fields.get(fieldIndex);
+                if (tableField.reservedFlag) {
                     continue;
                 }
                 int pageCode = EcuConfig.pageCode(descriptor, tableField.unusedInt);
@@ -481,9 +481,9 @@ public final class BaselineTable implements Logger2, ValueSource, ResultListener
                     continue;
                 }
                 UsbPacket ecuPage = ecuTune.findPage(pageCode);
-                byte[] ecuBytes = ecuPage == null ? null : ecuPage.data;
+                byte[] ecuBytes = ecuPage == null ? null : ecuPage.payload;
                 UsbPacket savedPage = savedTune.findPage(pageCode);
-                byte[] savedBytes = savedPage == null ? null : savedPage.data;
+                byte[] savedBytes = savedPage == null ? null : savedPage.payload;
                 // A field absent from the saved tune is ignored without counting. One missing only
                 // on the ECU counts as skipped.
                 if (savedBytes == null) {
@@ -534,11 +534,11 @@ public final class BaselineTable implements Logger2, ValueSource, ResultListener
                         }
                         if (ecuRaw != savedRaw) {
                             changedSettings++;
-                            String ecuLabel = tableField.labelAt(ecuRaw);
+                            String ecuLabel = tableField.enumLabel(ecuRaw);
                             if (ecuLabel == null) {
                                 ecuLabel = String.valueOf(ecuRaw);
                             }
-                            String savedLabel = tableField.labelAt(savedRaw);
+                            String savedLabel = tableField.enumLabel(savedRaw);
                             if (savedLabel == null) {
                                 savedLabel = String.valueOf(savedRaw);
                             }
@@ -554,7 +554,7 @@ public final class BaselineTable implements Logger2, ValueSource, ResultListener
                             // Decoded display only for plain linear fields; any formula or dynamic
                             // scaling shows raw values instead.
                             if (!tableField.dynamic && tableField.scaleFormula == null && tableField.offsetFormulaText == null) {
-                                differences.add(tableField.name + ": " + DashForgeUtils.formatAdaptive(tableField.decode(ecuValue), tableField.inverted) + " → " + DashForgeUtils.formatAdaptive(tableField.decode(savedValue), tableField.inverted));
+                                differences.add(tableField.name + ": " + DashForgeUtils.formatAdaptive(tableField.decode(ecuValue), tableField.scale) + " → " + DashForgeUtils.formatAdaptive(tableField.decode(savedValue), tableField.scale));
                             } else {
                                 differences.add(tableField.name + ": raw " + ecuValue + " → " + savedValue);
                             }

@@ -62,7 +62,7 @@ public final class BinEncodeTask implements Runnable {
         // non-finite one, ends the run before any bin is encoded.
         if (scale == null || !TuneUtil.isFinite(c.minValue)
                 || c.minValue <= 0 || !TuneUtil.isFinite(c.maxValue)) {
-            ErrorReporter.report("no scale to encode with");
+            ErrorLog.report("no scale to encode with");
             return;
         }
         // A count mismatch throws instead of being reported, unlike the other checks here.
@@ -71,7 +71,7 @@ public final class BinEncodeTask implements Runnable {
                     + " bins for an axis of " + TuneUtil.cellCount(scale));
         }
         if (wantLimits && !scale.boundsValid(ctx)) {
-            ErrorReporter.report("the axis's limits can't be worked out");
+            ErrorLog.report("the axis's limits can't be worked out");
             return;
         }
         long[] encoded = new long[n];

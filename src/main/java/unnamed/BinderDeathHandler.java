@@ -23,7 +23,7 @@ public final class BinderDeathHandler implements IBinder.DeathRecipient {
             RemoteException e = new RemoteException(String.valueOf(c.serviceName).concat(
                     " : Binder has died."));
             // Tasks without an error listener are dropped without notice.
-            if (task.errorListener != null) task.errorListener.setException(e);
+            if (task.completion != null) task.completion.setException(e);
         }
         c.pendingTasks.clear();
         synchronized (c.lock) {

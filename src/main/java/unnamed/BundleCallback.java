@@ -2,7 +2,7 @@ package unnamed;
 
 import android.os.Bundle;
 
-public final class BundleCallback extends w90 {
+public final class BundleCallback extends AppUpdateCallbackStub {
    public BundleCallback(
       UpdateService callback,
       AcknowledgeParams params,
@@ -12,19 +12,19 @@ public final class BundleCallback extends w90 {
    }
 
    @Override
-   public final void e(Bundle bundle) {
+   public final void onSecondaryBundle(Bundle bundle) {
       // The base class handles the bundle first.
-      super.e(bundle);
+      super.onSecondaryBundle(bundle);
       // A missing error.code reads as -2 and counts as failure. Only 0 completes, with null.
       int code = bundle.getInt("error.code", -2);
-      TaskCompleter completer = this.c;
+      TaskCompleter completer = this.updateListener;
       if (code != 0) {
-         fd exc = new fd(
-            bundle.getInt("error.code", -2)
+         CodedException exc = new CodedException(
+            bundle.getInt("error.code", -2), "Install Error"
          );
-         completer.a(exc);
+         completer.setException(exc);
       } else {
-         completer.b(null);
+         completer.setResult(null);
       }
    }
 }

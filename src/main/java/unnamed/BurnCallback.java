@@ -26,7 +26,7 @@ public final class BurnCallback implements ResultListener {
                 -1L,
                 Utils.concatStrings("not burned: ", reason),
                 0L);
-        batt.showBurnError(
+        batt.reportFailure(
                 tag,
                 Utils.concatStrings("burn failed: ", reason),
                 TuneUtil.formatText(batt.activity, 3237, reason));

@@ -147,7 +147,7 @@ public abstract class BurnHelper
      * Positive label depends on whether offline tuning is active. The negative button only
      * dismisses.
      */
-    public static void confirmBurn(Activity activity, String title, String message, Runnable onConfirm)
+    public static void showConfirmDialog(Activity activity, String title, String message, Runnable onConfirm)
     {
         new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
             .setPositiveButton(TuneUtil.getStringOrFallback(activity, TuneController2.isActive() ? 2710 : 2711), new RunnableClickListener(1, onConfirm))
@@ -168,10 +168,10 @@ public abstract class BurnHelper
                 // ECU before the burn.
                 if (frame != null && frame.time > sentAtMs)
                 {
-                    ChannelDef def = (ChannelDef) ChannelDecoder.channelsFor(appContext, TuneUtil.getSignatureKey(appContext)).get("status1");
+                    DataChannel def = (DataChannel) ChannelRegistry.getChannelMap(appContext, TuneUtil.getSignatureKey(appContext)).get("status1");
                     if (def != null)
                     {
-                        double value = ChannelDecoder.decode(def, (byte[]) frame.data, false);
+                        double value = ChannelRegistry.evaluateChannel(def, (byte[]) frame.data, false);
                         if (!Double.isNaN(value))
                         {
                             // Bits 0..2 are need-burn, lost-data and config-error. A value of 5
@@ -252,7 +252,7 @@ public abstract class BurnHelper
      * Page numbers are taken from each setting's unusedInt in first-seen order. Nulls are skipped
      * and duplicates dropped.
      */
-    public static ArrayList pagesOf(TableSetting... settings)
+    public static ArrayList pageNumbersOf(TableSetting... settings)
     {
         ArrayList list = new ArrayList();
         for (TableSetting ts : settings)
@@ -473,7 +473,7 @@ public abstract class BurnHelper
                 // The other pages burn first. DeployStep is the completion listener and carries
                 // the tune pages and the original listener.
                 burnPagesFrom(appContext, ecu, remaining, 0, new ArrayList(), new ArrayList(), new StringBuilder(), offline, statusText, mode,
-                    new DeployStep(tuneSticked, appContext, listener, 17));
+                    new CrankingSettingsHolder(tuneSticked, appContext, listener, 17));
                 return;
             }
         }

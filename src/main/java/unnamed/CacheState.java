@@ -345,7 +345,7 @@ public abstract class CacheState {
             streaming = true;
          }
 
-         UpdateInfo info = new UpdateInfo();
+         HighRpmCheck info = new HighRpmCheck();
          info.mode = mode;
          info.activity = activity;
          info.fallback = fallback;

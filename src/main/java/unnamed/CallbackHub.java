@@ -168,14 +168,14 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
                 Object arg = handler.payload;
                 ((TuneController) target).finish();
                 ((TuneController) target).release();
-                ((Receiver) arg).onDone(message);
+                ((Receiver) arg).onResult(message);
                 return;
             case 28:
                 MultiCallback3 inner = (MultiCallback3) ((MultiCallback3) owner).target;
                 TuneController session2 = (TuneController) inner.target;
                 session2.finish();
                 session2.release();
-                ((Receiver) inner.payload).onDone(message);
+                ((Receiver) inner.payload).onResult(message);
                 return;
             default:
                 ExportResult result2 = ((AutoTuneRevertCallback) owner).target;
@@ -429,16 +429,16 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
         ArrayList tuneDiffs = params.results;
         String title = params.title, message = params.message;
         TuneStatusPanel rec = new TuneStatusPanel();
-        ArrayList arrays = (ArrayList) rec.arrays;
-        rec.profileName = def.profileName;
-        rec.tuneKey = TornRespace.currentTuneKey();
-        rec.title = title != null ? title : "";
-        rec.message = message != null ? message : "";
-        rec.id = Long.toHexString(System.currentTimeMillis()) + "-" + Long.toHexString(new Random().nextLong());
+        ArrayList arrays = (ArrayList) rec.toast;
+        rec.expectedId = def.profileName;
+        rec.host = TornRespace.currentTuneKey();
+        rec.root = title != null ? title : "";
+        rec.container = message != null ? message : "";
+        rec.rows = Long.toHexString(System.currentTimeMillis()) + "-" + Long.toHexString(new Random().nextLong());
         // Empty while TuneController2 is active; a null from Flags.current also becomes "".
-        rec.signature = TuneController2.isActive() ? "" : Flags.current();
-        if (rec.signature == null) {
-            rec.signature = "";
+        rec.ignoredViews = TuneController2.isActive() ? "" : Flags.current();
+        if (rec.ignoredViews == null) {
+            rec.ignoredViews = "";
         }
         for (Object tuneDiff1 : tuneDiffs) {
             CellDelta tuneDiff = (CellDelta) tuneDiff1;

@@ -141,7 +141,7 @@ public abstract class ChannelRegistry2 {
             if (profile.equals(lastProfile) && valuesByName != null) {
                 return;
             }
-            Map tuneMap = TuneReader.getChannelMap(activity, profile);
+            Map tuneMap = ChannelRegistry.getChannelMap(activity, profile);
             HashMap<String, DataChannel> mapped = new HashMap<String, DataChannel>();
             // This branch uses only ecuFieldNames, including negative-offset channels such as
             // oilpress. Channels without an entry are left unmapped.
@@ -287,7 +287,7 @@ public abstract class ChannelRegistry2 {
             if (channel == null) {
                 return Float.NaN;
             }
-            scale = TuneReader.evaluateChannel(channel, data, useCelsius);
+            scale = ChannelRegistry.evaluateChannel(channel, data, useCelsius);
             if (!"vss".equals(gauge.key) || Double.isNaN(scale)) return scale;
             return scale * speedScale;
         }
@@ -298,7 +298,7 @@ public abstract class ChannelRegistry2 {
             if (channel == null) {
                 return Float.NaN;
             }
-            return TuneReader.evaluateChannel(channel, data, useCelsius);
+            return ChannelRegistry.evaluateChannel(channel, data, useCelsius);
         }
         // Fixed signed short at bytes 430..431, so data needs at least 432 bytes. A raw value of
         // 450 gives 45.0.
@@ -329,7 +329,7 @@ public abstract class ChannelRegistry2 {
             if (channel == null) {
                 return Float.NaN;
             }
-            double value = TuneReader.evaluateChannel(channel, data, useCelsius);
+            double value = ChannelRegistry.evaluateChannel(channel, data, useCelsius);
             if (!"vss".equals(gauge.key) || Double.isNaN(value)) return value;
             // Speed arrives in km/h here; convert to m/s before scaling
             value /= 3.6;

@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /** Multi-trace plot: one horizontal range shared by all traces, an rpm or 8–18 AFR vertical scale per
@@ -32,7 +33,7 @@ public class ChartView4 extends View {
 
     public final float dp(float v) { return TuneUtil.dpToPixelsFloat(getResources(), v); }
 
-    public final void setSeries(ArrayList<ChartSeries> list, SeriesListener listener) {
+    public final void setSeries(List<ChartSeries> list, SeriesListener listener) {
         series.clear(); series.addAll(list); this.listener = listener;
         // one shared horizontal range = the union of every series' values (always covering 0..1)
         float mn = 0f, mx = 1f, xMax = 1000f;

@@ -252,27 +252,27 @@ public final class ClickHandler implements View.OnClickListener {
                 // still run.
                 if (controller != null) {
                     EcuLinkManager.blockedAfterDisconnect = false;
-                    EcuLinkManager link = (EcuLinkManager) controller.target;
+                    EcuLinkManager link = (EcuLinkManager) controller.owner;
                     if (info.connected) {
                         UsbDevice device = info.device;
                         // Retry counters are reset so the chosen adapter starts without earlier
                         // retry state.
-                        link.retryCount = 0;
-                        link.retryTime = 0L;
-                        link.saveUsbDevice(device);
+                        link.linkAttempts = 0;
+                        link.linkStartTime = 0L;
+                        link.saveUsbSelection(device);
                         // For USB, the disconnect request is cleared and the device removed from
                         // the ignored set before connecting.
-                        link.disconnectRequested = false;
-                        link.ignoredDevices.remove(device.getDeviceName());
+                        EcuLinkManager.linkSuspended = false;
+                        link.deniedDevices.remove(device.getDeviceName());
                         link.connectUsb(device);
                     } else {
                         String address = info.serialNumber;
                         String name = info.deviceName;
-                        link.retryCount = 0;
-                        link.retryTime = 0L;
+                        link.linkAttempts = 0;
+                        link.linkStartTime = 0L;
                         // For Bluetooth, the choice is saved as type "bt" with its id and name
                         // before connecting.
-                        DashPrefs.dashPrefs(link.context).edit().putString("type", "bt").putString("id", address).putString("name", name).apply();
+                        DashPrefs.dashPrefs(link.dashActivity).edit().putString("type", "bt").putString("id", address).putString("name", name).apply();
                         link.connectBluetooth(address, name);
                     }
                 }

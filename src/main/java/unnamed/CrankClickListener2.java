@@ -65,7 +65,7 @@ public final class CrankClickListener2 implements View.OnClickListener {
                 }
                 CrankActionRunnable crankActionRunnable = new CrankActionRunnable(crankActivity, 2);
                 String stringOrFallback = TuneUtil.getStringOrFallback(crankActivity, 3310);
-                BurnHelper.showConfirm(crankActivity, stringOrFallback, message, new TaskRunnable2(13, crankActivity, crankActionRunnable, false));
+                BurnHelper.showConfirmDialog(crankActivity, stringOrFallback, message, new TaskRunnable2(13, crankActivity, crankActionRunnable, false));
                 return;
             case 5:
                 // Cycles the step size 10 -> 5 -> 1 -> 10.
@@ -99,7 +99,7 @@ public final class CrankClickListener2 implements View.OnClickListener {
                 if (!Double.isNaN(crankActivity.crankRpm) && crankActivity.crankRpm > 50.0d) {
                     warning = TuneUtil.getStringOrFallback(crankActivity, 3295);
                 }
-                BurnHelper.showConfirm(crankActivity, TuneUtil.getStringOrFallback(crankActivity, 3297), text + warning, new TaskRunnable2(12, crankActivity, new CrankActionRunnable(crankActivity, 1), false));
+                BurnHelper.showConfirmDialog(crankActivity, TuneUtil.getStringOrFallback(crankActivity, 3297), text + warning, new TaskRunnable2(12, crankActivity, new CrankActionRunnable(crankActivity, 1), false));
                 return;
         }
     }

@@ -34,7 +34,7 @@ public final class CrankDataListener implements ByteConsumer, DataCallback2 {
                     int pw = (int) Math.round(activity.crankPulseWidth * 10.0);
                     activity.pulseSliderPos = CrankActivity.clamp(pw, 0, 250);
                     activity.updatePulseViews();
-                    activity.applyLinkState(EcuConnection.current());
+                    activity.applyLinkState(EcuConnection.current);
                     return;
                 }
             default:

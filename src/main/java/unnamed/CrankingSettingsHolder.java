@@ -484,6 +484,12 @@ public final class CrankingSettingsHolder implements ByteConsumer, StatusListene
         return index == 0 ? (CurveSpec) this.primary : (CurveSpec) this.secondary;
     }
 
+    /** The table behind selectTable(index); only a table read directly can be opened by name. */
+    public OptimizerTable tableFor(int index) {
+        CurveSpec curve = selectTable(index);
+        return new OptimizerTable(curve.direct ? curve.setting.setting.name : null, curve.label);
+    }
+
     public void encodeTo(Summary summary, ByteArrayOutputStream out) throws IOException {
         ProtoWriter writer = new ProtoWriter(out, (HashMap) this.primary, (HashMap) this.secondary, (DataSource) this.tertiary);
         // The encoder is looked up by Summary's class. Without one, nothing is written and
@@ -676,9 +682,9 @@ public final class CrankingSettingsHolder implements ByteConsumer, StatusListene
         TableViewerHolder holder = (TableViewerHolder) this.tertiary;
         TuneStatusPanel confirmed = (TuneStatusPanel) this.primary;
         // A null label list counts as MIXED.
-        BurnTiming state = labels == null ? BurnTiming.MIXED : TuneUtil.classifyChange(TornRespace.getAfterArrays(confirmed), TornRespace.getBeforeArrays(confirmed), labels);
+        PatchState state = labels == null ? PatchState.MIXED : TuneUtil.classifyChange(TornRespace.getAfterArrays(confirmed), TornRespace.getBeforeArrays(confirmed), labels);
 
-        if (state == BurnTiming.MIXED) {
+        if (state == PatchState.MIXED) {
             TableViewerActivity activity = holder.activity;
             // The error dialog is shown only for an empty record or one that is still the current
             // match.

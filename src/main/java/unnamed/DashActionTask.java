@@ -64,7 +64,7 @@ public final class DashActionTask implements Runnable {
                         if (++activity.localNetworkRetries < 20) {
                             // localNetworkRetries is not reset here, so this allows at most 19
                             // reposts 1.5 s apart, about 28.5 s in total.
-                            activity.uiHandler.postDelayed(this, 1500L);
+                            activity.handler.postDelayed(this, 1500L);
                         }
                     } else if (PermissionHelper.shouldAskLocalNetwork(activity)) {
                         DiagnosticLog.log("HUD", "asking for local network access");
@@ -116,7 +116,7 @@ public final class DashActionTask implements Runnable {
                 // lets the next activation post retryRunnable again.
                 if (activity.resumed && LapTimer2.instance.isActive()) {
                     DashActivity.refreshDisplay(activity);
-                    activity.uiHandler.postDelayed(this, 200L);
+                    activity.handler.postDelayed(this, 200L);
                 } else {
                     activity.autoStartHandled = false;
                 }
@@ -129,9 +129,9 @@ public final class DashActionTask implements Runnable {
                     activity.reloader.apply(currentState);
                 }
                 // Let a reading older than 4 s go stale.
-                if (!Double.isNaN(activity.locationState.lastSpeed)
-                    && SystemClock.elapsedRealtime() - activity.locationState.lastSpeedTime > 4000) {
-                    activity.locationState.lastSpeed = Double.NaN;
+                if (!Double.isNaN(activity.gps.lastSpeed)
+                    && SystemClock.elapsedRealtime() - activity.gps.lastSpeedTime > 4000) {
+                    activity.gps.lastSpeed = Double.NaN;
                 }
                 TuneStatusPanel ns = activity.navState;
                 LapPanel rp = activity.lapPanel;
@@ -146,10 +146,10 @@ public final class DashActionTask implements Runnable {
                         DiagnosticLog.log("LINK", "no ECU data for " + stallLimit + " ms — dash shows no data");
                         // Smoothed values are cleared so readings from before the stall are not
                         // shown. The gear shows an en dash.
-                        activity.smoothing.lastData = null;
-                        activity.smoothing.lastSpeed = Double.NaN;
-                        activity.smoothing.lastFuel = Double.NaN;
-                        activity.smoothing.gearText = "\u2013";
+                        activity.readouts.lastData = null;
+                        activity.readouts.lastMpg = Double.NaN;
+                        activity.readouts.lastFuel = Double.NaN;
+                        activity.readouts.gearText = "\u2013";
                         activity.fuelFlowDefault = Double.NaN;
                         TuneStatusPanel2 overlay = activity.hudOverlay;
                         if (overlay.bannerView != null) overlay.bannerView.setVisibility(View.GONE);
@@ -228,8 +228,8 @@ public final class DashActionTask implements Runnable {
                 }
                 // Fires once after a stopping log has finished, because stopping is cleared before
                 // the toast.
-                if (!activity.logger.running && activity.logger.stopping) {
-                    activity.logger.stopping = false;
+                if (!activity.logWriter.running && activity.logWriter.stopping) {
+                    activity.logWriter.stopping = false;
                     Utils.showToast(activity, 0x29A, activity, 1);
                 }
                 DashActivity.refreshDisplay(activity);
@@ -239,7 +239,7 @@ public final class DashActionTask implements Runnable {
                     // resumed.
                     if (!activity.autoStartHandled) {
                         activity.autoStartHandled = true;
-                        activity.uiHandler.post(activity.retryRunnable);
+                        activity.handler.post(activity.retryRunnable);
                     }
                 }
                 activity.updateUnitsButton();
@@ -350,7 +350,7 @@ public final class DashActionTask implements Runnable {
                     }
                 }
                 // Run again in one second.
-                activity.uiHandler.postDelayed(this, 0x3E8);
+                activity.handler.postDelayed(this, 0x3E8);
                 return;
             }
             case 0xD: {  // report whether the nav bar is showing
@@ -371,7 +371,7 @@ public final class DashActionTask implements Runnable {
                 return;
             }
             default:
-                final LogWriter logger2 = activity.logger;
+                final LogWriter logger2 = activity.logWriter;
                 {
                     // Starts a new log only when none is running.
                     if (!logger2.running) {

@@ -92,7 +92,7 @@ public final class DashClickListener implements View.OnClickListener {
 
                 return;
             case 3:
-                EcuLinkManager connector = activity.connector;
+                EcuLinkManager connector = activity.linkManager;
                 // Status 0 opens the device picker and clears the post-disconnect block first. Any
                 // other status reports no device. The units button is refreshed in both cases.
                 if (connector.linkStatus() == 0) {

@@ -139,7 +139,7 @@ public final class DashHudListener implements StatusListener, TelemetryListener 
     public void onSample(byte[] raw, boolean hasCrc, double speedMph, boolean gpsAvailable,
                          double fuelFlow, double afr, double dwell, double injector) {
         DashActivity a = this.activity;
-        GpsSpeedReader g = a.locationState;
+        GpsSpeedReader g = a.gps;
         g.lastSpeed = speedMph;
         g.lastSpeedTime = SystemClock.elapsedRealtime();
         g.lastFixElapsedNanos = 0L;

@@ -68,7 +68,7 @@ public final class DashReadoutUpdater {
         tpl.fuelGallons = fuelGallons;
         final DashActivity a = this.activity;
         tpl.tankGallons = TripFuelTracker.getInstance(a).tankGallons;
-        tpl.gpsSpeedMs = a.locationState.currentSpeed();
+        tpl.gpsSpeedMs = a.gps.getSpeed();
         tpl.batteryLevel = readBatteryLevel();
         tpl.gear = gearText;
         tpl.avgMpg = lastMpgAvg;
@@ -84,7 +84,7 @@ public final class DashReadoutUpdater {
      * data, falls back to GPS speed.
      */
     public final double readSpeed(byte[] data, boolean proceed) {
-        double gpsSpeed = activity.locationState.gpsSpeed;
+        double gpsSpeed = activity.gps.lastSpeed;
         android.content.SharedPreferences prefs = activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE);
         if (prefs.getInt("speedSource", 0) == 1) {
             double canSpeed = data != null ? ChannelRegistry2.getValue("vss", data, proceed) : Double.NaN;
@@ -255,16 +255,16 @@ public final class DashReadoutUpdater {
                         } else if ("gpsspeed".equals(key)) {
                             boolean metric = UnitConverter.isMetric(act, "readout.speed");
                             unit = UnitConverter.unitLabel(2, metric);
-                            double v = Double.isNaN(act.locationState.gpsSpeed)
+                            double v = Double.isNaN(act.gps.lastSpeed)
                                     ? Double.NaN
-                                    : UnitConverter.convertUnit(2, metric, Math.max(0, act.locationState.gpsSpeed));
+                                    : UnitConverter.convertUnit(2, metric, Math.max(0, act.gps.lastSpeed));
                             value = Double.isNaN(v) ? "--"
                                     : String.format(java.util.Locale.US, "%.0f", v);
                             // m/s -> mph before placing within the range
                             frac = Double.isNaN(v)
                                     ? 0f
                                     : (float) ((Math.max(0,
-                                    act.locationState.gpsSpeed) * 2.2369363) / Math.max(1e-6, rge[1]));
+                                    act.gps.lastSpeed) * 2.2369363) / Math.max(1e-6, rge[1]));
                         } else if ("devbatt".equals(key)) {
                             int pct = readBatteryLevel();
                             value = pct < 0 ? "--" : String.valueOf(pct);
@@ -393,9 +393,9 @@ public final class DashReadoutUpdater {
                 }
             }
             r.label = name;
-            r.value = value;
-            r.unit = unit;
-            r.fraction = frac;
+            r.displayValue = value;
+            r.description = unit;
+            r.value = frac;
             int wi = 0;
             // Warning levels apply only to plain ECU channels. Computed keys, custom channels,
             // boost, fuel level and mpg always stay at 0.
@@ -418,7 +418,7 @@ public final class DashReadoutUpdater {
                         wi = 1;
                 }
             }
-            r.warnLevel = wi;
+            r.state = wi;
             readings[i] = r;
         }
 
@@ -453,16 +453,16 @@ public final class DashReadoutUpdater {
         // Sorting keeps a mix of configured and derived stops in ascending order.
         java.util.Arrays.sort(stops);
         a.dashView.setPalette(a.themeColors, nightMode);
-        GaugeFrame frame = new GaugeFrame();
-        frame.readings = readings;
-        frame.gearText = gearText;
-        frame.speedText = speedText;
-        frame.speedUnit = speedUnit;
-        frame.rpmMax = rpmMax;
-        frame.redline = redline;
-        frame.tachStyle = a.getSharedPreferences("dashforge", Context.MODE_PRIVATE)
+        TuneConfig frame = new TuneConfig();
+        frame.tables = readings;
+        frame.separatorLabel = gearText;
+        frame.emptyLabel = speedText;
+        frame.label = speedUnit;
+        frame.maxRpm = rpmMax;
+        frame.redlineRpm = redline;
+        frame.selectedIndex = a.getSharedPreferences("dashforge", Context.MODE_PRIVATE)
                 .getInt("speedTachStyle", 0);
-        frame.shiftStops = stops;
+        frame.axisValues = stops;
         a.dashView.applyGaugeStyle(frame);
         a.dashView.unitSystem = createSnapshot(mpg, fuelLevel);
         a.dashView.setData(data, proceed);
@@ -494,7 +494,7 @@ public final class DashReadoutUpdater {
         // Speeds below 0.3 count as stopped and fall back to the passed speed, or to the location
         // speed when that is NaN.
         if (Double.isNaN(mph) || !(mph >= 0.3)) {
-            mph = Double.isNaN(speedMphFallback) ? a.locationState.currentSpeed() : speedMphFallback;
+            mph = Double.isNaN(speedMphFallback) ? a.gps.getSpeed() : speedMphFallback;
         }
         int n = DashPrefs.getGearCount(a);
         // Slot 0 stays unused, so the ratios are indexed by gear number 1..n.

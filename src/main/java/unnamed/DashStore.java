@@ -452,8 +452,8 @@ public abstract class DashStore {
             String signature = TuneUtil.getSignatureFromPrefs(context);
             Boolean supported;
             if (signature != null && !signature.isEmpty()
-                    && EcuDefinitions.find(context, signature) != null) {
-                supported = ChannelRegistry.channelsFor(context, signature).containsKey(name);
+                    && SignatureVerifier.findDescriptor(context, signature) != null) {
+                supported = ChannelRegistry.getChannelMap(context, signature).containsKey(name);
             } else {
                 supported = null;
             }

@@ -17,12 +17,12 @@ public final class DashTask implements Runnable {
     @Override public void run() {
         switch (mode) {
             // Modes 0 and 1 behave identically: the signature dialog shows only when
-            // checkNewSighting returns false.
+            // maybeOpenSetup returns false.
             case 0:
-                if (!DashActivity.checkNewSighting(activity, name, null)) DashActivity.showSignatureDialog(activity);
+                if (!DashActivity.maybeOpenSetup(activity, name, null)) DashActivity.maybePromptTune(activity);
                 break;
             case 1:
-                if (!DashActivity.checkNewSighting(activity, name, null)) DashActivity.showSignatureDialog(activity);
+                if (!DashActivity.maybeOpenSetup(activity, name, null)) DashActivity.maybePromptTune(activity);
                 break;
             default:
                 // Every other mode passes name to onMessage.

@@ -108,7 +108,7 @@ public class Dashboard extends View {
     public float DH = 720.0F;
     public String dashKey = "";
     public final HashMap<String, String> labelCache = new HashMap<>();
-    public final StudioDialRenderer textCache = new StudioDialRenderer();
+    public final GaugeTileRenderer textCache = new GaugeTileRenderer();
     public final GaugeRenderer painter = new GaugeRenderer();
     public final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     public final RectF dstRect = new RectF();
@@ -412,7 +412,7 @@ public class Dashboard extends View {
                 this.painter.draw(canvas, el, this);
                 break;
             case "studioDial":
-                this.textCache.draw(canvas, el, this);
+                this.textCache.drawGauge(canvas, el, this);
                 break;
             case "mood": {
                 RectF f = moodRect;
@@ -423,16 +423,16 @@ public class Dashboard extends View {
                     holder = new ImageHolder(AlertConfig.parse(el));
                     moodStates.put(el, holder);
                 }
-                AlertConfig config = holder.config;
-                HashSet failed = holder.failed;
-                MoodTimeline timeline = holder.timeline;
+                AlertConfig config = holder.host;
+                HashSet failed = holder.pending;
+                ThresholdTracker timeline = holder.painter;
                 // The timeline starts on the element's first draw, timed from elapsedRealtime.
-                if (!timeline.started) timeline.start(moodCallback, SystemClock.elapsedRealtime());
-                String name = (String) timeline.current;
+                if (!timeline.primed) timeline.update(moodCallback, SystemClock.elapsedRealtime());
+                String name = (String) timeline.lastValue;
                 // A new state name drops the old figure. The same name with no figure retries the
                 // decode unless the name already failed.
-                if (!name.equals(holder.currentName) || holder.current == null) {
-                    if (!name.equals(holder.currentName)) holder.reset();
+                if (!name.equals(holder.label) || holder.current == null) {
+                    if (!name.equals(holder.label)) holder.reset();
                     // An empty name shows no figure. The failed set stops a bad picture from being
                     // decoded again on every frame.
                     if (!name.isEmpty() && holder.current == null && !failed.contains(name)) {
@@ -514,7 +514,7 @@ public class Dashboard extends View {
                             img = null;
                         }
                         holder.current = img;
-                        holder.currentName = name;
+                        holder.label = name;
                         // A failed name is logged once, because the failed set keeps it from being
                         // attempted again.
                         if (img == null) {
@@ -1041,7 +1041,7 @@ public class Dashboard extends View {
             String key = resolveValue(wrapDialElement);
             // A wrap dial whose channel doesn't resolve reads rpm.
             if (key == null) key = "rpm";
-            gaugeView.value = (float) readNumber(key);
+            gaugeView.rawValue = (float) readNumber(key);
             // titleScheduled keeps at most one dialRunnable posted. onDetachedFromWindow clears it
             // so the next frame after reattach posts again.
             if (!titleScheduled) {
@@ -1058,18 +1058,18 @@ public class Dashboard extends View {
         GaugeView2 g = gaugeView;
         if (g != null) {
             // Zones are replaced only by a full set of 8 entries.
-            if (c.zones != null && c.zones.length == 8) g.zones = c.zones;
+            if (c.tables != null && c.tables.length == 8) g.segments = c.tables;
             // An empty centre text shows an en dash.
-            g.centerText = c.centerText != null && !c.centerText.isEmpty() ? c.centerText : "\u2013";
-            g.caption = c.caption;
-            g.subCaption = c.subCaption;
+            g.dashText = c.separatorLabel != null && !c.separatorLabel.isEmpty() ? c.separatorLabel : "\u2013";
+            g.unitDashText = c.emptyLabel;
+            g.unitText = c.label;
             // Non-positive maximum and redline keep the current values.
-            if (c.maxValue > 0f) g.maxValue = c.maxValue;
-            if (c.redline > 0f) g.redline = c.redline;
+            if (c.maxRpm > 0f) g.maxValue = c.maxRpm;
+            if (c.redlineRpm > 0f) g.targetValue = c.redlineRpm;
             // A tachMode given by the layout overrides the tune's mode.
-            g.mode = g.forcedMode < 0 ? c.mode : g.forcedMode;
-            if (c.geometry != null && c.geometry.length == 4)
-                System.arraycopy(c.geometry, 0, g.geometry, 0, 4);
+            g.animMode = g.forcedMode < 0 ? c.selectedIndex : g.forcedMode;
+            if (c.axisValues != null && c.axisValues.length == 4)
+                System.arraycopy(c.axisValues, 0, g.zoneThresholds, 0, 4);
         }
         invalidate();
     }
@@ -1082,14 +1082,14 @@ public class Dashboard extends View {
         this.layout = head;
         // A null key becomes "", and reloadLabels then skips the label lookups.
         dashKey = key == null ? "" : key;
-        textCache.reset();
+        textCache.clearCaches();
         painter.reset();
         String fontStyle = head != null ? head.fontStyle : "system";
         Typeface[] fonts = FileUtil2.fonts(fontStyle);
         painter.valueFont = fonts[0];
         painter.labelFont = fonts[1];
         Typeface[] dialFonts = FileUtil2.fonts(fontStyle);
-        textCache.font = dialFonts[1];
+        textCache.boldTypeface = dialFonts[1];
         frameCache = null;
         stringCache.clear();
         activeTheme = head != null && head.themeName != null && !head.themeName.trim().isEmpty()
@@ -1144,8 +1144,8 @@ public class Dashboard extends View {
                     GaugeView2 gauge = new GaugeView2(getContext());
                     this.gaugeView = gauge;
                     Typeface[] dfaces = FileUtil2.fonts(fontStyle);
-                    gauge.valueFont = dfaces[0];
-                    gauge.labelFont = dfaces[1];
+                    gauge.boldTypeface = dfaces[0];
+                    gauge.regularTypeface = dfaces[1];
                     // needle 0, fill 1, both 2, none 3; anything else leaves the mode to the tune.
                     String tachMode = wrapDialElement.getString("tachMode", "");
                     int mode = 0;
@@ -1162,7 +1162,7 @@ public class Dashboard extends View {
                     }
                     gauge.forcedMode = mode;
                     // A mode of -1 leaves the tune free to set the mode in applyGaugeStyle.
-                    if (mode >= 0) gauge.mode = mode;
+                    if (mode >= 0) gauge.animMode = mode;
                     String ns = wrapDialElement.getString("needleStyle", "speed");
                     // Any needle style other than "unity" or "oem" becomes "speed".
                     gauge.needleStyle = "unity".equals(ns) || "oem".equals(ns) ? ns : "speed";
@@ -1239,7 +1239,7 @@ public class Dashboard extends View {
         if (p != lastPalette || paletteMode != (em ? 1 : 0)) {
             lastPalette = p;
             paletteMode = em ? 1 : 0;
-            textCache.reset();
+            textCache.clearCaches();
             painter.dialCache.wrapPaths.clear();
         }
         if (gaugeView != null && wrapDialElement != null)
@@ -1294,8 +1294,8 @@ public class Dashboard extends View {
                 String profile = TuneUtil.getSignatureForDisplay(context);
                 // "ch:" channels are looked up in the current profile's registry; with no profile
                 // the empty id is used.
-                ChannelDef def = (ChannelDef) ChannelRegistry.forProfile(context, profile == null ? "" : profile).get(id);
-                if (def != null) return ChannelRegistry.read(def, bytes, metric);
+                DataChannel def = (DataChannel) ChannelRegistry.getChannelMap(context, profile == null ? "" : profile).get(id);
+                if (def != null) return ChannelRegistry.evaluateChannel(def, bytes, metric);
             }
             return Double.NaN;
         }
@@ -1365,7 +1365,7 @@ public class Dashboard extends View {
         // or DH changes.
         if (DW != oldW || DH != oldH) {
             painter.reset();
-            textCache.reset();
+            textCache.clearCaches();
         }
         float fw = width;
         float fh = height;
@@ -1916,9 +1916,9 @@ public class Dashboard extends View {
                         }
                         // A built-in channel shows its catalogue name; anything else shows the raw
                         // key.
-                        ChannelInfo info = (ChannelInfo) ChannelCatalog.BUILT_IN.get(s);
+                        GaugeInfo info = ChannelRegistry2.channelsByName.get(s);
                         if (info != null) {
-                            return ChannelCatalog.displayName(getContext(), info);
+                            return ChannelRegistry2.getLabel(getContext(), info);
                         }
                         return s;
                     }

@@ -35,7 +35,7 @@ public final class DeferredSettingsEdit implements Runnable
         // goes ahead anyway.
         if (latest != expectedSeq)
         {
-            SettingsGroup group = activity.currentGroup;
+            EntryGroup group = activity.currentGroup;
             if (group != null)
             {
                 final int page = layout.unusedInt;

@@ -73,7 +73,7 @@ public final class DeviceEventReceiver extends BroadcastReceiver {
                     } else {
                         // Device names are the key. A denial lasts until that device detaches.
                         deniedDevices.add(d.getDeviceName());
-                        manager.statusSink.show(TuneUtil.getStringOrFallback(
+                        manager.statusSink.openTable(TuneUtil.getStringOrFallback(
                                 manager.dashActivity, 690), true);
                     }
                 } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {

@@ -44,7 +44,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         switch (kind) {
             case 0:
                 ActionClickListener actionClickListener = (ActionClickListener) payload;
-                AutoTuneActivity autoTuneActivity = (AutoTuneActivity) actionClickListener.target;
+                AutoTuneActivity autoTuneActivity = (AutoTuneActivity) actionClickListener.shared;
                 // Deletes the baseline file and every preference that starts with "atphase_" or
                 // "bestCrank_", so the next run starts from scratch.
                 new File(LocationState.getCheckpointDir(autoTuneActivity), "baseline.txt").delete();

@@ -78,12 +78,12 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
         case 23:
             // Collect the checked logs, then analyze them on a worker thread
             // behind a cancellable progress dialog
-            ArrayList<LogSession> pickedLogs = new ArrayList<LogSession>();
+            ArrayList<LogEntry> pickedLogs = new ArrayList<LogEntry>();
             // payload3 is the checked-state array and payload1 the list it was built from. Index i
             // in one matches index i in the other, so the list must be at least as long as the
             // array.
             for (int li = 0; li < ((boolean[]) this.payload3).length; li++)
-                if (((boolean[]) this.payload3)[li]) pickedLogs.add((LogSession) ((List) this.payload1).get(li));
+                if (((boolean[]) this.payload3)[li]) pickedLogs.add((LogEntry) ((List) this.payload1).get(li));
             VeAutoTuneActivity analyzeActivity = (VeAutoTuneActivity) this.payload2;
             if (pickedLogs.isEmpty())
                 analyzeActivity.showToast(TuneUtil.getStringOrFallback(analyzeActivity, 376));
@@ -96,7 +96,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                 AlertDialog progressDialog = new AlertDialog.Builder(analyzeActivity)
                         .setTitle(TuneUtil.formatPlural(analyzeActivity, 377, pickedLogs.size(), Integer.valueOf(pickedLogs.size())))
                         .setMessage(TuneUtil.getStringOrFallback(analyzeActivity, 378))
-                        .setNegativeButton(TuneUtil.getStringOrFallback(analyzeActivity, 11), new CancelListener(10, cancelled))
+                        .setNegativeButton(TuneUtil.getStringOrFallback(analyzeActivity, 11), new DialogActionListener(10, cancelled))
                         .setCancelable(false).show();
                 // The analysis runs off the UI thread. Because the dialog is not cancelable, the
                 // Cancel button is the only way to close it by hand.
@@ -114,7 +114,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
         case 21:
             // Rename a library tune unless the name is unchanged or the tune is still referenced
             TuneLibraryActivity libActivity = (TuneLibraryActivity) this.payload2;
-            String newName = TuneLibrary.sanitizeName(((EditText) this.payload3).getText().toString());
+            String newName = TuneStore.sanitizeName(((EditText) this.payload3).getText().toString());
             TuneEntry renamedEntry = (TuneEntry) this.payload1;
             String oldName = renamedEntry.name;
             // The comparison ignores case, so a change only in letter case counts as unchanged and
@@ -154,10 +154,10 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
 
         case 19:
             StartsActivity startsActivity = (StartsActivity) this.payload2;
-            // The first pick travels on to ItemPickListener with this listener, so the second list
+            // The first pick travels on to DialogClickHandler7 with this listener, so the second list
             // can use both choices.
             new AlertDialog.Builder(startsActivity).setTitle(TuneUtil.getStringOrFallback(startsActivity, 3324))
-                    .setItems((String[]) this.payload3, new ItemPickListener(this, which, 1))
+                    .setItems((String[]) this.payload3, new DialogClickHandler7(this, which, 1))
                     .setNegativeButton(TuneUtil.getStringOrFallback(startsActivity, 11), null)
                     .show();
             return;

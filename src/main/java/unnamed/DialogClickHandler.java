@@ -150,7 +150,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 } else {
                     // Simple: convert the entered value, then encode with the field's own scale.
                     boolean dcaR1 = SettingsViewerActivity.isSessionActive();
-                    double natural = UnitConverter.toDisplayUnits(sv, field, hr, dcaR1);
+                    double natural = UnitConverter.toDisplay(sv, field, hr, dcaR1);
                     if (UnitConverter.isConvertible(field, SettingsViewerActivity.isSessionActive()) && !field.inRange(natural)) {
                         // Out of the field's range: refuse the write.
                         sv.showMessage(TuneUtil.formatText(sv, 3585, sv.describeRange(field)));

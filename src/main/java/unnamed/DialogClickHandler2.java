@@ -94,7 +94,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
 				} catch(Throwable e2) { data = null; }
 				// Without data no confirmation is shown.
 				if(data==null) { a.showToast(TuneUtil.string(a,3170)); break; }
-				String ts=e.marked? TuneUtil.formatText(a, 566, new SimpleDateFormat("MM/dd HH:mm:ss", Locale.US).format(new Date(e.timestamp))) : new SimpleDateFormat("MM/dd HH:mm:ss", Locale.US).format(new Date(e.timestamp));
+				String ts=e.isBase? TuneUtil.formatText(a, 566, new SimpleDateFormat("MM/dd HH:mm:ss", Locale.US).format(new Date(e.timestamp))) : new SimpleDateFormat("MM/dd HH:mm:ss", Locale.US).format(new Date(e.timestamp));
 				new AlertDialog.Builder(a)
 						.setTitle(TuneUtil.formatText(a, 3171, ts))
 						.setMessage(TuneUtil.string(a,3172))

@@ -168,7 +168,7 @@ public final class DialogClickHandler3 implements DialogInterface.OnClickListene
         switch (this.action) {
             case 0:
                 ((boolean[]) this.checked)[0] = true;
-                ImportFlow.runImport((Activity) this.activity, (TaggedCallback) this.selections, (String) this.step, (Runnable) this.callback);
+                ImportHelper.runImport((Activity) this.activity, (TaggedCallback) this.selections, (String) this.step, (Runnable) this.callback);
                 break;
             case 1: {
                 DynoActivity activity = (DynoActivity) this.callback;
@@ -177,12 +177,12 @@ public final class DialogClickHandler3 implements DialogInterface.OnClickListene
                 float endFrac = 0.6F;
                 double startDefault = prefs.getFloat("dyno_startFrac", 0.6F) * 100.0F;
                 // Fields are entered as percentages and stored as fractions; 60 becomes 0.6.
-                float startFrac = (float) (InputUtils.parseOr(start, startDefault) / 100.0);
-                float endInput = (float) (InputUtils.parseOr((EditText) this.activity,
+                float startFrac = (float) (LocationState.parseOr(start, startDefault) / 100.0);
+                float endInput = (float) (LocationState.parseOr((EditText) this.activity,
                         activity.getSharedPreferences("dashforge", 0).getFloat("dyno_endFrac", 0.9F) * 100.0F) / 100.0);
-                float gearTol = (float) InputUtils.parseOr((EditText) this.selections,
+                float gearTol = (float) LocationState.parseOr((EditText) this.selections,
                         activity.getSharedPreferences("dashforge", 0).getFloat("dyno_gearTol", 8.0F));
-                int redlineInput = (int) InputUtils.parseOr((EditText) this.step,
+                int redlineInput = (int) LocationState.parseOr((EditText) this.step,
                         activity.getSharedPreferences("dashforge", 0).getInt("dyno_redline", 0));
                 // Start is clamped to 0.20..0.90, so 15 % becomes 0.20.
                 if (startFrac < 0.20f) {

@@ -227,7 +227,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 } else if (!tester.isRpmLow()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(tester)
                             .setTitle(TuneUtil.getStringOrFallback(tester, 2684));
-                    String label = settingField.labelAt(index);
+                    String label = settingField.enumLabel(index);
                     // Falls back to the index as text when the field has no label.
                     builder.setMessage(TuneUtil.formatText(tester, 2689, label == null ? String.valueOf(index) : label, tester.getOutputLabel(settingField)))
                             .setPositiveButton(TuneUtil.getStringOrFallback(tester, 2690), new OutputConfirmListener(tester, settingField, index, 0))

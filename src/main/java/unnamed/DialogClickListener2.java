@@ -324,28 +324,28 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
 
                     PermissionHelper.ensureBluetooth(a);
                 } else {
-                    DeviceConnector u = a.connector;
+                    EcuLinkManager u = a.linkManager;
                     if (d.permissionGranted) {
                         UsbDevice device = d.device;
                         // Retry state is reset and the device is removed from the skipped list
                         // before opening, so this manual choice is not held back by earlier
                         // failures or a pause.
-                        u.retryCount = 0;
-                        u.retryAt = 0L;
-                        u.rememberUsb(device);
-                        u.paused = false;
-                        u.skippedDevices.remove(device.getDeviceName());
-                        u.openUsb(device);
+                        u.linkAttempts = 0;
+                        u.linkStartTime = 0L;
+                        u.saveUsbSelection(device);
+                        EcuLinkManager.linkSuspended = false;
+                        u.deniedDevices.remove(device.getDeviceName());
+                        u.connectUsb(device);
                     } else {
                         String id = d.manufacturer;
                         String name = d.productName;
-                        u.retryCount = 0;
-                        u.retryAt = 0L;
+                        u.linkAttempts = 0;
+                        u.linkStartTime = 0L;
                         // The Bluetooth choice is stored as the last connection before the open is
                         // attempted. The entry's manufacturer and productName are used as id and
                         // name.
-                        DashPrefs.dashPrefs(u.context).edit().putString("type", "bt").putString("id", id).putString("name", name).apply();
-                        u.openBluetooth(id, name);
+                        DashPrefs.dashPrefs(u.dashActivity).edit().putString("type", "bt").putString("id", id).putString("name", name).apply();
+                        u.connectBluetooth(id, name);
                     }
                 }
             }
@@ -404,7 +404,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     // Speed is scaled into the display unit before min/max are found, so the
                     // thresholds and ranges match what the user sees.
                     if (isVss) {
-                        float f = (float) CellMath.convertUnit(2, CellMath.isMetric(p, "gauge.vss"), 1.0);
+                        float f = (float) UnitConverter.convertUnit(2, UnitConverter.isMetric(p, "gauge.vss"), 1.0);
                         float[] c = new float[full.length];
                         for (int i = 0; i < full.length; i++) c[i] = full[i] * f;
                         full = c;
@@ -435,23 +435,23 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                         // rowCount values.
                         for (int i = 0; i < p.logStore.rowCount; i++)
                             sel[i] = !Float.isNaN(full[i]) && (useMax ? full[i] >= threshold : full[i] <= threshold); // don't select NaN filler
-                        ChannelInfo2 ch2 = (ChannelInfo2) ChannelTables.channelsByName.get(name);
-                        if (isVss) ch = CellMath.unitLabel(2, CellMath.isMetric(p, "gauge.vss"));
+                        GaugeInfo ch2 = ChannelRegistry2.channelsByName.get(name);
+                        if (isVss) ch = UnitConverter.unitLabel(2, UnitConverter.isMetric(p, "gauge.vss"));
                         else if (ch2 != null) {
-                            if (ch2.fromLog) {
+                            if (ch2.isTemperature) {
                                 int col = p.logStore != null ? p.logStore.indexOfColumn(name) : -1;
                                 if (col >= 0 && col < ((String[]) p.logStore.columnUnits).length && ((String[]) p.logStore.columnUnits)[col] != null) {
                                     ch = ((String[]) p.logStore.columnUnits)[col].trim();
                                     // The log's own unit string wins only when it ends in C or F.
                                     // Anything else falls back to the app's temperature unit
                                     // label.
-                                    ch = (ch.endsWith("C") ? "\u00b0C" : ch.endsWith("F") ? "\u00b0F" : CellMath.getTempUnitLabel(p));
-                                } else ch = CellMath.getTempUnitLabel(p);
+                                    ch = (ch.endsWith("C") ? "\u00b0C" : ch.endsWith("F") ? "\u00b0F" : UnitConverter.getTempUnitLabel(p));
+                                } else ch = UnitConverter.getTempUnitLabel(p);
                             } else ch = ch2.unit;
                         }
                         p.collectRanges(sel, x, full, useMax, ch,
-                                TuneUtil.formatText(p, useMax ? 1813 : 1814, ch2 != null ? ChannelTables.getLabel(p, ch2) : name));
-                        p.showRangeDialog(TuneUtil.formatText(p, useMax ? 1815 : 1816, ch2 != null ? ChannelTables.getLabel(p, ch2) : name),
+                                TuneUtil.formatText(p, useMax ? 1813 : 1814, ch2 != null ? ChannelRegistry2.getLabel(p, ch2) : name));
+                        p.showRangeDialog(TuneUtil.formatText(p, useMax ? 1815 : 1816, ch2 != null ? ChannelRegistry2.getLabel(p, ch2) : name),
                                 TuneUtil.formatText(p, useMax ? 1817 : 1818, name));
                     }
                 }

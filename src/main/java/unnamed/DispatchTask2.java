@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public final class DispatchTask2 implements Runnable {
     /**
      * Chooses the branch in run(); any value outside 0 to 28 takes the default branch, which
-     * expects a CoastLogTask target.
+     * expects a VerificationCheck target.
      */
     public final int kind;
     public final Object target;
@@ -147,9 +147,9 @@ public final class DispatchTask2 implements Runnable {
                 SetupSession session = (SetupSession) target;
                 SetupActivity activity = session.activity;
                 // Cleared before any early return, so it is false on every path out.
-                activity.checkRunning = false;
+                activity.scanRunning = false;
                 // A result for a key other than lastCheckedKey is stale and discarded.
-                if (activity.destroyed || !session.key.equals(activity.lastCheckedKey))
+                if (activity.destroyed || !session.key.equals(activity.scannedKey))
                     return;
                 // A pending deferredRefresh wins: the flag is reset, a new scan is requested, and
                 // this result is not stored.
@@ -198,8 +198,8 @@ public final class DispatchTask2 implements Runnable {
                 if (!session.key.equals(session.activity.lastDeviceKey)
                         || session.activity.destroyed)
                     return;
-                session.activity.deviceInfo = (LogEntry3) arg;
-                session.activity.detailsExpanded = true;
+                session.activity.lastVerify = (LogEntry3) arg;
+                session.activity.lastVerifyChecked = true;
                 if (session.activity.runner == null) {
                     session.activity.render();
                 }
@@ -722,7 +722,7 @@ public final class DispatchTask2 implements Runnable {
                 return;
             }
             default: {
-                Activity activity = (Activity) ((CoastLogTask) target).activity;
+                Activity activity = (Activity) ((VerificationCheck) target).payload;
                 Object loaded = null;
                 String error;
                 try {

@@ -50,13 +50,13 @@ public final class DynoClickListener implements View.OnClickListener {
                 // With no result there is no curve to redraw, but the summary is still refreshed.
                 PowerCurveBuilder res = a.result;
                 if (res != null)
-                    a.chart.showCurve(DynoRun.fromRun(res, null, a.sessionName, 0L, UnitConverter.isMetric(a, "dyno.power")), UnitConverter.isMetric(a, "dyno.power"), UnitConverter.isMetric(a, "dyno.torque"));
+                    a.chart.setData(DynoRun.fromRun(res, null, a.sessionName, 0L, UnitConverter.isMetric(a, "dyno.power")), UnitConverter.isMetric(a, "dyno.power"), UnitConverter.isMetric(a, "dyno.torque"));
                 a.updateSummary();
                 return;
             }
             case 2: {
                 DynoActivity a = activity;
-                DynoSettings s = a.settings;
+                VehicleParams s = a.settings;
                 // XOR with true flips the flag. The pull is then re-analysed so the change shows
                 // at once.
                 s.crankEnabled ^= true;
@@ -67,12 +67,12 @@ public final class DynoClickListener implements View.OnClickListener {
             // cycles raw -> SAE -> DIN
             case 3: {
                 DynoActivity a = activity;
-                DynoSettings s = a.settings;
+                VehicleParams s = a.settings;
                 // Wraps with modulo 3, so the mode goes 0 -> 1 -> 2 -> 0.
-                s.correctionMode = (s.correctionMode + 1) % 3;
+                s.correction = (s.correction + 1) % 3;
                 s.save(a);
                 DynoActivity.analyzePull(a);
-                int mode = a.settings.correctionMode;
+                int mode = a.settings.correction;
                 // Any mode other than 1 or 2 is named "raw" in the toast.
                 Toast.makeText(a, TuneUtil.formatText(a, 1895, mode == 1 ? "SAE" : mode == 2 ? "DIN" : "raw"), Toast.LENGTH_SHORT).show();
                 return;
@@ -115,7 +115,7 @@ public final class DynoClickListener implements View.OnClickListener {
                 DynoActivity a = activity;
                 PowerCurveBuilder res = a.result;
                 if (res != null) {
-                    int[] samples = res.samples;
+                    int[] samples = res.binKeys;
                     // Saving needs at least two samples. With fewer samples, or with no result,
                     // the toast below is shown instead.
                     if (samples != null && samples.length >= 2) {
@@ -126,7 +126,7 @@ public final class DynoClickListener implements View.OnClickListener {
                         TextView nameField = new EditText(a);
                         // 1 is the plain text input class.
                         nameField.setInputType(1);
-                        nameField.setText(DynoRun.defaultTitle(a.result, UnitConverter.isMetric(a, "dyno.power")));
+                        nameField.setText(DynoRun.summary(a.result, UnitConverter.isMetric(a, "dyno.power")));
                         layout.addView(nameField);
                         CheckBox box = new CheckBox(a);
                         // ticked when the open log is the one the current session already holds

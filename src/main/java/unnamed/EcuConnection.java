@@ -140,6 +140,10 @@ public class EcuConnection {
         return running && !closed;
     }
 
+    public final boolean isStreaming() {
+        return streaming;
+    }
+
     /** The live link and the offline queue differ here; see DeviceCommandQueue. */
     public boolean usesRawFrames() {
         return true;
@@ -279,7 +283,8 @@ public class EcuConnection {
 
     public void send(byte[] request, BaseListener2 listener) {
         Job job = new Job(request, null, listener);
-        if (!isOpen()) {
+        // Requests are taken only while the link streams, so every queued one is answered.
+        if (!isActive()) {
             RamHold.onDrop(request);
             job.error = "not connected";
             handler.post(job);
@@ -404,6 +409,16 @@ public class EcuConnection {
         ms1 = link;
         onHandshake(s, out, in);
         streaming = true;
+        try {
+            streamMs1(link, out, in);
+        } finally {
+            // The link loop settles requests only for standard sessions, so this one does it here.
+            streaming = false;
+            updateOutputs(true);
+        }
+    }
+
+    private void streamMs1(Ms1Link link, OutputStream out, DataInputStream in) throws IOException, InterruptedException {
         long lastGood = SystemClock.elapsedRealtime();
         while (running) {
             serviceWrites(out, in);

@@ -54,6 +54,8 @@ public final class EcuLink implements DataSink, TelemetryListener {
     public boolean failureHandled;
     public boolean linkConnected;
     public boolean noResponse;
+    /** A setup signature waiting for the dashboard that joins this link. */
+    public String pendingSetup;
     public static EcuLink instance = null;
 
     /**
@@ -229,7 +231,7 @@ public final class EcuLink implements DataSink, TelemetryListener {
             // that.
             eventTracker.extraGauges = new SignalLatch[matched.size()];
             for (int i = 0; i < eventTracker.extraGauges.length; i++) {
-                eventTracker.extraGauges[i] = new SignalLatch(((FaultDef) eventTracker.eventList.get(i)).label);
+                eventTracker.extraGauges[i] = new SignalLatch(((FaultDef) eventTracker.eventList.get(i)).level);
             }
             // "engineProtectRPM" is chosen only when "revlim_retard" is absent, "engineProtectRPM"
             // is present and the ECU type is 3.

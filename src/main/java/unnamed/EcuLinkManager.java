@@ -619,7 +619,7 @@ public final class EcuLinkManager {
             n = 9600;
         }
         final StringBuilder append = new StringBuilder().append("attempt ");
-        final String abbreviateAddress = LinkProtocolProbe.shortName(linkState.attachedName);
+        final String abbreviateAddress = LinkProtocolProbe.shortName(linkState.deviceKey);
         String str;
         if (selectProtocol == 1) {
             str = "MS1 (always)";

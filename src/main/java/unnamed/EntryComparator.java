@@ -141,9 +141,9 @@ public final class EntryComparator implements Comparator {
         // Every kind outside 0 to 19 falls through to here and treats the elements as LogEntry4.
         LogEntry4 A = (LogEntry4) o1;
         LogEntry4 B = (LogEntry4) o2;
-        // Pinned entries first, then newest-first by time, then by id.
-        if (A.pinned != B.pinned) return A.pinned ? -1 : 1;
-        if (A.time != B.time) return Long.compare(B.time, A.time);
-        return Long.compare(B.id, A.id);
+        // The base backup first, then newest-first by time, then by sequence.
+        if (A.isBase != B.isBase) return A.isBase ? -1 : 1;
+        if (A.timestamp != B.timestamp) return Long.compare(B.timestamp, A.timestamp);
+        return Long.compare(B.sequence, A.sequence);
     }
 }

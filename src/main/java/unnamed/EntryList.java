@@ -4,7 +4,7 @@ import java.util.AbstractMap;
 import java.util.Objects;
 
 /** Index-addressable list view of the entries of an {@link ImmutableEntrySet}. */
-public final class EntryList extends p40 {
+public final class EntryList extends ImmutableList {
     public final ImmutableEntrySet source;
 
     public EntryList(ImmutableEntrySet source) {
@@ -12,7 +12,7 @@ public final class EntryList extends p40 {
     }
 
     @Override
-    public boolean f() {
+    public boolean isSubList() {
         return true;
     }
 
@@ -21,7 +21,7 @@ public final class EntryList extends p40 {
         ImmutableEntrySet set = this.source;
         int i = index;
         // The index is checked against the entry count, not the array length.
-        DashPrefs.checkIndex(i, set.count);
+        DashPrefs.checkElementIndex(i, set.count);
         Object[] array = set.entries;
         // keys and values alternate in the backing array
         int offset = i + i;

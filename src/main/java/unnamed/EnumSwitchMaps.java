@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Ordinal lookup tables for switches over {@link TrimPhase} and {@link SampleRejection}. */
+/** Ordinal lookup tables for switches over {@link TrimPhase} and {@link WarningType}. */
 public abstract class EnumSwitchMaps {
     /**
      * Each array is indexed by ordinal and holds a case number from 1 upward. Constants not listed
@@ -21,27 +21,27 @@ public abstract class EnumSwitchMaps {
         try {
             $SwitchMap$unnamed$TrimPhase[TrimPhase.SETTLE.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$unnamed$SampleRejection = new int[SampleRejection.values().length];
+        $SwitchMap$unnamed$SampleRejection = new int[WarningType.values().length];
         try {
-            $SwitchMap$unnamed$SampleRejection[SampleRejection.HOT.ordinal()] = 1;
+            $SwitchMap$unnamed$SampleRejection[WarningType.HOT.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$unnamed$SampleRejection[SampleRejection.RPM_LOW.ordinal()] = 2;
+            $SwitchMap$unnamed$SampleRejection[WarningType.RPM_LOW.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$unnamed$SampleRejection[SampleRejection.RPM_HIGH.ordinal()] = 3;
+            $SwitchMap$unnamed$SampleRejection[WarningType.RPM_HIGH.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$unnamed$SampleRejection[SampleRejection.LOAD_LOW.ordinal()] = 4;
+            $SwitchMap$unnamed$SampleRejection[WarningType.LOAD_LOW.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$unnamed$SampleRejection[SampleRejection.LOAD_HIGH.ordinal()] = 5;
+            $SwitchMap$unnamed$SampleRejection[WarningType.LOAD_HIGH.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$unnamed$SampleRejection[SampleRejection.TPS_LOW.ordinal()] = 6;
+            $SwitchMap$unnamed$SampleRejection[WarningType.TPS_LOW.ordinal()] = 6;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$unnamed$SampleRejection[SampleRejection.TPS_HIGH.ordinal()] = 7;
+            $SwitchMap$unnamed$SampleRejection[WarningType.TPS_HIGH.ordinal()] = 7;
         } catch (NoSuchFieldError e) {}
     }
 }

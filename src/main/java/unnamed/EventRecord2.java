@@ -3,9 +3,9 @@ package unnamed;
 /** Immutable event holding a payload and its priority. */
 public final class EventRecord2 {
     public final EncodedMessage payload;
-    public final EventPriority priority;
+    public final Priority priority;
 
-    public EventRecord2(EncodedMessage payload, EventPriority priority) {
+    public EventRecord2(EncodedMessage payload, Priority priority) {
         this.payload = payload;
         if (priority == null) {
             DatabaseMapper.throwNullPointer("Null priority");

@@ -62,6 +62,6 @@ public final class EventStoreConfig {
                 .append(this.eventCleanUpAge)
                 .append(", maxBlobByteSizePerRow=");
         // The output uses the constructor parameter names rather than the field names.
-        return Utils.appendAndBuild(sb, this.maxBlobByteSizePerRow, "}");
+        return Utils.appendIntAndTextTo(sb, this.maxBlobByteSizePerRow, "}");
     }
 }

@@ -72,7 +72,7 @@ public abstract class FatIniExtractor {
     /**
      * Accepts a raw or gzip image (magic 1F 8B), with unpacked gzip capped at 8 MiB. The first
      * .ini in the root directory wins, then the first .7z, then the first .ini entry inside any
-     * .zip. Failed checks call ErrorReporter.fail and return null.
+     * .zip. Failed checks call ErrorLog.fail and return null.
      */
     public static byte[] extractIniFromImage(byte[] blob) throws IOException {
         byte[] fat = blob;
@@ -81,7 +81,7 @@ public abstract class FatIniExtractor {
         // Also catches a null from readBounded. Bytes 510-511 must hold the 55 AA boot sector
         // signature.
         if (fat == null || fat.length < 512 || (fat[510] & 0xFF) != 0x55 || (fat[511] & 0xFF) != 0xAA) {
-            ErrorReporter.fail("not a FAT image");
+            ErrorLog.fail("not a FAT image");
             return null;
         }
 
@@ -97,7 +97,7 @@ public abstract class FatIniExtractor {
         // Bytes per sector must be a power of two, at least 128. A zero root entry count or zero
         // 16-bit sectors-per-FAT rejects FAT32 images.
         if (bps < 128 || (bps & (bps - 1)) != 0 || spc == 0 || fats == 0 || spf == 0 || rootEnt == 0) {
-            ErrorReporter.fail("not a FAT12/16 image");
+            ErrorLog.fail("not a FAT12/16 image");
             return null;
         }
 
@@ -115,7 +115,7 @@ public abstract class FatIniExtractor {
 
         long rootEnd = rootOff + rootEnt * 32L;
         if (rootEnd > fat.length) {
-            ErrorReporter.fail("FAT root directory past the image");
+            ErrorLog.fail("FAT root directory past the image");
             return null;
         }
         LinkedHashMap<String, byte[]> files = new LinkedHashMap<>();
@@ -164,7 +164,7 @@ public abstract class FatIniExtractor {
             int cluster = LocationState.readUnsignedShortLe(ent + 26, fat);
             // Checked before allocating, so the array can never be larger than the image.
             if (fileSize > fat.length) {
-                ErrorReporter.fail(Utils.concat3Strings("FAT file ", fileName, " larger than the image"));
+                ErrorLog.fail(Utils.concat3Strings("FAT file ", fileName, " larger than the image"));
                 return null;
             }
             byte[] data = new byte[(int) fileSize];
@@ -174,13 +174,13 @@ public abstract class FatIniExtractor {
             // zero-size file never enters the loop.
             for (long guard = 1; pos < fileSize; guard++) {
                 if (cluster < 2 || guard > totalClusters + 2) {
-                    ErrorReporter.fail(Utils.concatStrings("FAT chain broken in ", fileName));
+                    ErrorLog.fail(Utils.concatStrings("FAT chain broken in ", fileName));
                     return null;
                 }
                 long src = dataStart + (long) (cluster - 2) * clusterBytes;
                 int n = (int) Math.min((long) clusterBytes, fileSize - pos);
                 if (src + n > fat.length) {
-                    ErrorReporter.fail(Utils.concatStrings("FAT cluster past the image in ", fileName));
+                    ErrorLog.fail(Utils.concatStrings("FAT cluster past the image in ", fileName));
                     return null;
                 }
                 System.arraycopy(fat, (int) src, data, pos, n);
@@ -192,7 +192,7 @@ public abstract class FatIniExtractor {
                         // being odd, takes the upper 12 bits. Values from 0xFF8 up end the chain.
                         int at = (int) (fatOff + cluster + cluster / 2);
                         if (at + 1 >= fat.length) {
-                            ErrorReporter.fail("FAT12 entry past the image");
+                            ErrorLog.fail("FAT12 entry past the image");
                             return null;
                         }
                         int pair = LocationState.readUnsignedShortLe(at, fat);
@@ -201,7 +201,7 @@ public abstract class FatIniExtractor {
                     } else {
                         int at = (int) (fatOff + cluster * 2L);
                         if (at + 1 >= fat.length) {
-                            ErrorReporter.fail("FAT16 entry past the image");
+                            ErrorLog.fail("FAT16 entry past the image");
                             return null;
                         }
                         next = LocationState.readUnsignedShortLe(at, fat);
@@ -253,7 +253,7 @@ public abstract class FatIniExtractor {
         for (int n; (n = in.read(buf)) > 0; ) {
             out.write(buf, 0, n);
             if (out.size() > maxSize) {
-                ErrorReporter.fail("unpacked file too large");
+                ErrorLog.fail("unpacked file too large");
                 return null;
             }
         }

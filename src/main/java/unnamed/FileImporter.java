@@ -353,7 +353,7 @@ public abstract class FileImporter {
                 : new FileInputStream(e.file);
         // May return null, after reporting, when the resolver gives no stream.
         if (in != null) return in;
-        ErrorReporter.report("can't read " + e.name);
+        ErrorLog.report("can't read " + e.name);
         return null;
     }
 

@@ -882,7 +882,7 @@ public abstract class FileScanHelper {
                                 values.append(',');
                             }
                             int start = field.byteOffset;
-                            double scaled = field.toDisplay(ConfigValues.readPackedValue(page, ConfigValues.sizeOfDataType(field.encoding) * i + start, field.encoding));
+                            double scaled = field.decode(ConfigValues.readPackedValue(page, ConfigValues.sizeOfDataType(field.encoding) * i + start, field.encoding));
                             values.append(Double.isNaN(scaled) ? "NaN"
                                     : String.format(Locale.US, "%.6g", Double.valueOf(scaled)));
                         }
@@ -893,7 +893,7 @@ public abstract class FileScanHelper {
                     // field's hash.
                     String hashInput = Utils.concatBuilder(geometry, "\n").append(VerifyRecords.describeField(field)).toString();
                     try {
-                        hash = HashUtil.hexDigest(8, hashInput.getBytes("UTF-8"));
+                        hash = TuneUtils.sha256Hex(8, hashInput.getBytes("UTF-8"));
                     } catch (Throwable e) {
                         // falls back to String.hashCode below
                     }
@@ -986,7 +986,7 @@ public abstract class FileScanHelper {
 
     // Opens the system document picker; without one (or when it fails to start) falls back to
     // scanning storage. Where runtime permissions apply, the user first chooses between the two.
-    public static void openFilePicker(Activity activity, int requestCode, boolean multiple, int scanRequestCode, String title, String[] extensions, File[] extraDirs, FileCallback callback, PickListener listener) {
+    public static void openFilePicker(Activity activity, int requestCode, boolean multiple, int scanRequestCode, String title, String[] extensions, File[] extraDirs, FileCallback callback, Runnable listener) {
         // OPEN_DOCUMENT is tried first; GET_CONTENT only when nothing handles it.
         String[] actions = {"android.intent.action.OPEN_DOCUMENT", "android.intent.action.GET_CONTENT"};
         Intent intent = null;
@@ -1023,10 +1023,10 @@ public abstract class FileScanHelper {
                 return;
             }
         }
-        // PickChoiceListener handles the choice between the two options.
+        // IntentLaunchListener handles the choice between the two options.
         new AlertDialog.Builder(activity).setTitle(title)
                 .setItems(new String[]{TuneUtil.text(activity, 1601), TuneUtil.text(activity, 1602)},
-                new PickChoiceListener(activity, intent, requestCode, listener, scanRequestCode, title, extensions, extraDirs, callback))
+                new IntentLaunchListener(activity, intent, requestCode, listener, scanRequestCode, title, extensions, extraDirs, callback))
                 .setNegativeButton(TuneUtil.text(activity, 11), null)
                 .show();
     }
@@ -1130,7 +1130,7 @@ public abstract class FileScanHelper {
         }
         ArrayList<File> roots = new ArrayList<File>();
         try {
-            File[] storageRoots = StorageAccess.roots();
+            File[] storageRoots = DashForgeUtils.getFolderCandidates();
             // At most the first five storage roots are used; an exception here keeps the ones
             // already added.
             for (int i = 0; i < 5; i++) {
@@ -1168,7 +1168,7 @@ public abstract class FileScanHelper {
         Toast toast = Toast.makeText(activity, TuneUtil.text(activity, 1603), Toast.LENGTH_SHORT);
         toast.show();
         // The scan runs off the UI thread on a thread named "file-scan".
-        new Thread(new FileScanTask(roots, extensions, activity, toast, title, callback), "file-scan").start();
+        new Thread(new TaskRunner3(roots, extensions, activity, toast, title, callback), "file-scan").start();
     }
 
     // Display name of a content Uri, or the last segment of its path when the provider has none.

@@ -102,21 +102,21 @@ public abstract class FirmwareLoader {
 		if (hit != null) return hit;
 		byte[] delta = loadAsset(ctx, name + ".delta");
 		if (delta == null) return null;
-		DeltaHeader header = AtomicHelper.parseDeltaHeader(delta);
+		LogRecord header = AtomicHelper.parseDeltaHeader(delta);
 		// The delta must come from a file of the same type, and not from this file itself.
-		if (!type.equals(AtomicHelper.findFileType(header.baseName)) || header.baseName.equals(name))
-			throw new IOException(name + ".delta is made from " + header.baseName
+		if (!type.equals(AtomicHelper.findFileType(header.name)) || header.name.equals(name))
+			throw new IOException(name + ".delta is made from " + header.name
 							+ ", not another definition's " + type + " file");
-		byte[] base = loadAsset(ctx, header.baseName);
+		byte[] base = loadAsset(ctx, header.name);
 		if (base == null)
-			throw new IOException(name + ".delta: its base " + header.baseName
+			throw new IOException(name + ".delta: its base " + header.name
 				+ " isn't bundled in full");
 		byte[] full = AtomicHelper.applyDelta(base, delta);
 		// Moving to another definition drops the previous one's entries before storing the new
 		// one.
 		if (!remote.equals(currentBase)) { bytesCache.clear(); baseByName.clear(); currentBase = remote; }
 		bytesCache.put(name, full);
-		baseByName.put(name, header.baseName);
+		baseByName.put(name, header.name);
 		return full;
 	}
 

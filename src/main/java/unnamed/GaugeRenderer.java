@@ -1123,7 +1123,7 @@ public final class GaugeRenderer {
                     HashMap flags = settings.barFlags;
                     Boolean cachedFlag = (Boolean) flags.get(v);
                     if (cachedFlag == null) {
-                        cachedFlag = UiUtils.getPrefs(settings.context).getBoolean("digbar_".concat(v), false);
+                        cachedFlag = DashPrefs.dashPrefs(settings.context).getBoolean("digbar_".concat(v), false);
                         flags.put(v, cachedFlag);
                     }
                     bar = cachedFlag;
@@ -1276,7 +1276,7 @@ public final class GaugeRenderer {
                         paint.setStyle(Paint.Style.FILL);
                         paint.setColor(accent);
                         c.drawRoundRect(tmpRect, 33f, 33f, paint);
-                        int tc = UiUtils.pickByLuminance(accent, -16777216, -1);
+                        int tc = DashPrefs.pickByLuminance(accent, -16777216, -1);
                         drawText(c, useLabel, cx, cy, fitTextSize(useLabel, w - 16.5f, h * 0.6f, true),
                                 tc, Paint.Align.CENTER, true, 1);
                     }
@@ -1291,7 +1291,7 @@ public final class GaugeRenderer {
                     c.drawRoundRect(tmpRect, 33f, 33f, paint);
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setStrokeWidth(5.5f);
-                    paint.setColor(active ? accent : UiUtils.withAlpha(0.53f, accent));
+                    paint.setColor(active ? accent : DashPrefs.withAlpha(0.53f, accent));
                     c.drawRoundRect(tmpRect, 33f, 33f, paint);
                     drawText(c, inner, cx, cy, fitTextSize(inner, w - 16.5f, h * 0.6f, true),
                             valColor, Paint.Align.CENTER, true, 1);
@@ -1314,15 +1314,15 @@ public final class GaugeRenderer {
                 int border = ctx.parseColor(e.getColorKey("border", "tileLbl"), "tileLbl") | 0xFF000000;
                 // A label too close in luminance to the background becomes black or white,
                 // whichever contrasts more.
-                if (Math.abs(UiUtils.colorLuminance(lbl) - UiUtils.colorLuminance(bg)) < 0.30f)
-                    lbl = UiUtils.pickByLuminance(bg, -16777216, -1);
-                if (Math.abs(UiUtils.colorLuminance(active) - UiUtils.colorLuminance(bg)) < 0.25f)
-                    active = UiUtils.colorLuminance(bg) > 0.50f ? -16019638 : -13708166;
+                if (Math.abs(DashPrefs.colorLuminance(lbl) - DashPrefs.colorLuminance(bg)) < 0.30f)
+                    lbl = DashPrefs.pickByLuminance(bg, -16777216, -1);
+                if (Math.abs(DashPrefs.colorLuminance(active) - DashPrefs.colorLuminance(bg)) < 0.25f)
+                    active = DashPrefs.colorLuminance(bg) > 0.50f ? -16019638 : -13708166;
                 float r = Math.min(w, h) * Math.max(0f, (float) o.optDouble("radius", 0.18d));
                 int fillCol = on == 1 ? active : (dim == 1 ? withAlpha(bg, 136) : bg);
                 int strokeCol = on == 1 ? active
                         : (dim == 1 ? withAlpha(lbl, 34) : withAlpha(border, 85));
-                int onText = UiUtils.pickByLuminance(active, -16777216, -1);
+                int onText = DashPrefs.pickByLuminance(active, -16777216, -1);
                 int primCol = on == 1 ? onText
                         : (dim == 1 ? withAlpha(lbl, 102) : lbl);
                 int secCol = on == 1 ? withAlpha(onText, 204)
@@ -1421,7 +1421,7 @@ public final class GaugeRenderer {
                     txt = tr.text + (tr.unit.isEmpty() ? "" : " " + tr.unit);
                 } else
                     txt = e.getRawStringOr("text", "");
-                drawText(c, txt, tx, cy, tsz, UiUtils.withAlpha(0.8f, tc), pa, o.optBoolean("bold", true), 1);
+                drawText(c, txt, tx, cy, tsz, DashPrefs.withAlpha(0.8f, tc), pa, o.optBoolean("bold", true), 1);
                 break;
             }
             case "image": {
@@ -1893,7 +1893,7 @@ public final class GaugeRenderer {
 
         int toCol = e.hasValue("textColor")
                 ? ctx.parseColor(e.getColorKey("textColor", "text"), "text")
-                : UiUtils.pickByLuminance(accent, -16777216, -1);
+                : DashPrefs.pickByLuminance(accent, -16777216, -1);
 
         paint.setShader(null);
         paint.setStyle(Paint.Style.FILL);

@@ -109,7 +109,9 @@ public final class GaugeView2 {
     public final String[] zoneLabels = new String[3];
     public final float[] zoneLabelSizes = new float[3];
     public static final float[] zoneTops = new float[] { 420.0f, 478.0f, 536.0f };
-    public GaugeSlot[] segments = new GaugeSlot[8];
+    public GaugeReading2[] segments = new GaugeReading2[8];
+    /** The tach mode the layout pins (tachMode), or -1 to let the tune set animMode. */
+    public int forcedMode = -1;
     public String lastUnitText;
     public String unitSuffix = "";
     public final float[] zoneThresholds = new float[] { 5000.0f, 5750.0f, 6250.0f, 6800.0f };
@@ -139,15 +141,15 @@ public final class GaugeView2 {
         this.zoneLabels[0] = TuneUtil.getStringOrFallback(context, 677);
         String[] strArr = this.zoneLabels;
         // Missing strings become empty so that measureText and drawText never receive null.
-        strArr[0] = strArr[0] == null ? "" : strArr[0].toUpperCase(LocaleManager.locale);
+        strArr[0] = strArr[0] == null ? "" : strArr[0].toUpperCase(LocaleManager.currentLocale);
         this.zoneLabels[1] = TuneUtil.getStringOrFallback(context, 678);
         String[] strArr2 = this.zoneLabels;
-        strArr2[1] = strArr2[1] == null ? "" : strArr2[1].toUpperCase(LocaleManager.locale);
+        strArr2[1] = strArr2[1] == null ? "" : strArr2[1].toUpperCase(LocaleManager.currentLocale);
         this.zoneLabels[2] = TuneUtil.getStringOrFallback(context, 679);
         String[] strArr3 = this.zoneLabels;
-        strArr3[2] = strArr3[2] == null ? "" : strArr3[2].toUpperCase(LocaleManager.locale);
+        strArr3[2] = strArr3[2] == null ? "" : strArr3[2].toUpperCase(LocaleManager.currentLocale);
         for (int i = 0; i < 8; i++) {
-            this.segments[i] = new GaugeSlot();
+            this.segments[i] = new GaugeReading2();
         }
         for (int i2 = 0; i2 < 4; i2++) {
             // Indices 0–3 are the left panels and 4–7 the mirrored right panels for the same four
@@ -182,39 +184,39 @@ public final class GaugeView2 {
     /**
      * Colors are recomputed only when the theme instance or the day/night flag changes. The
      * element and cfg overrides are read only then, so changing them alone under the same theme
-     * has no effect. Clearing shadersBuilt makes the next drawGauge rebuild its gradients from the
+     * has no effect. Clearing shadersBuilt makes the next draw rebuild its gradients from the
      * new colors.
      */
-    public final void applyStyle(ThemeColors theme, boolean isDay, TplElement element, Dashboard cfg) {
+    public final void applyTheme(ThemeColors theme, boolean isDay, TplElement element, Dashboard cfg) {
         if (theme != lastStyle || lastMode != (isDay ? 1 : 0)) {
             lastStyle = theme;
             lastMode = isDay ? 1 : 0;
             if (isDay) {
-                faceColor = theme.cardBgDay;
-                labelColor = theme.cardLabelDay;
-                valueColor = theme.cardValueDay;
+                faceColor = theme.tileBgDay;
+                labelColor = theme.tileLblDay;
+                valueColor = theme.tileValDay;
             } else {
-                faceColor = theme.cardBgNight;
-                labelColor = theme.cardLabelNight;
-                valueColor = theme.cardValueNight;
+                faceColor = theme.tileBgNight;
+                labelColor = theme.tileLblNight;
+                valueColor = theme.tileValNight;
             }
             tickLabelColor = theme.getTextColor(isDay);
             if (isDay) {
                 needleColor = theme.accentDay;
-                hubRingColor = theme.accentMidDay;
-                warnColor = theme.warnDay;
-                cautionColor = theme.cautionDay;
+                hubRingColor = theme.centerDay;
+                warnColor = theme.dangerDay;
+                cautionColor = theme.warnDay;
                 gradientBase = theme.bgDay;
             } else {
                 needleColor = theme.accentNight;
-                hubRingColor = theme.accentMidNight;
-                warnColor = theme.warnNight;
-                cautionColor = theme.cautionNight;
+                hubRingColor = theme.centerNight;
+                warnColor = theme.dangerNight;
+                cautionColor = theme.warnNight;
                 gradientBase = theme.bgNight;
             }
-            fillColor = isDay ? theme.fillDay : theme.fillNight;
-            fillHighColor = isDay ? theme.fillMidDay : theme.fillMidNight;
-            alpha = theme.alpha;
+            fillColor = isDay ? theme.fillLoDay : theme.fillLoNight;
+            fillHighColor = isDay ? theme.fillHiDay : theme.fillHiNight;
+            alpha = theme.fillOpacity;
             if (element.hasValue("fillColor")) {
                 String raw0 = element.getStringOr("fillColor", "accent");
                 fillColor = cfg.parseColor(raw0, "accent");
@@ -250,10 +252,10 @@ public final class GaugeView2 {
         }
     }
 
-    public final void drawGauge(Canvas canvas) {
+    public final void draw(Canvas canvas) {
         if (!this.shadersBuilt) {
             // The gradients depend on gradientBase, faceColor, fillColor and alpha, so they are
-            // rebuilt here whenever applyStyle has cleared the flag.
+            // rebuilt here whenever applyTheme has cleared the flag.
             for (int i2 = 0; i2 < 4; i2++) {
                 this.faceShaders[i2] = createFaceShader(bandStops[i2], bandStops[i2 + 1]);
                 this.sheenShaders[i2] = createSheenShader(bandStops[i2], bandStops[i2 + 1]);
@@ -325,7 +327,7 @@ public final class GaugeView2 {
             this.paint.setTextAlign(Paint.Align.LEFT);
             this.paint.setStyle(Paint.Style.FILL);
             this.paint.setTypeface(this.boldTypeface);
-            GaugeSlot segment = this.segments[i6];
+            GaugeReading2 segment = this.segments[i6];
             String value = segment.displayValue != null ? segment.displayValue : "--";
             String valueDesc = segment.description != null ? segment.description : "";
             // This compares String references, so an equal but different instance is simply
@@ -379,7 +381,7 @@ public final class GaugeView2 {
             // initial null entry and leave upperNames null for drawText.
             if (upperNames[i6] == null || label3 != localNames[i6]) {
                 localNames[i6] = label3;
-                upperNames[i6] = label3 != null ? label3.toUpperCase(LocaleManager.locale) : "";
+                upperNames[i6] = label3 != null ? label3.toUpperCase(LocaleManager.currentLocale) : "";
             }
             canvas.drawText(upperNames[i6], startX, baseline + 34.0f, this.paint);
         }

@@ -35,9 +35,9 @@ public final class GearCalClickListener implements View.OnClickListener {
             case 0:
                 // Only acts when this gear already has a stored ratio.
                 if (!(DashPrefs.getGearRatio(activity, gearIndex) <= 0.0F)) {
-                    activity.confirm(TuneUtil.format(activity, 1157, gearIndex),
+                    activity.showConfirmWithCancel(TuneUtil.format(activity, 1157, gearIndex),
                             TuneUtil.format(activity, 1158, gearIndex),
-                            TuneUtil.get(activity, 1156), new DeferredAction(24, this));
+                            TuneUtil.get(activity, 1156), new TaskRunnable3(24, this));
                 }
                 return;
             case 1: {
@@ -46,7 +46,7 @@ public final class GearCalClickListener implements View.OnClickListener {
                 // A NaN ratio means none could be derived from the current readings. Only a
                 // message is shown and nothing is stored.
                 if (Double.isNaN(ratio)) {
-                    activity.showMessage(TuneUtil.format(activity, 1161, gearIndex));
+                    activity.showToast(TuneUtil.format(activity, 1161, gearIndex));
                 } else {
                     DashPrefs.setGearRatio(activity, gearIndex, (float) ratio);
                     activity.updateGearLabels();

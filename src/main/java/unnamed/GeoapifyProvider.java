@@ -38,7 +38,7 @@ public final class GeoapifyProvider extends MapServiceProvider {
 
     @Override
     public final String routingUrl(String query) {
-        return TextUtil.builder("https://api.geoapify.com/v1/routing?", query, "&apiKey=").append(apiKey).toString();
+        return Utils.newBuilderTriple("https://api.geoapify.com/v1/routing?", query, "&apiKey=").append(apiKey).toString();
     }
 
     @Override

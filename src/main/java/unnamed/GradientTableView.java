@@ -53,6 +53,7 @@ public class GradientTableView extends View {
     public int selectedColumn = -1;
     public int selectedRow = -1;
     public boolean cursorVisible = false;
+    public boolean editing;
     public float cursorX;
     public float cursorY;
 

@@ -33,7 +33,7 @@ public final class GraphUpdateCallback implements ReadCallback3 {
         if (owner.aborted) {
             Receiver abortCallback = (Receiver) pending;
             if (abortCallback != null) {
-                abortCallback.onDone(TuneUtil.getStringOrFallback(owner.context, 3060));
+                abortCallback.onResult(TuneUtil.getStringOrFallback(owner.context, 3060));
                 return;
             }
         } else {
@@ -57,7 +57,7 @@ public final class GraphUpdateCallback implements ReadCallback3 {
                         PacketField sf = owner.taskQueue.setting;
                         int elemIdx = (globalOffset - sf.byteOffset) / sampleSize;
                         if (elemIdx >= 0 && elemIdx < 256) {
-                            int rawVal = ConfigValues.readPackedValue(blobData, offset, sf.encoding);
+                            long rawVal = ConfigValues.readPackedValue(blobData, offset, sf.encoding);
                             double val = sf.decode(rawVal);
                             owner.table.setCellValue(elemIdx % 16, elemIdx / 16, val);
                             owner.cellValues[elemIdx / 16][elemIdx % 16] = val;
@@ -120,7 +120,7 @@ public final class GraphUpdateCallback implements ReadCallback3 {
                     ? (msg.compressed ? null : owner.lastError)
                     : owner.lastError;
             if (pc != null) {
-                pc.onDone(resultName);
+                pc.onResult(resultName);
             }
         }
     }

@@ -37,7 +37,7 @@ public final class HeatmapView extends View {
     public float cellHeight;
     public float cellLeft;
     public float cellWidth;
-    public ClosedVeClickListener autoTuner;
+    public VeCellListener autoTuner;
     public int originX, originY;
     public int windowCols, windowRows;
 
@@ -221,7 +221,7 @@ public final class HeatmapView extends View {
                             canvas.restore();
                         }
                         int cellState = 0;
-                        ClosedVeClickListener owner = autoTuner;
+                        VeCellListener owner = autoTuner;
                         if (owner != null) {
                             // Flat per-cell arrays use a stride of 16, so the table must be at
                             // most 16 columns wide.
@@ -266,7 +266,7 @@ public final class HeatmapView extends View {
                             arcPaint.setAlpha(value >= 1.0 ? 255 : 150);
                             canvas.drawArc(arcBounds, -90.0f, (float) (Math.min(1.0, value) * 360.0), false, arcPaint);
                         }
-                        ClosedVeClickListener owner1 = autoTuner;
+                        VeCellListener owner1 = autoTuner;
                         if (owner1 != null) {
                             if (owner1.activity.session != null && owner1.activity.session.cellMask.isSet(col, row)) {
                                 // Green corner triangle for cells in the session mask, between 9dp
@@ -280,7 +280,7 @@ public final class HeatmapView extends View {
                                 canvas.drawPath(trianglePath, markerPaint);
                             }
                             // autoTuner is non-null here because of the check above.
-                            ClosedVeClickListener tuner = autoTuner;
+                            VeCellListener tuner = autoTuner;
                             if (tuner.activity.session != null && tuner.activity.session.cellMask.grid[row][col]) {
                                 float pad = minCell * 0.07f;
                                 float glyph = Math.min(TuneUtil.dpToPixelsFloat(getResources(), 11), Math.max(minCell * 0.26f, Math.min(TuneUtil.dpToPixelsFloat(getResources(), 9), minCell * 0.4f)));

@@ -87,7 +87,7 @@ public class HeatmapView2 extends View {
         for (int i = 0; i < 16; i++) sortedData[i] = i;
         // Sorts the indexes 0..15 rather than the values. rowValues stays in data order, and all
         // three arrays must have 16 entries.
-        Arrays.sort(sortedData, new IndexComparator(1, rowValues));
+        Arrays.sort(sortedData, new FloatIndexComparator(1, rowValues));
         for (int screenRow = 0; screenRow < 16; screenRow++) {
             rowOrder[screenRow] = sortedData[screenRow];
         }

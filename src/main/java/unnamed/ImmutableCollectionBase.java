@@ -55,7 +55,7 @@ public abstract class ImmutableCollectionBase extends AbstractCollection impleme
         throw new UnsupportedOperationException();
     }
 
-    public abstract ElementIterator elementIterator();
+    public abstract ImmutableList elementIterator();
 
     public final Object[] toArray() {
         return toArray(EMPTY_ARRAY);

@@ -40,7 +40,7 @@ public final class ImmutableEntrySet extends ImmutableSetBase {
    }
 
    @Override
-   public final p40 i() {
+   public final ImmutableList createAsList() {
       return new EntryList(this);
    }
 

@@ -81,14 +81,14 @@ public final class ImmutableHashSet extends ImmutableSetBase {
     }
 
     @Override
-    public ConstantList createAsList() {
-        return ConstantList.fromArray(size, elements);
+    public ImmutableList createAsList() {
+        return ImmutableList.construct(size, elements);
     }
 
     @Override
     public Iterator iterator() {
         // Iteration follows the elements array, not the probe table.
-        return asList().listIterator(0);
+        return elementIterator().listIterator(0);
     }
 
     @Override

@@ -12,7 +12,7 @@ public final class ImmutableMapKeySet extends ImmutableSetBase {
     }
 
     @Override
-    public final ImmutableSequence createAsList() {
+    public final ImmutableList createAsList() {
         return this.list;
     }
 

@@ -135,8 +135,14 @@ public abstract class ImmutableSetBase extends ImmutableCollectionBase implement
         return result;
     }
 
+    /** A set holds its own elements, never a part of a larger array. */
+    @Override
+    public boolean isSubList() {
+        return false;
+    }
+
     public ImmutableList createAsList() {
         Object[] snapshot = toArray(ImmutableCollectionBase.EMPTY_ARRAY);
-        return ImmutableList.i(snapshot.length, snapshot);
+        return ImmutableList.construct(snapshot.length, snapshot);
     }
 }

@@ -77,7 +77,7 @@ public final class LinkProtocolProbe {
                 // pending trial are cleared, and the device is marked as tried so MS1 is not
                 // offered again.
                 if (current != null && current.notMs1) {
-                    if (DashPrefs.alwaysMs1(activity)) {
+                    if (DashPrefs.isEcuMs1(activity)) {
                         DashPrefs.dashPrefs(activity).edit().putBoolean("ecuMs1", false).apply();
                         DiagnosticLog.log("LINK", "ECU type: Always MS1 \u2192 Auto (the ECU isn't an MS1)");
                     }
@@ -147,7 +147,7 @@ public final class LinkProtocolProbe {
         state.deviceKey = device;
         DashActivity activity = this.activity;
         int mode;
-        if (DashPrefs.alwaysMs1(activity)) {
+        if (DashPrefs.isEcuMs1(activity)) {
             mode = 1;
         } else if (!device.equals(skipKey)) {
             if (device.equals(ms1Candidate)) {

@@ -145,16 +145,16 @@ public abstract class LocaleManager {
      * hyphens, so "pt-BR" passes and "../x" is skipped. An entry without "tag" throws and ends the
      * loop, keeping the entries read so far. The result is never null.
      */
-    public static ArrayList<LangInfo> parseLanguageList(String str) {
-        ArrayList<LangInfo> list = new ArrayList<>();
+    public static ArrayList<LabelInfo> parseLanguageList(String str) {
+        ArrayList<LabelInfo> list = new ArrayList<>();
         try {
             JSONArray languages = new JSONObject(str).getJSONArray("languages");
             for (int i = 0; i < languages.length(); i++) {
                 JSONObject entry = languages.getJSONObject(i);
-                LangInfo info = new LangInfo();
-                if ((info.tag = entry.getString("tag")).matches("[A-Za-z]{2,3}(-[A-Za-z0-9]{2,8})*")) {
-                    info.name = entry.optString("name", info.tag);
-                    info.rev = entry.optInt("rev", 0);
+                LabelInfo info = new LabelInfo();
+                if ((info.title = entry.getString("tag")).matches("[A-Za-z]{2,3}(-[A-Za-z0-9]{2,8})*")) {
+                    info.subtitle = entry.optString("name", info.title);
+                    info.rank = entry.optInt("rev", 0);
                     list.add(info);
                 }
             }

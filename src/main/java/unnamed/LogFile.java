@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 // One loaded log: parallel arrays of named columns. columnData[i][r] is column i at row r.
 // Column 0 is time; the rest are whatever the ECU recorded.
-public final class LogFile implements BytesCallback
+public final class LogFile implements ByteConsumer
 {
 	public Serializable preamble;   // first line before the Time header, unquoted ("" if none)
 	public Object columnNames;   // parallel column titles
@@ -955,7 +955,7 @@ public final class LogFile implements BytesCallback
 				if(definition!=null)
 				{
 					this.callback=definition;
-					this.codec=EcuDefinitions.load(context,(String)this.preamble).channels.keySet();
+					this.codec=ChannelRegistry.loadTable(context,(String)this.preamble).itemsById.keySet();
 				}
 			}
 			catch(Throwable ignored)
@@ -966,7 +966,7 @@ public final class LogFile implements BytesCallback
 
 			try
 			{
-				renames=EcuDefinitions.load(context,(String)this.preamble).aliases;
+				renames=ChannelRegistry.loadTable(context,(String)this.preamble).nameIndex;
 			}
 			catch(Throwable ignored)
 			{

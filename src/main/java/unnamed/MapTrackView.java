@@ -116,7 +116,7 @@ public final class MapTrackView extends View {
         setBackgroundColor(-16052718);
         MapStyle style = MapTileRenderer.lightStyle;
         tileRenderer.applyStyle(style, -7695197, -16052718);
-        UnsafeAccessor mapProvider = DashForgeUtils.createMapProvider(context);
+        RequestHook mapProvider = DashForgeUtils.createMapProvider(context);
         // When no provider connection exists, neither tile source is created and drawMap draws the
         // routes over the plain background.
         if (!mapProvider.isConnected()) {

@@ -48,7 +48,7 @@ public class MapView extends View implements ActionCallback {
 
 	public boolean useVectorTiles;
 	public VectorTileSource tileSource;
-	public RasterTileSource rasterSource;
+	public GaugeImageLoader rasterSource;
 
 	public final RectF tileRect = new RectF();
 
@@ -468,7 +468,7 @@ public class MapView extends View implements ActionCallback {
 		double centerPx = centerX * tileCount;
 		double centerPy = SyncUtil.latToTileY(followLocation ? centerLat + latOffset : targetLat) * tileCount;
 		int baseTileX = (int)Math.floor(centerPx), baseTileY = (int)Math.floor(centerPy);
-		rotated = rotationEnabled && followLocation && !Double.isNaN(rotationDegrees);
+		rotated = headingUp && followLocation && !Double.isNaN(rotationDegrees);
 		// In rotated mode the position sits at 66% of the height, showing more of the map ahead.
 		float centerY = rotated ? h * 0.66f : h / 2f;
 		int tilesPerSide, rowDim;
@@ -486,13 +486,13 @@ public class MapView extends View implements ActionCallback {
 		if(!useVectorTiles && rasterSource != null){
 			int neededTiles = (rowDim * 2 + 1) * (tilesPerSide * 2 + 1) + 8;
 			// The raster cache only grows here, capped at 400 entries.
-			if(neededTiles > rasterSource.maxSize)
-				rasterSource.maxSize = Math.min(neededTiles, 400);
-			rasterSource.centerTx = ((baseTileX % (int)tileCount) + (int)tileCount) % (int)tileCount;
-			rasterSource.centerTy = baseTileY;
-			rasterSource.hTiles = tilesPerSide;
-			rasterSource.vTiles = rowDim;
-			rasterSource.currentZ = zoomInt;
+			if(neededTiles > rasterSource.limit)
+				rasterSource.limit = Math.min(neededTiles, 400);
+			rasterSource.centerX = ((baseTileX % (int)tileCount) + (int)tileCount) % (int)tileCount;
+			rasterSource.centerY = baseTileY;
+			rasterSource.rangeX = tilesPerSide;
+			rasterSource.rangeY = rowDim;
+			rasterSource.lastZoom = zoomInt;
 		}
 		canvas.save();
 		if(rotated){
@@ -517,13 +517,13 @@ public class MapView extends View implements ActionCallback {
 					int wrappedTx = ((tx % (int)tileCount) + (int)tileCount) % (int)tileCount;
 					float screenX = (float)Utils.lerp(tx, centerPx, tileSize, w / 2.0);
 					float screenY = (float)Utils.lerp(ty, centerPy, tileSize, h / 2.0);
-					Bitmap bmp = (Bitmap)rasterSource.getTile(zoomInt, wrappedTx, ty, this);
+					Bitmap bmp = (Bitmap)rasterSource.getOrFetch(zoomInt, wrappedTx, ty, this);
 					if(bmp != null){
 						tileRect.set(screenX, screenY, (float)(screenX + tileSize), (float)(screenY + tileSize));
 						canvas.drawBitmap(bmp, null, tileRect, tilePaint);
 						drawnTileCount++;
 					} else {
-						int err = rasterSource.getError(zoomInt, wrappedTx, ty);
+						int err = rasterSource.statusOf(zoomInt, wrappedTx, ty);
 						// Only the first nonzero error is kept for the banner.
 						if(err != 0 && missingTileError == 0)
 							missingTileError = err;
@@ -664,7 +664,7 @@ public class MapView extends View implements ActionCallback {
 	public final Paint bannerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	public final Paint bannerTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	public final Paint bannerSubPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	public boolean rotationEnabled, rotated;
+	public boolean headingUp, rotated;
 
 	public final void drawMap(Canvas canvas, int canvasWidth, int canvasHeight){
 		Paint textPaint = this.labelTextPaint;
@@ -1191,7 +1191,7 @@ public class MapView extends View implements ActionCallback {
 								activity.scheduleHideControls();
 								View recenter = activity.recenterButton;
 								if(recenter != null)
-									recenter.setVisibility(!activity.mapShown || activity.mapView.followLocation ? View.GONE : View.VISIBLE);
+									recenter.setVisibility(!activity.controlsVisible || activity.mapView.followLocation ? View.GONE : View.VISIBLE);
 							}
 						}
 						int z = (int)Math.floor(zoom);

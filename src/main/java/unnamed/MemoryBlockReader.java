@@ -37,6 +37,21 @@ public abstract class MemoryBlockReader {
 
     public static boolean suspended;
 
+    /** The main-looper handler that page reads report on. */
+    public static final android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
+
+    /** Whether the last realtime frame carried the ECU's page-refresh flag. */
+    public static boolean refreshFlagSeen;
+
+    /** Forgets every cached page; reads in flight no longer fill the cache. */
+    public static void dropPages() {
+        synchronized (readCache) {
+            readCache.clear();
+            pendingReads.clear();
+            generation++;
+        }
+    }
+
     /**
      * Removes the entry only if it is still the same object, so a newer entry stored meanwhile
      * survives.

@@ -617,12 +617,12 @@ public final class MenuController {
             String profile = burnDb.profileName;
             // burnedPages is keyed by profile name, with the empty string standing in for a null
             // name. Each entry is read as {epoch as Long, set of burned pages}.
-            Object[] burned = (Object[]) BurnHelper.burnedPages.get(profile == null ? "" : profile);
+            Object[] burned = (Object[]) BurnHelper.burnedByKey.get(profile == null ? "" : profile);
             // Pages count as covered only when the entry exists, belongs to the current burn epoch
             // and contains every pending page. Otherwise the whole pending count is shown.
-            if (burned == null || ((Long) burned[0]).longValue() != BurnHelper.burnEpoch
-                    || !((Set) burned[1]).containsAll(BurnHelper.pendingPages(profile))) {
-                burnPages = BurnHelper.pendingPages(burnDb.profileName).size();
+            if (burned == null || ((Long) burned[0]).longValue() != BurnHelper.lastBurnMillis
+                    || !((Set) burned[1]).containsAll(BurnHelper.pendingPagesFor(profile))) {
+                burnPages = BurnHelper.pendingPagesFor(burnDb.profileName).size();
             } else {
                 burnPages = 0;
             }

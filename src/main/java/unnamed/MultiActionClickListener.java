@@ -75,15 +75,15 @@ public final class MultiActionClickListener implements View.OnClickListener {
             case 1:
                 TuneController controller = ((VeAutoTuneActivity) host).session;
                 if (controller == null) {
-                    ((HeatmapState) data).selection = null;
+                    ((ExhaustDelayModel) data).delayTable = null;
                 } else {
                     // Cleared under the learner's lock, which runTune also holds, when a session
                     // exists.
                     synchronized (controller.learner) {
-                        ((HeatmapState) data).selection = null;
+                        ((ExhaustDelayModel) data).delayTable = null;
                     }
                 }
-                ((HeatmapState[]) payload)[0].selection = null;
+                ((ExhaustDelayModel[]) payload)[0].delayTable = null;
                 ((HeatmapView) view).invalidate();
                 break;
             default:

@@ -47,7 +47,7 @@ public final class MultiCallback2 implements ByteConsumer, ReadCallback3, Calibr
                 TuneRequest request = (TuneRequest) owner;
                 String tableKey = (String) request.tableKey;
                 DoneCallback callback = (DoneCallback) request.callback;
-                TuneEntry entry = (TuneEntry) request.entry;
+                SwitchOption entry = (SwitchOption) request.entry;
                 Context context = (Context) request.context;
                 if (result.compressed) {
                     DiagnosticLog.log("AUTOTUNE", entry.key.concat(" switched off in RAM"));
@@ -111,7 +111,7 @@ public final class MultiCallback2 implements ByteConsumer, ReadCallback3, Calibr
             String errorMsg = TuneUtil.getStringOrFallback((VeAutoTuneActivity) state.activity, 3021);
             ((RetryingResultCallback) state.delegate).onEvent(null, errorMsg);
         } else {
-            ((TaskQueue[]) state.tables)[2].post(new MultiCallback3(24, this, value));
+            ((TableSetting[]) state.tables)[2].post(new MultiCallback3(24, this, value));
         }
     }
 

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * ClassCastException only when the callback fires.
  */
 public final class MultiCallback3 implements CompletionCallback,
-        BytesCallback,
+        ByteConsumer,
         BurnCallback,
         ValueTable,
         FitCallback,
@@ -122,7 +122,7 @@ public final class MultiCallback3 implements CompletionCallback,
                     // On failure the controller stays paused and the error is passed through
                     // unchanged.
                     if (error != null) {
-                        LogUtil.logConcat(new StringBuilder("continue on "), controller.tableName,
+                        Utils.logAppendTwo(new StringBuilder("continue on "), controller.tableName,
                                 " refused: re-read failed", "AUTOTUNE");
                         ((ResultCallback) extra).onComplete(error);
                     } else {
@@ -152,7 +152,7 @@ public final class MultiCallback3 implements CompletionCallback,
     }
 
     @Override
-    public void onBytes(byte[] data) {
+    public void accept(byte[] data) {
         boolean enabled = true;
         int index = 0;
         switch (this.kind) {
@@ -173,11 +173,11 @@ public final class MultiCallback3 implements CompletionCallback,
                 }
             case 13:
                 {
-                    EcuParameter parameter = (EcuParameter) extra;
+                    TableSetting parameter = (TableSetting) extra;
                     VeAnalyzeActivity activity = (VeAnalyzeActivity) target;
                     if (data == null) {
                         VeAnalyzeActivity.onLoadFailed(activity, parameter);
-                    } else if (parameter.decodeRaw(data) != 0) {
+                    } else if (parameter.readValue(data) != 0) {
                         activity.statusText.setTextColor(-1522086);
                         TextView status = activity.statusText;
                         status.setText(TuneUtil.formatText(activity, 3139, status.getText()));
@@ -231,9 +231,9 @@ public final class MultiCallback3 implements CompletionCallback,
             // data reports false.
             case 18:
                 {
-                    EcuParameter parameter = (EcuParameter) target;
+                    TableSetting parameter = (TableSetting) target;
                     ((StatusCallback) extra).onStatus(null,
-                            data == null || parameter.decodeRaw(data) != parameter.indexOf("On") ? false : enabled, 0, "");
+                            data == null || parameter.readValue(data) != parameter.indexOfOption("On") ? false : enabled, 0, "");
                     return;
                 }
             // target is the kind-21 instance and extra its TableModel. Stale is cleared only when
@@ -317,9 +317,9 @@ public final class MultiCallback3 implements CompletionCallback,
                                 break;
                             }
                             xValues[cell] = (float) TuneController.decodeCell(
-                                    ((EcuParameter[]) current.bundle.payload)[1], (byte[]) extra, cell, cache);
+                                    ((TableSetting[]) current.bundle.payload)[1], (byte[]) extra, cell, cache);
                             yValues[cell] = (float) TuneController.decodeCell(
-                                    ((EcuParameter[]) ((LoadState) ((LoadContext) target).state).bundle.payload)[2],
+                                    ((TableSetting[]) ((LoadState) ((LoadContext) target).state).bundle.payload)[2],
                                     data, cell, cache);
                             // The first NaN stops the load and reports a null result with an
                             // error.
@@ -333,7 +333,7 @@ public final class MultiCallback3 implements CompletionCallback,
                         }
                         TuneController.statusNote = TuneUtil.getStringOrFallback(
                                 (VeAutoTuneActivity) current.bundle.context, 3024);
-                        ((EcuParameter[]) ((LoadState) ((LoadContext) target).state).bundle.payload)[0]
+                        ((TableSetting[]) ((LoadState) ((LoadContext) target).state).bundle.payload)[0]
                                 .read(new LoadStep(this, xValues, yValues, 2));
                         return;
                     }
@@ -350,15 +350,15 @@ public final class MultiCallback3 implements CompletionCallback,
                     MultiCallback3 parent = (MultiCallback3) target;
                     ValueBundle bundle = (ValueBundle) parent.target;
                     if (data != null) {
-                        int columns = ((EcuParameter) bundle.payload).count();
-                        int rows = ((EcuParameter) bundle.listener).count();
+                        int columns = ((TableSetting) bundle.payload).elementCount();
+                        int rows = ((TableSetting) bundle.listener).elementCount();
                         float[] xAxis = new float[columns];
                         float[] yAxis = new float[rows];
                         for (int i = 0; i < columns; i++) {
-                            xAxis[i] = (float) ((EcuParameter) bundle.payload).valueAt(i, (byte[]) parent.extra);
+                            xAxis[i] = (float) ((TableSetting) bundle.payload).readNumber(i, (byte[]) parent.extra);
                         }
                         for (int i = 0; i < rows; i++) {
-                            yAxis[i] = (float) ((EcuParameter) bundle.listener).valueAt(i, (byte[]) extra);
+                            yAxis[i] = (float) ((TableSetting) bundle.listener).readNumber(i, (byte[]) extra);
                         }
                         // Each axis must strictly increase; an equal neighbour or a NaN value
                         // fails this test and reports a null model.
@@ -383,14 +383,14 @@ public final class MultiCallback3 implements CompletionCallback,
                             for (int column = 0; column < columns; column++) {
                                 // Cells are stored flat by row: with 8 columns, row 1 column 2
                                 // reads index 10.
-                                cells[row][column] = ((EcuParameter) bundle.context).valueAt(row * columns + column, data);
+                                cells[row][column] = ((TableSetting) bundle.context).readNumber(row * columns + column, data);
                             }
                         }
                         // The same cells array object is passed in both cell positions.
-                        TableModel model = new TableModel((EcuParameter) bundle.context, xAxis, yAxis, data, cells, cells,
+                        TableModel model = new TableModel((TableSetting) bundle.context, xAxis, yAxis, data, cells, cells,
                                 (TuneLimits) bundle.settings, (TuneOptions) bundle.options);
-                        model.isProtected = TableRegistry.protectedNames(((EcuParameter) bundle.context).page.id)
-                                .contains(((EcuParameter) bundle.context).definition.name);
+                        model.isProtected = TableRegistry.protectedNames(((TableSetting) bundle.context).table.profileName)
+                                .contains(((TableSetting) bundle.context).setting.name);
                         ((MultiCallback3) bundle.owner).onTableModel(model);
                         return;
                     }
@@ -403,7 +403,7 @@ public final class MultiCallback3 implements CompletionCallback,
                     if (data == null) {
                         ((MultiCallback3) bundle.owner).onTableModel(null);
                     } else {
-                        ((EcuParameter) bundle.context).read(new MultiCallback3(25, this, data));
+                        ((TableSetting) bundle.context).scanTable(new MultiCallback3(25, this, data));
                     }
                     return;
                 }
@@ -419,8 +419,8 @@ public final class MultiCallback3 implements CompletionCallback,
                         step.finish(0, TuneUtil.formatText(activity, 3031,
                                 TableLoader.getLabel(activity, "loadCombine", TuneUtil.getStringOrFallback(activity, 3043))), "");
                     } else {
-                        EcuParameter parameter = (EcuParameter) extra;
-                        String mode = parameter.labelOf(parameter.decodeRaw(data));
+                        TableSetting parameter = (TableSetting) extra;
+                        String mode = parameter.optionLabel(parameter.readValue(data));
                         String label = TableLoader.getLabel(activity, "loadCombine", "loadCombine");
                         // Any mode starting with "multipl" counts as multiplicative. labelOf may
                         // return null, which falls to the final branch.
@@ -879,9 +879,9 @@ public final class MultiCallback3 implements CompletionCallback,
             activity.statusText.setText(TuneUtil.getStringOrFallback(activity, 3670));
             return;
         }
-        SnapshotMatch match = TuneUtil.compareSnapshot(TornRespace.beforeImage(panel), TornRespace.afterImage(panel), list);
+        PatchState match = TuneUtil.compareSnapshot(TornRespace.beforeImage(panel), TornRespace.afterImage(panel), list);
         // BEFORE clears the pending snapshot and reloads without asking.
-        if (match == SnapshotMatch.BEFORE) {
+        if (match == PatchState.BEFORE) {
             TornRespace.pendingSnapshot = null;
             int counter = TableViewerActivity.sessionCounter;
             activity.reloadTable();
@@ -890,7 +890,7 @@ public final class MultiCallback3 implements CompletionCallback,
         }
         String message = new StringBuilder()
                 .append(TuneUtil.formatText(activity, 3737, (String) panel.fromName, (String) panel.toName))
-                .append(match == SnapshotMatch.AFTER ? "" : "\n\n" + TuneUtil.getStringOrFallback(activity, 3738))
+                .append(match == PatchState.AFTER ? "" : "\n\n" + TuneUtil.getStringOrFallback(activity, 3738))
                 .toString();
         new AlertDialog.Builder(activity).setTitle(TuneUtil.getStringOrFallback(activity, 3736)).setMessage(message)
                 .setPositiveButton(TuneUtil.getStringOrFallback(activity, 3730), new DialogClickHandler3(21, this, list))

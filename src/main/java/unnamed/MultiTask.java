@@ -25,7 +25,7 @@ public final class MultiTask implements ScopedProviderDelegate, TuneSource, Data
     }
 
     @Override
-    public void onDone(String str) {
+    public void onResult(String str) {
         if (str != null) {
             DiagnosticLog.log("AUTOTUNE", "resync: ".concat(str));
         }

@@ -71,7 +71,7 @@ public final class NavClickListener implements View.OnClickListener {
                         Toast.makeText(navActivity3, TuneUtil.getStringOrFallback(navActivity3, 2488), 1).show();
                         voiceGuideanceImpl.openTtsSettings();
                     } else {
-                        String language = LocaleManager.normalizeLanguage(LocaleManager.locale);
+                        String language = LocaleManager.normalizeLanguage(LocaleManager.currentLocale);
                         // Sorting happens before the array is built, so items, voices and the
                         // listener all share one order.
                         Collections.sort(installed, new VoiceComparator(voiceGuideanceImpl, language));

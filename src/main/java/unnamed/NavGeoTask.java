@@ -79,7 +79,7 @@ public final class NavGeoTask implements Runnable {
                 }
             case 1:
                 try {
-                    UnsafeAccessor accessor = (UnsafeAccessor) payload;
+                    RequestHook accessor = (RequestHook) payload;
                     JSONArray array = RoutingApi.fetchJson(accessor.getPreference("reverse", "lat=" + lat + "&lon=" + lon + "&type=street&limit=1&format=json"),
                             accessor).optJSONArray("results");
                     // Only the first result is used, and its street, name and address_line1 are

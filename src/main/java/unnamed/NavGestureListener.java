@@ -20,7 +20,7 @@ public final class NavGestureListener implements ChartGestureListener {
 
     /** Looks the entered place up on a background thread; the result comes back to this listener. */
     public void sendFeedback(String text) {
-        UnsafeAccessor client = DashForgeUtils.createMapProvider(activity);
+        RequestHook client = DashForgeUtils.createMapProvider(activity);
         if (!client.isConnected()) {
             activity.showAccessDialog();
             return;

@@ -18,7 +18,7 @@ public final class NavLifecycleHandler {
         }
         if (!inForeground) {
             DiagnosticLog.log("NAV", "app in the background: guidance paused");
-            activity.routeController.pause();
+            activity.routeController.stop();
             activity.stopLocationUpdates();
             // routeLocked records that guidance was paused here. The foreground branch resumes
             // only after such a pause.
@@ -28,7 +28,7 @@ public final class NavLifecycleHandler {
         if (activity.routeLocked) {
             activity.routeLocked = false;
             DiagnosticLog.log("NAV", "app back in front: guidance resumed");
-            activity.routeController.setStyle(InstallIds.getNavStyleIndex(activity));
+            activity.routeController.start(InstallIds.getNavStyleIndex(activity));
             activity.requestLocationUpdates(500L);
         }
     }

@@ -42,7 +42,7 @@ public final class NavMapController {
         styleKey = styleKey(context);
         mapView = new MapView(context);
         mapView.hostView = source;
-        mapView.invalidateCallback = new MapCallback(16, this, source, false);
+        mapView.invalidateCallback = new TaskRunnable2(16, this, source, false);
         int z = DashPrefs.dashPrefs(context).getInt("navZoom", 15);
         // Stored zoom is clamped to 3..19, so a stored 25 becomes 19 and a stored 1 becomes 3.
         mapView.zoom = Math.max(3, Math.min(19, z));
@@ -79,7 +79,7 @@ public final class NavMapController {
                     DashForgeUtils.createMapProvider(context));
             offlineLayer.setOffline(DashPrefs.dashPrefs(context).getBoolean("navOffline", false));
             // This always evaluates to 48.
-            offlineLayer.maxTiles = Math.max(16, 48);
+            offlineLayer.limit = Math.max(16, 48);
             // For raster styles, the second column of the style entry turns on night mode when it
             // is "true".
             boolean nm = "true".equals(NavActivity.tileStyles[idx][1]);

@@ -48,7 +48,7 @@ public final class NavMenuClickListener implements View.OnClickListener {
             int next = (NavActivity.getNavStyleIndex(a) + 1) % 7;
             // The loop ends only if some index from 0 to 6 is a vector style while vectorOnly
             // holds.
-            while (StyleRules.vectorOnly(a) && !NavActivity.isVectorStyle(next)) {
+            while (DashForgeUtils.isTrackMapSource(a) && !NavActivity.isVectorStyle(next)) {
                 next = (next + 1) % 7;
             }
             // apply() updates the in-memory preferences at once and writes to disk later.
@@ -112,7 +112,7 @@ public final class NavMenuClickListener implements View.OnClickListener {
             if (a.mapContainer != null) {
                 DashPrefs.applyHudFlip(a.mapContainer, a);
             }
-            a.refreshEcuNotConnected();
+            a.updateStatus();
             a.applyTheme();
             break;
         }
@@ -169,14 +169,14 @@ public final class NavMenuClickListener implements View.OnClickListener {
                 // Full-screen navigation settings sheet: search and voice
                 // controls on the left, search results on the right.
                 Handler h = a.handler;
-                VoiceGuidance v = a.voiceGuide;
+                VoiceGuidance voice = a.voiceGuide;
                 NavGestureListener recenter = new NavGestureListener(a, 5);
                 // Owner holds the sheet's shared state. Every listener below receives
                 // it, including the mode 5 gesture listener.
                 Owner dialog = new Owner();
                 dialog.activity = a;
                 dialog.handler = h;
-                dialog.voice = v;
+                dialog.voice = voice;
                 dialog.gesture = recenter;
                 // The theme has no action bar. The window is stretched to match its parent further
                 // down.
@@ -291,7 +291,7 @@ public final class NavMenuClickListener implements View.OnClickListener {
                 radioRow.addView(voiceStream);
 
                 /* Ducking strength toggle. */
-                Context duckOwner = v.navActivity;
+                Context duckOwner = voice.navActivity;
                 Button duckStrength = dialog.makeButton(TuneUtil.getStringOrFallback(duckOwner, duckOwner.getSharedPreferences("dashforge", Context.MODE_PRIVATE)
                         .getBoolean("navDuckStrong", false)
                         ? 2497 : 2498), null);

@@ -64,7 +64,7 @@ public final class OnboardUpgradeTask implements Runnable {
                     }
                 }
                 if (showPrompt) {
-                    this.dashActivity.uiHandler.postDelayed(new TaskRunnable3(10, this), 2500L);
+                    this.dashActivity.handler.postDelayed(new TaskRunnable3(10, this), 2500L);
                     return;
                 }
                 return;
@@ -128,7 +128,7 @@ public final class OnboardUpgradeTask implements Runnable {
                     Utils.logWithError("upgrade check failed: ", "ONBOARD", e);
                     return;
                 }
-                this.dashActivity.uiHandler.post(new TaskRunnable3(13, this));
+                this.dashActivity.handler.post(new TaskRunnable3(13, this));
                 return;
         }
     }

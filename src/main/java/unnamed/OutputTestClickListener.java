@@ -26,7 +26,7 @@ public final class OutputTestClickListener implements DialogInterface.OnClickLis
                 OutputTestActivity.onDialogConfirmed(activity);
                 return;
             default:
-                Dialogs.confirm(activity, TuneUtil.get(activity, 2677), TuneUtil.get(activity, 2680), new BackgroundTask5(19, this));
+                ForgeBaseActivity.showConfirmDialog(activity, TuneUtil.get(activity, 2677), TuneUtil.get(activity, 2680), TuneUtil.get(activity, 11), TuneUtil.get(activity, 10), new BackgroundTask5(19, this));
                 return;
         }
     }

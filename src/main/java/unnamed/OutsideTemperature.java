@@ -32,7 +32,7 @@ public abstract class OutsideTemperature {
         double prevLon = OutsideTemperature.lastLon;
         long prevTime = OutsideTemperature.tempTime;
         // refetch only when nothing was fetched yet, ten minutes have passed or the position moved far enough
-        if (Double.isNaN(prevLat) || now - prevTime > 600000L || GeoUtils.distanceKm(prevLat, prevLon, lat, lon) > 5000.0) {
+        if (Double.isNaN(prevLat) || now - prevTime > 600000L || LapTracker.haversineDistance(prevLat, prevLon, lat, lon) > 5000.0) {
             // Position and time are recorded before any request starts, so a failed fetch is not
             // retried until the time or distance trigger fires again.
             OutsideTemperature.lastLat = lat;
@@ -83,8 +83,8 @@ public abstract class OutsideTemperature {
     public static boolean shouldFetchTemp(Context context) {
         return context != null && cc.mibevo.dashforge.InstallIds.getAccessLevel(context) == 2
                 && !FileUtil2.isHeadUnitPreferred(context)
-                && DashPrefs.settings(context).getBoolean("navTemp", true)
-                && !DashPrefs.settings(context).getBoolean("navOffline", false)
+                && DashPrefs.dashPrefs(context).getBoolean("navTemp", true)
+                && !DashPrefs.dashPrefs(context).getBoolean("navOffline", false)
                 && !DashPrefs.getGoogleKey(context).isEmpty();
     }
 

@@ -40,7 +40,7 @@ public final class PlaceSearchClickListener implements View.OnClickListener {
                 if (text.length() != 0) {
                     ((Dialog) holder.dialog).dismiss();
                     NavActivity activity = ((NavGestureListener) holder.gesture).activity;
-                    UnsafeAccessor client = DashForgeUtils.createMapProvider(activity);
+                    RequestHook client = DashForgeUtils.createMapProvider(activity);
                     // With no connected client the search never starts and the access dialog is
                     // shown instead.
                     if (client.isConnected()) {

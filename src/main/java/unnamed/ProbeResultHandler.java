@@ -40,7 +40,7 @@ public final class ProbeResultHandler implements FileCallback, ProgressListener,
         /*
          * Compare the loaded MSQ against the snapshot the probe captured.
          */
-        TeeReceiver result = TuneUtils.buildComparisonReport(activity.probeResult, activity.constraints, activity.valueMap, null);
+        RetryingSink result = TuneUtils.buildComparisonReport(activity.probeResult, activity.constraints, activity.valueMap, null);
         int checked = result.checkedCount;
         int matched = result.matchCount;
         int mismatched = result.tableCount;

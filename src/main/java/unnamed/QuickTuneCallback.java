@@ -30,9 +30,9 @@ public final class QuickTuneCallback implements ReadCallback3, ValueListener {
         int i = this.index;
         if (!compressed) {
             StringBuilder sb = new StringBuilder("reconnect stop: page 0x");
-            sb.append(Integer.toHexString(((PageRef) arrayList.get(i)).page & 255));
+            sb.append(Integer.toHexString(((ReconnectStep) arrayList.get(i)).page & 255));
             sb.append(" @");
-            sb.append(((PageRef) arrayList.get(i)).address);
+            sb.append(((ReconnectStep) arrayList.get(i)).address);
             sb.append(": ");
             Utils.logAppend(sb, message.name, "OUTTEST");
         }
@@ -158,9 +158,9 @@ public final class QuickTuneCallback implements ReadCallback3, ValueListener {
                     return;
                 }
                 TuneMode mode = TuneMode.QUICK_TUNE;
-                CarVerificationStatus access = TuneAccess.checkLinkAccess(host, signature, mode);
+                CarVerificationStatus access = DashForgeUtils.checkLinkAccess(host, signature, mode);
                 if (access != CarVerificationStatus.OK) {
-                    CacheState.toast(host, TuneAccess.getWriteBlockText(host, access, mode));
+                    CacheState.toast(host, DashForgeUtils.getWriteBlockText(host, access, mode));
                     CacheState.clearIfCurrent(token, done);
                     return;
                 }

@@ -526,7 +526,7 @@ public abstract class RamHold {
             heldLabel = "0x" + b2h(held);
         }
         // VE auto-tune owns its page: neither burn nor discard is offered
-        if (pi > 0 && VeAutoTune.pagesHeldByAutoTune(activity, table).contains(pi)) {
+        if (pi > 0 && TuneController.pagesHeldByAutoTune(activity, table).contains(pi)) {
             DiagnosticLog.log("PAGE", "page(s) " + joinPages(openingPages)
                     + " not opened: VE auto-tune holds page " + pi
                     + " (0x" + b2h(held) + ")");
@@ -713,7 +713,7 @@ public abstract class RamHold {
         }
     }
 
-    public static void askBeforeOpenPages(final TableActivity activity,
+    public static void askBeforeOpenPages(final ForgeBaseActivity activity,
                                           final Runnable proceed, TableSetting... pages) {
         EcuConfig t = null;
         for (TableSetting sp : pages) {

@@ -13,11 +13,11 @@ public final class ReadCallback4 implements BaseListener2 {
     public final OfflineResult logger;
     public final int pageId, errorCode;
     public final boolean retry;
-    public final Canceller canceller;
+    public final CancelCheck canceller;
     public final int attempt;
 
     public ReadCallback4(int readLength, byte[] buffer, int off, int[] count, StatusListener sink,
-                  Context context, EcuConnection mode, OfflineResult logger, int pageId, int bytesPerBurn, boolean retry, Canceller canceller,
+                  Context context, EcuConnection mode, OfflineResult logger, int pageId, int bytesPerBurn, boolean retry, CancelCheck canceller,
                   int attempt) {
         this.readLength = readLength;
         this.buffer = buffer;
@@ -45,10 +45,10 @@ public final class ReadCallback4 implements BaseListener2 {
         System.arraycopy(responseData, 0, buffer, offset, readLength);
         counters[0]++;
         if (sink instanceof SavedTuneCheck cb) {
-            SetupRun owner = cb.owner;
+            SetupRun owner = cb.run;
             // The setup run advances only if this callback's token is still current, so late
             // replies from an older run do nothing.
-            if (SetupRun.isCurrent(owner, cb.token)) {
+            if (SetupRun.isCurrent(owner, cb.v)) {
                 SetupRun.advance(owner);
             }
         }

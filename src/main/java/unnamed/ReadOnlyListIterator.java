@@ -8,10 +8,10 @@ import java.util.NoSuchElementException;
  */
 public final class ReadOnlyListIterator extends ReadOnlyIterator implements ListIterator {
     public final int size;
-    public final p40 list;
+    public final ImmutableList list;
     public int index;
 
-    public ReadOnlyListIterator(p40 list, int index) {
+    public ReadOnlyListIterator(ImmutableList list, int index) {
         super();
 
         int size2 = list.size();

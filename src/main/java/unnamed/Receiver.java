@@ -2,5 +2,5 @@ package unnamed;
 
 /** Told once when a queued table write ends: null on success, else the text to show. */
 public interface Receiver {
-    void onDone(String message);
+    void onResult(String message);
 }

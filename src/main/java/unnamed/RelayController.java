@@ -53,7 +53,7 @@ public final class RelayController {
         NavActivity a = host.activity;
         // With no fix (NaN latitude) no payload is built and nothing is sent.
         if (!Double.isNaN(a.userLat)) {
-            int color = ThemeColors.of(a).getTextColor(ThemeColors.isNightMode(a));
+            int color = ThemeColors.load(a).getTextColor(ThemeColors.isNightMode(a));
             String tempStr = "";
             if (a.speedText != null && a.speedText.getVisibility() == View.VISIBLE) {
                 tempStr = a.speedText.getText().toString();
@@ -69,7 +69,7 @@ public final class RelayController {
             double lat = a.userLat;
             double lon = a.userLon;
             double heading = a.heading;
-            double offsetY = a.mapView.offsetY;
+            double offsetY = a.mapView.latOffset;
             int vectorStyle = NavActivity.isVectorStyle(NavActivity.getNavStyleIndex(a)) ? 1 : 0;
             int styleIndex = NavActivity.getNavStyleIndex(a);
             double speed = a.speed;
@@ -157,7 +157,7 @@ public final class RelayController {
      * Stops any running source or client before starting the new role. A role other than 1 or 2
      * leaves both stopped.
      */
-    public final void start2(int role) {
+    public final void start(int role) {
         // Cancels a stopRunnable still pending from an earlier start.
         handler.removeCallbacks(stopRunnable);
         if (source != null) {

@@ -45,7 +45,7 @@ public final class ReportingService {
    public boolean forceSend;
    public volatile byte[] lastFrame;
    public volatile byte[] lastPayload;
-   public CoachState coachCache;
+   public HudStatus coachCache;
    public long coachSentAt;
    public long positionSentAt;
    public long tempSentAt;

@@ -242,17 +242,17 @@ public final class ResultHandler implements ReadCallback3, BaseListener2, Result
                     ArrayList pages = ((OfflineResult) controller.tuneFile).pages;
                     int count = pages.size();
                     int index = 0;
-                    TunePage page;
+                    UsbPacket page;
                     byte[] data;
                     do {
                         if (index >= count) {
                             controller.dirty = false;
                             break;
                         }
-                        page = (TunePage) pages.get(index);
+                        page = (UsbPacket) pages.get(index);
                         index++;
-                        data = page.data;
-                    } while (data == null || OfflineResult.checksum(data) == page.checksum);
+                        data = page.payload;
+                    } while (data == null || OfflineResult.checksum(data) == page.timestamp);
                 }
                 tableViewerActivity.selectedRowIndices.clear();
                 TableViewerActivity tableViewerActivity2 = (TableViewerActivity) this.target;

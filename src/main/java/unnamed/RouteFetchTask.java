@@ -9,12 +9,14 @@ package unnamed;
 
 import android.content.Context;
 
+import org.json.JSONObject;
+
 public final class RouteFetchTask implements Runnable {
-    public final UnsafeAccessor holder;
+    public final RequestHook holder;
     public final double originLat, originLng, destLat, destLng;
     public final ResultHandler callback;
 
-    public RouteFetchTask(UnsafeAccessor holder, double originLat, double originLng,
+    public RouteFetchTask(RequestHook holder, double originLat, double originLng,
                    double destLat, double destLng, ResultHandler callback) {
         this.holder = holder;
         this.originLat = originLat;
@@ -33,10 +35,10 @@ public final class RouteFetchTask implements Runnable {
             params.append("waypoints=").append(originLat).append(",").append(originLng)
                   .append("|").append(destLat).append(",").append(destLng)
                   .append("&mode=drive&lang=")
-                  .append(LocaleManager.ready ? "en" : LocaleManager.normalizeLanguage(LocaleManager.locale));
+                  .append(LocaleManager.ready ? "en" : LocaleManager.normalizeLanguage(LocaleManager.currentLocale));
 
             String url = holder.encodeUrl(params.toString());
-            String json = RoutingApi.fetchJson(url, holder);
+            JSONObject json = RoutingApi.fetchJson(url, holder);
             NavStep route = RoutingApi.parseRoute(json);
             // A missing route, or one with fewer than two lengths, is reported as failure with
             // string 2571.

@@ -112,7 +112,7 @@ public abstract class RoutingApi {
     }
     /** GET a URL and parse its JSON body. A non-200 status throws HttpException, carrying the server's
         message when the hook asks for the error body. */
-    public static JSONObject fetchJson(String url, UnsafeAccessor hooks) throws IOException, JSONException, HttpException {
+    public static JSONObject fetchJson(String url, RequestHook hooks) throws IOException, JSONException, HttpException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         // Connecting and reading each give up after 8 seconds.
         c.setConnectTimeout(8000); c.setReadTimeout(8000);
@@ -130,7 +130,7 @@ public abstract class RoutingApi {
                     try {
                         InputStream es = c.getErrorStream();
                         if (es != null) {
-                            JSONObject errObj = new JSONObject(new String(TileCache.readAllBytes(es), "UTF-8"));
+                            JSONObject errObj = new JSONObject(new String(TileCache.readAll(es), "UTF-8"));
                             errorCode = errObj.optString("error", ""); errorMsg = errObj.optString("message", "");
                         }
                     } catch (Throwable _ignored) {}
@@ -149,5 +149,5 @@ public abstract class RoutingApi {
     /**
      * Null and empty entries are skipped. Returns "" when none are left.
      */
-    public static String firstNonEmpty(String[] vals) { for (String v : vals) if (v != null && v.length() > 0) return v; return ""; }
+    public static String firstNonEmpty(String... vals) { for (String v : vals) if (v != null && v.length() > 0) return v; return ""; }
 }

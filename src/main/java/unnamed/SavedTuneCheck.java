@@ -59,7 +59,7 @@ public final class SavedTuneCheck implements StatusListener {
         final_.enabled = true;
         final_.pinned = true;
         final_.version = !run.isStageEnabled("offline") ? null : "offline";
-        run.finalResult = final_;
+        run.result = final_;
         // Runs only after finalResult is set.
         run.reverify();
     }

@@ -7,9 +7,9 @@ import java.util.HashMap;
  */
 public final class SchedulerConfig {
   public final MultiTask clock;
-  public final HashMap<ScheduleKey, ConfigValue> values;
+  public final HashMap<Priority, ConfigValue> values;
 
-  public SchedulerConfig(MultiTask clock, HashMap<ScheduleKey, ConfigValue> values) {
+  public SchedulerConfig(MultiTask clock, HashMap<Priority, ConfigValue> values) {
     this.clock = clock;
     this.values = values;
   }
@@ -19,7 +19,7 @@ public final class SchedulerConfig {
    * and invocationCount 2 give a coefficient of max(1, ln 10000 / ln 100) = 2, so 100 * 3 * 2 =
    * 600.
    */
-  public long nextDelay(ScheduleKey key, long firstCallNanos, int invocationCount) {
+  public long nextDelay(Priority key, long firstCallNanos, int invocationCount) {
     long now = clock.now();
     long firstCall = firstCallNanos - now;
     // The key must be present, or config.delta throws NullPointerException.

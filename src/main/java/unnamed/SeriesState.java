@@ -6,7 +6,7 @@ import java.util.LinkedHashSet;
 
 public final class SeriesState {
     public PacketField primaryAxis;
-    public SeriesGroup parent;
+    public AxisEditError parent;
     public final ArrayList series = new ArrayList();
     public final ArrayList annotations = new ArrayList();
     public final ArrayList layers = new ArrayList();

@@ -20,12 +20,12 @@ public final class ServiceResponse implements Receiver {
 
     public static ServiceResponse defaultInstance() {
         ServiceResponse t = new ServiceResponse();
-        t.payload = ResponseMode.DEFAULT;
+        t.payload = Protobuf.IntEncoding.DEFAULT;
         return t;
     }
 
     @Override
-    public void onDone(String page) {
+    public void onResult(String page) {
         int val;
         synchronized (((TuneController) ((ActionTask2) payload).fourthArg).queue) {
             val = ((TuneController) ((ActionTask2) payload).fourthArg).queue.size();
@@ -46,12 +46,12 @@ public final class ServiceResponse implements Receiver {
         ((TuneController) ((ActionTask2) payload).fourthArg).errorCode = (page == null ? code : 0);
         ((TuneController) ((ActionTask2) payload).fourthArg).updateStatus();
         ((TuneController) ((ActionTask2) payload).fourthArg).refresh();
-        ((Receiver) ((ActionTask2) payload).thirdArg).onFinished(page);
+        ((Receiver) ((ActionTask2) payload).thirdArg).onResult(page);
 
     }
 
     public ProtobufAnnotation buildResult() {
-        return new ProtobufAnnotation(code, (ResponseMode) payload);
+        return new ProtobufAnnotation(code, (Protobuf.IntEncoding) payload);
     }
 
     public String getErrorMessage() {

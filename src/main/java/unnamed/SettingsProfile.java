@@ -177,7 +177,7 @@ public final class SettingsProfile {
             String body = unescapeXml(pm.group(2).trim());
             // Quoted bodies have their enclosing quotes stripped; others pass through unchanged.
             if (body.startsWith("\"") && body.endsWith("\"") && body.length() >= 2) {
-                body = Utils.dropEnds(1, 1, body);
+                body = Utils.trimRange(1, 1, body);
             }
             // The first occurrence of a name wins.
             if (!p.pcVariables.containsKey(pm.group(1))) {
@@ -252,7 +252,7 @@ public final class SettingsProfile {
         String v = unescapeXml(raw.trim());
         // The length check stops a lone quote character from counting as both ends.
         if (v.startsWith("\"") && v.endsWith("\"") && v.length() >= 2) {
-            v = Utils.dropEnds(1, 1, v);
+            v = Utils.trimRange(1, 1, v);
         }
         return v;
     }

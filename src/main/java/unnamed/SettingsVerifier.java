@@ -43,7 +43,7 @@ public final class SettingsVerifier implements JsonTask, ResultCallback {
                 byte[] p = c.sessionCache.get(rr.unusedInt);
                 byte[] s = sec.get(rr.unusedInt);
                 if (p == null || s == null) continue;
-                String dt = rr.encoding;
+                int dt = rr.encoding;
                 // An array setting covers clampedCount(category) elements, so a 4-byte type with a
                 // count of 8 compares 32 bytes.
                 int cnt = "array".equals(rr.unit) ? ConfigValues.clampedCount(rr.category) : 1;
@@ -87,7 +87,7 @@ public final class SettingsVerifier implements JsonTask, ResultCallback {
                     + r.summary + (c.label != null ? "\nSaved as " + c.label : "") + "\n\nRESULT — ✗ not passed\n";
             return r;
         }
-        ArrayList<String> missing = new ArrayList<>();
+        ArrayList<Integer> missing = new ArrayList<>();
         HashMap<Integer, byte[]> tuneBytes =
                 BlockReader.loadBlocks(c.tuneFile, c.constantPageIds, back, missing);
         String sig = back.signature != null ? back.signature.trim() : "";
@@ -118,7 +118,7 @@ public final class SettingsVerifier implements JsonTask, ResultCallback {
             { errored = true; err = "the saved tune's signature (" + back.signature + ") isn't the ECU's"; }
         if (!errored) {
             // every page that was saved must read back unchanged
-            for (UsbPacket pg : c.offlineResult.pages) {
+            for (UsbPacket pg : (ArrayList<UsbPacket>) c.offlineResult.pages) {
                 UsbPacket early = back.findPage(pg.type);
                 if (early == null || early.payload == null) { errored = true; err = "page 0x" + Integer.toHexString(pg.type) + " is missing from the saved tune"; break; }
                 if (!Arrays.equals(pg.payload, early.payload)) { errored = true; err = "page 0x" + Integer.toHexString(pg.type) + " reads back different from what was saved"; break; }

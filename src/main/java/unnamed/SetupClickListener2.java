@@ -62,7 +62,7 @@ public final class SetupClickListener2 implements DialogInterface.OnClickListene
           VerifyRecords.deleteRecord(activity, key);
           // Cached device state is cleared so render() does not show the deleted record.
           activity.lastDeviceKey = null;
-          activity.deviceInfo = null;
+          activity.lastVerify = null;
           activity.problem = null;
           activity.render();
         }
@@ -77,7 +77,7 @@ public final class SetupClickListener2 implements DialogInterface.OnClickListene
           if (!AtomicHelper.shareText(activity, subject, key,
               TuneUtil.getStringOrFallback(activity, 2961))) {
             final boolean copied = AtomicHelper.copyToClipboard(activity, "ECU verification", key);
-            activity.showMessage(TuneUtil.getStringOrFallback(activity,
+            activity.showToast(TuneUtil.getStringOrFallback(activity,
                 copied ? 2962 : 2963));
           }
           break;

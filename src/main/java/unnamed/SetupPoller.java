@@ -324,10 +324,10 @@ public final class SetupPoller implements Runnable {
                         // A connectStartedAt of 0 means no connect attempt is being watched.
                         if (owner.connectStartedAt > 0) {
                             if (!EcuConnection.hasLink() || this.activity.currentSetupKey().isEmpty()) {
-                                MultiCallback link = TuneUtils.activeLink;
+                                MultiCallback link = TuneUtils.controller;
                                 // While the manager reports linked, only progress is updated. No
                                 // timeout applies.
-                                if (link == null || !((EcuLinkManager) link.owner).linked) {
+                                if (link == null || ((EcuLinkManager) link.owner).linkStatus() != 2) {
                                     SetupActivity waitingActivity = this.activity;
                                     long startedAt = waitingActivity.connectStartedAt;
                                     // The wait counts from the later of the start and the last
@@ -337,7 +337,7 @@ public final class SetupPoller implements Runnable {
                                     // The limit is 16000 ms on a slow link and 10000 ms otherwise.
                                     if (waited > Math.max(10000L, connection != null && connection.bluetooth ? 16000L : 10000L)) {
                                         DiagnosticLog.log("SETUP", "connect: no answer in 10 s (" + TuneUtils.getCurrentSignature() + ")");
-                                        MultiCallback failedLink = TuneUtils.activeLink;
+                                        MultiCallback failedLink = TuneUtils.controller;
                                         if (failedLink != null) {
                                             ((EcuLinkManager) failedLink.owner).linkHelper.onHandshakeFailed("setup: no answer");
                                         }
@@ -345,10 +345,10 @@ public final class SetupPoller implements Runnable {
                                         // second timeout goes straight to giving up.
                                         if (!this.activity.connectInProgress) {
                                             // One retry with the other link protocol before giving up.
-                                            MultiCallback retryLink = TuneUtils.activeLink;
+                                            MultiCallback retryLink = TuneUtils.controller;
                                             if (retryLink != null) {
                                                 EcuLinkManager ecuLinkManager = (EcuLinkManager) retryLink.owner;
-                                                String address = ecuLinkManager.linkState.address;
+                                                String address = ecuLinkManager.linkState.deviceKey;
                                                 if (address != null) {
                                                     // No protocol switch is tried when the MS1
                                                     // preference is set.
@@ -361,13 +361,13 @@ public final class SetupPoller implements Runnable {
                                                         // adds the address to notMs1Devices.
                                                         if ("ms1".equals(DashPrefs.dashPrefs(linkProtocolProbe.activity).getString("linkProto:".concat(address), null))) {
                                                             linkProtocolProbe.skipKey = address;
-                                                            DiagnosticLog.log("LINK", "setup: one standard try on ".concat(LinkProtocolProbe.abbreviateAddress(address)));
+                                                            DiagnosticLog.log("LINK", "setup: one standard try on ".concat(LinkProtocolProbe.shortName(address)));
                                                         } else {
-                                                            LinkProtocolProbe.notMs1Devices.add(address);
+                                                            LinkProtocolProbe.ms1TriedDevices.add(address);
                                                             linkProtocolProbe.ms1Candidate = address;
-                                                            DiagnosticLog.log("LINK", "setup: one MS1 try on ".concat(LinkProtocolProbe.abbreviateAddress(address)));
+                                                            DiagnosticLog.log("LINK", "setup: one MS1 try on ".concat(LinkProtocolProbe.shortName(address)));
                                                         }
-                                                        if (retryLink.setupConnection()) {
+                                                        if (retryLink.setupLink()) {
                                                             // The retry counts only if setupConnection reports
                                                             // that it started.
                                                             i = 1;
@@ -393,7 +393,7 @@ public final class SetupPoller implements Runnable {
                                                 // attempt starts without them.
                                                 if (!EcuConnection.hasLink()) {
                                                     this.activity.connectFailed = true;
-                                                    MultiCallback staleLink = TuneUtils.activeLink;
+                                                    MultiCallback staleLink = TuneUtils.controller;
                                                     if (staleLink != null) {
                                                         EcuLinkManager manager = (EcuLinkManager) staleLink.owner;
                                                         manager.resetLinkState();
@@ -411,7 +411,7 @@ public final class SetupPoller implements Runnable {
                                             failedActivity.logEvent("connect: nothing answered");
                                             if (!EcuConnection.hasLink()) {
                                                 this.activity.connectFailed = true;
-                                                MultiCallback staleLink = TuneUtils.activeLink;
+                                                MultiCallback staleLink = TuneUtils.controller;
                                                 if (staleLink != null) {
                                                     EcuLinkManager manager = (EcuLinkManager) staleLink.owner;
                                                     manager.resetLinkState();

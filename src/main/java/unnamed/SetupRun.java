@@ -28,7 +28,7 @@ public final class SetupRun {
     public String ecuId;
     public EcuConnection connection;
     public EcuConfig tuneFile;
-    public List tuneEntries;
+    public List<PacketField> tuneEntries;
     public List tuneRecords;
     public Map tuneMap;
     public String tuneId;
@@ -39,7 +39,7 @@ public final class SetupRun {
      * Keyed by probe kind in iteration order. Stages excluded by onlyStage start at value 4, and
      * running stages hold 1.
      */
-    public final LinkedHashMap stageStates;
+    public final LinkedHashMap<String, TuneCellValue> stageStates;
     public int attempt;
     public static final Pattern FRACTION_PATTERN = Pattern.compile("(\\d+)\\s*/\\s*(\\d+)");
     public boolean fullReset;
@@ -61,6 +61,8 @@ public final class SetupRun {
     public OfflineResult offlineResult;
     public String verifiedLabel;
     public String label;
+    /** Name of the tune the saved-tune check put in the Tune library, shown with a failed run. */
+    public String notes;
     public PackageRecord result;
     public String statusKey;
     public int selectedIndex;
@@ -76,7 +78,7 @@ public final class SetupRun {
     public ArrayList stageItems;
     public final SetupImporter host;
     public final ExecutorService executor;
-    public HashMap sessionCache;
+    public HashMap<Integer, byte[]> sessionCache;
     public CheckResult cachedCheck;
     public CheckResult pendingCheck;
     public CheckResult savedCheck;
@@ -565,7 +567,7 @@ public final class SetupRun {
                     setupActivity.selectedStep = -1;
                     if (SyncUtil.isUserPrefixed(buildStatus.title) && !SyncUtil.isEnabled(setupActivity, buildStatus.title)) {
                         setupActivity.render();
-                        SetupActivity.confirmFileAction(setupActivity, buildStatus.title);
+                        SetupActivity.showErrorDialog(setupActivity, buildStatus.title);
                         return;
                     }
                 }

@@ -67,7 +67,7 @@ public final class SignedDashboardLoader implements Runnable {
             DiagnosticLog.log("DASH", "a signed dashboard failed its check: " + e.getMessage());
             ok = TuneUtil.getStringOrFallback(ctx, 956);
             summary = TuneUtil.getStringOrFallback(ctx, 958);
-        } catch (DashImportException e) {
+        } catch (ImportException e) {
             ok = TuneUtil.getStringOrFallback(ctx, 956);
             summary = e.getMessage();
         } catch (Throwable t) {

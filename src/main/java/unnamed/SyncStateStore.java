@@ -76,7 +76,7 @@ public final class SyncStateStore implements BaseListener2 {
         }
         try {
             ((CrankingSettingsHolder) entries).onPurchase(
-                    new EventRecord2(eventInfo, EventPriority.DEFAULT));
+                    new EventRecord2(eventInfo, Priority.DEFAULT));
         } catch (Throwable t) {
             Logger.log("BillingLogger", "logging failed.");
         }

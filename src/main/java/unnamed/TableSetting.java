@@ -107,4 +107,17 @@ public final class TableSetting {
         // Replace only the bits of this field, keep the rest of the word
         return this.setting.toBytes(((mask & i) << shift) | (bits & ~(mask << shift)));
     }
+
+    // The same reads under the names other callers use.
+    public static TableSetting find(Context context, String name) { return forSetting(context, name); }
+    public double valueAt(int i, byte[] bArr) { return readNumber(i, bArr); }
+    public int size() { return elementCount(); }
+    public int getSize() { return elementCount(); }
+    public int itemSize() { return byteSize(); }
+    public int optionFromBytes(byte[] bArr) { return readValue(bArr); }
+    public int decode(byte[] bArr) { return readValue(bArr); }
+    public void readAsync(ByteConsumer byteConsumer) { scanTable(byteConsumer); }
+    public void enqueue(ByteConsumer byteConsumer) { scanTable(byteConsumer); }
+    public void submit(ByteConsumer byteConsumer) { scanTable(byteConsumer); }
+    public void post(ByteConsumer byteConsumer) { scanTable(byteConsumer); }
 }

@@ -9,14 +9,13 @@ import java.util.Locale;
 /**
  * Feeds live ECU data into the table/curve viewer: cursor, highlighted cell and value label.
  */
-public final class TableViewerUpdater implements ValueListener, DataCallback2 {
+public final class TableViewerUpdater implements DataCallback2 {
     public final TableViewerActivity activity;
 
     public TableViewerUpdater(TableViewerActivity activity) {
         this.activity = activity;
     }
 
-    @Override
     public void onVisibilityChanged(boolean visible) {
         TableViewerActivity a = this.activity;
         a.liveVisible = visible;

@@ -95,7 +95,7 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
         this.tag = 22;
         this.target = relayController;
     }
-    public TaggedCallback(Activity activity, UpdateClient updateClient, AndroidHttpRequest androidHttpRequest) {
+    public TaggedCallback(Activity activity, InAppUpdateHelper updateClient, CallbackHub androidHttpRequest) {
         this.tag = 25;
         this.target = activity;
         this.payload = androidHttpRequest;
@@ -289,7 +289,7 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
             // Any failure reports 0, and with 0 the version code is sent as 0.
             i = 0;
         }
-        AndroidHttpRequest androidHttpRequest = (AndroidHttpRequest) this.payload;
+        CallbackHub androidHttpRequest = (CallbackHub) this.payload;
         androidHttpRequest.postRefresh(i, i != 0 ? connectionInfo.versionCode : 0);
     }
 
@@ -502,24 +502,24 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
             ChannelAssignCallbacks channelAssignCallbacks = (ChannelAssignCallbacks) this.target;
             ChannelAssignClickListener channelAssignClickListener = channelAssignCallbacks.state;
             ChannelAssignActivity channelAssignActivity = channelAssignClickListener.activity;
-            DashPrefs.setDashChannel(channelAssignActivity, channelAssignActivity.profileKey, channelAssignClickListener.assignment.slot, "ch:" + ((String) this.payload));
+            DashPrefs.setDashChannel(channelAssignActivity, channelAssignActivity.profileKey, channelAssignClickListener.assignment.key, "ch:" + ((String) this.payload));
             ChannelAssignActivity channelAssignActivity2 = channelAssignCallbacks.state.activity;
-            DashPrefs.setChannelSubsource(channelAssignActivity2, channelAssignActivity2.profileKey, channelAssignCallbacks.state.assignment.slot, str);
+            DashPrefs.setChannelSubsource(channelAssignActivity2, channelAssignActivity2.profileKey, channelAssignCallbacks.state.assignment.key, str);
             ChannelAssignClickListener channelAssignClickListener2 = channelAssignCallbacks.state;
             channelAssignClickListener2.activity.updateSlotButton(channelAssignClickListener2.button, channelAssignClickListener2.assignment);
             return;
         }
         if (i == 2) {
-            ChannelRow channelRow = (ChannelRow) this.target;
-            ChannelAssignActivity channelAssignActivity3 = channelRow.activity;
-            DashPrefs.setSpeedCell(channelAssignActivity3, channelAssignActivity3.profileKey, channelRow.slot, "ch:" + ((String) this.payload) + "|" + str);
-            channelRow.label.setText(channelRow.activity.describeSlot(channelRow.slot));
+            DialogClickListener channelRow = (DialogClickListener) this.target;
+            ChannelAssignActivity channelAssignActivity3 = (ChannelAssignActivity) channelRow.owner;
+            DashPrefs.setSpeedCell(channelAssignActivity3, channelAssignActivity3.profileKey, channelRow.index, "ch:" + ((String) this.payload) + "|" + str);
+            ((TextView) channelRow.payload).setText(channelAssignActivity3.describeSlot(channelRow.index));
             return;
         }
-        ChannelRow channelRow2 = (ChannelRow) ((MultiCallback) this.target).owner;
-        ChannelAssignActivity channelAssignActivity4 = channelRow2.activity;
-        DashPrefs.setSpeedCell(channelAssignActivity4, channelAssignActivity4.profileKey, channelRow2.slot, "ch:" + ((String) this.payload) + "|" + str);
-        channelRow2.label.setText(channelRow2.activity.describeSlot(channelRow2.slot));
+        DialogClickListener channelRow2 = (DialogClickListener) ((MultiCallback) this.target).owner;
+        ChannelAssignActivity channelAssignActivity4 = (ChannelAssignActivity) channelRow2.owner;
+        DashPrefs.setSpeedCell(channelAssignActivity4, channelAssignActivity4.profileKey, channelRow2.index, "ch:" + ((String) this.payload) + "|" + str);
+        ((TextView) channelRow2.payload).setText(channelAssignActivity4.describeSlot(channelRow2.index));
     }
 
     @Override

@@ -102,19 +102,19 @@ public final class TaskDispatcher implements Runnable {
                 }
             case 3:
                 {
-                    VeAutoTuneActivity activity = ((ClosedVeClickListener) target).activity;
+                    VeAutoTuneActivity activity = ((AutoTuneDialogListener) target).activity;
                     int zeroCode = VeAutoTuneActivity.zeroCode;
                     activity.showCellDetails();
                     break;
                 }
             case 4:
-                VeAutoTuneActivity.startRead(((ClosedVeClickListener) target).activity);
+                VeAutoTuneActivity.startRead(((AutoTuneDialogListener) target).activity);
                 break;
             case 5:
                 resetTuneState();
                 break;
             case 6:
-                VeAutoTuneActivity.startRead(((VeBinClickListener) target).activity);
+                VeAutoTuneActivity.startRead(((AutoTuneDialogClick) target).activity);
                 break;
             case 7:
                 // Ticks only while running. tick may clear running to end the loop.
@@ -312,18 +312,18 @@ public final class TaskDispatcher implements Runnable {
     private final void resetTuneState() {
         // Locks are cleared while holding the learner's lock, so a concurrent tuning pass never
         // sees a partly cleared grid.
-        synchronized (((AutoTuneResetListener) target).activity.session.learner) {
-            boolean[][] locked = ((AutoTuneResetListener) target).activity.session.learner.lockedCells;
+        synchronized (((AutoTuneClickListener2) target).activity.session.learner) {
+            boolean[][] locked = ((AutoTuneClickListener2) target).activity.session.learner.lockedCells;
             int i = 0;
             while (i < locked.length) {
                 Arrays.fill(locked[i], false);
                 i++;
             }
         }
-        ((AutoTuneResetListener) target).activity.session.resetSamples();
-        ((AutoTuneResetListener) target).activity.session.updateTable();
-        ((AutoTuneResetListener) target).activity.refreshUi();
-        ((AutoTuneResetListener) target).activity.showCellDetails();
+        ((AutoTuneClickListener2) target).activity.session.resetSamples();
+        ((AutoTuneClickListener2) target).activity.session.updateTable();
+        ((AutoTuneClickListener2) target).activity.refreshUi();
+        ((AutoTuneClickListener2) target).activity.showCellDetails();
     }
 
     /**
@@ -372,7 +372,7 @@ public final class TaskDispatcher implements Runnable {
                     continue;
                 }
                 table.learner.currentVe[cell][sub] = frac;
-                CellStats st = table.learner.cells[cell][sub];
+                SampleStats st = table.learner.cells[cell][sub];
                 // The cell's statistics restart from empty. NaN in lastValue means no sample yet.
                 st.sum = 0.0;
                 st.sumSquares = 0.0;

@@ -533,7 +533,7 @@ public final class TaskRunnable implements Runnable {
     private void geocodeAddress() {
         NavGestureListener callback = (NavGestureListener) this.owner;
         String query = (String) this.extra;
-        UnsafeAccessor base = (UnsafeAccessor) this.arg;
+        RequestHook base = (RequestHook) this.arg;
         // Every outcome, success or failure, is posted to RoutingApi.mainHandler.
         try {
             // The query is URL-encoded as UTF-8; limit=1 asks for a single result.
@@ -691,7 +691,7 @@ public final class TaskRunnable implements Runnable {
         switch (taskId) {
             case 0: {
                 String result = LocaleManager.fetchLanguageFile("index.json");
-                LocaleManager.mainHandler.post(new TaskRunnable2(1, this, result, false));
+                LocaleManager.handler.post(new TaskRunnable2(1, this, result, false));
                 break;
             }
             case 1: {
@@ -810,11 +810,11 @@ public final class TaskRunnable implements Runnable {
                 activity.menuState.refresh();
                 String configPath = (String) this.arg;
                 String iniPath = (String) this.extra;
-                boolean known = DashActivity.checkNewSighting(activity, configPath, iniPath);
+                boolean known = DashActivity.maybeOpenSetup(activity, configPath, iniPath);
                 // The signature dialog only appears for a new sighting. The notice only shows
                 // while the activity is resumed.
                 if (!known) {
-                    DashActivity.showSignatureDialog(activity);
+                    DashActivity.maybePromptTune(activity);
                 }
                 if (activity.resumed) {
                     DashNotice.show(activity, TuneUtil.dashNotice(activity));
@@ -1122,7 +1122,7 @@ public final class TaskRunnable implements Runnable {
                                     File bestFile = new File(LapStorage.getSubDir(appContext, "best"), standardType + ".json.gz");
                                     InstallIds.writeBytes(bestFile, LapStorage.gzipString(LapStorage.lapToJson(run).toString()));
                                 } catch (Throwable e) {
-                                    Utils.logError(e, new StringBuilder("best lap refresh failed: "), "LAP");
+                                    Utils.logThrowable(e, new StringBuilder("best lap refresh failed: "), "LAP");
                                 }
                             }
                         }

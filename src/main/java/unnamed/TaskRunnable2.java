@@ -143,9 +143,9 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             }
             case 1: {
-                TaskState state = (TaskState)this.owner;
+                TaskRunnable state = (TaskRunnable)this.owner;
                 Dialog dialog = (AlertDialog)state.extra;
-                Activity activity = (Activity)state.host;
+                Activity activity = (Activity)state.arg;
                 // A dialog that is already gone or an activity that is finishing means the result
                 // is dropped with no message.
                 if(!activity.isFinishing() && dialog.isShowing()) {
@@ -154,16 +154,16 @@ public final class TaskRunnable2 implements Runnable {
                     // A null response gets one message and an empty parsed list gets another, so
                     // the two cases stay distinct.
                     if(response == null) {
-                        LocaleManager.showMessage(activity, TuneUtil.get(activity, 4));
+                        LocaleManager.showAlert(activity, TuneUtil.get(activity, 4));
                     }
                     else {
-                        ArrayList languages = LocaleManager.parseList(response);
-                        LanguageCallback languageCallback = (LanguageCallback)state.owner;
+                        ArrayList languages = LocaleManager.parseLanguageList(response);
+                        BackgroundTask5 languageCallback = (BackgroundTask5)state.owner;
                         if(languages.isEmpty()) {
-                            LocaleManager.showMessage(activity, TuneUtil.get(activity, 5));
+                            LocaleManager.showAlert(activity, TuneUtil.get(activity, 5));
                         }
                         else {
-                            String currentCode = LocaleManager.currentCode(activity);
+                            String currentCode = LocaleManager.getSavedLanguage(activity);
                             // The list gets one more slot than there are languages, because slot 0
                             // holds the extra first entry.
                             String[] items = new String[languages.size() + 1];
@@ -174,12 +174,12 @@ public final class TaskRunnable2 implements Runnable {
                             // checked ends at 2.
                             int checked = currentCode.isEmpty() ? 0 : -1;
                             for(int index = 0; index < languages.size(); ++index) {
-                                items[index + 1] = ((LangInfo)languages.get(index)).name;
-                                if(((LangInfo)languages.get(index)).code.equals(currentCode)) {
+                                items[index + 1] = ((LabelInfo)languages.get(index)).subtitle;
+                                if(((LabelInfo)languages.get(index)).title.equals(currentCode)) {
                                     checked = index + 1;
                                 }
                             }
-                            new AlertDialog.Builder(activity).setTitle(TuneUtil.get(activity, 1)).setSingleChoiceItems(items, checked, new LanguageChoiceListener(activity, items, languageCallback, languages, 0)).setNegativeButton(TuneUtil.get(activity, 11), null).show();
+                            new AlertDialog.Builder(activity).setTitle(TuneUtil.get(activity, 1)).setSingleChoiceItems(items, checked, new DialogClickHandler(activity, items, languageCallback, languages, 0)).setNegativeButton(TuneUtil.get(activity, 11), null).show();
                         }
                     }
                 }
@@ -459,8 +459,8 @@ public final class TaskRunnable2 implements Runnable {
             case 14: {
                 // A controller cancelled while loading ignores the late result and does not run
                 // the done callback.
-                if(!((AutoTuneController)((TaskState)this.owner).owner).cancelled) {
-                    TaskState state = (TaskState)this.owner;
+                if(!((AutoTuneController)((TaskRunnable)this.owner).owner).cancelled) {
+                    TaskRunnable state = (TaskRunnable)this.owner;
                     AutoTuneController controller = (AutoTuneController)state.owner;
                     controller.candidateBins = (List)this.value;
                     // loadTask is cleared before done runs, so the callback sees the load as
@@ -487,7 +487,7 @@ public final class TaskRunnable2 implements Runnable {
                 NavMapController controller = (NavMapController)this.owner;
                 // A frame is requested only while the controller is neither paused nor released.
                 if(!controller.paused && !controller.released) {
-                    controller.frameRequested = true;
+                    controller.dirty = true;
                     ((Dashboard)this.value).postInvalidateOnAnimation();
                 }
                 return;
@@ -588,21 +588,21 @@ public final class TaskRunnable2 implements Runnable {
             }
             case 26: {
                 // Nothing is shown or started once the importing activity is destroyed.
-                if(!((FileInActivity)((ImportHelper)this.owner).activity).isDestroyed()) {
+                if(!((FileInActivity)((ImportWorker)this.owner).activity).isDestroyed()) {
                     ArrayList messages = (ArrayList)this.value;
                     int size = messages.size();
                     for(int index = 0; index < size; ++index) {
                         String message = (String)messages.get(index);
-                        Toast.makeText((FileInActivity)((ImportHelper)this.owner).activity, message, 1).show();
+                        Toast.makeText((FileInActivity)((ImportWorker)this.owner).activity, message, 1).show();
                     }
-                    ImportHelper helper = (ImportHelper)this.owner;
+                    ImportWorker helper = (ImportWorker)this.owner;
                     if(helper.tuneImported) {
                         InstallIds.noteFeature((FileInActivity)helper.activity, DashFeature.TUNE_IMPORT, null);
                     }
                     if(!((ArrayList)helper.setupFiles).isEmpty()) {
                         Context context = (FileInActivity)helper.activity;
                         int count = ((ArrayList)helper.setupFiles).size();
-                        String firstName = ((FileAttachment)((ArrayList)helper.setupFiles).get(0)).name;
+                        String firstName = ((FileAttachment)((ArrayList)helper.setupFiles).get(0)).title;
                         DiagnosticLog.log("FILES", count + " received file(s) to setup");
                         // A single file is named directly, and several are shown by their count.
                         String label = count != 1 ? TuneUtil.format(context, 1596, Integer.valueOf(count)) : firstName;
@@ -620,7 +620,7 @@ public final class TaskRunnable2 implements Runnable {
                     // Only the first file to open is passed on. With none, the activity finishes
                     // here.
                     if(!((ArrayList)helper.openFiles).isEmpty()) {
-                        FileOpener.open(activity, ((FileAttachment)((ArrayList)helper.openFiles).get(0)).location, true, new Task(23, this));
+                        ImportHelper.importUri(activity, ((FileAttachment)((ArrayList)helper.openFiles).get(0)).uri, true, new TaskRunnable3(23, this));
                     }
                     else {
                         activity.finish();

@@ -90,7 +90,7 @@ public final class TaskRunnable3 implements Runnable {
 
                 // Keys are removed rather than overwritten, both the _day and _night forms, so the
                 // reload below finds none of them.
-                ColorsActivity self = (ColorsActivity) ((ActionClickListener) this.target).target;
+                ColorsActivity self = (ColorsActivity) ((ActionClickListener) this.target).shared;
                 SharedPreferences.Editor editor = self.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit();
                 String[] themeTokens = {
                     "bg","text","tilebg","tileval","tilelbl",
@@ -232,9 +232,9 @@ public final class TaskRunnable3 implements Runnable {
                 DashActivity self = ((OnboardUpgradeTask) this.target).dashActivity;
                 // Without a definition there is nothing to relink; TuneUtil.reset runs only after
                 // a rebuild.
-                if (self.isFinishing() || self.link.definition == null) return;
+                if (self.isFinishing() || self.link.connection == null) return;
                 DiagnosticLog.log("ONBOARD", "relinking with the rebuilt definition");
-                self.link.rebuild();
+                self.link.stopLink();
                 TuneUtil.reset();
                 return;
             }
@@ -362,7 +362,7 @@ public final class TaskRunnable3 implements Runnable {
 
             case 23: {
 
-                ((FileInActivity) ((ImportWorker) ((TaskRunnable2) this.target).owner).param).finish();
+                ((FileInActivity) ((ImportWorker) ((TaskRunnable2) this.target).owner).activity).finish();
                 return;
             }
 
@@ -445,8 +445,8 @@ public final class TaskRunnable3 implements Runnable {
 
                 // Clamped to lapA.length so interpolation never reads past the lap; playback then
                 // stops and is not reposted.
-                if (self.position >= self.lapA.length) {
-                    self.position = self.lapA.length;
+                if (self.position >= self.lapA.lastTime) {
+                    self.position = self.lapA.lastTime;
                     self.running = false;
                     self.lapButton.setText(TuneUtil.getStringOrFallback(self, 1994));
                 }

@@ -12,7 +12,7 @@ public final class TaskRunner extends CacheState {
             case 1:
                 this.lock = new Object();
                 Executors.newFixedThreadPool(4,
-                        new BackgroundThreadFactory(0));
+                        new WorkerThreadFactory(0));
                 break;
 
             default:

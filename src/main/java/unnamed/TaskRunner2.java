@@ -389,7 +389,7 @@ public final class TaskRunner2 implements Runnable {
             case 28: {
                 TuneLibraryActivity activity = ((TuneLibraryClickListener) payload).activity;
                 // Kind 28 imports .mst and .mst.txt files with import mode 0.
-                FilePicker.show(activity, 4021, false, 4024, TuneUtil.getStringOrFallback(activity, 3397),
+                FileScanHelper.openFilePicker(activity, 4021, false, 4024, TuneUtil.getStringOrFallback(activity, 3397),
                         new String[]{".mst", ".mst.txt"}, null, new FileImportCallback(activity, 0), null);
                 return;
             }
@@ -397,7 +397,7 @@ public final class TaskRunner2 implements Runnable {
             // .msq files with mode 1.
             default: {
                 TuneLibraryActivity activity = ((TuneLibraryClickListener) payload).activity;
-                FilePicker.show(activity, 4022, false, 4023, TuneUtil.getStringOrFallback(activity, 3399),
+                FileScanHelper.openFilePicker(activity, 4022, false, 4023, TuneUtil.getStringOrFallback(activity, 3399),
                         new String[]{".msq"}, null, new FileImportCallback(activity, 1), null);
                 return;
             }

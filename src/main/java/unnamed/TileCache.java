@@ -66,7 +66,7 @@ public abstract class TileCache {
     // The visible window: centre tile and half-spans; loads far outside it are dropped.
     public volatile int centerX, centerY, rangeX, rangeY;
     public final Map cache;
-    public final UnsafeAccessor hook;
+    public final RequestHook hook;
     public final File cacheDir;
     public final String tag;
     public volatile int limit;
@@ -78,7 +78,7 @@ public abstract class TileCache {
     private static final long FAIL_TTL_MS = 10000L;
 
     public TileCache(Context ctx, String subdir, String tag, int limit, int maxConcurrent,
-                        UnsafeAccessor hook) {
+                        RequestHook hook) {
         // Wrapped so the map can be shared between the caller's thread and other threads.
         this.cache = Collections.synchronizedMap(new LruMap(this));
         // Fills the shared userAgent before this instance downloads anything.
@@ -113,7 +113,7 @@ public abstract class TileCache {
     }
 
     // Downloads the bytes at url; null on any failure.
-    public static byte[] download(String url, UnsafeAccessor nf) {
+    public static byte[] download(String url, RequestHook nf) {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
@@ -312,7 +312,7 @@ public abstract class TileCache {
                 // growing the pool.
                 executor = new ThreadPoolExecutor(3, 3, 30, java.util.concurrent.TimeUnit.SECONDS,
                         new BoundedRunnableQueue(96),
-                        new BackgroundThreadFactory(1));
+                        new WorkerThreadFactory(1));
                 executor.allowCoreThreadTimeOut(true);
             }
             pool = executor;
@@ -333,6 +333,11 @@ public abstract class TileCache {
         // tiles are fetched again
         if (offlineMode && !offline) failedAt.clear();
         offlineMode = offline;
+    }
+
+    // Broken: online, loads have failed, and not one tile is held.
+    public final boolean isHealthy() {
+        return offlineMode || !isOnline() || failedAt.isEmpty() || !cache.isEmpty();
     }
 
     public final void close() {

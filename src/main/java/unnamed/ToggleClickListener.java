@@ -66,8 +66,8 @@ public final class ToggleClickListener implements View.OnClickListener {
                         h.rebuildUi();
                         // Only nonzero roles need the permission, and it is requested at most once
                         // while the requested flag is set.
-                        if (role != 0 && !PermissionHelper.hasPermission(h) && !PermissionHelper.requested)
-                            PermissionHelper.request(h);
+                        if (role != 0 && !PermissionHelper.hasLocalNetwork(h) && !PermissionHelper.localNetRequested)
+                            PermissionHelper.requestLocalNetwork(h);
                     }
                 }
         }

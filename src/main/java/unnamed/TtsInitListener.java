@@ -26,8 +26,8 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
             int result = -99;
             boolean english = false; // fell back to English
             try {
-                result = owner.tts.setLanguage(LocaleManager.locale);
-                String tag = LocaleManager.normalizeLanguage(LocaleManager.locale);
+                result = owner.tts.setLanguage(LocaleManager.currentLocale);
+                String tag = LocaleManager.normalizeLanguage(LocaleManager.currentLocale);
 
                 // Older language codes some engines use instead:
                 Locale legacy;
@@ -41,13 +41,13 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
                 }
                 // Skipped when the wanted locale already is US English, since retrying it changes
                 // nothing.
-                if (result < 0 && !Locale.US.equals(LocaleManager.locale)) {                   // fall back to English
+                if (result < 0 && !Locale.US.equals(LocaleManager.currentLocale)) {                   // fall back to English
                     result = owner.tts.setLanguage(Locale.US);
                     // True only when the English fallback actually succeeded.
                     english = (result >= 0);
                 }
             } catch (Throwable e) {
-                Utils.logException(e, new StringBuilder("setLanguage: "), "NAV");
+                Utils.logThrowable(e, new StringBuilder("setLanguage: "), "NAV");
             }
             LocaleManager.ready = english;
             DiagnosticLog.log("NAV", "TTS lang=" + result + " (0=avail, -1=missing-data, -2=unsupported)");

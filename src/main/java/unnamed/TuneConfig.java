@@ -4,7 +4,7 @@ package unnamed;
  * redlineRpm defaults below maxRpm, and both are in rpm.
  */
 public final class TuneConfig {
-    public GaugeSlot[] tables;
+    public GaugeReading2[] tables;
     public float[] axisValues;
     public String separatorLabel = "–";
     public String emptyLabel = "--";

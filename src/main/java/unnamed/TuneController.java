@@ -94,6 +94,8 @@ public final class TuneController {
     /** Written values the ECU has not confirmed yet (NaN where none). */
     public final double[][] pendingValues;
     public final VeTableLearner learner;
+    /** What keeps the run's samples: the learner. */
+    public final Object tracker;
     public final ExhaustDelayModel delayModel;
     public final LearnerConfig config;
     public final CellGrid grid;
@@ -106,6 +108,12 @@ public final class TuneController {
     public final HashSet processedLogs = new HashSet();
     /** The cells this session may change, [row][column]; all of them unless the user picked some. */
     public final CellMask cellMask = new CellMask();
+    /** Cells written from a log result in this session. */
+    public final HashSet appliedCells = new HashSet();
+    /** Set once the user confirmed the session's first write. */
+    public boolean confirmed;
+    public int cellCount;
+    public int unchangedCount;
     public TableModel table;
     public TableModel tableModel;
     public TableModel overlay;
@@ -195,6 +203,8 @@ public final class TuneController {
         this.grid = new CellGrid(veTable.setting, true, false, rpmAxis.length, loadAxis.length);
         this.taskQueue = veTable;
         this.startTime = startTime;
+        this.tracker = this.learner;
+        this.learner.state = loadState(activity);
     }
 
     /** A set of table cells. */
@@ -330,6 +340,16 @@ public final class TuneController {
     /** True when the live value read back carries the written one (see isSameValue). */
     public static boolean isSignificant(double live, double written) {
         return isSameValue(live, written);
+    }
+
+    /** The pages (1-based) that a running session on this ECU holds in RAM. */
+    public static HashSet pagesHeldByAutoTune(Context context, EcuConfig ecu) {
+        HashSet pages = new HashSet();
+        TuneController live = current;
+        if (live != null && live.running && !live.closed && (ecu == null || live.ecu == null || ecu.profileName.equals(live.ecu.profileName))) {
+            pages.add(Integer.valueOf(live.page));
+        }
+        return pages;
     }
 
     /** A refusal text when a running session holds one of these pages, else null. */
@@ -582,6 +602,126 @@ public final class TuneController {
     /** Writes blocks of a table through the link. */
     public final void writeBlocks(TableSetting setting, TuneMode mode, ArrayList blocks, ReadCallback3 callback) {
         MemoryBlockReader.validateAndWrite(this.appContext, setting.table, mode, setting.setting.unusedInt, setting.index, blocks, null, callback);
+    }
+
+    /** A refusal text when a running session holds one of these pages, else null. */
+    public static String burnBlockedText(Context context, EcuConfig ecu, List pages) {
+        TuneController live = current;
+        if (live != null && live.running && !live.closed && pages.contains(Integer.valueOf(live.page))) {
+            return TuneUtil.getStringOrFallback(context, 3075);
+        }
+        return null;
+    }
+
+    /** Shows a notice in the run's status. */
+    public final void setNotice(String text) {
+        this.statusText = text;
+        this.statusShown = true;
+        this.keepStatus = true;
+    }
+
+    /** Drops the samples gathered so far; each cell starts counting again. */
+    public final void resetSamples() {
+        synchronized (this.learner) {
+            for (int l = 0; l < this.learner.cells.length; l++) {
+                for (int r = 0; r < this.learner.cells[l].length; r++) {
+                    SampleStats cell = new SampleStats();
+                    cell.total = Double.NaN;
+                    cell.lastValue = Double.NEGATIVE_INFINITY;
+                    this.learner.cells[l][r] = cell;
+                }
+            }
+        }
+    }
+
+    /** Shows the learner's values on the table. */
+    public final void updateTable() {
+        recompute();
+        refreshTable();
+    }
+
+    /** Forgets what the run learned since its start: the learner starts again from the table. */
+    public final void clearTuning() {
+        synchronized (this.learner) {
+            this.learner.resetSnapshot();
+        }
+        this.appliedCells.clear();
+        this.cellCount = 0;
+        this.unchangedCount = 0;
+    }
+
+    /**
+     * Writes new values ({rpm index, load index, value} each) into the VE table on the ECU. A cell
+     * that holds something else than expected (when given) is left as it is. done gets null, or
+     * the error.
+     */
+    public final void applyCells(ArrayList cells, double[][] expected, ResultCallback3 done) {
+        ArrayList changed = new ArrayList();
+        double[][] next = copy(this.values);
+        this.unchangedCount = 0;
+        for (Object o : cells) {
+            double[] cell = (double[]) o;
+            int col = (int) cell[0];
+            int row = (int) cell[1];
+            if (expected != null && !nearlyEqual(this.values[row][col], expected[row][col])) {
+                this.unchangedCount++;
+                continue;
+            }
+            next[row][col] = cell[2];
+            changed.add(new int[]{col, row});
+        }
+        writeValues(changed, next, done);
+    }
+
+    /** Writes the learner's values of these cells ({column, row} each); response gets the outcome. */
+    public final void writeCells(ArrayList changed, Receiver response) {
+        double[][] next = copy(this.values);
+        synchronized (this.learner) {
+            for (Object o : changed) {
+                int[] cell = (int[]) o;
+                next[cell[1]][cell[0]] = this.learner.currentVe[cell[1]][cell[0]];
+            }
+        }
+        writeValues(changed, next, response::onResult);
+    }
+
+    /** Writes the table with these values; on success they become the values the ECU holds. */
+    public final void writeValues(ArrayList changed, double[][] next, ResultCallback3 done) {
+        if (changed.isEmpty()) {
+            this.cellCount = 0;
+            done.onResult(null);
+            return;
+        }
+        TableSetting table = this.veTable;
+        byte[] bytes = this.tuneBytes.clone();
+        int width = table.byteSize();
+        for (int row = 0; row < next.length; row++) {
+            for (int col = 0; col < next[row].length; col++) {
+                byte[] cell = table.setting.toBytes(table.setting.toRaw(next[row][col]));
+                System.arraycopy(cell, 0, bytes, (row * 16 + col) * width, width);
+            }
+        }
+        this.tuning = true;
+        suppressed = true;
+        MemoryBlockReader.writeBytes(this.appContext, table.table, TuneMode.TUNE, table.setting.unusedInt, table.index, table.setting.byteOffset, bytes, message -> this.activity.runOnUiThread(() -> {
+            suppressed = false;
+            this.tuning = false;
+            if (!message.compressed) {
+                done.onResult(message.name != null ? message.name : TuneUtil.getStringOrFallback(this.context, 3061));
+                return;
+            }
+            synchronized (this.grid) {
+                for (int row = 0; row < next.length; row++) {
+                    System.arraycopy(next[row], 0, this.values[row], 0, next[row].length);
+                }
+            }
+            System.arraycopy(bytes, 0, this.tuneBytes, 0, bytes.length);
+            this.cellCount = changed.size();
+            this.appliedCount += changed.size();
+            this.confirmed = true;
+            markPage(this, this.page, false, true);
+            done.onResult(null);
+        }));
     }
 
     /** A revert went through: the session's pages hold the flash's values again. */

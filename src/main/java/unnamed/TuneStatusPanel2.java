@@ -23,7 +23,7 @@ public final class TuneStatusPanel2 {
     public boolean updateAvailable, hasLocalProfile;
     public long lastStatusCheck;
     public String bannerCache;
-    public int lastRowCount, pendingRows;
+    public int shownCel, lastCel;
     public long bannerTimestamp = 0;
     public TextView dialogLabelView;
     public TextView extraView;
@@ -35,7 +35,7 @@ public final class TuneStatusPanel2 {
     /**
      * Views start GONE and become visible only when a refresh gives them text.
      */
-    public final TextView label(float sizeSp, boolean bold) {
+    public final TextView makeBanner(float sizeSp, boolean bold) {
         DashActivity activity = this.activity;
         TextView tv = new TextView(activity);
         tv.setGravity(Gravity.CENTER);
@@ -142,7 +142,7 @@ public final class TuneStatusPanel2 {
 
     /** Shows the start banner: [prefix], the actual AFR against its target, and the
      *  gamma enrichment when known. Hidden when the "startBanner" setting is off. */
-    public final void showStartBanner(byte[] pageData, boolean wideFrame, double actualAfr, String prefix, int bgColor) {
+    public final void showState(byte[] pageData, boolean wideFrame, double actualAfr, String prefix, int bgColor) {
         DashActivity activity = this.activity;
         // Defaults to shown.
         boolean enabled = activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("startBanner", true);
@@ -176,7 +176,7 @@ public final class TuneStatusPanel2 {
     /** Updates the live banner: the recording header and, with "optimize" on and start
      *  history loaded, the coolant correction notes. The notes are cached until the
      *  coolant, curve values or history size change. */
-    public final void updateBanner(byte[] pageData, boolean wideFrame) {
+    public final void showEngineOff(byte[] pageData, boolean wideFrame) {
         String recHeader = CaptureRecorder.INSTANCE.capturing
                 ? TuneUtil.getStringOrFallback(activity, 849) : "";
 

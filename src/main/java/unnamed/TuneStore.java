@@ -932,4 +932,17 @@ public abstract class TuneStore {
             return ownPlaces.contains(place);
         }
     }
+
+    // The same stores under the names other callers use.
+    public static String save(Context context, OfflineResult tune, String label) {
+        return writeTune(context, tune, label);
+    }
+
+    public static JSONObject load(Context context, String key) {
+        return LapStorage.loadSwitchJson(context, key);
+    }
+
+    public static void save(Context context, String key, JSONObject json) {
+        LapStorage.saveSwitchState(context, key, json);
+    }
 }

@@ -859,7 +859,7 @@ public abstract class TuneUtil {
         for (int i = 0; i < layers.size(); i++) {
             CellGrid cell = (CellGrid) layers.get(i);
             // Only free, unlinked layers that have both old and new values can produce a delta.
-            if (cell.isFree() && cell.linkedTo == null && arrayList.get(i) != null && list.get(i) != null) {
+            if (cell.isFree() && cell.parent == null && arrayList.get(i) != null && list.get(i) != null) {
                 CellDelta cellDelta = diffCells(cell.source, (long[]) arrayList.get(i), (long[]) list.get(i));
                 if (cellDelta != null) {
                     deltasList.add(cellDelta);
@@ -1597,7 +1597,7 @@ public abstract class TuneUtil {
                     existing.links.add(new String[]{key, value});
                     return;
                 }
-                ChangeKind kind = ChangeKind.SHAPE;
+                AxisEditError kind = AxisEditError.SHAPE;
                 if (series.parent == null) {
                     series.parent = kind;
                     series.label = label;
@@ -1617,8 +1617,12 @@ public abstract class TuneUtil {
         boolean isVe = nameLower.startsWith("vetable") || combinedLower.contains("ve table") || combinedLower.contains("fuel ve") || combinedLower.contains("vetable");
         boolean isAfr = !isVe && (combinedLower.contains("afr") || combinedLower.contains("lambda")) && !combinedLower.contains("diff") && !combinedLower.contains("max");
         boolean isSpark = !isVe && !isAfr && (combinedLower.contains("spark") || combinedLower.contains("advance") || combinedLower.contains("timing") || combinedLower.contains("ign"));
-        newGrid.owner = isVe ? CellKind.FUEL : (isAfr ? CellKind.AFR : (isSpark ? CellKind.SPARK : CellKind.OTHER));
+        newGrid.owner = isVe ? TuneType.FUEL : (isAfr ? TuneType.AFR : (isSpark ? TuneType.SPARK : TuneType.OTHER));
         layers.add(newGrid);
+    }
+
+    public static void addUnique(String str, List list) {
+        addIfAbsent(str, list);
     }
 
     public static void addIfAbsent(String str, List list) {
@@ -2375,6 +2379,15 @@ public abstract class TuneUtil {
         return PatchState.MIXED;
     }
 
+    // classifyPatch under the names other callers use.
+    public static PatchState classifyChange(ArrayList before, ArrayList after, List current) {
+        return classifyPatch(before, after, current);
+    }
+
+    public static PatchState compareSnapshot(ArrayList before, ArrayList after, List current) {
+        return classifyPatch(before, after, current);
+    }
+
     public static byte[] fromHex(String hex) {
         // Odd length, null or any non-hex character gives null, not a partial array.
         if (hex != null && (hex.length() & 1) == 0) {
@@ -2395,45 +2408,45 @@ public abstract class TuneUtil {
         return null;
     }
 
-    public static TablePatch parsePatch(String json) {
+    public static TuneStatusPanel parseArrayTemplate(String json) {
         try {
             JSONObject object = new JSONObject(json);
             int i = 0;
             // Only format version 1 is read. Any missing required key or parse error gives null
             // through the catch.
             if (object.optInt("v", 0) == 1) {
-                TablePatch patch = new TablePatch();
-                patch.base = object.getString("base");
-                patch.where = object.optString("where", "ecu");
-                patch.title = object.optString("title", "");
-                patch.axis = object.optString("axis", "");
-                patch.id = object.optString("id", "");
-                patch.car = object.optString("car", "");
+                TuneStatusPanel patch = new TuneStatusPanel();
+                patch.expectedId = object.getString("base");
+                patch.host = object.optString("where", "ecu");
+                patch.root = object.optString("title", "");
+                patch.container = object.optString("axis", "");
+                patch.rows = object.optString("id", "");
+                patch.ignoredViews = object.optString("car", "");
                 JSONArray jsonArray = object.getJSONArray("arrays");
                 // A patch with no arrays gives null.
                 if (jsonArray.length() != 0) {
                     for (; i < jsonArray.length(); i++) {
                         JSONObject entryObject = jsonArray.getJSONObject(i);
-                        ArrayPatch entry = new ArrayPatch();
+                        SegmentState entry = new SegmentState();
                         entry.name = entryObject.getString("n");
-                        entry.page = entryObject.getInt("pg");
-                        entry.offset = entryObject.getInt("o");
-                        entry.width = entryObject.optInt("w", 1);
-                        entry.before = fromHex(entryObject.getString("b"));
+                        entry.offset = entryObject.getInt("pg");
+                        entry.length = entryObject.getInt("o");
+                        entry.version = entryObject.optInt("w", 1);
+                        entry.keyBytes = fromHex(entryObject.getString("b"));
                         byte[] after = fromHex(entryObject.getString("a"));
-                        entry.after = after;
-                        byte[] before = entry.before;
+                        entry.valueBytes = after;
+                        byte[] before = entry.keyBytes;
                         // Each array needs equal, non-empty before and after bytes. The width must
                         // be 1-4 and divide the length, the page must be at least 1 and the offset
                         // at least 0. One bad array rejects the whole patch.
                         if (before == null || after == null || before.length != after.length || before.length == 0) {
                             return null;
                         }
-                        int width = entry.width;
-                        if (width < 1 || width > 4 || before.length % width != 0 || entry.page < 1 || entry.offset < 0) {
+                        int width = entry.version;
+                        if (width < 1 || width > 4 || before.length % width != 0 || entry.offset < 1 || entry.length < 0) {
                             return null;
                         }
-                        ((ArrayList) patch.arrays).add(entry);
+                        ((ArrayList) patch.toast).add(entry);
                     }
                     return patch;
                 }

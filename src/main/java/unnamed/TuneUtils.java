@@ -13,7 +13,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import cc.mibevo.dashforge.DashActivity;
-import cc.mibevo.dashforge.LinkPrefs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,7 +61,7 @@ public abstract class TuneUtils {
                     // FTDI vendor id
                     usbDeviceInfo.label = TuneUtil.formatText(dash, 702, vidPidTag);
 
-                } else if (UsbIds.isSupportedSerial(device)) {
+                } else if (UsbSerialConnection.isSupportedSerial(device)) {
                     usbDeviceInfo.label = TuneUtil.formatText(dash, 703, vidPidTag);
 
                 } else {
@@ -685,13 +684,13 @@ public abstract class TuneUtils {
         // use.
         MultiCallback c = controller;
         if (c != null) {
-            return ((EcuLinkManager) c.owner).session.label;
+            return ((EcuLinkManager) c.owner).linkState.deviceKey;
         }
         return "";
     }
 
     // Shows the variant dialog when the family has variants but none is stored yet.
-    public static void promptVariantIfUnset(TunerActivity activity, Runnable onVariant) {
+    public static void promptVariantIfUnset(Activity activity, Runnable onVariant) {
         if (!activity.isFinishing()) {
             boolean unset;
             synchronized (DashForgeUtils.class) {
@@ -716,12 +715,12 @@ public abstract class TuneUtils {
         if (c != null) {
             EcuLinkManager t = (EcuLinkManager) c.owner;
             // In link mode 2 nothing is closed and false is returned.
-            if (LinkPrefs.getLinkMode(t.dashActivity) == 2) return false;
+            if (cc.mibevo.dashforge.InstallIds.linkMode(t.dashActivity) == 2) return false;
             DiagnosticLog.log("LINK", "setup: relink");
-            t.closeLink();
+            t.resetLinkState();
             TuneUtil.resetLinkState();
             EcuLinkManager.linkReady = false;
-            return c.reconnect();
+            return c.setupLink();
         }
         LinkScanner.getInstance().stop();
         LiveSession session = LiveSession.current;
@@ -789,7 +788,7 @@ public abstract class TuneUtils {
             out.add(new LogEntry4(f, ts, seq, base));
         }
         // saveBackup's pruning keeps entries in this sort order.
-        Collections.sort(out, new Comparators(20));
+        Collections.sort(out, new EntryComparator(20));
         return out;
     }
 

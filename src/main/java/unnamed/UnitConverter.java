@@ -129,7 +129,7 @@ public abstract class UnitConverter {
 		return usePref ? celsius : celsius * 9.0 / 5.0 + 32.0;
 	}
 
-	public static double toDisplayUnits(Context context, PacketField field, double value, boolean prefersFahrenheit) {
+	public static double toDisplay(Context context, PacketField field, double value, boolean prefersFahrenheit) {
 		if (field == null) return value;
 		String tableName = (field.kind == 2)
 				? unitKeyForTable(field.name) : null;

@@ -328,18 +328,18 @@ public abstract class UpdateManager {
               ? activity.getApplicationContext() : activity);
             CallbackHub cancel = new CallbackHub(20, activity);
             try {
-                f70 man = InAppUpdateHelper.getInstance(activity);
-                q2 task = man.b();
-                UpdateFlowStarter starter = new UpdateFlowStarter(activity, man, cancel);
+                InAppUpdateHelper man = PermissionHelper.getInstance(activity);
+                Task2 task = man.requestUpdateInfo2();
+                TaggedCallback starter = new TaggedCallback(activity, man, cancel);
                 // success and failure listeners on Play's answer, run on the main thread
-                jr mainThread = mv.a;
-                l80 successListener = new l80(mainThread, starter);
-                ((eb) task.c).e(successListener);
-                task.e();
+                Executor mainThread = MainThread.mainHandler::post;
+                CallbackDispatcher successListener = new CallbackDispatcher(mainThread, starter);
+                task.handler.addListener(successListener);
+                if (task.isComplete()) task.handler.notifyListeners(task);
                 CallbackHub onFailure = new CallbackHub(2, cancel);
-                l80 failureListener = new l80(mainThread, onFailure);
-                ((eb) task.c).e(failureListener);
-                task.e();
+                CallbackDispatcher failureListener = new CallbackDispatcher(mainThread, onFailure);
+                task.handler.addListener(failureListener);
+                if (task.isComplete()) task.handler.notifyListeners(task);
             } catch (Throwable t) {
                 DiagnosticLog.log(TAG_UPDATE, "Play: flow not started (" + t.getClass().getSimpleName() + ")");
                 cancel.postRefresh(0, 0);
@@ -415,16 +415,16 @@ public abstract class UpdateManager {
         playRequested = true;
         ToastMessenger status = new ToastMessenger(actx, 2);
         try {
-            q2 task = InAppUpdateHelper.getInstance(actx).b();
+            Task2 task = PermissionHelper.getInstance(actx).requestUpdateInfo2();
             UpdateResultHandler onSuccess = new UpdateResultHandler(status);
-            jr mainThread = mv.a;
-            l80 successListener = new l80((Executor) mainThread, (uk) onSuccess);
-            ((eb) task.c).e(successListener);
-            task.e();
+            Executor mainThread = MainThread.mainHandler::post;
+            CallbackDispatcher successListener = new CallbackDispatcher(mainThread, (Callback2) onSuccess);
+            task.handler.addListener(successListener);
+            if (task.isComplete()) task.handler.notifyListeners(task);
             UpdateResultHandler onFailure = new UpdateResultHandler(status);
-            l80 failureListener = new l80((Executor) mainThread, (tk) onFailure);
-            ((eb) task.c).e(failureListener);
-            task.e();
+            CallbackDispatcher failureListener = new CallbackDispatcher(mainThread, (ErrorCallback) onFailure);
+            task.handler.addListener(failureListener);
+            if (task.isComplete()) task.handler.notifyListeners(task);
         } catch (Throwable t) {
             DiagnosticLog.log(TAG_UPDATE, "Play: no update info (" + t.getClass().getSimpleName() + ")");
             status.postUpdate(PLAY_NO_ANSWER, 0);
@@ -774,14 +774,14 @@ public abstract class UpdateManager {
         // callers.
         synchronized (InAppUpdateHelper.class) {
             try {
-                f70 man = InAppUpdateHelper.getInstance(actx);
-                ValueHolder previous = InAppUpdateHelper.registry;
+                InAppUpdateHelper man = PermissionHelper.getInstance(actx);
+                ValueHolder previous = PermissionHelper.registry;
                 if (previous != null) {
-                    man.d(previous);
+                    man.removeListener(previous);
                 }
                 // Kept static so the next call can unregister it.
-                InAppUpdateHelper.registry = new ValueHolder(progress);
-                man.c(InAppUpdateHelper.registry);
+                PermissionHelper.registry = new ValueHolder(progress);
+                man.addListener(PermissionHelper.registry);
             } catch (Throwable t) {
                 DiagnosticLog.log(TAG_UPDATE, "Play: can't follow the download (" + t.getClass().getSimpleName() + ")");
             }

@@ -73,9 +73,9 @@ public final class VeAnalyzeClickListener implements android.view.View.OnClickLi
             for (int ignoredIndex = 0; ignoredIndex < labels.length; ignoredIndex++) {
                 LogEntry4 point = (LogEntry4) snapshots.get(ignoredIndex);
                 long entryLapTime = point.timestamp;
-                // Labels use a fixed US-locale pattern. Flagged backups wrap the timestamp in text
+                // Labels use a fixed US-locale pattern. Base backups wrap the timestamp in text
                 // 566. Label order matches snapshots, which DialogClickHandler2 receives.
-                labels[ignoredIndex] = point.flagged ? TuneUtil.formatText(activity2, 566, new SimpleDateFormat("MM/dd HH:mm:ss", Locale.US).format(new Date(entryLapTime))) : new SimpleDateFormat("MM/dd HH:mm:ss", Locale.US).format(new Date(entryLapTime));
+                labels[ignoredIndex] = point.isBase ? TuneUtil.formatText(activity2, 566, new SimpleDateFormat("MM/dd HH:mm:ss", Locale.US).format(new Date(entryLapTime))) : new SimpleDateFormat("MM/dd HH:mm:ss", Locale.US).format(new Date(entryLapTime));
             }
             new AlertDialog.Builder(activity2).setTitle(TuneUtil.getStringOrFallback(activity2, 3169)).setItems(labels, new DialogClickHandler2(1, activity2, snapshots)).setNegativeButton(TuneUtil.getStringOrFallback(activity2, 11), null).show();
             return;

@@ -36,6 +36,8 @@ public final class VeTableLearner {
    public final float[] loadAxis;
    public final LearnerConfig config;
    public final ExhaustDelayModel delayModel;
+   /** The run's settings as the auto-tune dialogs edit them. */
+   public AutoTuneState state = new AutoTuneState();
    public final DoubleMapper correctionCurve;
    public final double minCorrection;
    public final double maxCorrection;

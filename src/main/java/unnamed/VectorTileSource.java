@@ -25,7 +25,7 @@ public final class VectorTileSource extends TileCache {
 
     public final Set layers;
 
-    public VectorTileSource(Context context, UnsafeAccessor httpAccess, MapStyle style) {
+    public VectorTileSource(Context context, RequestHook httpAccess, MapStyle style) {
         super(context, "vector", ".pbf", 128, 32, httpAccess);
         // The layer set is fixed here at construction. Later changes to the style do not change
         // which layers are decoded.
@@ -64,5 +64,5 @@ public final class VectorTileSource extends TileCache {
     }
 
     @Override
-    public final String tileKey(int z, int x, int y) { return TilePaths.tileKey(z, x, y); }
+    public final String tileUrl(int z, int x, int y) { return TilePaths.tileKey(z, x, y); }
 }

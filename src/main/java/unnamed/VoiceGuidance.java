@@ -14,10 +14,10 @@ import cc.mibevo.dashforge.NavActivity;
 
 public final class VoiceGuidance {
     public VoiceGuidance(NavActivity act, Handler uiHandler) {
-        this.activity = act;
+        this.navActivity = act;
         this.handler = uiHandler;
     }
-    public final NavActivity activity;
+    public final NavActivity navActivity;
     public final Handler handler;
 
     public int savedMediaVolume = -1;
@@ -32,7 +32,7 @@ public final class VoiceGuidance {
     public AudioManager audioManager;
 
     public TextToSpeech tts;
-    public boolean processInput;
+    public boolean ttsReady;
 
     /**
      * Restores the muted music volume before giving up audio focus.
@@ -51,7 +51,7 @@ public final class VoiceGuidance {
     public final void applyAudioAttributes() {
         // navVoiceStream 0 plays on the music stream (3). 2 uses usage and stream 5. Any other
         // value, including the default 1, uses usage and stream 4.
-        int choice = activity.getSharedPreferences("dashforge", 0).getInt("navVoiceStream", 1);
+        int choice = navActivity.getSharedPreferences("dashforge", 0).getInt("navVoiceStream", 1);
         int usage;
         if (choice != 0) {
             if (choice != 2) {
@@ -76,11 +76,11 @@ public final class VoiceGuidance {
 
     public final String describeVoice(Voice voice) {
         return voice.getLocale().getDisplayName() + (voice.getQuality() >= 400 ? " \u2605" : "")
-                + (voice.isNetworkConnectionRequired() ? TuneUtil.get(activity, 2492) : "") + "  \u00b7  " + voice.getName();
+                + (voice.isNetworkConnectionRequired() ? TuneUtil.get(navActivity, 2492) : "") + "  \u00b7  " + voice.getName();
     }
 
     public final void openTtsSettings() {
-        Activity activity = this.activity;
+        Activity activity = this.navActivity;
         try {
             Intent intent = new Intent("com.android.settings.TTS_SETTINGS");
             intent.setFlags(268435456);
@@ -92,7 +92,7 @@ public final class VoiceGuidance {
     }
 
     public final void duckAudio() {
-        Context context = this.activity;
+        Context context = this.navActivity;
         AudioManager audio = audioManager;
         if (audio == null) return;
         try {

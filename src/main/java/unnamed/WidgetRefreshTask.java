@@ -61,10 +61,10 @@ public final class WidgetRefreshTask implements Runnable {
                 }
                 // Frames keep being posted only while the smoothed value is still outside the
                 // threshold.
-                renderContext.frameQueued = moving;
+                renderContext.titleScheduled = moving;
                 renderContext.invalidate();
-                if (renderContext.frameQueued) {
-                    renderContext.postOnAnimation(renderContext.frameRunnable);
+                if (renderContext.titleScheduled) {
+                    renderContext.postOnAnimation(renderContext.dialRunnable);
                     return;
                 }
                 return;
@@ -73,13 +73,13 @@ public final class WidgetRefreshTask implements Runnable {
                 IdentityHashMap bad = renderContext.failedElements;
                 IdentityHashMap holders = renderContext.moodStates;
                 // Cleared first, so it stays false when drawing is not possible and the loop ends.
-                renderContext.titleScheduled = false;
-                if (!renderContext.canDraw()) {
+                renderContext.moodTickQueued = false;
+                if (!renderContext.shouldAnimateMood()) {
                     renderContext.stopAnimations();
                     return;
                 }
                 boolean was = DashPrefs.isMoodAnimEnabled(renderContext.getContext());
-                Boolean bool = renderContext.pressed;
+                Boolean bool = renderContext.pressedFlag;
                 // A change in the mood animation setting resets every holder. On the first run
                 // pressed is null, so nothing resets.
                 boolean redraw = bool != null && bool.booleanValue() != was;
@@ -88,7 +88,7 @@ public final class WidgetRefreshTask implements Runnable {
                         h.reset();
                     }
                 }
-                renderContext.pressed = was;
+                renderContext.pressedFlag = was;
                 AspectConfig dash = renderContext.currentScreen();
                 long nowMs = SystemClock.elapsedRealtime();
                 boolean moving = false;
@@ -104,7 +104,7 @@ public final class WidgetRefreshTask implements Runnable {
                             ThresholdTracker p = h.painter;
                             String before = (String) p.lastValue;
                             try {
-                                p.update(renderContext.loadRunnable, nowMs);
+                                p.update(renderContext.moodCallback, nowMs);
                             } catch (Throwable t) {
                                 // a failing figure stops here instead of taking the screen down
                                 // with it — it is simply not refreshed from now on
@@ -122,19 +122,19 @@ public final class WidgetRefreshTask implements Runnable {
                     }
                 }
                 if (redraw || moving) renderContext.invalidate();
-                renderContext.titleScheduled = true;
+                renderContext.moodTickQueued = true;
                 // Reposts about 15 times a second while an animation plays, else 4 times a second.
                 renderContext.postDelayed(this, moving ? 66L : 250L);
                 return;
             }
             case 2:
-                renderContext.frameScheduledFlag = false;
-                if (renderContext.shouldAnimate()) {
+                renderContext.frameQueued = false;
+                if (renderContext.shouldAnimateFx()) {
                     long nowTime = SystemClock.uptimeMillis();
                     // Invalidates at most once per 29 ms, about 34 times a second, but keeps
-                    // posting every animation frame while shouldAnimate holds.
-                    if (nowTime - renderContext.lastDrawTime >= 29) {
-                        renderContext.lastDrawTime = nowTime;
+                    // posting every animation frame while shouldAnimateFx holds.
+                    if (nowTime - renderContext.frameTime >= 29) {
+                        renderContext.frameTime = nowTime;
                         if (renderContext.isOverlayVisible()) {
                             renderContext.touchOverlay.invalidate();
                         }
@@ -142,22 +142,22 @@ public final class WidgetRefreshTask implements Runnable {
                             renderContext.invalidate();
                         }
                     }
-                    renderContext.frameScheduledFlag = true;
+                    renderContext.frameQueued = true;
                     renderContext.postOnAnimation(this);
                     return;
                 }
                 return;
             default:
-                TplElement el = renderContext.pressedElement;
+                TplElement el = renderContext.pressed;
                 // A long press on TUNE_TARGET itself, without a tuneHandler, or after detach does
                 // nothing.
                 if (el != null && el != Dashboard.TUNE_TARGET && renderContext.tuneHandler != null && renderContext.isAttachedToWindow()) {
                     renderContext.longPressed = true;
                     CallbackHub hub = renderContext.tuneHandler;
-                    String rid = renderContext.cacheKey(renderContext.pressedElement);
-                    TplElement te = renderContext.pressedElement;
+                    String rid = renderContext.cacheKey(renderContext.pressed);
+                    TplElement te = renderContext.pressed;
                     TuneController2 controller = (TuneController2) hub.owner;
-                    ((DashActivity) controller.host).showControls();
+                    ((DashActivity) controller.host).showTopBar();
                     TuneController2.showTuneDialog(controller, rid, te);
                 }
         }

@@ -29,7 +29,7 @@ public final class WorkerThreadFactory implements ThreadFactory {
                 thread.setName("arch_disk_io_" + counter.getAndIncrement());
                 return thread;
             default:
-                Thread daemonThread = new Thread(new WrappedRunnable(2, runnable), "tiles-" + counter.incrementAndGet());
+                Thread daemonThread = new Thread(new GuardedRunnable(2, runnable), "tiles-" + counter.incrementAndGet());
                 daemonThread.setDaemon(true);
                 return daemonThread;
         }

@@ -34,7 +34,7 @@ import unnamed.ClickHandler;
 import unnamed.DashPrefs;
 import unnamed.DashStore;
 import unnamed.DialogClickListener;
-import unnamed.EcuDefinitions;
+import unnamed.SignatureVerifier;
 import unnamed.ForgeBaseActivity;
 import unnamed.GaugeInfo;
 import unnamed.Listener;
@@ -405,7 +405,7 @@ public class ChannelAssignActivity extends ForgeBaseActivity {
             String channelName = value.substring(3);
             String signature = TuneUtil.currentSignature(this);
             // Warn only when the active ECU definition is known and lacks this channel.
-            Boolean present = signature != null && !signature.isEmpty() && EcuDefinitions.find(this, signature) != null
+            Boolean present = signature != null && !signature.isEmpty() && SignatureVerifier.findDescriptor(this, signature) != null
                     ? Boolean.valueOf(ChannelRegistry.getChannelMap(this, signature).containsKey(channelName)) : null;
             if (Boolean.FALSE.equals(present)) {
                 String warnLabel = TuneUtil.getStringOrFallback(this, 1064);

@@ -1,7 +1,7 @@
 /*
  * Shows a full-screen car dashboard that draws a chosen layout and keeps it fed with live ECU
  * frames. The activity is the DataSink for the shared EcuLink, whose link manager connects over
- * USB or Bluetooth. onStatus handles connection text, onError shows failures, and onData runs each
+ * USB or Bluetooth. onMessage handles connection text, onText shows failures, and onData runs each
  * frame through readouts, engine and fault banners, user status rules, warnings, logging and
  * recording, then HUD forwarding. Much of the state lives in shared statics and the EcuLink
  * singleton, so this instance claims them in onCreate and releases each in teardown only while it
@@ -112,7 +112,7 @@ import unnamed.ReportingService;
 import unnamed.LapStorage;
 import unnamed.LapTimer2;
 import unnamed.LevelCheckView;
-import unnamed.LinkCallback;
+import unnamed.MultiCallback;
 import unnamed.LinkProtocolProbe;
 import unnamed.LinkSettings;
 import unnamed.LocaleManager;
@@ -181,7 +181,7 @@ public class DashActivity extends Activity implements DataSink {
      * Guard shared by the whole process, so the home-folder thread in onResume starts once per
      * process rather than once per activity instance.
      */
-    public static boolean homeFolderStarted;
+    public static boolean homeFolderChecked;
     /**
      * Held weakly so a destroyed dashboard can be collected. It is read through current(), which
      * also hides an instance that is finishing, and teardown clears it only while it still refers
@@ -348,7 +348,7 @@ public class DashActivity extends Activity implements DataSink {
     public final TuneController2 tuneController = new TuneController2(this);
     public final Reloader reloader = new Reloader(this, handler);
     public final WarningOverlay warningOverlay = new WarningOverlay(this, handler, warnings);
-    public final TuneStatusPanel2 enginePanel = new TuneStatusPanel2(this);
+    public final TuneStatusPanel2 hudOverlay = new TuneStatusPanel2(this);
     public final AutoTuneController autoTune = new AutoTuneController(new DashActivityCallbacks(this));
     public final TuneStatusPanel statusPanel;
     /**
@@ -513,10 +513,10 @@ public class DashActivity extends Activity implements DataSink {
                 String str = "";
                 for (; i < 3; i++) {
                     if (i == 1 || DashPrefs.slotLabel(dashActivity, i) != null) {
-                        str = Utils.appendAll(new StringBuilder().append(str), i == slot ? "\u25cf" : "\u25cb", " ");
+                        str = Utils.appendTwoTo(new StringBuilder().append(str), i == slot ? "\u25cf" : "\u25cb", " ");
                     }
                 }
-                dashActivity.statusPanel.showToast(Utils.concatBuilder(str, " ").append(dashActivity.dashName()).toString());
+                dashActivity.statusPanel.showToast(Utils.newBuilderPair(str, " ").append(dashActivity.dashName()).toString());
             }
         }
     }
@@ -530,8 +530,8 @@ public class DashActivity extends Activity implements DataSink {
         if (InstallIds.role(dashActivity) != 1) {
             return;
         }
-        String str = DashPrefs.activeDashId(dashActivity);
-        String string = DashPrefs.prefs(dashActivity).getString("hudDash", "");
+        String str = DashPrefs.currentDashId(dashActivity);
+        String string = DashPrefs.dashPrefs(dashActivity).getString("hudDash", "");
         int startScreen;
         if (dashActivity.getSharedPreferences("dashforge", 0).getInt("hudStartScreen", 0) == 0
                 && (string.isEmpty() || str.equals(string))) {
@@ -540,7 +540,7 @@ public class DashActivity extends Activity implements DataSink {
             startScreen = 0;
         }
         DashPrefs.setHudStartScreen(dashActivity, startScreen);
-        DashPrefs.setHudDashId(dashActivity, str);
+        DashPrefs.setHudDash(dashActivity, str);
         ReportingService sender = dashActivity.link.hudSender;
         // Without a sender the choice is still persisted and the toast still shown.
         if (sender != null) {
@@ -559,7 +559,7 @@ public class DashActivity extends Activity implements DataSink {
         if (str != null && !str.isEmpty() && !activity.isFinishing() && !activity.isDestroyed()
                 && InstallIds.role(activity) != 2 && !TuneController2.isBusy()) {
             String definition = SignatureVerifier.getBaseName(activity, str);
-            if ((definition == null || !VerifyRecords.isVerified(activity, str)) && !DashPrefs.isSetupSkipped(activity, str)
+            if ((definition == null || !VerifyRecords.isVerified(activity, str)) && !DashPrefs.hasSetupNote(activity, str)
                     && (str2 == null || !str.equals(str2.trim()))
                     && (definition == null || !SyncUtil.isBundled(definition) && !VerifyRecords.knownDefinitions(activity).containsKey(definition))) {
                 // When not resumed, the signature waits in pendingSetupSignature and onResume
@@ -573,17 +573,17 @@ public class DashActivity extends Activity implements DataSink {
                 // postpones.
                 GpsSpeedReader gpsSpeedReader = activity.gps;
                 // while driving the setup screen waits
-                if (SystemClock.elapsedRealtime() - gpsSpeedReader.fixAt < 4000L && !Double.isNaN(gpsSpeedReader.speedMs)
-                        && gpsSpeedReader.speedMs * 3.6 > 8.0) {
+                if (SystemClock.elapsedRealtime() - gpsSpeedReader.lastSpeedTime < 4000L && !Double.isNaN(gpsSpeedReader.lastSpeed)
+                        && gpsSpeedReader.lastSpeed * 3.6 > 8.0) {
                     activity.handler.postDelayed(new DashTask(activity, str, 1), 3000L);
                     return true;
                 }
                 // The static latch is set before SetupActivity starts, so maybePromptTune stays
                 // quiet afterwards.
-                DashPrefs.markSetupShown(activity, str);
+                DashPrefs.addSetupNote(activity, str);
                 setupPrompted = true;
                 DiagnosticLog.log("SETUP",
-                        Utils.joinBuilder("first sighting of ", str, " (").append(definition == null ? "no definition" : "not verified")
+                        Utils.newBuilderTriple("first sighting of ", str, " (").append(definition == null ? "no definition" : "not verified")
                         .append(") \u2014 opening setup").toString());
                 // 603979776 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, so an existing
                 // SetupActivity in the task is brought forward rather than stacked.
@@ -604,7 +604,7 @@ public class DashActivity extends Activity implements DataSink {
         if (!setupPrompted && !dashActivity.isFinishing() && !dashActivity.isDestroyed() && dashActivity.resumed
                 && InstallIds.role(dashActivity) != 2 && EcuConnection.hasLink()
                 && !TuneController2.isBusy() && (TuneUtil.firmwareRelease != null || !VerifyRecords.loaded)) {
-            String sig = TuneUtil.storedSignature(dashActivity);
+            String sig = TuneUtil.getSignatureFromPrefs(dashActivity);
             if (sig != null && !sig.isEmpty()) {
                 String definition = SignatureVerifier.getBaseName(dashActivity, sig);
                 if ((definition == null || !VerifyRecords.isVerified(dashActivity, sig)) && (definition == null || !TuneUtil.isRusEfi())) {
@@ -700,7 +700,7 @@ public class DashActivity extends Activity implements DataSink {
     }
 
     public final int dp(float f) {
-        return TuneUtil.dp(getResources(), f);
+        return TuneUtil.dpToPixels(getResources(), f);
     }
 
     /**
@@ -725,7 +725,7 @@ public class DashActivity extends Activity implements DataSink {
      * running. A running timer therefore keeps its button even when the feature is locked.
      */
     public final boolean lapButtonEnabled() {
-        return DashPrefs.prefs(this).getBoolean("lapDashBtn", false) && (InstallIds.isUnlocked(this, DashFeature.LAP_TIMER) || LapTimer2.instance.isRunning());
+        return DashPrefs.dashPrefs(this).getBoolean("lapDashBtn", false) && (InstallIds.isUnlocked(this, DashFeature.LAP_TIMER) || LapTimer2.instance.isActive());
     }
 
     /**
@@ -733,7 +733,7 @@ public class DashActivity extends Activity implements DataSink {
      * whether the timer is running.
      */
     public final String lapButtonText() {
-        boolean running = LapTimer2.instance.isRunning();
+        boolean running = LapTimer2.instance.isActive();
         if (DashPrefs.barAtBottom(this)) {
             if (running) {
                 return "\u23f9";
@@ -750,7 +750,7 @@ public class DashActivity extends Activity implements DataSink {
     public final String logButtonText() {
         boolean bottom = DashPrefs.barAtBottom(this);
         int id;
-        if (logWriter.logging) {
+        if (logWriter.running) {
             if (bottom) {
                 return "\u25a0";
             }
@@ -850,10 +850,10 @@ public class DashActivity extends Activity implements DataSink {
         DashActivity host = reloader.activity;
         FrameLayout container = host.dashContainer;
         if (container != null) {
-            DashPrefs.applyScreenTransform(container, host);
+            DashPrefs.applyHudMirror(container, host);
         }
-        ThemeColors.applyBrightness(host, reloader.isNight(), DashPrefs.prefs(host).getBoolean("hud", false));
-        DashPrefs.applySystemUi(this);
+        ThemeColors.applyBrightness(host, reloader.isNight(), DashPrefs.dashPrefs(host).getBoolean("hud", false));
+        DashPrefs.hideSystemUi(this);
     }
 
     /**
@@ -933,7 +933,7 @@ public class DashActivity extends Activity implements DataSink {
         ArrayList arrayList = new ArrayList<>();
         ArrayList arrayList2 = new ArrayList<>();
         UsbManager usbManager = linkManager.usbManager;
-        BluetoothAdapter bluetooth = linkManager.bluetooth;
+        BluetoothAdapter bluetooth = linkManager.btAdapter;
         if (usbManager != null) {
             for (UsbDevice device : usbManager.getDeviceList().values()) {
                 UsbDeviceInfo2 info = new UsbDeviceInfo2();
@@ -950,7 +950,7 @@ public class DashActivity extends Activity implements DataSink {
         }
         // Without Bluetooth permission, one needsPermission entry stands in for all paired
         // devices, so picking it can lead to the permission request.
-        if (bluetooth != null && !PermissionHelper.hasBluetoothPermission(this)) {
+        if (bluetooth != null && !PermissionHelper.hasBluetooth(this)) {
             UsbDeviceInfo2 info = new UsbDeviceInfo2();
             info.needsPermission = true;
             arrayList.add(info);
@@ -1020,9 +1020,9 @@ public class DashActivity extends Activity implements DataSink {
             handler.removeCallbacks(tickTask);
             warningOverlay.handler.removeCallbacks(warningOverlay.blinkTask);
             warningOverlay.sound.stop();
-            LinkCallback callback = linkManager.callback;
-            if (TuneUtils.linkCallback == callback) {
-                TuneUtils.linkCallback = null;
+            MultiCallback callback = linkManager.pollTask;
+            if (TuneUtils.controller == callback) {
+                TuneUtils.controller = null;
             }
             // current() already returns null for a finishing activity, so the weak reference is
             // also compared directly.
@@ -1034,7 +1034,7 @@ public class DashActivity extends Activity implements DataSink {
             } else {
                 currentInstance = null;
             }
-            CaptureRecorder recorder = CaptureRecorder.instance;
+            CaptureRecorder recorder = CaptureRecorder.INSTANCE;
             DashActivityCallbacks callbacks = captureCallbacks;
             if (callbacks != null && recorder.callbacks == callbacks) {
                 recorder.callbacks = null;
@@ -1057,7 +1057,7 @@ public class DashActivity extends Activity implements DataSink {
             // unregisterReceiver throws when the receiver is not registered. Each call is wrapped
             // on its own so one failure does not skip the others.
             try {
-                linkManager.context.unregisterReceiver(linkManager.usbReceiver);
+                linkManager.dashActivity.unregisterReceiver(linkManager.retryTask);
             } catch (Throwable unused) {
             }
             Context context = reloader.activity;
@@ -1076,7 +1076,7 @@ public class DashActivity extends Activity implements DataSink {
         }
         // This runs on every call, outside the tornDown guard.
         try {
-            TripFuelTracker.get(this).flush(finishing);
+            TripFuelTracker.getInstance(this).saveTrips(finishing);
         } catch (Throwable unused) {
         }
         if (finishing) {
@@ -1103,7 +1103,7 @@ public class DashActivity extends Activity implements DataSink {
      * while logging is still off.
      */
     public final void toggleLog() {
-        if (this.logWriter.logging) {
+        if (this.logWriter.running) {
             long rows = this.logWriter.rowCount;
             long bytes = this.logWriter.byteCount;
             int gaps = this.logWriter.gapCount;
@@ -1149,7 +1149,7 @@ public class DashActivity extends Activity implements DataSink {
                 parent.setVisibility(hud ? 8 : 0);
             }
             if (!hud) {
-                int state = this.linkManager.state();
+                int state = this.linkManager.linkStatus();
                 boolean bottom = DashPrefs.barAtBottom(this);
                 int key = (state * 2) + (bottom ? 1 : 0);
                 if (key != this.connectButtonState) {
@@ -1168,7 +1168,7 @@ public class DashActivity extends Activity implements DataSink {
      * status, connected or not, is then logged and shown as a non-error.
      */
     @Override
-    public final void onStatus(String str) {
+    public final void onMessage(String str) {
         if (str != null && str.startsWith("Connected:")) {
             String sig = TuneUtil.signature;
             boolean firstSignature = true;
@@ -1182,37 +1182,37 @@ public class DashActivity extends Activity implements DataSink {
             }
             if (sig != null && sig.length() > 0) {
                 EcuLinkManager manager = linkManager;
-                EcuLink managerLink = manager.link;
-                LinkProtocolProbe probe = manager.probe;
+                EcuLink managerLink = manager.linkState;
+                LinkProtocolProbe probe = manager.linkHelper;
                 DashActivity probeActivity = probe.activity;
-                EcuLink probeLink = probe.link;
+                EcuLink probeLink = probe.state;
                 String key = probeLink.deviceKey;
                 // Stores the protocol under linkProto:<key> as std for protocol 0 and ms1 for
                 // anything else, logging only when it changes. It then clears that key's probe
                 // counters and the pending probe.
                 if (key != null) {
-                    String saved = DashPrefs.prefs(probeActivity).getString("linkProto:".concat(key), null);
+                    String saved = DashPrefs.dashPrefs(probeActivity).getString("linkProto:".concat(key), null);
                     String proto = probeLink.protocolMode == 0 ? "std" : "ms1";
                     if (!proto.equals(saved)) {
                         DashPrefs.setLinkProto(probeActivity, key, proto);
-                        Utils.logLine(new StringBuilder().append(LinkProtocolProbe.label(key)).append(": remembered as "),
+                        Utils.logLine(new StringBuilder().append(LinkProtocolProbe.shortName(key)).append(": remembered as "),
                                 proto.equals("ms1") ? "MS1" : "standard", "LINK");
                     }
-                    probe.attempts.remove(key);
-                    probe.failures.remove(key);
+                    probe.standardFailures.remove(key);
+                    probe.ms1Failures.remove(key);
                     if (proto.equals("ms1")) {
-                        LinkProtocolProbe.ms1Suspects.remove(key);
+                        LinkProtocolProbe.ms1TriedDevices.remove(key);
                     }
-                    probe.pendingDevice = null;
-                    probe.pendingProto = null;
+                    probe.ms1Candidate = null;
+                    probe.skipKey = null;
                 }
                 // A successful connection resets the manager's retry count and retry time.
-                manager.retries = 0;
-                manager.retryAt = 0L;
+                manager.linkAttempts = 0;
+                manager.linkStartTime = 0L;
                 // A pending USB device is opened now and the pending slot is cleared.
                 UsbDevice pending = managerLink.usbDevice;
                 if (pending != null) {
-                    manager.openUsb(pending);
+                    manager.connectUsb(pending);
                     managerLink.usbDevice = null;
                 }
                 // Actions 9 and 10 run 300 ms and 1 s after the connection.
@@ -1240,7 +1240,7 @@ public class DashActivity extends Activity implements DataSink {
                 // only when the activity had no signature before.
                 if (!same && firstSignature) {
                     LogWriter writer = this.logWriter;
-                    if (writer.logging) {
+                    if (writer.running) {
                         writer.stop();
                         if (this.logWriter.start(this, new File(getExternalFilesDir(null), "logs"), this.signature)) {
                             DiagnosticLog.log("DASH", "datalog restarted for the ECU's signature (" + sig + ")");
@@ -1253,7 +1253,7 @@ public class DashActivity extends Activity implements DataSink {
                 String family = FileScanHelper.startsFamily();
                 // The saved family defaults to ms3, so a first run whose family is ms3 does not
                 // restart auto-tune.
-                if (!family.equals(DashPrefs.prefs(this).getString("lastStartsFamily", "ms3"))) {
+                if (!family.equals(DashPrefs.dashPrefs(this).getString("lastStartsFamily", "ms3"))) {
                     getSharedPreferences("dashforge", 0).edit().putString("lastStartsFamily", family).apply();
                     this.autoTune.restart(null);
                 }
@@ -1299,8 +1299,8 @@ public class DashActivity extends Activity implements DataSink {
             long now = SystemClock.elapsedRealtime();
             if (now - tuner.checkedAt >= 1000L) {
                 tuner.checkedAt = now;
-                int dirtySecs = DashPrefs.prefs(tunerActivity).getInt("tuneDirtySecs", -1);
-                if (DashPrefs.prefs(tunerActivity).getBoolean("tuneDirty", false) && dirtySecs >= 0) {
+                int dirtySecs = DashPrefs.dashPrefs(tunerActivity).getInt("tuneDirtySecs", -1);
+                if (DashPrefs.dashPrefs(tunerActivity).getBoolean("tuneDirty", false) && dirtySecs >= 0) {
                     // A stored uptime above 62000 s with a current uptime below 3600 s is treated
                     // as wrapped, not as a restart. Example: stored 63000 with uptime 120 is
                     // wrapped; stored 500 with uptime 120 counts toward a restart.
@@ -1315,11 +1315,11 @@ public class DashActivity extends Activity implements DataSink {
                                     "the ECU restarted since the unburned auto-tune change (uptime " + tuner.uptime + " s, was "
                                     + dirtySecs + " s) \u2014 RAM reloaded from flash");
                             DashPrefs.setTuneDirty(tunerActivity, false);
-                            DashPrefs.setTuneDirtySecs(tunerActivity, 0);
-                            DashPrefs.setTuneDirtyMarks(tunerActivity, -1, 0L);
+                            DashPrefs.setTuneDirtyN(tunerActivity, 0);
+                            DashPrefs.setTuneDirtyStamp(tunerActivity, -1, 0L);
                             // Burn state for the config of the stored signature is forgotten
                             // before the callbacks hear of the revert.
-                            EcuConfig config = SignatureVerifier.resolveDescriptor(tunerActivity, TuneUtil.storedSignature(tunerActivity)).database;
+                            EcuConfig config = SignatureVerifier.resolveDescriptor(tunerActivity, TuneUtil.getSignatureFromPrefs(tunerActivity)).database;
                             if (config != null) {
                                 BurnHelper.forget(config.id);
                             }
@@ -1333,12 +1333,12 @@ public class DashActivity extends Activity implements DataSink {
                 }
             }
         }
-        this.link.receiving = true;
+        this.link.frameSeen = true;
         EcuLinkManager manager = linkManager;
         // Any frame proves the link alive, so the failure count and stall flag are cleared.
-        if (manager.failures != 0 || manager.stalled) {
-            manager.failures = 0;
-            manager.stalled = false;
+        if (manager.noDataCycles != 0 || manager.diagnosticShown) {
+            manager.noDataCycles = 0;
+            manager.diagnosticShown = false;
         }
         metric = z;
         Set grants = InstallIds.grants;
@@ -1347,8 +1347,8 @@ public class DashActivity extends Activity implements DataSink {
         // non-native-MS3 ECUs while connected, not capturing, with no RAM hold active, and not
         // after the read has been requested.
         crankCheck: {
-            if (!crankSettingsRequested && !TuneUtil.isNativeMs3() && EcuConnection.isConnected() && !CaptureRecorder.instance.capturing
-                    && RamHold.activeIndex() < 0) {
+            if (!crankSettingsRequested && !TuneUtil.isNativeMs3() && EcuConnection.isConnected() && !CaptureRecorder.INSTANCE.capturing
+                    && RamHold.currentHeldPage() < 0) {
                 long now = SystemClock.elapsedRealtime();
                 if (now >= crankCheckNotBefore) {
                     // The first eligible frame starts the MS1 wait.
@@ -1361,10 +1361,10 @@ public class DashActivity extends Activity implements DataSink {
                     if (TuneUtil.isMs1()) {
                         // MS1 waits until no setting is pending and 4 s have passed since
                         // crankCheckStart.
-                        if (Ms1Link.pendingSetting >= 0 || now - crankCheckStart < 4000L) {
+                        if (Ms1Link.pendingPage >= 0 || now - crankCheckStart < 4000L) {
                             break crankCheck;
                         }
-                        double rpm = ChannelRegistry2.value("rpm", bs, z);
+                        double rpm = ChannelRegistry2.getValue("rpm", bs, z);
                         // MS1 then proceeds only when rpm is below 1 or above 700, on the first
                         // check or a new link. NaN and values from 1 to 700 skip. Example: rpm 300
                         // skips; rpm 0 on the first check goes on.
@@ -1394,32 +1394,32 @@ public class DashActivity extends Activity implements DataSink {
             }
         }
         // On rusEFI the refresh flag drops cached pages on every frame where it reads 1. The log
-        // line and the clearing of ValueCache.pages happen only on the rising edge, which
+        // line and the clearing of ValueCache.current happen only on the rising edge, which
         // refreshFlagSeen tracks.
         if (TuneUtil.isEfi) {
             if (TuneUtil.isRusEfi()) {
                 Handler readerHandler = MemoryBlockReader.handler;
-                DataChannel refreshFlag = (DataChannel) ChannelRegistry.channelsFor(this, TuneUtil.signature).get("triggerPageRefreshFlag");
-                boolean refresh = refreshFlag != null && ChannelRegistry.read(refreshFlag, bs, false) == 1.0;
+                DataChannel refreshFlag = (DataChannel) ChannelRegistry.getChannelMap(this, TuneUtil.signature).get("triggerPageRefreshFlag");
+                boolean refresh = refreshFlag != null && ChannelRegistry.evaluateChannel(refreshFlag, bs, false) == 1.0;
                 if (refresh) {
                     MemoryBlockReader.dropPages();
                     if (!MemoryBlockReader.refreshFlagSeen) {
                         DiagnosticLog.log("PAGEIO", "rusEFI says its settings changed: cached pages dropped");
-                        ValueCache.pages = null;
+                        ValueCache.current = null;
                     }
                 }
                 MemoryBlockReader.refreshFlagSeen = refresh;
             }
-            ChannelRegistry2.refresh(this, TuneUtil.signature);
-            ValueCache.update(this, TuneUtil.signature, null);
+            ChannelRegistry2.loadValues(this, TuneUtil.signature);
+            ValueCache.loadTable(this, TuneUtil.signature, null);
         } else {
             // Generic and MS1 ECUs refresh channels; only MS1 updates the value cache and runs the
             // map-sensor check.
             if (TuneUtil.isGeneric || TuneUtil.isMs1()) {
-                ChannelRegistry2.refresh(this, TuneUtil.signature);
+                ChannelRegistry2.loadValues(this, TuneUtil.signature);
             }
             if (TuneUtil.isMs1()) {
-                ValueCache.update(this, TuneUtil.signature, null);
+                ValueCache.loadTable(this, TuneUtil.signature, null);
                 String str = TuneUtil.signature;
                 // Runs the MS1 map-sensor check on its own thread at most once per signature. It
                 // needs a ready connection, no check already running and the back-off time passed.
@@ -1459,7 +1459,7 @@ public class DashActivity extends Activity implements DataSink {
         if (this.link.isPlausibleFrame(bs, z)) {
             boolean hud = InstallIds.role(this) == 2;
             if (!hud) {
-                double rpm = ChannelRegistry2.value("rpm", bs, z);
+                double rpm = ChannelRegistry2.getValue("rpm", bs, z);
                 // The daily backup is considered at most every 5 s. It needs a new day in this
                 // process, a signature, either clockTrusted() false or no backup recorded today,
                 // an idle ready connection, rpm unknown or at most 1300, no active tune, the tune
@@ -1474,7 +1474,7 @@ public class DashActivity extends Activity implements DataSink {
                                 && (!TuneController2.isBusy() && EcuConnection.current != null) && EcuConnection.current.isReady()
                                 && (Double.isNaN(rpm) || rpm <= 1300.0)
                                 && TuneController.active == null && !LapStorage.isOpen(this, TuneController.tuneFile(this))
-                                && RamHold.activeIndex() < 0) {
+                                && RamHold.currentHeldPage() < 0) {
                             // lastDay and running are set before the backup starts, so later
                             // frames do not start another. The name is daily- followed by a
                             // yyyy-MM-dd_HHmmss stamp.
@@ -1483,26 +1483,26 @@ public class DashActivity extends Activity implements DataSink {
                             Locale locale = Locale.US;
                             String stamp = new SimpleDateFormat("yyyy-MM-dd_HHmmss", locale).format(new Date());
                             DiagnosticLog.log("TUNE", "daily auto-backup starting");
-                            TuneTransfer.backup(this, Utils.concat("daily-", stamp), false, null, new DashHudListener(this, stamp));
+                            TuneTransfer.backup(this, Utils.concatStrings("daily-", stamp), false, null, new DashHudListener(this, stamp));
                         }
                     }
                 }
             }
             // The local tracker is fed fuel flow only off role 2. Role 2 shows the hud* figures
             // instead.
-            TripFuelTracker tracker = TripFuelTracker.get(this);
+            TripFuelTracker tracker = TripFuelTracker.getInstance(this);
             if (!hud) {
-                tracker.addFlow(ChannelRegistry2.value("fuelflow", bs, z), SystemClock.uptimeMillis());
+                tracker.onFuelFlow(ChannelRegistry2.getValue("fuelflow", bs, z), SystemClock.uptimeMillis());
             }
-            double rate = hud ? hudTripRate : tracker.rate();
+            double rate = hud ? hudTripRate : tracker.recentSpeed();
             double average;
             if (hud) {
                 average = this.hudTripAverage;
             } else {
-                average = tracker.average(tracker.window);
+                average = tracker.tripMpg(tracker.activeTrip);
             }
-            double used = hud ? hudTripUsed : tracker.used();
-            double range = hud ? hudTripRange : tracker.range();
+            double used = hud ? hudTripUsed : tracker.remainingFuel();
+            double range = hud ? hudTripRange : tracker.bestRange();
             DashReadoutUpdater updater = readouts;
             // average and range are set on the updater before update() so that call sees them.
             updater.lastMpgAvg = average;
@@ -1523,20 +1523,20 @@ public class DashActivity extends Activity implements DataSink {
             // The engine banner and fault text run off role 2, or on role 2 once the HUD signature
             // is settled.
             if (hudSignature != null || InstallIds.role(this) != 2) {
-                TuneStatusPanel2 panel = this.enginePanel;
+                TuneStatusPanel2 panel = this.hudOverlay;
                 if (TuneUtil.isRusEfi()) {
-                    panel.engineText.setVisibility(8);
+                    panel.bannerView.setVisibility(8);
                 } else if (!TuneUtil.isEfi && !TuneUtil.isMs1() && !TuneUtil.isGeneric) {
                     // This path reads the engine bits from frame byte 11 (0 for shorter frames). A
-                    // timed notice takes precedence until noticeUntil passes.
-                    if (panel.notice != null && SystemClock.elapsedRealtime() < panel.noticeUntil) {
-                        panel.engineText.setText(panel.notice);
-                        panel.engineText.setTextColor(-16777216);
-                        panel.engineText.setBackgroundColor(-16121);
-                        panel.engineText.setVisibility(0);
+                    // timed notice takes precedence until bannerTimestamp passes.
+                    if (panel.bannerCache != null && SystemClock.elapsedRealtime() < panel.bannerTimestamp) {
+                        panel.bannerView.setText(panel.bannerCache);
+                        panel.bannerView.setTextColor(-16777216);
+                        panel.bannerView.setBackgroundColor(-16121);
+                        panel.bannerView.setVisibility(0);
                     } else {
-                        double rpm = ChannelRegistry2.value("rpm", bs, z);
-                        double afr = ChannelRegistry2.value("afr1", bs, z);
+                        double rpm = ChannelRegistry2.getValue("rpm", bs, z);
+                        double afr = ChannelRegistry2.getValue("afr1", bs, z);
                         int engine;
                         if (bs.length > 11) {
                             engine = bs[11] & 0xff;
@@ -1560,7 +1560,7 @@ public class DashActivity extends Activity implements DataSink {
                         } else if (warmup) {
                             panel.showState(bs, z, afr, TuneUtil.text(panel.activity, 848), -15718854);
                         } else {
-                            panel.engineText.setVisibility(8);
+                            panel.bannerView.setVisibility(8);
                         }
                     }
                 } else {
@@ -1568,14 +1568,14 @@ public class DashActivity extends Activity implements DataSink {
                     // field is not available, and the banner hides.
                     int engine = ChannelRegistry2.bits("engine", bs);
                     if (engine < 0) {
-                        panel.engineText.setVisibility(8);
+                        panel.bannerView.setVisibility(8);
                     } else {
-                        double afr = ChannelRegistry2.value("afr1", bs, z);
+                        double afr = ChannelRegistry2.getValue("afr1", bs, z);
                         boolean afterStart = (engine & 4) != 0;
                         boolean warmup = (engine & 8) != 0;
                         if ((engine & 2) != 0) {
                             panel.showState(bs, z, afr, TuneUtil.text(panel.activity, 845), -11922412);
-                        } else if ((engine & 1) == 0 && !(ChannelRegistry2.value("rpm", bs, z) > 50.0)) {
+                        } else if ((engine & 1) == 0 && !(ChannelRegistry2.getValue("rpm", bs, z) > 50.0)) {
                             // Here a NaN rpm makes the test true, so engine off shows when bit 1
                             // is clear and rpm is unknown.
                             panel.showEngineOff(bs, z);
@@ -1594,16 +1594,16 @@ public class DashActivity extends Activity implements DataSink {
                         } else if (warmup) {
                             panel.showState(bs, z, afr, TuneUtil.text(panel.activity, 848), -15718854);
                         } else {
-                            panel.engineText.setVisibility(8);
+                            panel.bannerView.setVisibility(8);
                         }
                     }
                 }
-                TuneStatusPanel2 celPanel = this.enginePanel;
+                TuneStatusPanel2 celPanel = this.hudOverlay;
                 DashActivity celActivity = celPanel.activity;
                 // Fault names come only from native MS3 frames: bytes 87 and 86 give up to eight
                 // names each and byte 487 two more, with bit i mapping to name index i. decodeFlags
                 // supplies the overall mask.
-                if (celPanel.celText != null) {
+                if (celPanel.dialogLabelView != null) {
                     int cel = FaultCodes.decodeFlags(bs);
                     ArrayList arrayList = new ArrayList<>();
                     if (TuneUtil.isNativeMs3()) {
@@ -1646,26 +1646,26 @@ public class DashActivity extends Activity implements DataSink {
                                 sb.append(TuneUtil.format(celActivity, 829, Integer.valueOf(lost)));
                             }
                         }
-                        celPanel.celText.setText(sb.toString());
-                        celPanel.celText.setVisibility(0);
+                        celPanel.dialogLabelView.setText(sb.toString());
+                        celPanel.dialogLabelView.setVisibility(0);
                     } else {
-                        celPanel.celText.setVisibility(8);
+                        celPanel.dialogLabelView.setVisibility(8);
                     }
                     // Logs only onsets, meaning bits set now that were clear in the previous
                     // frame, with an rpm, coolant, map, tps, battery and afr snapshot. Example:
                     // lastCel 0x01 then cel 0x03 logs once; another 0x03 frame does not.
                     if ((cel & ~celPanel.lastCel) != 0 && !arrayList.isEmpty()) {
                         Locale locale = Locale.US;
-                        String line = Utils.concatBuilder(new SimpleDateFormat("MM-dd HH:mm:ss", locale).format(new Date()), "  ")
+                        String line = Utils.newBuilderPair(new SimpleDateFormat("MM-dd HH:mm:ss", locale).format(new Date()), "  ")
                                 .append(FaultCodes.join(", ", arrayList)).append("   [")
                                 .append(String.format(locale,
                                 "RPM %.0f, CLT %.0f%s, MAP %.0f, TPS %.0f%%, Bat %.1fV, AFR %.1f",
-                                Double.valueOf(ChannelRegistry2.value("rpm", bs, z)), Double.valueOf(ChannelRegistry2.value("coolant", bs, z)),
-                                z ? "\u00b0C" : "\u00b0F", Double.valueOf(ChannelRegistry2.value("map", bs, z)),
-                                Double.valueOf(ChannelRegistry2.value("tps", bs, z)), Double.valueOf(ChannelRegistry2.value("batteryVoltage", bs, z)),
-                                Double.valueOf(ChannelRegistry2.value("afr1", bs, z)))).append("]").toString();
+                                Double.valueOf(ChannelRegistry2.getValue("rpm", bs, z)), Double.valueOf(ChannelRegistry2.getValue("coolant", bs, z)),
+                                z ? "\u00b0C" : "\u00b0F", Double.valueOf(ChannelRegistry2.getValue("map", bs, z)),
+                                Double.valueOf(ChannelRegistry2.getValue("tps", bs, z)), Double.valueOf(ChannelRegistry2.getValue("batteryVoltage", bs, z)),
+                                Double.valueOf(ChannelRegistry2.getValue("afr1", bs, z)))).append("]").toString();
                         DiagnosticLog.log("CEL", "onset: ".concat(line));
-                        PermissionHelper.celLog.append(line);
+                        PermissionHelper.log.append(line);
                     }
                     // Updated on every frame, so onset detection always compares with the
                     // immediately preceding frame.
@@ -1687,7 +1687,7 @@ public class DashActivity extends Activity implements DataSink {
                     if (!rule.enabled) {
                         continue;
                     }
-                    double value = ChannelRegistry.read(channel, bs, z);
+                    double value = ChannelRegistry.evaluateChannel(channel, bs, z);
                     long now = SystemClock.elapsedRealtime();
                     boolean wasActive = state.active;
                     boolean active;
@@ -1748,7 +1748,7 @@ public class DashActivity extends Activity implements DataSink {
                                     } else {
                                         shown = String.format(Locale.US, "%.1f", Double.valueOf(value));
                                     }
-                                    String units = ChannelRegistry.units(channel);
+                                    String units = ChannelRegistry.getUnits(channel);
                                     if (!units.isEmpty()) {
                                         shown = shown + " " + units;
                                     }
@@ -1772,13 +1772,13 @@ public class DashActivity extends Activity implements DataSink {
                     state.active = active;
                 }
             }
-            double speed = gps.currentSpeed();
+            double speed = gps.getSpeed();
             GpsSpeedReader reader = gps;
             double fixAge;
             // The reading age in ms goes on only when usable: a known speed, a reading within 4 s,
             // a positive timestamp and an age from 0 to 4000 ms. Otherwise it is NaN.
-            if (Double.isNaN(reader.speedMs) || SystemClock.elapsedRealtime() - reader.fixAt > 4000L || reader.fixNanos <= 0L
-                    || !((fixAge = (SystemClock.elapsedRealtimeNanos() - reader.fixNanos) / 1E06) >= 0.0) || !(fixAge <= 4000.0)) {
+            if (Double.isNaN(reader.lastSpeed) || SystemClock.elapsedRealtime() - reader.lastSpeedTime > 4000L || reader.lastFixElapsedNanos <= 0L
+                    || !((fixAge = (SystemClock.elapsedRealtimeNanos() - reader.lastFixElapsedNanos) / 1E06) >= 0.0) || !(fixAge <= 4000.0)) {
                 fixAge = Double.NaN;
             }
             this.link.writeDatalogRow(bs, z, speed, fixAge);
@@ -1799,7 +1799,7 @@ public class DashActivity extends Activity implements DataSink {
             String sigKey = sig == null ? "" : sig;
             if (!sigKey.equals(state.signature) || state.channelMap.isEmpty()) {
                 try {
-                    state.channelMap = ChannelRegistry.channelsFor(this, sig);
+                    state.channelMap = ChannelRegistry.getChannelMap(this, sig);
                 } catch (Throwable e) {
                     state.channelMap = Collections.EMPTY_MAP;
                 }
@@ -1834,7 +1834,7 @@ public class DashActivity extends Activity implements DataSink {
                         if (dataChannel == null) {
                             value = Double.NaN;
                         } else {
-                            value = ChannelRegistry.read(dataChannel, bs, z);
+                            value = ChannelRegistry.evaluateChannel(dataChannel, bs, z);
                         }
                     }
                     // Direction 1 trips below the threshold and any other direction above it; NaN
@@ -1844,11 +1844,11 @@ public class DashActivity extends Activity implements DataSink {
                     // Two low readings in a row clear the running time. With unreadable rpm the
                     // running time is left as it was, and a single log line is written.
                     if (rule.runOnly) {
-                        double rpm = ChannelRegistry2.value("rpm", bs, z);
+                        double rpm = ChannelRegistry2.getValue("rpm", bs, z);
                         if (Double.isNaN(rpm)) {
                             if (timing.runningSince < 0L && !timing.rpmWarned) {
                                 timing.rpmWarned = true;
-                                Utils.logQuoted(new StringBuilder("\u201c"), rule.message,
+                                Utils.logAppendTwo(new StringBuilder("\u201c"), rule.message,
                                         "\u201d waits for the engine to run, but this ECU's RPM can't be read", "WARN");
                             }
                         } else if (rpm > rule.runRpm) {
@@ -1885,8 +1885,8 @@ public class DashActivity extends Activity implements DataSink {
                                     String line = builder.append(new SimpleDateFormat("MM-dd HH:mm:ss", locale)
                                             .format(new Date())).append("  WARNING: ").append(rule.message).append("   [")
                                             .append(String.format(locale, "%s=%.1f, RPM %.0f, MAP %.0f, CLT %.0f%s",
-                                            rule.channel, Double.valueOf(value), Double.valueOf(ChannelRegistry2.value("rpm", bs, z)),
-                                            Double.valueOf(ChannelRegistry2.value("map", bs, z)), Double.valueOf(ChannelRegistry2.value("coolant", bs, z)),
+                                            rule.channel, Double.valueOf(value), Double.valueOf(ChannelRegistry2.getValue("rpm", bs, z)),
+                                            Double.valueOf(ChannelRegistry2.getValue("map", bs, z)), Double.valueOf(ChannelRegistry2.getValue("coolant", bs, z)),
                                             z ? "\u00b0C" : "\u00b0F")).append("]").toString();
                                     LapStorage.eventLog.append(line);
                                     timing.logged = true;
@@ -1953,8 +1953,8 @@ public class DashActivity extends Activity implements DataSink {
                         String foregroundKey = dash.pickVariant(shownRule.foregroundColorName);
                         background = dash.parseColor("none".equals(backgroundKey) ? "danger" : shownRule.backgroundColorName, "danger") | 0xff000000;
                         foreground = dash.parseColor("none".equals(foregroundKey) ? "text" : shownRule.foregroundColorName, "text") | 0xff000000;
-                        if (Math.abs(DashPrefs.luminance(background) - DashPrefs.luminance(foreground)) < 0.35f) {
-                            foreground = DashPrefs.luminance(background) > 0.5f ? -16777216 : -1;
+                        if (Math.abs(DashPrefs.colorLuminance(background) - DashPrefs.colorLuminance(foreground)) < 0.35f) {
+                            foreground = DashPrefs.colorLuminance(background) > 0.5f ? -16777216 : -1;
                         }
                     }
                     if (overlay.overlay.getVisibility() != 0) {
@@ -1991,9 +1991,9 @@ public class DashActivity extends Activity implements DataSink {
                 }
             }
             // The dyno recorder gets the same speed and reading age, stamped with uptimeMillis.
-            DynoRecorder recorder = DynoRecorder.get(this);
-            if (recorder.isRecording()) {
-                recorder.add(bs, z, speed, fixAge, SystemClock.uptimeMillis());
+            DynoRecorder recorder = DynoRecorder.getInstance(this);
+            if (recorder.isActive()) {
+                recorder.onSample(bs, z, speed, fixAge, SystemClock.uptimeMillis());
             }
             EcuLink ecuLink = this.link;
             // Forwarding happens only when a HUD sender exists, and it carries night mode and the
@@ -2038,11 +2038,11 @@ public class DashActivity extends Activity implements DataSink {
      * flush failure is ignored.
      */
     @Override
-    public final void onError(String str) {
+    public final void onText(String str) {
         DiagnosticLog.log("LINK", "error: " + str);
         setStatus(str, true);
         try {
-            TripFuelTracker.get(this).flush(false);
+            TripFuelTracker.getInstance(this).saveTrips(false);
         } catch (Throwable unused) {
         }
     }
@@ -2055,10 +2055,10 @@ public class DashActivity extends Activity implements DataSink {
         boolean bottom = DashPrefs.barAtBottom(this);
         styleButton(this.menuButton, bottom ? "\u2630" : TuneUtil.text(this, 609), TuneUtil.text(this, 619), bottom ? 0.7f : 1.0f);
         styleButton(this.navButton, bottom ? "\ud83e\udded" : TuneUtil.text(this, 610), TuneUtil.text(this, 620), bottom ? 0.7f : 1.5f);
-        styleButton(this.logButton, logButtonText(), TuneUtil.text(this, this.logWriter.logging ? 623 : 622), bottom ? 0.7f : 1.0f);
+        styleButton(this.logButton, logButtonText(), TuneUtil.text(this, this.logWriter.running ? 623 : 622), bottom ? 0.7f : 1.0f);
         Button button = this.lapButton;
         if (button != null) {
-            styleButton(button, lapButtonText(), TuneUtil.text(this, LapTimer2.instance.isRunning() ? 625 : 624), bottom ? 0.7f : 1.0f);
+            styleButton(button, lapButtonText(), TuneUtil.text(this, LapTimer2.instance.isActive() ? 625 : 624), bottom ? 0.7f : 1.0f);
         }
         styleButton(this.exitButton, bottom ? "\u2715" : TuneUtil.text(this, 614), TuneUtil.text(this, 621), bottom ? 0.7f : 1.0f);
         updateNavButton();
@@ -2157,7 +2157,7 @@ public class DashActivity extends Activity implements DataSink {
         this.readouts.updateReadout(null, false, Double.NaN, Double.NaN);
         this.reloader.refresh();
         DashActivity host = reloader.activity;
-        ThemeColors.applyBrightness(host, reloader.isNight(), DashPrefs.prefs(host).getBoolean("hud", false));
+        ThemeColors.applyBrightness(host, reloader.isNight(), DashPrefs.dashPrefs(host).getBoolean("hud", false));
     }
 
     /**
@@ -2203,17 +2203,17 @@ public class DashActivity extends Activity implements DataSink {
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         Context context = this;
         if (requestCode != 23831) {
-            int[][] states = UpdateManager.states;
+            int[][] states = UpdateManager.WHATS_NEW_RES;
             super.onActivityResult(requestCode, resultCode, intent);
             return;
         }
-        int[][] states = UpdateManager.states;
-        UpdateManager.init(getApplicationContext() != null ? getApplicationContext() : this);
+        int[][] states = UpdateManager.WHATS_NEW_RES;
+        UpdateManager.loadCachedUpdate(getApplicationContext() != null ? getApplicationContext() : this);
         UpdateInfo update = UpdateManager.pendingUpdate;
         if (resultCode == -1) {
             DiagnosticLog.log("UPDATE", "Google Play: update accepted, downloading");
-            if (UpdateManager.status != 4) {
-                UpdateManager.setStatus(getApplicationContext() != null ? getApplicationContext() : context, 3, 0);
+            if (UpdateManager.playState != 4) {
+                UpdateManager.onPlayStatus(getApplicationContext() != null ? getApplicationContext() : context, 3, 0);
             }
         } else {
             if (resultCode != 0) {
@@ -2222,7 +2222,7 @@ public class DashActivity extends Activity implements DataSink {
             }
             DiagnosticLog.log("UPDATE", "Google Play: update declined");
             if (update != null) {
-                UpdateManager.showDeclined(this, update);
+                UpdateManager.snoozeUpdate(this, update);
             }
         }
     }
@@ -2255,7 +2255,7 @@ public class DashActivity extends Activity implements DataSink {
             reloadDash();
         }
         reloader.refresh();
-        DashPrefs.applySystemUi(this);
+        DashPrefs.hideSystemUi(this);
     }
 
     /**
@@ -2289,7 +2289,7 @@ public class DashActivity extends Activity implements DataSink {
         }
         // Support cleanup runs only on a fresh start, on a daemon thread.
         if (bundle == null) {
-            Pattern pattern = SupportBundle.PATTERN;
+            Pattern pattern = SupportBundle.ipPattern;
             Context context = getApplicationContext() != null ? getApplicationContext() : this;
             Thread thread = new Thread(new BackgroundTask8(context, 10), "support-clean");
             thread.setDaemon(true);
@@ -2335,9 +2335,9 @@ public class DashActivity extends Activity implements DataSink {
         // migrates dashes and removes legacyDashes. Errors are ignored and the flag is still set.
         if (!sharedPreferences2.getBoolean("cleanBreak2", false)) {
             try {
-                String mainDash = DashPrefs.mainDashId(this);
+                String mainDash = DashPrefs.getActiveDash(this);
                 if (mainDash == null || mainDash.isEmpty() || !DashStore.dashboardExists(this, mainDash)) {
-                    DashPrefs.setMainDashId(this, DashPrefs.defaultDashId(this));
+                    DashPrefs.setActiveDash(this, DashPrefs.defaultDashId(this));
                 }
                 DashPrefs.migrateDashes(this);
             } catch (Throwable unused2) {
@@ -2374,7 +2374,7 @@ public class DashActivity extends Activity implements DataSink {
         this.screenWidthDp = getResources().getConfiguration().screenWidthDp;
         this.screenHeightDp = getResources().getConfiguration().screenHeightDp;
         new VehicleParams().apply(this);
-        DashPrefs.applyOrientation(this);
+        DashPrefs.applyRotation(this);
         DiagnosticLog.init(getApplicationContext());
         int sdk = Build.VERSION.SDK_INT;
         // On API 29 and below, storage permission is requested at most once per install (request
@@ -2382,11 +2382,11 @@ public class DashActivity extends Activity implements DataSink {
         if (sdk <= 29 && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0
                 && !getSharedPreferences("dashforge", 0).getBoolean("storageAskedOnce", false)) {
             getSharedPreferences("dashforge", 0).edit().putBoolean("storageAskedOnce", true).apply();
-            PermissionHelper.request(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 93);
+            PermissionHelper.requestPermissionsSafe(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 93);
         }
         Context upgradeContext = getApplicationContext();
         new Thread(new OnboardUpgradeTask(this, upgradeContext, 1), "fw-upgrade").start();
-        PermissionHelper.celLog.init(getApplicationContext());
+        PermissionHelper.log.init(getApplicationContext());
         LapStorage.eventLog.init(getApplicationContext());
         // Taken only from a fresh launch intent; onResume opens Nav when it is set on role 2 with
         // start screen 1.
@@ -2408,26 +2408,26 @@ public class DashActivity extends Activity implements DataSink {
         this.topPanel.setLayoutParams(layoutParams);
         // Banners stack top to bottom in the order added: alert, fault, engine, update, plus, then
         // the bar.
-        TuneStatusPanel2 panel = this.enginePanel;
+        TuneStatusPanel2 panel = this.hudOverlay;
         ViewGroup group = this.topPanel;
-        (panel.alertText = panel.makeBanner(15.0f, true)).setTextColor(-1);
-        panel.alertText.setBackgroundColor(-4776932);
-        panel.alertText.setOnClickListener(new ViewClickHandler(panel, 0));
-        group.addView(panel.alertText);
-        (panel.celText = panel.makeBanner(15.0f, true)).setTextColor(-16777216);
-        panel.celText.setBackgroundColor(-19712);
-        panel.celText.setOnClickListener(new ViewClickHandler(panel, 1));
-        group.addView(panel.celText);
-        group.addView(panel.engineText = panel.makeBanner(16.0f, false));
-        (panel.updateText = panel.makeBanner(14.0f, true)).setTextColor(-16777216);
-        panel.updateText.setBackgroundColor(-8336444);
-        panel.updateText.setOnClickListener(new ViewClickHandler(panel, 2));
-        group.addView(panel.updateText);
-        (panel.plusText = panel.makeBanner(14.0f, true)).setTextColor(-1);
-        panel.plusText.setBackgroundColor(-15374912);
-        panel.plusText.setText(TuneUtil.text(panel.activity, 3763));
-        panel.plusText.setOnClickListener(new ViewClickHandler(panel, 3));
-        group.addView(panel.plusText);
+        (panel.dirtyCountView = panel.makeBanner(15.0f, true)).setTextColor(-1);
+        panel.dirtyCountView.setBackgroundColor(-4776932);
+        panel.dirtyCountView.setOnClickListener(new ViewClickHandler(panel, 0));
+        group.addView(panel.dirtyCountView);
+        (panel.dialogLabelView = panel.makeBanner(15.0f, true)).setTextColor(-16777216);
+        panel.dialogLabelView.setBackgroundColor(-19712);
+        panel.dialogLabelView.setOnClickListener(new ViewClickHandler(panel, 1));
+        group.addView(panel.dialogLabelView);
+        group.addView(panel.bannerView = panel.makeBanner(16.0f, false));
+        (panel.statusView = panel.makeBanner(14.0f, true)).setTextColor(-16777216);
+        panel.statusView.setBackgroundColor(-8336444);
+        panel.statusView.setOnClickListener(new ViewClickHandler(panel, 2));
+        group.addView(panel.statusView);
+        (panel.extraView = panel.makeBanner(14.0f, true)).setTextColor(-1);
+        panel.extraView.setBackgroundColor(-15374912);
+        panel.extraView.setText(TuneUtil.text(panel.activity, 3763));
+        panel.extraView.setOnClickListener(new ViewClickHandler(panel, 3));
+        group.addView(panel.extraView);
         LinearLayout bar = this.topBar = buildTopBar();
         this.topPanel.addView(bar);
         Reloader levelReloader = this.reloader;
@@ -2435,11 +2435,11 @@ public class DashActivity extends Activity implements DataSink {
         // Level indicator: 24 by 40 dp at the top right (gravity 53) with 6 dp and 8 dp margins,
         // GONE until updateLevel decides.
         levelReloader.levelView = new LevelCheckView(levelReloader.activity);
-        FrameLayout.LayoutParams levelParams = new FrameLayout.LayoutParams(TuneUtil.dp(levelReloader.activity.getResources(), 24.0f),
-                TuneUtil.dp(levelReloader.activity.getResources(), 40.0f));
+        FrameLayout.LayoutParams levelParams = new FrameLayout.LayoutParams(TuneUtil.dpToPixels(levelReloader.activity.getResources(), 24.0f),
+                TuneUtil.dpToPixels(levelReloader.activity.getResources(), 40.0f));
         levelParams.gravity = 53;
-        levelParams.topMargin = TuneUtil.dp(levelReloader.activity.getResources(), 6.0f);
-        levelParams.rightMargin = TuneUtil.dp(levelReloader.activity.getResources(), 8.0f);
+        levelParams.topMargin = TuneUtil.dpToPixels(levelReloader.activity.getResources(), 6.0f);
+        levelParams.rightMargin = TuneUtil.dpToPixels(levelReloader.activity.getResources(), 8.0f);
         levelReloader.levelView.setLayoutParams(levelParams);
         levelReloader.levelView.setVisibility(8);
         container.addView(levelReloader.levelView);
@@ -2488,9 +2488,9 @@ public class DashActivity extends Activity implements DataSink {
         DashActivity reloaderActivity = this.reloader.activity;
         FrameLayout reloaderContainer = reloaderActivity.dashContainer;
         if (reloaderContainer != null) {
-            DashPrefs.applyScreenTransform(reloaderContainer, reloaderActivity);
+            DashPrefs.applyHudMirror(reloaderContainer, reloaderActivity);
         }
-        ThemeColors.applyBrightness(reloaderActivity, this.reloader.isNight(), DashPrefs.prefs(reloaderActivity).getBoolean("hud", false));
+        ThemeColors.applyBrightness(reloaderActivity, this.reloader.isNight(), DashPrefs.dashPrefs(reloaderActivity).getBoolean("hud", false));
         applyTheme();
         // Warning overlay: full screen and clickable, so touches do not reach the dashboard below.
         // The title is sized to 13% of screen height, with at most 3 lines and an ellipsis. It is
@@ -2504,8 +2504,8 @@ public class DashActivity extends Activity implements DataSink {
         column.setOrientation(1);
         column.setGravity(17);
         column.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-        column.setPadding(TuneUtil.dp(overlay.activity.getResources(), 24.0f), TuneUtil.dp(overlay.activity.getResources(), 24.0f),
-                TuneUtil.dp(overlay.activity.getResources(), 24.0f), TuneUtil.dp(overlay.activity.getResources(), 24.0f));
+        column.setPadding(TuneUtil.dpToPixels(overlay.activity.getResources(), 24.0f), TuneUtil.dpToPixels(overlay.activity.getResources(), 24.0f),
+                TuneUtil.dpToPixels(overlay.activity.getResources(), 24.0f), TuneUtil.dpToPixels(overlay.activity.getResources(), 24.0f));
         (overlay.title = new TextView(overlayContext)).setGravity(17);
         overlay.title.setTextSize(0, overlayContext.getResources().getDisplayMetrics().heightPixels * 0.13f);
         TextView title = overlay.title;
@@ -2517,7 +2517,7 @@ public class DashActivity extends Activity implements DataSink {
         overlay.dismissButton.setAllCaps(false);
         overlay.dismissButton.setTextSize(20.0f);
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-2, -2);
-        buttonParams.topMargin = TuneUtil.dp(overlay.activity.getResources(), 20.0f);
+        buttonParams.topMargin = TuneUtil.dpToPixels(overlay.activity.getResources(), 20.0f);
         overlay.dismissButton.setLayoutParams(buttonParams);
         overlay.dismissButton.setOnClickListener(new ActionClickListener(14, overlay));
         column.addView(overlay.dismissButton);
@@ -2525,18 +2525,18 @@ public class DashActivity extends Activity implements DataSink {
         overlay.overlay.addView(column);
         frameLayout.addView(overlay.overlay);
         setContentView(frameLayout);
-        PermissionHelper.applyInsets(frameLayout, false);
-        PermissionHelper.applyWindowFlags(this);
+        PermissionHelper.applyInsetPadding(frameLayout, false);
+        DashPrefs.applyWindowFlags(this);
         // The root paints an opaque black background, so the window background is removed.
         getWindow().setBackgroundDrawable(null);
         frameLayout.setOnTouchListener(new ActivityTouchListener(this));
         showTopBar();
         EcuLinkManager manager = this.linkManager;
-        manager.usbManager = (UsbManager) manager.context.getSystemService("usb");
-        manager.bluetooth = BluetoothAdapter.getDefaultAdapter();
+        manager.usbManager = (UsbManager) manager.dashActivity.getSystemService("usb");
+        manager.btAdapter = BluetoothAdapter.getDefaultAdapter();
         // From here this instance owns the shared hooks, and teardown clears each one only while
         // it still refers to this instance.
-        TuneUtils.linkCallback = manager.callback;
+        TuneUtils.controller = manager.pollTask;
         currentInstance = new WeakReference<>(this);
         EcuLink ecuLink = this.link;
         DashHudListener listener = this.hudListener;
@@ -2545,12 +2545,12 @@ public class DashActivity extends Activity implements DataSink {
         EcuConnection connection = ecuLink.connection;
         // When joining a link that is already open, its signature and status are taken over. Any
         // pending setup signature is posted as a DashTask and cleared from the link.
-        if (connection != null && EcuConnection.current == connection && connection.open) {
+        if (connection != null && EcuConnection.current == connection && connection.isOpen()) {
             String str = TuneUtil.signature;
             if (str != null && !str.isEmpty()) {
                 this.signature = str;
             }
-            DiagnosticLog.log("DASH", "picked up the running link".concat(this.logWriter.logging ? " and datalog" : suffix));
+            DiagnosticLog.log("DASH", "picked up the running link".concat(this.logWriter.running ? " and datalog" : suffix));
             if (this.link.connectedStatus.length() > 0) {
                 setStatus(this.link.connectedStatus, false);
             }
@@ -2563,7 +2563,7 @@ public class DashActivity extends Activity implements DataSink {
         // A fresh intent is handed to the link manager only after the link hooks above are in
         // place.
         if (bundle == null) {
-            this.linkManager.handleIntent(getIntent());
+            this.linkManager.onAttachIntent(getIntent());
         }
         // After recreation, action 15 is posted when the saved state says a log was running.
         if (bundle != null && bundle.getBoolean("wasLogging", false)) {
@@ -2573,8 +2573,8 @@ public class DashActivity extends Activity implements DataSink {
         IntentFilter intentFilter = new IntentFilter("cc.mibevo.dashforge.USB_PERMISSION");
         intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
         intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
-        Context usbContext = usbManager.context;
-        DeviceEventReceiver usbReceiver = usbManager.usbReceiver;
+        Context usbContext = usbManager.dashActivity;
+        DeviceEventReceiver usbReceiver = usbManager.retryTask;
         // API 33 and later need an export flag; 4 is RECEIVER_NOT_EXPORTED.
         if (sdk >= 33) {
             usbContext.registerReceiver(usbReceiver, intentFilter, 4);
@@ -2604,7 +2604,7 @@ public class DashActivity extends Activity implements DataSink {
             powerReloader.onBattery(battery);
         }
         this.captureCallbacks = new DashActivityCallbacks(this);
-        CaptureRecorder recorder = CaptureRecorder.instance;
+        CaptureRecorder recorder = CaptureRecorder.INSTANCE;
         File externalFilesDir = getExternalFilesDir(null);
         DashActivityCallbacks callbacks = this.captureCallbacks;
         recorder.dir = externalFilesDir;
@@ -2624,7 +2624,7 @@ public class DashActivity extends Activity implements DataSink {
         } catch (Throwable unused) {
         }
         // With neither a USB manager nor a Bluetooth adapter, an error status is shown.
-        if (this.linkManager.bluetooth == null && this.linkManager.usbManager == null) {
+        if (this.linkManager.btAdapter == null && this.linkManager.usbManager == null) {
             setStatus(TuneUtil.text(this, 627), true);
         }
     }
@@ -2673,8 +2673,8 @@ public class DashActivity extends Activity implements DataSink {
         if (intent != null && intent.getBooleanExtra("hudAutoStart", false)) {
             reloader.startHud();
         }
-        linkManager.handleIntent(intent);
-        DashPrefs.applySystemUi(this);
+        linkManager.onAttachIntent(intent);
+        DashPrefs.hideSystemUi(this);
         showTopBar();
     }
 
@@ -2691,7 +2691,7 @@ public class DashActivity extends Activity implements DataSink {
         if (UpdateManager.activityRef.get() == this) {
             UpdateManager.activityRef = new WeakReference<>(null);
         }
-        UpdateManager.handler.removeCallbacks(UpdateManager.pollTask);
+        UpdateManager.mainHandler.removeCallbacks(UpdateManager.checkRunnable);
         BackgroundTask8 syncTask = PlayBilling.connection;
         if (syncTask != null) {
             PlayBilling.mainHandler.removeCallbacks(syncTask);
@@ -2699,18 +2699,18 @@ public class DashActivity extends Activity implements DataSink {
         }
         badge.hide();
         GpsSpeedReader reader = gps;
-        PermissionHelper.removeUpdates(reader.activity, reader.listener);
+        PermissionHelper.stopLocationUpdates(reader.activity, reader.locationListener);
         reader.running = false;
         if (gForceRegistered) {
             gForceRegistered = false;
-            GForceSensor.stop();
+            GForceSensor.unregister();
         }
         handler.removeCallbacks(tickTask);
         WarningOverlay overlay = this.warningOverlay;
         overlay.sound.stop();
         overlay.handler.removeCallbacks(overlay.blinkTask);
         try {
-            TripFuelTracker.get(this).flush(false);
+            TripFuelTracker.getInstance(this).saveTrips(false);
         } catch (Throwable unused) {
         }
         super.onPause();
@@ -2724,10 +2724,10 @@ public class DashActivity extends Activity implements DataSink {
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean handled = PermissionHelper.handleResult(requestCode, permissions, grantResults);
+        boolean handled = PermissionHelper.onPermissionResult(requestCode, permissions, grantResults);
         GpsSpeedReader reader = gps;
         if (requestCode == 42 && !handled) {
-            reader.permissionAsked = false;
+            reader.permissionRequested = false;
         } else if (requestCode == 42 && InstallIds.role(this) != 2) {
             if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
                 reader.startUpdates();
@@ -2737,7 +2737,7 @@ public class DashActivity extends Activity implements DataSink {
         }
         String denied = "denied";
         if (requestCode == 4101 && !handled) {
-            linkManager.btPermissionAsked = false;
+            linkManager.nearbyRequested = false;
         } else if (requestCode == 4101) {
             // grantResults[0] is 0 (PERMISSION_GRANTED) when nearby devices were allowed.
             boolean allowed = grantResults[0] == 0;
@@ -2749,11 +2749,11 @@ public class DashActivity extends Activity implements DataSink {
             connectAfterPermission = false;
         }
         if (requestCode == 4102 && !handled) {
-            PermissionHelper.localNetworkAsked = false;
+            PermissionHelper.localNetRequested = false;
         } else if (requestCode == 4102) {
             DiagnosticLog.log("HUD", "local network access ".concat(grantResults[0] == 0 ? "allowed" : denied));
         }
-        if (requestCode == 91 && !logWriter.logging) {
+        if (requestCode == 91 && !logWriter.running) {
             toggleLog();
         }
     }
@@ -2784,7 +2784,7 @@ public class DashActivity extends Activity implements DataSink {
         }
         if (!gForceRegistered) {
             gForceRegistered = true;
-            GForceSensor.start(this);
+            GForceSensor.register(this);
         }
         cloudSync: {
             // Cloud sync runs at most every 6 h (21600000 ms) by elapsed time and, when
@@ -2793,7 +2793,7 @@ public class DashActivity extends Activity implements DataSink {
             // waits 6 h.
             if (getSharedPreferences("dashforge", 0).getBoolean("cloudSync", true) && SubscriptionManager.hasToken(this) && !SyncUtil.syncing
                     && ((SyncUtil.lastSyncAt == 0L || SystemClock.elapsedRealtime() - SyncUtil.lastSyncAt >= 21600000L)
-                    && (!SyncUtil.clockTrusted() || System.currentTimeMillis() - DashPrefs.prefs(this).getLong("lastSyncWall", 0L) >= 21600000L))) {
+                    && (!SyncUtil.clockTrusted() || System.currentTimeMillis() - DashPrefs.dashPrefs(this).getLong("lastSyncWall", 0L) >= 21600000L))) {
                 SyncUtil.lastSyncAt = SystemClock.elapsedRealtime();
                 try {
                     ConnectivityManager connectivity = (ConnectivityManager) getSystemService("connectivity");
@@ -2809,7 +2809,7 @@ public class DashActivity extends Activity implements DataSink {
                 SyncUtil.sync(this, null);
             }
         }
-        PermissionHelper.handleResult(-1, null, null);
+        PermissionHelper.onPermissionResult(-1, null, null);
         updateCoach();
         FloatingBadge floatingBadge = this.badge;
         if (!floatingBadge.visible) {
@@ -2832,7 +2832,7 @@ public class DashActivity extends Activity implements DataSink {
         // its sound again.
         warningOverlay.shownLabel = null;
         if (EcuConnection.hasLink()) {
-            AtomicHelper.prefetch(this, TuneUtil.storedSignature(this));
+            AtomicHelper.prefetch(this, TuneUtil.getSignatureFromPrefs(this));
         }
         // Trial-ended notice, once per trial id: the id is saved before anything is shown, so it
         // never repeats. Without a license and without Pro, users off role 2 who are not signed in
@@ -2891,25 +2891,25 @@ public class DashActivity extends Activity implements DataSink {
                 }
             }
         }
-        int[][] states = UpdateManager.states;
+        int[][] states = UpdateManager.WHATS_NEW_RES;
         // The update manager is pointed at this activity, fetched when due and checked; any
         // failure is logged, not thrown.
         try {
             UpdateManager.activityRef = new WeakReference<>(this);
-            UpdateManager.resumedAt = SystemClock.elapsedRealtime();
+            UpdateManager.lastScheduleAt = SystemClock.elapsedRealtime();
             Context applicationContext;
             if (getApplicationContext() != null) {
                 applicationContext = getApplicationContext();
             } else {
                 applicationContext = this;
             }
-            UpdateManager.init(applicationContext);
-            UpdateManager.attach(this);
-            if (UpdateManager.isDue(applicationContext)) {
-                UpdateManager.fetch(applicationContext);
+            UpdateManager.loadCachedUpdate(applicationContext);
+            UpdateManager.showWhatsNewIfUpgraded(this);
+            if (UpdateManager.isUpdateCheckEnabled(applicationContext)) {
+                UpdateManager.scheduleBackgroundCheck(applicationContext);
             }
-            UpdateManager.check(applicationContext, false);
-            UpdateManager.resume();
+            UpdateManager.requestPlayUpdateInfo(applicationContext, false);
+            UpdateManager.scheduleDelayedCheck();
         } catch (Throwable e) {
             Utils.logWithError("resume: ", "UPDATE", e);
         }
@@ -2948,13 +2948,13 @@ public class DashActivity extends Activity implements DataSink {
         if (dashChanged()) {
             reloadDash();
         }
-        DashPrefs.applySystemUi(this);
+        DashPrefs.hideSystemUi(this);
         DashActivity reloaderActivity = reloader.activity;
         FrameLayout container = reloaderActivity.dashContainer;
         if (container != null) {
-            DashPrefs.applyScreenTransform(container, reloaderActivity);
+            DashPrefs.applyHudMirror(container, reloaderActivity);
         }
-        ThemeColors.applyBrightness(reloaderActivity, reloader.isNight(), DashPrefs.prefs(reloaderActivity).getBoolean("hud", false));
+        ThemeColors.applyBrightness(reloaderActivity, reloader.isNight(), DashPrefs.dashPrefs(reloaderActivity).getBoolean("hud", false));
         applyTheme();
         SharedPreferences sharedPreferences = getSharedPreferences("dashforge", 0);
         if (sharedPreferences.getBoolean("cleanBreakNotice", false) && !isFinishing() && !isDestroyed()) {
@@ -3005,7 +3005,7 @@ public class DashActivity extends Activity implements DataSink {
             reloadDash.reloadLabels();
         }
         statusPanel.rebuildRows();
-        this.enginePanel.refresh();
+        this.hudOverlay.refreshStatus();
         reloader.updateLevel();
         showTopBar();
         reloader.autoStartHandled = false;
@@ -3015,10 +3015,10 @@ public class DashActivity extends Activity implements DataSink {
         this.warnings.load(this);
         EcuLinkManager manager = linkManager;
         manager.handler.removeCallbacks(manager.reconnectTask);
-        manager.retries = 0;
-        manager.retryAt = 0L;
+        manager.linkAttempts = 0;
+        manager.linkStartTime = 0L;
         // Reconnect bookkeeping starts fresh on every resume.
-        manager.tried.clear();
+        manager.lastLinkMessages.clear();
         int role = InstallIds.role(this);
         EcuLink ecuLink = this.link;
         // Role 2 only receives: it closes any ECU link and sender, resets HUD signature detection
@@ -3044,10 +3044,10 @@ public class DashActivity extends Activity implements DataSink {
             if (OutsideTemperature.needsLocation(this)) {
                 GpsSpeedReader reader = gps;
                 DashActivity readerActivity = reader.activity;
-                if (!reader.permissionAsked && !PermissionHelper.isGranted(readerActivity, "android.permission.ACCESS_FINE_LOCATION")
+                if (!reader.permissionRequested && !PermissionHelper.isGranted(readerActivity, "android.permission.ACCESS_FINE_LOCATION")
                         && readerActivity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0 && !PermissionHelper.locationDenied) {
-                    reader.permissionAsked = true;
-                    PermissionHelper.request(readerActivity, new String[]{"android.permission.ACCESS_FINE_LOCATION",
+                    reader.permissionRequested = true;
+                    PermissionHelper.requestPermissionsSafe(readerActivity, new String[]{"android.permission.ACCESS_FINE_LOCATION",
                             "android.permission.ACCESS_COARSE_LOCATION"}, 42);
                 }
             }
@@ -3095,8 +3095,8 @@ public class DashActivity extends Activity implements DataSink {
             this.handler.postDelayed(setupPromptTask, 1500L);
         }
         // The home-folder thread starts once per process.
-        if (!homeFolderStarted) {
-            homeFolderStarted = true;
+        if (!homeFolderChecked) {
+            homeFolderChecked = true;
             Context applicationContext = getApplicationContext();
             new Thread(new OnboardUpgradeTask(this, applicationContext, 0), "home-folder").start();
         }
@@ -3118,7 +3118,7 @@ public class DashActivity extends Activity implements DataSink {
     @Override
     public final void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        bundle.putBoolean("wasLogging", logWriter.logging);
+        bundle.putBoolean("wasLogging", logWriter.running);
     }
 
     @Override
@@ -3152,7 +3152,7 @@ public class DashActivity extends Activity implements DataSink {
     public final void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            DashPrefs.applySystemUi(this);
+            DashPrefs.hideSystemUi(this);
         }
     }
 
@@ -3182,12 +3182,12 @@ public class DashActivity extends Activity implements DataSink {
      * null.
      */
     public final void loadDash(FrameLayout frameLayout) {
-        String active = DashPrefs.activeDashId(this);
+        String active = DashPrefs.currentDashId(this);
         String chosen;
         if (DashPrefs.slot == 1) {
-            chosen = DashPrefs.mainDashId(this);
+            chosen = DashPrefs.getActiveDash(this);
         } else {
-            chosen = DashPrefs.slotDashId(this, DashPrefs.slot);
+            chosen = DashPrefs.getSideDash(this, DashPrefs.slot);
         }
         // The toast shows once per process, when the chosen slot's dash exists but is incompatible
         // and a different dash is active.
@@ -3309,7 +3309,7 @@ public class DashActivity extends Activity implements DataSink {
     public final DataChannel channel(String name) {
         if (channels == null) {
             String sig = signature;
-            channels = ChannelRegistry.channelsFor(this, sig != null && sig.length() > 0 ? signature : DashPrefs.prefs(this).getString("lastSignature", null));
+            channels = ChannelRegistry.getChannelMap(this, sig != null && sig.length() > 0 ? signature : DashPrefs.dashPrefs(this).getString("lastSignature", null));
         }
         return (DataChannel) channels.get(name);
     }
@@ -3341,8 +3341,8 @@ public class DashActivity extends Activity implements DataSink {
      * Uses the saved label, then the store entry name, then the raw id.
      */
     public final String dashName() {
-        String active = DashPrefs.activeDashId(this);
-        String label = DashPrefs.dashLabel(this, active);
+        String active = DashPrefs.currentDashId(this);
+        String label = DashPrefs.getDashName(this, active);
         if (label != null && !label.isEmpty()) {
             return label;
         }
@@ -3360,7 +3360,7 @@ public class DashActivity extends Activity implements DataSink {
      * True when another dash became active or any stored dash changed the store version.
      */
     public final boolean dashChanged() {
-        return !loadedDash.equals(DashPrefs.activeDashId(this)) || loadedDashVersion != DashStore.cacheVersion;
+        return !loadedDash.equals(DashPrefs.currentDashId(this)) || loadedDashVersion != DashStore.cacheVersion;
     }
 
     /**
@@ -3370,7 +3370,7 @@ public class DashActivity extends Activity implements DataSink {
         if (navButton == null) {
             return;
         }
-        boolean hudRole = DashPrefs.prefs(this).getInt("role", 0) == 2;
+        boolean hudRole = DashPrefs.dashPrefs(this).getInt("role", 0) == 2;
         navButton.setAlpha(InstallIds.isUnlocked(this, hudRole ? DashFeature.HUD : DashFeature.NAVIGATION) ? 1.0f : 0.45f);
     }
 
@@ -3380,11 +3380,11 @@ public class DashActivity extends Activity implements DataSink {
      */
     public final void disconnect() {
         EcuLinkManager manager = this.linkManager;
-        EcuLinkManager.userDisconnected = true;
-        manager.autoConnect = false;
-        manager.target = null;
-        manager.close();
-        String string = TuneUtil.text(this, "bt".equals(DashPrefs.prefs(this).getString("type", null)) ? 628 : 629);
+        EcuLinkManager.blockedAfterDisconnect = true;
+        EcuLinkManager.linkSuspended = true;
+        manager.pendingDevice = null;
+        manager.resetLinkState();
+        String string = TuneUtil.text(this, "bt".equals(DashPrefs.dashPrefs(this).getString("type", null)) ? 628 : 629);
         setStatus(string, false);
         Toast.makeText(this, string, 1).show();
     }

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import unnamed.AppForeground;
-import unnamed.AppState;
+import unnamed.SyncUtil;
 import unnamed.AtomicHelper;
 import unnamed.DashForgeUtils;
 import unnamed.DashPrefs;
@@ -55,16 +55,17 @@ import unnamed.FloatingBadge;
 import unnamed.ForgeBaseActivity;
 import unnamed.GeoMath;
 import unnamed.HandlerTask;
+import unnamed.LapTracker;
 import unnamed.HudReceiver;
 import unnamed.ReportingService;
-import unnamed.IconResolver;
+import unnamed.GaugeImageLoader;
 import unnamed.LocaleManager;
 import unnamed.LocationDispatcher;
 import unnamed.LocationState;
 import unnamed.MapStyle;
 import unnamed.MapTileRenderer;
 import unnamed.MapView;
-import unnamed.MotionListener;
+import unnamed.NavLifecycleHandler;
 import unnamed.NavGestureListener;
 import unnamed.NavMenuClickListener;
 import unnamed.NavMenuListener;
@@ -84,7 +85,7 @@ import unnamed.TtsInitListener;
 import unnamed.TuneLongClick;
 import unnamed.TuneUtil;
 import unnamed.UnitConverter;
-import unnamed.UnsafeAccessor;
+import unnamed.RequestHook;
 import unnamed.Utils;
 import unnamed.VectorTileSource;
 import unnamed.VoiceGuidance;
@@ -172,7 +173,7 @@ public class NavActivity extends Activity {
      * At most one of rasterLayer and vectorLayer is non-null after reloadMapStyle, which closes
      * both before building the one the current style needs.
      */
-    public IconResolver rasterLayer;
+    public GaugeImageLoader rasterLayer;
     public boolean setupDone; // set once onCreate has built the UI; onDestroy skips teardown otherwise
     public VectorTileSource vectorLayer;
     /**
@@ -280,7 +281,7 @@ public class NavActivity extends Activity {
     /**
      * Added to AppForeground.listeners in onCreate and removed in onDestroy.
      */
-    public final MotionListener themeListener = new MotionListener(this);
+    public final NavLifecycleHandler themeListener = new NavLifecycleHandler(this);
     /**
      * Callback given to the RelayController built in onCreate.
      */
@@ -309,10 +310,10 @@ public class NavActivity extends Activity {
             try {
                 // The route is encoded and turned into bytes; a null result leaves the earlier
                 // saved copy and its preferences untouched.
-                byte[] units = AtomicHelper.toBytes(AtomicHelper.encodeRoute(current, 0xFFFF), 0xFFFF);
+                byte[] units = AtomicHelper.encodeCurves(AtomicHelper.thinCurve(current, 0xFFFF), 0xFFFF);
                 if (units != null) {
                     // Write the blob to an internal file and store only a marker in prefs.
-                    AppState.writeFileBytes(new File(self.getFilesDir(), "saved_route.bin"), units);
+                    SyncUtil.writeBytes(new File(self.getFilesDir(), "saved_route.bin"), units);
                     // A missing label is stored as an empty string; onCreate then shows the
                     // fallback text 741 in the resume prompt.
                     String label = self.routeLabel != null ? self.routeLabel : "";
@@ -366,7 +367,7 @@ public class NavActivity extends Activity {
     }
 
     /** Shows the API-key fields: the Geoapify field only when {@code withGeoapify}, the Google field always. */
-    public static void showKeyDialog(NavActivity activity, boolean withGeoapify) {
+    public static void showRouteDialog(NavActivity activity, boolean withGeoapify) {
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(activity.dp(16), activity.dp(4), activity.dp(16), 0);
@@ -515,7 +516,7 @@ public class NavActivity extends Activity {
             // minimum is the off-route distance to the route line; maximum is the straight-line
             // distance to the destination.
             t.minimum = nearestDist;
-            t.maximum = GeoMath.distance(lat, lon, navRoute.totalDistance, navRoute.totalDuration);
+            t.maximum = LapTracker.haversineDistance(lat, lon, navRoute.totalDistance, navRoute.totalDuration);
             // The next step after the nearest vertex that carries a maneuver.
             int step = -1;
             // stepEnds holds the vertex index where each step ends. The first step ending past the
@@ -533,9 +534,9 @@ public class NavActivity extends Activity {
                 // stepDist stays 0 when there is no step.
                 int v = nearest + 1;
                 if (v < lats.length) {
-                    stepDist = GeoMath.distance(lat, lon, lats[v], lons[v]);
+                    stepDist = LapTracker.haversineDistance(lat, lon, lats[v], lons[v]);
                     while (v < stepEnds[step] && v + 1 < lats.length) {
-                        stepDist += GeoMath.distance(lats[v], lons[v], lats[v + 1], lons[v + 1]);
+                        stepDist += LapTracker.haversineDistance(lats[v], lons[v], lats[v + 1], lons[v + 1]);
                         v++;
                     }
                 }
@@ -767,7 +768,7 @@ public class NavActivity extends Activity {
         // A negative speed is treated as unknown, just like NaN.
         if (!Double.isNaN(speed) && !(speed < 0)) {
             boolean speedMetric = UnitConverter.isMetric(this, "nav.speed");
-            speedPart = String.format(Locale.US, "%.0f %s", UnitConverter.convert(2, speedMetric, speed),
+            speedPart = String.format(Locale.US, "%.0f %s", UnitConverter.convertUnit(2, speedMetric, speed),
                     UnitConverter.unitLabel(2, speedMetric));
         }
         appendInfo(info, speedPart);
@@ -877,7 +878,7 @@ public class NavActivity extends Activity {
 
     /** Fetches a route from the current position to (lat,lon) on a worker thread; the result goes to ResultHandler. */
     public final void requestRoute(final double lat, final double lon, final String rerouteLabel, final boolean notifyFailure) {
-        final UnsafeAccessor provider = DashForgeUtils.createMapProvider(this);
+        final RequestHook provider = DashForgeUtils.createMapProvider(this);
         // With no connected provider the request is dropped; the access dialog only appears for
         // requests the user started directly.
         if (!provider.isConnected()) { if (notifyFailure) showAccessDialog(); return; }
@@ -943,7 +944,7 @@ public class NavActivity extends Activity {
         super.onCreate(savedInstanceState);
         DashPrefs.applyRotation(this);
         InstallIds.init(this);
-        LocaleManager.loadLocale(this);     // force app-private locale before any getString()
+        LocaleManager.applySavedLocale(this);     // force app-private locale before any getString()
         boolean allowed;
         // On the HUD role a denied check only finishes; other roles are first redirected elsewhere
         // and then finished.
@@ -1173,7 +1174,7 @@ public class NavActivity extends Activity {
 
         // Restore trail and heading-up from prefs.
         if (!(mapView.trailEnabled = getSharedPreferences("dashforge", MODE_PRIVATE).getBoolean("navTrail", false))) {
-            mapView.trailLength = 0;
+            mapView.trailSampleCount = 0;
         }
         mapView.invalidate();
         // A receiving display does not apply the stored heading-up choice.
@@ -1316,7 +1317,7 @@ public class NavActivity extends Activity {
                 Utils.logAppendTwo(new StringBuilder("local network access "),
                         PermissionHelper.hasLocalNetwork(this) ? "allowed" : "denied", " (Nav)", "HUD");
             } else {
-                PermissionHelper.requestedLocalNetwork = false;
+                PermissionHelper.localNetRequested = false;
             }
         }
         // Re-evaluate the status line after the user's allow/deny choice.
@@ -1328,9 +1329,9 @@ public class NavActivity extends Activity {
         super.onResume();
         FloatingBadge badge = floatingBadge;
         // The showing flag makes the badge start only once.
-        if (!badge.showing) {
-            badge.showing = true;
-            badge.handler.post(badge.showTask);
+        if (!badge.visible) {
+            badge.visible = true;
+            badge.handler.post(badge.hideTask);
         }
         resumed = true;
         // Rebuild the tile source if the map source spec changed.
@@ -1399,7 +1400,7 @@ public class NavActivity extends Activity {
         int idx = getNavStyleIndex(this);
         boolean vector = isVectorStyle(idx);
         if (attributionText != null) attributionText.setText(buildAttribution());
-        mapView.vectorTiles = vector;
+        mapView.useVectorTiles = vector;
         mapView.invalidate();
         if (vector) {
             MapView mv = mapView;
@@ -1408,26 +1409,26 @@ public class NavActivity extends Activity {
             // Resets the renderer only when the style actually changes; styleDirty and a zero load
             // time make the map restyle.
             if (style != renderer.style) {
-                renderer.setStyle(style, mv.accentColor, mv.basePaint.getColor());
-                mv.styleDirty = true;
-                mv.styleLoadTime = 0L;
+                renderer.applyStyle(style, mv.color, mv.backgroundPaint.getColor());
+                mv.labelsDirty = true;
+                mv.lastLabelTime = 0L;
                 mv.invalidate();
             }
             vectorLayer = new VectorTileSource(this, DashForgeUtils.createMapProvider(this), MapTileRenderer.styleFor(tileStyles[idx][0]));
             // Each new source takes the stored offline choice.
-            vectorLayer.setOfflineMode(getSharedPreferences("dashforge", MODE_PRIVATE).getBoolean("navOffline", false));
-            mapView.vectorSource = vectorLayer;
+            vectorLayer.setOffline(getSharedPreferences("dashforge", MODE_PRIVATE).getBoolean("navOffline", false));
+            mapView.tileSource = vectorLayer;
             // -1 invalidates the current label zoom so labels are laid out again.
-            mapView.labelZoom = -1;
+            mapView.lastLabelZoom = -1;
             mapView.invalidate();
         } else {
-            rasterLayer = new IconResolver(this, tileStyles[idx][0], DashForgeUtils.createMapProvider(this));
-            rasterLayer.setOfflineMode(getSharedPreferences("dashforge", MODE_PRIVATE).getBoolean("navOffline", false));
+            rasterLayer = new GaugeImageLoader(this, tileStyles[idx][0], DashForgeUtils.createMapProvider(this));
+            rasterLayer.setOffline(getSharedPreferences("dashforge", MODE_PRIVATE).getBoolean("navOffline", false));
             // Layers are rebuilt only when the light-tile flag changes.
             boolean lightTiles = "true".equals(tileStyles[idx][1]);
-            if (lightTiles != mapView.lightTiles) {
-                mapView.lightTiles = lightTiles;
-                mapView.rebuildLayers();
+            if (lightTiles != mapView.nightMode) {
+                mapView.nightMode = lightTiles;
+                mapView.updateColors();
                 mapView.invalidate();
             }
             mapView.rasterSource = rasterLayer;
@@ -1475,7 +1476,7 @@ public class NavActivity extends Activity {
         if (panelToggle != null) panelToggle.setVisibility(visible ? View.VISIBLE : View.GONE);
         // The re-center button needs both visible controls and a map that is not following the
         // position.
-        if (recenterButton != null) recenterButton.setVisibility(controlsVisible && !mapView.following ? View.VISIBLE : View.GONE);
+        if (recenterButton != null) recenterButton.setVisibility(controlsVisible && !mapView.followLocation ? View.VISIBLE : View.GONE);
     }
 
     /** Stores the latest outside temperature and refreshes the info panel; ignores changes under 0.05. */
@@ -1549,16 +1550,16 @@ public class NavActivity extends Activity {
         RelayController relay = routeController;
         // Stops the relay's polling and shuts down its receiver and sender, nulling them so they
         // are rebuilt on the next start.
-        relay.handler.removeCallbacks(relay.pollTask);
-        HudReceiver receiver = relay.receiver;
+        relay.handler.removeCallbacks(relay.stopRunnable);
+        HudReceiver receiver = relay.client;
         if (receiver != null) {
             receiver.stop();
-            relay.receiver = null;
+            relay.client = null;
         }
-        ReportingService sender = relay.sender;
+        ReportingService sender = relay.source;
         if (sender != null) {
             sender.stop();
-            relay.sender = null;
+            relay.source = null;
         }
         // Clears the dashboard's navigation section.
         LocationState.setStatus(-1, "", "");
@@ -1567,7 +1568,7 @@ public class NavActivity extends Activity {
     /** Recolour the map accent and every panel/button text. */
     public final void applyTextColor(int c) {
         // The map's layers are rebuilt only when the colour actually changes.
-        if (mapView != null && c != mapView.accentColor) { mapView.accentColor = c; mapView.rebuildLayers(); mapView.invalidate(); }
+        if (mapView != null && c != mapView.color) { mapView.color = c; mapView.updateColors(); mapView.invalidate(); }
         // Buttons
         for (int i = 0, n = buttons.size(); i < n; i++) ((Button) buttons.get(i)).setTextColor(c);
         // The status line uses the colour at alpha 0xB0 and the attribution at 0x77, so both stay

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import unnamed.FileUtil2;
 import unnamed.BlockReader;
 import unnamed.ConfigValues;
 import unnamed.DashForgeUtils;
@@ -42,7 +43,7 @@ public class SettingsProbeActivity extends ForgeBaseActivity {
 
 	public EcuConfig database;
 	public List<PacketField> constraints;
-	public ArrayList<String> pages;
+	public ArrayList<Integer> pages;
 	public HashMap<String, byte[]> valueMap;
 	public String signature;
 
@@ -114,7 +115,7 @@ public class SettingsProbeActivity extends ForgeBaseActivity {
 		Uri uri = data.getData();
 		SettingsProfile parsed;
 		try {
-			parsed = SettingsProfile.parse(getContentResolver().openInputStream(uri));
+			parsed = SettingsProfile.parse(new String(FileUtil2.readAllBytes(getContentResolver().openInputStream(uri), 16L << 20), "UTF-8"));
 		} catch (Throwable e) {
 			// Unreadable files show as an empty tune
 			parsed = new SettingsProfile();
@@ -129,7 +130,7 @@ public class SettingsProbeActivity extends ForgeBaseActivity {
 	@Override
 	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		FileScanHelper.handlePermissionResult(this, requestCode, grantResults);
+		FileScanHelper.onPermissionResult(this, requestCode, grantResults);
 	}
 
 	public static void runProbe(SettingsProbeActivity host) {

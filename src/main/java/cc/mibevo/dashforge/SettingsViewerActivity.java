@@ -161,7 +161,7 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 			pendingChanges.addAll(TuneController2.collectDirtyIndices(database));
 		}
 		refresher = new LinkStatusPresenter(this, database, bannerView, new RefreshCallback(this));
-		tuneButton.setVisibility(refresher.linkResult.ready ? View.VISIBLE : View.GONE);
+		tuneButton.setVisibility(refresher.linkResult.enabled ? View.VISIBLE : View.GONE);
 		if (TuneController2.isActive()) clearButton.setText(TuneUtil.getStringOrFallback(this, 3391));
 		showGroupList();
 		// Opens the group named in the intent, if any.
@@ -188,7 +188,7 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 		super.onPause();
 		if (refresher != null) {
 			// Stops the periodic refresh while paused; onResume schedules it again.
-			refresher.running = false;
+			refresher.scheduled = false;
 			refresher.handler.removeCallbacks(refresher.refreshTask);
 		}
 	}
@@ -239,7 +239,7 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 	/** Formats a value with the decimals its scale calls for.
 	 */
 	public static String formatValue(double displayValue, double scale) {
-		int prec = PlusUpgrade.precisionLevel(scale);
+		int prec = PlusUpgrade.decimalsFor(scale);
 		// Locale.US keeps '.' as the decimal mark on every device. Example: 3 decimals and 2.5
 		// give "2.500".
 		return String.format(Locale.US, "%." + prec + "f", displayValue);
@@ -318,7 +318,7 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 	public final String rangeText(PacketField field) {
 		// Returns null when both bounds are NaN or when the converter hides the range; a single
 		// missing bound is shown as an ellipsis.
-		if (Double.isNaN(field.minBound) && Double.isNaN(field.maxBound) || !UnitConverter.showsRange(field, isSessionActive())) {
+		if (Double.isNaN(field.minBound) && Double.isNaN(field.maxBound) || !UnitConverter.isConvertible(field, isSessionActive())) {
 			return null;
 		}
 		double low = field.minBound;
@@ -363,7 +363,7 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 			if (entry.value == null) {
 				// Entries without a field are section headers
 				TextView header = new TextView(this);
-				header.setText(entry.label);
+				header.setText(entry.key);
 				header.setTextColor(0xFF8AB4F8);
 				header.setTextSize(12.5f);
 				header.setPadding(dp(4), dp(12), dp(4), dp(4));
@@ -384,7 +384,7 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 					// Only real values count toward shownCount and may become editable.
 					if (!"(computed)".equals(text) && !"\u2014".equals(text)) {
 						shownCount++;
-						editableRow = editable && !entry.readOnly && !disabled && !OutputTestActivity.isTestKey(field.name);
+						editableRow = editable && !entry.enabled && !disabled && !OutputTestActivity.isTestKey(field.name);
 					}
 				} else {
 					text = TuneUtil.getStringOrFallback(this, 3579);
@@ -399,7 +399,7 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 			row.setMinimumHeight(dp(48));
 			row.setBackgroundColor(target != null ? 0xFF1A2530 : 0xFF12161A);
 			TextView nameView = new TextView(this);
-			nameView.setText(entry.label);
+			nameView.setText(entry.key);
 			nameView.setTextColor(0xFFCED4DA);
 			nameView.setTextSize(14);
 			nameView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
@@ -413,7 +413,7 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
 			params.setMargins(0, dp(1), 0, dp(1));
 			row.setLayoutParams(params);
-			if (target != null) row.setOnClickListener(new ActionClickListener4(this, target, entry.label, 1));
+			if (target != null) row.setOnClickListener(new ActionClickListener4(this, target, entry.key, 1));
 			if (disabled) row.setAlpha(0.45f);
 			listLayout.addView(row);
 		}
@@ -430,6 +430,10 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 		summaryView.setTextColor(0xFF9AA0A6);
 		summaryView.setText(TuneUtil.formatText(this, editable ? (TuneController2.isActive() ? 3580 : 3581) : 3582, currentGroup.name, Integer.valueOf(shownCount)));
 		renderedGeneration = generation;
+	}
+
+	public final void showMessage(String message) {
+		showToast(message);
 	}
 
 	public final void showGroupList() {
@@ -469,7 +473,7 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 			// The hold generation is read under RamHold.lock and passed along with the deferred
 			// edit.
 			synchronized (RamHold.lock) {
-				gen = RamHold.holdGeneration;
+				gen = RamHold.discardCount;
 			}
 			RamHold.askBeforeOpen(host, host.database, new DeferredSettingsEdit(host, gen, field, globalOff, packed, writtenText, displayTarget), null, field.unusedInt);
 			return;
@@ -521,14 +525,14 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 					return String.valueOf(bits);
 				}
 			} else if (field.byteOffset + ConfigValues.sizeOfDataType(field.encoding) <= page.length) {
-				long raw = ConfigValues.readRaw(page, field.byteOffset, field.encoding);
+				long raw = ConfigValues.readPackedValue(page, field.byteOffset, field.encoding);
 				// A computed field without scale or offset expressions is shown as "(computed)".
 				if (field.scaleExpr == null && field.offsetExpr == null) {
 					if (!field.dynamic) {
 						return formatValue(UnitConverter.toDisplay(this, field, field.decode(raw), isSessionActive()), field.scale);
 					}
 				} else {
-					ValueCache cache = ValueCache.forSignature(sourcePath);
+					ValueCache cache = ValueCache.activeFor(sourcePath);
 					double scale = field.evaluateScale(cache);
 					double offset = field.evaluateOffset(cache);
 					// Expression-derived scaling is used only when the scale is finite and

@@ -72,7 +72,7 @@ import unnamed.PermissionHelper;
 import unnamed.PickerCallback;
 import unnamed.SetupRunTask;
 import unnamed.ScanResult;
-import unnamed.SessionTask;
+import unnamed.TaskRunner2;
 import unnamed.SettingsSummary;
 import unnamed.SetupActionListener;
 import unnamed.SetupClickListener;
@@ -91,12 +91,12 @@ import unnamed.TuneCellValue;
 import unnamed.SupportBundle;
 import unnamed.SyncUtil;
 import unnamed.TuneController2;
-import unnamed.TuneDatabase;
+import unnamed.EcuConfig;
 import unnamed.SettingsProfile;
 import unnamed.ListReader;
 import unnamed.TuneStore;
 import unnamed.TuneUtils;
-import unnamed.TuneVerification;
+import unnamed.LogEntry3;
 import unnamed.UsbDeviceInfo;
 import unnamed.VerifyRecords;
 
@@ -125,7 +125,7 @@ public class SetupActivity extends ForgeBaseActivity {
     public boolean connectFailed;
     public boolean showDeviceList;
     public String lastDeviceKey;
-    public TuneVerification lastVerify;
+    public LogEntry3 lastVerify;
     public boolean lastVerifyChecked;
     public PackageRecord problem;
     public boolean autoRun;
@@ -305,7 +305,7 @@ public class SetupActivity extends ForgeBaseActivity {
         activity.render();
     }
 
-    public static void confirmFileAction(SetupActivity activity, String key) {
+    public static void showErrorDialog(SetupActivity activity, String key) {
         // Ignored during a run.
         if (activity.runner != null) {
             return;
@@ -349,7 +349,7 @@ public class SetupActivity extends ForgeBaseActivity {
         }
     }
 
-    public static void showRawRecord(SetupActivity activity, String page) {
+    public static void showSettingsDump(SetupActivity activity, String page) {
         SetupRun past = activity.pastRunner;
         String text;
         // Raw text from the last run in this session wins over the saved record for the page.
@@ -379,7 +379,7 @@ public class SetupActivity extends ForgeBaseActivity {
     }
 
     public static void onTuneStateChanged(SetupActivity activity) {
-        TuneDatabase database;
+        EcuConfig database;
         if (activity.currentTuneRecord() != null) {
             database = activity.currentTuneRecord().database;
         } else {
@@ -585,9 +585,9 @@ public class SetupActivity extends ForgeBaseActivity {
     public final String currentTuneName() {
         LabeledValue record = currentTuneRecord();
         if (record != null) {
-            TuneDatabase database = record.database;
+            EcuConfig database = record.database;
             if (database != null) {
-                return database.name;
+                return database.profileName;
             }
         }
         return null;
@@ -601,7 +601,7 @@ public class SetupActivity extends ForgeBaseActivity {
         String name = currentTuneName();
         if (name != null && lastVerify != null && name.equals(lastDeviceKey)) {
             String device = TuneUtil.pendingName;
-            if (lastVerify.setupKey.equals(currentSetupKey()) && device != null && device.equals(lastVerify.device)) {
+            if (lastVerify.title.equals(currentSetupKey()) && device != null && device.equals(lastVerify.subtitle)) {
                 return true;
             }
         }
@@ -627,7 +627,7 @@ public class SetupActivity extends ForgeBaseActivity {
                 started = TuneUtils.reconnect();
             } else {
                 MultiCallback controller = TuneUtils.controller;
-                started = controller != null && controller.connect();
+                started = controller != null && controller.setupLink();
             }
             // When nothing starts, the device list is shown so the user can pick a device.
             if (!started) {
@@ -654,7 +654,7 @@ public class SetupActivity extends ForgeBaseActivity {
             if (!canVerify()) {
                 return 1;
             }
-            if (!VerifyRecords.buildStatus(this, currentSetupKey()).allPassed()) {
+            if (!VerifyRecords.buildStatus(this, currentSetupKey()).allSatisfied()) {
                 return 2;
             }
             return 3;
@@ -977,9 +977,9 @@ public class SetupActivity extends ForgeBaseActivity {
                 String deviceText = TuneUtil.pendingName != null ? " \u00b7 " + TuneUtil.pendingName : "";
                 LabeledValue record = currentTuneRecord();
                 String loadState;
-                TuneDatabase database;
+                EcuConfig database;
                 if (record != null && (database = record.database) != null) {
-                    loadState = TuneUtil.get(this, SyncUtil.isLegacy(database.name) ? 2828 : 2829);
+                    loadState = TuneUtil.get(this, SyncUtil.isLegacy(database.profileName) ? 2828 : 2829);
                 } else {
                     loadState = TuneUtil.get(this, 2827);
                 }
@@ -1177,13 +1177,13 @@ public class SetupActivity extends ForgeBaseActivity {
             // True when a verification for this setup key exists but does not count here, because
             // the tune name or the device name differs.
             boolean otherDevice = lastVerify != null && !isLastTuneVerified() && TuneUtil.pendingName != null
-                    && lastVerify.setupKey.equals(currentSetupKey());
+                    && lastVerify.title.equals(currentSetupKey());
             if (isLastTuneVerified()) {
-                TuneVerification verify = lastVerify;
-                addLine(-1512723, state.acknowledged ? TuneUtil.format(this, 2901, verify.label())
-                        : TuneUtil.format(this, 2902, verify.label()));
+                LogEntry3 verify = lastVerify;
+                addLine(-1512723, state.acknowledged ? TuneUtil.format(this, 2901, verify.formatDate())
+                        : TuneUtil.format(this, 2902, verify.formatDate()));
             } else if (otherDevice && tuneDefinition == null) {
-                addLine(-1522086, TuneUtil.format(this, 2903, TuneUtil.pendingName, lastVerify.device));
+                addLine(-1522086, TuneUtil.format(this, 2903, TuneUtil.pendingName, lastVerify.subtitle));
             } else {
                 boolean anyChecked = false;
                 // Saved evidence with nothing open but at least one page already checked gets the
@@ -1268,7 +1268,7 @@ public class SetupActivity extends ForgeBaseActivity {
                 log.buildReport(this, tuneKey);
                 DisplayLog finished = sessionLog;
                 finished.log("setup done");
-                DiagnosticLog.runInBackground(new SessionTask(15, finished));
+                DiagnosticLog.runInBackground(new TaskRunner2(15, finished));
                 synchronized (DisplayLog.class) {
                     if (DisplayLog.current == finished) {
                         DisplayLog.current = null;
@@ -1457,7 +1457,7 @@ public class SetupActivity extends ForgeBaseActivity {
         } else if (missing) {
             addLine(-1512723, TuneUtil.get(this, ownIni ? 2838 : 2839));
         } else if (isLastTuneVerified() && tuneDefinition == null) {
-            addLine(-11218815, TuneUtil.format(this, 2840, lastVerify.label(), lastVerify.detail));
+            addLine(-11218815, TuneUtil.format(this, 2840, lastVerify.formatDate(), lastVerify.detail));
         } else {
             addLine(-1512723, TuneUtil.get(this, usesLegacyTune() ? 2841 : 2842));
         }

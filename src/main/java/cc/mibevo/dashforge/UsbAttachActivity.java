@@ -29,7 +29,7 @@ public class UsbAttachActivity extends Activity {
         final DashActivity running = DashActivity.current();
         if (running != null) {
             DiagnosticLog.log("USB", "attach launch handed to the running dashboard");
-            running.connector.attachDevice(device, false);
+            running.linkManager.onUsbAttached(device, false);
         } else {
             // no dashboard running: start one with the attach intent
             final Intent launch = new Intent(this, DashActivity.class)

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import java.util.Locale;
 
 import unnamed.ActionClickListener2;
-import unnamed.ChannelTables;
+import unnamed.ChannelRegistry2;
 import unnamed.DashPrefs;
 import unnamed.LabeledValue;
 import unnamed.SignatureVerifier;
@@ -20,7 +20,7 @@ import unnamed.ForgeBaseActivity;
 import unnamed.FreshValue;
 import unnamed.PeriodicTask;
 import unnamed.PermissionHelper;
-import unnamed.RevocationList;
+import unnamed.TimedFrame;
 import unnamed.SyncUtil;
 import unnamed.TuneUtil;
 import unnamed.UnitConverter;
@@ -50,16 +50,16 @@ public class VssCalActivity extends ForgeBaseActivity
 	 */
 	public static boolean isVssAvailable(Activity a)
 	{
-		RevocationList v = EcuConnection.lastReply(3000L);
+		TimedFrame v = EcuConnection.lastReply(3000L);
 		if(v!=null)
 		{
-			return !Double.isNaN(ChannelTables.getValue("vss",(byte[])v.payload,false));
+			return !Double.isNaN(ChannelRegistry2.getValue("vss",v.data,false));
 		}
 		// Without a live signature, the last stored signature decides. MS1 dialects never qualify.
 		// Big-endian profiles that are not user-prefixed qualify unless their name starts with
 		// "MS2".
 		if(!EcuConnection.hasLiveSignature()){
-			SharedPreferences p=DashPrefs.get(a);
+			SharedPreferences p=DashPrefs.dashPrefs(a);
 			LabeledValue ds=null;
 			String sig=p.getString("lastSignature",null);
 			if(sig!=null&&!sig.trim().isEmpty())ds=SignatureVerifier.resolveDescriptor(a,sig);
@@ -103,13 +103,13 @@ public class VssCalActivity extends ForgeBaseActivity
 		addNote(layout,TuneUtil.getStringOrFallback(this,1210));
 		speedView=addTitleView(layout);
 
-		addButtonFor(layout,TuneUtil.getStringOrFallback(this,1211))
+		addFullButton(layout,TuneUtil.getStringOrFallback(this,1211))
 		.setOnClickListener(new ActionClickListener2(this,0));
-		addButtonFor(layout,TuneUtil.getStringOrFallback(this,1212))
+		addFullButton(layout,TuneUtil.getStringOrFallback(this,1212))
 		.setOnClickListener(new ActionClickListener2(this,1));
-		addButtonFor(layout,TuneUtil.getStringOrFallback(this,1213))
+		addFullButton(layout,TuneUtil.getStringOrFallback(this,1213))
 		.setOnClickListener(new ActionClickListener2(this,2));
-		addButtonFor(layout,TuneUtil.getStringOrFallback(this,1215))
+		addFullButton(layout,TuneUtil.getStringOrFallback(this,1215))
 		.setOnClickListener(new ActionClickListener2(this,3));
 
 		infoView=new TextView(this);
@@ -126,7 +126,7 @@ public class VssCalActivity extends ForgeBaseActivity
 	{
 		super.onResume();
 		// The trial scale is applied globally only while this screen is in the foreground.
-		ChannelTables.speedScale=mCal;
+		ChannelRegistry2.speedScale=mCal;
 		gpsTracker.listener=new VssCalListener(this);
 		gpsTracker.source=this;
 		PermissionHelper.startLocationUpdates(this,gpsTracker.expiry,500L);
@@ -142,7 +142,7 @@ public class VssCalActivity extends ForgeBaseActivity
 		// Location updates are stopped using the source registered in onResume.
 		if(source!=null)PermissionHelper.stopLocationUpdates(source,gpsTracker.expiry);
 		// Restores the stored calibration so other screens never keep an unsaved trial scale.
-		ChannelTables.speedScale= calibrator.vssCal;
+		ChannelRegistry2.speedScale= calibrator.vssCal;
 		super.onPause();
 	}
 
@@ -184,7 +184,7 @@ public class VssCalActivity extends ForgeBaseActivity
 		// Reject implausible values
 		if(cal<0.02||cal>100.0||Double.isNaN(cal))return;
 		mCal=cal;
-		ChannelTables.speedScale=cal;
+		ChannelRegistry2.speedScale=cal;
 		updateReadout();
 	}
 

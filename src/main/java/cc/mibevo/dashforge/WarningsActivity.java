@@ -28,6 +28,7 @@ import unnamed.DialogActionListener;
 import unnamed.DialogClickListener;
 import unnamed.ForgeBaseActivity;
 import unnamed.GaugeInfo;
+import unnamed.LocationState;
 import unnamed.MultiCallback2;
 import unnamed.TuneUtil;
 import unnamed.WarningClickListener;
@@ -238,25 +239,17 @@ public class WarningsActivity extends ForgeBaseActivity {
             rule.message = message.getText().toString().trim();
             if (rule.message.isEmpty()) rule.message = rule.name.isEmpty() ? "WARNING" : rule.name.toUpperCase(Locale.US);
             rule.threshold = limit;
-            rule.debounce = (float) Math.max(0.0, parse(delay, rule.debounce));
+            rule.debounce = (float) Math.max(0.0, LocationState.parseOr(delay, rule.debounce));
             rule.flash = flash.isChecked();
             rule.audible = audible.isChecked();
             rule.enabled = enabled.isChecked();
             rule.runOnly = runOnly.isChecked();
-            rule.runRpm = (int) Math.max(100, Math.min(3000, parse(runRpm, rule.runRpm)));
+            rule.runRpm = (int) Math.max(100, Math.min(3000, LocationState.parseOr(runRpm, rule.runRpm)));
             if (index >= 0 && index < activity.rules.size()) activity.rules.set(index, rule);
             else activity.rules.add(rule);
             WarningRule.saveAll(activity, activity.rules);
             dialog.dismiss();
         });
-    }
-
-    public static double parse(EditText field, double fallback) {
-        try {
-            return Double.parseDouble(field.getText().toString().trim());
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
     }
 
     public final EditText field(LinearLayout form, int label, String value, boolean numeric) {

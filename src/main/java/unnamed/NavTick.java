@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Mutable holder; nothing here keeps minimum at or below maximum.
  */
-public final class ValueRange2 {
+public final class NavTick {
   public double minimum;
   public double maximum;
   public int count;

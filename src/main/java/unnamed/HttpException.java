@@ -1,13 +1,13 @@
 package unnamed;
 
-public final class HttpStatusException extends Exception {
+public final class HttpException extends Exception {
     public final int statusCode;
     public final String body;
 
     /**
      * body is never null. A null argument becomes "".
      */
-    public HttpStatusException(int code, String body) {
+    public HttpException(int code, String body) {
         super(Utils.concatIntAndString(code, "HTTP "));
         this.statusCode = code;
         this.body = body == null ? "" : body;

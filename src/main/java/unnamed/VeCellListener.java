@@ -3,14 +3,14 @@ package unnamed;
 import cc.mibevo.dashforge.VeAutoTuneActivity;
 
 /**
- * Taps on the auto-tune heatmap. A tap selects the cell (or, in tuning mode, adds it to or takes it
- * from the selection); a long press shows the cell's values. TaskDispatcher 3 and 4 post the cell
- * details and a fresh read for it.
+ * Taps on the auto-tune heatmap, and the screen the heatmap draws its cell marks from. A tap
+ * selects the cell (or, in tuning mode, adds it to or takes it from the selection); a long press
+ * shows the cell's values.
  */
-public final class ClosedVeClickListener implements RangeListener {
+public final class VeCellListener implements RangeListener {
     public final VeAutoTuneActivity activity;
 
-    public ClosedVeClickListener(VeAutoTuneActivity activity) {
+    public VeCellListener(VeAutoTuneActivity activity) {
         this.activity = activity;
     }
 
@@ -23,7 +23,7 @@ public final class ClosedVeClickListener implements RangeListener {
         java.util.Arrays.fill(this.activity.selectedCells, false);
         this.activity.selectedCells[row * 16 + column] = true;
         this.activity.lastCell = row * 16 + column;
-        this.activity.handler.post(new TaskDispatcher(3, this));
+        this.activity.refreshUi();
     }
 
     @Override

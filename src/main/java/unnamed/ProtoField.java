@@ -1,7 +1,0 @@
-package unnamed;
-
-public @interface ProtoField {
-    IntegerEncoding intEncoding() default IntegerEncoding.DEFAULT;
-
-    int tag();
-}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import java.net.HttpURLConnection;
+
+/**
+ * A map and routing service as the map code uses it: the URLs it builds (geocoding by path and
+ * query, routing, raster tiles by style, vector tiles), the headers it adds, whether it may be
+ * used and whether it wants the server's error text. unsafe holds the Context it works for.
+ */
+public abstract class RequestHook {
+    public Object unsafe;
+
+    public abstract boolean isDebug();
+    public abstract String getPreference(String name, String defaultValue);
+    public abstract void applyHeaders(HttpURLConnection connection);
+    public abstract String getUserAgent();
+    public abstract boolean isConnected();
+    public abstract String encodeUrl(String url);
+    public abstract void logMessage(String message);
+    public abstract String formatDate(String pattern, int year, int month, int day);
+    public abstract String formatTime(int hour, int minute, int second);
+}
