@@ -240,13 +240,13 @@ public final class BackgroundTask2 implements Runnable {
                 try {
                     // Case 3: decompress the INI read from the ECU and check its signature against
                     // the one held in context.
-                    ini = IniUtil.decompress((byte[]) this.payload);
+                    ini = FatIniExtractor.extractIniFromImage((byte[]) this.payload);
                     // Only the first 65536 bytes are searched for the signature. ISO-8859-1 maps
                     // every byte to one char, so any bytes decode.
                     int min = Math.min(ini.length, 65536);
                     Charset charset = StandardCharsets.ISO_8859_1;
                     String head = new String(ini, 0, min, charset);
-                    Matcher matcher = IniUtil.SIGNATURE_PATTERN.matcher(head);
+                    Matcher matcher = FatIniExtractor.SIGNATURE_PATTERN.matcher(head);
                     String signature;
                     if (matcher.find()) {
                         signature = matcher.group(1).trim();

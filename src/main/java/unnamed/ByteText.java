@@ -132,9 +132,9 @@ public abstract class ByteText {
                 result.name = TuneUtil.formatText(
                         context, 3839, iniName);
             } else if (!result.autoSave) {
-                DeviceUtil commandInstance = DeviceUtil.INSTANCE;
+                EcuConnection commandInstance = EcuConnection.current;
                 if (ochGet != null && !ochGet.isEmpty()
-                        && !DeviceUtil.isReadCommand(DeviceUtil.buildReadCommand(256, ochGet, littleEndian))) {
+                        && !EcuConnection.isReadCommand(EcuConnection.buildReadCommand(256, ochGet, littleEndian))) {
                     result.name = TuneUtil.formatText(
                             context, 3840, iniName);
                     DiagnosticLog.log("SETUP", "INI refused: its ochGetCommand isn't a realtime read");

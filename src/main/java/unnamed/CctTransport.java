@@ -32,7 +32,7 @@ public final class CctTransport {
         if (instance != null) {
             return (CctTransport) instance.cacheProvider.get();
         }
-        Check.debug("Not initialized!");
+        FileScanHelper.logDebug("TransportRuntime", "%s", "Not initialized!");
         return null;
     }
 

@@ -41,9 +41,9 @@ public final class CrankClickListener implements View.OnClickListener {
                 CurveSettings fit = (samples != null && activity.selectedIndex >= 0)
                         ? CacheState.fitCurve(samples, rawDirection, activity.bins[activity.selectedIndex])
                         : null;
-                if (fit != null && fit.valid) {
+                if (fit != null && fit.fitted) {
                     // The fit is rounded, converted to display units, then rounded again.
-                    int nextValue = (int) Math.round((rawLoadSteps != 0 ? activity.firstInput : activity.secondInput).scale.toDisplay(Math.round(fit.value)));
+                    int nextValue = (int) Math.round((rawLoadSteps != 0 ? activity.firstInput : activity.secondInput).setting.decode(Math.round(fit.optimum)));
                     if (rawLoadSteps != 0) {
                         // The first field is kept in 1..10000 and the second in 0..400.
                         activity.firstValue = CrankActivity.clamp(nextValue, 1, 10000);

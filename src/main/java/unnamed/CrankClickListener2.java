@@ -27,7 +27,7 @@ public final class CrankClickListener2 implements View.OnClickListener {
                 if (tableSetting != null) {
                     TableSetting tableSetting2 = crankActivity.compareTable;
                     if (tableSetting2 != null) {
-                        RamHold.askBeforeOpen(crankActivity, tableSetting.table, new TaskRunnable3(8, this), null, RamHold.pagesOf(crankActivity.ecuConfig, crankActivity.primaryPages, tableSetting, crankActivity.comparePages, tableSetting2));
+                        RamHold.askBeforeOpen(crankActivity, tableSetting.table, new TaskRunnable3(8, this), null, RamHold.pagesOf(tableSetting, tableSetting2));
                         return;
                     }
                 }
@@ -58,7 +58,7 @@ public final class CrankClickListener2 implements View.OnClickListener {
                 sb.append(prefix);
                 sb.append(TuneUtil.getStringOrFallback(crankActivity, 3309));
                 String body = sb.toString();
-                if (!Double.isNaN(crankActivity.crankRpm) && crankActivity.crankRpm > 50.0d) {
+                if (!Double.isNaN(crankActivity.rpm) && crankActivity.rpm > 50.0d) {
                     message = body + TuneUtil.getStringOrFallback(crankActivity, 3295);
                 } else {
                     message = body;
@@ -96,7 +96,7 @@ public final class CrankClickListener2 implements View.OnClickListener {
                 builder.append(prefix);
                 builder.append(TuneUtil.getStringOrFallback(crankActivity, 3294));
                 String text = builder.toString();
-                if (!Double.isNaN(crankActivity.crankRpm) && crankActivity.crankRpm > 50.0d) {
+                if (!Double.isNaN(crankActivity.rpm) && crankActivity.rpm > 50.0d) {
                     warning = TuneUtil.getStringOrFallback(crankActivity, 3295);
                 }
                 BurnHelper.showConfirmDialog(crankActivity, TuneUtil.getStringOrFallback(crankActivity, 3297), text + warning, new TaskRunnable2(12, crankActivity, new CrankActionRunnable(crankActivity, 1), false));

@@ -27,7 +27,7 @@ public final class CrankDataListener implements ByteConsumer, DataCallback2 {
                     activity.pulseStatus.setText(TuneUtil.getStringOrFallback(activity, 3302));
                     return;
                 } else {
-                    activity.crankPulseWidth = activity.pulseField.readValue(0, response);
+                    activity.crankPulseWidth = activity.pulseField.readNumber(0, response);
                     activity.pulseLoaded = true;
                     // The slider works in tenths, clamped to 0..250 (0 to 25.0). For example, 3.47
                     // becomes 35.
@@ -45,7 +45,7 @@ public final class CrankDataListener implements ByteConsumer, DataCallback2 {
                 } else {
                     // Exactly 10 bins are read, so coolantBins and the axis must hold at least 10.
                     for (int i = 0; i < 10; i++) {
-                        activity2.coolantBins[i] = ChannelRegistry2.decodeTemperature((int) activity2.coolantAxis.readRaw(i, response), CrankActivity.isImperial());
+                        activity2.coolantBins[i] = ChannelRegistry2.decodeTemperature((int) activity2.coolantAxis.readBits(i, response), !CrankActivity.isImperial());
                     }
                     activity2.tableStatus.setText(TuneUtil.getStringOrFallback(activity2, 3267));
                     CrankTableCallback firstCallback = new CrankTableCallback(this, 0);
@@ -60,8 +60,8 @@ public final class CrankDataListener implements ByteConsumer, DataCallback2 {
 
     @Override
     public void onData(byte[] data, long elapsedMs) {
-        double coolant = ChannelRegistry2.getValue("coolant", data, CrankActivity.isImperial());
-        double rpm = ChannelRegistry2.getValue("rpm", data, CrankActivity.isImperial());
+        double coolant = ChannelRegistry2.getValue("coolant", data, !CrankActivity.isImperial());
+        double rpm = ChannelRegistry2.getValue("rpm", data, !CrankActivity.isImperial());
         CrankActivity activity = this.activity;
         activity.rpm = rpm;
         TextView textView = activity.liveText;

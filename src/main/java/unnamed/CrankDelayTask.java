@@ -31,7 +31,7 @@ public final class CrankDelayTask implements Runnable {
             ProfileCallback callback = new ProfileCallback(self, min, step, max, onDone);
             CrankActionRunnable runnable = new CrankActionRunnable(self, 0);
             // Cranking settings go through the link queue, so the reply arrives asynchronously.
-            self.link.submit(new CrankingSettingsHolder(5, self, runnable, callback, false));
+            self.ecu.enqueue(new CrankingSettingsHolder(5, self, runnable, callback, false));
         }
 
     }

@@ -29,13 +29,13 @@ public final class CrankResultHandler implements ByteConsumer {
             a.showStatus(TuneUtil.getStringOrFallback(a, 3116));
             return;
         }
-        long id = a.decoder.readLong(0, reply);
-        double confirmed = a.decoder.readDouble(0, reply);
-        a.lastValue = confirmed;
-        a.hasValue = true;
-        a.level = CrankActivity.clamp((int) Math.round(confirmed * 10.0),
+        long id = a.decoder.readBits(0, reply);
+        double confirmed = a.decoder.readNumber(0, reply);
+        a.crankPulseWidth = confirmed;
+        a.pulseLoaded = true;
+        a.pulseSliderPos = CrankActivity.clamp((int) Math.round(confirmed * 10.0),
                 0, 250);
-        a.updateDisplay();
+        a.updatePulseViews();
         if (id == requestId) {
             a.statusView.setTextColor(0xFF80CBC4);
             a.statusView.setText(TuneUtil.formatText(

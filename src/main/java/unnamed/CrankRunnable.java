@@ -24,7 +24,7 @@ public final class CrankRunnable implements Runnable {
                 activity.statusText.setText(TuneUtil.getStringOrFallback(activity, 3286));
                 final ProfileCallback profileCallback = new ProfileCallback(activity, param1, param2, param3, param4);
                 final CrankActionRunnable actionRunnable = new CrankActionRunnable(activity, 0);
-                activity.connection.enqueue(new CrankingSettingsHolder(5, activity, actionRunnable, profileCallback, false));
+                activity.ecu.enqueue(new CrankingSettingsHolder(5, activity, actionRunnable, profileCallback, false));
 
                 return;
             }

@@ -279,14 +279,14 @@ public final class CrankingSettingsHolder implements ByteConsumer, StatusListene
                     ((Runnable) this.primary).run();
                     return;
                 } else {
-                    ((CrankActivity) this.tertiary).taskQueue.post(new TaggedCallback(7, this, bArr, false));
+                    ((CrankActivity) this.tertiary).taskQueue.enqueue(new TaggedCallback(7, this, bArr, false));
                     return;
                 }
         }
     }
 
     @Override
-    public void onDataUpdated(ArrayList<String> names, ArrayList<Object> values, String message, boolean ok) {
+    public void onDataUpdated(ArrayList names, ArrayList values, String message, boolean ok) {
         switch (this.kind) {
             case 16:
                 TextView status = (TextView) this.primary;

@@ -53,12 +53,12 @@ public final class DatabaseMapper implements ValueMapper {
                 try {
                     ArrayList tcs = new ArrayList();
                     while (cursor.moveToNext()) {
-                        EventContextBuilder builder = EventContext.newBuilder();
+                        CrankingSettingsHolder builder = TransportContext.builder();
                         builder.setBackendName(cursor.getString(1));
-                        builder.priority = PriorityMapper.fromValue(cursor.getInt(2));
+                        builder.tertiary = PriorityMapper.fromValue(cursor.getInt(2));
                         String extras = cursor.getString(3);
-                        builder.extras = extras == null ? null : Base64.decode(extras, 0);
-                        tcs.add(builder.build());
+                        builder.secondary = extras == null ? null : Base64.decode(extras, 0);
+                        tcs.add(builder.buildConfig());
                     }
                     return tcs;
                 } finally {

@@ -6,9 +6,9 @@ import android.database.sqlite.SQLiteDatabase;
 public final class DatabaseQuery implements DbTask {
     public final int mode;
     public final TuneSession owner;
-    public final EventContext key;
+    public final TransportContext key;
 
-    public DatabaseQuery(TuneSession owner, EventContext tune, int mode) {
+    public DatabaseQuery(TuneSession owner, TransportContext tune, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.key = tune;
@@ -17,7 +17,7 @@ public final class DatabaseQuery implements DbTask {
     @Override
     public Object execute() {
         int mode = this.mode;
-        EventContext tune = key;
+        TransportContext tune = key;
         TuneSession session = owner;
         switch (mode) {
             // Returns whether any event exists for this context. A context with no stored id gives

@@ -265,6 +265,46 @@ public class EcuConnection {
         return TuneUtil.isTypeTwo() ? new byte[]{(byte) 0xF4, (byte) page} : new byte[]{'k', 0, (byte) page};
     }
 
+    /**
+     * Builds a request from a definition's command text: "\\xNN" is a byte in hex, "$tsCanId" the
+     * CAN id 0, "%2o" a two-byte offset 0 and "%2c" a two-byte count, in the ECU's byte order;
+     * any other character stands for itself.
+     */
+    public static byte[] buildReadCommand(int count, String command, boolean littleEndian) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        int i = 0;
+        while (i < command.length()) {
+            char c = command.charAt(i);
+            if (c == '\\' && i + 3 < command.length() && command.charAt(i + 1) == 'x') {
+                out.write(Integer.parseInt(command.substring(i + 2, i + 4), 16));
+                i += 4;
+            } else if (command.startsWith("$tsCanId", i)) {
+                out.write(0);
+                i += 8;
+            } else if (c == '%' && i + 2 < command.length() && Character.isDigit(command.charAt(i + 1))
+                    && (command.charAt(i + 2) == 'o' || command.charAt(i + 2) == 'c')) {
+                int width = command.charAt(i + 1) - '0';
+                long value = command.charAt(i + 2) == 'c' ? count : 0;
+                for (int b = 0; b < width; b++) {
+                    int shift = 8 * (littleEndian ? b : width - 1 - b);
+                    out.write((int) (value >> shift));
+                }
+                i += 3;
+            } else {
+                out.write(c);
+                i++;
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /** Whether a request reads the realtime data: 'A', 'O', or 'r' of table 7. */
+    public static boolean isReadCommand(byte[] request) {
+        if (request == null || request.length == 0) return false;
+        int op = request[0];
+        return op == 'A' || op == 'O' || op == 'r' && request.length >= 3 && request[2] == 7;
+    }
+
     public static byte[] buildRealtimeRequest() {
         return TuneUtil.isTypeTwo() ? new byte[]{(byte) 0xF5, 0} : new byte[]{'A'};
     }

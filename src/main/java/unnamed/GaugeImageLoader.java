@@ -21,6 +21,6 @@ public final class GaugeImageLoader extends TileCache {
 	}
 
 	@Override public final String tileUrl(int rpm, int load, int value) {
-		return TileNames.format(gaugeName, rpm, load, value);
+		return hook.formatDate(gaugeName, rpm, load, value);
 	}
 }

@@ -28,7 +28,7 @@ public final class GeoapifyProvider extends MapServiceProvider {
 
     @Override
     public final String label() {
-        return TuneUtil.get((Context) owner, 2567);
+        return TuneUtil.get((Context) unsafe, 2567);
     }
 
     @Override

@@ -184,6 +184,15 @@ public class GradientTableView extends View {
         }
     }
 
+    // The selection under the names the table viewer's actions use.
+    public final int[] getSelection() {
+        return getSelectionBounds();
+    }
+
+    public final void clearSelection() {
+        resetSelection();
+    }
+
     // 重置
     public final void resetSelection() {
         this.selectionRowEnd = this.selectionColEnd = this.selectionRowStart = this.selectionColStart = -1;

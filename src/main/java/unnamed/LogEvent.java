@@ -13,7 +13,7 @@ public final class LogEvent extends LogEventBase {
     public final byte[] sourceExtension;
     public final String sourceExtensionJsonProto3;
     public final long timezoneOffsetSeconds;
-    public final NetworkConnectionInfo networkConnectionInfo;
+    public final NetworkRecord networkConnectionInfo;
 
     public LogEvent(
             long eventTimeMs,
@@ -22,7 +22,7 @@ public final class LogEvent extends LogEventBase {
             byte[] sourceExtension,
             String sourceExtensionJsonProto3,
             long timezoneOffsetSeconds,
-            NetworkConnectionInfo networkConnectionInfo) {
+            NetworkRecord networkConnectionInfo) {
         this.eventTimeMs = eventTimeMs;
         this.eventCode = eventCode;
         this.eventUptimeMs = eventUptimeMs;

@@ -70,7 +70,7 @@ public final class LogFile implements ByteConsumer
 		// once with -1 differences.
 		if (log2==null || log2.length!=((byte[])this.preamble).length)
 		{
-			((ResultCallback)this.callback).onResult(null, false, TuneController.EMPTY_RESULT, -1, false);
+			((ResultListener3)this.callback).onResult(null, false, TuneController.EMPTY_RESULT, -1, false);
 		}
 		else
 		{
@@ -115,7 +115,7 @@ public final class LogFile implements ByteConsumer
 			// callback.
 			if(indices.length == 0)
 			{
-				((ResultCallback)this.callback).onResult(null, exactMatch, TuneController.EMPTY_RESULT, diffs, false);
+				((ResultListener3)this.callback).onResult(null, exactMatch, TuneController.EMPTY_RESULT, diffs, false);
 			}
 			else
 			{
@@ -1034,7 +1034,7 @@ public final class LogFile implements ByteConsumer
 	 * Builds the byte-compare form used by accept; each field must hold the type accept casts it
 	 * to.
 	 */
-	public LogFile(TuneController codec,byte[] preamble,ResultCallback callback,TableSetting columnNames,double[][] columnUnits,Object displayNames,int rowCount,double[][] columnData)
+	public LogFile(TuneController codec,byte[] preamble,ResultListener3 callback,TableSetting columnNames,double[][] columnUnits,Object displayNames,int rowCount,double[][] columnData)
 	{
 		this.codec=codec;
 		this.preamble=preamble;

@@ -80,7 +80,7 @@ public final class MultiCallback implements BaseListener2, ResultCallback5, File
                 CrankActivity crankActivity = ((CrankActionRunnable) obj).activity;
                 BackgroundTask6 backgroundTask6 = new BackgroundTask6(2);
                 int i2 = CrankActivity.instances;
-                crankActivity.taskQueue.post(new CrankingSettingsHolder(5, crankActivity, backgroundTask6, taskRunnable3, false));
+                crankActivity.ecu.enqueue(new CrankingSettingsHolder(5, crankActivity, backgroundTask6, taskRunnable3, false));
                 return;
             case 7:
                 CrankActivity.refresh(((CrankActionRunnable) obj).activity);

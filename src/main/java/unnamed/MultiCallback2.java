@@ -103,8 +103,8 @@ public final class MultiCallback2 implements ByteConsumer, ReadCallback3, Calibr
 
     @Override
     public void accept(byte[] value) {
-        VeTuneTask outer = (VeTuneTask) this.owner;
-        Bibliography state = outer.state;
+        AutoTuneStartTask outer = (AutoTuneStartTask) this.owner;
+        Owner state = outer.owner;
         // A null value means the read failed and the error goes to the delegate. Otherwise
         // processing is posted to the queue at index 2.
         if (value == null) {

@@ -563,8 +563,8 @@ public final class MultiCallback3 implements CompletionCallback,
                             view1.refreshView();
                             GradientTableView gradientTableView = view1.tableView;
                             // Highlights take the activity's own selection arrays, not copies.
-                            gradientTableView.highlightCols = view1.selectedCols;
-                            gradientTableView.highlightRows = view1.selectedRows;
+                            gradientTableView.columnHeaderActive = view1.selectedCols;
+                            gradientTableView.rowHeaderActive = view1.selectedRows;
                             gradientTableView.invalidate();
                         }
                         if (((TableViewerActivity) callback.host).isLoaded) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import cc.mibevo.dashforge.CrankActivity;
 import cc.mibevo.dashforge.GearCalActivity;
 
 import java.util.HashMap;
@@ -9,6 +10,8 @@ import java.util.HashMap;
  * allowed it, and fills the screen's readout from them: the detection method, wheel and final
  * drive, VSS input, and the six gear ratios (or, for VSS, the mode, pulses per km and the six
  * VSS ratios). state goes to 1 while reading, 2 when done and 3 when the read failed.
+ * For the crank screen it is the end of a curve read: the rows and the editor are shown again
+ * and onDone runs; min, step and max are the slider range the read followed.
  */
 public final class ProfileCallback implements Runnable, ByteConsumer {
     public final GearCalActivity activity;
@@ -18,16 +21,42 @@ public final class ProfileCallback implements Runnable, ByteConsumer {
     public final int start;
     public final int end;
 
+    public final CrankActivity crank;
+    public final int step;
+    public final Runnable onDone;
+
     public ProfileCallback(GearCalActivity activity, HashMap settings, int page, int start, int end) {
         this.activity = activity;
         this.settings = settings;
         this.page = page;
         this.start = start;
         this.end = end;
+        this.crank = null;
+        this.step = 0;
+        this.onDone = null;
+    }
+
+    public ProfileCallback(CrankActivity crank, int min, int step, int max, Runnable onDone) {
+        this.activity = null;
+        this.settings = null;
+        this.page = -1;
+        this.start = min;
+        this.end = max;
+        this.crank = crank;
+        this.step = step;
+        this.onDone = onDone;
     }
 
     @Override
     public void run() {
+        if (crank != null) {
+            crank.statusText.setText("");
+            CrankActivity.refresh(crank);
+            if (onDone != null) {
+                onDone.run();
+            }
+            return;
+        }
         activity.state = 1;
         activity.updateReadout();
         MemoryBlockReader.readBlock(page, start, end - start, new ByteDelegate(this, 1));

@@ -144,11 +144,11 @@ public final class ServiceResponse implements Receiver {
             }        
             
             BillingOverrideCallbackStub callback = new BillingOverrideCallbackStub(future);
-            RemoteProxyBase proxy = (RemoteServiceProxy) remoting;
-            Parcel data = proxy.obtainParcel();
+            BinderBase proxy = (RemoteServiceProxy) remoting;
+            Parcel data = proxy.obtainData();
             data.writeString(currentPackage);
             data.writeString(action);
-            int flag = ParcelSupport.flag;
+            int flag = BundleParcelUtil.NULL_FLAG;
             data.writeStrongBinder(callback);
             try {
                 proxy.remote.transact(1, data, (Parcel) null, 1);

@@ -49,7 +49,7 @@ public final class SetupDialogListener implements DialogInterface.OnClickListene
                 // still run.
                 String currentTuneName = setupActivity3.currentTuneName();
                 if (currentTuneName != null) {
-                    MetadataCache.resetPage(currentTuneName);
+                    BurnHelper.forgetProfile(currentTuneName);
                 }
                 synchronized (Ms1Link.class) {
                     // -1 is stored while holding the Ms1Link class lock.

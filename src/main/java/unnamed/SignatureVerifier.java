@@ -34,7 +34,7 @@ public abstract class SignatureVerifier {
         try {
             LabeledValue resolved = resolveDescriptor(context, signature);
             if (resolved.database == null) return CarVerificationStatus.NOT_VERIFIED;
-            boolean flag = resolved.database.isRusefi() || (DeviceUtil.isSafetyMode() && TuneUtil.isTypeThree());
+            boolean flag = resolved.database.isRusefi() || (EcuConnection.isLinkUp() && TuneUtil.isTypeThree());
             if (flag) {
                 return CarVerificationStatus.READ_ONLY_FW;
             }
@@ -42,7 +42,7 @@ public abstract class SignatureVerifier {
                 if (!VerifyRecords.isVerified(context, signature)) return CarVerificationStatus.NOT_VERIFIED;
                 if (!SyncUtil.isEnabled(context, resolved.database.profileName))
                     return CarVerificationStatus.NOT_ENABLED;
-                boolean nag = DeviceUtil.isSafetyMode();
+                boolean nag = EcuConnection.isLinkUp();
                 if (!SyncUtil.isBurned(context, resolved.database.profileName) && nag) {
                     double load = SyncUtil.cpuLoad;
                     long age = SystemClock.elapsedRealtime() - SyncUtil.lastLoadSample;

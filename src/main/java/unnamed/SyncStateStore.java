@@ -58,8 +58,8 @@ public final class SyncStateStore implements BaseListener2 {
                     : ((Map<String, CacheEntry>) entries).entrySet()) {
                 CacheEntry m = e.getValue();
                 o.put(e.getKey(), new JSONArray()
-                        .put(m.sequence).put(m.token).put(m.digest)
-                        .put(m.writtenAt).put(m.expiresAt));
+                        .put(m.version).put(m.hash).put(m.label)
+                        .put(m.startTime).put(m.endTime));
             }
             InstallIds.writeFile(new File(InstallIds.getDataDir(ctx), FILE_NAME),
                     o.toString().getBytes("UTF-8"));

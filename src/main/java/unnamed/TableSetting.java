@@ -120,4 +120,5 @@ public final class TableSetting {
     public void enqueue(ByteConsumer byteConsumer) { scanTable(byteConsumer); }
     public void submit(ByteConsumer byteConsumer) { scanTable(byteConsumer); }
     public void post(ByteConsumer byteConsumer) { scanTable(byteConsumer); }
+    public void read(ByteConsumer byteConsumer) { scanTable(byteConsumer); }
 }

@@ -137,8 +137,8 @@ public final class TableViewerActionListener implements View.OnClickListener {
                 }
                 // liveCurrent is written and redrawn only when it changes.
                 boolean live = a.isLoaded && a.currentTable != null;
-                if (live != a.tableView.liveCurrent) {
-                    a.tableView.liveCurrent = live;
+                if (live != a.tableView.cursorVisible) {
+                    a.tableView.cursorVisible = live;
                     a.tableView.invalidate();
                 }
                 // Switching off drops the selection and hides the step panel.

@@ -637,17 +637,17 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
         Context context = (Context) respaceTask.context;
         RespaceCallback callback = (RespaceCallback) respaceTask.callback;
         MemoryImage image = (MemoryImage) respaceTask.image;
-        RamState ramState;
+        PatchState ramState;
         // With no data the RAM state can't be classified and is treated as MIXED.
         if (arrayList == null) {
-            ramState = RamState.MIXED;
+            ramState = PatchState.MIXED;
         } else {
-            ramState = TuneUtil.classifyRam(RespaceUtil.beforeImage(image), RespaceUtil.afterImage(image), arrayList);
+            ramState = TuneUtil.classifyPatch(RespaceUtil.beforeImage(image), RespaceUtil.afterImage(image), arrayList);
         }
         DiagnosticLog.log("RESPACE", "stopped (" + str + "): RAM is " + ramState);
         // On MIXED the image is restored, ignoring restore errors, and the failure is reported
         // with true.
-        if (ramState == RamState.MIXED) {
+        if (ramState == PatchState.MIXED) {
             try {
                 RespaceUtil.restore(context, image);
             } catch (Throwable unused) {
@@ -659,7 +659,7 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
         boolean forward = respaceTask.forward;
         // Changes apply only when RAM matches the direction: AFTER going forward, BEFORE going
         // back. Any other state fails with false. The image is released first either way.
-        if (ramState == (forward ? RamState.AFTER : RamState.BEFORE)) {
+        if (ramState == (forward ? PatchState.AFTER : PatchState.BEFORE)) {
             RespaceUtil.apply(context, (PageStore) respaceTask.store, (MemoryImage) respaceTask.image, forward, (Set) respaceTask.pages, respaceTask.mode);
             callback.onDone(image);
             return;

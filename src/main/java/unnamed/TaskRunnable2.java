@@ -435,7 +435,7 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             }
             case 12: {
-                ActivityRunnable action = (ActivityRunnable)this.value;
+                Runnable action = (Runnable)this.value;
                 CrankActivity activity = (CrankActivity)this.owner;
                 if(activity.needsPrompt()) {
                     CrankActivity.promptThenRun(activity, action);
@@ -446,7 +446,7 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             }
             case 13: {
-                ActivityRunnable action = (ActivityRunnable)this.value;
+                Runnable action = (Runnable)this.value;
                 CrankActivity activity = (CrankActivity)this.owner;
                 if(activity.needsWarning()) {
                     CrankActivity.warnThenRun(activity, action);

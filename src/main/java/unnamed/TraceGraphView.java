@@ -244,7 +244,7 @@ public class TraceGraphView extends View {
                series.description = UnitConverter.getTempUnitLabel(this.getContext());
             }
          } else {
-            series.description = gauge.unitLabel;
+            series.description = gauge.unit;
          }
 
          int vssCol = src.indexOfChannel("vss");

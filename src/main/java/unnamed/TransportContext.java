@@ -22,10 +22,10 @@ public final class TransportContext {
         final CrankingSettingsHolder crankingSettingsHolder = new CrankingSettingsHolder(1);
         final Priority priority = Priority.DEFAULT;
         if (priority != null) {
-            crankingSettingsHolder.priority = priority;
+            crankingSettingsHolder.tertiary = priority;
             return crankingSettingsHolder;
         }
-        Errors.fail("Null priority");
+        DatabaseMapper.throwNullPointer("Null priority");
         return null;
     }
 

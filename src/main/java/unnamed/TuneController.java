@@ -76,13 +76,16 @@ public final class TuneController {
     public final TableSetting setting;
     public final TableSetting rpmTable;
     public final TableSetting loadTable;
-    public final int page;
+    /** The VE table's page number. */
+    public final int pageNumber;
+    /** The VE table's bytes as the ECU holds them; tuneData reads cells from them. */
+    public final byte[] page;
     public final float[] rpmAxis;
     public final float[] loadAxis;
     /** The VE table's bytes as read at the start; a backup is saved from them before analysis. */
     public final byte[] tuneBytes;
     public final byte[] expectedBytes;
-    public final OfflineResult tuneData;
+    public final TableSetting tuneData;
     /** The values as the ECU holds them, [load][rpm]; cellValues and cells are the same array. */
     public final double[][] values;
     public final double[][] cellValues;
@@ -178,14 +181,15 @@ public final class TuneController {
         this.setting = veTable;
         this.rpmTable = rpmTable;
         this.loadTable = loadTable;
-        this.page = veTable.setting.unusedInt;
+        this.pageNumber = veTable.setting.unusedInt;
         this.tableName = veTable.setting.name;
         this.tuneName = this.signature;
         this.rpmAxis = rpmAxis;
         this.loadAxis = loadAxis;
         this.tuneBytes = tuneBytes;
         this.expectedBytes = tuneBytes;
-        this.tuneData = null;
+        this.tuneData = veTable;
+        this.page = tuneBytes;
         this.values = values;
         this.cellValues = values;
         this.cells = values;
@@ -347,7 +351,7 @@ public final class TuneController {
         HashSet pages = new HashSet();
         TuneController live = current;
         if (live != null && live.running && !live.closed && (ecu == null || live.ecu == null || ecu.profileName.equals(live.ecu.profileName))) {
-            pages.add(Integer.valueOf(live.page));
+            pages.add(Integer.valueOf(live.pageNumber));
         }
         return pages;
     }
@@ -355,7 +359,7 @@ public final class TuneController {
     /** A refusal text when a running session holds one of these pages, else null. */
     public static String findPageConflict(Activity activity, EcuConfig ecu, LinkedHashSet pages) {
         TuneController live = current;
-        if (live != null && live.running && !live.closed && pages.contains(Integer.valueOf(live.page))) {
+        if (live != null && live.running && !live.closed && pages.contains(Integer.valueOf(live.pageNumber))) {
             return TuneUtil.getStringOrFallback(activity, 3075);
         }
         return null;
@@ -607,7 +611,7 @@ public final class TuneController {
     /** A refusal text when a running session holds one of these pages, else null. */
     public static String burnBlockedText(Context context, EcuConfig ecu, List pages) {
         TuneController live = current;
-        if (live != null && live.running && !live.closed && pages.contains(Integer.valueOf(live.page))) {
+        if (live != null && live.running && !live.closed && pages.contains(Integer.valueOf(live.pageNumber))) {
             return TuneUtil.getStringOrFallback(context, 3075);
         }
         return null;
@@ -719,7 +723,7 @@ public final class TuneController {
             this.cellCount = changed.size();
             this.appliedCount += changed.size();
             this.confirmed = true;
-            markPage(this, this.page, false, true);
+            markPage(this, this.pageNumber, false, true);
             done.onResult(null);
         }));
     }

@@ -29,6 +29,8 @@ public final class TuneController2 implements ValueSource, BaseListener2 {
     public final Object payload;
     public Object view;
     public boolean stale;
+    /** Dashboard form: whether the ECU link was up at the last check. */
+    public boolean linked;
 
     /**
      * Activity form: host is the DashActivity. Needed by showTuneDialog, dpToPx, requestSave and

@@ -7,7 +7,7 @@ package unnamed;
 public final class TuneProfile {
     public int rows;
     public int precision;
-    public int columns;
+    public float[] columns;
     public float[] cells;
     public boolean[] checked;
     public float[] xAxis;
@@ -30,4 +30,9 @@ public final class TuneProfile {
     public float zoom;
     public String unit;
     public TuneProfile parent;
+    // Per-pixel line buffers of the visible window: a gap after each column, the segment end
+    // points and how many of them are used.
+    public boolean[] gaps;
+    public float[] linePoints;
+    public int lineCount;
 }

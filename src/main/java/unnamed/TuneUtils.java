@@ -718,14 +718,14 @@ public abstract class TuneUtils {
             if (cc.mibevo.dashforge.InstallIds.linkMode(t.dashActivity) == 2) return false;
             DiagnosticLog.log("LINK", "setup: relink");
             t.resetLinkState();
-            TuneUtil.resetLinkState();
+            TuneUtil.reset();
             EcuLinkManager.linkReady = false;
             return c.setupLink();
         }
         LinkScanner.getInstance().stop();
         LiveSession session = LiveSession.current;
         if (session != null) session.close();
-        TuneUtil.resetLinkState();
+        TuneUtil.reset();
         return false;
     }
 

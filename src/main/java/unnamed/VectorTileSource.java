@@ -64,5 +64,5 @@ public final class VectorTileSource extends TileCache {
     }
 
     @Override
-    public final String tileUrl(int z, int x, int y) { return TilePaths.tileKey(z, x, y); }
+    public final String tileUrl(int z, int x, int y) { return hook.formatTime(z, x, y); }
 }

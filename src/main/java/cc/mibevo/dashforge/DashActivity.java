@@ -937,8 +937,8 @@ public class DashActivity extends Activity implements DataSink {
         if (usbManager != null) {
             for (UsbDevice device : usbManager.getDeviceList().values()) {
                 UsbDeviceInfo2 info = new UsbDeviceInfo2();
-                info.usb = true;
-                info.usbDevice = device;
+                info.permissionGranted = true;
+                info.device = device;
                 String ids = String.format(Locale.US, "%04X:%04X", Integer.valueOf(device.getVendorId()),
                         Integer.valueOf(device.getProductId()));
                 arrayList.add(info);
@@ -952,7 +952,7 @@ public class DashActivity extends Activity implements DataSink {
         // devices, so picking it can lead to the permission request.
         if (bluetooth != null && !PermissionHelper.hasBluetooth(this)) {
             UsbDeviceInfo2 info = new UsbDeviceInfo2();
-            info.needsPermission = true;
+            info.open = true;
             arrayList.add(info);
             arrayList2.add(TuneUtil.text(this, 683));
         } else if (bluetooth != null) {
@@ -966,8 +966,8 @@ public class DashActivity extends Activity implements DataSink {
             if (set != null) {
                 for (BluetoothDevice device : set) {
                     UsbDeviceInfo2 info = new UsbDeviceInfo2();
-                    info.address = device.getAddress();
-                    info.name = device.getName();
+                    info.manufacturer = device.getAddress();
+                    info.productName = device.getName();
                     arrayList.add(info);
                     arrayList2.add(TuneUtil.format(this, 684, device.getName(), device.getAddress()));
                 }

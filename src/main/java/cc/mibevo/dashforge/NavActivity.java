@@ -1202,7 +1202,7 @@ public class NavActivity extends Activity {
         if (!DashForgeUtils.createMapProvider(this).isConnected()) showAccessDialog();
 
         VoiceGuidance guide = voiceGuide;
-        Activity owner = guide.activity;
+        Activity owner = guide.navActivity;
         // The engine starts here; speech waits for the ready flag that its init listener sets.
         guide.audioManager = (AudioManager) owner.getSystemService(Context.AUDIO_SERVICE);
         guide.tts = new TextToSpeech(owner, new TtsInitListener(guide));
@@ -1501,7 +1501,7 @@ public class NavActivity extends Activity {
         if (hudActive) return;
         VoiceGuidance guide = voiceGuide;
         // Gives up silently when there is no engine or the "navVoice" preference is off.
-        if (guide.tts == null || !guide.activity.getSharedPreferences("dashforge", MODE_PRIVATE).getBoolean("navVoice", true)) return;
+        if (guide.tts == null || !guide.navActivity.getSharedPreferences("dashforge", MODE_PRIVATE).getBoolean("navVoice", true)) return;
         if (!guide.ttsReady) { DiagnosticLog.log("NAV", "speak skipped \u2014 TTS not ready"); return; }
         // Lowers other audio before the prompt starts.
         guide.duckAudio();

@@ -207,7 +207,7 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 		} else super.onBackPressed();
 	}
 
-	public static void exitActivity(SettingsViewerActivity host) {
+	public static void invokeBackPressed(SettingsViewerActivity host) {
 		host.performBackPressed();
 	}
 

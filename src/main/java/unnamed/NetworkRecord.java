@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The network an event was logged on; NetworkRecordImpl is the value type. */
+public abstract class NetworkRecord {
+}
