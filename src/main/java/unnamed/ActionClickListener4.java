@@ -177,7 +177,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 }
                 adsActivity.refreshPending = true;
                 adsActivity.rebuildViews();
-                ProfileItem adsItem = (ProfileItem) this.firstArg;
+                ProductOffer adsItem = (ProductOffer) this.firstArg;
                 PlayBilling.buy(adsActivity, adsItem, (Purchase) this.secondArg);
                 return;
             }

@@ -2,14 +2,14 @@ package unnamed;
 
 public final class ArrayBuilder extends GeneratedMessageBuilder {
 
-    public ArrayBuilder(LiteMessage origin) {
+    public ArrayBuilder(k70 origin) {
         super(origin);
     }
 
     public final void add(DeviceInfo info) {
         // Runs before every change to the message.
-        this.ensureMutable();
-        EncodedMessage.setInfo((EncodedMessage) this.message, info);
+        this.copyOnWrite();
+        EncodedMessage.setInfo((EncodedMessage) this.instance, info);
     }
 
 }

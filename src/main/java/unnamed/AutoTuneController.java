@@ -50,6 +50,15 @@ public final class AutoTuneController {
      * Passed to setTuneDirtyStamp by markTuneDirty. It keeps -1 until something else sets it.
      */
     public int dirtyBin = -1;
+    // Set when the dashboard that owns this controller is destroyed.
+    public boolean stopped;
+    /**
+     * The ECU uptime in seconds from the last frame, when it was last compared with the stored
+     * dirty uptime, and how many comparisons in a row found it lower.
+     */
+    public int uptime;
+    public long checkedAt;
+    public int restarts;
 
     public AutoTuneController(DashActivityCallbacks host) {
         this.host = host;

@@ -160,7 +160,7 @@ public final class BackgroundTask5 implements Runnable {
                             frame = link.readRealtime(out, in, request, encoded);
                         }
                         link.frameTimer.record(SystemClock.elapsedRealtime() - readStart);
-                    } catch (ReplyTimeoutException timeout) {
+                    } catch (StreamException timeout) {
                         link.badFrames++;
                         misses++;
                         if (misses >= (link.bluetooth ? 2 : 3)) {
@@ -648,13 +648,13 @@ public final class BackgroundTask5 implements Runnable {
                     dlg.setMessage(TuneUtil.getStringOrFallback(la, 1475));
                     dlg.show();
                     TuneStatusPanel panel = new TuneStatusPanel(0);
-                    panel.target = dlg;
-                    panel.activity = la;
-                    panel.tune = tune;
-                    panel.baseVer = baseVer;
-                    panel.msqPath = msqPath;
-                    panel.base = base;
-                    panel.done = done;
+                    panel.host = dlg;
+                    panel.root = la;
+                    panel.container = tune;
+                    panel.expectedId = baseVer;
+                    panel.rows = msqPath;
+                    panel.ignoredViews = base;
+                    panel.toast = done;
                     TuneTransfer.upload(la, "import base", false, null, panel);
                 } else {
                     // Fetch the matching base map first.

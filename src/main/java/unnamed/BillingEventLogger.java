@@ -275,14 +275,14 @@ public final class BillingEventLogger implements ResultCallback, BillingListener
             // A null result still logs the event, just without result info. The response code goes
             // into the level and the debug message into the package name field.
             if (billingResult != null) {
-                SettingsSetter packageName = AppUpdateInfo.newBuilder();
+                SettingsSetter packageName = SettingsPayload.newBuilder();
                 int responseCode = billingResult.responseCode;
                 packageName.setLevel(responseCode);
                 String debugMessage = billingResult.debugMessage;
                 packageName.copyOnWrite();
-                AppUpdateInfo.setPackageName((AppUpdateInfo) packageName.instance, debugMessage);
+                SettingsPayload.setPackageName((SettingsPayload) packageName.instance, debugMessage);
                 eventBuilder.copyOnWrite();
-                ActionEvent.setResultInfo((ActionEvent) eventBuilder.instance, (AppUpdateInfo) packageName.build());
+                ActionEvent.setResultInfo((ActionEvent) eventBuilder.instance, (SettingsPayload) packageName.build());
             }
             EncodedMessageBuilder encodedMessageBuilder = EncodedMessage.newBuilder();
             DeviceInfo deviceInfo = (DeviceInfo) this.payload;

@@ -38,7 +38,7 @@ public final class BurnReminderListener implements DialogInterface.OnClickListen
                         new Object[] { BurnHelper.lastBurnMillis,
                             new LinkedHashSet(BurnHelper.pendingPagesFor(profile)) });
                 DiagnosticLog.log("BURN", "unburned-pages reminder dismissed: pages " + pages);
-                prompt.session.record("unburned reminder dismissed");
+                prompt.session.rebuildLevel("unburned reminder dismissed");
                 break;
             }
             default: {

@@ -57,7 +57,9 @@ public abstract class CacheState {
    public static long trialSaid = 0L;
    public static boolean trialUsed = false;
    public static boolean trialLoaded = false;
-   public static boolean warned = false;
+   public static boolean trialNoticeShowing = false;
+   // the startTime of the trial whose end was last told, kept in pro_trial.json
+   public static long noticedTrial = 0L;
 
    public static int proStatusCode(UpsellActivity activity) {
       if(InstallIds.hasPurchase(activity)) {
@@ -712,6 +714,7 @@ public abstract class CacheState {
          trialUsed = state.optBoolean("used", false);
          trialEnds = state.optLong("ends", 0L);
          trialSaid = state.optLong("said", 0L);
+         noticedTrial = state.optLong("noticed", 0L);
       } catch (Throwable ex) {
          DiagnosticLog.log("ENT", "Pro trial state unreadable: " + ex.getMessage());
       }
@@ -1142,12 +1145,29 @@ public abstract class CacheState {
       }
    }
 
+   // The newest trial once it has ended; null while it runs or when there was none.
+   public static Entitlement trial(Context context) {
+      Entitlement last = null;
+      for (Entitlement e : InstallIds.loadEntitlements(context)) {
+         if (e.isTrial() && (last == null || e.remainingMillis > last.remainingMillis)) last = e;
+      }
+      return last == null || InstallIds.isActiveEntitlement(last) ? null : last;
+   }
+
+   // A bought licence that is active now.
+   public static Entitlement license(Context context) { return InstallIds.activeOfPlan(context, null); }
+
+   public static void load(Context context) { loadTrialState(context); }
+
+   public static void save(Context context) { saveTrialState(context); }
+
    public static synchronized void saveTrialState(Context context) {
       try {
          JSONObject state = new JSONObject();
          state.put("used", trialUsed);
          state.put("ends", trialEnds);
          state.put("said", trialSaid);
+         state.put("noticed", noticedTrial);
          InstallIds.writeFile(new File(InstallIds.stateDir(context), "pro_trial.json"), state.toString().getBytes("UTF-8"));
       } catch (Throwable ex) {
          DiagnosticLog.log("ENT", "Pro trial state not saved: " + ex.getMessage());

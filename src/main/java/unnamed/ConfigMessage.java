@@ -21,7 +21,7 @@ public final class ConfigMessage extends k70 {
             case 2:
                 Object[] objArr = {"", "", "", "", Constants2.verifier};
                 ConfigMessage AndroidDefaultPropertiesOverride = DEFAULT_INSTANCE;
-                return new b80(AndroidDefaultPropertiesOverride, "", objArr);
+                return new RawMessageInfo(AndroidDefaultPropertiesOverride, "", objArr);
             case 3:
                 return new ConfigMessage();
             case 4:

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ConfigMessage2 extends GeneratedMessageLite {
+public final class ConfigMessage2 extends k70 {
     private static final ConfigMessage2 defaultInstance;
     private int bitField0_;
     private int unit_;
@@ -8,7 +8,7 @@ public final class ConfigMessage2 extends GeneratedMessageLite {
     static {
         ConfigMessage2 instance = new ConfigMessage2();
         defaultInstance = instance;
-        GeneratedMessageLite.f(ConfigMessage2.class, instance);
+        k70.f(ConfigMessage2.class, instance);
     }
 
     public static ProviderDelegateSecond newBuilder() {

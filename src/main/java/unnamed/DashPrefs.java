@@ -229,6 +229,17 @@ public abstract class DashPrefs {
 		return dashPrefs(c).getString(side == 0 ? "dashLeft" : "dashRight", "");
 	}
 
+	// Whether the button bar sits below the dashboard instead of above it.
+	public static boolean barAtBottom(Context c) {
+		return dashPrefs(c).getBoolean("barBottom", false);
+	}
+
+	// Rereads the unit choices, moving legacy ones over first.
+	public static void loadUnits(Context c) {
+		UnitConverter.migrateLegacyPrefs(dashPrefs(c));
+		UnitConverter.invalidateCache();
+	}
+
 	public static String getActiveDash(Context c) {
 		return dashPrefs(c).getString("activeDash", "");
 	}

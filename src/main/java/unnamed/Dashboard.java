@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class Dashboard extends View {
 
     /** Marker stored for elements that have no owned fx, so the lookup is not repeated. */
-    public static final ShiftConfig EMPTY_STYLE = new ShiftConfig();
+    public static final MediaSource EMPTY_STYLE = new MediaSource();
     /** Quick-tune hint button: left, top, width and height as fractions of the design space. */
     public static final float[] HINT_BOUNDS = {0.34F, 0.012F, 0.32F, 0.08F};
     /** Hit-test result for the quick-tune hint button. */
@@ -55,7 +55,7 @@ public class Dashboard extends View {
      */
     public boolean moodTickQueued;
     /** The layout's wallpaper fx; null when it has none. */
-    public ShiftConfig lastHead;
+    public MediaSource lastHead;
     public PreviewCanvasView touchOverlay;
     /** Set when an element drew its own fx this frame, so fx frames keep running. */
     public boolean needsRedraw;
@@ -135,7 +135,7 @@ public class Dashboard extends View {
     /**
      * Parsed fx per element. EMPTY_STYLE stands for none or for a disabled fx.
      */
-    public final IdentityHashMap<TplElement, ShiftConfig> elementFx = new IdentityHashMap<>();
+    public final IdentityHashMap<TplElement, MediaSource> elementFx = new IdentityHashMap<>();
     public boolean hudVisible = true;
     public final ConnectionHolder fxCallback = new ConnectionHolder(this);
     public final WidgetRefreshTask animRunnable = new WidgetRefreshTask(this, 2);
@@ -293,7 +293,7 @@ public class Dashboard extends View {
     public final void clearElementStates() {
         final HashMap<String, ShapeState> elementStates3 = elementStates;
         for (ShapeState st : elementStates3.values())
-            if (st != null) WallpaperRenderer.release(st);
+            if (st != null) WallpaperRenderer.clearState(st);
         elementStates3.clear();
     }
 
@@ -1395,24 +1395,24 @@ public class Dashboard extends View {
     /**
      * The conversion follows the unit flag of the current data frame.
      */
-    public final double convertValue(double value, String key) {
+    public final double readDouble(double value, String key) {
         return GaugeReading.convert(getContext(), key, value, dataIsMetric);
     }
 
     /** Draws a gauge, dial or studio dial's own background fx; a failing fx is turned off. */
-    public final void drawElementFx(Canvas canvas, TplElement el, float extent) {
+    public final void drawMovingBackground(Canvas canvas, TplElement el, float extent) {
         if (hudVisible && el != null) {
             float[] e = el.frame;
             // Elements 4 units or smaller get no fx.
             if (e != null && !(extent <= 4.0F)) {
-                IdentityHashMap<TplElement, ShiftConfig> map = elementFx;
-                ShiftConfig fx = map.get(el);
+                IdentityHashMap<TplElement, MediaSource> map = elementFx;
+                MediaSource fx = map.get(el);
                 if (fx == null) {
                     String type = el.type;
                     if (!"gauge".equals(type) && !"dial".equals(type) && !"studioDial".equals(type)) {
                         fx = null;
                     } else {
-                        fx = WallpaperRenderer.parseFx(el.props.optJSONObject("fx"), true);
+                        fx = WallpaperRenderer.parseEffect(el.props.optJSONObject("fx"), true);
                     }
                     // Elements with no fx cache EMPTY_STYLE, so the type check and JSON parse run
                     // once per element until the next setLayout.
@@ -1438,12 +1438,12 @@ public class Dashboard extends View {
                         GaugeReading reading;
                         float driveValue;
                         // With no channel, or no value on it, the fx gets NaN as its drive value.
-                        if (!channel.isEmpty() && !Double.isNaN((reading = createFormatter(channel)).value)) {
+                        if (!channel.isEmpty() && !Double.isNaN((reading = createFormatter(channel)).numericValue)) {
                             driveValue = SyncUtil.toFloat(reading.displayValue);
                         } else {
                             driveValue = Float.NaN;
                         }
-                        elementRenderer.drawFx(canvas, fx, state, w, h, extent, driveValue, drawScale, null, fxCallback);
+                        elementRenderer.drawMediaEffect(canvas, fx, state, w, h, extent, driveValue, drawScale, null, fxCallback);
                         // needsRedraw keeps scheduleFrame posting while any element fx drew this
                         // frame.
                         needsRedraw = true;
@@ -1564,7 +1564,7 @@ public class Dashboard extends View {
             }
             canvas.restoreToCount(save1);
         }
-        // This flag is cleared before the elements draw; drawElementFx sets it again for every fx
+        // This flag is cleared before the elements draw; drawMovingBackground sets it again for every fx
         // that ran.
         needsRedraw = false;
         for (TplElement el : els) {

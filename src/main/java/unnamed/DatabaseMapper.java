@@ -39,6 +39,10 @@ public final class DatabaseMapper implements ValueMapper {
         throw new NullPointerException(message);
     }
 
+    public static void throwChecked(String message) throws DataException2 {
+        throw new DataException2(message);
+    }
+
     public static void throwInvalidData(String message) throws InvalidDataException {
         throw new InvalidDataException(message);
     }

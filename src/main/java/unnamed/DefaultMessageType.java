@@ -21,7 +21,7 @@ public final class DefaultMessageType extends k70 {
                 return b;
             case 2:
                 DefaultMessageType defaultMessage = DEFAULT_INSTANCE;
-                return new b80(defaultMessage, "\u0004\u0000", null);
+                return new RawMessageInfo(defaultMessage, "\u0004\u0000", null);
             case 3:
                 return new DefaultMessageType();
             case 4:

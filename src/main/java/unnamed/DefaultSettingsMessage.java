@@ -19,11 +19,11 @@ public final class DefaultSettingsMessage extends k70 {
                 case 0:
                     return (byte) 1;
                 case 2:
-                    return new b80(DEFAULT_INSTANCE, "", new Object[]{"", "", Constants2.FIELDS});
+                    return new RawMessageInfo(DEFAULT_INSTANCE, "", new Object[]{"", "", Constants2.FIELDS});
                 case 3:
                     return new DefaultSettingsMessage();
                 case 4:
-                    return new m60(DEFAULT_INSTANCE);
+                    return new WrappedList(DEFAULT_INSTANCE);
                 case 5:
                     return DEFAULT_INSTANCE;
                 default:

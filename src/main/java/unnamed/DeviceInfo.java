@@ -2,7 +2,7 @@ package unnamed;
 
 import android.os.Build;
 
-public final class DeviceInfo extends LiteMessage {
+public final class DeviceInfo extends k70 {
     private static final DeviceInfo DEFAULT_INSTANCE;
     private int bitField;
     private int bootCount;
@@ -24,7 +24,7 @@ public final class DeviceInfo extends LiteMessage {
     static {
         DeviceInfo defaultInstance = new DeviceInfo();
         DEFAULT_INSTANCE = defaultInstance;
-        LiteMessage.registerDefaultInstance(DeviceInfo.class, defaultInstance);
+        k70.f(DeviceInfo.class, defaultInstance);
     }
 
     public static void setStorageMb(DeviceInfo info, int storageMb) {
@@ -112,14 +112,14 @@ public final class DeviceInfo extends LiteMessage {
     }
 
     @Override
-    public final Object dynamicMethod(int method) {
+    public final Object j(int method) {
         switch (method) {
             case 1:
                 return (byte) 1;
             case 3:
                 Object[] fields = {"", "", "", "", "", "", "", "", "", "", "", "", "",
                         "", "", ""};
-                return new MessageLayout(DEFAULT_INSTANCE, "", fields);
+                return new RawMessageInfo(DEFAULT_INSTANCE, "", fields);
             case 4:
                 return new DeviceInfo();
             case 5:
@@ -132,6 +132,6 @@ public final class DeviceInfo extends LiteMessage {
     }
 
     public static DeviceInfoBuilder newBuilder() {
-        return (DeviceInfoBuilder) DEFAULT_INSTANCE.createBuilder();
+        return (DeviceInfoBuilder) DEFAULT_INSTANCE.k();
     }
 }

@@ -344,7 +344,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                     // file and any read or parse error both leave runTune null.
                     File tuneFile = new File(TuneFiles.snapshotDir(menuActivity), runTuneId + ".mst");
                     if (tuneFile.exists()) {
-                        runTune = tune.parse(FileUtil2.readText(tuneFile), false);
+                        runTune = tune.parse(FileUtil2.readFileText(tuneFile), false);
                     } else {
                         runTune = null;
                     }

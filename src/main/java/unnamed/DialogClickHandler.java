@@ -106,7 +106,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 String url = (String) this.data;
                 DashSession session = dash.session;
                 // An empty label is passed when the dashboard has no session.
-                FileUtil2.bindSharedLink(dash, sig, url, true, session != null ? session.label : "");
+                FileUtil2.putBinding(dash, sig, url, true, session != null ? session.label : "");
                 ((DeferredAction) this.callback).run();
                 return;
             case 3:

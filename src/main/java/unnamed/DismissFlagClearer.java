@@ -15,7 +15,7 @@ public final class DismissFlagClearer implements DialogInterface.OnDismissListen
         // which 0 clears CacheState.warned; any other value clears AtomicHelper.disclaimerShowing.
         switch (which) {
             case 0:
-                CacheState.warned = false;
+                CacheState.trialNoticeShowing = false;
                 break;
             default:
                 AtomicHelper.disclaimerShowing = false;

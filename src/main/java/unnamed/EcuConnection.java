@@ -99,15 +99,13 @@ public class EcuConnection {
     /** A queued request and whom its reply goes to. */
     public static final class Job implements Runnable {
         public final byte[] request;
-        public final TuneMode purpose;
         public final BaseListener2 listener;
         public final long queuedAt = SystemClock.elapsedRealtime();
         public byte[] reply;
         public String error;
 
-        public Job(byte[] request, TuneMode purpose, BaseListener2 listener) {
+        public Job(byte[] request, BaseListener2 listener) {
             this.request = request;
-            this.purpose = purpose;
             this.listener = listener;
         }
 
@@ -313,7 +311,7 @@ public class EcuConnection {
         // A write to another page than the one held unburned is refused before it is queued.
         String refused = RamHold.checkWrite(request, purpose);
         if (refused != null) {
-            Job job = new Job(request, purpose, listener);
+            Job job = new Job(request, listener);
             job.error = refused;
             handler.post(job);
             return;
@@ -322,7 +320,7 @@ public class EcuConnection {
     }
 
     public void send(byte[] request, BaseListener2 listener) {
-        Job job = new Job(request, null, listener);
+        Job job = new Job(request, listener);
         // Requests are taken only while the link streams, so every queued one is answered.
         if (!isActive()) {
             RamHold.onDrop(request);
@@ -404,7 +402,7 @@ public class EcuConnection {
                 byte[] sig = exchange(out, in, new byte[]{'Q'});
                 String s = new String(sig, "ISO-8859-1").replace('\0', ' ').trim();
                 if (!s.isEmpty()) return s;
-            } catch (ReplyTimeoutException e) {
+            } catch (StreamException e) {
                 last = e;
                 if (in.available() == 0) noResponse = true;
             } catch (IOException e) {
@@ -502,7 +500,7 @@ public class EcuConnection {
                     handler.post(new ResultNotice((ResultListener) job.listener, e.code, statusMessage(e.code)));
                 }
                 job.error = e.getMessage();
-            } catch (ReplyTimeoutException e) {
+            } catch (StreamException e) {
                 job.error = "no reply";
                 drainInput(in);
             } catch (IOException e) {
@@ -542,7 +540,7 @@ public class EcuConnection {
         for (int i = 1; ; i++) {
             try {
                 return readRealtime(out, in, request, encoded);
-            } catch (ReplyTimeoutException e) {
+            } catch (StreamException e) {
                 if (i >= tries) throw e;
                 drainInput(in);
             }

@@ -71,7 +71,7 @@ public final class EncodedMessage extends k70 {
                 return Byte.valueOf((byte)1);
             }
             case 2: {
-                return new MessageLayout(DEFAULT_INSTANCE, "", new Object[]{""
+                return new RawMessageInfo(DEFAULT_INSTANCE, "", new Object[]{""
                         ,
                         ""
                         ,

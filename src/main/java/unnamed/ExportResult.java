@@ -186,7 +186,7 @@ public final class ExportResult implements ListResultListener, StatusListener, T
         int cellCount = job.rows * job.cols;
         double[][] before = job.before;
         double[][] after = job.after;
-        VeTableLayout layout = job.layout;
+        CellGrid layout = job.layout;
         setting.scanTable(new TableWriteTask(target, data, followUp, setting, before, layout, cellCount, after));
     }
 

@@ -36,7 +36,7 @@ public abstract class FatIniExtractor {
             // Multiplies in long so offset * 100 cannot overflow int. For example, offset 30000 of
             // 60000 gives 50. An empty image gives 0.
             int pct = total > 0 ? (int) ((long) offset * 100L / total) : 0;
-            int[] prevProgress = (int[]) listener.payload;
+            int[] prevProgress = (int[]) listener.extra;
             // Redraws only when progress has moved at least 5 points since the last shown value.
             if (pct - prevProgress[0] >= 5) {
                 prevProgress[0] = pct;

@@ -154,9 +154,9 @@ public abstract class FileScanHelper {
     public static int readRepeatedInts(
             int limit,
             byte[] buffer, int start, int count, TailableList list, jw parser) {
-        l70 ints = (l70) list;
+        IntArrayList ints = (IntArrayList) list;
         start = readVarint32(buffer, start, parser);
-        ints.e(parser.a);
+        ints.addInt(parser.a);
         while (start < count) {
             int next = readVarint32(buffer, start, parser);
             // On another tag start still points at that tag, so the caller reads it next.
@@ -164,7 +164,7 @@ public abstract class FileScanHelper {
                 break;
             }
             start = readVarint32(buffer, next, parser);
-            ints.e(parser.a);
+            ints.addInt(parser.a);
         }
         return start;
     }
@@ -174,7 +174,7 @@ public abstract class FileScanHelper {
      * 150 and returns 4.
      */
     public static int readPackedInts(byte[] buf, int pos, TailableList empty, jw registry) throws DataException2 {
-        l70 newNote = (l70) empty;
+        IntArrayList newNote = (IntArrayList) empty;
         pos = readVarint32(buf, pos, registry);
         int length = registry.a;
         if (length >= 0) {
@@ -187,7 +187,7 @@ public abstract class FileScanHelper {
             int limit = pos + length;
             while (pos < limit) {
                 pos = readVarint32(buf, pos, registry);
-                newNote.e(registry.a);
+                newNote.addInt(registry.a);
             }
             // The last varint may run past the stated length; that counts as truncated input.
             if (pos == limit) {
@@ -202,7 +202,7 @@ public abstract class FileScanHelper {
         }
     }
 
-    public static int readUnknownField(int expected, byte[] data, int keyPosition, int limit, f80 unknownFields, jw extensionRegistry) throws DataException2 {
+    public static int readUnknownField(int expected, byte[] data, int keyPosition, int limit, UnknownFieldSetLite unknownFields, jw extensionRegistry) throws DataException2 {
         // Field number 0 is never valid, whatever the wire type.
         if (expected >>> 3 == 0) {
             DatabaseMapper.throwChecked("Protocol message contained an invalid tag (zero).");
@@ -239,7 +239,7 @@ public abstract class FileScanHelper {
                 // The matching end tag has the same field number with wire type 4; for example tag
                 // 0x1B (field 3, type 3) ends with 0x1C.
                 int endtag = expected & ~7 | 4;
-                f80 childUnknownFieldSet = f80.b();
+                UnknownFieldSetLite childUnknownFieldSet = UnknownFieldSetLite.newInstance();
                 int innerTag = 0;
 
                 // Depth is raised before nested fields are read and lowered after, so each group

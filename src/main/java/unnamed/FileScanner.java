@@ -288,7 +288,7 @@ public abstract class FileScanner {
      * Produces text such as "5 Mar 14:07" in the device time zone; Locale.US keeps month names in
      * English.
      */
-    public static String formatTime(long millis) {
+    public static String formatAge(long millis) {
         return new SimpleDateFormat("d MMM HH:mm", Locale.US).format(new Date(millis));
     }
 }

@@ -437,7 +437,7 @@ public abstract class FileUtil2 {
      * Always returns two entries, regular then bold. Unknown or null keys get the platform
      * defaults.
      */
-    public static Typeface[] getTypefaces(String key) {
+    public static Typeface[] fonts(String key) {
         String family = "condensed".equals(key) ? "sans-serif-condensed" : ("mono".equals(key) ? "monospace" : ("serif".equals(key) ? "serif" : null));
         if (family == null) {
             return new Typeface[]{Typeface.DEFAULT, Typeface.DEFAULT_BOLD};
@@ -597,7 +597,7 @@ public abstract class FileUtil2 {
                 // The deadline is compared against elapsedRealtime, the same clock readFrame used
                 // to build it.
                 if (SystemClock.elapsedRealtime() > deadline) {
-                    throw new ReplyTimeoutException("no reply (" + got + " of " + need + " bytes)");
+                    throw new StreamException("no reply (" + got + " of " + need + " bytes)");
                 }
                 try {
                     Thread.sleep(2L);

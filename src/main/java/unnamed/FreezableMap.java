@@ -43,7 +43,7 @@ public final class FreezableMap extends LinkedHashMap {
             byte[] b = (byte[]) obj;
             int h = Bytes.hash(b.length, 0, b.length, b);
             return h == 0 ? 1 : h;
-        } else if (obj instanceof GeneratedMessage) {
+        } else if (obj instanceof k70) {
             throw new UnsupportedOperationException();
         } else {
             return obj.hashCode();

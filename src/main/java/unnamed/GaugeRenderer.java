@@ -473,7 +473,7 @@ public final class GaugeRenderer {
                                 f44 * tickEnd * optDouble13 + f42, tickEnd * f45 * optDouble13 + f43, this.paint);
                     }
                     float labelOffset = f46 + f39;
-                    drawText(canvas, GaugeReading.format(ceil), f44 * labelOffset * optDouble13 + f42, f45 * labelOffset * optDouble13 + f43, f37, parseColor2, Paint.Align.CENTER, true, 1);
+                    drawText(canvas, GaugeReading.formatNumber(ceil), f44 * labelOffset * optDouble13 + f42, f45 * labelOffset * optDouble13 + f43, f37, parseColor2, Paint.Align.CENTER, true, 1);
                 }
             }
             if (overrides.optBoolean("showValue", true)) {
@@ -551,7 +551,7 @@ public final class GaugeRenderer {
                     canvas.drawRect(tickLeft, tickTop, tickLeft + optDouble17, (z4 ? min3 : min3 * 0.6f) + tickTop, this.paint);
                     // Numeric labels are left out when either labelStart or labelEnd is set.
                     if (z4 && !z3) {
-                        drawText(canvas, GaugeReading.format(ceil2), 5.5f + tickX + f61, f53 + min3 + f62, optDouble15, parseColor3, Paint.Align.LEFT, true, 0);
+                        drawText(canvas, GaugeReading.formatNumber(ceil2), 5.5f + tickX + f61, f53 + min3 + f62, optDouble15, parseColor3, Paint.Align.LEFT, true, 0);
                     }
                 }
                 if (readLabel != null) {
@@ -661,7 +661,7 @@ public final class GaugeRenderer {
             if (!z7) {
                 for (int guard = 0; ceil3 <= barData3.maxValue + 1.0E-9d && guard < 400; ceil3 += niceStep3, guard++) {
                     double radians = Math.toRadians(barData3.normalize(ceil3) * max5 + optDouble23);
-                    drawText(canvas, GaugeReading.format(ceil3), f78 + (((float) Math.cos(radians)) * f87), f79 + (f87 * ((float) Math.sin(radians))), optDouble25, parseColor4, Paint.Align.CENTER, true, 1);
+                    drawText(canvas, GaugeReading.formatNumber(ceil3), f78 + (((float) Math.cos(radians)) * f87), f79 + (f87 * ((float) Math.sin(radians))), optDouble25, parseColor4, Paint.Align.CENTER, true, 1);
                 }
             }
             if (readLabel3 != null) {
@@ -708,7 +708,7 @@ public final class GaugeRenderer {
         data.maxValue = renderContext.readDouble(data.axis.max, data.title);
         // The element's own "red" setting applies only when its resolved key is its own source
         // key, or when there is no key. Otherwise the threshold comes from the key's range table.
-        double optDouble = (data.title == null || data.title.equals(el.sourceKey)) ? overrides.optDouble("red", Double.NaN) : Double.NaN;
+        double optDouble = (data.title == null || data.title.equals(el.channel)) ? overrides.optDouble("red", Double.NaN) : Double.NaN;
         if (Double.isNaN(optDouble) && data.title != null) {
             optDouble = GaugeRanges.lookup(data.title)[5];
         }
@@ -718,8 +718,8 @@ public final class GaugeRenderer {
         data.y = (!Double.isNaN(optDouble) && optDouble > data.axis.min) ? SyncUtil.clamp01((float) ((optDouble - data.axis.min) / (d == 0.0d ? 1.0d : d))) : 1.01f;
         // With a raw value and a non-empty converted range, both fractions are recomputed in
         // converted units through normalize.
-        if (!Double.isNaN(data.axis.rawValue) && data.maxValue != data.minValue) {
-            data.x = data.normalize(data.axis.rawValue);
+        if (!Double.isNaN(data.axis.numericValue) && data.maxValue != data.minValue) {
+            data.x = data.normalize(data.axis.numericValue);
             if (!Double.isNaN(optDouble) && optDouble > data.axis.min) {
                 data.y = data.normalize(renderContext.readDouble(optDouble, data.title));
             }
@@ -827,7 +827,7 @@ public final class GaugeRenderer {
                 float rectLeft = scaleX + dx;
                 c.drawRect(rectLeft, rectTop, rectLeft + (major ? lTlen : 0.57f * lTlen), rectTop + tickW, paint);
                 if (major && !customLabels) {
-                    drawText(c, GaugeReading.format(tick), scaleX + 24.75f + dx, tickY + 8.25f + dy,
+                    drawText(c, GaugeReading.formatNumber(tick), scaleX + 24.75f + dx, tickY + 8.25f + dy,
                             lSize, lCol, Paint.Align.LEFT, true, 0);
                 }
             }
@@ -882,10 +882,10 @@ public final class GaugeRenderer {
      * renderer before drawing.
      */
     public final void drawFlipped(Canvas c, TplElement e, Dashboard ctx) {
-        this.designWidth = ctx.viewWidth;
-        this.designHeight = ctx.viewHeight;
-        this.widgetCache.width = ctx.viewWidth;
-        this.widgetCache.height = ctx.viewHeight;
+        this.designWidth = ctx.DW;
+        this.designHeight = ctx.DH;
+        this.widgetCache.width = ctx.DW;
+        this.widgetCache.height = ctx.DH;
         // The panel colour is recomputed on every draw, so theme changes show without clearing
         // caches.
         this.panelColor = DashPrefs.blendColor(ctx.parseColor("tileBg", "tileBg"), -1, 0.052f);
@@ -1033,9 +1033,9 @@ public final class GaugeRenderer {
                         wrapCached = new Path();
                         wrapCached.set(path);
                         ArrayList knobs = new ArrayList();
-                        AspectConfig lay = ctx.getOverlay();
+                        AspectConfig lay = ctx.currentScreen();
                         if (lay != null) {
-                            float gw = ctx.viewWidth, gh = ctx.viewHeight;
+                            float gw = ctx.DW, gh = ctx.DH;
                             float wx1 = ds[0] * gw, wy1 = ds[1] * gh;
                             float wx2 = wx1 + ds[2] * gw, wy2 = wy1 + ds[3] * gh;
                             float gap0 = (float) (o.optDouble("wrapGap", 5.0d) * 2.75d);
@@ -1119,8 +1119,8 @@ public final class GaugeRenderer {
                 // mode. It is read once per key and kept in barFlags; otherwise the element's
                 // "bar" setting applies.
                 if (ctx.hasFlag() && v != null) {
-                    TileSettings settings = ctx.getTileSettings();
-                    HashMap flags = settings.barFlags;
+                    GaugePrefs settings = ctx.getFrameCache();
+                    HashMap flags = settings.cache;
                     Boolean cachedFlag = (Boolean) flags.get(v);
                     if (cachedFlag == null) {
                         cachedFlag = DashPrefs.dashPrefs(settings.context).getBoolean("digbar_".concat(v), false);
@@ -1228,8 +1228,8 @@ public final class GaugeRenderer {
                 int lbl = ctx.parseColor(e.getColorKey("labelColor", "tileLbl"), "tileLbl");
 
                 // alertLevel 1 uses the warn colour, and 2 or more uses danger.
-                int bCol = tr.alertLevel == 1 ? ctx.parseColor("warn", "warn")
-                        : (tr.alertLevel >= 2 ? ctx.parseColor("danger", "danger") : color);
+                int bCol = tr.level == 1 ? ctx.parseColor("warn", "warn")
+                        : (tr.level >= 2 ? ctx.parseColor("danger", "danger") : color);
 
                 String align = e.getRawStringOr("align", "center");
                 Paint.Align a = "left".equals(align) ? Paint.Align.LEFT
@@ -1284,7 +1284,7 @@ public final class GaugeRenderer {
                     int bg = ctx.parseColor("tileBg", "tileBg");
                     int valColor = ctx.parseColor("tileVal", "tileVal");
                     GaugeReading tr = ctx.createReadout(e);
-                    String inner = Utils.builderOf(useLabel, ": ").append(tr.text)
+                    String inner = Utils.newBuilderPair(useLabel, ": ").append(tr.text)
                             .append(tr.unit.isEmpty() ? "" : " " + tr.unit).toString();
                     paint.setStyle(Paint.Style.FILL);
                     paint.setColor(bg);
@@ -1300,7 +1300,7 @@ public final class GaugeRenderer {
             }
             case "quicktune": {
                 layoutRect(e, tileRect, designWidth, designHeight);
-                Dashboard.applyInsets(tileRect, ctx.insetsFor(ctx.insetMode), designHeight);
+                Dashboard.clampToBounds(tileRect, ctx.scrollLimits(ctx.drawScale), designHeight);
                 float x = tileRect.left, y = tileRect.top, w = tileRect.width(), h = tileRect.height();
                 Integer tunedCached = (Integer) ctx.tuneStates.get(e);
                 // Only tune state 1 is on. Any other non-zero state is dimmed.
@@ -1352,7 +1352,7 @@ public final class GaugeRenderer {
             case "shiftlights": {
                 float x = ds[0] * designWidth, y = ds[1] * designHeight,
                         w = ds[2] * designWidth, h = ds[3] * designHeight;
-                String key = e.sourceKey != null ? e.sourceKey : "rpm";
+                String key = e.channel != null ? e.channel : "rpm";
                 // The count is kept in 1..5 to fit thresholdBuf. redCount defaults to the last two
                 // LEDs.
                 int n = Math.max(1, Math.min(5, (int) Math.round(o.optDouble("count", 4.0d))));
@@ -1416,7 +1416,7 @@ public final class GaugeRenderer {
                         : "right".equals(a) ? Paint.Align.RIGHT : Paint.Align.CENTER;
                 float tx = "left".equals(a) ? x : "right".equals(a) ? x + w : x + w / 2f;
                 String txt;
-                if (e.sourceKey != null) {
+                if (e.channel != null) {
                     GaugeReading tr = ctx.createReadout(e);
                     txt = tr.text + (tr.unit.isEmpty() ? "" : " " + tr.unit);
                 } else

@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract class GeneratedMessageBuilder implements Cloneable {
     public final k70 defaultInstance;
-    public k70 message;
+    public k70 instance;
 
     public GeneratedMessageBuilder(k70 template) {
         this.defaultInstance = template;
@@ -12,16 +12,16 @@ public abstract class GeneratedMessageBuilder implements Cloneable {
             throw null;
         }
 
-        this.message = (k70) template.j(4);
+        this.instance = (k70) template.j(4);
     }
 
     public final k70 build() {
-        if (this.message.h()) {
-            this.message.getClass();
-            MessageInfoCache.INSTANCE.infoFor(this.message.getClass()).seal(this.message);
-            this.message.e();
+        if (this.instance.h()) {
+            this.instance.getClass();
+            MessageInfoCache.INSTANCE.infoFor(this.instance.getClass()).clearField(this.instance);
+            this.instance.e();
         }
-        final k70 result = this.message;
+        final k70 result = this.instance;
         result.getClass();
         if (!k70.i(result, true)) {
             throw new IncompleteMessageException();
@@ -29,12 +29,12 @@ public abstract class GeneratedMessageBuilder implements Cloneable {
         return result;
     }
 
-    public final void ensureMutable() {
-        if (!this.message.h()) {
+    public final void copyOnWrite() {
+        if (!this.instance.h()) {
             final k70 newInstance = (k70) this.defaultInstance.j(4);
-            final k70 current = this.message;
-            MessageInfoCache.INSTANCE.infoFor(newInstance.getClass()).merge(newInstance, current);
-            this.message = newInstance;
+            final k70 current = this.instance;
+            MessageInfoCache.INSTANCE.infoFor(newInstance.getClass()).mergeFrom(newInstance, current);
+            this.instance = newInstance;
         }
     }
 
@@ -42,13 +42,13 @@ public abstract class GeneratedMessageBuilder implements Cloneable {
     public final Object clone() {
         final GeneratedMessageBuilder result = (GeneratedMessageBuilder) this.defaultInstance.j(5);
 
-        if (this.message.h()) {
-            this.message.getClass();
-            MessageInfoCache.INSTANCE.infoFor(this.message.getClass()).seal(this.message);
-            this.message.e();
+        if (this.instance.h()) {
+            this.instance.getClass();
+            MessageInfoCache.INSTANCE.infoFor(this.instance.getClass()).clearField(this.instance);
+            this.instance.e();
         }
 
-        result.message = this.message;
+        result.instance = this.instance;
         return result;
     }
 }

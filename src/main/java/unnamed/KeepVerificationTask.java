@@ -68,7 +68,7 @@ public final class KeepVerificationTask implements Runnable {
             long deadline = verifyRun4.deadline;
             byte[] settingsBlob = verifyRun4.settingsBlob;
             JSONObject interchange = (JSONObject) this.settingsPayload.payload;
-            SettingsProfile tuneFile = verifyRun4.tuneFile;
+            EcuConfig tuneFile = verifyRun4.tuneFile;
             List tuneEntries = verifyRun4.tuneEntries;
             HashMap sessionCache = verifyRun4.sessionCache;
             try {

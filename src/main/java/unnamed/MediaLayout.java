@@ -19,7 +19,7 @@ public final class MediaLayout {
     public String letterboxMode = "letterbox";
 
     public final ArrayList<AspectConfig> groups = new ArrayList<>();
-    public ShiftConfig source;
+    public MediaSource source;
 
     public final ArrayList<AlertMessage> warnings = new ArrayList<>();
     public AspectConfig selected;

@@ -16,8 +16,8 @@ public final class MessageInfoCache {
       if (existing != null) {
          return (FieldCodec)existing;
       }
-      MultiTask defaultTag = TuneUtil.defaultTag;
-      MultiTask mapFieldRegistry = Registries.lite;
+      MultiTask defaultTag = null;
+      MultiTask mapFieldRegistry = null;
 
       if (!k70.class.isAssignableFrom(messageClass)) {
          int unusedMemoryFlag = MemoryConstants.NONE;
@@ -26,12 +26,12 @@ public final class MessageInfoCache {
       int memoryFlag = MemoryConstants.NONE;
 
       if (k70.class.isAssignableFrom(messageClass)) {
-         b80 info;
+         RawMessageInfo info;
          try {
             // Any failure to get the info is rethrown unchecked with the class name.
             k70 prototype =
                k70.findByClass(messageClass.asSubclass(k70.class));
-            info = (b80)prototype.j(3);
+            info = (RawMessageInfo)prototype.j(3);
          } catch (Exception e) {
             throw new RuntimeException(
                "Unable to get message info for " + messageClass.getName(), e
@@ -44,9 +44,9 @@ public final class MessageInfoCache {
 
          FieldCodec codec;
          if (hasFlag) {
-            MultiTask registry = Registries.lite;
+            MultiTask registry = null;
             w60 defaultInstance = info.message;
-            codec = new x70(registry, defaultInstance);
+            codec = new UnknownFieldsCodec(registry, defaultInstance);
          } else {
             MultiTask extRegistry;
             // When info.a() returns 2, no extension registry is passed; otherwise defaultTag is

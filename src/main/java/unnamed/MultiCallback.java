@@ -91,7 +91,7 @@ public final class MultiCallback implements BaseListener2, ResultCallback5, File
                 MenuBuilder menuBuilder = ((BurnReminderListener) obj).prompt;
                 menuBuilder.activity.setStatus(str, !z);
                 Toast.makeText(menuBuilder.activity, str, 1).show();
-                menuBuilder.session.record("pages burned");
+                menuBuilder.session.rebuildLevel("pages burned");
                 return;
         }
     }

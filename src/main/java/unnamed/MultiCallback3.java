@@ -882,7 +882,7 @@ public final class MultiCallback3 implements CompletionCallback,
         PatchState match = TuneUtil.compareSnapshot(TornRespace.beforeImage(panel), TornRespace.afterImage(panel), list);
         // BEFORE clears the pending snapshot and reloads without asking.
         if (match == PatchState.BEFORE) {
-            TornRespace.pendingSnapshot = null;
+            TornRespace.activeRecord = null;
             int counter = TableViewerActivity.sessionCounter;
             activity.reloadTable();
             activity.showMessage(TuneUtil.getStringOrFallback(activity, 3649));

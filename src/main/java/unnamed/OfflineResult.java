@@ -18,7 +18,7 @@ public final class OfflineResult {
     public String base = "";
     public String firmwareInfo = "";
     public boolean edited;
-    public final ArrayList pages = new ArrayList();
+    public final ArrayList<UsbPacket> pages = new ArrayList<>();
     // Ids of corrupt "page" lines (bad hex id, bad CRC, bad base64 or CRC mismatch);
     // -1 for a line with the wrong field count.
     public final ArrayList failedPages = new ArrayList();

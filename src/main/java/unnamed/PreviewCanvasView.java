@@ -36,13 +36,13 @@ public final class PreviewCanvasView extends View {
         canvas.translate(offsetX, offsetY);
         canvas.scale(scale, scale);
         // static background image first (under everything else)
-        if (dashboard.backgroundBitmap != null && (dashboard.lastHead == null || !"wallpaper".equals(dashboard.lastHead.name))) {
+        if (dashboard.backgroundBitmap != null && (dashboard.lastHead == null || !"wallpaper".equals(dashboard.lastHead.type))) {
             // A nested save with restoreToCount keeps the clip from reaching the effect drawn
             // after it.
             int save = canvas.save();
             try {
-                canvas.clipRect(0.0F, 0.0F, dashboard.designWidth, dashboard.designHeight);
-                dashboard.drawBackgroundImage(canvas, dashboard.backgroundBitmap, dashboard.designWidth, dashboard.designHeight, fragment.fitMode);
+                canvas.clipRect(0.0F, 0.0F, dashboard.DW, dashboard.DH);
+                dashboard.drawBackgroundImage(canvas, dashboard.backgroundBitmap, dashboard.DW, dashboard.DH, fragment.fitMode);
             } catch (Throwable ex) {
                 Utils.logWithError("background image failed to draw and is dropped: ", "DASH", ex);
                 // Dropping the bitmap stops the same failure from repeating on every frame.
@@ -66,17 +66,17 @@ public final class PreviewCanvasView extends View {
             // The effect covers the whole view in design units, e.g. 1080 px at scale 2 gives 540.
             float effectWidth = screenWidth / scale;
             float effectHeight = screenHeight / scale;
-            String suffix = dashboard.lastHead.suffix;
-            ValueFormatter formatter;
+            String suffix = dashboard.lastHead.channel;
+            GaugeReading formatter;
             float fraction;
             // The fraction is clamped to 0..1, and it is NaN when there is no suffix or the
             // formatted value is NaN.
-            if (!suffix.isEmpty() && !Double.isNaN((formatter = dashboard.createFormatter(suffix)).value)) {
+            if (!suffix.isEmpty() && !Double.isNaN((formatter = dashboard.createFormatter(suffix)).numericValue)) {
                 fraction = SyncUtil.clamp01(formatter.fraction);
             } else {
                 fraction = Float.NaN;
             }
-            renderer.drawEffect(canvas, effect, state2, effectWidth, effectHeight, 0f, fraction, scale, dashboard.backgroundBitmap, dashboard.pendingRunnable);
+            renderer.drawMediaEffect(canvas, effect, state2, effectWidth, effectHeight, 0f, fraction, scale, dashboard.backgroundBitmap, dashboard.fxCallback);
         } catch (Throwable ex) {
             Utils.logWithError("moving background failed and is turned off: ", "DASH", ex);
             // Clearing lastHead turns the effect off; invalidate() redraws without it.

@@ -3,8 +3,8 @@ package unnamed;
 /**
  * Adds nothing to MessageBuilderBase. It only passes the message on.
  */
-public final class PrimedRequest extends MessageBuilderBase {
-    public PrimedRequest(ProtoMessage message) {
+public final class PrimedRequest extends GeneratedMessageBuilder {
+    public PrimedRequest(k70 message) {
         super(message);
     }
 }

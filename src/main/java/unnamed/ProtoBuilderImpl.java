@@ -2,7 +2,7 @@ package unnamed;
 
 // Builder for a GeneratedMessageLite message.
 public final class ProtoBuilderImpl extends GeneratedMessageBuilder {
-    public ProtoBuilderImpl(GeneratedMessageLite defaultInstance) {
+    public ProtoBuilderImpl(k70 defaultInstance) {
         super(defaultInstance);
     }
 }

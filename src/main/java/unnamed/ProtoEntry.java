@@ -1,20 +1,20 @@
 package unnamed;
 
-public final class ProtoEntry extends GeneratedMessageLite {
+public final class ProtoEntry extends k70 {
     private static final ProtoEntry DEFAULT_INSTANCE = new ProtoEntry();
 
     static {
-        GeneratedMessageLite.registerDefaultInstance(ProtoEntry.class, DEFAULT_INSTANCE);
+        k70.f(ProtoEntry.class, DEFAULT_INSTANCE);
     }
 
-    private AppUpdateInfo header;
+    private SettingsPayload header;
     private int bitField;
     private long timestamp;
 
     public ProtoEntry() {
     }
 
-    public static void setHeader(ProtoEntry entry, AppUpdateInfo header) {
+    public static void setHeader(ProtoEntry entry, SettingsPayload header) {
         entry.header = header;
         entry.bitField |= 1;
     }
@@ -25,7 +25,7 @@ public final class ProtoEntry extends GeneratedMessageLite {
     }
 
     public static WrappedList newBuilder() {
-        return (WrappedList) DEFAULT_INSTANCE.createBuilder();
+        return (WrappedList) DEFAULT_INSTANCE.k();
     }
 
     @Override

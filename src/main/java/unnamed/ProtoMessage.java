@@ -19,12 +19,12 @@ public final class ProtoMessage extends k70 {
             case 0:
                 return (byte) 1;
             case 2:
-                obj = new Object[]{"", "", FieldVerifiers.defaultVerifier};
-                return new b80(DEFAULT_INSTANCE, "", obj);
+                obj = new Object[]{"", "", EnumVerifiers.defaultVerifier};
+                return new RawMessageInfo(DEFAULT_INSTANCE, "", obj);
             case 3:
                 return new ProtoMessage();
             case 4:
-                return new MessageReference(DEFAULT_INSTANCE);
+                return new WrappedList(DEFAULT_INSTANCE);
             case 5:
                 return DEFAULT_INSTANCE;
             default:

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ProtoMessage2 extends GeneratedMessageLite {
+public final class ProtoMessage2 extends k70 {
     private int bitField;
     private int count;
     private int index;
@@ -9,7 +9,7 @@ public final class ProtoMessage2 extends GeneratedMessageLite {
     private static final ProtoMessage2 DEFAULT_INSTANCE = new ProtoMessage2();
 
     static {
-        GeneratedMessageLite.f(ProtoMessage2.class, DEFAULT_INSTANCE);
+        k70.f(ProtoMessage2.class, DEFAULT_INSTANCE);
     }
 
 	public static void setIndex(ProtoMessage2 message, int index_val) {

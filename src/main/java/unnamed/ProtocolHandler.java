@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ProtocolHandler extends j70 {
+public final class ProtocolHandler extends GeneratedMessageBuilder {
     /**
      * Only forwards the argument to the superclass constructor.
      */

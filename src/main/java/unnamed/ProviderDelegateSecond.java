@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class ProviderDelegateSecond extends GeneratedMessageBuilder {
-    public ProviderDelegateSecond(ProtoMessage message) {
+    public ProviderDelegateSecond(k70 message) {
         super(message);
     }
 }

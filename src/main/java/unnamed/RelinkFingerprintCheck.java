@@ -39,8 +39,8 @@ public final class RelinkFingerprintCheck implements BytesConsumer {
         if (bad == 0) {
         	// The pending flag is cleared once, so the kept-fingerprint message is logged only on
         	// the first clean check.
-        	if (Flags.fingerprintPending) {
-        		Flags.fingerprintPending = false;
+        	if (Flags.keepFingerprint) {
+        		Flags.keepFingerprint = false;
         		
         		DiagnosticLog.log("ENT", "car fingerprint kept across the relink: the ECU still holds the unburned page");        		
         	}

@@ -4,11 +4,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public final class RepeatedMessage extends GeneratedMessageLite {
+public final class RepeatedMessage extends k70 {
     private static final RepeatedMessage DEFAULT_INSTANCE = new RepeatedMessage();
 
     static {
-        GeneratedMessageLite.registerDefaultInstance(RepeatedMessage.class, DEFAULT_INSTANCE);
+        k70.f(RepeatedMessage.class, DEFAULT_INSTANCE);
     }
 
     private TailableList items = ProtoEmptyList.EMPTY;
@@ -66,8 +66,8 @@ public final class RepeatedMessage extends GeneratedMessageLite {
 
     }
 
-    public static DelegatingTileSource newBuilder() {
-        return (DelegatingTileSource) DEFAULT_INSTANCE.createBuilder();
+    public static WrappedList newBuilder() {
+        return (WrappedList) DEFAULT_INSTANCE.k();
     }
 
     @Override
@@ -84,7 +84,7 @@ public final class RepeatedMessage extends GeneratedMessageLite {
             case 3:
                 return new RepeatedMessage();
             case 4:
-                return new DelegatingTileSource(DEFAULT_INSTANCE);
+                return new WrappedList(DEFAULT_INSTANCE);
             case 5:
                 return DEFAULT_INSTANCE;
         }

@@ -323,7 +323,7 @@ public final class ResultHandler implements ReadCallback3, BaseListener2, Result
             return;
         }
         ResultHandler resultHandler = new ResultHandler(5, tableViewerActivity, (String) tuneStatusPanel.container, false);
-        TuneStatusPanel current = TornRespace.current;
+        TuneStatusPanel current = TornRespace.activeRecord;
         new TuneTask2(true, tableViewerActivity, tableViewerActivity.ecuProfile, resultHandler, tuneStatusPanel, snapshot).run();
     }
 }

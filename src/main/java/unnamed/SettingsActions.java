@@ -9,15 +9,15 @@ public final class SettingsActions extends GeneratedMessageBuilder {
    }
 
    public final void setEnabled(boolean value) {
-      this.ensureMutable();
-      TelemetryConfig.setEnabled((TelemetryConfig)this.message, value);
+      this.copyOnWrite();
+      TelemetryConfig.setEnabled((TelemetryConfig)this.instance, value);
    }
 
    /**
     * This writes the sample count, whatever the method name says.
     */
    public final void setLevel(int value) {
-      this.ensureMutable();
-      TelemetryConfig.setSampleCount((TelemetryConfig)this.message, value);
+      this.copyOnWrite();
+      TelemetryConfig.setSampleCount((TelemetryConfig)this.instance, value);
    }
 }

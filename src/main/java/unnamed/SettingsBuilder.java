@@ -1,22 +1,22 @@
 package unnamed;
 
-public final class SettingsBuilder extends j70 {
+public final class SettingsBuilder extends GeneratedMessageBuilder {
         public SettingsBuilder(k70 message) {
             super(message);
         }
 
         public final void setSettings(SettingsSetter settingsSetter) {
-            b();
-            SettingsHelper.applyPayload((SettingsHelper) b, (SettingsPayload) settingsSetter.a());
+            copyOnWrite();
+            SettingsHelper.applyPayload((SettingsHelper) instance, (SettingsPayload) settingsSetter.build());
         }
 
         public final void setConfig(SettingsActions settingsActions) {
-            b();
-            SettingsHelper.applyConfig((SettingsHelper) b, (TelemetryConfig) settingsActions.a());
+            copyOnWrite();
+            SettingsHelper.applyConfig((SettingsHelper) instance, (TelemetryConfig) settingsActions.build());
         }
 
         public final void setVersion(int i) {
-            b();
-            SettingsHelper.applyVersion((SettingsHelper) b, i);
+            copyOnWrite();
+            SettingsHelper.applyVersion((SettingsHelper) instance, i);
         }
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SettingsMessage extends LiteMessage {
+public final class SettingsMessage extends k70 {
     private static final SettingsMessage defaultInstance;
     // Field names are referenced by the message schema, so they must keep these names.
     private int zzd;
@@ -20,14 +20,14 @@ public final class SettingsMessage extends LiteMessage {
     static {
         SettingsMessage defaultInstance2 = new SettingsMessage();
         defaultInstance = defaultInstance2;
-        LiteMessage.registerDefault(SettingsMessage.class, defaultInstance2);
+        k70.f(SettingsMessage.class, defaultInstance2);
     }
 
     @Override
-    public final Object dynamicMethod(int i) {
+    public final Object j(int i) {
         if (i != 1) {
             if (i == 3) {
-                return new MessageSchemaInfo(defaultInstance, "", new Object[] { "", "", SettingsEntry.class, "", "" });
+                return new RawMessageInfo(defaultInstance, "", new Object[] { "", "", SettingsEntry.class, "", "" });
             }
             if (i == 4) {
                 return new SettingsMessage();

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Lite protocol message holding an int field and a string field.
  */
-public final class SettingsMessage2 extends ProtoMessageBase {
+public final class SettingsMessage2 extends k70 {
 
     private static final SettingsMessage2 DEFAULT_INSTANCE
             = new SettingsMessage2();
@@ -11,20 +11,20 @@ public final class SettingsMessage2 extends ProtoMessageBase {
     private String name = "";
 
     static {
-        registerDefault(
+        f(
                 SettingsMessage2.class,
                 DEFAULT_INSTANCE
         );
     }
 
     @Override
-    public final Object dispatchMethod(int method) {
+    public final Object j(int method) {
         switch (method - 1) {
             case 0:
                 return (byte) 1;
             case 2:
                 Object[] objects = {"", ""};
-                return new ProtoMessageInfo(
+                return new RawMessageInfo(
                         DEFAULT_INSTANCE, "", objects
                 );
             case 3:

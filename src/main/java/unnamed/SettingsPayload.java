@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SettingsPayload extends ProtoMessage {
+public final class SettingsPayload extends k70 {
     private static final SettingsPayload DEFAULT_INSTANCE;
     private int bitField;
     private int id_;
@@ -17,7 +17,7 @@ public final class SettingsPayload extends ProtoMessage {
 
 
     @Override
-    public Object dynamicMethod(int method) {
+    public Object j(int method) {
         switch (method) {
             case 1:
                 return (byte) 1;
@@ -27,7 +27,7 @@ public final class SettingsPayload extends ProtoMessage {
             case 4:
                 return new SettingsPayload();
             case 5:
-                return new SettingsWrapper(DEFAULT_INSTANCE);
+                return new SettingsSetter(DEFAULT_INSTANCE);
             case 6:
                 return DEFAULT_INSTANCE;
             default:
@@ -42,8 +42,8 @@ public final class SettingsPayload extends ProtoMessage {
     }
 
 
-    public static SettingsWrapper newBuilder() {
-        return (SettingsWrapper) DEFAULT_INSTANCE.createBuilder();
+    public static SettingsSetter newBuilder() {
+        return (SettingsSetter) DEFAULT_INSTANCE.k();
     }
 
 
@@ -80,6 +80,6 @@ public final class SettingsPayload extends ProtoMessage {
 
     static {
         DEFAULT_INSTANCE = new SettingsPayload();
-        registerDefaultInstance(SettingsPayload.class, DEFAULT_INSTANCE);
+        f(SettingsPayload.class, DEFAULT_INSTANCE);
     }
 }

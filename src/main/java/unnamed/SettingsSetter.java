@@ -4,15 +4,15 @@ public final class SettingsSetter extends GeneratedMessageBuilder {
     public final void setLevel(int level) {
         // copyOnWrite runs before each change to the built instance.
         copyOnWrite();
-        AppUpdateInfo.setId((AppUpdateInfo) this.instance, level);
+        SettingsPayload.setId((SettingsPayload) this.instance, level);
     }
 
     public final void setPayload(UpdateStatus updateStatus) {
         copyOnWrite();
-        AppUpdateInfo.setState((AppUpdateInfo) this.instance, updateStatus);
+        SettingsPayload.setState((SettingsPayload) this.instance, updateStatus);
     }
 
-    public SettingsSetter(GeneratedMessageLite defaultInstance) {
+    public SettingsSetter(k70 defaultInstance) {
         super(defaultInstance);
     }
 }

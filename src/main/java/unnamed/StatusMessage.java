@@ -15,11 +15,11 @@ public final class StatusMessage extends k70 {
             default:
                 throw null;
             case 2:
-                return new b80(defaultInstance, "", new Object[]{"", "", t60.h, ""});
+                return new RawMessageInfo(defaultInstance, "", new Object[]{"", "", EnumVerifiers.UNIT, ""});
             case 3:
                 return new StatusMessage();
             case 4:
-                return new m60(defaultInstance);
+                return new WrappedList(defaultInstance);
             case 5:
                 return defaultInstance;
         }

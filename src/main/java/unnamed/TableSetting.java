@@ -7,12 +7,15 @@ import java.util.List;
 
 public final class TableSetting {
     public final PacketField setting;
+    /** The same field, under the name the auto-tune callbacks use. */
+    public final PacketField field;
     public final EcuConfig table;
     public final int index;
     public TuneMode mode = TuneMode.TUNE;
 
     public TableSetting(PacketField packetField, EcuConfig ecuConfig, int i) {
         this.setting = packetField;
+        this.field = packetField;
         this.table = ecuConfig;
         this.index = i;
     }

@@ -562,7 +562,7 @@ public final class TaskRunnable implements Runnable {
 
     private void applySettingsView() {
         SettingsViewerActivity activity = (SettingsViewerActivity) this.owner;
-        SettingsItem group = (SettingsItem) this.arg;
+        EntryGroup group = (EntryGroup) this.arg;
         LinkedHashMap extra = (LinkedHashMap) this.extra;
         Pattern pattern = SettingsViewerActivity.IDENTIFIER_PATTERN;
         activity.showGroupValues(group, extra, null);

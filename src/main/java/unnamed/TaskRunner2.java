@@ -254,7 +254,7 @@ public final class TaskRunner2 implements Runnable {
                 return;
             }
             case 12:
-                ((SetupImporter) payload).activity.scrollView.smoothScrollTo(0, 0);
+                ((SetupImporter) payload).setupActivity.scroller.smoothScrollTo(0, 0);
                 return;
             case 13: {
                 SetupActivity owner = (SetupActivity) ((DialogClickListener) payload).owner;

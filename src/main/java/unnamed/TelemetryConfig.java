@@ -1,11 +1,11 @@
 package unnamed;
 
 // Protobuf-lite message; bitField0 records which optional fields are set.
-public final class TelemetryConfig extends GeneratedMessageLite {
+public final class TelemetryConfig extends k70 {
     private static final TelemetryConfig DEFAULT_INSTANCE;
     static {
         DEFAULT_INSTANCE = new TelemetryConfig();
-        GeneratedMessageLite.f(TelemetryConfig.class, DEFAULT_INSTANCE);
+        k70.f(TelemetryConfig.class, DEFAULT_INSTANCE);
     }
     private int bitField0;
     private int reserved;

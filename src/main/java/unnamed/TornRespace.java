@@ -55,6 +55,16 @@ public abstract class TornRespace {
         return out;
     }
 
+    /** The bytes each segment held before the re-space (keyBytes). */
+    public static ArrayList beforeImage(TuneStatusPanel record) {
+        return getAfterArrays(record);
+    }
+
+    /** The bytes each segment holds after the re-space (valueBytes). */
+    public static ArrayList afterImage(TuneStatusPanel record) {
+        return getBeforeArrays(record);
+    }
+
     // Sets or clears the re-space the grids show. An Undo of the applied re-space takes
     // the pages that are as burned again off the unburned list
     public static void applyOrUndoRespace(Context ctx, EcuConfig ecuDef,

@@ -39,6 +39,10 @@ public final class TplElement {
      */
     public final float[] rect;
 
+    /** {@link #json} and {@link #rect} under the names that the dashboard reads. */
+    public final JSONObject props;
+    public final float[] frame;
+
     public TplElement(JSONObject o, int indexFallback) {
         this.json = o != null ? o : new JSONObject();
         this.type = json.optString("type", "");
@@ -48,6 +52,8 @@ public final class TplElement {
         String ch = json.optString("channel", null);
         this.channel = (ch != null && !ch.isEmpty()) ? ch : null;
         this.rect = parseRect(json.optJSONArray("rect"));
+        this.props = json;
+        this.frame = rect;
     }
 
     private static float[] parseRect(JSONArray r) {
@@ -91,6 +97,12 @@ public final class TplElement {
         String s = json.optString(key, null);
         return s != null ? s : dflt;
     }
+
+    /** The dashboard's names for hasValue, getRawStringOr and (colour keys) getStringOr. */
+    public boolean has(String key) { return hasValue(key); }
+    public String getString(String key, String dflt) { return getRawStringOr(key, dflt); }
+    public String colorKey(String key, String dflt) { return getStringOr(key, dflt); }
+    public String getColorKey(String key, String dflt) { return getStringOr(key, dflt); }
 
     @Override
     public String toString() {

@@ -313,6 +313,18 @@ public final class TuneController {
         return pages;
     }
 
+    /**
+     * Cell i of a table in its display value; a field scaled by formulas takes its scale and
+     * offset from the live values in cache.
+     */
+    public static double decodeCell(TableSetting setting, byte[] bytes, int i, ValueCache cache) {
+        PacketField field = setting.setting;
+        if ((field.scaleFormula != null || field.offsetFormulaText != null) && cache != null) {
+            return field.decodeWith(field.evaluateScale(cache), field.evaluateOffset(cache), setting.readBits(i, bytes));
+        }
+        return setting.readNumber(i, bytes);
+    }
+
     /** A field by name from a name-to-field map, or null. */
     public static Object findField(Map fields, String name) {
         return fields == null ? null : fields.get(name);

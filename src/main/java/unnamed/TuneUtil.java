@@ -2221,6 +2221,22 @@ public abstract class TuneUtil {
         return TuneUtil.ecuType == 1;
     }
 
+    // The family tests under the names the dashboard uses.
+    public static boolean isMs1() { return isTypeTwo(); }
+
+    public static boolean isRusEfi() { return isTypeThree(); }
+
+    // Little-endian firmware (rusEFI, Speeduino) that describes its own layout.
+    public static boolean isEfi() { return hasConfig || isTypeThree(); }
+
+    // A big-endian firmware that is no MegaSquirt.
+    public static boolean isGeneric() { return ecuType == 0 && !hasConfig && !signature.startsWith("MS"); }
+
+    public static boolean isMs3() { return signature.startsWith("MS3"); }
+
+    // An MS3 whose frames have the native layout (uptime first, fault bytes at 86 and 87).
+    public static boolean isNativeMs3() { return isMs3() && ecuType == 0 && !hasConfig; }
+
     public static void setSignature(String sig) {
         if (sig == null) sig = "";
         TuneUtil.signature = sig.trim();

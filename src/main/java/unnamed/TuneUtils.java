@@ -40,7 +40,7 @@ public abstract class TuneUtils {
 
     // Connection options for the device picker: attached USB devices and bonded Bluetooth devices.
     // Empty list when there is no controller.
-    public static ArrayList listDevices() {
+    public static ArrayList nearbyDevices() {
         if (controller == null) return new ArrayList();
         ArrayList list = new ArrayList();
         // The controller's owner must be an EcuLinkManager.

@@ -77,9 +77,9 @@ public final class UnknownFieldSetLite {
                     currentSize += CodedOutputStream.computeUInt32SizeNoTag(fieldNumber << 3) + 8;
                     break;
                 case 2:
-                    ByteString bytes = (ByteString) values[i];
+                    b70 bytes = (b70) values[i];
                     tagSize = CodedOutputStream.computeUInt32SizeNoTag(fieldNumber << 3);
-                    int length = bytes.size();
+                    int length = bytes.d();
                     currentSize = Utils.addLengthDelimitedSize(length, length, tagSize, currentSize);
                     break;
                 case 3:
@@ -96,7 +96,7 @@ public final class UnknownFieldSetLite {
                 default:
                     // Wire type 4 (end group), 6 and 7 are never valid stored tags here, so they
                     // throw.
-                    throw new IllegalStateException(new InvalidProtocolBufferException());
+                    throw new IllegalStateException(new DataException2("Protocol message tag had invalid wire type."));
             }
         }
 
@@ -105,7 +105,7 @@ public final class UnknownFieldSetLite {
     }
 
     /** Adds a field to the set. */
-    public final void storeField(int tag, Object value) {
+    public final void c(int tag, Object value) {
         if (!mutable) {
             throw new UnsupportedOperationException();
         }
@@ -118,7 +118,7 @@ public final class UnknownFieldSetLite {
 
     /** Serializes the set and writes it to the output of {@code writer}. */
     public final void writeTo(final MultiCallback2 writer) throws ProtoWriteException {
-        CodedOutputStream output = (CodedOutputStream) writer.output;
+        CodedOutputStream output = (CodedOutputStream) writer.owner;
         // An empty set writes nothing.
         if (count == 0) {
             return;
@@ -136,11 +136,11 @@ public final class UnknownFieldSetLite {
                     output.writeFixed64(fieldNumber, (Long) value);
                     break;
                 case 2:
-                    ByteString bytes = (ByteString) value;
+                    b70 bytes = (b70) value;
                     // The tag is written with wire type 2, then the byte length, then the bytes.
                     output.writeUInt32NoTag(fieldNumber << 3 | 2);
-                    output.writeUInt32NoTag(bytes.size());
-                    bytes.writeTo(output);
+                    output.writeUInt32NoTag(bytes.d());
+                    bytes.g(output);
                     break;
                 case 3:
                     // The nested set writes through the same writer between the group's start tag
@@ -155,7 +155,7 @@ public final class UnknownFieldSetLite {
                     output.writeFixed32(fieldNumber, (Integer) value);
                     break;
                 default:
-                    throw new RuntimeException(new InvalidProtocolBufferException());
+                    throw new RuntimeException(new DataException2("Protocol message tag had invalid wire type."));
             }
         }
     }

@@ -11,10 +11,10 @@ public final class UnknownFieldsCodec implements FieldCodec {
 
     @Override
     public final void clearField(Object obj) {
-        f80 unknownFields = ((k70) obj).zzc;
+        UnknownFieldSetLite unknownFields = ((k70) obj).zzc;
         // The flag is reset before the exception, so the change remains.
-        if (unknownFields.e) {
-            unknownFields.e = false;
+        if (unknownFields.mutable) {
+            unknownFields.mutable = false;
         }
         obj.getClass();
         throw new ClassCastException();
@@ -39,8 +39,8 @@ public final class UnknownFieldsCodec implements FieldCodec {
         k70 target = (k70) instance;
         // The shared f80.f is swapped for the object from f80.b() before the exception, so the
         // instance keeps its own copy.
-        if (target.zzc == f80.f) {
-            target.zzc = f80.b();
+        if (target.zzc == UnknownFieldSetLite.DEFAULT_INSTANCE) {
+            target.zzc = UnknownFieldSetLite.newInstance();
         }
         instance.getClass();
         throw new ClassCastException();
@@ -53,17 +53,17 @@ public final class UnknownFieldsCodec implements FieldCodec {
         if (defaultInstance instanceof k70) {
             return (k70) ((k70) defaultInstance).j(4);
         }
-        j70 builder = (j70) ((k70) defaultInstance).j(5);
-        boolean pending = builder.b.h();
-        k70 instance = builder.b;
+        GeneratedMessageBuilder builder = (GeneratedMessageBuilder) ((k70) defaultInstance).j(5);
+        boolean pending = builder.instance.h();
+        k70 instance = builder.instance;
         // When h() is true, the instance is cleared through the registry's codec and e() runs on
         // it before it is returned.
         if (!pending) {
             return instance;
         }
-        y70.b.a(instance.getClass()).clearField(instance);
+        MessageInfoCache.INSTANCE.infoFor(instance.getClass()).clearField(instance);
         instance.e();
-        return builder.b;
+        return builder.instance;
     }
 
     @Override
@@ -85,26 +85,26 @@ public final class UnknownFieldsCodec implements FieldCodec {
 
     @Override
     public final int sizeOf(w60 message) {
-        f80 unknownFields = ((k70) message).zzc;
-        int cached = unknownFields.d;
+        UnknownFieldSetLite unknownFields = ((k70) message).zzc;
+        int cached = unknownFields.memoizedSerializedSize;
         // A d of -1 means no size is cached; the size worked out here is stored in d.
         if (cached == -1) {
             // each entry is written as a group of three tagged fields
             int size = 0;
-            for (int index = 0; index < unknownFields.a; index++) {
+            for (int index = 0; index < unknownFields.count; index++) {
                 // Dropping the low three bits leaves the field number.
-                int fieldNumber = unknownFields.b[index] >>> 3;
-                b70 value = (b70) unknownFields.c[index];
-                int n = d70.n(8);
-                int n1 = d70.n(16);
-                int i3 = d70.n(fieldNumber) + n1;
-                int n2 = d70.n(24);
+                int fieldNumber = unknownFields.tags[index] >>> 3;
+                b70 value = (b70) unknownFields.values[index];
+                int n = CodedOutputStream.computeUInt32SizeNoTag(8);
+                int n1 = CodedOutputStream.computeUInt32SizeNoTag(16);
+                int i3 = CodedOutputStream.computeUInt32SizeNoTag(fieldNumber) + n1;
+                int n2 = CodedOutputStream.computeUInt32SizeNoTag(24);
                 int valueSize = value.d();
                 // The size of tag 8 is counted twice; the field number's size goes with tag 16,
                 // and the value's length-delimited size with tag 24.
                 size += n + n + i3 + Utils.lengthDelimitedSize(valueSize, valueSize, n2);
             }
-            unknownFields.d = size;
+            unknownFields.memoizedSerializedSize = size;
             return size;
         }
         return cached;

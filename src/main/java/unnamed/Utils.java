@@ -111,4 +111,14 @@ public abstract class Utils {
     public static String formatText(android.content.Context context, int id, Object... args) {
         return TuneUtil.formatText(context, id, args);
     }
+
+    /** The size of a length-delimited field: its tag, the length's varint, then the bytes. */
+    public static int lengthDelimitedSize(int length, int byteCount, int tagSize) {
+        return tagSize + CodedOutputStream.computeUInt32SizeNoTag(length) + byteCount;
+    }
+
+    /** total plus the size of one length-delimited field. */
+    public static int addLengthDelimitedSize(int length, int byteCount, int tagSize, int total) {
+        return total + lengthDelimitedSize(length, byteCount, tagSize);
+    }
 }

@@ -16,8 +16,8 @@ public final class ValueRange {
     public float scale;
     public double minValue;
     public double maxValue;
-    public int rowCount;
-    public int columnCount;
+    public int valueColor;
+    public int labelColor;
     public String unit;
 
     public ValueRange() {}

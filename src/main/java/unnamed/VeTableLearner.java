@@ -1334,4 +1334,13 @@ public final class VeTableLearner {
    public final long stateCount(SkipReason reason) {
       return this.stateCounts[reason.ordinal()];
    }
+
+   // The same counts under the names the results dialog uses.
+   public final ArrayList collectPending() {
+      return pendingUpdates();
+   }
+
+   public final long countReason(SkipReason reason) {
+      return stateCount(reason);
+   }
 }

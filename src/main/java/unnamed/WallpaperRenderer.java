@@ -1146,7 +1146,7 @@ public final class WallpaperRenderer {
     }
 
     public final void drawMediaEffect(Canvas canvas, MediaSource effect, ShapeState state, float width, float height, float diameter, float visualLevel,
-                         float clearness, Bitmap wallpaperBitmap, RgbBinaryConnection renderer) {
+                         float clearness, Bitmap wallpaperBitmap, ConnectionHolder renderer) {
         // Tiny views return before any state changes, avoiding divisions by width or height and
         // tiny buffers.
         if (width <= 1f || height <= 1f) return;
@@ -1184,8 +1184,8 @@ public final class WallpaperRenderer {
         float op = effect.opacity;
 
         state.time += dt;
-        int ink = renderer.palette.resolveColor(effect.color, effect.colorKey);
-        int accent = renderer.palette.resolveColor(effect.color2, effect.color2Key);
+        int ink = renderer.connection.parseColor(effect.color, effect.colorKey);
+        int accent = renderer.connection.parseColor(effect.color2, effect.color2Key);
         int save = canvas.save();
         // Drawing is clipped because particles, floor lines and tiles extend beyond the view.
         if (diameter > 0f) {

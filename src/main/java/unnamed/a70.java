@@ -50,8 +50,8 @@ public final class a70 extends b70 {
     }
 
     @Override
-    public final void g(d70 output) throws e70 {
-        output.b(c, d, e);
+    public final void g(CodedOutputStream output) throws ProtoWriteException {
+        output.write(c, d, e);
     }
 
     // compares this slice's bytes with the start of another byte sequence

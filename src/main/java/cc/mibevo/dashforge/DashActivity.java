@@ -478,10 +478,10 @@ public class DashActivity extends Activity implements DataSink {
      */
     public static void switchDash(DashActivity dashActivity, int step) {
         if (InstallIds.role(dashActivity) != 2) {
-            int slot = DashPrefs.slot + step;
+            int slot = DashPrefs.dashSide + step;
             // Targets below 0 or above 2 are ignored silently, with no toast.
             if (slot >= 0 && slot <= 2) {
-                String label = DashPrefs.slotLabel(dashActivity, slot);
+                String label = DashPrefs.resolveDash(dashActivity, slot);
                 int i = 0;
                 if (label == null) {
                     Toast.makeText(dashActivity, step > 0 ? TuneUtil.text(dashActivity, 641) : TuneUtil.text(dashActivity, 642), 0).show();
@@ -489,7 +489,7 @@ public class DashActivity extends Activity implements DataSink {
                 }
                 // The slot is committed before reloadDash, because loadDash reads DashPrefs.slot
                 // to choose the layout.
-                DashPrefs.slot = slot;
+                DashPrefs.dashSide = slot;
                 dashActivity.reloadDash();
                 if (dashActivity.dashView != null) {
                     View container = dashActivity.dashContainer;
@@ -512,7 +512,7 @@ public class DashActivity extends Activity implements DataSink {
                 // and active gives one filled dot and a space, followed by the dashboard name.
                 String str = "";
                 for (; i < 3; i++) {
-                    if (i == 1 || DashPrefs.slotLabel(dashActivity, i) != null) {
+                    if (i == 1 || DashPrefs.resolveDash(dashActivity, i) != null) {
                         str = Utils.appendTwoTo(new StringBuilder().append(str), i == slot ? "\u25cf" : "\u25cb", " ");
                     }
                 }
@@ -603,7 +603,7 @@ public class DashActivity extends Activity implements DataSink {
     public static void maybePromptTune(DashActivity dashActivity) {
         if (!setupPrompted && !dashActivity.isFinishing() && !dashActivity.isDestroyed() && dashActivity.resumed
                 && InstallIds.role(dashActivity) != 2 && EcuConnection.hasLink()
-                && !TuneController2.isBusy() && (TuneUtil.firmwareRelease != null || !VerifyRecords.loaded)) {
+                && !TuneController2.isBusy() && (TuneUtil.pendingName != null || !VerifyRecords.loaded)) {
             String sig = TuneUtil.getSignatureFromPrefs(dashActivity);
             if (sig != null && !sig.isEmpty()) {
                 String definition = SignatureVerifier.getBaseName(dashActivity, sig);
@@ -626,15 +626,15 @@ public class DashActivity extends Activity implements DataSink {
                             button = TuneUtil.text(dashActivity, 668);
                             message = TuneUtil.format(dashActivity, 669, sig);
                         } else {
-                            if (VerifyRecords.record(dashActivity, sig).released && TuneUtil.firmwareRelease != null) {
-                                String release = TuneUtil.firmwareRelease;
+                            if (VerifyRecords.record(dashActivity, sig).released && TuneUtil.pendingName != null) {
+                                String release = TuneUtil.pendingName;
                                 String saved;
                                 if (FileScanHelper.hasDefinitionFile(dashActivity, definition)) {
                                     try {
                                         // The saved release is the trimmed UTF-8 text of
                                         // <definition>.release in the definitions folder. Any read
                                         // error counts as no saved release.
-                                        saved = new String(FileUtil2.readBytes(new File(FileScanHelper.definitionsDir(dashActivity),
+                                        saved = new String(FileUtil2.readFileBytes(new File(FileScanHelper.definitionsDir(dashActivity),
                                                 definition.concat(".release"))), "UTF-8").trim();
                                     } catch (Throwable e) {
                                         saved = null;
@@ -1177,7 +1177,7 @@ public class DashActivity extends Activity implements DataSink {
             if (sig == null || sig.length() == 0) {
                 int indexOf = str.indexOf(58);
                 if (indexOf > 0) {
-                    sig = TuneUtil.signatureFromStatus(str.substring(indexOf + 1).trim());
+                    sig = str.substring(indexOf + 1).trim();
                 }
             }
             if (sig != null && sig.length() > 0) {
@@ -1195,7 +1195,7 @@ public class DashActivity extends Activity implements DataSink {
                     String proto = probeLink.protocolMode == 0 ? "std" : "ms1";
                     if (!proto.equals(saved)) {
                         DashPrefs.setLinkProto(probeActivity, key, proto);
-                        Utils.logLine(new StringBuilder().append(LinkProtocolProbe.shortName(key)).append(": remembered as "),
+                        Utils.logAppend(new StringBuilder().append(LinkProtocolProbe.shortName(key)).append(": remembered as "),
                                 proto.equals("ms1") ? "MS1" : "standard", "LINK");
                     }
                     probe.standardFailures.remove(key);
@@ -1255,7 +1255,7 @@ public class DashActivity extends Activity implements DataSink {
                 // restart auto-tune.
                 if (!family.equals(DashPrefs.dashPrefs(this).getString("lastStartsFamily", "ms3"))) {
                     getSharedPreferences("dashforge", 0).edit().putString("lastStartsFamily", family).apply();
-                    this.autoTune.restart(null);
+                    this.autoTune.loadHistoryThen(null);
                 }
                 // Zeroing these lets the next eligible frame run the cranking check at once.
                 this.crankCheckAt = 0L;
@@ -1295,7 +1295,7 @@ public class DashActivity extends Activity implements DataSink {
         // check runs at most once a second, and three such readings in a row are needed to clear
         // the dirty state.
         if (TuneUtil.isNativeMs3() && bs.length >= 2) {
-            tuner.uptime = TuneUtils.uptime(0, bs);
+            tuner.uptime = TuneUtils.readUnsignedBigEndianShort(0, bs);
             long now = SystemClock.elapsedRealtime();
             if (now - tuner.checkedAt >= 1000L) {
                 tuner.checkedAt = now;
@@ -1323,7 +1323,7 @@ public class DashActivity extends Activity implements DataSink {
                             if (config != null) {
                                 BurnHelper.forget(config.id);
                             }
-                            tuner.callbacks.onTuneReverted();
+                            tuner.host.clearStatus();
                         }
                     } else {
                         tuner.restarts = 0;
@@ -1396,7 +1396,7 @@ public class DashActivity extends Activity implements DataSink {
         // On rusEFI the refresh flag drops cached pages on every frame where it reads 1. The log
         // line and the clearing of ValueCache.current happen only on the rising edge, which
         // refreshFlagSeen tracks.
-        if (TuneUtil.isEfi) {
+        if (TuneUtil.isEfi()) {
             if (TuneUtil.isRusEfi()) {
                 Handler readerHandler = MemoryBlockReader.handler;
                 DataChannel refreshFlag = (DataChannel) ChannelRegistry.getChannelMap(this, TuneUtil.signature).get("triggerPageRefreshFlag");
@@ -1415,7 +1415,7 @@ public class DashActivity extends Activity implements DataSink {
         } else {
             // Generic and MS1 ECUs refresh channels; only MS1 updates the value cache and runs the
             // map-sensor check.
-            if (TuneUtil.isGeneric || TuneUtil.isMs1()) {
+            if (TuneUtil.isGeneric() || TuneUtil.isMs1()) {
                 ChannelRegistry2.loadValues(this, TuneUtil.signature);
             }
             if (TuneUtil.isMs1()) {
@@ -1424,13 +1424,13 @@ public class DashActivity extends Activity implements DataSink {
                 // Runs the MS1 map-sensor check on its own thread at most once per signature. It
                 // needs a ready connection, no check already running and the back-off time passed.
                 // The signature and running flag are set first, so later frames skip.
-                if (str != null && !str.isEmpty() && TuneUtil.isMs1() && !str.equals(PermissionHelper.mapSensorSignature)
-                        && !PermissionHelper.mapSensorRunning && SystemClock.elapsedRealtime() >= PermissionHelper.mapSensorNotBefore) {
+                if (str != null && !str.isEmpty() && TuneUtil.isMs1() && !str.equals(PermissionHelper.lastRequest)
+                        && !PermissionHelper.ready && SystemClock.elapsedRealtime() >= PermissionHelper.timestamp) {
                     EcuConnection connection = EcuConnection.current;
                     if (connection != null && connection.isReady()) {
-                        PermissionHelper.mapSensorRunning = true;
-                        PermissionHelper.mapSensorSignature = str;
-                        PermissionHelper.mapSensorResult = -1;
+                        PermissionHelper.ready = true;
+                        PermissionHelper.lastRequest = str;
+                        PermissionHelper.status = -1;
                         Context applicationContext = getApplicationContext();
                         SensorCheckTask task = new SensorCheckTask(applicationContext, str, connection, 0);
                         new Thread(task, "ms1-mapsensor").start();
@@ -1442,12 +1442,12 @@ public class DashActivity extends Activity implements DataSink {
         // guard fields.
         if (TuneUtil.isMs3()) {
             String str = TuneUtil.signature;
-            if (str != null && !str.isEmpty() && TuneUtil.isMs3() && !str.equals(CacheState.oilRouteSignature)
-                    && !CacheState.oilRouteRunning && SystemClock.elapsedRealtime() >= CacheState.oilRouteNotBefore) {
+            if (str != null && !str.isEmpty() && TuneUtil.isMs3() && !str.equals(CacheState.lastSignature)
+                    && !CacheState.flagReady && SystemClock.elapsedRealtime() >= CacheState.lastRefreshMs) {
                 EcuConnection connection = EcuConnection.current;
                 if (connection != null && connection.isReady()) {
-                    CacheState.oilRouteRunning = true;
-                    CacheState.oilRouteSignature = str;
+                    CacheState.flagReady = true;
+                    CacheState.lastSignature = str;
                     Context applicationContext = getApplicationContext();
                     SensorCheckTask task = new SensorCheckTask(applicationContext, str, connection, 1);
                     new Thread(task, "ms3-oilroute").start();
@@ -1526,7 +1526,7 @@ public class DashActivity extends Activity implements DataSink {
                 TuneStatusPanel2 panel = this.hudOverlay;
                 if (TuneUtil.isRusEfi()) {
                     panel.bannerView.setVisibility(8);
-                } else if (!TuneUtil.isEfi && !TuneUtil.isMs1() && !TuneUtil.isGeneric) {
+                } else if (!TuneUtil.isEfi() && !TuneUtil.isMs1() && !TuneUtil.isGeneric()) {
                     // This path reads the engine bits from frame byte 11 (0 for shorter frames). A
                     // timed notice takes precedence until bannerTimestamp passes.
                     if (panel.bannerCache != null && SystemClock.elapsedRealtime() < panel.bannerTimestamp) {
@@ -2337,9 +2337,9 @@ public class DashActivity extends Activity implements DataSink {
             try {
                 String mainDash = DashPrefs.getActiveDash(this);
                 if (mainDash == null || mainDash.isEmpty() || !DashStore.dashboardExists(this, mainDash)) {
-                    DashPrefs.setActiveDash(this, DashPrefs.defaultDashId(this));
+                    DashPrefs.setActiveDash(this, DashPrefs.currentDashId(this));
                 }
-                DashPrefs.migrateDashes(this);
+                DashPrefs.migrateLegacyGauges(this);
             } catch (Throwable unused2) {
             }
             sharedPreferences2.edit().putBoolean("cleanBreak2", true).remove("legacyDashes").apply();
@@ -2360,7 +2360,7 @@ public class DashActivity extends Activity implements DataSink {
                     ArrayList gauges = mediaLayout.allTracks();
                     for (int i = 0; i < gauges.size(); i++) {
                         if ("wrapDial".equals(((TplElement) gauges.get(i)).type)) {
-                            DashPrefs.addDashPick(this, DashStore.qualifyName("builtin", "speed"), dashEntry.id);
+                            DashPrefs.copyDashCells(this, DashStore.qualifyName("builtin", "speed"), dashEntry.id);
                             break;
                         }
                     }
@@ -2616,7 +2616,7 @@ public class DashActivity extends Activity implements DataSink {
         if (getSharedPreferences("dashforge", 0).getBoolean("optimize", false)
                 || getSharedPreferences("dashforge", 0).getBoolean("autotune", false)
                 || getSharedPreferences("dashforge", 0).getBoolean("capture", true)) {
-            this.autoTune.restart(null);
+            this.autoTune.loadHistoryThen(null);
         }
         Reloader carModeReloader = this.reloader;
         try {
@@ -2845,17 +2845,17 @@ public class DashActivity extends Activity implements DataSink {
                 if (trial != null) {
                     synchronized (CacheState.class) {
                         CacheState.load(this);
-                        if (CacheState.noticedTrial == trial.trialId) {
+                        if (CacheState.noticedTrial == trial.startTime) {
                             break trialNotice;
                         }
                     }
                     if (CacheState.license(this) == null) {
                         synchronized (CacheState.class) {
-                            CacheState.noticedTrial = trial.trialId;
+                            CacheState.noticedTrial = trial.startTime;
                             CacheState.save(this);
                         }
                         if (!InstallIds.isPro(this)) {
-                            DiagnosticLog.log("ENT", "Pro trial: ended (" + trial.trialId + "), notice shown");
+                            DiagnosticLog.log("ENT", "Pro trial: ended (" + trial.startTime + "), notice shown");
                             if (getSharedPreferences("dashforge", 0).getInt("role", 0) != 2 && !SyncUtil.isSignedIn()) {
                                 CacheState.trialNoticeShowing = true;
                                 try {
@@ -2992,7 +2992,7 @@ public class DashActivity extends Activity implements DataSink {
                 path.add(Integer.valueOf(0));
                 titles.clear();
                 String tuning = TuneUtil.stripMarkers(TuneUtil.text(menuController.activity, 2159));
-                titles.add(TuneUtil.menuEntry(tuning, tuning));
+                titles.add(TuneUtil.wrapBidi(tuning, tuning));
                 level = 4;
                 scroll = 0;
             }
@@ -3184,10 +3184,10 @@ public class DashActivity extends Activity implements DataSink {
     public final void loadDash(FrameLayout frameLayout) {
         String active = DashPrefs.currentDashId(this);
         String chosen;
-        if (DashPrefs.slot == 1) {
+        if (DashPrefs.dashSide == 1) {
             chosen = DashPrefs.getActiveDash(this);
         } else {
-            chosen = DashPrefs.getSideDash(this, DashPrefs.slot);
+            chosen = DashPrefs.getSideDash(this, DashPrefs.dashSide);
         }
         // The toast shows once per process, when the chosen slot's dash exists but is incompatible
         // and a different dash is active.
@@ -3324,7 +3324,7 @@ public class DashActivity extends Activity implements DataSink {
             return;
         }
         StringBuilder sb = new StringBuilder(TuneUtil.text(this, 657));
-        if (CacheState.pendingWrite != null) {
+        if (CacheState.qtSignature != null) {
             sb.append(' ');
             sb.append(TuneUtil.text(this, 658));
         }

@@ -71,7 +71,7 @@ import unnamed.MultiCallback;
 import unnamed.PermissionHelper;
 import unnamed.PickerCallback;
 import unnamed.SetupRunTask;
-import unnamed.ScanResult;
+import unnamed.ScanResults;
 import unnamed.TaskRunner2;
 import unnamed.SettingsSummary;
 import unnamed.SetupActionListener;
@@ -85,6 +85,7 @@ import unnamed.PackageRecord;
 import unnamed.SetupClickListener2;
 import unnamed.SetupRun;
 import unnamed.SetupSession;
+import unnamed.SignatureVerifier;
 import unnamed.SplitActionRow;
 import unnamed.StageResult;
 import unnamed.TuneCellValue;
@@ -143,7 +144,7 @@ public class SetupActivity extends ForgeBaseActivity {
     public boolean connectInProgress;
     public HashSet bundledIncludes;
     public boolean linkPromptShown;
-    public ScanResult scanResult;
+    public ScanResults scanResult;
     public String scannedKey;
     public boolean scanRunning;
     public String scanNote;
@@ -279,7 +280,7 @@ public class SetupActivity extends ForgeBaseActivity {
             // tune's verification again.
             if (result.passed) {
                 DiagnosticLog.log("SETUP", "definition installed from " + activity.tuneSource + " \u2014 relinking with it");
-                TuneUtils.reconnect();
+                TuneUtils.relink();
                 activity.connectStartedAt = SystemClock.elapsedRealtime();
                 activity.lastDeviceKey = null;
             }
@@ -387,7 +388,7 @@ public class SetupActivity extends ForgeBaseActivity {
         }
         // The problem is cleared only when the tune has no unsaved pages and the tuneDirty
         // preference is not set. Without a database the problem stays.
-        if (database != null && SetupRun.unsavedPages(database).isEmpty()
+        if (database != null && SetupRun.collectPages(database).isEmpty()
                 && !activity.getSharedPreferences("dashforge", 0).getBoolean("tuneDirty", false)) {
             activity.problem = null;
         }
@@ -509,7 +510,7 @@ public class SetupActivity extends ForgeBaseActivity {
                     .setNegativeButton(TuneUtil.get(activity, 2837), null).show();
             return;
         }
-        TuneController2.stop();
+        TuneController2.release();
         activity.connect(false);
     }
 
@@ -553,7 +554,7 @@ public class SetupActivity extends ForgeBaseActivity {
             DisplayLog log = sessionLog;
             String last = ((DashEntry) dashboards.get(dashboards.size() - 1)).name;
             synchronized (log) {
-                tested = log.testedDashboards.contains(last);
+                tested = log.runTests.contains(last);
             }
         } else {
             tested = false;
@@ -624,7 +625,7 @@ public class SetupActivity extends ForgeBaseActivity {
             boolean started;
             // A retry goes through reconnect; a first attempt calls connect on the controller.
             if (retry) {
-                started = TuneUtils.reconnect();
+                started = TuneUtils.relink();
             } else {
                 MultiCallback controller = TuneUtils.controller;
                 started = controller != null && controller.setupLink();
@@ -768,7 +769,7 @@ public class SetupActivity extends ForgeBaseActivity {
         if (key.isEmpty()) {
             return null;
         }
-        return TuneStore.record(this, key);
+        return SignatureVerifier.resolveDescriptor(this, key);
     }
 
     /** The loaded tune has no usable INI of its own. */
@@ -848,8 +849,8 @@ public class SetupActivity extends ForgeBaseActivity {
                     accelerated = String.valueOf(getWindow().getDecorView().isHardwareAccelerated());
                 } catch (Throwable e) {
                 }
-                log.logOnce(this, key, accelerated);
-                sessionLog.buildReport(this, key);
+                log.postOnce(this, key, accelerated);
+                sessionLog.writeDefinitionReport(this, key);
             }
             // A new set-up: everything loaded for the previous one is stale.
             iniData = null;
@@ -899,7 +900,7 @@ public class SetupActivity extends ForgeBaseActivity {
             // check passed and the map is either not legacy or can be synced. A cross appears only
             // on Verify, only while a blocking problem is set and the wizard is at step 2.
             boolean done = i < now || i == 3 && now == 3 && state.allSatisfied()
-                    && (!SyncUtil.isLegacy(state.title) || SyncUtil.canSync(this, state.title));
+                    && (!SyncUtil.isUserPrefixed(state.title) || SyncUtil.isEnabled(this, state.title));
             boolean blocked = i == 2 && problem != null && problem.enabled && now == 2;
             TextView label = stepLabels[i];
             label.setText(new StringBuilder().append(STEP_NUMBERS[i]).append(" ")
@@ -979,7 +980,7 @@ public class SetupActivity extends ForgeBaseActivity {
                 String loadState;
                 EcuConfig database;
                 if (record != null && (database = record.database) != null) {
-                    loadState = TuneUtil.get(this, SyncUtil.isLegacy(database.profileName) ? 2828 : 2829);
+                    loadState = TuneUtil.get(this, SyncUtil.isUserPrefixed(database.profileName) ? 2828 : 2829);
                 } else {
                     loadState = TuneUtil.get(this, 2827);
                 }
@@ -1025,7 +1026,7 @@ public class SetupActivity extends ForgeBaseActivity {
                 // The device list goes into details. A missing Nearby devices permission gets its
                 // own prompt above it.
                 if (showDeviceList) {
-                    if (!PermissionHelper.hasNearbyPermission(this)) {
+                    if (!PermissionHelper.hasBluetooth(this)) {
                         details.addView(makeText(TuneUtil.get(this, 2830), 14.0F, -1522086));
                         details.addView(addRaisedButton(TuneUtil.get(this, 2831), new SetupClickListener(this, 11)));
                     }
@@ -1235,7 +1236,7 @@ public class SetupActivity extends ForgeBaseActivity {
         addHeading(TuneUtil.get(this, 2803));
         String map = state.title;
         // A legacy map that cannot be synced yet stops here, offering only the sync action.
-        if (SyncUtil.isLegacy(map) && !SyncUtil.canSync(this, map)) {
+        if (SyncUtil.isUserPrefixed(map) && !SyncUtil.isEnabled(this, map)) {
             addLine(-11218815, TuneUtil.get(this, 2913));
             addPrimaryButton(TuneUtil.get(this, 2914), new SetupActionListener(this, map, 1));
             return;
@@ -1256,7 +1257,7 @@ public class SetupActivity extends ForgeBaseActivity {
             }
         }
         details.addView(makeText(TuneUtil.format(this, 2916,
-                SyncUtil.isLegacy(map) && !SyncUtil.isSynced(this, map) ? TuneUtil.get(this, 2921) : "",
+                SyncUtil.isUserPrefixed(map) && !SyncUtil.isSynced(this, map) ? TuneUtil.get(this, 2921) : "",
                 verified != null ? TuneUtil.format(this, 2918, verified) : ""), 14.0F, -1512723));
         // Runs once per tune key. It writes the final report, marks the session done, and clears
         // the global session if it is still this one, so the next onCreate opens a new folder.
@@ -1265,14 +1266,14 @@ public class SetupActivity extends ForgeBaseActivity {
             doneKey = tuneKey;
             DisplayLog log = sessionLog;
             if (log != null) {
-                log.buildReport(this, tuneKey);
+                log.writeDefinitionReport(this, tuneKey);
                 DisplayLog finished = sessionLog;
                 finished.log("setup done");
-                DiagnosticLog.runInBackground(new TaskRunner2(15, finished));
+                DiagnosticLog.post(new TaskRunner2(15, finished));
                 synchronized (DisplayLog.class) {
                     if (DisplayLog.current == finished) {
                         DisplayLog.current = null;
-                        DiagnosticLog.sink = null;
+                        DiagnosticLog.logSink = null;
                     }
                 }
             }
@@ -1398,15 +1399,15 @@ public class SetupActivity extends ForgeBaseActivity {
         // two phrases. The map must not be legacy, the link must be up, and the user's own INI
         // must not be in use.
         boolean decodeMismatch = headline.contains("decode differently") || headline.startsWith("encode/decode self-test");
-        if (shown.hasPrimary && !SyncUtil.isLegacy(shown.title) && ((EventRecord) pages.get("settings")).type == 2
+        if (shown.hasPrimary && !SyncUtil.isUserPrefixed(shown.title) && ((EventRecord) pages.get("settings")).type == 2
                 && decodeMismatch && EcuConnection.isConnected() && !ownIni) {
             panel.addView(addRaisedButton(TuneUtil.get(this, 2933), new SetupClickListener(this, 29)));
         }
-        if (SyncUtil.isLegacy(shown.title)) {
+        if (SyncUtil.isUserPrefixed(shown.title)) {
             String mapName = shown.title;
             String tuneKey = shown.summary;
             boolean trusted = TuneStore.isTrusted(this, tuneKey);
-            if (shown.allSatisfied() && SyncUtil.canSync(this, mapName)) {
+            if (shown.allSatisfied() && SyncUtil.isEnabled(this, mapName)) {
                 panel.addView(addRaisedButton(TuneUtil.get(this, 2934), new ActionClickListener4(this, mapName, tuneKey, 2)));
             }
             panel.addView(addRaisedButton(TuneUtil.get(this, trusted ? 2935 : 2936),
@@ -1581,7 +1582,7 @@ public class SetupActivity extends ForgeBaseActivity {
             head.setTypeface(Typeface.DEFAULT_BOLD);
             head.setPadding(0, dp(16.0F), 0, dp(2.0F));
             details.addView(head);
-            ScanResult scan;
+            ScanResults scan;
             if (!scanRunning && (scan = this.scanResult) != null) {
                 if (scan.noPermission) {
                     details.addView(makeText(TuneUtil.get(this, 2864), 13.0F, -6643546));
@@ -1594,11 +1595,11 @@ public class SetupActivity extends ForgeBaseActivity {
                     // pair holds the first INI at 0 (only when one is missing) and the first tune
                     // at 1 (only when none is loaded). The pair button appears only when both are
                     // present.
-                    if (missing && !this.scanResult.inis.isEmpty()) {
-                        pair.add((FileItem) this.scanResult.inis.get(0));
+                    if (missing && !this.scanResult.typeTwoItems.isEmpty()) {
+                        pair.add((FileItem) this.scanResult.typeTwoItems.get(0));
                     }
-                    if (tuneDefinition == null && !((ArrayList) this.scanResult.tunes).isEmpty()) {
-                        pair.add((FileItem) ((ArrayList) this.scanResult.tunes).get(0));
+                    if (tuneDefinition == null && !((ArrayList) this.scanResult.typeOneItems).isEmpty()) {
+                        pair.add((FileItem) ((ArrayList) this.scanResult.typeOneItems).get(0));
                     }
                     if (pair.size() == 2) {
                         FileItem ini = (FileItem) pair.get(0);
@@ -1613,12 +1614,12 @@ public class SetupActivity extends ForgeBaseActivity {
                     // INIs are listed only when one is missing, and include files only when the
                     // INI uses includes.
                     if (missing) {
-                        rows.addAll(this.scanResult.inis);
+                        rows.addAll(this.scanResult.typeTwoItems);
                     }
-                    rows.addAll((ArrayList) this.scanResult.tunes);
+                    rows.addAll((ArrayList) this.scanResult.typeOneItems);
                     SettingsSummary latest = this.tuneInfo;
                     if (latest != null && latest.usesIncludes) {
-                        rows.addAll((ArrayList) this.scanResult.includes);
+                        rows.addAll((ArrayList) this.scanResult.otherItems);
                     }
                     int listed = 0;
                     for (int i = 0; i < rows.size(); i++) {
@@ -1643,7 +1644,7 @@ public class SetupActivity extends ForgeBaseActivity {
                     // The empty-list message depends on whether a folder is set and whether
                     // anything matched.
                     if (rows.isEmpty()) {
-                        ScanResult result = this.scanResult;
+                        ScanResults result = this.scanResult;
                         String folder = (String) result.folder;
                         int count = result.matchCount;
                         details.addView(makeText(folder != null
@@ -1797,15 +1798,15 @@ public class SetupActivity extends ForgeBaseActivity {
         FrameRenderTask test = this.renderTest;
         this.renderTest = null;
         if (test != null) {
-            String name = test.name;
-            test.running = false;
+            String name = test.label;
+            test.ready = false;
             test.handler.removeCallbacks(test);
             try {
                 test.bitmap.recycle();
             } catch (Throwable e) {
             }
             if (report && sessionLog != null) {
-                int frames = test.frames;
+                int frames = test.frameCount;
                 String result;
                 // Fewer than ten frames is reported as no result.
                 if (frames < 10) {
@@ -1813,13 +1814,13 @@ public class SetupActivity extends ForgeBaseActivity {
                 } else {
                     // Example: 300 ms over 30 frames averages 10.0 ms, reported as about 100 fps.
                     // The average is floored at 0.1 ms and the rate capped at 999.
-                    double average = test.totalMs / frames;
+                    double average = test.totalMillis / frames;
                     result = String.format(Locale.US,
                             "off screen: %.1f ms a frame on average, worst %.1f ms, %d frames in 3 s (drawing alone would allow about %.0f fps)",
-                            Double.valueOf(average), Double.valueOf(test.worstMs), Integer.valueOf(test.frames),
+                            Double.valueOf(average), Double.valueOf(test.maxMillis), Integer.valueOf(test.frameCount),
                             Double.valueOf(Math.min(999.0, 1000.0 / Math.max(0.1, average))));
                 }
-                sessionLog.recordRenderTest(name, result);
+                sessionLog.recordResult(name, result);
                 Utils.logAppendTwo(new StringBuilder("render test ").append(name), ": ", result, "DEV");
             }
         }
@@ -1930,7 +1931,7 @@ public class SetupActivity extends ForgeBaseActivity {
             if (!uris.isEmpty()) {
                 ArrayList names = new ArrayList<>();
                 for (int i = 0; i < uris.size(); i++) {
-                    String name = FileScanHelper.displayName(this, (Uri) uris.get(i));
+                    String name = FileScanHelper.getDisplayName(this, (Uri) uris.get(i));
                     // A name that cannot be read becomes "file", so names stays aligned with uris
                     // by index.
                     if (name == null) {
@@ -1985,7 +1986,7 @@ public class SetupActivity extends ForgeBaseActivity {
             // new session.
             if (current != null && current.dir.isDirectory() && !new File(DisplayLog.current.dir, "done.txt").exists()) {
                 DisplayLog reused = DisplayLog.current;
-                DiagnosticLog.sink = reused.sink = new CallbackHub(12, reused);
+                DiagnosticLog.logSink = reused.logListener = new CallbackHub(12, reused);
                 log = DisplayLog.current;
             } else {
                 String stamp = DashForgeUtils.timestampNow();
@@ -1995,8 +1996,8 @@ public class SetupActivity extends ForgeBaseActivity {
                 dir.mkdirs();
                 log = new DisplayLog(dir);
                 DisplayLog.current = log;
-                DiagnosticLog.sink = log.sink = new CallbackHub(12, log);
-                DisplayLog.pruneOldSetups(this);
+                DiagnosticLog.logSink = log.logListener = new CallbackHub(12, log);
+                DisplayLog.pruneSessions(this);
                 log.log("session opened \u00b7 app " + DashForgeUtils.getAppVersionName(this) + " \u00b7 "
                         + Build.MANUFACTURER + " " + Build.MODEL + " \u00b7 Android " + Build.VERSION.RELEASE);
             }
@@ -2079,8 +2080,8 @@ public class SetupActivity extends ForgeBaseActivity {
             // cleared only if it is still this screen's, because another session may have replaced
             // it.
             synchronized (DisplayLog.class) {
-                if (DiagnosticLog.sink == log.sink) {
-                    DiagnosticLog.sink = null;
+                if (DiagnosticLog.logSink == log.logListener) {
+                    DiagnosticLog.logSink = null;
                 }
             }
         }
@@ -2123,7 +2124,7 @@ public class SetupActivity extends ForgeBaseActivity {
         // 0 is PERMISSION_GRANTED; only the first result is looked at.
         boolean granted = results.length > 0 && results[0] == 0;
         // Every result goes to PermissionHelper first, whatever the code.
-        PermissionHelper.onResult(code, permissions, results);
+        PermissionHelper.onPermissionResult(code, permissions, results);
         // Forces a new scan, because file access may have changed.
         if (code == 5703) {
             requestScan(true);
@@ -2163,7 +2164,7 @@ public class SetupActivity extends ForgeBaseActivity {
     }
 
     public final boolean usesLegacyTune() {
-        return SyncUtil.isLegacy(currentTuneName());
+        return SyncUtil.isUserPrefixed(currentTuneName());
     }
 
     @Override

@@ -29,7 +29,9 @@ import org.robolectric.annotation.GraphicsMode;
  * it by name). -Dstart=ActivityName (default: the launcher activity) and -Dextras=key=value,...
  * (a value int:N, long:N, bool:B or text) open that activity with those extras; the main looper
  * runs for -Dseconds (default 2); the texts its window shows are printed and a PNG of it is saved
- * under target/start/.
+ * under target/start/. Before the launch the stand-ins of stubs/run plug in where the app meets
+ * the outside (the ECU behind the Bluetooth adapter, the licence and cloud servers on loopback),
+ * and the HUD sender's target is this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +39,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        plugInStandIns();
         String name = System.getProperty("start", "");
         Intent intent;
         if (name.isEmpty()) {
@@ -83,6 +86,27 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== saved " + png.getAbsolutePath());
+    }
+
+    /** Each stand-in that is in the build plugs in; one still out of the build is named. */
+    static void plugInStandIns() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("dashforge", 0).edit().putString("hudTarget", "127.0.0.1").commit();
+        Object[][] standIns = {
+            {"EcuStandIn", "install", new Class<?>[] {android.content.Context.class}, new Object[] {app}},
+            {"LicenceServerStub", "start", new Class<?>[] {android.content.Context.class}, new Object[] {app}},
+            {"CloudFilesStub", "start", new Class<?>[] {android.content.Context.class, File.class},
+                    new Object[] {app, new File(app.getFilesDir(), "cloud-standin")}},
+        };
+        for (Object[] s : standIns) {
+            try {
+                Class<?> c = Class.forName("cc.mibevo.dashforge.stubs." + s[0]);
+                c.getMethod((String) s[1], (Class<?>[]) s[2]).invoke(null, (Object[]) s[3]);
+                System.out.println("== stand-in " + s[0] + " plugged in");
+            } catch (ClassNotFoundException e) {
+                System.out.println("== stand-in " + s[0] + " is not in the build yet");
+            }
+        }
     }
 
     private static void printTexts(View v) {
