@@ -122,9 +122,9 @@ public final class AutoTuneController {
      * to the Crank% decision or holds both tables.
      */
     public final void chaseAseTarget(int bin, double aseBase, CaptureMeta meta, int aseCurrent,
-                                     int crankCurrent, double target, TuneDecision crankResult) {
+                                     int crankCurrent, double target, TuneResult crankResult) {
         // Passes true here, where applyCaptureResult passes false.
-        TuneDecision ase = PlusUpgrade.tuneAse(
+        TuneResult ase = PlusUpgrade.tuneAse(
                 candidateBins, aseBase, meta.binTemp, aseCurrent, target, true, crankCurrent);
         // Decision types: 0 = HOLD, 1 = APPLY, 2 = CONFIRM.
         DiagnosticLog.log("AT", "ase decision type=" + (ase.type == 1 ? "APPLY"
@@ -166,7 +166,7 @@ public final class AutoTuneController {
      * cell for the coolant bin when no verification runs, the ECU build is supported and
      * connected, and no quick tune may be in RAM. HOLD does nothing.
      */
-    public final void applyDecision(TuneDecision decision, int table, int baseOffset, double coolant) {
+    public final void applyDecision(TuneResult decision, int table, int baseOffset, double coolant) {
         int type = decision.type;
         // CONFIRM never writes; it only logs and shows a long toast.
         if (type == 2) {
@@ -357,7 +357,7 @@ public final class AutoTuneController {
         int crankPp = (int) Math.round(m.crankVal);
         int asePp = (int) Math.round(m.aseVal);
         int phase = DashPrefs.dashPrefs(activity).getInt("atphase_" + bin, 0);
-        TuneDecision crankResult = PlusUpgrade.tuneSeries(candidateBins,
+        TuneResult crankResult = PlusUpgrade.tuneSeries(candidateBins,
                 coolant, m.binTemp, crankPp, target, 0, 1, 10000, "Crank%");
         DiagnosticLog.log("AT", "crank decision type=" + (crankResult.type == 1 ? "APPLY"
                 : crankResult.type == 2 ? "CONFIRM" : "HOLD")

@@ -15,7 +15,11 @@ import java.util.regex.Pattern;
 // "-nN" sequence number, plus pruning of old ones.
 public abstract class BackupManager {
 
-    public static boolean busy;
+    // a daily backup runs; set before it starts and cleared when it reports
+    public static boolean running;
+    // when the dashboard last looked whether a daily backup is due, and the day it last started one
+    public static long checkedAt;
+    public static String lastDay = "";
     public static String lastName = "";
     public static long lastSeq;
     /**
@@ -98,6 +102,8 @@ public abstract class BackupManager {
         }
         return -1;
     }
+
+    public static String today() { return todayStamp(); }
 
     public static String todayStamp() {
         // A new formatter is made on each call because SimpleDateFormat must not be shared between

@@ -39,7 +39,7 @@ public final class BillingEventLogger implements ResultCallback, BillingListener
         try {
             CctTransport.initialize(context);
             CctTransport cctTransport = CctTransport.getInstance();
-            BundleFiles bundleFiles = cctTransport.createFactory(TransportDestination.DEFAULT);
+            CrankingSettingsHolder bundleFiles = cctTransport.createTransport(EventPayload.DEFAULT);
             NamedEncoding encoding = new NamedEncoding("proto");
             MultiTask multiTask = new MultiTask(24);
             Set encodings = (Set) bundleFiles.primary;

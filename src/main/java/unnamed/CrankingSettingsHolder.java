@@ -741,7 +741,7 @@ public final class CrankingSettingsHolder implements ByteConsumer, StatusListene
         TransportContext backendWithPriority = (TransportContext) this.primary;
         NamedEncoding configV22 = (NamedEncoding) this.secondary;
 
-        TaskDependencies scheduler = factory.scheduler;
+        TaskDependencies scheduler = factory.eventStore;
         Priority priority = event.priority;
 
         // The builder keeps the backend name in primary, the extras in secondary and the priority
@@ -760,7 +760,7 @@ public final class CrankingSettingsHolder implements ByteConsumer, StatusListene
             builder2.eventMillis = factory.clock.now();
             builder2.uptimeMillis = factory.uptimeClock.now();
             builder2.transportName = "PLAY_BILLING_LIBRARY";
-            builder2.encoder = new PayloadEncoding(configV22, event.payload.bytes());
+            builder2.encoder = new EncodedPayload(configV22, event.payload.bytes());
             builder2.encoded = null;
 
             EventInternal build2 = builder2.build();

@@ -143,7 +143,7 @@ public final class DispatchTask2 implements Runnable {
                 return;
             }
             case 5: {
-                ScanResult result = (ScanResult) arg;
+                ScanResults result = (ScanResults) arg;
                 SetupSession session = (SetupSession) target;
                 SetupActivity activity = session.activity;
                 // Cleared before any early return, so it is false on every path out.
@@ -159,13 +159,13 @@ public final class DispatchTask2 implements Runnable {
                     return;
                 }
                 activity.scanResult = result;
-                Utils.logAppend(new StringBuilder("search: ").append(result.folder)
+                Utils.logAppend(new StringBuilder("search: ").append(result.matchCount)
                         .append(" files looked at \u00b7 ")
-                        .append(result.iniFiles.size()).append(" INI, ")
-                        .append(result.msqFiles.size()).append(" MSQ, ")
-                        .append(result.sensorTables.size()).append(" sensor table(s) for this ECU")
-                        .append(result.capped ? " (capped)" : ""),
-                        result.noStorage ? " (no storage permission)" : "", "SETUP");
+                        .append(result.typeTwoItems.size()).append(" INI, ")
+                        .append(result.typeOneItems.size()).append(" MSQ, ")
+                        .append(result.otherItems.size()).append(" sensor table(s) for this ECU")
+                        .append(result.truncated ? " (capped)" : ""),
+                        result.noPermission ? " (no storage permission)" : "", "SETUP");
                 // Rendering is skipped while a runner is set; scanResult is stored either way.
                 if (activity.runner == null) {
                     activity.render();

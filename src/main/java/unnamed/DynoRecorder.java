@@ -62,7 +62,7 @@ public final class DynoRecorder {
         double tps = ChannelRegistry2.getValue("", payload, ascending);
 
         if (!pending.isEmpty() && !triggered) {
-            boolean backupBusy = BackupManager.busy;
+            boolean backupBusy = BackupManager.running;
             if (!(!Double.isNaN(rpm) && rpm > RESOLVE_MAX_RPM)) {
                 // Resolve queued runs: keep those from the current tune taken within the last two minutes.
                 ArrayList<DynoRun> keep = new ArrayList<>();

@@ -5,7 +5,7 @@ public final class EncodedMessage extends k70 {
     private Object value;
     private int bitField;
     private DeviceInfo info;
-    private ExtraInfo extra;
+    private k70 extra;
 
     public EncodedMessage() {
     }
@@ -32,7 +32,7 @@ public final class EncodedMessage extends k70 {
         instance.valueCase = 4;
     }
 
-    public static void setKindFive(EncodedMessage instance, PayloadMessage value) {
+    public static void setKindFive(EncodedMessage instance, ActionEvent value) {
         instance.value = value;
         instance.valueCase = 5;
     }
@@ -51,8 +51,8 @@ public final class EncodedMessage extends k70 {
         instance.valueCase = 8;
     }
 
-    public static ArrayBuilder newBuilder() {
-        return (ArrayBuilder)DEFAULT_INSTANCE.k();
+    public static EncodedMessageBuilder newBuilder() {
+        return (EncodedMessageBuilder)DEFAULT_INSTANCE.k();
     }
 
     public static void setInfo(EncodedMessage instance, DeviceInfo info) {
@@ -84,7 +84,7 @@ public final class EncodedMessage extends k70 {
                         ,
                         DefaultSettingsMessage.class
                         ,
-                        PayloadMessage.class
+                        ActionEvent.class
                         ,
                         "",
                         DefaultMessageType.class
@@ -95,7 +95,7 @@ public final class EncodedMessage extends k70 {
                 return new EncodedMessage();
             }
             case 4: {
-                return new ArrayBuilder(DEFAULT_INSTANCE);
+                return new EncodedMessageBuilder(DEFAULT_INSTANCE);
             }
             case 5: {
                 return DEFAULT_INSTANCE;

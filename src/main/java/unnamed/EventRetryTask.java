@@ -8,10 +8,10 @@ import android.database.sqlite.SQLiteDatabase;
 public final class EventRetryTask implements ExecutableTask {
     public final TuneSession store;
     public final Iterable ids;
-    public final e2 callback;
+    public final TransportContext callback;
     public final long retryDelay;
 
-    public EventRetryTask(TuneSession store, Iterable ids, e2 callback, long retryDelay) {
+    public EventRetryTask(TuneSession store, Iterable ids, TransportContext callback, long retryDelay) {
         this.store = store;
         this.ids = ids;
         this.callback = callback;
@@ -39,7 +39,7 @@ public final class EventRetryTask implements ExecutableTask {
                     while (cur.moveToNext()) {
                         int count = cur.getInt(0);
                         String name = cur.getString(1);
-                        c.logDropped(count, yf.MAX_RETRIES_REACHED, name);
+                        c.logDropped(count, DropReason.MAX_RETRIES_REACHED, name);
                     }
                 } finally {
                     cur.close();

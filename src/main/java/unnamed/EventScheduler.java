@@ -7,15 +7,15 @@ import java.util.logging.Logger;
  * dispatch.
  */
 public final class EventScheduler implements Runnable {
-   public final e2 event;
+   public final TransportContext event;
    public final TaskDependencies target;
-   public final u1 transport;
+   public final EventInternal transport;
 
    public EventScheduler(
       TaskDependencies target,
-      e2 event,
+      TransportContext event,
       DatabaseMapper unusedParam1,
-      u1 transport
+      EventInternal transport
    ) {
       this.target = target;
       this.event = event;
@@ -24,18 +24,18 @@ public final class EventScheduler implements Runnable {
 
    @Override
    public final void run() {
-      e2 context = this.event;
-      String backendName = context.a;
-      u1 pending = this.transport;
+      TransportContext context = this.event;
+      String backendName = context.backendName;
+      EventInternal pending = this.transport;
       TaskDependencies scheduler = this.target;
       Logger logger = TaskDependencies.logger;
 
       try {
-         xw backend = scheduler.store.get(backendName);
+         TransportBackend backend = scheduler.store.getBackend(backendName);
          // An unknown backend name only logs a warning; nothing is dispatched.
          if (backend != null) {
-            BackendFactory factory = (BackendFactory)backend;
-            u1 decorated = factory.create(pending);
+            TransportBackend factory = backend;
+            EventInternal decorated = factory.decorate(pending);
             scheduler.secondaryTask.submit(new EventDispatcher(scheduler, context, decorated, 0));
          } else {
             String message = "Transport backend '" + backendName + "' is not registered";

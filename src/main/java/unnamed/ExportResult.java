@@ -99,7 +99,7 @@ public final class ExportResult implements ListResultListener, StatusListener, T
         }
     }
 
-    public void addItem(MenuItem v) {
+    public void add(MenuItem v) {
         ((ArrayList) this.first).add(v);
     }
 
@@ -284,7 +284,7 @@ public final class ExportResult implements ListResultListener, StatusListener, T
     }
 
     // moves to the next index; true when that index is not taken
-    public boolean advance() {
+    public boolean canAdd() {
         // This is a pre-increment. Starting from -1, the first call tests 0.
         int next = ++this.index;
         return !((HashSet) this.second).contains(next);

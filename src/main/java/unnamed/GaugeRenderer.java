@@ -65,7 +65,7 @@ public final class GaugeRenderer {
     public final Path wrapPath = new Path();
     public final IdentityHashMap wrapPathCache = new IdentityHashMap();
     public final IdentityHashMap shapePathCache = new IdentityHashMap();
-    public final WidgetRenderer widgetCache = new WidgetRenderer(this);
+    public final GaugeRenderer2 widgetCache = new GaugeRenderer2(this);
     public int panelColor = -14670290;
     public float flipScaleX = 1.0f;
     public float flipScaleY = 1.0f;
@@ -870,10 +870,10 @@ public final class GaugeRenderer {
         this.shapePathCache.clear();
         this.ribbonCache.clear();
         this.gradientCache.clear();
-        WidgetRenderer fill = this.widgetCache;
-        fill.wrapPath.clear();
+        GaugeRenderer2 fill = this.widgetCache;
+        fill.shaderCache.clear();
         fill.auxCache.clear();
-        fill.pathCache.clear();
+        fill.clipPathCache.clear();
         fill.hubCache.clear();
     }
 
@@ -884,8 +884,8 @@ public final class GaugeRenderer {
     public final void drawFlipped(Canvas c, TplElement e, Dashboard ctx) {
         this.designWidth = ctx.DW;
         this.designHeight = ctx.DH;
-        this.widgetCache.width = ctx.DW;
-        this.widgetCache.height = ctx.DH;
+        this.widgetCache.designWidth = ctx.DW;
+        this.widgetCache.designHeight = ctx.DH;
         // The panel colour is recomputed on every draw, so theme changes show without clearing
         // caches.
         this.panelColor = DashPrefs.blendColor(ctx.parseColor("tileBg", "tileBg"), -1, 0.052f);
@@ -1216,7 +1216,7 @@ public final class GaugeRenderer {
                 widgetCache.drawGauge(c, e, ctx);
                 return;
             case "dial":
-                widgetCache.drawDial(c, e, ctx);
+                widgetCache.drawDialFace(c, e, ctx);
                 return;
             case "readout": {
                 float x = ds[0] * designWidth, y = ds[1] * designHeight,
@@ -1426,8 +1426,8 @@ public final class GaugeRenderer {
             }
             case "image": {
                 IdentityHashMap cache = widgetCache.auxCache;
-                RectF dst = widgetCache.dstRect;
-                Paint bp = widgetCache.bitmapPaint;
+                RectF dst = widgetCache.rect;
+                Paint bp = widgetCache.paint;
 
                 String src = e.getRawStringOr("src", null);
                 if (src == null || src.isEmpty()) break;
@@ -1443,8 +1443,8 @@ public final class GaugeRenderer {
                 Bitmap bm = (Bitmap) cached;
                 int bw = bm.getWidth(), bh = bm.getHeight();
                 if (bw <= 0 || bh <= 0) break;
-                float dw2 = widgetCache.width;
-                float dh = widgetCache.height;
+                float dw2 = widgetCache.designWidth;
+                float dh = widgetCache.designHeight;
                 float x = ds[0] * dw2, y = ds[1] * dh, w = ds[2] * dw2, h = ds[3] * dh;
                 String fit = e.getRawStringOr("fit", "contain");
                 if ("stretch".equals(fit)) {
@@ -1469,7 +1469,7 @@ public final class GaugeRenderer {
                 break;
             }
             case "cutout":
-                widgetCache.drawCutout(c, e, ctx);
+                widgetCache.drawIndicatorShape(c, e, ctx);
                 break;
         }
     }

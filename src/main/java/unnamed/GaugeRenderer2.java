@@ -88,7 +88,7 @@ public final class GaugeRenderer2 {
     public static String resolveFaceStyle(TplElement element, Dashboard dashboard) {
         String faceStyle;
         if (dashboard.hasFlag()) {
-            faceStyle = dashboard.getFrameCache().faceStyle;
+            faceStyle = dashboard.getFrameCache().gaugeStyle;
         } else {
             faceStyle = element.getRawStringOr("faceStyle", "");
         }
@@ -317,7 +317,7 @@ public final class GaugeRenderer2 {
 
         // A value counts as present when it is a number, or when its text is anything other than
         // the "--" placeholder.
-        boolean hasValue = !Double.isNaN(value.rawValue)
+        boolean hasValue = !Double.isNaN(value.numericValue)
                 || !"--".equals(value.text);
         float fraction = dashboard.smoothValue(
                 element,
@@ -564,7 +564,7 @@ public final class GaugeRenderer2 {
             double visualRedline = dashboard.readDouble(redline, channelKey);
             boolean increasing = visualMax >= visualMin;
             double span = visualMax - visualMin;
-            double majorStep = SyncUtil.niceStepOf(Math.abs(span));
+            double majorStep = SyncUtil.niceStep(Math.abs(span));
             double minorStep = majorStep / 2.0d;
             double from = Math.min(visualMin, visualMax);
             double to = Math.max(visualMin, visualMax);
@@ -761,7 +761,7 @@ public final class GaugeRenderer2 {
             int minute2 = minute;
 
             boolean isAnalog = dashboard.hasFlag()
-                    ? dashboard.getFrameCache().analogClock
+                    ? dashboard.getFrameCache().showClockFace
                     : "analog".equals(element.getRawStringOr("clockFace", "digital"));
             if (isAnalog) {
                 float rimRadius = bevelR * 0.85f;
@@ -858,7 +858,7 @@ public final class GaugeRenderer2 {
                     paint);
 
             String resolvedChannel = dashboard.resolveValue(element);
-            boolean primaryValid = !(Double.isNaN(primary.rawValue) && "--".equals(primary.text));
+            boolean primaryValid = !(Double.isNaN(primary.numericValue) && "--".equals(primary.text));
             double dualMin1 = primary.min;
             double dualMax1 = primary.max;
             drawHalfScale(canvas,
@@ -885,7 +885,7 @@ public final class GaugeRenderer2 {
             double dualMin2 = primary.min;
             double dualMax2 = primary.max;
             float dualFraction2 = Float.NaN;
-            if (!Double.isNaN(secondary.rawValue)
+            if (!Double.isNaN(secondary.numericValue)
                     || !"--".equals(secondary.text)) {
                 // The secondary value is placed on the primary's span. With a primary of 0..50, a
                 // value of 20 gives 0.4.
@@ -978,7 +978,7 @@ public final class GaugeRenderer2 {
         double min = value.min;
         double max = value.max;
         // Text must also be non-null before it can count as a value.
-        boolean valid = !Double.isNaN(value.rawValue)
+        boolean valid = !Double.isNaN(value.numericValue)
                 || (value.text != null && !"--".equals(value.text));
         double current = valid
                 ? Utils.lerp(

@@ -150,8 +150,8 @@ public final class GaugeTileRenderer {
      */
     public final void drawGauge(Canvas canvas, TplElement element, Dashboard context) {
         JSONObject o = element.json;
-        float scaleX = context.designWidth;
-        float scaleY = context.designHeight;
+        float scaleX = context.DW;
+        float scaleY = context.DH;
         float[] rect = element.rect;
         if (rect == null) {
             return;

@@ -190,7 +190,7 @@ public final class MenuBuilder {
             if (settings != null) {
                 for (int i = 1; i < lookup.length && found == null; i++) {
                     for (EntryGroup se : settings) {
-                        if (lookup[i].equals(se.b)) {
+                        if (lookup[i].equals(se.note)) {
                             found = se;
                             break;
                         }
@@ -198,7 +198,7 @@ public final class MenuBuilder {
                 }
             }
             if (found != null)
-                out.add(createGroupItem(lookup[0], found.b));
+                out.add(createGroupItem(lookup[0], found.note));
         }
 
         return out;
@@ -362,7 +362,7 @@ public final class MenuBuilder {
                     // itself holds right-to-left characters.
                     for (int gi = 0; gi < groups.size(); gi++) {
                         if (out.canAdd()) {
-                            String groupName = ((NamedList2) groups.get(gi)).a;
+                            String groupName = ((NamedList2) groups.get(gi)).name;
                             out.add(levelItem(gi * 100 + 1000,
                                     groupName + " " +
                                             (LocaleManager.rtl && TuneUtil.hasRtlChars(groupName)
@@ -809,7 +809,7 @@ public final class MenuBuilder {
                 }
                 // Checked without canAdd, so placeholder 2226 is added whenever no row above ended
                 // up in the list.
-                if (((ArrayList) out.items).isEmpty()) {
+                if (((ArrayList) out.first).isEmpty()) {
                     out.add(headerItem(
                             TuneUtil.getStringOrFallback(activity, 2226)));
                 }
@@ -830,14 +830,14 @@ public final class MenuBuilder {
                     // An unknown group index or an unloaded list falls through to header 2222
                     // below.
                     if (tables != null && gi >= 0 && gi < tables.size()) {
-                        ArrayList tableList = ((NamedList2) tables.get(gi)).b;
+                        ArrayList tableList = ((NamedList2) tables.get(gi)).items;
                         if (ti >= 0) {
                             // A sub entry that is out of range or has no children ends the level
                             // with no rows and no placeholder.
                             if (ti >= tableList.size() ||
-                                    ((ProfileRecord) tableList.get(ti)).g == null)
+                                    ((ProfileRecord) tableList.get(ti)).items == null)
                                 break;
-                            tableList = ((ProfileRecord) tableList.get(ti)).g;
+                            tableList = ((ProfileRecord) tableList.get(ti)).items;
                         }
                         if (!out.canAdd())
                             break;
@@ -863,16 +863,16 @@ public final class MenuBuilder {
                             // Entries with selectedFlag set, or whose own condition evaluates to
                             // FALSE, are never shown.
                             if (entry.selectedFlag) continue;
-                            if (Boolean.FALSE.equals(ValueCache.evaluate(sig, entry.d))) continue;
-                            if (entry.g != null) {
+                            if (Boolean.FALSE.equals(ValueCache.evaluate(sig, entry.source))) continue;
+                            if (entry.items != null) {
                                 // Child groups get a level row only at the top of a group. Inside
                                 // a sub entry (ti >= 0) nested children are left out, so menus
                                 // reach at most one level below a group.
                                 if (ti < 0) {
                                     out.add(levelItem(
                                             gi * 100 + 1000 + ei + 1,
-                                            entry.a + " " +
-                                                    (LocaleManager.rtl && TuneUtil.hasRtlChars(entry.a)
+                                            entry.label + " " +
+                                                    (LocaleManager.rtl && TuneUtil.hasRtlChars(entry.label)
                                                             ? "\u25C2" : "\u25B8")));
                                     // flat counts the rows shown for this level, which decides
                                     // whether placeholder 2223 is added.
@@ -881,18 +881,18 @@ public final class MenuBuilder {
                             } else {
                                 // Evaluate the entry's enable condition once the tune values are loaded
                                 Boolean condition;
-                                if (entry.c != null) {
+                                if (entry.notes != null) {
                                     // An unparseable condition disables the entry. A parseable one
                                     // is decided only once values are ready, and it stays null,
                                     // meaning enabled, before that or when the entry has no
                                     // condition.
-                                    if (ConditionParser.parse(entry.c) == null) {
+                                    if (ConditionParser.parse(entry.notes) == null) {
                                         condition = Boolean.FALSE;
                                     } else {
                                         ValueCache values = ValueCache.activeFor(sig);
                                         if (values != null && values.ready) {
                                             condition = SettingsViewerActivity.evaluateCondition(
-                                                    entry.c, values, true);
+                                                    entry.notes, values, true);
                                         } else {
                                             condition = null;
                                         }
@@ -907,7 +907,7 @@ public final class MenuBuilder {
                                 EntryGroup matchedGroup = null;
                                 if (settings != null) {
                                     for (EntryGroup group : settings) {
-                                        if (entry.b != null && entry.b.equals(group.b)) {
+                                        if (entry.summary != null && entry.summary.equals(group.note)) {
                                             matchedGroup = group;
                                             break;
                                         }
@@ -916,13 +916,13 @@ public final class MenuBuilder {
                                 if (matchedGroup != null) {
                                     // A group made only of known outputs, at least one testable, opens the output test
                                     boolean outputTest = false;
-                                    ArrayList groupEntries = matchedGroup.d;
+                                    ArrayList groupEntries = matchedGroup.subItems;
                                     if (groupEntries != null) {
                                         // Null output names are ignored. A single unknown output
                                         // rules out the test screen even when others are testable;
                                         // otherwise at least one testable output is needed.
                                         for (Object o : groupEntries) {
-                                            String outputName = ((GroupEntry) o).b;
+                                            String outputName = ((LabeledEntry) o).value;
                                             if (outputName != null) {
                                                 if (!OutputTestActivity.isKnownOutput(outputName)) {
                                                     outputTest = false;
@@ -937,22 +937,22 @@ public final class MenuBuilder {
                                     MenuItem groupItem;
                                     if (outputTest) {
                                         groupItem = featureActivityItem(
-                                                entry.a + "\u2026",
+                                                entry.label + "\u2026",
                                                 OutputTestActivity.class,
                                                 DashFeature.OUTPUT_TESTS);
                                         // A separate "t:" key keeps output test rows apart from
                                         // "g:" rows of the same group during deduplication.
-                                        groupItem.key = "t:" + matchedGroup.b;
+                                        groupItem.key = "t:" + matchedGroup.note;
                                     } else {
-                                        groupItem = createGroupItem(entry.a, matchedGroup.b);
+                                        groupItem = createGroupItem(entry.label, matchedGroup.note);
                                     }
                                     rowItems.add(groupItem);
                                 } else {
                                     // The entry's own name is tried first. Only when it matches no
                                     // table is every name in entry.f tried.
-                                    String[] names = lookupTableName(entry.b);
+                                    String[] names = lookupTableName(entry.summary);
                                     if (names != null) {
-                                        String tableTitle = entry.a;
+                                        String tableTitle = entry.label;
                                         // The table title replaces the entry label only when it
                                         // extends the label and ends in ')', e.g. entry "Boost"
                                         // with title "Boost (psi)".
@@ -963,13 +963,13 @@ public final class MenuBuilder {
                                         rowItems.add(valueTableItem(
                                                 tableTitle, names[0], names[1]));
                                     } else {
-                                        for (Object numName : entry.f) {
+                                        for (Object numName : entry.entries) {
                                             String[] tableNames =
                                                     lookupTableName((String) numName);
                                             if (tableNames != null) {
                                                 String tableTitle;
-                                                if (entry.f.size() == 1) {
-                                                    tableTitle = entry.a;
+                                                if (entry.entries.size() == 1) {
+                                                    tableTitle = entry.label;
                                                     if (tableNames[1] != null &&
                                                             tableNames[1].startsWith(tableTitle) &&
                                                             tableNames[1].endsWith(")"))
@@ -994,13 +994,13 @@ public final class MenuBuilder {
                                     Integer firstIdx = seenKeys.get(key);
                                     if (firstIdx != null) {
                                         if (!disabled &&
-                                                ((MenuItem) ((ArrayList) out.items).get(firstIdx)).locked)
-                                            ((ArrayList) out.items).set(firstIdx, item);
+                                                ((MenuItem) ((ArrayList) out.first).get(firstIdx)).locked)
+                                            ((ArrayList) out.first).set(firstIdx, item);
                                         continue;
                                     }
                                     // Recorded before the add, so the stored index is where this
                                     // row lands.
-                                    seenKeys.put(key, ((ArrayList) out.items).size());
+                                    seenKeys.put(key, ((ArrayList) out.first).size());
                                     MenuItem shown = item;
                                     // A disabled row is swapped for a locked row labelled with
                                     // string 880 around the original label, minus any trailing
@@ -1107,7 +1107,7 @@ public final class MenuBuilder {
     }
 
     /**
-     * Tries the level up to 32 times. Each failure logs the stack trace with out.row and adds that
+     * Tries the level up to 32 times. Each failure logs the stack trace with out.index and adds that
      * row to failed, which the next ExportResult receives. The loop stops when the failure has no
      * row (row below 0) or the same row fails twice, and then returns whatever the last attempt
      * collected, which may be partial.
@@ -1121,18 +1121,18 @@ public final class MenuBuilder {
             out = new ExportResult(failed);
             try {
                 fillLevel(level, out);
-                return (ArrayList) out.items;
+                return (ArrayList) out.first;
             } catch (Throwable t) {
                 StringWriter sw = new StringWriter();
                 t.printStackTrace(new PrintWriter(sw));
                 DiagnosticLog.log("MENU",
-                        "level " + level + ", row " + out.row +
+                        "level " + level + ", row " + out.index +
                                 " failed and is left out: " + sw);
             }
-            if (out.row < 0 || !failed.add(out.row))
+            if (out.index < 0 || !failed.add(out.index))
                 break;
         }
-        return out != null ? (ArrayList) out.items : new ArrayList();
+        return out != null ? (ArrayList) out.first : new ArrayList();
     }
 
     /**

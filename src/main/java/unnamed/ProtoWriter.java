@@ -178,7 +178,7 @@ public final class ProtoWriter implements ValueWriter {
           return;
         }
 
-        Transport valueEncoder = (ValueEncoder) valueEncoders.get(value.getClass());
+        Transport valueEncoder = (Transport) valueEncoders.get(value.getClass());
         if (valueEncoder != null) {
           context.encoded = false;
           context.output = field;

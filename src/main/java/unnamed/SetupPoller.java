@@ -136,7 +136,7 @@ public final class SetupPoller implements Runnable {
                                 try {
                                     dashboard.setLayout((MediaLayout) DashStore.loadDashboard(setupActivity, dashEntry.name).target, dashEntry.name);
                                 } catch (Throwable e) {
-                                    setupActivity.sessionLog.addLine(dashEntry.label, "not run: couldn't load (" + e.getMessage() + ")");
+                                    setupActivity.sessionLog.recordResult(dashEntry.label, "not run: couldn't load (" + e.getMessage() + ")");
                                     setupActivity.speedTestIndex++;
                                     break speedTest;
                                 }
@@ -161,7 +161,7 @@ public final class SetupPoller implements Runnable {
                                     renderTask = new FrameRenderTask(setupActivity, dashboard, dashEntry.label, max, min, elapsedRealtime);
                                     setupActivity.renderTest = renderTask;
                                 } catch (Throwable e) {
-                                    setupActivity.sessionLog.addLine(dashEntry.label, "not run: " + e.getMessage());
+                                    setupActivity.sessionLog.recordResult(dashEntry.label, "not run: " + e.getMessage());
                                     setupActivity.speedTestIndex++;
                                     break speedTest;
                                 }
@@ -197,7 +197,7 @@ public final class SetupPoller implements Runnable {
                                 } else {
                                     EcuConnection connection = EcuConnection.current;
                                     if (connection != null && connection.isConnected() && !TuneController2.isActive()) {
-                                        String rawSignature = TuneUtil.getCurrentSignature(setupRun.activity);
+                                        String rawSignature = TuneUtil.getSignatureForDisplay(setupRun.activity);
                                         // A missing signature counts as empty. The run keeps
                                         // waiting and this is checked again next tick.
                                         if (rawSignature == null) {
@@ -336,7 +336,7 @@ public final class SetupPoller implements Runnable {
                                     EcuConnection connection = EcuConnection.current;
                                     // The limit is 16000 ms on a slow link and 10000 ms otherwise.
                                     if (waited > Math.max(10000L, connection != null && connection.bluetooth ? 16000L : 10000L)) {
-                                        DiagnosticLog.log("SETUP", "connect: no answer in 10 s (" + TuneUtils.getCurrentSignature() + ")");
+                                        DiagnosticLog.log("SETUP", "connect: no answer in 10 s (" + TuneUtil.signature + ")");
                                         MultiCallback failedLink = TuneUtils.controller;
                                         if (failedLink != null) {
                                             ((EcuLinkManager) failedLink.owner).linkHelper.onHandshakeFailed("setup: no answer");
@@ -443,7 +443,7 @@ public final class SetupPoller implements Runnable {
                         } else {
                             // Re-render only when the link status seen by the screen changes.
                             String status = EcuConnection.hasLink() + "|" + this.activity.currentSetupKey() + "|" + TuneUtil.pendingName + "|" + TuneController2.isActive() + "|"
-                                    + System.identityHashCode(EcuConnection.current) + "|" + EcuConnection.isConnected() + "|" + TuneUtils.getCurrentSignature();
+                                    + System.identityHashCode(EcuConnection.current) + "|" + EcuConnection.isConnected() + "|" + TuneUtil.signature;
                             // The identity hash makes a replaced connection object alone trigger a
                             // render, even when every other field matches.
                             if (!status.equals(this.activity.pendingStatus)) {

@@ -10,7 +10,7 @@ import java.util.HashMap;
  * Runs one database task on the event store: kind 0 reads the dropped-event counts, any other
  * kind deletes events older than the retention period.
  */
-public final class StoreTask implements ResultSupplier {
+public final class StoreTask implements ValueSupplier {
 
     public final int kind;
 

@@ -594,6 +594,11 @@ public abstract class SyncUtil {
         }
     }
 
+    // The wall clock is trusted while it is not behind the latest time seen (a minute's slack).
+    public static boolean clockTrusted() {
+        return System.currentTimeMillis() + 60000L >= InstallIds.currentTime();
+    }
+
     public static boolean isExpired() {
         return System.currentTimeMillis() >= 1794115811000L;
     }

@@ -615,6 +615,11 @@ public final class TuneController {
         return out;
     }
 
+    /** Writes blocks of one of the session's fields through the link; callback gets the reply. */
+    public final void startWrite(PacketField field, TuneMode mode, ArrayList blocks, ReadCallback3 callback) {
+        MemoryBlockReader.validateAndWrite(this.appContext, this.ecu, mode, field.unusedInt, EcuConfig.pageCode(this.ecu, field.unusedInt), blocks, null, callback);
+    }
+
     /** Writes blocks of a table through the link. */
     public final void writeBlocks(TableSetting setting, TuneMode mode, ArrayList blocks, ReadCallback3 callback) {
         MemoryBlockReader.validateAndWrite(this.appContext, setting.table, mode, setting.setting.unusedInt, setting.index, blocks, null, callback);

@@ -140,7 +140,16 @@ public final class TuneController2 implements ValueSource, BaseListener2 {
         if (!noBinding) {
             builder.setNeutralButton(TuneUtil.getStringOrFallback(activity, 3560), new DialogClickListener2(19, controller, pageName));
         }
-        builder.show();
+        shownDialog = builder.show();
+    }
+
+    // The tune pick dialog last shown, so the dashboard can close it.
+    public static AlertDialog shownDialog;
+
+    public static void dismiss() {
+        AlertDialog dialog = shownDialog;
+        shownDialog = null;
+        if (dialog != null && dialog.isShowing()) dialog.dismiss();
     }
 
     /**
@@ -160,6 +169,9 @@ public final class TuneController2 implements ValueSource, BaseListener2 {
     public static boolean isActive() {
         return instance != null;
     }
+
+    // An offline tune is open, so the link and setup prompts wait.
+    public static boolean isBusy() { return isActive(); }
 
     // Pages whose stored data no longer matches its recorded checksum.
     public static LinkedHashSet collectDirtyIndices(EcuConfig config) {

@@ -561,7 +561,7 @@ public class DashActivity extends Activity implements DataSink {
             String definition = SignatureVerifier.getBaseName(activity, str);
             if ((definition == null || !VerifyRecords.isVerified(activity, str)) && !DashPrefs.hasSetupNote(activity, str)
                     && (str2 == null || !str.equals(str2.trim()))
-                    && (definition == null || !SyncUtil.isBundled(definition) && !VerifyRecords.knownDefinitions(activity).containsKey(definition))) {
+                    && (definition == null || SyncUtil.isUserPrefixed(definition) && !VerifyRecords.listRecordSignatures(activity).containsKey(definition))) {
                 // When not resumed, the signature waits in pendingSetupSignature and onResume
                 // posts it later.
                 if (!activity.resumed) {
@@ -603,7 +603,7 @@ public class DashActivity extends Activity implements DataSink {
     public static void maybePromptTune(DashActivity dashActivity) {
         if (!setupPrompted && !dashActivity.isFinishing() && !dashActivity.isDestroyed() && dashActivity.resumed
                 && InstallIds.role(dashActivity) != 2 && EcuConnection.hasLink()
-                && !TuneController2.isBusy() && (TuneUtil.pendingName != null || !VerifyRecords.loaded)) {
+                && !TuneController2.isBusy() && (TuneUtil.pendingName != null || !VerifyRecords.awaitingEcu)) {
             String sig = TuneUtil.getSignatureFromPrefs(dashActivity);
             if (sig != null && !sig.isEmpty()) {
                 String definition = SignatureVerifier.getBaseName(dashActivity, sig);
@@ -626,15 +626,15 @@ public class DashActivity extends Activity implements DataSink {
                             button = TuneUtil.text(dashActivity, 668);
                             message = TuneUtil.format(dashActivity, 669, sig);
                         } else {
-                            if (VerifyRecords.record(dashActivity, sig).released && TuneUtil.pendingName != null) {
+                            if (VerifyRecords.buildStatus(dashActivity, sig).hasSecondary && TuneUtil.pendingName != null) {
                                 String release = TuneUtil.pendingName;
                                 String saved;
-                                if (FileScanHelper.hasDefinitionFile(dashActivity, definition)) {
+                                if (FileScanHelper.hasKeptVerification(dashActivity, definition)) {
                                     try {
                                         // The saved release is the trimmed UTF-8 text of
                                         // <definition>.release in the definitions folder. Any read
                                         // error counts as no saved release.
-                                        saved = new String(FileUtil2.readFileBytes(new File(FileScanHelper.definitionsDir(dashActivity),
+                                        saved = new String(FileUtil2.readFileBytes(new File(FileScanHelper.getKeptVerifyDir(dashActivity),
                                                 definition.concat(".release"))), "UTF-8").trim();
                                     } catch (Throwable e) {
                                         saved = null;
@@ -696,7 +696,7 @@ public class DashActivity extends Activity implements DataSink {
                 view.invalidate();
             }
         }
-        controller.refresh();
+        controller.updateBadge();
     }
 
     public final int dp(float f) {
@@ -1250,7 +1250,7 @@ public class DashActivity extends Activity implements DataSink {
                 }
                 boolean nativeMs3 = TuneUtil.isNativeMs3();
                 getSharedPreferences("dashforge", 0).edit().putBoolean("lastFwNativeMs3", nativeMs3).apply();
-                String family = FileScanHelper.startsFamily();
+                String family = FileScanHelper.currentFamilyKey();
                 // The saved family defaults to ms3, so a first run whose family is ms3 does not
                 // restart auto-tune.
                 if (!family.equals(DashPrefs.dashPrefs(this).getString("lastStartsFamily", "ms3"))) {
@@ -1262,7 +1262,7 @@ public class DashActivity extends Activity implements DataSink {
                 this.crankCheckStart = 0L;
                 this.crankCheckNotBefore = 0L;
                 this.menu.onFirmwareChanged();
-                VerifyRecords.execute(new TaskRunnable(7, this, sig, lastSignature, false));
+                VerifyRecords.runWhenReady(new TaskRunnable(7, this, sig, lastSignature, false));
             }
         }
         DiagnosticLog.log("LINK", "status: " + str);
@@ -1473,7 +1473,7 @@ public class DashActivity extends Activity implements DataSink {
                                 || !BackupManager.today().equals(getSharedPreferences("dashforge", 0).getString("lastDailyBackup", "")))
                                 && (!TuneController2.isBusy() && EcuConnection.current != null) && EcuConnection.current.isReady()
                                 && (Double.isNaN(rpm) || rpm <= 1300.0)
-                                && TuneController.active == null && !LapStorage.isOpen(this, TuneController.tuneFile(this))
+                                && TuneController.active == null && !LapStorage.hasValidSwitchForCar(this, TuneController.tuneFile(this))
                                 && RamHold.currentHeldPage() < 0) {
                             // lastDay and running are set before the backup starts, so later
                             // frames do not start another. The name is daily- followed by a
@@ -1483,7 +1483,7 @@ public class DashActivity extends Activity implements DataSink {
                             Locale locale = Locale.US;
                             String stamp = new SimpleDateFormat("yyyy-MM-dd_HHmmss", locale).format(new Date());
                             DiagnosticLog.log("TUNE", "daily auto-backup starting");
-                            TuneTransfer.backup(this, Utils.concatStrings("daily-", stamp), false, null, new DashHudListener(this, stamp));
+                            TuneTransfer.upload(this, Utils.concatStrings("daily-", stamp), false, null, new DashHudListener(this, stamp));
                         }
                     }
                 }
@@ -1888,7 +1888,7 @@ public class DashActivity extends Activity implements DataSink {
                                             rule.channel, Double.valueOf(value), Double.valueOf(ChannelRegistry2.getValue("rpm", bs, z)),
                                             Double.valueOf(ChannelRegistry2.getValue("map", bs, z)), Double.valueOf(ChannelRegistry2.getValue("coolant", bs, z)),
                                             z ? "\u00b0C" : "\u00b0F")).append("]").toString();
-                                    LapStorage.eventLog.append(line);
+                                    LapStorage.eventLogSpec.append(line);
                                     timing.logged = true;
                                     timing.loggedAt = now;
                                 }
@@ -2387,7 +2387,7 @@ public class DashActivity extends Activity implements DataSink {
         Context upgradeContext = getApplicationContext();
         new Thread(new OnboardUpgradeTask(this, upgradeContext, 1), "fw-upgrade").start();
         PermissionHelper.log.init(getApplicationContext());
-        LapStorage.eventLog.init(getApplicationContext());
+        LapStorage.eventLogSpec.init(getApplicationContext());
         // Taken only from a fresh launch intent; onResume opens Nav when it is set on role 2 with
         // start screen 1.
         this.hudAutoStart = bundle == null && getIntent() != null && getIntent().getBooleanExtra("hudAutoStart", false);
@@ -2791,7 +2791,7 @@ public class DashActivity extends Activity implements DataSink {
             // clockTrusted() is true, also by wall time. It is skipped on a metered or unknown
             // network. lastSyncAt is set before the network check, so a skipped attempt still
             // waits 6 h.
-            if (getSharedPreferences("dashforge", 0).getBoolean("cloudSync", true) && SubscriptionManager.hasToken(this) && !SyncUtil.syncing
+            if (getSharedPreferences("dashforge", 0).getBoolean("cloudSync", true) && SubscriptionManager.hasToken(this) && !SyncUtil.syncRunning
                     && ((SyncUtil.lastSyncAt == 0L || SystemClock.elapsedRealtime() - SyncUtil.lastSyncAt >= 21600000L)
                     && (!SyncUtil.clockTrusted() || System.currentTimeMillis() - DashPrefs.dashPrefs(this).getLong("lastSyncWall", 0L) >= 21600000L))) {
                 SyncUtil.lastSyncAt = SystemClock.elapsedRealtime();
@@ -2806,7 +2806,7 @@ public class DashActivity extends Activity implements DataSink {
                 } catch (Throwable e) {
                     break cloudSync;
                 }
-                SyncUtil.sync(this, null);
+                SyncUtil.startSync(this, null);
             }
         }
         PermissionHelper.onPermissionResult(-1, null, null);
@@ -2856,7 +2856,7 @@ public class DashActivity extends Activity implements DataSink {
                         }
                         if (!InstallIds.isPro(this)) {
                             DiagnosticLog.log("ENT", "Pro trial: ended (" + trial.startTime + "), notice shown");
-                            if (getSharedPreferences("dashforge", 0).getInt("role", 0) != 2 && !SyncUtil.isSignedIn()) {
+                            if (getSharedPreferences("dashforge", 0).getInt("role", 0) != 2 && !SubscriptionManager.hasToken(this)) {
                                 CacheState.trialNoticeShowing = true;
                                 try {
                                     String message = TuneUtil.text(this, 173);
@@ -3210,7 +3210,7 @@ public class DashActivity extends Activity implements DataSink {
                 MediaLayout mediaLayout = (MediaLayout) DashStore.loadDashboard(this, id).target;
                 (this.dashView = new Dashboard(this)).setLayout(mediaLayout, id);
                 Dashboard renderContext = this.dashView;
-                renderContext.tuneHandler = (CallbackHub) this.tuneController.hub;
+                renderContext.tuneHandler = (CallbackHub) this.tuneController.payload;
                 renderContext.notifier = new DashActivityCallbacks(this);
                 ArrayList arrayList = new ArrayList<>();
                 StringBuilder sb = new StringBuilder(id);

@@ -49,7 +49,7 @@ import unnamed.DashEntry;
 import unnamed.DashForgeUtils;
 import unnamed.DashPrefs;
 import unnamed.DashStore;
-import unnamed.DeferredTask;
+import unnamed.DispatchTask2;
 import unnamed.DiagnosticLog;
 import unnamed.DialogClickListener;
 import unnamed.DisplayLog;
@@ -1844,7 +1844,7 @@ public class SetupActivity extends ForgeBaseActivity {
             // With no setup key yet, the source goes to a deferred task and nothing is loaded for
             // a setup.
             if (key.isEmpty()) {
-                worker.execute(new DeferredTask(6, this, source));
+                worker.execute(new DispatchTask2(6, this, source));
                 showToast(TuneUtil.get(this, 2880));
                 return;
             }

@@ -1,8 +1,8 @@
 package unnamed;
 
-public final class ArrayBuilder extends GeneratedMessageBuilder {
+public final class EncodedMessageBuilder extends GeneratedMessageBuilder {
 
-    public ArrayBuilder(k70 origin) {
+    public EncodedMessageBuilder(k70 origin) {
         super(origin);
     }
 
