@@ -240,7 +240,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                     // The count shown is at least 1 even when no deltas were built.
                     tableView.statusText.setText(TuneUtil.formatText(tableView, 3723, 1, Math.max(1, add.size())));
                     final EcuConfig profileFinal = tableView.ecuProfile;
-                    final String rule0 = rule.name;
+                    final String rule0 = rule.title;
                     final ResultHandler handler = new ResultHandler(
                         5, tableView, fingerprint, true);
                     // Captured once here, so the task keeps this state even if the controller

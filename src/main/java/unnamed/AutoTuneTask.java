@@ -69,7 +69,7 @@ public final class AutoTuneTask implements Runnable {
                         if (candidateHeader == null || !TuneUtil.stripBracket(candidateHeader.signature).equals(signature) || !candidateHeader.source.isEmpty()) continue;
                         // An empty id never counts as an id match. Such entries fall back to
                         // firmwareInfo, which must also be non-empty to match.
-                        if (value.id.isEmpty() || !value.id.equals(candidateHeader.id)) {
+                        if (value.label.isEmpty() || !value.label.equals(candidateHeader.id)) {
                             if (!value.firmwareInfo.isEmpty() && value.firmwareInfo.equals(candidateHeader.firmwareInfo)) {
                                 (candidateHeader.edited ? editedStored : uneditedStored).add(entry);
                             }

@@ -10,12 +10,12 @@ public final class BackendCache {
 
     public final CrankingSettingsHolder options;
     public final HashMap<String, TransportBackend> backends = new HashMap<>();
-    public final TaggedPair factoryRegistry;
+    public final TaggedCallback factoryRegistry;
 
     public BackendCache(
             Context context,
             CrankingSettingsHolder options) {
-        this.factoryRegistry = new TaggedPair(context);
+        this.factoryRegistry = new TaggedCallback(context);
         this.options = options;
     }
 

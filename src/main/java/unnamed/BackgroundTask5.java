@@ -583,21 +583,21 @@ public final class BackgroundTask5 implements Runnable {
                 ((MenuBuilder) target).session.rebuildLevel("experimental features");
                 break;
             case 9:
-                ((MenuAction) target).host.session.onRowTapped();
+                ((MenuActionTask) target).host.session.onRowTapped();
                 break;
             case 10:
-                ((MenuAction) target).host.session.onRowTapped();
+                ((MenuActionTask) target).host.session.onRowTapped();
                 break;
             // Open Auto Tune once the experimental-features confirmation passes.
             case 11: {
                 // The target is the case-12 task, and its target is the menu action.
-                MenuAction action = (MenuAction) ((BackgroundTask5) target).target;
+                MenuActionTask action = (MenuActionTask) ((BackgroundTask5) target).target;
                 action.host.session.launchActivity(new Intent(action.host.activity, AutoTuneActivity.class));
                 break;
             }
             // Auto Tune entry: ask for the experimental-features confirmation first.
             case 12:
-                DashActivity ar = ((MenuAction) target).host.session.activity;
+                DashActivity ar = ((MenuActionTask) target).host.session.activity;
 
                 // Passes a case-11 task wrapping this task, which is why case 11 unwraps two
                 // levels to reach the menu action.

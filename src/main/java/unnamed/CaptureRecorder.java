@@ -34,7 +34,7 @@ public final class CaptureRecorder {
     public static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public File rootDir;                 // captures folder used when no run folder is set
-    public CaptureHost host;
+    public DashActivityCallbacks callbacks;
 
     // --- Capture state ---
     public boolean capturing;

@@ -154,7 +154,7 @@ public final class ClickHandler implements View.OnClickListener {
                         int n = items.size();
                         for (int i = 0; i < n; i++) {
                             MenuItem it = (MenuItem) items.get(i);
-                            if (it.searchable && SyncUtil.cleanName(it.label).equals(clean)) {
+                            if (it.primary && SyncUtil.cleanName(it.label).equals(clean)) {
                                 it.action.run();
                                 return;
                             }

@@ -13,7 +13,7 @@ public final class ClientInfoEncoder implements DataSource {
    */
   @Override
   public void accept(Object obj, Object obj2) throws IOException {
-    ClientInfoSource clientInfoDto = (ClientInfoSource) obj;
+    ClientInfo clientInfoDto = (ClientInfo) obj;
     ValueWriter dataEncoderContext = (ValueWriter) obj2;
     dataEncoderContext.writeObject(CLIENT_TYPE, ((ClientInfoData) clientInfoDto).clientType);
     dataEncoderContext.writeObject(ANDROID_CLIENT_INFO, ((ClientInfoData) clientInfoDto).androidClientInfo);

@@ -31,6 +31,8 @@ public final class DatalogWriter extends Thread {
     public final Uri csvUri;
 
     public volatile long recordCount;
+    // bytes of rows written to the data log
+    public volatile long byteCount;
 
     // Set when writing fails
     public volatile boolean failed;
@@ -109,6 +111,7 @@ public final class DatalogWriter extends Thread {
                     csvWriter.write(s.replace('\t', ','));
 
                     recordCount++;
+                    byteCount += s.length();
                     dirty = true;
                 }
 

@@ -460,7 +460,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
 
             case 13: {
                 Activity a = (Activity) payload;
-                MenuBuilder a2 = ((ToggleAction) target).host;
+                MenuBuilder a2 = ((HighRpmSwapRunnable) target).host;
                 AtomicHelper.requireExperimentalUnlock(a, TuneUtil.getStringOrFallback(a2.activity, 2212),
                         TuneUtil.getStringOrFallback(a2.activity, 2214),
                         new ClickCallback(14, this));

@@ -1014,7 +1014,7 @@ public abstract class FileScanHelper {
             try {
                 activity.startActivityForResult(intent, requestCode);
                 if (listener != null) {
-                    String[] labels = SetupActivity.labels;
+                    listener.run();
                 }
                 Toast.makeText(activity, TuneUtil.text(activity, 1600), Toast.LENGTH_LONG).show();
                 return;

@@ -124,13 +124,13 @@ public final class JsonEncoder implements ValueWriter, PrimitiveWriter {
             DataSource objectEncoder = (DataSource) this.serializers.get(obj.getClass());
             if (objectEncoder != null) {
                 jsonWriter.beginObject();
-                objectEncoder.encode(obj, this);
+                objectEncoder.accept(obj, this);
                 jsonWriter.endObject();
                 return this;
             }
-            ScalarEncoder scalarEncoder = (ScalarEncoder) this.typeAdapters.get(obj.getClass());
+            Transport scalarEncoder = (Transport) this.typeAdapters.get(obj.getClass());
             if (scalarEncoder != null) {
-                scalarEncoder.encode(obj, this);
+                scalarEncoder.accept(obj, this);
                 return this;
             } else if (obj instanceof Enum) {
                 String name = ((Enum) obj).name();

@@ -758,7 +758,7 @@ public abstract class LapStorage {
         TuneUtil.hasConfig = littleEndian;
         try {
             index = TuneUtil.applyMsq(msq, tables, pageByTableCode, buildParamMap(lv.database, t1),
-                    listener.settings, null, listener.hidden);
+                    listener.conversions, null, listener.hidden);
         } finally {
             TuneUtil.hasConfig = prev;
         }
@@ -1002,7 +1002,7 @@ public abstract class LapStorage {
         final String appVer = DashForgeUtils.getAppVersionName(a);
 
         Bibliography ownerOb = new Bibliography();
-        ownerOb.first = listener.name.trim().equals(sig) ? listener.name : sig;
+        ownerOb.first = listener.signatureRaw.trim().equals(sig) ? listener.signatureRaw : sig;
         String firmwareInfo = t1.firmwareInfo;
         // Firmware info is URL-encoded only when the tune has no source. If encoding fails, the
         // raw value is kept.
@@ -1013,9 +1013,9 @@ public abstract class LapStorage {
                 // keep the raw value
             }
         }
-        ownerOb.second = firmwareInfo.isEmpty() ? listener.signature : firmwareInfo;
+        ownerOb.second = firmwareInfo.isEmpty() ? listener.firmwareInfo : firmwareInfo;
         ownerOb.fifth = listener.options;
-        ownerOb.sixth = listener.firmwareInfo;
+        ownerOb.sixth = listener.settings;
         ownerOb.third = Utils.concatStrings("DashForge ", appVer);
         String stamp = new SimpleDateFormat("d MMM yyyy HH:mm", Locale.US).format(new Date());
         ownerOb.fourth = (critiqueOnly ? "CRITIQUE ONLY - DO NOT BURN. " : "")
@@ -1038,7 +1038,7 @@ public abstract class LapStorage {
             if (health[0].isClean() && health[0].notes.isEmpty()) {
                 HashMap params = buildParamMap(lv.database, t1);
                 result[0] = TuneUtil.buildMsqXml(params, tables, lv.database, pageByTableCode,
-                        listener.settings, (Bibliography) ownerOb);
+                        listener.conversions, (Bibliography) ownerOb);
             }
         } finally {
             TuneUtil.hasConfig = prev;
@@ -1470,8 +1470,8 @@ public abstract class LapStorage {
                                 final Runnable importTask = new TaskRunner3(a, msq, spec, tuneName, base, onApplied);
                                 // The firmware strings are compared raw. The decoded forms, with
                                 // trailing asterisks removed, are used only in the message.
-                                if (!listener.signature.isEmpty() && !msq.firmwareInfo.isEmpty()
-                                        && !listener.signature.equals(msq.firmwareInfo)) {
+                                if (!listener.firmwareInfo.isEmpty() && !msq.firmwareInfo.isEmpty()
+                                        && !listener.firmwareInfo.equals(msq.firmwareInfo)) {
                                     String title = TuneUtil.getStringOrFallback(a, 1471);
                                     String msqVer = msq.firmwareInfo;
                                     try {
@@ -1479,7 +1479,7 @@ public abstract class LapStorage {
                                     } catch (Throwable t) {
                                         // keep
                                     }
-                                    String specVer = listener.signature;
+                                    String specVer = listener.firmwareInfo;
                                     try {
                                         specVer = URLDecoder.decode((String) specVer, "ISO-8859-1").replaceAll("\\*+$", "").trim();
                                     } catch (Throwable t) {

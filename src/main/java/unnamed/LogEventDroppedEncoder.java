@@ -19,13 +19,13 @@ public final class LogEventDroppedEncoder implements DataSource {
         builder1.code = 1;
         ProtobufAnnotation annotation1 = builder1.buildResult();
         HashMap map1 = new HashMap();
-        map1.put(ProtoFieldTag.class, annotation1);
+        map1.put(Protobuf.class, annotation1);
         EVENTS_DROPPED_COUNT = new FieldDescriptor2("eventsDroppedCount", Collections.unmodifiableMap(new HashMap(map1)));
         ServiceResponse builder2 = ServiceResponse.defaultInstance();
         builder2.code = 3;
         ProtobufAnnotation annotation2 = builder2.buildResult();
         HashMap map2 = new HashMap();
-        map2.put(ProtoFieldTag.class, annotation2);
+        map2.put(Protobuf.class, annotation2);
         REASON = new FieldDescriptor2("reason", Collections.unmodifiableMap(new HashMap(map2)));
     }
 

@@ -150,18 +150,18 @@ public final class MenuBuilder {
             if (tables != null) {
                 for (int i = 1; i < lookup.length && found == null; i++) {
                     for (LinkedRule ti : tables) {
-                        if (lookup[i].equals(ti.b) &&
-                                !Boolean.FALSE.equals(ValueCache.evaluate(sig, ti.j))) {
+                        if (lookup[i].equals(ti.zChannel) &&
+                                !Boolean.FALSE.equals(ValueCache.evaluate(sig, ti.enabled))) {
                             found = ti;
                             break;
                         }
                     }
                 }
             }
-            // found.b becomes the source name and found.a the title, which also forms the "v:"
+            // found.zChannel becomes the source name and found.title the title, which also forms the "v:"
             // key.
             if (found != null)
-                out.add(valueTableItem(lookup[0], found.b, found.a));
+                out.add(valueTableItem(lookup[0], found.zChannel, found.title));
         }
 
         // Use the first warmup table source name that is declared
@@ -347,7 +347,7 @@ public final class MenuBuilder {
                 // The group list is loaded only when the first row would be accepted. A null list
                 // selects the branch without group rows.
                 List groups = out.canAdd()
-                        ? (List) MenuParser.localizer.load(activity,
+                        ? (List) MenuParser.localizer.loadFirmware(activity,
                         TuneUtil.getSignatureFromPrefs(activity)) : null;
                 if (groups != null) {
                     if (out.canAdd()) {
@@ -451,7 +451,7 @@ public final class MenuBuilder {
             // Datalog submenu
             case 13: {
                 if (out.canAdd()) {
-                    boolean isLogging = session.isLogging();
+                    boolean isLogging = session.isReadOnly();
                     String logLabel =
                             TuneUtil.getStringOrFallback(activity,
                                     isLogging ? 2232 : 2233);
@@ -531,7 +531,7 @@ public final class MenuBuilder {
                 if (out.canAdd()) {
                     // The label depends on the head unit preference, and the same check decides
                     // later whether the info header is shown.
-                    boolean hu = DeviceInfo.isHeadUnitPreferred(activity);
+                    boolean hu = FileUtil2.isHeadUnitPreferred(activity);
                     String navilLabel;
                     if (hu) {
                         navilLabel = TuneUtil.getStringOrFallback(activity, 2244);
@@ -546,7 +546,7 @@ public final class MenuBuilder {
                             new MenuActionTask(this, 3), true));
                 }
                 if (out.canAdd() &&
-                        DeviceInfo.isHeadUnitPreferred(activity)) {
+                        FileUtil2.isHeadUnitPreferred(activity)) {
                     String infoHeader =
                             TuneUtil.getStringOrFallback(activity, 2246);
                     out.add(headerItem(infoHeader));
@@ -637,7 +637,7 @@ public final class MenuBuilder {
                             new MenuActionTask(this, 7), 0));
                 }
                 if (out.canAdd() &&
-                        ECUManager.isSupportedDevice()) {
+                        EcuConnection.isConnected()) {
                     out.add(createItem(
                             TuneUtil.getStringOrFallback(activity, 2259),
                             new MenuActionTask(this, 8)));
@@ -768,8 +768,8 @@ public final class MenuBuilder {
                 if (out.canAdd()) {
                     // On a supported device the firmware is checked directly. Elsewhere the last
                     // saved result is used, which reads as true when nothing was saved.
-                    boolean nativeFw = ECUManager.isSupportedDevice()
-                            ? TuneUtil.isNativeMs3Firmware()
+                    boolean nativeFw = EcuConnection.isConnected()
+                            ? TuneUtil.isNativeMs3()
                             : activity.getSharedPreferences("dashforge", 0)
                             .getBoolean("lastFwNativeMs3", true);
                     if (nativeFw) {
@@ -795,11 +795,11 @@ public final class MenuBuilder {
                     }
                     // Repeats the firmware check above. The optimize toggle also appears on
                     // non-native firmware when cranking settings can be resolved.
-                    if (out.canAdd() && ((ECUManager.isSupportedDevice()
-                            ? TuneUtil.isNativeMs3Firmware()
+                    if (out.canAdd() && ((EcuConnection.isConnected()
+                            ? TuneUtil.isNativeMs3()
                             : activity.getSharedPreferences("dashforge", 0)
                             .getBoolean("lastFwNativeMs3", true))
-                            || UpgradeManager.resolveCrankingSettings(activity) != null)) {
+                            || CrankingSettingsHolder.resolveCrankingSettings(activity) != null)) {
                         out.add(toggleItem(
                                 TuneUtil.getStringOrFallback(activity, 2230),
                                 DashPrefs.dashPrefs(activity)
@@ -820,7 +820,7 @@ public final class MenuBuilder {
                 if (level >= 1000) {
                     // Levels from 1000 on encode a group index (hundreds) and a sub entry (rest, 1-based)
                     List tables = out.canAdd()
-                            ? (List) MenuParser.localizer.load(activity,
+                            ? (List) MenuParser.localizer.loadFirmware(activity,
                             TuneUtil.getSignatureFromPrefs(activity)) : null;
                     // Level 1203 gives gi 2 and ti 2, the third entry of the third group, and
                     // level 1200 gives ti -1, the group itself. An entry index of 99 or more would
@@ -886,7 +886,7 @@ public final class MenuBuilder {
                                     // is decided only once values are ready, and it stays null,
                                     // meaning enabled, before that or when the entry has no
                                     // condition.
-                                    if (ConditionParser.parse(entry.notes) == null) {
+                                    if (Expression.parse(entry.notes) == null) {
                                         condition = Boolean.FALSE;
                                     } else {
                                         ValueCache values = ValueCache.activeFor(sig);
@@ -1181,10 +1181,10 @@ public final class MenuBuilder {
         if (sourceName != null) {
             if (tables != null)
                 for (LinkedRule ti : tables) {
-                    if ((sourceName.equals(ti.h) ||
-                            sourceName.equals(ti.i)) &&
-                            !Boolean.FALSE.equals(ValueCache.evaluate(sig, ti.j)))
-                        return new String[]{sourceName, ti.a};
+                    if ((sourceName.equals(ti.xChannel) ||
+                            sourceName.equals(ti.yChannel)) &&
+                            !Boolean.FALSE.equals(ValueCache.evaluate(sig, ti.enabled)))
+                        return new String[]{sourceName, ti.title};
                 }
             if (warmups != null)
                 for (Profile wi : warmups) {

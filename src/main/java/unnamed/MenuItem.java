@@ -14,7 +14,7 @@ public final class MenuItem {
     public String key;
     public boolean locked;
     public boolean hidden;
-    public boolean searchable;
+    public boolean primary;
 
     public MenuItem(int type, String label, Runnable action, int level) {
         this.type = type;

@@ -46,7 +46,7 @@ public final class MultiCallback3 implements CompletionCallback,
         ValuesCallback,
         ValueCallback,
         ListCallback,
-        ApiCallback {
+        ApiCallback, ValueListener {
     public final Object target;
     public final Object extra;
     // Selects which callback role this instance plays.
@@ -506,7 +506,7 @@ public final class MultiCallback3 implements CompletionCallback,
                     // Responses whose stride no longer equals the activity's requestId are
                     // dropped, so an older request cannot overwrite a newer table.
                     if (values != null && callback.stride == ((TableViewerActivity) callback.host).requestId) {
-                        TableViewerActivity.loadTable((TableViewerActivity) callback.host, (AxisConfig) callback.cells,
+                        TableViewerActivity.loadTable((TableViewerActivity) callback.host, (LinkedRule) callback.cells,
                                 (PacketField) callback.table, (double[]) parent.extra, (double[]) extra, values);
                         TuneStatusPanel keys = (TuneStatusPanel) callback.keys;
                         if (keys != null) {

@@ -282,6 +282,7 @@ public final class MultiTask implements ScopedProviderDelegate, TuneSource, Data
                     ArrayList uniqueTitles = JsonParser.makeUnique(titles, Collections.EMPTY_LIST);
                     for (int i = 0; i < curves.size(); i++) {
                         ((Profile) curves.get(i)).title = (String) uniqueTitles.get(i);
+                        ((Profile) curves.get(i)).link();
                     }
                     return curves;
                 }

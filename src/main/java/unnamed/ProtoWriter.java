@@ -216,7 +216,7 @@ public final class ProtoWriter implements ValueWriter {
       OutputStream orig = out;
       out = countingOut;
       try {
-        encoder.encode(value, this);
+        encoder.accept(value, this);
       } finally {
         // Restored in finally so a throwing encoder does not leave later writes going to the
         // counting stream.
@@ -236,7 +236,7 @@ public final class ProtoWriter implements ValueWriter {
     if (!unpacked || length != 0L) {
       writeVarint32(tagOf(field) << 3 | 2);
       writeVarint64(length);
-      encoder.encode(value, this);
+      encoder.accept(value, this);
     }
   }
 

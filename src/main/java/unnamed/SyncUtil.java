@@ -664,6 +664,10 @@ public abstract class SyncUtil {
     public static boolean isBurned(Context ctx, String base)
                 { return userPrefs(ctx).getBoolean("burned:" + base, false); }
 
+    // Set by markIniShared once the user's own INI has gone to support.
+    public static boolean isSynced(Context ctx, String base)
+                { return userPrefs(ctx).getBoolean("iniShared:" + base, false); }
+
     public static float clamp01(float v) {
         // NaN fails both comparisons and is returned unchanged.
         return v < 0 ? 0 : (v > 1 ? 1 : v);

@@ -39,10 +39,10 @@ public final class TableViewerRefresher implements Runnable {
                     LinkedRule tableSpec = (LinkedRule) activity.tableSpecs.get(i);
                     // A spec shows only if its formula is enabled and its condition does not
                     // evaluate to FALSE. Null or non-Boolean results still show it.
-                    if (activity.isFormulaEnabled(tableSpec.formula) && !Boolean.FALSE.equals(ValueCache.evaluate(activity.projectName, tableSpec.condition))) {
+                    if (activity.isFormulaEnabled(tableSpec.enabled) && !Boolean.FALSE.equals(ValueCache.evaluate(activity.projectName, tableSpec.visibility))) {
                         enabledCount++;
                         Button button = new Button(activity);
-                        button.setText(tableSpec.label);
+                        button.setText(tableSpec.title);
                         button.setAllCaps(false);
                         button.setTextSize(15.0f);
                         button.setTextColor(-1512723);

@@ -9,12 +9,12 @@ public final class TableViewerTask implements Runnable {
      */
     public final int mode;
     public final TableViewerActivity activity;
-    public final AxisConfig dataSource;
+    public final LinkedRule dataSource;
     public final PacketField firstCallback;
     public final PacketField secondCallback;
     public final PacketField thirdCallback;
 
-    public TableViewerTask(TableViewerActivity activity, AxisConfig dataSource, PacketField firstCallback, PacketField secondCallback, PacketField thirdCallback) {
+    public TableViewerTask(TableViewerActivity activity, LinkedRule dataSource, PacketField firstCallback, PacketField secondCallback, PacketField thirdCallback) {
         this.mode = 0;
         this.activity = activity;
         this.dataSource = dataSource;
@@ -27,7 +27,7 @@ public final class TableViewerTask implements Runnable {
      * Same parameter types as the first constructor, reordered. Overload resolution on argument
      * order alone picks mode 1, so swapping the second and third arguments changes what run does.
      */
-    public TableViewerTask(TableViewerActivity activity, PacketField firstCallback, AxisConfig dataSource, PacketField secondCallback, PacketField thirdCallback) {
+    public TableViewerTask(TableViewerActivity activity, PacketField firstCallback, LinkedRule dataSource, PacketField secondCallback, PacketField thirdCallback) {
         this.mode = 1;
         this.activity = activity;
         this.firstCallback = firstCallback;

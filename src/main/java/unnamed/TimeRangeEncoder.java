@@ -18,15 +18,15 @@ public final class TimeRangeEncoder implements DataSource {
         // This code is attached to the descriptor as its FieldProperty. startMs and endMs must
         // keep distinct codes.
         startTag.code = 1;
-        FieldPropertyImpl startProperty = startTag.buildResult();
+        ProtobufAnnotation startProperty = startTag.buildResult();
         HashMap startProperties = new HashMap<>();
-        startProperties.put(FieldProperty.class, startProperty);
+        startProperties.put(Protobuf.class, startProperty);
         START_MS_DESCRIPTOR = new FieldDescriptor2("startMs", Collections.unmodifiableMap(new HashMap<>(startProperties)));
         ServiceResponse endTag = ServiceResponse.defaultInstance();
         endTag.code = 2;
-        FieldPropertyImpl endProperty = endTag.buildResult();
+        ProtobufAnnotation endProperty = endTag.buildResult();
         HashMap endProperties = new HashMap<>();
-        endProperties.put(FieldProperty.class, endProperty);
+        endProperties.put(Protobuf.class, endProperty);
         END_MS_DESCRIPTOR = new FieldDescriptor2("endMs", Collections.unmodifiableMap(new HashMap<>(endProperties)));
     }
 

@@ -266,7 +266,7 @@ public final class TuneController {
         }
         for (String key : new String[]{"veTable1", "veTable"}) {
             for (Object o : tables) {
-                if (key.equals(((LinkedRule) o).tableName)) {
+                if (key.equals(((LinkedRule) o).zChannel)) {
                     return (LinkedRule) o;
                 }
             }
@@ -280,9 +280,9 @@ public final class TuneController {
         if (ve == null) {
             return null;
         }
-        TableSetting table = TableSetting.forSetting(context, ve.tableName);
-        TableSetting rpms = TableSetting.forSetting(context, ve.xAxisName);
-        TableSetting loads = TableSetting.forSetting(context, ve.yAxisName);
+        TableSetting table = TableSetting.forSetting(context, ve.zChannel);
+        TableSetting rpms = TableSetting.forSetting(context, ve.xChannel);
+        TableSetting loads = TableSetting.forSetting(context, ve.yChannel);
         if (table == null || rpms == null || loads == null || table.elementCount() != 256 || rpms.elementCount() != 16 || loads.elementCount() != 16) {
             return null;
         }

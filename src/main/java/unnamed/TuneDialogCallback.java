@@ -67,12 +67,12 @@ public final class TuneDialogCallback implements ResultListener2 {
             dialogData.extras = activity.pendingUpdate;
             dialogData.extraI = this.data;
             dialogData.extraM = this.filter;
-            dialogData.title = this.table.name;
+            dialogData.title = this.table.title;
             dialogData.summary = this.tuneKey;
             // usePrimary picks keyA or keyB as the mapping key, and later picks title format 3672
             // or 3673.
             boolean bl = dialogData.linked = this.usePrimary;
-            dialogData.tip = (bl ? this.table.keyA : this.table.keyB);
+            dialogData.tip = (bl ? this.table.xChannel : this.table.yChannel);
             SeriesState config = (SeriesState) dialogData.extraI;
             PacketField pf = config.primaryAxis;
             ArrayList blocks = config.layers;
@@ -217,8 +217,8 @@ public final class TuneDialogCallback implements ResultListener2 {
                 int tableCellCount = TuneUtil.cellCount(config2.primaryAxis);
                 List<LinkedRule> primaryTables = recordIndex.firstList;
                 for (LinkedRule t : primaryTables) {
-                    Boolean aVis = TuneUtil.evaluateCondition(t.conditionA, valueSource);
-                    Boolean bVis = TuneUtil.evaluateCondition(t.conditionB, valueSource);
+                    Boolean aVis = TuneUtil.evaluateCondition(t.xCondition, valueSource);
+                    Boolean bVis = TuneUtil.evaluateCondition(t.yCondition, valueSource);
                     // Only an explicit false from either condition hides the entry
                     Boolean active = Boolean.FALSE.equals(aVis) || Boolean.FALSE.equals(bVis) ? Boolean.FALSE :
                             (aVis == null || bVis == null ? null : Boolean.TRUE);
@@ -227,13 +227,13 @@ public final class TuneDialogCallback implements ResultListener2 {
                     if (!Boolean.FALSE.equals(active)) {
                         // A table can match through keyA, keyB or both, and each match passes its
                         // own value.
-                        if (mappingKey.equals(t.keyA)) {
+                        if (mappingKey.equals(t.xChannel)) {
                             TuneUtil.addMatchingKey(recordIndex, config2, tableMatches, seenTables,
-                                    t.name, t.valueA, tableCellCount);
+                                    t.title, t.zChannel, tableCellCount);
                         }
-                        if (mappingKey.equals(t.keyB)) {
+                        if (mappingKey.equals(t.yChannel)) {
                             TuneUtil.addMatchingKey(recordIndex, config2, tableMatches, seenTables,
-                                    t.name, t.valueB, tableCellCount);
+                                    t.title, t.zChannel, tableCellCount);
                         }
                     }
                 }

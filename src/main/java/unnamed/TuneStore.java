@@ -746,6 +746,11 @@ public abstract class TuneStore {
         return location + "|" + entry.size + "|" + entry.modified;
     }
 
+    // True while the user's own definition is set to stand in for the built-in one for this key.
+    public static boolean isTrusted(Context context, String key) {
+        return SyncUtil.userPrefs(context).getBoolean("override:" + key.trim(), false);
+    }
+
     public static boolean isOwnHash(Context context, String hash) {
         loadOwnTunes(context);
         synchronized (cacheLock) {

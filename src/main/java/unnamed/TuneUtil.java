@@ -1147,8 +1147,8 @@ public abstract class TuneUtil {
     public static ArrayList collectRules(RecordIndex recordIndex, PacketField field, boolean flag, boolean flag2) {
         ArrayList rulesList = new ArrayList();
         for (LinkedRule linkedRule : (List<LinkedRule>) recordIndex.firstList) {
-            if ((flag && (field.name.equals(linkedRule.keyA) || field.name.equals(linkedRule.keyB))) || (flag2 && field.name.equals(linkedRule.baseKey))) {
-                rulesList.add(new String[]{linkedRule.name, linkedRule.labelOne, linkedRule.labelTwo});
+            if ((flag && (field.name.equals(linkedRule.xChannel) || field.name.equals(linkedRule.yChannel))) || (flag2 && field.name.equals(linkedRule.zChannel))) {
+                rulesList.add(new String[]{linkedRule.title, linkedRule.xChannel, linkedRule.yChannel});
             }
         }
         for (Profile profile : (List<Profile>) recordIndex.secondList) {

@@ -689,6 +689,12 @@ public abstract class TuneUtils {
         return "";
     }
 
+    // The link status line the dashboard shows last, or "" before it shows one.
+    public static String statusText() {
+        String s = EcuLink.getInstance().connectedStatus;
+        return s == null ? "" : s;
+    }
+
     // Shows the variant dialog when the family has variants but none is stored yet.
     public static void promptVariantIfUnset(Activity activity, Runnable onVariant) {
         if (!activity.isFinishing()) {

@@ -167,7 +167,7 @@ public final class ValueCache implements ValueSource {
             List<LinkedRule> protects = ResourceCache.getList(context, cache.key);
             if (protects != null) {
                 for (LinkedRule pr : protects) {
-                    collectNames(pr.expression, referenced);
+                    collectNames(pr.visibility, referenced);
                 }
             }
             List<Profile> specs = WarmupTableSource.getList(context, cache.key);
@@ -176,7 +176,7 @@ public final class ValueCache implements ValueSource {
                     collectNames(s.expression, referenced);
                 }
             }
-            List<NamedList2> tokens = (List<NamedList2>) MenuParser.localizer.load(context, cache.key);
+            List<NamedList2> tokens = (List<NamedList2>) MenuParser.localizer.loadFirmware(context, cache.key);
             if (tokens != null) {
                 for (NamedList2 tok : tokens) {
                     collectChildNames(tok.items, referenced);
@@ -197,7 +197,7 @@ public final class ValueCache implements ValueSource {
             List<LinkedRule> pList = ResourceCache.getList(context, cache.key);
             if (pList != null) {
                 for (LinkedRule pb : pList) {
-                    collectNames(pb.enableExpression, referenced);
+                    collectNames(pb.enabled, referenced);
                 }
             }
         } catch (Throwable ignore) {}
@@ -278,7 +278,7 @@ public final class ValueCache implements ValueSource {
     }
 
     // Evaluates an expression against the loaded values; null when it can't be decided.
-    public static Boolean evaluateCondition(String key, String expression) {
+    public static Boolean evaluate(String key, String expression) {
         if (expression != null) {
             ValueCache vc = forKey(key);
             if (vc != null && vc.ready) {
@@ -369,7 +369,7 @@ public final class ValueCache implements ValueSource {
     @Override
     public final double getDouble(String name) {
         Double v = numbers.get(name);
-        // NaN for any name not read, which evaluateCondition treats as undecided.
+        // NaN for any name not read, which evaluate treats as undecided.
         return v == null ? Double.NaN : v;
     }
 

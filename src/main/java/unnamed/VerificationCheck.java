@@ -341,7 +341,7 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
             Bibliography bibliography = new Bibliography();
             // The record's signature is used only when it matches the ECU id after trimming;
             // otherwise the ECU id is.
-            bibliography.first = parseRecord.signature.trim().equals(setupRun.ecuId) ? parseRecord.signature : setupRun.ecuId;
+            bibliography.first = parseRecord.signatureRaw.trim().equals(setupRun.ecuId) ? parseRecord.signatureRaw : setupRun.ecuId;
             String str2 = setupRun.releaseName;
             // ISO-8859-1 is the same charset used for the MSQ bytes written below.
             try {

@@ -134,7 +134,6 @@ import unnamed.Reloader;
 import unnamed.Dashboard;
 import unnamed.ScrollRunnable;
 import unnamed.SensorCheckTask;
-import unnamed.SettingsRequest;
 import unnamed.SetupPromptListener;
 import unnamed.SignatureVerifier;
 import unnamed.SubscriptionManager;
@@ -838,7 +837,7 @@ public class DashActivity extends Activity implements DataSink {
         loadDash(dashContainer);
         updateCoach();
         if (InstallIds.role(this) != 2) {
-            gps.start();
+            gps.requestLocationAccess();
         }
         View view = topBar;
         // The new renderer starts with its own barShown and insets, so the current bar visibility
@@ -901,7 +900,7 @@ public class DashActivity extends Activity implements DataSink {
             }
             boolean z = this.coachState != null && InstallIds.role(this) == 2 && getSharedPreferences("dashforge", 0).getBoolean("hudCoach", true);
             if (z) {
-                this.coachView.state = this.coachState;
+                this.coachView.data = this.coachState;
                 this.coachView.invalidate();
             }
             int i2 = z ? 0 : 8;
@@ -1092,7 +1091,7 @@ public class DashActivity extends Activity implements DataSink {
                 link.hudReceiver = null;
             }
             link.datalog.stop();
-            int state = BaseService.state;
+            int state = BaseService.NONE;
         }
     }
 
@@ -1105,8 +1104,8 @@ public class DashActivity extends Activity implements DataSink {
     public final void toggleLog() {
         if (this.logWriter.running) {
             long rows = this.logWriter.rowCount;
-            long bytes = this.logWriter.byteCount;
-            int gaps = this.logWriter.gapCount;
+            long bytes = this.logWriter.writerThread == null ? 0L : this.logWriter.writerThread.byteCount;
+            int gaps = (int) this.logWriter.droppedRows;
             this.logWriter.stop();
             logButton.setText(logButtonText());
             Toast.makeText(this, TuneUtil.format(this, 663, Long.valueOf(rows), Long.valueOf(bytes), Integer.valueOf(gaps)), 1).show();
@@ -1117,7 +1116,7 @@ public class DashActivity extends Activity implements DataSink {
             requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 91);
         } else if (this.logWriter.start(this, new File(getExternalFilesDir(null), "logs"), this.signature)) {
             logButton.setText(logButtonText());
-            Toast.makeText(this, TuneUtil.format(this, 664, this.logWriter.fileName), 0).show();
+            Toast.makeText(this, TuneUtil.format(this, 664, LogWriter.currentLogName), 0).show();
         } else {
             Utils.showToast(this, 665, this, 0);
         }
@@ -1321,7 +1320,7 @@ public class DashActivity extends Activity implements DataSink {
                             // before the callbacks hear of the revert.
                             EcuConfig config = SignatureVerifier.resolveDescriptor(tunerActivity, TuneUtil.getSignatureFromPrefs(tunerActivity)).database;
                             if (config != null) {
-                                BurnHelper.forget(config.id);
+                                BurnHelper.forgetProfile(config.profileName);
                             }
                             tuner.host.clearStatus();
                         }
@@ -1376,7 +1375,7 @@ public class DashActivity extends Activity implements DataSink {
                     }
                     // With no holder for this ECU only the time is recorded, so the next try waits
                     // for the usual interval.
-                    CrankingSettingsHolder holder = CrankingSettingsHolder.forCurrentEcu(this);
+                    CrankingSettingsHolder holder = CrankingSettingsHolder.resolveCrankingSettings(this);
                     if (holder == null) {
                         crankCheckAt = now;
                     } else {
@@ -1387,7 +1386,7 @@ public class DashActivity extends Activity implements DataSink {
                         crankSettingsRequested = true;
                         DashActivityCallbacks callbacks = new DashActivityCallbacks(this);
                         IdentityHashMap map = new IdentityHashMap<>();
-                        CrankingSettingsHolder.read((SettingsRequest) holder.request, map,
+                        CrankingSettingsHolder.fillTable(holder.selectTable(0), map,
                                 new CrankingSettingsHolder(8, holder, callbacks, map, false), false);
                     }
                 }
@@ -1566,7 +1565,7 @@ public class DashActivity extends Activity implements DataSink {
                 } else {
                     // Other families read the engine bitfield by name. A negative result means the
                     // field is not available, and the banner hides.
-                    int engine = ChannelRegistry2.bits("engine", bs);
+                    int engine = ChannelRegistry2.readRawByte("engine", bs);
                     if (engine < 0) {
                         panel.bannerView.setVisibility(8);
                     } else {
@@ -1580,7 +1579,7 @@ public class DashActivity extends Activity implements DataSink {
                             // is clear and rpm is unknown.
                             panel.showEngineOff(bs, z);
                         } else if (afterStart) {
-                            int ase = ChannelRegistry2.bits("ASECurr", bs);
+                            int ase = ChannelRegistry2.readRawByte("ASECurr", bs);
                             DashActivity panelActivity = panel.activity;
                             String label;
                             // A positive ASECurr value fills the formatted text 847; zero or a
@@ -2267,11 +2266,11 @@ public class DashActivity extends Activity implements DataSink {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        LocaleManager.apply(this);
+        LocaleManager.applySavedLocale(this);
         Context applicationContext = getApplicationContext();
         // A downloaded language is refreshed at most every 24 h (86400000 ms), on a background
         // thread.
-        if (!LocaleManager.downloadedLanguage(applicationContext).isEmpty() && System.currentTimeMillis()
+        if (!LocaleManager.getSavedLanguage(applicationContext).isEmpty() && System.currentTimeMillis()
                 - applicationContext.getSharedPreferences("dashforge", 0).getLong("langChecked", 0L) >= 86400000L) {
             new Thread(new BackgroundTask8(applicationContext, 1), "lang-refresh").start();
         }
@@ -2295,7 +2294,7 @@ public class DashActivity extends Activity implements DataSink {
             thread.setDaemon(true);
             thread.start();
         }
-        Object lock = TuneStore.lock;
+        Object lock = TuneStore.cacheLock;
         Context context = getApplicationContext() != null ? getApplicationContext() : this;
         new Thread(new BackgroundTask8(context, 11), "tunes-ours").start();
         // The setupFiles extra counts only on a fresh start; onNewIntent handles it for a reused
@@ -2373,7 +2372,7 @@ public class DashActivity extends Activity implements DataSink {
         this.orientation = getResources().getConfiguration().orientation;
         this.screenWidthDp = getResources().getConfiguration().screenWidthDp;
         this.screenHeightDp = getResources().getConfiguration().screenHeightDp;
-        new VehicleParams().apply(this);
+        new VehicleParams().load(this);
         DashPrefs.applyRotation(this);
         DiagnosticLog.init(getApplicationContext());
         int sdk = Build.VERSION.SDK_INT;
@@ -2607,8 +2606,8 @@ public class DashActivity extends Activity implements DataSink {
         CaptureRecorder recorder = CaptureRecorder.INSTANCE;
         File externalFilesDir = getExternalFilesDir(null);
         DashActivityCallbacks callbacks = this.captureCallbacks;
-        recorder.dir = externalFilesDir;
-        recorder.dataDir = FileScanHelper.subdir(externalFilesDir, "ms3");
+        recorder.runDir = externalFilesDir;
+        recorder.rootDir = FileScanHelper.startsFolderFor(externalFilesDir, "ms3");
         recorder.callbacks = callbacks;
         // Capture defaults to on. Auto-tune restarts when any of optimize, autotune or capture is
         // on.
@@ -2700,7 +2699,7 @@ public class DashActivity extends Activity implements DataSink {
         badge.hide();
         GpsSpeedReader reader = gps;
         PermissionHelper.stopLocationUpdates(reader.activity, reader.locationListener);
-        reader.running = false;
+        reader.lastFixQueried = false;
         if (gForceRegistered) {
             gForceRegistered = false;
             GForceSensor.unregister();
@@ -2730,9 +2729,9 @@ public class DashActivity extends Activity implements DataSink {
             reader.permissionRequested = false;
         } else if (requestCode == 42 && InstallIds.role(this) != 2) {
             if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
-                reader.startUpdates();
+                reader.readLastKnownLocation();
             } else {
-                reader.onPermissionDenied();
+                reader.showApproximateWarning();
             }
         }
         String denied = "denied";
@@ -2822,7 +2821,7 @@ public class DashActivity extends Activity implements DataSink {
         if (controller != null && controller.linked) {
             if (!tuneLibraryPrompted) {
                 tuneLibraryPrompted = true;
-                TuneLibraryActivity.promptImport(this, new DashActionTask(this, 0), new DashActionTask(this, 1));
+                TuneLibraryActivity.confirmThenRun(this, new DashActionTask(this, 1), new DashActionTask(this, 0));
             }
         } else {
             TuneController2.dismiss();
@@ -2832,7 +2831,7 @@ public class DashActivity extends Activity implements DataSink {
         // its sound again.
         warningOverlay.shownLabel = null;
         if (EcuConnection.hasLink()) {
-            AtomicHelper.prefetch(this, TuneUtil.getSignatureFromPrefs(this));
+            SignatureVerifier.warmCache(this, TuneUtil.getSignatureFromPrefs(this));
         }
         // Trial-ended notice, once per trial id: the id is saved before anything is shown, so it
         // never repeats. Without a license and without Pro, users off role 2 who are not signed in
@@ -2877,7 +2876,7 @@ public class DashActivity extends Activity implements DataSink {
                                         messageView.setLinksClickable(false);
                                         messageView.setTextIsSelectable(true);
                                         if (Build.VERSION.SDK_INT >= 26) {
-                                            ReceiverUtils.applyTextFlags(messageView);
+                                            ReceiverUtils.disableTextClassifier(messageView);
                                         }
                                     }
                                 } catch (Throwable e) {
@@ -2934,7 +2933,7 @@ public class DashActivity extends Activity implements DataSink {
             NavMapController navMap = dash.navController;
             // A nav map built for a different key is released and dropped, and the renderer is
             // invalidated.
-            if (navMap != null && !navMap.key.equals(NavMapController.keyFor(navMap.context))) {
+            if (navMap != null && !navMap.styleKey.equals(NavMapController.styleKey(navMap.context))) {
                 dash.navController.release();
                 dash.navController = null;
                 dash.invalidate();
@@ -3041,11 +3040,11 @@ public class DashActivity extends Activity implements DataSink {
                     ecuLink.hudReceiver.start3(ecuLink.context, ecuLink.handler, ecuLink);
                 }
             }
-            if (OutsideTemperature.needsLocation(this)) {
+            if (OutsideTemperature.shouldFetchTemp(this)) {
                 GpsSpeedReader reader = gps;
                 DashActivity readerActivity = reader.activity;
                 if (!reader.permissionRequested && !PermissionHelper.isGranted(readerActivity, "android.permission.ACCESS_FINE_LOCATION")
-                        && readerActivity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0 && !PermissionHelper.locationDenied) {
+                        && readerActivity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0 && !PermissionHelper.requestPending) {
                     reader.permissionRequested = true;
                     PermissionHelper.requestPermissionsSafe(readerActivity, new String[]{"android.permission.ACCESS_FINE_LOCATION",
                             "android.permission.ACCESS_COARSE_LOCATION"}, 42);
@@ -3078,7 +3077,7 @@ public class DashActivity extends Activity implements DataSink {
                     ecuLink.hudReceiver = null;
                 }
             }
-            gps.start();
+            gps.requestLocationAccess();
             manager.handler.post(manager.reconnectTask);
         }
         // roleTask runs 1.2 s later for roles 1 and 2.

@@ -321,7 +321,7 @@ public class SetupActivity extends ForgeBaseActivity {
         // Sends nothing while a run is active.
         if (activity.runner == null) {
             activity.logEvent("tap: Send details to support");
-            SupportBundle.send(activity, "setup", activity.sessionLog);
+            SupportBundle.showExportDialog(activity, "setup", activity.sessionLog);
         }
     }
 
@@ -523,7 +523,7 @@ public class SetupActivity extends ForgeBaseActivity {
                 activity.stopRenderTest(false);
             }
             // 5701 must match the request code checked in onActivityResult.
-            FileScanHelper.pickFiles(activity, 5701, true, 5702, TuneUtil.get(activity, 2844),
+            FileScanHelper.openFilePicker(activity, 5701, true, 5702, TuneUtil.get(activity, 2844),
                     new String[]{".msq", ".ini", ".inc", ".zip"}, null,
                     new SetupImporter(activity), new PickerCallback(12, activity));
         }
@@ -2003,7 +2003,7 @@ public class SetupActivity extends ForgeBaseActivity {
             }
         }
         sessionLog = log;
-        DashActivity.setupSeen = true;
+        DashActivity.setupPrompted = true;
         SplitActionRow toolbar = attachToolbar(TuneUtil.get(this, 2797));
         primaryButton = addButton(TuneUtil.get(this, 2798), new SetupClickListener(this, 10));
         secondaryButton = addButton(TuneUtil.get(this, 2799), new SetupClickListener(this, 17));

@@ -50,7 +50,7 @@ import unnamed.MultiCallback3;
 import unnamed.TuneUtil;
 import unnamed.BackupManager;
 import unnamed.LapStorage;
-import unnamed.Dispatcher;
+import unnamed.TuneTransfer;
 import unnamed.SignatureVerifier;
 import unnamed.ValueCache;
 
@@ -243,7 +243,7 @@ public class TuneLibraryActivity extends ForgeBaseActivity {
             OfflineResult tune = TuneStore.readTune(a, e);
             if (tune != null && !tune.pages.isEmpty()) {
                 TuneLibraryAction tuneActionTask = new TuneLibraryAction(a, e, tune, 0);
-                Dispatcher.requestChecksum(EcuConnection.current != null && EcuConnection.current.isConnected(),
+                TuneTransfer.requestChecksum(EcuConnection.current != null && EcuConnection.current.isConnected(),
                         new MultiCallback3(11, a, tuneActionTask));
                 return;
             }
@@ -307,7 +307,7 @@ public class TuneLibraryActivity extends ForgeBaseActivity {
     }
 
     public final void startImport(final TuneEntry e, final OfflineResult msq, final ArrayList targets, final boolean flash, final String backupName) {
-        Handler handler = Dispatcher.mainHandler;
+        Handler handler = TuneTransfer.mainHandler;
         String msg = CacheState.qtSignature != null || CacheState.signatureMismatch(this)
                 ? TuneUtil.getStringOrFallback(this, 2718) : null;
         if (msg != null) {
@@ -318,7 +318,7 @@ public class TuneLibraryActivity extends ForgeBaseActivity {
             return;
         }
         TuneTask2 tuneTask = new TuneTask2(this, e, msq, targets, flash, backupName);
-        Dispatcher.requestChecksum(EcuConnection.current != null && EcuConnection.current.isConnected(),
+        TuneTransfer.requestChecksum(EcuConnection.current != null && EcuConnection.current.isConnected(),
                 new MultiCallback3(11, this, tuneTask));
     }
 

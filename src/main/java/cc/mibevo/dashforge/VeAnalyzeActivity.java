@@ -249,7 +249,7 @@ public class VeAnalyzeActivity extends ForgeBaseActivity
             // "veTable1" entry exists.
             for(String veKey:new String[]{"veTable1","veTable"})
             {
-                for(LinkedRule t:tables){if(veKey.equals(t.tableName)){veTable=t;break;}}
+                for(LinkedRule t:tables){if(veKey.equals(t.zChannel)){veTable=t;break;}}
                 if(veTable!=null)break;
             }
         }

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Who sends a log request: the kind of client and its details.
+ */
+public abstract class ClientInfo {
+}
