@@ -72,7 +72,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 edit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 // Locale.US formats with a '.' decimal separator whatever the device locale, e.g.
                 // 1.042.
-                edit.setText(String.format(Locale.US, "%.3f", activity.calibration));
+                edit.setText(String.format(Locale.US, "%.3f", activity.mCal));
                 new AlertDialog.Builder(activity)
                         .setTitle(TuneUtil.getStringOrFallback(activity, 1221))
                         .setView(edit)
@@ -91,11 +91,11 @@ public final class ActionClickListener2 implements View.OnClickListener {
             default: {
                 // Persist the current calibration.
                 VehicleParams cal = activity.calibrator;
-                cal.vssCal = activity.calibration;
+                cal.vssCal = activity.mCal;
                 cal.save(activity);
                 activity.infoView.setTextColor(COLOR_OK);
                 activity.infoView.setText(TuneUtil.formatText(activity, 1222,
-                        activity.calibration));
+                        activity.mCal));
                 activity.showToast(TuneUtil.getStringOrFallback(activity, 1223));
             }
         }

@@ -126,7 +126,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 edit.setInputType(12290);
                 edit.setText(settingsViewer.formatFieldValue(field, rawPage));
                 String rangeText = settingsViewer.describeRange(field);
-                String profileName = settingsViewer.profileName;
+                String profileName = settingsViewer.sourcePath;
                 String displayName = field.label;
                 String descr;
                 // The description comes from the firmware JSON, keyed by the field label. An empty

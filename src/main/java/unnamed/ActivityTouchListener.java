@@ -20,7 +20,7 @@ public final class ActivityTouchListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent event) {
         if (event.getActionMasked() ==
                 MotionEvent.ACTION_DOWN) {
-            activity.showControls();
+            activity.showTopBar();
         }
         return false;
     }

@@ -42,19 +42,19 @@ public final class AsyncTaskRunnable implements Runnable {
                 return; }
             case 1: {
 
-                BillingConnection conn = (BillingConnection) this.payload;
+                k2 conn = (k2) this.payload;
                 CallbackHub cb = (CallbackHub) this.owner;
                 UpdateStatus x = UpdateStatus.EXECUTE_ASYNC_TIMEOUT;
                 ApiResponse r = BillingResults.asyncTimeout;
                 // Cases 1, 3 and 5 differ only in the code recorded (9, 3 or 7) and in how the
                 // timeout reaches the callback.
                 conn.recordResult(9, r, x);
-                ReadOnlyListIterator arg = ConstantList.emptyIterator;
-                cb.startRun(r, ArrayConstantList.EMPTY);
+                ReadOnlyListIterator arg = ImmutableList.EMPTY;
+                cb.startRun(r, ImmutableList.EMPTY_LIST);
                 return; }
             case 2: {
 
-                BillingConnection conn = (BillingConnection) this.payload;
+                k2 conn = (k2) this.payload;
                 ApiResponse br = (ApiResponse) this.owner;
                 MultiTask cl = (MultiTask) conn.listeners.listener;
                 // The listener is only checked for null; the posted task carries br.
@@ -67,7 +67,7 @@ public final class AsyncTaskRunnable implements Runnable {
                 return; }
             case 3: {
 
-                BillingConnection conn = (BillingConnection) this.payload;
+                k2 conn = (k2) this.payload;
                 CallbackHub cb = (CallbackHub) this.owner;
                 UpdateStatus x = UpdateStatus.EXECUTE_ASYNC_TIMEOUT;
                 ApiResponse r = BillingResults.asyncTimeout;
@@ -88,13 +88,13 @@ public final class AsyncTaskRunnable implements Runnable {
                 return; }
             case 5: {
 
-                BillingConnection conn = (BillingConnection) this.payload;
+                k2 conn = (k2) this.payload;
                 MultiCallback cb = (MultiCallback) this.owner;
                 UpdateStatus x = UpdateStatus.EXECUTE_ASYNC_TIMEOUT;
                 ApiResponse r = BillingResults.asyncTimeout;
                 conn.recordResult(7, r, x);
-                ReadOnlyListIterator arg = ConstantList.emptyIterator;
-                cb.dispatch(r, new CallbackHub(3, ArrayConstantList.EMPTY));
+                ReadOnlyListIterator arg = ImmutableList.EMPTY;
+                cb.dispatch(r, new CallbackHub(3, ImmutableList.EMPTY_LIST));
                 return; }
             case 6: {
 
@@ -102,7 +102,7 @@ public final class AsyncTaskRunnable implements Runnable {
                 ApiResponse r = (ApiResponse) this.owner;
                 // Exceptions from the listener are logged, not propagated.
                 try {
-                    ((BillingConnection) nv.client).stateListener.onSetupFinished(r);
+                    ((k2) nv.delegate).pendingListener.onBillingSetupFinished(r);
                 } catch (Throwable t) {
                     BillingCodes.error("BillingClient", "Exception calling onBillingSetupFinished.", t);
                 }
@@ -114,7 +114,7 @@ public final class AsyncTaskRunnable implements Runnable {
         // Reached only for kinds outside 0 to 7, since every case returns. The listener runs while
         // holding the dispatcher lock.
         synchronized (((CallbackDispatcher) this.owner).lock) {
-            ((Callback2) ((CallbackDispatcher) this.owner).listener).onSuccess(((Task2) this.payload).getResult());
+            ((Callback2) ((CallbackDispatcher) this.owner).listener).accept(((Task2) this.payload).getResult());
         }
     }
 

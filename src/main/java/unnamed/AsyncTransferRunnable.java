@@ -18,7 +18,7 @@ public final class AsyncTransferRunnable implements Runnable {
         ExecutableFuture executableFuture = this.task;
         FutureState completableFuture = this.owner;
         Object obj = FutureState.resolveValue(executableFuture);
-        CasHelper casHelper = NodeMap.helper;
+        LapStorage casHelper = FutureState.helper;
         // Only the caller that swaps out the placeholder completes the owner, so completion runs
         // once.
         if (casHelper.compareAndSetValue(completableFuture, this, obj)) {

@@ -55,7 +55,7 @@ public abstract class AtomicHelper {
     // applies a delta to the base file and returns the rebuilt file. the base and result crcs
     // are checked so a delta made for another base fails loudly instead of rebuilding junk
     public static byte[] applyDelta(byte[] base, byte[] delta) throws IOException {
-        LogRecord d = parseDeltaHeader(delta);
+        Segment d = parseDeltaHeader(delta);
         CRC32 c = new CRC32();
         c.update(base, 0, base.length);
         // d.rpm holds the base length and d.startNanos the base crc32. Both are compared before
@@ -151,7 +151,7 @@ public abstract class AtomicHelper {
 
     // the header is one line within the first 256 bytes: "DFDELTA 1 " then the base name,
     // base length, base crc, result length and result crc
-    public static LogRecord parseDeltaHeader(byte[] delta) throws IOException {
+    public static Segment parseDeltaHeader(byte[] delta) throws IOException {
         int eol = -1;
         for (int i = 0; i < delta.length && i < 256; i++) {
             if (delta[i] == '\n') { eol = i; break; }
@@ -164,7 +164,7 @@ public abstract class AtomicHelper {
         // and is rejected.
         String[] parts = header.substring(10).split(" ", -1);
         if (parts.length != 5) throw new IOException("delta header has " + parts.length + " fields, not 5");
-        LogRecord d = new LogRecord();
+        Segment d = new Segment(null, 0, 0L);
         d.name = parts[0];
         if (!isConfigFileName(d.name)) throw new IOException("delta base isn't a definition file: " + d.name);
         d.rpm = (int) parseNumber(parts[1]);
@@ -355,7 +355,7 @@ public abstract class AtomicHelper {
             return null;
         }
     }
-    public static String operatorSymbol(TotalMode mode, double sign) {
+    public static String operatorSymbol(CalcStep mode, double sign) {
         switch (mode) {
             case MUL:
             case MUL_RATIO:
@@ -486,13 +486,13 @@ public abstract class AtomicHelper {
             return false;
         }
     }
-    public static double scaleForType(double value, TotalMode mode, DataChannel ch) {
+    public static double scaleForType(double value, CalcStep mode, DataChannel ch) {
         // Ratios and integer subtotals are shown as percentages, so 0.25 becomes 25.
-        if (mode == TotalMode.MUL_RATIO || (mode == TotalMode.SUBTOTAL && ch.length == 6))
+        if (mode == CalcStep.MUL_RATIO || (mode == CalcStep.SUBTOTAL && ch.length == 6))
             return value * 100;
         return value;
     }
-    public static int decimalPlaces(double x, TotalMode op, DataChannel ch) {
+    public static int decimalPlaces(double x, CalcStep op, DataChannel ch) {
         // A channel length of 6 is treated as an integer channel here and in scaleForType.
         boolean isInteger = (ch.length == 6);
         int guess = 2;
@@ -618,9 +618,9 @@ public abstract class AtomicHelper {
 
     public abstract void setThread(WaiterNode waiter, Thread thread);
 
-    public abstract boolean compareAndSetListeners(PendingResult future, ListenerNode expect, ListenerNode update);
+    public abstract boolean compareAndSetListeners(FutureState future, PendingCallback expect, PendingCallback update);
 
-    public abstract boolean compareAndSetValue(PendingResult future, Object expect, Object update);
+    public abstract boolean compareAndSetValue(FutureState future, Object expect, Object update);
 
-    public abstract boolean compareAndSetWaiters(PendingResult future, WaiterNode expect, WaiterNode update);
+    public abstract boolean compareAndSetWaiters(FutureState future, WaiterNode expect, WaiterNode update);
 }

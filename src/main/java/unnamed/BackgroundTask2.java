@@ -387,7 +387,7 @@ public final class BackgroundTask2 implements Runnable {
                                     .setTitle(TuneUtil.formatText(activity, 1590, activity.targetName()))
                                     .setMessage(message.toString().trim())
                                     .setPositiveButton(TuneUtil.getStringOrFallback(activity, 1591),
-                                            new ConfirmClickListener(activity, handled, imported, 9))
+                                            new DialogButtonListener(activity, handled, imported, 9))
                                     .setNegativeButton(TuneUtil.getStringOrFallback(activity, 11), null)
                                     .setOnDismissListener(new FinishOnDismissListener(activity, handled, 0))
                                     .show();

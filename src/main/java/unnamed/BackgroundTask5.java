@@ -403,12 +403,12 @@ public final class BackgroundTask5 implements Runnable {
                                             + DashPrefs.getDashType(w.dashActivity) + " adapter");
                                     EcuLinkManager.connectOnResume(w);
                                 } else if (ui && !EcuLinkManager.pickerPrompted
-                                        && !w.statusSink.activity.menuState.isUnset()) {
+                                        && !w.statusSink.activity.menu.isPanelVisible()) {
                                     // No saved transport → can't auto-open. Prompt once.
                                     EcuLinkManager.pickerPrompted = true;
                                     DiagnosticLog.log("LINK", "no saved transport — prompting adapter pick (watchdog)");
                                     w.statusSink.openTable(TuneUtil.getStringOrFallback(w.dashActivity, 686), false);
-                                    w.statusSink.activity.showDevicePicker();
+                                    w.statusSink.activity.pickDevice();
                                 }
                             }
                         }
@@ -1012,7 +1012,7 @@ public final class BackgroundTask5 implements Runnable {
         BackgroundTask7 holder = (BackgroundTask7) target;
         // Any failure is only logged.
         try {
-            String token = ((Purchase) holder.arg).purchaseToken;
+            String token = ((Purchase) holder.target).purchaseToken;
             // A missing token fails before any request is built and is logged like any other
             // acknowledgement failure.
             if (token == null) {

@@ -103,7 +103,7 @@ public final class BackgroundTask6 implements Runnable {
             case 7, 8 -> { }
             case 12 -> {
                 // reading the field makes sure SetupActivity is initialised
-                String[] strings = SetupActivity.strings;
+                String[] strings = SetupActivity.STEP_TITLES;
             }
             // Kinds outside 0 to 12 prompt for an update. Errors are logged, not thrown.
             default -> {

@@ -430,7 +430,7 @@ public final class BackgroundTask7 implements Runnable {
             case 6: {
                 // owner IS THE TASK HOLDING THE ACTIVITY AS ITS arg. msg MUST NOT BE NULL. AN
                 // EMPTY ONE IS REPLACED BY A DEFAULT TEXT.
-                BackgroundTask7 owner = (BackgroundTask7) ((OwnedTask) this.arg).owner;
+                BackgroundTask7 owner = (BackgroundTask7) ((BackgroundTask5) this.arg).target;
                 LapTimerActivity laptimer = (LapTimerActivity) owner.arg;
                 String msg = (String) this.target;
                 msg = msg.isEmpty() ? TuneUtil.get((LapTimerActivity) owner.arg, 1723) : msg;
@@ -439,7 +439,7 @@ public final class BackgroundTask7 implements Runnable {
                 return;
             }
             case 7: {
-                new Thread(new OwnedTask(0, this), "track-submit").start();
+                new Thread(new BackgroundTask5(0, this), "track-submit").start();
                 return;
             }
             case 8: {
@@ -697,8 +697,8 @@ public final class BackgroundTask7 implements Runnable {
 
 
             case 17: {
-                ToastHost recognizer = (ToastHost) this.arg;
-                Toast.makeText(recognizer.context, (String) this.target,
+                VoiceGuidance recognizer = (VoiceGuidance) this.arg;
+                Toast.makeText(recognizer.navActivity, (String) this.target,
                         Toast.LENGTH_LONG).show();
                 return;
             }
@@ -773,7 +773,7 @@ public final class BackgroundTask7 implements Runnable {
                 ApiResponse result = (ApiResponse) this.target;
                 // FOLLOWS CALLBACK TO OWNED TASK TO ITS OWNER, WHOSE target IS THE PURCHASE, AS IN
                 // TASK 23.
-                Purchase acknowledged = (Purchase) ((BackgroundTask7) ((OwnedTask) ((CallbackTask) this.arg).source).owner).target;
+                Purchase acknowledged = (Purchase) ((BackgroundTask7) ((BackgroundTask5) ((CallbackHub) this.arg).owner).target).target;
                 DiagnosticLog.log("BILLING", "Play billing: acknowledged " + acknowledged.productId + " (" + BillingHelper.describeResult(result) + ")");
                 return;
             }
@@ -785,7 +785,7 @@ public final class BackgroundTask7 implements Runnable {
                     Context act = (Context) this.arg;
                     // CONNECTS ONLY FOR A PURCHASE THAT IS COMPLETE, UNACKNOWLEDGED AND HAS A
                     // TOKEN. OTHERS ARE LEFT ALONE.
-                    BillingHelper.whenConnected(act, new OwnedTask(27, this), new RunnableAction(7, this));
+                    BillingHelper.whenConnected(act, new BackgroundTask5(27, this), new RunnableAction(7, this));
                 }
                 return;
             }

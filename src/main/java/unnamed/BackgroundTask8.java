@@ -423,13 +423,14 @@ public final class BackgroundTask8 implements Runnable {
             return;
          default: {
             // Fetches the update manifest and hands status and body to the main thread.
+            // The "updateUrl" setting points the check elsewhere, such as a stand-in on this machine.
             int[] status = new int[]{0};
-            int[][] table = UpdateManager.resourceIdTable;
+            int[][] table = UpdateManager.WHATS_NEW_RES;
             HttpURLConnection connection = null;
             String body = null;
 
             try {
-               connection = (HttpURLConnection) (new URL("https://updates.example/app/latest.json")).openConnection();
+               connection = (HttpURLConnection) (new URL(DashPrefs.dashPrefs(this.context).getString("updateUrl", "https://updates.example/app/latest.json"))).openConnection();
                connection.setConnectTimeout(8000);
                connection.setReadTimeout(8000);
                // Redirects are not followed, so a 3xx response reaches the main thread as its

@@ -217,16 +217,16 @@ public final class BillingEventLogger implements ResultCallback, BillingListener
         BillingCodes.logMessage("BillingClient", "Reconnection finished with result: " + billingResult.responseCode);
         try {
             FutureOwner completer = (FutureOwner) this.payload;
-            completer.setResult(billingResult);
+            completer.set(billingResult);
         } catch (Throwable t) {
             BillingCodes.logWarning("BillingClient", "Exception setting completer.", t);
         }
-        BillingClient billingClient = (BillingClient) this.delegate;
+        k2 billingClient = (k2) this.delegate;
         // With no pending listener, only the completer is resolved.
         if (billingClient.pendingListener == null) {
             return;
         }
-        ResultRunnable resultRunnable = new ResultRunnable(6, this, billingResult, false);
+        AsyncTaskRunnable resultRunnable = new AsyncTaskRunnable(6, this, billingResult, false);
         // Off the main looper the runnable is posted through the client's handler. On the main
         // thread it runs immediately.
         if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -244,15 +244,15 @@ public final class BillingEventLogger implements ResultCallback, BillingListener
         BillingCodes.logMessage("BillingClient", "Reconnection attempt failed.");
         try {
             FutureOwner completer = (FutureOwner) this.payload;
-            completer.setResult(BillingResults.CONNECTION_FAILED);
+            completer.set(BillingResults.CONNECTION_FAILED);
         } catch (Throwable t) {
             BillingCodes.logWarning("BillingClient", "Exception setting completer.", t);
         }
-        BillingClient billingClient = (BillingClient) this.delegate;
+        k2 billingClient = (k2) this.delegate;
         if (billingClient.pendingListener == null) {
             return;
         }
-        CallbackRunnable callbackRunnable = new CallbackRunnable(15, this);
+        TaskDispatcher callbackRunnable = new TaskDispatcher(15, this);
         if (Looper.myLooper() != Looper.getMainLooper()) {
             billingClient.handler.post(callbackRunnable);
         } else {

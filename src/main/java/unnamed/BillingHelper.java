@@ -253,15 +253,15 @@ public abstract class BillingHelper {
             // On a null return, hub is run here with the result of client.k(), so callback still
             // gets an answer.
             if (k2.g(new e40(client, hub, productType, suspended), 30000L,
-                    new c20(1, client, hub, false), client.h(), client.f()) == null) {
+                    new AsyncTaskRunnable(1, client, hub, false), client.h(), client.f()) == null) {
                 ApiResponse result = client.k();
-                client.u(
+                client.recordResult(
                         9,
                         result,
-                        v80.MISSING_RESULT_FROM_EXECUTE_ASYNC);
+                        UpdateStatus.MISSING_RESULT_FROM_EXECUTE_ASYNC);
                 hub.startRun(
                         result,
-                        v40.e);
+                        ImmutableList.EMPTY_LIST);
             }
         } catch (Throwable t) {
             // Any throw, including a null billingClient, answers 5 with an empty list.

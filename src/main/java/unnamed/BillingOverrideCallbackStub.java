@@ -15,8 +15,8 @@ public final class BillingOverrideCallbackStub extends RemoteStub {
     public final boolean dispatchTransact(int code, Parcel data, Parcel reply) {
         if (code == 1) {
             int overrideResponseCode = data.readInt();
-            enforceNoDataAvail(data);
-            callback.onResult(overrideResponseCode);
+            checkFullyConsumed(data);
+            callback.set(overrideResponseCode);
             return true;
         }
         return false;

@@ -33,15 +33,17 @@ public abstract class BinderBase implements IInterface {
     /** Sends the call and waits; the data is recycled, the reply goes to the caller. */
     public final Parcel transactForReply(Parcel data, int code) throws RemoteException {
         Parcel reply = Parcel.obtain();
+        boolean answered = false;
         try {
             remote.transact(code, data, reply, 0);
             reply.readException();
-        } catch (RuntimeException e) {
-            reply.recycle();
-            throw e;
+            answered = true;
+            return reply;
         } finally {
             data.recycle();
+            if (!answered) {
+                reply.recycle();
+            }
         }
-        return reply;
     }
 }

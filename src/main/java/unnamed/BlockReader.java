@@ -16,7 +16,7 @@ public abstract class BlockReader {
 
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public static void appendChunk(EcuConfig ecu, List<Integer> names, int index, int pageNo, byte[] data2, int filled, HashMap<Integer, byte[]> blocks, ArrayList<Integer> done, ProgressListener onProgress, CancelToken cancel, ResultCallback2 onDone) {
+    public static void appendChunk(EcuConfig ecu, List<Integer> names, int index, int pageNo, byte[] data2, int filled, HashMap<Integer, byte[]> blocks, ArrayList<Integer> done, ProgressListener onProgress, CancelCheck cancel, ResultCallback2 onDone) {
         // A cut-short page keeps only the bytes read. With zero bytes nothing is stored, but the
         // page still goes into done.
         if (filled > 0)
@@ -43,7 +43,7 @@ public abstract class BlockReader {
         return blocks;
     }
 
-    public static void startRead(EcuConfig ecu, ArrayList<Integer> pages, ProgressListener onProgress, CancelToken cancel, ResultCallback2 onDone) {
+    public static void startRead(EcuConfig ecu, ArrayList<Integer> pages, ProgressListener onProgress, CancelCheck cancel, ResultCallback2 onDone) {
         readFrom(ecu, pages, 0, new HashMap<>(), new ArrayList<>(), onProgress, cancel, onDone);
     }
 
@@ -58,7 +58,7 @@ public abstract class BlockReader {
         return IDs;
     }
 
-    public static void readChunk(EcuConfig ecu, List<Integer> names, int index, int pageNo, int pageIdx, byte[] buf, int offset, int retries, HashMap<Integer, byte[]> blocks, ArrayList<Integer> done, ProgressListener onProgress, CancelToken cancel, ResultCallback2 onDone) {
+    public static void readChunk(EcuConfig ecu, List<Integer> names, int index, int pageNo, int pageIdx, byte[] buf, int offset, int retries, HashMap<Integer, byte[]> blocks, ArrayList<Integer> done, ProgressListener onProgress, CancelCheck cancel, ResultCallback2 onDone) {
         if (cancel != null && cancel.isCancelled())
             return;
         if (offset >= buf.length) {
@@ -79,7 +79,7 @@ public abstract class BlockReader {
                 new ChunkDownloader(size, buf, offset, onProgress, ecu, names, index, pageNo, pageIdx, blocks, done, cancel, onDone, retries));
     }
 
-    public static void readFrom(EcuConfig ecu, List<Integer> ids, int index, HashMap<Integer, byte[]> blocks, ArrayList<Integer> done, ProgressListener onProgress, CancelToken cancel, ResultCallback2 onDone) {
+    public static void readFrom(EcuConfig ecu, List<Integer> ids, int index, HashMap<Integer, byte[]> blocks, ArrayList<Integer> done, ProgressListener onProgress, CancelCheck cancel, ResultCallback2 onDone) {
         if (cancel != null && cancel.isCancelled())
             return;
         if (index >= ids.size()) {

@@ -366,8 +366,8 @@ public abstract class ByteText {
     /**
      * The kept picks for one slot, key → pick. Unreadable picks are skipped.
      */
-    public static LinkedHashMap loadPicks(Context context, String slot) {
-        LinkedHashMap out = new LinkedHashMap<String, Pick>();
+    public static LinkedHashMap<String, FileData> loadPicks(Context context, String slot) {
+        LinkedHashMap<String, FileData> out = new LinkedHashMap<>();
         File dir = pendingDir(context, slot);
         File[] children = dir.listFiles();
         // A missing or unreadable folder gives an empty map.
@@ -383,7 +383,7 @@ public abstract class ByteText {
             // Stored "inc_" names map back to the "inc:" keys they were saved under.
             String key = left.startsWith("inc_") ? "inc:" + left.substring(4) : left;
             try {
-                Pick pick = new Pick();
+                FileData pick = new FileData();
                 pick.name = "";
                 pick.bytes = FileUtil2.readFileBytes(child);
                 child.lastModified();

@@ -40,7 +40,7 @@ public final class CacheSizeEncoder implements DataSource {
         LongRange range = (LongRange) o;
         ValueWriter writer = (ValueWriter) o1;
         // Both fields are always written, current first and then max.
-        writer.writeLong(currentCacheSizeKey, range.current);
-        writer.writeLong(maxCacheSizeKey, range.max);
+        writer.writeLong(currentCacheSizeKey, range.start);
+        writer.writeLong(maxCacheSizeKey, range.end);
     }
 }

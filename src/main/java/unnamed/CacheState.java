@@ -78,7 +78,7 @@ public abstract class CacheState {
       }
    }
 
-   public static void requestQuickTune(final Activity a, final String s, final TuneRequest payload, final Runnable r) {
+   public static void requestQuickTune(final Activity a, final String s, final ResultHandler payload, final Runnable r) {
       String target = (String)payload.target;
       if(!EcuConnection.isConnected()) {
          toast(a, TuneUtil.get(a, 3513));
@@ -494,7 +494,7 @@ public abstract class CacheState {
 
    }
 
-   public static void startTuneRequest(Activity activity, String signature, TuneRequest payload, boolean sameIdentity, Runnable r) {
+   public static void startTuneRequest(Activity activity, String signature, ResultHandler payload, boolean sameIdentity, Runnable r) {
       // The busy check runs again because this can be reached later from a confirm dialog, after
       // another request may have started.
       if(qtBusy && SystemClock.elapsedRealtime() - busyStartedMs > 120000L) {

@@ -79,8 +79,8 @@ public final class CalcCard {
         for (Object item : specGroup.items) {
             ItemSpec itemSpec = (ItemSpec) item;
             // For a visible group, the extra row is added once, just before the first item whose
-            // registry is TotalMode.VALUE.
-            if (specGroup.visible && linearLayout2 == null && itemSpec.registry == TotalMode.VALUE) {
+            // registry is CalcStep.VALUE.
+            if (specGroup.visible && linearLayout2 == null && itemSpec.registry == CalcStep.VALUE) {
                 textViewArr = new TextView[3];
                 linearLayout2 = rowFactory.createRow(textViewArr, TuneUtil.getStringOrFallback(calcsActivity, 1425));
                 this.container.addView(linearLayout2);

@@ -276,7 +276,7 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
     public void onError(String message) {
         DialogClickHandler4 handlerClickE = (DialogClickHandler4) ((TaskRunner2) owner).payload;
         SetupActivity activity = (SetupActivity) handlerClickE.host;
-        activity.setStatus(TuneUtil.formatText(activity, 0xbba, message));
+        activity.showToast(TuneUtil.formatText(activity, 0xbba, message));
         SetupActivity.resetIfEmpty((SetupActivity) handlerClickE.host);
     }
 
@@ -524,7 +524,7 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
 
     @Override
     public void onResult(ApiResult result) {
-        TrackActivity trackActivity = ((MenuClickListener2) owner).activity;
+        TrackActivity trackActivity = ((TrackClickListener) owner).activity;
         // Results that arrive after the activity starts finishing are dropped.
         if (trackActivity.isFinishing()) return;
         trackActivity.showMessage(result.isSuccess() ? TuneUtil.getStringOrFallback(trackActivity, 2332) : result.message);

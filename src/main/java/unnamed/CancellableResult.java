@@ -17,7 +17,7 @@ public final class CancellableResult {
     static {
         // When NodeMap.skipSharedInstances is true, both shared instances stay null instead of
         // being built.
-        if (!NodeMap.skipSharedInstances) {
+        if (!FutureState.skipSharedInstances) {
             notCancelledResult = new CancellableResult(false, null);
             cancelledResult = new CancellableResult(true, null);
         } else {

@@ -8,7 +8,7 @@ public final class CancellationHolder {
     public static CancellationHolder CANCELLED_FALLBACK;
 
     static {
-        if (x90.d) {
+        if (FutureState.skipSharedInstances) {
             CANCELLED = null;
             CANCELLED_FALLBACK = null;
         } else {

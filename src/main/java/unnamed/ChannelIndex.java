@@ -15,6 +15,7 @@ public final class ChannelIndex {
     public final LinkedHashMap orderedNamed = new LinkedHashMap();
     public final HashMap byAlias = new HashMap();
     public final ArrayList pending = new ArrayList();
+    public final ArrayList pendingList = new ArrayList();
     public final ArrayList extraEntries = new ArrayList();
     public final HashMap byCode = new HashMap(); public final HashMap byUnit = new HashMap();
     public final LinkedHashMap ordered = new LinkedHashMap();

@@ -94,9 +94,9 @@ public final class ChunkCallback implements ByteConsumer {
                 // The field is removed only when the decoded value equals the stored type. The
                 // chain always advances to the next index, even on a null value.
                 if (value != null && this.stream.readValue(value) == this.type) {
-                    JSONObject object = LapStorage.loadJson(this.context, this.key);
+                    JSONObject object = LapStorage.loadSwitchJson(this.context, this.key);
                     object.remove(this.field);
-                    LapStorage.saveJson(this.context, this.key, object);
+                    LapStorage.saveSwitchState(this.context, this.key, object);
                 }
                 LapStorage.applySwitchChain(this.context, this.key, this.list, this.index + 1, (ResultCallback3) (this.target));
                 return;

@@ -12,7 +12,7 @@ public final class ChunkDownloader implements BaseListener2 {
     public final byte[] buffer;
     public final int chunkSize;
     public final ArrayList chunks;
-    public final ChunkCallback chunkCallback;
+    public final CancelCheck chunkCallback;
     public final EcuConfig database;
     public final int endIndex;
     public final HashMap cache;
@@ -35,7 +35,7 @@ public final class ChunkDownloader implements BaseListener2 {
         int chunkSize,
         HashMap cache,
         ArrayList chunks,
-        ChunkCallback chunkCallback,
+        CancelCheck chunkCallback,
         ResultCallback2 resultCallback,
         int retries) {
         this.length = length;

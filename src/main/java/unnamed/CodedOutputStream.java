@@ -9,6 +9,8 @@ import java.io.OutputStream;
  */
 public final class CodedOutputStream {
     public final OutputStream out;
+    /** The message writer that writes through this stream. */
+    public MultiCallback2 writer;
 
     public CodedOutputStream(OutputStream out) {
         this.out = out;
@@ -49,6 +51,10 @@ public final class CodedOutputStream {
 
     public void writeUInt32NoTag(int value) throws ProtoWriteException {
         writeUInt64NoTag(value & 0xFFFFFFFFL);
+    }
+
+    public void writeVarint(int value) throws ProtoWriteException {
+        writeUInt32NoTag(value);
     }
 
     public void writeUInt64NoTag(long value) throws ProtoWriteException {

@@ -754,14 +754,14 @@ public final class CrankingSettingsHolder implements ByteConsumer, StatusListene
             TransportContext build = builder.buildConfig();
 
             Bibliography builder2 = new Bibliography(0);
-            builder2.metadata = new HashMap();
+            builder2.autoMetadata = new HashMap();
             // The event is stamped with both the wall clock and the uptime clock. The payload is
             // encoded with the stored encoding.
             builder2.eventMillis = factory.clock.now();
             builder2.uptimeMillis = factory.uptimeClock.now();
             builder2.transportName = "PLAY_BILLING_LIBRARY";
-            builder2.encoder = new EncodedPayload(configV22, event.payload.bytes());
-            builder2.encoded = null;
+            builder2.encodedPayload = new EncodedPayload(configV22, event.payload.bytes());
+            builder2.code = null;
 
             EventInternal build2 = builder2.build();
             scheduler.executor.execute(new EventScheduler(scheduler, build, configV2, build2));

@@ -36,17 +36,17 @@ public final class DashActionTask implements Runnable {
     public void run() {
         switch (action) {
             case 0x0:
-                activity.tuneLibraryShown = false;
+                activity.tuneLibraryPrompted = false;
                 return;
             case 0x1:  // open tune library
-                activity.tuneLibraryShown = false;
+                activity.tuneLibraryPrompted = false;
                 activity.startActivity(new Intent(activity, TuneLibraryActivity.class));
                 return;
             case 0x2:  // open setup when unassigned entries are waiting
-                if (activity.setupPromptPending && !activity.isFinishing() && activity.resumed) {
+                if (activity.setupFilesRequested && !activity.isFinishing() && activity.resumed) {
                     // The pending flag is cleared before the list is read, so the prompt is
                     // one-shot even when nothing is unassigned.
-                    activity.setupPromptPending = false;
+                    activity.setupFilesRequested = false;
                     if (ByteText.listKeptFiles(ByteText.pendingDir(activity, "_unassigned")).length > 0) {
                         // CLEAR_TOP with SINGLE_TOP delivers the intent to a SetupActivity already
                         // on top of the task instead of stacking a new one.
@@ -66,7 +66,7 @@ public final class DashActionTask implements Runnable {
                             // reposts 1.5 s apart, about 28.5 s in total.
                             activity.handler.postDelayed(this, 1500L);
                         }
-                    } else if (PermissionHelper.shouldAskLocalNetwork(activity)) {
+                    } else if (PermissionHelper.canShowPrompt(activity)) {
                         DiagnosticLog.log("HUD", "asking for local network access");
                         PermissionHelper.requestLocalNetwork(activity);
                     }
@@ -92,16 +92,16 @@ public final class DashActionTask implements Runnable {
                         activity.logButton.setText(logText);
                     }
                 }
-                activity.refreshStatusViews();
+                activity.updateLapButton();
                 return;
             case 0x6:
-                activity.showDeviceDialog();
+                activity.pickDevice();
                 return;
             case 0x7:
-                DashActivity.refreshBindings(activity);
+                DashActivity.superBack(activity);
                 return;
             case 0x8:
-                DashActivity.applySettings(activity);
+                DashActivity.maybePromptTune(activity);
                 return;
             case 0x9:
                 DashShortcuts.open(activity);
@@ -115,7 +115,7 @@ public final class DashActionTask implements Runnable {
                 // Repeats only while resumed and the timer is active. Clearing autoStartHandled
                 // lets the next activation post retryRunnable again.
                 if (activity.resumed && LapTimer2.instance.isActive()) {
-                    DashActivity.refreshDisplay(activity);
+                    DashActivity.refreshLinkState(activity);
                     activity.handler.postDelayed(this, 200L);
                 } else {
                     activity.autoStartHandled = false;
@@ -133,16 +133,16 @@ public final class DashActionTask implements Runnable {
                     && SystemClock.elapsedRealtime() - activity.gps.lastSpeedTime > 4000) {
                     activity.gps.lastSpeed = Double.NaN;
                 }
-                TuneStatusPanel ns = activity.navState;
+                TuneStatusPanel ns = activity.statusPanel;
                 LapPanel rp = activity.lapPanel;
                 // Comms watchdog: once frames have stopped arriving for too long, switch the dash to
                 // its "no data" state.
-                if (!activity.placeholderShown && activity.lastFrameAt != 0L) {
+                if (!activity.awaitingFirstData && activity.lastDataAt != 0L) {
                     // Protocol 2 gets 5 s before the link counts as stalled, and every other
                     // protocol gets 3 s.
                     long stallLimit = InstallIds.ecuProtocol(activity) == 2 ? 5000L : 3000L;
-                    if (SystemClock.elapsedRealtime() - activity.lastFrameAt > stallLimit) {
-                        activity.placeholderShown = true;
+                    if (SystemClock.elapsedRealtime() - activity.lastDataAt > stallLimit) {
+                        activity.awaitingFirstData = true;
                         DiagnosticLog.log("LINK", "no ECU data for " + stallLimit + " ms — dash shows no data");
                         // Smoothed values are cleared so readings from before the stall are not
                         // shown. The gear shows an en dash.
@@ -150,10 +150,10 @@ public final class DashActionTask implements Runnable {
                         activity.readouts.lastMpg = Double.NaN;
                         activity.readouts.lastFuel = Double.NaN;
                         activity.readouts.gearText = "\u2013";
-                        activity.fuelFlowDefault = Double.NaN;
+                        activity.hudTripRate = Double.NaN;
                         TuneStatusPanel2 overlay = activity.hudOverlay;
                         if (overlay.bannerView != null) overlay.bannerView.setVisibility(View.GONE);
-                        if (overlay.historyView != null) overlay.historyView.setVisibility(View.GONE);
+                        if (overlay.dialogLabelView != null) overlay.dialogLabelView.setVisibility(View.GONE);
                         WarningState gaugePanel = activity.warnings;
                         ArrayList timings = gaugePanel.states;
                         if (timings != null) {
@@ -195,27 +195,27 @@ public final class DashActionTask implements Runnable {
                             // horizontally centred, and -2 is WRAP_CONTENT.
                             if (ns.expectedId == null) {
                                 ns.expectedId = new TextView(host);
-                                ns.expectedId.setTextSize(15);
-                                ns.expectedId.setTypeface(Typeface.DEFAULT_BOLD);
-                                ns.expectedId.setPadding(ns.dpToPx(16), ns.dpToPx(6), ns.dpToPx(16), ns.dpToPx(6));
+                                ((TextView) ns.expectedId).setTextSize(15);
+                                ((TextView) ns.expectedId).setTypeface(Typeface.DEFAULT_BOLD);
+                                ((TextView) ns.expectedId).setPadding(ns.dpToPx(16), ns.dpToPx(6), ns.dpToPx(16), ns.dpToPx(6));
                                 GradientDrawable bg5 = new GradientDrawable();
                                 bg5.setCornerRadius(ns.dpToPx(20));
                                 bg5.setColor(0xE0B71C1C);
-                                ns.expectedId.setBackground(bg5);
-                                ns.expectedId.setTextColor(0xffffffff);
+                                ((TextView) ns.expectedId).setBackground(bg5);
+                                ((TextView) ns.expectedId).setTextColor(0xffffffff);
                                 FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(-2, -2);
                                 lp1.gravity = 0x31;
                                 lp1.topMargin = ns.dpToPx(84);
-                                ns.expectedId.setLayoutParams(lp1);
-                                TextView warn = ns.expectedId;
-                                ns.ignoredViews.add(warn);
-                                ns.root.addView(warn);
+                                ((TextView) ns.expectedId).setLayoutParams(lp1);
+                                TextView warn = (TextView) ns.expectedId;
+                                ((ArrayList) ns.ignoredViews).add(warn);
+                                ((FrameLayout) ns.root).addView(warn);
                             }
                             // The message depends on EcuLinkManager.blockedAfterDisconnect.
                             // bringToFront keeps the notice above its sibling views.
-                            ns.expectedId.setText(TuneUtil.getStringOrFallback(host, stuck ? 1121 : 1122));
-                            ns.expectedId.setVisibility(View.VISIBLE);
-                            ns.expectedId.bringToFront();
+                            ((TextView) ns.expectedId).setText(TuneUtil.getStringOrFallback(host, stuck ? 1121 : 1122));
+                            ((TextView) ns.expectedId).setVisibility(View.VISIBLE);
+                            ((TextView) ns.expectedId).bringToFront();
                         }
                     }
                 }
@@ -232,17 +232,17 @@ public final class DashActionTask implements Runnable {
                     activity.logWriter.stopping = false;
                     Utils.showToast(activity, 0x29A, activity, 1);
                 }
-                DashActivity.refreshDisplay(activity);
+                DashActivity.refreshLinkState(activity);
                 if (LapTimer2.instance.isActive()) {
                     // autoStartHandled lets retryRunnable be posted once per lap-timer activation.
                     // Action 0xB clears it once the timer is no longer active or the screen is not
                     // resumed.
                     if (!activity.autoStartHandled) {
                         activity.autoStartHandled = true;
-                        activity.handler.post(activity.retryRunnable);
+                        activity.handler.post(activity.refreshTask);
                     }
                 }
-                activity.updateUnitsButton();
+                activity.updateConnectButton();
                 // Tick the per-install usage clock once a minute.
                 long nowMs = SystemClock.elapsedRealtime();
                 if (InstallIds.lastCheckAt < 0L || nowMs - InstallIds.lastCheckAt >= 60_000L) {
@@ -297,15 +297,15 @@ public final class DashActionTask implements Runnable {
                         // The flag is set on the UI thread before the job starts, so later ticks
                         // skip starting another job while it stays set.
                         PlusUpgrade.refreshInFlight = true;
-                        new Thread(new BackgroundJob(context, false, 1), "plus-refresh").start();
+                        new Thread(new PropertyCaptureTask(context, false, 1), "plus-refresh").start();
                     }
                 }
                 Set trackedIds = InstallIds.trackedIds;
                 if (!activity.nearbyPermissionPending && InstallIds.needsNearbyPermission(activity)) {
                     activity.nearbyPermissionPending = true;
-                    activity.updateHudAlpha();
-                    if (activity.needsRebuild()) {
-                        activity.rebuildLayout();
+                    activity.updateNavButton();
+                    if (activity.dashChanged()) {
+                        activity.reloadDash();
                     }
                 }
                 // Show the dialog label only while a downloaded update is pending.
@@ -336,16 +336,16 @@ public final class DashActionTask implements Runnable {
                             } else {
                                 activity.navRegistered = true;
                                 LapStorage.applyFirstValidSwitch(activity.getApplicationContext(), tuneKey,
-                                    new DashActivityCallback(activity));
+                                    new DashActivityCallbacks(activity));
                             }
                         }
                     }
                 }
                 // Clear the coach info once it has been shown for 5 s.
-                if (activity.coachInfo != null) {
+                if (activity.coachState != null) {
                     long ca = SystemClock.elapsedRealtime();
-                    if (ca - activity.coachShownAt > 5000L) {
-                        activity.coachInfo = null;
+                    if (ca - activity.coachStateAt > 5000L) {
+                        activity.coachState = null;
                         activity.updateCoach();
                     }
                 }
@@ -354,20 +354,20 @@ public final class DashActionTask implements Runnable {
                 return;
             }
             case 0xD: {  // report whether the nav bar is showing
-                View navBar = activity.navBar;
+                View navBar = activity.topBar;
                 boolean shown = navBar != null && navBar.getVisibility() == View.VISIBLE;
-                activity.updateCoachOffsets(shown);
+                activity.updateInsets(shown);
                 return;
             }
             case 0xE: {  // hide the nav bar and its items
-                View navBar = activity.navBar;
+                View navBar = activity.topBar;
                 if (navBar != null) {
                     navBar.setVisibility(View.GONE);
                 }
-                DashActivity.setShown(activity.navItemPrimary, false);
-                DashActivity.setShown(activity.navItemSecondary, false);
-                DashActivity.setShown(activity.navItemTertiary, false);
-                activity.setNavShown(false);
+                DashActivity.fadeHint(activity.prevArrow, false);
+                DashActivity.fadeHint(activity.nextArrow, false);
+                DashActivity.fadeHint(activity.versionLabel, false);
+                activity.setTopBarShown(false);
                 return;
             }
             default:
@@ -377,7 +377,7 @@ public final class DashActionTask implements Runnable {
                     if (!logger2.running) {
                         DiagnosticLog.log("LOG",
                             "screen re-created by Android while logging — starting a new log");
-                        activity.startNewLog();
+                        activity.toggleLog();
                         // Only confirm when the fresh file actually started.
                         if (logger2.running) {
                             Utils.showToast(activity, 0x276, activity, 1);

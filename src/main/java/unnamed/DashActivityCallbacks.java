@@ -34,13 +34,13 @@ public final class DashActivityCallbacks implements ResultCallback3, ChartGestur
         final DashActivity activity = this.activity;
 
         if (InstallIds.getMode(activity) == 1) {
-            if (activity.touchPending) {
-                activity.consumingTouch = true;
+            if (activity.barHiddenAtDown) {
+                activity.consumeTouch = true;
                 DashActivity.toggleHud(activity);
             } else {
                 boolean hitLayer = false;
 
-                final StackedLayout dashView = activity.dashView;
+                final Dashboard dashView = activity.dashView;
 
                 if (dashView != null) {
                     final int[] pos = new int[2];
@@ -48,14 +48,14 @@ public final class DashActivityCallbacks implements ResultCallback3, ChartGestur
                     final float localX = x - (float) pos[0];
                     final float localY = y - (float) pos[1];
 
-                    final ProjectedMouseEvent.CornerDraggableResizer hit = dashView.hitTest(localX, localY);
+                    final TplElement hit = dashView.hitTest(localX, localY);
 
                     if (hit != null) {
                         hitLayer = true;
                     }
                 }
 
-                if (!hitLayer && !TouchHelper.isTouchInside(activity.rootLayout, activity.dashHolder, x, y)) {
+                if (!hitLayer && !TouchHelper.isTouchInside(activity.rootLayout, activity.dashContainer, x, y)) {
                     DashActivity.toggleHud(activity);
                 }
             }
@@ -64,14 +64,14 @@ public final class DashActivityCallbacks implements ResultCallback3, ChartGestur
 
     @Override
     public void onFling() {
-        DashActivity.switchPage(activity, 1);
+        DashActivity.switchDash(activity, 1);
     }
 
     @Override
     public void onZoom(float factor) {
        final DashActivity activity = this.activity;
 
-        DashActivity.switchPage(activity, -1);
+        DashActivity.switchDash(activity, -1);
     }
 
     public void setStatus(String status) {
@@ -89,14 +89,14 @@ public final class DashActivityCallbacks implements ResultCallback3, ChartGestur
 
     @Override
     public void onReset() {
-        activity.updateHudNav(false);
+        activity.openNavFeature(false);
     }
 
     public void onCrankTablesRead(boolean success) {
-        activity.autoTuneRunning = false;
+        activity.crankSettingsRequested = false;
         if (!success) {
-            activity.lastAutoTuneCheck = 0L;
-            activity.autoTuneNotBefore = SystemClock.elapsedRealtime() + 10000L;
+            activity.crankCheckAt = 0L;
+            activity.crankCheckNotBefore = SystemClock.elapsedRealtime() + 10000L;
             DiagnosticLog.log("CRANK", "cranking tables not read: trying again in 10 s");
         }
     }

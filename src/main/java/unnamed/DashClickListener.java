@@ -34,17 +34,17 @@ public final class DashClickListener implements View.OnClickListener {
         DashActivity dashActivity;
         switch (action) {
             case 6: {
-                DialogClickHandler7 d7 = new DialogClickHandler7(11, this);
+                TaskRunnable3 d7 = new TaskRunnable3(11, this);
                 boolean homeFolderChecked = DashActivity.homeFolderChecked;
                 dashActivity = activity;
                 dashActivity.confirmExit(d7);
                 return;
             }
             case 5:
-                activity.showOptions();
+                activity.toggleLog();
                 return;
             case 7:
-                MenuController menuState = activity.menuState;
+                MenuController menuState = activity.menu;
                 // Action 7 opens the menu only if it is not already visible. Action 0 opens it
                 // unconditionally.
                 if (!menuState.isPanelVisible()) menuState.open();
@@ -79,9 +79,9 @@ public final class DashClickListener implements View.OnClickListener {
                         if (ok) {
                             // Without lap logging, one message is shown. With logging, the message
                             // depends on whether the logger is already recording.
-                            String msg = tee ? (dashActivity.logger.recording ? TuneUtil.formatText(dashActivity, 654, track.name) : TuneUtil.formatText(dashActivity, 655, track.name)) : TuneUtil.formatText(dashActivity, 653, track.name);
+                            String msg = tee ? (dashActivity.logWriter.running ? TuneUtil.formatText(dashActivity, 654, track.name) : TuneUtil.formatText(dashActivity, 655, track.name)) : TuneUtil.formatText(dashActivity, 653, track.name);
                             Toast.makeText(dashActivity, msg, 0).show();
-                            dashActivity.updateLapText();
+                            dashActivity.updateLapButton();
                             TextView logBtn = dashActivity.logButton;
                             // The log button may be absent from this layout.
                             if (logBtn != null)
@@ -99,17 +99,17 @@ public final class DashClickListener implements View.OnClickListener {
                     DiagnosticLog.log("LINK", "showPicker (bar Connect button)");
                     EcuLinkManager.blockedAfterDisconnect = false;
                     dashActivity = activity;
-                    dashActivity.showDevicePicker();
+                    dashActivity.pickDevice();
                 } else {
                     dashActivity = activity;
-                    dashActivity.reportNoDevice();
+                    dashActivity.disconnect();
                 }
 
-                dashActivity.updateUnitsButton();
+                dashActivity.updateConnectButton();
                 return;
             case 2:
                 dashActivity = activity;
-                dashActivity.updateHudNav(true);
+                dashActivity.openNavFeature(true);
                 return;
             case 1:
                 dashActivity = activity;
@@ -132,12 +132,12 @@ public final class DashClickListener implements View.OnClickListener {
                 return;
             case 0:
                 dashActivity = activity;
-                dashActivity.menuState.open();
+                dashActivity.menu.open();
                 return;
             default:
                 dashActivity = activity;
-                if (!dashActivity.menuState.isPanelVisible()) {
-                    dashActivity.updateHudNav(true);
+                if (!dashActivity.menu.isPanelVisible()) {
+                    dashActivity.openNavFeature(true);
                 }
         }
 

@@ -20,66 +20,66 @@ public final class DashHudListener implements StatusListener, TelemetryListener 
     }
 
     @Override
-    public void onStatus(byte[] data) {
-        HudStatus parsed = null;
+    public void onFrame(byte[] data) {
+        ChannelState parsed = null;
         // Only frames of at least 66 bytes whose first byte is 1 are parsed. The layout is flags
         // at 1, 32-bit words at 2 and 6, a big-endian 16-bit value at 10, marker at 14 and 15,
         // then 25 bytes at 16 and 25 at 41 (41 + 25 = 66).
         if (data.length >= 66 && data[0] == 1) {
-            parsed = new HudStatus();
-            parsed.flags = data[1] & 0xff;
-            parsed.firstWord = ByteUtil.readInt32(2, data);
-            parsed.secondWord = ByteUtil.readInt32(6, data);
-            parsed.halfWord = (data[10] & 0xff) << 8 | data[11] & 0xff;
+            parsed = new ChannelState();
+            parsed.count = data[1] & 0xff;
+            parsed.minReading = HudPairing.readInt(2, data);
+            parsed.maxReading = HudPairing.readInt(6, data);
+            parsed.index = (data[10] & 0xff) << 8 | data[11] & 0xff;
             byte byte12 = data[12];
             byte byte13 = data[13];
             byte markerX = data[14];
             // 127 in both marker bytes means there is no marker.
-            parsed.hasMarker = markerX != 127 || data[15] != 127;
-            parsed.markerX = markerX;
-            parsed.markerY = data[15];
+            parsed.ready = markerX != 127 || data[15] != 127;
+            parsed.pending = markerX;
+            parsed.tick = data[15];
             for (int i = 0; i < 25; i++) {
-                parsed.firstValues[i] = data[i + 16] & 0xff;
-                parsed.secondValues[i] = data[i + 41] & 0xff;
+                parsed.bucketsA[i] = data[i + 16] & 0xff;
+                parsed.bucketsB[i] = data[i + 41] & 0xff;
             }
         }
         DashActivity a = this.activity;
         // only frames with bit 0 of the flags set are kept
-        a.hudStatus = parsed != null && (parsed.flags & 1) != 0 ? parsed : null;
+        a.coachState = parsed != null && (parsed.count & 1) != 0 ? parsed : null;
         // The time is stamped whether the frame was kept or rejected.
-        a.hudStatusTime = SystemClock.elapsedRealtime();
-        a.refreshHudStatus();
+        a.coachStateAt = SystemClock.elapsedRealtime();
+        a.updateCoach();
     }
 
     @Override
-    public void onProgress(String message) {
+    public void debug(String message) {
     }
 
     @Override
-    public void onBackupFailed(String reason) {
+    public void error(String reason) {
         // running is cleared on failure and on success alike.
-        DailyBackup.running = false;
+        BackupManager.running = false;
         DiagnosticLog.log("TUNE", "daily auto-backup failed: " + reason);
     }
 
     @Override
-    public void onTuneRead(OfflineResult tune) {
-        DailyBackup.running = false;
+    public void onResult(OfflineResult tune) {
+        BackupManager.running = false;
         DashActivity a = this.activity;
         // For example, lastClient "car" and index 3 give daily-car-n3; a null lastClient gives
         // daily-null-n3.
-        String name = "daily-" + lastClient + "-n" + DailyBackup.nextIndex(a);
+        String name = "daily-" + lastClient + "-n" + BackupManager.nextSequence(a);
         tune.label = name;
         // A failed save leaves lastDailyBackup and the saved record unchanged.
         if (TuneStore.save(a, tune, name) == null) {
             DiagnosticLog.log("TUNE", "daily auto-backup couldn't be saved \u2014 tries again next run");
             return;
         }
-        if (BackupPolicy.recordsLastBackup()) {
-            String stamp = DailyBackup.todayStamp();
+        if (SyncUtil.clockTrusted()) {
+            String stamp = BackupManager.todayStamp();
             a.getSharedPreferences("dashforge", 0).edit().putString("lastDailyBackup", stamp).apply();
         }
-        DailyBackup.recordSaved(a, name);
+        BackupManager.pruneBackups(a, name);
         DiagnosticLog.log("TUNE", "daily auto-backup saved (" + name + ")");
     }
 
@@ -88,8 +88,8 @@ public final class DashHudListener implements StatusListener, TelemetryListener 
         DashActivity a = this.activity;
         if (InstallIds.getRole(a) != 2) return; // only the head unit consumes this
         // skip when neither the signature nor the MS1 flag changed
-        if (signature.equals(a.ecuSignature) && ms1 == a.wasLogging) return;
-        a.ecuSignature = signature;
+        if (signature.equals(a.hudSignature) && ms1 == a.wasLogging) return;
+        a.hudSignature = signature;
         a.wasLogging = ms1;
         Utils.logAppend(new StringBuilder("head unit's ECU: ").append(signature.isEmpty() ? "(no signature)" : signature),
                 ms1 ? " [MS1]" : "", "HUD");
@@ -109,13 +109,13 @@ public final class DashHudListener implements StatusListener, TelemetryListener 
         }
         // Every signature change drops the channel cache, cached pages and navigation state.
         ChannelRegistry2.clearCache();
-        a.lastSignature = signature;
-        a.cachedPages = null;
-        a.navState.reset();
+        a.signature = signature;
+        a.channels = null;
+        a.statusPanel.rebuildRows();
     }
 
     @Override
-    public void onHudControl(int mode, String dash) {
+    public void onEvent(int mode, String dash) {
         DashActivity a = this.activity;
         DiagnosticLog.log("DASH", "onHudControl mode=" + mode + " dash=" + dash + " role=" + InstallIds.getRole(a));
         // The request is logged before the role check, so ignored requests still show in the log.
@@ -125,13 +125,13 @@ public final class DashHudListener implements StatusListener, TelemetryListener 
             // An unknown dash name is still stored; only a log line notes that it is missing on
             // this device.
             if (DashStore.resolveDashName(a, dash) == null) {
-                Utils.logAppend(Utils.newBuilderTriple("HUD asked for ", dash, " — not on this device; keeping "), a.currentSignature, "DASH");
+                Utils.logAppend(Utils.newBuilderTriple("HUD asked for ", dash, " — not on this device; keeping "), a.loadedDash, "DASH");
             }
             DashPrefs.setHudDash(a, dash);
         }
         // Mode 0 rebuilds only when needed, mode 1 opens navigation, and any other mode only
         // stores the start screen.
-        if (mode == 0 && a.needsRebuild()) a.rebuildLayout();
+        if (mode == 0 && a.dashChanged()) a.reloadDash();
         if (mode == 1) a.openNav("head unit asked");
     }
 
@@ -143,10 +143,10 @@ public final class DashHudListener implements StatusListener, TelemetryListener 
         g.lastSpeed = speedMph;
         g.lastSpeedTime = SystemClock.elapsedRealtime();
         g.lastFixElapsedNanos = 0L;
-        a.fuelFlowDefault = fuelFlow;
-        a.afrDefault = afr;
-        a.pressureDefault = dwell;
-        a.tempDefault = injector;
+        a.hudTripRate = fuelFlow;
+        a.hudTripAverage = afr;
+        a.hudTripUsed = dwell;
+        a.hudTripRange = injector;
         // A NaN speed updates the GPS state but skips trip fuel tracking.
         if (!Double.isNaN(speedMph)) {
             TripFuelTracker.getInstance(a).onSpeedSample(speedMph, SystemClock.uptimeMillis());

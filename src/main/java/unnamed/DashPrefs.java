@@ -784,7 +784,7 @@ public abstract class DashPrefs {
 	 * Retries while the field still holds expect (compared by identity), so a failed compareAndSet
 	 * alone never returns false; false means another value was seen.
 	 */
-	public static boolean compareAndSwap(AtomicReferenceFieldUpdater updater, AtomicHolder holder,
+	public static boolean compareAndSwap(AtomicReferenceFieldUpdater updater, FutureState holder,
 										 Object expect, Object update) {
 		do {
 			if (updater.compareAndSet(holder, expect, update))

@@ -215,7 +215,7 @@ public final class DashReadoutUpdater {
                 } catch (Throwable t) {
                     hi = 100;
                 }
-                DataChannel ch = activity.findPage(id);
+                DataChannel ch = activity.channel(id);
                 double cv = (data != null && ch != null)
                         ? ChannelRegistry.evaluateChannel(ch, data, proceed) : Double.NaN;
                 value = Double.isNaN(cv) ? "--"
@@ -335,7 +335,7 @@ public final class DashReadoutUpdater {
                                     // exists and otherwise from the activity.
                                     if (ui == 1) {
                                         boolean am = EcuConnection.current != null
-                                                ? EcuConnection.current.sendFlag() : a.ecuSendFlag;
+                                                ? EcuConnection.current.sendFlag() : a.metric;
                                         s = UnitConverter.fahrenheitToCelsius(s, am);
                                     }
                                     shown = UnitConverter.convertUnit(ui, UnitConverter.isMetric(a, uk), s);

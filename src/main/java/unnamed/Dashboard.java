@@ -228,7 +228,7 @@ public class Dashboard extends View {
             // underneath it.
             if (rectAspect3.contains(px, py)) return TUNE_TARGET;
         }
-        List els = head.elements;
+        List els = head.items;
         // Pass 1 tests the active tune and pass 0 the greyed ones, each walked from the end of the
         // list. This mirrors onDraw's paint order, so the top-most visible tune takes the tap.
         for (int pass = 1; pass >= 0; pass--) {
@@ -243,7 +243,7 @@ public class Dashboard extends View {
                 if ((st == 1) != (pass == 1)) continue;
                 // The same clamp as in onDraw is applied, so the tap area matches the drawn
                 // position.
-                GaugeRenderer.frameRect(el, rectAspect3, DW, DH);
+                GaugeRenderer.layoutRect(el, rectAspect3, DW, DH);
                 clampToBounds(rectAspect3, scratch6, DH);
                 if (rectAspect3.contains(px, py)) return el;
             }
@@ -277,10 +277,10 @@ public class Dashboard extends View {
         String key = cacheKey(el);
         // The active check comes first, so the active tune reports 1 even without the quick-tune
         // feature or a stored tune.
-        if (CacheState.isTuneActive() && key.equals(CacheState.qtSignature)) return 1;
+        if (CacheState.isQuickTuneActive() && key.equals(CacheState.qtSignature)) return 1;
         if (!InstallIds.hasFeature(getContext(), DashFeature.QUICK_TUNE))
             return 4;
-        if (FileUtil2.tuneFor(getContext(), key).isEmpty())
+        if (FileUtil2.getBindingText(getContext(), key).isEmpty())
             return 3;
         if (!EcuConnection.isReady())
             return 2;
@@ -301,14 +301,14 @@ public class Dashboard extends View {
     public final void reloadLabels() {
         final HashMap<String, String> labelCache2 = labelCache;
         labelCache2.clear();
-        if (layout == null || layout.defaultAspect == null || dashKey.isEmpty()) {
+        if (layout == null || layout.selected == null || dashKey.isEmpty()) {
             invalidate();
             return;
         }
-        ArrayList elements = layout.labelElements();
+        ArrayList elements = layout.distinctTracks();
         for (Object o : elements) {
             TplElement el = (TplElement) o;
-            String label = DashPrefs.getLabel(getContext(), dashKey, el.id);
+            String label = DashPrefs.getChannelValue(getContext(), dashKey, el.id);
             if (label != null && !label.isEmpty()) labelCache2.put(el.id, label);
             // mood: each state's conditions carry their own label keys.
             if ("mood".equals(el.type)) {
@@ -316,7 +316,7 @@ public class Dashboard extends View {
                 // element id.
                 for (Object cls : AlertConfig.parse(el).states)
                     for (AlertCondition sl : ((AlertState) cls).conditions) {
-                        String conditionLabel = DashPrefs.getLabel(getContext(), dashKey, sl.key);
+                        String conditionLabel = DashPrefs.getChannelValue(getContext(), dashKey, sl.key);
                         if (conditionLabel != null && !conditionLabel.isEmpty())
                             labelCache2.put(sl.key, conditionLabel);
                     }
@@ -330,7 +330,7 @@ public class Dashboard extends View {
                 // Only "ch:" labels carry channel details; other overrides stay in labelCache
                 // alone.
                 if (label == null || !label.startsWith("ch:")) continue;
-                String s = DashPrefs.getChannelMeta(getContext(), dashKey, en.getKey());
+                String s = DashPrefs.getChannelSubsource(getContext(), dashKey, en.getKey());
                 if (s == null) continue;
                 // name|unit|decimals|min|max, any tail may be missing.
                 String[] p = s.split("\\|", -1);
@@ -447,7 +447,7 @@ public class Dashboard extends View {
                             int comma = -1;
                             if (uri != null) comma = uri.indexOf(',');
                             byte[] bytes;
-                            if (comma >= 0 && AlertConfig.isImageData(uri)) {
+                            if (comma >= 0 && AlertConfig.isValidImageData(uri)) {
                                 bytes = Base64.decode(uri.substring(comma + 1), 0);
                             } else {
                                 bytes = null;
@@ -528,7 +528,7 @@ public class Dashboard extends View {
                 if (d == null) break;
                 // Playback follows the animation setting on every frame, so turning animations off
                 // pauses figures already showing.
-                d.setPlaying(DashPrefs.animationsEnabled(getContext()));
+                d.setPlaying(DashPrefs.isMoodAnimEnabled(getContext()));
                 float[] e = el.frame;
                 f.set(e[0] * DW, e[1] * DH, (e[0] + e[2]) * DW, (e[1] + e[3]) * DH);
                 String fit = config.fit;
@@ -644,18 +644,18 @@ public class Dashboard extends View {
                             // resets it even if a setter throws.
                             nav.updating = true;
                             try {
-                                if (road != mv.roadColor) {
-                                    mv.roadColor = road;
-                                    mv.rebuildStyle();
+                                if (road != mv.color) {
+                                    mv.color = road;
+                                    mv.updateColors();
                                     mv.invalidate();
                                 }
-                                mv.routePaint.setColor(route);
+                                mv.routeStrokePaint.setColor(route);
                                 // Same accent, translucent fill.
-                                mv.routeHaloPaint.setColor(route & 0xFFFFFF | 0x55000000);
-                                mv.arrowPaint.setColor(carArrow);
+                                mv.routeOutlinePaint.setColor(route & 0xFFFFFF | 0x55000000);
+                                mv.markerFillPaint.setColor(carArrow);
                                 mv.invalidate();
                                 mv.backgroundPaint.setColor(mapBg);
-                                mv.rebuildStyle();
+                                mv.updateColors();
                                 mv.invalidate();
                             } finally {
                                 nav.updating = false;
@@ -707,8 +707,8 @@ public class Dashboard extends View {
                             // Only crumbs added since the last projection are converted, so points
                             // already in the buffer must not change.
                             for (int ii = Math.max(0, nav.crumbCount); ii < cc; ii++) {
-                                nav.crumbX[ii] = SyncUtil.lonToX(crumb.lons[ii]);
-                                nav.crumbY[ii] = SyncUtil.latToY(crumb.lats[ii]);
+                                nav.crumbX[ii] = SyncUtil.lonToTileX(crumb.doubleValues[ii]);
+                                nav.crumbY[ii] = SyncUtil.latToTileY(crumb.doubleTimes[ii]);
                             }
                             if (traceLine != nav.reference) {
                                 nav.referenceY = null;
@@ -719,8 +719,8 @@ public class Dashboard extends View {
                                         nav.referenceX = new double[m];
                                         nav.referenceY = new double[m];
                                         for (int ii = 0; ii < traceLine.size; ii++) {
-                                            nav.referenceX[ii] = SyncUtil.lonToX(traceLine.lons[ii]);
-                                            nav.referenceY[ii] = SyncUtil.latToY(traceLine.lats[ii]);
+                                            nav.referenceX[ii] = SyncUtil.lonToTileX(traceLine.doubleValues[ii]);
+                                            nav.referenceY[ii] = SyncUtil.latToTileY(traceLine.doubleTimes[ii]);
                                         }
                                     }
                                 }
@@ -734,11 +734,11 @@ public class Dashboard extends View {
                             double[] lineY;
                             if (track != null) {
                                 lineX = new double[2];
-                                lineX[0] = SyncUtil.lonToX(track.startLine.lon1);
-                                lineX[1] = SyncUtil.lonToX(track.startLine.lon2);
+                                lineX[0] = SyncUtil.lonToTileX(track.start.lng1);
+                                lineX[1] = SyncUtil.lonToTileX(track.start.lng2);
                                 lineY = new double[2];
-                                lineY[0] = SyncUtil.latToY(track.startLine.lat1);
-                                lineY[1] = SyncUtil.latToY(track.startLine.lat2);
+                                lineY[0] = SyncUtil.latToTileY(track.start.lat1);
+                                lineY[1] = SyncUtil.latToTileY(track.start.lat2);
                             } else {
                                 lineX = null;
                                 lineY = null;
@@ -749,7 +749,7 @@ public class Dashboard extends View {
                             nav.trackName = title;
                             nav.updating = true;
                             try {
-                                nav.mapView.crumbPaint.setColor(route);
+                                nav.mapView.trackPaint.setColor(route);
                                 // With no running lap timer the track overlay is cleared.
                                 if (tracker == null) nav.mapView.setTrack(null, null, 0, null, null, null, null);
                                 else
@@ -760,11 +760,11 @@ public class Dashboard extends View {
                             }
                             nav.dirty = true;
                         }
-                        TileCache tc = navController.tileCache;
-                        boolean hasTiles = tc != null && tc.hasTiles();
+                        TileCache tc = navController.onlineLayer;
+                        boolean hasTiles = tc != null && tc.isHealthy();
                         if (!hasTiles) {
-                            TileCache fallback = navController.fallbackTileCache;
-                            hasTiles = fallback != null && fallback.hasTiles();
+                            TileCache fallback = navController.offlineLayer;
+                            hasTiles = fallback != null && fallback.isHealthy();
                         }
                         if (!hasTiles) placeholder = DashForgeUtils.createMapProvider(getContext()).unavailableText();
                         else if (Double.isNaN(navController.mapView.centerLat))
@@ -784,7 +784,7 @@ public class Dashboard extends View {
                             // but the background and bezel.
                             if (pw > 0) {
                                 int ph = cont3.height;
-                                if (ph > 0 && !cont3.suspended) {
+                                if (ph > 0 && !cont3.released) {
                                     // The map view is drawn into the Picture only when it is dirty
                                     // or was never recorded; otherwise the old recording is
                                     // replayed. The finally always ends the recording and marks it
@@ -806,13 +806,13 @@ public class Dashboard extends View {
                             }
                             canvas.restore();
                             // Provider attribution; rebuilt when the tile provider changes.
-                            int mapHash = NavActivity.providerId(getContext());
+                            int mapHash = NavActivity.getNavStyleIndex(getContext());
                             // The attribution string is built only when the tile provider id
                             // changes or none exists yet.
                             if (mapHash != lastMapHash || this.mapAttribution == null) {
                                 lastMapHash = mapHash;
                                 this.mapAttribution = "\u00a9 OpenStreetMap contributors"
-                                        + (NavActivity.usesOpenMapTiles(mapHash) ? " \u00b7 \u00a9 OpenMapTiles" : "")
+                                        + (NavActivity.isVectorStyle(mapHash) ? " \u00b7 \u00a9 OpenMapTiles" : "")
                                         + " \u00b7 Powered by Geoapify";
                             }
                             String attrText = this.mapAttribution;
@@ -979,29 +979,29 @@ public class Dashboard extends View {
         if (key == null || th == null) return 11259375;
         switch (key) {
             case "accent":
-                return isNightMode ? th.accentNight : th.accent;
+                return isNightMode ? th.accentNight : th.accentDay;
             case "active":
-                return isNightMode ? th.activeNight : th.active;
+                return isNightMode ? th.activeNight : th.activeDay;
             case "center":
-                return isNightMode ? th.centerNight : th.center;
+                return isNightMode ? th.centerNight : th.centerDay;
             case "danger":
-                return isNightMode ? th.dangerNight : th.danger;
+                return isNightMode ? th.dangerNight : th.dangerDay;
             case "background":
-                return isNightMode ? th.backgroundNight : th.background;
+                return isNightMode ? th.bgNight : th.bgDay;
             case "tileLbl":
-                return isNightMode ? th.tileLblNight : th.tileLbl;
+                return isNightMode ? th.tileLblNight : th.tileLblDay;
             case "tileVal":
-                return isNightMode ? th.tileValNight : th.tileVal;
+                return isNightMode ? th.tileValNight : th.tileValDay;
             case "needle":
-                return isNightMode ? th.needleNight : th.needle;
+                return isNightMode ? th.needleNight : th.needleDay;
             case "tileBg":
-                return isNightMode ? th.tileBgNight : th.tileBg;
+                return isNightMode ? th.tileBgNight : th.tileBgDay;
             case "edge":
-                return isNightMode ? th.edgeNight : th.edge;
+                return isNightMode ? th.edgeNight : th.edgeDay;
             case "text":
-                return th.text(isNightMode);
+                return th.getTextColor(isNightMode);
             case "warn":
-                return isNightMode ? th.warnNight : th.warn;
+                return isNightMode ? th.warnNight : th.warnDay;
             default:
                 return 11259375;
         }
@@ -1013,7 +1013,7 @@ public class Dashboard extends View {
         this.dataIsMetric = metric;
         AspectConfig notifyScreen = currentScreen();
         if (null != notifyScreen && dataBytes != null) {
-            for (TplElement nf : (List<TplElement>) notifyScreen.elements)
+            for (TplElement nf : (List<TplElement>) notifyScreen.items)
                 if ("notify".equals(nf.type) && "toast".equals(nf.getString("style", "pill"))
                         && !nf.props.optBoolean("hidden", false)) {
                     boolean on = isTriggered(nf);
@@ -1033,7 +1033,7 @@ public class Dashboard extends View {
                         DashActivityCallbacks callbacks = this.notifier;
                         // An empty display label falls back to a generic string.
                         if (text.isEmpty()) text = TuneUtil.get(getContext(), 1105);
-                        callbacks.activity.snackbar.show(text);
+                        callbacks.activity.statusPanel.showToast(text);
                     }
                 }
         }
@@ -1083,22 +1083,22 @@ public class Dashboard extends View {
         // A null key becomes "", and reloadLabels then skips the label lookups.
         dashKey = key == null ? "" : key;
         textCache.clearCaches();
-        painter.reset();
-        String fontStyle = head != null ? head.fontStyle : "system";
+        painter.clearCaches();
+        String fontStyle = head != null ? head.orientation : "system";
         Typeface[] fonts = FileUtil2.fonts(fontStyle);
-        painter.valueFont = fonts[0];
-        painter.labelFont = fonts[1];
+        painter.regularTypeface = fonts[0];
+        painter.boldTypeface = fonts[1];
         Typeface[] dialFonts = FileUtil2.fonts(fontStyle);
         textCache.boldTypeface = dialFonts[1];
         frameCache = null;
         stringCache.clear();
-        activeTheme = head != null && head.themeName != null && !head.themeName.trim().isEmpty()
-                ? DashStore.sanitizeName(head.themeName) : null;
+        activeTheme = head != null && head.aspectRatio != null && !head.aspectRatio.trim().isEmpty()
+                ? DashStore.sanitizeName(head.aspectRatio) : null;
         failedElements.clear();
         smoothState.clear();
-        backgroundBitmap = head != null && head.backgroundImage != null
-                ? EmbeddedImageLoader.decodeDataUri(head.backgroundImage) : null;
-        lastHead = head != null ? head.fx : null;
+        backgroundBitmap = head != null && head.name != null
+                ? EmbeddedImageLoader.decodeDataUri(head.name) : null;
+        lastHead = head != null ? head.source : null;
         clearElementStates();
         elementFx.clear();
         needsRedraw = false;
@@ -1109,7 +1109,7 @@ public class Dashboard extends View {
         moodStates.clear();
         hasMood = false;
         if (head != null)
-            for (Object o : head.allElements())
+            for (Object o : head.allTracks())
                 if ("mood".equals(((TplElement) o).type)) {
                     hasMood = true;
                     break;
@@ -1128,12 +1128,12 @@ public class Dashboard extends View {
             this.navController = null;
         }
         if (head != null) {
-            AspectConfig ov = head.defaultAspect;
+            AspectConfig ov = head.selected;
             if (ov != null) {
                 // Only the default aspect is resolved here; onDraw resolves again if another
                 // aspect is chosen.
                 updateMapElement(ov);
-                for (Object o : head.allElements()) {
+                for (Object o : head.allTracks()) {
                     TplElement el = (TplElement) o;
                     if ("wrapDial".equals(el.type)) {
                         wrapDialElement = el;
@@ -1185,16 +1185,16 @@ public class Dashboard extends View {
         if (lay == null) return null;
         boolean round = getResources().getConfiguration().isScreenRound();
         int w = getWidth(), h = getHeight();
-        ArrayList aspects = lay.aspects;
+        ArrayList aspects = lay.groups;
         // A layout with no aspect list falls back to its default aspect, which may itself be null.
-        if (aspects.isEmpty()) return lay.defaultAspect;
+        if (aspects.isEmpty()) return lay.selected;
         // Before the first layout pass the size is zero, so the first listed aspect stands in
         // until a real size is known.
         if (w <= 0 || h <= 0) return (AspectConfig) aspects.get(0);
         boolean anyMatch = false;
         // When no aspect matches the screen's roundness, anyMatch stays false and every aspect
         // competes on ratio alone.
-        for (Object o : aspects) if (((AspectConfig) o).round == round) {
+        for (Object o : aspects) if (((AspectConfig) o).strict == round) {
             anyMatch = true;
             break;
         }
@@ -1206,10 +1206,10 @@ public class Dashboard extends View {
         double bestD = Double.MAX_VALUE;
         for (Object o : aspects) {
             AspectConfig a = (AspectConfig) o;
-            if (anyMatch && a.round != round) continue;
+            if (anyMatch && a.strict != round) continue;
             // An aspect scores its distance from the view ratio in log space, and the smallest
             // score wins.
-            double d = Math.abs(Math.log(a.ratio) - live);
+            double d = Math.abs(Math.log(a.aspectRatio) - live);
             // Epsilon keeps an exact tie on the first-listed aspect.
             if (d < bestD - 1e-6) {
                 bestD = d;
@@ -1221,7 +1221,7 @@ public class Dashboard extends View {
 
     public final boolean hasFlag() {
         MediaLayout lay = layout;
-        return lay != null && lay.flag;
+        return lay != null && lay.enabled;
     }
 
     public final GaugePrefs getFrameCache() {
@@ -1240,7 +1240,7 @@ public class Dashboard extends View {
             lastPalette = p;
             paletteMode = em ? 1 : 0;
             textCache.clearCaches();
-            painter.dialCache.wrapPaths.clear();
+            painter.widgetCache.shaderCache.clear();
         }
         if (gaugeView != null && wrapDialElement != null)
             gaugeView.applyTheme(p, em, wrapDialElement, this);
@@ -1268,8 +1268,8 @@ public class Dashboard extends View {
      * A blank layout colour uses the "background" theme colour.
      */
     public final String getBackgroundColorKey() {
-        return layout != null && layout.backgroundColor != null && !layout.backgroundColor.isEmpty()
-                ? layout.backgroundColor : "background";
+        return layout != null && layout.backgroundMode != null && !layout.backgroundMode.isEmpty()
+                ? layout.backgroundMode : "background";
     }
 
     /** The element's channel: its stored label override, else its authored channel. */
@@ -1282,8 +1282,8 @@ public class Dashboard extends View {
     /** Reads a channel's current value from the last data frame; NaN when unavailable. */
     public final double readNumber(String choice) {
         // Computed channels are checked first, so they don't need a data frame.
-        if (GaugeReading.isComputed(choice))
-            return GaugeReading.computed(choice, unitSystem);
+        if (GaugeReading.isNumericKey(choice))
+            return GaugeReading.readValue(choice, unitSystem);
         if (choice == null || dataBytes == null) return Double.NaN;
         if (choice.startsWith("ch:")) {
             Context context = getContext();
@@ -1299,7 +1299,7 @@ public class Dashboard extends View {
             }
             return Double.NaN;
         }
-        return GaugeReading.read(choice, dataBytes, dataIsMetric);
+        return GaugeReading.readRaw(choice, dataBytes, dataIsMetric);
     }
 
     /** "day|night" specs resolve to the night part in night mode. */
@@ -1325,10 +1325,10 @@ public class Dashboard extends View {
         AspectConfig screen = currentScreen();
         // A wrap dial pins the design space to 16:9 whatever ratio the aspect declares.
         float ratio = 1.7777778F;
-        float screenRatio = screen != null ? screen.ratio : 1.7777778F;
+        float screenRatio = screen != null ? screen.aspectRatio : 1.7777778F;
         boolean hasWrapDial = false;
         if (screen != null) {
-            for (TplElement el : (List<TplElement>) screen.elements) {
+            for (TplElement el : (List<TplElement>) screen.items) {
                 if ("wrapDial".equals(el.type)) {
                     hasWrapDial = true;
                     break;
@@ -1343,7 +1343,7 @@ public class Dashboard extends View {
         MediaLayout lay = this.layout;
         // Fill only applies when the view's orientation agrees with the aspect's. A landscape
         // aspect on a portrait view keeps the fitted design space.
-        boolean fill = lay != null && "fill".equals(lay.scaleMode) && !hasWrapDial && width > 0 && height > 0
+        boolean fill = lay != null && "fill".equals(lay.letterboxMode) && !hasWrapDial && width > 0 && height > 0
                 && (width >= height ? ratio >= 1.0F : ratio <= 1.0F);
         float oldW = DW;
         float oldH = DH;
@@ -1364,7 +1364,7 @@ public class Dashboard extends View {
         // The renderers keep geometry built for the old design size, so they are reset whenever DW
         // or DH changes.
         if (DW != oldW || DH != oldH) {
-            painter.reset();
+            painter.clearCaches();
             textCache.clearCaches();
         }
         float fw = width;
@@ -1396,7 +1396,7 @@ public class Dashboard extends View {
      * The conversion follows the unit flag of the current data frame.
      */
     public final double readDouble(double value, String key) {
-        return GaugeReading.convert(getContext(), key, value, dataIsMetric);
+        return GaugeReading.convertUnit(getContext(), key, value, dataIsMetric);
     }
 
     /** Draws a gauge, dial or studio dial's own background fx; a failing fx is turned off. */
@@ -1439,7 +1439,7 @@ public class Dashboard extends View {
                         float driveValue;
                         // With no channel, or no value on it, the fx gets NaN as its drive value.
                         if (!channel.isEmpty() && !Double.isNaN((reading = createFormatter(channel)).numericValue)) {
-                            driveValue = SyncUtil.toFloat(reading.displayValue);
+                            driveValue = reading.fraction;
                         } else {
                             driveValue = Float.NaN;
                         }
@@ -1499,12 +1499,12 @@ public class Dashboard extends View {
             canvas.drawColor(0xFF000000);
             return;
         }
-        List<TplElement> els = (List<TplElement>) screen.elements;
+        List<TplElement> els = (List<TplElement>) screen.items;
         // While the wallpaper fx overlay shows, it provides the background, so the colour fill and
         // bitmap are skipped.
         boolean live = isOverlayVisible();
         if (!live)
-            canvas.drawColor(parseColor(head.backgroundColor, "background"));
+            canvas.drawColor(parseColor(head.backgroundMode, "background"));
         int w = getWidth(), h = getHeight();
         if (w <= 0 || h <= 0) return;
         // lastScreen is null after setLayout, so the map element is resolved again on the first
@@ -1530,7 +1530,7 @@ public class Dashboard extends View {
             if (this.navController == null) {
                 this.navController = new NavMapController(this, getContext());
                 if (!Double.isNaN(this.homeLat))
-                    this.navController.mapView.setHome(this.homeLat, this.homeLon, this.homeZoom, this.homeBearing);
+                    this.navController.mapView.updatePosition(this.homeLat, this.homeLon, this.homeBearing, this.homeZoom);
             }
             NavMapController nav = this.navController;
             View mapView = nav.mapView;
@@ -1543,7 +1543,7 @@ public class Dashboard extends View {
                         View.MeasureSpec.makeMeasureSpec(targetH, View.MeasureSpec.EXACTLY));
                 mapView.layout(0, 0, targetW, targetH);
                 nav.dirty = true;
-                nav.host.postInvalidateOnAnimation();
+                nav.source.postInvalidateOnAnimation();
             }
         }
         // Element renderers and mood sizing read drawScale while drawing.
@@ -1555,7 +1555,7 @@ public class Dashboard extends View {
             int save1 = canvas.save();
             try {
                 canvas.clipRect(0f, 0f, this.DW, this.DH);
-                drawBackgroundImage(canvas, this.backgroundBitmap, this.DW, this.DH, head.backgroundFit);
+                drawBackgroundImage(canvas, this.backgroundBitmap, this.DW, this.DH, head.fitMode);
             } catch (Throwable err) {
                 Utils.logWithError("background image failed to draw and is dropped: ", "DASH", err);
                 // A bitmap that fails to draw is dropped until the next setLayout, rather than
@@ -1625,7 +1625,7 @@ public class Dashboard extends View {
             float hh = HINT_BOUNDS[3] * DH;
             // The hint pill is always opaque, even when the active colour carries alpha.
             int color = parseColor("active", "active") | 0xFF000000;
-            RectF rect = q.rect;
+            RectF rect = q.tmpRect;
             rect.set(hx, hy, hx + hw, hy + hh);
             // This is the same clamp hitTest applies, so the drawn pill and its tap area line up.
             clampToBounds(rect, scrollLimits(drawScale), q.designHeight);
@@ -1639,7 +1639,7 @@ public class Dashboard extends View {
             canvas.drawRoundRect(rect, radius, radius, paint);
             String s = TuneUtil.get(getContext(), 1113);
             q.drawText(canvas, s, left + hw / 2f, top + radius, q.fitTextSize(s, hw * 0.9f, hh * 0.45f, true),
-                    DashPrefs.contrastColor(color, 0xFF000000, 0xFFFFFFFF), Paint.Align.CENTER, true, 1);
+                    DashPrefs.pickByLuminance(color, 0xFF000000, 0xFFFFFFFF), Paint.Align.CENTER, true, 1);
         }
         canvas.restore();
         // scheduleFrame runs after drawing so that needsRedraw reflects this frame.
@@ -1674,40 +1674,40 @@ public class Dashboard extends View {
                 if (element == TUNE_TARGET) {
                     String signature = CacheState.qtSignature;
                     if (signature != null) {
-                        DashActivity activity = (DashActivity) ((DashHost) hub.host).activity;
-                        CacheState.openTune(activity, signature, new TuneRequest(TuneUtil.get(activity, 3551), "", true),
+                        DashActivity activity = (DashActivity) ((TuneController2) hub.owner).host;
+                        CacheState.requestQuickTune(activity, signature, new ResultHandler(TuneUtil.get(activity, 3551), "", true),
                                 new TuneCallback(hub, 1));
                     }
                 } else {
                     String key = cacheKey(element);
-                    DashHost host = (DashHost) hub.host;
-                    DashActivity activity = (DashActivity) host.activity;
+                    TuneController2 host = (TuneController2) hub.owner;
+                    DashActivity activity = (DashActivity) host.host;
                     activity.onQuickTuneTap();
                     TuneCallback callback = new TuneCallback(hub, 0);
                     // Tapping the active tune opens it again.
-                    if (CacheState.isTuneActive() && key.equals(CacheState.qtSignature)) {
+                    if (CacheState.isQuickTuneActive() && key.equals(CacheState.qtSignature)) {
                         String label = element.getString("label", "");
-                        JSONObject object = FileUtil2.tunes(activity).optJSONObject(key);
+                        JSONObject object = FileUtil2.getBindings(activity).optJSONObject(key);
                         // The third argument is true unless the stored tune has "c" set to 0.
-                        CacheState.openTune(activity, key,
-                                new TuneRequest(label != null && !label.isEmpty() ? label : "Tune", FileUtil2.tuneFor(activity, key),
+                        CacheState.requestQuickTune(activity, key,
+                                new ResultHandler(label != null && !label.isEmpty() ? label : "Tune", FileUtil2.getBindingText(activity, key),
                                         object == null || !object.has("c") || object.optInt("c", 1) != 0), callback);
                     } else if (TuneGuard.isBlocked(activity)) {
                         // A blocked device gets a toast and nothing opens.
                         Utils.showToast(activity, 3546, activity, 0);
                     } else if (!activity.getSharedPreferences("dashforge", 0).getBoolean("tuningDisclaimer", false)) {
                         AtomicHelper.showTuningDisclaimer(activity, TuneUtil.getSignatureForDisplay(activity));
-                    } else if (FileUtil2.tuneFor(activity, key).isEmpty()) {
-                        DashHost.startSetup(host, key, element);
+                    } else if (FileUtil2.getBindingText(activity, key).isEmpty()) {
+                        TuneController2.showTuneDialog(host, key, element);
                     } else {
-                        JSONObject object = FileUtil2.tunes(activity).optJSONObject(key);
+                        JSONObject object = FileUtil2.getBindings(activity).optJSONObject(key);
                         String stamp = object == null ? "" : object.optString("s", "");
-                        Dashboard dashboard = activity.dashboard;
+                        Dashboard dashboard = activity.dashView;
                         // The stamp "s" names the dash the tune was saved under. A missing entry
                         // gives an empty stamp, which matches only an empty dash key.
                         if (!stamp.equals(dashboard != null ? dashboard.dashKey : "")) {
                             // The tune was saved for another dash; ask before applying it here.
-                            String tune = FileUtil2.tuneFor(activity, key);
+                            String tune = FileUtil2.getBindingText(activity, key);
                             new AlertDialog.Builder(activity).setTitle(TuneUtil.get(activity, 3547))
                                     .setMessage(TuneUtil.format(activity, 3548, tune))
                                     .setNegativeButton(TuneUtil.get(activity, 3549), new HubAction(hub, key, element, 16))
@@ -1715,9 +1715,9 @@ public class Dashboard extends View {
                                     .show();
                         } else {
                             String label = element.getString("label", "");
-                            JSONObject object1 = FileUtil2.tunes(activity).optJSONObject(key);
-                            CacheState.openTune(activity, key,
-                                    new TuneRequest(label != null && !label.isEmpty() ? label : "Tune", FileUtil2.tuneFor(activity, key),
+                            JSONObject object1 = FileUtil2.getBindings(activity).optJSONObject(key);
+                            CacheState.requestQuickTune(activity, key,
+                                    new ResultHandler(label != null && !label.isEmpty() ? label : "Tune", FileUtil2.getBindingText(activity, key),
                                             object1 == null || !object1.has("c") || object1.optInt("c", 1) != 0), callback);
                         }
                     }
@@ -1848,7 +1848,7 @@ public class Dashboard extends View {
     public final void updateMapElement(AspectConfig screen) {
         TplElement found = null;
         if (screen != null) {
-            for (TplElement el : (List<TplElement>) screen.elements) {
+            for (TplElement el : (List<TplElement>) screen.items) {
                 if ("map".equals(el.type) && !el.props.optBoolean("hidden", false)) {
                     found = el;
                     break;
@@ -1947,7 +1947,7 @@ public class Dashboard extends View {
 
     /** Live elements are hidden in HUD mode and in install mode 2. */
     public final void refreshHudSetting() {
-        SharedPreferences preferences = DashPrefs.getPrefs(getContext());
+        SharedPreferences preferences = DashPrefs.dashPrefs(getContext());
         // Live elements show only when the "hud" pref is off and install mode isn't 2.
         boolean visible = !preferences.getBoolean("hud", false) && InstallIds.installMode(getContext()) != 2;
         if (visible != hudVisible) {
@@ -1988,10 +1988,10 @@ public class Dashboard extends View {
     /** A tune is active but no visible quick-tune element of this aspect stands for it. */
     public final boolean showQuickTuneHint() {
         AspectConfig screen = currentScreen();
-        if (CacheState.isTuneActive() && screen != null) {
+        if (CacheState.isQuickTuneActive() && screen != null) {
             String signature = CacheState.qtSignature;
             // Any visible quick tune keyed to the active signature hides the hint.
-            for (TplElement el : (List<TplElement>) screen.elements) {
+            for (TplElement el : (List<TplElement>) screen.items) {
                 if ("quicktune".equals(el.type) && !el.props.optBoolean("hidden", false) && cacheKey(el).equals(signature)) {
                     return false;
                 }

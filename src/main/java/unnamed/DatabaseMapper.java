@@ -31,6 +31,11 @@ public final class DatabaseMapper implements ValueMapper {
         throw new IllegalArgumentException(message);
     }
 
+    /** Refuses input that can't be used, with the reason. */
+    public static void fail(String message) {
+        throw new IllegalArgumentException(message);
+    }
+
     public static void throwIllegalState(String message) {
         throw new IllegalStateException(message);
     }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Every kind ends up calling owner.owner.callback.onComplete().
+ * Every kind ends up calling owner.owner.owner.release(): the spoken prompt is over, so the audio is given back.
  */
 public final class DeferredAction implements Runnable {
     public final int kind;
@@ -14,8 +14,8 @@ public final class DeferredAction implements Runnable {
 
     @Override public void run() {
         switch (kind) {
-            case 0: owner.owner.callback.onComplete(); break;
-            default: owner.owner.callback.onComplete(); break;
+            case 0: owner.owner.owner.release(); break;
+            default: owner.owner.owner.release(); break;
         }
     }
 }

@@ -40,7 +40,7 @@ import java.util.ArrayList;
      public void run() {
          switch (kind) {
              case 0:
-                 MenuBuilder session = ((TaskRunnable) target).owner;
+                 MenuBuilder session = (MenuBuilder) ((TaskRunnable) target).owner;
                  // Does nothing once the activity is finishing or destroyed, so no share or toast
                  // targets it.
                  if (session.activity.isFinishing() || session.activity.isDestroyed()) return;
@@ -65,7 +65,7 @@ import java.util.ArrayList;
              case 1:
                  ((Runnable) payload).run();
                  // The refresh runs only after payload has finished, and only when flag is set.
-                 if (flag) ((MenuBuilder) target).session.refresh();
+                 if (flag) ((MenuBuilder) target).session.onRowTapped();
                  break;
              default:
                  OutputTestActivity activity = (OutputTestActivity) target;

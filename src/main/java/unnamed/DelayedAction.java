@@ -36,7 +36,7 @@ public final class DelayedAction implements Runnable {
                     applicationContext = activity;
                 }
                 int status = this.arg1;
-                int[][] table = UpdateManager.resourceIdTable;
+                int[][] table = UpdateManager.WHATS_NEW_RES;
                 UpdateManager.onPlayStatus(applicationContext, status, this.arg2);
                 // The toast appears only for status 0 or 1, and only when a foreground activity
                 // exists.

@@ -151,17 +151,17 @@ public final class DeviceEventReceiver extends BroadcastReceiver {
                         // other status leaves listeners untouched. The second argument is always
                         // 0.
                         if (status == 11) {
-                            watchdog.target.setStatus(4, 0);
+                            watchdog.value.postUpdate(4, 0);
                             continue;
                         }
                         if (status != 1 && status != 2) {
                             if (status != 5 && status != 6) {
                                 continue;
                             }
-                            watchdog.target.setStatus(0, 0);
+                            watchdog.value.postUpdate(0, 0);
                             continue;
                         }
-                        watchdog.target.setStatus(3, 0);
+                        watchdog.value.postUpdate(3, 0);
                     }
                 }
             }

@@ -88,7 +88,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
             if (pickedLogs.isEmpty())
                 analyzeActivity.showToast(TuneUtil.getStringOrFallback(analyzeActivity, 376));
             else {
-                AutoTuneSession analyzeSession = analyzeActivity.session;
+                TuneController analyzeSession = analyzeActivity.session;
                 AtomicBoolean cancelled = new AtomicBoolean();
                 // The same flag goes to the activity, the Cancel button and the worker, so a
                 // cancel from any of them is seen by the running analysis.
@@ -477,7 +477,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                                 return;
         default:
             // Write the corrected tables to the ECU once every gate passes
-            AutoTuneSession tuneSession = (AutoTuneSession) this.payload3;
+            TuneController tuneSession = (TuneController) this.payload3;
             if (tuneSession.active && !tuneSession.finished) {
                 VeAutoTuneActivity busyActivity = (VeAutoTuneActivity) this.payload2;
                 busyActivity.showToast(TuneUtil.getStringOrFallback(busyActivity, 370));
@@ -513,7 +513,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                         writeCallback.onResult(TuneUtil.getStringOrFallback(tuneSession.context, 3060));
                     } else if (tuneSession.active && !tuneSession.finished) {
                         writeCallback.onResult(TuneUtil.getStringOrFallback(tuneSession.context, 3063));
-                    } else if (AutoTuneSession.activeSession != null && AutoTuneSession.activeSession != tuneSession) {
+                    } else if (TuneController.current != null && TuneController.current != tuneSession) {
                         writeCallback.onResult(TuneUtil.getStringOrFallback(tuneSession.context, 3064));
                     } else if (FlashState.pendingJob == null && !FlashState.isBusy(tuneSession.context)) {
                         connection.handler.post(new WriteTask(tuneSession, writeCallback, connection, writeTables, 11));

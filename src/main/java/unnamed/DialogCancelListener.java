@@ -20,8 +20,8 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
         String[] choices = this.choices;
         Activity activity = this.activity;
         String permission = this.permission;
-        if (ActivityUtils.lookup(activity, permission).isEmpty()) {
-            ActivityUtils.store(activity, permission, choices[0]);
+        if (DashPrefs.getEcuVar(activity, permission).isEmpty()) {
+            DashPrefs.setEcuVar(activity, permission, choices[0]);
         }
     }
 }

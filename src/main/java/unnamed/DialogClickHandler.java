@@ -208,7 +208,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             default:
                 // Store the new table under the controller's lock, then hand it to the activity.
                 BluetoothController tc = (BluetoothController) this.target;
-                AutoTuneSession tt = (AutoTuneSession) this.data;
+                TuneController tt = (TuneController) this.data;
                 // Both fields are set under tc.lock so readers holding that lock see the table and
                 // its timestamp together. The activity is notified after the lock is released.
                 synchronized (tc.lock) {

@@ -130,14 +130,14 @@ public final class DialogClickHandler3 implements DialogInterface.OnClickListene
         final String baseName = SignatureVerifier.getBaseName(ctx, signature);
         final DisplayLog diag = (DisplayLog) this.callback;
         if (diag != null) {
-            diag.buildReport(ctx, signature);
+            diag.writeDefinitionReport(ctx, signature);
             boolean empty;
             // dispatchedKeys is read under diag's lock.
             synchronized (diag) {
                 empty = diag.dispatchedKeys.isEmpty();
             }
             if (empty) {
-                diag.logOnce(ctx, "", null);                // nothing logged yet
+                diag.postOnce(ctx, "", null);                // nothing logged yet
             }
 
             ArrayList<String> tableNames = new ArrayList<>();
@@ -149,7 +149,7 @@ public final class DialogClickHandler3 implements DialogInterface.OnClickListene
             } catch (Throwable ignore) {
             }
 
-            diag.checkTests(tableNames);
+            diag.reportUnrun(tableNames);
             String health = AppHealthLog.report();
             DiagnosticLog.post(new TaskRunnable(24, diag, "health.txt", health, false));
         }

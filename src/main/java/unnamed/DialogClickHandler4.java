@@ -127,16 +127,16 @@ public final class DialogClickHandler4 implements DialogInterface.OnClickListene
                     }
 
                     // Setup state is cleared before relinking and reconnecting, so
-                    // SetAndInsertConfig starts without the old device, key or problem.
+                    // render starts without the old device, key or problem.
                     setupActivity.ownIni = false;
                     setupActivity.lastDeviceKey = null;
-                    setupActivity.setupKey = null;
+                    setupActivity.loadedSetupKey = null;
                     setupActivity.problem = null;
                     setupActivity.selectedStep = -1;
                     DiagnosticLog.log("SETUP", (flag ? "back to the built-in definition" : "removed the user definition") + " — relinking");
                     TuneUtils.relink();
                     setupActivity.connectStartedAt = SystemClock.elapsedRealtime();
-                    setupActivity.SetAndInsertConfig();
+                    setupActivity.render();
                 }
                 return;
             case 1:
@@ -153,8 +153,8 @@ public final class DialogClickHandler4 implements DialogInterface.OnClickListene
                 if (navActivity.attributionText != null) {
                     navActivity.attributionText.setText(navActivity.buildAttribution());
                 }
-                navActivity.lastRefreshTime = 0;
-                navActivity.lastAccuracy = Double.NaN;
+                navActivity.tempTime = 0;
+                navActivity.tempLat = Double.NaN;
                 // flag controls whether the second key is saved and the style reloaded.
                 if (flag) {
                     final String s23 = ((EditText) m).getText().toString();

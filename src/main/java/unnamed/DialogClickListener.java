@@ -44,9 +44,33 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         this.index = 0;
     }
 
+    /** The vehicle-parameter fields, in the order mass, tyre diameter, CdA, rolling resistance, drive efficiency. */
+    public EditText[] fields;
+    public android.app.Activity activity;
+
+    /** The save button of the vehicle-parameter dialog (kind 5): the fields go into params, which are stored. */
+    public DialogClickListener(VehicleParams params, EditText mass, EditText tire, EditText cda, EditText crr, EditText eff,
+                               android.app.Activity activity, ResultListener listener) {
+        this(params, mass, 0, 0, 5);
+        this.fields = new EditText[]{mass, tire, cda, crr, eff};
+        this.activity = activity;
+    }
+
     @Override
     public void onClick(DialogInterface dialog, int which) {
         switch (kind) {
+            case 5: {
+                VehicleParams p = (VehicleParams) target;
+                // An empty or unreadable field keeps its value; save() resets out-of-range ones.
+                p.massKg = LocationState.parseOr(fields[0], p.massKg);
+                p.tireDiaM = LocationState.parseOr(fields[1], p.tireDiaM);
+                p.cdA = LocationState.parseOr(fields[2], p.cdA);
+                p.crr = LocationState.parseOr(fields[3], p.crr);
+                p.driveEff = LocationState.parseOr(fields[4], p.driveEff);
+                p.save(activity);
+                DashPrefs.dashPrefs(activity).edit().putBoolean("dyno_profileSet", true).apply();
+                return;
+            }
             case 0:
                 TableViewerActivity tableViewer = (TableViewerActivity) target;
                 double displayValue;
@@ -344,7 +368,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     case 11:
                         setupActivity.problem = null;
                         setupActivity.tuneDefinition = null;
-                        setupActivity.tuneSignature = null;
+                        setupActivity.tuneBytes = null;
                         setupActivity.selectedStep = 1;
                         setupActivity.render();
                         SetupActivity.pickFiles(setupActivity);

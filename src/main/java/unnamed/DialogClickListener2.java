@@ -298,13 +298,13 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
 
             case 6: {
                 AutoTuneController w = (AutoTuneController) target;
-                Context res = w.context;
+                Context res = w.activity;
                 int n = DashPrefs.getTuneDirtyN(res);
                 // Stores the current change count as the dismissed point, and the log line records
                 // the same count.
                 res.getSharedPreferences("dashforge", 0).edit().putInt("tuneDirtyHidden", n).apply();
                 DiagnosticLog.log("AT", "unburned reminder dismissed at " + DashPrefs.getTuneDirtyN(res) + " change(s)");
-                w.host.refresh();
+                w.host.clearStatus();
                 Runnable o = (Runnable) payload;
                 // payload may be null, in which case there is no follow-up.
                 if (o != null) o.run();
@@ -319,7 +319,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     // This is false only when Bluetooth is not held, btGranted is set and the
                     // system offers no rationale. It is set before ensureBluetooth runs, so it is
                     // in place for whatever that call starts.
-                    a.nearbyPending = !(!PermissionHelper.hasBluetooth(a) && PermissionHelper.btGranted
+                    a.connectAfterPermission = !(!PermissionHelper.hasBluetooth(a) && PermissionHelper.btGranted
                             && !a.shouldShowRequestPermissionRationale("android.permission.BLUETOOTH_CONNECT"));
 
                     PermissionHelper.ensureBluetooth(a);
@@ -463,7 +463,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 MenuBuilder a2 = ((HighRpmSwapRunnable) target).host;
                 AtomicHelper.requireExperimentalUnlock(a, TuneUtil.getStringOrFallback(a2.activity, 2212),
                         TuneUtil.getStringOrFallback(a2.activity, 2214),
-                        new ClickCallback(14, this));
+                        new BackgroundTask5(14, this));
             }
             break;
 
@@ -562,7 +562,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             break;
 
             case 19: {
-                DashActivity c1 = (DashActivity) ((FeatureFlags) target).host;
+                DashActivity c1 = (DashActivity) ((TuneController2) target).host;
                 String ch = (String) payload;
                 JSONObject o = FileUtil2.getBindings(c1);
                 // Removes the channel's binding and redraws the dash so the removed binding no
@@ -654,8 +654,8 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 TuneLibraryActivity a = (TuneLibraryActivity) target;
                 // The typed name is sanitized before it is used as the tune key.
                 String k = TuneStore.sanitizeName(((EditText) payload).getText().toString());
-                DialogHelper.askBeforeOpen(a, DialogHelper.loadPageMap(a), new DispatchTask2(22, a, k),
-                        null, DialogHelper.buildPageIds(DialogHelper.loadPageMap(a)));
+                RamHold.askBeforeOpen(a, RamHold.loadPageMap(a), new DispatchTask2(22, a, k),
+                        null, RamHold.buildPageIds(RamHold.loadPageMap(a)));
             }
             break;
 

@@ -556,14 +556,14 @@ public final class DispatchTask2 implements Runnable {
                 // target's payload is another TaskRunner2, whose payload is the menu listener
                 // holding the activity.
                 TaskRunner2 call = (TaskRunner2) ((TaskRunner2) target).payload;
-                if (((MenuClickListener2) call.payload).activity.isFinishing())
+                if (((TrackClickListener) call.payload).activity.isFinishing())
                     return;
-                ForgeBaseActivity activity = ((MenuClickListener2) call.payload).activity;
+                ForgeBaseActivity activity = ((TrackClickListener) call.payload).activity;
                 ServiceResponse response = (ServiceResponse) arg;
                 activity.showLongToast(response.code == 200
                         ? TuneUtil.getStringOrFallback(activity, 2352)
                         : response.getLocalizedMessage(activity));
-                TrackActivity track = ((MenuClickListener2) call.payload).activity;
+                TrackActivity track = ((TrackClickListener) call.payload).activity;
                 // message is cleared and the views rebuilt whatever the response code.
                 track.message = null;
                 track.rebuildViews();

@@ -146,7 +146,7 @@ public final class DisplayLog {
         // The application context is passed on so the posted work does not keep the caller's
         // context reachable.
         Context appContext = context.getApplicationContext();
-        DiagnosticLog.post(new DeferredAction(25, this, appContext, text, false));
+        DiagnosticLog.post(new TaskRunnable(25, this, appContext, text, false));
     }
 
     /** Describes the connected ECU and its definition, then hands the report on to be written. */
@@ -155,54 +155,54 @@ public final class DisplayLog {
         builder.append("signature: ");
         builder.append(signature);
         builder.append("\nrelease: ");
-        builder.append(TuneUtil.firmwareRelease == null ? "(not read)" : TuneUtil.firmwareRelease);
+        builder.append(TuneUtil.pendingName == null ? "(not read)" : TuneUtil.pendingName);
         builder.append("\nfamily: ");
         // Speeduino and little-endian rusEFI are checked before ecuFamily; any other code is
         // reported as MS3.
-        builder.append(TuneUtil.isSpeeduino() ? "Speeduino (little-endian)"
-                : TuneUtil.isRusefiLittleEndian() ? "rusEFI (little-endian)"
-                : TuneUtil.ecuFamily == 1 ? "MS2/Extra" : TuneUtil.ecuFamily == 2 ? "MS1"
-                : TuneUtil.ecuFamily == 3 ? "rusEFI" : "MS3");
-        builder.append(TuneUtil.userDefinition ? " \u00b7 user definition" : "");
+        builder.append(TuneUtil.hasConfigNotRusefi() ? "Speeduino (little-endian)"
+                : TuneUtil.hasConfig && TuneUtil.isTypeThree() ? "rusEFI (little-endian)"
+                : TuneUtil.ecuType == 1 ? "MS2/Extra" : TuneUtil.ecuType == 2 ? "MS1"
+                : TuneUtil.ecuType == 3 ? "rusEFI" : "MS3");
+        builder.append(TuneUtil.hasFlag ? " \u00b7 user definition" : "");
         builder.append("\nrealtime block: ");
-        builder.append(TuneUtil.realtimeBlockSize());
+        builder.append(TuneUtil.getMaxSize());
         builder.append(" bytes \u00b7 read chunk ");
-        builder.append(TuneUtil.readChunkSize());
+        builder.append(TuneUtil.getLimit());
         builder.append(" \u00b7 write chunk ");
-        builder.append(TuneUtil.writeChunkSize());
+        builder.append(TuneUtil.maxCellCount());
         builder.append('\n');
-        DefinitionLookup lookup = DefinitionStore.lookup(context, signature);
-        if (lookup.definition != null) {
+        LabeledValue lookup = SignatureVerifier.resolveDescriptor(context, signature);
+        if (lookup.database != null) {
             builder.append("definition: ");
-            builder.append(lookup.definition.name);
-            builder.append(IniFiles.isUserIni(lookup.definition.name) ? " (from the user's INI)" : " (built in)");
+            builder.append(lookup.database.profileName);
+            builder.append(SyncUtil.isUserPrefixed(lookup.database.profileName) ? " (from the user's INI)" : " (built in)");
             builder.append("\npages: ");
-            builder.append(lookup.definition.pageCount);
+            builder.append(lookup.database.pageCount);
             builder.append(" \u00b7 sizes ");
-            builder.append(Arrays.toString(lookup.definition.pageSizes));
+            builder.append(Arrays.toString(lookup.database.pageSizes));
             builder.append("\nverified: ");
-            VerifyStatus status = VerifyStore.load(context, signature);
-            builder.append(status.summary());
-            builder.append(status.outdated ? " (definition/converter changed since)" : "");
+            ChecklistState status = VerifyRecords.buildStatus(context, signature);
+            builder.append(status.countSatisfied() + "/3 passed");
+            builder.append(status.acknowledged ? " (definition/converter changed since)" : "");
             builder.append('\n');
-            String[] keys = VerifyStore.checkKeys;
+            String[] keys = VerifyRecords.probeKinds;
             // Only the first three check keys are listed.
             for (int i = 0; i < 3; i++) {
                 String key = keys[i];
-                CheckEntry entry = (CheckEntry) status.checks.get(key);
+                EventRecord entry = status.itemStates.get(key);
                 builder.append("  ");
-                builder.append(VerifyStore.checkLabel(key));
+                builder.append(VerifyRecords.probeTitle(key));
                 builder.append(": ");
-                builder.append(entry.state);
+                builder.append(entry.type);
                 builder.append(" \u00b7 ");
-                builder.append(entry.detail);
+                builder.append(entry.action);
                 builder.append('\n');
             }
         } else {
             builder.append("definition: none\n");
         }
-        EcuDefinition definition = lookup.definition;
-        String name = definition != null ? definition.name : null;
+        EcuConfig definition = lookup.database;
+        String name = definition != null ? definition.profileName : null;
         DiagnosticLog.post(new DefinitionReportTask(this, builder, name, context));
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class EditableField {
     public final ItemSpec source;
-    public TotalMode kind;
+    public CalcStep kind;
     public boolean dirty;
     public String text;
     public String label;

@@ -34,10 +34,10 @@ public final class ExtraLaunchTask implements Runnable {
                 settingsGroup = re;
                 // The parameter goes in the "group" extra here and in the "open" extra for the
                 // table viewer.
-                module.session.launch(new Intent(module.activity, SettingsViewerActivity.class).putExtra("group", settingsGroup));
+                module.session.launchActivity(new Intent(module.activity, SettingsViewerActivity.class).putExtra("group", settingsGroup));
                 break;
             case 1:
-                module.session.launch(new Intent(module.activity, TableViewerActivity.class).putExtra("open", re));
+                module.session.launchActivity(new Intent(module.activity, TableViewerActivity.class).putExtra("open", re));
                 break;
         }
     }

@@ -6,7 +6,7 @@ public final class FailedFutureHolder    {
 		new FailedFutureHolder(new CodedException(0, "Failure occurred while trying to finish a future."));
 	}
 	public FailedFutureHolder(Throwable t) {
-		boolean enabled = FutureFlags.enabled;
+		boolean enabled = FutureState.skipSharedInstances;
 		this.cause = t;
 	}
 	public final Throwable cause;

@@ -34,7 +34,7 @@ public abstract class FaultCodes {
 
     /** Fault bits from bytes 86/87 (big-endian) plus the low two bits of byte 487; 0 when not supported. */
     public static int decodeFlags(byte[] outpc) {
-        if (!TuneUtil.hasFaultFlags()) {
+        if (!TuneUtil.isNativeMs3()) {
             return 0;
         }
         int word = off(86, outpc) << 8 | off(87, outpc);

@@ -9,7 +9,7 @@ public interface FieldCodec {
 
     void parseFrom(Object message, byte[] data, int offset, int limit, jw state) throws DataException2;
 
-    void writeTo(Object message, MultiCallback2 writer) throws java.io.IOException;
+    void writeTo(Object message, MultiCallback2 writer) throws ProtoWriteException;
 
     boolean isSameMessage(k70 first, k70 second);
 

@@ -1033,7 +1033,7 @@ public abstract class FileScanHelper {
 
     public static File getStartsFolder(Context context) {
         String family;
-        if (!Session.isConnected()) {
+        if (!EcuConnection.isConnected()) {
             family = null;
         } else {
             family = currentFamilyKey();

@@ -339,11 +339,11 @@ public abstract class FileUtil2 {
             labels[i2] = TuneUtil.getStringOrFallback(a, labelIds[i2]);
         }
         // Index 2 preselects the third entry of shareDays, which is 90 days.
-        new AlertDialog.Builder(a).setTitle(TuneUtil.getStringOrFallback(a, 2549)).setSingleChoiceItems(labels, 2, null).setPositiveButton(TuneUtil.getStringOrFallback(a, 2550), new AppCompatActivityWithPermissions(a, path, what, after, 4)).setNegativeButton(TuneUtil.getStringOrFallback(a, 11), null).show();
+        new AlertDialog.Builder(a).setTitle(TuneUtil.getStringOrFallback(a, 2549)).setSingleChoiceItems(labels, 2, null).setPositiveButton(TuneUtil.getStringOrFallback(a, 2550), new DialogClickHandler(a, path, what, after, 4)).setNegativeButton(TuneUtil.getStringOrFallback(a, 11), null).show();
     }
 
     public static void showShareDialog(Activity a, String what, String path) {
-        new AlertDialog.Builder(a).setTitle(TuneUtil.getStringOrFallback(a, 2554)).setMessage(TuneUtil.formatText(a, 2555, path)).setPositiveButton(TuneUtil.getStringOrFallback(a, 2556), new AppCompatActivityWithHandler(a, what, path)).setNeutralButton(TuneUtil.getStringOrFallback(a, 2558), new AppCompatActivityHandler(a, path, 1)).setNegativeButton(TuneUtil.getStringOrFallback(a, 2359), null).show();
+        new AlertDialog.Builder(a).setTitle(TuneUtil.getStringOrFallback(a, 2554)).setMessage(TuneUtil.formatText(a, 2555, path)).setPositiveButton(TuneUtil.getStringOrFallback(a, 2556), new DialogButtonListener(a, what, path)).setNeutralButton(TuneUtil.getStringOrFallback(a, 2558), (d, w) -> copyToClipboard(a, path)).setNegativeButton(TuneUtil.getStringOrFallback(a, 2359), null).show();
     }
 
     /**

@@ -102,7 +102,7 @@ public abstract class FirmwareLoader {
 		if (hit != null) return hit;
 		byte[] delta = loadAsset(ctx, name + ".delta");
 		if (delta == null) return null;
-		LogRecord header = AtomicHelper.parseDeltaHeader(delta);
+		Segment header = AtomicHelper.parseDeltaHeader(delta);
 		// The delta must come from a file of the same type, and not from this file itself.
 		if (!type.equals(AtomicHelper.findFileType(header.name)) || header.name.equals(name))
 			throw new IOException(name + ".delta is made from " + header.name

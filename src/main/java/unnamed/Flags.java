@@ -35,6 +35,9 @@ public final class Flags {
         if (fresh) return;
         fresh = true;
         fingerprintPending = keepFingerprint;
+        // A read left from the last link is dropped; its replies carry an older generation.
+        running = false;
+        generation++;
         refresh(ctx);
     }
 
@@ -42,7 +45,7 @@ public final class Flags {
     public static void refresh(Context ctx) {
         if (running || confirmed || keepFingerprint) return;
         String sig = TuneUtil.signature;
-        List fields = sig == null ? null : ConfigValues.getTableList(ctx, TuneUtil.getSignatureFromPrefs(ctx));
+        List fields = sig.isEmpty() ? null : ConfigValues.getTableList(ctx, TuneUtil.getSignatureFromPrefs(ctx));
         if (fields == null) return;
         ArrayList<String> names = new ArrayList<>();
         for (Object o : fields) {

@@ -6,22 +6,22 @@ package unnamed;
  */
 public final class FutureFieldUpdater extends AtomicHelper {
 	@Override
-	public final void onPairChanged(WaitNode paramWaitNode1, WaitNode paramWaitNode2) {
+	public final void setNext(WaiterNode paramWaitNode1, WaiterNode paramWaitNode2) {
 		paramWaitNode1.next = paramWaitNode2;
 	}
 
 	@Override
-	public final void onThreadEvent(WaitNode paramWaitNode, Thread paramThread) {
-		paramWaitNode.owner = paramThread;
+	public final void setThread(WaiterNode paramWaitNode, Thread paramThread) {
+		paramWaitNode.waiter = paramThread;
 	}
 
 	@Override
-	public final boolean onValuePair(Futures paramAbstractFuture, CallbackNode paramCallbackNode1,
-			CallbackNode paramCallbackNode2) {
+	public final boolean compareAndSetListeners(FutureState paramAbstractFuture, PendingCallback paramCallbackNode1,
+			PendingCallback paramCallbackNode2) {
 		synchronized (paramAbstractFuture) {
 			// Compared by identity, not by equals.
-			if (paramAbstractFuture.callbacks == paramCallbackNode1) {
-				paramAbstractFuture.callbacks = paramCallbackNode2;
+			if (paramAbstractFuture.listeners == paramCallbackNode1) {
+				paramAbstractFuture.listeners = paramCallbackNode2;
 				return true;
 			}
 			return false;
@@ -29,10 +29,10 @@ public final class FutureFieldUpdater extends AtomicHelper {
 	}
 
 	@Override
-	public final boolean onObjectPair(Futures paramAbstractFuture, Object paramObject1, Object paramObject2) {
+	public final boolean compareAndSetValue(FutureState paramAbstractFuture, Object paramObject1, Object paramObject2) {
 		synchronized (paramAbstractFuture) {
-			if (paramAbstractFuture.result == paramObject1) {
-				paramAbstractFuture.result = paramObject2;
+			if (paramAbstractFuture.value == paramObject1) {
+				paramAbstractFuture.value = paramObject2;
 				return true;
 			}
 			return false;
@@ -40,7 +40,7 @@ public final class FutureFieldUpdater extends AtomicHelper {
 	}
 
 	@Override
-	public final boolean onNodePair(Futures paramAbstractFuture, WaitNode paramWaitNode1, WaitNode paramWaitNode2) {
+	public final boolean compareAndSetWaiters(FutureState paramAbstractFuture, WaiterNode paramWaitNode1, WaiterNode paramWaitNode2) {
 		synchronized (paramAbstractFuture) {
 			if (paramAbstractFuture.waiters == paramWaitNode1) {
 				paramAbstractFuture.waiters = paramWaitNode2;

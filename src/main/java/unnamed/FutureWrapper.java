@@ -17,8 +17,8 @@ public final class FutureWrapper implements ExecutableFuture {
     }
     public final void setException(Throwable throwable) {
         FailedFutureHolder failed = new FailedFutureHolder(throwable);
-        if (ResolvableFutureBase.atomicHelper.onObjectPair(delegate, null, failed)) {
-            ResolvableFutureBase.complete(delegate);
+        if (FutureState.helper.compareAndSetValue(delegate, null, failed)) {
+            FutureState.complete(delegate);
         }
     }
     @Override public final boolean cancel(boolean bl) {
@@ -31,7 +31,7 @@ public final class FutureWrapper implements ExecutableFuture {
       }
       return cancelled;
     }
-    @Override public final Object get() throws InterruptedException {
+    @Override public final Object get() throws InterruptedException, java.util.concurrent.ExecutionException {
         return delegate.get();
     }
     @Override public final boolean isCancelled() {
@@ -43,7 +43,7 @@ public final class FutureWrapper implements ExecutableFuture {
     @Override public final String toString() {
         return delegate.toString();
     }
-    @Override public final Object get(long l, TimeUnit timeUnit) throws InterruptedException, TimeoutException {
+    @Override public final Object get(long l, TimeUnit timeUnit) throws InterruptedException, java.util.concurrent.ExecutionException, TimeoutException {
         return delegate.get(l, timeUnit);
     }
 }

@@ -881,7 +881,7 @@ public final class GaugeRenderer {
      * Entry point per element. It copies the current view size into the renderer and the widget
      * renderer before drawing.
      */
-    public final void drawFlipped(Canvas c, TplElement e, Dashboard ctx) {
+    public final void draw(Canvas c, TplElement e, Dashboard ctx) {
         this.designWidth = ctx.DW;
         this.designHeight = ctx.DH;
         this.widgetCache.designWidth = ctx.DW;
@@ -1719,7 +1719,7 @@ public final class GaugeRenderer {
      * enabled.
      */
     public final void drawNavArrow(Canvas c, TplElement e, Dashboard ctx) {
-        if (NavHub.session == null || NavHub.statusCode < 0
+        if (LocationState.session == null || LocationState.statusCode < 0
                 || !InstallIds.hasFeature(ctx.getContext(), DashFeature.DASH_MAP)) return;
         float x = e.rect[0] * designWidth, y = e.rect[1] * designHeight,
                 w = e.rect[2] * designWidth, h = e.rect[3] * designHeight;
@@ -1749,7 +1749,7 @@ public final class GaugeRenderer {
         float cy = y + h / 2f;
 
         // Status 10 has its own shape. Every other status maps to a shape index below.
-        if (NavHub.statusCode == 10) {
+        if (LocationState.statusCode == 10) {
             float a = avail * 0.5f;
             paint.setShader(null);
             paint.setColor(accent);
@@ -1770,7 +1770,7 @@ public final class GaugeRenderer {
         } else {
             float a = avail * 0.5f;
             int shapeIndex;
-            switch (NavHub.statusCode) {
+            switch (LocationState.statusCode) {
                 case 1:
                 case 5:
                     shapeIndex = 2;
@@ -1832,8 +1832,8 @@ public final class GaugeRenderer {
         float tw = x + w - tx - 11.0f;
         // The text is skipped when 22 px or less would be left beside the arrow.
         if (tw <= 22.0f) return;
-        String t1 = NavHub.lapTitle;
-        String t2 = NavHub.lapSubtitle;
+        String t1 = LocationState.lapTitle;
+        String t2 = LocationState.lapSubtitle;
         float s1 = (float) e.json.optDouble("size", 0.42d) * h;
         float s2 = (float) e.json.optDouble("labelSize", 0.22d) * h;
         if (t2.isEmpty()) {

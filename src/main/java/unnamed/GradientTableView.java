@@ -630,15 +630,15 @@ public class GradientTableView extends View {
                                                     List constants = ConstantCatalog.load(activity, activity.project);
                                                     List tableEntries = activity.tableEntries;
                                                     List curveEntries = activity.curveEntries;
-                                                    List menus = MenuCatalog.load(activity, activity.project);
+                                                    List menus = (List) MenuParser.localizer.loadFirmware(activity, activity.project);
                                                     HashSet<String> menuTargets;
                                                     if (menus == null) {
                                                         menuTargets = null;
                                                     } else {
                                                         menuTargets = new HashSet<>();
-                                                        for (MenuGroup group : (List<MenuGroup>) menus) {
+                                                        for (NamedList2 group : (List<NamedList2>) menus) {
                                                             for (Object item : group.items) {
-                                                                String target = ((MenuEntry) item).target;
+                                                                String target = ((ProfileRecord) item).summary;
                                                                 if (target != null) {
                                                                     menuTargets.add(target);
                                                                 }

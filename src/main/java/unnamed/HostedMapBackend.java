@@ -47,13 +47,13 @@ public final class HostedMapBackend extends MapBackend {
 
     @Override // unnamed.MapBackend
     public final boolean isAllowed() {
-        return Sessions.hasAccess(this.context);
+        return SubscriptionManager.isActive(this.context);
     }
 
     @Override // unnamed.MapBackend
     public final void addHeaders(HttpURLConnection connection) {
         Context context = this.context;
-        String token = Sessions.getSession(context).token;
+        String token = SubscriptionManager.loadToken(context).token;
         if (token != null) {
             connection.setRequestProperty("Authorization", "Bearer ".concat(token));
         }
@@ -63,13 +63,13 @@ public final class HostedMapBackend extends MapBackend {
     @Override // unnamed.MapBackend
     public final void onRequestRefused(String reason) {
         Context context = this.context;
-        SessionHolder holder = Sessions.holder;
+        LicenseToken holder = SubscriptionManager.cachedToken;
         DiagnosticLog.log("TRACK", "map request refused: " + reason);
-        if (Sessions.getSession(context).ended) {
+        if (SubscriptionManager.loadToken(context).ended) {
             Sessions.showEnded(context);
             return;
         }
         Context applicationContext = context.getApplicationContext();
-        Sessions.refresh(applicationContext != null ? applicationContext : context, null);
+        SubscriptionManager.renewToken(applicationContext != null ? applicationContext : context, null);
     }
 }

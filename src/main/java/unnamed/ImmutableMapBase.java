@@ -166,7 +166,7 @@ public abstract class ImmutableMapBase implements Map, Serializable {
     public final String toString() {
         int sz = ((ArrayBackedMap) this).entryCount;
         if (sz < 0) {
-            DatabaseMapper.throwIllegalArgument(Utils.concatInt(sz, "size cannot be negative but was: "));
+            DatabaseMapper.throwIllegalArgument(Utils.concatIntAndString(sz, "size cannot be negative but was: "));
             return null;
         }
         int startingCapacity = (int) Math.min(sz * 8L, 0x40000000L);

@@ -9,7 +9,7 @@ public final class ItemSpec {
     public final String[] aliases;
     public final int kind;
     public double multiplier = 1.0;
-    public final TotalMode registry;
+    public final CalcStep registry;
     public int decimals = -1;
     public boolean hidden;
     public String title;
@@ -17,7 +17,7 @@ public final class ItemSpec {
     public String suffix;
     public String subtitle;
 
-    public ItemSpec(TotalMode registry, int kind, String... aliases) {
+    public ItemSpec(CalcStep registry, int kind, String... aliases) {
         this.registry = registry;
         this.kind = kind;
         this.aliases = aliases;

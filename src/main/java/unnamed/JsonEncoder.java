@@ -139,7 +139,7 @@ public final class JsonEncoder implements ValueWriter, PrimitiveWriter {
                 return this;
             } else {
                 jsonWriter.beginObject();
-                this.fallbackEncoder.encode(obj, this);
+                this.fallbackEncoder.accept(obj, this);
                 jsonWriter.endObject();
                 return this;
             }

@@ -541,7 +541,7 @@ public abstract class LapStorage {
             TuneUtils.writeFileAtomically(new File(getDynoDir(ctx), run.id + ".dyn"),
                     run.serialize().getBytes("UTF-8"));
         } catch (Throwable t) {
-            Utils.logFailure("save failed: ", "DYNO", t);
+            Utils.logWithError("save failed: ", "DYNO", t);
         }
     }
 
@@ -1528,7 +1528,7 @@ public abstract class LapStorage {
 
     public abstract boolean replaceChild(FutureState future, PendingCallback expected, PendingCallback update);
 
-    public abstract boolean compareAndSetValue(NodeMap map, Object expected, Object update);
+    public abstract boolean compareAndSetValue(FutureState map, Object expected, Object update);
 
-    public abstract boolean compareAndSetNode(NodeMap map, WaiterNode expected, WaiterNode update);
+    public abstract boolean compareAndSetNode(FutureState map, WaiterNode expected, WaiterNode update);
 }

@@ -406,7 +406,7 @@ public final class LapTimer2 {
         // No context before the first start, so nothing can be opened.
         if (appContext == null) return false;
         File dir = new File(appContext.getExternalFilesDir(null), "logs");
-        if (!EcuLink.getInstance().datalog.start(appContext, dir, TuneUtil.datalogConfig)) {
+        if (!EcuLink.getInstance().datalog.start(appContext, dir, TuneUtil.signature)) {
             DiagnosticLog.log("LAP", "session datalog: couldn't start (retried every 10 s)");
             return false;
         }

@@ -40,6 +40,9 @@ public abstract class LocaleManager {
     public static String loadedTag;
     public static Collator collator;
     public static Locale collatorLocale;
+    // Where language packs are fetched; the "langUrl" setting points it elsewhere, such as a
+    // stand-in on this machine.
+    public static volatile String baseUrl = "https://lang.example/i18n/v1/";
 
     /**
      * An empty saved tag means English (Locale.US). The RTL flag comes from the normalized primary
@@ -47,6 +50,7 @@ public abstract class LocaleManager {
      */
     public static void applySavedLocale(Context ctx) {
         String lang = LocaleManager.getSavedLanguage(ctx);
+        LocaleManager.baseUrl = ctx.getSharedPreferences("dashforge", 0).getString("langUrl", "https://lang.example/i18n/v1/");
         LocaleManager.currentLocale = lang.isEmpty() ? Locale.US : Locale.forLanguageTag(lang);
         LocaleManager.rtl = LocaleManager.isRtlLanguage(LocaleManager.normalizeLanguage(LocaleManager.currentLocale));
     }
@@ -117,7 +121,7 @@ public abstract class LocaleManager {
     public static String fetchLanguageFile(String arg) {
         HttpURLConnection connection = null;
         try {
-            URL url = new URL("https://lang.example/i18n/v1/".concat(arg));
+            URL url = new URL(LocaleManager.baseUrl.concat(arg));
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(20000);
@@ -181,7 +185,7 @@ public abstract class LocaleManager {
                 // under its own tag.
                 if (lang.equals(expectedLang)) {
                     pack.name = root.optString("name", (String) pack.lang);
-                    pack.rev = root.optInt("rev", 0);
+                    pack.revision = root.optInt("rev", 0);
                     JSONObject table = root.getJSONObject("strings");
                     pack.strings = new HashMap<>();
                     Iterator<String> iterator = table.keys();

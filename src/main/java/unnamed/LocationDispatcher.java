@@ -123,15 +123,15 @@ public final class LocationDispatcher extends AbstractLocationListener {
                     LocationState.onLocation(nav, location);
                     double bearing = LocationState.bearingOf(location);
                     if (!Double.isNaN(bearing)) {
-                        nav.lastBearing = bearing;
+                        nav.heading = bearing;
                     }
-                    if (nav.relayClient) {
-                        RelayClient.reportPosition(nav, location.getLatitude(), location.getLongitude());
+                    if (nav.hudActive) {
+                        OutsideTemperature.updateLocation(nav, location.getLatitude(), location.getLongitude());
                     }
                     // A relay client uses its own fix only while the relay is not fresh. The
                     // position is still reported to the relay in both cases.
-                    if (!nav.relayClient || !nav.relay.isFresh()) {
-                        if (nav.relayClient) {
+                    if (!nav.hudActive || !nav.routeController.isActive()) {
+                        if (nav.hudActive) {
                             long now = SystemClock.elapsedRealtime();
                             // The stale-relay notice is logged at most once per 5 s.
                             if (now - nav.lastStaleLog > 5000L) {
@@ -140,30 +140,30 @@ public final class LocationDispatcher extends AbstractLocationListener {
                             }
                         }
                         if (location.hasSpeed()) {
-                            nav.lastSpeed = location.getSpeed();
+                            nav.speed = location.getSpeed();
                         }
                         // Only a device that is not a relay client feeds its GPS speed to the fuel
                         // tracker.
-                        if (!nav.relayClient && location.hasSpeed()) {
+                        if (!nav.hudActive && location.hasSpeed()) {
                             TripFuelTracker.getInstance(nav).onSpeedSample(location.getSpeed(), SystemClock.uptimeMillis());
                         }
-                        nav.map.updatePosition(location.getLatitude(), location.getLongitude(), nav.lastBearing, LocationState.speedOf(location));
-                        nav.lastFixElapsed = SystemClock.elapsedRealtime();
+                        nav.mapView.updatePosition(location.getLatitude(), location.getLongitude(), nav.heading, LocationState.speedOf(location));
+                        nav.lastGpsTime = SystemClock.elapsedRealtime();
                         nav.statusText = null;
                         nav.updateStatus();
                         roadQuery:
                         {
-                            if (!NavActivity.isFetchSuppressed(NavActivity.activeRoute(nav))) {
+                            if (!NavActivity.isVectorStyle(NavActivity.getNavStyleIndex(nav))) {
                                 double latitude = location.getLatitude();
                                 double longitude = location.getLongitude();
                                 if (!nav.getSharedPreferences("dashforge", 0).getBoolean("navOffline", false)) {
-                                    RoadDataClient client = RoadData.client(nav);
-                                    if (client.isAvailable()) {
+                                    RequestHook client = DashForgeUtils.createMapProvider(nav);
+                                    if (client.isConnected()) {
                                         long now = SystemClock.elapsedRealtime();
-                                        if (nav.routeActive || nav.relay.session != null) {
+                                        if (nav.route != null || nav.routeController.source != null) {
                                             // throttle queries by distance moved and time since the last one
                                             if (!Double.isNaN(nav.lastQueryLat)) {
-                                                double moved = Geo.distance(nav.lastQueryLat, nav.lastQueryLon, latitude, longitude);
+                                                double moved = LapTracker.haversineDistance(nav.lastQueryLat, nav.lastQueryLon, latitude, longitude);
                                                 if (moved < 50.0) {
                                                     break roadQuery;
                                                 }
@@ -173,32 +173,32 @@ public final class LocationDispatcher extends AbstractLocationListener {
                                                 // 150 m and 15 s. For example, 200 m after 10 s is
                                                 // skipped unless forced. With no earlier query,
                                                 // lastQueryLat is NaN and the query is sent at once.
-                                                if (since < 5000L || !nav.forceQuery && (moved < 150.0 || since < 15000L)) {
+                                                if (since < 5000L || !nav.routeChanged && (moved < 150.0 || since < 15000L)) {
                                                     break roadQuery;
                                                 }
                                             }
                                             // forceQuery overrides the throttle for one query
                                             // only.
-                                            nav.forceQuery = false;
+                                            nav.routeChanged = false;
                                             // The query position and time are stored before the
                                             // thread starts, so a failed fetch is not retried
                                             // until the throttle allows it again.
                                             double queryLat = nav.lastQueryLat = latitude;
                                             double queryLon = nav.lastQueryLon = longitude;
                                             nav.lastQueryTime = now;
-                                            NavCallback callback = new NavCallback(nav, 4);
-                                            new Thread(new FetchTask(client, queryLat, queryLon, callback, 1)).start();
+                                            NavGestureListener callback = new NavGestureListener(nav, 4);
+                                            new Thread(new NavGeoTask(client, queryLat, queryLon, callback, 1)).start();
                                         }
                                     }
                                 }
                             }
                         }
-                        nav.updateGuidance();
-                        nav.updateNearby(location.getLatitude(), location.getLongitude());
+                        nav.updateInfoPanel();
+                        nav.updateProgress(location.getLatitude(), location.getLongitude());
                         double latitude = location.getLatitude();
                         double longitude = location.getLongitude();
-                        if (!nav.relayClient) {
-                            if (!DeviceInfo.isHeadUnit(nav)) {
+                        if (!nav.hudActive) {
+                            if (!FileUtil2.isHeadUnitPreferred(nav)) {
                                 if (!nav.getSharedPreferences("dashforge", 0).getBoolean("navOffline", false)
                                         && nav.getSharedPreferences("dashforge", 0).getBoolean("navTemp", true)) {
                                     String key = DashPrefs.getGoogleKey(nav);
@@ -211,15 +211,15 @@ public final class LocationDispatcher extends AbstractLocationListener {
                                         // fetch, after 10 minutes (600000 ms), or after moving
                                         // more than 5 km.
                                         if (Double.isNaN(tempLat) || now - tempTime > 600000L
-                                                || Geo.distance(tempLat, tempLon, latitude, longitude) > 5000.0) {
+                                                || LapTracker.haversineDistance(tempLat, tempLon, latitude, longitude) > 5000.0) {
                                             nav.tempLat = latitude;
                                             nav.tempLon = longitude;
                                             nav.tempTime = now;
-                                            NavCallback callback = new NavCallback(nav, 3);
-                                            if (!DeviceInfo.isHeadUnit(nav)) {
-                                                new Thread(new FetchTask(key, latitude, longitude, callback, 2)).start();
-                                            } else if (!WebFetch.headUnitNoticeLogged) {
-                                                WebFetch.headUnitNoticeLogged = true;
+                                            NavGestureListener callback = new NavGestureListener(nav, 3);
+                                            if (!FileUtil2.isHeadUnitPreferred(nav)) {
+                                                new Thread(new NavGeoTask(key, latitude, longitude, callback, 2)).start();
+                                            } else if (!RoutingApi.debugEnabled) {
+                                                RoutingApi.debugEnabled = true;
                                                 DiagnosticLog.log("NAV",
                                                         "outside temperature: not fetched here \u2014 this device is a head unit (Google's terms don't allow its services in a car's own screen); a phone connected as the HUD device sends it instead");
                                             }
@@ -228,8 +228,8 @@ public final class LocationDispatcher extends AbstractLocationListener {
                                 }
                             } else {
                                 // The static flag limits this notice to one log line per process.
-                                if (!WebFetch.headUnitNoticeLogged) {
-                                    WebFetch.headUnitNoticeLogged = true;
+                                if (!RoutingApi.debugEnabled) {
+                                    RoutingApi.debugEnabled = true;
                                     DiagnosticLog.log("NAV",
                                             "outside temperature: not fetched here \u2014 this device is a head unit (Google's terms don't allow its services in a car's own screen); a phone connected as the HUD device sends it instead");
                                 }
@@ -237,15 +237,15 @@ public final class LocationDispatcher extends AbstractLocationListener {
                                 double relayed = SpeedReading.temperature;
                                 // A relayed value older than 30 minutes (1800000 ms) is shown as
                                 // NaN.
-                                nav.showTemperature(!Double.isNaN(relayed) && SystemClock.elapsedRealtime() - SpeedReading.temperatureTime <= 1800000L ? relayed
+                                nav.setTemperature(!Double.isNaN(relayed) && SystemClock.elapsedRealtime() - SpeedReading.temperatureTime <= 1800000L ? relayed
                                         : Double.NaN);
                             }
                         }
-                        nav.lastLat = location.getLatitude();
-                        nav.lastLon = location.getLongitude();
-                        // The relay is told about the local fix only after lastLat and lastLon
+                        nav.userLat = location.getLatitude();
+                        nav.userLon = location.getLongitude();
+                        // The relay is told about the local fix only after userLat and userLon
                         // hold it.
-                        nav.relay.onLocalFix();
+                        nav.routeController.sendNavPacket();
                     }
                 }
             } return;

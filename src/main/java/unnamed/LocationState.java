@@ -358,7 +358,7 @@ public abstract class LocationState {
 		EditText field = new EditText(activity);
 		field.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		// Locale.US keeps '.' as the decimal point, so parseOr reads the value back.
-		field.setText(String.format(Locale.US, Utils.wrapNumber(decimals, "%.", "f"),
+		field.setText(String.format(Locale.US, Utils.concatIntStrStr(decimals, "%.", "f"),
 				Double.valueOf(value)));
 		col.addView(field);
 		return field;
@@ -612,7 +612,7 @@ public abstract class LocationState {
 
 		if (timer.datalogWaiting) {
 
-			if (EcuLink.getInstance().datalog.loggingEnabled) {
+			if (EcuLink.getInstance().datalog.running) {
 				timer.datalogWaiting = false;
 			} else if (SystemClock.elapsedRealtime() - timer.sampleCount
 					> 10000L) {

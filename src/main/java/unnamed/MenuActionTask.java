@@ -53,14 +53,14 @@ public final class MenuActionTask implements Runnable {
             return;
           }
           // Toggle recording and start from a clean run
-          dyno.recording = !dyno.isActive() && InstallIds.isUnlocked(dyno.context, DashFeature.DYNO);
-          dyno.runStarted = false;
-          dyno.lastValue = Double.NaN;
+          dyno.active = !dyno.isActive() && InstallIds.isUnlocked(dyno.context, DashFeature.DYNO);
+          dyno.triggered = false;
+          dyno.lastRpm = Double.NaN;
           dyno.samples.clear();
           // Earlier runs are kept when starting and discarded when stopping; samples are cleared
           // in both cases.
-          if (!dyno.recording) {
-            dyno.runs.clear();
+          if (!dyno.active) {
+            dyno.pending.clear();
           }
           // The toast shows only if the recorder reports active after the change.
           if (dyno.isActive()) {
@@ -71,15 +71,15 @@ public final class MenuActionTask implements Runnable {
       case 2:
         {
           MenuController session = host.session;
-          View slide = session.slideView;
+          View slide = session.menuPanel;
           if (slide != null) {
             // Cancel first, or a running animation would keep moving the view after the reset
             // below.
             slide.animate().cancel();
-            session.slideView.setVisibility(View.GONE);
-            session.slideView.setTranslationX(0.0F);
+            session.menuPanel.setVisibility(View.GONE);
+            session.menuPanel.setTranslationX(0.0F);
           }
-          session.activity.setControlsVisible(true);
+          session.activity.showTopBar();
           return;
         }
       case 3:
@@ -90,7 +90,7 @@ public final class MenuActionTask implements Runnable {
           a.getSharedPreferences("dashforge", 0).edit().putBoolean("navTemp", on).apply();
           // Turning the display off resets its cached reading to NaN.
           if (!host.activity.getSharedPreferences("dashforge", 0).getBoolean("navTemp", true)) {
-            NavTempDisplay.lastReading = Double.NaN;
+            OutsideTemperature.sensorTemp = Double.NaN;
           }
           return;
         }
@@ -119,14 +119,14 @@ public final class MenuActionTask implements Runnable {
           // back.
           EcuLinkManager.blockedAfterDisconnect = false;
           session.hidePanel();
-          act.showDevicePicker();
+          act.pickDevice();
           return;
         }
       case 7:
         host.session.launchActivity(new Intent(host.activity, SetupActivity.class).putExtra("step", 0));
         return;
       case 8:
-        host.session.activity.reportNoDevice();
+        host.session.activity.disconnect();
         host.session.hidePanel();
         return;
       case 9:
@@ -158,7 +158,7 @@ public final class MenuActionTask implements Runnable {
             if (cfg != null) {
               ChecklistState st = VerifyRecords.buildStatus(mm.activity, sig);
               offerVerify = !st.allSatisfied();
-              int profileRes = TuneUtils.isUserPrefixed(cfg.profileName) ? 787 : 788;
+              int profileRes = SyncUtil.isUserPrefixed(cfg.profileName) ? 787 : 788;
               body.append(TuneUtil.formatText(mm.activity, 789,
                   TuneUtil.getStringOrFallback(mm.activity, profileRes),
                   cfg.constantCount, cfg.tableCount, cfg.channelCount,
@@ -166,7 +166,7 @@ public final class MenuActionTask implements Runnable {
                       ? TuneUtil.getStringOrFallback(mm.activity, 790)
                       : TuneUtil.formatText(mm.activity, 791, Integer.valueOf(st.countSatisfied()))));
             } else {
-              body.append(TuneUtil.formatText(mm.activity, 792, st1.error));
+              body.append(TuneUtil.formatText(mm.activity, 792, st1.name));
               offerVerify = true;
             }
           } else {
@@ -233,12 +233,12 @@ public final class MenuActionTask implements Runnable {
           return;
         }
       case 14:
-        host.session.activity.hudOverlay.showInfoDialog();
+        host.session.activity.hudOverlay.showActionDialog();
         return;
       case 15:
         {
-          HudOverlay overlay = host.session.activity.hudOverlay;
-          Context a = overlay.context;
+          TuneStatusPanel2 overlay = host.session.activity.hudOverlay;
+          Context a = overlay.activity;
           String title = TuneUtil.getStringOrFallback(a, 834);
           String empty = TuneUtil.getStringOrFallback(a, 836);
           ArrayList lines = EventLog.instance.recent(200);
@@ -271,7 +271,7 @@ public final class MenuActionTask implements Runnable {
             }
             shown.add(line);
           }
-          overlay.showListDialog(title, empty, shown, TuneUtil.getStringOrFallback(a, 835),
+          overlay.showInfoDialog(title, empty, shown, TuneUtil.getStringOrFallback(a, 835),
               TuneUtil.getStringOrFallback(a,
                   a.getSharedPreferences("dashforge", 0).getBoolean("logEvents", true) ? 837 : 838),
               new OverlayAction(overlay, 2), new OverlayCallback(0));
@@ -302,7 +302,7 @@ public final class MenuActionTask implements Runnable {
         {
           MenuBuilder mm = host;
           mm.session.hidePanel();
-          SupportBundle.open(mm.session.activity, "menu", null);
+          SupportBundle.showExportDialog(mm.session.activity, "menu", null);
           return;
         }
       case 18:
@@ -312,7 +312,7 @@ public final class MenuActionTask implements Runnable {
           // Without the stored unlock flag, the unlock flow runs first and continues with the
           // follow-up task.
           if (!DashPrefs.securePrefs(a).getBoolean("experimentalUnlocked", false)) {
-            Session.requireExperimentalUnlock(a,
+            AtomicHelper.requireExperimentalUnlock(a,
                 TuneUtil.getStringOrFallback(a, 799),
                 TuneUtil.getStringOrFallback(a, 801),
                 new BackgroundTask5(8, mm));
@@ -346,7 +346,7 @@ public final class MenuActionTask implements Runnable {
           MenuBuilder mm = host.session.secondaryModel;
           String device = TuneUtil.deviceName(mm.activity);
           String info = new StringBuilder()
-              .append(TuneUtil.formatText(mm.activity, 1125, mm.activity.buildInfo(),
+              .append(TuneUtil.formatText(mm.activity, 1125, DashForgeUtils.getAppVersionName(mm.activity),
                   device == null || device.isEmpty() ? TuneUtil.getStringOrFallback(mm.activity, 797) : device))
               .append("\n\n")
               .append(TuneUtil.getStringOrFallback(mm.activity, 1126)).toString();
@@ -402,7 +402,7 @@ public final class MenuActionTask implements Runnable {
           MenuBuilder mm = session.primaryModel;
           PairedList m = new PairedList();
           // Fills m with the menu entries before the keywords and synonyms below are added.
-          TuneUtils.collectMenu(mm, 0, new ArrayList<>(), new ArrayList<>(), m);
+          SyncUtil.collectMenu(mm, 0, new ArrayList<>(), new ArrayList<>(), m);
           DashActivity a = mm.activity;
           // Index the menu entries with their keywords and synonyms
           for (MenuItem2 it : SyncUtil.menuEntries) {
@@ -411,20 +411,20 @@ public final class MenuActionTask implements Runnable {
             // When the localized title differs from the raw one, both are kept, so either language
             // matches.
             if (!item.equals(value)) {
-              item = Utils.builderOf(item, " ").append(value.toLowerCase(Locale.ROOT)).toString();
+              item = Utils.newBuilderPair(item, " ").append(value.toLowerCase(Locale.ROOT)).toString();
             }
-            m.keywords.add(item.split(" "));
+            m.primary.add(item.split(" "));
             ArrayList syn = new ArrayList();
-            syn.add(TuneUtils.normalizeKey(it.key));
+            syn.add(SyncUtil.normalizeKey(it.key));
             // The normalized key always comes first; a synonym is added only if non-empty and not
             // already present.
             if (it.synonymRes >= 0) {
-              String s = TuneUtils.normalizeKey(TuneUtils.cleanName(TuneUtil.getStringOrFallback(a, it.synonymRes)));
+              String s = SyncUtil.normalizeKey(SyncUtil.cleanName(TuneUtil.getStringOrFallback(a, it.synonymRes)));
               if (!s.isEmpty() && !syn.contains(s)) {
                 syn.add(s);
               }
             }
-            m.synonyms.add(syn);
+            m.secondary.add(syn);
           }
           String rpmCat = TuneUtil.stripMarkers(TuneUtil.getStringOrFallback(a, 2158));
           // The arrow direction follows the layout direction, so the path reads correctly in RTL.

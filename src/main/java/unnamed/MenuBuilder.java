@@ -572,7 +572,7 @@ public final class MenuBuilder {
                                     activity, "tpsMin");
                     MenuItem tpsItem;
                     // Without a tpsMin setting the row stays visible but locked. Its action is
-                    // then a NavAction carrying reason string 2251 instead of the calibration
+                    // then an ExtraLaunchTask carrying reason string 2251 instead of the calibration
                     // activity.
                     if (se != null) {
                         tpsItem = featureActivityItem(
@@ -584,7 +584,7 @@ public final class MenuBuilder {
                         String reasonStr =
                                 TuneUtil.getStringOrFallback(activity, 2251);
                         tpsItem = createItem(tpsLabel,
-                                new NavAction(this, reasonStr, 2));
+                                new ExtraLaunchTask(this, reasonStr, 2));
                         tpsItem.locked = true;
                     }
                     out.add(tpsItem);
@@ -603,7 +603,7 @@ public final class MenuBuilder {
                         String reasonStr =
                                 TuneUtil.getStringOrFallback(activity, 2254);
                         vssItem = createItem(vssLabel,
-                                new NavAction(this, reasonStr, 2));
+                                new ExtraLaunchTask(this, reasonStr, 2));
                         vssItem.locked = true;
                     }
                     out.add(vssItem);
@@ -1013,7 +1013,7 @@ public final class MenuBuilder {
                                             lbl = lbl.substring(0, lbl.length() - 1).trim();
                                         shown = createItem(
                                                 TuneUtil.formatText(activity, 880, lbl),
-                                                new NavAction(this,
+                                                new ExtraLaunchTask(this,
                                                         TuneUtil.getStringOrFallback(activity, 2224), 2));
                                         shown.locked = true;
                                         shown.key = item.key;
@@ -1077,7 +1077,7 @@ public final class MenuBuilder {
     public MenuItem createGroupItem(String label, String category) {
         MenuItem item = new MenuItem(
                 1, label + "\u2026",
-                new NavAction(this, category, 0), 0);
+                new ExtraLaunchTask(this, category, 0), 0);
         item.key = "g:" + category;
         return item;
     }
@@ -1161,7 +1161,7 @@ public final class MenuBuilder {
     public MenuItem valueTableItem(String label, String sourceName, String title) {
         MenuItem item = new MenuItem(
                 1, label + "\u2026",
-                new NavAction(this, sourceName, 1), 0);
+                new ExtraLaunchTask(this, sourceName, 1), 0);
         item.key = "v:" + title;
         return item;
     }

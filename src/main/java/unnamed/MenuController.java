@@ -182,7 +182,7 @@ public final class MenuController {
 
     /** Whether the link is read-only. */
     public boolean isReadOnly() {
-        return activity.logger.readOnly;
+        return activity.logWriter.running;
     }
 
     /** Style a menu row Button (transparent, 64dp tall). */
@@ -238,7 +238,7 @@ public final class MenuController {
         }
         // A rebuild now would pull the rows out from under a finger that is
         // down: hold it until the finger lifts.
-        if (a.touchDown) {
+        if (a.touching) {
             // Only a flag is kept. dispatchPending re-enters this method once the finger lifts, so
             // the checks run again against the layout at that time.
             pendingRebuild = true;
@@ -459,7 +459,7 @@ public final class MenuController {
                     String metaLeft = TuneUtil.getStringOrFallback(a, 0x8FA);
                     icon = MenuBuilder.lookupParam(metaLeft != null ? metaLeft
                             : TuneUtil.getRawText(a, 0x8FA),
-                            TuneUtil.stripMarkers(name).toLowerCase(LocaleManager.locale));
+                            TuneUtil.stripMarkers(name).toLowerCase(LocaleManager.currentLocale));
                     // A second try against the raw table, with a US lower-casing of the name, for
                     // locales whose case rules change the key.
                     if (icon == null) icon = MenuBuilder.lookupParam(
@@ -584,13 +584,13 @@ public final class MenuController {
         if (tqActive || mismatch) {
             Button revert = createButton(TuneUtil.getStringOrFallback(activity,
                     mismatch ? 0x863 : 0x864),
-                    new MenuActionListener(this, 0));
-            ColorPalette palette = activity.palette;
+                    new PanelClickListener(this, 0));
+            ThemeColors palette = activity.themeColors;
             // Falls back to a palette built from the context when the activity holds none.
             if (palette == null) {
-                palette = ColorPalette.forContext(activity);
+                palette = ThemeColors.load(activity);
             }
-            revert.setBackgroundColor(activity.nightMode.isEnabled() ? palette.warnNight : palette.warnDay);
+            revert.setBackgroundColor(activity.reloader.isNight() ? palette.warnNight : palette.warnDay);
             // Each banner is inserted at index 0, so from the top down the order is burn, buffered
             // changes, then revert.
             itemContainer.addView(revert, 0);
@@ -600,7 +600,7 @@ public final class MenuController {
         if (DashPrefs.hasTuneChanges(activity)) {
             int tn = DashPrefs.getTuneDirtyN(activity);
             Button banner = createButton(TuneUtil.formatPlural(activity, 0x865, tn, tn),
-                    new MenuActionListener(this, 1));
+                    new PanelClickListener(this, 1));
             banner.setBackgroundColor(0xFFB71C1C);
             itemContainer.addView(banner, 0);
         }
@@ -632,7 +632,7 @@ public final class MenuController {
         if (burnPages > 0) {
             String head = TuneUtil.formatPlural(activity, 0x866, burnPages, burnPages);
             Button burn = createButton(head,
-                    new BoundClickListener(3, this, burnDb));
+                    new ClickHandler(3, this, burnDb));
             burn.setBackgroundColor(0xFFB71C1C);
             itemContainer.addView(burn, 0);
         }
@@ -662,7 +662,7 @@ public final class MenuController {
                     crumb.setTypeface(Typeface.DEFAULT_BOLD);
                 else {
                     // Every crumb up the trail is a clickable jump.
-                    crumb.setOnClickListener(new IndexedClickListener(this, i, 1));
+                    crumb.setOnClickListener(new ClickHandler2(this, i, 1));
                     crumb.setBackground(ForgeBaseActivity.buildButtonBackground(a, 0));   // ripple: tappable name
                 }
                 crumb.setSingleLine(true);
@@ -693,7 +693,7 @@ public final class MenuController {
         if (!isPanelVisible()) return;
         // A rebuild during a live touch tears the rows out from under the
         // finger. Defer until the finger lifts.
-        if (activity.touchDown) {
+        if (activity.touching) {
             // Only the latest reason is kept; a second deferred rebuild replaces the first.
             pendingReason = reason;
             return;
@@ -805,7 +805,7 @@ public final class MenuController {
             resetBtn.setTextSize(16);
             resetBtn.setContentDescription(TuneUtil.getStringOrFallback(activity, 0x861));
             resetBtn.setPadding(dp(16), 0, dp(16), 0);
-            resetBtn.setOnClickListener(new MenuActionListener(this, 3));
+            resetBtn.setOnClickListener(new PanelClickListener(this, 3));
             topBar.addView(resetBtn, new LinearLayout.LayoutParams(-2, dp(56)));
             navBar = topBar;
             content.addView(topBar);

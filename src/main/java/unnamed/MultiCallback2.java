@@ -123,11 +123,11 @@ public final class MultiCallback2 implements ByteConsumer, ReadCallback3, Calibr
         EditText field1 = (EditText) listener.firstArg;
         // Locale.US keeps '.' as the decimal point whatever the UI locale is: gain 1.2 shows as
         // "1.20", offset 0.05 as "0.050".
-        String formatted1 = String.format(Locale.US, "%.2f", result.gain);
+        String formatted1 = String.format(Locale.US, "%.2f", result.cdA);
         field1.setText(formatted1);
 
         EditText field2 = (EditText) listener.secondArg;
-        String formatted2 = String.format(Locale.US, "%.3f", result.offset);
+        String formatted2 = String.format(Locale.US, "%.3f", result.crr);
         field2.setText(formatted2);
 
         Activity activity = (Activity) listener.activity;
@@ -145,8 +145,8 @@ public final class MultiCallback2 implements ByteConsumer, ReadCallback3, Calibr
      * Writes a length-delimited field: the tag with wire type 2, the varint byte size, then the
      * body. The size has to be known first because it precedes the body.
      */
-    public void writeMessage(int fieldNumber, Object value, MessageParser writer) throws ByteWriteException {
-        ByteOutput output = (ByteOutput) this.owner;
+    public void writeMessage(int fieldNumber, Object value, FieldCodec writer) throws ProtoWriteException {
+        CodedOutputStream output = (CodedOutputStream) this.owner;
         EncodedMessage message = (EncodedMessage) value;
         output.writeTag(fieldNumber, 2);
         int size = message.serializedSize(writer);
@@ -157,7 +157,7 @@ public final class MultiCallback2 implements ByteConsumer, ReadCallback3, Calibr
     /**
      * Kind 11 registers itself as the owner's writer.
      */
-    public MultiCallback2(ByteOutput owner) {
+    public MultiCallback2(CodedOutputStream owner) {
         super();
         this.kind = 11;
         this.owner = owner;

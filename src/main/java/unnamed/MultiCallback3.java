@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public final class MultiCallback3 implements CompletionCallback,
         ByteConsumer,
-        BurnCallback,
+        DataUpdateListener,
         ValueTable,
         FitCallback,
         FileTransform,
@@ -445,14 +445,14 @@ public final class MultiCallback3 implements CompletionCallback,
     }
 
     @Override
-    public void onBurnResult(ArrayList arrayList, ArrayList arrayList2, String message, boolean success) {
+    public void onDataUpdated(ArrayList arrayList, ArrayList arrayList2, String message, boolean success) {
         DiagnosticLog.log("SETUP", "burn now: " + message);
 
         // The message is logged every time but shown only on failure. The follow-up task runs
         // either way.
         if (!success) {
 
-            ((SetupActivity) ((DialogClickHandler4) target).host).showMessage(message);
+            ((SetupActivity) ((DialogClickHandler4) target).host).showToast(message);
         }
 
         ((TaskRunner2) extra).run();

@@ -20,7 +20,7 @@ public final class MultiParcelCreator implements Parcelable.Creator {
     public Object createFromParcel(Parcel source) {
         switch (kind) {
             case 0:
-                return new f(source);
+                return new ActivityResult(source);
             case 1:
                 return new IntentLaunchData(source);
             default:
@@ -32,7 +32,7 @@ public final class MultiParcelCreator implements Parcelable.Creator {
     public Object[] newArray(int size) {
         switch (kind) {
             case 0:
-                return new f[size];
+                return new ActivityResult[size];
             case 1:
                 return new IntentLaunchData[size];
             default:

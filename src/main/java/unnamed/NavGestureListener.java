@@ -6,10 +6,11 @@ import cc.mibevo.dashforge.NavActivity;
 
 /**
  * The navigation screen's shared callback; index tells the user apart: 0 map drag, 1 map tap,
- * 2 street label, 5 the settings sheet, 6 the home search, 8 the relay, 9 screen gestures. A
- * place found for index 6 becomes home, for any other index the route's destination (NavGeoTask).
+ * 2 street label, 3 the outside temperature, 4 the street looked up for a fix, 5 the settings sheet,
+ * 6 the home search, 8 the relay, 9 screen gestures. A place found for index 6 becomes home, for
+ * any other index the route's destination (NavGeoTask).
  */
-public final class NavGestureListener implements ChartGestureListener {
+public final class NavGestureListener implements ChartGestureListener, ValueCallback2 {
     public final NavActivity activity;
     public final int index;
 
@@ -48,5 +49,11 @@ public final class NavGestureListener implements ChartGestureListener {
 
     @Override
     public void onReset() {
+    }
+
+    // A fetched outside temperature (NavGeoTask) goes to the screen.
+    @Override
+    public void onValue(double celsius) {
+        activity.setTemperature(celsius);
     }
 }

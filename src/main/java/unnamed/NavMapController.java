@@ -15,14 +15,14 @@ public final class NavMapController {
     public final Dashboard source;
     public boolean released;
     public boolean visible = true;
-    public boolean paused;
+    public boolean updating;
     public boolean dirty;
     public GaugeImageLoader offlineLayer;
     public VectorTileSource onlineLayer;
     public final MapView mapView;
-    public NavStep routeState;
-    public SampleBuffer primaryLap, secondaryLap;
-    public String styleId;
+    public NavStep route;
+    public SampleBuffer crumbs, reference;
+    public String trackName;
     public final String styleKey;
     /**
      * Joins every setting the constructor reads into one string, so two controllers with equal
@@ -98,13 +98,14 @@ public final class NavMapController {
         try { if (onlineLayer != null) onlineLayer.close(); } catch (final Throwable ignored) {}
         onlineLayer = null; offlineLayer = null;
     }
-    public int selectedIndex = 0;
-    public int phase;
-    public int step;
-    public int pendingZoom = -1;
-    public double[] histogramX = new double[256], histogramY = new double[256];
-    public int mode, lastCode, lastIndex;
-    public boolean ready;
-    public final Picture snapshot = new Picture();
-    public double[] trackBuffer, secondaryBuffer;
+    public int roadColor = 0;
+    public int routeColor;
+    public int arrowColor;
+    public int crumbCount = -1;
+    public double[] crumbX = new double[256], crumbY = new double[256];
+    public int backgroundColor, width, height;
+    public boolean colorsApplied;
+    public final Picture picture = new Picture();
+    public double[] referenceX, referenceY;
+    public boolean recorded;
 }

@@ -110,7 +110,7 @@ public final class NavMenuClickListener implements View.OnClickListener {
             // The flip is applied only if the map container exists. The theme is reapplied either
             // way.
             if (a.mapContainer != null) {
-                DashPrefs.applyHudFlip(a.mapContainer, a);
+                DashPrefs.applyHudMirror(a.mapContainer, a);
             }
             a.updateStatus();
             a.applyTheme();

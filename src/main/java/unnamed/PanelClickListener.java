@@ -19,11 +19,11 @@ public final class PanelClickListener implements View.OnClickListener {
         MenuController panel = this.panel;
         switch (action) {
             case 0:
-                panel.activity.themeWatcher.check();
+                panel.activity.reloader.check();
                 break;
             case 1:{
             DashActivity a = panel.activity;
-                a.autoTune.start(a, new TaskRunnable3(16, this));
+                a.autoTune.showTuneChoiceDialog(a, new TaskRunnable3(16, this));
                 break;
             }
             case 2:

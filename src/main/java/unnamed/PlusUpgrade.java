@@ -306,8 +306,8 @@ public final class PlusUpgrade {
                     "good enough %.2fs \u2264 %.2fs target", Double.valueOf(medTime), Double.valueOf(targetTime)),
                     false, true);
         }
-        CurveFit fit = CacheState.fitCurve(rows, xAxis, rpm);
-        if (fit.pointCount >= 2) {
+        CurveSettings fit = CacheState.fitCurve(rows, xAxis, rpm);
+        if (fit.sampleCount >= 2) {
             HashMap<Long, Double> meds = medianByValue(rows, rpmInt, xAxis);
             double lo;
             double hi;
@@ -338,13 +338,13 @@ public final class PlusUpgrade {
         double step = estimateStepSize(rows, rpmInt, xAxis);
         int target = Math.max(1, (int) Math.round(step * scale));
         int suggested;
-        if (fit.hasMinimum) {
-            int stat = (int) Math.round(fit.minimumAt);
+        if (fit.quadratic) {
+            int stat = (int) Math.round(fit.optimum);
             // The move goes toward the fitted minimum by at most one step, never past it. Example:
             // current 10, step 3, minimum at 11 gives 11.
             suggested = stat > currentValue
                     ? Math.min(currentValue + target, stat) : Math.max(currentValue - target, stat);
-        } else if (fit.risingTrend && !fit.noisy) {
+        } else if (fit.fitted && !fit.shouldIncrease) {
             suggested = currentValue - target;
         } else {
             suggested = currentValue + target;

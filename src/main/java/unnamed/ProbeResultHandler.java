@@ -30,9 +30,9 @@ public final class ProbeResultHandler implements FileCallback, ProgressListener,
         activity.statusView.setText(activity.buildStatusText());
     }
     @Override
-    public void onResult(ArrayList<MapField> signature, HashMap<String, double[]> pageItems) {
+    public void onResult(ArrayList signature, HashMap pageItems) {
         /* Snapshot the values from the read just done. */
-        HashMap<String, double[]> valueMap = new HashMap<>(pageItems);
+        HashMap<Integer, byte[]> valueMap = new HashMap<>(pageItems);
         activity.valueMap = valueMap;
         activity.pendingItems = signature;
         activity.state = pageItems.size(); // pages genuinely read
@@ -41,19 +41,19 @@ public final class ProbeResultHandler implements FileCallback, ProgressListener,
          * Compare the loaded MSQ against the snapshot the probe captured.
          */
         RetryingSink result = TuneUtils.buildComparisonReport(activity.probeResult, activity.constraints, activity.valueMap, null);
-        int checked = result.checkedCount;
-        int matched = result.matchCount;
-        int mismatched = result.tableCount;
-        int strayMismatch = result.tablesMatched;
-        ArrayList<String> mismatches = (ArrayList<String>) result.mismatchLines;
-        int total = result.mismatchCount();
+        int checked = result.attempts;
+        int matched = result.passed;
+        int mismatched = result.offset;
+        int strayMismatch = result.length;
+        ArrayList<String> mismatches = (ArrayList<String>) result.downstream;
+        int total = result.getRemaining();
         // This is mismatches over checked, so 3 of 60 gives 0.05, shown as 5 in the drift hint. A
         // checked count of 0 yields 0 rather than dividing by zero.
-        double matchRate = result.checkedCount > 0 ? result.mismatchCount() / (double) result.checkedCount : 0;
-        boolean likelyDrift = result.isLikelyDrift();
+        double matchRate = result.attempts > 0 ? result.getRemaining() / (double) result.attempts : 0;
+        boolean likelyDrift = result.isDegraded();
         int pagesTotal = activity.pages.size();
         // The self-test needs a live ECU and no other tune task running.
-        boolean canSelfTest = EcuConnection.isConnected() && !TuneController2.isRunning();
+        boolean canSelfTest = EcuConnection.isConnected() && !TuneController2.isBusy();
         BaselineTable tr = null;
         // SELF-TEST: only when the comparison came out clean; a crash here
         // is logged and leaves no self-test report.

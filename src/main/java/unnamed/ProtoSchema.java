@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -116,7 +115,7 @@ public final class ProtoSchema implements FieldCodec {
     }
 
     @Override
-    public void writeTo(Object message, MultiCallback2 writer) throws IOException {
+    public void writeTo(Object message, MultiCallback2 writer) throws ProtoWriteException {
         ((k70) message).zzc.writeTo(writer);
     }
 

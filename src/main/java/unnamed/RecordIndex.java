@@ -47,7 +47,7 @@ public final class RecordIndex {
     /**
      * A null key returns null without a map lookup.
      */
-    public final PacketField findByKey(String str) {
+    public final PacketField find(String str) {
         return str == null ? null : (PacketField) this.byKey.get(str);
     }
 }

@@ -45,6 +45,6 @@ public final class RefreshCallback implements ValueSource, ValueListener {
 
     @Override
     public void onValue(double value) {
-        activity.renderValues();
+        activity.renderGroupRows();
     }
 }

@@ -26,7 +26,7 @@ public final class RelayController {
      * in a long.
      */
     public long lastPacketMs = -2305843009213693952L;
-    public long lastSendMs = -2305843009213693952L;
+    public long lastLogTime = -2305843009213693952L;
 
     public final BackgroundTask5 stopRunnable = new BackgroundTask5(17, this);
 
@@ -69,7 +69,7 @@ public final class RelayController {
             double lat = a.userLat;
             double lon = a.userLon;
             double heading = a.heading;
-            double offsetY = a.mapView.latOffset;
+            double offsetY = a.mapView.zoom;
             int vectorStyle = NavActivity.isVectorStyle(NavActivity.getNavStyleIndex(a)) ? 1 : 0;
             int styleIndex = NavActivity.getNavStyleIndex(a);
             double speed = a.speed;
@@ -94,7 +94,7 @@ public final class RelayController {
                 System.arraycopy(text, 0, cut, 0, 200);
                 text = cut;
             }
-            // Layout: lat, lon (1e-7 degrees), heading, offset, color, flags, style, text length,
+            // Layout: lat, lon (1e-7 degrees), heading, zoom, color, flags, style, text length,
             // text, speed, temperature, recent speed, trip mpg.
             payload = new byte[text.length + 39];
             // Degrees are scaled by 1e7 into an int, so 47.1234567 becomes 471234567. 180e7 stays

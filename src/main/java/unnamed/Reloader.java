@@ -53,6 +53,12 @@ public final class Reloader {
         activity.applyTheme();
     }
 
+    /** Applies the night mode asked for when it differs from the one applied. */
+    public final void check() {
+        boolean night = readState();
+        if (!initialized || night != lastValue) apply(night);
+    }
+
     /** Re-applies the screen transform and brightness, and redraws the battery indicator. */
     public final void refresh() {
         FrameLayout container = activity.dashContainer;

@@ -32,7 +32,7 @@ public abstract class RemoteStub extends Binder implements IInterface {
         int dataAvail = parcel.dataAvail();
         if (dataAvail > 0) {
             throw new BadParcelableException(
-                    Utils.concatInt(dataAvail, "Parcel data not fully consumed, unread size: "));
+                    Utils.concatIntAndString(dataAvail, "Parcel data not fully consumed, unread size: "));
         }
     }
 

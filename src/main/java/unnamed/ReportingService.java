@@ -45,7 +45,7 @@ public final class ReportingService {
    public boolean forceSend;
    public volatile byte[] lastFrame;
    public volatile byte[] lastPayload;
-   public HudStatus coachCache;
+   public ChannelState coachCache;
    public long coachSentAt;
    public long positionSentAt;
    public long tempSentAt;

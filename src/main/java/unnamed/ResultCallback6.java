@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Callback receiving an androidx.activity.a together with its ResultData. */
+/** Callback receiving an androidx.activity.a together with its LifecycleEvent. */
 public interface ResultCallback6 {
-    void onResult(androidx.activity.a source, ResultData data);
+    void onStateChanged(androidx.activity.a source, LifecycleEvent event);
 }

@@ -83,14 +83,14 @@ public abstract class RoutingApi {
             return new NavStep(lats, lons, stepIdx, stepTxt, stepKind);
         } catch (Throwable e) {
             // Any failure, including a missing key or wrong type, is logged and gives no route.
-            Utils.logFailure(e, new StringBuilder("route parse failed: "), "NAV");
+            Utils.logThrowable(e, new StringBuilder("route parse failed: "), "NAV");
             return null;
         }
     }
     /** Plain-language reason a routing call failed: the server's message if it sent one, otherwise a
         message picked by HTTP status or exception type. */
     public static String errorMessage(Context ctx, Throwable e) {
-        Utils.logError("lookup failed: ", "NAV", e);
+        Utils.logWithError("lookup failed: ", "NAV", e);
         if (e instanceof HttpException) {
             HttpException he = (HttpException) e; int code = he.statusCode; String body = he.body;
             // A non-empty server message takes priority over the status code. body must be

@@ -15,9 +15,9 @@ public final class SampleBuffer {
     public double lastValue;
     public final ArrayList<Long> samples = new ArrayList<>();
     public boolean dirty;
-    /** The value column read by {@link #interpolate}. */
+    /** The distance column searched by {@link #interpolate}. */
     public float[] values = new float[64];
-    /** The time axis searched by {@link #interpolate}. */
+    /** The time column read by {@link #interpolate}. */
     public float[] times = new float[64];
     public double[] doubleTimes = new double[64];
     public double[] doubleValues = new double[64];
@@ -33,7 +33,7 @@ public final class SampleBuffer {
      * Capacity doubles from 64 to 128, 256 and so on, so appends are amortized O(1). Entries of ch
      * beyond CHANNELS are ignored.
      */
-    public final void append(float y, float time, double t, double p, float extra, float[] ch) {
+    public final void append(float time, float y, double t, double p, float extra, float[] ch) {
         // Every column grows together so they stay the same length.
         if (size == times.length) {
             int grown = size * 2;
@@ -58,11 +58,11 @@ public final class SampleBuffer {
         size++;
     }
 
-    /** Linear read of the value column at time {@code t}; NaN outside the recorded span. */
+    /** Linear read of the time column at distance {@code t}; NaN outside the recorded span. */
     public final double interpolate(double t) {
         SampleBuffer images = this;
         int count = images.size;
-        if (count == 0 || t < 0.0 || t > images.times[count - 1]) {
+        if (count == 0 || t < 0.0 || t > images.values[count - 1]) {
             return Double.NaN;
         }
         int lo = 0;
@@ -70,22 +70,22 @@ public final class SampleBuffer {
         // The loop stops when lo and hi are adjacent.
         while (hi - lo > 1) {
             int mid = (lo + hi) >>> 1;
-            if (images.times[mid] <= t) {
+            if (images.values[mid] <= t) {
                 lo = mid;
             } else {
                 hi = mid;
             }
         }
-        double loTime = images.times[lo];
-        double hiTime = images.times[hi];
+        double loTime = images.values[lo];
+        double hiTime = images.values[hi];
         double span = hiTime - loTime;
-        // A single sample, or two equal times, would divide by zero, so the lower value is
+        // A single sample, or two equal distances, would divide by zero, so the lower value is
         // returned instead.
         if (hiTime <= loTime) {
-            return images.values[lo];
+            return images.times[lo];
         }
-        float offset = images.values[lo];
-        return offset + (t - loTime) * (images.values[hi] - offset) / span;
+        float offset = images.times[lo];
+        return offset + (t - loTime) * (images.times[hi] - offset) / span;
     }
 
 }

@@ -1,34 +1,44 @@
 package unnamed;
 
-/**
- * Wraps a supplier so that it is asked once; later calls return the same value.
- */
 public final class ScopedProvider implements ValueSupplier {
-    public static final Object UNINITIALIZED = new Object();
-    public volatile Object value = UNINITIALIZED;
-    public volatile ValueSupplier delegate;
+  public static final Object UNINITIALIZED = new Object();
+  public volatile ScopedProviderDelegate delegate;
+  public volatile Object instance;
 
-    public ScopedProvider(ValueSupplier delegate) {
-        this.delegate = delegate;
+  public static ValueSupplier of(ScopedProviderDelegate delegate) {
+    // An existing MemoizingProvider is returned as is, so it is never wrapped twice.
+    if ((Object) delegate instanceof ScopedProvider) {
+      return delegate;
     }
 
-    public static ValueSupplier of(ValueSupplier delegate) {
-        return (delegate instanceof ScopedProvider) ? delegate : new ScopedProvider(delegate);
-    }
+    ScopedProvider result = new ScopedProvider();
+    result.instance = UNINITIALIZED;
+    result.delegate = delegate;
+    return result;
+  }
 
-    @Override
-    public Object get() {
-        Object result = value;
+  @Override
+  public final Object get() {
+    // Double-checked locking; the volatile field makes the unlocked first read valid.
+    Object result = instance;
+    if (result == UNINITIALIZED) {
+      synchronized (this) {
+        result = instance;
         if (result == UNINITIALIZED) {
-            synchronized (this) {
-                result = value;
-                if (result == UNINITIALIZED) {
-                    result = delegate.get();
-                    value = result;
-                    delegate = null;
-                }
-            }
+          result = delegate.get();
+          // delegate.get() may re-enter this provider; a different value stored meanwhile signals
+          // a cycle.
+          Object current = instance;
+          if (current != UNINITIALIZED && current != result) {
+            throw new IllegalStateException("Scoped provider was invoked recursively returning different results: "
+                + current + " & " + result + ". This is likely due to a circular dependency.");
+          }
+          instance = result;
+          // The delegate is never needed again.
+          delegate = null;
         }
-        return result;
+      }
     }
+    return result;
+  }
 }

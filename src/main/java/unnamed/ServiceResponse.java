@@ -111,7 +111,7 @@ public final class ServiceResponse implements Receiver {
         int consume = 4;
         int featureCheck = 5;
         int startConnection = 6;
-        BillingService client = (BillingService)payload;
+        k2 client = (k2)payload;
         final int  code2 = code;
         
         try {
@@ -158,7 +158,7 @@ public final class ServiceResponse implements Receiver {
             
         } catch (Exception exception) {
             UpdateStatus status = UpdateStatus.BILLING_OVERRIDE_SERVICE_CALL_EXCEPTION;
-            client.reportFailure(28, Constants2.overrideFailed, status);
+            client.recordResult(28, BillingResults.error, status);
             BillingCodes.warn("BillingClientTesting", "An error occurred while retrieving billing override.", exception);
             future.set(0);
         }

@@ -37,7 +37,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                     // An open group has its rows redrawn. With no group open, leaving edit mode
                     // returns to the group list.
                     if (owner.currentGroup != null) {
-                        owner.renderValues();
+                        owner.renderGroupRows();
                     } else if (!owner.editable) {
                         owner.showGroupList();
                     }

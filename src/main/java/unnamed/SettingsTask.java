@@ -30,7 +30,7 @@ public final class SettingsTask implements Runnable {
                     settingsViewerActivity.editsPending = true;
                     // The burn gets a copy of pendingChanges, so later edits to the list do not
                     // change this burn.
-                    BurnHelper.burnPages(settingsViewerActivity, settingsViewerActivity.database, new ArrayList(settingsViewerActivity.pendingChanges), settingsViewerActivity.summaryView, TuneMode.TUNE, new BurnCallback(settingsViewerActivity));
+                    BurnHelper.burnPages(settingsViewerActivity, settingsViewerActivity.database, new ArrayList(settingsViewerActivity.pendingChanges), settingsViewerActivity.summaryView, TuneMode.TUNE, new SettingsBurnCallback(settingsViewerActivity));
                 }
                 return;
             default:

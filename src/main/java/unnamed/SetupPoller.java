@@ -64,7 +64,7 @@ public final class SetupPoller implements Runnable {
                                 return;
                             } else {
                                 DiagnosticLog.log("SETUP", "reading the INI from the ECU's own drive image");
-                                FatIniExtractor.requestBlock(1380253696, 0, 4, 0, flagHolder, new ChartTouchListener(flagHolder, tuneTaskCallback, ecuConnection, currentSetupKey, multiCallback3), ecuConnection);
+                                FatIniExtractor.requestBlock(1380253696, 0, 4, 0, flagHolder, new DriveImageSizeReader(flagHolder, tuneTaskCallback, ecuConnection, currentSetupKey, multiCallback3), ecuConnection);
                                 return;
                             }
                         }

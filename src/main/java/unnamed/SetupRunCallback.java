@@ -8,7 +8,7 @@ import java.util.HashMap;
  * cancel the whole-tune read and the constant-page read once the run has moved on; kind 2 takes
  * the constant pages that were read and starts the first check on them.
  */
-public final class SetupRunCallback implements CancelCheck, CancelToken, ResultCallback2 {
+public final class SetupRunCallback implements CancelCheck, ResultCallback2 {
     public final SetupRun run;
     public final int generation;
     public final int kind;

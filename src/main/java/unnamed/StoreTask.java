@@ -14,12 +14,12 @@ public final class StoreTask implements ValueSupplier {
 
     public final int kind;
 
-    public final EventStore store;
+    public final Dispatcher store;
 
     /**
      * kind 0 reads the dropped-event counts. Every other kind deletes expired events.
      */
-    public StoreTask(EventStore store, int kind) {
+    public StoreTask(Dispatcher store, int kind) {
         this.kind = kind;
         this.store = store;
     }
@@ -29,7 +29,7 @@ public final class StoreTask implements ValueSupplier {
         switch (kind) {
             case 0:
                 {
-                    int emptyValue = Summary.emptyValue;
+                    int emptyValue = Summary.NONE;
                     ValueBundle cb = new ValueBundle(1);
                     cb.first = null;
                     cb.second = new ArrayList<>();
@@ -43,7 +43,7 @@ public final class StoreTask implements ValueSupplier {
                         // The read runs inside a transaction. RowReader adds the rows into counts
                         // and builds the returned summary.
                         Cursor cursor = db.rawQuery("SELECT log_source, reason, events_dropped_count FROM log_event_dropped", new String[0]);
-                        summary = (Summary) EventStore.query(cursor, new RowReader(store, counts, cb, 3));
+                        summary = (Summary) Dispatcher.query(cursor, new RowReader(store, counts, cb, 3));
                         db.setTransactionSuccessful();
                     } finally {
                         db.endTransaction();
@@ -68,7 +68,7 @@ public final class StoreTask implements ValueSupplier {
                             while (c.moveToNext()) {
                                 int count = c.getInt(0);
                                 String transport = c.getString(1);
-                                store.recordDropped(count, DropReason.MESSAGE_TOO_OLD, transport);
+                                store.logDropped(count, DropReason.MESSAGE_TOO_OLD, transport);
                             }
                         } finally {
                             // The cursor is closed before the delete runs, even when recording

@@ -5,11 +5,11 @@ import java.util.Collections;
 import java.util.List;
 
 public final class Summary {
-    public final SummarySettings settings;
+    public final TimeRange settings;
 
     public static final int NONE;
     public final List items;
-    public final SummaryOwner owner;
+    public final StorageMetrics owner;
     public final String label;
 
     static {
@@ -18,7 +18,7 @@ public final class Summary {
         Collections.unmodifiableList(new ArrayList<>());
     }
 
-    public Summary(SummarySettings settings, List items, SummaryOwner owner, String label) {
+    public Summary(TimeRange settings, List items, StorageMetrics owner, String label) {
         this.settings = settings;
         this.items = items;
         this.owner = owner;

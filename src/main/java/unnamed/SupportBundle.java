@@ -110,7 +110,7 @@ public abstract class SupportBundle {
 
 		new AlertDialog.Builder(activity)
 			.setTitle(TuneUtil.getStringOrFallback(activity, 1314))
-			.setMultiChoiceItems(caps, pre, new MultiChoice(pre, 2))
+			.setMultiChoiceItems(caps, pre, new MultiChoiceListener(pre, 2))
 			.setPositiveButton(TuneUtil.getStringOrFallback(activity, 1315), new DialogClickHandler3(flags, pre, session, activity, baseName))
 			.setNegativeButton(TuneUtil.getStringOrFallback(activity, 11), null).show();
 	}
@@ -120,7 +120,7 @@ public abstract class SupportBundle {
 		try {
 			// A pick stored for this signature takes priority over the file on disk.
 			FileData p = ByteText.loadPicks(a, sig).get(kind);
-			if (p != null) return new String[]{ p.name, ByteText.formatSize(p.data.length) };
+			if (p != null) return new String[]{ p.name, ByteText.formatSize(p.bytes.length) };
 			String base;
 			base = SignatureVerifier.getBaseName(a, sig);
 			if (base == null) return null;
@@ -358,7 +358,7 @@ public abstract class SupportBundle {
 				boolean isIni = pe.getKey().equals("ini") || pe.getKey().startsWith("inc:");   // definition + every picked include
 				boolean isMsq = pe.getKey().equals("msq");
 				if ((isIni && sel[0]) || (isMsq && sel[1])) {
-					addEntry(zos, "setup/picked_" + TuneStore.sanitizeName(pe.getValue().name), pe.getValue().data);
+					addEntry(zos, "setup/picked_" + TuneStore.sanitizeName(pe.getValue().name), pe.getValue().bytes);
 				}
 			}
 			if (sel[1] && baseName != null) {

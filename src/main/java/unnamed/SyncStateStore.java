@@ -71,14 +71,14 @@ public final class SyncStateStore implements BaseListener2 {
     public void log(EncodedMessage eventInfo) {
         if (dirty) {
             // Initialization failed, so we can't log the event.
-            Logger.log("BillingLogger", "Skipping logging since initialization failed.");
+            BillingCodes.logMessage("BillingLogger", "Skipping logging since initialization failed.");
             return;
         }
         try {
             ((CrankingSettingsHolder) entries).onPurchase(
                     new EventRecord2(eventInfo, Priority.DEFAULT));
         } catch (Throwable t) {
-            Logger.log("BillingLogger", "logging failed.");
+            BillingCodes.logMessage("BillingLogger", "logging failed.");
         }
     }
     @Override

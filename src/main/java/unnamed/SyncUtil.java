@@ -589,7 +589,7 @@ public abstract class SyncUtil {
                 ArrayList<String> labels = new ArrayList<String>(argv0);
                 String stripped = TuneUtil.stripMarkers(item.label);
                 labels.add(TuneUtil.wrapBidi(stripped, stripped));
-                collectMenu(av, item.submenuId, ids, labels, out);
+                collectMenu(av, item.level, ids, labels, out);
             }
         }
     }

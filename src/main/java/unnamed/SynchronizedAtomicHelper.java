@@ -1,7 +1,7 @@
 package unnamed;
 
 // Lock-based fallback for the atomic field updates of a future's state.
-public final class SynchronizedAtomicHelper extends SessionFiles {
+public final class SynchronizedAtomicHelper extends LapStorage {
     public SynchronizedAtomicHelper() {
     }
 
@@ -61,7 +61,7 @@ public final class SynchronizedAtomicHelper extends SessionFiles {
     }
 
     @Override
-    public final boolean compareAndSetValue(NodeMap node, Object expected, Object replacement) {
+    public final boolean compareAndSetValue(FutureState node, Object expected, Object replacement) {
         // Locks the node rather than a future. Node updates therefore exclude each other only per
         // node.
         synchronized (node) {
@@ -74,10 +74,10 @@ public final class SynchronizedAtomicHelper extends SessionFiles {
     }
 
     @Override
-    public final boolean compareAndSetNode(NodeMap node, WaiterNode expected, WaiterNode replacement) {
+    public final boolean compareAndSetNode(FutureState node, WaiterNode expected, WaiterNode replacement) {
         synchronized (node) {
-            if (node.head == expected) {
-                node.head = replacement;
+            if (node.waiters == expected) {
+                node.waiters = replacement;
                 return true;
             }
             return false;

@@ -487,9 +487,9 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
                 }
             }
             // Applied only on the first call or when the night flag changes.
-            if (!navActivity.nightThemeSet || z2 != navActivity.nightTheme) {
+            if (!navActivity.themeOverride || z2 != navActivity.nightTheme) {
                 navActivity.nightTheme = z2;
-                navActivity.nightThemeSet = true;
+                navActivity.themeOverride = true;
                 navActivity.applyTheme();
             }
         }
@@ -523,12 +523,12 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
     }
 
     @Override
-    public void onRoute(byte[] bArr) {
+    public void onPayload(byte[] bArr) {
         NavStep parseCurves = AtomicHelper.parseCurves(bArr);
         NavGestureListener navGestureListener = ((RelayController) this.target).host;
         NavActivity navActivity = navGestureListener.activity;
         navActivity.route = parseCurves;
-        navActivity.navState.update(parseCurves, null);
+        navActivity.navState.setRoute(parseCurves, null);
         navActivity.mapView.setRoute(parseCurves);
         LocationState.setSession(parseCurves);
         // A null route also hides the turn banner.
@@ -541,92 +541,92 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
     }
 
     @Override
-    public void onNavState(byte[] bArr) {
+    public void onBlock(byte[] bArr) {
         RelayController relayController = (RelayController) this.target;
-        RelayState state = AtomicHelper.parseState(bArr);
+        SensorSnapshot state = AtomicHelper.parseHeader(bArr);
         if (state == null) {
             return;
         }
         // Read before lastRxTime is updated, so it tells whether the relay was active before this
         // frame.
         boolean wasActive = relayController.isActive();
-        relayController.lastRxTime = SystemClock.elapsedRealtime();
+        relayController.lastPacketMs = SystemClock.elapsedRealtime();
         NavActivity navActivity = relayController.host.activity;
-        int styleIndex = state.styleIndex;
+        int styleIndex = state.lapCount;
         // Only style indices 0 to 6 are accepted, and others keep the current style.
         if (styleIndex != navActivity.styleIndex && styleIndex >= 0 && styleIndex < 7) {
             navActivity.styleIndex = styleIndex;
             navActivity.getSharedPreferences("dashforge", 0).edit().putInt("navStyleIdx", styleIndex).apply();
-            navActivity.applyStyle();
+            navActivity.reloadStyle();
         }
-        int textColor = navActivity.customColor = state.textColor;
+        int textColor = navActivity.customColor = state.rpmCount;
         navActivity.useCustomColor = true;
         navActivity.applyTextColor(textColor);
-        NavMapView mapView = navActivity.mapView;
+        MapView mapView = navActivity.mapView;
         // Zoom is clamped to 3–19, so 25 is shown as 19.
-        mapView.zoom = Math.max(3.0d, Math.min(19.0d, state.zoom));
+        mapView.zoom = Math.max(3.0d, Math.min(19.0d, state.boostMax));
         mapView.invalidate();
-        NavMapView mapView2 = navActivity.mapView;
-        boolean headingUp = state.headingUp;
+        MapView mapView2 = navActivity.mapView;
+        boolean headingUp = state.valid;
         if (headingUp != mapView2.headingUp) {
             mapView2.headingUp = headingUp;
             mapView2.invalidate();
         }
-        navActivity.mapView.setPosition(state.latitude, state.longitude, state.heading, state.speed);
+        navActivity.mapView.updatePosition(state.distanceTotal, state.distanceTrip, state.boostMin, state.slip);
         // After a gap in relay frames the map re-centres: following is forced on and the recenter
         // button is hidden.
         if (!wasActive) {
-            NavMapView mapView3 = navActivity.mapView;
-            if (!mapView3.following) {
-                mapView3.following = true;
-                NavGestureListener listener = mapView3.listener;
+            MapView mapView3 = navActivity.mapView;
+            if (!mapView3.followLocation) {
+                mapView3.followLocation = true;
+                NavGestureListener listener = mapView3.dragListener;
                 if (listener != null) {
                     NavActivity owner = listener.activity;
                     View recenterButton = owner.recenterButton;
                     if (recenterButton != null) {
-                        recenterButton.setVisibility(!owner.mapShown || owner.mapView.following ? 8 : 0);
+                        recenterButton.setVisibility(!owner.controlsVisible || owner.mapView.followLocation ? 8 : 0);
                     }
                 }
                 mapView3.invalidate();
             }
-            DiagnosticLog.log("NAV", "relay resumed \u2014 re-following head unit (headingUp=" + state.headingUp + ")");
+            DiagnosticLog.log("NAV", "relay resumed \u2014 re-following head unit (headingUp=" + state.valid + ")");
         }
-        navActivity.heading = state.heading;
-        navActivity.speed = state.speed;
-        boolean hadAltitude = !Double.isNaN(navActivity.altitude);
+        navActivity.heading = state.boostMin;
+        navActivity.speed = state.slip;
+        boolean hadAltitude = !Double.isNaN(navActivity.temperature);
         double altitude;
         // A NaN altitude from the relay falls back to the locally cached altitude.
-        if (!Float.isNaN(state.altitude)) {
-            altitude = state.altitude;
+        if (!Float.isNaN(state.throttle)) {
+            altitude = state.throttle;
         } else {
-            altitude = LocationCache.altitude();
+            altitude = OutsideTemperature.getOutsideTemp();
         }
-        navActivity.altitude = altitude;
+        navActivity.temperature = altitude;
         // The label is redrawn only when altitude switches between known and unknown.
         if (hadAltitude != !Double.isNaN(altitude)) {
-            TextView altitudeLabel = navActivity.altitudeLabel;
+            TextView altitudeLabel = navActivity.attributionText;
             if (altitudeLabel != null) {
-                altitudeLabel.setText(navActivity.altitudeText());
+                altitudeLabel.setText(navActivity.buildAttribution());
             }
         }
-        navActivity.routeDistance = state.routeDistance;
-        navActivity.routeTime = state.routeTime;
+        navActivity.liveFuelRate = state.speedMin;
+        navActivity.fuelEconomy = state.speedMax;
         String label = state.label;
         if (label != null && label.length() > 0) {
-            navActivity.streetLabel.setText(state.label);
+            navActivity.speedText.setText(state.label);
         }
-        navActivity.updateInfo();
-        navActivity.updateLocation(state.latitude, state.longitude);
-        navActivity.refreshOverlays();
-        if (navActivity.isForeground && navActivity.autoRefresh) {
+        navActivity.updateInfoPanel();
+        navActivity.updateProgress(state.distanceTotal, state.distanceTrip);
+        navActivity.updateStatus();
+        if (navActivity.resumed && navActivity.hudActive) {
             // The refresh delay is 10000 ms under power saver and 500 ms otherwise.
-            navActivity.scheduleRefresh(navActivity.powerSaver.isEnabled() ? 10000L : 500L);
+            navActivity.requestLocationUpdates(navActivity.routeController.isActive() ? 10000L : 500L);
         }
         long elapsedRealtime = SystemClock.elapsedRealtime();
         // Logs at most once per 5 s.
         if (elapsedRealtime - relayController.lastLogTime > 5000L) {
             relayController.lastLogTime = elapsedRealtime;
-            DiagnosticLog.log("NAV", "RX headingUp=" + state.headingUp + " hdg=" + Math.round(state.heading));
+            DiagnosticLog.log("NAV", "RX headingUp=" + state.valid + " hdg=" + Math.round(state.boostMin));
         }
     }
 
@@ -877,11 +877,11 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
         // on every call.
         int i = tag;
         if (i != 18) {
-            Open2McuManager open2McuManager = new Open2McuManager(22);
-            Open2McuManager open2McuManager2 = new Open2McuManager(20);
-            Object obj = ((ValueProvider) this.target).get();
+            MultiTask open2McuManager = new MultiTask(22);
+            MultiTask open2McuManager2 = new MultiTask(20);
+            Object obj = ((ValueSupplier) this.target).get();
             ValueProvider valueProvider = (ValueProvider) this.payload;
-            return new Dispatcher(open2McuManager, open2McuManager2, StoreSettings.DEFAULT, (TransportFactory) obj, valueProvider);
+            return new Dispatcher(open2McuManager, open2McuManager2, EventStoreConfig.DEFAULT, (EventDatabaseHelper) obj, valueProvider);
         }
         Context context = (Context) ((MultiCallback) this.target).owner;
         CrankingSettingsHolder holder = (CrankingSettingsHolder) ((MultiCallback) this.payload).get();

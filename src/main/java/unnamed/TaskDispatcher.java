@@ -197,7 +197,7 @@ public final class TaskDispatcher implements Runnable {
                 {
                     BillingEventLogger connection = (BillingEventLogger) target;
                     try {
-                        ((BillingConnector) connection.client).listener.onBillingServiceDisconnected();
+                        ((k2) connection.delegate).pendingListener.onBillingServiceDisconnected();
                     } catch (Throwable e) {
                         BillingCodes.warn("BillingClient", "Exception calling onBillingServiceDisconnected.", e);
                     }

@@ -390,7 +390,7 @@ public final class TaskRunnable implements Runnable {
         int result = BillingHelper.mapResultCode((ApiResponse) this.arg);
         // Offers are only read on result 0. Any other code reports an empty list.
         if (result == 0) {
-            for (ProductInfo product : (List<ProductInfo>) ((CallbackHub) this.extra).owner) {
+            for (ko product : (List<ko>) ((CallbackHub) this.extra).owner) {
                 try {
                     BillingHelper.collectOffers(product, events);
                 } catch (Throwable error) {
@@ -577,7 +577,7 @@ public final class TaskRunnable implements Runnable {
 
         // A result for a closed activity or an older setup key is stale. Its pending files are
         // kept unassigned instead of being dropped.
-        if (activity.destroyed || !key.equals(activity.setupKey)) {
+        if (activity.destroyed || !key.equals(activity.loadedSetupKey)) {
             activity.busy = false;
             for (Object[] file : pendingReviewFiles) {
                 ByteText.keepUnassigned(activity, (String) file[0], (byte[]) file[1]);
@@ -807,7 +807,7 @@ public final class TaskRunnable implements Runnable {
             }
             case 7: {
                 DashActivity activity = (DashActivity) this.owner;
-                activity.menuState.refresh();
+                activity.menu.onFirmwareChanged();
                 String configPath = (String) this.arg;
                 String iniPath = (String) this.extra;
                 boolean known = DashActivity.maybeOpenSetup(activity, configPath, iniPath);

@@ -113,13 +113,13 @@ public final class TaskRunnable2 implements Runnable {
                 }
                 Integer overrideValue = (Integer)result;
                 int override = overrideValue;
-                BillingLogger logger = (BillingLogger)callback.logger;
+                k2 logger = (k2)callback.logger;
                 // Only a positive override is acted on; zero or negative runs the onNoOverride
                 // path instead.
                 if(override > 0) {
                     int operation = callback.operation;
-                    BillingStatus status = BillingResults.create(overrideValue, "Billing override value was set by a license tester.");
-                    logger.logResult(operation, status, BillingReason.LICENSE_TESTER_BILLING_OVERRIDE);
+                    ApiResponse status = BillingResults.create(overrideValue, "Billing override value was set by a license tester.");
+                    logger.recordResult(operation, status, UpdateStatus.LICENSE_TESTER_BILLING_OVERRIDE);
                     ResultDispatcher dispatcher = (ResultDispatcher)callback.listener;
                     // A dispatcher of kind 9 receives the status together with a fresh
                     // ResultListener2 of kind 3 over an empty list. Every other kind passes the
@@ -480,38 +480,38 @@ public final class TaskRunnable2 implements Runnable {
                 DashActivity activity = (DashActivity)this.owner;
                 host.toggle();
                 Toast.makeText(activity, TuneUtil.get(activity, wasActive ? 650 : 651), 0).show();
-                activity.refreshState();
+                activity.updateLapButton();
                 return;
             }
             case 16: {
                 NavMapController controller = (NavMapController)this.owner;
                 // A frame is requested only while the controller is neither paused nor released.
-                if(!controller.paused && !controller.released) {
+                if(!controller.updating && !controller.released) {
                     controller.dirty = true;
                     ((Dashboard)this.value).postInvalidateOnAnimation();
                 }
                 return;
             }
             case 17: {
-                SettingsPage page = (SettingsPage)this.owner;
+                MenuController page = (MenuController)this.owner;
                 View button = (Button)this.value;
                 // Sum the offsets of the parents up to the page root.
                 int top = button.getTop();
                 ViewParent parent = button.getParent();
                 while(true) {
                     View view = (View)parent;
-                    if(view == null || view == page.root || !(view.getParent() instanceof View)) {
+                    if(view == null || view == page.itemContainer || !(view.getParent() instanceof View)) {
                         break;
                     }
                     top += view.getTop();
                     parent = view.getParent();
                 }
-                page.scrollView.smoothScrollTo(0, top);
+                page.scroller.smoothScrollTo(0, top);
                 // The old background is kept so kind 18 can put it back after the 1200 ms
                 // highlight.
                 Drawable background = button.getBackground();
                 button.setBackgroundColor(1430096895);
-                page.scheduler.postDelayed(new TaskRunnable2(18, background, button), 1200L);
+                page.handler.postDelayed(new TaskRunnable2(18, background, button), 1200L);
                 return;
             }
             case 18: {
@@ -527,7 +527,7 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             }
             case 19: {
-                ((SettingsPage)this.owner).showDetails((String)this.value);
+                ((cc.mibevo.dashforge.SettingsViewerActivity)this.owner).showMessage((String)this.value);
                 return;
             }
             case 20: {
@@ -609,7 +609,7 @@ public final class TaskRunnable2 implements Runnable {
                         Toast.makeText(context, TuneUtil.format(context, TuneUtil.signature != null && !TuneUtil.signature.isEmpty() ? 1598 : 1597, label), 1).show();
                         // With no dash instance, the dash is started with a setupFiles flag;
                         // otherwise setup is opened at step 1.
-                        if(DashActivity.instance() == null) {
+                        if(DashActivity.current() == null) {
                             context.startActivity(new Intent(context, DashActivity.class).putExtra("setupFiles", true).addFlags(268435456));
                         }
                         else {

@@ -183,7 +183,7 @@ public final class TaskRunnable3 implements Runnable {
 
             case 9: {
 
-                CrankHandler handler = (CrankHandler) ((ConnectionHolder) this.target).owner;
+                CrankActionRunnable handler = (CrankActionRunnable) ((MultiCallback) this.target).owner;
                 CrankActivity.resetCrank(handler.activity);
                 handler.activity.rebuildLayout();
                 return;
@@ -216,7 +216,7 @@ public final class TaskRunnable3 implements Runnable {
                 boolean checked = DashActivity.homeFolderChecked;
                 // Resources are released and the task removed before System.exit ends the process,
                 // so the return below is never reached.
-                self.releaseResources(true);
+                self.teardown(true);
                 self.finishAndRemoveTask();
                 System.exit(0);
                 return;
@@ -299,12 +299,12 @@ public final class TaskRunnable3 implements Runnable {
                     return;
                 }
                 status.setText(TuneUtil.getStringOrFallback(self, 3357));
-                ConnectionHolder handler = new ConnectionHolder(15, self);
+                MultiCallback handler = new MultiCallback(15, self);
                 TableSetting aType = self.typeSetting;
                 if (aType == null) {
-                    self.algorithmSetting.setListener(handler);
+                    self.algorithmSetting.scanTable(handler);
                 } else {
-                    aType.setListener(new TaggedCallback(14, self, handler, false));
+                    aType.scanTable(new TaggedCallback(14, self, handler, false));
                 }
                 return;
             }

@@ -43,12 +43,12 @@ public final class TaskRunner2 implements Runnable {
             case 0: {
                 // Each retry builds a new BillingRetry with attempt one higher and leaves the
                 // incoming one unchanged.
-                BillingRetry retry = (BillingRetry) payload;
-                Context context = (Context) retry.context;
-                BillingListener listener = (BillingListener) retry.listener;
-                int attempt = retry.attempt + 1;
-                BillingRetry next = new BillingRetry(attempt, 4, context, listener);
-                Scheduler.post(new DelayedTask(19, next, context, false));
+                ExportResult retry = (ExportResult) payload;
+                Context context = (Context) retry.first;
+                Object listener = retry.second;
+                int attempt = retry.index + 1;
+                ExportResult next = new ExportResult(attempt, 4, context, listener);
+                BillingHelper.runOnMain(new BackgroundTask7(19, next, context, false));
                 return;
             }
             case 1:
@@ -224,11 +224,11 @@ public final class TaskRunner2 implements Runnable {
                 return;
             }
             case 8:
-                SettingsProbeActivity.browse((SettingsProbeActivity) payload);
+                SettingsProbeActivity.runProbe((SettingsProbeActivity) payload);
                 return;
             case 9: {
                 DeferredSettingsEdit edit = (DeferredSettingsEdit) payload;
-                SettingsViewerActivity.writeSetting(edit.owner, edit.target, edit.page, edit.offset, edit.value, edit.onDone);
+                SettingsViewerActivity.writeValue(edit.activity, edit.layout, edit.index, edit.data, edit.key, edit.label);
                 return;
             }
             case 10: {
@@ -236,8 +236,8 @@ public final class TaskRunner2 implements Runnable {
                 int generation = action.generation;
                 SettingsViewerActivity owner = (SettingsViewerActivity) action.owner;
                 // Only act if the viewer still shows the same page generation
-                if (generation == owner.generation && owner.currentPage == (SettingsPage) action.page) {
-                    owner.refresh();
+                if (generation == owner.generation && owner.currentGroup == (EntryGroup) action.page) {
+                    owner.renderGroupRows();
                     Runnable next = (Runnable) action.next;
                     if (next != null) {
                         next.run();
@@ -246,10 +246,10 @@ public final class TaskRunner2 implements Runnable {
                 return;
             }
             case 11: {
-                SetupActivity activity = ((SetupClickListener) payload).activity;
-                View details = activity.content.findViewWithTag("details");
+                SetupActivity activity = ((SetupClickListener) payload).setupActivity;
+                View details = activity.details.findViewWithTag("details");
                 if (details != null) {
-                    activity.scrollView.smoothScrollTo(0, details.getTop());
+                    activity.scroller.smoothScrollTo(0, details.getTop());
                 }
                 return;
             }
@@ -258,19 +258,19 @@ public final class TaskRunner2 implements Runnable {
                 return;
             case 13: {
                 SetupActivity owner = (SetupActivity) ((DialogClickListener) payload).owner;
-                // The pending dialog is cleared first so refreshState sees no dialog open.
-                owner.pendingDialog = null;
-                owner.refreshState();
+                // The problem is cleared first so render no longer shows it.
+                owner.problem = null;
+                owner.render();
                 return;
             }
             case 14: {
                 DialogClickHandler4 handler = (DialogClickHandler4) payload;
-                boolean burnNow = handler.burnNow;
-                SetupActivity owner = (SetupActivity) handler.owner;
+                boolean burnNow = handler.flag;
+                SetupActivity owner = (SetupActivity) handler.host;
                 // With burnNow false, setup continues without burning. Otherwise it resumes via
                 // ResumeTask 11 after the burn.
                 if (!burnNow) {
-                    SetupActivity.continueSetup(owner);
+                    SetupActivity.resetIfEmpty(owner);
                 } else {
                     Burner.burnNow(new ResumeTask(11, this), owner, "setup: burn now");
                 }
@@ -320,11 +320,11 @@ public final class TaskRunner2 implements Runnable {
                 return;
             }
             case 22:
-                TrackActivity.applyAccount(((MenuClickListener2) payload).activity, null);
+                TrackActivity.applyAccount(((TrackClickListener) payload).activity, null);
                 return;
             case 23: {
                 // The payload is the kind-24 Callback, whose own payload holds the listener.
-                MenuClickListener2 listener = (MenuClickListener2) ((TaskRunner2) payload).payload;
+                TrackClickListener listener = (TrackClickListener) ((TaskRunner2) payload).payload;
                 ApiResponse response = CloudApi.request(listener.activity, "DELETE", "/v1/account/data", null, null);
                 // Local items are recorded into a fresh ledger marked cleared only when the server
                 // returns HTTP 200.
@@ -359,7 +359,7 @@ public final class TaskRunner2 implements Runnable {
                 return;
             }
             case 24:
-                ((MenuClickListener2) payload).activity.getSharedPreferences("dashforge", 0).edit().putBoolean("cloudSync", false).apply();
+                ((TrackClickListener) payload).activity.getSharedPreferences("dashforge", 0).edit().putBoolean("cloudSync", false).apply();
                 new Thread(new TaskRunner2(23, this)).start();
                 return;
             case 25: {

@@ -334,7 +334,7 @@ public final class TuneController2 implements ValueSource, BaseListener2 {
      */
     public void updateBadge() {
         DashActivity activity = (DashActivity) this.host;
-        TuneStatusPanel panel = activity.navState;
+        TuneStatusPanel panel = activity.statusPanel;
         FrameLayout root = (FrameLayout) panel.root;
         if (root == null) {
             return;
@@ -374,7 +374,7 @@ public final class TuneController2 implements ValueSource, BaseListener2 {
             ((FrameLayout) panel.root).addView(badge);
         }
         ((TextView) this.view).setText(TuneUtil.getStringOrFallback(activity, conflict ? 3561 : 3562));
-        ThemeColors colors = activity.palette;
+        ThemeColors colors = activity.themeColors;
         if (colors == null) {
             colors = ThemeColors.load(activity);
         }

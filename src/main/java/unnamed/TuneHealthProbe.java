@@ -33,7 +33,7 @@ public abstract class TuneHealthProbe {
     public static AnalysisReport buildReport(String sigHint, EcuConfig cfg,
                                      List settings, List tables, Map pageSizes,
                                      java.util.ArrayList wantedPages, java.util.HashMap pageData,
-                                     java.util.ArrayList missing, OfflineTune tune,
+                                     java.util.ArrayList missing, OfflineResult tune,
                                      java.util.Set tuneHas) {
         AnalysisReport r = new AnalysisReport();
         // Keyed by setting name, so a later setting with the same name replaces an earlier one.
@@ -41,7 +41,7 @@ public abstract class TuneHealthProbe {
         for (PacketField setting : (List<PacketField>) settings) {
             settingsMap.put(setting.name, setting);
         }
-        ChartTouchListener fx = new ChartTouchListener(cfg, settingsMap, pageSizes, pageData, tune);
+        ProbeValues fx = new ProbeValues(cfg, settingsMap, pageSizes, pageData, tune);
         // Page codes in the size-mismatch messages come from this config, while blank-page checks
         // use cfg as passed.
         EcuConfig resolvedCfg = (EcuConfig) fx.config;
@@ -149,8 +149,8 @@ public abstract class TuneHealthProbe {
         java.util.ArrayList tableIssues = new java.util.ArrayList();
         int chartable = tables == null ? 0 : tables.size();
         for (int tableIdx = 0; tableIdx < chartable; tableIdx++) {
-            BinaryInputStream t = (BinaryInputStream) tables.get(tableIdx);
-            PacketField mapR = (PacketField) settingsMap.get(t.mapName);
+            LinkedRule t = (LinkedRule) tables.get(tableIdx);
+            PacketField mapR = (PacketField) settingsMap.get(t.zChannel);
             // Offline, a map whose page was not read but is blank or unsaved counts as live-only
             // and gets no further checks.
             if (mapR != null && pageData.get(mapR.unusedInt) == null && tune != null
@@ -161,14 +161,14 @@ public abstract class TuneHealthProbe {
             }
 
             HashMap settingsByName = fx.settingsByName;
-            PacketField mp = (PacketField) settingsByName.get(t.mapName);
-            PacketField xp = (PacketField) settingsByName.get(t.xAxisName);
-            PacketField yp = (PacketField) settingsByName.get(t.yAxisName);
+            PacketField mp = (PacketField) settingsByName.get(t.zChannel);
+            PacketField xp = (PacketField) settingsByName.get(t.xChannel);
+            PacketField yp = (PacketField) settingsByName.get(t.yChannel);
             String reason = null;
             // Only the first missing name among map, x-axis and y-axis is reported.
-            if (mp == null) reason = "map constant '"+t.mapName+"' not in descriptor";
-            else if (xp == null) reason = "x-axis '" + t.xAxisName + "' not in descriptor";
-            else if (yp == null) reason = "y-axis '" + t.yAxisName + "' not in descriptor";
+            if (mp == null) reason = "map constant '"+t.zChannel+"' not in descriptor";
+            else if (xp == null) reason = "x-axis '" + t.xChannel + "' not in descriptor";
+            else if (yp == null) reason = "y-axis '" + t.yChannel + "' not in descriptor";
             if (reason == null) {
                 reason = fx.checkPlacement(mp, "map");
                 if (reason == null) reason = fx.checkPlacement(xp, "x-axis");
@@ -193,10 +193,10 @@ public abstract class TuneHealthProbe {
                 r.tableCount++;
             } else {
                 r.incompleteTables++;
-                tableIssues.add("  ✗ " + t.name + " — " + reason);
+                tableIssues.add("  ✗ " + t.title + " — " + reason);
                 // Only the first failing table is kept.
                 if (r.sourcePath == null) {
-                    r.sourcePath = t.name + " — " + reason;
+                    r.sourcePath = t.title + " — " + reason;
                 }
             }
         }

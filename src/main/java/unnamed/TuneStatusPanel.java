@@ -119,7 +119,7 @@ public final class TuneStatusPanel implements StatusListener, ScopedProviderDele
         for (LinkSettings rule : rules) {
             ViewState row = new ViewState(rule);
             rows.add(row);
-            row.playback = activity.findPage(rule.label);
+            row.playback = activity.channel(rule.label);
             if (!rule.enabled || rule.mode == 1) continue;
 
             TextView view = new TextView(activity);

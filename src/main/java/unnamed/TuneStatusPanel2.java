@@ -182,7 +182,7 @@ public final class TuneStatusPanel2 {
 
         String warmupNote = "";
         DashActivity activity = this.activity;
-        AutoTuneController autoTune = activity.autoTuneController;
+        AutoTuneController autoTune = activity.autoTune;
         // AutoTuneController is read straight from the activity and is not checked for null.
         if (DashPrefs.dashPrefs(autoTune.activity).getBoolean("optimize", false)) {
             List bins = autoTune.candidateBins;

@@ -752,12 +752,12 @@ public abstract class TuneUtil {
         return false;
     }
 
-    public static void addCandidate(RecordIndex recordIndex, SeriesState state, ArrayList candidates, HashSet seenAddresses, String label, String fieldName, int expectedCount) {
-        PacketField field = recordIndex.findField(fieldName);
+    public static void addMatchingKey(RecordIndex recordIndex, SeriesState state, ArrayList candidates, HashSet seenAddresses, String label, String fieldName, int expectedCount) {
+        PacketField field = recordIndex.find(fieldName);
         // seenAddresses.add runs last, so an address is reserved only by a candidate that passed
         // every other check. The key is page:offset, so aliases at one address are offered once.
         if (field != null && cellCount(field) == expectedCount && !containsConstant(state, field) && field.kind == state.primaryAxis.kind && seenAddresses.add(field.unusedInt + ":" + field.byteOffset)) {
-            candidates.add(new AxisCandidate(label, fieldName));
+            candidates.add(new PendingMatch(fieldName, label));
         }
     }
 
@@ -1343,7 +1343,7 @@ public abstract class TuneUtil {
         exportedBibliography.fifth = ((ChannelIndex) compareResult.target).ordered;
         ExportResult exportedResult = buildMsqXml(pages, fields, config, optionMap, ((ChannelIndex) compareResult.target).byCode, exportedBibliography);
         ArrayList exportDiffs = (ArrayList) compareResult.secondList;
-        String exportedXml = (String) exportedResult.text;
+        String exportedXml = (String) exportedResult.first;
         HashMap byCode = ((ChannelIndex) compareResult.target).byCode;
         ArrayList diffs = new ArrayList();
         SettingsProfile exportedTuneFile = SettingsProfile.parse(exportedXml);
@@ -1413,7 +1413,7 @@ public abstract class TuneUtil {
         exportDiffs.addAll(diffs);
         // The unit codes from the first pass are passed as saved modes, so the round trip can't
         // infer a different conversion.
-        ChannelIndex secondChannelIndex = applyMsq(SettingsProfile.parse((String) exportedResult.text), fields, optionMap, pages, ((ChannelIndex) compareResult.target).byCode, null, null);
+        ChannelIndex secondChannelIndex = applyMsq(SettingsProfile.parse((String) exportedResult.first), fields, optionMap, pages, ((ChannelIndex) compareResult.target).byCode, null, null);
         ((ArrayList) compareResult.thirdList).addAll(compareWithEcu(secondChannelIndex, fields, pages));
         return compareResult;
     }
@@ -1757,7 +1757,7 @@ public abstract class TuneUtil {
 
     public static ExportResult buildMsqXml(Map pages, List packetFields, EcuConfig ecuConfig, Map pcVariableMap, Map portSettings, Bibliography bibliography) {
         ExportResult result = new ExportResult(2);
-        Map skipped = (LinkedHashMap) result.skipped;
+        Map skipped = (LinkedHashMap) result.second;
         StringBuilder sb = new StringBuilder(65536);
         // The header declares ISO-8859-1, and xmlEscape maps every character above 255 to '?' to
         // match it.
@@ -2023,7 +2023,7 @@ public abstract class TuneUtil {
                     }
                     if (out != null) {
                         pageText.append(out);
-                        result.exportedCount++;
+                        result.index++;
                     }
                 }
             }
@@ -2046,7 +2046,7 @@ public abstract class TuneUtil {
                     .append("\" value=\"").append(xmlEscape((String) setting.getValue()))
                     .append("\"/>\n");
         }
-        result.text = sb.append("</settings>\n</msq>\n").toString();
+        result.first = sb.append("</settings>\n</msq>\n").toString();
         return result;
     }
 

@@ -153,7 +153,7 @@ public abstract class TuneUtils {
         // Prefs and alias lookups take the DashForgeUtils class lock, as promptVariantIfUnset and
         // loadLastTuneName do.
         synchronized (DashForgeUtils.class){
-            String cur = SignatureUtil.readIncludeList(activity, DashPrefs.dashPrefs(activity).getString("lastSignature", (String) null));
+            String cur = SignatureVerifier.getBaseName(activity, DashPrefs.dashPrefs(activity).getString("lastSignature", (String) null));
             JSONObject config = DashForgeUtils.findAliasJson(activity, cur);
             JSONArray arr = config != null ? config.optJSONArray("variants") : null;
             variants = (arr == null) ? new String[0] : new String[arr.length()];
@@ -547,7 +547,7 @@ public abstract class TuneUtils {
                 if (f.byteOffset + cells * ConfigValues.sizeOfDataType(f.encoding) > drive.length) continue;
                 // Arrays count once in offset and total no matter how many cells they have. length
                 // counts arrays that fully match.
-                b.offset++; b.total++;
+                b.offset++; b.attempts++;
                 int first = -1;
                 double appV = 0, msqV = 0;
                 for (int c = 0; c < cells; c++) {
@@ -569,17 +569,17 @@ public abstract class TuneUtils {
                 boolean numMatch = String.valueOf(bd).equals(msqStr);
                 String ls = f.enumLabel(bd);
                 if (ls != null) {
-                    b.total++;
+                    b.attempts++;
                     if (ls.equalsIgnoreCase(msqStr) || numMatch) b.markPassed(f.unusedInt);
                     else { int tid = f.unusedInt; b.addFailure(tid, String.format(Locale.US, "%-26s p%d·%d [bits]  app=\"%s\"  msq=\"%s\"", cn, tid, f.byteOffset, ls, msqStr)); }
-                } else if (numMatch) { b.total++; b.markPassed(f.unusedInt); }
+                } else if (numMatch) { b.attempts++; b.markPassed(f.unusedInt); }
             } else {
                 if (f.byteOffset + ConfigValues.sizeOfDataType(f.encoding) > drive.length) continue;
-                b.total++;
+                b.attempts++;
                 long db = ConfigValues.readPackedValue(drive, f.byteOffset, f.encoding);
                 double hv = app.getDouble(cn);
                 // A tune value that cannot be read as a number takes back the count added above.
-                if (Double.isNaN(hv)) { b.total--; continue; }
+                if (Double.isNaN(hv)) { b.attempts--; continue; }
                 if (valueMatches(db, f, hv, stoich)) b.markPassed(f.unusedInt);
                 else {
                     int tid = f.unusedInt;
@@ -669,7 +669,7 @@ public abstract class TuneUtils {
     }
 
     // Retries the CAS while the field still holds the expected value.
-    public static boolean compareAndSetLoop(AtomicReferenceFieldUpdater v, NodeMap n, Object expected, Object update) {
+    public static boolean compareAndSetLoop(AtomicReferenceFieldUpdater v, FutureState n, Object expected, Object update) {
         // The loop retries only while the field still holds expected, compared by identity. It
         // returns false as soon as another value is seen.
         do {
@@ -728,9 +728,9 @@ public abstract class TuneUtils {
             EcuLinkManager.linkReady = false;
             return c.setupLink();
         }
-        LinkScanner.getInstance().stop();
-        LiveSession session = LiveSession.current;
-        if (session != null) session.close();
+        EcuLink.getInstance().stopLink();
+        EcuConnection session = EcuConnection.current;
+        if (session != null) session.disconnect();
         TuneUtil.reset();
         return false;
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
-public final class UpdaterHelper extends i30 {
+public final class UpdaterHelper extends LapStorage {
     public final AtomicReferenceFieldUpdater threadUpdater;
     public final AtomicReferenceFieldUpdater nextUpdater;
     public final AtomicReferenceFieldUpdater itemUpdater;
@@ -17,28 +17,40 @@ public final class UpdaterHelper extends i30 {
         this.valueUpdater = valueUpdater;
     }
 
+    /** Takes the listeners out of the future, leaving EMPTY; returns what was there. */
     @Override
-    public final void B(WaitNode waitNode, WaitNode next) {
+    public final PendingCallback createRootNode(FutureState future) {
+        return (PendingCallback) this.listenerUpdater.getAndSet(future, PendingCallback.EMPTY);
+    }
+
+    /** Takes the waiters out of the future, leaving SENTINEL; returns what was there. */
+    @Override
+    public final WaiterNode createLeafNode(FutureState future) {
+        return (WaiterNode) this.itemUpdater.getAndSet(future, WaiterNode.SENTINEL);
+    }
+
+    @Override
+    public final void linkNodes(WaiterNode waitNode, WaiterNode next) {
         this.nextUpdater.lazySet(waitNode, next);
     }
 
     @Override
-    public final void C(WaitNode waitNode, Thread thread) {
+    public final void setNodeOwner(WaiterNode waitNode, Thread thread) {
         this.threadUpdater.lazySet(waitNode, thread);
     }
 
     @Override
-    public final boolean D(FutureState futureState, CallbackNode expectation, CallbackNode update) {
-        return DashPrefs.compareAndSetOrRetry(this.listenerUpdater, futureState, expectation, update);
+    public final boolean replaceChild(FutureState futureState, PendingCallback expectation, PendingCallback update) {
+        return TuneUtils.compareAndSetLoop(this.listenerUpdater, futureState, expectation, update);
     }
 
     @Override
-    public final boolean E(FutureState futureState, Object expectation, Object update) {
-        return DashPrefs.compareAndSetOrRetry(this.valueUpdater, futureState, expectation, update);
+    public final boolean compareAndSetValue(FutureState futureState, Object expectation, Object update) {
+        return TuneUtils.compareAndSetLoop(this.valueUpdater, futureState, expectation, update);
     }
 
     @Override
-    public final boolean F(FutureState futureState, WaitNode expectation, WaitNode update) {
-        return DashPrefs.compareAndSetOrRetry(this.itemUpdater, futureState, expectation, update);
+    public final boolean compareAndSetNode(FutureState futureState, WaiterNode expectation, WaiterNode update) {
+        return TuneUtils.compareAndSetLoop(this.itemUpdater, futureState, expectation, update);
     }
 }

@@ -10,7 +10,7 @@ public abstract class Utf8Codec {
 
     static {
         DEFAULT_VALUE = 0;
-        int ignored = Nullness.NONE;
+        int ignored = MemoryConstants.NONE;
     }
 
     public static int encodeUtf8(String sequence, byte[] bytes, int offset, int length) {

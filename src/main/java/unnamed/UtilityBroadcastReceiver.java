@@ -24,7 +24,7 @@ public final class UtilityBroadcastReceiver extends BroadcastReceiver {
             // re-registration.
             Context ctx = this.utility.activity;
             if (DashPrefs.dashPrefs(ctx).getBoolean("hudAutoStart", false)) {
-               GpsRecorder.logMsg(
+               DiagnosticLog.log(
                   "BOOT",
                   "power connected — waking HUD"
                );

@@ -121,4 +121,9 @@ public abstract class Utils {
     public static int addLengthDelimitedSize(int length, int byteCount, int tagSize, int total) {
         return total + lengthDelimitedSize(length, byteCount, tagSize);
     }
+
+    /** Appends both strings to the builder and returns its text. */
+    public static String appendAndBuild(StringBuilder builder, String first, String second) {
+        return builder.append(first).append(second).toString();
+    }
 }

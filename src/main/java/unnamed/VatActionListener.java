@@ -138,7 +138,7 @@ public final class VatActionListener implements android.view.View.OnClickListene
                      // Merge the logged cell statistics into the learner's running weighted mean and variance
                      if (sampleCount > 0 && !(weight <= 0.0)) {
                         SampleStats cs = learner.cells[row][col];
-                        double oldCount = cs.count;
+                        double oldCount = cs.weightSum;
                         double peak = oldCount + weight;
                         double oldMean = cs.mean;
                         double delta = avg - oldMean;
@@ -156,9 +156,9 @@ public final class VatActionListener implements android.view.View.OnClickListene
                            sumSquares = delta * delta * oldCount * weight / peak + (cs.sumSquaredDiff + sumSquares);
                         }
                         cs.sumSquaredDiff = sumSquares;
-                        cs.count = peak;
-                        cs.sampleSize += sampleCount;
-                        cs.minValue += extra;
+                        cs.weightSum = peak;
+                        cs.count += sampleCount;
+                        cs.weight += extra;
                      }
                      // This counts every cell that passed the filter, even when the merge above
                      // was skipped because the weight was not positive or sample[3] truncated to

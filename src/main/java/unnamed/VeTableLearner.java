@@ -373,7 +373,7 @@ public final class VeTableLearner {
                   // a fresh set of samples. stableHits, total and carry survive.
                   cell.weightSum = 0.0D;
                   cell.mean = 0.0D;
-                  cell.m2 = 0.0D;
+                  cell.sumSquaredDiff = 0.0D;
                   cell.count = 0;
                   cell.weight = 0.0D;
                   if (!(Math.abs(mapped - current) < 1.0E-9D)) {
@@ -981,7 +981,7 @@ public final class VeTableLearner {
                         double oldMean = stats.mean;
                         double delta = (ratio - oldMean) * timeWeight;
                         stats.mean = delta / newWeight + oldMean;
-                        stats.m2 = Utils.lerp(ratio, stats.mean, delta, stats.m2);
+                        stats.sumSquaredDiff = Utils.lerp(ratio, stats.mean, delta, stats.sumSquaredDiff);
                         stats.weightSum = newWeight;
                         updated = true;
                      }
@@ -1251,7 +1251,7 @@ public final class VeTableLearner {
    public final int[] cellIndexOf(double rpm, double load) {
       if (!Double.isNaN(rpm) && !Double.isNaN(load)) {
          // Negative indices from the lookup are raised to 0. A NaN input gives null.
-         return new int[]{Math.max(0, Axes.indexOf(this.rpmAxis, (float)rpm)), Math.max(0, Axes.indexOf(this.loadAxis, (float)load))};
+         return new int[]{Math.max(0, SyncUtil.nearestIndexF(this.rpmAxis, (float)rpm)), Math.max(0, SyncUtil.nearestIndexF(this.loadAxis, (float)load))};
       } else {
          return null;
       }

@@ -184,7 +184,7 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
 
     @Override // unnamed.ValueProvider
     public final Object provide() {
-        return new InAppUpdateHelper((UpdateService) ((ValueProvider) this.payload).provide(), (UpdateManager) ((ValueProvider) this.target).provide(), ((ToastMessenger) ((MultiCallback2) this.source).host).context);
+        return new InAppUpdateHelper((UpdateService) ((ValueProvider) this.payload).provide(), (ListenerRegistry) ((ValueProvider) this.target).provide(), ((ToastMessenger) ((MultiCallback2) this.source).host).context);
     }
 
     /**
@@ -362,7 +362,7 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
             }
             ExportResult buildMsqXml = TuneUtil.buildMsqXml(BlockReader.loadBlocks(setupRun.tuneFile, arrayList5, setupRun.offlineResult, new ArrayList()), SetupRun.getTuneEntries(setupRun), setupRun.tuneFile, setupRun.tuneMap, parseRecord.extraSettings, bibliography);
             String str3 = setupRun.tuneId;
-            String str4 = (String) buildMsqXml.xml;
+            String str4 = (String) buildMsqXml.first;
             // The round trip below parses the XML string in memory, so it does not depend on this
             // file being written.
             try {
@@ -370,7 +370,7 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
             } catch (Throwable unused2) {
                 // the copy on disk is optional
             }
-            SettingsProfile parse = SettingsProfile.parse((String) buildMsqXml.xml);
+            SettingsProfile parse = SettingsProfile.parse((String) buildMsqXml.first);
             RetryingSink buildComparisonReport2 = TuneUtils.buildComparisonReport(parse, SetupRun.getTuneEntries(setupRun), SetupRun.getSessionCache(setupRun), null);
             // The export comparison runs only after a clean round trip with at least one setting
             // checked. Otherwise it stays null and the check fails below.

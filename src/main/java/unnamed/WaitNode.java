@@ -10,7 +10,7 @@ public final class WaitNode {
 
    // Registers the current thread as this node's owner.
    public WaitNode() {
-      FutureBase.atomicHelper.putThread(this, Thread.currentThread());
+      this.owner = Thread.currentThread();
    }
 
    public WaitNode(int dummy) {

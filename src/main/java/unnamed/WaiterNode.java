@@ -15,7 +15,7 @@ public final class WaiterNode {
      */
     public WaiterNode() {
         Thread thread = Thread.currentThread();
-        PendingResult.atomics.putThread(this, thread);
+        FutureState.helper.setNodeOwner(this, thread);
     }
 
     // Creates a node that is not bound to the current thread.

@@ -53,13 +53,13 @@ public final class WaveAnimator {
         softkeySidePanel.unitSystem = fuelProfile;
         softkeySidePanel.setData(bArr, false);
         float rpm = (float) cos * 6200.0f + 800.0f;
-        Gauge gauge = softkeySidePanel.gauge;
-        if (gauge != null && softkeySidePanel.scene != null) {
-            gauge.rpm = rpm;
-            if (!softkeySidePanel.animating) {
-                softkeySidePanel.animating = true;
+        GaugeView2 gauge = softkeySidePanel.gaugeView;
+        if (gauge != null && softkeySidePanel.wrapDialElement != null) {
+            gauge.rawValue = rpm;
+            if (!softkeySidePanel.titleScheduled) {
+                softkeySidePanel.titleScheduled = true;
                 softkeySidePanel.lastFrameTime = 0L;
-                softkeySidePanel.postOnAnimation(softkeySidePanel.frameRunnable);
+                softkeySidePanel.postOnAnimation(softkeySidePanel.dialRunnable);
             }
             softkeySidePanel.invalidate();
         }

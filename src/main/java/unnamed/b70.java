@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
-
 /**
  * An immutable sequence of bytes, as the protocol decoders hand out field values: b(i) reads a
  * byte, d() gives the size, e(begin, end) a slice sharing the bytes, g(output) writes them.
@@ -24,7 +22,7 @@ public abstract class b70 {
     /** Copies the first count bytes to the start of target. */
     public abstract void f(int count, byte[] target);
 
-    public abstract void g(CodedOutputStream output) throws IOException;
+    public abstract void g(CodedOutputStream output) throws ProtoWriteException;
 
     /** Whether other starts with this string's bytes. */
     public abstract boolean h(b70 other);

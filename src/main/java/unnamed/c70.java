@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
-
 /**
  * A byte string over a whole array of its own.
  */
@@ -39,7 +37,7 @@ public final class c70 extends b70 {
     }
 
     @Override
-    public void g(CodedOutputStream output) throws IOException {
+    public void g(CodedOutputStream output) throws ProtoWriteException {
         output.write(c, 0, c.length);
     }
 

@@ -65,6 +65,22 @@ public abstract class k70 implements w60 {
         return builder;
     }
 
+    /** The encoded size of this message, as the codec counts it. */
+    public final int serializedSize(FieldCodec codec) {
+        return codec.sizeOf(this);
+    }
+
+    /** The message encoded in the protocol buffer wire format. */
+    public final byte[] bytes() {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            MessageInfoCache.INSTANCE.infoFor(getClass()).writeTo(this, new MultiCallback2(new CodedOutputStream(out)));
+        } catch (ProtoWriteException e) {
+            throw new IllegalStateException("Writing to a byte array failed", e);
+        }
+        return out.toByteArray();
+    }
+
     /** Whether the message may still be changed. */
     public final boolean h() {
         return mutable;

@@ -8,7 +8,7 @@ import android.content.Context;
 
 public final class i2 {
     private final Context context;
-    /** The purchases listener, the request queue and the pending-purchases switch; kept, never used. */
+    /** The purchases listener (handed to the client), the request queue and the pending-purchases switch. */
     public Object a;
     public Object c;
     public boolean d;
@@ -18,6 +18,6 @@ public final class i2 {
     }
 
     public k2 a() {
-        return new k2(context);
+        return new k2(context, a);
     }
 }

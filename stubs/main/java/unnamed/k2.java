@@ -17,10 +17,22 @@ public final class k2 {
     /** Guards the bound service, which is never bound here. */
     public final Object lock = new Object();
     public SessionProxy service;
-    private final Handler handler = new Handler(Looper.getMainLooper());
+    /** The license tester's billing override service, which is never bound here. */
+    public RemoteService overrideService;
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    /** The connection state listener given to e(). */
+    public BillingListener pendingListener;
+    /** Holds the purchases listener given to the builder. */
+    public final Listeners listeners = new Listeners();
 
-    k2(Context context) {
+    /** The holder of the purchases listener. */
+    public static final class Listeners {
+        public Object listener;
+    }
+
+    k2(Context context, Object purchasesListener) {
         this.context = context;
+        listeners.listener = purchasesListener;
     }
 
     /** Whether the client is ready to use; it never is. */
@@ -30,6 +42,7 @@ public final class k2 {
 
     /** Starts connecting: the listener hears, on the main thread, that billing is unavailable. */
     public void e(final BillingListener listener) {
+        pendingListener = listener;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -75,6 +88,6 @@ public final class k2 {
     }
 
     /** Records a call's outcome for the library's own logging; there is none here. */
-    public void u(int call, ApiResponse result, Object reason) {
+    public void recordResult(int call, ApiResponse result, UpdateStatus reason) {
     }
 }

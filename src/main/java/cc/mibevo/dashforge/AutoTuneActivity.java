@@ -40,6 +40,7 @@ import unnamed.UnitConverter;
 /** Auto-tune screen: enable it, start/stop a take, see the recent tune log and
  *  a per-bin preview of the tune. */
 public class AutoTuneActivity extends ForgeBaseActivity {
+    public static final int NONE = 0;
     public static final int SCREEN_ID;
 
     static {
@@ -67,7 +68,7 @@ public class AutoTuneActivity extends ForgeBaseActivity {
         // Without a live link the saved flag defaults to true, so a device that has never
         // connected still opens the screen.
         if (EcuConnection.isConnected() ) {
-            nativeEcu = TuneUtil.isNativeEcu();
+            nativeEcu = TuneUtil.isNativeMs3();
         } else {
             nativeEcu = getSharedPreferences("dashforge",MODE_PRIVATE)
                     .getBoolean("lastFwNativeMs3", true);

@@ -194,7 +194,7 @@ public class ChannelAssignActivity extends ForgeBaseActivity {
 
         // Resolve which dash we are assigning. Assign targets the loaded
         // dash if one is loaded, otherwise the default HUD pick.
-        Object[] loaded = DashPrefs.loadFirstDash(this);
+        Object[] loaded = DashPrefs.loadActiveLayout(this);
         // loadFirstDash returns the key at index 0 and the layout at 1. When nothing is loaded,
         // the HUD dash key is still resolved, but desc stays null and the method stops below.
         profileKey = (loaded != null) ? (String) loaded[0] : DashPrefs.resolveHudDash(this);
@@ -403,7 +403,7 @@ public class ChannelAssignActivity extends ForgeBaseActivity {
         }
         if (value != null && value.startsWith("ch:")) {
             String channelName = value.substring(3);
-            String signature = TuneUtil.currentSignature(this);
+            String signature = TuneUtil.getSignatureFromPrefs(this);
             // Warn only when the active ECU definition is known and lacks this channel.
             Boolean present = signature != null && !signature.isEmpty() && SignatureVerifier.findDescriptor(this, signature) != null
                     ? Boolean.valueOf(ChannelRegistry.getChannelMap(this, signature).containsKey(channelName)) : null;

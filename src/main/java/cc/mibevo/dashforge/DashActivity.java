@@ -385,6 +385,16 @@ public class DashActivity extends Activity implements DataSink {
     public int crankCheckGeneration;
     public final DashActionTask refreshTask;
     public final DashActionTask tickTask;
+    /** Tries of the local-network prompt while another request was showing; the tick allows 19. */
+    public int localNetworkRetries;
+    /** Set once refreshTask was posted for the running lap timer; action 11 clears it when it stops. */
+    public boolean autoStartHandled;
+    /** Set once the tick saw that nearby Wi-Fi access is missing and dimmed the nav button. */
+    public boolean nearbyPermissionPending;
+    /** Set once the saved switches were looked up for this link; losing the link clears it. */
+    public boolean navRegistered;
+    /** Whether the head unit's ECU, sent with its signature, is an MS1. */
+    public boolean wasLogging;
 
     /**
      * Fields that need this are created here in declaration order. The statusPanel starts with
@@ -980,6 +990,16 @@ public class DashActivity extends Activity implements DataSink {
         new AlertDialog.Builder(this).setTitle(TuneUtil.text(this, 680))
                 .setItems((CharSequence[]) arrayList2.toArray(new String[0]), new DialogClickListener2(7, this, arrayList))
                 .setNegativeButton(TuneUtil.text(this, 11), null).show();
+    }
+
+    /** A tap shows the top bar, or hides it at once while it shows. */
+    public static void toggleHud(DashActivity a) {
+        if (a.topBar != null && a.topBar.getVisibility() == 0) {
+            a.handler.removeCallbacks(a.hideBarTask);
+            a.hideBarTask.run();
+        } else {
+            a.showTopBar();
+        }
     }
 
     /**

@@ -138,7 +138,7 @@ public class FileInActivity extends Activity {
 		}
 
 		int skipped = list.size() - sublist.size();
-		String host = this.callerHost();
+		String host = this.targetName();
 		DiagnosticLog.log("FILES", "received " + list.size() + " file(s) from " + host + " (" + this.getIntent().getAction() + ")");
 		this.progressDialog = new AlertDialog.Builder(this).setMessage(TuneUtil.formatPlural(this, 1577, sublist.size(), new Object[] {Integer.valueOf(sublist.size())})).setCancelable(false).show();
 		new Thread(new BackgroundTask4(this, sublist, skipped, 5), "file-in").start();
@@ -194,7 +194,7 @@ public class FileInActivity extends Activity {
 	}
 
 	/** Name of the app that sent us the files (best effort). */
-	public final String callerHost() {
+	public final String targetName() {
 		try {
 			Uri referrer = this.getReferrer();
 			// Only an "android-app" referrer carries a package name as its host, and this app's

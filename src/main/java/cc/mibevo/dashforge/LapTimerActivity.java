@@ -575,7 +575,7 @@ public class LapTimerActivity extends ForgeBaseActivity {
             return;
         // With lap logging on but the ECU datalog off, the warning depends on whether the ECU link
         // is connected or was heard within 3000 ms.
-        if (logEnabled && !EcuLink.getInstance().datalog.loggingEnabled)
+        if (logEnabled && !EcuLink.getInstance().datalog.running)
             showLongToast(EcuConnection.isConnected() || SystemClock.elapsedRealtime() - timer.lastEcuTime < 3000
                     ? TuneUtil.getStringOrFallback(this, 1671)
                     : TuneUtil.getStringOrFallback(this, 1672));

@@ -115,10 +115,10 @@ public class NavActivity extends Activity {
      * Paired with userLat; only userLat is tested for NaN to decide whether a position is known.
      */
     public double userLon;
-    public double lastLon;
-    public long lastLocationTime;
-    public double climbRate;
-    public long lastAltitudeTime;
+    public double lastQueryLon;
+    public long lastQueryTime;
+    public double tempLon;
+    public long tempTime;
     /**
      * Set to true by updateProgress whenever the upcoming maneuver step changes.
      */
@@ -240,14 +240,14 @@ public class NavActivity extends Activity {
      * A far-negative start value, so the time elapsed since this stamp is huge until it is first
      * updated.
      */
-    public long lastHeadingTime = -2305843009213693952L;
-    public double lastLat = Double.NaN;
-    public double lastAltitude = Double.NaN;
+    public long lastStaleLog = -2305843009213693952L;
+    public double lastQueryLat = Double.NaN;
+    public double tempLat = Double.NaN;
     /**
      * Watches the system "car_mode" setting; registered in onResume and unregistered in onPause.
      */
     public final SettingsObserver carModeObserver = new SettingsObserver(this, new Handler(Looper.getMainLooper()), 1);
-    public int pendingChoice = -1;
+    public int styleIndex = -1;
     /**
      * -1 means no active location request, so the next requestLocationUpdates call always
      * registers. It is reset to -1 wherever updates stop or must be re-registered.
@@ -382,13 +382,13 @@ public class NavActivity extends Activity {
         googleKey.setInputType(524433);
         // The Google field's hint, the title and the note all depend on the fallback flag and on
         // withGeoapify.
-        googleKey.setHint(FileUtil2.isFallbackEnabled(activity) ? TuneUtil.getStringOrFallback(activity, 754)
+        googleKey.setHint(FileUtil2.isHeadUnitPreferred(activity) ? TuneUtil.getStringOrFallback(activity, 754)
                 : TuneUtil.getStringOrFallback(activity, 755));
         googleKey.setText(DashPrefs.getGoogleKey(activity));
         layout.addView(googleKey);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(TuneUtil.getStringOrFallback(activity, withGeoapify ? 756 : 757));
-        String note = TuneUtil.getStringOrFallback(activity, FileUtil2.isFallbackEnabled(activity) ? 759 : 760);
+        String note = TuneUtil.getStringOrFallback(activity, FileUtil2.isHeadUnitPreferred(activity) ? 759 : 760);
         // With Geoapify the note is wrapped in template 758; otherwise it is the whole message.
         // The negative button only dismisses.
         builder.setMessage(withGeoapify ? TuneUtil.formatText(activity, 758, note) : note).setView(layout)
@@ -1191,7 +1191,7 @@ public class NavActivity extends Activity {
         reloadMapStyle();
         applyAccentColor();
 
-        if (mapContainer != null) DashPrefs.applyHudFlip(mapContainer, this);
+        if (mapContainer != null) DashPrefs.applyHudMirror(mapContainer, this);
 
         applyTheme();
         // Controls start visible and hide after 4 s.
@@ -1348,7 +1348,7 @@ public class NavActivity extends Activity {
             handler.postDelayed(delayedStartTask, 1200);
         }
         applyAccentColor();
-        if (mapContainer != null) DashPrefs.applyHudFlip(mapContainer, this);
+        if (mapContainer != null) DashPrefs.applyHudMirror(mapContainer, this);
         applyTheme();
         scheduleHideControls();
         DashPrefs.hideSystemUi(this);

@@ -261,7 +261,7 @@ public class PerfActivity extends ForgeBaseActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        if (rootLayout != null) DashPrefs.applyHudFlip(rootLayout, this);
+        if (rootLayout != null) DashPrefs.applyHudMirror(rootLayout, this);
         // Cleared on every resume so that no stale pending refresh carries over from before the
         // pause.
         refreshPending = false;

@@ -44,7 +44,10 @@ public class SettingsProbeActivity extends ForgeBaseActivity {
 	public EcuConfig database;
 	public List<PacketField> constraints;
 	public ArrayList<Integer> pages;
-	public HashMap<String, byte[]> valueMap;
+	public HashMap<Integer, byte[]> valueMap;
+	/** Pages the last run read short or not at all, and how many it read in full. */
+	public ArrayList pendingItems;
+	public int state;
 	public String signature;
 
 	public SettingsProfile probeResult;

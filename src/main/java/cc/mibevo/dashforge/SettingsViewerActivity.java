@@ -315,7 +315,7 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 
 	/** Display range of a field, or null when it has none.
 	 */
-	public final String rangeText(PacketField field) {
+	public final String describeRange(PacketField field) {
 		// Returns null when both bounds are NaN or when the converter hides the range; a single
 		// missing bound is shown as an ellipsis.
 		if (Double.isNaN(field.minBound) && Double.isNaN(field.maxBound) || !UnitConverter.isConvertible(field, isSessionActive())) {
@@ -351,7 +351,7 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 
 	/** Renders the open group's rows from the bytes read for it.
 	 */
-	public final void renderValues() {
+	public final void renderGroupRows() {
 		if (currentGroup == null) return;
 		listLayout.removeAllViews();
 		boolean hasOutputTest = false;

@@ -202,7 +202,7 @@ public class SetupActivity extends ForgeBaseActivity {
     /**
      * ["a", "b"] gives "a; b"; an empty list gives "".
      */
-    public static String joinLines(ArrayList lines) {
+    public static String joinNames(ArrayList lines) {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.get(i);
@@ -379,7 +379,7 @@ public class SetupActivity extends ForgeBaseActivity {
                 .setPositiveButton(TuneUtil.get(activity, 2959), null).show();
     }
 
-    public static void onTuneStateChanged(SetupActivity activity) {
+    public static void resetIfEmpty(SetupActivity activity) {
         EcuConfig database;
         if (activity.currentTuneRecord() != null) {
             database = activity.currentTuneRecord().database;

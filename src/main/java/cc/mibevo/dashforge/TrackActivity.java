@@ -24,7 +24,7 @@ import unnamed.ClickHandler;
 import unnamed.DashPrefs;
 import unnamed.TrackListCallback;
 import unnamed.ForgeBaseActivity;
-import unnamed.ItemClickListener;
+import unnamed.ActionClickListener4;
 import unnamed.LicenseToken;
 import unnamed.LinkedDevice;
 import unnamed.DashForgeUtils;
@@ -39,7 +39,7 @@ import unnamed.SyncUtil;
 import unnamed.TrackActionRunnable;
 import unnamed.TrackCallbacks;
 import unnamed.TrackClickListener;
-import unnamed.WebApi;
+import unnamed.SubscriptionManager;
 
 // DashForge Track settings: licence status, map source, Play subscription,
 // linked devices and cloud sync.
@@ -106,7 +106,7 @@ public class TrackActivity extends ForgeBaseActivity {
      */
     public static void unlinkDevice(TrackActivity activity, String deviceId) {
         TrackCallbacks callback = new TrackCallbacks(activity, 0);
-        LicenseToken cached = WebApi.cached;
+        LicenseToken cached = SubscriptionManager.cachedToken;
         Context appContext = activity.getApplicationContext();
         Context context = appContext != null ? appContext : activity;
         new Thread(new BackgroundTask(4, deviceId, context, callback, false), "track-unlink").start();
@@ -120,7 +120,7 @@ public class TrackActivity extends ForgeBaseActivity {
         // -1 and the loading state shows.
         rebuildViews();
         // Fetch the live account/device state off the main thread.
-        if (WebApi.hasToken(this)) refreshTrackBackground();
+        if (SubscriptionManager.hasToken(this)) refreshTrackBackground();
         // Without Play, the offer query, the entitlement check and the final posted action are all
         // skipped.
         if (!PlayBilling.isPlayInstalled(this)) return;
@@ -192,7 +192,7 @@ public class TrackActivity extends ForgeBaseActivity {
     public final void rebuildViews() {
         // The layout is cleared first, so this can be called any number of times as state changes.
         contentLayout.removeAllViews();
-        LicenseToken token = WebApi.loadToken(this);
+        LicenseToken token = SubscriptionManager.loadToken(this);
         // "Unlocked" means a stored token is present. It does not depend on the token's status or
         // expiry.
         boolean unlocked = token.token != null;
@@ -297,7 +297,7 @@ public class TrackActivity extends ForgeBaseActivity {
             View unlock = addFullButton(contentLayout,
                     TuneUtil.getStringOrFallback(this, busy ? 2319 : 2320));
             unlock.setEnabled(!busy);
-            unlock.setOnClickListener(new ClickHandler(this, tokenBox, result, 4));
+            unlock.setOnClickListener(new ActionClickListener4(this, tokenBox, result, 4));
         } else {
             if (playInstalled && "play".equals(token.source)) {
                 addHeader(TuneUtil.getStringOrFallback(this, 2625));
@@ -377,7 +377,7 @@ public class TrackActivity extends ForgeBaseActivity {
                         unlink.setTextColor(0xFF8AB4F8);
                         unlink.setBackground(buildButtonBackground(this, Color.TRANSPARENT));
                         enforceMinTouchSize(unlink);
-                        unlink.setOnClickListener(new ItemClickListener(17, this, d));
+                        unlink.setOnClickListener(new ClickHandler(17, this, d));
                         row.addView(unlink);
                     }
                     contentLayout.addView(row);
@@ -475,7 +475,7 @@ public class TrackActivity extends ForgeBaseActivity {
         if (p == null || p.price == null || p.price.isEmpty()) return;
         View b = addFullButton(contentLayout, TuneUtil.formatText(this, labelRes, p.price));
         b.setEnabled(!refreshPending);
-        b.setOnClickListener(new ClickHandler(this, p, switchFrom, 3));
+        b.setOnClickListener(new ActionClickListener4(this, p, switchFrom, 3));
     }
 
     // Last-seen date, or the link date when the device was never seen.
@@ -490,12 +490,12 @@ public class TrackActivity extends ForgeBaseActivity {
     public final void refreshTrackBackground() {
         Context context = this;
         TrackCallbacks callback = new TrackCallbacks(this, 3);
-        LicenseToken cached = WebApi.cached;
+        LicenseToken cached = SubscriptionManager.cachedToken;
         Context appContext = getApplicationContext();
         if (appContext != null) {
             context = appContext;
         }
-        String token = WebApi.loadToken(context).token;
+        String token = SubscriptionManager.loadToken(context).token;
         // The stored token is read through the application context when available. The request
         // runs on a named background thread and reports to the callback.
         new Thread(new BackgroundTask(context, token, callback, 3), "track-me").start();

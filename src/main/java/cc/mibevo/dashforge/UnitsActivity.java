@@ -84,7 +84,7 @@ public class UnitsActivity extends ForgeBaseActivity {
                 case 7: headerLabel = TuneUtil.getStringOrFallback(this, 888); break;
                 default: headerLabel = ""; break;
             }
-            h.setText((headerLabel != null ? headerLabel.toUpperCase(LocaleManager.locale) : ""));
+            h.setText((headerLabel != null ? headerLabel.toUpperCase(LocaleManager.currentLocale) : ""));
             h.setTextColor(0xFF6EA0FF);
             h.setTextSize(12);
             h.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));

@@ -255,9 +255,9 @@ public class VeAnalyzeActivity extends ForgeBaseActivity
         }
         if(veTable!=null)
         {
-            primaryTable  =TableSetting.forSetting(this,veTable.tableName);
-            secondaryTable=TableSetting.forSetting(this,veTable.xAxisName);
-            thirdTable    =TableSetting.forSetting(this,veTable.yAxisName);
+            primaryTable  =TableSetting.forSetting(this,veTable.zChannel);
+            secondaryTable=TableSetting.forSetting(this,veTable.xChannel);
+            thirdTable    =TableSetting.forSetting(this,veTable.yChannel);
         }
         // The 16×16 layout is required because buildTableBytes and veMask hard-code 16 rows and 16
         // columns.

@@ -12,8 +12,8 @@ import cc.mibevo.dashforge.TrackActivity;
  * Runs one menu action chosen by the index fixed at construction; any index outside 0 to 9 runs
  * the same restore as index 0.
  */
-public final class MenuClickListener2 implements View.OnClickListener {
-    public MenuClickListener2(TrackActivity activity, int i) {
+public final class TrackClickListener implements View.OnClickListener {
+    public TrackClickListener(TrackActivity activity, int i) {
         this.index = i;
         this.activity = activity;
     }

@@ -4,7 +4,7 @@ package unnamed;
  * What a calculator line does with the running total (ItemSpec.registry): the base and plain values
  * start it, SUBTOTAL shows it, the others add, subtract, scale or replace it.
  */
-public enum TotalMode {
+public enum CalcStep {
     BASE,
     VALUE,
     SUBTOTAL,
