@@ -661,10 +661,10 @@ public abstract class DashPrefs {
 	}
 
 	public static void migrateLegacyGauges(DashActivity a) {
-		GaugeConfig[] gauges = new GaugeConfig[6];
+		GaugeRanges[] gauges = new GaugeRanges[6];
 		for (int i = 0; i < 6; i++) {
 			String saved = a.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getString("gauge" + i, null);
-			GaugeConfig g = new GaugeConfig();
+			GaugeRanges g = new GaugeRanges();
 			g.label = "";
 			g.unit = "";
 			if (saved != null) {
@@ -697,8 +697,8 @@ public abstract class DashPrefs {
 				if (parts.length > 5)
 					g.unit = parts[5];
 			} else {
-				g.channel = GaugeConfig.DEFAULT_CHANNELS[i];
-				double[] defaults = GaugeConfig.defaultsFor(g.channel);
+				g.channel = GaugeRanges.placeholders[i];
+				double[] defaults = GaugeRanges.lookup(g.channel);
 				g.min = defaults[0];
 				g.max = defaults[1];
 				g.decimals = (int) defaults[6];
@@ -706,7 +706,7 @@ public abstract class DashPrefs {
 			// Only "ch:" channels keep their own decimals; every other channel takes them from
 			// defaultsFor index 6.
 			if (g.channel == null || !g.channel.startsWith("ch:"))
-				g.decimals = (int) GaugeConfig.defaultsFor(g.channel)[6];
+				g.decimals = (int) GaugeRanges.lookup(g.channel)[6];
 			gauges[i] = g;
 		}
 
@@ -718,7 +718,7 @@ public abstract class DashPrefs {
 			for (int n = 0; n < 6; n++) {
 				if (!defaults.containsKey("g" + n))
 					continue;
-				GaugeConfig g = gauges[n];
+				GaugeRanges g = gauges[n];
 				if (g == null || g.channel == null)
 					continue;
 				String suffix = g.channel.startsWith("ch:")

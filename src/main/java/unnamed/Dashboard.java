@@ -1682,7 +1682,7 @@ public class Dashboard extends View {
                     String key = cacheKey(element);
                     TuneController2 host = (TuneController2) hub.owner;
                     DashActivity activity = (DashActivity) host.host;
-                    activity.onQuickTuneTap();
+                    activity.showTopBar();
                     TuneCallback callback = new TuneCallback(hub, 0);
                     // Tapping the active tune opens it again.
                     if (CacheState.isQuickTuneActive() && key.equals(CacheState.qtSignature)) {

@@ -405,14 +405,14 @@ public abstract class FileImporter {
 
     public static void addDashes(Context ctx, ArrayList<ExportTarget> out) {
         String[] builtins = DashStore.BUILTIN_NAMES;
-        for (DashEntry e : DashStore.listDashFiles(
+        for (DashEntry e : (List<DashEntry>) DashStore.listDashFiles(
                 new File(ctx.getFilesDir(), "dashes"), "user")) {
             File f = DashStore.fileFor(ctx, e.id);
             String name = f != null ? f.getName() : null;
             if (f == null || !f.isFile() || !isValidName(name)) continue;
             out.add(new FileLogSource(f, "dash", name));
         }
-        for (DashEntry e : DashStore.listDashFiles(
+        for (DashEntry e : (List<DashEntry>) DashStore.listDashFiles(
                 new File(ctx.getFilesDir(), "dashes_df"), "df")) {
             File f = DashStore.fileFor(ctx, e.id);
             // The 4 MiB size cap and this suffix match the signed branch of importFile.

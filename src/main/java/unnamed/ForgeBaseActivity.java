@@ -171,7 +171,7 @@ public abstract class ForgeBaseActivity extends Activity {
      */
     public final String lookupSetting(String key, String fallback) {
         String signature = TuneUtil.getSignatureFromPrefs(this);
-        List profiles = SettingsLoader.loadProfiles(this, signature);
+        List profiles = WarmupTableSource.load(this, signature);
         if (profiles != null) {
             for (Profile p : (List<Profile>) profiles) {
                 if (key.equals(p.key) && p.value != null && !p.value.trim().isEmpty()) {

@@ -7,12 +7,12 @@ import java.util.HashMap;
 // Unknown keys return {0, 100, NaN, NaN, NaN, NaN, 0}.
 public final class GaugeRanges {
     public static final HashMap RANGES;
-    public String name;
+    public String channel;
     public String label;
-    public String units;
-    public double minValue;
-    public double maxValue;
-    public int kind;
+    public String unit;
+    public double min;
+    public double max;
+    public int decimals;
     public static final String[] placeholders = {"", "", "", "", "", ""};
 
     static {

@@ -90,7 +90,7 @@ public abstract class ImportHelper {
                 .setMessage(TuneUtil.formatText(activity, 960,
                         signedName != null ? signedName : TuneUtil.getStringOrFallback(activity, 961)))
                 .setPositiveButton(TuneUtil.getStringOrFallback(activity, 962),
-                        new DialogClickHandler3(proceeded, activity, opener, signedName, runWhenDone))
+                        new DialogClickHandler3(proceeded, activity, (TaggedCallback) opener, signedName, runWhenDone))
                 .setNegativeButton(TuneUtil.getStringOrFallback(activity, 11), null)
                 .setOnDismissListener(new DismissListener(proceeded, runWhenDone, 0))
                 .show();

@@ -219,8 +219,8 @@ public final class MenuActionTask implements Runnable {
           BackgroundTask5 next = new BackgroundTask5(9, this);
           // The variant dialog is skipped for a missing or finishing activity and when no board
           // matches.
-          if (act != null && !act.isFinishing() && DashForgeUtils.hasBoardMatch(act)) {
-            VariantDialog.show(act, next, false);
+          if (act != null && !act.isFinishing() && DashForgeUtils.hasVariants(act)) {
+            TuneUtils.showVariantDialog(act, next, false);
           }
           return;
         }

@@ -666,7 +666,7 @@ public final class MenuBuilder {
                 }
                 // Shown only when the board matches. An empty saved tune name shows string 2269 in
                 // its place.
-                if (out.canAdd() && DashForgeUtils.hasBoardMatch(activity)) {
+                if (out.canAdd() && DashForgeUtils.hasVariants(activity)) {
                     String lastFile =
                             TuneUtils.loadLastTuneName(activity);
                     String fileStr = lastFile.isEmpty()

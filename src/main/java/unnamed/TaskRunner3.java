@@ -93,7 +93,7 @@ public final class TaskRunner3 implements Runnable {
 
                     ApiResult apiResult = SubscriptionManager.request(context, "POST", "/v1/pro/activate", jSONObject, false);
                     String optString = apiResult.isSuccess() ? apiResult.body.optString("code", "") : "";
-                    new Handler(Looper.getMainLooper()).post(new TaskRunner(19, this, apiResult, optString, false));
+                    new Handler(Looper.getMainLooper()).post(new TaskRunnable(19, this, apiResult, optString, false));
                     return;
                 }
                 default: {

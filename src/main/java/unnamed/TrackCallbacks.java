@@ -54,11 +54,11 @@ public final class TrackCallbacks implements ResponseCallback, ResultCallback4, 
                 this.activity.showToast(response.errorMessage);
             }
             if (SubscriptionManager.hasToken(this.activity)) {
-                this.activity.syncTrack();
+                this.activity.refreshTrackBackground();
             }
             if (PlayBilling.isPlayInstalled(this.activity)) {
-                ActivityCallback activityCallback = new ActivityCallback(1, this.activity);
-                TaskQueue.submit(new ActivityTask(21, this.activity, activityCallback, false));
+                TrackListCallback activityCallback = new TrackListCallback(1, this.activity);
+                BillingHelper.runOnMain(new BackgroundTask7(21, this.activity, activityCallback, false));
             }
         }
         this.activity.rebuildViews();
@@ -76,11 +76,11 @@ public final class TrackCallbacks implements ResponseCallback, ResultCallback4, 
                 if (apiResult.isSuccess()) {
                     this.activity.tracks = SubscriptionManager.parseDevices(apiResult.body);
                 } else {
-                    this.activity.showError(apiResult.message);
+                    this.activity.showToast(apiResult.message);
                 }
                 this.activity.rebuildViews();
                 if (SubscriptionManager.hasToken(this.activity)) {
-                    this.activity.syncTrack();
+                    this.activity.refreshTrackBackground();
                     return;
                 }
                 return;

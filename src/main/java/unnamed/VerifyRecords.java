@@ -346,8 +346,8 @@ public abstract class VerifyRecords {
         if (incompletePages != null && !incompletePages.isEmpty()) {
             issues.add(incompletePages.size() + " page(s) didn't read in full");
         }
-        if (retryingSink.total < 200) {
-            issues.add("only " + retryingSink.total + " settings compared (needs 200)");
+        if (retryingSink.attempts < 200) {
+            issues.add("only " + retryingSink.attempts + " settings compared (needs 200)");
         }
         if (retryingSink.length < 1) {
             issues.add("no table matched");
