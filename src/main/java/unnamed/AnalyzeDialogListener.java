@@ -30,12 +30,12 @@ public final class AnalyzeDialogListener implements DialogInterface.OnClickListe
             activity.cellSize = 20.0F;
         } else {
             // Choice 4 gives 8, choice 5 gives 12, and any higher choice gives 20.
-            activity.decimals = which == 4 ? 8 : which == 5 ? 12 : 20;
+            activity.sampleThreshold = which == 4 ? 8 : which == 5 ? 12 : 20;
         }
         LogFile res = activity.cachedResult;
         // Without a cached result only the settings change; nothing is rebuilt or redrawn.
         if (res != null) {
-            activity.result = FuelTrimTable.build(res, activity.rowValues, activity.colValues, activity.tableValues, activity.cellSize, activity.decimals, activity.veMask);
+            activity.result = FuelTrimTable.build(res, activity.rowValues, activity.colValues, activity.tableValues, activity.cellSize, activity.sampleThreshold, activity.veMask);
             activity.tableView.setData(activity.result, activity.rowValues, activity.colValues);
             HeatmapView2 view = activity.tableView;
             // The mask is set before invalidate so the redraw uses it.
@@ -51,7 +51,7 @@ public final class AnalyzeDialogListener implements DialogInterface.OnClickListe
                 // The write happens only after a backup of the current table values succeeds; on
                 // failure only the status text changes. The bytes written come from the computed
                 // result, not the backed-up values.
-                if (TuneUtils.saveBackup(activity, activity.primaryTable.definition.name, activity.buildTableBytes(activity.tableValues), System.currentTimeMillis()) == null) {
+                if (TuneUtils.saveBackup(activity, activity.primaryTable.setting.name, activity.buildTableBytes(activity.tableValues), System.currentTimeMillis()) == null) {
                     activity.statusView.setTextColor(-34190);
                     String message = TuneUtil.getStringOrFallback(activity, 3162);
                     activity.statusView.setText(message);

@@ -274,11 +274,11 @@ public final class BackgroundTask implements Runnable {
                 }
                 return;
             case 9:
-                StoreClient.runProductQuery((StoreClient) this.context, (ProductBundle) this.target, (MultiCallback) this.argument);
+                k2.runProductQuery((k2) this.context, (ProductBundle) this.target, (MultiCallback) this.argument);
                 return;
             // Covers kind 10 and any other unlisted kind.
             default:
-                StoreClient.runAcknowledge((StoreClient) this.context, (AcknowledgeParams) this.target, (CallbackHub) this.argument);
+                k2.runAcknowledge((k2) this.context, (a) this.target, (CallbackHub) this.argument);
                 return;
         }
     }

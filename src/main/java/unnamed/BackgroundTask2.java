@@ -433,7 +433,7 @@ public final class BackgroundTask2 implements Runnable {
                 EcuLink link = (EcuLink) this.payload;
                 ArrayList items = (ArrayList) this.context;
                 TextView status = (TextView) this.extra;
-                EcuActions.startOperation(activity, link, items, status, (Feature) this.owner,
+                EcuActions.startOperation(activity, link, items, status, (TuneMode) this.owner,
                         new CrankingSettingsHolder(status, activity, null, 16));
                 return;
             }
@@ -447,7 +447,7 @@ public final class BackgroundTask2 implements Runnable {
                 EcuLink link = (EcuLink) this.payload;
                 // Case 8: write the tune. Access is checked before readiness. Either failure goes
                 // to the sink and nothing is written.
-                Feature feature = Feature.TUNE;
+                TuneMode feature = TuneMode.TUNE;
                 if (!EcuActions.canUse(activity, link, feature)) {
                     sink.fail(EcuActions.denialReason(activity, link, feature));
                 } else if (!TuneWriter.isReady((TuneImage) this.extra)) {
@@ -491,13 +491,13 @@ public final class BackgroundTask2 implements Runnable {
                         request.put("replace", replace);
                     }
                 } catch (Exception e) {}
-                ApiResponse response = AccountClient.request((Context) this.context, "POST", "/v1/link", request, false);
-                if (response.isOk()) {
+                ApiResult response = SubscriptionManager.request((Context) this.context, "POST", "/v1/link", request, false);
+                if (response.isSuccess()) {
                     JSONObject subscription = response.body.optJSONObject("subscription");
                     JSONObject device = response.body.optJSONObject("device");
                     // Session and profile are written under AccountClient.LOCK so they change
                     // together.
-                    synchronized (AccountClient.LOCK) {
+                    synchronized (SubscriptionManager.lock) {
                         Context context = (Context) this.context;
                         String token = response.body.optString("token", null);
                         // Missing fields default to "" or 0, and the label falls back to the one
@@ -524,16 +524,16 @@ public final class BackgroundTask2 implements Runnable {
                         } else {
                             periodEnd = 0L;
                         }
-                        AccountClient.saveSession(context,
-                                new SessionInfo(token, expires, status, source, plan, deviceId, label, periodEnd, "", false));
-                        AccountClient.applyProfile((Context) this.context, response.body);
+                        SubscriptionManager.saveToken(context,
+                                new LicenseToken(token, expires, status, source, plan, deviceId, label, periodEnd, "", false));
+                        SubscriptionManager.updateFromResponse((Context) this.context, response.body);
                     }
                     // The "track" prefs are cleared only after a successful link.
                     ((Context) this.context).getSharedPreferences("track", 0).edit().clear().apply();
                     DiagnosticLog.log("TRACK", "linked");
                 }
                 // The callback gets the response whether the link worked or not.
-                AccountClient.deliver((LinkCallback) this.owner, response);
+                SubscriptionManager.postResult((ResponseCallback) this.owner, response);
                 return;
             }
             default: {

@@ -62,7 +62,7 @@ public final class BackgroundTask6 implements Runnable {
             }
             case 4 -> { }
             case 5 -> {
-                PermissionHelper.stopLocationUpdates(OutsideTemperature.appContext, OutsideTemperature.lock);
+                PermissionHelper.stopLocationUpdates(OutsideTemperature.appContext, OutsideTemperature.fetchLock);
             }
             case 6 -> {
                 BillingHelper.connecting = false;

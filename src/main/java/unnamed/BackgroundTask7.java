@@ -81,22 +81,22 @@ public final class BackgroundTask7 implements Runnable {
     }
 
     private final void requestSafetyCheck() {
-        ContentActions.report((Activity) ((ProductsCallback) this.arg).activity, (RemoteEntry) this.target,
-                ReportReason.SAFETY, new CallbackTask(5, this));
+        TuneTransfer.writeRam((Activity) ((ExportResult) this.arg).first, (OfflineResult) this.target,
+                TuneMode.SAFETY, new CallbackHub(5, this));
     }
 
     private final void showSearchMessage() {
-        PlaceSearch search = (PlaceSearch) this.arg;
-        SearchViews views = search.request;
+        AutocompleteTask search = (AutocompleteTask) this.arg;
+        CrankingSettingsHolder views = search.callback;
         String query = search.query;
         String message = (String) this.target;
-        ViewGroup container = (LinearLayout) views.container;
-        SearchDialog owner = (SearchDialog) views.owner;
+        ViewGroup container = (LinearLayout) views.secondary;
+        Owner owner = (Owner) views.tertiary;
         Dialog menu = (Dialog) owner.dialog;
         Activity activity = (Activity) owner.activity;
         // ONLY UPDATE WHILE THE DIALOG STILL SHOWS THE SAME QUERY
         if (menu != null && menu.isShowing()
-                && ((EditText) views.input).getText().toString().trim().equals(query)) {
+                && ((EditText) views.primary).getText().toString().trim().equals(query)) {
             // THE MESSAGE REPLACES EVERY EARLIER ROW IN THE CONTAINER.
             container.removeAllViews();
             TextView view = new TextView(activity);
@@ -647,18 +647,18 @@ public final class BackgroundTask7 implements Runnable {
 
 
             case 14: {
-                Recorder recorder = (Recorder) this.target;
-                recorder.listener.onStatus((String) this.arg);
+                CaptureRecorder recorder = (CaptureRecorder) this.target;
+                recorder.callbacks.onResult((String) this.arg);
                 return;
             }
 
             case 15: {
-                RemoteEntry contents = (RemoteEntry) this.target;
-                PendingImport pending = (PendingImport) this.arg;
-                Activity activity = (Activity) pending.activity;
+                OfflineResult contents = (OfflineResult) this.target;
+                TuneStatusPanel pending = (TuneStatusPanel) this.arg;
+                Activity activity = (Activity) pending.root;
                 // A GONE ACTIVITY RETURNS BEFORE THE PROGRESS DIALOG IS TOUCHED.
                 if (activity.isFinishing() || activity.isDestroyed()) return;
-                ProgressDialog progress = (ProgressDialog) pending.progress;
+                ProgressDialog progress = (ProgressDialog) pending.host;
 
                 try {
                     // DISMISS IS GUARDED BECAUSE THE DIALOG'S WINDOW MAY ALREADY BE GONE.
@@ -668,29 +668,29 @@ public final class BackgroundTask7 implements Runnable {
 
                 if (contents == null) {
 
-                    AppUtils.showDialog(activity, TuneUtil.get(activity, 1479), TuneUtil.get(activity, 1480), false);
+                    LapStorage.showInfoDialog(activity, TuneUtil.get(activity, 1479), TuneUtil.get(activity, 1480), false);
                     return;
                 }
 
                 // THE IMPORTED ENTRY IS KEYED AS "mst:" PLUS ITS ID.
-                AppUtils.importEntry(activity, (TrackStore) pending.store, (String) pending.name, (String) pending.description, (TrackList) pending.list, contents, "mst:" + contents.id, (Runnable) pending.onDone);
+                LapStorage.importTuneFile(activity, (SettingsProfile) pending.container, (String) pending.expectedId, (String) pending.rows, (ParsedRecord) pending.ignoredViews, contents, "mst:" + contents.id, (Runnable) pending.toast);
                 return;
             }
             case 16: {
                 // STARTS A PLACE SEARCH AROUND THE USER'S POSITION
-                SearchBox box = (SearchBox) this.arg;
-                SearchDialog owner = box.owner;
+                DebouncedSearchWatcher box = (DebouncedSearchWatcher) this.arg;
+                Owner owner = box.owner;
                 String query = (String) this.target;
-                EditText input = box.input;
-                LinearLayout results = box.results;
-                LocationAccess access = StorageUtils.locationAccess((Activity) owner.activity);
+                EditText input = box.field;
+                LinearLayout results = box.container;
+                RequestHook access = DashForgeUtils.createMapProvider((Activity) owner.activity);
                 // WITHOUT LOCATION ACCESS NOTHING IS STARTED AND THE RESULTS STAY UNCHANGED.
-                if (access.isGranted()) {
-                    NavActivity nav = ((NavController) owner.controller).activity;
+                if (access.isConnected()) {
+                    NavActivity nav = ((NavGestureListener) owner.gesture).activity;
                     double userLat = nav.userLat;
                     double userLon = nav.userLon;
-                    SearchViews views = new SearchViews(15, owner, input, results, false);
-                    new Thread(new PlaceSearch(query, userLat, userLon, access, views)).start();
+                    CrankingSettingsHolder views = new CrankingSettingsHolder(15, owner, input, results, false);
+                    new Thread(new AutocompleteTask(query, userLat, userLon, access, views)).start();
                 }
                 return;
             }
@@ -822,18 +822,18 @@ public final class BackgroundTask7 implements Runnable {
             }
             default: {
                 // SHOWS PLACE SEARCH RESULTS WHILE THE DIALOG STILL SHOWS THE SAME QUERY
-                PlaceSearch this_ = (PlaceSearch) this.arg;
-                SearchViews mapper = this_.request;
+                AutocompleteTask this_ = (AutocompleteTask) this.arg;
+                CrankingSettingsHolder mapper = this_.callback;
                 String query = this_.query;
                 ArrayList places = (ArrayList) this.target;
-                LinearLayout b = (LinearLayout) mapper.container;
-                SearchDialog target = (SearchDialog) mapper.owner;
+                LinearLayout b = (LinearLayout) mapper.secondary;
+                Owner target = (Owner) mapper.tertiary;
                 Dialog menu = (Dialog) target.dialog;
                 Activity activity = (Activity) target.activity;
 
                 // RESULTS ARE DROPPED WHEN THE DIALOG IS CLOSED OR THE TRIMMED INPUT NO LONGER
                 // EQUALS THE QUERY THEY WERE FETCHED FOR.
-                if (menu != null && menu.isShowing() && ((EditText) mapper.input).getText().toString().trim().equals(query)) {
+                if (menu != null && menu.isShowing() && ((EditText) mapper.primary).getText().toString().trim().equals(query)) {
                     b.removeAllViews();
                     // AN EMPTY RESULT SHOWS ONE NOTE. OTHERWISE EACH PLACE, A STRING ARRAY,
                     // BECOMES ONE ROW.

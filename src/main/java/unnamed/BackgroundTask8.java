@@ -187,7 +187,7 @@ public final class BackgroundTask8 implements Runnable {
                         // Clearing the cached strings under the lock makes the next lookup load
                         // the new file.
                         synchronized (LocaleManager.lock) {
-                           LocaleManager.cachedLanguage = null;
+                           LocaleManager.loadedTag = null;
                            LocaleManager.strings = null;
                         }
 
@@ -224,7 +224,7 @@ public final class BackgroundTask8 implements Runnable {
 
             // A fetch within the last ten minutes (600000 ms) is enough when no new position is
             // available.
-            if (!Double.isNaN(OutsideTemperature.lastLat) && now - OutsideTemperature.lastFetchTime <= 600000L && !haveFix) {
+            if (!Double.isNaN(OutsideTemperature.lastLat) && now - OutsideTemperature.tempTime <= 600000L && !haveFix) {
                return;
             }
 
@@ -324,7 +324,7 @@ public final class BackgroundTask8 implements Runnable {
                }
 
                // The result is delivered on the main looper to OutsideTemperature.lock.
-               locationManager.requestSingleUpdate(provider, OutsideTemperature.lock, Looper.getMainLooper());
+               locationManager.requestSingleUpdate(provider, OutsideTemperature.fetchLock, Looper.getMainLooper());
                // This follow-up is posted 90 seconds ahead whether or not a position arrives.
                OutsideTemperature.mainHandler.postDelayed(new BackgroundTask6(5), 90000L);
                return;

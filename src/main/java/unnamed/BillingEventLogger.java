@@ -13,6 +13,8 @@ import java.util.Set;
 public final class BillingEventLogger implements ResultCallback, BillingListener, ListenerHandle, ValueProvider {
     public Object delegate;
     public Object payload;
+    /** As a node of VerificationCheck's value chain: its value and the next node. */
+    public Object value, next;
 
     /**
      * The boolean is never read and only selects this overload. Note that the argument order is

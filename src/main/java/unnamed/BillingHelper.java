@@ -130,31 +130,31 @@ public abstract class BillingHelper {
     public static void queryPrices(String pricingProvider, String[] productIds, ListResultListener listener) {
         ArrayList items = new ArrayList();
         for (String productId : productIds) {
-            TaggedPair product = new TaggedPair(26);
-            product.c = productId;
-            product.d = pricingProvider;
+            TaggedCallback product = new TaggedCallback(26);
+            product.payload = productId;
+            product.target = pricingProvider;
             // This is checked per id, so an empty productIds array never reaches it. The client
             // call is still made for an empty array.
             if ("first_party".equals(pricingProvider)) {
                 DatabaseMapper.throwIllegalArgument(
                         "Serialized doc id must be provided for first party products.");
                 return;
-            } else if (product.c == null) {
+            } else if (product.payload == null) {
                 DatabaseMapper.throwIllegalArgument("Product id must be provided.");
                 return;
             } else {
-                items.add(new xo(product));
+                items.add(new KeyValue(product));
             }
         }
         try {
             k2 client = billingClient;
-            wo params = new wo();
-            params.a(items);
-            if (params.a == null) {
+            ProductBundle params = new ProductBundle();
+            params.setProducts(items);
+            if (params.productGroup == null) {
                 throw new IllegalArgumentException("Product list must be set to a non empty list.");
             }
-            wo built = new wo();
-            built.a = params.a;
+            ProductBundle built = new ProductBundle();
+            built.productGroup = params.productGroup;
             MultiCallback callback = new MultiCallback(
                     29,
                     listener);

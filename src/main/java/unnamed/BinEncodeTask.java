@@ -89,8 +89,8 @@ public final class BinEncodeTask implements Runnable {
                 continue;
             }
             // Display units back to the axis's own units.
-            double physical = UnitConverter.cellValue(
-                    axisDisp.fromUnit, axisDisp.toUnit, raw / axisDisp.divisor, axisDisp.kind);
+            double physical = UnitConverter.toRawUnits(
+                    axisDisp.context, axisDisp.field, raw / axisDisp.divisor, axisDisp.prefersFahrenheit);
             if (!TuneUtil.isFinite(physical)) {
                 problem[i] = ValidationError.NOT_A_NUMBER;
                 continue;
@@ -328,14 +328,14 @@ public final class BinEncodeTask implements Runnable {
                     }
                     TuneType ft = layer.owner;
                     switch (ft != null ? ft : TuneType.OTHER) {
-                        case FUEL_RATIO:
+                        case AFR:
                             // A zero value keeps the default tolerance instead of a zero one.
                             if (shown != 0) loss = 0.02 * Math.abs(shown);
                             break;
-                        case IGNITION:
+                        case SPARK:
                             // The 2 threshold matches the one that picks the ignition label below.
                             loss = Math.abs(shown) > 2 ? 0.1 : 0.007; break;
-                        case BOOST: loss = 0.5; break;
+                        case FUEL: loss = 0.5; break;
                         default: break;
                     }
                     if (lost > loss + 1.0e-9) overlapped++;
@@ -359,11 +359,11 @@ public final class BinEncodeTask implements Runnable {
                     overlapped, overlapped, family, worst,
                     TuneUtil.getStringOrFallback(a, switch (layer.owner != null
                             ? layer.owner : TuneType.OTHER) {
-                        case FUEL_RATIO -> 3694;
-                        case BOOST -> 3697;
+                        case AFR -> 3694;
+                        case FUEL -> 3697;
                         // The label is chosen by the layer's middle stored value, decoded with the
                         // same scale and offset.
-                        case IGNITION -> Math.abs(middleSource.length == 0 ? 0
+                        case SPARK -> Math.abs(middleSource.length == 0 ? 0
                                         : layer.source.decodeWith(som, som2,
                                                 middleSource[middleSource.length / 2])) > 2
                                 ? 3695

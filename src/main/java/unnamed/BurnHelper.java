@@ -533,7 +533,7 @@ public abstract class BurnHelper
             boolean tornNote = TornRespace.activeRecord != null && ecu != null && !failed.isEmpty()
                 && TornRespace.activeRecord.covers(ecu.profileName, TornRespace.currentTuneKey(), done)
                 && TornRespace.activeRecord.covers(ecu.profileName, TornRespace.currentTuneKey(), failed);
-            RespaceRecord record = TornRespace.activeRecord;
+            TuneStatusPanel record = TornRespace.activeRecord;
             // The record is dropped only when it covers what burned and none of what failed.
             if (record != null
                 && ecu != null

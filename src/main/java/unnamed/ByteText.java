@@ -57,7 +57,7 @@ public abstract class ByteText {
             // A failure here only costs the include names, never the compile.
             try { result.includes.addAll(JsonParser.includedNames(iniText)); } catch (Throwable ignored) {}
             result.usesIncludes = !result.includes.isEmpty();
-            result.config = Parsers.compile(iniText, iniName, files);
+            result.config = JsonParser.parseIni(iniText, iniName, files);
         } catch (Throwable t) {
             result.name = TuneUtil.formatText(
                     context, 3834, iniName);
@@ -145,7 +145,7 @@ public abstract class ByteText {
         // Optional extra for an accepted definition; a failure here doesn't fail the compile.
         if (result.name == null && result.autoSave) {
             try {
-                result.notes.addAll(Parsers.extractTables(latin1String(
+                result.notes.addAll(JsonParser.extractTables(latin1String(
                         iniBytes.length, iniBytes)));
             } catch (Throwable ignored) {}
         }
@@ -549,7 +549,7 @@ public abstract class ByteText {
         if (CONSTANTS_PATTERN.matcher(text).find()) {
             String[] rows = text.split("\r\n|\r|\n");
             for (String row : rows) {
-                if (Parsers.CONSTANT_LINE.matcher(row).lookingAt()) {
+                if (JsonParser.CONSTANT_LINE.matcher(row).lookingAt()) {
                     return 2;
                 }
             }
@@ -558,7 +558,7 @@ public abstract class ByteText {
         // Only small files are worth a full parse just to tell what they are.
         if (bytes.length < 256 * 1024) {
             try {
-                if (Parsers.parseDocument(text) != null) {
+                if (JsonParser.parseDocument(text) != null) {
                     return 3;
                 }
             } catch (Throwable ignored) {

@@ -400,7 +400,7 @@ public abstract class CacheState {
          String units = settings != null ? settings.selectTable(table).units : "%";
          int step;
          if(settings != null) {
-            double scale = Math.abs(settings.selectTable(table).values.scaling.scale);
+            double scale = Math.abs(settings.selectTable(table).setting.setting.scale);
             // The step is 0.5 ms or 5 % expressed in raw table units, at least 1. A scale of 0.1
             // with ms gives round(0.5 / 0.1) = 5 raw counts. A non-positive scale is treated as 1.
             step = Math.max(1, (int)Math.round(("ms".equals(settings.selectTable(table).units) ? 0.5D : 5.0D) / (!(scale > 0.0D) ? 1.0D : scale)));
@@ -410,7 +410,7 @@ public abstract class CacheState {
 
          double tolerance;
          if(settings != null) {
-            double scale = Math.abs(settings.selectTable(table).values.scaling.scale);
+            double scale = Math.abs(settings.selectTable(table).setting.setting.scale);
             // Within this many raw units of the optimum the current value is reported as already
             // right. With ms at scale 0.1 that is 3 units, and never less than 1.
             tolerance = Math.max(1.0D, ("ms".equals(settings.selectTable(table).units) ? 0.3D : 3.0D) / (!(scale > 0.0D) ? 1.0D : scale));
@@ -594,7 +594,7 @@ public abstract class CacheState {
       if(settings != null) {
          if(!Double.isNaN(value)) {
             // The raw value is rounded to a whole count before being scaled for display.
-            value = settings.selectTable(table).values.scaling.toDisplay(Math.round(value));
+            value = settings.selectTable(table).setting.setting.decode(Math.round(value));
          }
          String str = "ms".equals(settings.selectTable(table).units) ? "%.1f" : "%.0f";
          Object[] args = new Object[]{Double.valueOf(value)};

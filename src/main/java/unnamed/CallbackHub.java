@@ -58,7 +58,7 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
                     return;
                 }
             case 5:
-                ExportResult result = (ExportResult) ((BackgroundTask7) owner).target;
+                ExportResult result = (ExportResult) ((BackgroundTask7) owner).arg;
                 // Revert success drops any RAM hold, clears the active run and signature, and
                 // removes the stored qtRamSig before clearing the run.
                 if (message.isEmpty()) {
@@ -245,7 +245,7 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
                 }
                 return;
             default:
-                ExportResult result = (ExportResult) ((BackgroundTask7) owner).target;
+                ExportResult result = (ExportResult) ((BackgroundTask7) owner).arg;
                 if (result.runId == CacheState.lastRunSeq) {
                     CacheState.busyStartedMs = SystemClock.elapsedRealtime();
                     return;
@@ -264,7 +264,7 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
                 CacheState.toast(activity, TuneUtil.formatText(activity, 3537, message));
                 return;
             default:
-                ExportResult result = (ExportResult) ((BackgroundTask7) owner).target;
+                ExportResult result = (ExportResult) ((BackgroundTask7) owner).arg;
                 CacheState.clearIfCurrent(result.runId, (Runnable) result.second);
                 Activity activity2 = (Activity) result.first;
                 CacheState.toast(activity2, TuneUtil.formatText(activity2, 3543, message));
@@ -350,9 +350,9 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
                 TableViewerTask viewerTask = (TableViewerTask) owner;
                 TableViewerActivity viewer = viewerTask.activity;
                 if (values == null) {
-                    viewer.showReadError(viewerTask.entry, 3624);
+                    viewer.showReadError(viewerTask.dataSource, 3624);
                 } else {
-                    viewer.fetchTableData(viewerTask.field, new MultiCallback3(5, this, values));
+                    viewer.fetchTableData(viewerTask.secondCallback, new MultiCallback3(5, this, values));
                 }
                 return;
             case 8:
@@ -407,19 +407,19 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
 
     @Override
     public void deliver(ArrayList resp) {
-        RespaceJob runnable = (RespaceJob) ((TaskRunner2) owner).payload;
+        TuneStep runnable = (TuneStep) ((TaskRunner2) owner).payload;
         // A null response fails with 3670 and nothing is saved.
         if (resp == null) {
             TuneTask params = runnable.task;
-            params.callback.onFailure(TuneUtil.getStringOrFallback(params.activity, 3670));
+            params.callback.showError(TuneUtil.getStringOrFallback(params.activity, 3670));
             return;
         }
         // Each read-back must equal the expected bytes at the same position. extras needs at least
         // resp.size() entries, or get throws.
         for (int i2 = 0; i2 < resp.size(); i2++) {
-            if (!Arrays.equals((byte[]) resp.get(i2), (byte[]) ((RespaceJob) ((TaskRunner2) owner).payload).task.extras.get(i2))) {
+            if (!Arrays.equals((byte[]) resp.get(i2), (byte[]) ((TuneStep) ((TaskRunner2) owner).payload).task.extras.get(i2))) {
                 TuneTask params = runnable.task;
-                params.callback.onFailure(TuneUtil.getStringOrFallback(params.activity, 3740));
+                params.callback.showError(TuneUtil.getStringOrFallback(params.activity, 3740));
                 return;
             }
         }
@@ -480,7 +480,7 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
         boolean empty_res = arrays.isEmpty();
         // No changed arrays fails with 3649 and saves nothing.
         if (empty_res) {
-            params.callback.onFailure(TuneUtil.getStringOrFallback(params.activity, 3649));
+            params.callback.showError(TuneUtil.getStringOrFallback(params.activity, 3649));
             return;
         }
         try {
@@ -488,7 +488,7 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
             // stops.
             TornRespace.saveTornRecord(params.activity, rec);
         } catch (Throwable ignored) {
-            params.callback.onFailure(TuneUtil.getStringOrFallback(params.activity, 3741));
+            params.callback.showError(TuneUtil.getStringOrFallback(params.activity, 3741));
             return;
         }
         Utils.logAppend(new StringBuilder().append(params.request.profileName)

@@ -273,7 +273,7 @@ public abstract class ChannelRegistry2 {
             int base;
             double scale;
             if ("oilpress".equals(gauge.key)) {
-                base = SensorOffsets.lastStatusCode;
+                base = CacheState.lastStatusCode;
                 if (base < 0 || base + 2 > data.length) {
                     return Float.NaN;
                 }
@@ -303,16 +303,16 @@ public abstract class ChannelRegistry2 {
         // Fixed signed short at bytes 430..431, so data needs at least 432 bytes. A raw value of
         // 450 gives 45.0.
         if ("fuelpress".equals(gauge.key)) {
-            if (!TuneUtil.hasPressureSensors() || 432 > data.length) {
+            if (!TuneUtil.isMs3() || 432 > data.length) {
                 return Float.NaN;
             }
             return readRawValue(data, 430, 1) * 0.1;
         }
         if ("oilpress".equals(gauge.key)) {
-            if (!TuneUtil.hasPressureSensors()) {
+            if (!TuneUtil.isMs3()) {
                 return Float.NaN;
             }
-            int base = SensorOffsets.lastStatusCode;
+            int base = CacheState.lastStatusCode;
             if (base < 0 || base + 2 > data.length) {
                 return Float.NaN;
             }

@@ -114,7 +114,7 @@ public final class CrankingSettingsHolder implements ByteConsumer, StatusListene
             String liveFamily = !EcuConnection.isReady() ? null : FileScanHelper.currentFamilyKey();
             if (liveFamily == null) {
                 String lastFamily = DashPrefs.dashPrefs(activity).getString("lastStartsFamily", "ms3");
-                String buildFamily = FileScanHelper.getFamilyName(SignatureVerifier.resolveDescriptor(activity, TuneUtil.getSignatureFromPrefs(activity)).name);
+                String buildFamily = FileScanHelper.familyOf(SignatureVerifier.resolveDescriptor(activity, TuneUtil.getSignatureFromPrefs(activity)).database);
                 if (buildFamily != null && !buildFamily.equals(lastFamily)) {
                     return null;
                 }
@@ -158,7 +158,7 @@ public final class CrankingSettingsHolder implements ByteConsumer, StatusListene
             if (crankingPw != null && afterstart != null) {
                 // Only the cranking curve gets a unit here, and this layout never has a priming
                 // curve.
-                crankingPw.unit = "ms";
+                crankingPw.units = "ms";
                 return new CrankingSettingsHolder(crankingPw, afterstart, null, 0);
             }
             return null;
@@ -414,7 +414,7 @@ public final class CrankingSettingsHolder implements ByteConsumer, StatusListene
             }
         }
         BillingRequest billingFlowParamsV2 = new BillingRequest(0);
-        billingFlowParamsV2.hasPackageName = !((ValueTag) ((ArrayList) this.secondary).get(0)).value.tag.optString("packageName").isEmpty();
+        billingFlowParamsV2.hasPackageName = !((ValueTag) ((ArrayList) this.secondary).get(0)).tag.tag.optString("packageName").isEmpty();
         billingFlowParamsV2.accountId = (String) this.primary;
         RecordFactory upgrade = (RecordFactory) this.tertiary;
         boolean hasOldPurchase = !TextUtils.isEmpty((String) upgrade.items) || !TextUtils.isEmpty(null);
@@ -433,7 +433,7 @@ public final class CrankingSettingsHolder implements ByteConsumer, StatusListene
         billingFlowParamsV2.extras = new ArrayList<>();
         ArrayList<ValueTag> arrayList = (ArrayList) this.secondary;
         // The product list is copied into an immutable list.
-        billingFlowParamsV2.productList = arrayList != null ? ImmutableList.copyOf(arrayList) : EmptyList.INSTANCE;
+        billingFlowParamsV2.productList = arrayList != null ? ImmutableList.copyOf(arrayList) : ImmutableList.EMPTY_LIST;
         return billingFlowParamsV2;
     }
 

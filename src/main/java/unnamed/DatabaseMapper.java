@@ -22,6 +22,13 @@ public final class DatabaseMapper implements ValueMapper {
         throw new IndexOutOfBoundsException(message);
     }
 
+    /** Throws IndexOutOfBoundsException unless 0 <= index < size. */
+    public static void checkIndex(int index, int size) {
+        if (index < 0 || index >= size) {
+            throwIndexOutOfBounds(index, size);
+        }
+    }
+
     public static void throwIOException(String message) {
         // Thrown unchecked-style, without a throws clause.
         throw DatabaseMapper.<RuntimeException>sneakyThrow(new IOException(message));

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class DelayedRequest implements CriticalSection {
+public final class DelayedRequest implements DbTask {
     public final TuneSession owner;
     public final TransportContext request;
     public final int delay;

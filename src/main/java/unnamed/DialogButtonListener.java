@@ -145,11 +145,11 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
             TrackActivity trackActivity = (TrackActivity) this.payload2;
             String trackKey = (String) this.payload3;
             // which indexes the option list in payload1.
-            String optionId = ((TrackOption) ((ArrayList) this.payload1).get(which)).id;
+            String optionId = ((LinkedDevice) ((ArrayList) this.payload1).get(which)).deviceId;
             // The busy flag is set and the views refreshed before the asynchronous assign starts.
             trackActivity.busy = true;
-            trackActivity.refresh();
-            TrackSync.assign(trackActivity, trackKey, optionId, new TrackCallback(10, trackActivity, trackKey));
+            trackActivity.rebuildViews();
+            SubscriptionManager.startLinkRequest(trackActivity, trackKey, optionId, new MultiCallback3(10, trackActivity, trackKey));
             return;
 
         case 19:

@@ -104,9 +104,9 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 DashActivity dash = (DashActivity) ((TuneController2) ((CallbackHub) this.extra).owner).host;
                 String sig = (String) this.target;
                 String url = (String) this.data;
-                DashSession session = dash.session;
+                Dashboard session = dash.dashView;
                 // An empty label is passed when the dashboard has no session.
-                FileUtil2.putBinding(dash, sig, url, true, session != null ? session.label : "");
+                FileUtil2.putBinding(dash, sig, url, true, session != null ? session.dashKey : "");
                 ((DeferredAction) this.callback).run();
                 return;
             case 3:

@@ -109,7 +109,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
 				long ts=System.currentTimeMillis();
 				// The current table is backed up first. If saving the backup fails, the ECU write
 				// is skipped and an error is shown.
-				String backupPath = TuneUtils.saveBackup(a, a.primaryTable.definition.name, a.buildTableBytes(a.tableValues), ts);
+				File backupPath = TuneUtils.saveBackup(a, a.primaryTable.setting.name, a.buildTableBytes(a.tableValues), ts);
 				if(backupPath==null){a.statusView.setTextColor(0xFFFF7A72);a.statusView.setText(TuneUtil.string(a,3162));}
 				else a.writeTableToEcu(TuneUtil.string(a,3173), payloadData);
 				break; }

@@ -167,16 +167,16 @@ public final class DialogClickHandler4 implements DialogInterface.OnClickListene
                 final LapCompareActivity lapCompareActivity = (LapCompareActivity) ma;
                 // i is the index of the tapped lap. flag picks whether it fills the first or the
                 // second slot.
-                final SampleBuffer lap = (SampleBuffer) lapCompareActivity.laps.get(i);
+                final SampleBuffer lap = (SampleBuffer) lapCompareActivity.sessions.get(i);
                 if (flag) {
-                    lapCompareActivity.firstLap = lap;
+                    lapCompareActivity.lapA = lap;
                 } else {
-                    lapCompareActivity.secondLap = lap;
+                    lapCompareActivity.lapB = lap;
                 }
                 final Button firstButton = (Button) op;
                 final Button secondButton = (Button) m;
-                final int[] palette = LapCompareActivity.PALETTE;
-                lapCompareActivity.updateLapButtons(firstButton, secondButton);
+                final int[] palette = LapCompareActivity.colors;
+                lapCompareActivity.updateLabels(firstButton, secondButton);
                 return;
         }
     }

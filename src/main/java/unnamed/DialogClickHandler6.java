@@ -42,13 +42,13 @@ public final class DialogClickHandler6 implements DialogInterface.OnClickListene
                 // Any failure, Error included, is only logged, so the tap never crashes the
                 // dialog.
                 try {
-                    PendingTask task = UpdatePromptRenderer.getInstance(activity).completeUpdate();
+                    Task2 task = PermissionHelper.getInstance(activity).completeUpdate2();
                     MultiTask listener = new MultiTask(18);
-                    MainThreadExecutor executor = DefaultExecutors.main;
+                    java.util.concurrent.Executor executor = MainThread.mainHandler::post;
                     // The listener runs on the main executor once it is added to the task's queue.
-                    CompletionListenerEntry entry = new CompletionListenerEntry(executor, listener);
-                    ((ListenerQueue) task.listenerQueue).enqueue(entry);
-                    task.flushListeners();
+                    CallbackDispatcher entry = new CallbackDispatcher(executor, listener);
+                    task.handler.addListener(entry);
+                    if (task.isComplete()) task.handler.notifyListeners(task);
                 } catch (Throwable t) {
                     DiagnosticLog.log("UPDATE", "Play: completeUpdate failed ("
                             + t.getClass().getSimpleName() + ")");

@@ -326,7 +326,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         if (setupActivity.runner != null) break;
                         LabeledValue cur = setupActivity.currentTuneRecord();
                         if (cur == null) break;
-                        EcuConfig def = cur.config;
+                        EcuConfig def = cur.database;
                         if (def == null) break;
                         ArrayList skippable = SetupRun.collectPages(def);
                         // Reads "tuneDirty", which is false when never set.

@@ -376,7 +376,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
 
             case 10: {
                 ArrayList ff = (ArrayList) target;
-                ResultCallback2 s = (ResultCallback2) payload;
+                FileCallback s = (FileCallback) payload;
                 s.accept((File) ff.get(which));
             }
             break;
@@ -660,7 +660,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             break;
 
             case 26: {
-                Layouts.applyLangPack((Activity) payload, (LangPack) target);
+                UpdateManager.snoozeUpdate((Activity) payload, (UpdateInfo) target);
             }
             break;
 

@@ -94,13 +94,13 @@ public final class DynoClickListener implements View.OnClickListener {
                 hint.setTextColor(-6643546);
                 hint.setTextSize(12.0F);
                 layout.addView(hint);
-                EditText startField = FormDialogs.addNumberField(a, layout, TuneUtil.formatText(a, 1935),
+                EditText startField = LocationState.addNumberField(a, layout, TuneUtil.formatText(a, 1935),
                         a.getSharedPreferences("dashforge", 0).getFloat("dyno_startFrac", 0.6F) * 100.0F, 0);
-                EditText endField = FormDialogs.addNumberField(a, layout, TuneUtil.formatText(a, 1936),
+                EditText endField = LocationState.addNumberField(a, layout, TuneUtil.formatText(a, 1936),
                         a.getSharedPreferences("dashforge", 0).getFloat("dyno_endFrac", 0.9F) * 100.0F, 0);
-                EditText tolField = FormDialogs.addNumberField(a, layout, TuneUtil.formatText(a, 1937),
+                EditText tolField = LocationState.addNumberField(a, layout, TuneUtil.formatText(a, 1937),
                         a.getSharedPreferences("dashforge", 0).getFloat("dyno_gearTol", 8.0F), 0);
-                EditText redlineField = FormDialogs.addNumberField(a, layout, TuneUtil.getStringOrFallback(a, 1938),
+                EditText redlineField = LocationState.addNumberField(a, layout, TuneUtil.getStringOrFallback(a, 1938),
                         a.getSharedPreferences("dashforge", 0).getInt("dyno_redline", 0), 0);
                 AlertDialog.Builder builder = new AlertDialog.Builder(a).setTitle(TuneUtil.getStringOrFallback(a, 1939));
                 ScrollView scroll = new ScrollView(a);

@@ -41,19 +41,19 @@ public final class EntryComparator implements Comparator {
                 return A.unusedInt != B.unusedInt ? A.unusedInt - B.unusedInt : A.byteOffset - B.byteOffset;
             }
             case 4: {
-                LogRow2 A = (LogRow2) o1;
-                LogRow2 B = (LogRow2) o2;
-                return A.priority != B.priority ? Integer.compare(A.priority, B.priority) : Long.compare(A.sequence, B.sequence);
+                RunRecord A = (RunRecord) o1;
+                RunRecord B = (RunRecord) o2;
+                return A.runIndex != B.runIndex ? Integer.compare(A.runIndex, B.runIndex) : Long.compare(A.epoch, B.epoch);
             }
             case 5: {
-                LogRow2 A = (LogRow2) o1;
-                LogRow2 B = (LogRow2) o2;
+                RunRecord A = (RunRecord) o1;
+                RunRecord B = (RunRecord) o2;
                 // Entries with positive priority sort after all others, in ascending priority.
                 // Entries with zero or negative priority sort by sequence, ascending.
-                if (A.priority > 0 && B.priority > 0) return Integer.compare(A.priority, B.priority);
-                if (A.priority > 0) return 1;
-                if (B.priority > 0) return -1;
-                return Long.compare(A.sequence, B.sequence);
+                if (A.runIndex > 0 && B.runIndex > 0) return Integer.compare(A.runIndex, B.runIndex);
+                if (A.runIndex > 0) return 1;
+                if (B.runIndex > 0) return -1;
+                return Long.compare(A.epoch, B.epoch);
             }
             case 6: {
                 double[] A = (double[]) o1;

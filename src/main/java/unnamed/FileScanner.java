@@ -36,7 +36,7 @@ public abstract class FileScanner {
         // gives 0 without trying the .inc check.
         if (!text.contains("<msq")) {
             for (final String line : text.split("\r\n|\r|\n")) {
-                final Matcher sigMatcher = Parsers.SIGNATURE_LINE_PATTERN.matcher(line);
+                final Matcher sigMatcher = JsonParser.SIGNATURE_LINE_PATTERN.matcher(line);
                 if (sigMatcher.lookingAt()) {
                     return sigMatcher.group(1).trim().equals(expectedSig) ? 2 : 0;
                 }
@@ -48,7 +48,7 @@ public abstract class FileScanner {
                 // Any failure while parsing the definition counts as not parsable instead of
                 // aborting the scan.
                 try {
-                    return Parsers.parseDefinition(text) != null
+                    return JsonParser.parseDocument(text) != null
                             ? 3 : 0;
                 } catch (Throwable ignored) {
                     return 0;

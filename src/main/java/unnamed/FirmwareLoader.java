@@ -66,7 +66,7 @@ public abstract class FirmwareLoader {
 
 	public static String readText(Context ctx, String name) {
 		// user_ files are not bundled assets
-		if (name.startsWith("user_")) return UserFiles.readUserFile(ctx, name);
+		if (name.startsWith("user_")) return SyncUtil.readUserFile(ctx, name);
 		// first look if a plain text definition is available
 		InputStream in = null;
 		try {

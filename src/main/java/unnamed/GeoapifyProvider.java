@@ -17,13 +17,19 @@ public final class GeoapifyProvider extends MapServiceProvider {
         this.urlTemplate = urlTemplate == null ? "" : urlTemplate;
     }
 
+    // The "geoapifyApi" and "geoapifyMaps" settings point the service elsewhere, such as a stand-in
+    // on this machine.
+    private String api(String setting, String host) {
+        return ((Context) unsafe).getSharedPreferences("dashforge", 0).getString(setting, host);
+    }
+
     @Override
     public final void applySetting(String value) {}
 
     @Override
     public final String geocodeUrl(String path, String params) {
         // path and params are inserted as given, so they must already be URL-encoded.
-        return "https://api.geoapify.com/v1/geocode/" + path + "?" + params + "&apiKey=" + apiKey;
+        return api("geoapifyApi", "https://api.geoapify.com") + "/v1/geocode/" + path + "?" + params + "&apiKey=" + apiKey;
     }
 
     @Override
@@ -38,7 +44,7 @@ public final class GeoapifyProvider extends MapServiceProvider {
 
     @Override
     public final String routingUrl(String query) {
-        return Utils.newBuilderTriple("https://api.geoapify.com/v1/routing?", query, "&apiKey=").append(apiKey).toString();
+        return Utils.newBuilderTriple(api("geoapifyApi", "https://api.geoapify.com") + "/v1/routing?", query, "&apiKey=").append(apiKey).toString();
     }
 
     @Override
@@ -46,7 +52,7 @@ public final class GeoapifyProvider extends MapServiceProvider {
 
     @Override
     public final String tileUrl(String style, int z, int x, int y) {
-        return "https://maps.geoapify.com/v1/tile/" + style + "/" + z + "/" + x + "/" + y + ".png?apiKey=" + apiKey;
+        return api("geoapifyMaps", "https://maps.geoapify.com") + "/v1/tile/" + style + "/" + z + "/" + x + "/" + y + ".png?apiKey=" + apiKey;
     }
 
     @Override

@@ -617,17 +617,17 @@ public class GradientTableView extends View {
                                     if (!activity.editingEnabled) {
                                         activity.showMessage(TuneUtil.localized(activity, 3668));
                                     } else if (!activity.isBusy()) {
-                                        WriteBlocker blocker = EcuTasks.checkWritable(activity, activity.session);
+                                        String blocker = BurnHelper.isBurnAllowed(activity, activity.session, TuneMode.TUNE) ? null : BurnHelper.burnStatusText(activity, activity.session, TuneMode.TUNE);
                                         if (blocker != null) {
                                             activity.showWriteBlocker(blocker, null);
                                         } else {
-                                            ConstantDef axisConstant = xAxis ? activity.xAxisConstant : activity.yAxisConstant;
+                                            PacketField axisConstant = xAxis ? activity.xAxisConstant : activity.yAxisConstant;
                                             if (axisConstant != null) {
                                                 // The write planner is built once per activity and
                                                 // reused for later header taps.
                                                 if (activity.writePlanner == null) {
-                                                    EcuSession plannerSession = activity.session;
-                                                    List constants = ConstantCatalog.load(activity, activity.project);
+                                                    EcuConfig plannerSession = activity.session;
+                                                    List constants = ConfigValues.getTableList(activity, activity.project);
                                                     List tableEntries = activity.tableEntries;
                                                     List curveEntries = activity.curveEntries;
                                                     List menus = (List) MenuParser.localizer.loadFirmware(activity, activity.project);
@@ -657,49 +657,49 @@ public class GradientTableView extends View {
                                                             }
                                                         }
                                                     }
-                                                    activity.writePlanner = new WritePlanner(constants, tableEntries, curveEntries, menuTargets,
-                                                            lockedPages, advanced, plannerSession != null && plannerSession.hasWriteRestrictions());
+                                                    activity.writePlanner = new RecordIndex(constants, tableEntries, curveEntries, menuTargets,
+                                                            lockedPages, advanced, plannerSession != null && plannerSession.isMs1Dialect());
                                                 }
-                                                SettingValues settings = SettingValues.from(activity.project);
-                                                WritePlanner planner = activity.writePlanner;
+                                                ValueCache settings = ValueCache.activeFor(activity.project);
+                                                RecordIndex planner = activity.writePlanner;
                                                 String axisName = axisConstant.name;
-                                                ConditionEvaluator evaluator = new ConditionEvaluator(7, settings);
-                                                AxisEditPlan plan = new AxisEditPlan();
-                                                ConstantDef axis = planner.find(axisName);
-                                                Set ownedPages = planner.ecuOwnedPages;
-                                                List curves = planner.curves;
-                                                List tables = planner.tables;
-                                                ArrayList dependents = plan.dependents;
+                                                CallbackHub evaluator = new CallbackHub(7, settings);
+                                                SeriesState plan = new SeriesState();
+                                                PacketField axis = planner.find(axisName);
+                                                Set ownedPages = planner.ids;
+                                                List curves = planner.secondList;
+                                                List tables = planner.firstList;
+                                                ArrayList dependents = plan.layers;
                                                 // Only "array" axes can be edited. A missing axis,
                                                 // or one of another kind, falls through to MISSING.
-                                                if (axis != null && "array".equals(axis.kind)) {
-                                                    plan.axis = axis;
-                                                    ArrayList linked = plan.linkedAxes;
+                                                if (axis != null && "array".equals(axis.unit)) {
+                                                    plan.primaryAxis = axis;
+                                                    ArrayList linked = plan.series;
                                                     linked.add(axis);
                                                     // 收集与该轴共用存储的其他轴
                                                     Set<String> axisNames = new LinkedHashSet<>();
-                                                    for (TableEntry table : (List<TableEntry>) tables) {
-                                                        axisNames.add(table.xAxisName);
-                                                        axisNames.add(table.yAxisName);
+                                                    for (LinkedRule table : (List<LinkedRule>) tables) {
+                                                        axisNames.add(table.xChannel);
+                                                        axisNames.add(table.yChannel);
                                                     }
-                                                    for (CurveEntry curve : (List<CurveEntry>) curves) {
-                                                        axisNames.add(curve.xAxisName);
+                                                    for (Profile curve : (List<Profile>) curves) {
+                                                        axisNames.add(curve.xChannel);
                                                     }
                                                     for (String name : axisNames) {
-                                                        ConstantDef other = planner.find(name);
-                                                        if (other != null && other != axis && TuneUtil.sameStorage(other, axis)
+                                                        PacketField other = planner.find(name);
+                                                        if (other != null && other != axis && TuneUtil.sameAddress(other, axis)
                                                                 && !linked.contains(other)) {
                                                             linked.add(other);
                                                         }
                                                     }
-                                                    plan.scale = axis.scale(settings);
-                                                    plan.offset = axis.offset(settings);
+                                                    plan.minValue = axis.evaluateScale(settings);
+                                                    plan.maxValue = axis.evaluateOffset(settings);
                                                     // The edited axis needs a finite, non-zero scale and
                                                     // a finite offset; failing that gives AXIS_SCALE. A
                                                     // negative scale gives SCALE_SIGN, because it would
                                                     // reverse the order of the axis.
-                                                    if (TuneUtil.isFinite(plan.scale) && plan.scale != 0.0 && TuneUtil.isFinite(plan.offset)) {
-                                                        if (plan.scale < 0.0) {
+                                                    if (TuneUtil.isFinite(plan.minValue) && plan.minValue != 0.0 && TuneUtil.isFinite(plan.maxValue)) {
+                                                        if (plan.minValue < 0.0) {
                                                             if (plan.error == null) {
                                                                 plan.error = AxisEditError.SCALE_SIGN;
                                                                 plan.errorSubject = axis.name;
@@ -712,7 +712,7 @@ public class GradientTableView extends View {
                                                         }
                                                     }
                                                     for (Object item : linked) {
-                                                        ConstantDef other = (ConstantDef) item;
+                                                        PacketField other = (PacketField) item;
                                                         if (other == axis) {
                                                             continue;
                                                         }
@@ -720,8 +720,8 @@ public class GradientTableView extends View {
                                                         // and offset tests, including the sign test. Any
                                                         // failure is reported as VIEW_SCALE under that
                                                         // axis's name.
-                                                        double otherScale = other.scale(settings);
-                                                        double otherOffset = other.offset(settings);
+                                                        double otherScale = other.evaluateScale(settings);
+                                                        double otherOffset = other.evaluateOffset(settings);
                                                         if (!TuneUtil.isFinite(otherScale) || otherScale == 0.0 || !TuneUtil.isFinite(otherOffset)
                                                                 || otherScale < 0.0) {
                                                             if (plan.error == null) {
@@ -730,42 +730,42 @@ public class GradientTableView extends View {
                                                             }
                                                         }
                                                     }
-                                                    if (!axis.hasKnownLimits(settings)) {
+                                                    if (!axis.boundsValid(settings)) {
                                                         if (plan.error == null) {
                                                             plan.error = AxisEditError.LIMITS_UNKNOWN;
                                                             plan.errorSubject = axis.name;
                                                         }
                                                     }
-                                                    if (ownedPages.contains(axis.page)) {
+                                                    if (ownedPages.contains(axis.unusedInt)) {
                                                         if (plan.error == null) {
                                                             plan.error = AxisEditError.ECU_OWNED;
                                                             plan.errorSubject = axis.name;
                                                         }
                                                     }
                                                     // 使用该轴的表格需要随之重新映射
-                                                    for (TableEntry table : (List<TableEntry>) tables) {
-                                                        boolean xChanged = TuneUtil.isInPlan(plan, planner.find(table.xAxisName));
-                                                        boolean yChanged = TuneUtil.isInPlan(plan, planner.find(table.yAxisName));
+                                                    for (LinkedRule table : (List<LinkedRule>) tables) {
+                                                        boolean xChanged = TuneUtil.containsConstant(plan, planner.find(table.xChannel));
+                                                        boolean yChanged = TuneUtil.containsConstant(plan, planner.find(table.yChannel));
                                                         if (!xChanged && !yChanged) {
                                                             continue;
                                                         }
-                                                        ConstantDef valuesDef = planner.find(table.valuesName);
-                                                        ConstantDef xDef = planner.find(table.xAxisName);
-                                                        ConstantDef yDef = planner.find(table.yAxisName);
+                                                        PacketField valuesDef = planner.find(table.zChannel);
+                                                        PacketField xDef = planner.find(table.xChannel);
+                                                        PacketField yDef = planner.find(table.yChannel);
                                                         if (valuesDef != null && xDef != null && yDef != null) {
                                                             // A table whose two axes both change cannot be
                                                             // remapped, so it is refused as SHAPE.
                                                             if (xChanged && yChanged) {
                                                                 if (plan.error == null) {
                                                                     plan.error = AxisEditError.SHAPE;
-                                                                    plan.errorSubject = table.name;
+                                                                    plan.errorSubject = table.title;
                                                                 }
                                                                 continue;
                                                             }
-                                                            int ySize = TuneUtil.elementCount(yDef);
-                                                            int xSize = TuneUtil.elementCount(xDef);
-                                                            int valueCount = TuneUtil.elementCount(valuesDef);
-                                                            String tableName = table.name;
+                                                            int ySize = TuneUtil.cellCount(yDef);
+                                                            int xSize = TuneUtil.cellCount(xDef);
+                                                            int valueCount = TuneUtil.cellCount(valuesDef);
+                                                            String tableName = table.title;
                                                             // The values array must hold exactly one cell per
                                                             // axis pair. Example: 16 y by 12 x needs 192
                                                             // elements. Any other count refuses the edit as
@@ -776,50 +776,50 @@ public class GradientTableView extends View {
                                                                     plan.errorSubject = tableName;
                                                                 }
                                                             } else {
-                                                                TuneUtil.addDependent(plan, valuesDef, true, xChanged, ySize, xSize, tableName,
-                                                                        table.enableCondition, table.enableDefault);
+                                                                TuneUtil.addCell(plan, valuesDef, true, xChanged, ySize, xSize, tableName,
+                                                                        table.enabled, table.visibility);
                                                             }
                                                         } else {
                                                             if (plan.error == null) {
                                                                 plan.error = AxisEditError.MISSING;
-                                                                plan.errorSubject = table.name;
+                                                                plan.errorSubject = table.title;
                                                             }
                                                         }
                                                     }
-                                                    for (CurveEntry curve : (List<CurveEntry>) curves) {
-                                                        if (!TuneUtil.isInPlan(plan, planner.find(curve.xAxisName))) {
+                                                    for (Profile curve : (List<Profile>) curves) {
+                                                        if (!TuneUtil.containsConstant(plan, planner.find(curve.xChannel))) {
                                                             continue;
                                                         }
-                                                        ConstantDef xDef = planner.find(curve.xAxisName);
-                                                        ConstantDef valuesDef = planner.find(curve.valuesName);
+                                                        PacketField xDef = planner.find(curve.xChannel);
+                                                        PacketField valuesDef = planner.find(curve.yChannel);
                                                         if (valuesDef == null) {
                                                             if (plan.error == null) {
                                                                 plan.error = AxisEditError.MISSING;
-                                                                plan.errorSubject = curve.name;
+                                                                plan.errorSubject = curve.title;
                                                             }
                                                             continue;
                                                         }
-                                                        if (TuneUtil.elementCount(valuesDef) != TuneUtil.elementCount(xDef)) {
+                                                        if (TuneUtil.cellCount(valuesDef) != TuneUtil.cellCount(xDef)) {
                                                             if (plan.error == null) {
                                                                 plan.error = AxisEditError.SHAPE;
-                                                                plan.errorSubject = curve.name;
+                                                                plan.errorSubject = curve.title;
                                                             }
                                                         } else {
-                                                            TuneUtil.addDependent(plan, valuesDef, false, true, 1, TuneUtil.elementCount(xDef),
-                                                                    curve.name, curve.enableCondition, curve.enableDefault);
+                                                            TuneUtil.addCell(plan, valuesDef, false, true, 1, TuneUtil.cellCount(xDef),
+                                                                    curve.title, curve.enabled, curve.visibility);
                                                         }
                                                     }
                                                     // A value array that overlaps storage shared with an
                                                     // axis would be rewritten twice, so it is refused as
                                                     // SHAPE.
                                                     for (Object item : dependents) {
-                                                        DependentArray dependent = (DependentArray) item;
+                                                        CellGrid dependent = (CellGrid) item;
                                                         for (Object linkedItem : linked) {
-                                                            ConstantDef other = (ConstantDef) linkedItem;
-                                                            if (TuneUtil.overlaps(dependent.constant, other)) {
+                                                            PacketField other = (PacketField) linkedItem;
+                                                            if (TuneUtil.overlaps(dependent.source, other)) {
                                                                 if (plan.error == null) {
                                                                     plan.error = AxisEditError.SHAPE;
-                                                                    plan.errorSubject = (String) dependent.owners.get(0);
+                                                                    plan.errorSubject = (String) dependent.children.get(0);
                                                                 }
                                                             }
                                                         }
@@ -837,40 +837,40 @@ public class GradientTableView extends View {
                                                         // it is still null, so the first problem found is
                                                         // the one the dialog reports.
                                                         for (Object item : dependents) {
-                                                            ((DependentArray) item).parent = null;
+                                                            ((CellGrid) item).parent = null;
                                                         }
                                                         // 重叠的数组：被包含者挂到包含者下；部分重叠时丢弃可跳过的一方，否则报错
                                                         pairs:
                                                         for (int first = 0; first < dependents.size(); first++) {
                                                             for (int second = 0; second < dependents.size(); second++) {
                                                                 if (first != second) {
-                                                                    DependentArray outer = (DependentArray) dependents.get(first);
-                                                                    DependentArray inner = (DependentArray) dependents.get(second);
+                                                                    CellGrid outer = (CellGrid) dependents.get(first);
+                                                                    CellGrid inner = (CellGrid) dependents.get(second);
                                                                     // Two dependents that share storage are the same
                                                                     // array reached through two owners, so they are
                                                                     // never treated as nested or as partly overlapping.
-                                                                    if (!TuneUtil.sameStorage(outer.constant, inner.constant)
-                                                                            && TuneUtil.overlaps(outer.constant, inner.constant)) {
+                                                                    if (!TuneUtil.sameAddress(outer.source, inner.source)
+                                                                            && TuneUtil.overlaps(outer.source, inner.source)) {
                                                                         // When one array lies fully inside another, it is
                                                                         // hung under the first container found. It is then
                                                                         // written as part of that container, not on its own.
-                                                                        if (TuneUtil.isContainedIn(inner, outer)) {
+                                                                        if (TuneUtil.sameBytesAs(inner, outer)) {
                                                                             if (inner.parent == null) {
                                                                                 inner.parent = outer;
                                                                             }
                                                                         } else {
-                                                                            if (!TuneUtil.isContainedIn(outer, inner)) {
+                                                                            if (!TuneUtil.sameBytesAs(outer, inner)) {
                                                                                 // In a partial overlap the two arrays cannot both be
                                                                                 // rewritten. The skippable side is dropped, the
                                                                                 // inner one first. If neither side can be skipped,
                                                                                 // the edit is refused with LAYOUT.
-                                                                                if (TuneUtil.canSkip(inner, evaluator)) {
+                                                                                if (TuneUtil.allLinksDisabled(inner, evaluator)) {
                                                                                     dependents.remove(second);
                                                                                 } else {
-                                                                                    if (!TuneUtil.canSkip(outer, evaluator)) {
+                                                                                    if (!TuneUtil.allLinksDisabled(outer, evaluator)) {
                                                                                         if (plan.error == null) {
                                                                                             plan.error = AxisEditError.LAYOUT;
-                                                                                            plan.errorSubject = (String) inner.owners.get(0);
+                                                                                            plan.errorSubject = (String) inner.children.get(0);
                                                                                         }
                                                                                         // After a LAYOUT error the pair scan stops, but the
                                                                                         // passes below still run on the partial links. They
@@ -890,22 +890,22 @@ public class GradientTableView extends View {
                                                                 }
                                                             }
                                                         }
-                                                        ArrayList affected = plan.affectedTables;
-                                                        for (TableEntry table : (List<TableEntry>) tables) {
+                                                        ArrayList affected = plan.annotations;
+                                                        for (LinkedRule table : (List<LinkedRule>) tables) {
                                                             // A table or curve counts as affected when one of
                                                             // its axes is a linked axis other than the edited
                                                             // one. It changes only because it shares that axis's
                                                             // storage. Example: editing "rpmA" when another
                                                             // table's x axis "rpmB" shares storage lists that
                                                             // table here, but not the table that owns "rpmA".
-                                                            if (TuneUtil.isInPlan(plan, planner.find(table.xAxisName)) && !axis.name.equals(table.xAxisName)
-                                                                    || TuneUtil.isInPlan(plan, planner.find(table.yAxisName)) && !axis.name.equals(table.yAxisName)) {
-                                                                TuneUtil.addUnique(table.name, affected);
+                                                            if (TuneUtil.containsConstant(plan, planner.find(table.xChannel)) && !axis.name.equals(table.xChannel)
+                                                                    || TuneUtil.containsConstant(plan, planner.find(table.yChannel)) && !axis.name.equals(table.yChannel)) {
+                                                                TuneUtil.addUnique(table.title, affected);
                                                             }
                                                         }
-                                                        for (CurveEntry curve : (List<CurveEntry>) curves) {
-                                                            if (TuneUtil.isInPlan(plan, planner.find(curve.xAxisName)) && !axis.name.equals(curve.xAxisName)) {
-                                                                TuneUtil.addUnique(curve.name, affected);
+                                                        for (Profile curve : (List<Profile>) curves) {
+                                                            if (TuneUtil.containsConstant(plan, planner.find(curve.xChannel)) && !axis.name.equals(curve.xChannel)) {
+                                                                TuneUtil.addUnique(curve.title, affected);
                                                             }
                                                         }
                                                         // A dependent is skipped only when some other table
@@ -913,66 +913,66 @@ public class GradientTableView extends View {
                                                         // reshape, and no enabled user needs it. Any enabled
                                                         // user that can take the reshape forces the write.
                                                         for (Object item : dependents) {
-                                                            DependentArray dependent = (DependentArray) item;
+                                                            CellGrid dependent = (CellGrid) item;
                                                             boolean skippable = true;
-                                                            for (TableEntry table : (List<TableEntry>) tables) {
-                                                                ConstantDef valuesDef = planner.find(table.valuesName);
-                                                                ConstantDef constant = dependent.constant;
-                                                                boolean xAxisChanged = dependent.xAxisChanged;
-                                                                if (TuneUtil.sameStorage(valuesDef, constant)) {
-                                                                    ConstantDef changedAxis = planner.find(xAxisChanged ? table.xAxisName : table.yAxisName);
-                                                                    ConstantDef otherAxis = planner.find(xAxisChanged ? table.yAxisName : table.xAxisName);
+                                                            for (LinkedRule table : (List<LinkedRule>) tables) {
+                                                                PacketField valuesDef = planner.find(table.zChannel);
+                                                                PacketField constant = dependent.source;
+                                                                boolean xAxisChanged = dependent.rowMajor;
+                                                                if (TuneUtil.sameAddress(valuesDef, constant)) {
+                                                                    PacketField changedAxis = planner.find(xAxisChanged ? table.xChannel : table.yChannel);
+                                                                    PacketField otherAxis = planner.find(xAxisChanged ? table.yChannel : table.xChannel);
                                                                     // Another table on the same values can take the
                                                                     // reshape only when it is two-dimensional, its
                                                                     // changed axis is in the plan, and its other axis
                                                                     // has the same element count. Otherwise that table
                                                                     // is recorded as a conflict.
-                                                                    if (TuneUtil.isInPlan(plan, changedAxis) && dependent.twoDimensional && otherAxis != null
-                                                                            && TuneUtil.elementCount(otherAxis) == dependent.otherAxisSize()) {
+                                                                    if (TuneUtil.containsConstant(plan, changedAxis) && dependent.tiled && otherAxis != null
+                                                                            && TuneUtil.cellCount(otherAxis) == dependent.count()) {
                                                                         // Only an explicit FALSE disables a table. A null
                                                                         // result from the evaluator counts as enabled, so it
                                                                         // still forces the write.
-                                                                        if (!Boolean.FALSE.equals(evaluator.evaluate(table.enableCondition, table.enableDefault))) {
+                                                                        if (!Boolean.FALSE.equals(evaluator.compareFlags(table.enabled, table.visibility))) {
                                                                             skippable = false;
                                                                         }
                                                                     } else {
-                                                                        TuneUtil.addUnique(table.name, dependent.conflicts);
+                                                                        TuneUtil.addUnique(table.title, dependent.items);
                                                                     }
                                                                 }
                                                             }
-                                                            for (CurveEntry curve : (List<CurveEntry>) curves) {
-                                                                if (!TuneUtil.sameStorage(planner.find(curve.valuesName), dependent.constant)) {
+                                                            for (Profile curve : (List<Profile>) curves) {
+                                                                if (!TuneUtil.sameAddress(planner.find(curve.yChannel), dependent.source)) {
                                                                     continue;
                                                                 }
                                                                 // A curve can share the reshape only when the
                                                                 // dependent is one-dimensional and the curve's x
                                                                 // axis is in the plan.
-                                                                if (TuneUtil.isInPlan(plan, planner.find(curve.xAxisName)) && !dependent.twoDimensional) {
-                                                                    if (!Boolean.FALSE.equals(evaluator.evaluate(curve.enableCondition, curve.enableDefault))) {
+                                                                if (TuneUtil.containsConstant(plan, planner.find(curve.xChannel)) && !dependent.tiled) {
+                                                                    if (!Boolean.FALSE.equals(evaluator.compareFlags(curve.enabled, curve.visibility))) {
                                                                         skippable = false;
                                                                     }
                                                                     continue;
                                                                 }
-                                                                TuneUtil.addUnique(curve.name, dependent.conflicts);
+                                                                TuneUtil.addUnique(curve.title, dependent.items);
                                                             }
-                                                            dependent.skipped = !dependent.conflicts.isEmpty() && skippable;
+                                                            dependent.visited = !dependent.items.isEmpty() && skippable;
                                                         }
                                                         for (Object item : dependents) {
-                                                            DependentArray dependent = (DependentArray) item;
-                                                            ConstantDef constant = dependent.constant;
-                                                            ArrayList owners = dependent.owners;
+                                                            CellGrid dependent = (CellGrid) item;
+                                                            PacketField constant = dependent.source;
+                                                            ArrayList owners = dependent.children;
                                                             // Dependents on pages the ECU owns block the edit.
                                                             // The one exception is "ltft_" arrays when the
                                                             // planner allows trim tables; those mark the whole
                                                             // plan trim-only, and only a notice is shown.
-                                                            if (!ownedPages.contains(constant.page)) {
+                                                            if (!ownedPages.contains(constant.unusedInt)) {
                                                                 continue;
                                                             }
                                                             String constantName;
-                                                            if (planner.trimTablesWritable && (constantName = constant.name) != null
+                                                            if (planner.flagOne && (constantName = constant.name) != null
                                                                     && constantName.startsWith("ltft_")) {
-                                                                dependent.trimTable = true;
-                                                                plan.trimOnly = true;
+                                                                dependent.marked = true;
+                                                                plan.visible = true;
                                                             } else {
                                                                 // The error names the first owner of the array when
                                                                 // it has one, because that is what the user sees.
@@ -984,9 +984,9 @@ public class GradientTableView extends View {
                                                             }
                                                         }
                                                         for (Object item : dependents) {
-                                                            DependentArray dependent = (DependentArray) item;
-                                                            DependentArray root = dependent.parent;
-                                                            ArrayList conflicts = dependent.conflicts;
+                                                            CellGrid dependent = (CellGrid) item;
+                                                            CellGrid root = dependent.parent;
+                                                            ArrayList conflicts = dependent.items;
                                                             if (root == null) {
                                                                 continue;
                                                             }
@@ -997,8 +997,8 @@ public class GradientTableView extends View {
                                                             // number of dependents, so a cycle in the links
                                                             // cannot loop forever. If the outermost array is
                                                             // written, this one goes with it and is not skipped.
-                                                            if (root.willWrite()) {
-                                                                dependent.skipped = false;
+                                                            if (root.isFree()) {
+                                                                dependent.visited = false;
                                                                 dependent.parent = root;
                                                                 continue;
                                                             }
@@ -1007,18 +1007,18 @@ public class GradientTableView extends View {
                                                             // outer array's conflicts and owners as its own
                                                             // conflicts, then may be skipped.
                                                             dependent.parent = null;
-                                                            ArrayList rootConflicts = root.conflicts;
+                                                            ArrayList rootConflicts = root.items;
                                                             int conflictCount = rootConflicts.size();
                                                             for (int index = 0; index < conflictCount; index++) {
                                                                 TuneUtil.addUnique((String) rootConflicts.get(index), conflicts);
                                                             }
-                                                            ArrayList rootOwners = root.owners;
+                                                            ArrayList rootOwners = root.children;
                                                             int ownerCount = rootOwners.size();
                                                             for (int index = 0; index < ownerCount; index++) {
                                                                 TuneUtil.addUnique((String) rootOwners.get(index), conflicts);
                                                             }
-                                                            if (TuneUtil.canSkip(dependent, evaluator)) {
-                                                                dependent.skipped = true;
+                                                            if (TuneUtil.allLinksDisabled(dependent, evaluator)) {
+                                                                dependent.visited = true;
                                                             }
                                                         }
                                                         // The constants written directly are every linked
@@ -1027,19 +1027,19 @@ public class GradientTableView extends View {
                                                         // parent.
                                                         ArrayList written = new ArrayList<>(linked);
                                                         for (Object item : dependents) {
-                                                            DependentArray dependent = (DependentArray) item;
-                                                            if (dependent.willWrite() && dependent.parent == null) {
-                                                                written.add(dependent.constant);
+                                                            CellGrid dependent = (CellGrid) item;
+                                                            if (dependent.isFree() && dependent.parent == null) {
+                                                                written.add(dependent.source);
                                                             }
                                                         }
                                                         for (Object item : written) {
-                                                            ConstantDef constant = (ConstantDef) item;
+                                                            PacketField constant = (PacketField) item;
                                                             // Linked axes are checked with the axis flags and
                                                             // value arrays with the values flags. The flag
                                                             // meanings follow TuneUtil.layoutRegions.
-                                                            String conflict = TuneUtil.findLayoutConflict(linked.contains(constant)
-                                                                    ? TuneUtil.layoutRegions(planner, constant, false, true)
-                                                                    : TuneUtil.layoutRegions(planner, constant, true, false), evaluator);
+                                                            String conflict = TuneUtil.findFirstValidText(linked.contains(constant)
+                                                                    ? TuneUtil.collectRules(planner, constant, false, true)
+                                                                    : TuneUtil.collectRules(planner, constant, true, false), evaluator);
                                                             if (conflict != null) {
                                                                 if (plan.error == null) {
                                                                     plan.error = AxisEditError.LAYOUT;
@@ -1051,32 +1051,32 @@ public class GradientTableView extends View {
                                                                 // axes and dependents are checked under their own
                                                                 // roles. Constants that are not menu targets are
                                                                 // checked as both.
-                                                                List samePage = (List) planner.byPage.get(constant.page);
+                                                                List samePage = (List) planner.byGroup.get(constant.unusedInt);
                                                                 if (samePage != null) {
                                                                     pageScan:
-                                                                    for (ConstantDef other : (List<ConstantDef>) samePage) {
+                                                                    for (PacketField other : (List<PacketField>) samePage) {
                                                                         if (other != constant && TuneUtil.overlaps(other, constant)) {
                                                                             String otherConflict;
                                                                             if (!linked.contains(other)) {
                                                                                 boolean isDependent = false;
                                                                                 for (Object dependentItem : dependents) {
-                                                                                    if (TuneUtil.sameStorage(((DependentArray) dependentItem).constant, other)) {
+                                                                                    if (TuneUtil.sameAddress(((CellGrid) dependentItem).source, other)) {
                                                                                         isDependent = true;
                                                                                         break;
                                                                                     }
                                                                                 }
                                                                                 if (isDependent) {
-                                                                                    otherConflict = TuneUtil.findLayoutConflict(
-                                                                                            TuneUtil.layoutRegions(planner, other, true, false), evaluator);
+                                                                                    otherConflict = TuneUtil.findFirstValidText(
+                                                                                            TuneUtil.collectRules(planner, other, true, false), evaluator);
                                                                                 } else {
-                                                                                    Set targets = planner.menuTargets;
+                                                                                    Set targets = planner.tags;
                                                                                     // An overlapping constant that a menu exposes
                                                                                     // refuses the edit as SETTING_OVERLAP. When the menu
                                                                                     // catalog did not load, targets is null, so every
                                                                                     // such overlap is treated this way.
                                                                                     if (targets != null && !targets.contains(other.name)) {
-                                                                                        otherConflict = TuneUtil.findLayoutConflict(
-                                                                                                TuneUtil.layoutRegions(planner, other, true, true), evaluator);
+                                                                                        otherConflict = TuneUtil.findFirstValidText(
+                                                                                                TuneUtil.collectRules(planner, other, true, true), evaluator);
                                                                                     } else {
                                                                                         if (plan.error == null) {
                                                                                             plan.error = AxisEditError.SETTING_OVERLAP;
@@ -1086,8 +1086,8 @@ public class GradientTableView extends View {
                                                                                     }
                                                                                 }
                                                                             } else {
-                                                                                otherConflict = TuneUtil.findLayoutConflict(
-                                                                                        TuneUtil.layoutRegions(planner, other, false, true), evaluator);
+                                                                                otherConflict = TuneUtil.findFirstValidText(
+                                                                                        TuneUtil.collectRules(planner, other, false, true), evaluator);
                                                                             }
                                                                             if (otherConflict != null) {
                                                                                 if (plan.error == null) {
@@ -1106,7 +1106,7 @@ public class GradientTableView extends View {
                                                         // Some planners allow writes to one page only. The
                                                         // plan is refused when its constants span more than
                                                         // one page.
-                                                        if (planner.singlePageOnly && plan.touchedPages().size() > 1) {
+                                                        if (planner.flagTwo && plan.touchedPages().size() > 1) {
                                                             if (plan.error == null) {
                                                                 plan.error = AxisEditError.ONE_PAGE;
                                                                 plan.errorSubject = axis.name;
@@ -1120,26 +1120,26 @@ public class GradientTableView extends View {
                                                         plan.errorSubject = axisName;
                                                     }
                                                 }
-                                                TableEntry entry = activity.tableEntry;
-                                                String axisLabel = xAxis ? entry.xAxisLabel : entry.yAxisLabel;
+                                                LinkedRule entry = activity.tableEntry;
+                                                String axisLabel = xAxis ? entry.xCondition : entry.yCondition;
                                                 // A blank label or the literal "None" falls back to
                                                 // the constant name.
                                                 String displayName = axisLabel == null || axisLabel.isEmpty() || "None".equals(axisLabel)
                                                         ? axisConstant.name : axisLabel;
-                                                String title = TuneUtil.localizedFormat(activity, 3671, entry.name,
+                                                String title = TuneUtil.localizedFormat(activity, 3671, entry.title,
                                                         TuneUtil.localizedFormat(activity, xAxis ? 3672 : 3673, displayName),
-                                                        TuneUtil.elementCount(axisConstant));
+                                                        TuneUtil.cellCount(axisConstant));
                                                 AxisEditError error = plan.error;
                                                 if (error == null) {
-                                                    if (plan.trimOnly) {
+                                                    if (plan.visible) {
                                                         String message = TuneUtil.localized(activity, 3700);
                                                         new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
                                                                 .setPositiveButton(TuneUtil.localized(activity, 10), null).show();
                                                     } else {
                                                         ArrayList toRead = new ArrayList<>();
-                                                        toRead.add(plan.axis);
+                                                        toRead.add(plan.primaryAxis);
                                                         for (Object item : dependents) {
-                                                            toRead.add(((DependentArray) item).constant);
+                                                            toRead.add(((CellGrid) item).source);
                                                         }
                                                         // The current generation is passed to the callback
                                                         // along with the read list. The axis is read first,
@@ -1147,10 +1147,10 @@ public class GradientTableView extends View {
                                                         int generation = activity.generation;
                                                         activity.statusText.setTextColor(-6643546);
                                                         activity.statusText.setText(TuneUtil.localized(activity, 3669));
-                                                        EcuSession session = activity.session;
-                                                        AxisWriteCallback callback = new AxisWriteCallback(activity, generation, entry, xAxis,
+                                                        EcuConfig session = activity.session;
+                                                        TuneDialogCallback callback = new TuneDialogCallback(activity, generation, entry, xAxis,
                                                                 displayName, plan, settings, toRead);
-                                                        EcuTasks.readConstants(session, toRead, 0, new ArrayList<>(), callback);
+                                                        TornRespace.readChunksAt(session, toRead, 0, new ArrayList<>(), callback);
                                                     }
                                                 } else {
                                                     String subject = plan.errorSubject;
@@ -1162,7 +1162,7 @@ public class GradientTableView extends View {
                                                     // When the ECU-owned error names the edited axis,
                                                     // the message shows the table name instead.
                                                     if (error == AxisEditError.ECU_OWNED) {
-                                                        ConstantDef planAxis = plan.axis;
+                                                        PacketField planAxis = plan.primaryAxis;
                                                         if (planAxis != null && subject.equals(planAxis.name)) {
                                                             subject = activity.tableName;
                                                         }

@@ -13,6 +13,11 @@ public final class HostedMapBackend extends MapBackend {
         this.context = context;
     }
 
+    // The "mapApi" setting points the hosted map service elsewhere, such as a stand-in on this machine.
+    private String api() {
+        return context.getSharedPreferences("dashforge", 0).getString("mapApi", "https://api.maps.example");
+    }
+
     @Override // unnamed.MapBackend
     public final String clientKey() {
         Context context = this.context;
@@ -21,23 +26,23 @@ public final class HostedMapBackend extends MapBackend {
 
     @Override // unnamed.MapBackend
     public final String vectorTileUrl(int zoom, int x, int y) {
-        return Utils.appendIntAndTextTo(new StringBuilder("https://api.maps.example/v1/tile/vector/").append(zoom).append("/").append(x)
+        return Utils.appendIntAndTextTo(new StringBuilder(api() + "/v1/tile/vector/").append(zoom).append("/").append(x)
                 .append("/"), y, "");
     }
 
     @Override // unnamed.MapBackend
     public final String tileUrl(String style, int zoom, int x, int y) {
-        return "https://api.maps.example/v1/tile/" + style + "/" + zoom + "/" + x + "/" + y + ".png";
+        return api() + "/v1/tile/" + style + "/" + zoom + "/" + x + "/" + y + ".png";
     }
 
     @Override // unnamed.MapBackend
     public final String routingUrl(String query) {
-        return "https://api.maps.example/v1/routing?".concat(query);
+        return api() + "/v1/routing?" + query;
     }
 
     @Override // unnamed.MapBackend
     public final String geocodeUrl(String path, String query) {
-        return "https://api.maps.example/v1/geocode/" + path + "?" + query;
+        return api() + "/v1/geocode/" + path + "?" + query;
     }
 
     @Override // unnamed.MapBackend

@@ -574,7 +574,7 @@ public abstract class LapStorage {
                     track.toJson().toString().getBytes("UTF-8"));
             return true;
         } catch (Throwable t) {
-            Utils.logException(t, new StringBuilder("track save failed: "), "LAP");
+            Utils.logThrowable(t, new StringBuilder("track save failed: "), "LAP");
             return false;
         }
     }
@@ -719,8 +719,8 @@ public abstract class LapStorage {
         SeriesState st = (SeriesState) stage.extraI;
         // The rpm is mapped to a position between the series' min and max before the curve is
         // applied.
-        double rpmFrac = st.primaryAxis.mapValue(st.minValue, st.maxValue, rpm);
-        return curve.apply(rpmFrac);
+        double rpmFrac = st.primaryAxis.decodeWith(st.minValue, st.maxValue, rpm);
+        return curve.toDisplay(rpmFrac);
     }
 
     public static synchronized void saveSwitchState(Context ctx, String sig, JSONObject json) {
@@ -1056,9 +1056,9 @@ public abstract class LapStorage {
         try {
             // The text is written as ISO-8859-1, falling back to the platform charset if that
             // encoding is unavailable.
-            bytes = ((String) result[0].text).getBytes("ISO-8859-1");
+            bytes = ((String) result[0].first).getBytes("ISO-8859-1");
         } catch (Throwable t1x) {
-            bytes = ((String) result[0].text).getBytes();
+            bytes = ((String) result[0].first).getBytes();
         }
         String saved = TuneStore.saveTuneGetPath(a, fileName, "application/octet-stream", "Tunes", bytes);
         if (saved == null) {
@@ -1066,9 +1066,9 @@ public abstract class LapStorage {
                     TuneUtil.getStringOrFallback(a, 1510), false);
             return;
         }
-        LinkedHashMap warnings = (LinkedHashMap) result[0].warnings;
+        LinkedHashMap warnings = (LinkedHashMap) result[0].second;
         StringBuilder sb = new StringBuilder();
-        sb.append(TuneUtil.formatText(a, 1511, result[0].count, saved)).append('\n');
+        sb.append(TuneUtil.formatText(a, 1511, result[0].index, saved)).append('\n');
         if (!warnings.isEmpty()) {
             sb.append('\n').append(TuneUtil.formatPlural(a, 1512, warnings.size(),
                     warnings.size(), bulletList(a, new ArrayList<String>(warnings.keySet()), 6))).append('\n');
@@ -1079,6 +1079,11 @@ public abstract class LapStorage {
                 .setPositiveButton(TuneUtil.getStringOrFallback(a, 10), null)
                 .show();
     }
+
+    /** The switched-setting markers saved for sig: key to {orig, page, label, sig, car, opt}. */
+    public static JSONObject loadMarkers(Context ctx, String sig) { return loadSwitchJson(ctx, sig); }
+    /** A marker holds its page while it belongs to the current car. */
+    public static boolean isMarkerOn(JSONObject marker) { return switchMatchesCar(marker); }
 
     public static boolean hasValidSwitchForCar(Context ctx, String sig) {
         if (sig == null) {
@@ -1507,7 +1512,7 @@ public abstract class LapStorage {
         try {
             String sig = TuneUtil.getSignatureFromPrefs(ctx);
             List settings = SettingsValueFormatter.loadSettings(ctx, sig);
-            String active = ValueCache.activeFor(sig);
+            ValueCache active = ValueCache.activeFor(sig);
             String value = SettingsValueFormatter.resolveDisplayValue(settings, settingKey, null, active);
             if (value != null && !value.trim().isEmpty()) {
                 return value.trim();

@@ -23,7 +23,9 @@ public final class LevelAction implements Runnable {
         MenuController mc = owner.session;
         if (kind == 1) {
             mc.levelStack.add(mc.level);
-            mc.titleStack.add(text);
+            // Stored like the other crumbs: without the arrow markers, direction-isolated.
+            String title = TuneUtil.stripMarkers(text);
+            mc.titleStack.add(TuneUtil.wrapBidi(title, title));
             mc.showLevel(level);
             if (mc.scroller != null) mc.scroller.scrollTo(0, 0);
             return;

@@ -122,7 +122,7 @@ public final class LogFile implements ByteConsumer
 				TuneController engine = (TuneController)this.codec;
 				TableSetting setting = (TableSetting)this.columnNames;
 				TuneMode kind = TuneMode.SAFETY;
-				int pageNumber = ((TableSetting)this.columnNames).page.number;
+				int pageNumber = ((TableSetting)this.columnNames).setting.unusedInt;
 				byte[] source = (byte[])this.preamble;
 				byte[][] tempBlock = new byte[indices.length][];
 				for (int j = 0; j < indices.length; ++j)

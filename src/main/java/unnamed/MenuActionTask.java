@@ -336,32 +336,32 @@ public final class MenuActionTask implements Runnable {
           // Checking runs at once only when the setting is turned on.
           if (!was) {
             // Mark the last check as long past so the check runs now
-            UpdateManager.lastCheck = -2305843009213693952L;
-            UpdateManager.checkNow(a);
+            UpdateManager.nextCheckAt = -2305843009213693952L;
+            UpdateManager.scheduleBackgroundCheck(a);
           }
           return;
         }
       case 20:
         {
           MenuBuilder mm = host.session.secondaryModel;
-          String device = TuneUtil.deviceName(mm.activity);
+          String device = TuneUtil.getSignatureForDisplay(mm.activity);
           String info = new StringBuilder()
               .append(TuneUtil.formatText(mm.activity, 1125, DashForgeUtils.getAppVersionName(mm.activity),
                   device == null || device.isEmpty() ? TuneUtil.getStringOrFallback(mm.activity, 797) : device))
               .append("\n\n")
               .append(TuneUtil.getStringOrFallback(mm.activity, 1126)).toString();
           DashActivity a = mm.activity;
-          UpdateEntry latest = UpdateManager.latest;
+          UpdateInfo latest = UpdateManager.pendingUpdate;
           String notice;
           // An update notice needs a version newer than the installed one and update checks
           // enabled; without a way to install or the mode 1 state 3 case, no notice is shown.
-          if (UpdateManager.hasPendingInstall()) {
+          if (UpdateManager.isDownloaded()) {
             notice = TuneUtil.getStringOrFallback(a, 3763);
           } else if (latest != null && DashPrefs.dashPrefs(a).getBoolean("updCheck", true)
-              && latest.versionCode > UpdateManager.installedVersion(a)) {
-            if (UpdateManager.installMode(a) == 1 && UpdateManager.state == 3) {
+              && latest.versionCode > UpdateManager.getInstalledVersionCode(a)) {
+            if (UpdateManager.getInstallSource(a) == 1 && UpdateManager.playState == 3) {
               notice = TuneUtil.formatText(a, 3769, (String) latest.versionName);
-            } else if (UpdateManager.canInstall(a)) {
+            } else if (UpdateManager.isUpdateAvailable(a)) {
               notice = TuneUtil.formatText(a, 3768, (String) latest.versionName);
             } else {
               notice = null;
@@ -375,19 +375,19 @@ public final class MenuActionTask implements Runnable {
           // Button sets: a pending install offers install and cancel; a notice offers install only
           // when possible; otherwise the last button appears only if the installed version is in
           // the list.
-          if (UpdateManager.hasPendingInstall()) {
+          if (UpdateManager.isDownloaded()) {
             ad.setPositiveButton(TuneUtil.getStringOrFallback(a, 3766), new MenuClickListener(mm, 1));
             ad.setNegativeButton(TuneUtil.getStringOrFallback(a, 779), null);
           } else if (notice != null) {
-            if (UpdateManager.canInstall(a)) {
+            if (UpdateManager.isUpdateAvailable(a)) {
               ad.setPositiveButton(TuneUtil.getStringOrFallback(a,
-                  UpdateManager.installMode(a) == 1 ? 3756 : 3757), new MenuClickListener(mm, 2));
+                  UpdateManager.getInstallSource(a) == 1 ? 3756 : 3757), new MenuClickListener(mm, 2));
             }
             ad.setNeutralButton(TuneUtil.getStringOrFallback(a, 3770), new MenuClickListener(mm, 3));
             ad.setNegativeButton(TuneUtil.getStringOrFallback(a, 779), null);
           } else {
             ad.setNeutralButton(TuneUtil.getStringOrFallback(a, 798), new MenuClickListener(mm, 4));
-            if (UpdateManager.indexOfVersion(UpdateManager.installedVersion(a)) >= 0) {
+            if (UpdateManager.lookupResourceId(UpdateManager.getInstalledVersionCode(a)) >= 0) {
               ad.setNegativeButton(TuneUtil.getStringOrFallback(a, 3770), new MenuClickListener(mm, 5));
             }
             ad.setPositiveButton(TuneUtil.getStringOrFallback(a, 779), null);
@@ -495,7 +495,7 @@ public final class MenuActionTask implements Runnable {
           DiagnosticLog.log("OPT", "optimize ".concat(!was ? "ON" : "off"));
           // Optimizing and the toast both happen only when the setting is turned on.
           if (!was) {
-            mm.session.activity.autoTune.optimize(null);
+            mm.session.activity.autoTune.loadHistoryThen(null);
           }
           if (!was) {
             Utils.showToast(a, 2231, a, 0);

@@ -694,8 +694,8 @@ public final class MultiCallback3 implements CompletionCallback,
 
         for (int i = 0; i < buildDeviceList.size(); i++) {
 
-            labels[i] = ((Device) buildDeviceList.get(i)).label
-                    + trackActivity.formatTripDate((Device) buildDeviceList.get(i));
+            labels[i] = ((LinkedDevice) buildDeviceList.get(i)).label
+                    + trackActivity.formatTripDate((LinkedDevice) buildDeviceList.get(i));
         }
 
         new AlertDialog.Builder(trackActivity).setTitle(TuneUtil.getStringOrFallback(trackActivity, 2323))

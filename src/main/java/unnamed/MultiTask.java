@@ -51,7 +51,7 @@ public final class MultiTask implements ScopedProviderDelegate, TuneSource, Data
     @Override
     public void onValue(double value) {
         OutsideTemperature.sensorTemp = value;
-        OutsideTemperature.lastSensorTime = SystemClock.elapsedRealtime();
+        OutsideTemperature.sensorTime = SystemClock.elapsedRealtime();
         if (!OutsideTemperature.fetchInProgress) {
             OutsideTemperature.fetchInProgress = true;
             DiagnosticLog.log("NAV", "outside temperature " + Math.round(value) + "°C — sending it to the head unit");

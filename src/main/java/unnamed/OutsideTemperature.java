@@ -14,6 +14,8 @@ public abstract class OutsideTemperature {
     public static final Handler mainHandler;
     public static boolean fetchInProgress;
     public static boolean started;
+    // Set once "no location" has been logged, so it is logged once.
+    public static boolean hasLocation;
     public static double lastLat;
     public static double lastLon;
     public static long tempTime;

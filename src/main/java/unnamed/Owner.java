@@ -24,8 +24,9 @@ public final class Owner {
     public Object table;
     public Object tables;
     public Object view;
+    public Object delegate;
 
-    public int dp(int value) {
+    public int dp(float value) {
         return TuneUtil.dpToPixels(((Activity) activity).getResources(), value);
     }
 
@@ -40,6 +41,12 @@ public final class Owner {
     /** The results column starts with what an empty search shows. */
     public void addContent(LinearLayout results) {
         showEmptySearch(results);
+    }
+
+    /** One search result, {lat, lon, label}, as a row; a tap opens it. */
+    public void addPlaceRow(LinearLayout results, String[] place) {
+        results.addView(makeButton(place[2], new SaveLocationClickListener(this,
+                Double.parseDouble(place[0]), Double.parseDouble(place[1]), place[2])));
     }
 
     /** Lists the recent destinations; a tap opens one. */

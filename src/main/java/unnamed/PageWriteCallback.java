@@ -74,7 +74,7 @@ public final class PageWriteCallback implements DataUpdateListener, ByteConsumer
         int i = this.expected;
         // If the activity is gone, no runnable runs; the outcome is only logged.
         if (!isAlive) {
-            Utils.logConcat(new StringBuilder("page ").append(this.page), RamHold.currentHeldPage() != i ? " burned" : " not burned",
+            Utils.logAppendTwo(new StringBuilder("page ").append(this.page), RamHold.currentHeldPage() != i ? " burned" : " not burned",
                     ": the screen that asked has closed, nothing opened", "PAGE");
             return;
         }

@@ -171,7 +171,7 @@ public final class PlusUpgrade {
      * Zero and NaN get 3 decimals. Examples: 0.015 gives 3, 0.15 gives 2, 0.5 gives 1, and 12
      * gives 0.
      */
-    public static int decimalsFor(double value) {
+    public static int precisionLevel(double value) {
         double abs = Math.abs(value);
         if (!Double.isNaN(abs) && abs != 0.0) {
             if (abs >= 1.0) {

@@ -130,10 +130,10 @@ public final class PropertyCaptureTask implements Runnable {
                     return;
                 }
             default:
-                VerificationRequest verificationRequest = (VerificationRequest) this.target;
-                SetupRun setupRun = verificationRequest.owner;
+                KeepVerificationTask verificationRequest = (KeepVerificationTask) this.target;
+                SetupRun setupRun = verificationRequest.setupRun;
                 // A cancelled run or a closed link ends this without finishing the run.
-                if (setupRun.cancelled || setupRun.host.link.closed) {
+                if (setupRun.cancelled || setupRun.linkLost) {
                     return;
                 }
                 // Every stage flag is cleared before the outcome is worked out.
@@ -147,7 +147,7 @@ public final class PropertyCaptureTask implements Runnable {
                 PackageRecord result = setupRun.result;
                 // A result is built only when the run has none yet and the checklist is not
                 // verified.
-                if (result == null && !checklistState.isVerified()) {
+                if (result == null && !checklistState.allSatisfied()) {
                     CheckResult checkResult = setupRun.cachedCheck;
                     // Precedence: a fresh cached check, else the pending check, else the saved
                     // check, else null. A stale check is never used.
@@ -205,7 +205,7 @@ public final class PropertyCaptureTask implements Runnable {
                     result.path = setupRun.notes;
                 }
                 String summary;
-                if (checklistState.isVerified() && result == null) {
+                if (checklistState.allSatisfied() && result == null) {
                     summary = "verified";
                 } else if (result != null) {
                     summary = result.label != null ? result.label : result.key;
@@ -216,7 +216,7 @@ public final class PropertyCaptureTask implements Runnable {
                 sb.append("run done: ");
                 DiagnosticLog.log("SETUP", sb.append(summary).toString());
                 // A verified checklist with no stored result finishes the run with null.
-                if (checklistState.isVerified() && setupRun.result == null) {
+                if (checklistState.allSatisfied() && setupRun.result == null) {
                     result = null;
                 }
                 setupRun.finish(result);

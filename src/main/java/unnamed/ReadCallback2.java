@@ -46,11 +46,11 @@ public final class ReadCallback2 implements BaseListener2, ReadCallback3 {
                     ((double[][]) ((LogFile) source).columnData)[i / mask][i % mask]  = Double.NaN;
                 }
             }
-            ((CellUpdateListener) ((LogFile) source).callback).onResult(null, useFallback, table, shift, true);
+            ((ResultListener3) ((LogFile) source).callback).onResult(null, useFallback, table, shift, true);
         } else {
             String name = chunks.name != null ? chunks.name :
                     TuneUtil.getStringOrFallback(((TuneController) ((LogFile) source).codec).context, 3061);
-            ((CellUpdateListener) ((LogFile) source).callback).onResult(name, false, TuneController.NO_CELLS, shift, chunks.isFinal);
+            ((ResultListener3) ((LogFile) source).callback).onResult(name, false, TuneController.NO_CELLS, shift, chunks.isFinal);
         }
     }
 

@@ -49,7 +49,7 @@ public final class ReadCallback4 implements BaseListener2 {
             // The setup run advances only if this callback's token is still current, so late
             // replies from an older run do nothing.
             if (SetupRun.isCurrent(owner, cb.v)) {
-                SetupRun.advance(owner);
+                SetupRun.restart(owner);
             }
         }
         // Writing continues from the byte right after this chunk.

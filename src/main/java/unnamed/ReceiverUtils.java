@@ -18,7 +18,7 @@ public abstract class ReceiverUtils {
         ctx.registerReceiver(receiver, filter, "com.google.android.finsky.permission.PLAY_BILLING_LIBRARY_BROADCAST", null, exported);
     }
 
-    public static void registerFlaggedReceiver(Context ctx, StatusReceiver receiver, IntentFilter filter, int flags) {
+    public static void registerFlaggedReceiver(Context ctx, BroadcastReceiver receiver, IntentFilter filter, int flags) {
         ctx.registerReceiver(receiver, filter, flags);
     }
 

@@ -75,7 +75,7 @@ public final class SetupRun {
     public volatile int generation;
     public boolean linkLost;
     public String linkLostMessage;
-    public ArrayList stageItems;
+    public ArrayList queue;
     public final SetupImporter host;
     public final ExecutorService executor;
     public HashMap<Integer, byte[]> sessionCache;

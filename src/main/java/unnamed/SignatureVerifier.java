@@ -111,12 +111,12 @@ public abstract class SignatureVerifier {
         synchronized (descriptorCache) { descriptorCache.clear(); }
         FirmwareLoader.clearCache();
         FirmwareLoader2.invalidateAll();
-        FirmwareLoader2 cache = ChannelSelection.cache;
+        FirmwareLoader2 cache = ChannelRegistry.channelCache;
         cache.generation.incrementAndGet();
         FirmwareLoader2.clearGeneration.incrementAndGet();
         cache.cached = null;
-        ChannelSelection.selection = null;
-        ChannelSelection.selectionKey = null;
+        ChannelRegistry.lastTable = null;
+        ChannelRegistry.lastEvalCache = null;
     }
 
 

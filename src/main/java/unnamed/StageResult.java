@@ -11,10 +11,11 @@ public final class StageResult {
     public String hint;
     public String tip;
     public boolean linked;
-    public Object data;
-    public Object state;
-    public Object tag;
-    public Object payload;
+    public Object extraI;
+    public Object extraJ;
+    public Object extraK;
+    public Object extraL;
+    public Object extraM;
     public Object value;
     public ArrayList steps;
     public Object extras;

@@ -240,10 +240,10 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
             egoActivity.algorithmSetting.readAsync((MultiCallback) this.target);
             return;
         }
-        CheckResult checkResult = (CheckResult) this.payload;
-        TableHolder tableHolder = (TableHolder) checkResult.table;
+        PreferredMode checkResult = (PreferredMode) this.payload;
+        CurveSpec tableHolder = checkResult.curve;
         int i3 = checkResult.count;
-        CrankingSettingsHolder crankingSettingsHolder4 = (CrankingSettingsHolder) checkResult.holder;
+        CrankingSettingsHolder crankingSettingsHolder4 = checkResult.callback;
         // A null reply clears both curves rather than keeping the old values.
         if (bArr == null) {
             crankingSettingsHolder4.applyCurves(null, null);
@@ -260,7 +260,7 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
             }
             dArr[i4] = readNumber;
         }
-        ((IdentityHashMap) checkResult.valuesByCurve).put(tableHolder.curve, dArr);
+        checkResult.values.put(tableHolder.curve, dArr);
         crankingSettingsHolder4.applyCurves(dArr, (double[]) this.target);
     }
 

@@ -206,13 +206,13 @@ public final class TaskDispatcher implements Runnable {
             case 16:
                 {
                     AsyncBillingCall call = (AsyncBillingCall) target;
-                    BillingConnector client = call.client;
+                    k2 client = call.client;
                     // The state is reset and the timeout logged before the caller is completed
                     // with the timed-out response.
                     client.setState(0);
                     UpdateStatus status = UpdateStatus.EXECUTE_ASYNC_TIMEOUT;
                     ApiResponse response = BillingResults.timedOut;
-                    client.logResult(call.request, response, status);
+                    client.recordResult(call.request, response, status);
                     call.complete(response);
                     break;
                 }
@@ -300,7 +300,7 @@ public final class TaskDispatcher implements Runnable {
                 }
             default:
                 synchronized (((CallbackDispatcher) target).lock) {
-                    ((BillingEventLogger) ((CallbackDispatcher) target).delegate).dispatch();
+                    ((BillingEventLogger) ((CallbackDispatcher) target).listener).unregisterListener();
                 }
                 break;
         }

@@ -128,8 +128,8 @@ public final class TaskRunnable2 implements Runnable {
                         case 9: {
                             ArrayList list = new ArrayList<>();
                             new ArrayList<>();
-                            ResultListener2 listener = new ResultListener2(3, list);
-                            ((BillingHandler)dispatcher.target).onResult(status, listener);
+                            CallbackHub listener = new CallbackHub(3, list);
+                            ((MultiCallback)dispatcher.target).dispatch(status, listener);
                             break;
                         }
                         default:
@@ -636,7 +636,7 @@ public final class TaskRunnable2 implements Runnable {
                     String title = (String)binding.title;
                     String[] extensions = (String[])binding.extensions;
                     ArrayList files = (ArrayList)this.value;
-                    ResultCallback2 resultCallback = (ResultCallback2)binding.callback;
+                    FileCallback resultCallback = (FileCallback)binding.callback;
                     // An empty list gets an explanatory dialog whose message depends on whether
                     // file access is granted.
                     if(files.isEmpty()) {

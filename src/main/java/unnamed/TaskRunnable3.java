@@ -168,7 +168,7 @@ public final class TaskRunnable3 implements Runnable {
                 if (ValueCache.current == cache && !cache.usable && cache.appContext != null) {
                     DiagnosticLog.log("CFG", "settings snapshot: a page was held when it was read \u2014 reading it again");
                     ValueCache.current = null;
-                    ValueCache.loadTable(cache.appContext, cache.listener, null);
+                    ValueCache.loadTable(cache.appContext, cache.key, null);
                 }
                 return;
             }
@@ -255,7 +255,7 @@ public final class TaskRunnable3 implements Runnable {
 
             case 16:
 
-                ((MenuClickListener) this.target).activity.showToast("unburned reminder");
+                ((PanelClickListener) this.target).panel.activity.statusPanel.showToast("unburned reminder");
                 return;
 
             case 17: {
@@ -395,7 +395,7 @@ public final class TaskRunnable3 implements Runnable {
 
                 // running is checked once per pass; an interrupt during the sleep ends the loop at
                 // once.
-                while (((HudReceiver) this.target).running) {
+                while (((HudReceiver) this.target).started) {
                     try {
 
                         Thread.sleep(66);

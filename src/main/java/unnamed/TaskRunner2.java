@@ -316,11 +316,11 @@ public final class TaskRunner2 implements Runnable {
                 return;
             case 21: {
                 ClickHandler handler = (ClickHandler) payload;
-                TrackActivity.applyAccount((TrackActivity) handler.owner, ((AccountResponse) handler.response).account);
+                TrackActivity.unlinkDevice((TrackActivity) handler.target, ((LinkedDevice) handler.payload).deviceId);
                 return;
             }
             case 22:
-                TrackActivity.applyAccount(((TrackClickListener) payload).activity, null);
+                TrackActivity.unlinkDevice(((TrackClickListener) payload).activity, null);
                 return;
             case 23: {
                 // The payload is the kind-24 Callback, whose own payload holds the listener.

@@ -299,14 +299,14 @@ public abstract class TornRespace {
     }
 
     /**
-     * First-seen order is kept and duplicate names are dropped.
+     * First-seen order is kept and duplicate pages are dropped.
      */
     public static LinkedHashSet collectPageNumbers(SeriesState rep) {
         LinkedHashSet out = new LinkedHashSet<>();
         for (Object s : rep.series)
-            out.add(((PacketField) s).name);
+            out.add(((PacketField) s).unusedInt);
         for (Object l : rep.layers)
-            out.add(((CellGrid) l).source.name);
+            out.add(((CellGrid) l).source.unusedInt);
         return out;
     }
 

@@ -108,7 +108,7 @@ public final class TuneDialogCallback implements ResultListener2 {
             if (!BurnHelper.isBurnAllowed(activity, activity.ecuProfile, TuneMode.TUNE)) {
                 dialogData.hint = BurnHelper.burnStatusText(activity, activity.ecuProfile, TuneMode.TUNE);
             } else {
-                List<Integer> dirtyPages = TornRespace.collectPageNumbers(config);
+                List<Integer> dirtyPages = new ArrayList<>(TornRespace.collectPageNumbers(config));
                 dialogData.hint = TuneController.burnBlockedText(activity, activity.ecuProfile, dirtyPages);
             }
             if (!TuneController2.isActive() && (CacheState.qtSignature != null || CacheState.signatureMismatch(activity))) {
@@ -217,8 +217,8 @@ public final class TuneDialogCallback implements ResultListener2 {
                 int tableCellCount = TuneUtil.cellCount(config2.primaryAxis);
                 List<LinkedRule> primaryTables = recordIndex.firstList;
                 for (LinkedRule t : primaryTables) {
-                    Boolean aVis = TuneUtil.evaluateCondition(t.xCondition, valueSource);
-                    Boolean bVis = TuneUtil.evaluateCondition(t.yCondition, valueSource);
+                    Boolean aVis = TuneUtil.evaluateCondition(t.enabled, valueSource);
+                    Boolean bVis = TuneUtil.evaluateCondition(t.visibility, valueSource);
                     // Only an explicit false from either condition hides the entry
                     Boolean active = Boolean.FALSE.equals(aVis) || Boolean.FALSE.equals(bVis) ? Boolean.FALSE :
                             (aVis == null || bVis == null ? null : Boolean.TRUE);
@@ -262,7 +262,7 @@ public final class TuneDialogCallback implements ResultListener2 {
             TextView keyHintLabel = LapStorage.createValueLabel(activity, keyHint, -6643546, 13);
             layout.addView(keyHintLabel);
             // Non-monotonic axis values only add a warning. Editing stays enabled.
-            if (!TuneUtil.isMonotonic(config2.primaryAxis, (long[]) dialogData.extraJ)) {
+            if (!TuneUtil.valuesInOrder(config2.primaryAxis, (long[]) dialogData.extraJ)) {
                 String warningText = TuneUtil.getStringOrFallback(activity, 3685);
                 TextView reorderLabel = LapStorage.createValueLabel(activity, warningText, -1522086, 13);
                 layout.addView(reorderLabel);

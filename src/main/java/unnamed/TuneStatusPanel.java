@@ -52,6 +52,9 @@ public final class TuneStatusPanel implements StatusListener, ScopedProviderDele
         return false;
     }
 
+    /** As a re-space record: whether it is this profile's and tune's and touches any of pages. */
+    public boolean covers(String profile, String tuneKey, List<Integer> pages) { return matchesTarget(profile, tuneKey, pages); }
+
     public int dpToPx(float value) { return TuneUtil.dpToPixels(((DashActivity) host).getResources(), value); }
 
     /**

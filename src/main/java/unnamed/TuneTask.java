@@ -65,11 +65,11 @@ public final class TuneTask implements Runnable {
             return;
         }
 
-        // The array is sized from one getAxes() call and filled from a second. Both calls must
+        // The array is sized from one touchedPages() call and filled from a second. Both calls must
         // return the same number of axes.
-        int[] ramIds = new int[permissions.getAxes().size()];
+        int[] ramIds = new int[permissions.touchedPages().size()];
         int idx = 0;
-        Iterator it = permissions.getAxes().iterator();
+        Iterator it = permissions.touchedPages().iterator();
         while (it.hasNext()) {
             // A null axis throws NullPointerException when unboxed.
             ramIds[idx++] = (Integer) it.next();

@@ -1148,7 +1148,7 @@ public abstract class TuneUtil {
         ArrayList rulesList = new ArrayList();
         for (LinkedRule linkedRule : (List<LinkedRule>) recordIndex.firstList) {
             if ((flag && (field.name.equals(linkedRule.xChannel) || field.name.equals(linkedRule.yChannel))) || (flag2 && field.name.equals(linkedRule.zChannel))) {
-                rulesList.add(new String[]{linkedRule.title, linkedRule.xChannel, linkedRule.yChannel});
+                rulesList.add(new String[]{linkedRule.title, linkedRule.enabled, linkedRule.visibility});
             }
         }
         for (Profile profile : (List<Profile>) recordIndex.secondList) {
@@ -1598,9 +1598,9 @@ public abstract class TuneUtil {
                     return;
                 }
                 AxisEditError kind = AxisEditError.SHAPE;
-                if (series.parent == null) {
-                    series.parent = kind;
-                    series.label = label;
+                if (series.error == null) {
+                    series.error = kind;
+                    series.errorSubject = label;
                 }
                 return;
             }
@@ -2133,6 +2133,13 @@ public abstract class TuneUtil {
         return TuneUtil.hasConfig && TuneUtil.ecuType != 3;
     }
 
+    /** A live link is streaming frames from the ECU. */
+    public static boolean hasLiveLink() { return EcuConnection.isLinkUp(); }
+    /** A link to the ECU is up or coming up. */
+    public static boolean hasBridgeLink() { return EcuConnection.hasLink(); }
+    /** The signature that names the connected ECU's channel map. */
+    public static String getSignatureKey(Context context) { return getSignatureForDisplay(context); }
+
     public static boolean isTypeThree() {
         return TuneUtil.ecuType == 3;
     }
@@ -2217,6 +2224,13 @@ public abstract class TuneUtil {
         return pm != null && pm.isPowerSaveMode();
     }
 
+    /** Set while a settings import writes pages; RAM holds are not tracked meanwhile. */
+    public static volatile boolean settingsImport;
+    /** Output tests are being switched off, writing to RAM on purpose. */
+    public static boolean isOutputTest() { return OutputTestController.running; }
+    /** Offline tuning: writes go to the tune file, not the ECU's RAM. */
+    public static boolean isTune() { return TuneController2.isActive(); }
+
     public static boolean isTypeOne() {
         return TuneUtil.ecuType == 1;
     }
@@ -2225,6 +2239,11 @@ public abstract class TuneUtil {
     public static boolean isMs1() { return isTypeTwo(); }
 
     public static boolean isRusEfi() { return isTypeThree(); }
+
+    /** Advanced table editing, which may also rewrite the ECU's own trim tables; off unless turned on. */
+    public static volatile boolean advancedMode = false;
+
+    public static boolean isAdvancedMode() { return advancedMode; }
 
     // Little-endian firmware (rusEFI, Speeduino) that describes its own layout.
     public static boolean isEfi() { return hasConfig || isTypeThree(); }

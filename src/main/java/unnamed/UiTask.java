@@ -42,7 +42,7 @@ public final class UiTask implements Runnable {
                 } return; }
             // The second plural text is appended only when force is set; otherwise an empty string
             // is passed.
-            case 2: { final ActionTask t = (ActionTask) target; final LapDialogHandler h = (LapDialogHandler) t.source; final ForgeBaseActivity a = (LapTimerActivity) h.owner; final ArrayList d = (ArrayList) t.data; a.showLongToast(TuneUtil.formatPlural(a, 1711, d.size(), d.size(), t.force ? TuneUtil.formatPlural((LapTimerActivity) h.owner, 1712, arg, Integer.valueOf(arg)) : "")); return; }
+            case 2: { final ActionTask t = (ActionTask) target; final DialogButtonListener h = (DialogButtonListener) t.source; final ForgeBaseActivity a = (LapTimerActivity) h.payload2; final ArrayList d = (ArrayList) t.data; a.showLongToast(TuneUtil.formatPlural(a, 1711, d.size(), d.size(), t.force ? TuneUtil.formatPlural((LapTimerActivity) h.payload2, 1712, arg, Integer.valueOf(arg)) : "")); return; }
             // A listing failure yields an empty list instead of aborting. The results are handed
             // to the UI thread through runOnUiThread.
             case 3: { final Activity a = (LogViewerActivity) target; ArrayList entries; try { entries = LogFile.listLogs(a); } catch (Throwable x) { entries = new ArrayList(); } final HashMap<String, Float> tailValues = new HashMap<String, Float>(); for (Object o : entries) {
@@ -56,14 +56,14 @@ public final class UiTask implements Runnable {
                                         // keyed "folder/name".
                                         break; } } } catch (Throwable x) { } finally { try { if (r != null) { r.close(); } } catch (Throwable x) { } } } tailValues.put(e.location + "/" + e.name, last); } a.runOnUiThread(new TaskRunnable(11, this, entries, tailValues, false)); return; }
             // The theme cycles 0→1→2→0; example: arg 2 stores 0.
-            case 4: { final ThemeMenu a = (ThemeMenu) target; final Context context = a.activity; final int keep = (arg + 1) % 3; context.getSharedPreferences("dashforge", 0).edit().putInt("theme", keep).apply(); a.session.applyTheme(); return; }
+            case 4: { final MenuBuilder a = (MenuBuilder) target; final Context context = a.activity; final int keep = (arg + 1) % 3; context.getSharedPreferences("dashforge", 0).edit().putInt("theme", keep).apply(); a.activity.applyTheme(); return; }
             // With no foreground activity it only clears restartPromptShown and records nothing.
             default: { final Activity a = UpdateManager.getForegroundActivity(); if (a == null) {
                         UpdateManager.restartPromptShown = false;
                     } else {
                         ((Context) target).getSharedPreferences("dashforge", 0).edit().putInt("updSeenVc", arg).apply();
                         if (UpdateManager.lookupResourceId(arg) >= 0) {
-                            if (DashPrefs.prefs(a).getInt("role", 0) == 2 || SyncUtil.shouldSampleLoad()) { //role 2 or a possibly running engine: a toast instead of the dialog
+                            if (DashPrefs.dashPrefs(a).getInt("role", 0) == 2 || SyncUtil.shouldSampleLoad()) { //role 2 or a possibly running engine: a toast instead of the dialog
                                 DiagnosticLog.log("UPDATE", "What's new: a toast (engine may be running / HUD device)");
                                 Toast.makeText(a, TuneUtil.formatText(a, 3773, DashForgeUtils.getAppVersionName(a)), Toast.LENGTH_LONG).show(); } else UpdateManager.showWhatsNew(a); } } return; }
         }

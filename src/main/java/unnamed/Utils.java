@@ -106,6 +106,7 @@ public abstract class Utils {
         sb.append(err.getMessage());
         DiagnosticLog.log(tag, sb.toString());
     }
+    public static void logAppendThrowable(Throwable err, StringBuilder sb, String tag) { logThrowable(err, sb, tag); }
 
     /** The text with this number from the text table, formatted with args, as TuneUtil gives it. */
     public static String formatText(android.content.Context context, int id, Object... args) {
@@ -120,6 +121,11 @@ public abstract class Utils {
     /** total plus the size of one length-delimited field. */
     public static int addLengthDelimitedSize(int length, int byteCount, int tagSize, int total) {
         return total + lengthDelimitedSize(length, byteCount, tagSize);
+    }
+
+    /** Appends sep and note when note is not empty, and returns the builder's text. */
+    public static String finishWith(StringBuilder builder, String sep, String note) {
+        return note == null || note.isEmpty() ? builder.toString() : appendAndBuild(builder, sep, note);
     }
 
     /** Appends both strings to the builder and returns its text. */

@@ -273,16 +273,16 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
             if (loadKeptVerification == null) {
                 throw new IllegalStateException("the kept verification couldn't be read");
             }
-            sb.append("kept verification of ").append(loadKeptVerification.formatDate()).append(" (").append(loadKeptVerification.ecuSignature).append(", app ").append(loadKeptVerification.appVersion).append(", release ").append(loadKeptVerification.release).append(")").append('\n');
-            if (!setupRun.releaseName.equals(loadKeptVerification.release)) {
-                arrayList.add("the ECU now reports firmware release " + setupRun.releaseName + " (the verification was on " + loadKeptVerification.release + ")");
+            sb.append("kept verification of ").append(loadKeptVerification.formatDate()).append(" (").append(loadKeptVerification.title).append(", app ").append(loadKeptVerification.note).append(", release ").append(loadKeptVerification.subtitle).append(")").append('\n');
+            if (!setupRun.releaseName.equals(loadKeptVerification.subtitle)) {
+                arrayList.add("the ECU now reports firmware release " + setupRun.releaseName + " (the verification was on " + loadKeptVerification.subtitle + ")");
             }
             GraphUpdateCallback compareSettings = FileScanHelper.compareSettings(loadKeptVerification, setupRun.tuneFile, setupRun.tuneEntries, setupRun.sessionCache);
-            ArrayList arrayList2 = (ArrayList) compareSettings.changedSince;
-            HashSet set = (HashSet) compareSettings.unchanged;
-            ArrayList arrayList3 = (ArrayList) compareSettings.definitionChanged;
-            ArrayList arrayList4 = (ArrayList) compareSettings.readDifferently;
-            sb.append(String.format(Locale.US, "unchanged %d (tables %d) · changed since %d · read differently %d · definition changed %d · gone %d", Integer.valueOf(set.size()), Integer.valueOf(compareSettings.tableCount), Integer.valueOf(arrayList2.size()), Integer.valueOf(arrayList4.size()), Integer.valueOf(arrayList3.size()), Integer.valueOf(((ArrayList) compareSettings.gone).size()))).append('\n');
+            ArrayList arrayList2 = (ArrayList) compareSettings.names;
+            HashSet set = (HashSet) compareSettings.pending;
+            ArrayList arrayList3 = (ArrayList) compareSettings.values;
+            ArrayList arrayList4 = (ArrayList) compareSettings.cells;
+            sb.append(String.format(Locale.US, "unchanged %d (tables %d) · changed since %d · read differently %d · definition changed %d · gone %d", Integer.valueOf(set.size()), Integer.valueOf(compareSettings.sampleSize), Integer.valueOf(arrayList2.size()), Integer.valueOf(arrayList4.size()), Integer.valueOf(arrayList3.size()), Integer.valueOf(((ArrayList) compareSettings.target).size()))).append('\n');
             Iterator it = arrayList4.iterator();
             while (it.hasNext()) {
                 sb.append("  reads differently: ").append((String) it.next()).append('\n');
@@ -304,29 +304,29 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
             }
             // At least 200 unchanged settings, one of them a table, are needed. The same bar
             // applies to the comparison with the kept MSQ below.
-            if (set.size() < 200 || compareSettings.tableCount < 1) {
+            if (set.size() < 200 || compareSettings.sampleSize < 1) {
                 arrayList.add("only " + set.size() + " settings are unchanged since the verification (needs 200, including a table)");
             }
             if (setupRun.pendingItems != null && !setupRun.pendingItems.isEmpty()) {
                 arrayList.add(setupRun.pendingItems.size() + " page(s) didn't read in full");
             }
-            File file = loadKeptVerification.msqFile;
-            SettingsProfile fromFile = (file == null || !file.isFile()) ? null : SettingsProfile.fromFile(loadKeptVerification.msqFile.getAbsolutePath());
+            File file = loadKeptVerification.file;
+            SettingsProfile fromFile = (file == null || !file.isFile()) ? null : SettingsProfile.fromFile(loadKeptVerification.file.getAbsolutePath());
             if (fromFile == null || fromFile.constants.isEmpty()) {
                 throw new IllegalStateException("the kept MSQ couldn't be read");
             }
             RetryingSink buildComparisonReport = TuneUtils.buildComparisonReport(fromFile, setupRun.tuneEntries, setupRun.sessionCache, set);
             // Detail lines are capped at 40 per comparison to bound the report; the counts line
             // still gives the totals.
-            for (int i3 = 0; i3 < ((ArrayList) buildComparisonReport.messages).size() && i3 < 40; i3++) {
-                sb.append("  vs the kept MSQ: ").append((String) ((ArrayList) buildComparisonReport.messages).get(i3)).append('\n');
+            for (int i3 = 0; i3 < ((ArrayList) buildComparisonReport.downstream).size() && i3 < 40; i3++) {
+                sb.append("  vs the kept MSQ: ").append((String) ((ArrayList) buildComparisonReport.downstream).get(i3)).append('\n');
             }
-            sb.append(String.format(Locale.US, "vs the kept MSQ: checked %d · mismatch %d · tables %d", Integer.valueOf(buildComparisonReport.checked), Integer.valueOf(buildComparisonReport.mismatchCount()), Integer.valueOf(buildComparisonReport.tableCount))).append('\n');
-            if (buildComparisonReport.mismatchCount() > 0) {
-                arrayList.add(buildComparisonReport.mismatchCount() + " unchanged setting(s) no longer match your tuning software's MSQ");
+            sb.append(String.format(Locale.US, "vs the kept MSQ: checked %d · mismatch %d · tables %d", Integer.valueOf(buildComparisonReport.attempts), Integer.valueOf(buildComparisonReport.getRemaining()), Integer.valueOf(buildComparisonReport.offset))).append('\n');
+            if (buildComparisonReport.getRemaining() > 0) {
+                arrayList.add(buildComparisonReport.getRemaining() + " unchanged setting(s) no longer match your tuning software's MSQ");
             }
-            if (buildComparisonReport.checked < 200 || buildComparisonReport.tableCount < 1) {
-                arrayList.add("only " + buildComparisonReport.checked + " unchanged settings could be compared with your tuning software's MSQ (needs 200, including a table)");
+            if (buildComparisonReport.attempts < 200 || buildComparisonReport.offset < 1) {
+                arrayList.add("only " + buildComparisonReport.attempts + " unchanged settings could be compared with your tuning software's MSQ (needs 200, including a table)");
             }
             HashMap hashMap = setupRun.sessionCache;
             ArrayList compareWithEcu = TuneUtil.compareWithEcu(TuneUtil.applyMsq(fromFile, setupRun.tuneEntries, setupRun.tuneMap, hashMap, null, hashMap, set), setupRun.tuneEntries, setupRun.sessionCache);
@@ -336,7 +336,7 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
             if (!compareWithEcu.isEmpty()) {
                 arrayList.add(compareWithEcu.size() + " unchanged setting(s) don't convert back to the ECU's bytes");
             }
-            JSONObject jSONObject = loadKeptVerification.record;
+            JSONObject jSONObject = loadKeptVerification.json;
             ParsedRecord parseRecord = VerifyRecords.parseRecord(setupRun.ecuId, jSONObject);
             Bibliography bibliography = new Bibliography();
             // The record's signature is used only when it matches the ECU id after trimming;
@@ -374,15 +374,15 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
             RetryingSink buildComparisonReport2 = TuneUtils.buildComparisonReport(parse, SetupRun.getTuneEntries(setupRun), SetupRun.getSessionCache(setupRun), null);
             // The export comparison runs only after a clean round trip with at least one setting
             // checked. Otherwise it stays null and the check fails below.
-            BaselineTable compareExports = (buildComparisonReport2.mismatchCount() != 0 || buildComparisonReport2.checked <= 0) ? null : TuneUtil.compareExports(parse, SetupRun.getTuneEntries(setupRun), setupRun.tuneFile, setupRun.tuneMap, SetupRun.getSessionCache(setupRun));
-            sb.append(String.format(Locale.US, "generated MSQ: checked %d · mismatch %d", Integer.valueOf(buildComparisonReport2.checked), Integer.valueOf(buildComparisonReport2.mismatchCount()))).append('\n');
-            for (int i5 = 0; i5 < ((ArrayList) buildComparisonReport2.messages).size() && i5 < 40; i5++) {
-                sb.append("  generated: ").append((String) ((ArrayList) buildComparisonReport2.messages).get(i5)).append('\n');
+            BaselineTable compareExports = (buildComparisonReport2.getRemaining() != 0 || buildComparisonReport2.attempts <= 0) ? null : TuneUtil.compareExports(parse, SetupRun.getTuneEntries(setupRun), setupRun.tuneFile, setupRun.tuneMap, SetupRun.getSessionCache(setupRun));
+            sb.append(String.format(Locale.US, "generated MSQ: checked %d · mismatch %d", Integer.valueOf(buildComparisonReport2.attempts), Integer.valueOf(buildComparisonReport2.getRemaining()))).append('\n');
+            for (int i5 = 0; i5 < ((ArrayList) buildComparisonReport2.downstream).size() && i5 < 40; i5++) {
+                sb.append("  generated: ").append((String) ((ArrayList) buildComparisonReport2.downstream).get(i5)).append('\n');
             }
             if (compareExports != null) {
-                compareExports.appendReport(sb);
+                compareExports.appendSelfTestReport(sb);
             }
-            if (buildComparisonReport2.checked == 0 || buildComparisonReport2.mismatchCount() > 0 || compareExports == null || !compareExports.isConsistent()) {
+            if (buildComparisonReport2.attempts == 0 || buildComparisonReport2.getRemaining() > 0 || compareExports == null || !compareExports.hasNoMismatches()) {
                 // Inserted at index 0 so this message becomes the summary of a failed check.
                 arrayList.add(0, "the MSQ this version wrote from your tune doesn't read back the same — that's the app's own fault, not your tune's");
                 i2 = 1;
@@ -391,10 +391,10 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
             }
             boolean isEmpty = arrayList.isEmpty();
             checkResult.passed = isEmpty;
-            checkResult.summary = isEmpty ? "checked again against the verification of " + loadKeptVerification.formatDate() + " (" + loadKeptVerification.ecuSignature + "): " + ((HashSet) compareSettings.unchanged).size() + " unchanged settings decode the same; " + ((ArrayList) compareSettings.changedSince).size() + " changed since" : (String) arrayList.get(0);
+            checkResult.summary = isEmpty ? "checked again against the verification of " + loadKeptVerification.formatDate() + " (" + loadKeptVerification.title + "): " + ((HashSet) compareSettings.pending).size() + " unchanged settings decode the same; " + ((ArrayList) compareSettings.names).size() + " changed since" : (String) arrayList.get(0);
             // The kept record is handed on only when the check passes.
             if (checkResult.passed) {
-                checkResult.payload = loadKeptVerification.record;
+                checkResult.payload = loadKeptVerification.json;
             }
         } catch (Throwable th) {
             Utils.logWithError("check again failed: ", "SETUP", th);

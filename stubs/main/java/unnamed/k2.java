@@ -35,6 +35,13 @@ public final class k2 {
         listeners.listener = purchasesListener;
     }
 
+    /** The connection state: 0 disconnected, the only state it reaches here. */
+    public int state;
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
     /** Whether the client is ready to use; it never is. */
     public boolean I() {
         return false;
@@ -54,6 +61,16 @@ public final class k2 {
     /** Product details query; refused, as no service is connected. */
     public void c(Object params, Object callback) {
         throw new IllegalStateException("Play billing is not connected");
+    }
+
+    /** Runs a product details query on the service: none is bound, so no product comes back. */
+    public static void runProductQuery(k2 client, ProductBundle params, MultiCallback callback) {
+        callback.dispatch(BillingResults.disconnected, new CallbackHub(3, ImmutableList.EMPTY_LIST));
+    }
+
+    /** Runs an acknowledgement on the service: none is bound, so nothing is acknowledged. */
+    public static void runAcknowledge(k2 client, a params, CallbackHub callback) {
+        callback.enqueue(BillingResults.disconnected);
     }
 
     /** Acknowledges a purchase; refused, as no service is connected. */

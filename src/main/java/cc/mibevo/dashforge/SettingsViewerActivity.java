@@ -239,7 +239,7 @@ public class SettingsViewerActivity extends ForgeBaseActivity {
 	/** Formats a value with the decimals its scale calls for.
 	 */
 	public static String formatValue(double displayValue, double scale) {
-		int prec = PlusUpgrade.decimalsFor(scale);
+		int prec = PlusUpgrade.precisionLevel(scale);
 		// Locale.US keeps '.' as the decimal mark on every device. Example: 3 decimals and 2.5
 		// give "2.500".
 		return String.format(Locale.US, "%." + prec + "f", displayValue);

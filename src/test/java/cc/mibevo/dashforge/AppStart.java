@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
  * (a value int:N, long:N, bool:B or text) open that activity with those extras; the main looper
  * runs for -Dseconds (default 2); the texts its window shows are printed and a PNG of it is saved
  * under target/start/. Before the launch the stand-ins of stubs/run plug in where the app meets
- * the outside (the ECU behind the Bluetooth adapter, the licence and cloud servers on loopback),
+ * the outside (the ECU behind the Bluetooth adapter, the licence, cloud, update and language servers on loopback),
  * and the HUD sender's target is this machine.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +97,10 @@ public class AppStart {
             {"LicenceServerStub", "start", new Class<?>[] {android.content.Context.class}, new Object[] {app}},
             {"CloudFilesStub", "start", new Class<?>[] {android.content.Context.class, File.class},
                     new Object[] {app, new File(app.getFilesDir(), "cloud-standin")}},
+            {"UpdateServerStub", "start", new Class<?>[] {android.content.Context.class}, new Object[] {app}},
+            {"LanguageServerStub", "start", new Class<?>[] {android.content.Context.class, File.class},
+                    new Object[] {app, new File(app.getFilesDir(), "lang-standin")}},
+            {"MapServicesStub", "start", new Class<?>[] {android.content.Context.class}, new Object[] {app}},
         };
         for (Object[] s : standIns) {
             try {
