@@ -256,11 +256,11 @@ public final class BackgroundTask implements Runnable {
                 TextView textView = (TextView) this.context;
                 CallbackHub callbacks = (CallbackHub) this.target;
 
-                LapStorage.applyFirstValidSwitch(tuneController.host, tuneController.switches, new Window2(tuneController, callbacks, textView, 1));
+                LapStorage.applyFirstValidSwitch(tuneController.host, tuneController.switches, new VerificationCheck(tuneController, callbacks, textView, 1));
 
                 return;
             case 8:
-                Window2 window2 = (Window2) ((DispatchTask2) this.target).target;
+                VerificationCheck window2 = (VerificationCheck) ((DispatchTask2) this.target).target;
                 // Skip everything once the activity is finishing. A null log shows a toast built
                 // from argument.
                 if (!((Activity) window2.payload).isFinishing()) {

@@ -95,7 +95,7 @@ public final class BillingEventLogger implements ResultCallback, BillingListener
      */
     @Override
     public Object provide() {
-        Context context = ((ToastMessenger) ((MultiCallback2) this.payload).target).context;
+        Context context = ((ToastMessenger) ((MultiCallback2) this.payload).owner).context;
         StorageSizeCalculator calculator = (StorageSizeCalculator) ((ValueProvider) this.delegate).provide();
         return new UpdateService(context, calculator);
     }

@@ -23,9 +23,9 @@ public final class BoundedRunnableQueue extends LinkedBlockingDeque {
             if (rejected instanceof TileLoadTask) {
                 TileLoadTask task = (TileLoadTask) rejected;
                 TileCache cache = task.cache;
-                cache.entries.remove(task.key);
-                cache.size.decrementAndGet();
-                cache.trimmed = true;
+                cache.inFlight.remove(task.key);
+                cache.activeCount.decrementAndGet();
+                cache.exhausted = true;
             }
         }
         return true;

@@ -36,6 +36,12 @@ public abstract class DashPrefs {
 	public static volatile int changeCount;
 	public static volatile int dashSide = 1;
 
+	/** A channel's stored setup, as ChannelAssignActivity reads it back: name|channel|decimals|min|max. */
+	public static String buildChannelSpec(String name, String channel, int decimals, double min, double max) {
+		return name + "|" + channel + "|" + decimals + "|" + (min == Math.rint(min) ? String.valueOf((long) min) : String.valueOf(min))
+				+ "|" + (max == Math.rint(max) ? String.valueOf((long) max) : String.valueOf(max));
+	}
+
 	public static final String[] savRouteKeys = {"savRoute", "savRouteLabel",
 			"savRouteTime"};
 	public static final String[] secureKeys = {"geoapifyKey", "googleKey",

@@ -75,7 +75,7 @@ public final class DriveSignalSeries {
         int len = to - from;
         if (len < 4) { r.valid = false; return r; }
 
-        float[] time = lf.columnData.length > 0 ? lf.columnData[0] : null;
+        float[] time = lf.columnData.length > 0 ? (float[]) lf.columnData[0] : null;
         float[] rpm  = lf.getColumnData("rpm");
         float[] gps  = lf.getColumnData("gpsspeed");
         float[] vss  = lf.getChannelData("vss");

@@ -10,24 +10,24 @@ package unnamed;
  * Case numbers for switches over {@link ValueCheckResult} and {@link TableKind}.
  */
 public abstract class EnumSwitchMaps2 {
-    public static final int[] $SwitchMap$unnamed$ValueCheckResult = new int[ValueCheckResult.values().length];
+    public static final int[] $SwitchMap$unnamed$ValueCheckResult = new int[ValidationError.values().length];
     public static final int[] $SwitchMap$unnamed$TableKind;
 
     static {
         try {
-            $SwitchMap$unnamed$ValueCheckResult[ValueCheckResult.NOT_A_NUMBER.ordinal()] = 1;
+            $SwitchMap$unnamed$ValueCheckResult[ValidationError.NOT_A_NUMBER.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$unnamed$ValueCheckResult[ValueCheckResult.BELOW_MIN.ordinal()] = 2;
+            $SwitchMap$unnamed$ValueCheckResult[ValidationError.BELOW_MIN.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$unnamed$ValueCheckResult[ValueCheckResult.ABOVE_MAX.ordinal()] = 3;
+            $SwitchMap$unnamed$ValueCheckResult[ValidationError.ABOVE_MAX.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$unnamed$ValueCheckResult[ValueCheckResult.OUT_OF_TYPE.ordinal()] = 4;
+            $SwitchMap$unnamed$ValueCheckResult[ValidationError.OUT_OF_TYPE.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$unnamed$ValueCheckResult[ValueCheckResult.NOT_ASCENDING.ordinal()] = 5;
+            $SwitchMap$unnamed$ValueCheckResult[ValidationError.NOT_ASCENDING.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
         // Sized from TuneType.values() so every ordinal has a slot; FUEL, SPARK and AFR become 1,
         // 2 and 3.

@@ -46,7 +46,7 @@ public abstract class FirmwareLoader {
 	}
 
 	// Every fw/inc/*.inc asset, file name -> text, sorted by name.
-	public static LinkedHashMap<String, String> listIncludes(Context ctx) {
+	public static LinkedHashMap listIncludes(Context ctx) {
 		LinkedHashMap<String, String> includes = new LinkedHashMap<>();
 		try {
 			String[] names = ctx.getAssets().list("fw/inc");

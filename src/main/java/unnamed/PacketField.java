@@ -102,7 +102,7 @@ public final class PacketField {
     /**
      * Uses only the fixed scale and offset and ignores any formulas.
      */
-    public final double decode(long raw) { return decodeWith(scale, offset, raw); }
+    public final double decode(double raw) { return decodeWith(scale, offset, (long) raw); }
     public final int byteSize() { return ConfigValues.sizeOfDataType(encoding); }
 
     public String minFormula, maxFormula;

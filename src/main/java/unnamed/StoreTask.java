@@ -30,7 +30,7 @@ public final class StoreTask implements ValueSupplier {
             case 0:
                 {
                     int emptyValue = Summary.NONE;
-                    ValueBundle cb = new ValueBundle(1);
+                    Bibliography cb = new Bibliography(1);
                     cb.first = null;
                     cb.second = new ArrayList<>();
                     cb.third = null;

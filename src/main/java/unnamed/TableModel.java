@@ -61,6 +61,7 @@ public final class TableModel {
         this.expected = this.baseValues = expected == values ? TuneController.copy(values) : expected;
         this.pendingValues = nanGrid(this.rows, this.cols);
         this.pendingMarks = nanGrid(this.rows, this.cols);
+        this.changedAt = nanGrid(this.rows, this.cols);
         this.limits = limits;
         this.options = options;
         this.grid = new CellGrid(field.setting, true, false, this.cols, this.rows);
@@ -104,6 +105,17 @@ public final class TableModel {
             }
         }
         return n;
+    }
+
+    /** When each cell last read back a change, in elapsed-realtime seconds; NaN for never. */
+    public final double[][] changedAt;
+
+    public final void setCellValue(int col, int row, double value) {
+        this.values[row][col] = value;
+    }
+
+    public final void setCellTime(int col, int row, double seconds) {
+        this.changedAt[row][col] = seconds;
     }
 
     /** How many written cells have not read back as written yet. */

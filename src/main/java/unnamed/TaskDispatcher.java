@@ -331,7 +331,7 @@ public final class TaskDispatcher implements Runnable {
      * or failure reports through cb, and cb gets null when no cell changed.
      */
     private final void runTune() {
-        ValueBundle b = (ValueBundle) target;
+        Bibliography b = (Bibliography) target;
         TuneController controller = (TuneController) b.fourth;
         TuneTable table = (TuneTable) b.second;
         ArrayList<double[]> cells = (ArrayList<double[]>) b.third;
@@ -374,12 +374,12 @@ public final class TaskDispatcher implements Runnable {
                 table.learner.currentVe[cell][sub] = frac;
                 SampleStats st = table.learner.cells[cell][sub];
                 // The cell's statistics restart from empty. NaN in lastValue means no sample yet.
-                st.sum = 0.0;
-                st.sumSquares = 0.0;
+                st.weight = 0.0;
+                st.sumSquaredDiff = 0.0;
                 st.weightSum = 0.0;
                 st.count = 0;
                 st.mean = 0.0;
-                st.variance = 0.0;
+                st.carry = 0.0;
                 st.lastValue = Double.NaN;
                 // filtered, offsets and payloads grow together, so index i describes the same cell
                 // in all three.

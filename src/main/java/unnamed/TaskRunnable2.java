@@ -640,7 +640,7 @@ public final class TaskRunnable2 implements Runnable {
                     // An empty list gets an explanatory dialog whose message depends on whether
                     // file access is granted.
                     if(files.isEmpty()) {
-                        new AlertDialog.Builder(activity).setTitle(TuneUtil.format(activity, 1606, FamilyUtil.join(extensions))).setMessage(DashForgeUtils.hasStorageAccess() ? TuneUtil.format(activity, 1607, FamilyUtil.join(extensions)) : TuneUtil.get(activity, 1608)).setPositiveButton(TuneUtil.get(activity, 10), null).show();
+                        new AlertDialog.Builder(activity).setTitle(TuneUtil.format(activity, 1606, FileScanHelper.joinWithSlashes(extensions))).setMessage(DashForgeUtils.hasStorageAccess() ? TuneUtil.format(activity, 1607, FileScanHelper.joinWithSlashes(extensions)) : TuneUtil.get(activity, 1608)).setPositiveButton(TuneUtil.get(activity, 10), null).show();
                     }
                     else {
                         String[] items = new String[files.size()];
