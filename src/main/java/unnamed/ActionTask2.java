@@ -213,7 +213,7 @@ public final class ActionTask2 implements Runnable {
                 String summary;
                 CaptureRecorder captureRecorder = (CaptureRecorder) this.fourthArg;
                 // Without settings, no toast is shown and the capture isn't passed on.
-                if ((dashActivityCallbacks = captureRecorder.settings) == null) break;
+                if ((dashActivityCallbacks = captureRecorder.callbacks) == null) break;
                 GaugeData gaugeData = (GaugeData) this.firstArg;
                 Context context = InstallIds.appContext;
                 StringBuilder stringBuilder = new StringBuilder();

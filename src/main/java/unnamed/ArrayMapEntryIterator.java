@@ -11,12 +11,12 @@ import java.util.NoSuchElementException;
 public final class ArrayMapEntryIterator implements Iterator, Map.Entry {
     public int currentIndex;
     public int lastIndex;
-    public final p0 map;
+    public final IndexedMap map;
     public boolean valid;
-    public ArrayMapEntryIterator(p0 map) {
+    public ArrayMapEntryIterator(IndexedMap map) {
         this.map = map;
         // The bound is taken once; only remove() through this iterator adjusts it.
-        lastIndex = (map.c - 1);
+        lastIndex = (map.size - 1);
         currentIndex = -1;
     }
 
@@ -24,7 +24,7 @@ public final class ArrayMapEntryIterator implements Iterator, Map.Entry {
         if (!valid) { DatabaseMapper.throwIllegalState("This container does not support retaining Map.Entry objects"); return false; }
         if (obj instanceof Map.Entry) {
             Map.Entry entry = (Map.Entry) obj;
-            if (CacheState.equalsNullable(entry.getKey(), map.g(currentIndex)) && CacheState.equalsNullable(entry.getValue(), map.k(currentIndex))) {
+            if (CacheState.formattedTextEquals(entry.getKey(), map.g(currentIndex)) && CacheState.formattedTextEquals(entry.getValue(), map.k(currentIndex))) {
                 return true;
             }
         }

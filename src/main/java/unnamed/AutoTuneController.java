@@ -69,20 +69,20 @@ public final class AutoTuneController {
      * Checks whether the ECU may be tuned right now; delivers the reason it may not, or
      * submits the safety request whose callback delivers the result.
      */
-    public static void checkSafety(ResultCallback callback, Context context, String name) {
+    public static void checkTuneGate(BaseListener2 callback, Context context, String name) {
         // The checks run in a fixed order: ready connection, then stored or pending quick tune,
         // then build, then torn record. Every path delivers exactly one result. Only the last path
         // delivers it later, through the callback.
         EcuConnection connection = EcuConnection.current;
-        if (connection != null && connection.isReady() && !QuickTuneSession.isActive()) {
-            if (CacheState.pendingQuickTune == null && !CacheState.hasStoredQuickTune(context)) {
-                if (!PlusUpgrade.isSupportedBuild(context)) {
-                    callback.deliver(TuneUtil.getStringOrFallback(context, 3247));
+        if (connection != null && connection.isReady() && !TuneController2.isActive()) {
+            if (CacheState.qtSignature == null && !CacheState.signatureMismatch(context)) {
+                if (!PlusUpgrade.isPlusPurchase(context)) {
+                    callback.onError(TuneUtil.getStringOrFallback(context, 3247));
                     return;
                 }
-                String reason = TornRespace.blockingReason(context);
+                String reason = TornRespace.checkTornPage(context);
                 if (reason != null) {
-                    callback.deliver(reason);
+                    callback.onError(reason);
                     return;
                 }
                 // Returns without delivering; SafetyCheckCallback delivers the result after the
@@ -91,10 +91,10 @@ public final class AutoTuneController {
                         new SafetyCheckCallback(callback, context, name));
                 return;
             }
-            callback.deliver(TuneUtil.getStringOrFallback(context, 3248));
+            callback.onError(TuneUtil.getStringOrFallback(context, 3248));
             return;
         }
-        callback.deliver(TuneUtil.getStringOrFallback(context, 3246));
+        callback.onError(TuneUtil.getStringOrFallback(context, 3246));
     }
 
     /** Logs the pick, shows the status-line message, and optionally a toast. */
@@ -174,7 +174,7 @@ public final class AutoTuneController {
             return;
         }
         if (type == 1) {
-            int binIndex = DashPrefs.binIndex(coolant, 0);
+            int binIndex = DashPrefs.curveIndex(coolant, 0);
             // A negative bin index drops the decision without a log line.
             if (binIndex >= 0) {
                 // Cells are two bytes each, e.g. bin index 3 with base 276 gives offset 282.
@@ -182,17 +182,17 @@ public final class AutoTuneController {
                 int value = decision.newValue;
                 String label = decision.label;
                 DashActivity activity = this.activity;
-                if (VerificationTask.isRunning()) {
+                if (VerifyRecords.isRecentlyActive()) {
                     SyncUtil.appendLogLine(activity, System.currentTimeMillis(), label, "held: verification running");
                     DiagnosticLog.log("AT", "trial held: verification running (" + label + ")");
                     return;
                 }
                 // The log text says which check failed: an unsupported build, or a supported build
                 // whose status is not OK.
-                if (!PlusUpgrade.isSupportedBuild(activity) || PlusUpgrade.buildStatus(activity) != BuildStatus.OK) {
+                if (!PlusUpgrade.isPlusPurchase(activity) || PlusUpgrade.checkPlusSupport(activity) != CarVerificationStatus.OK) {
                     SyncUtil.appendLogLine(activity, System.currentTimeMillis(), label,
-                            "held: ".concat(PlusUpgrade.isSupportedBuild(activity)
-                                    ? BuildStatusText.describe(PlusUpgrade.buildStatus(activity), TuneMode.TUNE)
+                            "held: ".concat(PlusUpgrade.isPlusPurchase(activity)
+                                    ? DashForgeUtils.getWriteBlockMessage(PlusUpgrade.checkPlusSupport(activity), TuneMode.TUNE)
                                     : "this ECU isn't a supported MS3 build"));
                     return;
                 }
@@ -200,7 +200,7 @@ public final class AutoTuneController {
                 if (EcuConnection.isConnected()) {
                     boolean tuneActive = DashPrefs.dashPrefs(activity).getBoolean("tuneActive", false);
                     // While tuneActive is false, any pending or stored quick tune holds the write.
-                    if (!tuneActive && (CacheState.pendingQuickTune != null || CacheState.hasStoredQuickTune(activity))) {
+                    if (!tuneActive && (CacheState.qtSignature != null || CacheState.signatureMismatch(activity))) {
                         SyncUtil.appendLogLine(activity, System.currentTimeMillis(), label, "held: a quick tune may be in RAM");
                         return;
                     }
@@ -212,7 +212,7 @@ public final class AutoTuneController {
                     // The write goes to page 8. CellWriteCallback gets the cell, value, table,
                     // coolant and the tuneActive flag read just before the write.
                     EcuConnection.current.send(EcuConnection.writeRequest(cell, 8, offset), null,
-                            new CellWriteCallback(this, offset, cell, label, value, table, coolant, tuneActive));
+                            new SerialWriteCallback(this, offset, cell, label, value, table, coolant, tuneActive));
                 }
             }
         }
@@ -312,7 +312,7 @@ public final class AutoTuneController {
                 + (m == null ? " (meta parse failed)" : " caught=" + m.caught + " bin=" + formatOneDecimal(m.binTemp)
                 + " crankVal=" + formatOneDecimal(m.crankVal) + " aseVal=" + formatOneDecimal(m.aseVal)
                 + " crankDur=" + formatOneDecimal(m.crank)));
-        if (!DashPrefs.dashPrefs(activity).getBoolean("autotune", false) || !TuneUtil.isAutoTuneAllowed()) return;
+        if (!DashPrefs.dashPrefs(activity).getBoolean("autotune", false) || !TuneUtil.isNativeMs3()) return;
         if (!DashPrefs.securePrefs(activity).getBoolean("experimentalUnlocked", false)) return;
         // Crank-capture tuning is a DashForge Pro feature.
         if (!InstallIds.isUnlocked(activity, DashFeature.VE_AUTOTUNE)) {

@@ -37,7 +37,7 @@ public final class BillingEventLogger implements ResultCallback, BillingListener
      * delegate, with the device info as the payload.
      */
     public BillingEventLogger(Context context, DeviceInfo deviceInfo) {
-        SyncStore syncStore = new SyncStore(0);
+        SyncStateStore syncStore = new SyncStateStore(0);
         try {
             CctTransport.initialize(context);
             CctTransport cctTransport = CctTransport.getInstance();
@@ -51,7 +51,7 @@ public final class BillingEventLogger implements ResultCallback, BillingListener
                 String message = String.format("%s is not supported byt this factory. Supported encodings are: %s.", encoding, encodings);
                 throw new IllegalArgumentException(message);
             }
-            syncStore.entries = new BundleFiles((TransportContext) bundleFiles.secondary, encoding, multiTask, (CctTransport) bundleFiles.tertiary);
+            syncStore.entries = new CrankingSettingsHolder((TransportContext) bundleFiles.secondary, encoding, multiTask, (CctTransport) bundleFiles.tertiary);
         } catch (Throwable t) {
             syncStore.dirty = true;
         }
@@ -143,10 +143,10 @@ public final class BillingEventLogger implements ResultCallback, BillingListener
      */
     public void logEventWithFlag(SettingsHelper settingsHelper, long jobDuration, boolean v) {
         try {
-            SettingsHelperBuilder helperBuilder = (SettingsHelperBuilder) settingsHelper.toBuilder();
+            SettingsBuilder helperBuilder = (SettingsBuilder) settingsHelper.toBuilder();
             // Every direct write to builder.instance in this class comes after copyOnWrite; keep
             // that order when adding setters.
-            SettingsMessageBuilder messageBuilder = (SettingsMessageBuilder) settingsHelper.getSettingsMessage().toBuilder();
+            PrimedRequest messageBuilder = (PrimedRequest) settingsHelper.getSettingsMessage().toBuilder();
             messageBuilder.copyOnWrite();
             SettingsMessage.setEnabled((SettingsMessage) messageBuilder.instance, v);
             helperBuilder.copyOnWrite();
@@ -175,8 +175,8 @@ public final class BillingEventLogger implements ResultCallback, BillingListener
             DeviceInfo.setBootCount((DeviceInfo) builder.instance, bootCount);
             // Read back below so the event uses the updated boot count.
             this.payload = (DeviceInfo) builder.build();
-            SettingsHelperBuilder helperBuilder = (SettingsHelperBuilder) settingsHelper.toBuilder();
-            SettingsMessageBuilder messageBuilder = (SettingsMessageBuilder) settingsHelper.getSettingsMessage().toBuilder();
+            SettingsBuilder helperBuilder = (SettingsBuilder) settingsHelper.toBuilder();
+            PrimedRequest messageBuilder = (PrimedRequest) settingsHelper.getSettingsMessage().toBuilder();
             messageBuilder.copyOnWrite();
             SettingsMessage.setEnabled((SettingsMessage) messageBuilder.instance, v);
             helperBuilder.copyOnWrite();
@@ -204,7 +204,7 @@ public final class BillingEventLogger implements ResultCallback, BillingListener
             encodedMessageBuilder.copyOnWrite();
             EncodedMessage.setKindSeven((EncodedMessage) encodedMessageBuilder.instance, defaultMessageType);
             EncodedMessage encodedMessage = (EncodedMessage) encodedMessageBuilder.build();
-            ((SyncStore) this.delegate).log(encodedMessage);
+            ((SyncStateStore) this.delegate).log(encodedMessage);
         } catch (Throwable t) {
             BillingCodes.logWarning("BillingLogger", "Unable to log.", t);
         }
@@ -297,7 +297,7 @@ public final class BillingEventLogger implements ResultCallback, BillingListener
             encodedMessageBuilder.copyOnWrite();
             EncodedMessage.setKindFive((EncodedMessage) encodedMessageBuilder.instance, (ActionEvent) eventBuilder.build());
             EncodedMessage encodedMessage = (EncodedMessage) encodedMessageBuilder.build();
-            ((SyncStore) this.delegate).log(encodedMessage);
+            ((SyncStateStore) this.delegate).log(encodedMessage);
         } catch (Throwable t) {
             BillingCodes.logWarning("BillingLogger", "Unable to log.", t);
         }
@@ -321,7 +321,7 @@ public final class BillingEventLogger implements ResultCallback, BillingListener
             ActionEvent actionEvent = (ActionEvent) eventBuilder.build();
             EncodedMessage.setKindFive((EncodedMessage) encodedMessageBuilder.instance, actionEvent);
             EncodedMessage encodedMessage = (EncodedMessage) encodedMessageBuilder.build();
-            ((SyncStore) this.delegate).log(encodedMessage);
+            ((SyncStateStore) this.delegate).log(encodedMessage);
         } catch (Throwable t) {
             BillingCodes.logWarning("BillingLogger", "Unable to log.", t);
         }
@@ -332,7 +332,7 @@ public final class BillingEventLogger implements ResultCallback, BillingListener
      */
     public void logAction(ProtoEntry protoEntry) {
         try {
-            SyncStore syncStore = (SyncStore) this.delegate;
+            SyncStateStore syncStore = (SyncStateStore) this.delegate;
             EncodedMessageBuilder encodedMessageBuilder = EncodedMessage.newBuilder();
             encodedMessageBuilder.add((DeviceInfo) this.payload);
             encodedMessageBuilder.copyOnWrite();
@@ -357,7 +357,7 @@ public final class BillingEventLogger implements ResultCallback, BillingListener
             encodedMessageBuilder.copyOnWrite();
             EncodedMessage.setKindFour((EncodedMessage) encodedMessageBuilder.instance, defaultSettingsMessage);
             EncodedMessage encodedMessage = (EncodedMessage) encodedMessageBuilder.build();
-            ((SyncStore) this.delegate).log(encodedMessage);
+            ((SyncStateStore) this.delegate).log(encodedMessage);
         } catch (Throwable t) {
             BillingCodes.logWarning("BillingLogger", "Unable to log.", t);
         }
@@ -377,7 +377,7 @@ public final class BillingEventLogger implements ResultCallback, BillingListener
             encodedMessageBuilder.copyOnWrite();
             EncodedMessage.setKindTwo((EncodedMessage) encodedMessageBuilder.instance, settingsHelper);
             EncodedMessage encodedMessage = (EncodedMessage) encodedMessageBuilder.build();
-            ((SyncStore) this.delegate).log(encodedMessage);
+            ((SyncStateStore) this.delegate).log(encodedMessage);
         } catch (Throwable t) {
             BillingCodes.logWarning("BillingLogger", "Unable to log.", t);
         }
@@ -393,7 +393,7 @@ public final class BillingEventLogger implements ResultCallback, BillingListener
             encodedMessageBuilder.copyOnWrite();
             EncodedMessage.setKindThree((EncodedMessage) encodedMessageBuilder.instance, protoMessage2);
             EncodedMessage encodedMessage = (EncodedMessage) encodedMessageBuilder.build();
-            ((SyncStore) this.delegate).log(encodedMessage);
+            ((SyncStateStore) this.delegate).log(encodedMessage);
         } catch (Throwable t) {
             BillingCodes.logWarning("BillingLogger", "Unable to log.", t);
         }

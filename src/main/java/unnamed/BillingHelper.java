@@ -189,14 +189,14 @@ public abstract class BillingHelper {
                         // Only a variant with exactly one phase gives an offer. Zero or several
                         // phases skip it.
                         if (phases != null && phases.size() == 1) {
-                            io matched = (io) phases.get(0);
+                            PriceEntry matched = (PriceEntry) phases.get(0);
                             // The same item may be stored once per matching variant, and each put
                             // overwrites with the same item.
                             productsById.put(productId, item);
                             out.add(new ProductOffer(
                                     productId,
                                     trackSlug,
-                                    matched.a,
+                                    matched.formattedPrice,
                                     variant.c));
                         }
                     }
@@ -283,10 +283,10 @@ public abstract class BillingHelper {
             return result;
         }
         for (Iterator iterator = items.iterator(); iterator.hasNext(); ) {
-            to purchase = (to) iterator.next();
+            Purchase3 purchase = (Purchase3) iterator.next();
             try {
                 ArrayList ids = new ArrayList<>();
-                JSONObject payload = purchase.c;
+                JSONObject payload = purchase.jsonObject;
                 // "productIds" wins when both keys exist. A productIds value that is not an array
                 // gives no ids, and the purchase is dropped.
                 if (payload.has("productIds")) {

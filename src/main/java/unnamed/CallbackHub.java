@@ -527,8 +527,8 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
         TrackActivity trackActivity = ((TrackClickListener) owner).activity;
         // Results that arrive after the activity starts finishing are dropped.
         if (trackActivity.isFinishing()) return;
-        trackActivity.showMessage(result.isSuccess() ? TuneUtil.getStringOrFallback(trackActivity, 2332) : result.message);
-        trackActivity.syncTrack();
+        trackActivity.showToast(result.isSuccess() ? TuneUtil.getStringOrFallback(trackActivity, 2332) : result.message);
+        trackActivity.refreshTrackBackground();
     }
 
 }

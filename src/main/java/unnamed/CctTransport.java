@@ -40,10 +40,10 @@ public final class CctTransport {
         // Double-checked locking on a volatile field: only the first caller builds the holder, and
         // later calls skip the lock.
         if(instance == null) { synchronized(CctTransport.class) { if(instance == null) {
-            ProbeSettings settings = new ProbeSettings();
+            ToastMessenger settings = new ToastMessenger();
             Objects.requireNonNull(context);
             settings.context = context;
-            instance = settings.build();
+            instance = settings.buildComponent();
         }}}
     }
 

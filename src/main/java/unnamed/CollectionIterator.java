@@ -4,8 +4,8 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 /**
- * Index-based iterator over a {@link CollectionHolder}. Mode 0 yields {@code get(i)}, any other
- * mode yields {@code getAlt(i)}; {@code remove()} removes the last returned index.
+ * Index-based iterator over a {@link IndexedMap}. Mode 0 yields {@code keyAt(i)}, any other
+ * mode yields {@code valueAt(i)}; {@code remove()} removes the last returned index.
  */
 public final class CollectionIterator extends Object implements Iterator {
 
@@ -17,13 +17,13 @@ public final class CollectionIterator extends Object implements Iterator {
      * Changes only what next() returns. remove() calls removeAt for either mode.
      */
     public int mode;
-    public CollectionHolder owner;
+    public IndexedMap owner;
 
     /**
      * size is taken from the holder once here. Changes made through other paths are not seen by
      * hasNext().
      */
-    public CollectionIterator(CollectionHolder holder, int mode) {
+    public CollectionIterator(IndexedMap holder, int mode) {
         this(holder.size);
         this.mode = mode;
         switch (mode) {
@@ -54,10 +54,10 @@ public final class CollectionIterator extends Object implements Iterator {
             int idx = cursor;
             switch (mode) {
                 case 0:
-                    key = owner.get(idx);
+                    key = owner.keyAt(idx);
                     break;
                 default:
-                    key = owner.getAlt(idx);
+                    key = owner.valueAt(idx);
                     break;
             }
             cursor++;

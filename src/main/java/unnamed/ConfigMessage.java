@@ -19,7 +19,7 @@ public final class ConfigMessage extends k70 {
             case 0:
                 return (byte) 1;
             case 2:
-                Object[] objArr = {"", "", "", "", Constants2.verifier};
+                Object[] objArr = {"", "", "", "", EnumVerifiers.defaultVerifier};
                 ConfigMessage AndroidDefaultPropertiesOverride = DEFAULT_INSTANCE;
                 return new RawMessageInfo(AndroidDefaultPropertiesOverride, "", objArr);
             case 3:

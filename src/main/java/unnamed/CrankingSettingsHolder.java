@@ -445,7 +445,7 @@ public final class CrankingSettingsHolder implements ByteConsumer, StatusListene
                 DynoRun runV2 = (DynoRun) this.secondary;
                 runV2.tuneId = tuneFilesV2.id;
                 DynoActivity dynoActivity = (DynoActivity) this.tertiary;
-                LapStorage.saveRun(dynoActivity, runV2);
+                LapStorage.saveDynoRun(dynoActivity, runV2);
                 ((ProgressDialog) this.primary).dismiss();
                 Toast.makeText(dynoActivity, TuneUtil.formatText(dynoActivity, 1932, Integer.valueOf(tuneFilesV2.pages.size())), 1).show();
                 return;

@@ -1676,14 +1676,14 @@ public class Dashboard extends View {
                     if (signature != null) {
                         DashActivity activity = (DashActivity) ((TuneController2) hub.owner).host;
                         CacheState.requestQuickTune(activity, signature, new ResultHandler(TuneUtil.get(activity, 3551), "", true),
-                                new TuneCallback(hub, 1));
+                                new QuickTuneRefresh(hub, 1));
                     }
                 } else {
                     String key = cacheKey(element);
                     TuneController2 host = (TuneController2) hub.owner;
                     DashActivity activity = (DashActivity) host.host;
                     activity.showTopBar();
-                    TuneCallback callback = new TuneCallback(hub, 0);
+                    QuickTuneRefresh callback = new QuickTuneRefresh(hub, 0);
                     // Tapping the active tune opens it again.
                     if (CacheState.isQuickTuneActive() && key.equals(CacheState.qtSignature)) {
                         String label = element.getString("label", "");

@@ -19,7 +19,7 @@ public final class DefaultSettingsMessage extends k70 {
                 case 0:
                     return (byte) 1;
                 case 2:
-                    return new RawMessageInfo(DEFAULT_INSTANCE, "", new Object[]{"", "", Constants2.FIELDS});
+                    return new RawMessageInfo(DEFAULT_INSTANCE, "", new Object[]{"", "", EnumVerifiers.defaultVerifier});
                 case 3:
                     return new DefaultSettingsMessage();
                 case 4:

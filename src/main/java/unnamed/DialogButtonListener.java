@@ -122,21 +122,21 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
             if (!newName.equalsIgnoreCase(oldName)) {
                 // The name actually saved may differ from what was typed, so the new name cannot
                 // clash with an existing entry.
-                String uniqueName = TuneLibrary.uniqueName(libActivity, newName);
-                tune loadedTune = TuneLibrary.load(libActivity, renamedEntry);
+                String uniqueName = TuneStore.uniqueName(libActivity, newName);
+                OfflineResult loadedTune = TuneStore.readTune(libActivity, renamedEntry);
                 if (loadedTune == null) {
                     Toast.makeText(libActivity, TuneUtil.getStringOrFallback(libActivity, 3470), Toast.LENGTH_SHORT).show();
-                } else if (!loadedTune.references.isEmpty()) {
+                } else if (!loadedTune.failedPages.isEmpty()) {
                     Toast.makeText(libActivity, TuneUtil.getStringOrFallback(libActivity, 3478), Toast.LENGTH_LONG).show();
                 } else {
-                    loadedTune.name = uniqueName;
+                    loadedTune.label = uniqueName;
                     // The old entry is removed only after save returns non-null. A failed save
                     // keeps the original tune.
-                    if (TuneLibrary.save(libActivity, loadedTune, uniqueName) != null) {
-                        TuneLibrary.remove(libActivity, oldName, TuneLibrary.libraryDir(libActivity, null));
+                    if (TuneStore.save(libActivity, loadedTune, uniqueName) != null) {
+                        TuneStore.deleteTunesNamed(libActivity, oldName, TuneStore.listTunes(libActivity, null));
                     }
                     // The list reloads even when the save failed.
-                    libActivity.reloadList();
+                    libActivity.refreshTuneList();
                 }
             }
             return;
@@ -360,10 +360,10 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                             return;
                         }
                         String ecuSignature = TuneUtil.getSignatureFromPrefs(menuActivity);
-                        AccessKind kind = AccessKind.TUNE;
-                        AccessResult access = AccessCheck.check(menuActivity, ecuSignature, kind);
-                        if (access != AccessResult.OK) {
-                            Toast.makeText(menuActivity, AccessCheck.describe(access, kind), Toast.LENGTH_LONG).show();
+                        TuneMode kind = TuneMode.TUNE;
+                        CarVerificationStatus access = DashForgeUtils.checkLinkAccess(menuActivity, ecuSignature, kind);
+                        if (access != CarVerificationStatus.OK) {
+                            Toast.makeText(menuActivity, DashForgeUtils.getWriteBlockText(menuActivity, access, kind), Toast.LENGTH_LONG).show();
                             return;
                         }
                         // A null current signature compares as "". A blank snapshot signature
@@ -407,7 +407,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                 new AlertDialog.Builder(menuActivity).setTitle(TuneUtil.getStringOrFallback(menuActivity, 1881))
                         .setMessage(menuRun.label)
                         .setPositiveButton(TuneUtil.getStringOrFallback(menuActivity, 1852),
-                                new DialogClickListener(8, menuActivity, menuRun))
+                                new DialogClickListener2(8, menuActivity, menuRun))
                         .setNegativeButton(TuneUtil.getStringOrFallback(menuActivity, 11), null).show();
             }
             return;
@@ -416,7 +416,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
             // Save new label
             ((DynoRun) this.payload3).label = ((EditText) this.payload1)
                                 .getText().toString().trim();
-                        LapStorage.renameDynoRun(((DynoOverlayActivity) this.payload2), ((DynoRun) this.payload3));
+                        LapStorage.saveDynoRun(((DynoOverlayActivity) this.payload2), ((DynoRun) this.payload3));
                         ((DynoOverlayActivity) this.payload2).refreshViews();return;
             
         case 3:
@@ -487,8 +487,8 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                 boolean unlocked = InstallIds.isUnlocked(tuneActivity, feature);
                 if (!unlocked) {
                     InstallIds.showUnlock(tuneActivity, feature, null);
-                } else if (!TuneAccess.canWrite(tuneActivity, tuneSession.signature, AccessKind.TUNE)) {
-                    TuneAccess.explainDenied(tuneActivity, tuneSession.signature);
+                } else if (DashForgeUtils.checkLinkAccess(tuneActivity, tuneSession.signature, TuneMode.TUNE) != CarVerificationStatus.OK) {
+                    BurnHelper.startTuning(tuneActivity, SignatureVerifier.findDescriptor(tuneActivity, tuneSession.signature));
                 } else {
                     // At most one backup is taken per session. If it fails, nothing is written,
                     // and the flag is set only after a successful backup.
@@ -505,7 +505,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                     tuneActivity.setStatus(TuneUtil.getStringOrFallback(tuneActivity, 431));
                     tuneActivity.showBusy();
                     ArrayList writeTables = (ArrayList) this.payload1;
-                    MessageCallback writeCallback = new MessageCallback(24, this);
+                    CallbackHub writeCallback = new CallbackHub(24, this);
                     EcuConnection connection = tuneSession.connection;
                     if (connection == null) {
                         writeCallback.onResult(TuneUtil.getStringOrFallback(tuneSession.context, 3068));

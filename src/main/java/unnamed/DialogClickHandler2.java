@@ -52,7 +52,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
 				p.crr=result.crr;
 				// The profile is saved before dyno_profileSet is raised, so the flag follows
 				// stored values.
-				Activity act = (Activity)pair.payload; p.save(act);
+				Activity act = (Activity)pair.extra; p.save(act);
 				DashPrefs.dashPrefs(act).edit().putBoolean("dyno_profileSet",true).apply();
 				Toast.makeText(act, TuneUtil.string(act,1240), Toast.LENGTH_SHORT).show();
 				break; }
@@ -63,7 +63,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
 				tt.refreshUi();
 				tt.session.applyCells((ArrayList)payload,null,new CallbackHub(25,this));
 				break; }
-			case 2: {TuneController sb=(TuneController)payload; final Profile s=sb.profile; TuneController.setActive((VeAutoTuneActivity)target,s); ((VeAutoTuneActivity)target).session=sb; ((VeAutoTuneActivity)target).restoreSession(); break;}
+			case 2: {TuneController sb=(TuneController)payload; final Profile s=(Profile)sb.profile; TuneController.setActive((VeAutoTuneActivity)target,s); ((VeAutoTuneActivity)target).session=sb; ((VeAutoTuneActivity)target).restoreSession(); break;}
 			case 1: {
 				final VeAnalyzeActivity a=(VeAnalyzeActivity)target;
 				// which is the tapped row and indexes straight into the entry list.

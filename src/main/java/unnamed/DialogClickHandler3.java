@@ -233,7 +233,7 @@ public final class DialogClickHandler3 implements DialogInterface.OnClickListene
                 sendSupportBundle(dialog, which);
                 break;
             case 4:
-                TuneLibraryActivity.backupThenImport((TuneLibraryActivity) this.callback, (TuneEntry) this.checked, (OfflineResult) this.activity, (OfflineResult) this.selections, (ArrayList) this.step, true);
+                TuneLibraryActivity.backupThenStart((TuneLibraryActivity) this.callback, (TuneEntry) this.checked, (OfflineResult) this.activity, (OfflineResult) this.selections, (ArrayList) this.step, true);
                 break;
             default: {
                 // All table fields change under the controller's lock, so readers never see a mix

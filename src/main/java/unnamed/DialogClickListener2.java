@@ -593,7 +593,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 if (!d1.isTuningPending()) {
                     d1.tuningPending = true;
                     EcuConfig p = d1.ecuProfile;
-                    TuneStatusPanel c1 = (TuneStatusPanel) ms1.panel;
+                    TuneStatusPanel c1 = (TuneStatusPanel) ms1.extra;
                     List adj = (List) payload;
                     String name = (String) c1.container;
                     ResultHandler eb1 = new ResultHandler(5, d1, name, false);

@@ -615,7 +615,7 @@ public final class DispatchTask2 implements Runnable {
                 activity.cachedResult = log;
                 activity.result = FuelTrimTable.build(log, activity.rowValues,
                         activity.colValues, activity.tableValues,
-                        activity.cellSize, activity.decimals, activity.veMask);
+                        activity.cellSize, activity.sampleThreshold, activity.veMask);
                 activity.tableView.setData(activity.result, activity.rowValues, activity.colValues);
                 activity.tableView.correctableMask = activity.veMask;
                 activity.tableView.invalidate();

@@ -79,7 +79,7 @@ public final class DynoClickListener implements View.OnClickListener {
             }
             case 4: {
                 DynoActivity a = activity;
-                FormDialogs.showSelectDialog(a, a.selection, new ResultListener(a, 0));
+                LocationState.showCalibrationDialog(a, a.logData, new ResultListener(a, 0));
                 return;
             }
             // pull detection settings

@@ -35,7 +35,7 @@ public final class DynoSheetClickListener implements View.OnClickListener {
             case 0: {
                 int[] colors = DynoOverlayActivity.COLORS;
                 String message = TuneUtil.getStringOrFallback(activity, 1882);
-                Dialogs.confirm(new ActivityTask(14, activity), activity, new ActivityListener(19, activity), message);
+                LogFile.startListing(new MultiCallback(14, activity), activity, new ShareFetcher(activity, 19), message);
                 return;
             }
             case 1: {

@@ -43,6 +43,8 @@ public final class EcuConfig {
 
     /** Empty unless the description declares a family, e.g. "rusefi". */
     public String family;
+    /** The first signature the description lists, or empty. */
+    public String signature = "";
 
     /** blockingFactor, parsed; 0 when unparseable. */
     public int blockingFactor;
@@ -102,6 +104,8 @@ public final class EcuConfig {
         // versionInfo, queryCommand and crc32CheckCommand are read but not kept.
         e.optString("versionInfo", "");
         c.family = e.optString("family", "");
+        JSONArray signatures = e.optJSONArray("signatures");
+        c.signature = signatures == null ? "" : signatures.optString(0, "");
         e.optString("queryCommand", "");
         toStringArray(e.optJSONArray("crc32CheckCommand"));
 
@@ -152,6 +156,11 @@ public final class EcuConfig {
 
     public final boolean isRusefi() {
         return "rusefi".equals(family);
+    }
+
+    /** A little-endian definition of another family than rusEFI, as TuneUtil.hasConfigNotRusefi. */
+    public final boolean isSpeeduino() {
+        return isLittleEndian() && !isRusefi();
     }
 
     /**

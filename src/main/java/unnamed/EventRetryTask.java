@@ -52,7 +52,7 @@ public final class EventRetryTask implements ExecutableTask {
         }
         // The next try is due retryDelay after the clock's current time.
         long when = s.clock.now() + this.retryDelay;
-        c.enqueue(new EventRecord(when, this.callback));
+        c.recordNextCallTime(this.callback, when);
         return null;
     }
 }

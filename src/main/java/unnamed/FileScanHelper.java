@@ -891,7 +891,7 @@ public abstract class FileScanHelper {
                     entry.type = value;
                     // The geometry is part of the hashed text, so a change there alters every
                     // field's hash.
-                    String hashInput = Utils.concatBuilder(geometry, "\n").append(VerifyRecords.describeField(field)).toString();
+                    String hashInput = Utils.newBuilderPair(geometry, "\n").append(VerifyRecords.describeSetting(field)).toString();
                     try {
                         hash = TuneUtils.sha256Hex(8, hashInput.getBytes("UTF-8"));
                     } catch (Throwable e) {
@@ -1096,23 +1096,23 @@ public abstract class FileScanHelper {
 
     // Firmware family of the current session.
     public static String currentFamilyKey() {
-        if (AppState.isUserFirmware) {
-            String name = AppState.userFirmwareName;
+        if (TuneUtil.hasFlag) {
+            String name = TuneUtil.signature;
             // With no name this is just "user", with no dash.
             return "user"
                     .concat(name != null && !name.isEmpty() ? "-" + name.toLowerCase(Locale.US).replaceAll("[^a-z0-9_-]+", "_")
                     : "");
         }
-        if (AppState.isMs1()) {
+        if (TuneUtil.isMs1()) {
             return "ms1";
         }
-        if (AppState.isRusefi()) {
+        if (TuneUtil.isRusEfi()) {
             return "rusefi";
         }
-        if (AppState.isSpeeduino) {
+        if (TuneUtil.hasConfigNotRusefi()) {
             return "speeduino";
         }
-        if (AppState.isMs2()) {
+        if (TuneUtil.isTypeOne()) {
             return "ms2";
         }
         return "ms3";

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -19,6 +20,14 @@ public final class FuelTrimTable {
     public float lowTarget = 9.0f, highTarget = 21.0f; //accepted AFR window (NaN when there is none)
     public double lambda = Double.NaN; //the log's AFR:lambda ratio (NaN = not derived)
     public String source = ""; //"the log" when the ratio came from the log, otherwise ""
+    /** The log's rows, those used, and the cells with enough samples to change. */
+    public int totalRows, usedRows, cellsHit;
+    /** Mean closed-loop EGO correction over the used rows, in percent (NaN when the log has none), and the cells it touched. */
+    public float egoCorrection = Float.NaN;
+    public int egoCells;
+    /** The rows left out and why, e.g. "12 without AFR data, 40 outside the AFR window". */
+    public int skipCount;
+    public String skipNote = "";
 
     /**
      * Returns the first alias that has a column, or null when none does.
@@ -133,18 +142,22 @@ public final class FuelTrimTable {
         t.lowTarget = win[0];
         t.highTarget = win[1];
         int[][] hits = t.hitCounts;
-        int samples = 0, rejected = 0;
+        int samples = 0, rejected = 0, noData = 0, outside = 0, moving = 0;
+        float[] egoCol = firstSeries(log, "egoCorrection", "egoCorrection1", "ego1");
+        double egoSum = 0.0;
+        int egoRows = 0;
+        boolean[][] egoHit = new boolean[16][16];
         if (rpmCol != null && loadCol != null && wb != null && targetCol != null) {
             // Columns are indexed up to rowCount, so each must hold at least that many entries.
             for (int r = 0; r < log.rowCount; r++) {
                 float afr = wb[r], tgt = targetCol[r], rpm = rpmCol[r], load = loadCol[r];
-                if (Float.isNaN(afr) || Float.isNaN(tgt) || Float.isNaN(rpm) || Float.isNaN(load)) { rejected++; continue; }
-                if (!inWindow(afr, tgt, win) || rpm < 400 || accelCol != null && !Float.isNaN(accelCol[r]) && accelCol[r] - accelBase > 0.05f) { rejected++; continue; }
+                if (Float.isNaN(afr) || Float.isNaN(tgt) || Float.isNaN(rpm) || Float.isNaN(load)) { rejected++; noData++; continue; }
+                if (!inWindow(afr, tgt, win) || rpm < 400 || accelCol != null && !Float.isNaN(accelCol[r]) && accelCol[r] - accelBase > 0.05f) { rejected++; outside++; continue; }
                 // Row 0 has no previous time and gets 0.1. The 0.001 floor keeps the throttle-rate
                 // division finite.
                 float dt = r > 0 ? Math.max(0.001f, timeCol[r] - timeCol[r - 1]) : 0.1f;
                 //throttle moving faster than 60 per unit of the time column: transient row
-                if (tpsCol != null && r > 0 && !Float.isNaN(tpsCol[r]) && !Float.isNaN(tpsCol[r - 1]) && Math.abs(tpsCol[r] - tpsCol[r - 1]) / dt > 60) { rejected++; continue; }
+                if (tpsCol != null && r > 0 && !Float.isNaN(tpsCol[r]) && !Float.isNaN(tpsCol[r - 1]) && Math.abs(tpsCol[r] - tpsCol[r - 1]) / dt > 60) { rejected++; moving++; continue; }
                 // Example: a 2.0 gap weighs 0.5, so log gaps cannot dominate a cell.
                 float w = Math.min(0.5f, Math.max(0.02f, dt));
                 // A negative index from nearestIndexF lands in cell 0.
@@ -154,6 +167,11 @@ public final class FuelTrimTable {
                 ratioSum[lc][c] += w * (afr / tgt);
                 hits[lc][c]++;
                 samples++;
+                if (egoCol != null && r < egoCol.length && !Float.isNaN(egoCol[r])) {
+                    egoSum += egoCol[r] - 100.0;
+                    egoRows++;
+                    egoHit[lc][c] = true;
+                }
             }
         }
         for (int lc = 0; lc < 16; lc++) {
@@ -193,6 +211,21 @@ public final class FuelTrimTable {
         }
         t.sampleCount = samples;
         t.rejectedCount = rejected;
+        t.totalRows = log.rowCount;
+        t.usedRows = samples;
+        t.skipCount = rejected;
+        ArrayList<String> why = new ArrayList<>();
+        if (noData > 0) why.add(noData + " without AFR data");
+        if (outside > 0) why.add(outside + " outside the AFR window, under 400 rpm or enriching");
+        if (moving > 0) why.add(moving + " in throttle transients");
+        t.skipNote = String.join(", ", why);
+        for (int lc = 0; lc < 16; lc++) {
+            for (int c = 0; c < 16; c++) {
+                if (hits[lc][c] >= minHits && (shame == null || !shame[lc][c])) t.cellsHit++;
+                if (egoHit[lc][c]) t.egoCells++;
+            }
+        }
+        if (egoRows > 0) t.egoCorrection = (float) (egoSum / egoRows);
         return t;
     }
 }

@@ -96,11 +96,11 @@ public abstract class ImmutableList extends ImmutableCollectionBase implements L
     @Override
     public ImmutableList subList(int from, int to) {
         DashPrefs.checkPositionIndexes(from, to, size());
-        Object[] array = new Object[to - from];
-        for (int i = from; i < to; i++) {
-            array[i - from] = get(i);
+        int length = to - from;
+        if (length == size()) {
+            return this;
         }
-        return construct(array.length, array);
+        return length == 0 ? EMPTY_LIST : new OffsetList(this, from, length);
     }
 
     @Override

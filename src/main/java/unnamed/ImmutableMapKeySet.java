@@ -4,9 +4,9 @@ import java.util.Iterator;
 
 public final class ImmutableMapKeySet extends ImmutableSetBase {
     public final transient ArrayCollection list;
-    public final transient IndexedMap map;
+    public final transient ArrayBackedMap map;
 
-    public ImmutableMapKeySet(IndexedMap map, ArrayCollection list) {
+    public ImmutableMapKeySet(ArrayBackedMap map, ArrayCollection list) {
         this.map = map;
         this.list = list;
     }
@@ -39,6 +39,6 @@ public final class ImmutableMapKeySet extends ImmutableSetBase {
      */
     @Override
     public final int size() {
-        return this.map.size;
+        return this.map.entryCount;
     }
 }

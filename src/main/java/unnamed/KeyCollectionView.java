@@ -9,9 +9,9 @@ import java.util.Iterator;
  * UnsupportedOperationException.
  */
 public final class KeyCollectionView implements Collection {
-    public final p0 map;
+    public final IndexedMap map;
 
-    public KeyCollectionView(p0 map) {
+    public KeyCollectionView(IndexedMap map) {
         this.map = map;
     }
 
@@ -50,7 +50,7 @@ public final class KeyCollectionView implements Collection {
 
     @Override
     public final boolean remove(Object object) {
-        p0 o = this.map;
+        IndexedMap o = this.map;
         int indexIn = o.a(object);
         if (indexIn >= 0) {
             o.i(indexIn);
@@ -61,8 +61,8 @@ public final class KeyCollectionView implements Collection {
 
     @Override
     public final boolean removeAll(Collection collection) {
-        p0 o = this.map;
-        int size = o.c;
+        IndexedMap o = this.map;
+        int size = o.size;
         boolean modified = false;
         // Removing at i shifts the next entry into i, so i and size both drop by one to avoid
         // skipping it.
@@ -79,8 +79,8 @@ public final class KeyCollectionView implements Collection {
 
     @Override
     public final boolean retainAll(Collection collection) {
-        p0 o = this.map;
-        int size = o.c;
+        IndexedMap o = this.map;
+        int size = o.size;
         boolean modified = false;
         // Same index adjustment as removeAll: after o.i(i) the next entry sits at i.
         for (int i = 0; i < size; i++) {
@@ -95,12 +95,12 @@ public final class KeyCollectionView implements Collection {
     }
 
     @Override
-    public final int size() { return this.map.c; }
+    public final int size() { return this.map.size; }
 
     @Override
     public final Object[] toArray(Object[] objArr) {
-        p0 o = this.map;
-        int size = o.c;
+        IndexedMap o = this.map;
+        int size = o.size;
         // A too-short array is replaced by a new one of the same component type.
         if (objArr.length < size) {
             objArr = (Object[]) Array.newInstance(
@@ -118,8 +118,8 @@ public final class KeyCollectionView implements Collection {
 
     @Override
     public final Object[] toArray() {
-        p0 o = this.map;
-        int size = o.c;
+        IndexedMap o = this.map;
+        int size = o.size;
         Object[] result = new Object[size];
         for (int i = 0; i < size; i++) {
             result[i] = o.k(i);

@@ -545,6 +545,14 @@ public abstract class LapStorage {
         }
     }
 
+    /** Deletes a saved run: the overlay drops it from its selection and list, and a baseline run is unset. */
+    public static void deleteDynoRun(cc.mibevo.dashforge.DynoOverlayActivity a, String id) {
+        new File(getDynoDir(a), id + ".dyn").delete();
+        a.selectedNames.remove(id);
+        if (id.equals(getVdBaseline(a))) saveVdBaseline(a, "");
+        a.entries = loadDynoRuns(a);
+    }
+
     /**
      * The directory is checked before saving, because the new run's own file would otherwise
      * always be found. Only the first run becomes the baseline.

@@ -100,14 +100,14 @@ public final class MenuActionTask implements Runnable {
       case 5:
         {
           DashActivity a = host.session.activity;
-          SessionSnapshot snapshot = new SessionSnapshot();
+          VehicleParams snapshot = new VehicleParams();
           // The snapshot is taken before the dialog opens, so both callbacks see the state at the
           // time of the tap.
-          snapshot.capture(a);
-          IndexedTask onDone = new IndexedTask(29, a, snapshot, false);
+          snapshot.load(a);
+          MultiCallback3 onDone = new MultiCallback3(29, a, snapshot, false);
           String title = TuneUtil.getStringOrFallback(a, 1241);
-          InputDialogs.show(new IndexedCallback(5, a, snapshot, onDone, false), a,
-              new ActivityCallback(a, 1), title);
+          LogFile.startListing(new VerificationCheck(5, a, snapshot, onDone, false), a,
+              new ShareFetcher(a, 1), title);
           return;
         }
       case 6:
@@ -241,7 +241,7 @@ public final class MenuActionTask implements Runnable {
           Context a = overlay.activity;
           String title = TuneUtil.getStringOrFallback(a, 834);
           String empty = TuneUtil.getStringOrFallback(a, 836);
-          ArrayList lines = EventLog.instance.recent(200);
+          ArrayList lines = LapStorage.eventLogSpec.readLastLines(200);
           ArrayList shown = new ArrayList<>(lines.size());
           for (Object o : lines) {
             String line = (String) o;
@@ -254,12 +254,12 @@ public final class MenuActionTask implements Runnable {
                 String name = end < 0 ? line.substring(start) : line.substring(start, end);
                 // Only the first type whose key matches with " active" or " ended" relabels the
                 // line; other lines, and null lines, are added unchanged.
-                for (EventType type : EventTypes.ALL) {
+                for (FaultDef type : CacheState.faultDefs) {
                   String label;
-                  if (name.equals(type.key.concat(" active"))) {
-                    label = TuneUtil.formatText(a, 2120, TuneUtil.getStringOrFallback(a, type.labelRes));
-                  } else if (name.equals(type.key.concat(" ended"))) {
-                    label = TuneUtil.formatText(a, 2121, TuneUtil.getStringOrFallback(a, type.labelRes));
+                  if (name.equals(type.label.concat(" active"))) {
+                    label = TuneUtil.formatText(a, 2120, TuneUtil.getStringOrFallback(a, type.titleId));
+                  } else if (name.equals(type.label.concat(" ended"))) {
+                    label = TuneUtil.formatText(a, 2121, TuneUtil.getStringOrFallback(a, type.titleId));
                   } else {
                     continue;
                   }
@@ -461,8 +461,8 @@ public final class MenuActionTask implements Runnable {
               .setView(content)
               .setNegativeButton(TuneUtil.getStringOrFallback(activity, 2153), null)
               .create();
-          SearchRefresher refresh = new SearchRefresher(session, results, m, search, dlg, 2);
-          search.addTextChangedListener(new LocationTileAdapter(0, refresh));
+          BackgroundTask2 refresh = new BackgroundTask2(session, results, m, search, dlg, 2);
+          search.addTextChangedListener(new TaggedTextWatcher(0, refresh));
           if (dlg.getWindow() != null) {
             // The keyboard opens with the dialog, so typing can start at once.
             dlg.getWindow().setSoftInputMode(

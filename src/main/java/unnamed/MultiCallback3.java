@@ -40,7 +40,7 @@ public final class MultiCallback3 implements CompletionCallback,
         ByteConsumer,
         DataUpdateListener,
         ValueTable,
-        FitCallback,
+        CalibrationCallback,
         FileTransform,
         MessageListener,
         ValuesCallback,
@@ -664,7 +664,7 @@ public final class MultiCallback3 implements CompletionCallback,
 
             trackActivity.tracks = SubscriptionManager.parseDevices(body);
             trackActivity.statusText = null;
-            trackActivity.showMessage(TuneUtil.getStringOrFallback(trackActivity, 2322));
+            trackActivity.showToast(TuneUtil.getStringOrFallback(trackActivity, 2322));
             trackActivity.rebuildViews();
 
             return;
@@ -854,7 +854,7 @@ public final class MultiCallback3 implements CompletionCallback,
     }
 
     @Override
-    public void onFitResult(FitResult result) {
+    public void onCalibrated(CalibrationResult result) {
         Activity activity = (Activity) this.extra;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(TuneUtil.getStringOrFallback(activity, 1237));

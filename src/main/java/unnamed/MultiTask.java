@@ -248,7 +248,7 @@ public final class MultiTask implements ScopedProviderDelegate, TuneSource, Data
                                 }
                             }
                         }
-                        return new JsonArrayParser(fields, symbols);
+                        return new ListMapPair(fields, symbols);
                     }
                     return null;
                 }

@@ -1,9 +1,9 @@
 package unnamed;
 
 /** An offset view wrapping another {@link ReadOnlyList}. */
-public final class OffsetList extends ReadOnlyList {
+public final class OffsetList extends ImmutableList {
 
-    public final ReadOnlyList base;
+    public final ImmutableList base;
 
     public final transient int offset;
 
@@ -12,11 +12,11 @@ public final class OffsetList extends ReadOnlyList {
     /**
      * Offset and size are not checked here; offset+size must stay within base.
      */
-    public OffsetList(ReadOnlyList list, int offset, int size) { this.base = list; this.offset = offset; this.size = size; }
+    public OffsetList(ImmutableList list, int offset, int size) { this.base = list; this.offset = offset; this.size = size; }
 
     @Override
-    public final Object[] backingArray() {
-        return base.backingArray();
+    public final Object[] getBackingArray() {
+        return base.getBackingArray();
     }
 
     @Override
@@ -26,30 +26,30 @@ public final class OffsetList extends ReadOnlyList {
 
     @Override
     public final Object get(int index) {
-        DashPrefs.checkIndex(index, size);
+        DashPrefs.checkElementIndex(index, size);
         return base.get(index + offset);
     }
 
     @Override
-    public final ReadOnlyList subList(int fromIndex, int toIndex) {
-        DashPrefs.checkRangeIndexes(fromIndex, toIndex, size);
+    public final ImmutableList subList(int fromIndex, int toIndex) {
+        DashPrefs.checkPositionIndexes(fromIndex, toIndex, size);
         // Delegates to base with shifted bounds, so nested views do not stack wrappers.
         return base.subList(fromIndex + offset, toIndex + offset);
     }
 
     @Override
-    public final boolean isPartial() {
+    public final boolean isSubList() {
         return true;
     }
 
     @Override
-    public final int startOffset() {
-        return base.startOffset() + offset;
+    public final int getStart() {
+        return base.getStart() + offset;
     }
 
     @Override
-    public final int endOffset() {
+    public final int getEnd() {
         // Example: base start 2, offset 3, size 4 gives offsets 5..9.
-        return base.startOffset() + offset + size;
+        return base.getStart() + offset + size;
     }
 }

@@ -6,11 +6,11 @@ package unnamed;
  * nested levels.
  */
 public abstract class ParcelCodec {
-    public final CacheMap methodCache;
-    public final CacheMap accessorCache;
-    public final CacheMap classCache;
+    public final IndexedMap methodCache;
+    public final IndexedMap accessorCache;
+    public final IndexedMap classCache;
 
-    public ParcelCodec(CacheMap methodCache, CacheMap accessorCache, CacheMap classCache) {
+    public ParcelCodec(IndexedMap methodCache, IndexedMap accessorCache, IndexedMap classCache) {
         this.methodCache = methodCache;
         this.accessorCache = accessorCache;
         this.classCache = classCache;

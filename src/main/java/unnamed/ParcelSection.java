@@ -23,11 +23,11 @@ public final class ParcelSection extends ParcelCodec {
 
     public ParcelSection(Parcel parcel) {
         // Covers the parcel from its current position to the end of its data.
-        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new CacheMap(), new CacheMap(), new CacheMap());
+        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new IndexedMap(), new IndexedMap(), new IndexedMap());
     }
 
-    public ParcelSection(Parcel parcel, int start, int end, String indent, CacheMap first, CacheMap second,
-            CacheMap third) {
+    public ParcelSection(Parcel parcel, int start, int end, String indent, IndexedMap first, IndexedMap second,
+            IndexedMap third) {
         super(first, second, third);
         this.parcel = parcel;
         this.start = start;

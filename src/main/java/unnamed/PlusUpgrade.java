@@ -192,7 +192,7 @@ public final class PlusUpgrade {
      * Needs 3+ starts in this rpm bin at the current ASE (within 0.5). Unstable idle is checked
      * before rich flare, and results are clamped to 0..400.
      */
-    public static TuneResult suggestAse(List rows, double scale, double rpm, int currentValue,
+    public static TuneResult tuneAse(List rows, double scale, double rpm, int currentValue,
             double targetTime, boolean tuneByTime, int crankFilter) {
         long rpmInt = Math.round(rpm);
         ArrayList<RunRecord> starts = new ArrayList<RunRecord>();

@@ -20,6 +20,6 @@ public final class PostingTask implements Runnable {
         Dispatcher dispatcher = (Dispatcher) stateHolder.thirdList;
         DispatchTask dispatchTask = new DispatchTask(kind, stateHolder);
 
-        dispatcher.dispatch(dispatchTask);
+        dispatcher.submit(dispatchTask);
     }
 }

@@ -44,7 +44,7 @@ public final class ProtoMessage2 extends k70 {
             case 1:
                 throw null;
             case 2:
-                Object[] objArr = {"", "", "", "", Constants2.indexVerifier, ProtoMessage.class, TelemetryConfig.class, SettingsMessage.class, "", Constants2.countVerifier};
+                Object[] objArr = {"", "", "", "", EnumVerifiers.defaultVerifier, ProtoMessage.class, TelemetryConfig.class, SettingsMessage.class, "", EnumVerifiers.defaultVerifier};
                 return new RawMessageInfo(DEFAULT_INSTANCE, "", objArr);
             case 3:
                 return new ProtoMessage2();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.content.Context;
+
 import java.net.HttpURLConnection;
 
 /**
@@ -19,4 +21,13 @@ public abstract class RequestHook {
     public abstract void logMessage(String message);
     public abstract String formatDate(String pattern, int year, int month, int day);
     public abstract String formatTime(int hour, int minute, int second);
+
+    /**
+     * What the dashboard's map element shows when no tiles can be drawn, as the map view's
+     * banner words it: no access to the chosen source, or tiles that could not be loaded.
+     */
+    public String unavailableText() {
+        Context context = (Context) unsafe;
+        return TuneUtil.getStringOrFallback(context, isConnected() ? 2589 : DashForgeUtils.isTrackMapSource(context) ? 2587 : 2588);
+    }
 }

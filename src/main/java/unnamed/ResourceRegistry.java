@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.HashMap;
 
-public final class ResourceRegistry extends ir {
+public final class ResourceRegistry extends SafeIterableMap {
     public final HashMap registry = new HashMap();
 
     public ResourceRegistry() {

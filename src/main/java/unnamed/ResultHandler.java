@@ -142,7 +142,7 @@ public final class ResultHandler implements ReadCallback3, BaseListener2, Result
                                 veAnalyzeActivity.tableValues[row][col] = (float) veAnalyzeActivity.primaryTable.readNumber((row * 16) + col, actual);
                             }
                         }
-                        FuelTrimTable build = FuelTrimTable.build(veAnalyzeActivity.cachedResult, veAnalyzeActivity.rowValues, veAnalyzeActivity.colValues, veAnalyzeActivity.tableValues, veAnalyzeActivity.cellSize, veAnalyzeActivity.decimals, veAnalyzeActivity.veMask);
+                        FuelTrimTable build = FuelTrimTable.build(veAnalyzeActivity.cachedResult, veAnalyzeActivity.rowValues, veAnalyzeActivity.colValues, veAnalyzeActivity.tableValues, veAnalyzeActivity.cellSize, veAnalyzeActivity.sampleThreshold, veAnalyzeActivity.veMask);
                         veAnalyzeActivity.result = build;
                         veAnalyzeActivity.tableView.setData(build, veAnalyzeActivity.rowValues, veAnalyzeActivity.colValues);
                         // The mask is set before invalidate so the redraw already uses it.
@@ -237,16 +237,16 @@ public final class ResultHandler implements ReadCallback3, BaseListener2, Result
         if (!this.quiet) {
             if (TuneController2.isActive()) {
                 TuneController2 controller = TuneController2.instance;
-                if (controller != null && controller.dirty) {
+                if (controller != null && controller.stale) {
                     // Clear the dirty flag once every loaded page matches its checksum again.
-                    ArrayList pages = ((OfflineResult) controller.tuneFile).pages;
+                    ArrayList pages = ((OfflineResult) controller.host).pages;
                     int count = pages.size();
                     int index = 0;
                     UsbPacket page;
                     byte[] data;
                     do {
                         if (index >= count) {
-                            controller.dirty = false;
+                            controller.stale = false;
                             break;
                         }
                         page = (UsbPacket) pages.get(index);

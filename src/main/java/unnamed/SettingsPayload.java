@@ -22,7 +22,7 @@ public final class SettingsPayload extends k70 {
             case 1:
                 return (byte) 1;
             case 3:
-                Object[] objects = new Object[]{"", "", "", "", FieldInfo.enumVerifier, "", "", ""};
+                Object[] objects = new Object[]{"", "", "", "", EnumVerifiers.defaultVerifier, "", "", ""};
                 return new RawMessageInfo(DEFAULT_INSTANCE, "", objects);
             case 4:
                 return new SettingsPayload();

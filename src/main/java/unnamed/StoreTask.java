@@ -54,7 +54,7 @@ public final class StoreTask implements ValueSupplier {
                 {
                     // Events strictly older than the cutoff expire: now 1,000,000 and retention
                     // 600,000 give 400,000.
-                    long cutoff = store.clock.now() - store.policy.retentionMs;
+                    long cutoff = store.clock.now() - store.policy.eventCleanUpAge;
                     int deleted;
                     SQLiteDatabase db = store.openDatabase();
                     db.beginTransaction();

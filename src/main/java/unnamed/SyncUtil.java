@@ -882,6 +882,8 @@ public abstract class SyncUtil {
         return out;
     }
 
+    public static void recordEvent(Context ctx, long epochMillis, String category, String message) { appendLogLine(ctx, epochMillis, category, message); }
+
     /**
      * One diagnostic event: {@code epochMillis<TAB>category<TAB>message}.
      */

@@ -160,7 +160,7 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
             SensorCheckTask sensorCheckTask = (SensorCheckTask) this.payload;
             // Same staleness check as the reply path. Below 3 failures the request is cleared and
             // the retry is held off 5000 ms. At 3, no retry is set up.
-            if (EcuConnection.current == sensorCheckTask.connection && sensorCheckTask.key.equals(PermissionHelper.lastRequest)) {
+            if (EcuConnection.current == sensorCheckTask.target && sensorCheckTask.key.equals(PermissionHelper.lastRequest)) {
                 int i2 = PermissionHelper.count + 1;
                 PermissionHelper.count = i2;
                 if (i2 < 3) {
@@ -354,7 +354,7 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
             SensorCheckTask sensorCheckTask = (SensorCheckTask) this.payload;
             // A reply counts only if the same connection is still current and the request it
             // answers is still the latest. Stale replies are dropped.
-            if (EcuConnection.current == sensorCheckTask.connection && sensorCheckTask.key.equals(PermissionHelper.lastRequest)) {
+            if (EcuConnection.current == sensorCheckTask.target && sensorCheckTask.key.equals(PermissionHelper.lastRequest)) {
                 try {
                     PacketField packetField = (PacketField) this.target;
                     // The packed value is shifted and masked into an index into enumLabels. An

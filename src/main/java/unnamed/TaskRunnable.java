@@ -744,8 +744,8 @@ public final class TaskRunnable implements Runnable {
                 // A finished or destroyed activity is left untouched.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     TextView summaryLabel = (TextView) uiTask.extra;
-                    HashMap<String, Object> originSettings = originTune.cache;
-                    HashMap<String, Object> diffSettings = diffTune.cache;
+                    HashMap originSettings = originTune.cache;
+                    HashMap diffSettings = diffTune.cache;
                     boolean metric = UnitConverter.isMetric(activity, "gauge.coolant");
                     int baseColor = CompareActivity.initialOffset;
                     StringBuilder sb = new StringBuilder();
@@ -790,7 +790,7 @@ public final class TaskRunnable implements Runnable {
                 break;
             }
             case 5: {
-                ArrayList<AutoTuneRun> runs = null;
+                ArrayList<RunRecord> runs = null;
                 try {
                     // runs stays null on failure and is still posted.
                     runs = CacheState.loadRuns((File) this.arg);

@@ -354,30 +354,30 @@ public final class TaskRunnable2 implements Runnable {
             }
             case 9: {
                 ResultListener2 listener = (ResultListener2)((TaskRunnable2)this.owner).owner;
-                SyncResult result = (SyncResult)this.value;
+                TransferSummary result = (TransferSummary)this.value;
                 TrackActivity activity = ((TrackSyncHandler)listener.handler).activity;
                 if(!activity.isFinishing()) {
-                    long quota = result.quotaBytes;
-                    ArrayList messages = result.messages;
+                    long quota = result.endTime;
+                    ArrayList messages = result.entries;
                     // Usage text is updated only when a quota is reported. Byte counts are divided
                     // by 1,048,576, so 5,242,880 used bytes shows as 5.0.
                     if(quota > 0L) {
-                        activity.usageText = TuneUtil.format(activity, 2343, result.usedBytes / 1.048576E06, result.quotaBytes / 1.048576E06);
+                        activity.usageText = TuneUtil.format(activity, 2343, result.startTime / 1.048576E06, result.endTime / 1.048576E06);
                     }
                     StringBuilder builder = new StringBuilder();
                     String summary;
                     // A non-empty error replaces the counts entirely. Otherwise conflicts and
                     // errors are appended only when above zero.
-                    if(!result.error.isEmpty()) {
-                        summary = result.error;
+                    if(!result.message.isEmpty()) {
+                        summary = result.message;
                     }
                     else {
                         StringBuilder counts = new StringBuilder(TuneUtil.format(activity, 2527, result.uploaded, result.downloaded));
-                        int conflicts = result.conflicts;
+                        int conflicts = result.keptAsCopies;
                         if(conflicts > 0) {
                             counts.append(TuneUtil.format(activity, 2528, Integer.valueOf(conflicts)));
                         }
-                        int errors = result.errors;
+                        int errors = result.failed;
                         if(errors > 0) {
                             counts.append(TuneUtil.format(activity, 2529, Integer.valueOf(errors)));
                         }
@@ -385,20 +385,20 @@ public final class TaskRunnable2 implements Runnable {
                     }
                     // Only the first of the result's messages is shown, on its own line after the
                     // summary.
-                    activity.showStatus(builder.append(summary).append(messages.isEmpty() ? "" : "\n" + (String)messages.get(0)).toString());
-                    activity.refresh();
+                    activity.message = builder.append(summary).append(messages.isEmpty() ? "" : "\n" + (String)messages.get(0)).toString();
+                    activity.rebuildViews();
                 }
                 return;
             }
             case 10: {
                 Context context = (Context)this.value;
-                SyncResult result;
+                TransferSummary result;
                 try {
-                    result = SyncUtil.runSync(context);
+                    result = SyncUtil.pullFromServer(context);
                 }
                 catch(Throwable e) {
-                    result = new SyncResult();
-                    result.error = TuneUtil.format(context, 2530, DiagnosticLog.userMessageFor(e));
+                    result = new TransferSummary();
+                    result.message = TuneUtil.format(context, 2530, DiagnosticLog.userMessageFor(e));
                     DiagnosticLog.log("SYNC", "run: " + e);
                 }
                 finally {
@@ -410,14 +410,14 @@ public final class TaskRunnable2 implements Runnable {
                 }
                 // Only a sync without error stamps the current time. On error the stored time is
                 // written back unchanged and only the summary line is replaced.
-                if(result.error.isEmpty()) {
+                if(result.message.isEmpty()) {
                     long now = System.currentTimeMillis();
-                    String line = result.summaryLine();
+                    String line = result.describe();
                     DashPrefs.dashPrefs(context).edit().putLong("lastSyncWall", now).putString("lastSyncLine", line == null ? "" : line).apply();
                 }
                 else {
                     long lastWall = DashPrefs.dashPrefs(context).getLong("lastSyncWall", 0L);
-                    String line = result.summaryLine();
+                    String line = result.describe();
                     DashPrefs.dashPrefs(context).edit().putLong("lastSyncWall", lastWall).putString("lastSyncLine", line == null ? "" : line).apply();
                 }
                 // With a null owner nothing is posted to the UI. Otherwise the result goes to the
@@ -478,7 +478,7 @@ public final class TaskRunnable2 implements Runnable {
                 // The state is read before toggle() so the toast reflects which way it switched.
                 boolean wasActive = host.active;
                 DashActivity activity = (DashActivity)this.owner;
-                host.toggle();
+                host.stop();
                 Toast.makeText(activity, TuneUtil.get(activity, wasActive ? 650 : 651), 0).show();
                 activity.updateLapButton();
                 return;
@@ -532,13 +532,13 @@ public final class TaskRunnable2 implements Runnable {
             }
             case 20: {
                 DynoActivity activity = (DynoActivity)((TaskRunnable2)this.owner).owner;
-                activity.showError(TuneUtil.format(activity, 1903, DiagnosticLog.describeError(activity, (Throwable)this.value)));
+                activity.showStatus(TuneUtil.format(activity, 1903, DiagnosticLog.describeError(activity, (Throwable)this.value)));
                 return;
             }
             case 21: {
                 DynoActivity activity = (DynoActivity)((TaskRunnable2)this.owner).owner;
                 activity.logData = (LogFile)this.value;
-                DynoActivity.onLogLoaded(activity);
+                DynoActivity.analyzePull(activity);
                 return;
             }
             case 22: {
@@ -558,7 +558,7 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             }
             case 23: {
-                DynoActivity.showRun((DynoActivity)this.owner, (DynoRun)this.value);
+                DynoActivity.startRun((DynoActivity)this.owner, (DynoRun)this.value);
                 return;
             }
             case 24: {

@@ -77,7 +77,7 @@ public final class TaskRunnable3 implements Runnable {
                     long now = System.currentTimeMillis();
                     // An existing baseline is kept; only a missing one is stamped with the current
                     // time.
-                    if (BaselineStore.loadBaseline(activity) == null) BaselineStore.saveBaseline(activity, now);
+                    if (LocationState.loadBaseline(activity) == null) LocationState.saveBaseline(activity, now);
                     activity.showToast(TuneUtil.getStringOrFallback(activity, 3216));
                 } else {
                     activity.showToast(TuneUtil.getStringOrFallback(activity, 3217));

@@ -150,47 +150,47 @@ public final class TaskRunner2 implements Runnable {
                         if (activity.renderer != null) {
                             throw null;
                         }
-                        DashRenderView renderer = activity.renderer = new DashRenderView(this, activity);
+                        RenderTimingView renderer = activity.renderer = new RenderTimingView(this, activity);
                         try {
-                            renderer.loadLayout((DashLayout) LayoutLoader.load(activity, name).layout, name);
+                            renderer.setLayout((MediaLayout) DashStore.loadDashboard(activity, name).target, name);
                         } catch (Throwable e) {
-                            RenderBenchActivity.log(LayoutLoader.displayName(name) + " couldn't load: " + e);
+                            RenderBenchActivity.log(DashStore.toTitle(name) + " couldn't load: " + e);
                             // A layout that fails to load is logged and skipped by re-posting this
                             // task for the next name.
                             activity.handler.post(this);
                             return;
                         }
-                        activity.renderer.applyTheme(ThemeStore.current(activity), false);
-                        GaugeSnapshot snapshot = new GaugeSnapshot();
+                        activity.renderer.setPalette(ThemeColors.load(activity), false);
+                        TuneConfig snapshot = new TuneConfig();
                         // Fixed sample data gives every layout the same input. Only row 1
                         // (Coolant) is flagged as an alert, and fractions run 0.1 to 0.8.
                         String[][] rows = {{"Speed", "88", "mph"}, {"Coolant", "185", "\u00b0F"},
                                 {"MAP", "42", "psi"}, {"AFR", "14.7", "AFR"}, {"Battery", "13.9", "V"},
                                 {"IAT", "88", "\u00b0F"}, {"TPS", "12", "%"}, {"MPG", "31", "mpg"}};
-                        GaugeReading[] readings = new GaugeReading[8];
+                        GaugeReading2[] readings = new GaugeReading2[8];
                         for (int n = 0; n < 8; n++) {
-                            GaugeReading reading = new GaugeReading();
+                            GaugeReading2 reading = new GaugeReading2();
                             readings[n] = reading;
                             String[] row = rows[n];
                             reading.label = row[0];
-                            reading.value = row[1];
-                            reading.unit = row[2];
-                            reading.alert = n == 1 ? 1 : 0;
-                            reading.fraction = (n + 1) * 0.1F;
+                            reading.displayValue = row[1];
+                            reading.description = row[2];
+                            reading.state = n == 1 ? 1 : 0;
+                            reading.value = (n + 1) * 0.1F;
                         }
-                        snapshot.readings = readings;
-                        snapshot.gear = "3";
-                        snapshot.primaryValue = "88";
-                        snapshot.primaryUnit = "mph";
-                        snapshot.rpmMax = 8000.0F;
+                        snapshot.tables = readings;
+                        snapshot.separatorLabel = "3";
+                        snapshot.emptyLabel = "88";
+                        snapshot.label = "mph";
+                        snapshot.maxRpm = 8000.0F;
                         // The rpm equals the last shift-light threshold, so every shift light is
                         // reached.
-                        snapshot.rpm = 6800.0F;
-                        snapshot.shiftLights = new float[]{5000.0F, 5750.0F, 6250.0F, 6800.0F};
-                        activity.renderer.setSnapshot(snapshot);
-                        DashRenderView view = activity.renderer;
-                        if (!view.demoMode) {
-                            view.demoMode = true;
+                        snapshot.redlineRpm = 6800.0F;
+                        snapshot.axisValues = new float[]{5000.0F, 5750.0F, 6250.0F, 6800.0F};
+                        activity.renderer.applyGaugeStyle(snapshot);
+                        RenderTimingView view = activity.renderer;
+                        if (!view.showAllTunes) {
+                            view.showAllTunes = true;
                             view.invalidate();
                         }
                         new FrameLayout.LayoutParams(-1, -1);
@@ -219,7 +219,7 @@ public final class TaskRunner2 implements Runnable {
                 if (TuneMatcher.checkSource(job.context, job.source) != null) {
                     job.listener.onError(TuneUtil.getStringOrFallback(job.context, 3748));
                 } else {
-                    TuneMatcher.matchAll(job.source, job.candidates, 0, new ArrayList<>(), new ResumeTask(9, this));
+                    TuneMatcher.matchAll(job.source, job.candidates, 0, new ArrayList<>(), new CallbackHub(9, this));
                 }
                 return;
             }
@@ -272,7 +272,7 @@ public final class TaskRunner2 implements Runnable {
                 if (!burnNow) {
                     SetupActivity.resetIfEmpty(owner);
                 } else {
-                    Burner.burnNow(new ResumeTask(11, this), owner, "setup: burn now");
+                    Burner.burnNow(new CallbackHub(11, this), owner, "setup: burn now");
                 }
                 return;
             }

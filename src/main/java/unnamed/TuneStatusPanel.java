@@ -182,11 +182,11 @@ public final class TuneStatusPanel implements StatusListener, ScopedProviderDele
     @Override
     public Object get() {
         // Each call builds a new session with two new MultiTask instances.
-        return new TuneSession((Context) ((ValueProvider) host).get(), (BackendCache) ((ValueProvider) root).get(),
-                (Dispatcher) ((ValueProvider) container).get(), (CrankingSettingsHolder) ((CrankingSettingsHolder) rows).get(),
-                (Executor) ((ValueProvider) ignoredViews).get(), (Dispatcher) ((ValueProvider) expectedId).get(),
+        return new TuneSession((Context) ((ValueSupplier) host).get(), (BackendCache) ((ValueSupplier) root).get(),
+                (Dispatcher) ((ValueSupplier) container).get(), (CrankingSettingsHolder) ((CrankingSettingsHolder) rows).get(),
+                (Executor) ((ValueSupplier) ignoredViews).get(), (Dispatcher) ((ValueSupplier) expectedId).get(),
                 new MultiTask(22), new MultiTask(20),
-                (Dispatcher) ((ValueProvider) toast).get());
+                (Dispatcher) ((ValueSupplier) toast).get());
     }
 
     /* Shows a short toast, cancelling the previous one. */

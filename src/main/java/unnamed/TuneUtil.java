@@ -825,6 +825,17 @@ public abstract class TuneUtil {
         return (bracket > 0 ? s.substring(0, bracket) : s).trim();
     }
 
+    public static boolean matchesSignature(String a, String b) { return sameSignature(a, b); }
+
+    /**
+     * The build's file name in a dated signature, such as "proteus_f7.3796875014" in
+     * "rusEFI 2023.05.07.proteus_f7.3796875014"; null when the signature carries no date.
+     */
+    public static String findIniName(String signature) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\d{4}\\.\\d{2}\\.\\d{2}\\.(\\S+)").matcher(signature);
+        return m.find() ? m.group(1) : null;
+    }
+
     public static boolean sameSignature(String a, String b) {
         if (a == null || b == null) return false;
         String strippedA = stripBracket(a);
@@ -2300,7 +2311,7 @@ public abstract class TuneUtil {
         TuneUtil.ecuType = 0;
 
         // Unlike setSignature, this also clears the connection caches and permission state.
-        RuntimeCache.clear();
+        MemoryBlockReader.clearCache();
         ValueCache.current = null;
         CacheState.lastSignature = null;
         CacheState.lastStatusCode = -1;

@@ -38,7 +38,7 @@ public final class UiTask implements Runnable {
             // finishing.
             case 1: { final LapTimerActivity a = (LapTimerActivity) ((TimedRunnable) target).target; if (!a.isFinishing()) {
                     if (arg > 0) a.showToast(TuneUtil.formatPlural(a, 1668, arg, arg));
-                    LapTimerActivity.selectTrack(a);
+                    LapTimerActivity.toggleTimer(a);
                 } return; }
             // The second plural text is appended only when force is set; otherwise an empty string
             // is passed.

@@ -21,11 +21,11 @@ public final class UnsafeMemoryAccessor extends UnsafeAccessor {
     public final void putBoolean(Object target, long offset, boolean value) {
         // Boolean access picks the fast or slow UnsafeMemory path from one shared flag; getBoolean
         // makes the same choice.
-        if (UnsafeMemory.useFastPath) {
-            UnsafeMemory.putBooleanFast(target, offset, value);
+        if (UnsafeMemory.useMemoryAccess) {
+            UnsafeMemory.putBooleanMemory(target, offset, value);
             return;
         }
-        UnsafeMemory.putBooleanSlow(target, offset, value);
+        UnsafeMemory.putBooleanUnsafe(target, offset, value);
     }
 
     @Override
@@ -40,7 +40,7 @@ public final class UnsafeMemoryAccessor extends UnsafeAccessor {
 
     @Override
     public final boolean getBoolean(long offset, Object target) {
-        return UnsafeMemory.useFastPath ? UnsafeMemory.getBooleanFast(offset, target) : UnsafeMemory.getBooleanSlow(offset, target);
+        return UnsafeMemory.useMemoryAccess ? UnsafeMemory.getBooleanMemory(offset, target) : UnsafeMemory.getBooleanUnsafe(offset, target);
     }
 
     public UnsafeMemoryAccessor(Unsafe unsafe) {

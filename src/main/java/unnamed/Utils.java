@@ -107,6 +107,8 @@ public abstract class Utils {
         DiagnosticLog.log(tag, sb.toString());
     }
     public static void logAppendThrowable(Throwable err, StringBuilder sb, String tag) { logThrowable(err, sb, tag); }
+    public static void logError(Throwable err, StringBuilder sb, String tag) { logThrowable(err, sb, tag); }
+    public static void logError(String prefix, String tag, Throwable err) { logWithError(prefix, tag, err); }
 
     /** The text with this number from the text table, formatted with args, as TuneUtil gives it. */
     public static String formatText(android.content.Context context, int id, Object... args) {
@@ -127,6 +129,10 @@ public abstract class Utils {
     public static String finishWith(StringBuilder builder, String sep, String note) {
         return note == null || note.isEmpty() ? builder.toString() : appendAndBuild(builder, sep, note);
     }
+
+    public static StringBuilder startBuilder(String a, String b, String c) { return newBuilderTriple(a, b, c); }
+    public static String wrap(String a, String b, String c) { return concat3Strings(a, b, c); }
+    public static String appendToString(StringBuilder builder, String first, String second) { return appendAndBuild(builder, first, second); }
 
     /** Appends both strings to the builder and returns its text. */
     public static String appendAndBuild(StringBuilder builder, String first, String second) {

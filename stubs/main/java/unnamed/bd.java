@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Set;
 
 public final class bd {
-    /** The pricing phases (io), in order. */
+    /** The pricing phases (PriceEntry), in order. */
     public List a;
     /** The in-app message types to show. */
     public final Set types;

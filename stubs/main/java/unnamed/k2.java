@@ -22,6 +22,8 @@ public final class k2 {
     public final Handler handler = new Handler(Looper.getMainLooper());
     /** The connection state listener given to e(). */
     public BillingListener pendingListener;
+    /** The connection state: 0 disconnected, the only state it reaches here. */
+    public int state;
     /** Holds the purchases listener given to the builder. */
     public final Listeners listeners = new Listeners();
 
@@ -34,9 +36,6 @@ public final class k2 {
         this.context = context;
         listeners.listener = purchasesListener;
     }
-
-    /** The connection state: 0 disconnected, the only state it reaches here. */
-    public int state;
 
     public void setState(int state) {
         this.state = state;

@@ -28,16 +28,16 @@ public class RenderBenchActivity extends Activity {
         DiagnosticLog.log("BENCH", line);
     }
 
-    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final Handler handler = new Handler(Looper.getMainLooper());
 
-    public final ArrayList<String> samples = new ArrayList<>();
-    public int sampleCount = -1;
+    public final ArrayList<String> layoutNames = new ArrayList<>();
+    public int index = -1;
 
     public final long[] frameTimes = new long[4096];
 
-    public RenderTimingView benchRunner;
+    public RenderTimingView renderer;
     public long startNanos;
-    public boolean destroyed;
+    public boolean finished;
 
     public RenderBenchActivity() {
         new TaskRunner2(5, this);
@@ -56,9 +56,9 @@ public class RenderBenchActivity extends Activity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        destroyed = true;
+        finished = true;
         // A null token removes every pending callback and message on the main handler.
-        mainHandler.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         // Any Throwable is swallowed so that teardown always completes.
         try { Debug.stopAllocCounting(); } catch (Throwable ignored) {}
     }

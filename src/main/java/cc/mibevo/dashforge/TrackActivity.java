@@ -53,6 +53,8 @@ public class TrackActivity extends ForgeBaseActivity {
 
     // Status line shown under the last-sync line.
     public String message;
+    // The cloud storage used and allowed, as the last sync reported it.
+    public String usageText;
     // True while a token redemption is running.
     public boolean busy;
 

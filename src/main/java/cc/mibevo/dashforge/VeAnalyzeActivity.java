@@ -131,6 +131,12 @@ public class VeAnalyzeActivity extends ForgeBaseActivity
         DiagnosticLog.log(TAG,TuneUtil.getRawText(activity,id));
     }
 
+    /** Shows a status text; null shows the last analysis result. */
+    public final void showStatus(String text)
+    {
+        if(text==null) updateStatusText(); else statusView.setText(text);
+    }
+
     /** Refreshes the status line from the last analysis result. */
     public final void updateStatusText()
     {

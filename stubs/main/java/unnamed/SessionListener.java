@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Binder callback that Google Play's billing service sends its listener events
+ * to (the Play Billing library is not on Maven Central). No billing service runs here to call it.
+ */
+package unnamed;
+
+public abstract class SessionListener extends RemoteStub {
+}
