@@ -39,6 +39,8 @@ public final class AutoTuneController {
      * writes nothing while it is null.
      */
     public List candidateBins;
+    /** The start-history load in progress, cleared when it hands its runs over. */
+    public Runnable loadTask;
     public int writeCount;
     public long lastWriteMs;
 

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public final class ChannelData {
     public long timestamp;
     public long[] values;
-    public ArrayList entries;
+    public ArrayList<TrackHistory> entries;
     public long duration;
     public int count;
 }

@@ -30,6 +30,9 @@ public abstract class ChannelRegistry {
     // stay the same.
     public static volatile TuneController2 lastEvalCache;
 
+    /** Loads and caches the channel definitions of firmwareKey. */
+    public static Map load(Context ctx, String firmwareKey) { return getChannelMap(ctx, firmwareKey); }
+
     /**
      * Also replaces lastTable, which expression channels read their tunables from.
      */

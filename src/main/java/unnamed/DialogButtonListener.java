@@ -179,8 +179,8 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                     verifiedIniText17);
             return;
         case 16:
-            // payload2 is a MessageCallback whose target is the controller.
-            TuneController2 ctrl16 = (TuneController2) ((MessageCallback) this.payload2).target;
+            // payload2 is a MultiCallback3 whose target is the controller.
+            TuneController2 ctrl16 = (TuneController2) ((MultiCallback3) this.payload2).target;
             String sourceForLoad = (String) this.payload3;
             TplElement loadedMenu = (TplElement) this.payload1;
             TuneController2.showTuneDialog(ctrl16, sourceForLoad, loadedMenu);
@@ -322,12 +322,12 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
         case 6:
             DynoOverlayActivity applyActivity = (DynoOverlayActivity) this.payload2;
             DynoRun applyRun = (DynoRun) this.payload3;
-            final tune f = (tune) this.payload1;
-            ApplyTuneTask applyTask = new ApplyTuneTask(applyActivity, applyRun, f, 1);
+            final OfflineResult f = (OfflineResult) this.payload1;
+            OverlayRunnable applyTask = new OverlayRunnable(applyActivity, applyRun, f, 1);
             // The first argument is true only when a link exists and reports ready. The apply task
             // always goes through the guard.
-            EcuGuard.runConfirmed(EcuConnection.current != null && EcuConnection.current.isReady(),
-                    new GuardedTask(12, applyActivity, applyTask, false));
+            TuneTransfer.requestChecksum(EcuConnection.current != null && EcuConnection.current.isReady(),
+                    new TaggedCallback(12, applyActivity, applyTask, false));
             return;
             
         case 5:
@@ -338,13 +338,13 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
             int menuItem = (Integer) ((ArrayList) this.payload3).get(which);
             if (menuItem == 1849) {
                 String runTuneId = menuRun.tuneId;
-                tune runTune;
+                OfflineResult runTune;
                 try {
                     // The snapshot is the file "<tuneId>.mst" in the snapshot directory. A missing
                     // file and any read or parse error both leave runTune null.
-                    File tuneFile = new File(TuneFiles.snapshotDir(menuActivity), runTuneId + ".mst");
+                    File tuneFile = new File(TuneUtils.getTunesDir(menuActivity), runTuneId + ".mst");
                     if (tuneFile.exists()) {
-                        runTune = tune.parse(FileUtil2.readFileText(tuneFile), false);
+                        runTune = OfflineResult.parse(FileUtil2.readFileText(tuneFile), false);
                     } else {
                         runTune = null;
                     }
@@ -352,7 +352,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                     runTune = null;
                 }
                 if (runTune != null) {
-                    ArrayList runTables = runTune.tables;
+                    ArrayList runTables = runTune.pages;
                     if (!runTables.isEmpty()) {
                         // The connection is checked before access rights.
                         if (!EcuConnection.isConnected()) {

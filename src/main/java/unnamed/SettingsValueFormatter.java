@@ -13,6 +13,8 @@ import java.util.List;
 public abstract class SettingsValueFormatter {
     public static final FirmwareLoader2 CACHE = new FirmwareLoader2(new MultiTask(4), false);
 
+    public static List load(Context context, String name) { return loadSettings(context, name); }
+
     public static List loadSettings(Context context, String name) {
         return (List) CACHE.loadFirmware(context, name);
     }

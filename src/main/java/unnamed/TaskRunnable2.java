@@ -355,7 +355,7 @@ public final class TaskRunnable2 implements Runnable {
             case 9: {
                 ResultListener2 listener = (ResultListener2)((TaskRunnable2)this.owner).owner;
                 TransferSummary result = (TransferSummary)this.value;
-                TrackActivity activity = ((TrackSyncHandler)listener.handler).activity;
+                TrackActivity activity = ((TrackClickListener)((CallbackHub)listener).owner).activity;
                 if(!activity.isFinishing()) {
                     long quota = result.endTime;
                     ArrayList messages = result.entries;
@@ -459,7 +459,7 @@ public final class TaskRunnable2 implements Runnable {
             case 14: {
                 // A controller cancelled while loading ignores the late result and does not run
                 // the done callback.
-                if(!((AutoTuneController)((TaskRunnable)this.owner).owner).cancelled) {
+                if(!((AutoTuneController)((TaskRunnable)this.owner).owner).stopped) {
                     TaskRunnable state = (TaskRunnable)this.owner;
                     AutoTuneController controller = (AutoTuneController)state.owner;
                     controller.candidateBins = (List)this.value;

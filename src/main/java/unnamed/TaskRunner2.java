@@ -128,7 +128,7 @@ public final class TaskRunner2 implements Runnable {
                 // The tune is applied before the redraw so the dash shows the new values. The
                 // change is then logged.
                 controller.apply();
-                DashActivity owner = (DashActivity) controller.owner;
+                DashActivity owner = (DashActivity) controller.host;
                 View dashView = owner.dashView;
                 if (dashView != null) {
                     dashView.invalidate();
@@ -205,9 +205,9 @@ public final class TaskRunner2 implements Runnable {
                 WaveAnimator animator = (WaveAnimator) payload;
                 // Stops repeating once the animator is stopped or loses its target. Otherwise it
                 // redraws every 100 ms.
-                if (animator.started && animator.target != null) {
-                    float elapsedSeconds = (SystemClock.uptimeMillis() - animator.startMillis) / 1000.0F;
-                    WaveAnimator.animate(animator.target, elapsedSeconds);
+                if (animator.started && animator.view != null) {
+                    float elapsedSeconds = (SystemClock.uptimeMillis() - animator.startMs) / 1000.0F;
+                    WaveAnimator.renderWaveform(animator.view, elapsedSeconds);
                     animator.view.postDelayed(this, 100L);
                 }
                 return;
@@ -383,7 +383,7 @@ public final class TaskRunner2 implements Runnable {
             }
             case 27: {
                 TuneLibraryActivity activity = ((FileImportCallback) payload).activity;
-                activity.reload();
+                activity.refreshTuneList();
                 return;
             }
             case 28: {

@@ -7,6 +7,6 @@ import java.util.ArrayList;
  */
 public final class TrackHistory {
     public long[] timestamps;
-    public ArrayList entries;
+    public ArrayList<BytePair> entries;
     public long totalDuration;
 }
