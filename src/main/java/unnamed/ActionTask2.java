@@ -163,11 +163,11 @@ public final class ActionTask2 implements Runnable {
                             int col = (int) cell[0];
                             int row = (int) cell[1];
                             // Locked cells are skipped without counting as conflicts.
-                            if (tuneController.learner.isLocked(col, row)) continue;
+                            if (tuneController.learner.isCellLocked(col, row)) continue;
                             // With no expected table, no conflict check is made.
                             double[][] expected = (double[][]) this.secondArg;
                             // The cell was changed since the correction was computed; count it and leave it.
-                            if (expected != null && Math.abs(tuneController.learner.values[row][col] - expected[row][col]) > 1.0E-9) {
+                            if (expected != null && Math.abs(tuneController.learner.currentVe[row][col] - expected[row][col]) > 1.0E-9) {
                                 ++conflicts;
                                 continue;
                             }
@@ -175,22 +175,22 @@ public final class ActionTask2 implements Runnable {
                             double d = cell[2];
                             // The correction applies to the base value, not the current one, and
                             // the result is then rounded.
-                            double newValue = veTableLearner.rounding.apply(veTableLearner.correct(col, row, veTableLearner.baseValues[row][col], d));
+                            double newValue = veTableLearner.correctionCurve.apply(veTableLearner.clampCorrection(col, row, veTableLearner.baseVe[row][col], d));
                             // A change that rounds to the current value is dropped, so the cell is
                             // not written and its stats are kept.
-                            if (Math.abs(newValue - tuneController.learner.values[row][col]) < 1.0E-9) continue;
+                            if (Math.abs(newValue - tuneController.learner.currentVe[row][col]) < 1.0E-9) continue;
                             VeTableLearner veTableLearner2 = tuneController.learner;
-                            veTableLearner2.values[row][col] = newValue;
+                            veTableLearner2.currentVe[row][col] = newValue;
                             // Stats restart so samples gather against the new value; a NaN in last
                             // means no sample yet.
-                            SampleStats sampleStats = veTableLearner2.stats[row][col];
-                            sampleStats.sum = 0.0;
-                            sampleStats.sumWeights = 0.0;
-                            sampleStats.sumSquares = 0.0;
+                            SampleStats sampleStats = veTableLearner2.cells[row][col];
+                            sampleStats.weight = 0.0;
+                            sampleStats.weightSum = 0.0;
+                            sampleStats.sumSquaredDiff = 0.0;
                             sampleStats.count = 0;
                             sampleStats.mean = 0.0;
-                            sampleStats.variance = 0.0;
-                            sampleStats.last = Double.NaN;
+                            sampleStats.carry = 0.0;
+                            sampleStats.lastValue = Double.NaN;
                             changed.add(new int[]{col, row});
                         }
                     }
@@ -444,7 +444,7 @@ public final class ActionTask2 implements Runnable {
                             }
                             if (!timedOut) {
                                 // A negative length means the packet is dropped.
-                                length = hudReceiver.decryptPacket(handler, telemetryListener, packet);
+                                length = hudReceiver.checkPairing(handler, telemetryListener, packet);
                             }
                             if (length >= 0) {
                                 // Trims the packet to the decrypted length before handling.

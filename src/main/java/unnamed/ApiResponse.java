@@ -9,10 +9,10 @@ public final class ApiResponse {
     public String debugMessage;
 
     /**
-     * Returns a MenuItem2, not an ApiResponse, with code 0 and an empty message.
+     * Returns a Builder, not an ApiResponse, with code 0 and an empty message.
      */
-    public static MenuItem2 createEmpty() {
-        MenuItem2 e = new MenuItem2();
+    public static Builder createEmpty() {
+        Builder e = new Builder();
         e.code = 0;
         e.message = "";
         return e;
@@ -21,5 +21,11 @@ public final class ApiResponse {
     @Override
     public String toString() {
         return "Response Code: " + BillingCodes.forCode(responseCode).toString() + ", Debug Message: " + debugMessage;
+    }
+
+    /** The code and message that a response is made from. */
+    public static final class Builder {
+        public int code;
+        public String message;
     }
 }

@@ -29,7 +29,7 @@ public abstract class AtomicHelper {
     public static final String[] dataFileTypes = {
             "cons", "tables", "curves", "groups", "och", "menu", "dlog"
     };
-    public static int counter;
+    public static int bytesWritten;
     public static boolean disclaimerShowing;
     public static long lockoutUntil;
 

@@ -96,7 +96,7 @@ public final class BackgroundTask2 implements Runnable {
                 }
                 // Posted on every path, so the main thread always hears back, even when text or
                 // parsed is null.
-                LocaleManager.handler.post(new MainThreadTask(0, this, text, parsed, saved));
+                LocaleManager.handler.post(new ActionTask(0, this, text, parsed, saved));
                 return;
             }
             case 1: {
@@ -146,7 +146,7 @@ public final class BackgroundTask2 implements Runnable {
                     }
                 }
                 Object rightData = right == null ? new TableData() : right;
-                ((CompareActivity) this.owner).runOnUiThread(new UiCallback(4, this, leftData, rightData, false));
+                ((CompareActivity) this.owner).runOnUiThread(new TaskRunnable(4, this, leftData, rightData, false));
                 return;
             }
             case 2: {
@@ -283,7 +283,7 @@ public final class BackgroundTask2 implements Runnable {
                 DiagnosticLog.log("SETUP",
                         problem == null ? Utils.appendIntAndBuild(Utils.startBuilder("ECU INI: ", iniName, ", "), ini.length, " bytes")
                         : "ECU INI not usable: ".concat(problem));
-                ((Handler) this.extra).post(new ResultTask(this, problem, iniName, ini, 2));
+                ((Handler) this.extra).post(new ActionTask2(this, problem, iniName, ini, 2));
                 return;
             }
             case 4: {
@@ -430,10 +430,10 @@ public final class BackgroundTask2 implements Runnable {
             case 6: {
                 // Case 6: start an ECU operation; owner holds the Feature.
                 Activity activity = (Activity) this.detail;
-                EcuLink link = (EcuLink) this.payload;
+                EcuConfig link = (EcuConfig) this.payload;
                 ArrayList items = (ArrayList) this.context;
                 TextView status = (TextView) this.extra;
-                EcuActions.startOperation(activity, link, items, status, (TuneMode) this.owner,
+                BurnHelper.burnPages(activity, link, items, status, (TuneMode) this.owner,
                         new CrankingSettingsHolder(status, activity, null, 16));
                 return;
             }
@@ -466,13 +466,13 @@ public final class BackgroundTask2 implements Runnable {
                 // without data), extra, and the note when non-empty. Example: "a.msq · 12 bytes ·
                 // sha256 … · x".
                 String note = (String) this.detail;
-                DiagnosticBundle bundle = (DiagnosticBundle) this.owner;
-                StringBuilder builder = new StringBuilder().append(DiagnosticBundle.sanitize((String) this.payload)).append(" \u00b7 ");
+                DisplayLog bundle = (DisplayLog) this.owner;
+                StringBuilder builder = new StringBuilder().append(DisplayLog.redact((String) this.payload)).append(" \u00b7 ");
                 byte[] data = (byte[]) this.context;
                 bundle.append("files.txt",
                         builder.append(data == null ? "?" : data.length + " bytes \u00b7 sha256 " + TextUtil.sha256Hex(data))
                         .append(" \u00b7 ").append((String) this.extra)
-                        .append(note != null && !note.isEmpty() ? " \u00b7 " + DiagnosticBundle.sanitize(note) : "")
+                        .append(note != null && !note.isEmpty() ? " \u00b7 " + DisplayLog.redact(note) : "")
                         .append("\n").toString());
                 return;
             }

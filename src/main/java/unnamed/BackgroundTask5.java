@@ -306,7 +306,7 @@ public final class BackgroundTask5 implements Runnable {
             }
             // Delete a session's lap file.
             case 1:
-                LapStorage.deleteSession(((LapSessionClickListener) target).activity, ((LapSessionClickListener) target).session.id);
+                LapStorage.deleteSession(((LapSessionClickListener) target).activity, ((LapSessionClickListener) target).session.title);
                 break;
             // Link watchdog: once a second, checks for a stalled or ended connection and schedules the next attempt.
             case 2: {
@@ -699,11 +699,11 @@ public final class BackgroundTask5 implements Runnable {
             case 20: {
                 LinkStatusPresenter hb = (LinkStatusPresenter) target;
                 // If no link result is wanted, the loop stops without re-posting.
-                if (!hb.linkResult) return;
-                TimedFlag state = hb.linkState;
+                if (!hb.scheduled) return;
+                TimedFlag state = hb.linkResult;
                 CarVerificationStatus status = LinkStatusPresenter.checkLink(hb.activity, hb.database);
                 // The last non-OK status is kept and is not cleared when checks pass again.
-                if (status != CarVerificationStatus.OK) hb.lastProblem = status;
+                if (status != CarVerificationStatus.OK) hb.linkState = status;
                 boolean wantLinked = status == CarVerificationStatus.OK;
                 long nowMs = SystemClock.elapsedRealtime();
                 boolean wasLinked = state.enabled;
@@ -720,9 +720,9 @@ public final class BackgroundTask5 implements Runnable {
                     state.enabled = false;
                 }
                 boolean changed = state.enabled != wasLinked;
-                hb.updateStatusText();
+                hb.showStatus();
                 // Listeners hear only actual changes, while the status text refreshes every tick.
-                if (changed) hb.link.onLinkChanged(state.enabled);
+                if (changed) hb.link.onValue(state.enabled ? 1 : 0);
                 hb.handler.postDelayed(this, 1000);
                 return;
             }
@@ -739,9 +739,9 @@ public final class BackgroundTask5 implements Runnable {
             case 22: {
                 ChunkDownloader r = (ChunkDownloader) target;
                 // Re-issues the same chunk read with the retry count raised by one.
-                BlockReader.readChunk(r.database, r.ids, r.startBlock, r.endBlock, r.chunkSize,
-                        r.buffer, r.offset, r.retries + 1, r.cache, r.results, r.source,
-                        r.progress, r.onDone);
+                BlockReader.readChunk(r.database, r.pageIds, r.startIndex, r.endIndex, r.chunkSize,
+                        r.buffer, r.offset, r.retries + 1, r.cache, r.chunks, r.source,
+                        r.chunkCallback, r.resultCallback);
                 break;
             }
             // Redraws the performance screen every 90 ms.

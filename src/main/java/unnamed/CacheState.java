@@ -127,7 +127,7 @@ public abstract class CacheState {
                         }
                         message = TuneUtil.format(a, 3517, display);
                      }
-                     (new AlertDialog.Builder(a)).setTitle(sameIdentity?TuneUtil.get(a, 3518):TuneUtil.format(a, 3519, payloadtarget)).setMessage(message).setNegativeButton(TuneUtil.get(a, 11), (DialogInterface.OnClickListener)null).setPositiveButton(TuneUtil.get(a, sameIdentity?3520:3521), new QuickTuneConfirm(a, s, payload, sameIdentity, r)).show();
+                     (new AlertDialog.Builder(a)).setTitle(sameIdentity?TuneUtil.get(a, 3518):TuneUtil.format(a, 3519, payloadtarget)).setMessage(message).setNegativeButton(TuneUtil.get(a, 11), (DialogInterface.OnClickListener)null).setPositiveButton(TuneUtil.get(a, sameIdentity?3520:3521), new ConfirmClickListener2(a, s, payload, sameIdentity, r)).show();
                   } else {
                      startTuneRequest(a, s, payload, sameIdentity, r);
                   }
@@ -1125,7 +1125,7 @@ public abstract class CacheState {
          DiagnosticLog.log("ENT", "Pro trial: refused, used up (ended " + ends + ")");
          return ends > 0L?TuneUtil.format(context, 94, DateUtils.formatDateTime(context, ends, 16)):TuneUtil.get(context, 95);
       } else {
-         Utils.appendAndLog(new StringBuilder("Pro trial: refused (").append(result.code).append(" "), result.errorType, ")", "ENT");
+         Utils.logAppendTwo(new StringBuilder("Pro trial: refused (").append(result.code).append(" "), result.errorType, ")", "ENT");
          int code = result.code;
          String errorType = result.errorType;
          String message = result.message;

@@ -41,7 +41,7 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
     public void onResult(String message) {
         switch (kind) {
             case 4:
-                TaskRunner3 taskRunner3 = (TaskRunner3) ((TaskRunnable) owner).owner;
+                TableHandler taskRunner3 = (TableHandler) ((TaskRunnable) owner).owner;
                 // Swap result: the signature and active run are recorded whether or not read-back
                 // matched. An empty message means success, and a null message would throw here.
                 CacheState.qtSignature = (String) taskRunner3.holder;
@@ -68,13 +68,13 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
                     CacheState.activeRunId = -1;
                     CacheState.qtSignature = null;
                     DashPrefs.dashPrefs((Activity) result.first).edit().remove("qtRamSig").apply();
-                    CacheState.clearIfCurrent(result.runId, (Runnable) result.second);
+                    CacheState.clearIfCurrent(result.index, (Runnable) result.second);
                     Activity activity1 = (Activity) result.first;
                     CacheState.toast(activity1, TuneUtil.getStringOrFallback(activity1, 3541));
                     return;
                 } else {
                     DiagnosticLog.log("QT", "revert read-back: " + message.trim());
-                    CacheState.clearIfCurrent(result.runId, (Runnable) result.second);
+                    CacheState.clearIfCurrent(result.index, (Runnable) result.second);
                     Activity activity3 = (Activity) result.first;
                     CacheState.toast(activity3, TuneUtil.getStringOrFallback(activity3, 3542));
                     return;
@@ -92,12 +92,12 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
                 }
                 // Cleared only if it is still the result this task applied, so a newer result is
                 // kept.
-                if (tuneActivity.tuneResult == ((TuneResult) task.arg)) {
+                if (tuneActivity.tuneResult == ((LogSummary) task.arg)) {
                     tuneActivity.tuneResult = null;
                 }
                 tuneActivity.refreshResultPanel();
                 if (((VeAutoTuneActivity) ((DispatchTask2) owner).target).session != null && ((VeAutoTuneActivity) ((DispatchTask2) owner).target).session.cellCount > 0) {
-                    ((VeAutoTuneActivity) task.target).session.appliedCells.addAll(Arrays.asList(((TuneResult) task.arg).cells));
+                    ((VeAutoTuneActivity) task.target).session.appliedCells.addAll(Arrays.asList(((LogSummary) task.arg).keys));
                 }
                 int no_change_session = 0;
                 int cellCount = ((VeAutoTuneActivity) ((DispatchTask2) owner).target).session != null ? ((VeAutoTuneActivity) ((DispatchTask2) owner).target).session.cellCount : 0;
@@ -165,7 +165,7 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
             case 27:
                 MultiCallback3 handler = (MultiCallback3) owner;
                 Object target = handler.target;
-                Object arg = handler.payload;
+                Object arg = handler.extra;
                 ((TuneController) target).finish();
                 ((TuneController) target).release();
                 ((Receiver) arg).onResult(message);
@@ -175,18 +175,18 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
                 TuneController session2 = (TuneController) inner.target;
                 session2.finish();
                 session2.release();
-                ((Receiver) inner.payload).onResult(message);
+                ((Receiver) inner.extra).onResult(message);
                 return;
             default:
                 ExportResult result2 = ((AutoTuneRevertCallback) owner).target;
                 // An error is wrapped with format 0xc08. On success, TuneController.complete runs
                 // before null is passed on.
                 if (message != null) {
-                    ((MultiCallback3) result2.first).onResult(TuneUtil.formatText(((TuneController) result2.second).context, 0xc08, message));
+                    ((Receiver) result2.first).onResult(TuneUtil.formatText(((TuneController) result2.second).context, 0xc08, message));
                     return;
                 } else {
                     TuneController.complete((TuneController) result2.second);
-                    ((MultiCallback3) result2.first).onResult(null);
+                    ((Receiver) result2.first).onResult(null);
                     return;
                 }
         }
@@ -225,7 +225,7 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
                 activity.refreshView();
             }
             if (activity.selectedTableInfo != null && activity.editValues != null) {
-                activity.graphView.setValues(activity.baseValues, activity.editValues, activity.editFlags);
+                activity.graphView.setData(activity.baseValues, activity.editValues, activity.editFlags);
             }
         }
         activity.statusText.setTextColor(clearEditedValues ? -11218815 : -34190);
@@ -236,7 +236,7 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
     public void debug(String message) {
         switch (kind) {
             case 4:
-                TaskRunner3 taskRunner3 = (TaskRunner3) ((TaskRunnable) owner).owner;
+                TableHandler taskRunner3 = (TableHandler) ((TaskRunnable) owner).owner;
                 // Only the run matching lastRunSeq restarts the busy timer; stale runs are
                 // ignored.
                 if (taskRunner3.size == CacheState.lastRunSeq) {
@@ -246,7 +246,7 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
                 return;
             default:
                 ExportResult result = (ExportResult) ((BackgroundTask7) owner).arg;
-                if (result.runId == CacheState.lastRunSeq) {
+                if (result.index == CacheState.lastRunSeq) {
                     CacheState.busyStartedMs = SystemClock.elapsedRealtime();
                     return;
                 }
@@ -258,14 +258,14 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
     public void error(String message) {
         switch (kind) {
             case 4:
-                TaskRunner3 taskRunner3 = (TaskRunner3) ((TaskRunnable) owner).owner;
+                TableHandler taskRunner3 = (TableHandler) ((TaskRunnable) owner).owner;
                 CacheState.clearIfCurrent(taskRunner3.size, (Runnable) taskRunner3.dataRef);
                 Activity activity = (Activity) taskRunner3.contextRef;
                 CacheState.toast(activity, TuneUtil.formatText(activity, 3537, message));
                 return;
             default:
                 ExportResult result = (ExportResult) ((BackgroundTask7) owner).arg;
-                CacheState.clearIfCurrent(result.runId, (Runnable) result.second);
+                CacheState.clearIfCurrent(result.index, (Runnable) result.second);
                 Activity activity2 = (Activity) result.first;
                 CacheState.toast(activity2, TuneUtil.formatText(activity2, 3543, message));
                 return;

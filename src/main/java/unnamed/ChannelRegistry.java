@@ -30,6 +30,10 @@ public abstract class ChannelRegistry {
     // stay the same.
     public static volatile TuneController2 lastEvalCache;
 
+    /** Lookups of the user's ECU variables, and the last one made with its result. */
+    public static final VarCache varCache = new VarCache();
+    public static volatile Object lastLookup, lastResult;
+
     /** Loads and caches the channel definitions of firmwareKey. */
     public static Map load(Context ctx, String firmwareKey) { return getChannelMap(ctx, firmwareKey); }
 

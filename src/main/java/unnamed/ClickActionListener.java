@@ -36,7 +36,7 @@ public final class ClickActionListener implements View.OnClickListener {
             case 0x0:
                 Activity activity1 = (Activity) activity;
                 String tid = (String) firstArg;
-                MultiCallback3 callback = new MultiCallback3(1, this);
+                DialogActionListener callback = new DialogActionListener(1, this);
                 new AlertDialog.Builder(activity1)
                     .setTitle(TuneUtil.formatText(activity1, 976, tid))
                     .setMessage(TuneUtil.getStringOrFallback(activity1, 977))

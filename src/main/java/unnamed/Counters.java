@@ -3,8 +3,8 @@ package unnamed;
 import java.util.ArrayList;
 
 public final class Counters {
-    public int start;
-    public int end;
-    public int count;
+    public int height;
+    public int depth;
+    public int width;
     public final ArrayList entries = new ArrayList();
 }

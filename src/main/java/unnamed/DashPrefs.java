@@ -36,9 +36,9 @@ public abstract class DashPrefs {
 	public static volatile int changeCount;
 	public static volatile int dashSide = 1;
 
-	/** Whether edits of the active session wait for a burn, and how many. */
-	public static void setBurnPending(Context c, boolean pending) { dashPrefs(c).edit().putBoolean("burnPending", pending).apply(); }
-	public static void setPendingEdits(Context c, int count) { dashPrefs(c).edit().putInt("pendingEdits", count).apply(); }
+	/** Whether edits of the active session wait for a burn, and how many: the tuneDirty flag and count. */
+	public static void setBurnPending(Context c, boolean pending) { setTuneDirty(c, pending); }
+	public static void setPendingEdits(Context c, int count) { setTuneDirtyN(c, count); }
 
 	/** A channel's stored setup, as ChannelAssignActivity reads it back: name|channel|decimals|min|max. */
 	public static String buildChannelSpec(String name, String channel, int decimals, double min, double max) {

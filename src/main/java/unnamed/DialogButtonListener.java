@@ -100,7 +100,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                         .setCancelable(false).show();
                 // The analysis runs off the UI thread. Because the dialog is not cancelable, the
                 // Cancel button is the only way to close it by hand.
-                new Thread(new BackgroundTask((Object) analyzeActivity, (Object) cancelled, (Object) analyzeSession,
+                new Thread(new BackgroundTask2((Object) analyzeActivity, (Object) cancelled, (Object) analyzeSession,
                         (Object) pickedLogs, progressDialog, 11), "vat-analyze").start();
             }
             return;
@@ -204,7 +204,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                 .setItems(new String[]{
                     TuneUtil.getStringOrFallback(pActivity, 1801),
                     TuneUtil.getStringOrFallback(pActivity, 1802)
-                }, new DialogClickListener(
+                }, new DialogClickListener2(
                     12, this, pEntry))
                 .setNegativeButton(TuneUtil.getStringOrFallback(pActivity, 11), null)
                 .show();
@@ -247,7 +247,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                     && deletedIds.contains(delActivity.currentTrack.id))
                 delActivity.currentTrack = null;
             delActivity.updateViews();
-            new Thread(new BackgroundTask2(this, dismissSub, deletedIds, delCtx),"track-delete").start();
+            new Thread(new ActionTask(this, dismissSub, deletedIds, delCtx),"track-delete").start();
             return;
 
         case 11:
@@ -448,26 +448,26 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
             String confirmOk = TuneUtil.getStringOrFallback(confirmActivity, 842);
             // The original dialog and which travel with the task, so the confirmed action can act
             // on this click.
-            DialogClickTask confirmTask = new DialogClickTask(this, dialog, which, 2);
+            BackgroundTask4 confirmTask = new BackgroundTask4(this, dialog, which, 2);
             ForgeBaseActivity.showConfirmDialog(confirmActivity, confirmTitle, confirmMessage,
                     TuneUtil.getStringOrFallback(confirmActivity, 11), confirmOk, confirmTask);
                             return;
         case 0:
-            DashSession dashSession = (DashSession) this.payload2;
+            AutoTuneController dashSession = (AutoTuneController) this.payload2;
             Activity loginActivity = (Activity) this.payload3;
-            TuneSyncController syncController = dashSession.controller;
+            DashActivityCallbacks syncController = dashSession.host;
             DashActivity sessionActivity = dashSession.activity;
             // When the login activity is already closed nothing is synced, but payload1 still runs
             // below.
-            if (!ActivityGuard.isClosed(loginActivity)) {
+            if (RamHold.isActivityAlive(loginActivity)) {
                 DashActivity controllerActivity = syncController.activity;
                 if (!EcuConnection.isConnected()) {
                     Toast.makeText(controllerActivity, TuneUtil.getStringOrFallback(sessionActivity, 3239), Toast.LENGTH_LONG).show();
-                } else if (!DashPrefs.appPrefs(sessionActivity).getBoolean("tuneDirty", false)) {
-                    syncController.sync();
+                } else if (!DashPrefs.dashPrefs(sessionActivity).getBoolean("tuneDirty", false)) {
+                    syncController.clearStatus();
                 } else {
                     Toast.makeText(controllerActivity, TuneUtil.getStringOrFallback(sessionActivity, 3220), Toast.LENGTH_SHORT).show();
-                    DashSession.runWithReminder(new ReminderTask(10, dashSession), sessionActivity, "dash reminder");
+                    AutoTuneController.checkTuneGate(new MultiCallback(10, dashSession), sessionActivity, "dash reminder");
                 }
             }
 

@@ -617,7 +617,7 @@ public final class DispatchTask2 implements Runnable {
                         activity.colValues, activity.tableValues,
                         activity.cellSize, activity.sampleThreshold, activity.veMask);
                 activity.tableView.setData(activity.result, activity.rowValues, activity.colValues);
-                activity.tableView.correctableMask = activity.veMask;
+                activity.tableView.mask = activity.veMask;
                 activity.tableView.invalidate();
                 activity.busy = false;
                 activity.setButtonsEnabled(true);

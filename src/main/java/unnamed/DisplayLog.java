@@ -126,6 +126,8 @@ public final class DisplayLog {
         return d;
     }
 
+    public final void append(String file, String s) { appendFile(file, s); }
+
     public final void appendFile(String file, String s) {
         try {
             Writer w = new FileWriter(new File(dir, file), true);

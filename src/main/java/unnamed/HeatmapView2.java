@@ -260,8 +260,8 @@ public class HeatmapView2 extends View {
                     int column = selectedColumn;
                     int row = selectedRow;
                     VeAnalyzeActivity activity = listener.activity;
-                    boolean[][] cellMask = activity.mask;
-                    if (activity.editingMask) {
+                    boolean[][] cellMask = activity.veMask;
+                    if (activity.dirty) {
                         // toggle the cell, store the mask as a 256-character bit string and recompute
                         cellMask[row][column] ^= true;
                         StringBuilder bits = new StringBuilder(256);
@@ -272,31 +272,31 @@ public class HeatmapView2 extends View {
                         }
                         activity.getSharedPreferences("dashforge", 0).edit()
                                 .putString("veMask", bits.toString()).apply();
-                        LogFile data = activity.logData;
+                        LogFile data = activity.cachedResult;
                         if (data != null) {
                             // Only recomputed when a log is loaded. setData also rebuilds rowOrder
                             // from the axis.
-                            FuelTrimTable result = activity.result = FuelTrimTable.compute(data,
-                                    activity.columnAxis, activity.rowAxis, activity.currentTable,
-                                    activity.sampleFilter, activity.minHits, activity.mask);
-                            activity.heatmap.setData(result, activity.columnAxis, activity.rowAxis);
+                            FuelTrimTable result = activity.result = FuelTrimTable.build(data,
+                                    activity.rowValues, activity.colValues, activity.tableValues,
+                                    activity.cellSize, activity.sampleThreshold, activity.veMask);
+                            activity.tableView.setData(result, activity.rowValues, activity.colValues);
                         }
-                        HeatmapView2 heatmap = activity.heatmap;
+                        HeatmapView2 heatmap = activity.tableView;
                         heatmap.mask = cellMask;
                         heatmap.invalidate();
-                        activity.updateSummary();
+                        activity.updateStatusText();
                         // In mask editing mode a tap never opens the details dialog.
                         return true;
                     }
-                    float current = activity.currentTable[row][column];
-                    float suggested = activity.result.suggestedValues[row][column];
-                    String message = TuneUtil.formatText(activity, 3143, activity.columnAxis[column],
-                            activity.rowAxis[row], current, suggested, activity.result.changePct[row][column],
+                    float current = activity.tableValues[row][column];
+                    float suggested = activity.result.corrected[row][column];
+                    String message = TuneUtil.formatText(activity, 3143, activity.rowValues[column],
+                            activity.colValues[row], current, suggested, activity.result.changePct[row][column],
                             activity.result.hitCounts[row][column]);
                     // The masked note takes precedence over the low-hit note.
                     if (cellMask[row][column]) {
                         message = message + TuneUtil.getStringOrFallback(activity, 3144);
-                    } else if (activity.result.hitCounts[row][column] < activity.minHits) {
+                    } else if (activity.result.hitCounts[row][column] < activity.sampleThreshold) {
                         message = message + TuneUtil.getStringOrFallback(activity, 3145);
                     }
                     new AlertDialog.Builder(activity).setTitle(TuneUtil.getStringOrFallback(activity, 3146))

@@ -43,10 +43,9 @@ public final class MultiCallback3 implements CompletionCallback,
         CalibrationCallback,
         FileTransform,
         MessageListener,
-        ValuesCallback,
         ValueCallback,
-        ListCallback,
-        ApiCallback, ValueListener {
+        ResultListener2,
+        ResponseCallback, ValueListener {
     public final Object target;
     public final Object extra;
     // Selects which callback role this instance plays.
@@ -471,7 +470,7 @@ public final class MultiCallback3 implements CompletionCallback,
             case 4:
                 {
                     MultiCallback3 parent = (MultiCallback3) target;
-                    final TableTask tableTask = (TableTask) ((CallbackHub) parent.target).owner;
+                    final TableViewerTask tableTask = (TableViewerTask) ((CallbackHub) parent.target).owner;
                     if (values == null) {
                         int counter = TableViewerActivity.sessionCounter;
                         tableTask.activity.showLoadError(tableTask.dataSource, 3626);
@@ -486,7 +485,7 @@ public final class MultiCallback3 implements CompletionCallback,
                 }
             case 5:
                 {
-                    final TableTask task = (TableTask) ((CallbackHub) target).owner;
+                    final TableViewerTask task = (TableViewerTask) ((CallbackHub) target).owner;
                     if (values == null) {
                         int counter = TableViewerActivity.sessionCounter;
                         task.activity.showLoadError(task.dataSource, 3625);
@@ -870,7 +869,7 @@ public final class MultiCallback3 implements CompletionCallback,
     }
 
     @Override
-    public void onList(ArrayList list) {
+    public void deliver(ArrayList list) {
         TuneStatusPanel panel = (TuneStatusPanel) this.extra;
         TableViewerActivity activity = (TableViewerActivity) this.target;
         // A null list shows an error and leaves the table as it is.

@@ -1,7 +1,9 @@
 package unnamed;
 
+import android.content.Context;
 import android.widget.Toast;
 
+import cc.mibevo.dashforge.InstallIds;
 import cc.mibevo.dashforge.NavActivity;
 
 import java.net.URLEncoder;
@@ -38,6 +40,14 @@ public final class NavGeoTask implements Runnable {
         this.lat = lat;
         this.lon = lon;
         this.owner = owner;
+    }
+
+    // The "weatherApi" setting points the temperature fetch elsewhere, such as a stand-in on this
+    // machine.
+    public static String weatherApi() {
+        Context context = InstallIds.appContext;
+        String host = "https://weather.googleapis.com";
+        return context == null ? host : context.getSharedPreferences("dashforge", 0).getString("weatherApi", host);
     }
 
     @Override
@@ -108,7 +118,7 @@ public final class NavGeoTask implements Runnable {
                     Locale locale = Locale.US;
                     // Locale.US keeps a dot as the decimal separator, and coordinates are rounded
                     // to two places, e.g. 48.137 becomes 48.14.
-                    JSONObject response = RoutingApi.fetchJson("https://weather.googleapis.com/v1/currentConditions:lookup?key=" + key
+                    JSONObject response = RoutingApi.fetchJson(weatherApi() + "/v1/currentConditions:lookup?key=" + key
                             + "&location.latitude=" + String.format(locale, "%.2f", Double.valueOf(lat))
                             + "&location.longitude=" + String.format(locale, "%.2f", Double.valueOf(lon))
                             + "&unitsSystem=METRIC", null).optJSONObject("temperature");

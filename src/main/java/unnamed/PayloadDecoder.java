@@ -33,7 +33,7 @@ public final class PayloadDecoder implements BaseListener2 {
     @Override
     public final void onError(String text) {
         // A matching text reply flags the cache and skips to the next chunk.
-        if (ReplyText.isHeldMessage(text)) {
+        if (RamHold.isHeldMessage(text)) {
             owner.aborted = true;
             owner.pendingRefresh = true;
             owner.step(sink, request, pending, index + 1, 0);

@@ -160,7 +160,7 @@ public final class ReportingService {
             int offset = tuningAlgo.offset();
             double[] scores = tuningAlgo.scores();
             byte[] ret =
-               LinkHelper2.encodeTuneFrame(
+               PlusUpgrade.encodeTuneFrame(
                   tuningAlgo.rpm,
                   tuningAlgo.ready,
                   tuningAlgo.load,

@@ -1,49 +1,47 @@
 package unnamed;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 /**
  * The safety request of AutoTuneController.checkTuneGate. Once page 8 reads back whole, it is
- * burned as it stands in RAM (under SAFETY) and the pending tune changes count as saved; the
- * caller's callback then gets onData, or onError with the reason when the read or the burn fails.
- * name tells in the log who asked.
+ * burned as it stands in RAM (under SAFETY) and read back for its CRC; TaggedCallback.onStatus
+ * then clears the pending edits and hands the page to listener, or tells listener the error.
+ * label names in the log who asked.
  */
 public final class SafetyCheckCallback implements BaseListener2 {
-    public final BaseListener2 callback;
+    public final BaseListener2 listener;
     public final Context context;
-    public final String name;
-    // False while page 8 is read, true once its burn was sent.
-    public boolean burning;
+    public final String label;
+    // The page as read before the burn; null until then.
+    public byte[] page;
 
     public SafetyCheckCallback(BaseListener2 callback, Context context, String name) {
-        this.callback = callback;
+        this.listener = callback;
         this.context = context;
-        this.name = name;
+        this.label = name;
     }
 
     @Override
     public void onData(byte[] data) {
-        EcuConnection connection = EcuConnection.current;
-        if (!burning) {
+        if (page == null) {
+            EcuConnection connection = EcuConnection.current;
             // A short read, or a link gone meanwhile, burns nothing.
             if (data == null || data.length < TuneUtil.getSizeForId(8) || connection == null) {
                 onError(TuneUtil.getStringOrFallback(context, 3246));
                 return;
             }
-            burning = true;
+            page = data;
             connection.send(EcuConnection.burnRequest(8), TuneMode.SAFETY, this);
             return;
         }
-        DashPrefs.setTuneDirty(context, false);
-        DashPrefs.setTuneDirtyN(context, 0);
-        DashPrefs.setTuneDirtyStamp(context, -1, 0L);
-        DiagnosticLog.log("AT", name + ": page 8 burned");
-        callback.onData(data);
+        BurnHelper.readBackPage(context, TuneUtil.getSizeForId(8), "", SystemClock.elapsedRealtime(),
+                new TaggedCallback(2, page, this));
     }
 
     @Override
     public void onError(String message) {
-        DiagnosticLog.log("AT", name + ": " + (burning ? "burn failed: " : "read failed: ") + message);
-        callback.onError(message);
+        DiagnosticLog.log("AT", label + ": " + (page == null ? "read failed: " : "burn failed: ") + message);
+        listener.onError(message);
     }
 }

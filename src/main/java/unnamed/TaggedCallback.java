@@ -190,7 +190,7 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
     }
 
     @Override
-    public void onRawFrame(byte[] bArr) {
+    public void onFrame(byte[] bArr) {
     }
 
     @Override
@@ -294,12 +294,12 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
     }
 
     @Override
-    public void onStatusChange(String str, boolean z) {
+    public void onText(String str, boolean z) {
     }
 
     @Override
     public void onStatus(String str, boolean z) {
-        FileExport3KmlRunnable fileExport3KmlRunnable = (FileExport3KmlRunnable) this.payload;
+        SafetyCheckCallback fileExport3KmlRunnable = (SafetyCheckCallback) this.payload;
         String str2 = fileExport3KmlRunnable.label;
         BaseListener2 listener = fileExport3KmlRunnable.listener;
         Context context = fileExport3KmlRunnable.context;
@@ -631,40 +631,40 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
     }
 
     @Override
-    public void onStopped(ArrayList arrayList) {
+    public void deliver(ArrayList arrayList) {
         String str = (String) this.payload;
-        RespaceTask respaceTask = (RespaceTask) this.target;
-        Context context = (Context) respaceTask.context;
-        RespaceCallback callback = (RespaceCallback) respaceTask.callback;
-        MemoryImage image = (MemoryImage) respaceTask.image;
+        ThresholdTracker respaceTask = (ThresholdTracker) this.target;
+        Context context = (Context) respaceTask.lastOnTimes;
+        ResultHandler callback = (ResultHandler) respaceTask.config;
+        TuneStatusPanel image = (TuneStatusPanel) respaceTask.lastOffTimes;
         PatchState ramState;
         // With no data the RAM state can't be classified and is treated as MIXED.
         if (arrayList == null) {
             ramState = PatchState.MIXED;
         } else {
-            ramState = TuneUtil.classifyPatch(RespaceUtil.beforeImage(image), RespaceUtil.afterImage(image), arrayList);
+            ramState = TuneUtil.classifyPatch(TornRespace.beforeImage(image), TornRespace.afterImage(image), arrayList);
         }
         DiagnosticLog.log("RESPACE", "stopped (" + str + "): RAM is " + ramState);
         // On MIXED the image is restored, ignoring restore errors, and the failure is reported
         // with true.
         if (ramState == PatchState.MIXED) {
             try {
-                RespaceUtil.restore(context, image);
+                TornRespace.saveTornRecord(context, image);
             } catch (Throwable unused) {
             }
-            callback.onFailed(str, true);
+            callback.showFailure(str, true);
             return;
         }
-        RespaceUtil.release(context, image);
-        boolean forward = respaceTask.forward;
+        TornRespace.clearTornMarker(context, image);
+        boolean forward = respaceTask.primed;
         // Changes apply only when RAM matches the direction: AFTER going forward, BEFORE going
         // back. Any other state fails with false. The image is released first either way.
         if (ramState == (forward ? PatchState.AFTER : PatchState.BEFORE)) {
-            RespaceUtil.apply(context, (PageStore) respaceTask.store, (MemoryImage) respaceTask.image, forward, (Set) respaceTask.pages, respaceTask.mode);
-            callback.onDone(image);
+            TornRespace.applyOrUndoRespace(context, (EcuConfig) respaceTask.activeFlags, (TuneStatusPanel) respaceTask.lastOffTimes, forward, (Set) respaceTask.lastValue, respaceTask.lastChangeTime);
+            callback.showResults(image);
             return;
         }
-        callback.onFailed(str, false);
+        callback.showFailure(str, false);
     }
 
     /**

@@ -55,24 +55,24 @@ public final class TaskDispatcher implements Runnable {
         switch (kind) {
             case 0:
                 {
-                    RetrySendTask task = (RetrySendTask) target;
-                    EcuConnection connection = task.connection;
+                    RetryingSender task = (RetryingSender) target;
+                    EcuConnection connection = task.channel;
                     byte[] payload = task.payload;
-                    TuneMode mode = task.mode;
+                    TuneMode mode = task.protocol;
                     // Each resend carries one fewer attempt than the task that ran, so
                     // attemptsLeft 3 schedules a task with 2.
-                    int remaining = task.attemptsLeft - 1;
-                    LinkSession session = task.session;
-                    Handler handler = RetryScheduler.handler;
-                    connection.send(payload, mode, new RetrySendTask(session, remaining, connection, payload, mode));
+                    int remaining = task.retries - 1;
+                    BaseListener2 session = task.delegate;
+                    Handler handler = TuneTransfer.mainHandler;
+                    connection.send(payload, mode, new RetryingSender(session, remaining, connection, payload, mode));
                     break;
                 }
             case 1:
                 {
-                    PendingRetry retry = (PendingRetry) target;
+                    ReadCallback4 retry = (ReadCallback4) target;
                     // Only the attempt number advances. Every other retry argument is passed on
                     // unchanged.
-                    RetryScheduler.retry(retry.context, retry.connection, retry.command, retry.payload, retry.mode, retry.expectReply, retry.timeoutMs, retry.attempt + 1, retry.maxAttempts, retry.callback, retry.handler, retry.tag);
+                    TuneTransfer.writePageChunk(retry.context, retry.mode, retry.logger, retry.pageId, retry.errorCode, retry.buffer, retry.offset, retry.attempt + 1, retry.retry, retry.counters, retry.canceller, retry.sink);
                     break;
                 }
             case 2:
@@ -86,10 +86,10 @@ public final class TaskDispatcher implements Runnable {
                     } else if (activity.primaryTable == null) {
                         activity.showToast(TuneUtil.text(activity, 3157));
                     } else {
-                        AnalyzeResult result = activity.result;
-                        if (result != null && result.code != 0) {
+                        FuelTrimTable result = activity.result;
+                        if (result != null && result.adjustedCells != 0) {
                             new AlertDialog.Builder(activity)
-                                    .setTitle(TuneUtil.format(activity, 3159, Integer.valueOf(activity.result.code)))
+                                    .setTitle(TuneUtil.format(activity, 3159, Integer.valueOf(activity.result.adjustedCells)))
                                     .setMessage(TuneUtil.text(activity, 3160))
                                     .setPositiveButton(TuneUtil.text(activity, 3118), new AnalyzeDialogListener(activity, 1))
                                     .setNegativeButton(TuneUtil.text(activity, 11), null)
@@ -137,7 +137,7 @@ public final class TaskDispatcher implements Runnable {
                 break;
             case 9:
                 {
-                    VeAutoTuneActivity activity = ((AutoTuneRefreshListener) target).activity;
+                    VeAutoTuneActivity activity = ((AutoTuneDialogListener) target).activity;
                     int zeroCode = VeAutoTuneActivity.zeroCode;
                     activity.refreshUi();
                     break;

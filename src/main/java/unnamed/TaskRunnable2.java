@@ -572,9 +572,9 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             }
             case 25: {
-                OverlayPicker picker = (OverlayPicker)this.owner;
-                DynoOverlayActivity activity = (DynoOverlayActivity)picker.activity;
-                OfflineResult baseline = (OfflineResult)picker.baseline;
+                CrankingSettingsHolder picker = (CrankingSettingsHolder)this.owner;
+                DynoOverlayActivity activity = (DynoOverlayActivity)picker.tertiary;
+                OfflineResult baseline = (OfflineResult)picker.secondary;
                 OfflineResult selected = (OfflineResult)this.value;
                 ProgressDialog progressDialog = new ProgressDialog(activity);
                 progressDialog.setTitle(TuneUtil.get(activity, 1867));
@@ -629,14 +629,14 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             }
             case 27: {
-                DialogBinding binding = (DialogBinding)this.owner;
-                ((Toast)binding.toast).cancel();
-                Activity activity = (Activity)binding.activity;
+                TaskRunner3 binding = (TaskRunner3)this.owner;
+                ((Toast)binding.fifth).cancel();
+                Activity activity = (Activity)binding.first;
                 if(!activity.isFinishing() && !activity.isDestroyed()) {
-                    String title = (String)binding.title;
-                    String[] extensions = (String[])binding.extensions;
+                    String title = (String)binding.third;
+                    String[] extensions = (String[])binding.fourth;
                     ArrayList files = (ArrayList)this.value;
-                    FileCallback resultCallback = (FileCallback)binding.callback;
+                    FileCallback resultCallback = (FileCallback)binding.sixth;
                     // An empty list gets an explanatory dialog whose message depends on whether
                     // file access is granted.
                     if(files.isEmpty()) {
@@ -679,7 +679,7 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             }
             default: {
-                ((MessageListener)this.value).onMessage(0, (String)this.owner);
+                ((TelemetryListener)this.value).onEvent(0, (String)this.owner);
                 return;
             }
         }

@@ -325,20 +325,20 @@ public final class TaskRunner2 implements Runnable {
             case 23: {
                 // The payload is the kind-24 Callback, whose own payload holds the listener.
                 TrackClickListener listener = (TrackClickListener) ((TaskRunner2) payload).payload;
-                ApiResponse response = CloudApi.request(listener.activity, "DELETE", "/v1/account/data", null, null);
+                ServiceResponse response = SyncUtil.request(listener.activity, "DELETE", "/v1/account/data", null, null);
                 // Local items are recorded into a fresh ledger marked cleared only when the server
                 // returns HTTP 200.
-                if (response.status == 200) {
+                if (response.code == 200) {
                     TrackActivity activity = listener.activity;
-                    SyncLedger ledger = new SyncLedger();
-                    ArrayList items = CloudApi.listItems(activity);
+                    SyncStateStore ledger = new SyncStateStore();
+                    ArrayList items = SyncUtil.collectSyncItems(activity);
                     for (Object o : items) {
-                        SyncItem item = (SyncItem) o;
+                        ExportTarget item = (ExportTarget) o;
                         String id;
                         try {
                             // Items whose id is null or cannot be read are skipped, not treated as
                             // a failure.
-                            id = item.readId(activity);
+                            id = item.getLabel(activity);
                             if (id == null) {
                                 continue;
                             }
@@ -346,16 +346,16 @@ public final class TaskRunner2 implements Runnable {
                             continue;
                         }
                         try {
-                            ledger.add(item.kind(), 0, "", id, item.label, item.detail);
+                            ledger.put2(item.getPath(), 0, "", id, item.startTime, item.endTime);
                         } catch (Throwable e) {
                             // items that cannot be recorded are skipped
                         }
                     }
-                    ledger.cleared = true;
+                    ledger.dirty = true;
                     ledger.save(activity);
                 }
                 // The response is passed to the UI thread whatever its status.
-                listener.activity.runOnUiThread(new UiTask(21, this, response));
+                listener.activity.runOnUiThread(new DispatchTask2(21, this, response));
                 return;
             }
             case 24:

@@ -5,9 +5,9 @@ package unnamed;
  */
 public final class TimedEntry {
     public final long time;
-    public final EntryData value;
+    public final DropReason value;
 
-    public TimedEntry(long time, EntryData value) {
+    public TimedEntry(long time, DropReason value) {
         this.time = time;
         this.value = value;
     }

@@ -109,9 +109,9 @@ public final class TuneCallback implements ValueCallback, ReadCallback3, ByteCon
         if (message.isFinal || ((TableModel) this.value).pendingCount() > 0) {
             ((TableModel) this.value).dirty = true;
             if (!BurnHelper.isPageBlank(((TuneController) this.table).device,
-                    ((TableModel) this.value).provider.field.page)) {
+                    ((TableModel) this.value).provider.field.unusedInt)) {
                 BurnHelper.pendingPagesFor(((TuneController) this.table).currentTuneKey)
-                        .add(((TableModel) this.value).provider.field.page);
+                        .add(((TableModel) this.value).provider.field.unusedInt);
             }
             // The first controller to report a change stays active. A later one does not replace
             // it.
@@ -140,7 +140,7 @@ public final class TuneCallback implements ValueCallback, ReadCallback3, ByteCon
         if (error == null) {
             ((TuneController) this.table).finishUpdate();
             ((TuneController) this.table).clearProgress();
-            ((CallbackHub) this.callback).onResult(null);
+            ((CallbackHub) this.callback).onResult((String) null);
             return;
         }
         ((TableModel) this.value).provider.post(new MultiCallback3(22, this, error));
@@ -201,7 +201,7 @@ public final class TuneCallback implements ValueCallback, ReadCallback3, ByteCon
         this.page = page;
     }
 
-    public TuneCallback(TableViewerActivity table, int zeroLimit, PacketField callback, PacketField value, TableSpec shortName, ViewerSession min, Runnable page) {
+    public TuneCallback(TableViewerActivity table, int zeroLimit, PacketField callback, PacketField value, LinkedRule shortName, TuneStatusPanel min, Runnable page) {
         this.table = table;
         this.zeroLimit = zeroLimit;
         this.callback = callback;

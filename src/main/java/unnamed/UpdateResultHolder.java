@@ -4,10 +4,10 @@ package unnamed;
  * Immutable: value is final and set once in the constructor.
  */
 public final class UpdateResultHolder {
-    public final TaskValue value;
+    public final TaskCompleter value;
 
     // the first argument is not kept
-    public UpdateResultHolder(MultiTask iMyUpdateProvider, TaskValue value) {
+    public UpdateResultHolder(MultiTask iMyUpdateProvider, TaskCompleter value) {
         this.value = value;
     }
 }

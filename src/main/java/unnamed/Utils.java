@@ -130,6 +130,7 @@ public abstract class Utils {
         return note == null || note.isEmpty() ? builder.toString() : appendAndBuild(builder, sep, note);
     }
 
+    public static String appendIntAndBuild(StringBuilder sb, int i, String s) { return appendIntAndTextTo(sb, i, s); }
     public static StringBuilder startBuilder(String a, String b, String c) { return newBuilderTriple(a, b, c); }
     public static String wrap(String a, String b, String c) { return concat3Strings(a, b, c); }
     public static String appendToString(StringBuilder builder, String first, String second) { return appendAndBuild(builder, first, second); }

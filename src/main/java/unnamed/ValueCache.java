@@ -59,7 +59,7 @@ public final class ValueCache implements ValueSource {
 
     // Re-posts the same span after a short delay while attempts remain; otherwise marks the run
     // as aborted and moves on to the next span.
-    public static void retryStep(ValueCache cache, EcuConnection conn, EcuConfig table, ArrayList spans, int index, int attempt) {
+    public static void stepOrRetry(ValueCache cache, EcuConnection conn, EcuConfig table, ArrayList spans, int index, int attempt) {
         // Attempts count from zero, so a span is tried at most three times, 60 ms apart, and only
         // while the connection stays open.
         if (attempt + 1 < 3 && conn != null && conn.isOpen()) {
@@ -271,20 +271,20 @@ public final class ValueCache implements ValueSource {
      */
     public static void collectChildNames(List<ProfileRecord> nodes, HashSet<String> out) {
         for (ProfileRecord n : nodes) {
-            collectNames(n.expression, out);
-            collectNames(n.enableExpression, out);
-            if (n.children != null) collectChildNames(n.children, out);
+            collectNames(n.source, out);
+            collectNames(n.notes, out);
+            if (n.items != null) collectChildNames(n.items, out);
         }
     }
 
     // Evaluates an expression against the loaded values; null when it can't be decided.
     public static Boolean evaluate(String key, String expression) {
         if (expression != null) {
-            ValueCache vc = forKey(key);
+            ValueCache vc = activeFor(key);
             if (vc != null && vc.ready) {
                 Expression parsed = Expression.parse(expression);
                 if (parsed != null) {
-                    double value = parsed.evaluate(vc);
+                    double value = parsed.evalNumber(vc);
                     if (!Double.isNaN(value)) {
                         return value != 0.0;
                     }

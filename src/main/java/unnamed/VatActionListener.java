@@ -453,8 +453,8 @@ public final class VatActionListener implements android.view.View.OnClickListene
                   EcuConfig dev2 = act8.session.device;
                   TuneMode op3 = TuneMode.TUNE;
                   if (!BurnHelper.isBurnAllowed(act8, dev2, op3)) {
-                     AccessStatus access = DashForgeUtils.checkAccess(act8, act8.session.device, op3);
-                     if (access == AccessStatus.NOT_ENTITLED) {
+                     CarVerificationStatus access = DashForgeUtils.checkAccess(act8, act8.session.device, op3);
+                     if (access == CarVerificationStatus.NOT_ENTITLED) {
                         InstallIds.showPurchase(act8, DashFeature.TUNING, null);
                         return;
                      }
@@ -633,7 +633,7 @@ public final class VatActionListener implements android.view.View.OnClickListene
 
             HeatmapView hmView = new HeatmapView(act4);
             hmView.setData(new ChartTouchListener(act4, mdlRef, rpmTicks, loadTicks, mdl));
-            Bibliography heatCb = new Bibliography(0);
+            DelayCellListener heatCb = new DelayCellListener(0);
             heatCb.activity = act4;
             heatCb.model = mdl;
             heatCb.rpmAxis = rpmTicks;

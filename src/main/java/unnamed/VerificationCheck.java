@@ -76,7 +76,7 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
         switch (this.kind) {
             case 1:
                 if (str != null) {
-                    ((StatusDisplay) this.payload).show(TuneUtil.formatText(((TuneController) this.source).activity, 3081, str));
+                    ((ResultCallback3) this.payload).onResult(TuneUtil.formatText(((TuneController) this.source).activity, 3081, str));
                     return;
                 }
                 // The VE table's page is burned first. The overlay's page is added only when the

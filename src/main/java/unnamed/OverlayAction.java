@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+/**
+ * A button of the dashboard overlay's info dialogs. Kind 2 is the event log's neutral button: it
+ * turns event logging ("logEvents", on by default) off when on and on when off; the dialog's
+ * label for the button reads the same preference.
+ */
+public final class OverlayAction implements DialogInterface.OnClickListener {
+    public final TuneStatusPanel2 overlay;
+    public final int kind;
+
+    public OverlayAction(TuneStatusPanel2 overlay, int kind) {
+        this.overlay = overlay;
+        this.kind = kind;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        if (kind == 2) {
+            SharedPreferences prefs = overlay.activity.getSharedPreferences("dashforge", 0);
+            prefs.edit().putBoolean("logEvents", !prefs.getBoolean("logEvents", true)).apply();
+        }
+    }
+}
