@@ -107,7 +107,7 @@ public final class BackgroundTask2 implements Runnable {
                 TableData left = null;
                 if (leftPath != null) {
                     File file = new File(leftPath);
-                    ParserConfig config = TuneParser.config;
+                    LruCache2 config = TableFiles.fileCache;
                     FileReader reader = null;
                     try {
                         reader = new FileReader(file);
@@ -131,7 +131,7 @@ public final class BackgroundTask2 implements Runnable {
                 Object right = null;
                 if (rightPath != null) {
                     File file = new File(rightPath);
-                    ParserConfig config = TuneParser.config;
+                    LruCache2 config = TableFiles.fileCache;
                     FileReader reader = null;
                     try {
                         reader = new FileReader(file);
@@ -150,25 +150,25 @@ public final class BackgroundTask2 implements Runnable {
                 return;
             }
             case 2: {
-                DashSearchPanel panel = (DashSearchPanel) this.owner;
-                DashActivity activity = panel.dashActivity;
+                MenuController panel = (MenuController) this.owner;
+                DashActivity activity = panel.activity;
                 // Case 2: rebuild the search result list from the input field. Old results are
                 // removed first, even when the new query is empty.
                 ViewGroup results = (LinearLayout) this.payload;
                 results.removeAllViews();
-                SearchIndex index = (SearchIndex) this.context;
+                PairedList index = (PairedList) this.context;
                 EditText input = (EditText) this.detail;
                 String query = input.getText().toString();
-                ArrayList<SearchEntry> matches = new ArrayList<>();
-                List<SearchEntry> shown = matches;
-                ArrayList<SearchEntry> others = new ArrayList<>();
+                ArrayList<ActionTarget> matches = new ArrayList<>();
+                List<ActionTarget> shown = matches;
+                ArrayList<ActionTarget> others = new ArrayList<>();
                 // A blank query leaves both lists empty, so nothing is listed.
-                String needle = TextUtil.normalize(query.trim());
+                String needle = SyncUtil.normalizeKey(query.trim());
                 if (!needle.isEmpty()) {
                     HashSet<String> aliases = new HashSet<>();
                     // keywordGroups and groupTargets are paired by position, so entry i of one
                     // must belong to entry i of the other.
-                    ArrayList groups = index.keywordGroups;
+                    ArrayList groups = index.primary;
                     for (int i = 0; i < groups.size(); i++) {
                         for (String keyword : (String[]) groups.get(i)) {
                             // A prefix match on a keyword always counts. A match inside the
@@ -176,7 +176,7 @@ public final class BackgroundTask2 implements Runnable {
                             // first matching keyword adds its group's targets and ends the scan of
                             // that group.
                             if (keyword.startsWith(needle) || needle.length() > 2 && keyword.contains(needle)) {
-                                aliases.addAll((Collection) index.groupTargets.get(i));
+                                aliases.addAll((Collection) index.secondary.get(i));
                                 break;
                             }
                         }
@@ -184,15 +184,15 @@ public final class BackgroundTask2 implements Runnable {
                     int size = index.size();
                     int i = 0;
                     while (i < size) {
-                        SearchEntry entry = (SearchEntry) index.get(i);
+                        ActionTarget entry = (ActionTarget) index.get(i);
                         i++;
-                        String key = TextUtil.normalize(TextUtil.displayName(entry.key));
-                        String title = TextUtil.normalize(entry.title);
+                        String key = SyncUtil.normalizeKey(SyncUtil.cleanName(entry.name));
+                        String title = SyncUtil.normalizeKey(entry.path);
                         // An entry hits when its key or description contains the needle, or its
                         // title does for needles of three or more characters. It also hits when
                         // any alias starts the key or appears in the title.
                         boolean hit = key.contains(needle)
-                                || TextUtil.normalize(entry.description).contains(needle)
+                                || SyncUtil.normalizeKey(entry.description).contains(needle)
                                 || (needle.length() >= 3 && title.contains(needle));
                         for (String alias : aliases) {
                             if (key.startsWith(alias) || title.contains(alias)) {
@@ -218,17 +218,17 @@ public final class BackgroundTask2 implements Runnable {
                 // The raw input is checked, not the needle, so text that normalizes to nothing
                 // still shows the no-match message.
                 if (shown.isEmpty() && input.getText().toString().trim().length() > 0) {
-                    results.addView(panel.messageView(TuneUtil.getStringOrFallback(activity, 2154)));
+                    results.addView(panel.createLabel(TuneUtil.getStringOrFallback(activity, 2154)));
                 }
-                for (SearchEntry entry : shown) {
+                for (ActionTarget entry : shown) {
                     Button button = new Button(activity);
                     button.setAllCaps(false);
                     button.setGravity(8388627);
                     button.setTextSize(15.0F);
                     button.setTextColor(-1512723);
                     button.setBackgroundColor(-14999514);
-                    button.setText(TextUtil.displayName(entry.key) + "\n" + entry.title);
-                    button.setOnClickListener(new ClickAction(4, this, entry));
+                    button.setText(SyncUtil.cleanName(entry.name) + "\n" + entry.path);
+                    button.setOnClickListener(new ClickHandler(4, this, entry));
                     results.addView(button);
                 }
                 return;
@@ -442,22 +442,22 @@ public final class BackgroundTask2 implements Runnable {
                 Prompts.ask((Activity) this.detail, new StepCallback(this, 0), new StepCallback(this, 1));
                 return;
             case 8: {
-                StatusSink sink = (StatusSink) this.context;
+                ResultHandler sink = (ResultHandler) this.context;
                 Activity activity = (Activity) this.detail;
-                EcuLink link = (EcuLink) this.payload;
+                EcuConfig link = (EcuConfig) this.payload;
                 // Case 8: write the tune. Access is checked before readiness. Either failure goes
                 // to the sink and nothing is written.
                 TuneMode feature = TuneMode.TUNE;
-                if (!EcuActions.canUse(activity, link, feature)) {
-                    sink.fail(EcuActions.denialReason(activity, link, feature));
-                } else if (!TuneWriter.isReady((TuneImage) this.extra)) {
-                    sink.fail(TuneUtil.getStringOrFallback(activity, 3749));
+                if (!BurnHelper.isBurnAllowed(activity, link, feature)) {
+                    sink.showError(BurnHelper.burnStatusText(activity, link, feature));
+                } else if (!TornRespace.isRecordValid((TuneStatusPanel) this.extra)) {
+                    sink.showError(TuneUtil.getStringOrFallback(activity, 3749));
                 } else {
-                    TuneImage image = (TuneImage) this.extra;
+                    TuneStatusPanel image = (TuneStatusPanel) this.extra;
                     List tables = (List) this.owner;
-                    long timeout = EcuActions.timeoutMs;
-                    TuneWriter.write(activity, link, feature, image, tables, true, 0,
-                            new TuneWriteCallback(sink, activity, image, link, true, null, timeout));
+                    long timeout = BurnHelper.lastReadMillis;
+                    TornRespace.verifyChunksFrom(activity, link, feature, image, tables, true, 0,
+                            new ThresholdTracker(sink, activity, image, link, true, null, timeout));
                 }
                 return;
             }
@@ -470,7 +470,7 @@ public final class BackgroundTask2 implements Runnable {
                 StringBuilder builder = new StringBuilder().append(DisplayLog.redact((String) this.payload)).append(" \u00b7 ");
                 byte[] data = (byte[]) this.context;
                 bundle.append("files.txt",
-                        builder.append(data == null ? "?" : data.length + " bytes \u00b7 sha256 " + TextUtil.sha256Hex(data))
+                        builder.append(data == null ? "?" : data.length + " bytes \u00b7 sha256 " + TuneUtils.sha256Hex(32, data))
                         .append(" \u00b7 ").append((String) this.extra)
                         .append(note != null && !note.isEmpty() ? " \u00b7 " + DisplayLog.redact(note) : "")
                         .append("\n").toString());
@@ -544,12 +544,12 @@ public final class BackgroundTask2 implements Runnable {
                 // Wrapped with Collections.synchronizedSet; the progress listener adds to it
                 // during the replay, and it is attached to the result only afterwards.
                 Set cells = Collections.synchronizedSet(new HashSet<>());
-                AutoTuneResult result = null;
+                LogSummary result = null;
                 try {
                     // A task cancelled before it starts skips the replay. The result stays null,
                     // and the report is still posted.
                     if (!cancelled.get()) {
-                        result = ((TuneController) this.context).replayLog(new LogProgressListener(this, cells, messages, 0), cancelled);
+                        result = ((TuneController) this.context).replayLog(new VerificationCheck(this, cells, messages, 0), cancelled);
                     }
                 } catch (Throwable e) {
                     // A failed replay becomes one message and a null result.
@@ -557,7 +557,7 @@ public final class BackgroundTask2 implements Runnable {
                     DiagnosticLog.log("AUTOTUNE", "log mode: " + e);
                 }
                 if (result != null) {
-                    result.seenCells = cells;
+                    result.blocked = new HashSet(cells);
                 }
                 activity.uiHandler.post(new TuneReportTask(this, result, messages));
                 return;

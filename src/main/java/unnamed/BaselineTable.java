@@ -70,9 +70,9 @@ public final class BaselineTable implements Logger2, ValueSource, ResultListener
         ArrayList importMismatches = (ArrayList) this.firstList;
         ArrayList roundTripMismatches = (ArrayList) this.thirdList;
         sb.append("\nENCODE / DECODE SELF-TEST — ").append(hasNoMismatches() ? "✓ exact" : "✗ mismatches").append('\n');
-        sb.append("  MSQ → ECU bytes: ").append(((MsqConversion) this.target).entries.size()).append(" placed, ").append(importMismatches.size()).append(" differ");
-        if (!((MsqConversion) this.target).namedEntries.isEmpty()) {
-            sb.append(" · ").append(((MsqConversion) this.target).namedEntries.size()).append(" kept from the tune (can't be converted)");
+        sb.append("  MSQ → ECU bytes: ").append(((ChannelIndex) this.target).entries.size()).append(" placed, ").append(importMismatches.size()).append(" differ");
+        if (!((ChannelIndex) this.target).namedEntries.isEmpty()) {
+            sb.append(" · ").append(((ChannelIndex) this.target).namedEntries.size()).append(" kept from the tune (can't be converted)");
         }
         sb.append('\n');
         int keptCount = 0;
@@ -89,9 +89,9 @@ public final class BaselineTable implements Logger2, ValueSource, ResultListener
                 sb.append("    ✗ ").append((String) roundTripMismatches.get(index)).append('\n');
             }
         }
-        if (!((MsqConversion) this.target).namedEntries.isEmpty()) {
+        if (!((ChannelIndex) this.target).namedEntries.isEmpty()) {
             sb.append("  kept (not converted):");
-            Iterator it = ((MsqConversion) this.target).namedEntries.keySet().iterator();
+            Iterator it = ((ChannelIndex) this.target).namedEntries.keySet().iterator();
             while (it.hasNext()) {
                 String name = (String) it.next();
                 // keptCount only advances after a name is printed. With exactly 30 names no
@@ -123,15 +123,15 @@ public final class BaselineTable implements Logger2, ValueSource, ResultListener
     @Override
     public Object get() {
         Executor executor = (Executor) ((ValueSupplier) this.target).get();
-        ServiceHandle firstHandle = (ServiceHandle) ((ValueSupplier) this.firstList).get();
+        Dispatcher firstHandle = (Dispatcher) ((ValueSupplier) this.firstList).get();
         CrankingSettingsHolder settingsHolder = (CrankingSettingsHolder) ((CrankingSettingsHolder) this.secondList).get();
-        ServiceHandle secondHandle = (ServiceHandle) ((ValueSupplier) this.thirdList).get();
+        Dispatcher secondHandle = (Dispatcher) ((ValueSupplier) this.thirdList).get();
         return new BaselineTable(executor, firstHandle, settingsHolder, secondHandle, 14, false);
     }
 
     public String summary() {
         if (hasNoMismatches()) {
-            return "encode/decode exact (" + ((MsqConversion) this.target).entries.size() + " settings)";
+            return "encode/decode exact (" + ((ChannelIndex) this.target).entries.size() + " settings)";
         }
         // For example, "2 import · 0 export · 1 round-trip mismatch(es)". Target is read only on
         // the exact path.
@@ -240,7 +240,7 @@ public final class BaselineTable implements Logger2, ValueSource, ResultListener
                 // Already at the wanted value, so success is reported and nothing is stored or
                 // written.
                 if (currentSetting.readValue(bytes) == expectedValue) {
-                    crankingSettingsHolder.onResult(null);
+                    crankingSettingsHolder.onResult((String) null);
                     return;
                 }
                 // The original bytes are recorded before the write, so the previous value stays
@@ -267,7 +267,7 @@ public final class BaselineTable implements Logger2, ValueSource, ResultListener
                 } else {
                     byte[] newBytes = tableSetting.writeValue(expectedValue, bytes);
                     PacketField field = tableSetting.setting;
-                    MemoryBlockReader.writeBytes(context, tableSetting.table, TuneMode.TUNE, field.unusedInt, tableSetting.index, field.byteOffset, newBytes, new PageWriteCallback(1, this));
+                    MemoryBlockReader.writeBytes(context, tableSetting.table, TuneMode.TUNE, field.unusedInt, tableSetting.index, field.byteOffset, newBytes, new MultiCallback2(1, this));
                 }
                 return;
             }
@@ -437,7 +437,7 @@ public final class BaselineTable implements Logger2, ValueSource, ResultListener
     public void onResult(OfflineResult ecuTune) {
         ((ProgressDialog) this.target).dismiss();
         TuneLibraryActivity activity = (TuneLibraryActivity) this.thirdList;
-        LibraryTune libraryTune = (LibraryTune) this.firstList;
+        TuneEntry libraryTune = (TuneEntry) this.firstList;
         String tuneName = libraryTune.name;
         OfflineResult savedTune = (OfflineResult) this.secondList;
         int defaultMode = TuneLibraryActivity.DEFAULT_MODE;

@@ -679,7 +679,7 @@ public final class CrankingSettingsHolder implements ByteConsumer, StatusListene
 
     @Override
     public void deliver(ArrayList labels) {
-        TableViewerHolder holder = (TableViewerHolder) this.tertiary;
+        TableViewerActionListener holder = (TableViewerActionListener) this.tertiary;
         TuneStatusPanel confirmed = (TuneStatusPanel) this.primary;
         // A null label list counts as MIXED.
         PatchState state = labels == null ? PatchState.MIXED : TuneUtil.classifyChange(TornRespace.getAfterArrays(confirmed), TornRespace.getBeforeArrays(confirmed), labels);

@@ -712,7 +712,7 @@ public final class DispatchTask2 implements Runnable {
                 TuneController session = (TuneController) target;
                 MultiCallback3 table = (MultiCallback3) arg;
                 TableSetting setting = session.setting;
-                int mode = setting.setting.mode;
+                int mode = setting.setting.unusedInt;
                 byte[] tune = session.tuneBytes;
                 double[][] a = session.tableA;
                 double[][] b = session.tableB;

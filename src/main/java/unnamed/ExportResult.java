@@ -31,6 +31,10 @@ public final class ExportResult implements ListResultListener, StatusListener, T
     public int index;
     public Object first;
     public Object second;
+    /** As the progress of a table write (MemoryBlockReader.validateAndWrite): its rows, the table's index and viewer. */
+    public Object rows;
+    public int tableIndex;
+    public Object viewer;
     public ExportResult(int i) {
         this.kind = i;
         // Kind 11 leaves first and second null. Other kinds start with "" and an empty
@@ -276,7 +280,7 @@ public final class ExportResult implements ListResultListener, StatusListener, T
                 return;
             } catch (IntentSender.SendIntentException e) {
                 // The failure is posted to the main thread instead of being thrown to the caller.
-                new Handler(Looper.getMainLooper()).post(new LaunchFailureTask(host, requestCode, e, 1));
+                new Handler(Looper.getMainLooper()).post(new BackgroundTask4(host, requestCode, e, 1));
                 return;
             }
         }

@@ -58,8 +58,11 @@ public final class ImportWorker implements Runnable {
         l.toast.cancel();
         if (this.failTitle != null) {
             ImportHelper.showMessage(l.activity, this.failTitle, this.failMessage, l.onDone);
-        } else if (this.notSigned || this.imported == null) {
-            InstallIds.offerFeature(l.activity, DashFeature.DASH_IMPORT, l.onDone);
+        } else if (this.notSigned) {
+            InstallIds.offerFeature(l.activity, DashFeature.DASH_IMPORT, null);
+            if (l.onDone != null) l.onDone.run();
+        } else if (this.imported == null) {
+            ImportHelper.showMessage(l.activity, TuneUtil.getStringOrFallback(l.activity, 956), TuneUtil.formatText(l.activity, 965, ""), l.onDone);
         } else {
             StringBuilder msg = new StringBuilder(TuneUtil.formatText(l.activity, 966, ((DashEntry) this.imported.pending).label));
             for (Object w : (ArrayList) this.imported.cells) msg.append("\n").append(w);

@@ -43,17 +43,17 @@ public final class KeepVerificationTask implements Runnable {
         CheckResult settingsResult = this.settingsPayload;
         if (settingsResult != null) {
             SetupRun verifyRun = this.setupRun;
-            TuneProbe.saveRecord(verifyRun.activity, verifyRun.ecuId, "settings", settingsResult.passed, (String) settingsResult.summary, (String) settingsResult.detail, (JSONObject) settingsResult.payload, verifyRun.releaseName);
+            VerifyRecords.saveRecord(verifyRun.activity, verifyRun.ecuId, "settings", settingsResult.passed, (String) settingsResult.summary, (String) settingsResult.detail, (JSONObject) settingsResult.payload, verifyRun.releaseName);
         }
         CheckResult healthResult = this.healthPayload;
         if (healthResult != null) {
             SetupRun verifyRun2 = this.setupRun;
-            TuneProbe.saveRecord(verifyRun2.activity, verifyRun2.ecuId, "health", healthResult.passed, (String) healthResult.summary, (String) healthResult.detail, null, verifyRun2.releaseName);
+            VerifyRecords.saveRecord(verifyRun2.activity, verifyRun2.ecuId, "health", healthResult.passed, (String) healthResult.summary, (String) healthResult.detail, null, verifyRun2.releaseName);
         }
         CheckResult offlineResult = this.offlinePayload;
         if (offlineResult != null) {
             SetupRun verifyRun3 = this.setupRun;
-            TuneProbe.saveRecord(verifyRun3.activity, verifyRun3.ecuId, "offline", offlineResult.passed, (String) offlineResult.summary, (String) offlineResult.detail, (JSONObject) offlineResult.payload, verifyRun3.releaseName);
+            VerifyRecords.saveRecord(verifyRun3.activity, verifyRun3.ecuId, "offline", offlineResult.passed, (String) offlineResult.summary, (String) offlineResult.detail, (JSONObject) offlineResult.payload, verifyRun3.releaseName);
         }
         boolean ok;
         // Keeping needs both the flag and an unchanged ECU. In every other case the outcome is
@@ -80,10 +80,10 @@ public final class KeepVerificationTask implements Runnable {
                 record.put("pickedAt", deadline);
                 record.put("at", System.currentTimeMillis());
                 record.put("app", DashForgeUtils.getAppVersionName(activity));
-                record.put("geomSha", TuneProbe.geometryHash(activity, ecuId));
+                record.put("geomSha", VerifyRecords.geomHash(activity, ecuId));
                 record.put("codec", 2);
                 record.put("interchange", interchange == null ? new JSONObject() : interchange);
-                String formatKey = TuneProbe.formatKey(tuneFile);
+                String formatKey = VerifyRecords.describeGeometry(tuneFile);
                 JSONArray settings = new JSONArray();
                 for (TuneEntry entry : (List<TuneEntry>) tuneEntries) {
                     SettingSnapshot snapshot = TuneStorage.snapshotSetting(entry, sessionCache, formatKey);

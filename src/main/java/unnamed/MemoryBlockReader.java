@@ -398,11 +398,11 @@ public abstract class MemoryBlockReader {
             // Writes are refused to the live tune's active page or its pending switch page on the
             // same ECU signature.
             if (!TuneController.suppressed && live != null && !live.ignored && config != null && live.ecuSignature.equals(config.profileName)) {
-                if (profileIndex == live.activeTune.pageRef.page) {
+                if (profileIndex == live.taskQueue.setting.unusedInt) {
                     pre = TuneUtil.getStringOrFallback(live.appContext, 3075);
                 } else {
                     TableModel pendingSwitch = live.pendingSwitch;
-                    if (pendingSwitch != null && pendingSwitch.active && profileIndex == pendingSwitch.tune.pageRef.page) {
+                    if (pendingSwitch != null && pendingSwitch.active && profileIndex == pendingSwitch.tune.setting.unusedInt) {
                         pre = TuneUtil.getStringOrFallback(live.appContext, 3076);
                     } else {
                         pre = null;

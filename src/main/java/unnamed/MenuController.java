@@ -205,6 +205,11 @@ public final class MenuController {
         return b;
     }
 
+    /** A short toast over the dashboard, for the menu's own notes. */
+    public void showToast(String text) {
+        android.widget.Toast.makeText(activity, text, android.widget.Toast.LENGTH_SHORT).show();
+    }
+
     /** Create a style-matched section/footnote label. */
     public TextView createLabel(String text) {
         TextView t = new TextView(activity);

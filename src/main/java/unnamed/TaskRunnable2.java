@@ -76,7 +76,7 @@ public final class TaskRunnable2 implements Runnable {
                     // The future must already be complete; get() is used here only to read the
                     // result, not to block for it.
                     if(!future.isDone()) {
-                        String message = TextFormat.lenient("Future was expected to be done: %s", future);
+                        String message = PermissionHelper.format("Future was expected to be done: %s", future);
                         throw new IllegalStateException(message);
                     }
                     // Wait without giving up on interrupts, then restore the interrupt flag.
@@ -583,7 +583,7 @@ public final class TaskRunnable2 implements Runnable {
                 // results.
                 progressDialog.setCancelable(false);
                 progressDialog.show();
-                Dispatcher.load(activity, baseline, new OverlayTask(activity, progressDialog, baseline, selected, 2));
+                TuneTransfer.restore(activity, baseline, new BaselineTable(activity, progressDialog, baseline, selected, 2));
                 return;
             }
             case 26: {
@@ -669,8 +669,8 @@ public final class TaskRunnable2 implements Runnable {
                         ResourceCache.load(context, id);
                         WarmupTableSource.load(context, id);
                         SettingsValueFormatter.load(context, id);
-                        ListCache.INSTANCE.load(context, id);
-                        DefinitionCache.INSTANCE.load(context, id);
+                        MenuParser.localizer.loadFirmware(context, id);
+                        FirmwareHolder.loader.loadFirmware(context, id);
                     }
                     catch(Throwable ignored) {
                     }

@@ -200,6 +200,15 @@ public final class TuneController2 implements ValueSource, BaseListener2 {
         return dirty;
     }
 
+    /** Tune-file form: the pages whose data no longer matches their recorded checksum. */
+    public int getMismatchCount() {
+        int count = 0;
+        for (UsbPacket page : ((OfflineResult) this.host).pages) {
+            if (page.payload != null && OfflineResult.checksum(page.payload) != page.timestamp) count++;
+        }
+        return count;
+    }
+
     public int dpToPx(float dp) {
         return TuneUtil.dpToPixels(((DashActivity) this.host).getResources(), dp);
     }

@@ -71,15 +71,15 @@ public final class TuneStatusPanel2 {
     /** Refreshes the tune status line; the profile file checks run at most every 10 s. */
     public final void refreshStatus() {
         if (statusView == null) return;
-        TuneController2 tune = TuneController2.activeConsole;
+        TuneController2 tune = TuneController2.instance;
         long now = SystemClock.elapsedRealtime();
         // The profile and file checks are expensive, so they run at most every 10 s. The text
         // below is rebuilt on every call.
         if (now - lastStatusCheck > 10_000) {
             lastStatusCheck = now;
-            String profile = tune != null ? tune.profileName : TuneController2.lookupTuneName(activity);
+            String profile = tune != null ? (String) tune.payload : TuneController.findActiveTune(activity);
             // A local profile counts only when no tune console is active.
-            hasLocalProfile = tune == null && TuneController2.findTuneFile(activity, profile) != null;
+            hasLocalProfile = tune == null && FileImporter.findTuneByName(activity, profile) != null;
             updateAvailable = LapStorage.hasValidSwitchForCar(activity, profile);
         }
         String text = null;
@@ -87,10 +87,10 @@ public final class TuneStatusPanel2 {
         // available update.
         if (tune != null) {
             int mismatches = tune.getMismatchCount();
-            if (tune.dirty) {
+            if (tune.stale) {
                 text = TuneUtil.formatText(activity, 819,
-                        TuneUtil.getStringOrFallback(activity, tune.pending ? 820
-                                : tune.partial ? 821 : 822),
+                        TuneUtil.getStringOrFallback(activity, tune.respace(activity) != null ? 820
+                                : !((OfflineResult) tune.host).failedPages.isEmpty() ? 821 : 822),
                         mismatches, mismatches > 0 ? TuneUtil.getStringOrFallback(activity, 823) : "");
             } else if (mismatches > 0) {
                 text = TuneUtil.formatText(activity, 824, mismatches);
@@ -113,7 +113,7 @@ public final class TuneStatusPanel2 {
     public final void refreshDirtyCount() {
         DashActivity activity = this.activity;
         if (dirtyCountView == null) return;
-        TornPageRecord torn = null;
+        TuneStatusPanel torn = null;
         // Any failure here is treated as no torn record.
         try { torn = TornRespace.loadMatchingRecord(activity, SignatureVerifier.findDescriptor(activity, TuneUtil.getSignatureFromPrefs(activity))); } catch (Throwable ignored) { /* treat as no torn */ }
         boolean trustedTorn = torn != null;
@@ -132,10 +132,10 @@ public final class TuneStatusPanel2 {
     public final void showActionDialog() {
         DashActivity activity = this.activity;
         showInfoDialog(TuneUtil.getStringOrFallback(activity, 830), TuneUtil.getStringOrFallback(activity, 833),
-                PermissionHelper.log.lastEntries(100),
+                PermissionHelper.log.readLastLines(100),
                 TuneUtil.getStringOrFallback(activity, 831), TuneUtil.getStringOrFallback(activity, 832),
-                new OptionClickListener(this, 0),
-                new OptionClickListener(this, 1));
+                new OverlayAction(this, 0),
+                new OverlayAction(this, 1));
     }
 
     // ---- Start-recording status banner ----

@@ -573,7 +573,7 @@ public abstract class TuneStore {
         }
         catch (Throwable t) {
             DiagnosticLog.log("TUNES", "import failed: " + t);
-            return TuneUtil.format(context, 3482, DiagnosticLog.describe(t));
+            return TuneUtil.format(context, 3482, DiagnosticLog.describeError(context, t));
         }
     }
 

@@ -134,6 +134,12 @@ public abstract class Utils {
     public static StringBuilder startBuilder(String a, String b, String c) { return newBuilderTriple(a, b, c); }
     public static String wrap(String a, String b, String c) { return concat3Strings(a, b, c); }
     public static String appendToString(StringBuilder builder, String first, String second) { return appendAndBuild(builder, first, second); }
+    public static String join(String a, String b, String c) { return concat3Strings(a, b, c); }
+    public static String trimTail(int i, int n, String encoded) { return trimRange(i, n, encoded); }
+    public static StringBuilder concatToBuilder(String a, String b, String c) { return newBuilderTriple(a, b, c); }
+    public static StringBuilder joinToBuilder(String a, String b) { return newBuilderPair(a, b); }
+    public static void logAppendTail(StringBuilder sb, String text, String tag) { logAppend(sb, text, tag); }
+    public static void logAppend(StringBuilder sb, String a, String b, String tag) { logAppendTwo(sb, a, b, tag); }
 
     /** Appends both strings to the builder and returns its text. */
     public static String appendAndBuild(StringBuilder builder, String first, String second) {

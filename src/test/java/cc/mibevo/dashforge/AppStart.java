@@ -101,6 +101,7 @@ public class AppStart {
             {"LanguageServerStub", "start", new Class<?>[] {android.content.Context.class, File.class},
                     new Object[] {app, new File(app.getFilesDir(), "lang-standin")}},
             {"MapServicesStub", "start", new Class<?>[] {android.content.Context.class}, new Object[] {app}},
+            {"WeatherServerStub", "start", new Class<?>[] {android.content.Context.class}, new Object[] {app}},
         };
         for (Object[] s : standIns) {
             try {
