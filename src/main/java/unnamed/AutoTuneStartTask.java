@@ -9,12 +9,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * before the status is set.
  */
 public final class AutoTuneStartTask implements Runnable {
-    public final Owner owner;
+    public final Bibliography owner;
     public final AtomicBoolean started;
     public final boolean flag;
     public final int code;
     public final String label;
-    public AutoTuneStartTask(final Owner owner, final AtomicBoolean started, final boolean flag, final int code, final String label) {
+    public AutoTuneStartTask(final Bibliography owner, final AtomicBoolean started, final boolean flag, final int code, final String label) {
         this.owner = owner;
         this.started = started;
         this.flag = flag;
@@ -25,7 +25,7 @@ public final class AutoTuneStartTask implements Runnable {
     public final void run() {
         // runs only once
         if (!started.compareAndSet(false, true)) return;
-        TuneController.statusMessage = TuneUtil.getStringOrFallback((VeAutoTuneActivity) owner.activity, 3020);
-        ((TableSetting[]) owner.tables)[1].scanTable(new MultiCallback2(0, this));
+        TuneController.statusMessage = TuneUtil.getStringOrFallback((VeAutoTuneActivity) owner.third, 3020);
+        ((TableSetting[]) owner.fourth)[1].scanTable(new MultiCallback2(0, this));
     }
 }

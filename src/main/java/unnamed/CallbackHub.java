@@ -182,11 +182,11 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
                 // An error is wrapped with format 0xc08. On success, TuneController.complete runs
                 // before null is passed on.
                 if (message != null) {
-                    ((Receiver) result2.first).onResult(TuneUtil.formatText(((TuneController) result2.second).context, 0xc08, message));
+                    ((MultiCallback3) result2.first).onComplete(TuneUtil.formatText(((TuneController) result2.second).context, 0xc08, message));
                     return;
                 } else {
                     TuneController.complete((TuneController) result2.second);
-                    ((Receiver) result2.first).onResult(null);
+                    ((MultiCallback3) result2.first).onComplete(null);
                     return;
                 }
         }

@@ -97,14 +97,14 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // The entered value is divided by the scale factor and converted to raw before
                 // validation; a rejected value shows the field's description instead.
                 boolean valid = TableViewerActivity.isValidValue(field,
-                        CellMath.displayToRaw(tableViewer, field, displayValue / tableViewer.computeScaleFactor(), TableViewerActivity.hasConnection()));
+                        UnitConverter.toRawUnits(tableViewer, field, displayValue / tableViewer.computeScaleFactor(), TableViewerActivity.hasConnection()));
                 PacketField current = tableViewer.currentTable;
                 if (!valid) {
                     tableViewer.showToast(tableViewer.describeInvalidValue(current));
                     return;
                 }
                 tableViewer.writeCellValue(cellRow, cellColumn, current.encodeWith(
-                        CellMath.displayToRaw(tableViewer, current, displayValue / tableViewer.computeScaleFactor(), TableViewerActivity.hasConnection()),
+                        UnitConverter.toRawUnits(tableViewer, current, displayValue / tableViewer.computeScaleFactor(), TableViewerActivity.hasConnection()),
                         tableViewer.scaleMin, tableViewer.scaleMax), null);
                 return;
             default:

@@ -716,7 +716,7 @@ public final class DispatchTask2 implements Runnable {
                 byte[] tune = session.tuneBytes;
                 double[][] a = session.tableA;
                 double[][] b = session.tableB;
-                FuelTrimLearner lrn = session.learner;
+                VeTableLearner lrn = session.learner;
                 ExportResult done = new ExportResult(session, table, mode, 9);
                 setting.scanTable(new LogFile(session, tune, done, setting, a, lrn, 256, b));
                 return;
@@ -731,7 +731,7 @@ public final class DispatchTask2 implements Runnable {
                     error = null;
                 } catch (Throwable t) {
                     DiagnosticLog.log("COAST", "log read failed: " + t);
-                    error = DiagnosticLog.describe(activity, t);
+                    error = DiagnosticLog.describeError(activity, t);
                 }
                 activity.runOnUiThread(new BackgroundTask(this, loaded, error, 8));
                 return;

@@ -146,9 +146,9 @@ public final class ExportResult implements ListResultListener, StatusListener, T
         boolean jobActive = false;
         // A negative differed reports a fixed message before error or cells are looked at.
         if (differed < 0) {
-            MessageSink sink = (MessageSink) this.first;
+            MultiCallback3 sink = (MultiCallback3) this.first;
             Context context = ((TuneController) this.second).context;
-            sink.show(TuneUtil.formatText(context, 3078, TuneUtil.getStringOrFallback(context, 3052)));
+            sink.onComplete(TuneUtil.formatText(context, 3078, TuneUtil.getStringOrFallback(context, 3052)));
             return;
         }
         if (error != null) {
@@ -159,7 +159,7 @@ public final class ExportResult implements ListResultListener, StatusListener, T
             DiagnosticLog.log("AUTOTUNE",
                     "revert on " + ((TuneController) this.second).tableName + " failed writing VE 1 (" + differed
                     + " cells differed from the start)");
-            ((MessageSink) this.first).show(TuneUtil.formatText(((TuneController) this.second).context, 3078, error));
+            ((MultiCallback3) this.first).onComplete(TuneUtil.formatText(((TuneController) this.second).context, 3078, error));
             return;
         }
         int count = cells.length;
@@ -174,11 +174,11 @@ public final class ExportResult implements ListResultListener, StatusListener, T
                 controller.grid.setCell(cell % 16, cell / 16, value);
             }
         }
-        VeWriteJob job = ((TuneController) this.second).pendingWrite;
+        TableModel job = ((TuneController) this.second).pendingWrite;
         if (job != null && job.active) {
             jobActive = true;
         }
-        WriteFollowUp followUp = new WriteFollowUp(this, jobActive, job, count, differed, complete);
+        AutoTuneRevertCallback followUp = new AutoTuneRevertCallback(this, jobActive, job, count, differed, complete);
         // With no active job, the follow-up runs at once with NO_CELLS and complete set.
         if (!jobActive) {
             followUp.onResult(null, true, TuneController.NO_CELLS, 0, false);
@@ -191,7 +191,7 @@ public final class ExportResult implements ListResultListener, StatusListener, T
         double[][] before = job.before;
         double[][] after = job.after;
         CellGrid layout = job.layout;
-        setting.scanTable(new TableWriteTask(target, data, followUp, setting, before, layout, cellCount, after));
+        setting.scanTable(new LogFile(target, data, followUp, setting, before, layout, cellCount, after));
     }
 
     @Override
@@ -214,13 +214,13 @@ public final class ExportResult implements ListResultListener, StatusListener, T
         CacheState.runIfHighRpmUnlocked(activity, seq, done, new BackgroundTask7(27, this, grp));
     }
 
-    public void launch(SenderRequest request, MultiCallback options) {
+    public void launch(IntentLaunchData request, MultiCallback options) {
         androidx.activity.result.a registry = (androidx.activity.result.a) this.second;
         // The key is recorded as launched before dispatch.
         registry.e.add((String) this.first);
         int requestCode = this.index;
-        ComponentRegistry host = (ComponentRegistry) registry;
-        androidx.activity.a activity = host.activity;
+        ResultLauncherHolder host = (ResultLauncherHolder) registry;
+        androidx.activity.a activity = host.callback;
         Intent intent = new Intent("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
                 .putExtra("androidx.activity.result.contract.extra.INTENT_SENDER_REQUEST", request);
         // The extras need a class loader that knows the app's classes to unparcel the request.
@@ -273,10 +273,10 @@ public final class ExportResult implements ListResultListener, StatusListener, T
             return;
         }
         if ("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST".equals(intent.getAction())) {
-            SenderRequest sender = (SenderRequest) intent.getParcelableExtra("androidx.activity.result.contract.extra.INTENT_SENDER_REQUEST");
+            IntentLaunchData sender = (IntentLaunchData) intent.getParcelableExtra("androidx.activity.result.contract.extra.INTENT_SENDER_REQUEST");
             try {
-                activity.startIntentSenderForResult(sender.intentSender, requestCode, sender.fillInIntent,
-                        sender.flagsMask, sender.flagsValues, 0, optionsBundle);
+                activity.startIntentSenderForResult(sender.sender, requestCode, sender.intent,
+                        sender.flagMask, sender.flagValues, 0, optionsBundle);
                 return;
             } catch (IntentSender.SendIntentException e) {
                 // The failure is posted to the main thread instead of being thrown to the caller.

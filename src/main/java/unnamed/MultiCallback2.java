@@ -104,14 +104,14 @@ public final class MultiCallback2 implements ByteConsumer, ReadCallback3, Calibr
     @Override
     public void accept(byte[] value) {
         AutoTuneStartTask outer = (AutoTuneStartTask) this.owner;
-        Owner state = outer.owner;
+        Bibliography state = outer.owner;
         // A null value means the read failed and the error goes to the delegate. Otherwise
         // processing is posted to the queue at index 2.
         if (value == null) {
-            String errorMsg = TuneUtil.getStringOrFallback((VeAutoTuneActivity) state.activity, 3021);
-            ((RetryingResultCallback) state.delegate).onEvent(null, errorMsg);
+            String errorMsg = TuneUtil.getStringOrFallback((VeAutoTuneActivity) state.third, 3021);
+            ((RetryingResultCallback) state.second).onEvent(null, errorMsg);
         } else {
-            ((TableSetting[]) state.tables)[2].post(new MultiCallback3(24, this, value));
+            ((TableSetting[]) state.fourth)[2].post(new MultiCallback3(24, this, value));
         }
     }
 

@@ -301,44 +301,44 @@ public final class MultiCallback3 implements CompletionCallback,
             // instance as parent.
             case 24:
                 {
-                    LoadState state = (LoadState) ((LoadContext) target).state;
+                    AutoTuneStartTask state = (AutoTuneStartTask) ((MultiCallback2) target).owner;
                     if (data != null) {
                         float[] xValues = new float[16];
                         float[] yValues = new float[16];
-                        ValueCache cache = ValueCache.activeFor((String) state.bundle.owner);
+                        ValueCache cache = ValueCache.activeFor((String) state.owner.first);
                         int cell = 0;
-                        LoadState current;
+                        AutoTuneStartTask current;
                         while (true) {
                             // The state is re-read on every pass; current keeps the last value for
                             // use after the loop.
-                            current = (LoadState) ((LoadContext) target).state;
+                            current = (AutoTuneStartTask) ((MultiCallback2) target).owner;
                             if (cell >= 16) {
                                 break;
                             }
                             xValues[cell] = (float) TuneController.decodeCell(
-                                    ((TableSetting[]) current.bundle.payload)[1], (byte[]) extra, cell, cache);
+                                    ((TableSetting[]) current.owner.fourth)[1], (byte[]) extra, cell, cache);
                             yValues[cell] = (float) TuneController.decodeCell(
-                                    ((TableSetting[]) ((LoadState) ((LoadContext) target).state).bundle.payload)[2],
+                                    ((TableSetting[]) ((AutoTuneStartTask) ((MultiCallback2) target).owner).owner.fourth)[2],
                                     data, cell, cache);
                             // The first NaN stops the load and reports a null result with an
                             // error.
                             if (Float.isNaN(xValues[cell]) || Float.isNaN(yValues[cell])) {
-                                ValueBundle bundle = ((LoadState) ((LoadContext) target).state).bundle;
-                                ((TuneResultListener) bundle.listener).onResult(null,
-                                        TuneUtil.getStringOrFallback((VeAutoTuneActivity) bundle.context, 3023));
+                                Bibliography bundle = ((AutoTuneStartTask) ((MultiCallback2) target).owner).owner;
+                                ((EventCallback) bundle.second).onEvent(null,
+                                        TuneUtil.getStringOrFallback((VeAutoTuneActivity) bundle.third, 3023));
                                 return;
                             }
                             cell++;
                         }
                         TuneController.statusNote = TuneUtil.getStringOrFallback(
-                                (VeAutoTuneActivity) current.bundle.context, 3024);
-                        ((TableSetting[]) ((LoadState) ((LoadContext) target).state).bundle.payload)[0]
-                                .read(new LoadStep(this, xValues, yValues, 2));
+                                (VeAutoTuneActivity) current.owner.third, 3024);
+                        ((TableSetting[]) ((AutoTuneStartTask) ((MultiCallback2) target).owner).owner.fourth)[0]
+                                .read(new VerificationCheck(this, xValues, yValues, 2));
                         return;
                     }
-                    ValueBundle bundle = state.bundle;
-                    ((TuneResultListener) bundle.listener).onResult(null,
-                            TuneUtil.getStringOrFallback((VeAutoTuneActivity) bundle.context, 3022));
+                    Bibliography bundle = state.owner;
+                    ((EventCallback) bundle.second).onEvent(null,
+                            TuneUtil.getStringOrFallback((VeAutoTuneActivity) bundle.third, 3022));
                     return;
                 }
             // Chained from kind 26: parent.target is the bundle, parent.extra holds the x-axis
@@ -347,29 +347,29 @@ public final class MultiCallback3 implements CompletionCallback,
             case 25:
                 {
                     MultiCallback3 parent = (MultiCallback3) target;
-                    ValueBundle bundle = (ValueBundle) parent.target;
+                    Bibliography bundle = (Bibliography) parent.target;
                     if (data != null) {
-                        int columns = ((TableSetting) bundle.payload).elementCount();
-                        int rows = ((TableSetting) bundle.listener).elementCount();
+                        int columns = ((TableSetting) bundle.fourth).elementCount();
+                        int rows = ((TableSetting) bundle.second).elementCount();
                         float[] xAxis = new float[columns];
                         float[] yAxis = new float[rows];
                         for (int i = 0; i < columns; i++) {
-                            xAxis[i] = (float) ((TableSetting) bundle.payload).readNumber(i, (byte[]) parent.extra);
+                            xAxis[i] = (float) ((TableSetting) bundle.fourth).readNumber(i, (byte[]) parent.extra);
                         }
                         for (int i = 0; i < rows; i++) {
-                            yAxis[i] = (float) ((TableSetting) bundle.listener).readNumber(i, (byte[]) extra);
+                            yAxis[i] = (float) ((TableSetting) bundle.second).readNumber(i, (byte[]) extra);
                         }
                         // Each axis must strictly increase; an equal neighbour or a NaN value
                         // fails this test and reports a null model.
                         for (int i = 1; i < columns; i++) {
                             if (!(xAxis[i] > xAxis[i - 1])) {
-                                ((MultiCallback3) bundle.owner).onTableModel(null);
+                                ((MultiCallback3) bundle.first).onTableModel(null);
                                 return;
                             }
                         }
                         for (int i = 1; i < rows; i++) {
                             if (!(yAxis[i] > yAxis[i - 1])) {
-                                ((MultiCallback3) bundle.owner).onTableModel(null);
+                                ((MultiCallback3) bundle.first).onTableModel(null);
                                 return;
                             }
                         }
@@ -382,27 +382,27 @@ public final class MultiCallback3 implements CompletionCallback,
                             for (int column = 0; column < columns; column++) {
                                 // Cells are stored flat by row: with 8 columns, row 1 column 2
                                 // reads index 10.
-                                cells[row][column] = ((TableSetting) bundle.context).readNumber(row * columns + column, data);
+                                cells[row][column] = ((TableSetting) bundle.third).readNumber(row * columns + column, data);
                             }
                         }
                         // The same cells array object is passed in both cell positions.
-                        TableModel model = new TableModel((TableSetting) bundle.context, xAxis, yAxis, data, cells, cells,
-                                (TuneLimits) bundle.settings, (TuneOptions) bundle.options);
-                        model.isProtected = TableRegistry.protectedNames(((TableSetting) bundle.context).table.profileName)
-                                .contains(((TableSetting) bundle.context).setting.name);
-                        ((MultiCallback3) bundle.owner).onTableModel(model);
+                        TableModel model = new TableModel((TableSetting) bundle.third, xAxis, yAxis, data, cells, cells,
+                                (TuneLimits) bundle.fifth, (TuneOptions) bundle.sixth);
+                        model.isProtected = TableRegistry.protectedNames(((TableSetting) bundle.third).table.profileName)
+                                .contains(((TableSetting) bundle.third).setting.name);
+                        ((MultiCallback3) bundle.first).onTableModel(model);
                         return;
                     }
-                    ((MultiCallback3) bundle.owner).onTableModel(null);
+                    ((MultiCallback3) bundle.first).onTableModel(null);
                     return;
                 }
             case 26:
                 {
-                    ValueBundle bundle = (ValueBundle) target;
+                    Bibliography bundle = (Bibliography) target;
                     if (data == null) {
-                        ((MultiCallback3) bundle.owner).onTableModel(null);
+                        ((MultiCallback3) bundle.first).onTableModel(null);
                     } else {
-                        ((TableSetting) bundle.context).scanTable(new MultiCallback3(25, this, data));
+                        ((TableSetting) bundle.third).scanTable(new MultiCallback3(25, this, data));
                     }
                     return;
                 }
@@ -848,8 +848,8 @@ public final class MultiCallback3 implements CompletionCallback,
      */
     public void onTableModel(TableModel model) {
         ((TuneController) this.extra).tableModel = model;
-        ((TuneResultListener) ((LoadState) ((LoadContext) ((MultiCallback3) ((LoadStep) this.target).parent).target)
-                .state).bundle.listener).onResult((TuneController) this.extra, null);
+        ((EventCallback) ((AutoTuneStartTask) ((MultiCallback2) ((MultiCallback3) ((VerificationCheck) this.target).source).target)
+                .owner).owner.second).onEvent((TuneController) this.extra, null);
     }
 
     @Override

@@ -40,6 +40,10 @@ public final class TableModel {
     public final Object options;
     public final Object lock = new Object();
     public final CellGrid grid;
+    /** As a revert's write job: the values before and after it, and the cells' layout. */
+    public final double[][] before;
+    public final double[][] after;
+    public final CellGrid layout;
     public VeTableLearner learner;
     public boolean enabled = true;
     public boolean active = true;
@@ -65,6 +69,9 @@ public final class TableModel {
         this.limits = limits;
         this.options = options;
         this.grid = new CellGrid(field.setting, true, false, this.cols, this.rows);
+        this.before = this.expected;
+        this.after = this.values;
+        this.layout = this.grid;
     }
 
     public static double[][] nanGrid(int rows, int cols) {

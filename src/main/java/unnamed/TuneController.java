@@ -121,7 +121,8 @@ public final class TuneController {
     public TableModel tableModel;
     public TableModel overlay;
     public TableModel pendingSwitch;
-    public VeWriteJob pendingWrite;
+    /** The idle VE table while a revert writes it back (its write is live while active is set). */
+    public TableModel pendingWrite;
     public Object profile;
     public Object embedInWork;
     public boolean userOption;

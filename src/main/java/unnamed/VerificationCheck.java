@@ -82,10 +82,10 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
                 // The VE table's page is burned first. The overlay's page is added only when the
                 // overlay is enabled and on a different page, so no page is burned twice.
                 ArrayList arrayList = new ArrayList();
-                arrayList.add(Integer.valueOf(((TuneController) this.source).veTable.definition.page));
+                arrayList.add(Integer.valueOf(((TuneController) this.source).veTable.setting.unusedInt));
                 TableModel tableModel = ((TuneController) this.source).overlay;
-                if (tableModel != null && tableModel.enabled && !arrayList.contains(Integer.valueOf(tableModel.table.definition.page))) {
-                    arrayList.add(Integer.valueOf(tableModel.table.definition.page));
+                if (tableModel != null && tableModel.enabled && !arrayList.contains(Integer.valueOf(tableModel.table.setting.unusedInt))) {
+                    arrayList.add(Integer.valueOf(tableModel.table.setting.unusedInt));
                 }
                 int i;
                 // The changed-cell count is read under the cells lock so it matches one consistent
@@ -125,7 +125,7 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
     @Override // unnamed.ByteConsumer
     public final void accept(byte[] bArr) {
         if (bArr == null) {
-            Bibliography bibliography = ((ProbeState) ((MultiCallback2) ((MultiCallback3) this.source).target).host).session;
+            Bibliography bibliography = ((AutoTuneStartTask) ((MultiCallback2) ((MultiCallback3) this.source).target).owner).owner;
             ((RetryingResultCallback) bibliography.second).onEvent(null, TuneUtil.getStringOrFallback((VeAutoTuneActivity) bibliography.third, 3025));
             return;
         }
@@ -135,16 +135,16 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
             for (int col = 0; col < 16; col++) {
                 // Cells are read row-major: row 2, column 3 is index 2*16+3 = 35, and the last
                 // cell is index 255.
-                values[row][col] = ((TableSetting[]) ((ProbeState) ((MultiCallback2) ((MultiCallback3) this.source).target).host).session.fourth)[0].valueAt(row * 16 + col, bArr);
+                values[row][col] = ((TableSetting[]) ((AutoTuneStartTask) ((MultiCallback2) ((MultiCallback3) this.source).target).owner).owner.fourth)[0].valueAt(row * 16 + col, bArr);
             }
         }
-        Bibliography session = ((ProbeState) ((MultiCallback2) ((MultiCallback3) this.source).target).host).session;
+        Bibliography session = ((AutoTuneStartTask) ((MultiCallback2) ((MultiCallback3) this.source).target).owner).owner;
         VeAutoTuneActivity activity = (VeAutoTuneActivity) session.third;
         TableSetting[] tables = (TableSetting[]) session.fourth;
         TuneController settingsForOptions = null;
-        ProbeState probeState;
-        TuneController noListener = new TuneController(activity, (String) session.first, ((EcuProfile) session.fifth).database, tables[0], tables[1], tables[2], (float[]) this.payload, (float[]) this.target, bArr, values, TuneController.settingsFor(activity), TuneController.limitsFor((VeAutoTuneActivity) ((ProbeState) ((MultiCallback2) ((MultiCallback3) this.source).target).host).session.third), (probeState = (ProbeState) ((MultiCallback2) ((MultiCallback3) this.source).target).host).primaryOption, probeState.secondaryOption, probeState.tertiaryOption, System.currentTimeMillis());
-        Bibliography current = ((ProbeState) ((MultiCallback2) ((MultiCallback3) this.source).target).host).session;
+        AutoTuneStartTask probeState;
+        TuneController noListener = new TuneController(activity, (String) session.first, ((LabeledValue) session.fifth).database, tables[0], tables[1], tables[2], (float[]) this.payload, (float[]) this.target, bArr, values, TuneController.settingsFor(activity), TuneController.limitsFor((VeAutoTuneActivity) ((AutoTuneStartTask) ((MultiCallback2) ((MultiCallback3) this.source).target).owner).owner.third), (probeState = (AutoTuneStartTask) ((MultiCallback2) ((MultiCallback3) this.source).target).owner).flag, probeState.code, probeState.label, System.currentTimeMillis());
+        Bibliography current = ((AutoTuneStartTask) ((MultiCallback2) ((MultiCallback3) this.source).target).owner).owner;
         noListener.userOption = ((boolean[]) current.sixth)[0];
         // Without an idle table the new controller is delivered at once. Otherwise the idle table
         // is loaded first and the callback created below finishes the job.
@@ -153,7 +153,7 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
             return;
         }
         TuneController.statusMessage = TuneUtil.getStringOrFallback((VeAutoTuneActivity) current.third, 3026);
-        VeAutoTuneActivity owner = (VeAutoTuneActivity) ((ProbeState) ((MultiCallback2) ((MultiCallback3) this.source).target).host).session.third;
+        VeAutoTuneActivity owner = (VeAutoTuneActivity) ((AutoTuneStartTask) ((MultiCallback2) ((MultiCallback3) this.source).target).owner).owner.third;
         Object model = noListener.cells.model;
         Object tracker = noListener.tracker;
         MultiCallback3 callback = new MultiCallback3(23, this, noListener);
@@ -209,7 +209,7 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
     }
 
     public final String settingNameAt(int i) {
-        return LogFile.stripExtension(((LogEntry) ((ArrayList) ((BackgroundTask2) this.source).entries).get(i)).name);
+        return LogFile.stripExtension(((LogEntry) ((ArrayList) ((BackgroundTask2) this.source).detail).get(i)).name);
     }
 
     /**
@@ -218,11 +218,11 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
      */
     public final LogFile loadLogAt(int i) {
         BackgroundTask2 task = (BackgroundTask2) this.source;
-        VeAutoTuneActivity activity = (VeAutoTuneActivity) task.activity;
-        ArrayList entries = (ArrayList) task.entries;
-        LogFile logFile = LogFile.loadLog(activity, (LogEntry) entries.get(i), (AtomicBoolean) task.cancelled);
+        VeAutoTuneActivity activity = (VeAutoTuneActivity) task.owner;
+        ArrayList entries = (ArrayList) task.detail;
+        LogFile logFile = LogFile.loadLog(activity, (LogEntry) entries.get(i), (AtomicBoolean) task.payload);
         long timestamp = LogFile.logTimestamp((LogEntry) entries.get(i));
-        TuneController controller = (TuneController) task.controller;
+        TuneController controller = (TuneController) task.context;
         // Logs recorded at or after the controller's start time are collected in the payload set
         // by name.
         if (timestamp >= controller.startTime) {
@@ -230,7 +230,7 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
         }
         // A log already processed is refused when it has neither a veCurr1 nor a VE1 channel.
         if (controller.processedLogs.contains(settingNameAt(i)) && logFile.getColumnData("veCurr1") == null && logFile.getColumnData("VE1") == null) {
-            NoticeLog.post(TuneUtil.getStringOrFallback(activity, 379));
+            ErrorLog.report(TuneUtil.getStringOrFallback(activity, 379));
             return null;
         }
         // A blank log signature skips this check; both sides are compared trimmed.

@@ -16,6 +16,7 @@ import unnamed.CalcRowFactory;
 import unnamed.CalcStep;
 import unnamed.CalcsToggleListener;
 import unnamed.ChannelRegistry;
+import unnamed.ChannelRegistry2;
 import unnamed.DataChannel;
 import unnamed.ForgeBaseActivity;
 import unnamed.ItemSpec;
@@ -129,11 +130,13 @@ public class CalcsActivity extends ForgeBaseActivity {
         super.onPause();
     }
 
-    /** Reads the item's first alias that gives a value: a realtime channel, else a tune value. */
+    /** Reads the item's first alias that gives a value: a realtime channel (the ECU's table, then
+     * the built-in gauges), else a value of the loaded tune. */
     public double read(ItemSpec spec, DataChannel[] found) {
         for (String alias : spec.aliases) {
             DataChannel ch = this.channels == null ? null : (DataChannel) this.channels.get(alias);
             double v = ch == null || this.lastData == null ? Double.NaN : ChannelRegistry.evaluateChannel(ch, this.lastData, false);
+            if (Double.isNaN(v) && this.lastData != null) v = ChannelRegistry2.getValue(alias, this.lastData, false);
             ValueCache tune = ValueCache.activeFor(TuneUtil.signature);
             if (Double.isNaN(v) && tune != null && this.lastData != null) v = tune.getDouble(alias);
             if (!Double.isNaN(v)) {
@@ -184,13 +187,14 @@ public class CalcsActivity extends ForgeBaseActivity {
                 double shown = found[0] != null ? AtomicHelper.scaleForType(v, spec.registry, found[0])
                         : spec.registry == CalcStep.MUL_RATIO ? v * 100.0 : v;
                 String symbol = AtomicHelper.operatorSymbol(spec.registry, v);
-                if (spec.registry == CalcStep.SUB || symbol.equals("+") || symbol.equals("\u2212")) shown = Math.abs(shown);
+                // The symbol carries the sign of the add and subtract steps, so their value shows unsigned.
+                if (symbol.equals("+") || symbol.equals("\u2212")) shown = Math.abs(shown);
                 views[0].setText(symbol);
                 views[0].setTextColor(-16121);
                 views[1].setTextColor(active ? -1512723 : -9735816);
                 views[2].setTextColor(active ? -1512723 : -9735816);
                 views[2].setText(spec.registry == CalcStep.FLAG ? (Double.isNaN(v) ? "\u2014" : TuneUtil.getStringOrFallback(this, v != 0 ? 1372 : 1373))
-                        : format(spec.registry == CalcStep.SUBTOTAL ? total : shown, spec.registry == CalcStep.SUBTOTAL ? totalDecimals : decimals, spec.suffix));
+                        : format(shown, decimals, spec.suffix));
                 ((LinearLayout) card.rowLayouts.get(i)).setTag(active || spec.registry == CalcStep.SUBTOTAL || spec.registry == CalcStep.VALUE);
             }
             if (!seenValue) computed = total;
