@@ -439,7 +439,7 @@ public final class BackgroundTask2 implements Runnable {
             }
             case 7:
                 // Case 7: the two callbacks, step 0 and step 1, are passed in that order.
-                Prompts.ask((Activity) this.detail, new StepCallback(this, 0), new StepCallback(this, 1));
+                BillingHelper.whenConnected((Activity) this.detail, new StepCallback(this, 0), new StepCallback(this, 1));
                 return;
             case 8: {
                 ResultHandler sink = (ResultHandler) this.context;

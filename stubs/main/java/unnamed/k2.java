@@ -77,6 +77,11 @@ public final class k2 {
         throw new IllegalStateException("Play billing is not connected");
     }
 
+    /** Starts Play's purchase flow; none starts, as no service is connected. */
+    public ApiResponse l(android.app.Activity activity, BillingRequest params) {
+        return k();
+    }
+
     /** Shows Play's in-app messages; refused, as no service is connected. */
     public void d(Object activity, Object params, Object listener) {
         throw new IllegalStateException("Play billing is not connected");
