@@ -247,7 +247,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                     // changes later.
                     final boolean live = TuneController2.isActive();
                     // The same handler is given to the task and to runWhenReady.
-                    TuneRunner.runWhenReady(tableView, new TuneTask(tableView, profileFinal, handler, family, cells,
+                    TornRespace.runWhenReady(tableView, new TuneTask(tableView, profileFinal, handler, family, cells,
                         plans, add, rule0, fingerprint, live), handler);
                 }
                 break;

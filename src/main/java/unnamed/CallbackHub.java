@@ -192,6 +192,11 @@ public final class CallbackHub implements ErrorCallback, Logger2, ResultListener
         }
     }
 
+    /** The end of a table write, told as onResult is: null on success, else the text to show. */
+    public void onComplete(String message) {
+        onResult(message);
+    }
+
     @Override
     public void accept(byte[] valueEntries) {
         VeAnalyzeActivity activity = ((AnalyzeTask) owner).activity;

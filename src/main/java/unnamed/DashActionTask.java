@@ -104,7 +104,7 @@ public final class DashActionTask implements Runnable {
                 DashActivity.maybePromptTune(activity);
                 return;
             case 0x9:
-                DashShortcuts.open(activity);
+                activity.showTopBar();
                 return;
             case 0xA:
                 if (EcuConnection.hasLink()) {

@@ -1692,7 +1692,7 @@ public class Dashboard extends View {
                         CacheState.requestQuickTune(activity, key,
                                 new ResultHandler(label != null && !label.isEmpty() ? label : "Tune", FileUtil2.getBindingText(activity, key),
                                         object == null || !object.has("c") || object.optInt("c", 1) != 0), callback);
-                    } else if (TuneGuard.isBlocked(activity)) {
+                    } else if (TuneController2.isBusy()) {
                         // A blocked device gets a toast and nothing opens.
                         Utils.showToast(activity, 3546, activity, 0);
                     } else if (!activity.getSharedPreferences("dashforge", 0).getBoolean("tuningDisclaimer", false)) {

@@ -105,9 +105,9 @@ public final class DynoClickListener implements View.OnClickListener {
                 AlertDialog.Builder builder = new AlertDialog.Builder(a).setTitle(TuneUtil.getStringOrFallback(a, 1939));
                 ScrollView scroll = new ScrollView(a);
                 scroll.addView(layout);
-                // The positive button hands the four fields to SettingsDialogListener. The
+                // The positive button hands the four fields to DialogClickHandler3. The
                 // negative button only closes the dialog.
-                builder.setView(scroll).setPositiveButton(TuneUtil.getStringOrFallback(a, 1928), new SettingsDialogListener(a, startField, endField, tolField, redlineField, 1))
+                builder.setView(scroll).setPositiveButton(TuneUtil.getStringOrFallback(a, 1928), new DialogClickHandler3(a, startField, endField, tolField, redlineField, 1))
                         .setNegativeButton(TuneUtil.getStringOrFallback(a, 11), null).show();
                 return;
             }
@@ -179,7 +179,7 @@ public final class DynoClickListener implements View.OnClickListener {
                             layout.addView(note);
                         }
                         new AlertDialog.Builder(a).setTitle(TuneUtil.getStringOrFallback(a, 1898)).setView(layout)
-                                .setPositiveButton(TuneUtil.getStringOrFallback(a, 1928), new ExportDialogListener(a, nameField, box, 3))
+                                .setPositiveButton(TuneUtil.getStringOrFallback(a, 1928), new DialogButtonListener(a, nameField, box, 3))
                                 .setNegativeButton(TuneUtil.getStringOrFallback(a, 11), null).show();
                         return;
                     }

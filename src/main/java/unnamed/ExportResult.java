@@ -294,8 +294,8 @@ public final class ExportResult implements ListResultListener, StatusListener, T
         return !((HashSet) this.second).contains(next);
     }
 
-    public void forwardStatus(String message, boolean flag, int code, String detail) {
-        ((Owner) ((StatusRelay) this.second).target).onStatus(message, flag, this.index, (String) this.first);
+    public void report(String message, boolean flag, int code, String detail) {
+        ((Owner) ((VerificationCheck) this.second).target).onStatus(message, flag, this.index, (String) this.first);
     }
 
     public ExportResult(int index, String first, ArrayList second, ArrayList list) {

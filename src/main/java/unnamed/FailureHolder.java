@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class FailureHolder {
-    public static final FailureHolder FAILURE = new FailureHolder(new StacklessException("Failure occurred while trying to finish a future."));
+    public static final FailureHolder fallback = new FailureHolder(new StacklessException("Failure occurred while trying to finish a future."));
     public final Throwable cause;
 
     public FailureHolder(Throwable throwable) {

@@ -23,6 +23,9 @@ public abstract class FutureState implements ExecutableFuture {
     public volatile Object value;
     public volatile PendingCallback listeners;
     public volatile WaiterNode waiters;
+    /** For a future with a timeout (TaskDispatcher kind 17): the input future and its timer. */
+    public ExecutableFuture future;
+    public java.util.concurrent.Delayed timeout;
 
     /** Field updaters where the runtime allows them, else updates under the future's lock. */
     public static LapStorage newHelper() {
@@ -61,6 +64,12 @@ public abstract class FutureState implements ExecutableFuture {
             return true;
         }
         return false;
+    }
+
+    /** The failure this future ended with, read without waiting; null if none (yet). */
+    public final Throwable failureOrNull() {
+        Object local = value;
+        return local instanceof FailureHolder ? ((FailureHolder) local).cause : null;
     }
 
     @Override

@@ -85,21 +85,21 @@ public final class KeepVerificationTask implements Runnable {
                 record.put("interchange", interchange == null ? new JSONObject() : interchange);
                 String formatKey = VerifyRecords.describeGeometry(tuneFile);
                 JSONArray settings = new JSONArray();
-                for (TuneEntry entry : (List<TuneEntry>) tuneEntries) {
-                    SettingSnapshot snapshot = TuneStorage.snapshotSetting(entry, sessionCache, formatKey);
+                for (PacketField entry : (List<PacketField>) tuneEntries) {
+                    SettingsEntry snapshot = FileScanHelper.buildSettingEntry(entry, sessionCache, formatKey);
                     if (snapshot == null) {
                         continue;
                     }
                     JSONObject setting = new JSONObject();
-                    setting.put("n", snapshot.name);
-                    setting.put("p", snapshot.page);
-                    setting.put("o", snapshot.offset);
-                    setting.put("r", snapshot.raw);
-                    setting.put("v", snapshot.value);
-                    setting.put("h", snapshot.hex);
+                    setting.put("n", snapshot.title);
+                    setting.put("p", snapshot.width);
+                    setting.put("o", snapshot.height);
+                    setting.put("r", snapshot.path);
+                    setting.put("v", snapshot.type);
+                    setting.put("h", snapshot.extra);
                     // "t" is written only when true. A missing key means the setting is not a
                     // table.
-                    if (snapshot.table) {
+                    if (snapshot.enabled) {
                         setting.put("t", true);
                     }
                     settings.put(setting);
@@ -110,9 +110,9 @@ public final class KeepVerificationTask implements Runnable {
                 // The three files share the uid base name: .msq is the raw blob, .json the record
                 // and .release the release name. They are written in that order, so a failure
                 // partway leaves the earlier files in place.
-                SyncUtil.writeBytes(new File(TuneStorage.verificationDir(activity), uid + ".msq"), settingsBlob);
-                SyncUtil.writeBytes(new File(TuneStorage.verificationDir(activity), uid + ".json"), record.toString().getBytes("UTF-8"));
-                SyncUtil.writeBytes(new File(TuneStorage.verificationDir(activity), uid + ".release"), (releaseName == null ? "" : releaseName).getBytes("UTF-8"));
+                SyncUtil.writeBytes(new File(FileScanHelper.getKeptVerifyDir(activity), uid + ".msq"), settingsBlob);
+                SyncUtil.writeBytes(new File(FileScanHelper.getKeptVerifyDir(activity), uid + ".json"), record.toString().getBytes("UTF-8"));
+                SyncUtil.writeBytes(new File(FileScanHelper.getKeptVerifyDir(activity), uid + ".release"), (releaseName == null ? "" : releaseName).getBytes("UTF-8"));
                 DiagnosticLog.log("VERIFY", "kept verification for " + uid + ": " + settings.length() + " settings from " + settingsName);
             } catch (Throwable e) {
                 Utils.logError("keeping the verification failed: ", "VERIFY", e);

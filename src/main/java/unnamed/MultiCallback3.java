@@ -221,7 +221,7 @@ public final class MultiCallback3 implements CompletionCallback,
                     if (data != null && !activity.isFinishing()) {
                         HashMap liveValues = activity.liveValues;
                         FieldSlot slot = (FieldSlot) extra;
-                        liveValues.put(slot.key, slot.field.decodeRaw(data));
+                        liveValues.put(slot.key, slot.field.readValue(data));
                         activity.refreshTable();
                     }
                     return;
@@ -387,7 +387,7 @@ public final class MultiCallback3 implements CompletionCallback,
                         }
                         // The same cells array object is passed in both cell positions.
                         TableModel model = new TableModel((TableSetting) bundle.third, xAxis, yAxis, data, cells, cells,
-                                (TuneLimits) bundle.fifth, (TuneOptions) bundle.sixth);
+                                bundle.fifth, bundle.sixth);
                         model.isProtected = TableRegistry.protectedNames(((TableSetting) bundle.third).table.profileName)
                                 .contains(((TableSetting) bundle.third).setting.name);
                         ((MultiCallback3) bundle.first).onTableModel(model);
@@ -410,17 +410,17 @@ public final class MultiCallback3 implements CompletionCallback,
             // message, or code 1 or 2 with a null error and a note.
             default:
                 {
-                    CombineCheck check = (CombineCheck) target;
-                    Map fields = (Map) check.fields;
-                    LoadStep step = (LoadStep) check.step;
-                    VeAutoTuneActivity activity = (VeAutoTuneActivity) check.activity;
+                    TableHandler check = (TableHandler) target;
+                    Map fields = (Map) check.holder;
+                    VerificationCheck step = (VerificationCheck) check.contextRef;
+                    VeAutoTuneActivity activity = (VeAutoTuneActivity) check.dataRef;
                     if (data == null) {
                         step.finish(0, TuneUtil.formatText(activity, 3031,
-                                TableLoader.getLabel(activity, "loadCombine", TuneUtil.getStringOrFallback(activity, 3043))), "");
+                                LapStorage.lookupTuneSetting(activity, "loadCombine", TuneUtil.getStringOrFallback(activity, 3043))), "");
                     } else {
                         TableSetting parameter = (TableSetting) extra;
                         String mode = parameter.optionLabel(parameter.readValue(data));
-                        String label = TableLoader.getLabel(activity, "loadCombine", "loadCombine");
+                        String label = LapStorage.lookupTuneSetting(activity, "loadCombine", "loadCombine");
                         // Any mode starting with "multipl" counts as multiplicative. labelOf may
                         // return null, which falls to the final branch.
                         if (mode != null && mode.startsWith("multipl")) {

@@ -424,7 +424,7 @@ public final class PlusUpgrade {
     public static byte[] encodeTuneFrame(VeTableLearner cache, boolean refiningVe, boolean variableStart,
             boolean flowReady, double reqFuel, double egoBase, int injLimit, double rpm, double load) {
         // A grid under 5x5 yields only byte 0 set, with flags byte 1 left at 0.
-        if (cache.cols < 5 || cache.rows < 5) {
+        if (cache.rpmCount < 5 || cache.loadCount < 5) {
             byte[] f = new byte[66];
             f[0] = (byte) 0x01;
             return f;
@@ -446,17 +446,17 @@ public final class PlusUpgrade {
         // Cell lookup, window values and flags are all read under the cache's lock, so one frame
         // reflects one state.
         synchronized (cache) {
-            if (cache.isLocked()) flags |= 0x10;
-            int[] idx = cache.cellAt(rpm, load);
+            if (cache.converged) flags |= 0x10;
+            int[] idx = cache.cellIndexOf(rpm, load);
             // Off-grid readings fall back to the last known rpm/load cell, then to the grid
             // centre. The current-cell flag 0x04 is only set when the live reading hits a cell.
-            int[] cell = idx != null ? idx : cache.cellAt(cache.lastRpm, cache.lastLoad);
-            gX = cell != null ? cell[0] : cache.cols / 2;
-            gY = cell != null ? cell[1] : cache.rows / 2;
+            int[] cell = idx != null ? idx : cache.cellIndexOf(cache.anchorRpm, cache.anchorLoad);
+            gX = cell != null ? cell[0] : cache.rpmCount / 2;
+            gY = cell != null ? cell[1] : cache.loadCount / 2;
             // The window is centred on the cell where possible and shifted to stay inside the
             // grid. Example: 16 columns and gX 15 give gx 11, window 11..15.
-            int gx = Math.max(0, Math.min(cache.cols - 5, gX - 2));
-            int gy = Math.max(0, Math.min(cache.rows - 5, gY - 2));
+            int gx = Math.max(0, Math.min(cache.rpmCount - 5, gX - 2));
+            int gy = Math.max(0, Math.min(cache.loadCount - 5, gY - 2));
             f[12] = (byte) gx;
             f[13] = (byte) gy;
             hand = null;
@@ -464,8 +464,8 @@ public final class PlusUpgrade {
             // A hand cell is offered only while refining, not variable start, not locked, above
             // 400 rpm, and with a live cell. The first neighbour inside the window other than the
             // current cell is taken.
-            if (idx != null && refiningVe && !variableStart && !cache.isLocked() && inBand) {
-                ArrayList<int[]> cand = cache.neighbours(gX, gY);
+            if (idx != null && refiningVe && !variableStart && !cache.converged && inBand) {
+                ArrayList<int[]> cand = cache.nearbyCandidates(gX, gY);
                 for (int p = 0; p < cand.size(); p++) {
                     int[] r = (int[]) cand.get(p);
                     if (r[0] < gx || r[0] >= gx + 5 || r[1] < gy || r[1] >= gy + 5) continue;
@@ -489,20 +489,20 @@ public final class PlusUpgrade {
                     int y = gy + r;
                     int off = 16 + r * 5 + c;
                     int vv;
-                    if (cache.isExcluded(x, y)) vv = 0;
+                    if (cache.excludedCells[y][x]) vv = 0;
                     else {
                         // Unvisited cells read 0. Coverage is clamped to 0..1 and scaled to
                         // 0..255, so 0.5 gives 128.
-                        double visited = cache.cells[y][x].hits > 0 ? cache.coverage(x, y) : 0.0;
+                        double visited = cache.cells[y][x].count > 0 ? cache.cellConfidence(x, y) : 0.0;
                         vv = (int) Math.round(Math.max(0.0, Math.min(1.0, visited)) * 255.0);
                     }
                     f[off] = (byte) vv;
                     int cf = 0;
-                    if (cache.isExcluded(x, y)) cf |= 0x01;
-                    if (cache.isLearned(x, y)) cf |= 0x02;
+                    if (cache.excludedCells[y][x]) cf |= 0x01;
+                    if (cache.lockedCells[y][x]) cf |= 0x02;
                     if (idx != null && x == gX && y == gY) cf |= 0x04;
                     if (hand != null && x == hand[0] && y == hand[1]) cf |= 0x08;
-                    if (Math.abs(cache.pendingDelta(x, y)) >= 0.05) cf |= 0x10;
+                    if (Math.abs(cache.cells[y][x].carry) >= 0.05) cf |= 0x10;
                     f[41 + r * 5 + c] = (byte) cf;
                 }
             }
@@ -517,7 +517,7 @@ public final class PlusUpgrade {
      * return true.
      */
     public static boolean isPlusPurchase(Context ctx) {
-        if (!TuneUtil.isTuneEnabled()) return false;
+        if (TuneUtil.isLocked) return false;
         try {
             EcuConfig base = SignatureVerifier.resolveDescriptor(ctx, TuneUtil.getSignatureForDisplay(ctx)).database;
             return base != null && base.profileName.startsWith("MS3_");

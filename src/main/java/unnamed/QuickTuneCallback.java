@@ -57,8 +57,8 @@ public final class QuickTuneCallback implements ReadCallback3, ValueListener {
         Activity activity = (Activity) this.subject;
         if (activity != null && !activity.isFinishing()) {
             // RPM checks are skipped only when high-RPM swaps are allowed and experimental features are unlocked
-            if (!DashPrefs.prefs((Activity) this.subject).getBoolean("allowHighRpmSwap", false)
-                    || !DashPrefs.flags((Activity) this.subject).getBoolean("experimentalUnlocked", false)) {
+            if (!DashPrefs.dashPrefs((Activity) this.subject).getBoolean("allowHighRpmSwap", false)
+                    || !DashPrefs.securePrefs((Activity) this.subject).getBoolean("experimentalUnlocked", false)) {
                 Activity current = (Activity) this.subject;
                 if (current == null || current.isFinishing()) {
                     CacheState.clearIfCurrent(this.index, (Runnable) this.peer);

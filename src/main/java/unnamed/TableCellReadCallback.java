@@ -60,7 +60,7 @@ public final class TableCellReadCallback implements ReadCallback3
         double shown = activity.computeScaleFactor() * disp;
         // The format is "%." + interpolationMode + "f". With mode 1, 12.345 prints "12.3".
         String shownStr = String.format(Locale.US,
-            Utils.finishWithInt(new StringBuilder("%."), activity.interpolationMode, "f"), Double.valueOf(shown));
+            Utils.appendIntAndTextTo(new StringBuilder("%."), activity.interpolationMode, "f"), Double.valueOf(shown));
         // The match needs enough bytes for the encoding and the raw value equal to expectedValue.
         // The displayed string is not compared.
         boolean exact = got.length >= ConfigValues.sizeOfDataType(cell.encoding)

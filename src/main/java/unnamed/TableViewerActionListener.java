@@ -133,7 +133,7 @@ public final class TableViewerActionListener implements View.OnClickListener {
                         : BurnHelper.tuneLabel(a));
                 a.actionButton.setTextColor(a.isLoaded ? -1522086 : -7686920);
                 if (a.selectedTableInfo != null) {
-                    a.graphView.liveMode = a.isLoaded && a.canUseDefault;
+                    a.graphView.draggable = a.isLoaded && a.canUseDefault;
                 }
                 // liveCurrent is written and redrawn only when it changes.
                 boolean live = a.isLoaded && a.currentTable != null;

@@ -220,7 +220,7 @@ public final class TaskDispatcher implements Runnable {
                 {
                     FutureState state = (FutureState) target;
                     if (state == null) break;
-                    ListenableTask fut = state.future;
+                    ExecutableFuture fut = state.future;
                     if (fut == null) break;
                     // Clears target so that a second run of this instance does nothing.
                     this.target = null;
@@ -232,15 +232,15 @@ public final class TaskDispatcher implements Runnable {
                                 // Completion goes through a compare-and-set from null, so only the
                                 // first writer of state.value wins. Later attempts leave it
                                 // untouched.
-                                if (FutureBase.helper.compareAndSetValue(state, null, outcome)) {
+                                if (FutureState.helper.compareAndSetValue(state, null, outcome)) {
                                     FutureState.complete(state);
                                 }
                                 break;
                             }
-                            ForwardingListener listener = new ForwardingListener(state, fut);
-                            if (FutureBase.helper.compareAndSetValue(state, null, listener)) {
+                            AsyncTransferRunnable listener = new AsyncTransferRunnable(state, fut);
+                            if (FutureState.helper.compareAndSetValue(state, null, listener)) {
                                 try {
-                                    fut.addListener(listener, InlineExecutor.INSTANCE);
+                                    fut.execute(listener, Runnable::run);
                                 } catch (Throwable e) {
                                     // Attaching the listener failed: store the failure in its place.
                                     FailureHolder failure;
@@ -249,7 +249,7 @@ public final class TaskDispatcher implements Runnable {
                                     } catch (Exception | Error e2) {
                                         failure = FailureHolder.fallback;
                                     }
-                                    FutureBase.helper.compareAndSetValue(state, listener, failure);
+                                    FutureState.helper.compareAndSetValue(state, listener, failure);
                                 }
                                 break;
                             }
@@ -258,7 +258,7 @@ public final class TaskDispatcher implements Runnable {
                         // When state was cancelled, the cancel is passed on to the input future,
                         // keeping the interrupt flag.
                         if (result instanceof CancellableResult) {
-                            fut.cancel(((CancellableResult) result).interrupted);
+                            fut.cancel(((CancellableResult) result).cancelled);
                         }
                         break;
                     }
@@ -282,13 +282,13 @@ public final class TaskDispatcher implements Runnable {
                             // When fut.toString() throws, the state is still completed with the
                             // shorter message before the throwable is rethrown.
                             FailureHolder timeout = new FailureHolder(new StacklessTimeoutException(message));
-                            if (FutureBase.helper.compareAndSetValue(state, null, timeout)) {
+                            if (FutureState.helper.compareAndSetValue(state, null, timeout)) {
                                 FutureState.complete(state);
                             }
                             throw e;
                         }
                         FailureHolder timeout = new FailureHolder(new StacklessTimeoutException(fullMessage));
-                        if (FutureBase.helper.compareAndSetValue(state, null, timeout)) {
+                        if (FutureState.helper.compareAndSetValue(state, null, timeout)) {
                             FutureState.complete(state);
                         }
                     } finally {

@@ -61,11 +61,11 @@ public final class TaskRunnable2 implements Runnable {
         switch(kind) {
             case 0: {
                 OverrideCallback callback = (OverrideCallback)this.owner;
-                Future future = (AsyncResult)this.value;
+                Future future = (ExecutableFuture)this.value;
                 // A failure the holder already knows about is reported without touching get(), so
                 // the done-check and wait below are skipped.
-                if(future instanceof FailureHolder) {
-                    Throwable failure = ((FailureHolder)future).failureOrNull();
+                if(future instanceof FutureState) {
+                    Throwable failure = ((FutureState)future).failureOrNull();
                     if(failure != null) {
                         callback.onFailure(failure);
                         return;
@@ -133,7 +133,7 @@ public final class TaskRunnable2 implements Runnable {
                             break;
                         }
                         default:
-                            ((ResultListener2)dispatcher.target).deliver(status);
+                            ((CallbackHub)dispatcher.target).enqueue(status);
                             break;
                     }
                 }

@@ -72,7 +72,7 @@ public final class TaskRunnable3 implements Runnable {
                 activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putBoolean("autotune", true).apply();
                 DiagnosticLog.log("AT", "auto-tune toggled ON (experimental unlocked)");
                 boolean ready = DashPrefs.hasCurve()
-                        && DashPrefs.activeSession == null;
+                        && TuneController.active == null;
                 if (ready) {
                     long now = System.currentTimeMillis();
                     // An existing baseline is kept; only a missing one is stamped with the current

@@ -213,13 +213,13 @@ public final class TaskRunner2 implements Runnable {
                 return;
             }
             case 7: {
-                TuneMatchJob job = ((TuneMatchStarter) payload).job;
-                // Any non-null result from checkSource counts as an error. Matching starts at
+                TuneTask job = ((TuneStep) payload).task;
+                // Any non-null result from loadMatchingRecord counts as an error. Matching starts at
                 // candidate 0 with an empty result list.
-                if (TuneMatcher.checkSource(job.context, job.source) != null) {
-                    job.listener.onError(TuneUtil.getStringOrFallback(job.context, 3748));
+                if (TornRespace.loadMatchingRecord(job.activity, job.request) != null) {
+                    job.callback.showError(TuneUtil.getStringOrFallback(job.activity, 3748));
                 } else {
-                    TuneMatcher.matchAll(job.source, job.candidates, 0, new ArrayList<>(), new CallbackHub(9, this));
+                    TornRespace.readChunksAt(job.request, job.items, 0, new ArrayList<>(), new CallbackHub(9, this));
                 }
                 return;
             }

@@ -87,7 +87,7 @@ public final class TuneReadCallback implements BaseListener2 {
     @Override
     public void onError(String reason) {
         int page = this.page.type;
-        String detail = Utils.concat("whole-tune load: CRC read failed: ", reason);
+        String detail = Utils.concatStrings("whole-tune load: CRC read failed: ", reason);
         BurnHelper.logBurnForCode(context, page, fileName, expectedCrc, -1, detail, 0);
         this.log.append(TuneUtil.formatText(context, 1546, Integer.toHexString(this.page.type), reason)).append('\n');
         // the page's bytes still differ from the tune: note that too

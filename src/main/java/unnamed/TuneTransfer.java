@@ -140,7 +140,7 @@ public abstract class TuneTransfer {
         if (h != null && h.isConnected()) {
             final byte[] request = TuneUtil.isTypeTwo() ? new byte[]{-11, 0} : EcuConnection.buildRealtimeRequest();
             final SyncStateStore callback = new SyncStateStore(0);
-            callback.listener = valueListener;
+            callback.entries = valueListener;
             callback.dirty = b;
             h.send(request, null, callback);
             return;

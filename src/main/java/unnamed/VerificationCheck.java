@@ -179,7 +179,7 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
         }
         // Any failed condition still completes the callback, with null in place of the idle table,
         // so the tuning run goes on.
-        callback.complete(null);
+        callback.onTableModel(null);
     }
 
     @Override // unnamed.ValueProvider
@@ -196,6 +196,11 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
         } else {
             TuneController.runQueries((VeAutoTuneActivity) this.target, (String[][]) this.source, 0, new ExportResult(this, i, str2, 10));
         }
+    }
+
+    /** loadPage under the name the load-combine check (MultiCallback3) calls it by. */
+    public final void finish(int i, String str, String str2) {
+        loadPage(i, str, str2);
     }
 
     /**

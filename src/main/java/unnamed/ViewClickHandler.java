@@ -39,7 +39,7 @@ public final class ViewClickHandler implements View.OnClickListener
                                         TableViewerActivity
                                                 .class));
                             } else {
-                                dashActivity.autoTune.showPrompt(dashActivity, null);
+                                dashActivity.autoTune.showTuneChoiceDialog(dashActivity, null);
                             }return;
                     
             case 1:

@@ -110,6 +110,7 @@ import unnamed.GpsSpeedReader;
 import unnamed.HudReceiver;
 import unnamed.ReportingService;
 import unnamed.LapStorage;
+import unnamed.LapPanel;
 import unnamed.LapTimer2;
 import unnamed.LevelCheckView;
 import unnamed.MultiCallback;
@@ -350,6 +351,7 @@ public class DashActivity extends Activity implements DataSink {
     public final TuneStatusPanel2 hudOverlay = new TuneStatusPanel2(this);
     public final AutoTuneController autoTune = new AutoTuneController(new DashActivityCallbacks(this));
     public final TuneStatusPanel statusPanel;
+    public final LapPanel lapPanel = new LapPanel();
     /**
      * elapsedRealtime of the last data frame; zero until one arrives.
      */
