@@ -223,7 +223,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 // A saved value for the key is applied instead of scanning.
                 if (LapStorage.loadSwitchJson(tuner, switchPath).has(settingKey)) {
                     LapStorage.applySavedSwitch(tuner, switchPath, settingKey,
-                            new TaskRunner2(tuner, 2));
+                            new ToastMessenger(tuner, 2));
                     return;
                 }
                 EcuConfig currentConfig = table.table;

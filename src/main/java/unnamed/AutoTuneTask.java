@@ -103,9 +103,9 @@ public final class AutoTuneTask implements Runnable {
                     }
                 } catch (Throwable t) {
                 }
-                // Null when nothing matched or loaded; ResultCallback 15 is posted either way.
+                // Null when nothing matched or loaded; BackgroundTask7 15 is posted either way.
                 OfflineResult result = primaryFile == null ? fallbackFile : primaryFile;
-                ((Handler) this.handler).post(new ResultCallback(15, this, result));
+                ((Handler) this.handler).post(new BackgroundTask7(15, this, result));
                 return;
             }
             default: {

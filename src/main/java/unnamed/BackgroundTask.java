@@ -152,7 +152,7 @@ public final class BackgroundTask implements Runnable {
                 TaskRunner2 runner = (TaskRunner2) this.target;
                 String error = (String) this.argument;
                 ArrayList details = (ArrayList) this.context;
-                SupportRequest request = (SupportRequest) runner.payload;
+                SupportBundleTask request = (SupportBundleTask) runner.payload;
                 // Dismissing can throw if the dialog is already gone, so it is attempted and
                 // ignored.
                 try {
@@ -165,14 +165,14 @@ public final class BackgroundTask implements Runnable {
                         new AlertDialog.Builder(request.activity).setTitle(TuneUtil.getStringOrFallback(request.activity, 1317)).setMessage(error).setPositiveButton(TuneUtil.getStringOrFallback(request.activity, 10), null).show();
                     } else {
                         DiagnosticLog.log("SUPPORT", "bundle " + request.bundleName + " (" + (request.bundleFile.length() / 1024) + " KB): " + details);
-                        Pattern namePattern = SupportBundle.NAME_PATTERN;
+                        Pattern namePattern = SupportBundle.ipPattern;
                         String subject = "DashForge help — " + (request.ecuName == null || request.ecuName.isEmpty() ? "no ECU" : request.ecuName) + " — " + request.subjectDetail;
                         String body = "What happened (please describe):\n\n\n----\n".concat(request.diagnostics);
                         EmailDraft draft = new EmailDraft("application/zip", TuneUtil.getStringOrFallback(request.activity, 1318));
                         draft.recipients = new String[]{"support@vendor.example"};
                         draft.subject = subject;
                         draft.body = body;
-                        draft.addAttachment(CaptureProvider.contentUri("support", request.bundleName));
+                        draft.addAttachment(CaptureProvider.buildContentUri("support", request.bundleName));
                         draft.requireResolvable = true;
                         boolean shareFiles = AtomicHelper.shareFiles(request.activity, draft);
                         // If sharing cannot start, save a copy and tell the user where it is. If
@@ -244,7 +244,7 @@ public final class BackgroundTask implements Runnable {
                 try {
                     // Only the first element of the int array is used.
                     Context context = ((BackgroundTask8) this.target).context;
-                    UpdateManager.handleCheckResponse(((int[]) this.context)[0], context, (String) this.argument);
+                    UpdateManager.onCheckResult(((int[]) this.context)[0], context, (String) this.argument);
                 } catch (Throwable th2) {
                     DiagnosticLog.log("UPDATE", "check: " + th2);
                 } finally {

@@ -307,7 +307,7 @@ public final class BackgroundTask4 implements Runnable {
             default: {
                 VeAutoTuneActivity activity4 = (VeAutoTuneActivity) this.contextOrData;
                 // Opens the step after intValue.
-                TuneController.openStep(activity4, (EventCallback) this.payload, this.intValue + 1);
+                TuneController.runTask(activity4, (EventCallback) this.payload, this.intValue + 1);
                 return;
             }
         }

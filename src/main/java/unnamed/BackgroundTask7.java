@@ -654,11 +654,11 @@ public final class BackgroundTask7 implements Runnable {
 
             case 15: {
                 OfflineResult contents = (OfflineResult) this.target;
-                TuneStatusPanel pending = (TuneStatusPanel) this.arg;
-                Activity activity = (Activity) pending.root;
+                AutoTuneTask pending = (AutoTuneTask) this.arg;
+                Activity activity = (Activity) pending.activity;
                 // A GONE ACTIVITY RETURNS BEFORE THE PROGRESS DIALOG IS TOUCHED.
                 if (activity.isFinishing() || activity.isDestroyed()) return;
-                ProgressDialog progress = (ProgressDialog) pending.host;
+                ProgressDialog progress = (ProgressDialog) pending.dialog;
 
                 try {
                     // DISMISS IS GUARDED BECAUSE THE DIALOG'S WINDOW MAY ALREADY BE GONE.
@@ -673,7 +673,7 @@ public final class BackgroundTask7 implements Runnable {
                 }
 
                 // THE IMPORTED ENTRY IS KEYED AS "mst:" PLUS ITS ID.
-                LapStorage.importTuneFile(activity, (SettingsProfile) pending.container, (String) pending.expectedId, (String) pending.rows, (ParsedRecord) pending.ignoredViews, contents, "mst:" + contents.id, (Runnable) pending.toast);
+                LapStorage.importTuneFile(activity, (SettingsProfile) pending.input, (String) pending.text, (String) pending.tag, (ParsedRecord) pending.options, contents, "mst:" + contents.id, (Runnable) pending.callback);
                 return;
             }
             case 16: {

@@ -478,7 +478,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
         default:
             // Write the corrected tables to the ECU once every gate passes
             TuneController tuneSession = (TuneController) this.payload3;
-            if (tuneSession.active && !tuneSession.finished) {
+            if (tuneSession.running) {
                 VeAutoTuneActivity busyActivity = (VeAutoTuneActivity) this.payload2;
                 busyActivity.showToast(TuneUtil.getStringOrFallback(busyActivity, 370));
             } else {
@@ -493,7 +493,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                     // At most one backup is taken per session. If it fails, nothing is written,
                     // and the flag is set only after a successful backup.
                     if (!tuneSession.backupTaken) {
-                        if (TuneFiles.saveBackup(tuneActivity, tuneSession.currentTune, tuneSession.tuneLabel,
+                        if (TuneUtils.saveBackup(tuneActivity, tuneSession.tableName, tuneSession.tuneBytes,
                                 System.currentTimeMillis()) == null) {
                             tuneActivity.showToast(TuneUtil.getStringOrFallback(tuneActivity, 277));
                             return;
@@ -502,20 +502,20 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                     }
                     // The busy state shows before the gates below, and every rejection reports
                     // through writeCallback instead of returning silently.
-                    tuneActivity.setStatus(TuneUtil.getStringOrFallback(tuneActivity, 431));
+                    tuneActivity.showStatus(TuneUtil.getStringOrFallback(tuneActivity, 431));
                     tuneActivity.showBusy();
                     ArrayList writeTables = (ArrayList) this.payload1;
                     CallbackHub writeCallback = new CallbackHub(24, this);
-                    EcuConnection connection = tuneSession.connection;
+                    EcuConnection connection = EcuConnection.current;
                     if (connection == null) {
                         writeCallback.onResult(TuneUtil.getStringOrFallback(tuneSession.context, 3068));
-                    } else if (tuneSession.writing) {
+                    } else if (tuneSession.tuning) {
                         writeCallback.onResult(TuneUtil.getStringOrFallback(tuneSession.context, 3060));
-                    } else if (tuneSession.active && !tuneSession.finished) {
+                    } else if (tuneSession.running) {
                         writeCallback.onResult(TuneUtil.getStringOrFallback(tuneSession.context, 3063));
                     } else if (TuneController.current != null && TuneController.current != tuneSession) {
                         writeCallback.onResult(TuneUtil.getStringOrFallback(tuneSession.context, 3064));
-                    } else if (FlashState.pendingJob == null && !FlashState.isBusy(tuneSession.context)) {
+                    } else if (!TuneController.burning && !TuneController2.isBusy()) {
                         connection.handler.post(new WriteTask(tuneSession, writeCallback, connection, writeTables, 11));
                     } else {
                         writeCallback.onResult(TuneUtil.getStringOrFallback(tuneSession.context, 3051));

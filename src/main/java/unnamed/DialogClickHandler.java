@@ -207,15 +207,15 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 return;
             default:
                 // Store the new table under the controller's lock, then hand it to the activity.
-                BluetoothController tc = (BluetoothController) this.target;
-                TuneController tt = (TuneController) this.data;
+                TuneController tc = (TuneController) this.target;
+                ExhaustDelayModel tt = (ExhaustDelayModel) this.data;
                 // Both fields are set under tc.lock so readers holding that lock see the table and
                 // its timestamp together. The activity is notified after the lock is released.
                 synchronized (tc.lock) {
-                    tt.lastLoadTrimPercent = (double[][]) this.callback;
-                    tt.lastConsumptionRatio  = System.currentTimeMillis();
+                    tt.delayTable = (double[][]) this.callback;
+                    tt.lastUpdate  = System.currentTimeMillis();
                 }
-                BluetoothController.onTableUpdated((VeAutoTuneActivity) this.extra, tt);
+                TuneController.applyTable((VeAutoTuneActivity) this.extra, tt);
         }
     }
 

@@ -479,7 +479,7 @@ public final class DispatchTask2 implements Runnable {
                     // Timeouts are in milliseconds: 8 s to connect, 20 s per read.
                     con.setConnectTimeout(8000);
                     con.setReadTimeout(20000);
-                    con.setRequestProperty("User-Agent", TileCache.userAgent(ctx));
+                    con.setRequestProperty("User-Agent", TileCache.buildUserAgent(ctx));
                     String tok = SubscriptionManager.loadToken(ctx).token;
                     if (tok != null)
                         con.setRequestProperty("Authorization", "Bearer " + tok);
@@ -519,7 +519,7 @@ public final class DispatchTask2 implements Runnable {
                         JSONObject o = null;
                         if (es != null) {
                             try {
-                                o = new JSONObject(new String(TileCache.readAllBytes(es), "UTF-8"));
+                                o = new JSONObject(new String(TileCache.readAll(es), "UTF-8"));
                             } catch (Exception ignore) {}
                         }
                         // A non-empty server message is preferred; otherwise the text is built

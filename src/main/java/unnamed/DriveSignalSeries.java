@@ -69,7 +69,7 @@ public final class DriveSignalSeries {
      * Windows shorter than 4 samples, or logs without time or rpm, return with valid false. Column
      * 0 is taken as time in seconds.
      */
-    public static DriveSignalSeries build(LogFile lf, int from, int to, CalibrationInput cal) {
+    public static DriveSignalSeries build(LogFile lf, int from, int to, VehicleParams cal) {
         DriveSignalSeries r = new DriveSignalSeries();
         r.scale = 1.0;
         int len = to - from;

@@ -133,11 +133,11 @@ public final class DynoClickListener implements View.OnClickListener {
                         boolean matches = false;
                         lookup:
                         {
-                            if (SyncSession.isConnected()) {
+                            if (EcuConnection.isConnected()) {
                                 String path = a.logPath;
                                 // The lookup needs a non-empty log path and a positive session id.
                                 // Otherwise matches stays false.
-                                if (path != null && !path.isEmpty() && SyncSession.sessionId > 0) {
+                                if (path != null && !path.isEmpty() && EcuConnection.MARKER > 0) {
                                     String name;
                                     try {
                                         // Strings containing "://" are parsed as URIs for
@@ -159,7 +159,7 @@ public final class DynoClickListener implements View.OnClickListener {
                                         Integer found = name == null ? null : (Integer) ids.get(name);
                                         id = found == null ? -1 : found.intValue();
                                     }
-                                    if (id == SyncSession.sessionId) {
+                                    if (id == EcuConnection.MARKER) {
                                         matches = true;
                                     }
                                 }
@@ -169,9 +169,9 @@ public final class DynoClickListener implements View.OnClickListener {
                         box.setChecked(matches);
                         // The box still shows whether the logs match, but it can't be changed when
                         // uploading isn't possible. The note below says why.
-                        box.setEnabled(SyncSession.canUpload());
+                        box.setEnabled(EcuConnection.isReady());
                         layout.addView(box);
-                        if (!SyncSession.canUpload()) {
+                        if (!EcuConnection.isReady()) {
                             TextView note = new TextView(a);
                             note.setText(TuneUtil.getStringOrFallback(a, 1927));
                             note.setTextColor(-6643546);

@@ -34,8 +34,8 @@ public class EcuConnection {
     public static final AtomicInteger generation = new AtomicInteger();
     /** Counts writes sent to the ECU, so a changed value means the ECU's tune changed. */
     public static final AtomicInteger tuneSequence = new AtomicInteger();
-    /** Marks a log file as being written by the live link. */
-    public static final Object MARKER = new Object();
+    /** The live link's session id (its generation, 0 before the first), recorded for each log file started. */
+    public static volatile int MARKER;
     public static volatile byte[] lastFrame;
     public static volatile long lastFrameTime;
 
@@ -418,7 +418,7 @@ public class EcuConnection {
     public final void onHandshake(String signature, OutputStream out, DataInputStream in) {
         TuneUtil.setSignature(signature);
         noResponse = false;
-        generation.incrementAndGet();
+        MARKER = generation.incrementAndGet();
         pageCrcs.clear();
         showStatus("Connected: " + signature);
         setState("connected");

@@ -842,9 +842,9 @@ public abstract class FileScanHelper {
     // "raw|label", otherwise comma-separated scaled values) and a hash of the field's
     // definition. Null for excluded fields or when the page doesn't cover the field.
     public static SettingsEntry buildSettingEntry(PacketField field, Map<Integer, byte[]> blocks, String geometry) {
-        boolean excluded = field.excluded;
+        boolean excluded = field.reservedFlag;
         String hash = null;
-        if (!excluded && !field.skipped) {
+        if (!excluded) {
             byte[] page = blocks.get(field.unusedInt);
             int count;
             if ("array".equals(field.unit)) {

@@ -21,7 +21,7 @@ public final class HostedMapBackend extends MapBackend {
     @Override // unnamed.MapBackend
     public final String clientKey() {
         Context context = this.context;
-        return Strings.derive(context, 2568, Sessions.getSeed(context));
+        return TuneUtil.formatText(context, 2568, SubscriptionManager.getStatusMessage(context));
     }
 
     @Override // unnamed.MapBackend
@@ -71,7 +71,7 @@ public final class HostedMapBackend extends MapBackend {
         LicenseToken holder = SubscriptionManager.cachedToken;
         DiagnosticLog.log("TRACK", "map request refused: " + reason);
         if (SubscriptionManager.loadToken(context).ended) {
-            Sessions.showEnded(context);
+            SubscriptionManager.refreshIfNeeded(context);
             return;
         }
         Context applicationContext = context.getApplicationContext();

@@ -106,7 +106,7 @@ public abstract class JsonParser {
                     if (key.equals("signature") && !contains(signatures, unquote(first))) {
                         signatures.put(unquote(first));
                     } else if (key.equals("queryCommand") || key.equals("versionInfo")) {
-                        hdr.put(key, unquote(first));
+                        hdr.put(key, command(first));
                     }
                 } else if (section.equals("Constants")) {
                     if (key.equals("endianness")) {
@@ -123,7 +123,7 @@ public abstract class JsonParser {
                             || key.equals("pageValueWrite") || key.equals("burnCommand")
                             || key.equals("pageActivate") || key.equals("crc32CheckCommand")) {
                         JSONArray commands = new JSONArray();
-                        for (String command : args) commands.put(unquote(command));
+                        for (String command : args) commands.put(command(command));
                         hdr.put(key, commands);
                     } else if (key.equals("page")) {
                         page = Integer.parseInt(first);
@@ -140,7 +140,7 @@ public abstract class JsonParser {
                     }
                 } else if (section.equals("OutputChannels")) {
                     if (key.equals("ochGetCommand")) {
-                        hdr.put(key, unquote(first));
+                        hdr.put(key, command(first));
                     } else if (key.equals("ochBlockSize")) {
                         hdr.put(key, first);
                     } else if (first.startsWith("{")) {
@@ -247,6 +247,9 @@ public abstract class JsonParser {
             }
         }
         hdr.put("signatures", signatures);
+        if (!hdr.has("nPages") && hdr.has("pageSizes")) {
+            hdr.put("nPages", hdr.getJSONArray("pageSizes").length());
+        }
         String firstSignature = signatures.optString(0, "");
         if (hdr.has("pageActivate") && !hdr.has("pageIdentifier")) {
             hdr.put("dialect", "ms1");
@@ -297,11 +300,12 @@ public abstract class JsonParser {
         }
         int at = 3;
         if (cls.equals("array")) {
-            field.put("sh", args.get(3));
+            field.put("sh", args.get(3).replaceAll("[\\[\\]\\s]", ""));
             at = 4;
         }
         String units = args.size() > at ? unquote(args.get(at)) : "";
-        String degrees = units.replace("\u00b0", "").replace("deg", "").trim();
+        // "°C", "degC" and "C" alike, whatever the degree sign was decoded as
+        String degrees = units.replaceAll("[^A-Za-z]", "").replaceFirst("^deg", "");
         if (degrees.equalsIgnoreCase("C") || degrees.equalsIgnoreCase("F")) {
             field.put("u", 1).put("um", degrees.equalsIgnoreCase("C") ? 1 : 0);
         } else if (units.equalsIgnoreCase("kPa") || units.equalsIgnoreCase("psi")) {
@@ -412,6 +416,11 @@ public abstract class JsonParser {
     public static String unquote(String token) {
         String t = token.trim();
         return t.length() >= 2 && t.startsWith("\"") && t.endsWith("\"") ? t.substring(1, t.length() - 1) : t;
+    }
+
+    /** A command as the link builds it: the INI's "\\$" escape of a variable becomes "$". */
+    public static String command(String token) {
+        return unquote(token).replace("\\$", "$");
     }
 
     /** The formula inside "{ ... }", trimmed. */

@@ -481,12 +481,12 @@ public abstract class LocationState {
 	/** Writes the current startup tables to the baseline checkpoint file. */
 	public static void saveBaseline(Context context, long epoch) {
 		// Writes only with exactly ten temperatures and no custom table. Write errors are ignored.
-		if (StartupTables.isActive() && StartupTables.crank != null
-				&& StartupTables.customTable == null && StartupTables.temps.length == 10) {
-			double[] temps = copyFirstTen(StartupTables.temps);
-			double[] prime = copyFirstTen(StartupTables.prime);
-			double[] crank = copyFirstTen(StartupTables.crank);
-			double[] ase = copyFirstTen(StartupTables.ase);
+		if (DashPrefs.hasCurve() && DashPrefs.curveRow0 != null
+				&& DashPrefs.curveAlt == null && DashPrefs.curveBase.length == 10) {
+			double[] temps = copyFirstTen(DashPrefs.curveBase);
+			double[] prime = copyFirstTen(DashPrefs.curveRow2);
+			double[] crank = copyFirstTen(DashPrefs.curveRow0);
+			double[] ase = copyFirstTen(DashPrefs.curveRow1);
 			try {
 				File file = new File(getCheckpointDir(context), "baseline.txt");
 				StringBuilder builder = new StringBuilder();

@@ -123,7 +123,7 @@ public final class MultiCallback3 implements CompletionCallback,
                     if (error != null) {
                         Utils.logAppendTwo(new StringBuilder("continue on "), controller.tableName,
                                 " refused: re-read failed", "AUTOTUNE");
-                        ((ResultCallback) extra).onComplete(error);
+                        ((CompletionCallback) extra).onComplete(error);
                     } else {
                         // The pause is cleared before the grid is committed and before the
                         // callback runs.
@@ -143,7 +143,7 @@ public final class MultiCallback3 implements CompletionCallback,
                                 "continued on " + ((TuneController) target).tableName + " after a pause: " + changed
                                 + " cells differ from the start, the table re-read");
                         ((TuneController) target).notifyChanged();
-                        ((ResultCallback) extra).onComplete(null);
+                        ((CompletionCallback) extra).onComplete(null);
                     }
                     return;
                 }
@@ -287,14 +287,14 @@ public final class MultiCallback3 implements CompletionCallback,
             // callback as its error, which may be null.
             case 22:
                 if (data != null) {
-                    ((TableModel) ((TuneCallback) target).table).applyBytes(data);
+                    ((TableModel) ((TuneCallback) target).value).applyBytes(data);
                 }
-                if (data != null && ((TableModel) ((TuneCallback) target).table).matchesSource()) {
-                    ((TableModel) ((TuneCallback) target).table).stale = false;
+                if (data != null && ((TableModel) ((TuneCallback) target).value).matchesSource()) {
+                    ((TableModel) ((TuneCallback) target).value).stale = false;
                 }
-                ((TuneController) ((TuneCallback) target).host).refreshState();
-                ((TuneController) ((TuneCallback) target).host).notifyChanged();
-                ((CallbackHub) ((TuneCallback) target).callback).onComplete((String) extra);
+                ((TuneController) ((TuneCallback) target).table).refreshState();
+                ((TuneController) ((TuneCallback) target).table).notifyChanged();
+                ((CallbackHub) ((TuneCallback) target).callback).onResult((String) extra);
                 return;
             // extra holds the x-axis bytes from the previous read and data the y-axis bytes.
             // payload[1] decodes x, payload[2] decodes y, and payload[0] is read next with this

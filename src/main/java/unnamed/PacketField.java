@@ -177,6 +177,11 @@ public final class PacketField {
         return (int)((ConfigValues.readPackedValue(s, byteOffset, encoding) >> bitShift) & mask());
     }
 
+    /** A raw value's bytes, as the auto-tune write (TaskDispatcher.runTune) sends them. */
+    public final byte[] encode(long raw) {
+        return toBytes(raw);
+    }
+
     /**
      * hasConfig selects the low byte first; otherwise the high byte comes first. For 0x1234 that
      * is {0x34, 0x12} versus {0x12, 0x34}.

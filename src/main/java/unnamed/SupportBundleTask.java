@@ -2,86 +2,42 @@ package unnamed;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.widget.Toast;
-
-import cc.mibevo.dashforge.CaptureProvider;
 
 import java.io.File;
-import java.util.ArrayList;
 
 /**
- * Writes the support bundle on the diagnostics thread. Back on the UI thread it closes the
- * progress dialog and hands the zip to a mail app; when no app takes it, the zip is saved under
- * Support and its path is shown, as SupportBundle.shareVerifiedIni does for the verified INI.
+ * A support bundle request, posted to the diagnostics thread: TaskRunner2 kind 16 writes the zip
+ * and prunes old ones, then BackgroundTask kind 1 closes the progress dialog on the UI thread and
+ * hands the zip to a mail app, or saves it under Support and shows its path.
  */
 public final class SupportBundleTask implements Runnable {
     public final Activity activity;
-    public final File zip;
+    public final File bundleFile;
     public final String signature;
-    public final String baseName;
-    public final String summary;
-    public final DisplayLog session;
+    public final String ecuName;
+    public final String diagnostics;
+    public final DisplayLog currentLog;
     public final boolean[] sections;
-    public final ProgressDialog progress;
-    public final String zipName;
-    public final String step;
+    public final ProgressDialog progressDialog;
+    public final String bundleName;
+    public final String subjectDetail;
 
-    public SupportBundleTask(Activity activity, File zip, String signature, String baseName, String summary,
-                             DisplayLog session, boolean[] sections, ProgressDialog progress, String zipName, String step) {
+    public SupportBundleTask(Activity activity, File bundleFile, String signature, String ecuName, String diagnostics,
+                             DisplayLog currentLog, boolean[] sections, ProgressDialog progressDialog, String bundleName, String subjectDetail) {
         this.activity = activity;
-        this.zip = zip;
+        this.bundleFile = bundleFile;
         this.signature = signature;
-        this.baseName = baseName;
-        this.summary = summary;
-        this.session = session;
+        this.ecuName = ecuName;
+        this.diagnostics = diagnostics;
+        this.currentLog = currentLog;
         this.sections = sections;
-        this.progress = progress;
-        this.zipName = zipName;
-        this.step = step;
+        this.progressDialog = progressDialog;
+        this.bundleName = bundleName;
+        this.subjectDetail = subjectDetail;
     }
 
     @Override
     public void run() {
-        ArrayList<String> parts = new ArrayList<>();
-        Throwable failure = null;
-        try {
-            SupportBundle.writeBundle(activity, zip, signature, baseName, summary, session, sections, parts);
-        } catch (Throwable t) {
-            failure = t;
-            Utils.logWithError("support bundle failed: ", "SUPPORT", t);
-        }
-        final Throwable error = failure;
-        activity.runOnUiThread(() -> deliver(parts, error));
-    }
-
-    public void deliver(ArrayList<String> parts, Throwable error) {
-        try {
-            progress.dismiss();
-        } catch (Throwable ignored) {
-        }
-        if (activity.isFinishing()) return;
-        if (error != null) {
-            Toast.makeText(activity, String.valueOf(error.getMessage()), Toast.LENGTH_LONG).show();
-            return;
-        }
-        String subject = "DashForge support bundle" + (step == null || step.isEmpty() ? "" : " — " + step);
-        try {
-            EmailDraft draft = new EmailDraft("application/zip", TuneUtil.getStringOrFallback(activity, 1321));
-            draft.recipients = new String[] { "support@vendor.example" };
-            draft.subject = subject;
-            draft.body = summary + "\nIncluded: " + String.join(", ", parts) + "\n";
-            draft.addAttachment(CaptureProvider.buildContentUri("support", zipName));
-            draft.requireResolvable = true;
-            if (AtomicHelper.shareFiles(activity, draft)) return;
-            String path = TuneStore.saveTuneGetPath(activity, zipName, "application/zip", "Support",
-                    FileUtil2.readFileBytes(zip));
-            new android.app.AlertDialog.Builder(activity)
-                    .setTitle(TuneUtil.getStringOrFallback(activity, 1322))
-                    .setMessage(TuneUtil.formatText(activity, 1323, path == null ? zip.getAbsolutePath() : path,
-                            "support@vendor.example", subject))
-                    .setPositiveButton(TuneUtil.getStringOrFallback(activity, 10), null).show();
-        } catch (Throwable t) {
-            Utils.logWithError("support bundle share failed: ", "SUPPORT", t);
-        }
+        new TaskRunner2(16, this).run();
     }
 }

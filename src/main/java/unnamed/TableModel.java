@@ -31,6 +31,8 @@ public final class TableModel {
     public final double[][] currentValues;
     /** The values the session last wrote or accepted. */
     public final double[][] expected;
+    /** The values the ECU held before a write, to put back when the write can't start. */
+    public final double[][] savedVe;
     public final double[][] baseValues;
     /** Values written and then read back as written. */
     public final double[][] pendingValues;
@@ -51,6 +53,9 @@ public final class TableModel {
     public boolean dirty;
     public boolean locked;
     public boolean isProtected;
+    /** Whether the pending-burn lookup ran for this table, and whether it found the table pending. */
+    public boolean burnChecked;
+    public boolean burnRequired;
     public boolean partial;
 
     public TableModel(TableSetting field, float[] xAxis, float[] yAxis, byte[] data, double[][] values, double[][] expected, Object limits, Object options) {
@@ -70,6 +75,7 @@ public final class TableModel {
         this.options = options;
         this.grid = new CellGrid(field.setting, true, false, this.cols, this.rows);
         this.before = this.expected;
+        this.savedVe = this.expected;
         this.after = this.values;
         this.layout = this.grid;
     }

@@ -9,6 +9,8 @@ public final class TableSetting {
     public final PacketField setting;
     /** The same field, under the name the auto-tune callbacks use. */
     public final PacketField field;
+    /** The same field, under the name the auto-tune write (TaskDispatcher.runTune) uses. */
+    public final PacketField packet;
     public final EcuConfig table;
     public final int index;
     public TuneMode mode = TuneMode.TUNE;
@@ -16,6 +18,7 @@ public final class TableSetting {
     public TableSetting(PacketField packetField, EcuConfig ecuConfig, int i) {
         this.setting = packetField;
         this.field = packetField;
+        this.packet = packetField;
         this.table = ecuConfig;
         this.index = i;
     }
@@ -124,6 +127,8 @@ public final class TableSetting {
     public void submit(ByteConsumer byteConsumer) { scanTable(byteConsumer); }
     public void post(ByteConsumer byteConsumer) { scanTable(byteConsumer); }
     public void read(ByteConsumer byteConsumer) { scanTable(byteConsumer); }
+    public boolean hasTolerance(Context context) { return isVisible(context); }
+    public double decode(int i, byte[] bArr) { return readNumber(i, bArr); }
 
     /**
      * Reads a table whose x axis is this setting: request holds first the MultiCallback3 that gets

@@ -331,11 +331,11 @@ public final class TaskDispatcher implements Runnable {
      * or failure reports through cb, and cb gets null when no cell changed.
      */
     private final void runTune() {
-        Bibliography b = (Bibliography) target;
-        TuneController controller = (TuneController) b.fourth;
-        TuneTable table = (TuneTable) b.second;
-        ArrayList<double[]> cells = (ArrayList<double[]>) b.third;
-        ResultCallback cb = (ResultCallback) b.first;
+        BaselineTable b = (BaselineTable) target;
+        TuneController controller = (TuneController) b.thirdList;
+        TableModel table = (TableModel) b.firstList;
+        ArrayList<double[]> cells = (ArrayList<double[]>) b.secondList;
+        Receiver cb = (Receiver) b.target;
         // Guard order: a write already in progress, then the feature lock, then the tolerance
         // check. Each returns one message and writes nothing.
         if (controller.tuning) {
@@ -347,7 +347,7 @@ public final class TaskDispatcher implements Runnable {
             return;
         }
         boolean hasTolLeft = table.setting.hasTolerance(controller.context);
-        PacketField field = table.setting;
+        TableSetting field = table.setting;
         if (!hasTolLeft) {
             cb.onResult(field.formatValue(controller.context));
             return;
@@ -409,13 +409,13 @@ public final class TaskDispatcher implements Runnable {
         }
         ArrayList blocks;
         try {
-            blocks = MemoryBlockReader.buildBlocks(table.setting.packet.address, rem, offs, pls, MemoryBlockReader.maxBlockSize());
+            blocks = MemoryBlockReader.buildBlocks(table.setting.packet.byteOffset, rem, offs, pls, MemoryBlockReader.maxBlockSize());
         } catch (Throwable error) {
             // When the blocks cannot be built, the changed cells get their savedVe values back
             // before the error is reported.
             synchronized (table.learner) {
                 for (int[] coords : filtered) {
-                    table.learner.restoreCell(coords[0], coords[1], table.savedVe[coords[1]][coords[0]]);
+                    table.learner.setCurrentVe(coords[0], coords[1], table.savedVe[coords[1]][coords[0]]);
                 }
             }
             cb.onResult(TuneUtil.format(controller.context, 3071, error.getMessage()));
@@ -425,7 +425,7 @@ public final class TaskDispatcher implements Runnable {
         // value.
         if (!table.burnChecked) {
             table.burnChecked = true;
-            if (BurnHelper.pendingTables(controller.owner).contains(table.setting.packet.tableName)) table.burnRequired = true;
+            if (BurnHelper.pendingTables(controller.owner).contains(table.setting.packet.name)) table.burnRequired = true;
         }
         // Set before the write starts, so a second request is refused by the guard above.
         controller.tuning = true;

@@ -127,13 +127,13 @@ public final class TaskRunner2 implements Runnable {
                 TuneController2 controller = (TuneController2) payload;
                 // The tune is applied before the redraw so the dash shows the new values. The
                 // change is then logged.
-                controller.apply();
+                controller.updateBadge();
                 DashActivity owner = (DashActivity) controller.host;
                 View dashView = owner.dashView;
                 if (dashView != null) {
                     dashView.invalidate();
                 }
-                owner.changeLog.record("quick tune");
+                DiagnosticLog.log("TUNE", "quick tune");
                 return;
             }
             case 4:
@@ -280,22 +280,22 @@ public final class TaskRunner2 implements Runnable {
                 DisplayLog.writeFile((DisplayLog) payload, "done.txt", String.valueOf(System.currentTimeMillis()));
                 return;
             case 16: {
-                SupportBundleRequest request = (SupportBundleRequest) payload;
+                SupportBundleTask request = (SupportBundleTask) payload;
                 Activity activity = request.activity;
                 ArrayList files = new ArrayList<>();
                 String error = null;
                 // Cleanup runs only if collect returns normally. Files gathered before a failure
                 // are still passed to the result.
                 try {
-                    SupportBundle.collect(request.activity, request.details, request.contact, request.tune,
-                            request.logs, request.settings, request.extras, files);
-                    SupportBundle.cleanup(activity);
+                    SupportBundle.writeBundle(request.activity, request.bundleFile, request.signature, request.ecuName,
+                            request.diagnostics, request.currentLog, request.sections, files);
+                    SupportBundle.pruneOldBundles(activity);
                 } catch (Throwable e) {
                     error = String.valueOf(e);
                     Utils.logWithError("bundle failed: ", "SUPPORT", e);
                 }
                 // The result goes to the UI thread. Error stays null on success.
-                activity.runOnUiThread(new SupportBundleResult(this, error, files));
+                activity.runOnUiThread(new BackgroundTask(this, error, files));
                 return;
             }
             case 17:

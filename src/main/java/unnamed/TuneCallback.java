@@ -191,7 +191,7 @@ public final class TuneCallback implements ValueCallback, ReadCallback3, ByteCon
         MemoryBlockReader.writeBytes(context, deviceSession, tuneMode, settingParts.unusedInt, table.index, settingParts.byteOffset, written, new MultiCallback2(2, this));
     }
 
-    public TuneCallback(TuneController table, CallbackHub callback, TableModel value, ArrayList shortName, int zeroLimit, ArrayList min, double[] page) {
+    public TuneCallback(TuneController table, Receiver callback, TableModel value, ArrayList shortName, int zeroLimit, ArrayList min, double[] page) {
         this.table = table;
         this.callback = callback;
         this.value = value;

@@ -113,6 +113,8 @@ public final class TuneController {
     public final CellMask cellMask = new CellMask();
     /** Cells written from a log result in this session. */
     public final HashSet appliedCells = new HashSet();
+    /** Set once this session's VE table was backed up before a write from the results dialog. */
+    public boolean backupTaken;
     /** Set once the user confirmed the session's first write. */
     public boolean confirmed;
     public int cellCount;
@@ -617,8 +619,8 @@ public final class TuneController {
     }
 
     /** Writes blocks of one of the session's fields through the link; callback gets the reply. */
-    public final void startWrite(PacketField field, TuneMode mode, ArrayList blocks, ReadCallback3 callback) {
-        MemoryBlockReader.validateAndWrite(this.appContext, this.ecu, mode, field.unusedInt, EcuConfig.pageCode(this.ecu, field.unusedInt), blocks, null, callback);
+    public final void startWrite(TableSetting field, TuneMode mode, ArrayList blocks, ReadCallback3 callback) {
+        writeBlocks(field, mode, blocks, callback);
     }
 
     /** Writes blocks of a table through the link. */
@@ -937,6 +939,14 @@ public final class TuneController {
         }
         BurnHelper.pendingPagesFor(this.currentTuneKey).remove(Integer.valueOf(page));
         this.needsRefresh = true;
+    }
+
+    /** Steps the shown values back to the snapshot at this index, then runs onChanged. */
+    public final void stepTo(int index, Runnable onChanged) {
+        revertTo(index);
+        if (onChanged != null) {
+            onChanged.run();
+        }
     }
 
     /** Puts the shown values back to the snapshot at this index (0 is the session's start). */

@@ -725,7 +725,7 @@ public abstract class TuneUtils {
             DiagnosticLog.log("LINK", "setup: relink");
             t.resetLinkState();
             TuneUtil.reset();
-            EcuLinkManager.linkReady = false;
+            EcuLinkManager.linkSuspended = false;
             return c.setupLink();
         }
         EcuLink.getInstance().stopLink();

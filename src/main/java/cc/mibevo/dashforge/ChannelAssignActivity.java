@@ -363,6 +363,11 @@ public class ChannelAssignActivity extends ForgeBaseActivity {
         return note;
     }
 
+    /** Pixels for dp, as dp(float) gives them; the shift-point dialog pads with it. */
+    public final int dpToPx(float dp) {
+        return dp(dp);
+    }
+
     /**
      * Small caption placed above each field of the channel editor dialog.
      */
