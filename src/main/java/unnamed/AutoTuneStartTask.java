@@ -28,4 +28,19 @@ public final class AutoTuneStartTask implements Runnable {
         TuneController.statusMessage = TuneUtil.getStringOrFallback((VeAutoTuneActivity) owner.third, 3020);
         ((TableSetting[]) owner.fourth)[1].scanTable(new MultiCallback2(0, this));
     }
+
+    /**
+     * Where the checks before the reading report to the session. The session holds first the car's
+     * signature, second the callback that gets the TuneController (a RetryingResultCallback), third
+     * the VeAutoTuneActivity, fourth its VE, rpm and load tables, fifth the car's descriptor
+     * (LabeledValue) and sixth the user's option. An error ends the preparation; else the tables
+     * are read, flag, code and label going on to the TuneController.
+     */
+    public static void report(Bibliography session, String error, boolean flag, int code, String label) {
+        if (error != null) {
+            ((EventCallback) session.second).onEvent(null, error);
+            return;
+        }
+        new AutoTuneStartTask(session, new AtomicBoolean(), flag, code, label).run();
+    }
 }

@@ -20,20 +20,6 @@ public final class Bibliography {
     public Bibliography(int unused) {
     }
 
-    /**
-     * As the VE auto-tune preparation: first the car's signature, second the callback that gets the
-     * session (RetryingResultCallback), third the VeAutoTuneActivity, fourth its VE, rpm and load
-     * tables, fifth the car's descriptor and sixth the user's option. The checks before the tables
-     * are read report here: an error ends the preparation, else the reading starts.
-     */
-    public void report(String error, boolean flag, int code, String label) {
-        if (error != null) {
-            ((EventCallback) second).onEvent(null, error);
-            return;
-        }
-        new AutoTuneStartTask(this, new java.util.concurrent.atomic.AtomicBoolean(), flag, code, label).run();
-    }
-
     // As the builder of an EventInternal: the event's fields until build() checks and copies them.
     public String transportName;
     public Integer code;

@@ -126,7 +126,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                                 ? Double.NaN : VeAutoTuneActivity.clamp(nextInput, 20.0, 2000.0);
                     }
                     ((TuneTable[]) ((Owner) target).tables)[0].cells = ((TuneTable) ((Owner) target).table).cells;
-                    ((TableView) ((Owner) target).view).invalidate();
+                    ((HeatmapView) ((Owner) target).view).invalidate();
                 }
         }
     }

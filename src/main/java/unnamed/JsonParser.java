@@ -214,7 +214,7 @@ public abstract class JsonParser {
                         if (key.equals("subMenu")) groupItems = null;
                         items.put(first.equals("std_separator") ? new JSONObject().put("sep", 1) : menuItem(args));
                     }
-                } else if (section.equals("UserDefined")) {
+                } else if (section.startsWith("UserDefined")) {
                     if (key.equals("dialog")) {
                         current = new JSONObject().put("r", first)
                                 .put("t", args.size() > 1 ? unquote(args.get(1)) : first)
@@ -279,8 +279,15 @@ public abstract class JsonParser {
     }
 
     /** One [Constants] line as cons.json holds it; null for a string constant. */
-    public static JSONObject constant(String name, List<String> args, int lastEnd, int page,
+    public static JSONObject constant(String name, List<String> given, int lastEnd, int page,
                                       Map<String, List<String>> syms) throws JSONException {
+        ArrayList<String> args = new ArrayList<>(given);
+        int bracket = args.get(2).indexOf('[');
+        if (bracket > 0) {
+            // an offset written against its bit range or shape, as in "85[0:1]"
+            args.add(3, args.get(2).substring(bracket));
+            args.set(2, args.get(2).substring(0, bracket).trim());
+        }
         String cls = args.get(0);
         if (cls.equals("string")) {
             return null;
@@ -336,11 +343,11 @@ public abstract class JsonParser {
         return false;
     }
 
-    /** "[2:5]" as [2, 5]; "[3]" as [3, 3]. */
+    /** "[2:5]" as [2, 5]; "[3]" as [3, 3]; a "+1" label offset as in "[4:7+1]" is left out. */
     public static JSONArray bitRange(String token) {
         String[] ends = token.replace("[", "").replace("]", "").split(":");
         int low = Integer.parseInt(ends[0].trim());
-        return new JSONArray().put(low).put(ends.length > 1 ? Integer.parseInt(ends[1].trim().replace("+", "")) : low);
+        return new JSONArray().put(low).put(ends.length > 1 ? Integer.parseInt(ends[1].split("\\+")[0].trim()) : low);
     }
 
     /** A subMenu or groupChildMenu line: name, "label", [help number], {enable}, {visible}. */

@@ -842,6 +842,21 @@ public final class MultiCallback3 implements CompletionCallback,
     }
 
     /**
+     * Reads a table whose x axis is xAxis: request holds first the MultiCallback3 that gets the
+     * TableModel (null when a read fails), second the y axis, third the cells, fifth and sixth what
+     * the model keeps. The y axis and the cells are read through kinds 26 and 25.
+     */
+    public static void loadTable(TableSetting xAxis, Bibliography request) {
+        xAxis.scanTable(xBytes -> {
+            if (xBytes == null) {
+                ((MultiCallback3) request.first).onTableModel(null);
+            } else {
+                ((TableSetting) request.second).scanTable(new MultiCallback3(26, request, xBytes));
+            }
+        });
+    }
+
+    /**
      * The model is stored even when null, and the listener always gets a null error. The chain is
      * LoadStep.parent, which is the kind-24 instance, then its LoadContext, then the bundle
      * listener.

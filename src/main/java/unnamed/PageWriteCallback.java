@@ -59,7 +59,7 @@ public final class PageWriteCallback implements DataUpdateListener, ByteConsumer
                 context.report(TuneUtil.formatText(veAutoTuneActivity, 3049, strArr[index][2], v, setting.optionLabel(setting.readValue(dataFromPacket))), false, 0, "");
             } else {
                 // On a match, verification moves on to the next row.
-                TuneController.verifyStep(veAutoTuneActivity, strArr, index + 1, context);
+                TuneController.runQueries(veAutoTuneActivity, strArr, index + 1, context);
             }
         }
     }

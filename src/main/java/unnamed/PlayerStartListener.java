@@ -3,8 +3,8 @@ package unnamed;
 import android.media.MediaPlayer;
 
 public final class PlayerStartListener implements MediaPlayer.OnPreparedListener {
-    public final PlaybackHost host;
-    public PlayerStartListener(PlaybackHost h) { host = h; }
+    public final WarningSound host;
+    public PlayerStartListener(WarningSound h) { host = h; }
     @Override public void onPrepared(MediaPlayer player) {
         // Only the player the host still holds is started; callbacks from a replaced player are
         // ignored.

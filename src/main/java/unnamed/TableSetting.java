@@ -129,19 +129,4 @@ public final class TableSetting {
     public void read(ByteConsumer byteConsumer) { scanTable(byteConsumer); }
     public boolean hasTolerance(Context context) { return isVisible(context); }
     public double decode(int i, byte[] bArr) { return readNumber(i, bArr); }
-
-    /**
-     * Reads a table whose x axis is this setting: request holds first the MultiCallback3 that gets
-     * the TableModel (null when a read fails), second the y axis, third the cells, fifth and sixth
-     * what the model keeps. The x axis is read here, the rest through MultiCallback3 kinds 26 and 25.
-     */
-    public void load(Bibliography request) {
-        scanTable(xBytes -> {
-            if (xBytes == null) {
-                ((MultiCallback3) request.first).onTableModel(null);
-            } else {
-                ((TableSetting) request.second).scanTable(new MultiCallback3(26, request, xBytes));
-            }
-        });
-    }
 }

@@ -571,6 +571,28 @@ public final class TuneController {
 
     //─── Checking a write ────────────────────────────────────────────────────
 
+    /**
+     * Checks the ECU's settings named by rows, from index on, one at a time: a row is {setting
+     * name, the option it must hold (blank: any), its label}. Each is read from the ECU and
+     * PageWriteCallback compares it and goes on to the next row; done gets the first failure, or
+     * null and true once every row passed.
+     */
+    public static void runQueries(VeAutoTuneActivity activity, String[][] rows, int index, ExportResult done) {
+        if (index >= rows.length) {
+            done.report(null, true, 0, "");
+            return;
+        }
+        String[] row = rows[index];
+        TableSetting setting = TableSetting.forSetting(activity, row[0]);
+        if (setting == null) {
+            done.report(TuneUtil.formatText(activity, 3031, LapStorage.lookupTuneSetting(activity, row[0], row[0])), false, 0, "");
+            return;
+        }
+        int expected = row[1] == null || row[1].isEmpty() ? -1 : setting.indexOfOption(row[1]);
+        setting.scanTable(new PageWriteCallback(done, activity, rows, index, expected, setting));
+    }
+
+
     public static boolean nearlyEqual(double a, double b) {
         return isSameValue(a, b);
     }

@@ -173,7 +173,7 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
                 request.fourth = idleRpms;
                 request.fifth = model;
                 request.sixth = tracker;
-                idleRpms.load(request);
+                MultiCallback3.loadTable(idleRpms, request);
                 return;
             }
         }
@@ -192,7 +192,7 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
      */
     public final void loadPage(int i, String str, String str2) {
         if (str != null) {
-            ((Bibliography) this.payload).report(str, false, 0, "");
+            AutoTuneStartTask.report((Bibliography) this.payload, str, false, 0, "");
         } else {
             TuneController.runQueries((VeAutoTuneActivity) this.target, (String[][]) this.source, 0, new ExportResult(this, i, str2, 10));
         }

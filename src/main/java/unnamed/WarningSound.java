@@ -35,9 +35,10 @@ public final class WarningSound {
                 p.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
                 p.setDataSource(context, Uri.parse(rule.sound));
                 p.setLooping(true);
-                p.prepare();
-                p.start();
+                // PlayerStartListener starts it once prepared, unless another sound took its place.
+                p.setOnPreparedListener(new PlayerStartListener(this));
                 player = p;
+                p.prepareAsync();
                 return;
             } catch (Throwable e) {
                 // A file that can't be played (gone, or its grant lost) falls back to the tone.
