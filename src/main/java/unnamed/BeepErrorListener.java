@@ -4,15 +4,15 @@ import android.media.MediaPlayer;
 
 // Falls back to a beep when the sound player reports an error
 public final class BeepErrorListener implements MediaPlayer.OnErrorListener {
-    public final ChunkVerifyCallback owner;
+    public final WarningSound owner;
 
-    public BeepErrorListener(ChunkVerifyCallback owner) {
+    public BeepErrorListener(WarningSound owner) {
         this.owner = owner;
     }
 
     @Override
     public final boolean onError(MediaPlayer mp, int what, int extra) {
-        ChunkVerifyCallback o = this.owner;
+        WarningSound o = this.owner;
         // An error from a player that is no longer the owner's is ignored but still reported as
         // handled.
         if ((MediaPlayer) o.player != mp)

@@ -160,13 +160,13 @@ public abstract class ByteText {
     public static CrankingSettingsHolder checkTune(Context context, String tuneName, String expectedSignature,
                                                    String expectedDefinition, byte[] tuneBytes) {
         CrankingSettingsHolder result = new CrankingSettingsHolder(23);
-        TuneDocument tune = null;
+        SettingsProfile tune = null;
         try {
             // A parse failure leaves tune null and is reported the same way as an empty tune.
-            tune = TuneDocument.parse(latin1String(tuneBytes.length, tuneBytes));
+            tune = SettingsProfile.parse(latin1String(tuneBytes.length, tuneBytes));
         } catch (Throwable ignored) {}
         String wanted = expectedSignature.trim();
-        if (tune == null || tune.entries.isEmpty()) {
+        if (tune == null || tune.constants.isEmpty()) {
             result.primary = TuneUtil.formatText(context, 3841, tuneName);
             return result;
         }
@@ -179,7 +179,7 @@ public abstract class ByteText {
             result.primary = TuneUtil.formatText(context, 3843, tuneName, tune.signature.trim(), wanted);
             return result;
         }
-        String definition = tune.definitionName == null ? "" : tune.definitionName.trim();
+        String definition = tune.firmwareInfo == null ? "" : tune.firmwareInfo.trim();
         try {
             // The name may be URL-encoded, so '+' becomes a space. If decoding fails, the trimmed
             // raw name is kept.

@@ -478,7 +478,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
         default:
             // Write the corrected tables to the ECU once every gate passes
             TuneController tuneSession = (TuneController) this.payload3;
-            if (tuneSession.running) {
+            if (tuneSession.running && !tuneSession.paused) {
                 VeAutoTuneActivity busyActivity = (VeAutoTuneActivity) this.payload2;
                 busyActivity.showToast(TuneUtil.getStringOrFallback(busyActivity, 370));
             } else {
@@ -511,7 +511,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                         writeCallback.onResult(TuneUtil.getStringOrFallback(tuneSession.context, 3068));
                     } else if (tuneSession.tuning) {
                         writeCallback.onResult(TuneUtil.getStringOrFallback(tuneSession.context, 3060));
-                    } else if (tuneSession.running) {
+                    } else if (tuneSession.running && !tuneSession.paused) {
                         writeCallback.onResult(TuneUtil.getStringOrFallback(tuneSession.context, 3063));
                     } else if (TuneController.current != null && TuneController.current != tuneSession) {
                         writeCallback.onResult(TuneUtil.getStringOrFallback(tuneSession.context, 3064));

@@ -47,6 +47,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     /** The vehicle-parameter fields, in the order mass, tyre diameter, CdA, rolling resistance, drive efficiency. */
     public EditText[] fields;
     public android.app.Activity activity;
+    /** Told (onResult) once the vehicle parameters are stored; may be null. */
+    public ResultListener listener;
 
     /** The save button of the vehicle-parameter dialog (kind 5): the fields go into params, which are stored. */
     public DialogClickListener(VehicleParams params, EditText mass, EditText tire, EditText cda, EditText crr, EditText eff,
@@ -54,6 +56,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         this(params, mass, 0, 0, 5);
         this.fields = new EditText[]{mass, tire, cda, crr, eff};
         this.activity = activity;
+        this.listener = listener;
     }
 
     @Override
@@ -69,6 +72,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 p.driveEff = LocationState.parseOr(fields[4], p.driveEff);
                 p.save(activity);
                 DashPrefs.dashPrefs(activity).edit().putBoolean("dyno_profileSet", true).apply();
+                if (listener != null) listener.onResult(0, null);
                 return;
             }
             case 0:
@@ -115,17 +119,17 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     // Cell edits hold the session lock; a value other than NaN is clamped to 20
                     // through 2000.
                     synchronized (session.lock) {
-                        TuneTable table = (TuneTable) ((Owner) target).table;
+                        ExhaustDelayModel table = (ExhaustDelayModel) ((Owner) target).table;
                         // A missing grid is created as 16 by 16 NaN cells, so row and column must
                         // then be below 16.
-                        if (table.cells == null) {
-                            table.cells = new double[16][16];
-                            for (double[] rows : table.cells) Arrays.fill(rows, Double.NaN);
+                        if (table.delayTable == null) {
+                            table.delayTable = new double[16][16];
+                            for (double[] rows : table.delayTable) Arrays.fill(rows, Double.NaN);
                         }
-                        ((TuneTable) ((Owner) target).table).cells[row][column] = Double.isNaN(nextInput)
+                        ((ExhaustDelayModel) ((Owner) target).table).delayTable[row][column] = Double.isNaN(nextInput)
                                 ? Double.NaN : VeAutoTuneActivity.clamp(nextInput, 20.0, 2000.0);
                     }
-                    ((TuneTable[]) ((Owner) target).tables)[0].cells = ((TuneTable) ((Owner) target).table).cells;
+                    ((ExhaustDelayModel[]) ((Owner) target).tables)[0].delayTable = ((ExhaustDelayModel) ((Owner) target).table).delayTable;
                     ((HeatmapView) ((Owner) target).view).invalidate();
                 }
         }

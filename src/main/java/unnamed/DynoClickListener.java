@@ -79,7 +79,7 @@ public final class DynoClickListener implements View.OnClickListener {
             }
             case 4: {
                 DynoActivity a = activity;
-                LocationState.showCalibrationDialog(a, a.logData, new ResultListener(a, 0));
+                LocationState.showCalibrationDialog(a, a.logData, a);
                 return;
             }
             // pull detection settings

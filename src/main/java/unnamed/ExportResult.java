@@ -295,7 +295,7 @@ public final class ExportResult implements ListResultListener, StatusListener, T
     }
 
     public void report(String message, boolean flag, int code, String detail) {
-        ((Owner) ((VerificationCheck) this.second).target).onStatus(message, flag, this.index, (String) this.first);
+        AutoTuneStartTask.report((Bibliography) ((VerificationCheck) this.second).payload, message, flag, this.index, (String) this.first);
     }
 
     public ExportResult(int index, String first, ArrayList second, ArrayList list) {

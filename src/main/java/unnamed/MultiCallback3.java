@@ -95,7 +95,7 @@ public final class MultiCallback3 implements CompletionCallback,
                         // The session is cleared on the activity and on the table view before the
                         // refresh, so the redraw sees no session.
                         owner.session = null;
-                        owner.tableView.setSession(null);
+                        owner.tableView.setData(null);
                         ((VeAutoTuneActivity) target).refreshTable();
                         ((VeAutoTuneActivity) target).updateControls();
                         int applied = ((TuneController) extra).appliedCount;
@@ -231,7 +231,7 @@ public final class MultiCallback3 implements CompletionCallback,
             case 18:
                 {
                     TableSetting parameter = (TableSetting) target;
-                    ((StatusCallback) extra).onStatus(null,
+                    ((ExportResult) extra).report(null,
                             data == null || parameter.readValue(data) != parameter.indexOfOption("On") ? false : enabled, 0, "");
                     return;
                 }
@@ -716,7 +716,7 @@ public final class MultiCallback3 implements CompletionCallback,
             return;
         }
 
-        Handler handler = MainThread.handler;
+        Handler handler = MainThread.mainHandler;
         if (Double.isNaN(d) || d > 2000.0d) {
             new AlertDialog.Builder(tuneLibraryActivity)
                     .setTitle(TuneUtil.getStringOrFallback(tuneLibraryActivity, 3421))

@@ -30,6 +30,12 @@ public final class SettingsProfile {
     /** {@code <versionInfo firmwareInfo="..."/>} (human build string), or "" when absent. */
     public String firmwareInfo = "";
 
+    /** {@code <versionInfo fileFormat="..."/>} (the MSQ format version, "5.0" as TuneUtil.buildMsqXml writes it), or "" when absent. */
+    public String formatVersion = "";
+
+    /** The name of the root element ("msq" for a tune file), or "" when the text holds no element. */
+    public String formatName = "";
+
     /** {@code <bibliography tuneComment="..."/>} (free-text tune title/notes), or "" when absent. */
     public String tuneComment = "";
 
@@ -64,6 +70,10 @@ public final class SettingsProfile {
     public static final java.util.regex.Pattern SIGNATURE_PATTERN = java.util.regex.Pattern.compile("signature=\"([^\"]+)\"");
     /** The {@code firmwareInfo="..."} attribute of {@code <versionInfo .../>} (the human build string). */
     public static final java.util.regex.Pattern FIRMWARE_PATTERN = java.util.regex.Pattern.compile("<versionInfo\\b[^>]*\\bfirmwareInfo=\"([^\"]*)\"");
+    /** The {@code fileFormat="..."} attribute of {@code <versionInfo .../>}. */
+    public static final java.util.regex.Pattern FILE_FORMAT_PATTERN = java.util.regex.Pattern.compile("<versionInfo\\b[^>]*\\bfileFormat=\"([^\"]*)\"");
+    /** The first start tag; the XML declaration and comments start with '?' or '!' and are passed over. */
+    public static final java.util.regex.Pattern ROOT_PATTERN = java.util.regex.Pattern.compile("<([A-Za-z_][\\w.:-]*)");
     /** The {@code tuneComment="..."} attribute of {@code <bibliography .../>} (free-text tune title). */
     public static final java.util.regex.Pattern TUNE_COMMENT_PATTERN = java.util.regex.Pattern.compile("<bibliography\\b[^>]*\\btuneComment=\"([^\"]*)\"");
     /** The {@code author="..."} attribute of {@code <bibliography .../>}. */
@@ -140,6 +150,14 @@ public final class SettingsProfile {
         java.util.regex.Matcher fm = FIRMWARE_PATTERN.matcher(text);
         if (fm.find()) {
             p.firmwareInfo = fm.group(1);
+        }
+        java.util.regex.Matcher ff = FILE_FORMAT_PATTERN.matcher(text);
+        if (ff.find()) {
+            p.formatVersion = ff.group(1).trim();
+        }
+        java.util.regex.Matcher rm = ROOT_PATTERN.matcher(text);
+        if (rm.find()) {
+            p.formatName = rm.group(1);
         }
         java.util.regex.Matcher tc = TUNE_COMMENT_PATTERN.matcher(text);
         if (tc.find()) {

@@ -365,7 +365,7 @@ public final class TaskDispatcher implements Runnable {
                 if (table.learner.isCellLocked(sub, cell)) continue;
                 VeTableLearner learner = table.learner;
                 double val = entry[2];
-                double frac = learner.limiter.clamp(learner.computeVe(sub, cell, learner.baseVe[cell][sub], val));
+                double frac = learner.correctionCurve.apply(learner.clampCorrection(sub, cell, learner.baseVe[cell][sub], val));
                 // A change smaller than 1e-9 counts as no change and skips the cell.
                 boolean keep = !(Math.abs(frac - table.learner.currentVe[cell][sub]) < 1e-9);
                 if (!keep) {
@@ -425,7 +425,7 @@ public final class TaskDispatcher implements Runnable {
         // value.
         if (!table.burnChecked) {
             table.burnChecked = true;
-            if (BurnHelper.pendingTables(controller.owner).contains(table.setting.packet.name)) table.burnRequired = true;
+            if (BurnHelper.pendingPagesFor(controller.owner).contains(table.setting.packet.unusedInt)) table.burnRequired = true;
         }
         // Set before the write starts, so a second request is refused by the guard above.
         controller.tuning = true;

@@ -817,7 +817,8 @@ public final class TaskRunnable implements Runnable {
                     DashActivity.maybePromptTune(activity);
                 }
                 if (activity.resumed) {
-                    DashNotice.show(activity, TuneUtil.dashNotice(activity));
+                    String notice = TuneUtil.dashNotice(activity);
+                    if (!notice.isEmpty()) android.widget.Toast.makeText(activity, notice, android.widget.Toast.LENGTH_LONG).show();
                 }
                 break;
             }

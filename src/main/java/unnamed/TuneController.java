@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -111,8 +112,8 @@ public final class TuneController {
     public final HashSet processedLogs = new HashSet();
     /** The cells this session may change, [row][column]; all of them unless the user picked some. */
     public final CellMask cellMask = new CellMask();
-    /** Cells written from a log result in this session. */
-    public final HashSet appliedCells = new HashSet();
+    /** The logs whose result was written in this session (CallbackHub 23 adds them): processedLogs. */
+    public final HashSet appliedCells = this.processedLogs;
     /** Set once this session's VE table was backed up before a write from the results dialog. */
     public boolean backupTaken;
     /** Set once the user confirmed the session's first write. */
@@ -797,6 +798,136 @@ public final class TuneController {
     public static void applySettings(VeAutoTuneActivity activity, AutoTuneState state) {
         saveState(activity, state);
         activity.refreshUi();
+    }
+
+    //─── Replaying datalogs ──────────────────────────────────────────────────
+
+    /**
+     * One row of a datalog as a learner sample, time shifted by offset seconds: load is fuelload
+     * (else MAP); a wideband's lambda is read against the lambda target, else AFR against the AFR
+     * target; the EGO correction scales the error, warm-up and air corrections gate the row as the
+     * live run's do, and the VE the ECU used is the reference. Enrichment, fuel cut, launch,
+     * nitrous and the second fuel table keep the row out of the cells.
+     */
+    public static UpdateSettings sampleAt(LogChannels log, int row, double offset) {
+        UpdateSettings u = new UpdateSettings();
+        u.time = LogChannels.valueAt(row, log.timestamps) + offset;
+        u.rpm = LogChannels.valueAt(row, log.rpm);
+        u.load = LogChannels.valueAt(row, log.fuelLoad != null ? log.fuelLoad : log.map);
+        u.afr = LogChannels.valueAt(row, log.afr1);
+        u.tps = LogChannels.valueAt(row, log.tps != null ? log.tps : log.tpsFallback);
+        double coolant = LogChannels.valueAt(row, log.coolant);
+        u.coolant = log.coolantFahrenheit ? (coolant - 32.0) / 1.8 : coolant;
+        u.baro = LogChannels.valueAt(row, log.warmupEnrich);
+        u.iat = LogChannels.valueAt(row, log.airCorrection);
+        double ego = LogChannels.valueAt(row, log.egoCorrection1);
+        u.scalePct = ego > 0.0 ? ego : 100.0;
+        u.widebandLambda = LogChannels.valueAt(row, log.lambda);
+        u.targetAfr = LogChannels.valueAt(row, log.lambdaTarget);
+        u.o2Reading = u.afr;
+        u.targetLambda = LogChannels.valueAt(row, log.afrTarget1);
+        u.weightA = LogChannels.valueAt(row, log.ve1);
+        u.warm = LogChannels.anyValidAt(log.startEnrichFlags, row);
+        u.accelEnrich = LogChannels.anyValidAt(log.accelEnableRows, row) || LogChannels.valueAt(row, log.accelEnrich) > log.fuelPercentScale;
+        u.overrun = LogChannels.anyValidAt(log.fuelCutFlags, row) || LogChannels.isValidAt(row, log.tpsFuelCut);
+        u.blockedPrimary = LogChannels.anyValidAt(log.launchFlags, row);
+        u.blockedSecondary = LogChannels.anyValidAt(log.nitrousFlags, row);
+        u.cold = LogChannels.isValidAt(row, log.fuel2Active);
+        return u;
+    }
+
+    /**
+     * Replays the picked datalogs (check.source is the BackgroundTask2 that holds them) through a
+     * learner of their own that starts from this session's table, its locks and settings; each log
+     * is a run of its own. The result holds, per cell [load][rpm], the value the logs suggest (NaN
+     * where none), the samples {weight, mean, sum of squares, count}, the table they were read
+     * against, and which cells the session may not change. Null once cancelled.
+     */
+    public final LogSummary replayLog(VerificationCheck check, AtomicBoolean cancelled) {
+        ArrayList entries = (ArrayList) ((BackgroundTask2) check.source).detail;
+        double[][] start;
+        synchronized (this.grid) {
+            start = copy(this.values);
+        }
+        VeTableLearner replay = new VeTableLearner(this.rpmAxis, this.loadAxis, start, this.config, this.delayModel, this.learner.correctionCurve, this.learner.minCorrection, this.learner.maxCorrection, this.learner.afrRange);
+        replay.idle = this.learner.idle;
+        synchronized (this.learner) {
+            for (int l = 0; l < start.length; l++) {
+                System.arraycopy(this.learner.lockedCells[l], 0, replay.lockedCells[l], 0, start[l].length);
+                System.arraycopy(this.learner.excludedCells[l], 0, replay.excludedCells[l], 0, start[l].length);
+            }
+        }
+        ArrayList keys = new ArrayList();
+        double end = 0.0;
+        for (int i = 0; i < entries.size(); i++) {
+            if (cancelled.get()) {
+                return null;
+            }
+            LogFile log = check.loadLogAt(i);
+            if (log == null || log.rowCount == 0 || ((float[][]) log.columnData).length == 0) {
+                continue;
+            }
+            keys.add(check.settingNameAt(i));
+            LogChannels channels = new LogChannels(log, true, 0);
+            // A minute's gap after the last log, and the learner's start state, begin a new run.
+            double offset = end + 60.0 - LogChannels.valueAt(0, channels.timestamps);
+            replay.history.clear();
+            replay.restarted = false;
+            replay.warmupStart = Double.NaN;
+            replay.rampStart = Double.NaN;
+            for (int row = 0; row < log.rowCount; row++) {
+                if ((row & 1023) == 0 && cancelled.get()) {
+                    return null;
+                }
+                UpdateSettings u = sampleAt(channels, row, offset);
+                if (!Double.isNaN(u.time) && !Double.isNaN(u.rpm)) {
+                    replay.update(u);
+                    end = u.time;
+                }
+            }
+        }
+        LogSummary result = new LogSummary(entries, this.config);
+        result.owner = this;
+        result.keys = (String[]) keys.toArray(new String[0]);
+        result.expected = start;
+        result.values = new double[start.length][start.length == 0 ? 0 : start[0].length];
+        result.samples = new double[start.length][result.values[0].length][];
+        result.mask = new boolean[start.length][result.values[0].length];
+        for (int l = 0; l < start.length; l++) {
+            java.util.Arrays.fill(result.values[l], Double.NaN);
+            for (int r = 0; r < start[l].length; r++) {
+                SampleStats cell = replay.cells[l][r];
+                result.samples[l][r] = new double[]{cell.weight, cell.mean, cell.sumSquaredDiff, cell.count};
+                result.mask[l][r] = !this.cellMask.isSet(r, l) || replay.isCellLocked(r, l);
+            }
+        }
+        for (Object o : replay.pendingUpdates()) {
+            double[] cell = (double[]) o;
+            result.values[(int) cell[1]][(int) cell[0]] = cell[2];
+        }
+        return result;
+    }
+
+    /**
+     * Writes the suggestions of the screen's result for these logs into the VE table: each cell
+     * the session may change and that still holds the value the logs were read against. done gets
+     * null, or the error.
+     */
+    public final void analyze(ArrayList entries, Object filter, ResultCallback3 done) {
+        LogSummary result = this.activity.tuneResult;
+        if (result == null || result.owner != this || result.entries != entries || result.filter != filter) {
+            done.onResult(TuneUtil.getStringOrFallback(this.context, 404));
+            return;
+        }
+        ArrayList cells = new ArrayList();
+        for (int l = 0; l < result.values.length; l++) {
+            for (int r = 0; r < result.values[l].length; r++) {
+                if (!result.mask[l][r] && !Double.isNaN(result.values[l][r])) {
+                    cells.add(new double[]{r, l, result.values[l][r]});
+                }
+            }
+        }
+        applyCells(cells, result.expected, done);
     }
 
     //─── Session life ────────────────────────────────────────────────────────

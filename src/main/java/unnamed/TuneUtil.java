@@ -249,6 +249,12 @@ public abstract class TuneUtil {
         return String.format(Locale.US, defaultPluralString != null ? defaultPluralString : "", args);
     }
 
+    /** The notice the dash shows for a newly seen firmware: why tuning writes are refused for it, or "" when they aren't. */
+    public static String dashNotice(Context context) {
+        CarVerificationStatus status = DashForgeUtils.checkLinkAccess(context, getSignatureForDisplay(context), TuneMode.TUNE);
+        return status == CarVerificationStatus.NO_LINK ? "" : DashForgeUtils.getWriteBlockText(context, status, TuneMode.TUNE);
+    }
+
     public static String getStringOrFallback(Context context, int i) {
         String str = getStringOrNull(context, i);
         // Only translated text goes through wrapBidi; bundled text is returned as is.

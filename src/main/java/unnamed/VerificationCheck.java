@@ -184,7 +184,7 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
 
     @Override // unnamed.ValueProvider
     public final Object provide() {
-        return new InAppUpdateHelper((UpdateService) ((ValueProvider) this.payload).provide(), (ListenerRegistry) ((ValueProvider) this.target).provide(), ((ToastMessenger) ((MultiCallback2) this.source).host).context);
+        return new InAppUpdateHelper((UpdateService) ((ValueProvider) this.payload).provide(), (ListenerRegistry) ((ValueProvider) this.target).provide(), ((ToastMessenger) ((MultiCallback2) this.source).owner).context);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.os.Bundle;
  */
 public final class ViewState2 {
     public PendingRequest pendingRequest;
-    public final ir history = new ir();
+    public final SafeIterableMap history = new SafeIterableMap();
     public boolean enabled = true;
     public Bundle savedState;
     public boolean restored;

@@ -20,6 +20,8 @@ public final class WarningSound {
     public ToneGenerator toneGenerator;
     public int tone = ToneGenerator.TONE_PROP_BEEP;
     public final TaskRunnable3 beepTask = new TaskRunnable3(0, this);
+    /** Told when the sound file fails to play (BeepErrorListener); kind 5 shows nothing on the dashboard. */
+    public Object callback = new MultiCallback2(5, null);
 
     public WarningSound(Handler handler, Context context) {
         this.handler = handler;
@@ -37,6 +39,8 @@ public final class WarningSound {
                 p.setLooping(true);
                 // PlayerStartListener starts it once prepared, unless another sound took its place.
                 p.setOnPreparedListener(new PlayerStartListener(this));
+                // A file that fails while preparing or playing falls back to the tone (BeepErrorListener).
+                p.setOnErrorListener(new BeepErrorListener(this));
                 player = p;
                 p.prepareAsync();
                 return;
@@ -45,6 +49,11 @@ public final class WarningSound {
                 player = null;
             }
         }
+        finish();
+    }
+
+    /** Sounds the tone every 1.2 s instead of a sound file, until stop. */
+    public final void finish() {
         try {
             toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
         } catch (Throwable e) {

@@ -57,7 +57,7 @@ public final class a70 extends b70 {
     // compares this slice's bytes with the start of another byte sequence
     @Override
     public final boolean h(b70 other) {
-        boolean literal = other instanceof c70;
+        boolean literal = other instanceof ArrayByteData;
         if (!literal && !(other instanceof a70)) {
             // Other kinds of sequence handle the comparison from their own side.
             return other.h(this);
@@ -70,7 +70,7 @@ public final class a70 extends b70 {
             throw new IllegalArgumentException("Ran off end of other: 0, " + e + ", " + other.d());
         }
         if (literal) {
-            return b70.k(c, d, ((c70) other).c, 0, e);
+            return b70.k(c, d, ((ArrayByteData) other).bytes, 0, e);
         }
         if (other instanceof a70) {
             a70 slice = (a70) other;

@@ -6,7 +6,7 @@ package unnamed;
  */
 public abstract class b70 {
     /** The empty byte string. */
-    public static final b70 b = new c70(new byte[0]);
+    public static final b70 b = new ArrayByteData(new byte[0]);
 
     public int hash;
 
@@ -47,7 +47,7 @@ public abstract class b70 {
         i(offset, offset + length, bytes.length);
         byte[] copy = new byte[length];
         System.arraycopy(bytes, offset, copy, 0, length);
-        return new c70(copy);
+        return new ArrayByteData(copy);
     }
 
     /** Whether length bytes of a from aOffset equal those of b from bOffset. */

@@ -27,6 +27,7 @@ import unnamed.LogFile;
 import unnamed.MultiCallback;
 import unnamed.PowerCurveBuilder;
 import unnamed.RamHold;
+import unnamed.ResultListener;
 import unnamed.SplitActionRow;
 import unnamed.TaskRunnable2;
 import unnamed.TuneTransfer;
@@ -34,7 +35,7 @@ import unnamed.TuneUtil;
 import unnamed.UnitConverter;
 import unnamed.VehicleParams;
 
-public class DynoActivity extends ForgeBaseActivity {
+public class DynoActivity extends ForgeBaseActivity implements ResultListener {
   public static final int NONE = 0;
 
   public ChartView2 chart;
@@ -229,6 +230,21 @@ public class DynoActivity extends ForgeBaseActivity {
     		new CrankingSettingsHolder(10, activity, progressBar, run, false));
   }
 
+
+  /** The vehicle profile dialog saved new parameters: the pull is worked out again with them. */
+  @Override
+  public void onResult(int segIndex, String text) {
+    settings.load(this);
+    analyzePull(this);
+  }
+
+  @Override
+  public void onData(byte[] data) {
+  }
+
+  @Override
+  public void onError(String message) {
+  }
 
   /**
    * Scans the log for candidate pulls, ranks them and keeps the best; each later stage can stop
