@@ -129,7 +129,7 @@ public final class HeatmapView extends View {
      * positive or negative base is blended in at 0.25 to 1.0, saturating at magnitude 10. For
      * example, 4 gives 0.25 + 0.75 × 0.4 = 0.55.
      */
-    public static int valueColor(double corrections) {
+    public static int colorFor(double corrections) {
         if (Double.isNaN(corrections) || Math.abs(corrections) < 0.05) {
             return -14012360;
         }

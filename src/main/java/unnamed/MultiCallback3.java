@@ -133,11 +133,11 @@ public final class MultiCallback3 implements CompletionCallback,
                         // Pending dirty cells are committed before counting, so the count reflects
                         // committed state.
                         synchronized (((TuneController) target).grid) {
-                            CellGrid grid = ((TuneController) target).grid;
+                            VeTableLearner grid = ((TuneController) target).grid;
                             if (grid.dirty) {
                                 grid.commit();
                             }
-                            changed = ((TuneController) target).grid.countChanged();
+                            changed = ((TuneController) target).grid.countDeviations();
                         }
                         DiagnosticLog.log("AUTOTUNE",
                                 "continued on " + ((TuneController) target).tableName + " after a pause: " + changed
@@ -175,10 +175,10 @@ public final class MultiCallback3 implements CompletionCallback,
                     TableSetting parameter = (TableSetting) extra;
                     VeAnalyzeActivity activity = (VeAnalyzeActivity) target;
                     if (data == null) {
-                        VeAnalyzeActivity.onLoadFailed(activity, parameter);
+                        VeAnalyzeActivity.checkEgoAgainstLoop(activity, parameter);
                     } else if (parameter.readValue(data) != 0) {
-                        activity.statusText.setTextColor(-1522086);
-                        TextView status = activity.statusText;
+                        activity.statusView.setTextColor(-1522086);
+                        TextView status = activity.statusView;
                         status.setText(TuneUtil.formatText(activity, 3139, status.getText()));
                     }
                     return;
@@ -191,23 +191,23 @@ public final class MultiCallback3 implements CompletionCallback,
                     AnalyzeTask task = (AnalyzeTask) ((CallbackHub) target).owner;
                     if (data != null) {
                         VeAnalyzeActivity activity = task.activity;
-                        activity.loadValues = new float[16];
-                        activity.veValues = new float[16];
+                        activity.rowValues = new float[16];
+                        activity.colValues = new float[16];
                         for (; index < 16; index++) {
                             VeAnalyzeActivity loadOwner = task.activity;
-                            loadOwner.loadValues[index] = (float) VeAnalyzeActivity.decodeAxisValue(loadOwner,
-                                    loadOwner.loadField, (byte[]) extra, index);
+                            loadOwner.rowValues[index] = (float) VeAnalyzeActivity.computeCellValue(loadOwner,
+                                    loadOwner.secondaryTable, (byte[]) extra, index);
                             VeAnalyzeActivity veOwner = task.activity;
-                            veOwner.veValues[index] = (float) VeAnalyzeActivity.decodeAxisValue(veOwner,
-                                    veOwner.veField, data, index);
-                            if (Float.isNaN(task.activity.loadValues[index]) || Float.isNaN(task.activity.veValues[index])) {
+                            veOwner.colValues[index] = (float) VeAnalyzeActivity.computeCellValue(veOwner,
+                                    veOwner.thirdTable, data, index);
+                            if (Float.isNaN(task.activity.rowValues[index]) || Float.isNaN(task.activity.colValues[index])) {
                                 VeAnalyzeActivity.showError(task.activity, 3132);
                                 return;
                             }
                         }
                         // Only after all 16 points decode is the map field read.
                         VeAnalyzeActivity finished = task.activity;
-                        finished.mapField.read(new AnalyzeResultCallback(finished));
+                        finished.primaryTable.read(new AnalyzeDataCallback(finished));
                         return;
                     }
                     VeAnalyzeActivity.showError(task.activity, 3131);
@@ -388,7 +388,7 @@ public final class MultiCallback3 implements CompletionCallback,
                         // The same cells array object is passed in both cell positions.
                         TableModel model = new TableModel((TableSetting) bundle.third, xAxis, yAxis, data, cells, cells,
                                 bundle.fifth, bundle.sixth);
-                        model.isProtected = TableRegistry.protectedNames(((TableSetting) bundle.third).table.profileName)
+                        model.locked = TableRegistry.protectedNames(((TableSetting) bundle.third).table.profileName)
                                 .contains(((TableSetting) bundle.third).setting.name);
                         ((MultiCallback3) bundle.first).onTableModel(model);
                         return;
@@ -464,7 +464,7 @@ public final class MultiCallback3 implements CompletionCallback,
             case 3:
                 {
                     double[] baseline = (double[]) extra;
-                    previewProfileData(values, (PreviewTask) ((CallbackHub) target).owner, baseline);
+                    previewProfileData(values, (TableTask) ((CallbackHub) target).owner, baseline);
                     return;
                 }
             case 4:
@@ -504,12 +504,12 @@ public final class MultiCallback3 implements CompletionCallback,
                     callback = (TuneCallback) parent.target;
                     // Responses whose stride no longer equals the activity's requestId are
                     // dropped, so an older request cannot overwrite a newer table.
-                    if (values != null && callback.stride == ((TableViewerActivity) callback.host).requestId) {
-                        TableViewerActivity.loadTable((TableViewerActivity) callback.host, (LinkedRule) callback.cells,
-                                (PacketField) callback.table, (double[]) parent.extra, (double[]) extra, values);
-                        TuneStatusPanel keys = (TuneStatusPanel) callback.keys;
+                    if (values != null && callback.zeroLimit == ((TableViewerActivity) callback.table).requestSerial) {
+                        TableViewerActivity.loadTable((TableViewerActivity) callback.table, (LinkedRule) callback.shortName,
+                                (PacketField) callback.value, (double[]) parent.extra, (double[]) extra, values);
+                        TuneStatusPanel keys = (TuneStatusPanel) callback.min;
                         if (keys != null) {
-                            TableViewerActivity view1 = (TableViewerActivity) callback.host;
+                            TableViewerActivity view1 = (TableViewerActivity) callback.table;
                             for (SegmentState segment : ((ArrayList<SegmentState>) keys.toast)) {
                                 // One flag per chunk: 32 key bytes with version 2 give 16 flags.
                                 boolean[] flags = new boolean[segment.keyBytes.length / segment.version];
@@ -566,10 +566,10 @@ public final class MultiCallback3 implements CompletionCallback,
                             gradientTableView.rowHeaderActive = view1.selectedRows;
                             gradientTableView.invalidate();
                         }
-                        if (((TableViewerActivity) callback.host).isLoaded) {
-                            ((TableViewerActivity) callback.host).stepPanel.setVisibility(0);
+                        if (((TableViewerActivity) callback.table).isLoaded) {
+                            ((TableViewerActivity) callback.table).stepPanel.setVisibility(0);
                         }
-                        Runnable runnable = (Runnable) callback.values;
+                        Runnable runnable = (Runnable) callback.page;
                         if (runnable != null) {
                             runnable.run();
                             return;
@@ -585,16 +585,16 @@ public final class MultiCallback3 implements CompletionCallback,
 
                 // Same staleness check before the second fetch. That fetch goes through kind 6,
                 // carrying these values as extra.
-                if (callback.stride != ((TableViewerActivity) callback.host).requestId) {
+                if (callback.zeroLimit != ((TableViewerActivity) callback.table).requestSerial) {
                     return;
                 }
-                ((TableViewerActivity) callback.host).fetchTableData((PacketField) callback.table,
+                ((TableViewerActivity) callback.table).fetchTableData((PacketField) callback.value,
                         new MultiCallback3(6, this, values));
                 return;
         }
     }
 
-    private void previewProfileData(double[] dArr, PreviewTask tableTask, double[] baseline) {
+    private void previewProfileData(double[] dArr, TableTask tableTask, double[] baseline) {
         TableViewerActivity view = tableTask.activity;
         // Results for a profile that is no longer selected are dropped.
         if (tableTask.profile == view.selectedTableInfo) {
@@ -614,21 +614,21 @@ public final class MultiCallback3 implements CompletionCallback,
                 editValues[i] = (float) dArr[i];
             }
             TableViewerActivity view2 = tableTask.activity;
-            view2.precision = PlusUpgrade.precisionLevel(tableTask.second.unitsFor(ValueCache.activeFor(view2.projectName)));
+            view2.precision = PlusUpgrade.precisionLevel(tableTask.second.evaluateScale(ValueCache.activeFor(view2.projectName)));
             TableViewerActivity view3 = tableTask.activity;
             view3.baseValues = baseValues;
             view3.editValues = editValues;
             view3.editFlags = editFlags;
             LineChartView lineChartView = view3.graphView;
-            TableProfile profile = tableTask.profile;
-            String str = profile.xUnit;
+            Profile profile = tableTask.profile;
+            String str = profile.xLabel;
             if (str == null) {
                 str = "";
             }
-            String str2 = profile.yUnit;
-            lineChartView.xLabel = str;
-            lineChartView.yLabel = str2 == null ? "" : str2;
-            lineChartView.precision = view3.precision;
+            String str2 = profile.yLabel;
+            lineChartView.footnote = str;
+            lineChartView.title = str2 == null ? "" : str2;
+            lineChartView.decimalPlaces = view3.precision;
             lineChartView.setData(baseValues, editValues, editFlags);
             LineChartView lineChartView2 = tableTask.activity.graphView;
             // -1 clears any selected point.
@@ -640,8 +640,8 @@ public final class MultiCallback3 implements CompletionCallback,
             StringBuilder sb = new StringBuilder();
             TableViewerActivity view5 = tableTask.activity;
             sb.append(TuneUtil.formatText(view5, view5.compareMode ? 3622 : 3623, tableTask.profile.name));
-            TableProfile shown = tableTask.profile;
-            sb.append(shown.xAxisName != null ? "  ·  x: " + tableTask.profile.xAxisName : "");
+            Profile shown = tableTask.profile;
+            sb.append(shown.xChannel != null ? "  ·  x: " + tableTask.profile.xChannel : "");
             textView.setText(sb.toString());
         }
     }
@@ -730,10 +730,10 @@ public final class MultiCallback3 implements CompletionCallback,
 
     @Override
     public double getCellValue(int column, int row) {
-        CellGrid grid = ((TableModel) this.extra).grid;
+        VeTableLearner grid = ((TableModel) this.extra).grid;
         // Cells with no samples report NaN. stats is indexed [row][column], while the arguments
         // are (column, row).
-        if (grid.stats[row][column].samples > 0) {
+        if (grid.cells[row][column].count > 0) {
             return grid.cellConfidence(column, row);
         }
         return Double.NaN;
@@ -781,7 +781,7 @@ public final class MultiCallback3 implements CompletionCallback,
 
     @Override
     public String formatCell(int column, int row) {
-        return DashForgeUtils.formatFixed(((TableModel) this.extra).grid.targets[row][column], 1);
+        return DashForgeUtils.formatFixed(((TableModel) this.extra).grid.currentVe[row][column], 1);
     }
 
     @Override
@@ -903,11 +903,11 @@ public final class MultiCallback3 implements CompletionCallback,
             return;
         }
         String message = new StringBuilder()
-                .append(TuneUtil.formatText(activity, 3737, (String) panel.fromName, (String) panel.toName))
+                .append(TuneUtil.formatText(activity, 3737, (String) panel.root, (String) panel.container))
                 .append(match == PatchState.AFTER ? "" : "\n\n" + TuneUtil.getStringOrFallback(activity, 3738))
                 .toString();
         new AlertDialog.Builder(activity).setTitle(TuneUtil.getStringOrFallback(activity, 3736)).setMessage(message)
-                .setPositiveButton(TuneUtil.getStringOrFallback(activity, 3730), new DialogClickHandler3(21, this, list))
+                .setPositiveButton(TuneUtil.getStringOrFallback(activity, 3730), new DialogClickListener2(21, this, list))
                 .setNegativeButton(TuneUtil.getStringOrFallback(activity, 11), null).show();
     }
 

@@ -41,7 +41,8 @@ public final class TableModel {
     public final Object limits;
     public final Object options;
     public final Object lock = new Object();
-    public final CellGrid grid;
+    /** The table's learner (learner is the same): it starts from the values read, with the session's settings. */
+    public final VeTableLearner grid;
     /** As a revert's write job: the values before and after it, and the cells' layout. */
     public final double[][] before;
     public final double[][] after;
@@ -51,8 +52,8 @@ public final class TableModel {
     public boolean active = true;
     public boolean stale;
     public boolean dirty;
+    /** Whether the table is a protected one (TableRegistry), which a revert must not reflash. */
     public boolean locked;
-    public boolean isProtected;
     /** Whether the pending-burn lookup ran for this table, and whether it found the table pending. */
     public boolean burnChecked;
     public boolean burnRequired;
@@ -73,11 +74,12 @@ public final class TableModel {
         this.changedAt = nanGrid(this.rows, this.cols);
         this.limits = limits;
         this.options = options;
-        this.grid = new CellGrid(field.setting, true, false, this.cols, this.rows);
+        VeTableLearner session = (VeTableLearner) options;
+        this.grid = this.learner = new VeTableLearner(xAxis, yAxis, values, session.config, session.delayModel, new DoubleMapper(field.setting, 0), session.minCorrection, session.maxCorrection, session.afrRange);
         this.before = this.expected;
         this.savedVe = this.expected;
         this.after = this.values;
-        this.layout = this.grid;
+        this.layout = new CellGrid(field.setting, true, false, this.cols, this.rows);
     }
 
     public static double[][] nanGrid(int rows, int cols) {

@@ -102,7 +102,8 @@ public final class TuneController {
     public final Object tracker;
     public final ExhaustDelayModel delayModel;
     public final LearnerConfig config;
-    public final CellGrid grid;
+    /** The learner, under the name the table's readers and writers lock and update it by. */
+    public final VeTableLearner grid;
     public final TableSetting taskQueue;
     public final long startTime;
     public final Object lock = new Object();
@@ -132,6 +133,9 @@ public final class TuneController {
     /** Whether the run writes corrections to the ECU as it learns (else it only learns). */
     public final boolean burst;
     public boolean needsIdleTable;
+    public boolean checked;
+    public int veMode;
+    public String modeNote = "";
     public boolean fromCurrentRun = true;
     public boolean restoring;
     public boolean needsRefresh;
@@ -208,11 +212,24 @@ public final class TuneController {
         this.delayModel = delayModel;
         this.learner = new VeTableLearner(rpmAxis, loadAxis, values, config, delayModel, new DoubleMapper(veTable.setting, 0), limits[0], limits[1], afrRange);
         this.burst = burst;
-        this.grid = new CellGrid(veTable.setting, true, false, rpmAxis.length, loadAxis.length);
+        this.grid = this.learner;
         this.taskQueue = veTable;
         this.startTime = startTime;
         this.tracker = this.learner;
         this.learner.state = loadState(activity);
+    }
+
+    /**
+     * A session as the preparation (VerificationCheck) makes it, with the screen's delay model and
+     * AFR window: checked once the ECU's settings passed their checks, veMode how the fuel2Mode or
+     * loadCombine check found VE combined (0 VE1 alone; 1 multiplied, 2 added, 3 switched) and
+     * modeNote its note.
+     */
+    public TuneController(VeAutoTuneActivity activity, String signature, EcuConfig ecu, TableSetting veTable, TableSetting rpmTable, TableSetting loadTable, float[] rpmAxis, float[] loadAxis, byte[] tuneBytes, double[][] values, LearnerConfig config, double[] limits, boolean checked, int veMode, String modeNote, long startTime) {
+        this(activity, signature, ecu, veTable, rpmTable, loadTable, rpmAxis, loadAxis, tuneBytes, values, config, limits, loadTable(activity), new float[]{(float) loadState(activity).afrLow, (float) loadState(activity).afrHigh}, activity.idle, startTime);
+        this.checked = checked;
+        this.veMode = veMode;
+        this.modeNote = modeNote;
     }
 
     /** A set of table cells. */

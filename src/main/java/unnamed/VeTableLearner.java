@@ -1343,4 +1343,24 @@ public final class VeTableLearner {
    public final long countReason(SkipReason reason) {
       return stateCount(reason);
    }
+
+   /** Set while cells read back from the ECU's table (setCell) wait for commit. */
+   public boolean dirty;
+
+   // A cell as the ECU's table holds it, read back after a write, a revert or a pause.
+   public final void setCell(int r, int l, double value) {
+      this.setCurrentVe(r, l, value);
+      this.dirty = true;
+   }
+
+   // Takes the cells read back as the snapshot that learning measures its changes against.
+   public final void commit() {
+      this.resetSnapshot();
+      this.dirty = false;
+   }
+
+   // Whether the cell differs from the value it held at the start of the session.
+   public final boolean isChanged(int r, int l) {
+      return Math.abs(this.currentVe[l][r] - this.baseVe[l][r]) > 1.0E-9D;
+   }
 }

@@ -90,8 +90,8 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
                 int i;
                 // The changed-cell count is read under the cells lock so it matches one consistent
                 // state of the grid.
-                synchronized (((TuneController) this.source).cells) {
-                    i = ((TuneController) this.source).cells.changedCount();
+                synchronized (((TuneController) this.source).grid) {
+                    i = ((TuneController) this.source).grid.countDeviations();
                 }
                 int i2 = (tableModel != null && tableModel.enabled) ? tableModel.changeCount() : 0;
                 // The static burning flag is cleared on both the normal and the failing path, so a
@@ -154,7 +154,7 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
         }
         TuneController.statusMessage = TuneUtil.getStringOrFallback((VeAutoTuneActivity) current.third, 3026);
         VeAutoTuneActivity owner = (VeAutoTuneActivity) ((AutoTuneStartTask) ((MultiCallback2) ((MultiCallback3) this.source).target).owner).owner.third;
-        Object model = noListener.cells.model;
+        Object model = noListener.grid.delayModel;
         Object tracker = noListener.tracker;
         MultiCallback3 callback = new MultiCallback3(23, this, noListener);
         TableSetting idleTable = TableSetting.find(owner, "idleve_table1");
@@ -165,7 +165,7 @@ public final class VerificationCheck implements ResultCallback3, ByteConsumer, S
         if (idleTable != null && idleRpms != null && idleLoads != null && idleRpms.size() >= 2 && idleLoads.size() >= 2) {
             int cellCount = idleTable.size();
             int rpmCount = idleRpms.size();
-            if (cellCount == idleLoads.size() * rpmCount && idleTable.definition.isLoaded()) {
+            if (cellCount == idleLoads.size() * rpmCount && idleTable.setting.isStaticScale()) {
                 Bibliography request = new Bibliography(0);
                 request.first = callback;
                 request.second = idleLoads;
