@@ -118,7 +118,7 @@ public final class ExportResult implements ListResultListener, StatusListener, T
             DatabaseMapper.throwIOException("USB permission not granted");
             return null;
         }
-        return new UsbSerialConnection(mgr, dev, this.index);
+        try { return new UsbSerialConnection(mgr, dev, this.index); } catch (java.io.IOException e) { throw DatabaseMapper.<RuntimeException>sneakyThrow(e); }
     }
 
     @Override

@@ -36,7 +36,7 @@ public final class FileLogSource extends ExportTarget {
                 LogEntry logEntry = (LogEntry) source;
                 // Label is a SHA-256 of the log stream's contents. For a file it is null unless
                 // the path is a regular file.
-                return SyncUtil.sha256Stream(FileImporter.openLogStream(ctx, logEntry));
+                try { return SyncUtil.sha256Stream(FileImporter.openLogStream(ctx, logEntry)); } catch (IOException e) { throw DatabaseMapper.<RuntimeException>sneakyThrow(e); }
             }
             default: {
                 File key = (File) source;

@@ -253,7 +253,7 @@ public abstract class LocaleManager {
                     return null;
                 }
                 File file = LocaleManager.languageFile(ctx, sv);
-                byte[] content = FileUtil2.readFileBytes(file);
+                byte[] content = TileCache.readFileOrNull(file);
                 if (content != null) {
                     pack = LocaleManager.parseLanguageFile(new String(content, Charset.forName("UTF-8")), sv);
                 }

@@ -153,7 +153,7 @@ public final class ReportingService {
     */
    public final byte[] buildCoachPacket() {
       try {
-         Algorithms tuningAlgo = Algorithms.active;
+         TuneController tuningAlgo = TuneController.active;
          if (tuningAlgo != null && !tuningAlgo.disabled && tuningAlgo.ready) {
             // Each live frame resets the countdown to 6.
             this.coachFramesLeft = 6;

@@ -170,6 +170,36 @@ public final class TuneController {
     public double outcome = Double.NaN;
     public double sdValue;
 
+    //─── What the HUD coach packet reads (ReportingService) ──────────────────
+    /** The learner, whose cells around the live one the HUD shows. */
+    public final VeTableLearner rpm;
+    /** Set once the session is closed: the HUD gets no more frames of it. */
+    public volatile boolean disabled;
+    /**
+     * Refreshed on each tick: ready while the run learns (running, not paused), load while the
+     * engine is too cold for samples (no cell is offered then), throttle while the run writes as
+     * it learns; ignition and maxRpm the mean change and its spread that the screen shows.
+     */
+    public volatile boolean ready;
+    public volatile boolean load;
+    public volatile boolean throttle;
+    public volatile double ignition = Double.NaN;
+    public volatile double maxRpm = Double.NaN;
+
+    /** The cells written so far. */
+    public final int offset() {
+        return this.appliedCount;
+    }
+
+    /** The rpm and load of the learner's latest sample, or null before the first. */
+    public final double[] scores() {
+        synchronized (this.learner) {
+            int n = this.learner.history.size();
+            HistorySample s = n == 0 ? null : (HistorySample) this.learner.history.get(n - 1);
+            return s == null ? null : new double[]{s.rpm, s.load};
+        }
+    }
+
     public TuneController(VeAutoTuneActivity activity, String signature, EcuConfig ecu, TableSetting veTable, TableSetting rpmTable, TableSetting loadTable, float[] rpmAxis, float[] loadAxis, byte[] tuneBytes, double[][] values, LearnerConfig config, double[] limits, ExhaustDelayModel delayModel, float[] afrRange, boolean burst, long startTime) {
         this.activity = activity;
         this.context = activity;
@@ -213,6 +243,7 @@ public final class TuneController {
         this.learner = new VeTableLearner(rpmAxis, loadAxis, values, config, delayModel, new DoubleMapper(veTable.setting, 0), limits[0], limits[1], afrRange);
         this.burst = burst;
         this.grid = this.learner;
+        this.rpm = this.learner;
         this.taskQueue = veTable;
         this.startTime = startTime;
         this.tracker = this.learner;
@@ -1026,6 +1057,7 @@ public final class TuneController {
     public static void closeSession(TuneController controller) {
         controller.running = false;
         controller.closed = true;
+        controller.disabled = true;
         if (current == controller) {
             current = null;
         }
@@ -1041,8 +1073,14 @@ public final class TuneController {
     public static void tick(TuneController controller) {
         if (controller.closed || controller.activity.isFinishing()) {
             controller.running = false;
+            controller.ready = false;
             return;
         }
+        controller.ready = controller.running && !controller.paused;
+        controller.load = controller.learner.isColdCondition();
+        controller.throttle = controller.burst;
+        controller.ignition = controller.meanValue;
+        controller.maxRpm = controller.sdValue;
         if (!controller.paused) {
             controller.activity.refreshUi();
         }

@@ -26,9 +26,9 @@ public final class TunedFileSource extends ExportTarget {
     public final String getLabel(Context context) {
         switch (this.kind) {
             case 0:
-                return SyncUtil.sha256Stream(FileImporter.openTuneStream(context, this.source));
+                try { return SyncUtil.sha256Stream(FileImporter.openTuneStream(context, this.source)); } catch (IOException e) { throw DatabaseMapper.<RuntimeException>sneakyThrow(e); }
             default:
-                return SyncUtil.sha256Stream(FileImporter.openTuneStream(context, this.source));
+                try { return SyncUtil.sha256Stream(FileImporter.openTuneStream(context, this.source)); } catch (IOException e) { throw DatabaseMapper.<RuntimeException>sneakyThrow(e); }
         }
     }
 
