@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
  * runs for -Dseconds (default 2); the texts its window shows are printed and a PNG of it is saved
  * under target/start/. Before the launch the stand-ins of stubs/run plug in where the app meets
  * the outside (the ECU behind the Bluetooth adapter, the licence, cloud, update and language servers on loopback),
- * and the HUD sender's target is this machine.
+ * and the HUD sender's target is this machine. -Dlog=true prints the app's log as it runs.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +39,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("log")) org.robolectric.shadows.ShadowLog.stream = System.out;
         plugInStandIns();
         String name = System.getProperty("start", "");
         Intent intent;
@@ -69,6 +70,7 @@ public class AppStart {
         }
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.getLong("seconds", 2)));
+        if (Boolean.getBoolean("log")) printDiagnosticLog();
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + name + " shows:");
         printTexts(root);
@@ -91,6 +93,9 @@ public class AppStart {
     /** Each stand-in that is in the build plugs in; one still out of the build is named. */
     static void plugInStandIns() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
+        // The host's shared storage is mounted, as on a phone.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("shared");
         app.getSharedPreferences("dashforge", 0).edit().putString("hudTarget", "127.0.0.1").commit();
         Object[][] standIns = {
             {"EcuStandIn", "install", new Class<?>[] {android.content.Context.class}, new Object[] {app}},
@@ -111,6 +116,16 @@ public class AppStart {
             } catch (ClassNotFoundException e) {
                 System.out.println("== stand-in " + s[0] + " is not in the build yet");
             }
+        }
+    }
+
+    /** The app's own diagnostic log file, once its writer thread has caught up. */
+    private static void printDiagnosticLog() throws Exception {
+        Thread.sleep(500);
+        Object file = Class.forName("unnamed.DiagnosticLog").getField("logFile").get(null);
+        if (file instanceof File && ((File) file).isFile()) {
+            System.out.println("== diagnostic log " + file + ":");
+            System.out.print(new String(java.nio.file.Files.readAllBytes(((File) file).toPath()), "UTF-8"));
         }
     }
 
