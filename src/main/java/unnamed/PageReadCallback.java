@@ -27,6 +27,14 @@ public final class PageReadCallback implements BytesReceiver {
         this.done = done;
     }
 
+    /** The read cycle that asked (PageReadCallback.2's form: session, index, pages, count). */
+    public int session;
+
+    public PageReadCallback(OutputTestActivity activity, int session, int index, ArrayList pages, int count) {
+        this(activity, index, pages, count, () -> { });
+        this.session = session;
+    }
+
     @Override
     public final void receive(byte[] data, boolean success) {
         if (success) {

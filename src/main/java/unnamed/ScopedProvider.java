@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ScopedProvider implements ValueSupplier {
+public final class ScopedProvider implements ValueSupplier, ValueProvider {
   public static final Object UNINITIALIZED = new Object();
   public volatile ScopedProviderDelegate delegate;
   public volatile Object instance;
@@ -15,6 +15,12 @@ public final class ScopedProvider implements ValueSupplier {
     result.instance = UNINITIALIZED;
     result.delegate = delegate;
     return result;
+  }
+
+  /** The same scoped value, for callers that hold it as a ValueProvider. */
+  @Override
+  public final Object provide() {
+    return get();
   }
 
   @Override

@@ -68,7 +68,11 @@ public class AppStart {
             else if (v.startsWith("bool:")) intent.putExtra(key, Boolean.parseBoolean(v.substring(5)));
             else intent.putExtra(key, v);
         }
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        // As on a device, an activity that finishes in onCreate is neither started nor resumed.
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(cls, intent).create();
+        Activity activity = (controller.get().isFinishing() ? controller
+                : controller.start().postCreate(null).resume().visible()).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.getLong("seconds", 2)));
         if (Boolean.getBoolean("log")) printDiagnosticLog();
         View root = activity.getWindow().getDecorView();

@@ -1,0 +1,270 @@
+package cc.mibevo.dashforge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import unnamed.ByteText;
+import unnamed.CrankingSettingsHolder;
+import unnamed.JsonParser;
+import unnamed.SettingsSummary;
+import unnamed.SyncUtil;
+import unnamed.TuneUtil;
+import unnamed.UnitConverter;
+import unnamed.VehicleParams;
+
+/** Issue 15 jobs 3 (setup wizard, settings screens) and 4 (calibrations), and the rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class SetupTest {
+
+    /** A small definition for the ECU stand-in: its signature, pages and realtime frame. */
+    static final String INI = String.join("\n",
+            "[MegaTune]",
+            "   signature = \"StandIn ECU 1.0\"",
+            "   queryCommand = \"Q\"",
+            "[Constants]",
+            "   endianness = little",
+            "   pageSize = 1024, 1024",
+            "   pageIdentifier = \"\\$tsCanId\\x04\", \"\\$tsCanId\\x1d\"",
+            "   pageReadCommand = \"r%2i%2o%2c\", \"r%2i%2o%2c\"",
+            "   burnCommand = \"b%2i\", \"b%2i\"",
+            "#define modes = \"Off\", \"Narrow\", \"Wide\"",
+            "page = 1",
+            "   veTable = array, U08, 0, [16x16], \"%\", 1.0, 0, 0, 255, 0",
+            "page = 2",
+            "   tpsMin = scalar, S16, 0, \"ADC\", 1, 0, 0, 1023, 0",
+            "   tpsMax = scalar, S16, lastOffset, \"ADC\", 1, 0, 0, 1023, 0",
+            "#if WIDEBAND",
+            "   egoType = bits, U08, 4, [0:1], $modes",
+            "#else",
+            "   egoType = bits, U08, 5, [2:3], \"Off\", \"Narrow\"",
+            "#endif",
+            "   cltMax = scalar, S16, 6, \"degC\", 0.1, 0, -40, 150, 1",
+            "   name = string, ASCII, 8, 16",
+            "[OutputChannels]",
+            "   ochGetCommand = \"A\"",
+            "   ochBlockSize = 512",
+            "   rpm = scalar, U16, 6, \"RPM\", 1, 0",
+            "   tps = scalar, U16, 24, \"%\", 0.1, 0",
+            "   tpsHalf = { tps / 2 }, \"%\"",
+            "[TableEditor]",
+            "   table = veTbl, veMap, \"VE Table\", 1",
+            "      xBins = rpmBins, rpm",
+            "      yBins = mapBins, map",
+            "[Datalog]",
+            "   entry = rpm, \"RPM\", int, \"%d\"",
+            "");
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper in small steps, leaving the stand-in's thread real time to answer. */
+    private static void idle(long seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    private static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v.getVisibility() == View.VISIBLE) {
+            if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** The dashboard connects to the stand-in ECU over the Bluetooth adapter, as the app starts. */
+    private static DashActivity startDashboard() throws Exception {
+        AppStart.plugInStandIns();
+        DashActivity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
+        idle(3);
+        return dash;
+    }
+
+    /** Job 3: the wizard finds the connected ECU, then compiles and installs the INI the user picks for it. */
+    @Test
+    public void setupWizardInstallsTheIniPickedForTheConnectedEcu() throws Exception {
+        DashActivity dash = startDashboard();
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, new Intent(dash, SetupActivity.class)).setup().get();
+        idle(2);
+        String shown = texts(setup.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("\u2460 " + TuneUtil.get(setup, 2800) + " \u2713"));
+        assertTrue(shown, shown.contains("StandIn ECU 1.0"));
+
+        File picked = new File(app().getCacheDir(), "standin.ini");
+        Files.write(picked.toPath(), INI.getBytes(StandardCharsets.ISO_8859_1));
+        setup.onActivityResult(5701, -1, new Intent().setData(Uri.fromFile(picked)));
+        idle(3);
+
+        JSONArray descriptors = SyncUtil.loadUserIndex(app()).getJSONArray("descriptors");
+        assertEquals(1, descriptors.length());
+        JSONObject descriptor = descriptors.getJSONObject(0);
+        assertEquals("StandIn ECU 1.0", descriptor.getJSONArray("signatures").getString(0));
+        File cons = new File(SyncUtil.fwDir(app()), descriptor.getString("base") + ".cons.json");
+        assertTrue(new String(Files.readAllBytes(cons.toPath()), StandardCharsets.UTF_8).contains("\"tpsMin\""));
+    }
+
+    /** Job 3, settings: Units' "All metric" turns every unit metric, and the readouts follow. */
+    @Test
+    public void unitsScreenSwitchesAllReadoutsToMetric() throws Exception {
+        UnitConverter.invalidateCache();
+        UnitsActivity units = Robolectric.buildActivity(UnitsActivity.class).setup().get();
+        View root = units.getWindow().getDecorView();
+        String shown = texts(root);
+        // each category's heading stands above its own units
+        assertTrue(shown, shown.contains(TuneUtil.get(units, 882).toUpperCase() + "|" + TuneUtil.get(units, 145) + "|\u00b0F|\u00b0C|"));
+        assertTrue(shown, shown.contains(TuneUtil.get(units, 883).toUpperCase() + "|" + TuneUtil.get(units, 145) + "|mph|km/h|"));
+        assertEquals("212\u00b0F", UnitConverter.formatValue(units, "gauge.coolant", 100.0, 0));
+        find(root, TuneUtil.get(units, 143)).performClick();
+        idle(1);
+        assertEquals("100\u00b0C", UnitConverter.formatValue(units, "gauge.coolant", 100.0, 0));
+        assertEquals("36 km/h", UnitConverter.formatValue(units, "readout.speed", 10.0, 0));
+        for (Object u : UnitConverter.unitList) {
+            assertTrue(UnitConverter.isMetric(units, ((unnamed.UnitDef) u).key));
+        }
+    }
+
+    /** Job 4: VSS calibration reads the live speed from the ECU, and a correction entered by hand is saved. */
+    @Test
+    public void vssCalibrationShowsLiveSpeedAndSavesTheCorrection() throws Exception {
+        DashActivity dash = startDashboard();
+        VssCalActivity vss = Robolectric.buildActivity(VssCalActivity.class, new Intent(dash, VssCalActivity.class)).setup().get();
+        idle(2);
+        assertFalse(vss.isFinishing());
+        assertTrue(vss.speedView.getText().toString(), vss.speedView.getText().toString().startsWith("VSS: "));
+        View root = vss.getWindow().getDecorView();
+        find(root, TuneUtil.getStringOrFallback(vss, 1212)).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        EditText edit = (EditText) shadowOf(dialog).getView();
+        edit.setText("1.050");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(1);
+        find(root, TuneUtil.getStringOrFallback(vss, 1215)).performClick();
+        VehicleParams saved = new VehicleParams();
+        saved.load(app());
+        assertEquals(1.05, saved.vssCal, 1e-9);
+    }
+
+    /** Unit conversion: each type converts to its metric and imperial unit and back. */
+    @Test
+    public void unitConversionsAndTheirInverses() {
+        assertEquals(212.0, UnitConverter.convertUnit(UnitConverter.UNIT_TEMPERATURE, false, 100.0), 1e-9);
+        assertEquals(14.50377, UnitConverter.convertUnit(UnitConverter.UNIT_PRESSURE, false, 100.0), 1e-6);
+        assertEquals(36.0, UnitConverter.convertUnit(UnitConverter.UNIT_SPEED, true, 10.0), 1e-9);
+        assertEquals(22.369363, UnitConverter.convertUnit(UnitConverter.UNIT_SPEED, false, 10.0), 1e-6);
+        assertEquals(23.52145, UnitConverter.convertUnit(UnitConverter.UNIT_FUEL_ECONOMY, true, 10.0), 1e-6);
+        assertEquals(0.0, UnitConverter.convertUnit(UnitConverter.UNIT_FUEL_ECONOMY, true, 0.0), 0.0);
+        for (int type = 0; type <= 7; type++) {
+            for (boolean metric : new boolean[] {false, true}) {
+                double shown = UnitConverter.convertUnit(type, metric, 42.0);
+                assertEquals("type " + type, 42.0, UnitConverter.convertBack(type, metric, shown), 1e-9);
+            }
+        }
+        assertTrue(Double.isNaN(UnitConverter.convertUnit(UnitConverter.UNIT_SPEED, true, Double.NaN)));
+        assertEquals(212.0, TuneUtil.convertUnits(1, 100.0, 0), 1e-9);
+        assertEquals(100.0, TuneUtil.convertUnits(3, 212.0, 0), 1e-9);
+        assertEquals(18.0, TuneUtil.convertUnits(2, 10.0, 0), 1e-9);
+        assertEquals(100.0, TuneUtil.convertUnits(6, TuneUtil.convertUnits(5, 100.0, 0), 0), 1e-9);
+        assertEquals(7.5, TuneUtil.convertUnits(7, 2.5, 3.0), 1e-9);
+        assertTrue(Double.isNaN(TuneUtil.convertUnits(7, 2.5, 0)));
+    }
+
+    /** The INI compiler: header, constants (offsets, lastOffset, #if branches, defined lists), channels and tables. */
+    @Test
+    public void iniCompilesToTheDefinitionFiles() throws Exception {
+        CrankingSettingsHolder out = JsonParser.parseIni(INI, "Stand-in ECU.ini", Collections.emptyMap());
+        assertEquals("Stand_in_ECU", out.primary);
+        LinkedHashMap files = (LinkedHashMap) out.secondary;
+        JSONObject hdr = new JSONObject((String) files.get("hdr.json"));
+        assertEquals("StandIn ECU 1.0", hdr.getJSONArray("signatures").getString(0));
+        assertEquals("little", hdr.getString("endian"));
+        assertEquals(2, hdr.getInt("nPages"));
+        assertEquals("$tsCanId\\x1d", hdr.getJSONArray("pageIdentifier").getString(1));
+        JSONArray cons = new JSONObject((String) files.get("cons.json")).getJSONArray("cons");
+        assertEquals(5, cons.length());
+        JSONObject tpsMax = cons.getJSONObject(2);
+        assertEquals("tpsMax", tpsMax.getString("n"));
+        assertEquals(2, tpsMax.getInt("pg"));
+        assertEquals(2, tpsMax.getInt("o"));
+        JSONObject ego = cons.getJSONObject(3);
+        assertEquals(5, ego.getInt("o"));
+        assertEquals(2, ego.getJSONArray("l").length());
+        JSONObject clt = cons.getJSONObject(4);
+        assertEquals(1, clt.getInt("u"));
+        assertEquals(1, clt.getInt("um"));
+        assertEquals(0.1, clt.getDouble("s"), 1e-12);
+        assertEquals(1, ((java.util.List) out.tertiary).size());
+        JSONArray channels = new JSONObject((String) files.get("och.json")).getJSONArray("channels");
+        assertEquals(3, channels.length());
+        assertEquals(24, channels.getJSONObject(1).getInt("off"));
+        assertEquals("tps / 2", channels.getJSONObject(2).getString("expr"));
+        JSONObject table = new JSONObject((String) files.get("tables.json")).getJSONArray("tables").getJSONObject(0);
+        assertEquals("VE Table", table.getString("t"));
+        assertEquals("rpmBins", table.getString("x"));
+
+        // With WIDEBAND set, the other branch and the defined list are taken.
+        JSONObject wide = new JSONObject((String) ((LinkedHashMap) JsonParser.parseIni("#set WIDEBAND\n" + INI, "w.ini",
+                Collections.emptyMap()).secondary).get("cons.json")).getJSONArray("cons").getJSONObject(3);
+        assertEquals(4, wide.getInt("o"));
+        assertEquals(3, wide.getJSONArray("l").length());
+    }
+
+    /** The install check: a usable INI passes; a foreign signature or a big-endian non-MS one is refused. */
+    @Test
+    public void compiledDefinitionIsCheckedBeforeInstall() {
+        byte[] ini = INI.getBytes(StandardCharsets.ISO_8859_1);
+        SettingsSummary ok = ByteText.compileDefinition(app(), ini, "standin.ini", "StandIn ECU 1.0", Collections.emptyMap());
+        assertNull(ok.name);
+        assertEquals(5, ok.settingCount);
+        assertNotNull(ByteText.compileDefinition(app(), ini, "standin.ini", "Other ECU 2.0", Collections.emptyMap()).name);
+        byte[] big = INI.replace("endianness = little", "endianness = big").getBytes(StandardCharsets.ISO_8859_1);
+        assertNotNull(ByteText.compileDefinition(app(), big, "standin.ini", "", Collections.emptyMap()).name);
+        byte[] none = "[Constants]\n".getBytes(StandardCharsets.ISO_8859_1);
+        assertNotNull(ByteText.compileDefinition(app(), none, "empty.ini", "", Collections.emptyMap()).name);
+    }
+}
