@@ -541,7 +541,7 @@ public class DashActivity extends Activity implements DataSink {
         if (InstallIds.role(dashActivity) != 1) {
             return;
         }
-        String str = DashPrefs.currentDashId(dashActivity);
+        String str = DashPrefs.resolveHudDash(dashActivity);
         String string = DashPrefs.dashPrefs(dashActivity).getString("hudDash", "");
         int startScreen;
         if (dashActivity.getSharedPreferences("dashforge", 0).getInt("hudStartScreen", 0) == 0
@@ -3203,7 +3203,7 @@ public class DashActivity extends Activity implements DataSink {
      * null.
      */
     public final void loadDash(FrameLayout frameLayout) {
-        String active = DashPrefs.currentDashId(this);
+        String active = DashPrefs.resolveHudDash(this);
         String chosen;
         if (DashPrefs.dashSide == 1) {
             chosen = DashPrefs.getActiveDash(this);
@@ -3362,7 +3362,7 @@ public class DashActivity extends Activity implements DataSink {
      * Uses the saved label, then the store entry name, then the raw id.
      */
     public final String dashName() {
-        String active = DashPrefs.currentDashId(this);
+        String active = DashPrefs.resolveHudDash(this);
         String label = DashPrefs.getDashName(this, active);
         if (label != null && !label.isEmpty()) {
             return label;
@@ -3381,7 +3381,7 @@ public class DashActivity extends Activity implements DataSink {
      * True when another dash became active or any stored dash changed the store version.
      */
     public final boolean dashChanged() {
-        return !loadedDash.equals(DashPrefs.currentDashId(this)) || loadedDashVersion != DashStore.cacheVersion;
+        return !loadedDash.equals(DashPrefs.resolveHudDash(this)) || loadedDashVersion != DashStore.cacheVersion;
     }
 
     /**

@@ -55,10 +55,11 @@ public class ProbeActivity extends ForgeBaseActivity {
     public float peakX;
     public float peakY;
     /**
-     * Tracking fields start at zero except minSample, which starts as NaN.
+     * Tracking fields start at zero except minSample and lastReading, which start as NaN: the
+     * first event seeds every extreme.
      */
     public float peakZ;
-    public float lastReading;
+    public float lastReading = Float.NaN;
     public double magnitude;
 
     // GPS fix tracking.
