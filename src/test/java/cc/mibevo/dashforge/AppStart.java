@@ -73,7 +73,11 @@ public class AppStart {
                 Robolectric.buildActivity(cls, intent).create();
         Activity activity = (controller.get().isFinishing() ? controller
                 : controller.start().postCreate(null).resume().visible()).get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.getLong("seconds", 2)));
+        // Real time passes between the looper's turns, so the link's thread keeps up with it.
+        for (long t = 0; t < Long.getLong("seconds", 2) * 1000; t += 100) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         if (Boolean.getBoolean("log")) printDiagnosticLog();
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + name + " shows:");

@@ -1,0 +1,192 @@
+package cc.mibevo.dashforge;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import unnamed.AspectConfig;
+import unnamed.DashPrefs;
+import unnamed.DashStore;
+import unnamed.DashboardImporter;
+import unnamed.EcuConnection;
+import unnamed.FileUtil2;
+import unnamed.GaugeReading;
+import unnamed.MediaLayout;
+import unnamed.OfflineResult;
+import unnamed.RealtimeFrame;
+import unnamed.TaggedCallback;
+import unnamed.TplElement;
+import unnamed.TuneEntry;
+import unnamed.TuneStore;
+import unnamed.TuneUtil;
+
+/** The dashboard and the ECU link, from the app's start with the stand-in ECU behind Bluetooth. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DashboardTest {
+
+    /** The stand-in answers on its own thread, so real time passes between main-looper turns. */
+    private static void runUntil(BooleanSupplier done, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 20 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private static DashActivity startDash() throws Exception {
+        AppStart.plugInStandIns();
+        return Robolectric.buildActivity(DashActivity.class).setup().get();
+    }
+
+    @Test
+    public void dashboardShowsLiveEcuValuesInItsGauges() throws Exception {
+        DashActivity dash = startDash();
+        runUntil(() -> dash.dashView != null && dash.dashView.dataBytes != null, 10);
+        AspectConfig screen = dash.dashView.currentScreen();
+        assertEquals(6, screen.items.size());
+        TplElement rpm = (TplElement) screen.items.get(0);
+        assertEquals("rpm", rpm.channel);
+        GaugeReading r = dash.dashView.createReadout(rpm);
+        // the stand-in engine idles at 850 rpm and revs to 5500
+        assertTrue(r.text, r.numericValue >= 850 && r.numericValue <= 5500);
+        assertEquals(String.valueOf(Math.round(r.numericValue)), r.text);
+        assertEquals(r.numericValue / 8000.0, r.fraction, 1e-3);
+
+        // the log button records the live frames into a datalog file
+        dash.logButton.performClick();
+        assertTrue(dash.logWriter.running);
+        runUntil(() -> dash.logWriter.rowCount >= 5, 10);
+        dash.logButton.performClick();
+        assertFalse(dash.logWriter.running);
+
+        // a swipe to the right-hand screen shows its dashboard with the same live values
+        DashPrefs.setSideDash(2, dash, "builtin:digital-9");
+        DashActivity.switchDash(dash, 1);
+        try {
+            List items = dash.dashView.currentScreen().items;
+            assertEquals(9, items.size());
+            runUntil(() -> dash.dashView.dataBytes != null, 5);
+            assertFalse("--".equals(dash.dashView.createReadout((TplElement) items.get(0)).text));
+        } finally {
+            DashPrefs.dashSide = 1;
+        }
+    }
+
+    @Test
+    public void userWarningRuleShowsItsBannerWhileTheEngineRuns() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("dashforge", 0).edit().putString("warnings",
+                "[{\"name\":\"idle\",\"channel\":\"k:rpm\",\"message\":\"ENGINE RUNNING\",\"op\":0,"
+                        + "\"threshold\":500,\"audible\":false}]").commit();
+        DashActivity dash = startDash();
+        runUntil(() -> dash.warningOverlay.visible, 10);
+        assertEquals("ENGINE RUNNING", dash.warningOverlay.title.getText().toString());
+    }
+
+    @Test
+    public void ecuLinkReadsSignatureAndPagesThenWritesAndBurns() throws Exception {
+        DashActivity dash = startDash();
+        Context app = RuntimeEnvironment.getApplication();
+        // Once idling with the signature known, the dashboard reads every page into its daily backup.
+        List<TuneEntry> saved = new ArrayList<>();
+        runUntil(() -> {
+            saved.clear();
+            for (TuneEntry e : TuneStore.listTunes(app, null)) if (e.name.startsWith("daily-")) saved.add(e);
+            return !saved.isEmpty();
+        }, 30);
+        assertEquals("StandIn ECU 1.0", TuneUtil.signature);
+        OfflineResult tune = TuneStore.readTune(app, saved.get(0));
+        byte[] ve = tune.findPage(4).payload;
+        assertEquals(1024, ve.length);
+        for (int row = 0; row < 16; row++) for (int col = 0; col < 16; col++)
+            assertEquals(40 + row * 2 + col, ve[row * 16 + col]);
+
+        // a write goes to the ECU's RAM, the burn keeps it, and a read returns it
+        byte[] cells = {50, 51, 52};
+        byte[][] replies = new byte[3][];
+        EcuConnection link = EcuConnection.current;
+        link.send(EcuConnection.writeRequest(cells, 4, 32), null, new unnamed.BaseListener2() {
+            @Override public void onData(byte[] d) { replies[0] = d; }
+            @Override public void onError(String e) { fail(e); }
+        });
+        link.send(EcuConnection.burnRequest(4), null, new unnamed.BaseListener2() {
+            @Override public void onData(byte[] d) { replies[1] = d; }
+            @Override public void onError(String e) { fail(e); }
+        });
+        link.send(EcuConnection.readRequest(4, 32, 3), null, new unnamed.BaseListener2() {
+            @Override public void onData(byte[] d) { replies[2] = d; }
+            @Override public void onError(String e) { fail(e); }
+        });
+        runUntil(() -> replies[2] != null, 10);
+        assertNotNull(replies[1]);
+        assertArrayEquals(cells, replies[2]);
+    }
+
+    @Test
+    public void linkFramesCarryLengthStatusAndCrc() throws Exception {
+        byte[] reply = {0, 'o', 'k'};
+        byte[] framed = FileUtil2.withCrcFrame(reply);
+        assertEquals(3, framed[1]);
+        RealtimeFrame f = FileUtil2.readFrame(new DataInputStream(new ByteArrayInputStream(framed)), 1000);
+        assertTrue(f.ok);
+        assertEquals(0, f.id);
+        assertArrayEquals(new byte[]{'o', 'k'}, f.payload);
+        // one flipped bit fails the CRC check
+        framed[3] ^= 1;
+        assertFalse(FileUtil2.readFrame(new DataInputStream(new ByteArrayInputStream(framed)), 1000).ok);
+        // a zero length is refused before any payload is read
+        try {
+            FileUtil2.readFrame(new DataInputStream(new ByteArrayInputStream(new byte[]{0, 0, 0})), 1000);
+            fail("zero-length frame accepted");
+        } catch (Exception expected) {
+            assertTrue(expected instanceof IOException);
+        }
+        // page requests: 'r', 0, page, offset and count big-endian
+        assertArrayEquals(new byte[]{'r', 0, 4, 1, 0, 0, 16}, EcuConnection.readRequest(4, 256, 16));
+    }
+
+    @Test
+    public void builtInDashboardsLoadAndBadElementsAreDropped() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(DashStore.BUILTIN_NAMES.length, DashStore.listDashboards(app).size());
+        for (String name : DashStore.BUILTIN_NAMES) {
+            TaggedCallback t = DashStore.loadDashboard(app, "builtin:" + name);
+            assertTrue(name + ": " + t.payload, ((List) t.payload).isEmpty());
+            assertFalse(name, ((MediaLayout) t.target).selected.items.isEmpty());
+        }
+        TaggedCallback t = DashboardImporter.parseDashboard(app, "{\"schema\":1,\"elements\":["
+                + "{\"type\":\"gauge\",\"channel\":\"rpm\",\"rect\":[0,0,0.5,1]},"
+                + "{\"type\":\"gauge\",\"rect\":[0,0,1.5,1]},"
+                + "{\"type\":\"bogus\",\"rect\":[0,0,1,1]},"
+                + "{\"type\":\"readout\",\"rect\":[0,0,1]}]}");
+        assertEquals(1, ((MediaLayout) t.target).selected.items.size());
+        assertEquals(3, ((List) t.payload).size());
+        try {
+            DashboardImporter.parseDashboard(app, "{\"elements\":[]}");
+            fail("a dashboard without a schema loaded");
+        } catch (RuntimeException expected) {
+        }
+    }
+}
