@@ -1,0 +1,264 @@
+package cc.mibevo.dashforge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.TreeMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import unnamed.GeoSegment;
+import unnamed.LapStorage;
+import unnamed.LapTimer2;
+import unnamed.LapTracker;
+import unnamed.LocationState;
+import unnamed.SampleBuffer;
+import unnamed.Track;
+import unnamed.TripFuelTracker;
+
+/** Jobs 8 (driving: lap timer, lap compare, track, trip, perf, dyno) and 9 (navigation, night finder). */
+@RunWith(RobolectricTestRunner.class)
+public class DrivingTest {
+
+    private static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    private static Button button(View v, String label) {
+        if (v instanceof Button && label.contentEquals(((Button) v).getText())) return (Button) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Button b = button(((ViewGroup) v).getChildAt(i), label);
+                if (b != null) return b;
+            }
+        return null;
+    }
+
+    @Test
+    public void tripAddsDistanceAndFuelFromGpsSpeedAndEcuFlow() throws Exception {
+        AppStart.plugInStandIns();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+        LocationState.fixTimeMs = 0;
+        LocationState.externalFixMs = 0;
+        TripFuelTracker trip = TripFuelTracker.getInstance(app);
+        Arrays.fill(trip.tripDistance, 0);
+        Arrays.fill(trip.tripFuel, 0);
+        TripActivity activity = Robolectric.buildActivity(TripActivity.class).setup().get();
+        LocationManager lm = (LocationManager) app.getSystemService("location");
+        // The host's clock starts near 0, where a phone's uptime is long past the 3 s no-flow window.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        // One minute at 60 mph (26.8224 m/s) while the ECU reports 378.541 mL/min of fuel.
+        for (int s = 0; s <= 60; s++) {
+            Location fix = new Location("gps");
+            fix.setLatitude(48.0 + s * 0.00024);
+            fix.setLongitude(11.0);
+            fix.setSpeed(26.8224f);
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(lm).simulateLocation(fix);
+            trip.onFuelFlow(378.541, SystemClock.uptimeMillis());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        activity.updateDisplay();
+        String shown = activity.detailView.getText().toString();
+        assertTrue(shown, shown.contains("Distance: 1.0 mi"));
+        assertTrue(shown, shown.contains("Fuel used: 0.10 gal"));
+        assertTrue(shown, shown.contains("Economy: 10.0 mpg"));
+        assertTrue(shown, shown.contains("Driving time: 0:01"));
+    }
+
+    private static SampleBuffer lap(int n, long ms) {
+        SampleBuffer lap = new SampleBuffer();
+        lap.count = n;
+        lap.lastTime = ms;
+        // A 1000 m straight run at a steady pace.
+        for (int i = 0; i <= 10; i++) lap.append(ms * i / 10f, 100f * i, 48.0 + i * 0.0009, 11.0, 20f, null);
+        lap.lastValue = 1000;
+        return lap;
+    }
+
+    @Test
+    public void lapCompareLoadsASessionAndPairsTheFastestWithTheLastLap() throws Exception {
+        AppStart.plugInStandIns();
+        Application app = RuntimeEnvironment.getApplication();
+        // A session file as the lap store reads it: a gzipped JSON object with the track and the laps.
+        StringBuilder json = new StringBuilder("{\"id\":\"s1\",\"track\":{\"id\":\"t1\",\"name\":\"Ring\"},\"laps\":[");
+        long[] times = {65000, 62000, 64000};
+        for (int i = 0; i < times.length; i++)
+            json.append(i == 0 ? "" : ",").append(new String(LapStorage.toJsonBytes(lap(i + 1, times[i])), "UTF-8"));
+        json.append("]}");
+        java.io.File file = new java.io.File(LapStorage.getSubDir(app, "sessions"), "s1.json.gz");
+        try (java.io.OutputStream out = new java.util.zip.GZIPOutputStream(new java.io.FileOutputStream(file))) {
+            out.write(json.toString().getBytes("UTF-8"));
+        }
+        LapCompareActivity a = Robolectric.buildActivity(LapCompareActivity.class,
+                new Intent(app, LapCompareActivity.class).putExtra("session", "s1")).setup().get();
+        for (int i = 0; i < 50 && a.lapA == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, a.lapA.count);
+        assertEquals(3, a.lapB.count);
+        String shown = texts(a.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("A: lap 2  1:02.00"));
+        assertTrue(shown, shown.contains("B: lap 3  1:04.00"));
+        assertTrue(shown, shown.contains("B − A: +2.00"));
+        // Halfway along, lap 2 is 31 s in.
+        assertEquals(31000.0, a.lapA.interpolate(500), 1.0);
+    }
+
+    @Test
+    public void lockedDrivingScreensSendToTheUpsellAndTheLapTimerRefusesToStart() throws Exception {
+        AppStart.plugInStandIns();
+        Application app = RuntimeEnvironment.getApplication();
+        Class<?>[] locked = {LapTimerActivity.class, PerfActivity.class, DynoActivity.class,
+                DynoOverlayActivity.class, NavActivity.class};
+        for (Class<?> cls : locked) {
+            Activity a = Robolectric.buildActivity(cls.asSubclass(Activity.class)).create().get();
+            assertTrue(cls.getSimpleName(), a.isFinishing());
+            Intent next = shadowOf(a).getNextStartedActivity();
+            assertNotNull(cls.getSimpleName(), next);
+            assertEquals(UpsellActivity.class.getName(), next.getComponent().getClassName());
+        }
+        Track track = new Track();
+        track.id = "t1";
+        track.name = "Ring";
+        track.start = new GeoSegment(48.0, 10.9999, 48.0, 11.0001, 0);
+        assertFalse(LapTimer2.instance.start(app, track, false));
+        assertNull(LapTimer2.instance.session);
+    }
+
+    @Test
+    public void trackScreenShowsAccountAndMapsStayBehindTheSubscription() throws Exception {
+        AppStart.plugInStandIns();
+        TrackActivity a = Robolectric.buildActivity(TrackActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String shown = texts(a.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Not signed in"));
+        assertTrue(shown, shown.contains("maps need a subscription"));
+    }
+
+    @Test
+    public void nightFinderCapturesTwoSnapshotsAndListsWhatDiffers() throws Exception {
+        AppStart.plugInStandIns();
+        NightFinderActivity a = Robolectric.buildActivity(NightFinderActivity.class).setup().get();
+        View root = a.getWindow().getDecorView();
+        for (String label : new String[] {"Snapshot A (lights off)", "Snapshot B (lights on)"}) {
+            button(root, label).performClick();
+            for (int i = 0; i < 50 && a.scanning; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        assertNotNull(a.snapshotA);
+        assertNotNull(a.snapshotB);
+        // Each capture is saved: an entry count, then the entries.
+        try (DataInputStream in = new DataInputStream(new FileInputStream(a.snapshotFile(false)))) {
+            assertEquals(a.snapshotB.size(), in.readInt());
+        }
+        button(root, "Compare").performClick();
+        assertEquals("No differences between the snapshots.", a.reportView.getText().toString());
+        // Changed, removed and added keys are each listed.
+        TreeMap<String, String> before = new TreeMap<>(), after = new TreeMap<>();
+        before.put("sys night", "0");
+        before.put("prop gone", "1");
+        before.put("sec same", "x");
+        after.put("sys night", "1");
+        after.put("glob new", "2");
+        after.put("sec same", "x");
+        a.snapshotA = before;
+        a.snapshotB = after;
+        a.showDiff();
+        String report = a.reportView.getText().toString();
+        assertTrue(report, report.startsWith("3 differences:"));
+        assertTrue(report, report.contains("sys night: 0 → 1"));
+        assertTrue(report, report.contains("- prop gone = 1"));
+        assertTrue(report, report.contains("+ glob new = 2"));
+        assertFalse(report, report.contains("sec same"));
+    }
+
+    @Test
+    public void lapLineCrossingCountsOnlyAlongTheLineAndWithinIt() {
+        // A start line across a road heading north.
+        GeoSegment line = new GeoSegment(48.0, 10.9999, 48.0, 11.0001, 0);
+        assertEquals(0.5, LapTracker.segmentIntersection(line, 47.9999, 11.0, 48.0001, 11.0), 1e-6);
+        assertEquals(0.25, LapTracker.segmentIntersection(line, 47.99995, 11.0, 48.00015, 11.0), 1e-6);
+        // Backing over the line, passing beside it, or stopping short of it is no crossing.
+        assertEquals(2.0, LapTracker.segmentIntersection(line, 48.0001, 11.0, 47.9999, 11.0), 0);
+        assertEquals(2.0, LapTracker.segmentIntersection(line, 47.9999, 11.001, 48.0001, 11.001), 0);
+        assertEquals(2.0, LapTracker.segmentIntersection(line, 47.9999, 11.0, 47.99995, 11.0), 0);
+        // Bearings are kept in [0, 360).
+        assertEquals(350.0, new GeoSegment(0, 0, 0, 0, -10).bearing, 1e-9);
+    }
+
+    @Test
+    public void lapTimesDistancesAndSectorSplitsAreFormatted() {
+        assertEquals("1:23.46", LapTracker.formatLapTime(83456));
+        assertEquals("5.23", LapTracker.formatLapTime(5230));
+        assertEquals("--", LapTracker.formatLapTime(-1));
+        assertEquals("-1.23", LapTracker.formatDelta(-1234));
+        assertEquals("+0.00", LapTracker.formatDelta(0));
+        // One degree of latitude is about 111.2 km.
+        assertEquals(111195.0, LapTracker.haversineDistance(48.0, 11.0, 49.0, 11.0), 1.0);
+        assertEquals("999 m", LapTimerActivity.formatDistance(999));
+        assertEquals("1.2 km", LapTimerActivity.formatDistance(1234));
+        // Splits at 30 s and 65 s in a 100 s lap give three sectors.
+        SampleBuffer lap = new SampleBuffer();
+        lap.count = 3;
+        lap.lastTime = 100000;
+        lap.samples.add(30000L);
+        lap.samples.add(65000L);
+        String summary = LapTimerActivity.buildLapSummary(RuntimeEnvironment.getApplication(), lap, false);
+        assertTrue(summary, summary.startsWith("Lap 3  1:40.00"));
+        assertTrue(summary, summary.endsWith(" 30.00 35.00 35.00"));
+        // An unknown split leaves its sector and the next unknown.
+        lap.samples.set(0, -1L);
+        summary = LapTimerActivity.buildLapSummary(RuntimeEnvironment.getApplication(), lap, false);
+        assertTrue(summary, summary.endsWith(" -- -- 35.00"));
+    }
+
+    @Test
+    public void dynoPullCountsOnlyAFullThrottleRunInOneGear() {
+        float[] vss = {10, 20, 30, 40, 50, 2};
+        float[] tps = {100, 100, 100, 100, 100, 100};
+        // rpm/speed 40, 41, 42, 43: spread 3 over median 42 is within 8 %.
+        float[] oneGear = {400, 820, 1260, 1720, Float.NaN, 5000};
+        assertTrue(Arrays.equals(new boolean[] {true, true}, DynoActivity.evaluateGear(oneGear, vss, tps, 0, 5, 0.08)));
+        // A shift mid-pull spreads the ratio.
+        float[] shifted = {400, 820, 900, 1200, 1500, 5000};
+        assertTrue(Arrays.equals(new boolean[] {true, false}, DynoActivity.evaluateGear(shifted, vss, tps, 0, 5, 0.08)));
+        // Part throttle, crawling speeds or no speed at all leave too few samples to judge.
+        float[] partThrottle = {100, 100, 50, 100, 100, 100};
+        assertTrue(Arrays.equals(new boolean[] {false, true}, DynoActivity.evaluateGear(oneGear, vss, partThrottle, 0, 5, 0.08)));
+        assertTrue(Arrays.equals(new boolean[] {false, true}, DynoActivity.evaluateGear(oneGear, null, tps, 0, 5, 0.08)));
+    }
+}

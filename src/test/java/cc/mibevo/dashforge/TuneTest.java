@@ -1,0 +1,375 @@
+package cc.mibevo.dashforge;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import unnamed.AnalysisReport;
+import unnamed.Bibliography;
+import unnamed.EcuConfig;
+import unnamed.Expression;
+import unnamed.LinkedRule;
+import unnamed.OfflineResult;
+import unnamed.PacketField;
+import unnamed.SettingsProfile;
+import unnamed.TuneHealthProbe;
+import unnamed.TuneRules;
+import unnamed.TuneUtil;
+import unnamed.UsbPacket;
+import unnamed.ValueSource;
+
+/** Tables and tunes (issue 15 jobs 5 and 6) and the rules they rest on: tune files, interpolation, expressions, the tune-health probe. */
+@RunWith(RobolectricTestRunner.class)
+public class TuneTest {
+
+    private static PacketField field(String name, int page, int offset, String shape) {
+        PacketField f = new PacketField();
+        f.name = name;
+        f.unusedInt = page;
+        f.byteOffset = offset;
+        f.encoding = 0;
+        f.scale = 1.0;
+        f.unit = shape == null ? "scalar" : "array";
+        f.category = shape == null ? "" : shape;
+        return f;
+    }
+
+    private static EcuConfig ecu(int... sizes) {
+        EcuConfig c = new EcuConfig();
+        c.pageCount = sizes.length;
+        c.pageSizes = sizes;
+        c.pageIdentifiers = new String[sizes.length];
+        for (int i = 0; i < sizes.length; i++) c.pageIdentifiers[i] = "\\x00\\x0" + (i + 1);
+        return c;
+    }
+
+    private static byte[] data(int length) {
+        byte[] b = new byte[length];
+        for (int i = 0; i < length; i++) b[i] = (byte) (i * 7 + 3);
+        return b;
+    }
+
+    private static LinkedRule veTable() {
+        LinkedRule t = new LinkedRule();
+        t.title = "VE table 1";
+        t.zChannel = "veTable1";
+        t.xChannel = "rpmBins1";
+        t.yChannel = "loadBins1";
+        return t;
+    }
+
+    private static List settings() {
+        return new ArrayList(Arrays.asList(field("rpmBins1", 1, 0, "4"), field("loadBins1", 1, 4, "4"),
+                field("veTable1", 1, 8, "4x4"), field("reqFuel", 1, 30, null)));
+    }
+
+    private static AnalysisReport probe(EcuConfig ecu, List settings, HashMap pageData, ArrayList missing) {
+        HashMap sizes = new HashMap();
+        ArrayList wanted = new ArrayList();
+        for (int page = 1; page <= ecu.pageCount; page++) {
+            sizes.put(page, EcuConfig.pageSize(ecu, page));
+            wanted.add(page);
+        }
+        return TuneHealthProbe.buildReport("TEST", ecu, settings, Arrays.asList(veTable()), sizes, wanted, pageData,
+                missing, null, null);
+    }
+
+    /** Runs the main looper in small steps, leaving the stand-in's thread real time to answer. */
+    private static void idle(long seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    private static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v.getVisibility() == View.VISIBLE) {
+            if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static android.widget.EditText editText(View v) {
+        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                android.widget.EditText e = editText(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
+    /** A start capture as CaptureRecorder writes it: its header line, then the frames. */
+    private static File startCapture(String name, double crank, double afrMin) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        StringBuilder sb = new StringBuilder(String.format(java.util.Locale.US,
+                "# start epoch=1 coolant=68 crank=%.2f caught=1 afrMin=%.1f afrMax=14.9 flare=1450 binTemp=68 crankVal=%.1f aseVal=30.0 aseBin=68\n",
+                crank, afrMin, 80 + crank * 20));
+        sb.append("t,rpm,afr,afrtgt,coolant,map,tps,pw,enrich,engine,batt,adv,dwell\n");
+        for (int i = 0; i < 20; i++) {
+            sb.append(String.format(java.util.Locale.US, "%.2f,%d,%.1f,13.5,68,40,0,3.00,130,1,13.8,10.0,3.00\n",
+                    i * 0.25, i < 5 ? 200 : 1100, 13.0 + i * 0.05));
+        }
+        Files.write(f.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    /** Job 5: Compare shows two start captures side by side, with the cranking time's change. */
+    @Test
+    public void compareShowsTwoStartsAndTheCrankingChange() throws Exception {
+        File a = startCapture("start_a_n1.csv", 1.20, 12.4), b = startCapture("start_b_n2.csv", 0.95, 12.9);
+        CompareActivity compare = Robolectric.buildActivity(CompareActivity.class, new Intent()
+                .putExtra("a", a.getAbsolutePath()).putExtra("b", b.getAbsolutePath())).setup().get();
+        idle(1);
+        String shown = texts(compare.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("1.20") && shown.contains("0.95") && shown.contains("(B -0.25s)"));
+        assertTrue(shown, shown.contains("12.4") && shown.contains("12.9"));
+    }
+
+    /** Job 5, the table viewer's Blend: the selected cells take the bilinear blend of the selection's corners. */
+    @Test
+    public void tableViewerBlendsTheSelectionFromItsCorners() {
+        TableViewerActivity viewer = Robolectric.buildActivity(TableViewerActivity.class).setup().get();
+        viewer.cellValues = new float[4][6];
+        viewer.tableValues = new double[4][6];
+        viewer.cellEdited = new boolean[4][6];
+        viewer.cellValues[0][1] = 10;
+        viewer.cellValues[0][5] = 50;
+        viewer.cellValues[2][1] = 30;
+        viewer.cellValues[2][5] = 10;
+        viewer.tableView.selectionRowStart = 0;
+        viewer.tableView.selectionRowEnd = 2;
+        viewer.tableView.selectionColStart = 1;
+        viewer.tableView.selectionColEnd = 5;
+        new unnamed.TableViewerActionListener(viewer, 4).onClick(viewer.tableView);
+        assertEquals(10, viewer.cellValues[0][1], 1e-4);
+        assertEquals(30, viewer.cellValues[0][3], 1e-4);
+        assertEquals(25, viewer.cellValues[1][3], 1e-4);
+        assertEquals(15, viewer.cellValues[2][4], 1e-4);
+        assertEquals(10, viewer.cellValues[2][5], 1e-4);
+        assertEquals(0, viewer.cellValues[3][3], 1e-4);
+        assertTrue(viewer.cellEdited[1][3] && !viewer.cellEdited[3][3]);
+    }
+
+    /** Job 5: the optimizer fits the recorded starts and advises on the cranking fuel. */
+    @Test
+    public void optimizerReadsTheRecordedStarts() throws Exception {
+        File dir = unnamed.FileScanHelper.getStartsFolder(RuntimeEnvironment.getApplication());
+        dir.mkdirs();
+        for (int n = 1; n <= 3; n++) {
+            Files.move(startCapture("s" + n, 1.0 + n * 0.1, 12.5).toPath(), new File(dir, "start_20260101_10000" + n + "_n" + n + ".csv").toPath());
+        }
+        OptimizerActivity optimizer = Robolectric.buildActivity(OptimizerActivity.class).setup().get();
+        idle(2);
+        String shown = texts(optimizer.getWindow().getDecorView());
+        // longer cranking with more fuel: the advice is to take cranking fuel away at that temperature
+        assertFalse(shown, shown.contains(TuneUtil.get(optimizer, 3315)));
+        assertTrue(shown, shown.contains("68°F|") && shown.contains("Cranking PW % at 68°F by"));
+    }
+
+    /** Job 6: auto-tune is a paid feature; unpaid, its screen stays locked and closes. */
+    @Test
+    public void autoTuneStaysLockedUnpaid() throws Exception {
+        AppStart.plugInStandIns();
+        AutoTuneActivity autoTune = Robolectric.buildActivity(AutoTuneActivity.class).setup().get();
+        idle(1);
+        assertTrue(autoTune.isFinishing());
+    }
+
+    /** Job 5: the library saves the connected ECU's tune under the name typed. */
+    @Test
+    public void tuneLibrarySavesTheEcusTune() throws Exception {
+        AppStart.plugInStandIns();
+        DashActivity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
+        idle(3);
+        TuneLibraryActivity library = Robolectric.buildActivity(TuneLibraryActivity.class,
+                new Intent(dash, TuneLibraryActivity.class)).setup().get();
+        idle(1);
+        find(library.getWindow().getDecorView(), TuneUtil.get(library, 3382)).performClick();
+        idle(1);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        editText(dialog.getWindow().getDecorView()).setText("mytune");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        // the 19 pages of the stand-in are read over the link (a few seconds)
+        long until = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < until && !texts(library.getWindow().getDecorView()).contains("mytune")) idle(1);
+        assertTrue(texts(library.getWindow().getDecorView()).contains("mytune"));
+    }
+
+    @Test
+    public void aFullyReadTuneReportsItsTableAndSettingsClean() {
+        HashMap pages = new HashMap();
+        pages.put(1, data(64));
+        AnalysisReport report = probe(ecu(64), settings(), pages, new ArrayList());
+        assertTrue(report.label, report.isClean());
+        assertEquals(1, report.tableCount);
+        // The 2-D values array is checked with its table, so the settings are the axes and the scalar.
+        assertEquals(3, report.settingCount);
+    }
+
+    @Test
+    public void aPageReadShortMarksTheTableIncompleteAndTheSettingPastItsEnd() {
+        HashMap pages = new HashMap();
+        pages.put(1, data(20));
+        AnalysisReport report = probe(ecu(64), settings(), pages, new ArrayList(Arrays.asList(1)));
+        assertFalse(report.isClean());
+        assertEquals(1, report.incompleteTables);
+        assertTrue(report.sourcePath, report.sourcePath.startsWith("VE table 1") && report.sourcePath.contains("size mismatch"));
+        assertEquals(1, report.undecodableSettings.size());
+        assertTrue((String) report.undecodableSettings.get(0), ((String) report.undecodableSettings.get(0)).contains("reqFuel"));
+    }
+
+    @Test
+    public void aTableWhoseAxisIsNotDefinedIsReportedByName() {
+        HashMap pages = new HashMap();
+        pages.put(1, data(64));
+        List settings = settings();
+        settings.remove(1);
+        AnalysisReport report = probe(ecu(64), settings, pages, new ArrayList());
+        assertEquals(1, report.incompleteTables);
+        assertTrue(report.sourcePath, report.sourcePath.contains("y-axis 'loadBins1' not in descriptor"));
+    }
+
+    @Test
+    public void anUnreadPageLeavesItsSettingsUnreadAndThePageMissing() {
+        HashMap pages = new HashMap();
+        pages.put(1, data(64));
+        List settings = settings();
+        settings.add(field("idleRpm", 2, 0, null));
+        AnalysisReport report = probe(ecu(64, 32), settings, pages, new ArrayList(Arrays.asList(2)));
+        assertFalse(report.isClean());
+        assertEquals(1, report.unreadSettings);
+        assertEquals(Arrays.asList(2), report.missingPages);
+        assertTrue(report.describeIssues(), report.describeIssues().contains("1 page(s) missing"));
+    }
+
+    @Test
+    public void aSavedTuneReadsBackAndCorruptPagesAreListed() {
+        OfflineResult tune = new OfflineResult();
+        tune.id = "t1";
+        tune.created = 1234567L;
+        tune.label = "street\nsetup";
+        tune.signature = "StandIn ECU 1.0";
+        tune.edited = true;
+        UsbPacket page = new UsbPacket();
+        page.type = 0x1a;
+        page.payload = data(300);
+        page.timestamp = OfflineResult.checksum(page.payload);
+        tune.pages.add(page);
+        String text = tune.serialize();
+
+        OfflineResult back = OfflineResult.parse(text, false);
+        assertEquals("t1", back.id);
+        assertEquals(1234567L, back.created);
+        assertEquals("street setup", back.label);
+        assertEquals("StandIn ECU 1.0", back.signature);
+        assertTrue(back.edited);
+        assertArrayEquals(page.payload, back.findPage(0x1a).payload);
+        assertTrue(back.failedPages.isEmpty());
+        assertTrue(OfflineResult.parse(text, true).pages.isEmpty());
+
+        String b64 = Base64.encodeToString(page.payload, Base64.NO_WRAP);
+        OfflineResult bad = OfflineResult.parse("id=x\npage=1a,999," + b64 + "\npage=2,5\n", false);
+        assertEquals(1, bad.pages.size());
+        assertEquals(Arrays.asList(0x1a, -1), bad.failedPages);
+    }
+
+    @Test
+    public void anMsqTheAppWritesReadsBackAsASupportedTune() {
+        EcuConfig cfg = ecu(64);
+        PacketField afr = field("afrTarget", 1, 2, null);
+        afr.scale = 0.1;
+        byte[] page = new byte[64];
+        page[2] = (byte) 147;
+        HashMap pages = new HashMap();
+        pages.put(1, page);
+        Bibliography bib = new Bibliography();
+        bib.first = "StandIn ECU 1.0";
+        bib.second = "fw 1";
+        bib.third = "me & you";
+        bib.fourth = "";
+        bib.fifth = new LinkedHashMap();
+        bib.sixth = new LinkedHashMap();
+        String xml = (String) TuneUtil.buildMsqXml(pages, new ArrayList(Arrays.asList(afr)), cfg, new HashMap(), new HashMap(), bib).first;
+
+        SettingsProfile msq = SettingsProfile.parse(xml);
+        assertEquals("StandIn ECU 1.0", msq.signature);
+        assertEquals("me & you", msq.author);
+        assertEquals("14.7", msq.constants.get("afrTarget"));
+        assertFalse(TuneRules.isUnsupported(msq.formatVersion, msq.formatName));
+        assertTrue(TuneRules.isUnsupported("6.0", "msq"));
+        assertTrue(TuneRules.isUnsupported("", "msq"));
+        assertTrue(TuneRules.isUnsupported("5.0", "tune"));
+    }
+
+    @Test
+    public void curveInterpolationClampsAtTheEnds() {
+        double[] xs = {0, 10, 20};
+        double[] ys = {100, 200, 400};
+        assertEquals(100, TuneUtil.interpolate(xs, ys, -5), 1e-9);
+        assertEquals(125, TuneUtil.interpolate(xs, ys, 2.5), 1e-9);
+        assertEquals(300, TuneUtil.interpolate(xs, ys, 15), 1e-9);
+        assertEquals(400, TuneUtil.interpolate(xs, ys, 99), 1e-9);
+    }
+
+    @Test
+    public void expressionsFollowPrecedenceAndReadChannels() {
+        ValueSource channels = new ValueSource() {
+            public double getDouble(String key) { return "rpm".equals(key) ? 3000 : Double.NaN; }
+            public double[] getDoubles(String key) { return null; }
+            public String[] getStrings(String path) { return null; }
+        };
+        assertEquals(7, Expression.parse("1 + 2 * 3").evalNumber(channels), 1e-9);
+        assertEquals(9, Expression.parse("(1 + 2) * 3").evalNumber(channels), 1e-9);
+        assertEquals(31, Expression.parse("{ 0x1F }").evalNumber(channels), 1e-9);
+        assertEquals(0.0025, Expression.parse("2.5e-3").evalNumber(channels), 1e-12);
+        assertEquals(1, Expression.parse("rpm > 2500 && rpm < 4000").evalNumber(channels), 1e-9);
+        assertEquals(2, Expression.parse("rpm < 1000 ? 1 : rpm < 5000 ? 2 : 3").evalNumber(channels), 1e-9);
+        assertEquals(-3000, Expression.parse("--rpm * -1").evalNumber(channels), 1e-9);
+        assertTrue(Double.isNaN(Expression.parse("boost + 1").evalNumber(channels)));
+        assertEquals(null, Expression.parse("1 +"));
+        assertEquals(null, Expression.parse("(1 + 2"));
+        assertEquals(null, Expression.parse("1 2"));
+    }
+}
