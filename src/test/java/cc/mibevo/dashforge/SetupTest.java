@@ -89,14 +89,14 @@ public class SetupTest {
     }
 
     /** Runs the main looper in small steps, leaving the stand-in's thread real time to answer. */
-    private static void idle(long seconds) throws InterruptedException {
+    static void idle(long seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
     }
 
-    private static String texts(View v) {
+    static String texts(View v) {
         StringBuilder sb = new StringBuilder();
         if (v.getVisibility() == View.VISIBLE) {
             if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
@@ -107,7 +107,7 @@ public class SetupTest {
         return sb.toString();
     }
 
-    private static View find(View v, String text) {
+    static View find(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -99,36 +99,6 @@ public class TuneTest {
                 missing, null, null);
     }
 
-    /** Runs the main looper in small steps, leaving the stand-in's thread real time to answer. */
-    private static void idle(long seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-    }
-
-    private static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v.getVisibility() == View.VISIBLE) {
-            if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
-            if (v instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return sb.toString();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
     private static android.widget.EditText editText(View v) {
         if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
         if (v instanceof ViewGroup) {
@@ -161,8 +131,8 @@ public class TuneTest {
         File a = startCapture("start_a_n1.csv", 1.20, 12.4), b = startCapture("start_b_n2.csv", 0.95, 12.9);
         CompareActivity compare = Robolectric.buildActivity(CompareActivity.class, new Intent()
                 .putExtra("a", a.getAbsolutePath()).putExtra("b", b.getAbsolutePath())).setup().get();
-        idle(1);
-        String shown = texts(compare.getWindow().getDecorView());
+        SetupTest.idle(1);
+        String shown = SetupTest.texts(compare.getWindow().getDecorView());
         assertTrue(shown, shown.contains("1.20") && shown.contains("0.95") && shown.contains("(B -0.25s)"));
         assertTrue(shown, shown.contains("12.4") && shown.contains("12.9"));
     }
@@ -201,8 +171,8 @@ public class TuneTest {
             Files.move(startCapture("s" + n, 1.0 + n * 0.1, 12.5).toPath(), new File(dir, "start_20260101_10000" + n + "_n" + n + ".csv").toPath());
         }
         OptimizerActivity optimizer = Robolectric.buildActivity(OptimizerActivity.class).setup().get();
-        idle(2);
-        String shown = texts(optimizer.getWindow().getDecorView());
+        SetupTest.idle(2);
+        String shown = SetupTest.texts(optimizer.getWindow().getDecorView());
         // longer cranking with more fuel: the advice is to take cranking fuel away at that temperature
         assertFalse(shown, shown.contains(TuneUtil.get(optimizer, 3315)));
         assertTrue(shown, shown.contains("68°F|") && shown.contains("Cranking PW % at 68°F by"));
@@ -213,7 +183,7 @@ public class TuneTest {
     public void autoTuneStaysLockedUnpaid() throws Exception {
         AppStart.plugInStandIns();
         AutoTuneActivity autoTune = Robolectric.buildActivity(AutoTuneActivity.class).setup().get();
-        idle(1);
+        SetupTest.idle(1);
         assertTrue(autoTune.isFinishing());
     }
 
@@ -222,19 +192,19 @@ public class TuneTest {
     public void tuneLibrarySavesTheEcusTune() throws Exception {
         AppStart.plugInStandIns();
         DashActivity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
-        idle(3);
+        SetupTest.idle(3);
         TuneLibraryActivity library = Robolectric.buildActivity(TuneLibraryActivity.class,
                 new Intent(dash, TuneLibraryActivity.class)).setup().get();
-        idle(1);
-        find(library.getWindow().getDecorView(), TuneUtil.get(library, 3382)).performClick();
-        idle(1);
+        SetupTest.idle(1);
+        SetupTest.find(library.getWindow().getDecorView(), TuneUtil.get(library, 3382)).performClick();
+        SetupTest.idle(1);
         android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         editText(dialog.getWindow().getDecorView()).setText("mytune");
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         // the 19 pages of the stand-in are read over the link (a few seconds)
         long until = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < until && !texts(library.getWindow().getDecorView()).contains("mytune")) idle(1);
-        assertTrue(texts(library.getWindow().getDecorView()).contains("mytune"));
+        while (System.currentTimeMillis() < until && !SetupTest.texts(library.getWindow().getDecorView()).contains("mytune")) SetupTest.idle(1);
+        assertTrue(SetupTest.texts(library.getWindow().getDecorView()).contains("mytune"));
     }
 
     @Test
