@@ -106,7 +106,8 @@ public class AppStart {
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("shared");
         app.getSharedPreferences("dashforge", 0).edit().putString("hudTarget", "127.0.0.1").commit();
         Object[][] standIns = {
-            {"EcuStandIn", "install", new Class<?>[] {android.content.Context.class}, new Object[] {app}},
+            // -Dusb=true: the ECU sits behind a USB serial adapter instead of the Bluetooth one.
+            {"EcuStandIn", Boolean.getBoolean("usb") ? "installUsb" : "install", new Class<?>[] {android.content.Context.class}, new Object[] {app}},
             {"LicenceServerStub", "start", new Class<?>[] {android.content.Context.class}, new Object[] {app}},
             {"CloudFilesStub", "start", new Class<?>[] {android.content.Context.class, File.class},
                     new Object[] {app, new File(app.getFilesDir(), "cloud-standin")}},
@@ -115,6 +116,7 @@ public class AppStart {
                     new Object[] {app, new File(app.getFilesDir(), "lang-standin")}},
             {"MapServicesStub", "start", new Class<?>[] {android.content.Context.class}, new Object[] {app}},
             {"WeatherServerStub", "start", new Class<?>[] {android.content.Context.class}, new Object[] {app}},
+            {"UploadServerStub", "start", new Class<?>[] {android.content.Context.class}, new Object[] {app}},
         };
         for (Object[] s : standIns) {
             try {

@@ -9,6 +9,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import java.io.ByteArrayInputStream;
@@ -31,6 +34,7 @@ import unnamed.DashPrefs;
 import unnamed.DashStore;
 import unnamed.DashboardImporter;
 import unnamed.EcuConnection;
+import unnamed.EcuLink;
 import unnamed.FileUtil2;
 import unnamed.GaugeReading;
 import unnamed.MediaLayout;
@@ -142,6 +146,43 @@ public class DashboardTest {
         runUntil(() -> replies[2] != null, 10);
         assertNotNull(replies[1]);
         assertArrayEquals(cells, replies[2]);
+    }
+
+    @Test
+    public void usbAttachStartsTheDashboardWhichLinksOverUsb() throws Exception {
+        // As in a fresh process: no dashboard running and no link up from the tests before.
+        DashActivity.currentInstance = null;
+        EcuLink.getInstance().stopLink();
+        TuneUtil.signature = "";
+        System.setProperty("usb", "true");
+        try {
+            AppStart.plugInStandIns();
+        } finally {
+            System.clearProperty("usb");
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        UsbDevice device = app.getSystemService(UsbManager.class).getDeviceList().values().iterator().next();
+        Intent attach = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setPackage(app.getPackageName())
+                .putExtra(UsbManager.EXTRA_DEVICE, device);
+        assertEquals(UsbAttachActivity.class.getName(),
+                app.getPackageManager().resolveActivity(attach, 0).activityInfo.name);
+        UsbAttachActivity attached = Robolectric.buildActivity(UsbAttachActivity.class, attach).create().get();
+        assertTrue(attached.isFinishing());
+        Intent launch = shadowOf(attached).getNextStartedActivity();
+        assertEquals(DashActivity.class.getName(), launch.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<DashActivity> controller =
+                Robolectric.buildActivity(DashActivity.class, launch).create();
+        DashActivity dash = controller.get();
+        try {
+            // the attach intent itself starts the link on the attached device
+            assertEquals(device.getDeviceName(), dash.link.pageName);
+            controller.start().postCreate(null).resume().visible();
+            runUntil(() -> EcuConnection.isLinkUp() && "StandIn ECU 1.0".equals(TuneUtil.signature), 10);
+            assertTrue(dash.link.connectedStatus, dash.link.connectedStatus.contains("StandIn ECU 1.0"));
+            assertEquals(device.getDeviceName(), dash.link.pageName);
+        } finally {
+            dash.link.stopLink();
+        }
     }
 
     @Test
