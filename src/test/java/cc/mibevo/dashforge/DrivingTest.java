@@ -278,7 +278,8 @@ public class DrivingTest {
             assertEquals(3, session.startSample.count);
             // The faster second lap is the session's best, and the status compares it with the first.
             assertTrue(session.pendingSample == lap2 && lap2.dirty && !lap1.dirty);
-            assertEquals("Lap 2  last 24.00  (best)  -5.90", timer.statusText);
+            // (The saved best lap's note may follow, as soon as the save has run.)
+            assertTrue(timer.statusText, timer.statusText.startsWith("Lap 2  last 24.00  (best)  -5.90"));
             // The track's best lap is kept on file.
             LapTimer2.executor.submit(() -> { }).get();
             assertEquals(24000, LapStorage.loadBestLap(RuntimeEnvironment.getApplication(), "t8").lastTime);

@@ -187,9 +187,9 @@ public class TuneTest {
         assertTrue(autoTune.isFinishing());
     }
 
-    /** Job 5: the library saves the connected ECU's tune under the name typed. */
+    /** Job 5: the library saves the connected ECU's tune under the name typed, and shares the saved file. */
     @Test
-    public void tuneLibrarySavesTheEcusTune() throws Exception {
+    public void tuneLibrarySavesAndSharesTheEcusTune() throws Exception {
         AppStart.plugInStandIns();
         DashActivity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
         SetupTest.idle(3);
@@ -205,6 +205,42 @@ public class TuneTest {
         long until = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < until && !SetupTest.texts(library.getWindow().getDecorView()).contains("mytune")) SetupTest.idle(1);
         assertTrue(SetupTest.texts(library.getWindow().getDecorView()).contains("mytune"));
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("Saved mytune (19 pages) to "));
+
+        // the row's actions: Share (item 3) hands the saved file to a chooser
+        SetupTest.find(library.getWindow().getDecorView(), SetupTest.texts(library.listContainer).split("\\|")[0]).performClick();
+        SetupTest.idle(1);
+        shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        Intent chooser = shadowOf(library).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/octet-stream", send.getType());
+        assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).contains("mytune"));
+        android.net.Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        byte[] shared = unnamed.FileUtil2.readAllBytes(library.getContentResolver().openInputStream(uri), Long.MAX_VALUE);
+        OfflineResult tune = OfflineResult.parse(new String(shared, StandardCharsets.UTF_8), false);
+        assertEquals("StandIn ECU 1.0", tune.signature);
+        assertEquals(19, tune.pages.size());
+        assertEquals(40, tune.findPage(4).payload[0]);
+    }
+
+    /** Job 5: the calculators show the live frame's values step by step, and a tap freezes them. */
+    @Test
+    public void calcsShowTheLiveFrameAndFreeze() throws Exception {
+        AppStart.plugInStandIns();
+        DashActivity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
+        SetupTest.idle(3);
+        CalcsActivity calcs = Robolectric.buildActivity(CalcsActivity.class, new Intent(dash, CalcsActivity.class)).setup().get();
+        SetupTest.idle(2);
+        String shown = SetupTest.texts(calcs.getWindow().getDecorView());
+        assertTrue(shown, shown.contains(TuneUtil.get(calcs, 1348)));
+        // VE and MAP from the frame, as the ECU's pulse width and advance
+        assertTrue(shown, shown.matches("(?s).*\\|VE\\|\\d+\\.\\d %\\|.*\\|MAP\\|\\d+\\.\\d %\\|.*") && shown.contains("°|"));
+        assertTrue(shown, shown.matches("(?s).*ECU pulse width\\|\\d+\\.\\d\\d ms\\|.*"));
+        calcs.statusView.performClick();
+        assertTrue(calcs.frozen && calcs.statusView.getText().toString().startsWith("Frozen ("));
     }
 
     @Test
@@ -321,6 +357,97 @@ public class TuneTest {
         assertEquals(125, TuneUtil.interpolate(xs, ys, 2.5), 1e-9);
         assertEquals(300, TuneUtil.interpolate(xs, ys, 15), 1e-9);
         assertEquals(400, TuneUtil.interpolate(xs, ys, 99), 1e-9);
+    }
+
+    /** VeAnalyze's suggestion from a datalog: time-weighted AFR:target per nearest cell, capped, gated by hits and mask. */
+    @Test
+    public void veAnalysisWeighsCapsAndGatesTheCells() {
+        StringBuilder log = new StringBuilder("Time\trpm\tfuelload\tafr\tafrTarget\n");
+        double[] t = {0};
+        java.util.function.BiConsumer<Double, double[]> row = (dt, v) -> {
+            t[0] += dt;
+            log.append(String.format(java.util.Locale.US, "%.2f\t%.0f\t%.0f\t%.3f\t14.7\n", t[0], v[0], v[1], v[2] * 14.7));
+        };
+        for (int i = 0; i < 4; i++) row.accept(0.1, new double[] {2040, 52, 1.1});  // nearest cell rpm 2000, load 50
+        for (int i = 0; i < 4; i++) row.accept(0.1, new double[] {3000, 80, 1.3});  // +30 %, capped at +15 %
+        row.accept(2.0, new double[] {4000, 100, 1.2});                             // after a gap: weight 0.5
+        for (int i = 0; i < 4; i++) row.accept(0.1, new double[] {4000, 100, 1.0}); // weight 0.1 each
+        for (int i = 0; i < 2; i++) row.accept(0.1, new double[] {5000, 100, 1.2}); // under minHits
+        for (int i = 0; i < 4; i++) row.accept(0.1, new double[] {6000, 100, 1.2}); // masked cell
+        row.accept(0.1, new double[] {300, 50, 1.2});                               // under 400 rpm
+        row.accept(0.1, new double[] {2000, 50, 1.6});                              // AFR 23.5, outside 9..21
+        float[] rpms = new float[16], loads = new float[16];
+        float[][] base = new float[16][16];
+        for (int i = 0; i < 16; i++) {
+            rpms[i] = 500 * (i + 1);
+            loads[i] = 10 * (i + 1);
+            Arrays.fill(base[i], 50);
+        }
+        boolean[][] mask = new boolean[16][16];
+        mask[9][11] = true;
+        unnamed.FuelTrimTable r = unnamed.FuelTrimTable.build(LogsTest.parse(log.toString()), rpms, loads, base, 15, 3, mask);
+        assertEquals(55, r.corrected[4][3], 1e-3);
+        assertEquals(10, r.changePct[4][3], 1e-3);
+        assertEquals(57.5, r.corrected[7][5], 1e-3);
+        assertEquals(50 * (0.5 * 1.2 + 0.4) / 0.9, r.corrected[9][7], 1e-3);
+        assertEquals(50, r.corrected[9][9], 0);
+        assertEquals(50, r.corrected[9][11], 0);
+        assertEquals(3, r.adjustedCells);
+        assertEquals(19, r.sampleCount);
+        assertEquals(2, r.rejectedCount);
+        assertEquals("2 outside the AFR window, under 400 rpm or enriching", r.skipNote);
+    }
+
+    private static unnamed.VeTableLearner learner(double rpm, double load, double lambda, double coolant, double target) {
+        PacketField ve = field("veTable1", 1, 0, "4x4");
+        ve.scale = 0.5;
+        double[][] values = new double[4][4];
+        for (double[] v : values) Arrays.fill(v, 50);
+        unnamed.ExhaustDelayModel delay = new unnamed.ExhaustDelayModel();
+        delay.overrideDelayMs = 100;
+        unnamed.VeTableLearner l = new unnamed.VeTableLearner(new float[] {1000, 2000, 3000, 4000}, new float[] {20, 40, 60, 80},
+                values, new unnamed.LearnerConfig(), delay, new unnamed.DoubleMapper(ve, 0), Double.NaN, Double.NaN, new float[] {Float.NaN, Float.NaN});
+        for (int i = 0; i < 100; i++) {
+            unnamed.UpdateSettings u = new unnamed.UpdateSettings();
+            u.time = i * 0.1;
+            u.rpm = rpm;
+            u.load = load;
+            u.tps = 20;
+            u.coolant = coolant;
+            u.widebandLambda = lambda;
+            u.targetAfr = target;
+            l.update(u);
+        }
+        return l;
+    }
+
+    private static String pending(unnamed.VeTableLearner l) {
+        StringBuilder sb = new StringBuilder();
+        for (Object o : l.pendingUpdates()) {
+            double[] c = (double[]) o;
+            sb.append(String.format(java.util.Locale.US, "%.0f,%.0f=%.1f ", c[0], c[1], c[2]));
+        }
+        return sb.toString().trim();
+    }
+
+    /** The live VE learner: measured lambda over its target, shared by the four cells around the sample, within the limits. */
+    @Test
+    public void veLearnerSharesTheCorrectionAndKeepsItsLimits() {
+        // between breakpoints each of the four cells takes a quarter of every sample
+        unnamed.VeTableLearner between = learner(2500, 50, 1.10, 85, 1.0);
+        assertEquals("1,1=55.0 2,1=55.0 1,2=55.0 2,2=55.0", pending(between));
+        assertEquals(0.25 * between.stateCount(SkipReason.USED), between.cells[1][1].weight, 1e-9);
+        assertEquals(1.10, between.cells[2][2].mean, 1e-9);
+        // on a breakpoint one cell takes it all; +30 % stops at maxChangePct (20 %)
+        assertEquals("0,0=60.0", pending(learner(1000, 20, 1.30, 85, 1.0)));
+        // the top corner is a warm cell: its VE may rise by 20 % but fall by at most warmNegPct (5 %)
+        assertEquals("3,3=55.0", pending(learner(4000, 80, 1.10, 85, 1.0)));
+        assertEquals("3,3=47.5", pending(learner(4000, 80, 0.90, 85, 1.0)));
+        // a cold engine, or no target, teaches nothing
+        unnamed.VeTableLearner cold = learner(2500, 50, 1.10, 60, 1.0);
+        assertEquals("", pending(cold));
+        assertTrue(cold.stateCount(SkipReason.COLD) > 90);
+        assertTrue(learner(2500, 50, 1.10, 85, Double.NaN).stateCount(SkipReason.NO_TARGET) > 90);
     }
 
     @Test
