@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import java.util.ArrayList;
 import java.util.concurrent.Executor;
 
 /**
@@ -31,5 +32,56 @@ public final class TuneSession {
         this.clock = clock;
         this.uptimeClock = uptimeClock;
         this.metrics = metrics;
+    }
+
+    /** Uploads the context's stored events on the executor, then runs done. */
+    public void upload(TransportContext context, int attemptNumber, Runnable done) {
+        executor.execute(() -> {
+            try {
+                logAndUpdateState(context, attemptNumber);
+            } finally {
+                done.run();
+            }
+        });
+    }
+
+    /**
+     * Sends the context's stored events to its backend batch by batch. A sent batch, and one the
+     * backend refuses for good, leaves the store; on a transient error the batch's attempts are
+     * counted and the upload is scheduled again with the next attempt number. The next upload is
+     * due when the longest wait the server asked for has passed.
+     */
+    public BackendResponse logAndUpdateState(TransportContext context, int attemptNumber) {
+        TransportBackend backend = backends.getBackend(context.backendName);
+        BackendResponse response = new BackendResponse(InstallStatus.OK, 0);
+        long wait = 0;
+        while ((Boolean) guard.submit(new DatabaseQuery(this, context, 0))) {
+            ArrayList<Long> ids = new ArrayList<>();
+            ArrayList<EventInternal> events = new ArrayList<>();
+            for (Object o : (Iterable) guard.submit(new DatabaseQuery(this, context, 1))) {
+                ids.add(((PersistedEvent) o).eventId);
+                events.add(((PersistedEvent) o).event);
+            }
+            response = backend == null ? new BackendResponse(InstallStatus.FATAL_ERROR, -1) : backend.send(events, context.extras);
+            DiagnosticLog.log("EVENTS", "upload of " + ids.size() + " events to " + context.backendName + ": " + response.status);
+            if (response.status == InstallStatus.TRANSIENT_ERROR) {
+                guard.submit(new EventRetryTask(this, ids, context, wait)::execute2);
+                guard.submit(new DelayedRequest(this, context, attemptNumber));
+                return response;
+            }
+            guard.submit(() -> {
+                for (Long id : ids) {
+                    dispatcher.openDatabase().delete("events", "_id = ?", new String[]{String.valueOf(id)});
+                }
+                return null;
+            });
+            wait = Math.max(wait, response.nextRequestWaitMillis);
+        }
+        long next = clock.now() + wait;
+        guard.submit(() -> {
+            dispatcher.recordNextCallTime(context, next);
+            return null;
+        });
+        return response;
     }
 }

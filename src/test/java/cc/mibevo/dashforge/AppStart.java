@@ -68,6 +68,10 @@ public class AppStart {
             else if (v.startsWith("bool:")) intent.putExtra(key, Boolean.parseBoolean(v.substring(5)));
             else intent.putExtra(key, v);
         }
+        // Frames come at the display's pace as the looper's clock moves, not ahead of it: else a
+        // callback that re-posts itself each frame (a frame-rate meter) runs the clock on forever.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         // As on a device, an activity that finishes in onCreate is neither started nor resumed.
         org.robolectric.android.controller.ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(cls, intent).create();
@@ -76,12 +80,19 @@ public class AppStart {
         // Real time passes between the looper's turns, so the link's thread keeps up with it.
         for (long t = 0; t < Long.getLong("seconds", 2) * 1000; t += 100) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // The clock moves a frame at a time, so each frame comes in its turn.
+            for (long ms = 0; ms < 100; ms += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, 100 - ms)));
         }
         if (Boolean.getBoolean("log")) printDiagnosticLog();
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + name + " shows:");
         printTexts(root);
+        if (!root.isAttachedToWindow()) {
+            // Finished in onCreate: its window never showed, so there is nothing to draw.
+            System.out.println("== " + name + " finished at once; toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+                    + "; it started: " + shadowOf(activity).getNextStartedActivity());
+            return;
+        }
         int w = root.getWidth() > 0 ? root.getWidth() : 1080, h = root.getHeight() > 0 ? root.getHeight() : 1920;
         if (root.getWidth() == 0) {
             root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.job.JobInfo;
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
@@ -33,9 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
 
 import cc.mibevo.dashforge.stubs.UpdateServerStub;
+import cc.mibevo.dashforge.stubs.UploadServerStub;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
+import unnamed.AppHealthLog;
 import unnamed.BillingEventLogger;
+import unnamed.CctTransport;
 import unnamed.DeviceInfo;
 import unnamed.DiagnosticLog;
 import unnamed.UpdateInfo;
@@ -143,24 +150,88 @@ public class SystemTest {
         assertEquals(Collections.singletonMap("en", "Faster"), info.notes);
     }
 
-    @Test
-    public void billingEventIsStoredAndItsUploadJobScheduled() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BillingEventLogger logger = new BillingEventLogger(app, (DeviceInfo) DeviceInfo.newBuilder().build());
-        logger.logResult(null, 0);
+    /** A billing event logged through the app's logger, then its stored time and backend. */
+    private static Object[] logBillingEvent(Application app) throws Exception {
+        CctTransport.instance = null; // the transport runtime of an earlier test's app is gone
+        new BillingEventLogger(app, (DeviceInfo) DeviceInfo.newBuilder().build()).logResult(null, 0);
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath(
-                "com.google.android.datatransport.events").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-             Cursor c = db.rawQuery("SELECT backend_name FROM transport_contexts JOIN events"
+        return storedEvent(app);
+    }
+
+    private static Object[] storedEvent(Application app) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("com.google.android.datatransport.events")
+                .getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor c = db.rawQuery("SELECT backend_name, timestamp_ms, num_attempts FROM transport_contexts JOIN events"
                      + " ON events.context_id = transport_contexts._id", null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("cct", c.getString(0));
+            return c.moveToFirst() ? new Object[] {c.getString(0), c.getLong(1), c.getInt(2)} : null;
         }
-        JobScheduler jobs = (JobScheduler) app.getSystemService("jobscheduler");
-        List<JobInfo> pending = jobs.getAllPendingJobs();
+    }
+
+    /** Runs the one pending upload job as JobScheduler would, until it reports itself finished. */
+    private static JobInfo runUploadJob(Application app) throws Exception {
+        List<JobInfo> pending = ((JobScheduler) app.getSystemService("jobscheduler")).getAllPendingJobs();
         assertEquals(1, pending.size());
-        assertTrue(pending.get(0).getService().getClassName().endsWith("JobInfoSchedulerService"));
+        JobInfo job = pending.get(0);
+        assertTrue(job.getService().getClassName().endsWith("JobInfoSchedulerService"));
+        JobInfoSchedulerService service = Robolectric.setupService(JobInfoSchedulerService.class);
+        assertTrue(service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
+                false, false, false, null, null, null)));
+        for (int i = 0; i < 50 && !shadowOf(service).getIsJobFinished(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(shadowOf(service).getIsJobFinished());
+        return job;
+    }
+
+    @Test
+    public void billingEventIsStoredAndItsUploadJobSendsItToTheUploadServer() throws Exception {
+        Application app = freshLog();
+        UploadServerStub server = UploadServerStub.start(app);
+        try {
+            Object[] stored = logBillingEvent(app);
+            assertEquals("cct", stored[0]);
+            runUploadJob(app);
+            assertEquals(1, server.received().size());
+            assertEquals("PLAY_BILLING_LIBRARY", server.received().get(0).source);
+            assertEquals(stored[1], server.received().get(0).eventTimeMs);
+            assertNull(storedEvent(app)); // a sent event leaves the store
+            assertTrue(diagLog().contains("upload of 1 events to cct: OK"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void anUnreachableUploadServerKeepsTheEventAndSchedulesTheNextAttempt() throws Exception {
+        Application app = freshLog();
+        UploadServerStub.start(app).stop();
+        logBillingEvent(app);
+        JobInfo first = runUploadJob(app);
+        assertEquals(1, storedEvent(app)[2]); // the failed attempt is counted, the event kept
+        List<JobInfo> next = ((JobScheduler) app.getSystemService("jobscheduler")).getAllPendingJobs();
+        assertEquals(1, next.size());
+        assertEquals(first.getId(), next.get(0).getId());
+        assertEquals(first.getExtras().getInt("attemptNumber") + 1, next.get(0).getExtras().getInt("attemptNumber"));
+    }
+
+    @Test
+    public void aCrashOfTheLastRunIsReportedOnceWhenTheAppStartsAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ActivityManager) app.getSystemService("activity")).addApplicationExitInfo(
+                ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder().setProcessName(app.getPackageName())
+                        .setTimestamp(System.currentTimeMillis() - 60000).setReason(5).setDescription("SIGSEGV")
+                        .setPss(204800).build());
+        AppHealthLog.installed = false; // as at a fresh process start
+        freshLog();
+        String first = diagLog();
+        assertTrue(first, first.contains(": CRASH_NATIVE — SIGSEGV · pss 200 MB"));
+        AppHealthLog.installed = false;
+        freshLog();
+        Thread.sleep(300);
+        String log = diagLog();
+        assertTrue(log.contains("CRASH_NATIVE"));
+        assertEquals(log.indexOf("CRASH_NATIVE"), log.lastIndexOf("CRASH_NATIVE")); // not reported again
     }
 
     @Test

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the event transport library's upload alarm receiver (the library is not on
- * Maven Central). An alarm starts the transport runtime; there is no upload server to reach.
+ * Maven Central). An alarm starts the transport runtime. The first commit's scheduler sets no
+ * alarm: uploads run as JobInfoSchedulerService jobs.
  */
 package com.google.android.datatransport.runtime.scheduling.jobscheduling;
 

@@ -1,15 +1,20 @@
 /*
  * Stand-in for the event transport library's upload job (the library is not on Maven Central).
- * The job starts the transport runtime for the scheduled backend; with no upload server to
- * reach it then reports the job finished, so JobScheduler doesn't run it again.
+ * The job starts the transport runtime, rebuilds the upload context from the job's extras (as
+ * the first commit's scheduler writes them) and has the runtime's uploader send that context's
+ * stored events; then it reports the job finished, since the uploader schedules any retry itself.
  */
 package com.google.android.datatransport.runtime.scheduling.jobscheduling;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
+import android.os.PersistableBundle;
+import android.util.Base64;
 
 import unnamed.CctTransport;
 import unnamed.JobFinisher;
+import unnamed.PriorityMapper;
+import unnamed.TransportContext;
 
 public class JobInfoSchedulerService extends JobService {
     public static int b;
@@ -17,7 +22,12 @@ public class JobInfoSchedulerService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         CctTransport.initialize(getApplicationContext());
-        new Thread(new JobFinisher(this, params), "upload-job").start();
+        PersistableBundle extras = params.getExtras();
+        String encoded = extras.getString("extras");
+        TransportContext context = new TransportContext(extras.getString("backendName"),
+                encoded == null ? null : Base64.decode(encoded, 0), PriorityMapper.fromValue(extras.getInt("priority")));
+        CctTransport.getInstance().configResolver.upload(context, extras.getInt("attemptNumber"),
+                new JobFinisher(this, params));
         return true;
     }
 
