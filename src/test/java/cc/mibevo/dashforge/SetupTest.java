@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import unnamed.ByteText;
 import unnamed.CrankingSettingsHolder;
+import unnamed.DashPrefs;
 import unnamed.JsonParser;
 import unnamed.SettingsSummary;
 import unnamed.SyncUtil;
@@ -188,6 +189,103 @@ public class SetupTest {
         VehicleParams saved = new VehicleParams();
         saved.load(app());
         assertEquals(1.05, saved.vssCal, 1e-9);
+    }
+
+    /** Job 3, settings: a colour, a warning and a notification set on their screens reach the dashboard. */
+    @Test
+    public void coloursWarningsAndNotificationsSetOnTheirScreensReachTheDashboard() throws Exception {
+        AppStart.plugInStandIns();
+        ColorsActivity colours = Robolectric.buildActivity(ColorsActivity.class).setup().get();
+        find(colours.getWindow().getDecorView(), TuneUtil.formatText(colours, 1022,
+                TuneUtil.getStringOrFallback(colours, ColorsActivity.colorLabelIds[0]))).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((ViewGroup) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(2)).getChildAt(2).performClick(); // red swatch
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(1);
+
+        // a warning on the ECU's rpm channel, picked from the list, while it is below 10000
+        WarningsActivity warnings = Robolectric.buildActivity(WarningsActivity.class).setup().get();
+        find(warnings.getWindow().getDecorView(), warnings.getString(R.string.warnings_add)).performClick();
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        View form = shadowOf(dialog).getView();
+        find(form, warnings.getString(R.string.warnings_channel)).performClick();
+        find(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getWindow().getDecorView(), "rpm (RPM)").performClick();
+        find(form, warnings.getString(R.string.warnings_above)).performClick();
+        EditText[] fields = edits(form);
+        fields[0].setText("Revs");
+        fields[2].setText("10000");
+        fields[3].setText("0");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(1);
+
+        // a notification tile with rpm's live value
+        NotificationsActivity notifications = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
+        find(notifications.getWindow().getDecorView(), notifications.getString(R.string.notifications_add)).performClick();
+        find(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getWindow().getDecorView(), "rpm (RPM)").performClick();
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        String[] modes = notifications.getResources().getStringArray(R.array.notifications_modes);
+        find(dialog.getWindow().getDecorView(), modes[0]).performClick();
+        find(dialog.getWindow().getDecorView(), modes[1]).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(1);
+
+        DashActivity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
+        idle(3);
+        assertEquals(0xFFE53935, dash.themeColors.bgDay);
+        assertTrue(dash.warningOverlay.visible);
+        assertEquals("REVS", dash.warningOverlay.title.getText().toString());
+        TextView tile = ((unnamed.ViewState) ((java.util.List) dash.statusPanel.rows).get(0)).label;
+        assertTrue(tile.getText().toString(), tile.isShown() && tile.getText().toString().matches("rpm: \\d+ RPM"));
+    }
+
+    private static EditText[] edits(View v) {
+        java.util.ArrayList<EditText> out = new java.util.ArrayList<>();
+        for (View c : v.getTouchables()) if (c instanceof EditText) out.add((EditText) c);
+        return out.toArray(new EditText[0]);
+    }
+
+    /** Job 4, gears: a ratio learned from live rpm and speed, or entered as rpm at 60 mph, matches its gear within 14%. */
+    @Test
+    public void gearRatiosLearnedOrEnteredMatchTheirGear() throws Exception {
+        UnitConverter.invalidateCache();
+        DashActivity dash = startDashboard();
+        GearCalActivity gears = Robolectric.buildActivity(GearCalActivity.class, new Intent(dash, GearCalActivity.class)).setup().get();
+        for (int i = 0; i < 20 && Double.isNaN(DashPrefs.safeRatio(gears.rpm, gears.currentSpeed())); i++) idle(1);
+        double rpm = gears.rpm, speed = gears.currentSpeed();
+        ViewGroup gear2 = (ViewGroup) gears.gearListLayout.getChildAt(1), gear3 = (ViewGroup) gears.gearListLayout.getChildAt(2);
+        find(gear3, TuneUtil.get(gears, 1154)).performClick();
+        float learned = DashPrefs.getGearRatio(app(), 3);
+        assertEquals(rpm / speed, learned, 1e-3);
+
+        find(gear2, TuneUtil.get(gears, 1155)).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("6000");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(1);
+        assertEquals(TuneUtil.formatText(gears, 1160, 2, 6000.0, "60 mph"), ((TextView) gear2.getChildAt(0)).getText().toString());
+
+        float[] ratios = {0, 0, DashPrefs.getGearRatio(app(), 2), learned, 0, 0};
+        assertEquals(3, DashPrefs.matchGearIndex(rpm, speed, 5, ratios));
+        assertEquals(2, DashPrefs.matchGearIndex(6000, 26.8224, 5, ratios));      // 6000 rpm at 60 mph
+        assertEquals(0, DashPrefs.matchGearIndex(2500, 50, 5, ratios));            // no gear within 14%: neutral
+        assertEquals(-1, DashPrefs.matchGearIndex(3000, 1.0, 5, ratios));          // too slow to tell
+    }
+
+    /** Job 4, starts: each captured start is listed with its coolant and crank time, or the note that it didn't catch. */
+    @Test
+    public void startsListsEachCaptureWithItsCrankTimeOrThatItDidNotCatch() throws Exception {
+        UnitConverter.invalidateCache();
+        File dir = unnamed.FileScanHelper.getStartsFolder(app());
+        dir.mkdirs();
+        Files.write(new File(dir, "start_1.csv").toPath(), "# start epoch=1 coolant=68 crank=1.20 caught=1\nt,rpm\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "start_2.csv").toPath(), "# start epoch=2 coolant=20 crank=3.00 caught=0\nt,rpm\n".getBytes(StandardCharsets.UTF_8));
+        StartsActivity starts = Robolectric.buildActivity(StartsActivity.class).setup().get();
+        for (int i = 0; i < 20 && starts.shownCount < 2; i++) idle(1);
+        String shown = texts(starts.getWindow().getDecorView());
+        String noCatch = TuneUtil.getStringOrFallback(starts, 3353).trim();
+        assertFalse(noCatch.isEmpty());
+        assertTrue(shown, shown.contains("|start_1  \u2022  Coolant: 68\u00b0F Cranking: 1.20|"));
+        assertTrue(shown, shown.contains("|start_2  \u2022  Coolant: 20\u00b0F " + noCatch + "|"));
     }
 
     /** Unit conversion: each type converts to its metric and imperial unit and back. */
