@@ -253,7 +253,7 @@ public class OutputTestActivity extends ForgeBaseActivity {
         int code = EcuConfig.pageCode(page, f.unusedInt);
         byte[] img = pageData.get(code);
         if (img == null || f.byteOffset + ConfigValues.sizeOfDataType(f.encoding) > img.length) {
-            showToast(TuneUtil.getStringOrFallback(this, 2705));
+            showToast(TuneUtil.getStringOrFallback(this, 3611));
             return;
         }
         long raw = ConfigValues.readPackedValue(img, f.byteOffset, f.encoding);
