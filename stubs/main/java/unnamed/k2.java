@@ -2,7 +2,9 @@
  * Stand-in for the Play Billing library's client, under the name the minified library gives it
  * (the library is not on Maven Central). Play's billing service is never there: a connection
  * attempt ends with BILLING_UNAVAILABLE, no asynchronous call runs, nothing is acknowledged and no
- * in-app message shows. Nothing is ever bought through it, so the app stays unpaid.
+ * in-app message shows. Nothing is ever bought through it, so the app stays unpaid. Each
+ * connection attempt's result is logged as a billing event through the app's BillingEventLogger,
+ * which stores it for the event transport's upload.
  */
 package unnamed;
 
@@ -32,9 +34,13 @@ public final class k2 {
         public Object listener;
     }
 
+    /** Logs each connection attempt's result as a billing event. */
+    public final BillingEventLogger eventLogger;
+
     k2(Context context, Object purchasesListener) {
         this.context = context;
         listeners.listener = purchasesListener;
+        eventLogger = new BillingEventLogger(context, (DeviceInfo) DeviceInfo.newBuilder().build());
     }
 
     public void setState(int state) {
@@ -52,7 +58,9 @@ public final class k2 {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onBillingSetupFinished(k());
+                ApiResponse result = k();
+                eventLogger.logResult(result, 0);
+                listener.onBillingSetupFinished(result);
             }
         });
     }

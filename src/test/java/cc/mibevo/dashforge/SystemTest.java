@@ -41,7 +41,7 @@ import cc.mibevo.dashforge.stubs.UpdateServerStub;
 import cc.mibevo.dashforge.stubs.UploadServerStub;
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 import unnamed.AppHealthLog;
-import unnamed.BillingEventLogger;
+import unnamed.BillingHelper;
 import unnamed.CctTransport;
 import unnamed.DeviceInfo;
 import unnamed.DiagnosticLog;
@@ -150,10 +150,13 @@ public class SystemTest {
         assertEquals(Collections.singletonMap("en", "Faster"), info.notes);
     }
 
-    /** A billing event logged through the app's logger, then its stored time and backend. */
+    /** The app's billing connection attempt logs its result; then the stored event's time and backend. */
     private static Object[] logBillingEvent(Application app) throws Exception {
         CctTransport.instance = null; // the transport runtime of an earlier test's app is gone
-        new BillingEventLogger(app, (DeviceInfo) DeviceInfo.newBuilder().build()).logResult(null, 0);
+        BillingHelper.billingClient = null;
+        BillingHelper.connecting = false;
+        BillingHelper.whenConnected(app, () -> { }, () -> { });
+        shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         return storedEvent(app);
