@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * One line on a ChartView4: values drawn against axisValues (rpm), in color, dashed or solid.
+ * One line on a ChartView4: values (the time, across) drawn against axisValues (rpm or AFR, up), in
+ * color, dashed or solid.
  * afrScale marks a series on the AFR scale, which leaves the rpm range alone; afrClip breaks the
  * line wherever the point falls outside 9..21.
  */
@@ -13,7 +14,7 @@ public final class ChartSeries {
     public final boolean afrScale;
     public final boolean afrClip;
 
-    public ChartSeries(float[] axisValues, float[] values, boolean dashed, int color, boolean afrScale, boolean afrClip) {
+    public ChartSeries(float[] values, float[] axisValues, boolean afrScale, int color, boolean dashed, boolean afrClip) {
         this.axisValues = axisValues;
         this.values = values;
         this.dashed = dashed;

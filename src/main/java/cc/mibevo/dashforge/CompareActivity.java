@@ -2,9 +2,6 @@ package cc.mibevo.dashforge;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -65,28 +62,8 @@ public class CompareActivity extends ForgeBaseActivity {
         String a = getIntent().getStringExtra("a");
         String b = getIntent().getStringExtra("b");
 
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(0xFF000000);
-
         SplitActionRow bar = attachToolbar((a == null ? "?" : DashForgeUtils.displayName(new File(a).getName())) + "  ·  " + (b == null ? "?" : DashForgeUtils.displayName(new File(b).getName())));
-        root.addView(bar);
-
-        chart = new ChartView4(this);
-        chart.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.2f));
-        root.addView(chart);
-
-        ScrollView scroll = new ScrollView(this);
-        scroll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        summaryView = new TextView(this);
-        summaryView.setText("…");
-        summaryView.setTextColor(0xFFE8EAED);
-        summaryView.setTextSize(14);
-        summaryView.setPadding(dp(12), dp(8), dp(12), dp(8));
-        scroll.addView(summaryView);
-        root.addView(scroll);
-
-        setContentView(root);
+        summaryView = StartViewActivity.chartScreen(this, bar, chart = new ChartView4(this));
         new Thread(new BackgroundTask2((Object) this, (Serializable) a, (Serializable) b, summaryView, chart, 1), "compare-read").start();
     }
 }

@@ -164,6 +164,17 @@ public class HudStoreTest {
         assertEquals(2, settings.probeResult.constants.size());
         assertEquals(TuneUtil.formatText(settings, 3873, 2), "" + settings.statusView.getText());
 
+        // Device info meters a test dashboard's frame rate, frames coming at the display's pace (16 ms),
+        // above the device report.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        DeviceInfoActivity info = Robolectric.buildActivity(DeviceInfoActivity.class).setup().get();
+        for (int i = 0; i < 80; i++) idle(16);
+        assertEquals(62.5, info.animator.speed, 0.5);
+        assertEquals(0.0, info.animator.amplitude, 0.0);
+        assertTrue(info.summaryView.getText().toString().startsWith(info.gaugeTitle + ": "));
+        assertTrue(info.report, info.report.contains("=== DISPLAY ===") && info.report.contains("refresh rate"));
+
         // This build refuses the render benchmark and closes at once.
         RenderBenchActivity bench = Robolectric.buildActivity(RenderBenchActivity.class).setup().get();
         assertTrue(bench.isFinishing());
@@ -244,6 +255,9 @@ public class HudStoreTest {
         }
         String summary = view.summaryView.getText().toString();
         assertTrue(summary, summary.contains("1.35") && summary.contains("12.1"));
+        // The traces run across the capture's 1.9 s, up to the rpm scale rounded from its 1100 rpm.
+        assertEquals(1.9f, view.chart.maxValue, 1e-3f);
+        assertEquals(1500f, view.chart.rpmMax, 0f);
     }
 
     @Test
