@@ -603,7 +603,7 @@ public class GradientTableView extends View {
                                                 activity.columnAxis[column], activity.rowAxis[row]))
                                         .setView(input)
                                         .setPositiveButton(TuneUtil.localized(activity, 3565),
-                                                new CellEditClickListener(activity, input, column, row, 0))
+                                                new DialogClickListener(activity, input, row, column, 0))
                                         .setNegativeButton(TuneUtil.localized(activity, 11), null)
                                         .show();
                             }

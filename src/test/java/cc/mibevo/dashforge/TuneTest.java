@@ -162,6 +162,44 @@ public class TuneTest {
         assertTrue(viewer.cellEdited[1][3] && !viewer.cellEdited[3][3]);
     }
 
+    /**
+     * Job 5, the table viewer on the ECU stand-in, with a hand-built definition (none loads in the app): the
+     * axes and cells are read from the ECU's pages through TableReadCallback; writing edited cells back
+     * needs the paid tuning feature, so unpaid the write is refused (TableBlockCallback) and the block is
+     * read again from the ECU, which still holds its own values.
+     */
+    @Test
+    public void tableViewerReadsTheEcusTableAndAnUnpaidWriteIsRefusedAndReread() throws Exception {
+        AppStart.plugInStandIns();
+        Robolectric.buildActivity(DashActivity.class).setup();
+        SetupTest.idle(3);
+        TableViewerActivity viewer = Robolectric.buildActivity(TableViewerActivity.class).setup().get();
+        EcuConfig cfg = ecu(1024, 1024);
+        cfg.pageIdentifiers = new String[] {"\\x00\\x04", "\\x00\\x05"};
+        viewer.ecuProfile = viewer.session = cfg;
+        for (PacketField f : new PacketField[] {field("rpmBins1", 2, 0, "16"), field("loadBins1", 2, 16, "16"), field("veTable1", 1, 0, "16x16")}) {
+            viewer.tablesByName.put(f.name, f);
+        }
+        viewer.openTable(veTable());
+        for (int i = 0; i < 50 && viewer.cellValues == null; i++) SetupTest.idle(1);
+        // page 4 holds the VE table (40 + 2 row + column), page 5 the spark table whose rows serve as axes
+        assertEquals(16, viewer.rowCount);
+        assertEquals(40 + 2 * 3 + 5, viewer.cellValues[3][5], 1e-6);
+        assertEquals(25, viewer.columnAxis[15], 1e-6);
+        assertEquals(10, viewer.rowAxis[0], 1e-6);
+
+        viewer.tableView.selectionRowStart = viewer.tableView.selectionRowEnd = 3;
+        viewer.tableView.selectionColStart = viewer.tableView.selectionColEnd = 5;
+        int row = viewer.tableView.mapRow(3);
+        viewer.tuneSelectedCells((x, y, base) -> 99);
+        assertEquals(99, viewer.cellValues[row][5], 1e-6);
+        SetupTest.idle(2);
+        String refused = unnamed.DashForgeUtils.getWriteBlockText(viewer, unnamed.CarVerificationStatus.NOT_ENTITLED, unnamed.TuneMode.TUNE);
+        assertTrue(viewer.statusText.getText().toString(), viewer.statusText.getText().toString().contains(refused));
+        assertEquals(40 + 2 * row + 5, viewer.cellValues[row][5], 1e-6);
+        assertFalse(viewer.cellEdited[row][5] || viewer.isTuningPending());
+    }
+
     /** Job 5: the optimizer fits the recorded starts and advises on the cranking fuel. */
     @Test
     public void optimizerReadsTheRecordedStarts() throws Exception {
