@@ -1753,7 +1753,7 @@ public class DashActivity extends Activity implements DataSink {
                         TextView view = state.label;
                         if (view != null) {
                             if (mode == 2) {
-                                StringBuilder builder = new StringBuilder().append(rule.label).append(": ");
+                                StringBuilder builder = new StringBuilder().append(rule.value).append(": ");
                                 DashActivity host = (DashActivity) panel.host;
                                 String shown;
                                 if (Double.isNaN(value)) {
@@ -2483,8 +2483,8 @@ public class DashActivity extends Activity implements DataSink {
         ((LinearLayout) status.container).setLayoutParams(rowParams);
         ((FrameLayout) status.root).addView((LinearLayout) status.container);
         frameLayout.addView(this.topPanel);
-        (this.prevArrow = makeArrow("\u2039", 19, new DashClickListener(this, 7))).setContentDescription(TuneUtil.text(this, 619));
-        (this.nextArrow = makeArrow("\u203a", 21, new DashClickListener(this, 8))).setContentDescription(TuneUtil.text(this, 620));
+        (this.prevArrow = makeArrow("\u2039", 19, v -> switchDash(this, -1))).setContentDescription(TuneUtil.text(this, 619));
+        (this.nextArrow = makeArrow("\u203a", 21, v -> switchDash(this, 1))).setContentDescription(TuneUtil.text(this, 620));
         // The arrows sit at the left and right centre (gravity 19 and 21) and stay transparent and
         // GONE until showTopBar fades them in.
         frameLayout.addView(this.prevArrow);

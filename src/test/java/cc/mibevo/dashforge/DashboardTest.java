@@ -13,9 +13,12 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,6 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import cc.mibevo.dashforge.stubs.EcuStandIn;
 
 import unnamed.AspectConfig;
 import unnamed.DashPrefs;
@@ -37,6 +44,7 @@ import unnamed.EcuConnection;
 import unnamed.EcuLink;
 import unnamed.FileUtil2;
 import unnamed.GaugeReading;
+import unnamed.LogWriter;
 import unnamed.MediaLayout;
 import unnamed.OfflineResult;
 import unnamed.RealtimeFrame;
@@ -45,6 +53,7 @@ import unnamed.TplElement;
 import unnamed.TuneEntry;
 import unnamed.TuneStore;
 import unnamed.TuneUtil;
+import unnamed.ViewState;
 
 /** The dashboard and the ECU link, from the app's start with the stand-in ECU behind Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,12 +88,22 @@ public class DashboardTest {
         assertEquals(String.valueOf(Math.round(r.numericValue)), r.text);
         assertEquals(r.numericValue / 8000.0, r.fraction, 1e-3);
 
-        // the log button records the live frames into a datalog file
+        // the log button records the live frames into a datalog file (the host's MediaStore takes
+        // inserts and drops what is written, so none answers, as on a phone without one)
+        Robolectric.setupContentProvider(LogsTest.NoMediaStore.class, "media");
         dash.logButton.performClick();
         assertTrue(dash.logWriter.running);
+        File log = new File(dash.logWriter.logDir, LogWriter.currentLogName);
         runUntil(() -> dash.logWriter.rowCount >= 5, 10);
         dash.logButton.performClick();
         assertFalse(dash.logWriter.running);
+        // the file holds the signature, the columns and units, then a row per live frame
+        List<String> lines = java.nio.file.Files.readAllLines(log.toPath());
+        assertEquals("StandIn ECU 1.0", lines.get(0));
+        int rpmColumn = java.util.Arrays.asList(lines.get(1).split("\t")).indexOf("rpm");
+        assertTrue(lines.size() >= 8);
+        double loggedRpm = Double.parseDouble(lines.get(lines.size() - 1).split("\t")[rpmColumn]);
+        assertTrue(lines.get(lines.size() - 1), loggedRpm >= 850 && loggedRpm <= 5500);
 
         // a swipe to the right-hand screen shows its dashboard with the same live values
         DashPrefs.setSideDash(2, dash, "builtin:digital-9");
@@ -107,6 +126,42 @@ public class DashboardTest {
         DashActivity dash = startDash();
         runUntil(() -> dash.warningOverlay.visible, 10);
         assertEquals("ENGINE RUNNING", dash.warningOverlay.title.getText().toString());
+    }
+
+    @Test
+    public void statusRulesArrowsAndALostLinkShowOnTheDashboard() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("dashforge", 0).edit().putString("notifyRules",
+                "[{\"label\":\"rpm\",\"value\":\"REVVING\",\"comparison\":1,\"threshold\":500},"
+                        + "{\"label\":\"rpm\",\"value\":\"Engine\",\"mode\":2}]").commit();
+        EcuLink.getInstance().stopLink();   // a link of an earlier test would feed it from its own stand-in
+        DashActivity dash = startDash();
+        // user status rules: a tile while rpm is above 500, and one that shows rpm's live value
+        runUntil(() -> ((ViewState) ((List) dash.statusPanel.rows).get(1)).active, 10);
+        List rules = (List) dash.statusPanel.rows;
+        TextView tile = ((ViewState) rules.get(0)).label, reading = ((ViewState) rules.get(1)).label;
+        assertEquals(View.VISIBLE, tile.getVisibility());
+        assertEquals("REVVING", tile.getText().toString());
+        assertTrue(reading.getText().toString(), reading.getText().toString().matches("Engine: \\d+ RPM"));
+
+        // the arrows step to the right-hand dashboard and back
+        DashPrefs.setSideDash(2, dash, "builtin:digital-9");
+        try {
+            dash.nextArrow.performClick();
+            assertEquals(9, dash.dashView.currentScreen().items.size());
+            dash.prevArrow.performClick();
+            assertEquals(6, dash.dashView.currentScreen().items.size());
+        } finally {
+            DashPrefs.dashSide = 1;
+        }
+
+        // the adapter's stream ends: the dashboard says that no data comes
+        ShadowBluetoothSocket socket = Shadow.extract(android.bluetooth.BluetoothAdapter.getDefaultAdapter()
+                .getRemoteDevice(EcuStandIn.ADDRESS).createRfcommSocketToServiceRecord(EcuStandIn.SPP));
+        socket.getInputStreamFeeder().close();
+        runUntil(() -> dash.statusPanel.expectedId != null
+                && ((TextView) dash.statusPanel.expectedId).getVisibility() == View.VISIBLE, 15);
+        assertEquals("No data from the ECU.", ((TextView) dash.statusPanel.expectedId).getText().toString());
+        dash.link.stopLink();
     }
 
     @Test
