@@ -189,10 +189,9 @@ public class OutputTestActivity extends ForgeBaseActivity {
 
     /** After the page reads: says whether every page came, then shows the outputs. */
     public final void reportResults(boolean failed, boolean pageMissing) {
-        pageScanPending = false;
         valueView.setTextColor(failed || pageMissing ? 0xffff7a72 : 0xFFE8EAED);
         valueView.setText(TuneUtil.getStringOrFallback(this, failed || pageMissing ? 2699 : 2700));
-        buildOutputViews();
+        new OutputTestTask(this, 2).run();
     }
 
     public final void buildOutputViews() {
