@@ -23,12 +23,14 @@ import java.util.Locale;
 import unnamed.ActionClickListener;
 import unnamed.ActionTask2;
 import unnamed.ChannelRegistry2;
+import unnamed.ClickHandler;
 import unnamed.ClickHandler3;
 import unnamed.DialogActionListener;
 import unnamed.DialogClickListener;
 import unnamed.ForgeBaseActivity;
 import unnamed.GaugeInfo;
 import unnamed.LocationState;
+import unnamed.MultiActionClickListener;
 import unnamed.MultiCallback2;
 import unnamed.TuneUtil;
 import unnamed.WarningClickListener;
@@ -38,8 +40,8 @@ import unnamed.WarningsDismissListener;
 /**
  * The stored warning rules that DashActivity checks on every frame, built in code. Each row opens
  * the rule's actions (edit, on/off, delete); the edit dialog sets the channel, threshold, delay,
- * colours, sound, flashing and dismiss mode, with a preview of the warning. Every change is saved
- * at once with WarningRule.saveAll, and the dashboard rereads the rules when it resumes.
+ * colours, sound, flashing, dismiss mode and severity, with a preview of the warning. Every change
+ * is saved at once with WarningRule.saveAll, and the dashboard rereads the rules when it resumes.
  */
 public class WarningsActivity extends ForgeBaseActivity {
     /** Colours offered for a warning's background and text, in the order of the picker's items. */
@@ -170,10 +172,7 @@ public class WarningsActivity extends ForgeBaseActivity {
         Button channel = activity.formButton(form, activity.signatureLabel(rule.channel));
         channel.setOnClickListener(new WarningClickListener(activity, rule, channel, 4));
         final Button op = activity.formButton(form, activity.getString(rule.op == 1 ? R.string.warnings_below : R.string.warnings_above));
-        op.setOnClickListener(v -> {
-            rule.op = rule.op == 1 ? 0 : 1;
-            op.setText(activity.getString(rule.op == 1 ? R.string.warnings_below : R.string.warnings_above));
-        });
+        op.setOnClickListener(new MultiActionClickListener(rule, op, new boolean[]{true}, null));
         final EditText threshold = activity.field(form, R.string.warnings_threshold,
                 Double.isNaN(rule.threshold) ? "" : formatNumber(rule.threshold), true);
         final EditText delay = activity.field(form, R.string.warnings_delay, formatNumber(rule.debounce), true);
@@ -188,6 +187,8 @@ public class WarningsActivity extends ForgeBaseActivity {
         sound.setOnClickListener(new WarningClickListener(activity, rule, sound, 2));
         Button dismiss = activity.formButton(form, TuneUtil.getStringOrFallback(activity, rule.dismissMode == 1 ? 2771 : 2772));
         dismiss.setOnClickListener(new WarningClickListener(activity, rule, dismiss, 3));
+        Button severity = activity.formButton(form, rule.severity == 2 ? "Critical" : rule.severity == 0 ? "Info" : "Warning");
+        severity.setOnClickListener(new ClickHandler(22, rule, severity));
 
         final CheckBox flash = activity.check(form, R.string.warnings_flash, rule.flash);
         final CheckBox audible = activity.check(form, R.string.warnings_audible, rule.audible);
