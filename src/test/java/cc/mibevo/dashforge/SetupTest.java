@@ -42,6 +42,7 @@ import unnamed.SyncUtil;
 import unnamed.TuneUtil;
 import unnamed.UnitConverter;
 import unnamed.VehicleParams;
+import unnamed.WarningRule;
 
 /** Issue 15 jobs 3 (setup wizard, settings screens) and 4 (calibrations), and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -211,12 +212,14 @@ public class SetupTest {
         find(form, warnings.getString(R.string.warnings_channel)).performClick();
         find(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getWindow().getDecorView(), "rpm (RPM)").performClick();
         find(form, warnings.getString(R.string.warnings_above)).performClick();
+        find(form, "Warning").performClick(); // severity: warning to critical
         EditText[] fields = edits(form);
         fields[0].setText("Revs");
         fields[2].setText("10000");
         fields[3].setText("0");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(1);
+        assertEquals(2, ((WarningRule) WarningRule.loadAll(warnings).get(0)).severity);
 
         // a notification tile with rpm's live value
         NotificationsActivity notifications = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
