@@ -1,0 +1,114 @@
+package cc.mibevo.dashforge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import cc.mibevo.dashforge.stubs.EcuStandIn;
+
+import unnamed.BaseListener2;
+import unnamed.Burner;
+import unnamed.EcuConnection;
+import unnamed.RamHold;
+import unnamed.TuneMode;
+import unnamed.TuneUtil;
+
+/** The single RAM page an MS2/Extra holds with unburned writes, over the live link from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LinkHoldTest {
+
+    /** Real time passes for the stand-in's thread; the main looper's clock moves only a little each turn. */
+    private static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Keeps the outcome of one request. */
+    private static final class Reply implements BaseListener2 {
+        volatile byte[] data;
+        volatile String error;
+
+        @Override public void onData(byte[] d) { data = d; }
+        @Override public void onError(String message) { error = message; }
+        boolean done() { return data != null || error != null; }
+    }
+
+    private static Reply send(byte[] request) throws InterruptedException {
+        Reply r = new Reply();
+        EcuConnection.current.send(request, TuneMode.TUNE, r);
+        runUntil(r::done);
+        return r;
+    }
+
+    @Test
+    public void aWrittenPageIsHeldUntilBurnedOrDiscarded() throws Exception {
+        EcuStandIn.presentAsMs2Extra();
+        AppStart.plugInStandIns();
+        DashActivity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
+        runUntil(() -> EcuConnection.isReady() && TuneUtil.isTypeOne() && EcuConnection.lastReply(500) != null);
+        // a second frame, so the link-up status has been handled before the first write
+        byte[] first = EcuConnection.lastReply(500).data;
+        runUntil(() -> EcuConnection.lastReply(500) != null && EcuConnection.lastReply(500).data != first);
+        EcuStandIn ecu = EcuStandIn.latest;
+        SharedPreferences prefs = dash.getSharedPreferences("dashforge", 0);
+
+        // a write to page 4 holds it, and the hold is saved
+        assertNull(send(EcuConnection.writeRequest(new byte[] {99}, 4, 0)).error);
+        assertEquals(4, RamHold.currentHeldPage());
+        assertEquals(4, prefs.getInt("ramHoldPage", -1));
+        synchronized (ecu) {
+            assertEquals(99, ecu.ram.get(4)[0]);
+            assertEquals(40, ecu.flash.get(4)[0]);
+        }
+        // another page is refused before it reaches the ECU, and work waits
+        String refused = send(EcuConnection.readRequest(5, 0, 16)).error;
+        assertEquals("page held: unburned changes on page 0x04", refused);
+        assertTrue(RamHold.isHeldMessage(refused));
+        AtomicBoolean ran = new AtomicBoolean();
+        RamHold.postOrDefer(() -> ran.set(true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        assertFalse(ran.get());
+
+        // burning writes the page to flash, releases the hold and runs the waiting work
+        Reply burn = new Reply();
+        Burner.burnNow(burn, dash, "test");
+        runUntil(() -> burn.done() && ran.get());
+        assertNull(burn.error);
+        assertEquals(-1, RamHold.currentHeldPage());
+        synchronized (ecu) {
+            assertEquals(99, ecu.flash.get(4)[0]);
+        }
+        assertNull(send(EcuConnection.readRequest(5, 0, 16)).error);
+
+        // a discard releases a hold without burning
+        assertNull(send(EcuConnection.writeRequest(new byte[] {7}, 5, 0)).error);
+        assertEquals(5, RamHold.currentHeldPage());
+        RamHold.discardHold(dash, "test");
+        assertEquals(-1, RamHold.currentHeldPage());
+        assertNull(send(EcuConnection.readRequest(4, 0, 16)).error);
+        synchronized (ecu) {
+            assertEquals(10, ecu.flash.get(5)[0]);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        assertEquals(-1, prefs.getInt("ramHoldPage", -1));
+    }
+}
