@@ -1,14 +1,10 @@
 package cc.mibevo.dashforge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -26,11 +22,7 @@ public class DashBannerTest {
 
     /** The stand-in answers on its own thread, so real time passes between main-looper turns of stepMs each. */
     private static void runUntil(BooleanSupplier done, int stepMs) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        DashboardTest.runUntil(done, 400, stepMs);
     }
 
     private static boolean shows(TextView banner, String text) {

@@ -62,9 +62,14 @@ public class DashboardTest {
 
     /** The stand-in answers on its own thread, so real time passes between main-looper turns. */
     private static void runUntil(BooleanSupplier done, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 20 && !done.getAsBoolean(); i++) {
+        runUntil(done, seconds * 20, 100);
+    }
+
+    /** Lets 25 ms of real time pass and the main looper idleMs, up to steps times, until done. */
+    static void runUntil(BooleanSupplier done, int steps, int idleMs) throws InterruptedException {
+        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(idleMs));
         }
         assertTrue("timed out", done.getAsBoolean());
     }

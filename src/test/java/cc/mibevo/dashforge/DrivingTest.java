@@ -17,7 +17,6 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import java.io.DataInputStream;
 import java.io.FileInputStream;
@@ -49,14 +48,6 @@ import unnamed.TripFuelTracker;
 /** Jobs 8 (driving: lap timer, lap compare, track, trip, perf, dyno) and 9 (navigation, night finder). */
 @RunWith(RobolectricTestRunner.class)
 public class DrivingTest {
-
-    private static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
-    }
 
     private static Button button(View v, String label) {
         if (v instanceof Button && label.contentEquals(((Button) v).getText())) return (Button) v;
@@ -134,7 +125,7 @@ public class DrivingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, a.lapA.count);
         assertEquals(3, a.lapB.count);
-        String shown = texts(a.getWindow().getDecorView());
+        String shown = HudStoreTest.texts(a.getWindow().getDecorView());
         assertTrue(shown, shown.contains("A: lap 2  1:02.00"));
         assertTrue(shown, shown.contains("B: lap 3  1:04.00"));
         assertTrue(shown, shown.contains("B − A: +2.00"));
@@ -168,7 +159,7 @@ public class DrivingTest {
         AppStart.plugInStandIns();
         TrackActivity a = Robolectric.buildActivity(TrackActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        String shown = texts(a.getWindow().getDecorView());
+        String shown = HudStoreTest.texts(a.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Not signed in"));
         assertTrue(shown, shown.contains("maps need a subscription"));
     }

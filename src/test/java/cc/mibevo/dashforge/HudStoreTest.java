@@ -54,7 +54,7 @@ import unnamed.UpdateManager;
 @RunWith(RobolectricTestRunner.class)
 public class HudStoreTest {
 
-    private static String texts(View v) {
+    static String texts(View v) {
         StringBuilder sb = new StringBuilder();
         if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
         if (v instanceof ViewGroup) {

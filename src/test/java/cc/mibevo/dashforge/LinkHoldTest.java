@@ -35,11 +35,7 @@ public class LinkHoldTest {
 
     /** Real time passes for the stand-in's thread; the main looper's clock moves only a little each turn. */
     private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        DashboardTest.runUntil(done, 800, 10);
     }
 
     /** Keeps the outcome of one request. */
