@@ -72,17 +72,21 @@ public class AppStart {
         // callback that re-posts itself each frame (a frame-rate meter) runs the clock on forever.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        if (!System.getProperty("start", "").isEmpty()) {
+            // A named screen is reached as a user reaches it: from the dashboard, once it has
+            // linked to the ECU (up to 15 s), in the dashboard's task.
+            Activity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
+            for (int i = 0; i < 150 && !(unnamed.EcuConnection.isLinkUp() && !unnamed.TuneUtil.signature.isEmpty()); i++) runFor(100);
+            System.out.println("== dashboard " + (unnamed.EcuConnection.isLinkUp() ? "linked to " + unnamed.TuneUtil.signature : "not linked"));
+            shadowOf(dash).getNextStartedActivity();
+        }
         // As on a device, an activity that finishes in onCreate is neither started nor resumed.
         org.robolectric.android.controller.ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(cls, intent).create();
         Activity activity = (controller.get().isFinishing() ? controller
                 : controller.start().postCreate(null).resume().visible()).get();
         // Real time passes between the looper's turns, so the link's thread keeps up with it.
-        for (long t = 0; t < Long.getLong("seconds", 2) * 1000; t += 100) {
-            Thread.sleep(100);
-            // The clock moves a frame at a time, so each frame comes in its turn.
-            for (long ms = 0; ms < 100; ms += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, 100 - ms)));
-        }
+        for (long t = 0; t < Long.getLong("seconds", 2) * 1000; t += 100) runFor(100);
         if (Boolean.getBoolean("log")) printDiagnosticLog();
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + name + " shows:");
@@ -107,6 +111,12 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== saved " + png.getAbsolutePath());
+    }
+
+    private static void runFor(long ms) throws InterruptedException {
+        Thread.sleep(ms);
+        // The clock moves a frame at a time, so each frame comes in its turn.
+        for (long t = 0; t < ms; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, ms - t)));
     }
 
     /** Each stand-in that is in the build plugs in; one still out of the build is named. */
