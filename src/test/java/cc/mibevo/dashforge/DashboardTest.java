@@ -12,9 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -32,7 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 import cc.mibevo.dashforge.stubs.EcuStandIn;
 
@@ -40,6 +45,7 @@ import unnamed.AspectConfig;
 import unnamed.DashPrefs;
 import unnamed.DashStore;
 import unnamed.DashboardImporter;
+import unnamed.DialogClickHandler3;
 import unnamed.EcuConnection;
 import unnamed.EcuLink;
 import unnamed.FileUtil2;
@@ -48,6 +54,8 @@ import unnamed.LogWriter;
 import unnamed.MediaLayout;
 import unnamed.OfflineResult;
 import unnamed.RealtimeFrame;
+import unnamed.SignedDashboardLoader;
+import unnamed.StreamSource;
 import unnamed.TaggedCallback;
 import unnamed.TplElement;
 import unnamed.TuneEntry;
@@ -289,5 +297,44 @@ public class DashboardTest {
             fail("a dashboard without a schema loaded");
         } catch (RuntimeException expected) {
         }
+    }
+
+    /** Shares the file with DashImportActivity and, behind the import lock, runs the import that its "Import" button leads to. */
+    private static android.app.AlertDialog importShared(File file) throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("application/octet-stream").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        DashImportActivity importer = Robolectric.buildActivity(DashImportActivity.class, send).setup().get();
+        android.os.Message yes = ReflectionHelpers.getField(ReflectionHelpers.getField(ShadowAlertDialog.getLatestAlertDialog(), "mAlert"), "mButtonPositiveMessage");
+        DialogClickHandler3 ask = (DialogClickHandler3) yes.obj;
+        // With the import feature, unsigned files are imported plainly (verify set).
+        new SignedDashboardLoader((StreamSource) ask.selections, importer.getApplicationContext(), (String) ask.step, true,
+                new Handler(Looper.getMainLooper()), Toast.makeText(importer, "", 0), importer, (Runnable) ask.callback).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog outcome = ShadowAlertDialog.getLatestAlertDialog();
+        outcome.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(importer.isFinishing());
+        return outcome;
+    }
+
+    @Test
+    public void sharedDashboardIsImportedAndOfferedAndOtherFilesAreRefused() throws Exception {
+        AppStart.plugInStandIns();
+        Context app = RuntimeEnvironment.getApplication();
+        File dash = new File(app.getCacheDir().getParentFile().getParentFile(), "track-day.msdash");
+        java.nio.file.Files.copy(app.getAssets().open("dashes/analog-grid-4.msdash"), dash.toPath());
+        assertTrue(shadowOf(importShared(dash)).getMessage().toString().startsWith("Track day was imported."));
+
+        File log = new File(dash.getParentFile(), "drive.msdash");
+        java.nio.file.Files.write(log.toPath(), "Time\tRPM\n0.0\t850\n".getBytes());
+        android.app.AlertDialog refused = importShared(log);
+        assertEquals("Import failed", shadowOf(refused).getTitle());
+        assertEquals("The file is not valid JSON.", shadowOf(refused).getMessage());
+
+        // The dashboard screen's main slot offers the imported dashboard, and nothing for the refused file.
+        ConfigActivity screen = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+        screen.buttons[1].performClick();
+        List<CharSequence> offered = java.util.Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+        assertTrue(offered.toString(), offered.contains("Track day"));
+        assertEquals(DashStore.BUILTIN_NAMES.length + 1, offered.size());
     }
 }

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
 import android.os.Message;
+import android.speech.tts.TextToSpeech;
+import android.widget.Button;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -21,8 +24,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import cc.mibevo.dashforge.stubs.MapServicesStub;
@@ -36,18 +42,22 @@ import unnamed.DispatchTask2;
 import unnamed.GeoapifyProvider;
 import unnamed.MapStyle;
 import unnamed.MapTileRenderer;
+import unnamed.MapView;
 import unnamed.NavGeoTask;
 import unnamed.NavStep;
 import unnamed.PayloadBuffer;
+import unnamed.RelayController;
 import unnamed.RequestHook;
 import unnamed.RouteFetchTask;
 import unnamed.RoutingApi;
 import unnamed.SyncUtil;
 import unnamed.TaskRunnable;
 import unnamed.TileCache;
+import unnamed.TtsInitListener;
 import unnamed.VectorFeature;
 import unnamed.VectorTileDecoder;
 import unnamed.VectorTileSource;
+import unnamed.VoiceGuidance;
 
 /**
  * Job 9 (navigation). NavActivity is a paid screen and sends to the upsell (DrivingTest shows it),
@@ -110,6 +120,42 @@ public class NavTest {
         // The destination rides along for rerouting and the recents list.
         assertEquals(place.lat, route.totalDistance, 0);
         assertEquals(place.lon, route.totalDuration, 0);
+    }
+
+    @Test
+    public void guidanceSpeaksTheTurnsAlongTheRouteAndReroutesWhenOffIt() throws Exception {
+        // Locked: onCreate stops at the gate. Behind it, the parts onCreate builds for guidance.
+        NavActivity nav = Robolectric.buildActivity(NavActivity.class).create().get();
+        assertTrue(nav.isFinishing());
+        nav.routeController = new RelayController(nav, nav.handler, nav.routeCallback);
+        nav.mapView = new MapView(nav);
+        nav.stopButton = new Button(nav);
+        nav.voiceGuide = new VoiceGuidance(nav, nav.handler);
+        TextToSpeech tts = nav.voiceGuide.tts = new TextToSpeech(nav, new TtsInitListener(nav.voiceGuide));
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);   // the phone's speech engine starts
+        // From the Mill Lane / Quarry Way crossing to the town hall: north, then right into Main Street.
+        nav.userLat = LAT0;
+        nav.userLon = LON0;
+        nav.requestRoute(LAT0 + 2 * DLAT, LON0 + 2 * DLON, "Town Hall", true);
+        DashboardTest.runUntil(() -> nav.route != null, 100, 100);
+        NavStep first = nav.route;
+        // Fixes along it: 150 m and 20 m before the turn, then along Main Street to 30 m from the town hall.
+        double[][] fixes = {{LAT0 + 2 * DLAT - 0.00135, LON0}, {LAT0 + 2 * DLAT - 0.0002, LON0},
+                {LAT0 + 2 * DLAT, LON0 + 1.5 * DLON}, {LAT0 + 2 * DLAT, LON0 + 1.88 * DLON}};
+        for (double[] f : fixes) nav.updateProgress(f[0], f[1]);
+        assertEquals(Arrays.asList("In 0.3 mi, Turn right onto Main Street", "In 500 ft, Turn right onto Main Street",
+                "Turn right onto Main Street", "In 450 ft, You have arrived", "You have arrived at Town Hall."),
+                shadowOf(tts).getSpokenTextList());
+        // Well off the route (six fixes in a row, 15 s after the last reroute): a new route from there.
+        ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(16));
+        nav.userLat = LAT0;
+        nav.userLon = LON0 + 4 * DLON;
+        for (int i = 0; i < 6; i++) nav.updateProgress(nav.userLat, nav.userLon);
+        assertEquals("Off route, rerouting\u2026", ShadowToast.getTextOfLatestToast());
+        DashboardTest.runUntil(() -> nav.route != first, 100, 100);
+        assertEquals(LAT0, nav.route.lengths[0], 1e-9);
+        assertEquals(LON0 + 4 * DLON, nav.route.times[0], 1e-9);
+        assertEquals(LAT0 + 2 * DLAT, nav.route.totalDistance, 0);
     }
 
     @Test
