@@ -576,6 +576,7 @@ public final class CaptureRecorder {
     /** Runs on the UI thread via mainHandler.post(). */
     private void mainHandlerTail(GaugeData cap, File saved, LinkedHashMap header) {
         GaugeDash.getInstance().lastCapture = cap;
+        new ActionTask2(this, cap, saved, header, 12).run();
     }
 
     /** First crossing of a threshold at or after afterTime, linearly interpolated. */

@@ -1803,6 +1803,7 @@ public class DashActivity extends Activity implements DataSink {
                 fixAge = Double.NaN;
             }
             this.link.writeDatalogRow(bs, z, speed, fixAge);
+            CaptureRecorder.INSTANCE.onFrame(bs);
             // On role 2, frames are logged only after the HUD signature is settled.
             if (hudSignature != null || InstallIds.role(this) != 2) {
                 this.link.evaluateAlerts(this, signature, bs, z);
