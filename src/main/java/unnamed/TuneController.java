@@ -350,10 +350,10 @@ public final class TuneController {
         return new TableSetting[]{live.veTable, live.rpmTable, live.loadTable};
     }
 
-    /** The pages that hold the VE table and its axes. */
+    /** The pages that hold the live session's VE table and its axes; none when no session runs. */
     public static ArrayList tunePages(Context context, EcuConfig ecu) {
         ArrayList pages = new ArrayList();
-        TableSetting[] tables = loadTables(context);
+        TableSetting[] tables = loadTableSettings(context);
         if (tables != null) {
             for (TableSetting t : tables) {
                 Integer p = Integer.valueOf(t.setting.unusedInt);

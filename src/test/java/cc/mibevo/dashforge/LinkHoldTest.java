@@ -1,5 +1,6 @@
 package cc.mibevo.dashforge;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,11 +11,16 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -22,15 +28,23 @@ import org.robolectric.annotation.GraphicsMode;
 import cc.mibevo.dashforge.stubs.EcuStandIn;
 
 import unnamed.BaseListener2;
+import unnamed.BurnHelper;
 import unnamed.Burner;
 import unnamed.EcuConnection;
 import unnamed.RamHold;
+import unnamed.SignatureVerifier;
 import unnamed.TuneMode;
 import unnamed.TuneUtil;
+import unnamed.VerifyRecords;
 
-/** The single RAM page an MS2/Extra holds with unburned writes, over the live link from the app's start. */
+/**
+ * The single RAM page an MS2/Extra holds with unburned writes, and its burn, over the live link
+ * from the app's start. In name order: the hold test first, as the link keeps the context of the
+ * first test in the JVM, where the hold's record is saved.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LinkHoldTest {
 
     /** Real time passes for the stand-in's thread; the main looper's clock moves only a little each turn. */
@@ -55,8 +69,8 @@ public class LinkHoldTest {
         return r;
     }
 
-    @Test
-    public void aWrittenPageIsHeldUntilBurnedOrDiscarded() throws Exception {
+    /** The dashboard on a new MS2/Extra stand-in, linked and past its link-up status. */
+    private static DashActivity startLinked() throws Exception {
         EcuStandIn.presentAsMs2Extra();
         AppStart.plugInStandIns();
         DashActivity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
@@ -64,6 +78,12 @@ public class LinkHoldTest {
         // a second frame, so the link-up status has been handled before the first write
         byte[] first = EcuConnection.lastReply(500).data;
         runUntil(() -> EcuConnection.lastReply(500) != null && EcuConnection.lastReply(500).data != first);
+        return dash;
+    }
+
+    @Test
+    public void aWrittenPageIsHeldUntilBurnedOrDiscarded() throws Exception {
+        DashActivity dash = startLinked();
         EcuStandIn ecu = EcuStandIn.latest;
         SharedPreferences prefs = dash.getSharedPreferences("dashforge", 0);
 
@@ -106,5 +126,32 @@ public class LinkHoldTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         assertEquals(-1, prefs.getInt("ramHoldPage", -1));
+    }
+
+    @Test
+    public void burnPagesBurnsTheWrittenPage() throws Exception {
+        // the hold test's stand-in stops: once its link is gone, its retries would run the looper's clock on
+        EcuStandIn.latest.stop();
+        DashActivity dash = startLinked();
+        // the ECU is verified: the setup screen's verify run has recorded its three probes as passed
+        AtomicBoolean version = new AtomicBoolean();
+        VerifyRecords.runWhenReady(() -> version.set(true));
+        runUntil(version::get);
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).get();
+        for (String kind : VerifyRecords.probeKinds)
+            VerifyRecords.saveRecord(setup, TuneUtil.signature, kind, true, "", null,
+                    new JSONObject().put("tuneVersion", TuneUtil.pendingName), TuneUtil.pendingName);
+        // a tuning write to pg1 (page 4), burned as the dashboard's unburned-pages prompt burns it
+        assertNull(send(EcuConnection.writeRequest(new byte[] {99, 98}, 4, 0)).error);
+        Boolean[] burned = new Boolean[1];
+        BurnHelper.burnPages(dash, SignatureVerifier.findDescriptor(dash, TuneUtil.signature), new ArrayList<>(List.of(1)),
+                null, TuneMode.SAFETY, (done, failed, message, ok) -> burned[0] = ok);
+        runUntil(() -> burned[0] != null);
+        assertTrue(burned[0]);
+        EcuStandIn ecu = EcuStandIn.latest;
+        synchronized (ecu) {
+            assertEquals(99, ecu.flash.get(4)[0]);
+            assertArrayEquals(ecu.ram.get(4), ecu.flash.get(4));
+        }
     }
 }
