@@ -163,7 +163,7 @@ public class TuneTest {
     }
 
     /**
-     * Job 5, the table viewer on the ECU stand-in, with a hand-built definition (none loads in the app): the
+     * Job 5, the table viewer on the ECU stand-in, with a hand-built definition of its own: the
      * axes and cells are read from the ECU's pages through TableReadCallback; writing edited cells back
      * needs the paid tuning feature, so unpaid the write is refused (TableBlockCallback) and the block is
      * read again from the ECU, which still holds its own values.
@@ -225,9 +225,8 @@ public class TuneTest {
         assertTrue(autoTune.isFinishing());
     }
 
-    /** Job 5: the library saves the connected ECU's tune under the name typed, and shares the saved file. */
-    @Test
-    public void tuneLibrarySavesAndSharesTheEcusTune() throws Exception {
+    /** The library, reached from the linked dashboard, after saving the ECU's tune as "mytune". */
+    private static TuneLibraryActivity saveTune() throws Exception {
         AppStart.plugInStandIns();
         DashActivity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
         SetupTest.idle(3);
@@ -240,14 +239,28 @@ public class TuneTest {
         editText(dialog.getWindow().getDecorView()).setText("mytune");
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         // the 19 pages of the stand-in are read over the link (a few seconds)
+        waitFor(() -> SetupTest.texts(library.getWindow().getDecorView()).contains("mytune"));
+        return library;
+    }
+
+    /** Runs the main looper, a second at a time, until done (at most 20 s of real time). */
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         long until = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < until && !SetupTest.texts(library.getWindow().getDecorView()).contains("mytune")) SetupTest.idle(1);
-        assertTrue(SetupTest.texts(library.getWindow().getDecorView()).contains("mytune"));
+        while (System.currentTimeMillis() < until && !done.getAsBoolean()) SetupTest.idle(1);
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Job 5: the library saves the connected ECU's tune under the name typed, and shares the saved file. */
+    @Test
+    public void tuneLibrarySavesAndSharesTheEcusTune() throws Exception {
+        TuneLibraryActivity library = saveTune();
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(),
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("Saved mytune (19 pages) to "));
 
         // the row's actions: Share (item 3) hands the saved file to a chooser
-        SetupTest.find(library.getWindow().getDecorView(), SetupTest.texts(library.listContainer).split("\\|")[0]).performClick();
+        // (the row of mytune: the dashboard's daily backup may be listed too)
+        SetupTest.find(library.getWindow().getDecorView(), Arrays.stream(SetupTest.texts(library.listContainer).split("\\|"))
+                .filter(row -> row.startsWith("mytune")).findFirst().get()).performClick();
         SetupTest.idle(1);
         shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         Intent chooser = shadowOf(library).getNextStartedActivity();
@@ -262,6 +275,75 @@ public class TuneTest {
         assertEquals("StandIn ECU 1.0", tune.signature);
         assertEquals(19, tune.pages.size());
         assertEquals(40, tune.findPage(4).payload[0]);
+    }
+
+    /**
+     * Issue 19 job 2: a saved tune loads back to the ECU. Load asks the ECU's engine speed first, through a
+     * hidden channel name (SyncStateStore.java:94) that reads NaN and stops it; past that, the library
+     * compares the ECU with the tune, and unpaid refuses the write. Behind that gate (TuneTransfer.restore,
+     * which TuneTask2 runs for the changed pages) the page goes to the ECU and is burned.
+     */
+    @Test
+    public void aSavedTuneLoadsBackToTheEcu() throws Exception {
+        TuneLibraryActivity library = saveTune();
+        // the ECU's VE cell changes after the save; written and read over the app's link, as the link of an
+        // earlier test may still feed the app from that test's stand-in
+        byte[][] page4 = new byte[1][];
+        unnamed.EcuConnection.current.send(unnamed.EcuConnection.writeRequest(new byte[] {99}, 4, 0), null, new unnamed.BaseListener2() {
+            public void onData(byte[] data) { page4[0] = data; }
+            public void onError(String message) { }
+        });
+        waitFor(() -> page4[0] != null);
+        unnamed.TuneEntry entry = unnamed.TuneStore.listTunes(library, null).stream().filter(e -> e.name.equals("mytune")).findFirst().get();
+        OfflineResult saved = unnamed.TuneStore.readTune(library, entry);
+        new unnamed.TuneLibraryAction(library, entry, saved, 0).run();
+        java.util.function.Supplier<String> shown = () -> String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        waitFor(() -> shown.get().contains("veTable1"));
+        assertTrue(shown.get(), shown.get().contains("• veTable1: 1/256 cell changed\n1 of 19 pages") && shown.get().contains(
+                unnamed.DashForgeUtils.getWriteBlockText(library, unnamed.CarVerificationStatus.NOT_ENTITLED, unnamed.TuneMode.TUNE)));
+
+        OfflineResult plan = new OfflineResult();
+        plan.signature = saved.signature;
+        plan.pages.add(saved.findPage(4));
+        unnamed.TuneTransfer.sendPages(library, unnamed.EcuConnection.current, plan, 0, true, unnamed.TuneMode.TUNE, new StringBuilder(),
+                new unnamed.PurchaseCallback(library, new android.app.ProgressDialog(library), true, plan, "", null));
+        waitFor(() -> shown.get().equals(TuneUtil.formatPlural(library, 3453, 1, 1)));
+        page4[0] = null;
+        unnamed.MemoryBlockReader.readBlock(4, 0, 1, data -> page4[0] = data);
+        waitFor(() -> page4[0] != null);
+        assertEquals(40, page4[0][0]);
+    }
+
+    /** Issue 19 job 2: the viewer lists the definition's tables; VE Table 1 shows the ECU's page 4 on its axes, top row at the highest MAP. */
+    @Test
+    public void tableViewerShowsTheEcusVeTable() throws Exception {
+        AppStart.plugInStandIns();
+        DashActivity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
+        SetupTest.idle(3);
+        TableViewerActivity viewer = Robolectric.buildActivity(TableViewerActivity.class, new Intent(dash, TableViewerActivity.class)).setup().get();
+        SetupTest.idle(1);
+        SetupTest.find(viewer.getWindow().getDecorView(), "VE Table 1").performClick();
+        waitFor(() -> viewer.cellValues != null);
+        for (int r = 0; r < 16; r++) {
+            assertEquals(400 * r, viewer.columnAxis[r], 1e-3);
+            for (int c = 0; c < 16; c++) assertEquals(40 + r * 2 + c, viewer.cellValues[r][c], 1e-6);
+        }
+        assertEquals(30, viewer.rowAxis[0], 1e-3);
+        assertEquals(100, viewer.rowAxis[15], 1e-3);
+        assertEquals(70, viewer.tableView.values[viewer.tableView.mapRow(0)][0], 1e-6);
+    }
+
+    /** Issue 19 job 2: the tune-health probe reads the definition's pages from the ECU and finds its tables and settings clean. */
+    @Test
+    public void tableProbeFindsTheEcusTablesClean() throws Exception {
+        AppStart.plugInStandIns();
+        DashActivity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
+        SetupTest.idle(3);
+        TableProbeActivity probe = Robolectric.buildActivity(TableProbeActivity.class, new Intent(dash, TableProbeActivity.class)).setup().get();
+        SetupTest.find(probe.getWindow().getDecorView(), TuneUtil.get(probe, 3855)).performClick();
+        waitFor(() -> !probe.query.isEmpty());
+        assertEquals(TuneUtil.formatText(probe, 3861, 3, 6, ""), probe.statusView.getText().toString());
+        assertTrue(probe.query, probe.query.contains("Pages: 3/3 read"));
     }
 
     /** Job 5: the calculators show the live frame's values step by step, and a tap freezes them. */
