@@ -31,12 +31,12 @@ public class AutoTuneTest {
 
     @Test
     public void liveStartGivesTheCrankChangeTheTunerProposes() throws Exception {
-        // two earlier starts at 60 F on the ECU's 150 % cranking pulse, 2.9 s each
+        // two earlier starts at 60 F on the ECU's 225 % cranking pulse, 2.9 s each
         File starts = FileScanHelper.getStartsFolder(RuntimeEnvironment.getApplication());
         starts.mkdirs();
         for (int n = 1; n <= 2; n++) {
             Files.write(new File(starts, "start_0_n" + n + ".csv").toPath(),
-                    "# start caught=1 crank=2.90 died=0 binTemp=60 crankVal=150 aseVal=35\n".getBytes());
+                    "# start caught=1 crank=2.90 died=0 binTemp=60 crankVal=225 aseVal=35\n".getBytes());
         }
         EcuStandIn.crankFirst();
         AppStart.plugInStandIns();
@@ -49,8 +49,8 @@ public class AutoTuneTest {
         dash.autoTune.loadHistoryThen(null);
         TuneResult r = PlusUpgrade.tuneSeries(dash.autoTune.candidateBins, start.crankVal, start.binTemp,
                 (int) Math.round(start.crankVal), 0.8, 0, 1, 10000, "Crank%");
-        assertEquals("Crank% 151\u2192159", r.summary);
+        assertEquals("Crank% 226\u2192237", r.summary);
         assertEquals(1, r.type);
-        assertEquals(158, r.newValue);
+        assertEquals(236, r.newValue);
     }
 }

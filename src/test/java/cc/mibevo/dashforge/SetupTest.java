@@ -26,6 +26,7 @@ import java.util.LinkedHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,16 +34,35 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import cc.mibevo.dashforge.stubs.EcuStandIn;
+
+import unnamed.ByteConsumer;
 import unnamed.ByteText;
+import unnamed.CrankDelayTask;
 import unnamed.CrankingSettingsHolder;
 import unnamed.DashPrefs;
+import unnamed.EcuConfig;
+import unnamed.EcuConnection;
+import unnamed.EgoStatusCallback;
+import unnamed.IndexedBlob;
 import unnamed.JsonParser;
+import unnamed.PacketField;
+import unnamed.PageWriteVerifier;
+import unnamed.ReadCallback3;
+import unnamed.RecordFactory;
+import unnamed.ResultHandler;
 import unnamed.SettingsSummary;
 import unnamed.SyncUtil;
+import unnamed.TableHandler;
+import unnamed.TableSetting;
+import unnamed.TaggedPair;
+import unnamed.TpsCalCallback;
+import unnamed.TuneMode;
 import unnamed.TuneUtil;
 import unnamed.UnitConverter;
 import unnamed.VehicleParams;
 import unnamed.WarningRule;
+import unnamed.WriteVerifyCallback;
 
 /** Issue 15 jobs 3 (setup wizard, settings screens) and 4 (calibrations), and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,10 +140,18 @@ public class SetupTest {
         return null;
     }
 
+    /** The link and the stand-in stop, so that neither answers, nor spins on a closed socket, in the next test. */
+    @After
+    public void unplug() {
+        if (EcuStandIn.latest != null) EcuStandIn.latest.stop();
+        if (unnamed.EcuLink.instance != null) unnamed.EcuLink.instance.stopLink();
+    }
+
     /** The dashboard connects to the stand-in ECU over the Bluetooth adapter, as the app starts. */
     private static DashActivity startDashboard() throws Exception {
         AppStart.plugInStandIns();
         DashActivity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
+        DashboardTest.runUntil(() -> EcuConnection.isLinkUp() && TuneUtil.getSignatureFromPrefs(app()) != null, 600, 50);
         idle(3);
         return dash;
     }
@@ -136,7 +164,8 @@ public class SetupTest {
         idle(2);
         String shown = texts(setup.getWindow().getDecorView());
         assertTrue(shown, shown.contains("\u2460 " + TuneUtil.get(setup, 2800) + " \u2713"));
-        assertTrue(shown, shown.contains("StandIn ECU 1.0"));
+        // the app's own definition serves the ECU; a picked INI is installed for it all the same
+        assertTrue(shown, shown.contains(TuneUtil.get(setup, 2842)));
 
         File picked = new File(app().getCacheDir(), "standin.ini");
         Files.write(picked.toPath(), INI.getBytes(StandardCharsets.ISO_8859_1));
@@ -149,6 +178,135 @@ public class SetupTest {
         assertEquals("StandIn ECU 1.0", descriptor.getJSONArray("signatures").getString(0));
         File cons = new File(SyncUtil.fwDir(app()), descriptor.getString("base") + ".cons.json");
         assertTrue(new String(Files.readAllBytes(cons.toPath()), StandardCharsets.UTF_8).contains("\"tpsMin\""));
+    }
+
+    /**
+     * What MemoryBlockReader.writeBlocks does once checkAccess lets a one-block write through (unpaid, the
+     * tuning and output-test features never let it): the write, then its read-back checked by
+     * PageWriteVerifier, whose result goes to then.
+     */
+    static void writeBehindGate(android.content.Context ctx, EcuConfig cfg, TuneMode mode, int pg, int code, int offset, byte[] data, ReadCallback3 then) {
+        IndexedBlob block = new IndexedBlob(offset, data);
+        boolean[] acked = {false};
+        String[] why = {null};
+        RecordFactory records = new RecordFactory();
+        records.items = new java.util.ArrayList<>();
+        EcuConnection.current.send(EcuConnection.writeRequest(data, code, offset), mode, new TaggedPair(24, acked, why));
+        EcuConnection.current.send(EcuConnection.readRequest(code, offset, data.length), null, new PageWriteVerifier(acked, records,
+                new java.util.ArrayList<>(Collections.singletonList(block)), ctx, block, 0, why, code, then, cfg, mode, pg, null));
+    }
+
+    /** TableSetting.writeCellAsync past its gate: the cell written as above, its read-back handed on by ResultHandler. */
+    static void writeCellBehindGate(android.content.Context ctx, TableSetting s, int cell, byte[] data, ByteConsumer then) {
+        writeBehindGate(ctx, s.table, s.mode, s.setting.unusedInt, s.index, s.setting.byteOffset + s.byteSize() * cell, data, new ResultHandler(0, s, then, false));
+    }
+
+    /** A big-endian word of the stand-in ECU's RAM page. */
+    static int word(int page, int offset) {
+        synchronized (EcuStandIn.latest) {
+            byte[] p = EcuStandIn.latest.ram.get(page);
+            return (short) ((p[offset] << 8) | (p[offset + 1] & 0xff));
+        }
+    }
+
+    /** Job 1, cranking: the curves and the cranking rpm are read from the ECU; a bin stepped up is written back and read again. */
+    @Test
+    public void crankingCurvesAreReadAndASteppedBinIsWrittenBack() throws Exception {
+        DashActivity dash = startDashboard();
+        CrankActivity crank = Robolectric.buildActivity(CrankActivity.class, new Intent(dash, CrankActivity.class)).setup().get();
+        DashboardTest.runUntil(() -> crank.firstValues[9] == 125 && crank.rpmThreshold == 300, 400, 50);
+        assertEquals(-40, crank.coolantBins[0], 1e-9);
+        assertEquals(275, crank.firstValues[3], 1e-9);
+        assertEquals(45, crank.secondValues[3], 1e-9);
+        assertEquals(10.8, crank.thirdValues[3], 1e-9);
+
+        crank.binRows[3].performClick();
+        ((ViewGroup) crank.firstValueView.getParent()).getChildAt(2).performClick(); // +
+        assertEquals(276, crank.firstValue);
+        // unpaid, saveToChiptune's writeCellAsync is refused; behind the gate the cell is written as it writes it
+        byte[] bytes = crank.firstInput.setting.toBytes(crank.firstInput.setting.toRaw(crank.firstValue));
+        writeCellBehindGate(crank, crank.firstInput, 3, bytes, new CrankingSettingsHolder(bytes, new CrankDelayTask(crank, false,
+                crank.pulseSliderPos, crank.pulseSliderPos, crank.stepSize, null), crank, 4));
+        DashboardTest.runUntil(() -> crank.firstValues[3] == 276, 400, 50);
+        assertEquals(276, word(9, 26));
+        assertEquals(250, word(9, 28));
+    }
+
+    /** Job 1, TPS: the stored closed and open counts are read from the ECU; a new open count is written and checked. */
+    @Test
+    public void tpsCountsAreReadAndANewOpenCountIsWrittenBack() throws Exception {
+        DashActivity dash = startDashboard();
+        TpsCalActivity tps = Robolectric.buildActivity(TpsCalActivity.class, new Intent(dash, TpsCalActivity.class)).setup().get();
+        DashboardTest.runUntil(() -> tps.upperLimit == 912, 400, 50);
+        assertEquals(TuneUtil.formatText(tps, 1179, "92", "912"), tps.statusText.getText().toString());
+        // applyValue's write is refused unpaid; behind the gate TpsCalCallback checks the read-back
+        TableSetting max = tps.tpsMaxSetting;
+        writeCellBehindGate(tps, max, 0, max.setting.toBytes(900), new TpsCalCallback(tps, tps, max, 900, true, tps.lowerLimit, "WOT"));
+        DashboardTest.runUntil(() -> tps.upperLimit == 900, 400, 50);
+        assertEquals(900, word(9, 84));
+        assertEquals(TuneUtil.formatText(tps, 1208, 900, 92, 808), tps.resultView.getText().toString());
+    }
+
+    /** Job 1, EGO: algorithm and sensor type are read from their shared byte; No correction is written and the type's bits kept. */
+    @Test
+    public void egoAlgorithmIsReadAndNoCorrectionWrittenKeepingTheSensorType() throws Exception {
+        DashActivity dash = startDashboard();
+        EgoActivity ego = Robolectric.buildActivity(EgoActivity.class, new Intent(dash, EgoActivity.class)).setup().get();
+        DashboardTest.runUntil(() -> ego.selectedIndex == 0 && ego.typeIndex == 2, 400, 50);
+        assertEquals("EGO sensor type: Single wideband", ego.typeLabel.getText().toString());
+        ego.primaryButton.performClick();
+        idle(1);
+        // unpaid the setting can't be written, and the screen says so
+        assertEquals(ego.algorithmSetting.formatValue(ego), ego.statusLabel.getText().toString());
+        // behind the gate: EgoStatusCallback's write of the option into the byte as read, then its check
+        TableSetting alg = ego.algorithmSetting;
+        writeCellBehindGate(ego, alg, 0, alg.writeValue(ego.noCorrectionIndex, new byte[] {0x20}), new EgoStatusCallback(ego, ego.noCorrectionIndex, 1));
+        DashboardTest.runUntil(() -> ego.selectedIndex == 3, 400, 50);
+        assertEquals(0x23, word(9, 86) >> 8);
+        assertEquals(TuneUtil.getStringOrFallback(ego, 3365), ego.statusLabel.getText().toString());
+    }
+
+    /** Job 1, settings viewer: a group's values are read from the ECU; a value written is read back and shown. */
+    @Test
+    public void settingsGroupIsReadAndAWrittenValueIsShown() throws Exception {
+        DashActivity dash = startDashboard();
+        SettingsViewerActivity viewer = Robolectric.buildActivity(SettingsViewerActivity.class, new Intent(dash, SettingsViewerActivity.class)).setup().get();
+        find(viewer.listLayout, "Cranking / Priming").performClick();
+        DashboardTest.runUntil(() -> texts(viewer.listLayout).contains("Cranking RPM|300|"), 400, 50);
+        // unpaid, writeValue stops at BurnHelper.isBurnAllowed; behind the gate its write and WriteVerifyCallback
+        PacketField rpm = viewer.fieldsByName.get("crank_rpm");
+        byte[] bytes = rpm.toBytes(rpm.encode(350.0));
+        writeBehindGate(viewer, viewer.database, TuneMode.TUNE, rpm.unusedInt, 9, rpm.byteOffset, bytes,
+                new WriteVerifyCallback(viewer, false, rpm, viewer.generation, "Cranking RPM", rpm.byteOffset, bytes, "350", "350"));
+        DashboardTest.runUntil(() -> texts(viewer.listLayout).contains("Cranking RPM|350|"), 400, 50);
+        assertEquals(350, word(9, 80));
+        assertTrue(viewer.summaryView.getText().toString(), viewer.summaryView.getText().toString().startsWith("Cranking RPM \u2192 350"));
+    }
+
+    /** Job 1, output tests: once the warning is confirmed the test switches are read from the ECU; the fuel pump switched on lands in its bit. */
+    @Test
+    public void outputTestReadsTheSwitchesAndTheFuelPumpIsSwitchedOn() throws Exception {
+        DashActivity dash = startDashboard();
+        OutputTestActivity out = Robolectric.buildActivity(OutputTestActivity.class, new Intent(dash, OutputTestActivity.class)).setup().get();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        DashboardTest.runUntil(() -> out.outputList.getChildCount() == 5, 400, 50);
+        assertEquals("testop_inj: Off|testop_coil: Off|testop_fp: Off|testop_pwm: Off|testmodelock: Off|", texts(out.outputList));
+        // switching needs the output-test feature; behind the gate the write of toggleOutput and its TableHandler
+        PacketField fp = out.outputs.get(2);
+        byte[] bytes = fp.toBytes(1 << fp.bitShift);
+        writeBehindGate(out, out.page, TuneMode.DIAGNOSTIC, fp.unusedInt, 10, fp.byteOffset, bytes, new TableHandler(out, 10, fp, "testop_fp", bytes));
+        DashboardTest.runUntil(() -> texts(out.outputList).contains("testop_fp: On"), 400, 50);
+        assertEquals(4, word(10, 33) >> 8);
+    }
+
+    /** Job 1, starts: once linked, the dashboard reads the ECU's cranking curves that captured starts are stamped with. */
+    @Test
+    public void dashboardReadsTheCrankingCurvesForStarts() throws Exception {
+        DashPrefs.setActiveCurves(null, null, null, null, null, null, null);
+        startDashboard();
+        DashboardTest.runUntil(DashPrefs::hasCurve, 400, 50);
+        assertEquals(-40, DashPrefs.curveBase[0], 1e-9);
+        assertEquals(350, DashPrefs.curveRow0[0], 1e-9);
     }
 
     /** Job 3, settings: Units' "All metric" turns every unit metric, and the readouts follow. */

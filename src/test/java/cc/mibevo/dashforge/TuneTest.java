@@ -342,8 +342,8 @@ public class TuneTest {
         TableProbeActivity probe = Robolectric.buildActivity(TableProbeActivity.class, new Intent(dash, TableProbeActivity.class)).setup().get();
         SetupTest.find(probe.getWindow().getDecorView(), TuneUtil.get(probe, 3855)).performClick();
         waitFor(() -> !probe.query.isEmpty());
-        assertEquals(TuneUtil.formatText(probe, 3861, 3, 6, ""), probe.statusView.getText().toString());
-        assertTrue(probe.query, probe.query.contains("Pages: 3/3 read"));
+        assertEquals(TuneUtil.formatText(probe, 3861, 3, 38, ""), probe.statusView.getText().toString());
+        assertTrue(probe.query, probe.query.contains("Pages: 5/5 read"));
     }
 
     /** Job 5: the calculators show the live frame's values step by step, and a tap freezes them. */
