@@ -56,7 +56,7 @@ public final class AnalyzeDialogListener implements DialogInterface.OnClickListe
                     String message = TuneUtil.getStringOrFallback(activity, 3162);
                     activity.statusView.setText(message);
                 } else {
-                    byte[] built = activity.buildTableBytes(activity.result.values);
+                    byte[] built = activity.buildTableBytes(activity.result.corrected);
                     String status = TuneUtil.getStringOrFallback(activity, 3161);
                     activity.writeTableToEcu(status, built);
                 }

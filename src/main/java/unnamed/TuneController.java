@@ -885,6 +885,31 @@ public final class TuneController {
     }
 
     /**
+     * A live frame as a learner sample: the frame as a one-row log of the ECU's realtime channels
+     * (their names, units and values), read as sampleAt reads a datalog's row.
+     */
+    public static UpdateSettings liveSample(Context context, TimedFrame frame) {
+        List channels = ChannelRegistry.getChannelList(context, TuneUtil.getSignatureKey(context));
+        String[] names = new String[channels.size() + 1];
+        String[] units = new String[names.length];
+        float[][] data = new float[names.length][1];
+        names[0] = "Time";
+        units[0] = "s";
+        for (int i = 1; i < names.length; i++) {
+            DataChannel ch = (DataChannel) channels.get(i - 1);
+            names[i] = ch.name;
+            units[i] = ChannelRegistry.getUnits(ch);
+            data[i][0] = (float) ChannelRegistry.evaluateChannel(ch, frame.data, false);
+        }
+        LogFile row = new LogFile();
+        row.columnNames = names;
+        row.columnUnits = units;
+        row.columnData = data;
+        row.rowCount = 1;
+        return sampleAt(new LogChannels(row, true, 0), 0, frame.time / 1000.0);
+    }
+
+    /**
      * Replays the picked datalogs (check.source is the BackgroundTask2 that holds them) through a
      * learner of their own that starts from this session's table, its locks and settings; each log
      * is a run of its own. The result holds, per cell [load][rpm], the value the logs suggest (NaN
@@ -1077,6 +1102,13 @@ public final class TuneController {
             return;
         }
         controller.ready = controller.running && !controller.paused;
+        TimedFrame frame = EcuConnection.lastReply(500);
+        if (controller.ready && frame != null && frame.time / 1000.0 > controller.learner.lastTime) {
+            UpdateSettings u = liveSample(controller.context, frame);
+            synchronized (controller.learner) {
+                controller.learner.update(u);
+            }
+        }
         controller.load = controller.learner.isColdCondition();
         controller.throttle = controller.burst;
         controller.ignition = controller.meanValue;
