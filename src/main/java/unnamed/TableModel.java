@@ -41,7 +41,7 @@ public final class TableModel {
     public final Object limits;
     public final Object options;
     public final Object lock = new Object();
-    /** The table's learner (learner is the same): it starts from the values read, with the session's settings. */
+    /** The table's learner (learner is the same): the session's own for its table (on its axes), else one that starts from the values read, with the session's settings. */
     public final VeTableLearner grid;
     /** As a revert's write job: the values before and after it, and the cells' layout. */
     public final double[][] before;
@@ -75,7 +75,7 @@ public final class TableModel {
         this.limits = limits;
         this.options = options;
         VeTableLearner session = (VeTableLearner) options;
-        this.grid = this.learner = new VeTableLearner(xAxis, yAxis, values, session.config, session.delayModel, new DoubleMapper(field.setting, 0), session.minCorrection, session.maxCorrection, session.afrRange);
+        this.grid = this.learner = session.rpmAxis == xAxis ? session : new VeTableLearner(xAxis, yAxis, values, session.config, session.delayModel, new DoubleMapper(field.setting, 0), session.minCorrection, session.maxCorrection, session.afrRange);
         this.before = this.expected;
         this.savedVe = this.expected;
         this.after = this.values;

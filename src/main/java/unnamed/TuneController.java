@@ -121,6 +121,7 @@ public final class TuneController {
     public boolean confirmed;
     public int cellCount;
     public int unchangedCount;
+    /** The VE table as the heatmap, Results and Apply read it; its learner is the session's. */
     public TableModel table;
     public TableModel tableModel;
     public TableModel overlay;
@@ -248,6 +249,7 @@ public final class TuneController {
         this.startTime = startTime;
         this.tracker = this.learner;
         this.learner.state = loadState(activity);
+        this.table = new TableModel(veTable, rpmAxis, loadAxis, tuneBytes, values, values, limits, this.learner);
     }
 
     /**

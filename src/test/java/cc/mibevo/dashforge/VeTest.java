@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +34,7 @@ import unnamed.EcuConnection;
 import unnamed.TaskDispatcher;
 import unnamed.TuneController;
 import unnamed.TuneMode;
+import unnamed.TuneUtil;
 import unnamed.VeAnalyzeClickListener;
 
 /** Issue 19 job 3: VE analysis of a datalog and VE auto-tune on live frames, against the stand-in's VE table. */
@@ -113,5 +116,19 @@ public class VeTest {
         double[] latest = s.scores();
         assertTrue(latest[0] >= 850 && latest[0] <= 5500 && latest[1] >= 30 && latest[1] <= 100);
         assertEquals(55, EcuStandIn.latest.ram.get(4)[5 * 16 + 5]);
+
+        // stopped, the heatmap and Results show the cells the run learned; Apply finds no written cell left pending
+        vat.stopSession();
+        boolean shown = false;
+        for (int c = 0; c < 256; c++) shown |= !Double.isNaN(vat.tableView.data.getCellValue(c % 16, c / 16));
+        assertTrue(shown);
+        ViewGroup bar = (ViewGroup) vat.startButton.getParent();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (vat.getString(R.string.vat_results).equals(((TextView) bar.getChildAt(i)).getText().toString())) bar.getChildAt(i).performClick();
+        }
+        String review = HudStoreTest.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+        assertTrue(review, review.contains(TuneUtil.formatText(vat, 425, s.learner.stateCount(SkipReason.USED), "")));
+        vat.applyButton.performClick();
+        assertEquals(TuneUtil.getStringOrFallback(vat, 452), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 }
