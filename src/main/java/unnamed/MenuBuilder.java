@@ -1181,8 +1181,8 @@ public final class MenuBuilder {
         if (sourceName != null) {
             if (tables != null)
                 for (LinkedRule ti : tables) {
-                    if ((sourceName.equals(ti.xChannel) ||
-                            sourceName.equals(ti.yChannel)) &&
+                    if ((sourceName.equals(ti.id) ||
+                            sourceName.equals(ti.m3Condition)) &&
                             !Boolean.FALSE.equals(ValueCache.evaluate(sig, ti.enabled)))
                         return new String[]{sourceName, ti.title};
                 }

@@ -159,23 +159,23 @@ public class SetupTest {
     /** Job 3: the wizard finds the connected ECU, then compiles and installs the INI the user picks for it. */
     @Test
     public void setupWizardInstallsTheIniPickedForTheConnectedEcu() throws Exception {
+        EcuStandIn.presentAsUnlisted();
         DashActivity dash = startDashboard();
         SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, new Intent(dash, SetupActivity.class)).setup().get();
         idle(2);
         String shown = texts(setup.getWindow().getDecorView());
         assertTrue(shown, shown.contains("\u2460 " + TuneUtil.get(setup, 2800) + " \u2713"));
-        // the app's own definition serves the ECU; a picked INI is installed for it all the same
-        assertTrue(shown, shown.contains(TuneUtil.get(setup, 2842)));
+        assertTrue(shown, shown.contains(TuneUtil.format(setup, 2848, EcuStandIn.UNLISTED_SIGNATURE)));
 
         File picked = new File(app().getCacheDir(), "standin.ini");
-        Files.write(picked.toPath(), INI.getBytes(StandardCharsets.ISO_8859_1));
+        Files.write(picked.toPath(), INI.replace(EcuStandIn.SIGNATURE, EcuStandIn.UNLISTED_SIGNATURE).getBytes(StandardCharsets.ISO_8859_1));
         setup.onActivityResult(5701, -1, new Intent().setData(Uri.fromFile(picked)));
         idle(3);
 
         JSONArray descriptors = SyncUtil.loadUserIndex(app()).getJSONArray("descriptors");
         assertEquals(1, descriptors.length());
         JSONObject descriptor = descriptors.getJSONObject(0);
-        assertEquals("StandIn ECU 1.0", descriptor.getJSONArray("signatures").getString(0));
+        assertEquals(EcuStandIn.UNLISTED_SIGNATURE, descriptor.getJSONArray("signatures").getString(0));
         File cons = new File(SyncUtil.fwDir(app()), descriptor.getString("base") + ".cons.json");
         assertTrue(new String(Files.readAllBytes(cons.toPath()), StandardCharsets.UTF_8).contains("\"tpsMin\""));
     }

@@ -333,6 +333,20 @@ public class TuneTest {
         assertEquals(70, viewer.tableView.values[viewer.tableView.mapRow(0)][0], 1e-6);
     }
 
+    /** The dashboard menu's Fuel group lists VE Table 1 (the definition's menu names the table by its id), and its row opens it in the viewer. */
+    @Test
+    public void fuelMenuOpensTheVeTable() throws Exception {
+        AppStart.plugInStandIns();
+        DashActivity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
+        SetupTest.idle(3);
+        dash.menu.open();
+        dash.menu.showLevel(1000);
+        unnamed.MenuController.findButtonByLabel(dash.menu.itemContainer, "VE Table 1").performClick();
+        TableViewerActivity viewer = Robolectric.buildActivity(TableViewerActivity.class, shadowOf(dash).getNextStartedActivity()).setup().get();
+        waitFor(() -> viewer.cellValues != null);
+        assertEquals("veTable1", viewer.tableName);
+    }
+
     /** Issue 19 job 2: the tune-health probe reads the definition's pages from the ECU and finds its tables and settings clean. */
     @Test
     public void tableProbeFindsTheEcusTablesClean() throws Exception {
