@@ -314,7 +314,7 @@ public class TuneTest {
         assertEquals(40, page4[0][0]);
     }
 
-    /** Issue 19 job 2: the viewer lists the definition's tables; VE Table 1 shows the ECU's page 4 on its axes, top row at the highest MAP. */
+    /** Issue 19 job 2: the viewer lists the definition's tables; VE Table 1 shows the ECU's page 4 on its axes, top row at the highest MAP; issue 23: a curve named by its id opens with the ECU's values. */
     @Test
     public void tableViewerShowsTheEcusVeTable() throws Exception {
         AppStart.plugInStandIns();
@@ -331,6 +331,11 @@ public class TuneTest {
         assertEquals(30, viewer.rowAxis[0], 1e-3);
         assertEquals(100, viewer.rowAxis[15], 1e-3);
         assertEquals(70, viewer.tableView.values[viewer.tableView.mapRow(0)][0], 1e-6);
+        // a curve named by its id in the "open" extra, as the menu's Startup/Idle rows name it
+        TableViewerActivity curve = Robolectric.buildActivity(TableViewerActivity.class, new Intent(dash, TableViewerActivity.class).putExtra("open", "crankPctCurve")).setup().get();
+        waitFor(() -> curve.editValues != null);
+        for (int i = 0; i < 10; i++) assertEquals(350 - 25 * i, curve.editValues[i], 1e-6);
+        assertEquals(-40, curve.baseValues[0], 1e-3);
     }
 
     /** The dashboard menu's Fuel group lists VE Table 1 (the definition's menu names the table by its id), and its row opens it in the viewer. */
