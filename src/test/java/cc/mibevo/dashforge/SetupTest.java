@@ -232,7 +232,10 @@ public class SetupTest {
         assertEquals(250, word(9, 28));
     }
 
-    /** Job 1, TPS: the stored closed and open counts are read from the ECU; a new open count is written and checked. */
+    /**
+     * Job 1, TPS: the stored closed and open counts are read from the ECU; a new open count is written and checked;
+     * the live count is shown and Store closed throttle stores it.
+     */
     @Test
     public void tpsCountsAreReadAndANewOpenCountIsWrittenBack() throws Exception {
         DashActivity dash = startDashboard();
@@ -245,6 +248,20 @@ public class SetupTest {
         DashboardTest.runUntil(() -> tps.upperLimit == 900, 400, 50);
         assertEquals(900, word(9, 84));
         assertEquals(TuneUtil.formatText(tps, 1208, 900, 92, 808), tps.resultView.getText().toString());
+        // once a frame on the new open count is in, the live count lies between the stored counts as the throttle does
+        DashboardTest.runUntil(() -> Math.abs(92 + 8.08 * tps.currentTpsPercent - tps.currentTps) < 1, 400, 50);
+        int count = tps.currentTps;
+        assertEquals(TuneUtil.formatText(tps, 1178, count, String.format(java.util.Locale.US, "%.1f", tps.currentTpsPercent)), tps.readingView.getText().toString());
+        String closed = TuneUtil.getStringOrFallback(tps, 1181);
+        find(tps.getWindow().getDecorView(), closed).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(TuneUtil.formatText(tps, 1186, closed, count), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // its write is refused unpaid; behind the gate the count lands in tpsMin
+        TableSetting min = tps.tpsMinSetting;
+        writeCellBehindGate(tps, min, 0, min.setting.toBytes(count), new TpsCalCallback(tps, tps, min, count, false, tps.lowerLimit, closed));
+        DashboardTest.runUntil(() -> tps.lowerLimit == count, 400, 50);
+        assertEquals(count, word(9, 82));
     }
 
     /** Job 1, EGO: algorithm and sensor type are read from their shared byte; No correction is written and the type's bits kept. */
