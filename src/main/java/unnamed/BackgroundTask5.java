@@ -129,6 +129,8 @@ public final class BackgroundTask5 implements Runnable {
                 link.streaming = true;
                 link.sessionLinked = true;
                 EcuConnection.sessionsStarted++;
+                // Output tests left on for this ECU are switched off, once no page is held.
+                RamHold.postOrDefer(new BackgroundTask8(link.context, 3));
                 // The request is built and encoded once and then reused for every frame read.
                 byte[] request = EcuConnection.buildRealtimeRequest();
                 byte[] encoded = FileUtil2.withCrcFrame(request);

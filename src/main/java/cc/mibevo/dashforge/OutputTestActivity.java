@@ -93,16 +93,16 @@ public class OutputTestActivity extends ForgeBaseActivity {
 
     /**
      * The writes that switch off the test switches a reconnect finds on: from the page images read
-     * (currents), skipping pages that failed (broken).
+     * (currents), skipping pages that weren't read (not in read).
      */
-    public static ArrayList<ReconnectStep> collectWrites(HashMap byName, EcuConfig config, HashMap currents, HashSet broken) {
+    public static ArrayList<ReconnectStep> collectWrites(HashMap byName, EcuConfig config, HashMap currents, HashSet read) {
         ArrayList<ReconnectStep> steps = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
             PacketField f = (PacketField) byName.get(testOutputNames[i]);
             if (f == null || !"bits".equals(f.unit)) continue;
             int code = EcuConfig.pageCode(config, f.unusedInt);
             byte[] img = (byte[]) currents.get(code);
-            if (code < 0 || broken.contains(code) || img == null || f.readRaw(img) <= 0) continue;
+            if (code < 0 || !read.contains(code) || img == null || f.readRaw(img) <= 0) continue;
             long raw = ConfigValues.readPackedValue(img, f.byteOffset, f.encoding) & ~((long) f.mask() << f.bitShift);
             steps.add(new ReconnectStep(f.unusedInt, code, f.byteOffset, f.toBytes(raw)));
         }

@@ -31,6 +31,8 @@ import unnamed.BaseListener2;
 import unnamed.BurnHelper;
 import unnamed.Burner;
 import unnamed.EcuConnection;
+import unnamed.EcuLink;
+import unnamed.OutputTestController;
 import unnamed.RamHold;
 import unnamed.SignatureVerifier;
 import unnamed.TuneMode;
@@ -153,5 +155,23 @@ public class LinkHoldTest {
             assertEquals(99, ecu.flash.get(4)[0]);
             assertArrayEquals(ecu.ram.get(4), ecu.flash.get(4));
         }
+    }
+
+    /** Issue 23: an output test left on for this ECU is switched off when the dashboard links to it (a SAFETY write, no paid gate). */
+    @Test
+    public void outputTestLeftOnIsSwitchedOffWhenTheDashboardLinks() throws Exception {
+        EcuStandIn.latest.stop();
+        EcuStandIn.presentAsMs2Extra();
+        AppStart.plugInStandIns();
+        EcuStandIn ecu = EcuStandIn.latest;
+        // the fuel pump's test bit (page 10, byte 33, bit 2) left on, saved as the output test saves it, where the link reads it
+        ecu.ram.get(10)[33] = 4;
+        OutputTestController.rememberLeftOn(EcuLink.getInstance().context, EcuStandIn.MS2EXTRA_SIGNATURE);
+        Robolectric.buildActivity(DashActivity.class).setup();
+        runUntil(() -> {
+            synchronized (ecu) {
+                return ecu.ram.get(10)[33] == 0;
+            }
+        });
     }
 }
