@@ -104,7 +104,10 @@ public class OutputTestActivity extends ForgeBaseActivity {
             byte[] img = (byte[]) currents.get(code);
             if (code < 0 || !read.contains(code) || img == null || f.readRaw(img) <= 0) continue;
             long raw = ConfigValues.readPackedValue(img, f.byteOffset, f.encoding) & ~((long) f.mask() << f.bitShift);
-            steps.add(new ReconnectStep(f.unusedInt, code, f.byteOffset, f.toBytes(raw)));
+            byte[] data = f.toBytes(raw);
+            // put the cleared value back in the image, so the next switch in the same byte keeps it off
+            System.arraycopy(data, 0, img, f.byteOffset, data.length);
+            steps.add(new ReconnectStep(f.unusedInt, code, f.byteOffset, data));
         }
         return steps;
     }
@@ -309,7 +312,10 @@ public class OutputTestActivity extends ForgeBaseActivity {
                 continue;
             }
             long raw = ConfigValues.readPackedValue(img, f.byteOffset, f.encoding) & ~((long) f.mask() << f.bitShift);
-            EcuConnection.current.send(EcuConnection.writeRequest(f.toBytes(raw), code, f.byteOffset), TuneMode.DIAGNOSTIC,
+            byte[] data = f.toBytes(raw);
+            // put the cleared value back in the image, so the next switch in the same byte keeps it off
+            System.arraycopy(data, 0, img, f.byteOffset, data.length);
+            EcuConnection.current.send(EcuConnection.writeRequest(data, code, f.byteOffset), TuneMode.DIAGNOSTIC,
                     new TuneController2(this, pending, false, anyError));
         }
         if (pending[0] == 0) runCount--;

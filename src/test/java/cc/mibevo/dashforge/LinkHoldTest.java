@@ -164,14 +164,14 @@ public class LinkHoldTest {
         EcuStandIn.presentAsMs2Extra();
         AppStart.plugInStandIns();
         EcuStandIn ecu = EcuStandIn.latest;
-        // the fuel pump's test bit (page 10, byte 33, bit 2) left on, saved as the output test saves it, where the link reads it
-        ecu.ram.get(10)[33] = 4;
+        // the injector, coil and fuel pump test bits (page 10, byte 33, bits 0-2) left on, saved as the output test saves it, where the link reads it
+        ecu.ram.get(10)[33] = 7;
         OutputTestController.rememberLeftOn(EcuLink.getInstance().context, EcuStandIn.MS2EXTRA_SIGNATURE);
         Robolectric.buildActivity(DashActivity.class).setup();
-        runUntil(() -> {
-            synchronized (ecu) {
-                return ecu.ram.get(10)[33] == 0;
-            }
-        });
+        // the record is cleared once every switch-off write is confirmed
+        runUntil(() -> OutputTestController.getLeftOnSignature(EcuLink.getInstance().context) == null);
+        synchronized (ecu) {
+            assertEquals(0, ecu.ram.get(10)[33]);
+        }
     }
 }

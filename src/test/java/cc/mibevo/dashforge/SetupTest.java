@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import cc.mibevo.dashforge.stubs.EcuStandIn;
@@ -300,11 +301,16 @@ public class SetupTest {
         assertTrue(viewer.summaryView.getText().toString(), viewer.summaryView.getText().toString().startsWith("Cranking RPM \u2192 350"));
     }
 
-    /** Job 1, output tests: once the warning is confirmed the test switches are read from the ECU; the fuel pump switched on lands in its bit. */
+    /**
+     * Job 1, output tests: once the warning is confirmed the test switches are read from the ECU; the fuel pump switched on
+     * lands in its bit; with injectors and coils on beside it, leaving the screen switches every one of them off.
+     */
     @Test
     public void outputTestReadsTheSwitchesAndTheFuelPumpIsSwitchedOn() throws Exception {
         DashActivity dash = startDashboard();
-        OutputTestActivity out = Robolectric.buildActivity(OutputTestActivity.class, new Intent(dash, OutputTestActivity.class)).setup().get();
+        ActivityController<OutputTestActivity> screen =
+                Robolectric.buildActivity(OutputTestActivity.class, new Intent(dash, OutputTestActivity.class)).setup();
+        OutputTestActivity out = screen.get();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         DashboardTest.runUntil(() -> out.outputList.getChildCount() == 5, 400, 50);
         assertEquals("testop_inj: Off|testop_coil: Off|testop_fp: Off|testop_pwm: Off|testmodelock: Off|", texts(out.outputList));
@@ -314,6 +320,16 @@ public class SetupTest {
         writeBehindGate(out, out.page, TuneMode.DIAGNOSTIC, fp.unusedInt, 10, fp.byteOffset, bytes, new TableHandler(out, 10, fp, "testop_fp", bytes));
         DashboardTest.runUntil(() -> texts(out.outputList).contains("testop_fp: On"), 400, 50);
         assertEquals(4, word(10, 33) >> 8);
+        // injectors and coils on as well (the same byte), recorded as toggleOutput records them; then the screen is left
+        PacketField inj = out.outputs.get(0);
+        byte[] all = inj.toBytes(7);
+        writeBehindGate(out, out.page, TuneMode.DIAGNOSTIC, inj.unusedInt, 10, inj.byteOffset, all, new TableHandler(out, 10, inj, "testop_inj", all));
+        DashboardTest.runUntil(() -> texts(out.outputList).startsWith("testop_inj: On|testop_coil: On|testop_fp: On|"), 400, 50);
+        Collections.addAll(out.activeOutputs, "testop_inj", "testop_coil", "testop_fp");
+        int runs = OutputTestActivity.runCount;
+        screen.pause().stop().destroy();
+        DashboardTest.runUntil(() -> OutputTestActivity.runCount == runs, 400, 50);
+        assertEquals(0, word(10, 33) >> 8);
     }
 
     /** Job 1, starts: once linked, the dashboard reads the ECU's cranking curves that captured starts are stamped with. */
