@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,6 +86,16 @@ public class DashboardTest {
     private static DashActivity startDash() throws Exception {
         AppStart.plugInStandIns();
         return Robolectric.buildActivity(DashActivity.class).setup().get();
+    }
+
+    /**
+     * The link and the stand-in stop: a stand-in whose link has ended spins on its broken pipe, and its
+     * retry pauses (SystemClock.sleep) run the looper's clock on, so a later test's link times out.
+     */
+    @After
+    public void unplug() {
+        if (EcuStandIn.latest != null) EcuStandIn.latest.stop();
+        if (EcuLink.instance != null) EcuLink.instance.stopLink();
     }
 
     @Test
