@@ -91,6 +91,14 @@ public class OutputTestActivity extends ForgeBaseActivity {
         return false;
     }
 
+    /** The bytes that switch f off, put back into img too, so the next switch in the same byte keeps it off. */
+    private static byte[] switchedOff(PacketField f, byte[] img) {
+        long raw = ConfigValues.readPackedValue(img, f.byteOffset, f.encoding) & ~((long) f.mask() << f.bitShift);
+        byte[] data = f.toBytes(raw);
+        System.arraycopy(data, 0, img, f.byteOffset, data.length);
+        return data;
+    }
+
     /**
      * The writes that switch off the test switches a reconnect finds on: from the page images read
      * (currents), skipping pages that weren't read (not in read).
@@ -103,11 +111,7 @@ public class OutputTestActivity extends ForgeBaseActivity {
             int code = EcuConfig.pageCode(config, f.unusedInt);
             byte[] img = (byte[]) currents.get(code);
             if (code < 0 || !read.contains(code) || img == null || f.readRaw(img) <= 0) continue;
-            long raw = ConfigValues.readPackedValue(img, f.byteOffset, f.encoding) & ~((long) f.mask() << f.bitShift);
-            byte[] data = f.toBytes(raw);
-            // put the cleared value back in the image, so the next switch in the same byte keeps it off
-            System.arraycopy(data, 0, img, f.byteOffset, data.length);
-            steps.add(new ReconnectStep(f.unusedInt, code, f.byteOffset, data));
+            steps.add(new ReconnectStep(f.unusedInt, code, f.byteOffset, switchedOff(f, img)));
         }
         return steps;
     }
@@ -311,11 +315,7 @@ public class OutputTestActivity extends ForgeBaseActivity {
                 pending[0]--;
                 continue;
             }
-            long raw = ConfigValues.readPackedValue(img, f.byteOffset, f.encoding) & ~((long) f.mask() << f.bitShift);
-            byte[] data = f.toBytes(raw);
-            // put the cleared value back in the image, so the next switch in the same byte keeps it off
-            System.arraycopy(data, 0, img, f.byteOffset, data.length);
-            EcuConnection.current.send(EcuConnection.writeRequest(data, code, f.byteOffset), TuneMode.DIAGNOSTIC,
+            EcuConnection.current.send(EcuConnection.writeRequest(switchedOff(f, img), code, f.byteOffset), TuneMode.DIAGNOSTIC,
                     new TuneController2(this, pending, false, anyError));
         }
         if (pending[0] == 0) runCount--;
