@@ -88,14 +88,9 @@ public class DashboardTest {
         return Robolectric.buildActivity(DashActivity.class).setup().get();
     }
 
-    /**
-     * The link and the stand-in stop: a stand-in whose link has ended spins on its broken pipe, and its
-     * retry pauses (SystemClock.sleep) run the looper's clock on, so a later test's link times out.
-     */
     @After
     public void unplug() {
-        if (EcuStandIn.latest != null) EcuStandIn.latest.stop();
-        if (EcuLink.instance != null) EcuLink.instance.stopLink();
+        SetupTest.stopLinkAndStandIn();
     }
 
     @Test

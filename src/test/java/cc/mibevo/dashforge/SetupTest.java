@@ -141,9 +141,16 @@ public class SetupTest {
         return null;
     }
 
-    /** The link and the stand-in stop, so that neither answers, nor spins on a closed socket, in the next test. */
     @After
     public void unplug() {
+        stopLinkAndStandIn();
+    }
+
+    /**
+     * The link and the stand-in stop, so that neither answers in the next test: a stand-in whose link has ended spins on
+     * its broken pipe, and its retry pauses (SystemClock.sleep) run the looper's clock on, so a later link times out.
+     */
+    static void stopLinkAndStandIn() {
         if (EcuStandIn.latest != null) EcuStandIn.latest.stop();
         if (unnamed.EcuLink.instance != null) unnamed.EcuLink.instance.stopLink();
     }

@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,12 @@ import unnamed.ValueSource;
 /** Tables and tunes (issue 15 jobs 5 and 6) and the rules they rest on: tune files, interpolation, expressions, the tune-health probe. */
 @RunWith(RobolectricTestRunner.class)
 public class TuneTest {
+
+    /** An earlier test's link would otherwise deliver its frames into the next test's set-up. */
+    @After
+    public void unplug() {
+        SetupTest.stopLinkAndStandIn();
+    }
 
     private static PacketField field(String name, int page, int offset, String shape) {
         PacketField f = new PacketField();
