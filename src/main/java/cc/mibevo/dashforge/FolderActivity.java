@@ -81,6 +81,7 @@ public class FolderActivity extends Activity {
         if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
             String key = folderKey;
             String reject = null;
+            String previous = null;
             Uri tree = data.getData();
             // Only the read and write bits of the returned flags can be persisted. Other bits in
             // the result are dropped here.
@@ -107,12 +108,13 @@ public class FolderActivity extends Activity {
                     }
                 }
                 if (reject == null) {
-                    // Keep the grant, then let go of a previous tree.
-                    String previous = getSharedPreferences("storage_grants", Context.MODE_PRIVATE)
+                    // Keep the grant, then let go of a previous tree ("home" only once its folder
+                    // is confirmed below).
+                    previous = getSharedPreferences("storage_grants", Context.MODE_PRIVATE)
                             .getString(key, null);
                     getSharedPreferences("storage_grants", Context.MODE_PRIVATE)
                             .edit().putString(key, tree.toString()).apply();
-                    if (previous != null && !previous.equals(tree.toString())) {
+                    if (previous != null && !previous.equals(tree.toString()) && !"home".equals(key)) {
                         DashForgeUtils.releaseStaleGrant(this, previous);
                     }
                     String which = DashForgeUtils.getTreePath(tree);
@@ -145,12 +147,20 @@ public class FolderActivity extends Activity {
                     String homeKey = folderKey;
                     String expandedGrant = getSharedPreferences("storage_grants", Context.MODE_PRIVATE)
                             .getString(homeKey, null);
-                    getSharedPreferences("storage_grants", Context.MODE_PRIVATE)
-                            .edit().remove(homeKey).apply();
-                    if (expandedGrant != null) DashForgeUtils.releaseStaleGrant(this, expandedGrant);
+                    if (previous != null) {
+                        getSharedPreferences("storage_grants", Context.MODE_PRIVATE)
+                                .edit().putString(homeKey, previous).apply();
+                    } else {
+                        getSharedPreferences("storage_grants", Context.MODE_PRIVATE)
+                                .edit().remove(homeKey).apply();
+                    }
+                    if (expandedGrant != null && !expandedGrant.equals(previous)) DashForgeUtils.releaseStaleGrant(this, expandedGrant);
                     Toast.makeText(this, TuneUtil.getStringOrFallback(this, 1610), Toast.LENGTH_LONG).show();
                     finish();
                     return;
+                }
+                if ("home".equals(folderKey) && previous != null && !previous.equals(tree.toString())) {
+                    DashForgeUtils.releaseStaleGrant(this, previous);
                 }
                 Toast.makeText(this, TuneUtil.formatText(this, 1611, DashForgeUtils.getFolderLabel(this, data.getData())), Toast.LENGTH_SHORT).show();
             }

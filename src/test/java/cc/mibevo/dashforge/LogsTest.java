@@ -183,6 +183,21 @@ public class LogsTest {
     }
 
     @Test
+    public void homePickWithoutDashForgeFolderKeepsThePreviousHome() throws Exception {
+        Uri home = android.provider.DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Documents/DashForge");
+        app.getSharedPreferences("storage_grants", 0).edit().putString("home", home.toString()).commit();
+        Intent start = new Intent(app, FolderActivity.class).putExtra("key", "home");
+        FolderActivity a = Robolectric.buildActivity(FolderActivity.class, start).setup().get();
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        Uri tree = android.provider.DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Download");
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        // Download holds no DashForge folder: the pick is refused and home stays as it was
+        assertEquals(home.toString(), app.getSharedPreferences("storage_grants", 0).getString("home", null));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
     public void captureProviderServesAFileToAnotherApp() throws Exception {
         File f = new File(app.getExternalFilesDir(null), "logs/lap.csv");
         f.getParentFile().mkdirs();
