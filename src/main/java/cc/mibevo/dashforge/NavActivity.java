@@ -1536,6 +1536,9 @@ public class NavActivity extends Activity {
         } else if (r == 3 || r == 2) {
             statusText = TuneUtil.getStringOrFallback(this, 730);
             updateStatus();
+        } else if (statusText != null) {
+            statusText = null;
+            updateStatus();
         }
     }
 
