@@ -1532,7 +1532,7 @@ public class SetupActivity extends ForgeBaseActivity {
                 // An include loaded with the files wins over a bundled one, which wins over
                 // missing.
                 builder.append(settingsByName.containsKey(include) ? TuneUtil.format(this, 2850, include)
-                        : bundled.contains(include) ? TuneUtil.format(this, 2851, include) : TuneUtil.format(this, 2852, include));
+                        : bundled.contains(include.toLowerCase(Locale.US)) ? TuneUtil.format(this, 2851, include) : TuneUtil.format(this, 2852, include));
             }
             addCard(-6643546, TuneUtil.get(this, 2853), TuneUtil.format(this, 2854, "", builder));
             String archive = iniName;
