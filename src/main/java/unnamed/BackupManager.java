@@ -47,7 +47,7 @@ public abstract class BackupManager {
                 String lower = entry.name.toLowerCase(Locale.US);
                 if (lower != null && namePattern.matcher(lower).matches()) {
                     // Names without a suffix give -1 and never raise last.
-                    last = Math.max(last, parseSequence(entry.name));
+                    last = Math.max(last, parseSequence(lower));
                 }
             }
         } catch (Throwable ignored) {
