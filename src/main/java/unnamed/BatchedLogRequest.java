@@ -15,7 +15,7 @@ public final class BatchedLogRequest extends LogRequest {
         if (other == this) {
             return true;
         }
-        if (other instanceof LogRequest) {
+        if (other instanceof BatchedLogRequest) {
             BatchedLogRequest request = (BatchedLogRequest) other;
             return logRequests.equals(request.logRequests);
         }
