@@ -253,6 +253,7 @@ public final class BinEncodeTask implements Runnable {
             // The failure message is shown and both outputs stay null.
             LapStorage.setOptionalText(msg, TuneUtil.formatText(a,
                     3726, ex.getMessage()), 0xFFFF7A72);
+            LapStorage.setOptionalText(extra, "", 0);
             return;
         }
         // Per layer: the largest change the rescaling makes to a cell, how many cells move beyond
