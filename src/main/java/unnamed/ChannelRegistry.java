@@ -265,10 +265,6 @@ public abstract class ChannelRegistry {
                     || (defaultVisible && lookup
                     && ("coolant".equals(displayName) || "mat".equals(displayName)));
 
-            if (verbose && !temperature) {
-                unitsSpec = "\u00b0F";
-            }
-
             // Celsius channels are converted to Fahrenheit.
             boolean active = flipUnits && unitsSpec != null
                     && unitsSpec.replace("\u00b0", "")
@@ -277,6 +273,10 @@ public abstract class ChannelRegistry {
 
             if (active) {
                 verbose = true;
+                unitsSpec = "\u00b0F";
+            }
+
+            if (verbose && !temperature) {
                 unitsSpec = "\u00b0F";
             }
 
@@ -485,6 +485,10 @@ public abstract class ChannelRegistry {
                     }
                     // The table entry is multiplied by minValue, then shifted by maxValue.
                     value = channel.samples[(int) raw] * channel.minValue + channel.maxValue;
+                    if (channel.selected) {
+                        // Celsius to Fahrenheit after the table lookup.
+                        value = 32.0 + value * 1.8;
+                    }
                 }
             } else if (channel.readable) {
                 value = ChannelRegistry2.decodeTemperature(raw, network);
