@@ -1144,8 +1144,8 @@ public class Dashboard extends View {
                     GaugeView2 gauge = new GaugeView2(getContext());
                     this.gaugeView = gauge;
                     Typeface[] dfaces = FileUtil2.fonts(fontStyle);
-                    gauge.boldTypeface = dfaces[0];
-                    gauge.regularTypeface = dfaces[1];
+                    gauge.boldTypeface = dfaces[1];
+                    gauge.regularTypeface = dfaces[0];
                     // needle 0, fill 1, both 2, none 3; anything else leaves the mode to the tune.
                     String tachMode = wrapDialElement.getString("tachMode", "");
                     int mode = 0;
