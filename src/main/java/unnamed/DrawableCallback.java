@@ -21,11 +21,14 @@ public final class DrawableCallback implements Drawable.Callback {
     public final void invalidateDrawable(Drawable d) {
         drawable.dirty = true;
         long now = SystemClock.uptimeMillis();
-        // Delay is 50 ms minus the time since the previous call. Last call 1000, now 1020: redraw
+        // Delay is 50 ms minus the time since the previous redraw. Last redraw 1000, now 1020: redraw
         // in 30 ms. Now 1060: delay is -10, redraw next frame.
         long delay = 50L - (now - drawable.nextFrameTime);
-        // Stored on every call, even a delayed one, so the gap is measured call to call.
-        drawable.nextFrameTime = now;
+        // Stored as the time of the posted redraw; calls before that time are covered by it.
+        if (drawable.nextFrameTime > now) {
+            return;
+        }
+        drawable.nextFrameTime = now + Math.max(0L, delay);
         View target = view;
         if (delay <= 0) {
             target.postInvalidateOnAnimation();
