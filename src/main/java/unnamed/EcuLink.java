@@ -452,7 +452,12 @@ public final class EcuLink implements DataSink, TelemetryListener {
                                 DiagnosticLog.log("LAP", "lap datalog: " + th);
                                 return;
                             }
-                        } catch (Throwable ignored) {
+                        } catch (Throwable th) {
+                            // Counted like a row dropped by a full queue; only the first drop is
+                            // logged.
+                            if (logWriter.droppedRows++ == 0) {
+                                DiagnosticLog.log("LOG", "datalog row dropped: " + th);
+                            }
                             return;
                         }
                     }
