@@ -168,9 +168,8 @@ public abstract class FileImporter {
             // Data is written to ".part" and then renamed, so an interrupted copy never appears
             // under the final name.
             File part = new File(dest.getPath() + ".part");
-            InputStream zin = new GZIPInputStream(
-                    new FileInputStream(tmp));
-            try (InputStream in = zin;
+            try (InputStream fin = new FileInputStream(tmp);
+                 InputStream in = new GZIPInputStream(fin);
                  OutputStream out = new FileOutputStream(part)) {
                 // 2L << 30 caps the decompressed size at 2 GiB.
                 SyncUtil.copyLimited(in, out, 2L << 30);
