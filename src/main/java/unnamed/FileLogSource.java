@@ -53,7 +53,13 @@ public final class FileLogSource extends ExportTarget {
                 InputStream in = FileImporter.openLogStream(ctx, entry);
                 // The log stream is written gzip-compressed into csvFile. Both streams are closed
                 // in finally, even when copying fails.
-                OutputStream gos = new GZIPOutputStream(new FileOutputStream(csvFile));
+                OutputStream gos;
+                try {
+                    gos = new GZIPOutputStream(new FileOutputStream(csvFile));
+                } catch (IOException e) {
+                    in.close();
+                    throw e;
+                }
                 try {
                     byte[] buf = new byte[65536]; int n;
                     while ((n = in.read(buf)) > 0) gos.write(buf, 0, n);
