@@ -315,7 +315,8 @@ public abstract class FutureState implements ExecutableFuture {
         if (isCancelled()) {
             builder.append("CANCELLED");
         } else if (isDone()) {
-            builder.append("SUCCESS");
+            Object local = value;
+            builder.append(local instanceof FailureHolder || local instanceof FailedFutureHolder ? "FAILURE" : "SUCCESS");
         } else {
             String pending = pendingToString();
             builder.append("PENDING");
