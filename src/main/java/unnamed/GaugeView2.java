@@ -448,16 +448,16 @@ public final class GaugeView2 {
             drawRingCircle(canvas, 335.0f, 2.0f, DashPrefs.blendColor(this.ringColor, -16777216, 0.5f));
         }
         float[] lines = this.tickLines;
-        // The division count is maxValue in thousands, clamped to 6..12. tickLines holds 13 ticks
+        // Ticks sit at each whole thousand up to maxValue, at most 12 divisions. tickLines holds 13 ticks
         // × 4 coordinates = 52 floats and tickLabels has 13 entries, so 12 is the most both arrays
         // allow. For example, maxValue 8000 gives 8 divisions 33.75° apart.
-        int totalR = Math.round(this.maxValue / 1000.0f);
-        int segments = Math.max(6, Math.min(12, totalR));
+        int totalR = (int) (this.maxValue / 1000.0f);
+        int segments = Math.max(0, Math.min(12, totalR));
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setColor(this.tickColor);
         this.paint.setStrokeWidth(2.5f);
         for (int i7 = 0; i7 <= segments; i7++) {
-            double angle = Math.toRadians((270.0d * i7) / segments + 90.0d);
+            double angle = Math.toRadians((270.0d * i7 * 1000.0d) / Math.max(1.0f, this.maxValue) + 90.0d);
             float cos = (float) Math.cos(angle);
             float sin = (float) Math.sin(angle);
             int base = i7 * 4;
@@ -472,7 +472,7 @@ public final class GaugeView2 {
         this.paint.setTextAlign(Paint.Align.CENTER);
         this.paint.setTextSize(40.0f);
         for (int i8 = 0; i8 <= segments; i8++) {
-            double angle2 = Math.toRadians((270.0d * i8) / segments + 90.0d);
+            double angle2 = Math.toRadians((270.0d * i8 * 1000.0d) / Math.max(1.0f, this.maxValue) + 90.0d);
             float cos2 = (float) Math.cos(angle2);
             float sin2 = (float) Math.sin(angle2);
             this.paint.setColor(this.tickLabelColor);
