@@ -55,12 +55,18 @@ public abstract class HudPairing {
             return current;
         }
         
-        SharedPreferences prefs = DashPrefs.securePrefs(ctx);
-        String normalized = normalizeCode(prefs.getString(PREF_HUD_PAIR_CODE, ""));
-        
-        String code = normalized != null ? normalized : "";
-        hudPairCode = code;
-        return code;
+        synchronized (pairLock) {
+            if (hudPairCode != null) {
+                return hudPairCode;
+            }
+            
+            SharedPreferences prefs = DashPrefs.securePrefs(ctx);
+            String normalized = normalizeCode(prefs.getString(PREF_HUD_PAIR_CODE, ""));
+            
+            String code = normalized != null ? normalized : "";
+            hudPairCode = code;
+            return code;
+        }
     }
     
     /**
@@ -74,8 +80,10 @@ public abstract class HudPairing {
             return false;
         }
         
-        DashPrefs.securePrefs(ctx).edit().putString(PREF_HUD_PAIR_CODE, normalized).apply();
-        hudPairCode = normalized;
+        synchronized (pairLock) {
+            DashPrefs.securePrefs(ctx).edit().putString(PREF_HUD_PAIR_CODE, normalized).apply();
+            hudPairCode = normalized;
+        }
         
         return true;
     }
