@@ -345,9 +345,9 @@ public final class HudReceiver {
             byte[] body;
             if (deflated) {
                 body = null;
+                // Passing true reads raw deflate data, with no zlib header or checksum.
+                Inflater inflater = new Inflater(true);
                 try {
-                    // Passing true reads raw deflate data, with no zlib header or checksum.
-                    Inflater inflater = new Inflater(true);
                     inflater.setInput(p, 12, wireLen);
                     byte[] out = new byte[rawLen];
                     int done = 0;
@@ -365,6 +365,7 @@ public final class HudReceiver {
                     }
                 } catch (Throwable ignored) {
                     // a body that does not inflate is dropped
+                    inflater.end();
                 }
                 if (body == null) return;
             } else {
