@@ -116,6 +116,7 @@ public final class IntArrayList extends ModifiableAbstractList
             array = grown;
         }
         array[size++] = value;
+        modCount++;
     }
 
     @Override
