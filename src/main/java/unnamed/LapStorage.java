@@ -1269,8 +1269,9 @@ public abstract class LapStorage {
     }
 
     /**
-     * Returns -1 when the list request does not return 200. Otherwise it returns the number of
-     * tracks saved. Nearby tracks are asked for within 50 km.
+     * Returns -1 when the list request does not return 200 or its body has no readable tracks
+     * list. Otherwise it returns the number of tracks saved. Nearby tracks are asked for within
+     * 50 km.
      */
     public static int syncNearbyTracks(Context ctx, double lat, double lon) {
         ServiceResponse r = SyncUtil.request(ctx, "GET",
@@ -1284,6 +1285,9 @@ public abstract class LapStorage {
         ArrayList<Track> remote = new ArrayList<Track>();
         try {
             JSONArray tarr = new JSONObject(new String((byte[]) data, "UTF-8")).optJSONArray("tracks");
+            if (tarr == null) {
+                throw new JSONException("no tracks list");
+            }
             int i = 0;
             while (tarr != null && i < tarr.length()) {
                 JSONObject to = tarr.optJSONObject(i++);
@@ -1301,6 +1305,7 @@ public abstract class LapStorage {
             }
         } catch (Throwable t) {
             DiagnosticLog.log("LAP", "track list unreadable");
+            return -1;
         }
         HashSet<String> local = new HashSet<String>(), remoteIds = new HashSet<String>();
         ArrayList<Track> localAll = listTracks(ctx);
