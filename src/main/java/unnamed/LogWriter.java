@@ -284,8 +284,11 @@ public final class LogWriter {
                 // the .msl or .csv column, and if it isn't already taken.
                 String colName = stdNames && c.shortName != null && !c.shortName.contains("\t") && !c.shortName.contains(",") && !usedNames.contains(c.shortName.toLowerCase(Locale.US)) ? c.shortName : c.name;
                 // If the chosen name collides with an earlier column, the full name is used
-                // instead.
-                if (!usedNames.add(colName.toLowerCase(Locale.US))) colName = c.name;
+                // instead, with a numeric suffix when the full name is taken too.
+                if (!usedNames.add(colName.toLowerCase(Locale.US))) {
+                    colName = c.name;
+                    for (int n = 2; !usedNames.add(colName.toLowerCase(Locale.US)); n++) colName = c.name + "_" + n;
+                }
                 // The full name is reserved as well, so a later channel's short name can't take
                 // it.
                 usedNames.add(c.name.toLowerCase(Locale.US));
