@@ -463,10 +463,10 @@ public final class MenuBuilder {
                             LogViewerActivity.class,
                             TuneUtil.getStringOrFallback(activity, 2234)));
                 }
-                // needsFolderGrant is called before canAdd, so it runs even when the row is
-                // refused.
-                if (DashForgeUtils.needsFolderGrant(activity) &&
-                        out.canAdd()) {
+                // needsFolderGrant is called after canAdd, so it runs only when the row is
+                // accepted.
+                if (out.canAdd() &&
+                        DashForgeUtils.needsFolderGrant(activity)) {
                     String folderLabel =
                             TuneUtil.getStringOrFallback(activity, 2235);
                     out.add(createItem(folderLabel,
@@ -780,32 +780,32 @@ public final class MenuBuilder {
                         cuItem.primary = true;
                         out.add(cuItem);
                     }
-                    if (out.canAdd()) {
-                        out.add(featureActivityItem(
-                                TuneUtil.getStringOrFallback(activity, 2228),
-                                StartsActivity.class, null));
-                    }
-                    if (out.canAdd()) {
-                        boolean capOn = activity.getSharedPreferences(
-                                "dashforge", 0)
-                                .getBoolean("capture", true);
-                        out.add(toggleItem(
-                                TuneUtil.getStringOrFallback(activity, 2229),
-                                capOn, new MenuActionTask(this, 23), true));
-                    }
-                    // Repeats the firmware check above. The optimize toggle also appears on
-                    // non-native firmware when cranking settings can be resolved.
-                    if (out.canAdd() && ((EcuConnection.isConnected()
-                            ? TuneUtil.isNativeMs3()
-                            : activity.getSharedPreferences("dashforge", 0)
-                            .getBoolean("lastFwNativeMs3", true))
-                            || CrankingSettingsHolder.resolveCrankingSettings(activity) != null)) {
-                        out.add(toggleItem(
-                                TuneUtil.getStringOrFallback(activity, 2230),
-                                DashPrefs.dashPrefs(activity)
-                                        .getBoolean("optimize", false),
-                                new MenuActionTask(this, 24), true));
-                    }
+                }
+                if (out.canAdd()) {
+                    out.add(featureActivityItem(
+                            TuneUtil.getStringOrFallback(activity, 2228),
+                            StartsActivity.class, null));
+                }
+                if (out.canAdd()) {
+                    boolean capOn = activity.getSharedPreferences(
+                            "dashforge", 0)
+                            .getBoolean("capture", true);
+                    out.add(toggleItem(
+                            TuneUtil.getStringOrFallback(activity, 2229),
+                            capOn, new MenuActionTask(this, 23), true));
+                }
+                // Repeats the firmware check above. The optimize toggle also appears on
+                // non-native firmware when cranking settings can be resolved.
+                if (out.canAdd() && ((EcuConnection.isConnected()
+                        ? TuneUtil.isNativeMs3()
+                        : activity.getSharedPreferences("dashforge", 0)
+                        .getBoolean("lastFwNativeMs3", true))
+                        || CrankingSettingsHolder.resolveCrankingSettings(activity) != null)) {
+                    out.add(toggleItem(
+                            TuneUtil.getStringOrFallback(activity, 2230),
+                            DashPrefs.dashPrefs(activity)
+                                    .getBoolean("optimize", false),
+                            new MenuActionTask(this, 24), true));
                 }
                 // Checked without canAdd, so placeholder 2226 is added whenever no row above ended
                 // up in the list.
