@@ -62,8 +62,8 @@ public final class ParcelSection extends ParcelCodec {
             int size = parcel.readInt();
             currentKey = parcel.readInt();
             // The stored length counts from its own int, header included, so this lands on the
-            // next field's length.
-            position += size;
+            // next field's length. A length still 0 marks the last field, which runs to the end.
+            position += size > 0 ? size : end - position;
         }
         return currentKey == fieldId;
     }
