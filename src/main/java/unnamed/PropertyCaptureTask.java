@@ -59,6 +59,7 @@ public final class PropertyCaptureTask implements Runnable {
                     bufferedReader.close();
                     start.waitFor();
                 } catch (Throwable th) {
+                    DiagnosticLog.log("NIGHT", "reading system properties failed: " + th);
                 }
                 // The three settings tables go into the same map after the properties. The TreeMap
                 // keeps all keys sorted, so the file is written in key order.
