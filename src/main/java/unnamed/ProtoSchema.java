@@ -67,6 +67,10 @@ public final class ProtoSchema implements FieldCodec {
                     joined.addAll((List) value);
                     if (type.isAssignableFrom(ArrayList.class)) {
                         field.set(message, joined);
+                    } else {
+                        TailableList copy = ((TailableList) field.get(message)).tail(joined.size());
+                        copy.addAll((List) value);
+                        field.set(message, copy);
                     }
                 } else if (!isDefault(value)) {
                     field.set(message, value);
