@@ -890,8 +890,8 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
 
     /**
      * Keeps two parallel stacks with one entry per open block. Target holds whether the current
-     * branch is active. Payload holds the last condition result, where null means it couldn't be
-     * decided. Returns true for every directive line, even an elif, else or endif on an empty
+     * branch is active. Payload holds the last condition result evaluated while no branch had been
+     * taken, where null means it couldn't be decided. Returns true for every directive line, even an elif, else or endif on an empty
      * stack, which is then ignored.
      */
     public boolean evaluateLine(String str, Set set) {
@@ -912,7 +912,9 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
             Boolean p2 = JsonParser.evaluateCondition(matcher.group(2), set);
             Boolean bool = Boolean.FALSE;
             arrayList.set(size, Boolean.valueOf(bool.equals(arrayList2.get(size)) && !bool.equals(p2)));
-            arrayList2.set(size, p2);
+            if (bool.equals(arrayList2.get(size))) {
+                arrayList2.set(size, p2);
+            }
         } else if (group.equals("else") && size >= 0) {
             arrayList.set(size, Boolean.valueOf(Boolean.FALSE.equals(arrayList2.get(size))));
             arrayList2.set(size, Boolean.TRUE);

@@ -553,6 +553,16 @@ public class SetupTest {
         assertEquals(3, wide.getJSONArray("l").length());
     }
 
+    /** After a taken #if, a false #elif leaves the #else out too: only one branch is compiled. */
+    @Test
+    public void iniTakesOneBranchOfAnElifChain() throws Exception {
+        String ini = ("#set WIDEBAND\n" + INI).replace("#else", "#elif NARROWBAND\n#else");
+        JSONArray cons = new JSONObject((String) ((LinkedHashMap) JsonParser.parseIni(ini, "w.ini",
+                Collections.emptyMap()).secondary).get("cons.json")).getJSONArray("cons");
+        assertEquals(5, cons.length());
+        assertEquals(4, cons.getJSONObject(3).getInt("o"));
+    }
+
     /** The install check: a usable INI passes; a foreign signature or a big-endian non-MS one is refused. */
     @Test
     public void compiledDefinitionIsCheckedBeforeInstall() {
