@@ -155,6 +155,7 @@ public final class TaskRunner2 implements Runnable {
                             renderer.setLayout((MediaLayout) DashStore.loadDashboard(activity, name).target, name);
                         } catch (Throwable e) {
                             RenderBenchActivity.log(DashStore.toTitle(name) + " couldn't load: " + e);
+                            activity.renderer = null;
                             // A layout that fails to load is logged and skipped by re-posting this
                             // task for the next name.
                             activity.handler.post(this);
