@@ -159,7 +159,7 @@ public class TraceGraphView extends View {
 
          // The time limit grows to cover the longer of the two logs. Without a comparison it
          // returns to the primary log's span.
-         this.maxSpan = Math.max(this.maxSpan, safeSpan(other));
+         this.maxSpan = Math.max(safeSpan(this.data), safeSpan(other));
       } else {
          this.maxSpan = safeSpan(this.data);
       }

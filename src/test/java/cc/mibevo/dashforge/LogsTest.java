@@ -90,6 +90,20 @@ public class LogsTest {
     }
 
     @Test
+    public void aShorterComparisonLogShrinksTheChartTimeLimit() throws Exception {
+        File log = driveLog(5);
+        Intent intent = new Intent(app, LogViewerActivity.class).putExtra("open", log.getAbsolutePath());
+        LogViewerActivity a = Robolectric.buildActivity(LogViewerActivity.class, intent).setup().get();
+        await(() -> a.logStore != null && a.chartView != null);
+        a.chartView.setData(parse("Time\trpm\n0\t800\n60\t900\n"));
+        assertEquals(60f, a.chartView.maxSpan, 0);
+        // Comparing with a 2 s log instead: the chart stops at 2 s, not at the first comparison's 60 s.
+        a.chartView.setData(parse("Time\trpm\n0\t800\n2\t900\n"));
+        a.chartView.setViewRange(0f, 60f);
+        assertEquals(2f, a.chartView.viewMax, 0);
+    }
+
+    @Test
     public void logChannelsSavesTheSelectionTheNextLogWrites() throws Exception {
         LogChannelsActivity a = Robolectric.buildActivity(LogChannelsActivity.class).setup().get();
         assertTrue(a.channels.size() > 1 && !a.selectedKeys.isEmpty());
