@@ -281,7 +281,8 @@ public final class UsbSerialConnection implements DataStream {
         try {
             free = lock.tryLock(250, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
-            free = false;
+            free = lock.tryLock();
+            Thread.currentThread().interrupt();
         }
         if (free) {
             try {
