@@ -440,7 +440,7 @@ public final class VeTableLearner {
       s.time = this.lastTime;
       s.rpm = u.rpm;
       s.load = u.load;
-      s.afr = Double.isNaN(u.afr) ? u.load : u.afr;
+      s.afr = u.afr;
       s.tps = u.tps;
       s.coolant = u.coolant;
       s.baro = u.baro;
