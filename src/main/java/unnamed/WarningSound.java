@@ -32,8 +32,9 @@ public final class WarningSound {
         stop();
         if (!rule.audible) return;
         if (!rule.sound.isEmpty() && !rule.sound.startsWith("tone:")) {
+            MediaPlayer p = null;
             try {
-                MediaPlayer p = new MediaPlayer();
+                p = new MediaPlayer();
                 p.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
                 p.setDataSource(context, Uri.parse(rule.sound));
                 p.setLooping(true);
@@ -47,6 +48,12 @@ public final class WarningSound {
             } catch (Throwable e) {
                 // A file that can't be played (gone, or its grant lost) falls back to the tone.
                 player = null;
+                if (p != null) {
+                    try {
+                        p.release();
+                    } catch (Throwable ignored) {
+                    }
+                }
             }
         }
         finish();
