@@ -45,7 +45,7 @@ import unnamed.Sample;
 import unnamed.Track;
 import unnamed.TripFuelTracker;
 
-/** Jobs 8 (driving: lap timer, lap compare, track, trip, perf, dyno) and 9 (navigation, night finder). */
+/** Driving (lap timer, lap compare, track, trip, perf, dyno), navigation and the night finder. */
 @RunWith(RobolectricTestRunner.class)
 public class DrivingTest {
 

@@ -50,7 +50,7 @@ import unnamed.TelemetryListener;
 import unnamed.TuneUtil;
 import unnamed.UpdateManager;
 
-/** Issue 15 jobs 10-13: HUD, diagnostics, store and its locks, credits, start view and dash import. */
+/** HUD, diagnostics, store and its locks, credits, start view and dash import. */
 @RunWith(RobolectricTestRunner.class)
 public class HudStoreTest {
 

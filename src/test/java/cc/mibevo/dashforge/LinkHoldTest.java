@@ -157,7 +157,7 @@ public class LinkHoldTest {
         }
     }
 
-    /** Issue 23: an output test left on for this ECU is switched off when the dashboard links to it (a SAFETY write, no paid gate). */
+    /** An output test left on for this ECU is switched off when the dashboard links to it (a SAFETY write, no paid gate). */
     @Test
     public void outputTestLeftOnIsSwitchedOffWhenTheDashboardLinks() throws Exception {
         EcuStandIn.latest.stop();

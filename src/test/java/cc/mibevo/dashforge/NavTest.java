@@ -60,7 +60,7 @@ import unnamed.VectorTileSource;
 import unnamed.VoiceGuidance;
 
 /**
- * Job 9 (navigation). NavActivity is a paid screen and sends to the upsell (DrivingTest shows it),
+ * Navigation. NavActivity is a paid screen and sends to the upsell (DrivingTest shows it),
  * so its own logic classes are tested directly against the map services stand-in: the place
  * search, the route, the autocomplete and street lookups and the vector tiles. Their results are
  * taken off the main thread's queue unrun, since running them lands in the locked screen.

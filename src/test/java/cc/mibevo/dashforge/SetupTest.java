@@ -65,7 +65,7 @@ import unnamed.VehicleParams;
 import unnamed.WarningRule;
 import unnamed.WriteVerifyCallback;
 
-/** Issue 15 jobs 3 (setup wizard, settings screens) and 4 (calibrations), and the rules they rest on. */
+/** The setup wizard, settings screens, ECU settings and calibrations, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 
@@ -164,7 +164,7 @@ public class SetupTest {
         return dash;
     }
 
-    /** Job 3: the wizard finds the connected ECU, then compiles and installs the INI the user picks for it. */
+    /** The wizard finds the connected ECU, then compiles and installs the INI the user picks for it. */
     @Test
     public void setupWizardInstallsTheIniPickedForTheConnectedEcu() throws Exception {
         EcuStandIn.presentAsUnlisted();
@@ -217,7 +217,7 @@ public class SetupTest {
         }
     }
 
-    /** Job 1, cranking: the curves and the cranking rpm are read from the ECU; a bin stepped up is written back and read again. */
+    /** Cranking: the curves and the cranking rpm are read from the ECU; a bin stepped up is written back and read again. */
     @Test
     public void crankingCurvesAreReadAndASteppedBinIsWrittenBack() throws Exception {
         DashActivity dash = startDashboard();
@@ -241,7 +241,7 @@ public class SetupTest {
     }
 
     /**
-     * Job 1, TPS: the stored closed and open counts are read from the ECU; a new open count is written and checked;
+     * TPS: the stored closed and open counts are read from the ECU; a new open count is written and checked;
      * the live count is shown and Store closed throttle stores it.
      */
     @Test
@@ -272,7 +272,7 @@ public class SetupTest {
         assertEquals(count, word(9, 82));
     }
 
-    /** Job 1, EGO: algorithm and sensor type are read from their shared byte; No correction is written and the type's bits kept. */
+    /** EGO: algorithm and sensor type are read from their shared byte; No correction is written and the type's bits kept. */
     @Test
     public void egoAlgorithmIsReadAndNoCorrectionWrittenKeepingTheSensorType() throws Exception {
         DashActivity dash = startDashboard();
@@ -291,7 +291,7 @@ public class SetupTest {
         assertEquals(TuneUtil.getStringOrFallback(ego, 3365), ego.statusLabel.getText().toString());
     }
 
-    /** Job 1, settings viewer: a group's values are read from the ECU; a value written is read back and shown. */
+    /** Settings viewer: a group's values are read from the ECU; a value written is read back and shown. */
     @Test
     public void settingsGroupIsReadAndAWrittenValueIsShown() throws Exception {
         DashActivity dash = startDashboard();
@@ -309,7 +309,7 @@ public class SetupTest {
     }
 
     /**
-     * Job 1, output tests: once the warning is confirmed the test switches are read from the ECU; the fuel pump switched on
+     * Output tests: once the warning is confirmed the test switches are read from the ECU; the fuel pump switched on
      * lands in its bit; with injectors and coils on beside it, leaving the screen switches every one of them off.
      */
     @Test
@@ -339,7 +339,7 @@ public class SetupTest {
         assertEquals(0, word(10, 33) >> 8);
     }
 
-    /** Job 1, starts: once linked, the dashboard reads the ECU's cranking curves that captured starts are stamped with. */
+    /** Starts: once linked, the dashboard reads the ECU's cranking curves that captured starts are stamped with. */
     @Test
     public void dashboardReadsTheCrankingCurvesForStarts() throws Exception {
         DashPrefs.setActiveCurves(null, null, null, null, null, null, null);
@@ -349,7 +349,7 @@ public class SetupTest {
         assertEquals(350, DashPrefs.curveRow0[0], 1e-9);
     }
 
-    /** Job 3, settings: Units' "All metric" turns every unit metric, and the readouts follow. */
+    /** Settings: Units' "All metric" turns every unit metric, and the readouts follow. */
     @Test
     public void unitsScreenSwitchesAllReadoutsToMetric() throws Exception {
         UnitConverter.invalidateCache();
@@ -369,7 +369,7 @@ public class SetupTest {
         }
     }
 
-    /** Job 4: VSS calibration reads the live speed from the ECU, and a correction entered by hand is saved. */
+    /** VSS calibration reads the live speed from the ECU, and a correction entered by hand is saved. */
     @Test
     public void vssCalibrationShowsLiveSpeedAndSavesTheCorrection() throws Exception {
         DashActivity dash = startDashboard();
@@ -390,7 +390,7 @@ public class SetupTest {
         assertEquals(1.05, saved.vssCal, 1e-9);
     }
 
-    /** Job 3, settings: a colour, a warning and a notification set on their screens reach the dashboard. */
+    /** Settings: a colour, a warning and a notification set on their screens reach the dashboard. */
     @Test
     public void coloursWarningsAndNotificationsSetOnTheirScreensReachTheDashboard() throws Exception {
         AppStart.plugInStandIns();
@@ -445,7 +445,7 @@ public class SetupTest {
         return out.toArray(new EditText[0]);
     }
 
-    /** Job 4, gears: a ratio learned from live rpm and speed, or entered as rpm at 60 mph, matches its gear within 14%. */
+    /** Gears: a ratio learned from live rpm and speed, or entered as rpm at 60 mph, matches its gear within 14%. */
     @Test
     public void gearRatiosLearnedOrEnteredMatchTheirGear() throws Exception {
         UnitConverter.invalidateCache();
@@ -472,7 +472,7 @@ public class SetupTest {
         assertEquals(-1, DashPrefs.matchGearIndex(3000, 1.0, 5, ratios));          // too slow to tell
     }
 
-    /** Job 4, starts: each captured start is listed with its coolant and crank time, or the note that it didn't catch. */
+    /** Starts: each captured start is listed with its coolant and crank time, or the note that it didn't catch. */
     @Test
     public void startsListsEachCaptureWithItsCrankTimeOrThatItDidNotCatch() throws Exception {
         UnitConverter.invalidateCache();

@@ -48,7 +48,7 @@ import unnamed.DiagnosticLog;
 import unnamed.UpdateInfo;
 import unnamed.UpdateManager;
 
-/** Job 14 (system): boot auto-start, the manifest's services and receivers, update check, event upload, crash reporting. */
+/** System: boot auto-start, the manifest's services and receivers, update check, event upload, crash reporting. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemTest {
 

@@ -44,7 +44,7 @@ import unnamed.TuneUtil;
 import unnamed.UsbPacket;
 import unnamed.ValueSource;
 
-/** Tables and tunes (issue 15 jobs 5 and 6) and the rules they rest on: tune files, interpolation, expressions, the tune-health probe. */
+/** Tables, tunes and auto-tune, and the rules they rest on: tune files, interpolation, expressions, the tune-health probe. */
 @RunWith(RobolectricTestRunner.class)
 public class TuneTest {
 
@@ -132,7 +132,7 @@ public class TuneTest {
         return f;
     }
 
-    /** Job 5: Compare shows two start captures side by side, with the cranking time's change. */
+    /** Compare shows two start captures side by side, with the cranking time's change. */
     @Test
     public void compareShowsTwoStartsAndTheCrankingChange() throws Exception {
         File a = startCapture("start_a_n1.csv", 1.20, 12.4), b = startCapture("start_b_n2.csv", 0.95, 12.9);
@@ -144,7 +144,7 @@ public class TuneTest {
         assertTrue(shown, shown.contains("12.4") && shown.contains("12.9"));
     }
 
-    /** Job 5, the table viewer's Blend: the selected cells take the bilinear blend of the selection's corners. */
+    /** The table viewer's Blend: the selected cells take the bilinear blend of the selection's corners. */
     @Test
     public void tableViewerBlendsTheSelectionFromItsCorners() {
         TableViewerActivity viewer = Robolectric.buildActivity(TableViewerActivity.class).setup().get();
@@ -170,7 +170,7 @@ public class TuneTest {
     }
 
     /**
-     * Job 5, the table viewer on the ECU stand-in, with a hand-built definition of its own: the
+     * The table viewer on the ECU stand-in, with a hand-built definition of its own: the
      * axes and cells are read from the ECU's pages through TableReadCallback; writing edited cells back
      * needs the paid tuning feature, so unpaid the write is refused (TableBlockCallback) and the block is
      * read again from the ECU, which still holds its own values.
@@ -207,7 +207,7 @@ public class TuneTest {
         assertFalse(viewer.cellEdited[row][5] || viewer.isTuningPending());
     }
 
-    /** Job 5: the optimizer fits the recorded starts and advises on the cranking fuel. */
+    /** The optimizer fits the recorded starts and advises on the cranking fuel. */
     @Test
     public void optimizerReadsTheRecordedStarts() throws Exception {
         File dir = unnamed.FileScanHelper.getStartsFolder(RuntimeEnvironment.getApplication());
@@ -223,7 +223,7 @@ public class TuneTest {
         assertTrue(shown, shown.contains("68°F|") && shown.contains("Cranking PW % at 68°F by"));
     }
 
-    /** Job 6: auto-tune is a paid feature; unpaid, its screen stays locked and closes. */
+    /** Auto-tune is a paid feature; unpaid, its screen stays locked and closes. */
     @Test
     public void autoTuneStaysLockedUnpaid() throws Exception {
         AppStart.plugInStandIns();
@@ -257,7 +257,7 @@ public class TuneTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    /** Job 5: the library saves the connected ECU's tune under the name typed, and shares the saved file. */
+    /** The library saves the connected ECU's tune under the name typed, and shares the saved file. */
     @Test
     public void tuneLibrarySavesAndSharesTheEcusTune() throws Exception {
         TuneLibraryActivity library = saveTune();
@@ -285,7 +285,7 @@ public class TuneTest {
     }
 
     /**
-     * Issue 19 job 2: a saved tune loads back to the ECU. Load asks the ECU's engine speed first, through a
+     * A saved tune loads back to the ECU. Load asks the ECU's engine speed first, through a
      * hidden channel name (SyncStateStore.java:94) that reads NaN and stops it; past that, the library
      * compares the ECU with the tune, and unpaid refuses the write. Behind that gate (TuneTransfer.restore,
      * which TuneTask2 runs for the changed pages) the page goes to the ECU and is burned.
@@ -321,7 +321,7 @@ public class TuneTest {
         assertEquals(40, page4[0][0]);
     }
 
-    /** Issue 19 job 2: the viewer lists the definition's tables; VE Table 1 shows the ECU's page 4 on its axes, top row at the highest MAP; issue 23: a curve named by its id opens with the ECU's values. */
+    /** The viewer lists the definition's tables; VE Table 1 shows the ECU's page 4 on its axes, top row at the highest MAP; a curve named by its id opens with the ECU's values. */
     @Test
     public void tableViewerShowsTheEcusVeTable() throws Exception {
         AppStart.plugInStandIns();
@@ -359,7 +359,7 @@ public class TuneTest {
         assertEquals("veTable1", viewer.tableName);
     }
 
-    /** Issue 19 job 2: the tune-health probe reads the definition's pages from the ECU and finds its tables and settings clean. */
+    /** The tune-health probe reads the definition's pages from the ECU and finds its tables and settings clean. */
     @Test
     public void tableProbeFindsTheEcusTablesClean() throws Exception {
         AppStart.plugInStandIns();
@@ -372,7 +372,7 @@ public class TuneTest {
         assertTrue(probe.query, probe.query.contains("Pages: 5/5 read"));
     }
 
-    /** Job 5: the calculators show the live frame's values step by step, and a tap freezes them. */
+    /** The calculators show the live frame's values step by step, and a tap freezes them. */
     @Test
     public void calcsShowTheLiveFrameAndFreeze() throws Exception {
         AppStart.plugInStandIns();

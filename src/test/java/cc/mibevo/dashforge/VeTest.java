@@ -37,7 +37,7 @@ import unnamed.TuneMode;
 import unnamed.TuneUtil;
 import unnamed.VeAnalyzeClickListener;
 
-/** Issue 19 job 3: VE analysis of a datalog and VE auto-tune on live frames, against the stand-in's VE table. */
+/** VE analysis of a datalog and VE auto-tune on live frames, against the stand-in's VE table. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VeTest {
