@@ -6,44 +6,42 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 
 /**
- * Stores one chunk's result, then asks for the next chunk.
+ * Stores one page's bytes, then asks for the next page.
  */
 public final class ChunkCollector implements BytesConsumer {
 
-	public final HashMap chunks;
+	public final HashMap currents;
 
-	public final int chunkIndex;
+	public final int page;
 
-	public final HashSet seen;
+	public final HashSet readPages;
 
-	public final ArrayList queue;
+	public final ArrayList pages;
 
-	public final int count;
+	public final int index;
 
-	public final LinkedHashMap results;
+	public final LinkedHashMap sizes;
 
 	public final DeferredTask2 callback;
 
-	public ChunkCollector(HashMap chunks, int chunkIndex, HashSet seen, ArrayList queue, int count, LinkedHashMap results, DeferredTask2 callback) {
-		this.chunks = chunks;
-		this.chunkIndex = chunkIndex;
-		this.seen = seen;
-		this.queue = queue;
-		this.count = count;
-		this.results = results;
+	public ChunkCollector(HashMap currents, int page, HashSet readPages, ArrayList pages, int index, LinkedHashMap sizes, DeferredTask2 callback) {
+		this.currents = currents;
+		this.page = page;
+		this.readPages = readPages;
+		this.pages = pages;
+		this.index = index;
+		this.sizes = sizes;
 		this.callback = callback;
 	}
 
 	@Override
 	public final void consume(byte[] data) {
-		HashSet hashSet = this.seen;
-		HashMap hashMap = this.chunks;
-		// Null data records nothing but still moves on to count + 1, so one missing chunk does not
+		// Null data records nothing but still moves on to index + 1, so one missing page does not
 		// stop the sequence.
 		if (data != null) {
-			hashMap.put(this.chunkIndex, data);
-			hashSet.add(this.chunkIndex);
+			this.currents.put(this.page, data);
+			this.readPages.add(this.page);
 		}
-		OutputTestController.switchOffNext(this.queue, this.count + 1, this.results, hashMap, hashSet, this.callback);
+		OutputTestController.switchOffNext(this.pages, this.index + 1, this.sizes, this.currents, this.readPages, this.callback);
 	}
 }

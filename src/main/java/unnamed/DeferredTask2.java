@@ -31,10 +31,10 @@ public final class DeferredTask2 implements Runnable {
     public final Context context;
     public final Object extra;
 
-    public DeferredTask2(HashSet cfg, LinkedHashMap knownPlugins, HashMap ctx, EcuConfig plugin, HashMap hudFirmware, Context builtnessBytes, String logTag) {
-        // hudFirmware goes into fourth and plugin into fifth, not in parameter order. run() casts
+    public DeferredTask2(HashSet readPages, LinkedHashMap sizes, HashMap byName, EcuConfig config, HashMap currents, Context ctx, String sig) {
+        // currents goes into fourth and config into fifth, not in parameter order. run() casts
         // them back the same way.
-        kind = 0; this.first = cfg; this.second = knownPlugins; this.third = ctx; this.fifth = plugin; this.fourth = hudFirmware; this.context = builtnessBytes; this.extra = logTag;
+        kind = 0; this.first = readPages; this.second = sizes; this.third = byName; this.fifth = config; this.fourth = currents; this.context = ctx; this.extra = sig;
     }
 
     public DeferredTask2(AlertDialog a1, StageResult panel, TuneStatusPanel t1, Object[] spin, TextView btn, Activity activity, Handler h) {
@@ -60,13 +60,13 @@ public final class DeferredTask2 implements Runnable {
                 }
                 return;
             case 0:
-                HashSet cfg = (HashSet) first;
-                // fewer selected entries than known ones
-                boolean hasRamLabels = cfg.size() < ((LinkedHashMap) second).size();
-                // Arguments are passed as third (ctx), fifth (plugin), fourth (hudFirmware), then
-                // the selected set.
-                ArrayList writeDataSnapshot = OutputTestActivity.collectWrites((HashMap) third, (EcuConfig) fifth, (HashMap) fourth, cfg);
-                OutputTestController.stepReconnectStop(0, (EcuConfig) fifth, context, (String) extra, writeDataSnapshot, hasRamLabels);
+                HashSet readPages = (HashSet) first;
+                // fewer pages read than needed
+                boolean failed = readPages.size() < ((LinkedHashMap) second).size();
+                // Arguments are passed as third (byName), fifth (config), fourth (currents), then
+                // the pages read.
+                ArrayList steps = OutputTestActivity.collectWrites((HashMap) third, (EcuConfig) fifth, (HashMap) fourth, readPages);
+                OutputTestController.stepReconnectStop(0, (EcuConfig) fifth, context, (String) extra, steps, failed);
         }
     }
 }

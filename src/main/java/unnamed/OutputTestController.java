@@ -116,12 +116,12 @@ public abstract class OutputTestController {
      * the index for going on. An empty list runs finish at once.
      */
     public static void switchOffNext(ArrayList<Integer> pages, int index, LinkedHashMap<Integer, Integer> sizes,
-                                     HashMap<Integer, byte[]> currents, HashSet<Integer> brokenPages, DeferredTask2 finish) {
+                                     HashMap<Integer, byte[]> currents, HashSet<Integer> readPages, DeferredTask2 finish) {
         if (index >= pages.size()) {
             finish.run();
         } else {
             final int id = pages.get(index);
-            MemoryBlockReader.readBlock(id, 0, sizes.get(id), new ChunkCollector(currents, id, brokenPages, pages, index, sizes, finish));
+            MemoryBlockReader.readBlock(id, 0, sizes.get(id), new ChunkCollector(currents, id, readPages, pages, index, sizes, finish));
         }
     }
 
@@ -189,10 +189,10 @@ public abstract class OutputTestController {
                 }
                 DiagnosticLog.log("OUTTEST", "link to " + sig + ": switching off the output tests left on");
                 HashMap<Integer, byte[]> currents = new HashMap<>();
-                HashSet<Integer> brokenPages = new HashSet<>();
+                HashSet<Integer> readPages = new HashSet<>();
                 ArrayList<Integer> order = new ArrayList<>(pages.keySet());
-                switchOffNext(order, 0, pages, currents, brokenPages,
-                        new DeferredTask2(brokenPages, pages, byName, config, currents, ctx, sig));
+                switchOffNext(order, 0, pages, currents, readPages,
+                        new DeferredTask2(readPages, pages, byName, config, currents, ctx, sig));
                 return true;
             }
         } else {
