@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Arrays;
 
-public final class ArrayByteData extends b70 {
+public final class ArrayByteData extends ByteString {
     public final byte[] bytes;
     public ArrayByteData(byte[] bytes) {
         this.bytes = bytes;
@@ -15,7 +15,7 @@ public final class ArrayByteData extends b70 {
 
     @Override
     public final int c(int h, int length) {
-        return p70.a(h, 0, length, this.bytes);
+        return ByteStringHash.a(h, 0, length, this.bytes);
     }
 
     @Override
@@ -24,13 +24,13 @@ public final class ArrayByteData extends b70 {
     }
 
     @Override
-    public final b70 e(int begin, int end) {
+    public final ByteString e(int begin, int end) {
         byte[] data = this.bytes;
-        int size = b70.i(begin, end, data.length);
+        int size = ByteString.i(begin, end, data.length);
         if (size == 0) {
-            return b70.b;
+            return ByteString.b;
         }
-        a70 slice = new a70(data, begin, size);
+        BoundedByteString slice = new BoundedByteString(data, begin, size);
         return slice;
     }
 
@@ -45,12 +45,12 @@ public final class ArrayByteData extends b70 {
     }
 
     @Override
-    public final boolean h(b70 other) {
+    public final boolean h(ByteString other) {
         if (!(other instanceof ArrayByteData)) {
-            if (!(other instanceof a70)) {
+            if (!(other instanceof BoundedByteString)) {
                 return other.h(this);
             }
-            a70 slice = (a70) other;
+            BoundedByteString slice = (BoundedByteString) other;
             int otherLength = slice.e;
             int length = this.bytes.length;
             if (length > otherLength) {
@@ -58,9 +58,9 @@ public final class ArrayByteData extends b70 {
             } else if (length > otherLength) {
                 throw new IllegalArgumentException("Ran off end of other: 0, " + length + ", " + otherLength);
             } else if (other instanceof ArrayByteData) {
-                return b70.k(this.bytes, 0, ((ArrayByteData) other).bytes, 0, length);
+                return ByteString.k(this.bytes, 0, ((ArrayByteData) other).bytes, 0, length);
             } else {
-                return slice instanceof a70 ? b70.k(this.bytes, 0, slice.c, slice.d, length) : other.e(0, length).equals(e(0, length));
+                return slice instanceof BoundedByteString ? ByteString.k(this.bytes, 0, slice.c, slice.d, length) : other.e(0, length).equals(e(0, length));
             }
         } else {
             return Arrays.equals(this.bytes, ((ArrayByteData) other).bytes);

@@ -56,10 +56,10 @@ public abstract class FileScanHelper {
             } else {
                 // A zero length returns right after the one-byte prefix without slicing.
                 if (base.a == 0){
-                    base.d = b70.b;
+                    base.d = ByteString.b;
                     return val;
                 }
-                base.d = b70.j(note, val, base.a);
+                base.d = ByteString.j(note, val, base.a);
                 return val + base.a;
             }
 
@@ -230,9 +230,9 @@ public abstract class FileScanHelper {
                     return 0;
                 }
                 if (length == 0) {
-                    unknownFields.c(expected, b70.b);
+                    unknownFields.c(expected, ByteString.b);
                 } else {
-                    unknownFields.c(expected, b70.j(data, start, length));
+                    unknownFields.c(expected, ByteString.j(data, start, length));
                 }
                 return start + length;
             case 3:

@@ -77,7 +77,7 @@ public final class UnknownFieldSetLite {
                     currentSize += CodedOutputStream.computeUInt32SizeNoTag(fieldNumber << 3) + 8;
                     break;
                 case 2:
-                    b70 bytes = (b70) values[i];
+                    ByteString bytes = (ByteString) values[i];
                     tagSize = CodedOutputStream.computeUInt32SizeNoTag(fieldNumber << 3);
                     int length = bytes.d();
                     currentSize = Utils.addLengthDelimitedSize(length, length, tagSize, currentSize);
@@ -136,7 +136,7 @@ public final class UnknownFieldSetLite {
                     output.writeFixed64(fieldNumber, (Long) value);
                     break;
                 case 2:
-                    b70 bytes = (b70) value;
+                    ByteString bytes = (ByteString) value;
                     // The tag is written with wire type 2, then the byte length, then the bytes.
                     output.writeUInt32NoTag(fieldNumber << 3 | 2);
                     output.writeUInt32NoTag(bytes.d());

@@ -94,7 +94,7 @@ public final class UnknownFieldsCodec implements FieldCodec {
             for (int index = 0; index < unknownFields.count; index++) {
                 // Dropping the low three bits leaves the field number.
                 int fieldNumber = unknownFields.tags[index] >>> 3;
-                b70 value = (b70) unknownFields.values[index];
+                ByteString value = (ByteString) unknownFields.values[index];
                 int n = CodedOutputStream.computeUInt32SizeNoTag(8);
                 int n1 = CodedOutputStream.computeUInt32SizeNoTag(16);
                 int i3 = CodedOutputStream.computeUInt32SizeNoTag(fieldNumber) + n1;

@@ -4,9 +4,9 @@ package unnamed;
  * An immutable sequence of bytes, as the protocol decoders hand out field values: b(i) reads a
  * byte, d() gives the size, e(begin, end) a slice sharing the bytes, g(output) writes them.
  */
-public abstract class b70 {
+public abstract class ByteString {
     /** The empty byte string. */
-    public static final b70 b = new ArrayByteData(new byte[0]);
+    public static final ByteString b = new ArrayByteData(new byte[0]);
 
     public int hash;
 
@@ -17,7 +17,7 @@ public abstract class b70 {
 
     public abstract int d();
 
-    public abstract b70 e(int begin, int end);
+    public abstract ByteString e(int begin, int end);
 
     /** Copies the first count bytes to the start of target. */
     public abstract void f(int count, byte[] target);
@@ -25,7 +25,7 @@ public abstract class b70 {
     public abstract void g(CodedOutputStream output) throws ProtoWriteException;
 
     /** Whether other starts with this string's bytes. */
-    public abstract boolean h(b70 other);
+    public abstract boolean h(ByteString other);
 
     /** Checks 0 <= begin <= end <= size and returns end - begin. */
     public static int i(int begin, int end, int size) {
@@ -43,7 +43,7 @@ public abstract class b70 {
     }
 
     /** A copy of length bytes of the array from offset. */
-    public static b70 j(byte[] bytes, int offset, int length) {
+    public static ByteString j(byte[] bytes, int offset, int length) {
         i(offset, offset + length, bytes.length);
         byte[] copy = new byte[length];
         System.arraycopy(bytes, offset, copy, 0, length);
@@ -71,10 +71,10 @@ public abstract class b70 {
         if (other == this) {
             return true;
         }
-        if (!(other instanceof b70) || ((b70) other).d() != d()) {
+        if (!(other instanceof ByteString) || ((ByteString) other).d() != d()) {
             return false;
         }
-        return d() == 0 || h((b70) other);
+        return d() == 0 || h((ByteString) other);
     }
 
     @Override

@@ -3,14 +3,14 @@ package unnamed;
 /**
  * A view over bytes[offset, offset + length) that shares the caller's array without copying it.
  */
-public final class a70 extends b70 {
+public final class BoundedByteString extends ByteString {
     public final byte[] c;
     public final int d;
     public final int e;
 
-    public a70(byte[] bytes, int offset, int length) {
+    public BoundedByteString(byte[] bytes, int offset, int length) {
         // Checks that we don't overflow.
-        b70.i(offset, offset + length, bytes.length);
+        ByteString.i(offset, offset + length, bytes.length);
         this.c = bytes;
         this.d = offset;
         this.e = length;
@@ -24,7 +24,7 @@ public final class a70 extends b70 {
 
     @Override
     public final int c(int seed, int length) {
-        return p70.a(seed, d, length, c);
+        return ByteStringHash.a(seed, d, length, c);
     }
 
     @Override
@@ -33,14 +33,14 @@ public final class a70 extends b70 {
     }
 
     @Override
-    public final b70 e(int begin, int end) {
-        int length = b70.i(begin, end, e);
+    public final ByteString e(int begin, int end) {
+        int length = ByteString.i(begin, end, e);
         if (length == 0) {
-            // An empty range returns the shared b70.b instead of a new slice.
-            return b70.b;
+            // An empty range returns the shared ByteString.b instead of a new slice.
+            return ByteString.b;
         }
         // The new slice shares the same array, with its start shifted by begin.
-        return new a70(c, d + begin, length);
+        return new BoundedByteString(c, d + begin, length);
     }
 
     @Override
@@ -56,9 +56,9 @@ public final class a70 extends b70 {
 
     // compares this slice's bytes with the start of another byte sequence
     @Override
-    public final boolean h(b70 other) {
+    public final boolean h(ByteString other) {
         boolean literal = other instanceof ArrayByteData;
-        if (!literal && !(other instanceof a70)) {
+        if (!literal && !(other instanceof BoundedByteString)) {
             // Other kinds of sequence handle the comparison from their own side.
             return other.h(this);
         }
@@ -70,11 +70,11 @@ public final class a70 extends b70 {
             throw new IllegalArgumentException("Ran off end of other: 0, " + e + ", " + other.d());
         }
         if (literal) {
-            return b70.k(c, d, ((ArrayByteData) other).bytes, 0, e);
+            return ByteString.k(c, d, ((ArrayByteData) other).bytes, 0, e);
         }
-        if (other instanceof a70) {
-            a70 slice = (a70) other;
-            return b70.k(c, d, slice.c, slice.d, e);
+        if (other instanceof BoundedByteString) {
+            BoundedByteString slice = (BoundedByteString) other;
+            return ByteString.k(c, d, slice.c, slice.d, e);
         }
         return other.e(0, e).equals(e(d, e + d));
     }

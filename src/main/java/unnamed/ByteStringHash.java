@@ -3,8 +3,8 @@ package unnamed;
 /**
  * Hashing shared by the byte strings.
  */
-public final class p70 {
-    private p70() {
+public final class ByteStringHash {
+    private ByteStringHash() {
     }
 
     /** Carries the hash h over length bytes of the array from offset. */
