@@ -301,7 +301,7 @@ public abstract class FileUtil2 {
         // Fails fast with a NullPointerException when event is null.
         event.getClass();
         if (activity instanceof androidx.activity.a) {
-            bf registry = ((androidx.activity.a) activity).d_2;
+            LifecycleRegistry registry = ((androidx.activity.a) activity).lifecycleRegistry;
             if (registry != null) {
                 registry.c("handleLifecycleEvent");
                 registry.d(event.targetState());
@@ -313,8 +313,8 @@ public abstract class FileUtil2 {
         // On API 29 and above, lifecycle callbacks are registered on the activity in addition to
         // the fragment.
         if (Build.VERSION.SDK_INT >= 29) {
-            pp.Companion.getClass();
-            activity.registerActivityLifecycleCallbacks(new pp());
+            LifecycleCallbacks.Companion.getClass();
+            activity.registerActivityLifecycleCallbacks(new LifecycleCallbacks());
         }
         FragmentManager fragmentManager = activity.getFragmentManager();
         // The report fragment is added at most once per activity, found by its tag. Executing

@@ -7,10 +7,10 @@ package androidx.activity;
 
 import android.app.Activity;
 
-import unnamed.bf;
+import unnamed.LifecycleRegistry;
 
 public class a extends Activity {
-    public bf d_2 = new bf();
+    public LifecycleRegistry lifecycleRegistry = new LifecycleRegistry();
 
     /** Runs the framework's back handling for the activity. */
     public static void a(a activity) {

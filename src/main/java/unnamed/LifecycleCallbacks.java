@@ -8,7 +8,7 @@ import android.os.Bundle;
  * Reports an activity's lifecycle events to its lifecycle registry, from the framework's
  * activity callbacks (API 29 and later): ups after the activity's own step, downs before it.
  */
-public final class pp implements Application.ActivityLifecycleCallbacks {
+public final class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
     public static final Object Companion = new Object();
 
     @Override

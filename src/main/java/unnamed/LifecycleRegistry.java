@@ -6,7 +6,7 @@ import android.os.Looper;
  * The lifecycle state of one owner. Changes come on the main thread only; a registry that was
  * destroyed stays destroyed.
  */
-public final class bf {
+public final class LifecycleRegistry {
     public LifecycleState state = LifecycleState.INITIALIZED;
 
     /** Throws unless called on the main thread; method names the caller in the message. */
