@@ -7,7 +7,7 @@ public abstract class EnumSwitchMaps {
      * here, such as HOLD, DONE and FAILED, keep 0.
      */
     public static final int[] $SwitchMap$unnamed$TrimPhase = new int[TrimPhase.values().length];
-    public static final int[] $SwitchMap$unnamed$SampleRejection;
+    public static final int[] $SwitchMap$unnamed$WarningType;
 
     static {
         // If a constant is missing at run time, its entry stays 0 and the rest of the table still
@@ -21,27 +21,27 @@ public abstract class EnumSwitchMaps {
         try {
             $SwitchMap$unnamed$TrimPhase[TrimPhase.SETTLE.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$unnamed$SampleRejection = new int[WarningType.values().length];
+        $SwitchMap$unnamed$WarningType = new int[WarningType.values().length];
         try {
-            $SwitchMap$unnamed$SampleRejection[WarningType.HOT.ordinal()] = 1;
+            $SwitchMap$unnamed$WarningType[WarningType.HOT.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$unnamed$SampleRejection[WarningType.RPM_LOW.ordinal()] = 2;
+            $SwitchMap$unnamed$WarningType[WarningType.RPM_LOW.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$unnamed$SampleRejection[WarningType.RPM_HIGH.ordinal()] = 3;
+            $SwitchMap$unnamed$WarningType[WarningType.RPM_HIGH.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$unnamed$SampleRejection[WarningType.LOAD_LOW.ordinal()] = 4;
+            $SwitchMap$unnamed$WarningType[WarningType.LOAD_LOW.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$unnamed$SampleRejection[WarningType.LOAD_HIGH.ordinal()] = 5;
+            $SwitchMap$unnamed$WarningType[WarningType.LOAD_HIGH.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$unnamed$SampleRejection[WarningType.TPS_LOW.ordinal()] = 6;
+            $SwitchMap$unnamed$WarningType[WarningType.TPS_LOW.ordinal()] = 6;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$unnamed$SampleRejection[WarningType.TPS_HIGH.ordinal()] = 7;
+            $SwitchMap$unnamed$WarningType[WarningType.TPS_HIGH.ordinal()] = 7;
         } catch (NoSuchFieldError e) {}
     }
 }
