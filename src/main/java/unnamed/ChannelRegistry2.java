@@ -263,7 +263,7 @@ public abstract class ChannelRegistry2 {
      * unreadable value yields NaN.
      */
     public static double getValue(String channelKey, byte[] data, boolean useCelsius) {
-        GaugeInfo gauge = (GaugeInfo)channelsByName.get((Object)channelKey);
+        GaugeInfo gauge = channelsByName.get(channelKey);
         if (gauge == null || data == null) {
             return (double)Float.NaN;
         }

@@ -225,7 +225,7 @@ public final class DashReadoutUpdater {
                         : (float) ((cv - lo) / Math.max(1e-6, hi - lo));
                 unit = fmt;
             } else {
-                GaugeInfo ch = (GaugeInfo) ChannelRegistry2.channelsByName.get(key);
+                GaugeInfo ch = ChannelRegistry2.channelsByName.get(key);
                 int dec;
                 name = (ch == null) ? key : ChannelRegistry2.getLabel(a, ch);
                 if ("gear".equals(key)) {
@@ -403,7 +403,7 @@ public final class DashReadoutUpdater {
                     && !"boost".equals(key) && !"fuellevel".equals(key) && !"mpg".equals(key)) {
                 double wv = ChannelRegistry2.getValue(key, data, proceed);
                 if (!Double.isNaN(wv)) {
-                    GaugeInfo wch = (GaugeInfo) ChannelRegistry2.channelsByName.get(key);
+                    GaugeInfo wch = ChannelRegistry2.channelsByName.get(key);
                     if (wch != null && wch.isTemperature) {
                         wv = UnitConverter.fahrenheitToCelsius(wv, proceed) * 9.0 / 5.0 + 32.0;
                     }

@@ -330,7 +330,7 @@ public final class GaugeReading {
         if (catId >= 0 && uKey != null)
             res.unit = UnitConverter.unitLabel(catId, isMetVal);
         else {
-            GaugeInfo ch = (GaugeInfo) ChannelRegistry2.channelsByName.get(channel);
+            GaugeInfo ch = ChannelRegistry2.channelsByName.get(channel);
             // A temperature channel without a unit category shows a bare degree sign.
             res.unit = ch == null ? "" : (ch.isTemperature ? "°" : ch.unit);
         }
@@ -385,7 +385,7 @@ public final class GaugeReading {
     public static int levelFor(double raw, double[] defs, String ch, boolean fMetric) {
         double checkVal = raw;
 
-        GaugeInfo info = (GaugeInfo) ChannelRegistry2.channelsByName.get(ch);
+        GaugeInfo info = ChannelRegistry2.channelsByName.get(ch);
         if (info != null && info.isTemperature) {
             double c = UnitConverter.fahrenheitToCelsius(raw, fMetric);
             checkVal = c * 9.0 / 5.0 + 32.0;

@@ -127,7 +127,7 @@ public final class MapTileRenderer {
         DialPaths cached = tile.tileSource;
         // The result is stored on the tile, so each tile is parsed once; a non-DialPaths value
         // there is replaced.
-        if (cached instanceof DialPaths) return (DialPaths) cached;
+        if (cached instanceof DialPaths) return cached;
 
         DialPaths p = new DialPaths();
         for (PayloadBuffer layer : tile.layers) {
@@ -142,7 +142,7 @@ public final class MapTileRenderer {
                     // Type 3 features are filled in water and park and skipped here; roads and
                     // rails are stroked.
                     if (f.geomType == 3) continue;
-                    String cls = (String) f.tags.get("class");
+                    String cls = f.tags.get("class");
                     if ("rail".equals(cls) || "transit".equals(cls))
                         p.textPath = buildPath(p.textPath, f, false);
                     else {
@@ -163,12 +163,12 @@ public final class MapTileRenderer {
                 for (VectorFeature f : feats) {
                     int ext2 = layer.capacity > 0 ? layer.capacity : 4096;
                     if (f.geomType != 1 || f.geometry.isEmpty()) continue;
-                    String cls = (String) f.tags.get("class");
+                    String cls = f.tags.get("class");
                     int rank = -1;
                     for (int i = 0; i < placeClasses.length; i++)
                         if (placeClasses[i].equals(cls)) rank = i;
-                    String label = (String) f.tags.get("name");
-                    if (label == null || label.isEmpty()) label = (String) f.tags.get("name:latin");
+                    String label = f.tags.get("name");
+                    if (label == null || label.isEmpty()) label = f.tags.get("name:latin");
                     if (rank < 0 || label == null || label.isEmpty()) continue;
                     int[] c = f.geometry.get(0);
                     // Points outside 0..extent are dropped; kept ones are stored as fractions,

@@ -264,7 +264,7 @@ public class MapView extends View implements ActionCallback {
 						for(VectorFeature feat : layer.entries){
 							if(feat.geomType == 3)
 								continue;
-							String cls = (String)feat.tags.get("class");
+							String cls = feat.tags.get("class");
 							if("rail".equals(cls) || "transit".equals(cls) || MapTileRenderer.roadRank(cls) == 5)
 								continue;
 							// The way snapped last time has 3 m subtracted from its distance, so a
@@ -874,11 +874,11 @@ public class MapView extends View implements ActionCallback {
 					for(VectorFeature feat : layer.entries){
 						// Name fallback order: name, then name:latin, then ref with a highway
 						// network prefix. Features with none of these are skipped.
-						String name = (String)feat.tags.get("name");
+						String name = feat.tags.get("name");
 						if(name == null || name.length() == 0)
-							name = (String)feat.tags.get("name:latin");
+							name = feat.tags.get("name:latin");
 						if(name == null || name.length() == 0){
-							String network = (String)feat.tags.get("network"), ref = (String)feat.tags.get("ref");
+							String network = feat.tags.get("network"), ref = feat.tags.get("ref");
 							if(ref != null && ref.length() != 0){
 								name = ref;
 								if(network != null){
@@ -894,7 +894,7 @@ public class MapView extends View implements ActionCallback {
 						}
 						if(name == null || name.length() == 0)
 							continue;
-						int featureRank = MapTileRenderer.roadRank((String)feat.tags.get("class"));
+						int featureRank = MapTileRenderer.roadRank(feat.tags.get("class"));
 						boolean allowRoad = featureRank <= maxRank;
 						float halfWidth = -1;
 						for(int[] line : feat.geometry){

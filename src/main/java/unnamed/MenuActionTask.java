@@ -360,9 +360,9 @@ public final class MenuActionTask implements Runnable {
           } else if (latest != null && DashPrefs.dashPrefs(a).getBoolean("updCheck", true)
               && latest.versionCode > UpdateManager.getInstalledVersionCode(a)) {
             if (UpdateManager.getInstallSource(a) == 1 && UpdateManager.playState == 3) {
-              notice = TuneUtil.formatText(a, 3769, (String) latest.versionName);
+              notice = TuneUtil.formatText(a, 3769, latest.versionName);
             } else if (UpdateManager.isUpdateAvailable(a)) {
-              notice = TuneUtil.formatText(a, 3768, (String) latest.versionName);
+              notice = TuneUtil.formatText(a, 3768, latest.versionName);
             } else {
               notice = null;
             }

@@ -91,11 +91,11 @@ public final class ThresholdTracker {
                     } else {
                         Dashboard dash = holder.connection;
                         Dashboard cell = holder.connection;
-                        String labelKey = (String) dash.labelCache.get(legacyKey);
+                        String labelKey = dash.labelCache.get(legacyKey);
                         String wanted = labelKey == null || labelKey.isEmpty() ? chan : labelKey;
                         double shown = dash.readNumber(wanted);
                         if (!Double.isNaN(shown) && !wanted.startsWith("ch:")) {
-                            GaugeInfo chanMeta = (GaugeInfo) ChannelRegistry2.channelsByName.get(wanted);
+                            GaugeInfo chanMeta = ChannelRegistry2.channelsByName.get(wanted);
                             // Celsius channels compare on the Fahrenheit scale: the converter's
                             // output x becomes x * 9 / 5 + 32, e.g. 100 gives 212.
                             if (chanMeta != null && chanMeta.isTemperature) {
@@ -121,7 +121,7 @@ public final class ThresholdTracker {
                                     hit = false;
                                     break;
                                 }
-                                String levelKey = (String) cell.labelCache.get(legacyKey);
+                                String levelKey = cell.labelCache.get(legacyKey);
                                 String levelChan = levelKey == null || levelKey.isEmpty() ? chan : levelKey;
                                 int level = GaugeReading.build(cell.getContext(), levelChan, cell.dataBytes, cell.dataIsMetric,
                                         Double.NaN, Double.NaN, -1, cell.unitSystem).level;
@@ -132,7 +132,7 @@ public final class ThresholdTracker {
                                     hit = false;
                                     break;
                                 }
-                                String stateKey = (String) cell.labelCache.get(legacyKey);
+                                String stateKey = cell.labelCache.get(legacyKey);
                                 String stateChan = stateKey == null || stateKey.isEmpty() ? chan : stateKey;
                                 int state = GaugeReading.build(cell.getContext(), stateChan, cell.dataBytes, cell.dataIsMetric,
                                         Double.NaN, Double.NaN, -1, cell.unitSystem).level;
@@ -204,7 +204,7 @@ public final class ThresholdTracker {
             }
             si = si + 1;
         }
-        String wanted2 = (String) alerts.defaultImageKey;
+        String wanted2 = alerts.defaultImageKey;
         if (firstActive >= 0) {
             AlertState chosen = (AlertState) stateList.get(firstActive);
             // Falls back to the default key when the winning state has no image.
