@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.Toast;
 
 import cc.mibevo.dashforge.DashActivity;
@@ -83,7 +84,7 @@ public final class DashActivityCallbacks implements ResultCallback3, ChartGestur
             overlay.bannerView.setText(status);
             overlay.bannerView.setTextColor(0xFF000000);
             overlay.bannerView.setBackgroundColor(0xFFFFC107);
-            overlay.bannerView.setVisibility(0);
+            overlay.bannerView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
+import android.view.View;
 import android.widget.TextView;
 
 import cc.mibevo.dashforge.SetupActivity;
@@ -567,7 +568,7 @@ public final class MultiCallback3 implements CompletionCallback,
                             gradientTableView.invalidate();
                         }
                         if (((TableViewerActivity) callback.table).isLoaded) {
-                            ((TableViewerActivity) callback.table).stepPanel.setVisibility(0);
+                            ((TableViewerActivity) callback.table).stepPanel.setVisibility(View.VISIBLE);
                         }
                         Runnable runnable = (Runnable) callback.page;
                         if (runnable != null) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.view.View;
+
 /**
  * actionId 0 hides the menu panel directly. Any other id calls hidePanel.
  */
@@ -11,9 +13,9 @@ public final class RunnableTask implements Runnable
     @Override
    public final void run(){switch(this.actionId){
     case 0:
-        // 8 is View.GONE. The translation is reset, so the panel reappears at its resting
+        // The translation is reset, so the panel reappears at its resting
         // position.
-        this.owner.menuPanel.setVisibility(8);
+        this.owner.menuPanel.setVisibility(View.GONE);
                 this.owner.menuPanel.setTranslationX(0.0F);
               return;
     default:

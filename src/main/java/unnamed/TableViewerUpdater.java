@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.SystemClock;
+import android.view.View;
 
 import cc.mibevo.dashforge.TableViewerActivity;
 
@@ -21,7 +22,7 @@ public final class TableViewerUpdater implements DataCallback2 {
         a.liveVisible = visible;
 
         // Hiding the live view also leaves edit mode and resets the toolbar, selection and
-        // dragging. 8 is View.GONE.
+        // dragging.
         if (!visible && a.editMode) {
             a.editMode = false;
             a.statusText.setText(BurnHelper.tuneLabel(a));
@@ -32,7 +33,7 @@ public final class TableViewerUpdater implements DataCallback2 {
             }
             if (a.curveView != null) a.curveView.draggable = false;
             if (a.tableView != null) a.tableView.resetSelection();
-            if (a.editToolbar != null) a.editToolbar.setVisibility(8);
+            if (a.editToolbar != null) a.editToolbar.setVisibility(View.GONE);
         }
 
         // Which status flag applies depends on whether a curve, a table or only axes are shown.
@@ -193,7 +194,7 @@ public final class TableViewerUpdater implements DataCallback2 {
         boolean editable = a.editMode && a.liveVisible && !TuneController2.isActive();
         a.minusButton.setVisibility(editable ? 0 : 8);
         a.plusButton.setVisibility(editable ? 0 : 8);
-        a.toolbar2.setVisibility(0);
+        a.toolbar2.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -208,7 +209,7 @@ public final class TableViewerUpdater implements DataCallback2 {
             a.tableView.clearCursor();
         }
         if (a.curveView != null) a.curveView.clearCursor();
-        if (a.toolbar2 != null) a.toolbar2.setVisibility(8);
+        if (a.toolbar2 != null) a.toolbar2.setVisibility(View.GONE);
         a.selectedCol = -1;
         a.selectedRow = -1;
     }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -356,8 +357,7 @@ public final class TuneController2 implements ValueSource, BaseListener2 {
             } else {
                 TextView badge = (TextView) this.view;
                 if (badge != null) {
-                    // 8 is View.GONE.
-                    badge.setVisibility(8);
+                    badge.setVisibility(View.GONE);
                 }
                 return;
             }
@@ -396,7 +396,7 @@ public final class TuneController2 implements ValueSource, BaseListener2 {
         GradientDrawable fill = (GradientDrawable) ((TextView) this.view).getBackground();
         fill.setColor(accent);
         ((TextView) this.view).setTextColor(DashPrefs.pickByLuminance(accent, -16316148, -1));
-        ((TextView) this.view).setVisibility(0);
+        ((TextView) this.view).setVisibility(View.VISIBLE);
         ((TextView) this.view).bringToFront();
         return;
     }

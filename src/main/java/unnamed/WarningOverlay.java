@@ -2,6 +2,7 @@ package unnamed;
 
 import android.os.Handler;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -42,7 +43,7 @@ public final class WarningOverlay {
         visible = false;
         if (overlay != null) {
             overlay.setAlpha(1.0f);
-            overlay.setVisibility(8);
+            overlay.setVisibility(View.GONE);
         }
     }
 

@@ -459,7 +459,7 @@ public class DashActivity extends Activity implements DataSink {
             if (show) {
                 // The view is made VISIBLE before the fade-in starts; otherwise a GONE view would
                 // animate unseen.
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
                 textView.animate().alpha(0.5f).setDuration(180L).start();
                 return;
             }
@@ -887,7 +887,7 @@ public class DashActivity extends Activity implements DataSink {
     public final void showTopBar() {
         if (topBar != null) {
             handler.removeCallbacks(hideBarTask);
-            topBar.setVisibility(0);
+            topBar.setVisibility(View.VISIBLE);
             if (!menu.isPanelVisible()) {
                 fadeHint(prevArrow, true);
                 fadeHint(nextArrow, true);
@@ -1306,7 +1306,7 @@ public class DashActivity extends Activity implements DataSink {
             awaitingFirstData = false;
             View waiting = (TextView) statusPanel.expectedId;
             if (waiting != null) {
-                waiting.setVisibility(8);
+                waiting.setVisibility(View.GONE);
             }
         }
         AutoTuneController tuner = autoTune;
@@ -1546,7 +1546,7 @@ public class DashActivity extends Activity implements DataSink {
             if (hudSignature != null || InstallIds.role(this) != 2) {
                 TuneStatusPanel2 panel = this.hudOverlay;
                 if (TuneUtil.isRusEfi()) {
-                    panel.bannerView.setVisibility(8);
+                    panel.bannerView.setVisibility(View.GONE);
                 } else if (!TuneUtil.isEfi() && !TuneUtil.isMs1() && !TuneUtil.isGeneric()) {
                     // This path reads the engine bits from frame byte 11 (0 for shorter frames). A
                     // timed notice takes precedence until bannerTimestamp passes.
@@ -1554,7 +1554,7 @@ public class DashActivity extends Activity implements DataSink {
                         panel.bannerView.setText(panel.bannerCache);
                         panel.bannerView.setTextColor(-16777216);
                         panel.bannerView.setBackgroundColor(-16121);
-                        panel.bannerView.setVisibility(0);
+                        panel.bannerView.setVisibility(View.VISIBLE);
                     } else {
                         double rpm = ChannelRegistry2.getValue("rpm", bs, z);
                         double afr = ChannelRegistry2.getValue("afr1", bs, z);
@@ -1581,7 +1581,7 @@ public class DashActivity extends Activity implements DataSink {
                         } else if (warmup) {
                             panel.showState(bs, z, afr, TuneUtil.text(panel.activity, 848), -15718854);
                         } else {
-                            panel.bannerView.setVisibility(8);
+                            panel.bannerView.setVisibility(View.GONE);
                         }
                     }
                 } else {
@@ -1589,7 +1589,7 @@ public class DashActivity extends Activity implements DataSink {
                     // field is not available, and the banner hides.
                     int engine = ChannelRegistry2.readRawByte("engine", bs);
                     if (engine < 0) {
-                        panel.bannerView.setVisibility(8);
+                        panel.bannerView.setVisibility(View.GONE);
                     } else {
                         double afr = ChannelRegistry2.getValue("afr1", bs, z);
                         boolean afterStart = (engine & 4) != 0;
@@ -1615,7 +1615,7 @@ public class DashActivity extends Activity implements DataSink {
                         } else if (warmup) {
                             panel.showState(bs, z, afr, TuneUtil.text(panel.activity, 848), -15718854);
                         } else {
-                            panel.bannerView.setVisibility(8);
+                            panel.bannerView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -1668,9 +1668,9 @@ public class DashActivity extends Activity implements DataSink {
                             }
                         }
                         celPanel.dialogLabelView.setText(sb.toString());
-                        celPanel.dialogLabelView.setVisibility(0);
+                        celPanel.dialogLabelView.setVisibility(View.VISIBLE);
                     } else {
-                        celPanel.dialogLabelView.setVisibility(8);
+                        celPanel.dialogLabelView.setVisibility(View.GONE);
                     }
                     // Logs only onsets, meaning bits set now that were clear in the previous
                     // frame, with an rpm, coolant, map, tps, battery and afr snapshot. Example:
@@ -1980,7 +1980,7 @@ public class DashActivity extends Activity implements DataSink {
                         }
                     }
                     if (overlay.overlay.getVisibility() != 0) {
-                        overlay.overlay.setVisibility(0);
+                        overlay.overlay.setVisibility(View.VISIBLE);
                     }
                     String shownLabel = overlay.shownLabel;
                     // Redraw, blink restart and sound happen only when the label or colours
@@ -2422,7 +2422,7 @@ public class DashActivity extends Activity implements DataSink {
         // below the coach chart added next.
         frameLayout.addView(this.dashContainer = new FrameLayout(this), new FrameLayout.LayoutParams(-1, -1));
         loadDash(this.dashContainer);
-        (this.coachView = new ChartView(this)).setVisibility(8);
+        (this.coachView = new ChartView(this)).setVisibility(View.GONE);
         this.dashContainer.addView(this.coachView, new FrameLayout.LayoutParams(-1, -1));
         (this.topPanel = new LinearLayout(this)).setOrientation(1);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
@@ -2463,7 +2463,7 @@ public class DashActivity extends Activity implements DataSink {
         levelParams.topMargin = TuneUtil.dpToPixels(levelReloader.activity.getResources(), 6.0f);
         levelParams.rightMargin = TuneUtil.dpToPixels(levelReloader.activity.getResources(), 8.0f);
         levelReloader.levelView.setLayoutParams(levelParams);
-        levelReloader.levelView.setVisibility(8);
+        levelReloader.levelView.setVisibility(View.GONE);
         container.addView(levelReloader.levelView);
         levelReloader.updateLevel();
         TuneStatusPanel status = this.statusPanel;
@@ -2498,7 +2498,7 @@ public class DashActivity extends Activity implements DataSink {
         this.versionLabel.setGravity(5);
         this.versionLabel.setPadding(dp(6.0f), dp(4.0f), dp(8.0f), dp(6.0f));
         this.versionLabel.setAlpha(0.0f);
-        this.versionLabel.setVisibility(8);
+        this.versionLabel.setVisibility(View.GONE);
         FrameLayout.LayoutParams versionParams = new FrameLayout.LayoutParams(-2, -2);
         versionParams.gravity = 85;
         this.versionLabel.setLayoutParams(versionParams);
@@ -2520,7 +2520,7 @@ public class DashActivity extends Activity implements DataSink {
         WarningOverlay overlay = this.warningOverlay;
         Context overlayContext;
         (overlay.overlay = new FrameLayout(overlayContext = overlay.activity)).setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-        overlay.overlay.setVisibility(8);
+        overlay.overlay.setVisibility(View.GONE);
         overlay.overlay.setClickable(true);
         LinearLayout column = new LinearLayout(overlayContext);
         column.setOrientation(1);
@@ -3316,7 +3316,7 @@ public class DashActivity extends Activity implements DataSink {
         textView.setGravity(17);
         textView.setPadding(dp(4.0f), dp(10.0f), dp(4.0f), dp(10.0f));
         textView.setAlpha(0.0f);
-        textView.setVisibility(8);
+        textView.setVisibility(View.GONE);
         textView.setOnClickListener(onClickListener);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(dp(44.0f), dp(72.0f));
         layoutParams.gravity = i;

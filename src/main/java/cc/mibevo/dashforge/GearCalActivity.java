@@ -3,6 +3,7 @@ package cc.mibevo.dashforge;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -153,19 +154,19 @@ public class GearCalActivity extends ForgeBaseActivity {
             z = true;
         }
         if (!EcuConnection.isConnected()) {
-            this.warningView.setVisibility(8);
+            this.warningView.setVisibility(View.GONE);
         } else if (z) {
-            this.warningView.setVisibility(0);
+            this.warningView.setVisibility(View.VISIBLE);
             this.warningView.setBackgroundColor(-15518433);
             this.warningView.setTextColor(-8336444);
             this.warningView.setText(TuneUtil.formatText(this, 1165, Integer.valueOf(round)));
         } else if (!Double.isNaN(this.gearRatio)) {
-            this.warningView.setVisibility(0);
+            this.warningView.setVisibility(View.VISIBLE);
             this.warningView.setBackgroundColor(-13424881);
             this.warningView.setTextColor(-1522086);
             this.warningView.setText(TuneUtil.getStringOrFallback(this, 1166));
         } else {
-            this.warningView.setVisibility(0);
+            this.warningView.setVisibility(View.VISIBLE);
             this.warningView.setBackgroundColor(-13424881);
             this.warningView.setTextColor(-1522086);
             this.warningView.setText(TuneUtil.getStringOrFallback(this, 1167));
@@ -357,7 +358,7 @@ public class GearCalActivity extends ForgeBaseActivity {
         this.warningView = new TextView(this);
         this.warningView.setTextSize(14.0f);
         this.warningView.setPadding(dp(10.0f), dp(8.0f), dp(10.0f), dp(8.0f));
-        this.warningView.setVisibility(8);
+        this.warningView.setVisibility(View.GONE);
         content.addView(this.warningView);
         this.readoutView = new TextView(this);
         this.readoutView.setTextSize(14.0f);
