@@ -15,15 +15,15 @@ import org.json.JSONObject;
  */
 public final class AutocompleteTask implements Runnable {
     public final String query;
-    public final double lon;
     public final double lat;
+    public final double lon;
     public final RequestHook client;
     public final CrankingSettingsHolder callback;
 
-    public AutocompleteTask(String query, double lon, double lat, RequestHook client, CrankingSettingsHolder callback) {
+    public AutocompleteTask(String query, double lat, double lon, RequestHook client, CrankingSettingsHolder callback) {
         this.query = query;
-        this.lon = lon;
         this.lat = lat;
+        this.lon = lon;
         this.client = client;
         this.callback = callback;
     }
@@ -31,16 +31,16 @@ public final class AutocompleteTask implements Runnable {
     @Override
     public final void run() {
         RequestHook client = this.client;
-        double lon = this.lon;
+        double lat = this.lat;
         String query = this.query;
         ArrayList<String[]> results = new ArrayList<>();
         try {
             // The query is URL-encoded as UTF-8, and limit=6 caps the number of suggestions.
             String url = "text=" + URLEncoder.encode(query, "UTF-8") + "&limit=6&format=json";
-            // A NaN longitude means no position is known, so no proximity bias is added. Latitude
-            // is not checked on its own.
-            if (!Double.isNaN(lon)) {
-                url = url + "&bias=proximity:" + lat + "," + lon;
+            // A NaN latitude means no position is known, so no proximity bias is added. Longitude
+            // is not checked on its own. The bias is sent as lon,lat.
+            if (!Double.isNaN(lat)) {
+                url = url + "&bias=proximity:" + lon + "," + lat;
             }
             JSONObject root = RoutingApi.fetchJson(client.getPreference("autocomplete", url), client);
             JSONArray features = root.optJSONArray("results");
