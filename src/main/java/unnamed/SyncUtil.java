@@ -166,7 +166,7 @@ public abstract class SyncUtil {
     // Downloads one cloud item into a scratch file and hands it to the
     // importer; returns null on an HTTP error.
     public static String downloadItem(Context ctx, String kind, String name,
-                                       JSONObject meta, boolean asCopy)
+                                       JSONObject meta, boolean overwrite)
             throws IOException, NoSuchAlgorithmException, JSONException {
         // The scratch file name is fixed, and the finally block always deletes it, whether the
         // import succeeds or fails.
@@ -188,7 +188,7 @@ public abstract class SyncUtil {
                     : device.replaceAll("[^A-Za-z0-9 ._-]", "").trim();
             if (from.isEmpty()) from = "another device";
             if (from.length() > 30) from = from.substring(0, 30).trim();
-            return FileImporter.importFile(ctx, kind, name, tmp, asCopy, from);
+            return FileImporter.importFile(ctx, kind, name, tmp, overwrite, from);
         } finally {
             tmp.delete();
         }
