@@ -1145,7 +1145,7 @@ public final class WallpaperRenderer {
         fillPaint.setShader(null);
     }
 
-    public final void drawMediaEffect(Canvas canvas, MediaSource effect, ShapeState state, float width, float height, float diameter, float visualLevel,
+    public final void drawMediaEffect(Canvas canvas, MediaSource effect, ShapeState state, float width, float height, float radius, float visualLevel,
                          float clearness, Bitmap wallpaperBitmap, ConnectionHolder renderer) {
         // Tiny views return before any state changes, avoiding divisions by width or height and
         // tiny buffers.
@@ -1188,9 +1188,9 @@ public final class WallpaperRenderer {
         int accent = renderer.connection.parseColor(effect.color2, effect.color2Key);
         int save = canvas.save();
         // Drawing is clipped because particles, floor lines and tiles extend beyond the view.
-        if (diameter > 0f) {
+        if (radius > 0f) {
             path.reset();
-            path.addCircle(width / 2f, height / 2f, diameter, Path.Direction.CW);
+            path.addCircle(width / 2f, height / 2f, radius, Path.Direction.CW);
             canvas.clipPath(path);
         } else {
             canvas.clipRect(0, 0, width, height);
