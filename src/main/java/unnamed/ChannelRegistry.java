@@ -385,7 +385,7 @@ public abstract class ChannelRegistry {
                 } else if ("mpg".equals(key)) {
                     // NaN until a trip tracker exists.
                     TripFuelTracker tracker = TripFuelTracker.instance;
-                    return tracker != null ? tracker.recentSpeed() : Double.NaN;
+                    return tracker != null ? tracker.recentEconomy() : Double.NaN;
                 } else if ("fuellevel".equals(key)) {
                     TripFuelTracker tracker = TripFuelTracker.instance;
                     return tracker != null ? tracker.remainingFuel() : Double.NaN;

@@ -125,7 +125,7 @@ public final class EcuLink implements DataSink, TelemetryListener {
                     writeDatalogRow(frame, false, recentSpeed, Double.NaN);
                     evaluateAlerts(context, TuneUtil.signature, frame, false);
                     if (!skipExtras) {
-                        sendHudFrame(frame, false, recentSpeed, this.ecuWarning, tripFuelTracker.recentSpeed(), tripFuelTracker.tripMpg(tripFuelTracker.activeTrip), tripFuelTracker.remainingFuel(), tripFuelTracker.bestRange());
+                        sendHudFrame(frame, false, recentSpeed, this.ecuWarning, tripFuelTracker.recentEconomy(), tripFuelTracker.tripMpg(tripFuelTracker.activeTrip), tripFuelTracker.remainingFuel(), tripFuelTracker.bestRange());
                     }
                 }
             } catch (Throwable th) {
@@ -468,7 +468,7 @@ public final class EcuLink implements DataSink, TelemetryListener {
         }
     }
 
-    public final void sendHudFrame(byte[] frame, boolean altFormat, double speed, boolean warning, double recentSpeed, double tripMpg, double remainingFuel, double bestRange) {
+    public final void sendHudFrame(byte[] frame, boolean altFormat, double speed, boolean warning, double recentEconomy, double tripMpg, double remainingFuel, double bestRange) {
         // The warning is stored even when no HUD is attached.
         this.ecuWarning = warning;
         ReportingService hudUdpSender = this.hudSender;
@@ -513,7 +513,7 @@ public final class EcuLink implements DataSink, TelemetryListener {
                 }
                 // The frame is cloned so the queued copy does not change if the caller reuses its
                 // array.
-                FrameRequest hudFrame = new FrameRequest((byte[]) frame.clone(), altFormat, (float) speed, warning, (float) recentSpeed, (float) tripMpg, (float) remainingFuel, (float) bestRange);
+                FrameRequest hudFrame = new FrameRequest((byte[]) frame.clone(), altFormat, (float) speed, warning, (float) recentEconomy, (float) tripMpg, (float) remainingFuel, (float) bestRange);
                 long now = SystemClock.elapsedRealtime();
                 synchronized (hudUdpSender.lock) {
                     // Only the newest frame is kept. Frames arriving between wakes replace one
@@ -602,14 +602,14 @@ public final class EcuLink implements DataSink, TelemetryListener {
     }
 
     @Override
-    public final void onSample(byte[] frame, boolean altFormat, double speed, boolean warning, double recentSpeed, double tripMpg, double remainingFuel, double bestRange) {
+    public final void onSample(byte[] frame, boolean altFormat, double speed, boolean warning, double recentEconomy, double tripMpg, double remainingFuel, double bestRange) {
         // The lap timer gets every sample, stamped, whether or not a listener is attached.
         LapTimer2 lapTimer2 = LapTimer2.instance;
         lapTimer2.lastEcuTime = SystemClock.elapsedRealtime();
         lapTimer2.onEcuFrame(frame, altFormat);
         DashHudListener dashHudListener = this.listener;
         if (dashHudListener != null) {
-            dashHudListener.onSample(frame, altFormat, speed, warning, recentSpeed, tripMpg, remainingFuel, bestRange);
+            dashHudListener.onSample(frame, altFormat, speed, warning, recentEconomy, tripMpg, remainingFuel, bestRange);
         }
     }
 

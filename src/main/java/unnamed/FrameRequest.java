@@ -9,17 +9,17 @@ public final class FrameRequest {
     public final boolean flagB;
     public final float valueD;
     public final boolean flagC;
-    public final float valueE;
+    public final float recentEconomy;
     public final float valueF;
     public final float valueG;
     public final float valueH;
 
-    public FrameRequest(byte[] payload, boolean flagB, float valueD, boolean flagC, float valueE, float valueF, float valueG, float valueH) {
+    public FrameRequest(byte[] payload, boolean flagB, float valueD, boolean flagC, float recentEconomy, float valueF, float valueG, float valueH) {
         this.payload = payload;
         this.flagB = flagB;
         this.valueD = valueD;
         this.flagC = flagC;
-        this.valueE = valueE;
+        this.recentEconomy = recentEconomy;
         this.valueF = valueF;
         this.valueG = valueG;
         this.valueH = valueH;

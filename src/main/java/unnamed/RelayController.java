@@ -75,8 +75,8 @@ public final class RelayController {
             double speed = a.speed;
             boolean headingUp = a.mapView.headingUp;
             double temperature = a.temperature;
-            // Without a trip tracker, the recent speed and mpg fields carry NaN.
-            double recentSpeed = trip != null ? trip.recentSpeed() : Double.NaN;
+            // Without a trip tracker, the recent economy and trip mpg fields carry NaN.
+            double recentEconomy = trip != null ? trip.recentEconomy() : Double.NaN;
             double tripMpg = trip != null ? trip.tripMpg(trip.activeTrip) : Double.NaN;
             if (tempStr == null) {
                 tempStr = "";
@@ -95,7 +95,7 @@ public final class RelayController {
                 text = cut;
             }
             // Layout: lat, lon (1e-7 degrees), heading, zoom, color, flags, style, text length,
-            // text, speed, temperature, recent speed, trip mpg.
+            // text, speed, temperature, recent economy, trip mpg.
             payload = new byte[text.length + 39];
             // Degrees are scaled by 1e7 into an int, so 47.1234567 becomes 471234567. 180e7 stays
             // below 2^31.
@@ -113,7 +113,7 @@ public final class RelayController {
             offset += text.length;
             offset = AtomicHelper.writeInt(payload, offset, Float.floatToIntBits((float) speed));
             offset = AtomicHelper.writeInt(payload, offset, Float.floatToIntBits((float) temperature));
-            offset = AtomicHelper.writeInt(payload, offset, Float.floatToIntBits((float) recentSpeed));
+            offset = AtomicHelper.writeInt(payload, offset, Float.floatToIntBits((float) recentEconomy));
             AtomicHelper.writeInt(payload, offset, Float.floatToIntBits((float) tripMpg));
         }
         if (payload != null) {

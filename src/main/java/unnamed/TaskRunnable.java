@@ -941,7 +941,7 @@ public final class TaskRunnable implements Runnable {
                                 try {
                                     // On failure lastFrame keeps its previous value, so the last
                                     // good frame is sent again.
-                                    lastFrame = SpeedReading.buildPacket(request.payload, request.flagB, request.valueD, request.flagC, request.valueE, request.valueF, request.valueG, request.valueH, sessionDeflater);
+                                    lastFrame = SpeedReading.buildPacket(request.payload, request.flagB, request.valueD, request.flagC, request.recentEconomy, request.valueF, request.valueG, request.valueH, sessionDeflater);
                                 } catch (Throwable error) {
                                     // Only the first three failures are logged. The counter is
                                     // local and never reset, so later failures stay silent.

@@ -112,7 +112,7 @@ public final class TripFuelTracker {
         return minRange;
     }
 
-    public final double recentSpeed() {
+    public final double recentEconomy() {
         if (SystemClock.uptimeMillis() - lastEconomyTime > 3000) {
             return Double.NaN;
         }
@@ -124,7 +124,7 @@ public final class TripFuelTracker {
         if (Double.isNaN(remaining)) {
             return Double.NaN;
         }
-        double mpg = tripDistance[activeTrip] > 1 ? tripMpg(activeTrip) : recentSpeed();
+        double mpg = tripDistance[activeTrip] > 1 ? tripMpg(activeTrip) : recentEconomy();
         if (mpg <= 0 || Double.isNaN(mpg)) {
             return Double.NaN;
         }

@@ -1515,7 +1515,7 @@ public class DashActivity extends Activity implements DataSink {
             if (!hud) {
                 tracker.onFuelFlow(ChannelRegistry2.getValue("fuelflow", bs, z), SystemClock.uptimeMillis());
             }
-            double rate = hud ? hudTripRate : tracker.recentSpeed();
+            double rate = hud ? hudTripRate : tracker.recentEconomy();
             double average;
             if (hud) {
                 average = this.hudTripAverage;

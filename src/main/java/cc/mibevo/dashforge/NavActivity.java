@@ -760,7 +760,7 @@ public class NavActivity extends Activity {
         // The HUD shows the relayed values; otherwise the trip tracker supplies them, and with no
         // tracker they are NaN and left out.
         double rec = hudActive ? liveFuelRate
-                : (trips != null ? trips.recentSpeed() : Double.NaN);
+                : (trips != null ? trips.recentEconomy() : Double.NaN);
         double trip = hudActive ? fuelEconomy
                 : (trips != null ? trips.tripMpg(trips.activeTrip) : Double.NaN);
         StringBuilder info = new StringBuilder(dir);

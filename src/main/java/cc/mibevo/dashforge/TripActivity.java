@@ -145,7 +145,7 @@ public class TripActivity extends ForgeBaseActivity {
         firstTripButton.setAlpha(active == 0 ? 1.0f : 0.45f);
         secondTripButton.setAlpha(active == 1 ? 1.0f : 0.45f);
 
-        summaryView.setText(formatEconomy(tripStore.recentSpeed()));
+        summaryView.setText(formatEconomy(tripStore.recentEconomy()));
 
         StringBuilder stats = new StringBuilder();
         stats.append(TuneUtil.formatText(this, 2078, formatEconomy(tripStore.tripMpg(active)))).append('\n');
