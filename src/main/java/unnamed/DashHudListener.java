@@ -137,16 +137,16 @@ public final class DashHudListener implements StatusListener, TelemetryListener 
 
     @Override
     public void onSample(byte[] raw, boolean hasCrc, double speedMph, boolean gpsAvailable,
-                         double fuelFlow, double afr, double dwell, double injector) {
+                         double recentEconomy, double tripMpg, double remainingFuel, double bestRange) {
         DashActivity a = this.activity;
         GpsSpeedReader g = a.gps;
         g.lastSpeed = speedMph;
         g.lastSpeedTime = SystemClock.elapsedRealtime();
         g.lastFixElapsedNanos = 0L;
-        a.hudTripRate = fuelFlow;
-        a.hudTripAverage = afr;
-        a.hudTripUsed = dwell;
-        a.hudTripRange = injector;
+        a.hudTripRate = recentEconomy;
+        a.hudTripAverage = tripMpg;
+        a.hudTripUsed = remainingFuel;
+        a.hudTripRange = bestRange;
         // A NaN speed updates the GPS state but skips trip fuel tracking.
         if (!Double.isNaN(speedMph)) {
             TripFuelTracker.getInstance(a).onSpeedSample(speedMph, SystemClock.uptimeMillis());
