@@ -11,36 +11,37 @@ import java.util.ArrayList;
 /**
  * The two constructors fill the same fields with different types. The first suits accept, which
  * checks one setting read back during verification. The second suits onDataUpdated, which runs
- * after a page write.
+ * after a page burn: there page is the page index, expected the held page code, and the two
+ * runnables are the follow-ups for a burned and a still-held page.
  */
 public final class PageWriteCallback implements DataUpdateListener, ByteConsumer {
     public final Object context;
     public final Activity activity;
-    public final Object onNotBurned;
+    public final Object rowsOrOnBurned;
     public final int page;
     public final int expected;
-    public final Object onSuccess;
+    public final Object settingOrOnNotBurned;
 
     /**
      * page is a row index into the setting table, and expected is the value the setting must read
      * back.
      */
-    public PageWriteCallback(ExportResult verificationContext, VeAutoTuneActivity activity, String[][] s, int i, int e, TableSetting runnable) {
+    public PageWriteCallback(ExportResult verificationContext, VeAutoTuneActivity activity, String[][] rows, int i, int e, TableSetting setting) {
         this.context = verificationContext;
         this.activity = activity;
-        this.onNotBurned = s;
+        this.rowsOrOnBurned = rows;
         this.page = i;
         this.expected = e;
-        this.onSuccess = runnable;
+        this.settingOrOnNotBurned = setting;
     }
 
     @Override
     public void accept(byte[] dataFromPacket) {
         VeAutoTuneActivity veAutoTuneActivity;
         int index;
-        TableSetting setting = (TableSetting) this.onSuccess;
+        TableSetting setting = (TableSetting) this.settingOrOnNotBurned;
         ExportResult context = (ExportResult) this.context;
-        String[][] strArr = (String[][]) this.onNotBurned;
+        String[][] strArr = (String[][]) this.rowsOrOnBurned;
         veAutoTuneActivity = (VeAutoTuneActivity) this.activity;
         index = this.page;
         // Null data means the read failed. This reports the setting's name and verification stops
@@ -78,24 +79,25 @@ public final class PageWriteCallback implements DataUpdateListener, ByteConsumer
                     ": the screen that asked has closed, nothing opened", "PAGE");
             return;
         }
-        // When the held page differs from expected, onNotBurned runs and onSuccess does not.
+        // When the held page differs from expected, the page was burned: the burned follow-up runs
+        // and the not-burned one does not.
         if (RamHold.currentHeldPage() != i) {
-            ((Runnable) this.onNotBurned).run();
+            ((Runnable) this.rowsOrOnBurned).run();
             return;
         }
-        Runnable runnable = (Runnable) this.onSuccess;
-        // onSuccess may be null, and then nothing runs.
+        Runnable runnable = (Runnable) this.settingOrOnNotBurned;
+        // The not-burned follow-up may be null, and then nothing runs.
         if (runnable != null) {
             runnable.run();
         }
     }
 
-    public PageWriteCallback(Context context, Activity activity, int i, int i2, Runnable runnable, Runnable runnable2) {
+    public PageWriteCallback(Context context, Activity activity, int i, int i2, Runnable onBurned, Runnable onNotBurned) {
         this.context = context;
         this.activity = activity;
         this.page = i;
         this.expected = i2;
-        this.onNotBurned = runnable;
-        this.onSuccess = runnable2;
+        this.rowsOrOnBurned = onBurned;
+        this.settingOrOnNotBurned = onNotBurned;
     }
 }
