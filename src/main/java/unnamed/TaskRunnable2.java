@@ -475,7 +475,8 @@ public final class TaskRunnable2 implements Runnable {
             }
             case 15: {
                 LapTimer2 host = (LapTimer2)this.value;
-                // The state is read before toggle() so the toast reflects which way it switched.
+                // Runs once the user confirms stopping a running lap timer. host.active is read
+                // before stop() and picks the toast: 650 when set, otherwise 651.
                 boolean wasActive = host.active;
                 DashActivity activity = (DashActivity)this.owner;
                 host.stop();
