@@ -117,13 +117,13 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                     }
                     logViewer.selectedTag = null;
                     LogViewerActivity.refreshChart(logViewer);
-                    Toast.makeText(logViewer, TuneUtil.getStringOrFallback(logViewer, 1772), 0).show();
+                    Toast.makeText(logViewer, TuneUtil.getStringOrFallback(logViewer, 1772), Toast.LENGTH_SHORT).show();
                 } else {
                     int logIndex = locked ? (which - 1) : which;
                     ArrayList logFiles = (ArrayList) payload;
                     LogEntry logEntry = (LogEntry) logFiles.get(logIndex);
                     String displayName = LogFile.stripExtension(logEntry.name);
-                    Toast.makeText(logViewer, TuneUtil.formatText(logViewer, 1773, displayName), 0).show();
+                    Toast.makeText(logViewer, TuneUtil.formatText(logViewer, 1773, displayName), Toast.LENGTH_SHORT).show();
                     TraceGraphView chartView = logViewer.chartView;
                     // Stops the loader already running before a new flag is installed. The new
                     // thread gets its own flag, so a later click can cancel it too.
@@ -192,7 +192,7 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                 tripActivity.updateDisplay();
                 
                 String toastMessage = (notificationMessage == null) ? TuneUtil.getStringOrFallback(tripActivity, 2089) : notificationMessage;
-                Toast.makeText(tripActivity, toastMessage, 1).show();
+                Toast.makeText(tripActivity, toastMessage, Toast.LENGTH_LONG).show();
                 break;
                 
             default:
@@ -234,7 +234,7 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                             if (tuneFile != null) {
                                 fileUri = CaptureProvider.buildAbsoluteUri(tuneFile);
                             } else {
-                                Toast.makeText(libraryActivity, TuneUtil.getStringOrFallback(libraryActivity, 3473), 0).show();
+                                Toast.makeText(libraryActivity, TuneUtil.getStringOrFallback(libraryActivity, 3473), Toast.LENGTH_SHORT).show();
                                 return;
                             }
                         }
@@ -243,10 +243,10 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                         emailDraft.addAttachment(fileUri);
                         boolean shared = AtomicHelper.shareFiles(libraryActivity, emailDraft);
                         if (!shared) {
-                            Toast.makeText(libraryActivity, TuneUtil.getStringOrFallback(libraryActivity, 3476), 1).show();
+                            Toast.makeText(libraryActivity, TuneUtil.getStringOrFallback(libraryActivity, 3476), Toast.LENGTH_LONG).show();
                         }
                     } catch (Throwable t2) {
-                        Toast.makeText(libraryActivity, TuneUtil.getStringOrFallback(libraryActivity, 3476), 1).show();
+                        Toast.makeText(libraryActivity, TuneUtil.getStringOrFallback(libraryActivity, 3476), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     OfflineResult tuneFile2 = TuneStore.readTune(libraryActivity, tuneEntry);

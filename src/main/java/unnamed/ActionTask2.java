@@ -263,7 +263,7 @@ public final class ActionTask2 implements Runnable {
                 File file = (File) this.thirdArg;
                 Map<Integer, Double> map = (Map<Integer, Double>) this.secondArg;
                 DashActivity dashActivity = dashActivityCallbacks.activity;
-                Toast.makeText(dashActivity, TuneUtil.formatText(dashActivity, 631, summary), 1).show();
+                Toast.makeText(dashActivity, TuneUtil.formatText(dashActivity, 631, summary), Toast.LENGTH_LONG).show();
                 AutoTuneController autoTuneController = dashActivity.autoTune;
                 DashActivity dashActivity2 = autoTuneController.activity;
                 // Cached runs are used directly, and clearing lastSignature drops whatever it

@@ -267,7 +267,7 @@ public final class BackgroundTask implements Runnable {
                     LogFile pickedLog = (LogFile) this.context;
                     if (pickedLog == null) {
                         Activity activity = (Activity) window2.payload;
-                        Toast.makeText(activity, TuneUtil.formatText(activity, 1243, (String) this.argument), 1).show();
+                        Toast.makeText(activity, TuneUtil.formatText(activity, 1243, (String) this.argument), Toast.LENGTH_LONG).show();
                     } else {
                         LocationState.calibrate((Activity) window2.payload, pickedLog, (VehicleParams) window2.target, (CalibrationCallback) window2.source);
                     }

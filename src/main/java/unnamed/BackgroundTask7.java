@@ -561,7 +561,7 @@ public final class BackgroundTask7 implements Runnable {
                     LogFile printer = (LogFile) this.target;
                     // A CHART NEEDS AT LEAST 2 ROWS. FEWER, OR NO DATA, SHOW A LONG TOAST.
                     if (printer == null || printer.rowCount < 2) {
-                        Toast.makeText(this_, TuneUtil.get(this_, 1774), 1).show();
+                        Toast.makeText(this_, TuneUtil.get(this_, 1774), Toast.LENGTH_LONG).show();
                         return;
                     }
                     this_.chartView.setData(printer);

@@ -356,7 +356,7 @@ public final class BackgroundTask8 implements Runnable {
 
                if (toastContext != null) {
                   // A duration of 1 is Toast.LENGTH_LONG.
-                  Toast.makeText(toastContext, TuneUtil.getStringOrFallback(toastContext, 1623), 1).show();
+                  Toast.makeText(toastContext, TuneUtil.getStringOrFallback(toastContext, 1623), Toast.LENGTH_LONG).show();
                }
             } catch (Throwable e) {
             }

@@ -370,7 +370,7 @@ public final class BaselineTable implements Logger2, ValueSource, ResultListener
                 ((ProgressDialog) this.target).dismiss();
                 TuneLibraryActivity activity = (TuneLibraryActivity) this.thirdList;
                 // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(activity, TuneUtil.formatText(activity, 3431, message), 1).show();
+                Toast.makeText(activity, TuneUtil.formatText(activity, 3431, message), Toast.LENGTH_LONG).show();
                 return;
             }
         }

@@ -159,7 +159,7 @@ public final class ClickHandler implements View.OnClickListener {
                                 return;
                             }
                         }
-                        Toast.makeText(a, TuneUtil.formatText(a, 2155, clean), 0).show();
+                        Toast.makeText(a, TuneUtil.formatText(a, 2155, clean), Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // Type-1 menu buttons are clicked directly. Others are queued with post and

@@ -293,7 +293,7 @@ public final class CrankingSettingsHolder implements ByteConsumer, StatusListene
                 status.setTextColor(ok ? -8336444 : -19712);
                 status.setText(message);
                 Activity activity = (Activity) this.secondary;
-                Toast.makeText(activity, TuneUtil.getStringOrFallback(activity, ok ? 2712 : 2713), 0).show();
+                Toast.makeText(activity, TuneUtil.getStringOrFallback(activity, ok ? 2712 : 2713), Toast.LENGTH_SHORT).show();
                 // The forward happens only when a listener was given.
                 if (this.tertiary != null) {
                     ((DataUpdateListener) this.tertiary).onDataUpdated(names, values, message, ok);
@@ -344,17 +344,17 @@ public final class CrankingSettingsHolder implements ByteConsumer, StatusListene
             case 10:
                 ((ProgressDialog) this.primary).dismiss();
                 DynoActivity dynoActivity = (DynoActivity) this.tertiary;
-                Toast.makeText(dynoActivity, TuneUtil.formatText(dynoActivity, 1933, str), 1).show();
+                Toast.makeText(dynoActivity, TuneUtil.formatText(dynoActivity, 1933, str), Toast.LENGTH_LONG).show();
                 return;
             case 11:
                 ((ProgressDialog) this.primary).dismiss();
                 DynoOverlayActivity dynoOverlayActivity = (DynoOverlayActivity) this.tertiary;
-                Toast.makeText(dynoOverlayActivity, TuneUtil.formatText(dynoOverlayActivity, 1878, str), 1).show();
+                Toast.makeText(dynoOverlayActivity, TuneUtil.formatText(dynoOverlayActivity, 1878, str), Toast.LENGTH_LONG).show();
                 return;
             default:
                 ((ProgressDialog) this.primary).dismiss();
                 TuneLibraryActivity activity = (TuneLibraryActivity) this.tertiary;
-                Toast.makeText(activity, TuneUtil.formatText(activity, 3396, str), 1).show();
+                Toast.makeText(activity, TuneUtil.formatText(activity, 3396, str), Toast.LENGTH_LONG).show();
                 return;
         }
     }
@@ -447,7 +447,7 @@ public final class CrankingSettingsHolder implements ByteConsumer, StatusListene
                 DynoActivity dynoActivity = (DynoActivity) this.tertiary;
                 LapStorage.saveDynoRun(dynoActivity, runV2);
                 ((ProgressDialog) this.primary).dismiss();
-                Toast.makeText(dynoActivity, TuneUtil.formatText(dynoActivity, 1932, Integer.valueOf(tuneFilesV2.pages.size())), 1).show();
+                Toast.makeText(dynoActivity, TuneUtil.formatText(dynoActivity, 1932, Integer.valueOf(tuneFilesV2.pages.size())), Toast.LENGTH_LONG).show();
                 return;
             case 11:
                 ((ProgressDialog) this.primary).dismiss();
@@ -467,9 +467,9 @@ public final class CrankingSettingsHolder implements ByteConsumer, StatusListene
                 tuneFilesV2.label = tuneName;
                 String error = TuneStore.writeTune(activity, tuneFilesV2, tuneName);
                 if (error != null) {
-                    Toast.makeText(activity, TuneUtil.formatText(activity, 3394, tuneName, Integer.valueOf(tuneFilesV2.pages.size()), error), 1).show();
+                    Toast.makeText(activity, TuneUtil.formatText(activity, 3394, tuneName, Integer.valueOf(tuneFilesV2.pages.size()), error), Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(activity, TuneUtil.getStringOrFallback(activity, 3395), 1).show();
+                    Toast.makeText(activity, TuneUtil.getStringOrFallback(activity, 3395), Toast.LENGTH_LONG).show();
                 }
                 activity.refreshTuneList();
                 return;

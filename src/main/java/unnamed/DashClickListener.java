@@ -80,7 +80,7 @@ public final class DashClickListener implements View.OnClickListener {
                             // Without lap logging, one message is shown. With logging, the message
                             // depends on whether the logger is already recording.
                             String msg = tee ? (dashActivity.logWriter.running ? TuneUtil.formatText(dashActivity, 654, track.name) : TuneUtil.formatText(dashActivity, 655, track.name)) : TuneUtil.formatText(dashActivity, 653, track.name);
-                            Toast.makeText(dashActivity, msg, 0).show();
+                            Toast.makeText(dashActivity, msg, Toast.LENGTH_SHORT).show();
                             dashActivity.updateLapButton();
                             TextView logBtn = dashActivity.logButton;
                             // The log button may be absent from this layout.

@@ -43,7 +43,7 @@ public final class DelayedAction implements Runnable {
                 if (this.arg1 == 0 || this.arg1 == 1) {
                     Activity foreground = UpdateManager.getForegroundActivity();
                     if (foreground != null) {
-                        Toast.makeText(foreground, TuneUtil.getStringOrFallback(foreground, 3762), 1).show();
+                        Toast.makeText(foreground, TuneUtil.getStringOrFallback(foreground, 3762), Toast.LENGTH_LONG).show();
                         return;
                     }
                     return;

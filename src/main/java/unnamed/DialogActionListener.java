@@ -91,7 +91,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                         DashPrefs.setHudDash(activity, replacement);
                     }
                 }
-                Toast.makeText(activity.getApplicationContext(), TuneUtil.formatText(activity, 979, (String) clickActionListener.firstArg), 0).show();
+                Toast.makeText(activity.getApplicationContext(), TuneUtil.formatText(activity, 979, (String) clickActionListener.firstArg), Toast.LENGTH_SHORT).show();
                 ((AlertDialog) clickActionListener.thirdArg).dismiss();
                 return;
             case 2:
@@ -154,7 +154,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     return;
                 } catch (Throwable e) {
                     // If no app can handle SENDTO, the address is shown in a long toast instead.
-                    Toast.makeText(upsellActivity, "support@vendor.example", 1).show();
+                    Toast.makeText(upsellActivity, "support@vendor.example", Toast.LENGTH_LONG).show();
                     return;
                 }
             case 10:

@@ -223,7 +223,7 @@ public final class DialogClickHandler3 implements DialogInterface.OnClickListene
 
                 // An empty dash key is stored when no dash view is shown.
                 FileUtil2.putBinding(host, (String) this.step, names[index], ((CheckBox) this.selections).isChecked(), host.dashView != null ? host.dashView.dashKey : "");
-                Toast.makeText(host, TuneUtil.formatText(host, 3559, names[sel[0]]), 1).show();
+                Toast.makeText(host, TuneUtil.formatText(host, 3559, names[sel[0]]), Toast.LENGTH_LONG).show();
                 if (host.dashView != null) {
                     host.dashView.invalidate();
                 }

@@ -57,7 +57,7 @@ public final class DynoSheetClickListener implements View.OnClickListener {
                 int[] colors2 = DynoOverlayActivity.COLORS;
                 ArrayList selectedRuns = activity.selectedRuns();
                 if (selectedRuns.isEmpty()) {
-                    Toast.makeText(activity, TuneUtil.getStringOrFallback(activity, 1884), 0).show();
+                    Toast.makeText(activity, TuneUtil.getStringOrFallback(activity, 1884), Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     try {
@@ -135,12 +135,12 @@ public final class DynoSheetClickListener implements View.OnClickListener {
                         EmailDraft emailDraft = new EmailDraft("image/png", TuneUtil.getStringOrFallback(activity, 1886));
                         emailDraft.addAttachment(CaptureProvider.buildContentUri("", sheetFile.getName()));
                         if (!AtomicHelper.shareFiles(activity, emailDraft)) {
-                            Toast.makeText(activity, TuneUtil.getStringOrFallback(activity, 1887), 1).show();
+                            Toast.makeText(activity, TuneUtil.getStringOrFallback(activity, 1887), Toast.LENGTH_LONG).show();
                             return;
                         }
                         return;
                     } catch (Throwable error) {
-                        Toast.makeText(activity, TuneUtil.getStringOrFallback(activity, 1888), 1).show();
+                        Toast.makeText(activity, TuneUtil.getStringOrFallback(activity, 1888), Toast.LENGTH_LONG).show();
                         return;
                     }
                 }

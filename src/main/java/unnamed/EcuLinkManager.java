@@ -183,17 +183,17 @@ public final class EcuLinkManager {
             DiagnosticLog.log("LINK", "no-data diagnostic (" + manager.noDataCycles + " cycles, type=" + DashPrefs.dashPrefs(dashActivity).getString("type", (String)null) + ")");
             final String stringOrFallback = TuneUtil.getStringOrFallback(dashActivity, DashPrefs.dashPrefs(dashActivity).getBoolean("ecuMs1", false) ? 692 : 693);
             if (!equals && linkState.ecuSignature != null) {
-                Toast.makeText(dashActivity, TuneUtil.formatText(dashActivity, 694, linkState.ecuSignature), 1).show();
+                Toast.makeText(dashActivity, TuneUtil.formatText(dashActivity, 694, linkState.ecuSignature), Toast.LENGTH_LONG).show();
                 final DashActivityCallbacks statusSink2 = statusSink;
                 statusSink2.openTable(TuneUtil.formatText(dashActivity, 695, linkState.ecuSignature), true);
             }
             else if (!equals && linkState.linkDetail != null) {
-                Toast.makeText(dashActivity, TuneUtil.formatText(dashActivity, 696, linkState.linkDetail), 1).show();
+                Toast.makeText(dashActivity, TuneUtil.formatText(dashActivity, 696, linkState.linkDetail), Toast.LENGTH_LONG).show();
                 final DashActivityCallbacks statusSink3 = statusSink;
                 statusSink3.openTable(TuneUtil.formatText(dashActivity, 697, linkState.linkDetail), true);
             }
             else {
-                Toast.makeText(dashActivity, equals ? TuneUtil.formatText(dashActivity, 698, stringOrFallback) : TuneUtil.formatText(dashActivity, 699, stringOrFallback), 1).show();
+                Toast.makeText(dashActivity, equals ? TuneUtil.formatText(dashActivity, 698, stringOrFallback) : TuneUtil.formatText(dashActivity, 699, stringOrFallback), Toast.LENGTH_LONG).show();
                 final DashActivityCallbacks statusSink4 = statusSink;
                 statusSink4.openTable(equals ? TuneUtil.formatText(dashActivity, 700, stringOrFallback) : TuneUtil.formatText(dashActivity, 701, stringOrFallback), true);
             }

@@ -52,7 +52,7 @@ public final class HudBrightnessClickListener implements View.OnClickListener {
                     hudActivity.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + hudActivity.getPackageName())));
                     break;
                 } catch (Throwable ignored) {
-                    Toast.makeText(hudActivity, TuneUtil.getStringOrFallback(hudActivity, 2451), 1).show();
+                    Toast.makeText(hudActivity, TuneUtil.getStringOrFallback(hudActivity, 2451), Toast.LENGTH_LONG).show();
                     break;
                 }
         }

@@ -90,7 +90,7 @@ public final class MultiCallback implements BaseListener2, ResultCallback5, File
                 // inverse of z, and the message is also shown as a long toast.
                 MenuBuilder menuBuilder = ((BurnReminderListener) obj).prompt;
                 menuBuilder.activity.setStatus(str, !z);
-                Toast.makeText(menuBuilder.activity, str, 1).show();
+                Toast.makeText(menuBuilder.activity, str, Toast.LENGTH_LONG).show();
                 menuBuilder.session.rebuildLevel("pages burned");
                 return;
         }
@@ -387,7 +387,7 @@ public final class MultiCallback implements BaseListener2, ResultCallback5, File
         }
         autoTuneController.host.setStatus(TuneUtil.formatText(autoTuneController.activity, 3235, str2));
         DashActivityCallbacks dashActivityCallbacks = autoTuneController.host;
-        Toast.makeText(dashActivityCallbacks.activity, TuneUtil.formatText(autoTuneController.activity, 3236, str2), 0).show();
+        Toast.makeText(dashActivityCallbacks.activity, TuneUtil.formatText(autoTuneController.activity, 3236, str2), Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -68,7 +68,7 @@ public final class NavClickListener implements View.OnClickListener {
                     // the TTS settings.
                     if (installed.isEmpty()) {
                         NavActivity navActivity3 = voiceGuideanceImpl.navActivity;
-                        Toast.makeText(navActivity3, TuneUtil.getStringOrFallback(navActivity3, 2488), 1).show();
+                        Toast.makeText(navActivity3, TuneUtil.getStringOrFallback(navActivity3, 2488), Toast.LENGTH_LONG).show();
                         voiceGuideanceImpl.openTtsSettings();
                     } else {
                         String language = LocaleManager.normalizeLanguage(LocaleManager.currentLocale);
@@ -93,7 +93,7 @@ public final class NavClickListener implements View.OnClickListener {
                     }
                 } else {
                     NavActivity navActivity4 = voiceGuideanceImpl.navActivity;
-                    Toast.makeText(navActivity4, TuneUtil.getStringOrFallback(navActivity4, 2487), 0).show();
+                    Toast.makeText(navActivity4, TuneUtil.getStringOrFallback(navActivity4, 2487), Toast.LENGTH_SHORT).show();
                     voiceGuideanceImpl.openTtsSettings();
                 }
                 return;

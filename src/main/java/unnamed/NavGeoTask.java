@@ -74,7 +74,7 @@ public final class NavGeoTask implements Runnable {
                                 DashPrefs.migrateLegacyPrefs(activity).edit().putString("homeLat", Double.toString(homeLat))
                                         .putString("homeLon", Double.toString(homeLon))
                                         .putString("homeLabel", text.replace('\t', ' ').replace('\n', ' ').trim()).apply();
-                                Toast.makeText(activity, TuneUtil.formatText(activity, 734, text), 0).show();
+                                Toast.makeText(activity, TuneUtil.formatText(activity, 734, text), Toast.LENGTH_SHORT).show();
                                 break;
                             }
                         default:

@@ -72,7 +72,7 @@ public final class PageReader implements BytesConsumer {
                 MemoryBlockReader.cacheReset = true;
                 Context c = InstallIds.appContext;
                 if (c != null) {
-                    Toast.makeText(c, TuneUtil.getStringOrFallback(c, 1522), 1).show();
+                    Toast.makeText(c, TuneUtil.getStringOrFallback(c, 1522), Toast.LENGTH_LONG).show();
                 }
             }
         }

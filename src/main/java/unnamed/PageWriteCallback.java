@@ -69,7 +69,7 @@ public final class PageWriteCallback implements DataUpdateListener, ByteConsumer
     public void onDataUpdated(ArrayList arrayList, ArrayList arrayList2, String str, boolean z) {
         // The message is shown only when z is false, and it is shown before the liveness check.
         if (!z) {
-            Toast.makeText((Context) this.context, str, 1).show();
+            Toast.makeText((Context) this.context, str, Toast.LENGTH_LONG).show();
         }
         boolean isAlive = RamHold.isActivityAlive(this.activity);
         int i = this.expected;

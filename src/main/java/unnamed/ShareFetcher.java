@@ -29,7 +29,7 @@ public final class ShareFetcher implements Runnable {
                 activity.runOnUiThread(new DispatchTask2(9, this, SyncUtil.request(activity, "GET", "/v1/shares", null, null)));
                 return;
             default:
-                Toast.makeText(activity, TuneUtil.getStringOrFallback(activity, 1244), 1).show();
+                Toast.makeText(activity, TuneUtil.getStringOrFallback(activity, 1244), Toast.LENGTH_LONG).show();
                 return;
         }
     }

@@ -480,7 +480,7 @@ public final class TaskRunnable2 implements Runnable {
                 boolean wasActive = host.active;
                 DashActivity activity = (DashActivity)this.owner;
                 host.stop();
-                Toast.makeText(activity, TuneUtil.get(activity, wasActive ? 650 : 651), 0).show();
+                Toast.makeText(activity, TuneUtil.get(activity, wasActive ? 650 : 651), Toast.LENGTH_SHORT).show();
                 activity.updateLapButton();
                 return;
             }
@@ -566,7 +566,7 @@ public final class TaskRunnable2 implements Runnable {
                 // A toast that fails to show is ignored, so reporting never throws out of this
                 // runnable.
                 try {
-                    Toast.makeText(((DynoRecorder)this.owner).context, (String)this.value, 1).show();
+                    Toast.makeText(((DynoRecorder)this.owner).context, (String)this.value, Toast.LENGTH_LONG).show();
                 }
                 catch(Throwable ignored) {
                 }
@@ -594,7 +594,7 @@ public final class TaskRunnable2 implements Runnable {
                     int size = messages.size();
                     for(int index = 0; index < size; ++index) {
                         String message = (String)messages.get(index);
-                        Toast.makeText((FileInActivity)((ImportWorker)this.owner).activity, message, 1).show();
+                        Toast.makeText((FileInActivity)((ImportWorker)this.owner).activity, message, Toast.LENGTH_LONG).show();
                     }
                     ImportWorker helper = (ImportWorker)this.owner;
                     if(helper.tuneImported) {
@@ -607,7 +607,7 @@ public final class TaskRunnable2 implements Runnable {
                         DiagnosticLog.log("FILES", count + " received file(s) to setup");
                         // A single file is named directly, and several are shown by their count.
                         String label = count != 1 ? TuneUtil.format(context, 1596, Integer.valueOf(count)) : firstName;
-                        Toast.makeText(context, TuneUtil.format(context, TuneUtil.signature != null && !TuneUtil.signature.isEmpty() ? 1598 : 1597, label), 1).show();
+                        Toast.makeText(context, TuneUtil.format(context, TuneUtil.signature != null && !TuneUtil.signature.isEmpty() ? 1598 : 1597, label), Toast.LENGTH_LONG).show();
                         // With no dash instance, the dash is started with a setupFiles flag;
                         // otherwise setup is opened at step 1.
                         if(DashActivity.current() == null) {

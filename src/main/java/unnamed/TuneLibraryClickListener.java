@@ -62,7 +62,7 @@ public final class TuneLibraryClickListener implements android.view.View.OnClick
                 // Saving needs a live ECU connection, so otherwise a long toast (duration 1) shows
                 // and nothing else happens.
                 if (!EcuConnection.isConnected()) {
-                    Toast.makeText(owner, TuneUtil.getStringOrFallback(owner, 3388), 1).show();
+                    Toast.makeText(owner, TuneUtil.getStringOrFallback(owner, 3388), Toast.LENGTH_LONG).show();
                     return;
                 }
                 EditText editText = new EditText(owner);

@@ -30,7 +30,7 @@ public final class TuneLongClick implements View.OnLongClickListener {
             if (DashForgeUtils.isTrackMapSource(activity)) {
                 // With a track-map source only a toast is shown, and no URL dialog opens. Duration
                 // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(activity, TuneUtil.getStringOrFallback(activity, 0x2fa), 0).show();
+                Toast.makeText(activity, TuneUtil.getStringOrFallback(activity, 0x2fa), Toast.LENGTH_SHORT).show();
             } else {
                 /*
                  edit dialog
@@ -59,7 +59,7 @@ public final class TuneLongClick implements View.OnLongClickListener {
             // text is chosen from the old value.
             UnitConverter.setMetric(activity1, "nav.temp", !metric);
             activity1.updateInfoPanel();
-            Toast.makeText(activity1, TuneUtil.getStringOrFallback(activity1, metric ? 0x2c3 : 0x2c4), 0).show();
+            Toast.makeText(activity1, TuneUtil.getStringOrFallback(activity1, metric ? 0x2c3 : 0x2c4), Toast.LENGTH_SHORT).show();
             return true;
         default:
             WarningOverlay.snooze((WarningOverlay) target);

@@ -87,7 +87,7 @@ public final class VoiceGuidance {
             activity.startActivity(intent);
         } catch (Throwable ignored) {
             // Shown when no activity can open the TTS settings.
-            Toast.makeText(activity, TuneUtil.get(activity, 2493), 1).show();
+            Toast.makeText(activity, TuneUtil.get(activity, 2493), Toast.LENGTH_LONG).show();
         }
     }
 

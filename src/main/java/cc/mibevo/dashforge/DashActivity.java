@@ -495,7 +495,7 @@ public class DashActivity extends Activity implements DataSink {
                 String label = DashPrefs.resolveDash(dashActivity, slot);
                 int i = 0;
                 if (label == null) {
-                    Toast.makeText(dashActivity, step > 0 ? TuneUtil.text(dashActivity, 641) : TuneUtil.text(dashActivity, 642), 0).show();
+                    Toast.makeText(dashActivity, step > 0 ? TuneUtil.text(dashActivity, 641) : TuneUtil.text(dashActivity, 642), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The slot is committed before reloadDash, because loadDash reads DashPrefs.slot
@@ -557,7 +557,7 @@ public class DashActivity extends Activity implements DataSink {
         if (sender != null) {
             sender.sendStatus(startScreen, str);
         }
-        Toast.makeText(dashActivity, startScreen == 1 ? TuneUtil.text(dashActivity, 643) : TuneUtil.format(dashActivity, 645, dashActivity.dashName()), 0).show();
+        Toast.makeText(dashActivity, startScreen == 1 ? TuneUtil.text(dashActivity, 643) : TuneUtil.format(dashActivity, 645, dashActivity.dashName()), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -1130,7 +1130,7 @@ public class DashActivity extends Activity implements DataSink {
             int gaps = (int) this.logWriter.droppedRows;
             this.logWriter.stop();
             logButton.setText(logButtonText());
-            Toast.makeText(this, TuneUtil.format(this, 663, Long.valueOf(rows), Long.valueOf(bytes), Integer.valueOf(gaps)), 1).show();
+            Toast.makeText(this, TuneUtil.format(this, 663, Long.valueOf(rows), Long.valueOf(bytes), Integer.valueOf(gaps)), Toast.LENGTH_LONG).show();
             return;
         }
         if (Build.VERSION.SDK_INT <= 29 && !this.storagePermissionAsked && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -1138,7 +1138,7 @@ public class DashActivity extends Activity implements DataSink {
             requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 91);
         } else if (this.logWriter.start(this, new File(getExternalFilesDir(null), "logs"), this.signature)) {
             logButton.setText(logButtonText());
-            Toast.makeText(this, TuneUtil.format(this, 664, LogWriter.currentLogName), 0).show();
+            Toast.makeText(this, TuneUtil.format(this, 664, LogWriter.currentLogName), Toast.LENGTH_SHORT).show();
         } else {
             Utils.showToast(this, 665, this, 0);
         }
@@ -3408,7 +3408,7 @@ public class DashActivity extends Activity implements DataSink {
         manager.resetLinkState();
         String string = TuneUtil.text(this, "bt".equals(DashPrefs.dashPrefs(this).getString("type", null)) ? 628 : 629);
         setStatus(string, false);
-        Toast.makeText(this, string, 1).show();
+        Toast.makeText(this, string, Toast.LENGTH_LONG).show();
     }
 
     /**

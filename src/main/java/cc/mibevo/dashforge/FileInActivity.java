@@ -122,7 +122,7 @@ public class FileInActivity extends Activity {
 		}
 
 		if(list.isEmpty()) {
-			Toast.makeText(this, TuneUtil.getStringOrFallback(this, 1576), 1).show();
+			Toast.makeText(this, TuneUtil.getStringOrFallback(this, 1576), Toast.LENGTH_LONG).show();
 			this.finish();
 			return;
 		}

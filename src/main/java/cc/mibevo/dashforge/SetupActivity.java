@@ -2170,6 +2170,6 @@ public class SetupActivity extends ForgeBaseActivity {
     @Override
     public final void showToast(String text) {
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this, text, 1).show();
+        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
     }
 }
