@@ -542,7 +542,7 @@ public abstract class AtomicHelper {
         // The static flag keeps a second disclaimer from stacking. It is cleared on dismiss, or if
         // showing throws.
         if (activity.isFinishing() || disclaimerShowing) return;
-        if (activity.getSharedPreferences("dashforge", 0).getBoolean("tuningDisclaimer", false))
+        if (activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("tuningDisclaimer", false))
             return;
         if (pdAlias == null || pdAlias.isEmpty() || !SignatureVerifier.isVerified(activity, pdAlias))
             return;
@@ -554,7 +554,7 @@ public abstract class AtomicHelper {
                     .setCancelable(false)
                     .setPositiveButton(TuneUtil.getStringOrFallback(activity, 121), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            activity.getSharedPreferences("dashforge", 0)
+                            activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE)
                                     .edit().putBoolean("tuningDisclaimer", true).apply();
                         }
                     })

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
@@ -40,7 +41,7 @@ public final class AutoTuneDialogClick implements DialogInterface.OnClickListene
             }
             case 3 -> {
                 // Written before startSession(true), so the flag is set even if starting throws.
-                this.activity.getSharedPreferences("dashforge", 0).edit().putInt("vatWarned", 1).apply();
+                this.activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putInt("vatWarned", 1).apply();
                 this.activity.startSession(true);
             }
             case 4 -> {

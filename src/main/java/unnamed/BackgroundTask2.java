@@ -529,7 +529,7 @@ public final class BackgroundTask2 implements Runnable {
                         SubscriptionManager.updateFromResponse((Context) this.context, response.body);
                     }
                     // The "track" prefs are cleared only after a successful link.
-                    ((Context) this.context).getSharedPreferences("track", 0).edit().clear().apply();
+                    ((Context) this.context).getSharedPreferences("track", Context.MODE_PRIVATE).edit().clear().apply();
                     DiagnosticLog.log("TRACK", "linked");
                 }
                 // The callback gets the response whether the link worked or not.

@@ -616,7 +616,7 @@ public final class BackgroundTask5 implements Runnable {
                 HighRpmSwapRunnable hr = (HighRpmSwapRunnable)((DialogClickListener2) target).target;
 
                 // Writes to the "dashforge" preferences. The flag is only ever set to true here.
-                hr.host.activity.getSharedPreferences("dashforge", 0).edit().putBoolean("allowHighRpmSwap", true).apply();
+                hr.host.activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putBoolean("allowHighRpmSwap", true).apply();
 
                 DashActivity ac = hr.host.activity;
                 Utils.showToast(ac, 2215, ac, 0);

@@ -45,7 +45,7 @@ public final class BackgroundTask8 implements Runnable {
             // ApplicationExitInfo exists only from API 30, so older devices log nothing here.
             if (Build.VERSION.SDK_INT >= 30) {
                try {
-                  SharedPreferences prefs = context.getSharedPreferences("app_health", 0);
+                  SharedPreferences prefs = context.getSharedPreferences("app_health", Context.MODE_PRIVATE);
                   // With no stored value (0), every exit the system still holds is reported once.
                   long lastExit = prefs.getLong("lastExit", 0L);
                   List exits = ProcessExitReasons.getExitReasons((ActivityManager) context.getSystemService("activity"), context.getPackageName());
@@ -150,14 +150,14 @@ public final class BackgroundTask8 implements Runnable {
             if (index != null) {
                // The check time is stamped as soon as the index arrives, even when nothing is
                // downloaded.
-               context.getSharedPreferences("dashforge", 0).edit().putLong("langChecked", System.currentTimeMillis()).apply();
+               context.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putLong("langChecked", System.currentTimeMillis()).apply();
                Iterator iterator = LocaleManager.parseLanguageList(index).iterator();
 
                while (iterator.hasNext()) {
                   LabelInfo entry = (LabelInfo) iterator.next();
                   // Only the saved language is considered, and only a rank above the stored
                   // revision; after a save that stored value is parsed.revision, not entry.rank.
-                  if (!entry.title.equals(language) || entry.rank <= context.getSharedPreferences("dashforge", 0).getInt("langRev", 0)) {
+                  if (!entry.title.equals(language) || entry.rank <= context.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getInt("langRev", 0)) {
                      continue;
                   }
 
@@ -183,7 +183,7 @@ public final class BackgroundTask8 implements Runnable {
                            continue;
                         }
 
-                        context.getSharedPreferences("dashforge", 0).edit().putString("langName", (String) parsed.name).putInt("langRev", parsed.revision).putLong("langChecked", System.currentTimeMillis()).apply();
+                        context.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putString("langName", (String) parsed.name).putInt("langRev", parsed.revision).putLong("langChecked", System.currentTimeMillis()).apply();
                         // Clearing the cached strings under the lock makes the next lookup load
                         // the new file.
                         synchronized (LocaleManager.lock) {

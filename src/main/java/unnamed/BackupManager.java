@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
@@ -39,7 +40,7 @@ public abstract class BackupManager {
     public static synchronized long nextSequence(Activity context) {
         // The class lock makes reading, scanning and storing one step, so concurrent callers in
         // this process get distinct numbers.
-        SharedPreferences prefs = context.getSharedPreferences("autobackup", 0);
+        SharedPreferences prefs = context.getSharedPreferences("autobackup", Context.MODE_PRIVATE);
         long last = prefs.getLong("seq", 0L);
         try {
             ArrayList<TuneEntry> all = TuneStore.listTunes(context, null);

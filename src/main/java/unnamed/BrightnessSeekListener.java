@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -37,7 +38,7 @@ public final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeList
     public final void onStopTrackingTouch(SeekBar seekBar) {
         int progress = seekBar.getProgress();
         HudActivity h = activity;
-        if (nightMode) h.getSharedPreferences("dashforge", 0).edit().putInt("brightNight", progress).apply();
-            else h.getSharedPreferences("dashforge", 0).edit().putInt("brightDay", progress).apply();
+        if (nightMode) h.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putInt("brightNight", progress).apply();
+            else h.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putInt("brightDay", progress).apply();
     }
 }

@@ -28,7 +28,7 @@ public final class CalcsToggleListener implements View.OnClickListener {
                 String key = "calcs.hideInactive";
                 String prefsName = "dashforge";
                 Context context = activity;
-                context.getSharedPreferences(prefsName, 0).edit().putBoolean(key, activity.hideInactive).apply();
+                context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putBoolean(key, activity.hideInactive).apply();
                 activity.applyFilters();
                 activity.updateToggles();
                 break;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -54,7 +55,7 @@ public final class ClickHandler implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 ChannelAssignActivity a = (ChannelAssignActivity) target;
-                SharedPreferences p = a.getSharedPreferences("dashforge", 0);
+                SharedPreferences p = a.getSharedPreferences("dashforge", Context.MODE_PRIVATE);
                 // The style cycles 0 → 1 → 2 → 0. apply() updates the in-memory preferences at
                 // once, so any read after it already sees the new style.
                 int s = (p.getInt("speedTachStyle", 0) + 1) % 3;

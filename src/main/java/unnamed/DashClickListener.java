@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -72,7 +73,7 @@ public final class DashClickListener implements View.OnClickListener {
                     if (track == null) {
                         Utils.showToast(dashActivity, 652, dashActivity, 1);
                     } else {
-                        boolean tee = dashActivity.getSharedPreferences("dashforge", 0).getBoolean("lapLog", false);
+                        boolean tee = dashActivity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("lapLog", false);
                         // The track is saved before start, so it stays saved even if start fails.
                         DashPrefs.setLapTrack(dashActivity, track.id);
                         boolean ok = timer2.start(dashActivity, track, tee);

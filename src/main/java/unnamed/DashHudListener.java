@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.os.SystemClock;
 
 import cc.mibevo.dashforge.DashActivity;
@@ -77,7 +78,7 @@ public final class DashHudListener implements StatusListener, TelemetryListener 
         }
         if (SyncUtil.clockTrusted()) {
             String stamp = BackupManager.todayStamp();
-            a.getSharedPreferences("dashforge", 0).edit().putString("lastDailyBackup", stamp).apply();
+            a.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putString("lastDailyBackup", stamp).apply();
         }
         BackupManager.pruneBackups(a, name);
         DiagnosticLog.log("TUNE", "daily auto-backup saved (" + name + ")");

@@ -1695,7 +1695,7 @@ public class Dashboard extends View {
                     } else if (TuneController2.isBusy()) {
                         // A blocked device gets a toast and nothing opens.
                         Utils.showToast(activity, 3546, activity, 0);
-                    } else if (!activity.getSharedPreferences("dashforge", 0).getBoolean("tuningDisclaimer", false)) {
+                    } else if (!activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("tuningDisclaimer", false)) {
                         AtomicHelper.showTuningDisclaimer(activity, TuneUtil.getSignatureForDisplay(activity));
                     } else if (FileUtil2.getBindingText(activity, key).isEmpty()) {
                         TuneController2.showTuneDialog(host, key, element);

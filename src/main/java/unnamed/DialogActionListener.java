@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -48,10 +49,10 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // Deletes the baseline file and every preference that starts with "atphase_" or
                 // "bestCrank_", so the next run starts from scratch.
                 new File(LocationState.getCheckpointDir(autoTuneActivity), "baseline.txt").delete();
-                SharedPreferences.Editor edit = autoTuneActivity.getSharedPreferences("dashforge", 0).edit();
+                SharedPreferences.Editor edit = autoTuneActivity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit();
                 // Keys are read from the current preferences, but removals go only through the
                 // editor. Nothing changes until apply().
-                Iterator<String> it = autoTuneActivity.getSharedPreferences("dashforge", 0).getAll().keySet().iterator();
+                Iterator<String> it = autoTuneActivity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getAll().keySet().iterator();
                 while (it.hasNext()) {
                     String key = it.next();
                     if (key.startsWith("atphase_") || key.startsWith("bestCrank_")) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -173,17 +174,17 @@ public final class DialogClickHandler3 implements DialogInterface.OnClickListene
             case 1: {
                 DynoActivity activity = (DynoActivity) this.callback;
                 EditText start = (EditText) this.checked;
-                SharedPreferences prefs = activity.getSharedPreferences("dashforge", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE);
                 float endFrac = 0.6F;
                 double startDefault = prefs.getFloat("dyno_startFrac", 0.6F) * 100.0F;
                 // Fields are entered as percentages and stored as fractions; 60 becomes 0.6.
                 float startFrac = (float) (LocationState.parseOr(start, startDefault) / 100.0);
                 float endInput = (float) (LocationState.parseOr((EditText) this.activity,
-                        activity.getSharedPreferences("dashforge", 0).getFloat("dyno_endFrac", 0.9F) * 100.0F) / 100.0);
+                        activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getFloat("dyno_endFrac", 0.9F) * 100.0F) / 100.0);
                 float gearTol = (float) LocationState.parseOr((EditText) this.selections,
-                        activity.getSharedPreferences("dashforge", 0).getFloat("dyno_gearTol", 8.0F));
+                        activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getFloat("dyno_gearTol", 8.0F));
                 int redlineInput = (int) LocationState.parseOr((EditText) this.step,
-                        activity.getSharedPreferences("dashforge", 0).getInt("dyno_redline", 0));
+                        activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getInt("dyno_redline", 0));
                 // Start is clamped to 0.20..0.90, so 15 % becomes 0.20.
                 if (startFrac < 0.20f) {
                     startFrac = 0.20f;
@@ -204,7 +205,7 @@ public final class DialogClickHandler3 implements DialogInterface.OnClickListene
                 int redline = Math.max(0, redlineInput);
 
                 // Saved values become the defaults the next time the dialog opens.
-                activity.getSharedPreferences("dashforge", 0).edit().putFloat("dyno_startFrac", startFrac).putFloat("dyno_endFrac", endFrac).putFloat("dyno_gearTol", gearTol).putInt("dyno_redline", redline).apply();
+                activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putFloat("dyno_startFrac", startFrac).putFloat("dyno_endFrac", endFrac).putFloat("dyno_gearTol", gearTol).putInt("dyno_redline", redline).apply();
                 DynoActivity.analyzePull(activity);
                 break;
             }

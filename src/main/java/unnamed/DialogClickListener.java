@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -334,7 +335,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         if (def == null) break;
                         ArrayList skippable = SetupRun.collectPages(def);
                         // Reads "tuneDirty", which is false when never set.
-                        boolean burnLikely = setupActivity.getSharedPreferences("dashforge", 0).getBoolean("tuneDirty", false);
+                        boolean burnLikely = setupActivity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("tuneDirty", false);
                         if (!SignatureVerifier.isVerified(setupActivity, setupActivity.currentSetupKey())) {
                             setupActivity.showToast(TuneUtil.getStringOrFallback(setupActivity, 2994));
                             break;

@@ -302,7 +302,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 int n = DashPrefs.getTuneDirtyN(res);
                 // Stores the current change count as the dismissed point, and the log line records
                 // the same count.
-                res.getSharedPreferences("dashforge", 0).edit().putInt("tuneDirtyHidden", n).apply();
+                res.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putInt("tuneDirtyHidden", n).apply();
                 DiagnosticLog.log("AT", "unburned reminder dismissed at " + DashPrefs.getTuneDirtyN(res) + " change(s)");
                 w.host.clearStatus();
                 Runnable o = (Runnable) payload;
@@ -471,7 +471,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 NavActivity a = (NavActivity) target;
                 EditText inp = (EditText) payload;
                 String url = inp.getText().toString();
-                a.getSharedPreferences("dashforge", 0).edit()
+                a.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit()
                         .putString("vectorUrl", url != null ? url.trim() : "").apply();
                 a.reloadStyle();
                 Toast.makeText(a, TuneUtil.getStringOrFallback(a, 765), Toast.LENGTH_SHORT).show();
@@ -487,7 +487,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 } catch (Throwable ig) {
                 }
                 String voiceName = v.getName();
-                bk1.navActivity.getSharedPreferences("dashforge", 0).edit().putString("navVoiceName", voiceName != null ? voiceName : "").apply();
+                bk1.navActivity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putString("navVoiceName", voiceName != null ? voiceName : "").apply();
                 try {
                     Bundle p = new Bundle();
                     p.putInt("streamType", bk1.voiceStream);

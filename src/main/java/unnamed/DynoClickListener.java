@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.app.AlertDialog;
 import android.net.Uri;
 import android.view.View;
@@ -95,13 +96,13 @@ public final class DynoClickListener implements View.OnClickListener {
                 hint.setTextSize(12.0F);
                 layout.addView(hint);
                 EditText startField = LocationState.addNumberField(a, layout, TuneUtil.formatText(a, 1935),
-                        a.getSharedPreferences("dashforge", 0).getFloat("dyno_startFrac", 0.6F) * 100.0F, 0);
+                        a.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getFloat("dyno_startFrac", 0.6F) * 100.0F, 0);
                 EditText endField = LocationState.addNumberField(a, layout, TuneUtil.formatText(a, 1936),
-                        a.getSharedPreferences("dashforge", 0).getFloat("dyno_endFrac", 0.9F) * 100.0F, 0);
+                        a.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getFloat("dyno_endFrac", 0.9F) * 100.0F, 0);
                 EditText tolField = LocationState.addNumberField(a, layout, TuneUtil.formatText(a, 1937),
-                        a.getSharedPreferences("dashforge", 0).getFloat("dyno_gearTol", 8.0F), 0);
+                        a.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getFloat("dyno_gearTol", 8.0F), 0);
                 EditText redlineField = LocationState.addNumberField(a, layout, TuneUtil.getStringOrFallback(a, 1938),
-                        a.getSharedPreferences("dashforge", 0).getInt("dyno_redline", 0), 0);
+                        a.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getInt("dyno_redline", 0), 0);
                 AlertDialog.Builder builder = new AlertDialog.Builder(a).setTitle(TuneUtil.getStringOrFallback(a, 1939));
                 ScrollView scroll = new ScrollView(a);
                 scroll.addView(layout);

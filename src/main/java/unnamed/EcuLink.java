@@ -180,7 +180,7 @@ public final class EcuLink implements DataSink, TelemetryListener {
      * Does nothing unless the "logEvents" preference is on, which is the default.
      */
     public final void evaluateAlerts(Context context, String signature, byte[] frame, boolean altFormat) {
-        if (context == null || !context.getSharedPreferences("dashforge", 0).getBoolean("logEvents", true)) {
+        if (context == null || !context.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("logEvents", true)) {
             return;
         }
         EventTracker eventTracker = this.engine;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
@@ -163,7 +164,7 @@ public final class EcuLinkManager {
             else {
                 // The saved "id" is used as the Bluetooth address and "name" from the "dashforge"
                 // preferences as the display name.
-                manager.connectBluetooth(DashPrefs.dashPrefs(context).getString("id", (String)null), context.getSharedPreferences("dashforge", 0).getString("name", ""));
+                manager.connectBluetooth(DashPrefs.dashPrefs(context).getString("id", (String)null), context.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getString("name", ""));
             }
         }
     }

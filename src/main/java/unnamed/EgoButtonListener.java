@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -27,7 +28,7 @@ public final class EgoButtonListener implements View.OnClickListener {
                     { a.showToast(TuneUtil.getStringOrFallback(a, 3115)); return; }
                 if (a.selectedIndex == a.noCorrectionIndex) {
                     // Already on the target algorithm — switch back to the remembered one.
-                    int prev = a.getSharedPreferences("dashforge", 0).getInt("egoPrevAlgo", -1);
+                    int prev = a.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getInt("egoPrevAlgo", -1);
                     if (prev >= 0 && a.isSelectable(prev)) {
                         a.loadStatus(prev);
                         return;
@@ -57,7 +58,7 @@ public final class EgoButtonListener implements View.OnClickListener {
                     return;
                 }
                 // Remember the algo to restore later, then switch to the target algorithm.
-                a.getSharedPreferences("dashforge", 0).edit()
+                a.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit()
                     .putInt("egoPrevAlgo", a.selectedIndex).apply();
                 a.loadStatus(a.noCorrectionIndex);
                 return;

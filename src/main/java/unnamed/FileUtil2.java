@@ -74,7 +74,7 @@ public abstract class FileUtil2 {
      */
     public static synchronized void saveBindings(Context ctx, JSONObject map) {
         bindingsCache = map;
-        ctx.getSharedPreferences("dashforge", 0).edit().putString("qtBindings", map.toString()).apply();
+        ctx.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putString("qtBindings", map.toString()).apply();
     }
 
     /**

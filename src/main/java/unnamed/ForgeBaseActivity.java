@@ -227,7 +227,7 @@ public abstract class ForgeBaseActivity extends Activity {
      * watcher. The chosen result goes to callback.
      */
     public final void showPicker(String title, ResultCallback5 callback) {
-        SharedPreferences prefs = getSharedPreferences("dashforge", 0);
+        SharedPreferences prefs = getSharedPreferences("dashforge", Context.MODE_PRIVATE);
         String signature = prefs.getString("lastSignature", null);
         ArrayList all = new ArrayList(
                 ChannelRegistry.getVisibleChannels(this, signature));
@@ -316,7 +316,7 @@ public abstract class ForgeBaseActivity extends Activity {
             refreshTask.handler.post(refreshTask.hideTask);
         }
         boolean hud = this instanceof PerfActivity &&
-                getSharedPreferences("dashforge", 0).getBoolean("hud", false);
+                getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("hud", false);
         ThemeColors.applyBrightness(this, ThemeColors.isNightMode(this), hud);
         if (EcuConnection.isConnected()) {
             // The disclaimer call runs on every resume while the ECU is connected.

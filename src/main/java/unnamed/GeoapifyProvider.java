@@ -20,7 +20,7 @@ public final class GeoapifyProvider extends MapServiceProvider {
     // The "geoapifyApi" and "geoapifyMaps" settings point the service elsewhere, such as a stand-in
     // on this machine.
     private String api(String setting, String host) {
-        return ((Context) unsafe).getSharedPreferences("dashforge", 0).getString(setting, host);
+        return ((Context) unsafe).getSharedPreferences("dashforge", Context.MODE_PRIVATE).getString(setting, host);
     }
 
     @Override

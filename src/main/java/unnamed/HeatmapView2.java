@@ -270,7 +270,7 @@ public class HeatmapView2 extends View {
                                 bits.append(cellMask[r][c] ? '1' : '0');
                             }
                         }
-                        activity.getSharedPreferences("dashforge", 0).edit()
+                        activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit()
                                 .putString("veMask", bits.toString()).apply();
                         LogFile data = activity.cachedResult;
                         if (data != null) {

@@ -35,7 +35,7 @@ public final class HighRpmSwapRunnable implements Runnable {
                 boolean allow = DashPrefs.dashPrefs(context).getBoolean("allowHighRpmSwap", false);
                 
                 if (allow) {
-                    context.getSharedPreferences("dashforge", 0)
+                    context.getSharedPreferences("dashforge", Context.MODE_PRIVATE)
                             .edit()
                             .putBoolean("allowHighRpmSwap", false)
                             .apply();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.DialogInterface;
 
 import cc.mibevo.dashforge.FolderActivity;
@@ -21,7 +22,7 @@ public final class HomeDeclinedListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (mode) {
             case 0: {
-                ((OnboardUpgradeTask) owner.target).context.getSharedPreferences("storage_grants", 0).edit().putBoolean("homeDeclined", true).apply();
+                ((OnboardUpgradeTask) owner.target).context.getSharedPreferences("storage_grants", Context.MODE_PRIVATE).edit().putBoolean("homeDeclined", true).apply();
                 return;
             }
             default:

@@ -15,7 +15,7 @@ public final class HostedMapBackend extends MapBackend {
 
     // The "mapApi" setting points the hosted map service elsewhere, such as a stand-in on this machine.
     private String api() {
-        return context.getSharedPreferences("dashforge", 0).getString("mapApi", "https://api.maps.example");
+        return context.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getString("mapApi", "https://api.maps.example");
     }
 
     @Override // unnamed.MapBackend

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -22,15 +23,15 @@ public final class HudBrightnessClickListener implements View.OnClickListener {
         HudActivity hudActivity = this.activity;
         switch (i) {
             case 0:
-                if (hudActivity.getSharedPreferences("dashforge", 0).getInt("brightMode", 0) != 0) {
-                    hudActivity.getSharedPreferences("dashforge", 0).edit().putInt("brightMode", 0).apply();
+                if (hudActivity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getInt("brightMode", 0) != 0) {
+                    hudActivity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putInt("brightMode", 0).apply();
                     hudActivity.rebuildUi();
                     break;
                 }
                 break;
             case 1:
-                if (hudActivity.getSharedPreferences("dashforge", 0).getInt("brightMode", 0) != 1) {
-                    hudActivity.getSharedPreferences("dashforge", 0).edit().putInt("brightMode", 1).apply();
+                if (hudActivity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getInt("brightMode", 0) != 1) {
+                    hudActivity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putInt("brightMode", 1).apply();
                     hudActivity.rebuildUi();
                     break;
                 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.view.View;
 
 import cc.mibevo.dashforge.HudActivity;
@@ -17,19 +18,19 @@ public final class HudClickListener implements View.OnClickListener {
         switch (kind) {
             case 0:
                 // The flip is saved and the UI rebuilt even when the value is unchanged.
-                activity.getSharedPreferences("dashforge", 0).edit().putInt("hudFlip", value).apply();
+                activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putInt("hudFlip", value).apply();
                 activity.rebuildUi();
                 break;
             case 1:
                 // The UI is rebuilt only when the stored value changes. An unset key reads as 0.
-                if (activity.getSharedPreferences("dashforge", 0).getInt("deviceKind", 0) != value) {
-                    activity.getSharedPreferences("dashforge", 0).edit().putInt("deviceKind", value).apply();
+                if (activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getInt("deviceKind", 0) != value) {
+                    activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putInt("deviceKind", value).apply();
                     activity.rebuildUi();
                 }
                 break;
             default:
                 // Same rule as device kind, but the value is saved through DashPrefs.
-                if (activity.getSharedPreferences("dashforge", 0).getInt("hudStartScreen", 0) != value) {
+                if (activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getInt("hudStartScreen", 0) != value) {
                     DashPrefs.setHudStartScreen(activity, value);
                     activity.rebuildUi();
                 }

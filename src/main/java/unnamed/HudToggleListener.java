@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.widget.CompoundButton;
 
 import cc.mibevo.dashforge.HudActivity;
@@ -24,18 +25,18 @@ public final class HudToggleListener implements CompoundButton.OnCheckedChangeLi
         switch (i) {
             case 0:
                 // apply() writes asynchronously, so the listener does not wait on disk.
-                hudActivity.getSharedPreferences("dashforge", 0).edit().putBoolean("hideNavMenuBar", z).apply();
+                hudActivity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putBoolean("hideNavMenuBar", z).apply();
                 return;
             case 1:
-                hudActivity.getSharedPreferences("dashforge", 0).edit().putBoolean("hudCoach", z).apply();
+                hudActivity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putBoolean("hudCoach", z).apply();
                 return;
             case 2:
-                hudActivity.getSharedPreferences("dashforge", 0).edit().putBoolean("hudAutoStart", z).apply();
+                hudActivity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putBoolean("hudAutoStart", z).apply();
                 hudActivity.rebuildUi();
                 return;
             // Any mode outside 0 to 2 writes the hud key.
             default:
-                hudActivity.getSharedPreferences("dashforge", 0).edit().putBoolean("hud", z).apply();
+                hudActivity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putBoolean("hud", z).apply();
                 hudActivity.rebuildUi();
                 return;
         }

@@ -1132,7 +1132,7 @@ public abstract class LapStorage {
     }
 
     public static String getVdBaseline(Context ctx) {
-        return ctx.getSharedPreferences("dashforge", 0)
+        return ctx.getSharedPreferences("dashforge", Context.MODE_PRIVATE)
                 .getString("vd_baseline", "");
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -43,7 +44,7 @@ public final class LapTimerClickListener implements View.OnClickListener {
                 // The saved id is read only when the saved type is "bt". Otherwise it stays null,
                 // equalsIgnoreCase(null) is false, and no device is skipped.
                 if ("bt".equals(string2)) {
-                    string = lapTimerActivity.getSharedPreferences("dashforge", 0).getString("id", null);
+                    string = lapTimerActivity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getString("id", null);
                 }
                 ArrayList pairedDevices = new ArrayList();
                 try {
@@ -108,8 +109,8 @@ public final class LapTimerClickListener implements View.OnClickListener {
                     this.activity.showLongToast(TuneUtil.getStringOrFallback(this.activity, 1629));
                     return;
                 }
-                boolean isLogLaps = this.activity.getSharedPreferences("dashforge", 0).getBoolean("lapLog", false);
-                this.activity.getSharedPreferences("dashforge", 0).edit().putBoolean("lapLog", !isLogLaps).apply();
+                boolean isLogLaps = this.activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("lapLog", false);
+                this.activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putBoolean("lapLog", !isLogLaps).apply();
                 SharedPreferences dashPrefs2 = DashPrefs.dashPrefs(this.activity);
                 this.activity.lapLogButton.setText(TuneUtil.getStringOrFallback(this.activity, dashPrefs2.getBoolean("lapLog", false) ? 1661 : 1662));
                 // Write permission is requested only when logging is being turned on and only on

@@ -50,7 +50,7 @@ public abstract class LocaleManager {
      */
     public static void applySavedLocale(Context ctx) {
         String lang = LocaleManager.getSavedLanguage(ctx);
-        LocaleManager.baseUrl = ctx.getSharedPreferences("dashforge", 0).getString("langUrl", "https://lang.example/i18n/v1/");
+        LocaleManager.baseUrl = ctx.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getString("langUrl", "https://lang.example/i18n/v1/");
         LocaleManager.currentLocale = lang.isEmpty() ? Locale.US : Locale.forLanguageTag(lang);
         LocaleManager.rtl = LocaleManager.isRtlLanguage(LocaleManager.normalizeLanguage(LocaleManager.currentLocale));
     }
@@ -89,7 +89,7 @@ public abstract class LocaleManager {
         DashPrefs.dashPrefs(ctx).edit().putString("lang", lang).apply();
         boolean isEmpty = lang.isEmpty();
         if (isEmpty) {
-            ctx.getSharedPreferences("dashforge", 0).edit().remove("langName").remove("langRev").remove("langChecked").apply();
+            ctx.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().remove("langName").remove("langRev").remove("langChecked").apply();
         }
         File dir = new File(ctx.getFilesDir(), "lang");
         File[] files = dir.listFiles();

@@ -156,7 +156,7 @@ public final class LocationDispatcher extends AbstractLocationListener {
                             if (!NavActivity.isVectorStyle(NavActivity.getNavStyleIndex(nav))) {
                                 double latitude = location.getLatitude();
                                 double longitude = location.getLongitude();
-                                if (!nav.getSharedPreferences("dashforge", 0).getBoolean("navOffline", false)) {
+                                if (!nav.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("navOffline", false)) {
                                     RequestHook client = DashForgeUtils.createMapProvider(nav);
                                     if (client.isConnected()) {
                                         long now = SystemClock.elapsedRealtime();
@@ -199,8 +199,8 @@ public final class LocationDispatcher extends AbstractLocationListener {
                         double longitude = location.getLongitude();
                         if (!nav.hudActive) {
                             if (!FileUtil2.isHeadUnitPreferred(nav)) {
-                                if (!nav.getSharedPreferences("dashforge", 0).getBoolean("navOffline", false)
-                                        && nav.getSharedPreferences("dashforge", 0).getBoolean("navTemp", true)) {
+                                if (!nav.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("navOffline", false)
+                                        && nav.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("navTemp", true)) {
                                     String key = DashPrefs.getGoogleKey(nav);
                                     if (!key.isEmpty()) {
                                         long now = SystemClock.elapsedRealtime();

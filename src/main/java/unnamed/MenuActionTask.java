@@ -86,10 +86,10 @@ public final class MenuActionTask implements Runnable {
         {
           Context a = host.activity;
           // A missing "navTemp" key reads as on, so the first tap stores false.
-          boolean on = !a.getSharedPreferences("dashforge", 0).getBoolean("navTemp", true);
-          a.getSharedPreferences("dashforge", 0).edit().putBoolean("navTemp", on).apply();
+          boolean on = !a.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("navTemp", true);
+          a.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putBoolean("navTemp", on).apply();
           // Turning the display off resets its cached reading to NaN.
-          if (!host.activity.getSharedPreferences("dashforge", 0).getBoolean("navTemp", true)) {
+          if (!host.activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("navTemp", true)) {
             OutsideTemperature.sensorTemp = Double.NaN;
           }
           return;
@@ -194,8 +194,8 @@ public final class MenuActionTask implements Runnable {
       case 10:
         {
           Context a = host.activity;
-          boolean on = !a.getSharedPreferences("dashforge", 0).getBoolean("startBanner", true);
-          a.getSharedPreferences("dashforge", 0).edit().putBoolean("startBanner", on).apply();
+          boolean on = !a.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("startBanner", true);
+          a.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putBoolean("startBanner", on).apply();
           return;
         }
       case 11:
@@ -228,8 +228,8 @@ public final class MenuActionTask implements Runnable {
         {
           Context a = host.activity;
           // A missing "exitConfirm" key reads as on, so the first tap stores false.
-          boolean on = !a.getSharedPreferences("dashforge", 0).getBoolean("exitConfirm", true);
-          a.getSharedPreferences("dashforge", 0).edit().putBoolean("exitConfirm", on).apply();
+          boolean on = !a.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("exitConfirm", true);
+          a.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putBoolean("exitConfirm", on).apply();
           return;
         }
       case 14:
@@ -273,7 +273,7 @@ public final class MenuActionTask implements Runnable {
           }
           overlay.showInfoDialog(title, empty, shown, TuneUtil.getStringOrFallback(a, 835),
               TuneUtil.getStringOrFallback(a,
-                  a.getSharedPreferences("dashforge", 0).getBoolean("logEvents", true) ? 837 : 838),
+                  a.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("logEvents", true) ? 837 : 838),
               new OverlayAction(overlay, 2), new OverlayCallback(0));
           return;
         }
@@ -331,7 +331,7 @@ public final class MenuActionTask implements Runnable {
         {
           Context a = host.activity;
           boolean was = DashPrefs.dashPrefs(a).getBoolean("updCheck", true);
-          a.getSharedPreferences("dashforge", 0).edit().putBoolean("updCheck", !was).apply();
+          a.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putBoolean("updCheck", !was).apply();
           DiagnosticLog.log("UPDATE", "check for updates ".concat(!was ? "on" : "off"));
           // Checking runs at once only when the setting is turned on.
           if (!was) {
@@ -480,8 +480,8 @@ public final class MenuActionTask implements Runnable {
       case 23:
         {
           Context a = host.activity;
-          boolean on = !a.getSharedPreferences("dashforge", 0).getBoolean("capture", true);
-          a.getSharedPreferences("dashforge", 0).edit().putBoolean("capture", on).apply();
+          boolean on = !a.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("capture", true);
+          a.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putBoolean("capture", on).apply();
           // The recorder is set from the same value that was just stored.
           CaptureRecorder.INSTANCE.setEnabled(on);
           return;
@@ -491,7 +491,7 @@ public final class MenuActionTask implements Runnable {
           MenuBuilder mm = host;
           DashActivity a = mm.activity;
           boolean was = DashPrefs.dashPrefs(a).getBoolean("optimize", false);
-          a.getSharedPreferences("dashforge", 0).edit().putBoolean("optimize", !was).apply();
+          a.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putBoolean("optimize", !was).apply();
           DiagnosticLog.log("OPT", "optimize ".concat(!was ? "ON" : "off"));
           // Optimizing and the toast both happen only when the setting is turned on.
           if (!was) {
@@ -519,7 +519,7 @@ public final class MenuActionTask implements Runnable {
         {
           Context a = host.activity;
           boolean on = !DashPrefs.dashPrefs(a).getBoolean("rotationEnabled", false);
-          a.getSharedPreferences("dashforge", 0).edit().putBoolean("rotationEnabled", on).apply();
+          a.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putBoolean("rotationEnabled", on).apply();
           DashPrefs.applyRotation(host.session.activity);
           return;
         }
@@ -529,7 +529,7 @@ public final class MenuActionTask implements Runnable {
           boolean on = !DashPrefs.isMoodAnimEnabled(a);
           // The cache is updated together with the stored value so both agree.
           DashPrefs.moodAnimCache = on;
-          a.getSharedPreferences("dashforge", 0).edit().putBoolean("moodAnim", on).apply();
+          a.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putBoolean("moodAnim", on).apply();
           host.session.onRowTapped();
           return;
         }
@@ -537,7 +537,7 @@ public final class MenuActionTask implements Runnable {
         {
           Context a = host.activity;
           boolean on = !DashPrefs.dashPrefs(a).getBoolean("showBattery", true);
-          a.getSharedPreferences("dashforge", 0).edit().putBoolean("showBattery", on).apply();
+          a.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putBoolean("showBattery", on).apply();
           host.session.activity.reloader.refresh();
           return;
         }
@@ -545,8 +545,8 @@ public final class MenuActionTask implements Runnable {
         {
           Context a = host.activity;
           // 1 becomes 0 and any other stored value becomes 1, e.g. 0→1, 2→1.
-          int next = a.getSharedPreferences("dashforge", 0).getInt("speedSource", 0) == 1 ? 0 : 1;
-          a.getSharedPreferences("dashforge", 0).edit().putInt("speedSource", next).apply();
+          int next = a.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getInt("speedSource", 0) == 1 ? 0 : 1;
+          a.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putInt("speedSource", next).apply();
           host.session.onRowTapped();
           return;
         }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import cc.mibevo.dashforge.CalcsActivity;
@@ -770,7 +771,7 @@ public final class MenuBuilder {
                     // saved result is used, which reads as true when nothing was saved.
                     boolean nativeFw = EcuConnection.isConnected()
                             ? TuneUtil.isNativeMs3()
-                            : activity.getSharedPreferences("dashforge", 0)
+                            : activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE)
                             .getBoolean("lastFwNativeMs3", true);
                     if (nativeFw) {
                         MenuItem cuItem = createItem(
@@ -798,7 +799,7 @@ public final class MenuBuilder {
                 // non-native firmware when cranking settings can be resolved.
                 if (out.canAdd() && ((EcuConnection.isConnected()
                         ? TuneUtil.isNativeMs3()
-                        : activity.getSharedPreferences("dashforge", 0)
+                        : activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE)
                         .getBoolean("lastFwNativeMs3", true))
                         || CrankingSettingsHolder.resolveCrankingSettings(activity) != null)) {
                     out.add(toggleItem(

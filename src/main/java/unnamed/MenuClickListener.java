@@ -49,9 +49,9 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
             default:
                 Context context = this.owner.activity;
                 DashPrefs.securePrefs(context).edit().putBoolean("experimentalUnlocked", false).apply();
-                context.getSharedPreferences("dashforge", 0).edit().putBoolean("outTestAdvanced", false).apply();
-                context.getSharedPreferences("dashforge", 0).edit().putBoolean("allowHighRpmSwap", false).apply();
-                context.getSharedPreferences("dashforge", 0).edit().putBoolean("autotune", false).apply();
+                context.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putBoolean("outTestAdvanced", false).apply();
+                context.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putBoolean("allowHighRpmSwap", false).apply();
+                context.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putBoolean("autotune", false).apply();
                 DashActivity dashActivity = this.owner.activity;
                 Utils.showToast(dashActivity, 806, dashActivity, 0);
                 this.owner.session.rebuildLevel("experimental features");

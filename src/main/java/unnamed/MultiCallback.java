@@ -64,7 +64,7 @@ public final class MultiCallback implements BaseListener2, ResultCallback5, File
         // The choice is saved as egoPrevAlgo only when it is selectable and is not the
         // no-correction index.
         if (d != e.noCorrectionIndex && e.isSelectable(d)) {
-            e.getSharedPreferences("dashforge", 0).edit().putInt("egoPrevAlgo", e.selectedIndex).apply();
+            e.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putInt("egoPrevAlgo", e.selectedIndex).apply();
         }
         e.statusLabel.setText("");
         e.refreshUi();
@@ -304,7 +304,7 @@ public final class MultiCallback implements BaseListener2, ResultCallback5, File
         switch (this.kind) {
             case 1:
                 AutoTuneActivity autoTuneActivity = (AutoTuneActivity) this.owner;
-                autoTuneActivity.getSharedPreferences("dashforge", 0).edit().putBoolean("tuneActive", false).apply();
+                autoTuneActivity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putBoolean("tuneActive", false).apply();
                 autoTuneActivity.showToast(TuneUtil.getStringOrFallback(autoTuneActivity, 3221));
                 autoTuneActivity.recreate();
                 return;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.speech.tts.Voice;
@@ -80,7 +81,7 @@ public final class NavClickListener implements View.OnClickListener {
                         // -1 leaves no row checked when the saved name is empty or matches no
                         // voice; if several voices match, the last one wins.
                         int selectedItem = -1;
-                        String preferredVoiceName = voiceGuideanceImpl.navActivity.getSharedPreferences("dashforge", 0).getString("navVoiceName", "");
+                        String preferredVoiceName = voiceGuideanceImpl.navActivity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getString("navVoiceName", "");
                         for (int i2 = 0; i2 < voices.length; i2++) {
                             items[i2] = voiceGuideanceImpl.describeVoice(voices[i2]);
                             if (voices[i2].getName().equals(preferredVoiceName)) {

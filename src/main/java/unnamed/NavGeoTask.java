@@ -47,7 +47,7 @@ public final class NavGeoTask implements Runnable {
     public static String weatherApi() {
         Context context = InstallIds.appContext;
         String host = "https://weather.googleapis.com";
-        return context == null ? host : context.getSharedPreferences("dashforge", 0).getString("weatherApi", host);
+        return context == null ? host : context.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getString("weatherApi", host);
     }
 
     @Override

@@ -40,7 +40,7 @@ public final class OnboardUpgradeTask implements Runnable {
                     showPrompt = false;
                 } else {
                     showPrompt = false;
-                    if (!context.getSharedPreferences("storage_grants", 0).getBoolean("homeDeclined", false) && DashForgeUtils.documentsDir().isDirectory()) {
+                    if (!context.getSharedPreferences("storage_grants", Context.MODE_PRIVATE).getBoolean("homeDeclined", false) && DashForgeUtils.documentsDir().isDirectory()) {
                         Cursor cursor = null;
                         try {
                             cursor = context.getContentResolver().query(DashForgeUtils.filesUri("external"), new String[]{""}, "relative_path LIKE ?", new String[]{"Documents/DashForge/%"}, null);

@@ -80,7 +80,7 @@ public abstract class OutputTestController {
         String left = getLeftOnSignature(ctx);
         // The stored value is trimmed when written, so it is compared with the trimmed signature.
         if (left != null && sig != null && left.equals(sig.trim())) {
-            ctx.getSharedPreferences("dashforge", 0).edit().remove("otLeftOnSig").apply();
+            ctx.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().remove("otLeftOnSig").apply();
         }
     }
 
@@ -92,7 +92,7 @@ public abstract class OutputTestController {
     public static void rememberLeftOn(Context ctx, String sig) {
         // Null or blank signatures are not stored.
         if (ctx != null && sig != null && !sig.trim().isEmpty()) {
-            ctx.getSharedPreferences("dashforge", 0).edit().putString("otLeftOnSig", sig.trim()).apply();
+            ctx.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putString("otLeftOnSig", sig.trim()).apply();
             DiagnosticLog.log("OUTTEST", "outputs may still be on (" + sig.trim() + "): they're switched off on its next link");
         }
     }

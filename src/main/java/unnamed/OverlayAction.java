@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -27,7 +28,7 @@ public final class OverlayAction implements DialogInterface.OnClickListener {
             PermissionHelper.log.clear();
         }
         if (kind == 2) {
-            SharedPreferences prefs = overlay.activity.getSharedPreferences("dashforge", 0);
+            SharedPreferences prefs = overlay.activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE);
             prefs.edit().putBoolean("logEvents", !prefs.getBoolean("logEvents", true)).apply();
         }
     }

@@ -29,7 +29,7 @@ public final class PrefToggleClickListener implements View.OnClickListener {
         switch (mode) {
             case 0: {
                 boolean newValue = !DashPrefs.dashPrefs(context).getBoolean("logPosition", false);
-                context.getSharedPreferences("dashforge", 0)
+                context.getSharedPreferences("dashforge", Context.MODE_PRIVATE)
                         .edit()
                         .putBoolean("logPosition", newValue)
                         .apply();
@@ -41,8 +41,8 @@ public final class PrefToggleClickListener implements View.OnClickListener {
             }
             // Every mode other than 0 lands here, including negative values.
             default: {
-                boolean newValue = !context.getSharedPreferences("dashforge", 0).getBoolean("lapDashBtn", false);
-                context.getSharedPreferences("dashforge", 0)
+                boolean newValue = !context.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("lapDashBtn", false);
+                context.getSharedPreferences("dashforge", Context.MODE_PRIVATE)
                         .edit()
                         .putBoolean("lapDashBtn", newValue)
                         .apply();

@@ -801,7 +801,7 @@ public abstract class RamHold {
             return;
         }
         try {
-            SharedPreferences prefs = ctx.getSharedPreferences("dashforge", 0);
+            SharedPreferences prefs = ctx.getSharedPreferences("dashforge", Context.MODE_PRIVATE);
             String savedSig = prefs.getString("ramHoldSig", "");
             int page = prefs.getInt("ramHoldPage", -1);
             int secs = prefs.getInt("ramHoldSecs", -1);
@@ -984,7 +984,7 @@ public abstract class RamHold {
                 return;
             }
             try {
-                context.getSharedPreferences("dashforge", 0)
+                context.getSharedPreferences("dashforge", Context.MODE_PRIVATE)
                         .edit()
                         .putString("ramHoldSig", heldSig)
                         .putInt("ramHoldPage", heldPage)

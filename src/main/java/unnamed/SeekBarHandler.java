@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.os.Handler;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -73,7 +74,7 @@ public final class SeekBarHandler implements SeekBar.OnSeekBarChangeListener {
             case 0: {
                 float s = 0.2f + seekBar.getProgress() * 0.05f;
                 AutoTuneActivity a = (AutoTuneActivity) target;
-                a.getSharedPreferences("dashforge", 0).edit().putFloat("atTarget", s).apply();
+                a.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putFloat("atTarget", s).apply();
                 DiagnosticLog.log("AT", "target set " + String.format(Locale.US, "%.2fs", s));
                 // Rebuilds the screen after the new target is written.
                 a.recreate();

@@ -33,9 +33,9 @@ public final class SettingsButtonListener implements View.OnClickListener {
                 Activity activity = navigation;
                 // The stored value defaults to 1, so the first press gives 2, then 0, then 1
                 // again.
-                int nextLabelIdx = (activity.getSharedPreferences("dashforge", 0).getInt("navVoiceStream", 1) + 1) % 3;
+                int nextLabelIdx = (activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getInt("navVoiceStream", 1) + 1) % 3;
                 // The new value is written before applyAudioAttributes runs.
-                activity.getSharedPreferences("dashforge", 0).edit().putInt("navVoiceStream", nextLabelIdx).apply();
+                activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putInt("navVoiceStream", nextLabelIdx).apply();
                 ((VoiceGuidance) this.owner.voice).applyAudioAttributes();
                 // Value 0 shows string 2494, value 2 shows 2495 and value 1 shows 2496.
                 int textRes = nextLabelIdx == 0 ? 2494 : nextLabelIdx == 2 ? 2495 : 2496;
@@ -46,12 +46,12 @@ public final class SettingsButtonListener implements View.OnClickListener {
             default:
                 Activity activity2 = navigation;
                 // The flag defaults to false, so the first press stores true.
-                boolean on = (activity2.getSharedPreferences("dashforge", 0).getBoolean("navDuckStrong", false) ? false : true);
-                activity2.getSharedPreferences("dashforge", 0).edit().putBoolean("navDuckStrong", on).apply();
+                boolean on = (activity2.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("navDuckStrong", false) ? false : true);
+                activity2.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putBoolean("navDuckStrong", on).apply();
                 Context activity3 = ((VoiceGuidance) this.owner.voice).navActivity;
                 // The label is read back from preferences through the voice object's navActivity
                 // context rather than taken from the local value.
-                resultCountLabel.setText(TuneUtil.getStringOrFallback(activity3, activity3.getSharedPreferences("dashforge", 0).getBoolean("navDuckStrong", false) ? 2497 : 2498));
+                resultCountLabel.setText(TuneUtil.getStringOrFallback(activity3, activity3.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("navDuckStrong", false) ? 2497 : 2498));
                 NavGestureListener navigation3 = (NavGestureListener) this.owner.gesture;
                 navigation3.activity.speak(TuneUtil.getStringOrFallback(activity2, 775));
                 return;

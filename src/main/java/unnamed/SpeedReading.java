@@ -82,7 +82,7 @@ public abstract class SpeedReading {
         ArrayList destinations = new ArrayList();
         // A "hudTarget" host in the "dashforge" settings replaces every broadcast destination, so
         // a run or test sends only to that host (this machine) and never to the broadcast address.
-        String target = context == null ? "" : context.getSharedPreferences("dashforge", 0).getString("hudTarget", "");
+        String target = context == null ? "" : context.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getString("hudTarget", "");
         if (!target.isEmpty()) {
             try { destinations.add(InetAddress.getByName(target)); } catch (Throwable ignore) { }
             return destinations;

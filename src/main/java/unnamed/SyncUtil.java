@@ -150,7 +150,7 @@ public abstract class SyncUtil {
 
     // The "syncApi" setting points the cloud file service elsewhere, such as a stand-in on this machine.
     public static HttpURLConnection openApiConnection(Context ctx, String method, String path) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection)new URL(ctx.getSharedPreferences("dashforge", 0).getString("syncApi", "https://api.sync.example").concat(path)).openConnection();
+        HttpURLConnection conn = (HttpURLConnection)new URL(ctx.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getString("syncApi", "https://api.sync.example").concat(path)).openConnection();
         // Connect timeout is 10 s and read timeout is 60 s.
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(60000);

@@ -556,7 +556,7 @@ public final class TaggedCallback implements Listener, FileTransform, SeriesList
         // Only style indices 0 to 6 are accepted, and others keep the current style.
         if (styleIndex != navActivity.styleIndex && styleIndex >= 0 && styleIndex < 7) {
             navActivity.styleIndex = styleIndex;
-            navActivity.getSharedPreferences("dashforge", 0).edit().putInt("navStyleIdx", styleIndex).apply();
+            navActivity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putInt("navStyleIdx", styleIndex).apply();
             navActivity.reloadStyle();
         }
         int textColor = navActivity.customColor = state.rpmCount;

@@ -208,7 +208,7 @@ public final class TaskRunnable implements Runnable {
 
         activity.setContentView(root);
 
-        SharedPreferences prefs = activity.getSharedPreferences("dashforge", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE);
         String rawPanels = prefs.getString("logViewerPanels", null);
         activity.panelSets = FileScanHelper.parseTsvTable(rawPanels);
 

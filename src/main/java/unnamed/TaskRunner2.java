@@ -360,7 +360,7 @@ public final class TaskRunner2 implements Runnable {
                 return;
             }
             case 24:
-                ((TrackClickListener) payload).activity.getSharedPreferences("dashforge", 0).edit().putBoolean("cloudSync", false).apply();
+                ((TrackClickListener) payload).activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putBoolean("cloudSync", false).apply();
                 new Thread(new TaskRunner2(23, this)).start();
                 return;
             case 25: {

@@ -218,7 +218,7 @@ public final class ThemeColors {
             } else {
                 // The mode comes from the "dashforge" file, while the percentages come from
                 // DashPrefs.dashPrefs.
-                SharedPreferences dash = a.getSharedPreferences("dashforge", 0);
+                SharedPreferences dash = a.getSharedPreferences("dashforge", Context.MODE_PRIVATE);
                 int mode = dash.getInt("brightMode", 0);
                 if (mode == 1) { // MANUAL
                     int pct = nightMode ? DashPrefs.dashPrefs(a).getInt("brightNight", 25)
@@ -268,7 +268,7 @@ public final class ThemeColors {
     public final void save(Context ctx) {
         // Only "th_*" keys are written, so the next load finds them present and never falls back
         // to legacy keys. A null font is stored as the empty string.
-        SharedPreferences p = ctx.getSharedPreferences("dashforge", 0);
+        SharedPreferences p = ctx.getSharedPreferences("dashforge", Context.MODE_PRIVATE);
         // apply() updates the in-memory preferences at once and writes to disk asynchronously.
         p.edit()
          .putInt("th_bg_day", bgDay).putInt("th_bg_night", bgNight)

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -41,7 +42,7 @@ public final class ToggleClickListener implements View.OnClickListener {
         switch (kind) {
             case 0:
                 AutoTuneActivity activity = (AutoTuneActivity) host;
-                SharedPreferences prefs = activity.getSharedPreferences("dashforge", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE);
                 // The activity is recreated so that its screen is rebuilt with the new preference.
                 prefs.edit().putBoolean("atbin_" + role, !enabled).apply();
                 activity.recreate();
@@ -56,11 +57,11 @@ public final class ToggleClickListener implements View.OnClickListener {
                     int current = DashPrefs.dashPrefs(h).getInt("role", 0);
                     // Clicking the current role does nothing.
                     if (current != role) {
-                        SharedPreferences.Editor editor = h.getSharedPreferences("dashforge", 0).edit();
+                        SharedPreferences.Editor editor = h.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit();
                         editor.putInt("role", role);
                         // Read before apply(), so this compares with the role still stored.
                         // hudDash is dropped only when that value changes.
-                        if (role != h.getSharedPreferences("dashforge", 0).getInt("role", 0))
+                        if (role != h.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getInt("role", 0))
                             editor.remove("hudDash");
                         editor.apply();
                         h.rebuildUi();

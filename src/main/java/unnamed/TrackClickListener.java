@@ -81,8 +81,8 @@ public final class TrackClickListener implements View.OnClickListener {
             case 6: {
                 TrackActivity activity6 = this.activity;
                 // A missing cloudSync key counts as true, so the first tap turns cloud sync off.
-                boolean z = !activity6.getSharedPreferences("dashforge", 0).getBoolean("cloudSync", true);
-                activity6.getSharedPreferences("dashforge", 0).edit().putBoolean("cloudSync", z).apply();
+                boolean z = !activity6.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("cloudSync", true);
+                activity6.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putBoolean("cloudSync", z).apply();
                 activity6.rebuildViews();
                 return;
             }

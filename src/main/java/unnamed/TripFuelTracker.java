@@ -38,7 +38,7 @@ public final class TripFuelTracker {
         this.speed = Double.NaN;
         this.context = context;
         this.defaultPrefs = DashPrefs.dashPrefs(context);
-        this.tripPrefs = context.getSharedPreferences("dashforge_trip", 0);
+        this.tripPrefs = context.getSharedPreferences("dashforge_trip", Context.MODE_PRIVATE);
         // One-time migration of the trip keys from the default preferences into their own file.
         if (!this.tripPrefs.getBoolean("moved", false)) {
             SharedPreferences.Editor tripEditor = this.tripPrefs.edit();

@@ -454,7 +454,7 @@ public final class TuneController {
     //─── Saved state ─────────────────────────────────────────────────────────
 
     public static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(PREFS, 0);
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /** The saved session of this car, or null. */

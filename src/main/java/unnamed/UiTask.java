@@ -56,12 +56,12 @@ public final class UiTask implements Runnable {
                                         // keyed "folder/name".
                                         break; } } } catch (Throwable x) { } finally { try { if (r != null) { r.close(); } } catch (Throwable x) { } } } tailValues.put(e.location + "/" + e.name, last); } a.runOnUiThread(new TaskRunnable(11, this, entries, tailValues, false)); return; }
             // The theme cycles 0→1→2→0; example: arg 2 stores 0.
-            case 4: { final MenuBuilder a = (MenuBuilder) target; final Context context = a.activity; final int keep = (arg + 1) % 3; context.getSharedPreferences("dashforge", 0).edit().putInt("theme", keep).apply(); a.activity.applyTheme(); return; }
+            case 4: { final MenuBuilder a = (MenuBuilder) target; final Context context = a.activity; final int keep = (arg + 1) % 3; context.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putInt("theme", keep).apply(); a.activity.applyTheme(); return; }
             // With no foreground activity it only clears restartPromptShown and records nothing.
             default: { final Activity a = UpdateManager.getForegroundActivity(); if (a == null) {
                         UpdateManager.restartPromptShown = false;
                     } else {
-                        ((Context) target).getSharedPreferences("dashforge", 0).edit().putInt("updSeenVc", arg).apply();
+                        ((Context) target).getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putInt("updSeenVc", arg).apply();
                         if (UpdateManager.lookupResourceId(arg) >= 0) {
                             if (DashPrefs.dashPrefs(a).getInt("role", 0) == 2 || SyncUtil.shouldSampleLoad()) { //role 2 or a possibly running engine: a toast instead of the dialog
                                 DiagnosticLog.log("UPDATE", "What's new: a toast (engine may be running / HUD device)");

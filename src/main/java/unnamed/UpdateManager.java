@@ -219,7 +219,7 @@ public abstract class UpdateManager {
             return;
         }
         // the last answer is younger than a day: wait for the rest of that day
-        long prevCheck = app.getSharedPreferences(PREFS_NAME, 0).getLong("updLast", 0);
+        long prevCheck = app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getLong("updLast", 0);
         long now0 = System.currentTimeMillis();
         // The last condition ignores a stored time more than a day ahead of the clock. Example: an
         // answer 20 h ago waits 4 h; an answer 23 h 50 min ago waits 15 min, not 10.
@@ -259,7 +259,7 @@ public abstract class UpdateManager {
         // Any HTTP answer, errors included, counts as the day's check: its time is stored and the
         // next check waits 24 h.
         nextCheckAt = SystemClock.elapsedRealtime() + CHECK_INTERVAL_MS;
-        actx.getSharedPreferences(PREFS_NAME, 0).edit().putLong("updLast", System.currentTimeMillis()).apply();
+        actx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putLong("updLast", System.currentTimeMillis()).apply();
         UpdateInfo info;
         if (status == 200) {
             info = parseManifest(body);
@@ -274,13 +274,13 @@ public abstract class UpdateManager {
         if (info.versionCode <= getInstalledVersionCode(actx)) {
             DiagnosticLog.log(TAG_UPDATE, "check: up to date (" + info.versionName + " is the newest)");
             pendingUpdate = null;
-            actx.getSharedPreferences(PREFS_NAME, 0).edit().remove("updLatest").apply();
+            actx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().remove("updLatest").apply();
             return;
         }
         UpdateInfo previous = pendingUpdate;
         pendingUpdate = info;
         // The raw body is stored; loadCachedUpdate parses it again in the next run.
-        actx.getSharedPreferences(PREFS_NAME, 0).edit().putString("updLatest", body).apply();
+        actx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString("updLatest", body).apply();
         DiagnosticLog.log(TAG_UPDATE, "check: " + info.versionName + " (" + info.versionCode + ") is out"
           + (getInstallSource(actx) == INSTALL_PLAY ? "; asking Google Play" : ""));
         // another version: Play's earlier answer no longer counts, unless it is downloading
@@ -373,7 +373,7 @@ public abstract class UpdateManager {
         long last = DashPrefs.dashPrefs(actx).getLong("updLast", 0);
         String head = "Updates: installed by " + getInstallerPackage(actx)
           + (getInstallSource(actx) == INSTALL_PLAY ? " (Google Play's in-app updates)" : "")
-          + " \u00b7 check " + (actx.getSharedPreferences(PREFS_NAME, 0).getBoolean("updCheck", true) ? "on" : "off")
+          + " \u00b7 check " + (actx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean("updCheck", true) ? "on" : "off")
           + " \u00b7 last answer " + (last > 0 ? new Date(last).toString() : "never")
           + " \u00b7 newer: " + (info == null ? "none known" : info.versionName + " (" + info.versionCode + ")")
           + " \u00b7 Play: ";
@@ -552,7 +552,7 @@ public abstract class UpdateManager {
           || info.versionCode == snoozedVersion) {
             return;
         }
-        SharedPreferences prefs = activity.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
         // A snooze is honoured only while its end lies within the next 3 days. Example: an end 2
         // days ahead blocks the offer; an end 5 days ahead is ignored.
@@ -674,7 +674,7 @@ public abstract class UpdateManager {
             DiagnosticLog.log(TAG_UPDATE, info.versionName + ": later (no clock yet: this run)");
             return;
         }
-        actx.getSharedPreferences(PREFS_NAME, 0).edit()
+        actx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
           .putInt("updSnoozeVc", info.versionCode)
           .putLong("updSnoozeUntil", System.currentTimeMillis() + SNOOZE_MS)
           .apply();
@@ -718,7 +718,7 @@ public abstract class UpdateManager {
             mainHandler.postDelayed(r, 2000);
         } else if (lastSeen != current && current > 0) {
             // Only records the version, so the notes are not shown for it later.
-            actx.getSharedPreferences(PREFS_NAME, 0).edit()
+            actx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
               .putInt("updSeenVc", current).apply();
         }
     }

@@ -470,7 +470,7 @@ public final class VatActionListener implements android.view.View.OnClickListene
                }
                // The warning dialog appears while the stored "vatWarned" value is below 1;
                // otherwise the session starts directly.
-               if (useBurst && act8.getSharedPreferences("dashforge", 0).getInt("vatWarned", 0) < 1) {
+               if (useBurst && act8.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getInt("vatWarned", 0) < 1) {
                   new android.app.AlertDialog.Builder(act8)
                      .setTitle(TuneUtil.getStringOrFallback(act8, 273))
                      .setMessage(TuneUtil.getStringOrFallback(act8, 274))
@@ -880,7 +880,7 @@ public final class VatActionListener implements android.view.View.OnClickListene
          case 20: {
             VeAutoTuneActivity act11 = this.activity;
             act11.vatFollowEnabled = !act11.vatFollowEnabled;
-            act11.getSharedPreferences("dashforge", 0)
+            act11.getSharedPreferences("dashforge", Context.MODE_PRIVATE)
                .edit()
                .putBoolean("vatFollow", act11.vatFollowEnabled)
                .apply();

@@ -51,7 +51,7 @@ public final class VoiceGuidance {
     public final void applyAudioAttributes() {
         // navVoiceStream 0 plays on the music stream (3). 2 uses usage and stream 5. Any other
         // value, including the default 1, uses usage and stream 4.
-        int choice = navActivity.getSharedPreferences("dashforge", 0).getInt("navVoiceStream", 1);
+        int choice = navActivity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getInt("navVoiceStream", 1);
         int usage;
         if (choice != 0) {
             if (choice != 2) {
@@ -98,11 +98,11 @@ public final class VoiceGuidance {
         try {
             // navDuckStrong requests focus type 1 instead of 2.
             audio.requestAudioFocus(focusListener, 3,
-                    context.getSharedPreferences("dashforge", 0).getBoolean("navDuckStrong", false) ? 1 : 2);
+                    context.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("navDuckStrong", false) ? 1 : 2);
         } catch (Throwable ignored) {
         }
         // Music stream is only silenced when the voice does not play on it
-        if (context.getSharedPreferences("dashforge", 0).getBoolean("navMuteRadio", true) && voiceStream != 3) {
+        if (context.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("navMuteRadio", true) && voiceStream != 3) {
             BackgroundTask5 unmute = unmuteTask;
             Handler uiHandler = handler;
             AudioManager media = audioManager;

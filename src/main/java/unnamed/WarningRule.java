@@ -154,7 +154,7 @@ public final class WarningRule {
         try {
             // On a parse error the rules read so far are kept. A missing or broken preference
             // yields an empty list.
-            JSONArray a = new JSONArray(ctx.getSharedPreferences("dashforge", 0).getString("warnings", "[]"));
+            JSONArray a = new JSONArray(ctx.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getString("warnings", "[]"));
             for (int i = 0; i < a.length(); i++) out.add(fromJson(a.getJSONObject(i)));
         } catch (Throwable ignored) {}
         return out;
@@ -164,7 +164,7 @@ public final class WarningRule {
         JSONArray a = new JSONArray();
         // Each element must be a WarningRule, or the cast throws.
         for (Object o : warnings) a.put(((WarningRule) o).toJson());
-        ctx.getSharedPreferences("dashforge", 0).edit()
+        ctx.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit()
            .putString("warnings", a.toString()).apply();
     }
 }

@@ -1,5 +1,6 @@
 package cc.mibevo.dashforge;
 
+import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.widget.Button;
@@ -86,7 +87,7 @@ public class CalcsActivity extends ForgeBaseActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setTitle(TuneUtil.getStringOrFallback(this, 1345));
-        this.hideInactive = getSharedPreferences("dashforge", 0).getBoolean("calcs.hideInactive", false);
+        this.hideInactive = getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("calcs.hideInactive", false);
         LinearLayout content = createScrollContent();
         addNote(content, TuneUtil.getStringOrFallback(this, 1346));
         this.statusView = addText(content, "", 14.0f, -6643546);

@@ -544,7 +544,7 @@ public class DashActivity extends Activity implements DataSink {
         String str = DashPrefs.resolveHudDash(dashActivity);
         String string = DashPrefs.dashPrefs(dashActivity).getString("hudDash", "");
         int startScreen;
-        if (dashActivity.getSharedPreferences("dashforge", 0).getInt("hudStartScreen", 0) == 0
+        if (dashActivity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getInt("hudStartScreen", 0) == 0
                 && (string.isEmpty() || str.equals(string))) {
             startScreen = 1;
         } else {
@@ -781,7 +781,7 @@ public class DashActivity extends Activity implements DataSink {
      * unlockThen runs action 4 once the feature is unlocked.
      */
     public final void openNavFeature(boolean z) {
-        boolean z2 = getSharedPreferences("dashforge", 0).getInt("role", 0) == 2;
+        boolean z2 = getSharedPreferences("dashforge", Context.MODE_PRIVATE).getInt("role", 0) == 2;
         DashFeature dashFeature = DashFeature.NAVIGATION;
         if (z2) {
             dashFeature = DashFeature.HUD;
@@ -910,7 +910,7 @@ public class DashActivity extends Activity implements DataSink {
             if (channelState != null && SystemClock.elapsedRealtime() - this.coachStateAt > 5000L) {
                 this.coachState = null;
             }
-            boolean z = this.coachState != null && InstallIds.role(this) == 2 && getSharedPreferences("dashforge", 0).getBoolean("hudCoach", true);
+            boolean z = this.coachState != null && InstallIds.role(this) == 2 && getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("hudCoach", true);
             if (z) {
                 this.coachView.data = this.coachState;
                 this.coachView.invalidate();
@@ -1241,7 +1241,7 @@ public class DashActivity extends Activity implements DataSink {
                 this.handler.postDelayed(new DashActionTask(this, 10), 1000L);
                 // lastSignature is read before the new signature is saved, so the verify task
                 // below receives the previous value.
-                String lastSignature = getSharedPreferences("dashforge", 0).getString("lastSignature", null);
+                String lastSignature = getSharedPreferences("dashforge", Context.MODE_PRIVATE).getString("lastSignature", null);
                 boolean same = sig.equals(this.signature);
                 String previous = this.signature;
                 // firstSignature stays true only when this activity held no signature before this
@@ -1250,7 +1250,7 @@ public class DashActivity extends Activity implements DataSink {
                     firstSignature = false;
                 }
                 this.signature = sig;
-                getSharedPreferences("dashforge", 0).edit().putString("lastSignature", sig).apply();
+                getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putString("lastSignature", sig).apply();
                 // A new signature invalidates the channel map and the status rules built for the
                 // old one.
                 if (!same) {
@@ -1270,12 +1270,12 @@ public class DashActivity extends Activity implements DataSink {
                     }
                 }
                 boolean nativeMs3 = TuneUtil.isNativeMs3();
-                getSharedPreferences("dashforge", 0).edit().putBoolean("lastFwNativeMs3", nativeMs3).apply();
+                getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putBoolean("lastFwNativeMs3", nativeMs3).apply();
                 String family = FileScanHelper.currentFamilyKey();
                 // The saved family defaults to ms3, so a first run whose family is ms3 does not
                 // restart auto-tune.
                 if (!family.equals(DashPrefs.dashPrefs(this).getString("lastStartsFamily", "ms3"))) {
-                    getSharedPreferences("dashforge", 0).edit().putString("lastStartsFamily", family).apply();
+                    getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putString("lastStartsFamily", family).apply();
                     this.autoTune.loadHistoryThen(null);
                 }
                 // Zeroing these lets the next eligible frame run the cranking check at once.
@@ -1491,7 +1491,7 @@ public class DashActivity extends Activity implements DataSink {
                         BackupManager.checkedAt = now;
                         if (!BackupManager.today().equals(BackupManager.lastDay) && !TuneUtil.signature.isEmpty()
                                 && (!SyncUtil.clockTrusted()
-                                || !BackupManager.today().equals(getSharedPreferences("dashforge", 0).getString("lastDailyBackup", "")))
+                                || !BackupManager.today().equals(getSharedPreferences("dashforge", Context.MODE_PRIVATE).getString("lastDailyBackup", "")))
                                 && (!TuneController2.isBusy() && EcuConnection.current != null) && EcuConnection.current.isReady()
                                 && (Double.isNaN(rpm) || rpm <= 1300.0)
                                 && TuneController.active == null && !LapStorage.hasValidSwitchForCar(this, TuneController.tuneFile(this))
@@ -1899,7 +1899,7 @@ public class DashActivity extends Activity implements DataSink {
                             // the rule and the logEvents preference allow it, and at most every 30
                             // s per rule.
                             if (showing && !timing.showing && rule.logEvent
-                                    && getSharedPreferences("dashforge", 0).getBoolean("logEvents", true) && !timing.logged) {
+                                    && getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("logEvents", true) && !timing.logged) {
                                 long loggedAt = timing.loggedAt;
                                 if (loggedAt == 0L || now - loggedAt >= 30000L) {
                                     StringBuilder builder = new StringBuilder();
@@ -2294,7 +2294,7 @@ public class DashActivity extends Activity implements DataSink {
         // A downloaded language is refreshed at most every 24 h (86400000 ms), on a background
         // thread.
         if (!LocaleManager.getSavedLanguage(applicationContext).isEmpty() && System.currentTimeMillis()
-                - applicationContext.getSharedPreferences("dashforge", 0).getLong("langChecked", 0L) >= 86400000L) {
+                - applicationContext.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getLong("langChecked", 0L) >= 86400000L) {
             new Thread(new BackgroundTask8(applicationContext, 1), "lang-refresh").start();
         }
         PlusUpgrade.loadState(this);
@@ -2331,7 +2331,7 @@ public class DashActivity extends Activity implements DataSink {
         }
         // The first setup-prompt check runs 3 s after creation.
         this.handler.postDelayed(this.setupPromptTask, 3000L);
-        SharedPreferences sharedPreferences = getSharedPreferences("dashforge", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("dashforge", Context.MODE_PRIVATE);
         // One-time cleanBreak1 migration: it raises a notice flag when a custom layout existed,
         // clears qtRamSig when old bindings are present, and removes the old layout keys. The done
         // flag is written even when the inspection throws, so it never repeats.
@@ -2352,7 +2352,7 @@ public class DashActivity extends Activity implements DataSink {
             }
             edit.remove("layoutCustom").remove("customGaugeLayout").putBoolean("cleanBreak1", true).apply();
         }
-        SharedPreferences sharedPreferences2 = getSharedPreferences("dashforge", 0);
+        SharedPreferences sharedPreferences2 = getSharedPreferences("dashforge", Context.MODE_PRIVATE);
         // One-time cleanBreak2 migration: it makes sure the main dash id names an existing dash,
         // migrates dashes and removes legacyDashes. Errors are ignored and the flag is still set.
         if (!sharedPreferences2.getBoolean("cleanBreak2", false)) {
@@ -2366,7 +2366,7 @@ public class DashActivity extends Activity implements DataSink {
             }
             sharedPreferences2.edit().putBoolean("cleanBreak2", true).remove("legacyDashes").apply();
         }
-        SharedPreferences sharedPreferences3 = getSharedPreferences("dashforge", 0);
+        SharedPreferences sharedPreferences3 = getSharedPreferences("dashforge", Context.MODE_PRIVATE);
         // One-time: every user dash containing a wrapDial element gets the built-in speed pick. A
         // dash that fails to load is skipped.
         if (!sharedPreferences3.getBoolean("speedPicksPerDash", false)) {
@@ -2402,8 +2402,8 @@ public class DashActivity extends Activity implements DataSink {
         // On API 29 and below, storage permission is requested at most once per install (request
         // 93), remembered by storageAskedOnce.
         if (sdk <= 29 && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0
-                && !getSharedPreferences("dashforge", 0).getBoolean("storageAskedOnce", false)) {
-            getSharedPreferences("dashforge", 0).edit().putBoolean("storageAskedOnce", true).apply();
+                && !getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("storageAskedOnce", false)) {
+            getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putBoolean("storageAskedOnce", true).apply();
             PermissionHelper.requestPermissionsSafe(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 93);
         }
         Context upgradeContext = getApplicationContext();
@@ -2634,10 +2634,10 @@ public class DashActivity extends Activity implements DataSink {
         recorder.callbacks = callbacks;
         // Capture defaults to on. Auto-tune restarts when any of optimize, autotune or capture is
         // on.
-        recorder.setEnabled(getSharedPreferences("dashforge", 0).getBoolean("capture", true));
-        if (getSharedPreferences("dashforge", 0).getBoolean("optimize", false)
-                || getSharedPreferences("dashforge", 0).getBoolean("autotune", false)
-                || getSharedPreferences("dashforge", 0).getBoolean("capture", true)) {
+        recorder.setEnabled(getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("capture", true));
+        if (getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("optimize", false)
+                || getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("autotune", false)
+                || getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("capture", true)) {
             this.autoTune.loadHistoryThen(null);
         }
         Reloader carModeReloader = this.reloader;
@@ -2813,7 +2813,7 @@ public class DashActivity extends Activity implements DataSink {
             // clockTrusted() is true, also by wall time. It is skipped on a metered or unknown
             // network. lastSyncAt is set before the network check, so a skipped attempt still
             // waits 6 h.
-            if (getSharedPreferences("dashforge", 0).getBoolean("cloudSync", true) && SubscriptionManager.hasToken(this) && !SyncUtil.syncRunning
+            if (getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("cloudSync", true) && SubscriptionManager.hasToken(this) && !SyncUtil.syncRunning
                     && ((SyncUtil.lastSyncAt == 0L || SystemClock.elapsedRealtime() - SyncUtil.lastSyncAt >= 21600000L)
                     && (!SyncUtil.clockTrusted() || System.currentTimeMillis() - DashPrefs.dashPrefs(this).getLong("lastSyncWall", 0L) >= 21600000L))) {
                 SyncUtil.lastSyncAt = SystemClock.elapsedRealtime();
@@ -2878,7 +2878,7 @@ public class DashActivity extends Activity implements DataSink {
                         }
                         if (!InstallIds.isPro(this)) {
                             DiagnosticLog.log("ENT", "Pro trial: ended (" + trial.startTime + "), notice shown");
-                            if (getSharedPreferences("dashforge", 0).getInt("role", 0) != 2 && !SubscriptionManager.hasToken(this)) {
+                            if (getSharedPreferences("dashforge", Context.MODE_PRIVATE).getInt("role", 0) != 2 && !SubscriptionManager.hasToken(this)) {
                                 CacheState.trialNoticeShowing = true;
                                 try {
                                     String message = TuneUtil.text(this, 173);
@@ -2962,7 +2962,7 @@ public class DashActivity extends Activity implements DataSink {
                 dash.invalidate();
             }
         }
-        if (hideNavButton != getSharedPreferences("dashforge", 0).getBoolean("hideNavMenuBar", false)) {
+        if (hideNavButton != getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("hideNavMenuBar", false)) {
             rebuildTopBar();
         }
         updateNavButton();
@@ -2978,7 +2978,7 @@ public class DashActivity extends Activity implements DataSink {
         }
         ThemeColors.applyBrightness(reloaderActivity, reloader.isNight(), DashPrefs.dashPrefs(reloaderActivity).getBoolean("hud", false));
         applyTheme();
-        SharedPreferences sharedPreferences = getSharedPreferences("dashforge", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("dashforge", Context.MODE_PRIVATE);
         if (sharedPreferences.getBoolean("cleanBreakNotice", false) && !isFinishing() && !isDestroyed()) {
             Reference shownFor = DashForgeUtils.noticeShownFor;
             if (shownFor == null || shownFor.get() != this) {
@@ -3128,7 +3128,7 @@ public class DashActivity extends Activity implements DataSink {
             handler.postDelayed(setupFilesTask, 600L);
         }
         // Nav auto-start happens once per instance, on role 2 with start screen 1.
-        if (hudAutoStart && !hudAutoStarted && role == 2 && getSharedPreferences("dashforge", 0).getInt("hudStartScreen", 0) == 1) {
+        if (hudAutoStart && !hudAutoStarted && role == 2 && getSharedPreferences("dashforge", Context.MODE_PRIVATE).getInt("hudStartScreen", 0) == 1) {
             hudAutoStarted = true;
             openNav("auto-start");
         }
@@ -3268,7 +3268,7 @@ public class DashActivity extends Activity implements DataSink {
         int padding = dp(8.0f);
         linearLayout.setPadding(padding, dp(4.0f), padding, dp(4.0f));
         linearLayout.setGravity(16);
-        boolean z = this.hideNavButton = getSharedPreferences("dashforge", 0).getBoolean("hideNavMenuBar", false);
+        boolean z = this.hideNavButton = getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("hideNavMenuBar", false);
         linearLayout.addView(wrap(this.menuButton = makeButton(TuneUtil.text(this, 609), new DashClickListener(this, 0)), 1.0f));
         this.statusText = new TextView(this);
         this.statusText.setText(TuneUtil.text(this, 626));
@@ -3341,7 +3341,7 @@ public class DashActivity extends Activity implements DataSink {
      * message gains extra sentences for a pending write and for an unburned active tune.
      */
     public final void confirmExit(Runnable runnable) {
-        if (!getSharedPreferences("dashforge", 0).getBoolean("exitConfirm", true) || !EcuConnection.isConnected()) {
+        if (!getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("exitConfirm", true) || !EcuConnection.isConnected()) {
             runnable.run();
             return;
         }
@@ -3350,7 +3350,7 @@ public class DashActivity extends Activity implements DataSink {
             sb.append(' ');
             sb.append(TuneUtil.text(this, 658));
         }
-        if (getSharedPreferences("dashforge", 0).getBoolean("tuneActive", false) && getSharedPreferences("dashforge", 0).getBoolean("tuneDirty", false)) {
+        if (getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("tuneActive", false) && getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("tuneDirty", false)) {
             sb.append(' ');
             sb.append(TuneUtil.text(this, 659));
         }

@@ -9,6 +9,7 @@
  */
 package cc.mibevo.dashforge;
 
+import android.content.Context;
 import android.app.ProgressDialog;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -182,7 +183,7 @@ public class DynoActivity extends ForgeBaseActivity implements ResultListener {
 
     // When this preference is false, an extra note is inserted after the mass and the summary
     // turns amber.
-    boolean setupConfigured = getSharedPreferences("dashforge", 0).getBoolean("dyno_profileSet", false);
+    boolean setupConfigured = getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("dyno_profileSet", false);
 
     String correction;
 
@@ -278,14 +279,14 @@ public class DynoActivity extends ForgeBaseActivity implements ResultListener {
 	      if (rpm[i] > fallbackRedline) fallbackRedline = rpm[i];
 	    }
 
-	    double redline = activity.getSharedPreferences("dashforge", 0).getInt("dyno_redline", 0);
+	    double redline = activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getInt("dyno_redline", 0);
 	    if (redline <= 0) redline = fallbackRedline;
 
 	    // With the defaults, a redline of 7000 gives a required band of 4200 to 6300 RPM; a gear
 	    // tolerance of 8 becomes 0.08.
-	    double startRpm = redline * activity.getSharedPreferences("dashforge", 0).getFloat("dyno_startFrac", 0.6f);
-	    double endRpm = redline * activity.getSharedPreferences("dashforge", 0).getFloat("dyno_endFrac", 0.9f);
-	    double gearTol = activity.getSharedPreferences("dashforge", 0).getFloat("dyno_gearTol", 8f) / 100.0;
+	    double startRpm = redline * activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getFloat("dyno_startFrac", 0.6f);
+	    double endRpm = redline * activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getFloat("dyno_endFrac", 0.9f);
+	    double gearTol = activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getFloat("dyno_gearTol", 8f) / 100.0;
 
 	    final java.util.ArrayList<int[]> pulls = new java.util.ArrayList<>();
 	    final double gap = 150;

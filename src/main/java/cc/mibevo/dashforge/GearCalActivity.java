@@ -1,5 +1,6 @@
 package cc.mibevo.dashforge;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -75,7 +76,7 @@ public class GearCalActivity extends ForgeBaseActivity {
     public static void adjustGearCount(GearCalActivity gearCalActivity, int i) {
         int gearCount = DashPrefs.getGearCount(gearCalActivity) + i;
         int gearCount2 = 1;
-        SharedPreferences.Editor edit = gearCalActivity.getSharedPreferences("dashforge", 0).edit();
+        SharedPreferences.Editor edit = gearCalActivity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit();
         if (gearCount >= 1) {
             gearCount2 = 8;
             if (gearCount <= 8) {
@@ -218,7 +219,7 @@ public class GearCalActivity extends ForgeBaseActivity {
             String valueOf2 = matchGearIndex == -1 ? "–" : matchGearIndex > 0 ? String.valueOf(matchGearIndex) : "N";
             sb.append(TuneUtil.formatText(this, 1174, valueOf2));
             // The hint is added only while the gearOverride preference is off.
-            if (!getSharedPreferences("dashforge", 0).getBoolean("gearOverride", false)) {
+            if (!getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("gearOverride", false)) {
                 sb.append(TuneUtil.getStringOrFallback(this, 1175));
             }
         }
@@ -376,7 +377,7 @@ public class GearCalActivity extends ForgeBaseActivity {
         this.overrideCheck.setTextSize(16.0f);
         // The initial state comes from the same "gearOverride" preference that updateDisplay
         // checks.
-        this.overrideCheck.setChecked(getSharedPreferences("dashforge", 0).getBoolean("gearOverride", false));
+        this.overrideCheck.setChecked(getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("gearOverride", false));
         this.overrideCheck.setOnCheckedChangeListener(new CheckedChangeHandler(this, 0));
         content.addView(this.overrideCheck);
         this.statusView = addTitleView(content);

@@ -88,7 +88,7 @@ public class HudActivity extends ForgeBaseActivity {
         addNote(TuneUtil.getStringOrFallback(this, 2414));
         // The role index (0..2) matches the order of labels_role. A stored value outside that
         // range leaves no role button selected.
-        int role = getSharedPreferences("dashforge", 0).getInt("role", 0);
+        int role = getSharedPreferences("dashforge", Context.MODE_PRIVATE).getInt("role", 0);
         String nNone = TuneUtil.getStringOrFallback(this, 2415);
         String nProduce = TuneUtil.getStringOrFallback(this, 2416);
         String nConsume = TuneUtil.getStringOrFallback(this, 2417);
@@ -114,7 +114,7 @@ public class HudActivity extends ForgeBaseActivity {
 
         addHeader(TuneUtil.getStringOrFallback(this, 2419));
         addNote(TuneUtil.getStringOrFallback(this, 2420));
-        int deviceKind = getSharedPreferences("dashforge", 0).getInt("deviceKind", 0);
+        int deviceKind = getSharedPreferences("dashforge", Context.MODE_PRIVATE).getInt("deviceKind", 0);
         // The auto option names the kind detected on this device, reusing the same strings as the
         // two explicit options.
         String strHeadUnit = FileUtil2.isHeadUnit(this)
@@ -302,7 +302,7 @@ public class HudActivity extends ForgeBaseActivity {
         cbHideBars.setText(TuneUtil.getStringOrFallback(this, 2443));
         cbHideBars.setTextColor(0xFFB0B6BE);
         // Defaults: hideNavMenuBar off, hudCoach on, hudAutoStart off.
-        cbHideBars.setChecked(getSharedPreferences("dashforge", 0).getBoolean("hideNavMenuBar", false));
+        cbHideBars.setChecked(getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("hideNavMenuBar", false));
         cbHideBars.setOnCheckedChangeListener(new HudToggleListener(this, 0));
         container.addView(cbHideBars);
 
@@ -310,7 +310,7 @@ public class HudActivity extends ForgeBaseActivity {
         CheckBox cbCoach = new CheckBox(this);
         cbCoach.setText(TuneUtil.getStringOrFallback(this, 2445));
         cbCoach.setTextColor(0xFFB0B6BE);
-        cbCoach.setChecked(getSharedPreferences("dashforge", 0).getBoolean("hudCoach", true));
+        cbCoach.setChecked(getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("hudCoach", true));
         cbCoach.setOnCheckedChangeListener(new HudToggleListener(this, 1));
         container.addView(cbCoach);
         addNote(TuneUtil.getStringOrFallback(this, 2446));
@@ -320,10 +320,10 @@ public class HudActivity extends ForgeBaseActivity {
         CheckBox cbAutoStart = new CheckBox(this);
         cbAutoStart.setText(TuneUtil.getStringOrFallback(this, 2449));
         cbAutoStart.setTextColor(0xFFB0B6BE);
-        cbAutoStart.setChecked(getSharedPreferences("dashforge", 0).getBoolean("hudAutoStart", false));
+        cbAutoStart.setChecked(getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("hudAutoStart", false));
         cbAutoStart.setOnCheckedChangeListener(new HudToggleListener(this, 2));
         container.addView(cbAutoStart);
-        if (getSharedPreferences("dashforge", 0).getBoolean("hudAutoStart", false)) {
+        if (getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("hudAutoStart", false)) {
             // Starts true, so a failing overlay check hides the button rather than showing it.
             boolean canOverlay = true;
             try {
@@ -338,9 +338,9 @@ public class HudActivity extends ForgeBaseActivity {
             }
         }
         // The start screen choice (hudStartScreen 0 or 1) is offered only while auto-start is on.
-        if (getSharedPreferences("dashforge", 0).getBoolean("hudAutoStart", false)) {
+        if (getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("hudAutoStart", false)) {
             addNote(TuneUtil.getStringOrFallback(this, 2452));
-            int selStart = getSharedPreferences("dashforge", 0).getInt("hudStartScreen", 0);
+            int selStart = getSharedPreferences("dashforge", Context.MODE_PRIVATE).getInt("hudStartScreen", 0);
             String strPicker = TuneUtil.getStringOrFallback(this, 2453);
             String strPunch = TuneUtil.getStringOrFallback(this, 2454);
             String[] startLabels = new String[]{strPicker, strPunch};
@@ -355,14 +355,14 @@ public class HudActivity extends ForgeBaseActivity {
         CheckBox cbFlipGrid = new CheckBox(this);
         cbFlipGrid.setText(TuneUtil.getStringOrFallback(this, 2456));
         cbFlipGrid.setTextColor(0xFFB0B6BE);
-        cbFlipGrid.setChecked(getSharedPreferences("dashforge", 0).getBoolean("hud", false));
+        cbFlipGrid.setChecked(getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("hud", false));
         cbFlipGrid.setOnCheckedChangeListener(new HudToggleListener(this, 3));
         container.addView(cbFlipGrid);
 
         // The flip options (hudFlip 0..2) are offered only while the "hud" preference is set.
-        if (getSharedPreferences("dashforge", 0).getBoolean("hud", false)) {
+        if (getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("hud", false)) {
             addNote(TuneUtil.getStringOrFallback(this, 2457));
-            int selFlip = getSharedPreferences("dashforge", 0).getInt("hudFlip", 0);
+            int selFlip = getSharedPreferences("dashforge", Context.MODE_PRIVATE).getInt("hudFlip", 0);
             String strAutoFlip = TuneUtil.getStringOrFallback(this, 2458);
             String strFlipOn = TuneUtil.getStringOrFallback(this, 2459);
             String strFlipOff = TuneUtil.getStringOrFallback(this, 2460);
@@ -382,7 +382,7 @@ public class HudActivity extends ForgeBaseActivity {
 
         addHeader(TuneUtil.getStringOrFallback(this, 2461));
         addNote(TuneUtil.getStringOrFallback(this, 2462));
-        int brightMode = getSharedPreferences("dashforge", 0).getInt("brightMode", 0);
+        int brightMode = getSharedPreferences("dashforge", Context.MODE_PRIVATE).getInt("brightMode", 0);
         // The listener argument selects the action: 0 and 1 for the brightness modes, 2 reset, 3
         // forget, 4 grant access, 5 overlay.
         Button autoBtn = makeOptionButton(

@@ -555,11 +555,11 @@ public class LapTimerActivity extends ForgeBaseActivity {
         // 조건이 맞으면 주변 트랙 목록을 백그라운드에서 받아 온다.
         if (SubscriptionManager.isActive(this) && LocationState.hasRecentFix()
                 && (!SyncUtil.isExpired()
-                        || (System.currentTimeMillis() - getSharedPreferences("dashforge", 0).getLong("trackListWall", 0)) >= 86400000)) {
+                        || (System.currentTimeMillis() - getSharedPreferences("dashforge", Context.MODE_PRIVATE).getLong("trackListWall", 0)) >= 86400000)) {
             long now = System.currentTimeMillis();
             // The timestamp is written before the thread starts, so the 24 h throttle applies even
             // if the download fails.
-            getSharedPreferences("dashforge", 0).edit().putLong("trackListWall", now).apply();
+            getSharedPreferences("dashforge", Context.MODE_PRIVATE).edit().putLong("trackListWall", now).apply();
             new Thread(new TimedRunnable(this, LocationState.latitude, LocationState.longitude, 1), "track-list").start();
         }
         // Posted last, after the listener and sensors are in place; onPause removes it first.
@@ -569,7 +569,7 @@ public class LapTimerActivity extends ForgeBaseActivity {
     /** 선택된 트랙을 백그라운드 LapTimer2 에 알려 측정을 시작한다. */
     public final void applyTrack(Track track) {
         LapTimer2 timer = LapTimer2.instance;
-        boolean logEnabled = getSharedPreferences("dashforge", 0).getBoolean("lapLog", false);
+        boolean logEnabled = getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("lapLog", false);
         // When start returns false, the screen state is left unchanged.
         if (!timer.start(this, track, logEnabled))
             return;
@@ -602,7 +602,7 @@ public class LapTimerActivity extends ForgeBaseActivity {
         if (gpsStatusButton != null)
             gpsStatusButton.setText(DashPrefs.dashPrefs(this).getString("extGps", "").isEmpty()
                     ? TuneUtil.getStringOrFallback(this, 1688)
-                    : TuneUtil.formatText(this, 1689, getSharedPreferences("dashforge", 0).getString("extGpsName", ""),
+                    : TuneUtil.formatText(this, 1689, getSharedPreferences("dashforge", Context.MODE_PRIVATE).getString("extGpsName", ""),
                     GpsStreamReader.lastSentence.isEmpty() ? "" : " · " + GpsStreamReader.lastSentence,
                     GpsStreamReader.speed > 0 ? String.format(Locale.US, " · %.0f Hz", GpsStreamReader.speed) : ""));
 

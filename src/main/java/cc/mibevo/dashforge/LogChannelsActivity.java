@@ -1,5 +1,6 @@
 package cc.mibevo.dashforge;
 
+import android.content.Context;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -79,7 +80,7 @@ public class LogChannelsActivity extends ForgeBaseActivity {
         buttons.addView(addButton(getString(R.string.log_channels_save), new LogChannelsClickListener2(this, 3)));
         root.addView(buttons);
 
-        SharedPreferences prefs = getSharedPreferences("dashforge", 0);
+        SharedPreferences prefs = getSharedPreferences("dashforge", Context.MODE_PRIVATE);
         root.addView(addPreferenceBox(getString(R.string.log_channels_events), prefs.getBoolean("logEvents", true), 0));
         root.addView(addPreferenceBox(getString(R.string.log_channels_std_names), prefs.getBoolean("logStdNames", false), 1));
 

@@ -948,7 +948,7 @@ public class NavActivity extends Activity {
         boolean allowed;
         // On the HUD role a denied check only finishes; other roles are first redirected elsewhere
         // and then finished.
-        if (getSharedPreferences("dashforge", 0).getInt("role", 0) == 2) {
+        if (getSharedPreferences("dashforge", Context.MODE_PRIVATE).getInt("role", 0) == 2) {
             allowed = InstallIds.isAllowed(this, currentMode());
         } else {
             DashFeature mode = currentMode();

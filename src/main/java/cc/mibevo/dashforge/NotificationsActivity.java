@@ -1,5 +1,6 @@
 package cc.mibevo.dashforge;
 
+import android.content.Context;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.Handler;
@@ -105,7 +106,7 @@ public class NotificationsActivity extends ForgeBaseActivity {
 
     public final DataChannel findEntry(String name) {
         if (name == null || name.isEmpty()) return null;
-        String signature = getSharedPreferences("dashforge", 0).getString("lastSignature", null);
+        String signature = getSharedPreferences("dashforge", Context.MODE_PRIVATE).getString("lastSignature", null);
         ArrayList channels = ChannelRegistry.getVisibleChannels(this, signature);
         for (int i = 0; i < channels.size(); i++) {
             DataChannel channel = (DataChannel) channels.get(i);

@@ -1,5 +1,6 @@
 package cc.mibevo.dashforge;
 
+import android.content.Context;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
@@ -389,7 +390,7 @@ public class SetupActivity extends ForgeBaseActivity {
         // The problem is cleared only when the tune has no unsaved pages and the tuneDirty
         // preference is not set. Without a database the problem stays.
         if (database != null && SetupRun.collectPages(database).isEmpty()
-                && !activity.getSharedPreferences("dashforge", 0).getBoolean("tuneDirty", false)) {
+                && !activity.getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("tuneDirty", false)) {
             activity.problem = null;
         }
         activity.render();
@@ -1097,7 +1098,7 @@ public class SetupActivity extends ForgeBaseActivity {
             }
             // A failed run's status text depends on whether the saved connection "type" is "bt".
             TextView status = runStatusLine = makeText(run.linkLost
-                    ? TuneUtil.get(this, "bt".equals(getSharedPreferences("dashforge", 0).getString("type", null)) ? 2977 : 2978)
+                    ? TuneUtil.get(this, "bt".equals(getSharedPreferences("dashforge", Context.MODE_PRIVATE).getString("type", null)) ? 2977 : 2978)
                     : run.statusMessage, 15.0F, run.linkLost ? -1522086 : -6643546);
             body.addView(status);
             (runProgress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal))

@@ -407,7 +407,7 @@ public class TrackActivity extends ForgeBaseActivity {
             addHeader(TuneUtil.getStringOrFallback(this, 2337));
             addNote(contentLayout, TuneUtil.getStringOrFallback(this, 2338));
 
-            String lastLine = getSharedPreferences("dashforge", 0).getString("lastSyncLine", "");
+            String lastLine = getSharedPreferences("dashforge", Context.MODE_PRIVATE).getString("lastSyncLine", "");
             long lastWall = DashPrefs.dashPrefs(this).getLong("lastSyncWall", 0L);
             String diag;
             // A running sync overrides the last-result line. A stored time of 0 or less means no
@@ -435,7 +435,7 @@ public class TrackActivity extends ForgeBaseActivity {
             push.setOnClickListener(new TrackClickListener(this, 5));
             addFullButton(contentLayout, TuneUtil.formatText(this, 2345,
                     TuneUtil.getStringOrFallback(this,
-                            getSharedPreferences("dashforge", 0).getBoolean("cloudSync", true) ? 2299 : 2300)))
+                            getSharedPreferences("dashforge", Context.MODE_PRIVATE).getBoolean("cloudSync", true) ? 2299 : 2300)))
                  .setOnClickListener(new TrackClickListener(this, 6));
             addFullButton(contentLayout, TuneUtil.getStringOrFallback(this, 2346))
                     .setOnClickListener(new TrackClickListener(this, 7));
