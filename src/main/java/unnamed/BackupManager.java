@@ -24,10 +24,10 @@ public abstract class BackupManager {
     public static String lastName = "";
     public static long lastSeq;
     /**
-     * Matches "-n" with 1 to 9 digits at the end, optionally followed by a copy marker like "
+     * Matches "-n" (either case) with 1 to 9 digits at the end, optionally followed by a copy marker like "
      * (2)"; group 1 holds the digits, so "…-n12 (2)" gives 12.
      */
-    public static final Pattern suffixPattern = Pattern.compile("-n(\\d{1,9})(?: \\(\\d+\\))?$");
+    public static final Pattern suffixPattern = Pattern.compile("(?i)-n(\\d{1,9})(?: \\(\\d+\\))?$");
     /**
      * Case-insensitive: prefix, 8 digits with optional dashes, an optional 2-6 digit part, an
      * optional -nN, and an optional " (N)". Names that don't match are ignored by both numbering
@@ -48,7 +48,7 @@ public abstract class BackupManager {
                 String lower = entry.name.toLowerCase(Locale.US);
                 if (lower != null && namePattern.matcher(lower).matches()) {
                     // Names without a suffix give -1 and never raise last.
-                    last = Math.max(last, parseSequence(lower));
+                    last = Math.max(last, parseSequence(entry.name));
                 }
             }
         } catch (Throwable ignored) {

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.File;
 import java.util.Comparator;
-import java.util.Locale;
 
 /** Single-method comparator adapter for a class carrying the comparison target type. */
 public final class EntryComparator implements Comparator {
@@ -21,7 +20,7 @@ public final class EntryComparator implements Comparator {
                 TuneEntry B = (TuneEntry) o2;
                 // Highest parsed sequence comes first. Ties fall back to name, descending and
                 // ignoring case.
-                int byTime = Long.compare(BackupManager.parseSequence(B.name.toLowerCase(Locale.US)), BackupManager.parseSequence(A.name.toLowerCase(Locale.US)));
+                int byTime = Long.compare(BackupManager.parseSequence(B.name), BackupManager.parseSequence(A.name));
                 return byTime != 0 ? byTime : B.name.compareToIgnoreCase(A.name);
             }
             case 1: {
