@@ -267,7 +267,7 @@ public final class MenuBuilder {
                     // The start banner preference reads as on when it was never saved.
                     out.add(toggleItem(TuneUtil.getStringOrFallback(activity, 2176),
                             activity.getSharedPreferences(
-                                    "dashforge", 0)
+                                    "dashforge", Context.MODE_PRIVATE)
                                     .getBoolean("startBanner", true),
                             new MenuActionTask(this, 10), true));
                 }
@@ -296,7 +296,7 @@ public final class MenuBuilder {
                     String langName = savedLang.isEmpty()
                             ? TuneUtil.getStringOrFallback(activity, 2)
                             : activity.getSharedPreferences(
-                            "dashforge", 0)
+                            "dashforge", Context.MODE_PRIVATE)
                             .getString("langName", savedLang);
                     out.add(createItem(
                             TuneUtil.formatText(activity, 0, langName),
@@ -332,7 +332,7 @@ public final class MenuBuilder {
                 if (out.canAdd()) {
                     // speedSource 1 shows string 2188, and 0 or any other value shows 2189.
                     int src = activity.getSharedPreferences(
-                            "dashforge", 0)
+                            "dashforge", Context.MODE_PRIVATE)
                             .getInt("speedSource", 0);
                     String srcName = TuneUtil.getStringOrFallback(
                             activity, src == 1 ? 2188 : 2189);
@@ -541,7 +541,7 @@ public final class MenuBuilder {
                     }
                     // navTemp reads as true when it was never saved.
                     boolean navRunning = activity.getSharedPreferences(
-                            "dashforge", 0)
+                            "dashforge", Context.MODE_PRIVATE)
                             .getBoolean("navTemp", true);
                     out.add(toggleItem(navilLabel, navRunning,
                             new MenuActionTask(this, 3), true));
@@ -682,7 +682,7 @@ public final class MenuBuilder {
                     out.add(toggleItem(
                             TuneUtil.getStringOrFallback(activity, 2270),
                             activity.getSharedPreferences(
-                                    "dashforge", 0)
+                                    "dashforge", Context.MODE_PRIVATE)
                                     .getBoolean("exitConfirm", true),
                             new MenuActionTask(this, 13), true));
                 }
@@ -789,7 +789,7 @@ public final class MenuBuilder {
                 }
                 if (out.canAdd()) {
                     boolean capOn = activity.getSharedPreferences(
-                            "dashforge", 0)
+                            "dashforge", Context.MODE_PRIVATE)
                             .getBoolean("capture", true);
                     out.add(toggleItem(
                             TuneUtil.getStringOrFallback(activity, 2229),
