@@ -46,7 +46,7 @@ public abstract class Utf8Codec {
                         || !Character.isSurrogatePair(c, (low = sequence.charAt(++i)))) {
                     // Unpaired surrogate: re-encode the whole string with the platform encoder.
                     byte[] encoded = sequence.getBytes(StandardCharsets.UTF_8);
-                    if (encoded.length - offset > length) {
+                    if (encoded.length > length) {
                         throw new ArrayIndexOutOfBoundsException("Not enough space in output buffer to encode" +
                                 " UTF-8 string");
                     }
@@ -64,7 +64,7 @@ public abstract class Utf8Codec {
                         && (i + 1 == sequence.length()
                         || !Character.isSurrogatePair(c, sequence.charAt(i + 1)))) {
                     byte[] encoded = sequence.getBytes(StandardCharsets.UTF_8);
-                    if (encoded.length - offset > length) {
+                    if (encoded.length > length) {
                         throw new ArrayIndexOutOfBoundsException("Not enough space in output buffer to encode" +
                                 " UTF-8 string");
                     }
