@@ -62,6 +62,8 @@ public final class SwipeFrameLayout extends FrameLayout {
 
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
+        // Once no child holds the touch, moves come here without passing the intercept.
+        if (event.getActionMasked() == MotionEvent.ACTION_MOVE) onInterceptTouchEvent(event);
         if (event.getActionMasked() == MotionEvent.ACTION_UP &&
                 this.swipeStarted[0] && event.getX() - this.startCoords[0] < -this.slop) {
             this.controller.hidePanel();

@@ -15,6 +15,7 @@ import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -145,6 +146,20 @@ public class DashboardTest {
         DashActivity dash = startDash();
         runUntil(() -> dash.warningOverlay.visible, 10);
         assertEquals("ENGINE RUNNING", dash.warningOverlay.title.getText().toString());
+    }
+
+    /** A leftward swipe that starts on the menu's divider, where no row takes the touch, closes the menu. */
+    @Test
+    public void leftSwipeFromTheMenuDividerClosesTheMenu() throws Exception {
+        DashActivity dash = startDash();
+        dash.menu.open();
+        SetupTest.idle(1);
+        View panel = dash.menu.menuPanel;
+        float x = panel.getWidth() * 0.8f, y = dash.menu.divider.getTop();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++) panel.dispatchTouchEvent(MotionEvent.obtain(0, i * 50, actions[i], x - i * 150, y, 0));
+        SetupTest.idle(1);
+        assertEquals(View.GONE, panel.getVisibility());
     }
 
     @Test
