@@ -54,7 +54,7 @@ public final class TuneController {
     public static final int[] EMPTY_RESULT = NO_CELLS;
     public static final String PREFS = "dashforge";
 
-    public final VeAutoTuneActivity activity;
+    public VeAutoTuneActivity activity;
     public final Context context;
     public final Context appContext;
     public final Context host;

@@ -131,4 +131,19 @@ public class VeTest {
         vat.applyButton.performClick();
         assertEquals(TuneUtil.getStringOrFallback(vat, 452), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
+
+    /** Turned while a run goes on, the screen takes up the running session instead of reading a new one. */
+    @Test
+    public void veAutoTuneKeepsItsRunningSessionWhenTheScreenIsRecreated() throws Exception {
+        linked();
+        ActivityController<VeAutoTuneActivity> screen = Robolectric.buildActivity(VeAutoTuneActivity.class).setup();
+        DashboardTest.runUntil(() -> screen.get().session != null, 400, 10);
+        TuneController s = screen.get().session;
+        screen.get().startButton.performClick();
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(s, screen.get().session);
+        assertTrue(s.running);
+        assertEquals(screen.get(), s.activity);
+    }
 }
