@@ -74,7 +74,8 @@ public class VeTest {
         assertEquals(55, a.tableValues[5][5], 1e-6);
         assertEquals(55 * 1.06, a.result.corrected[5][5], 0.01);
         assertEquals(1, a.result.adjustedCells);
-        assertTrue(a.statusView.getText().toString(), a.statusView.getText().toString().startsWith("20 rows, 20 used, 1 cells hit"));
+        // the EGO check that follows may already have put its prefix before the counts
+        assertTrue(a.statusView.getText().toString(), a.statusView.getText().toString().contains("20 rows, 20 used, 1 cells hit"));
 
         // Apply past the VE auto-tune gate: confirmed, the write is refused unpaid and the ECU keeps its table
         new TaskDispatcher(2, new VeAnalyzeClickListener(a, 2)).run();
