@@ -64,15 +64,15 @@ public final class TuneDialogCallback implements ResultListener2 {
             activity.updateSubtitle();
             StageResult dialogData = new StageResult(0);
             dialogData.extraK = new ArrayList();
-            dialogData.extras = activity.pendingUpdate;
+            dialogData.extras = activity.writePlanner;
             dialogData.extraI = this.data;
             dialogData.extraM = this.filter;
             dialogData.title = this.table.title;
             dialogData.summary = this.tuneKey;
-            // usePrimary picks keyA or keyB as the mapping key, and later picks title format 3672
-            // or 3673.
+            // usePrimary picks the x or the y axis's live channel as the mapping key, and later
+            // picks title format 3672 or 3673.
             boolean bl = dialogData.linked = this.usePrimary;
-            dialogData.tip = (bl ? this.table.xChannel : this.table.yChannel);
+            dialogData.tip = (bl ? this.table.xCondition : this.table.yCondition);
             SeriesState config = (SeriesState) dialogData.extraI;
             PacketField pf = config.primaryAxis;
             ArrayList blocks = config.layers;
@@ -225,15 +225,15 @@ public final class TuneDialogCallback implements ResultListener2 {
                     // Unknown (null) visibility counts as active. Only an explicit false skips the
                     // entry.
                     if (!Boolean.FALSE.equals(active)) {
-                        // A table can match through keyA, keyB or both, and each match passes its
-                        // own value.
-                        if (mappingKey.equals(t.xChannel)) {
+                        // A table can match through its x channel, its y channel or both, and each
+                        // match passes that axis.
+                        if (mappingKey.equals(t.xCondition)) {
                             TuneUtil.addMatchingKey(recordIndex, config2, tableMatches, seenTables,
-                                    t.title, t.zChannel, tableCellCount);
+                                    t.title, t.xChannel, tableCellCount);
                         }
-                        if (mappingKey.equals(t.yChannel)) {
+                        if (mappingKey.equals(t.yCondition)) {
                             TuneUtil.addMatchingKey(recordIndex, config2, tableMatches, seenTables,
-                                    t.title, t.zChannel, tableCellCount);
+                                    t.title, t.yChannel, tableCellCount);
                         }
                     }
                 }
@@ -243,9 +243,9 @@ public final class TuneDialogCallback implements ResultListener2 {
                     Boolean bVis = TuneUtil.evaluateCondition(rc.conditionB, valueSource);
                     Boolean active = Boolean.FALSE.equals(aVis) || Boolean.FALSE.equals(bVis) ? Boolean.FALSE :
                             (aVis == null || bVis == null ? null : Boolean.TRUE);
-                    if (!Boolean.FALSE.equals(active) && mappingKey.equals(rc.key)) {
+                    if (!Boolean.FALSE.equals(active) && mappingKey.equals(rc.xCondition)) {
                         TuneUtil.addMatchingKey(recordIndex, config2, tableMatches, seenTables,
-                                rc.name, rc.value, tableCellCount);
+                                rc.name, rc.xChannel, tableCellCount);
                     }
                 }
             }

@@ -56,7 +56,7 @@ public final class TuneInputApplier implements Runnable {
     /**
      * A blank or unreadable field keeps the current value, because that value is passed as the
      * fallback to readNumber and orDefault. Ranges: gain 0.5–10, ramp 1–40, limit 0–20, count
-     * 1–256, size 3–200, scale 0.2–5. Offset has no range.
+     * 1–256, size 3–200, scale 0.2–5. Min correction and dwell have no range.
      */
     public final void readInputs() {
         EditText editText = this.gainField;
@@ -70,8 +70,8 @@ public final class TuneInputApplier implements Runnable {
         double d3 = autoTuneState3.limit;
         autoTuneState3.limit = VeAutoTuneActivity.clamp(VeAutoTuneActivity.orDefault(VeAutoTuneActivity.readNumber(this.limitField, d3), autoTuneState3.limit), 0.0d, 20.0d);
         AutoTuneState autoTuneState4 = this.settings;
-        double d4 = autoTuneState4.offset;
-        autoTuneState4.offset = VeAutoTuneActivity.orDefault(VeAutoTuneActivity.readNumber(this.offsetField, d4), autoTuneState4.offset);
+        double d4 = autoTuneState4.minCorr;
+        autoTuneState4.minCorr = VeAutoTuneActivity.orDefault(VeAutoTuneActivity.readNumber(this.offsetField, d4), autoTuneState4.minCorr);
         AutoTuneState autoTuneState5 = this.settings;
         double d5 = autoTuneState5.count;
         // Clamping happens before the int cast, so the result stays within 1–256. The cast
@@ -81,13 +81,13 @@ public final class TuneInputApplier implements Runnable {
         double d6 = autoTuneState6.size;
         autoTuneState6.size = (int) VeAutoTuneActivity.clamp(VeAutoTuneActivity.orDefault(VeAutoTuneActivity.readNumber(this.sizeField, d6), autoTuneState6.size), 3.0d, 200.0d);
         AutoTuneState autoTuneState7 = this.settings;
-        double d7 = autoTuneState7.delay;
-        autoTuneState7.delay = VeAutoTuneActivity.readNumber(this.delayField, d7);
+        double d7 = autoTuneState7.dwell;
+        autoTuneState7.dwell = VeAutoTuneActivity.orDefault(VeAutoTuneActivity.readNumber(this.delayField, d7), autoTuneState7.dwell);
         AutoTuneState autoTuneState8 = this.settings;
         double d8 = autoTuneState8.scale;
         autoTuneState8.scale = VeAutoTuneActivity.clamp(VeAutoTuneActivity.orDefault(VeAutoTuneActivity.readNumber(this.scaleField, d8), autoTuneState8.scale), 0.2d, 5.0d);
-        this.settings.enabled = this.enabledBox.isChecked();
+        this.settings.useExtra = this.enabledBox.isChecked();
         // This is a zero-based position. Android reports -1 when nothing is selected.
-        this.settings.mode = this.modeSpinner.getSelectedItemPosition();
+        this.settings.modeIndex = this.modeSpinner.getSelectedItemPosition();
     }
 }

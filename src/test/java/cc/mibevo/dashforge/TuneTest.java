@@ -37,6 +37,8 @@ import unnamed.Expression;
 import unnamed.LinkedRule;
 import unnamed.OfflineResult;
 import unnamed.PacketField;
+import unnamed.RecordIndex;
+import unnamed.SeriesState;
 import unnamed.SettingsProfile;
 import unnamed.TuneHealthProbe;
 import unnamed.TuneRules;
@@ -223,6 +225,25 @@ public class TuneTest {
         assertTrue(shown, shown.contains("68°F|") && shown.contains("Cranking PW % at 68°F by"));
     }
 
+    /** VE auto-tune's Settings, AFR targets and corrections: the dwell typed is kept, and OK leaves auto-tune switched on. */
+    @Test
+    public void afrSettingsKeepTheTypedDwellAndLeaveAutoTuneOn() throws Exception {
+        VeAutoTuneActivity vat = Robolectric.buildActivity(VeAutoTuneActivity.class).setup().get();
+        unnamed.AutoTuneState on = unnamed.TuneController.loadState(vat);
+        on.enabled = true;
+        unnamed.TuneController.saveState(vat, on);
+        SetupTest.find(vat.getWindow().getDecorView(), vat.getString(R.string.vat_menu)).performClick();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        android.app.AlertDialog afr = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        View label = SetupTest.find(afr.getWindow().getDecorView(), TuneUtil.getStringOrFallback(vat, 534));
+        ViewGroup panel = (ViewGroup) label.getParent();
+        ((android.widget.EditText) panel.getChildAt(panel.indexOfChild(label) + 1)).setText("2.5");
+        afr.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        SetupTest.idle(1);
+        assertEquals(2.5, unnamed.TuneController.loadState(vat).dwell, 1e-9);
+        assertTrue(unnamed.TuneController.loadState(vat).enabled);
+    }
+
     /** Auto-tune is a paid feature; unpaid, its screen stays locked and closes. */
     @Test
     public void autoTuneStaysLockedUnpaid() throws Exception {
@@ -357,6 +378,29 @@ public class TuneTest {
         TableViewerActivity viewer = Robolectric.buildActivity(TableViewerActivity.class, shadowOf(dash).getNextStartedActivity()).setup().get();
         waitFor(() -> viewer.cellValues != null);
         assertEquals("veTable1", viewer.tableName);
+    }
+
+    /** Behind the x-axis header's gate (paid), with the planner and plan made as it makes them: once the axis and VE Table 1 are read, the axis dialog opens. */
+    @Test
+    public void axisHeaderDialogOpensOnceTheAxisAndItsTableAreRead() throws Exception {
+        AppStart.plugInStandIns();
+        DashActivity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
+        SetupTest.idle(3);
+        TableViewerActivity viewer = Robolectric.buildActivity(TableViewerActivity.class, new Intent(dash, TableViewerActivity.class)).setup().get();
+        SetupTest.idle(1);
+        SetupTest.find(viewer.getWindow().getDecorView(), "VE Table 1").performClick();
+        waitFor(() -> viewer.cellValues != null);
+        RecordIndex planner = viewer.writePlanner = new RecordIndex(unnamed.ConfigValues.getTableList(viewer, viewer.project),
+                viewer.tableEntries, viewer.curveEntries, null, new java.util.HashSet<>(), false, false);
+        SeriesState plan = new SeriesState();
+        plan.series.add(plan.primaryAxis = planner.find("frpm_table1"));
+        TuneUtil.addCell(plan, planner.find("veTable1"), true, true, 16, 16, "VE Table 1", null, null);
+        ArrayList toRead = new ArrayList(Arrays.asList(plan.primaryAxis, planner.find("veTable1")));
+        unnamed.TornRespace.readChunksAt(viewer.session, toRead, 0, new ArrayList(), new unnamed.TuneDialogCallback(viewer,
+                viewer.generation, viewer.tableEntry, true, "rpm", plan, unnamed.ValueCache.activeFor(viewer.project), toRead));
+        String title = TuneUtil.formatText(viewer, 3671, "VE Table 1", TuneUtil.formatText(viewer, 3672, "rpm"), 16);
+        waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                && title.equals(String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
     }
 
     /** The tune-health probe reads the definition's pages from the ECU and finds its tables and settings clean. */
