@@ -342,9 +342,8 @@ public class TuneTest {
         assertEquals(40, page4[0][0]);
     }
 
-    /** The viewer lists the definition's tables; VE Table 1 shows the ECU's page 4 on its axes, top row at the highest MAP; a curve named by its id opens with the ECU's values. */
-    @Test
-    public void tableViewerShowsTheEcusVeTable() throws Exception {
+    /** The viewer, opened from the linked dashboard, with VE Table 1 tapped and read. */
+    private static TableViewerActivity viewerOnVeTable() throws Exception {
         AppStart.plugInStandIns();
         DashActivity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
         SetupTest.idle(3);
@@ -352,6 +351,13 @@ public class TuneTest {
         SetupTest.idle(1);
         SetupTest.find(viewer.getWindow().getDecorView(), "VE Table 1").performClick();
         waitFor(() -> viewer.cellValues != null);
+        return viewer;
+    }
+
+    /** The viewer lists the definition's tables; VE Table 1 shows the ECU's page 4 on its axes, top row at the highest MAP; a curve named by its id opens with the ECU's values. */
+    @Test
+    public void tableViewerShowsTheEcusVeTable() throws Exception {
+        TableViewerActivity viewer = viewerOnVeTable();
         for (int r = 0; r < 16; r++) {
             assertEquals(400 * r, viewer.columnAxis[r], 1e-3);
             for (int c = 0; c < 16; c++) assertEquals(40 + r * 2 + c, viewer.cellValues[r][c], 1e-6);
@@ -360,7 +366,7 @@ public class TuneTest {
         assertEquals(100, viewer.rowAxis[15], 1e-3);
         assertEquals(70, viewer.tableView.values[viewer.tableView.mapRow(0)][0], 1e-6);
         // a curve named by its id in the "open" extra, as the menu's Startup/Idle rows name it
-        TableViewerActivity curve = Robolectric.buildActivity(TableViewerActivity.class, new Intent(dash, TableViewerActivity.class).putExtra("open", "crankPctCurve")).setup().get();
+        TableViewerActivity curve = Robolectric.buildActivity(TableViewerActivity.class, new Intent(viewer, TableViewerActivity.class).putExtra("open", "crankPctCurve")).setup().get();
         waitFor(() -> curve.editValues != null);
         for (int i = 0; i < 10; i++) assertEquals(350 - 25 * i, curve.editValues[i], 1e-6);
         assertEquals(-40, curve.baseValues[0], 1e-3);
@@ -383,13 +389,7 @@ public class TuneTest {
     /** Behind the x-axis header's gate (paid), with the planner and plan made as it makes them: once the axis and VE Table 1 are read, the axis dialog opens. */
     @Test
     public void axisHeaderDialogOpensOnceTheAxisAndItsTableAreRead() throws Exception {
-        AppStart.plugInStandIns();
-        DashActivity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
-        SetupTest.idle(3);
-        TableViewerActivity viewer = Robolectric.buildActivity(TableViewerActivity.class, new Intent(dash, TableViewerActivity.class)).setup().get();
-        SetupTest.idle(1);
-        SetupTest.find(viewer.getWindow().getDecorView(), "VE Table 1").performClick();
-        waitFor(() -> viewer.cellValues != null);
+        TableViewerActivity viewer = viewerOnVeTable();
         RecordIndex planner = viewer.writePlanner = new RecordIndex(unnamed.ConfigValues.getTableList(viewer, viewer.project),
                 viewer.tableEntries, viewer.curveEntries, null, new java.util.HashSet<>(), false, false);
         SeriesState plan = new SeriesState();
