@@ -74,8 +74,9 @@ public class VeTest {
         assertEquals(55, a.tableValues[5][5], 1e-6);
         assertEquals(55 * 1.06, a.result.corrected[5][5], 0.01);
         assertEquals(1, a.result.adjustedCells);
-        // the EGO check that follows may already have put its prefix before the counts
-        assertTrue(a.statusView.getText().toString(), a.statusView.getText().toString().contains("20 rows, 20 used, 1 cells hit"));
+        // the EGO check that follows may already have put its row 3140 prefix before the counts
+        String status = a.statusView.getText().toString(), ego = TuneUtil.formatText(a, 3140, "");
+        assertTrue(status, (status.startsWith(ego) ? status.substring(ego.length()) : status).startsWith("20 rows, 20 used, 1 cells hit"));
 
         // Apply past the VE auto-tune gate: confirmed, the write is refused unpaid and the ECU keeps its table
         new TaskDispatcher(2, new VeAnalyzeClickListener(a, 2)).run();
